@@ -1,0 +1,200 @@
+package app.ads2
+
+import android.content.Context
+import android.net.Uri
+import app.android.util.WebUtils
+import app.di.AdIdProvider
+import app.di.ConsentManager
+import com.google.ads.interactivemedia.v3.api.AdErrorEvent
+import com.google.ads.interactivemedia.v3.api.AdEvent
+import com.google.ads.interactivemedia.v3.api.ImaSdkFactory
+import flipboard.gui.board.AdHelper
+import flipboard.gui.board.BrandSafetyTargetingKeys
+import flipboard.model.Ad
+import flipboard.model.FeedItem
+import flipboard.service.AdOverrideSettings
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.ServiceConfig
+import java.util.Locale
+import l5.c_2
+import op.v_2
+
+/**
+ * VAST/IMA ad tag generation helpers.
+ */
+object AdTagBuilder {
+
+    private val imaVideoLog: DebugLogger = DebugLogger.getOrCreate("ima_video_helper")
+
+    /**
+     * Builds the preroll video ad tag [Uri] for a given section, feed item, and optional ad.
+     *
+     * Starts from the configured preroll video ad tag,
+     * appends custom params (publisher, duration, section, topics, targeting from ad),
+     * sets description_url from feedItem, overrides iu from [AdOverrideSettings],
+     * and adds us_privacy / npa consent flags.
+     *
+     * @return the constructed ad tag Uri, or null if the base VAST tag is unparseable.
+     */
+    fun buildPrerollUri(
+        section: Section,
+        feedItem: FeedItem,
+        ad: Ad?,
+        brandSafetyTargetingKeys: BrandSafetyTargetingKeys?,
+    ): Uri? {
+        if (imaVideoLog.isEnabled()) {
+            imaVideoLog.d("Preroll video tag [before]: ${ServiceConfig.getConfig().getPrerollVideoAdTag()}")
+        }
+
+        // Extract VAST builder from base tag — return null if unparseable
+        val vastBuilder = v_2.l.f(ServiceConfig.getConfig().getPrerollVideoAdTag()) ?: return null
+        val vastUriBuilder = vastBuilder.k()
+
+        // Parse existing cust_params into a mutable map
+        val custParams = mutableMapOf<String, String>()
+        val existingCustParams = WebUtils.urlDecodeQuietly(vastBuilder.q("cust_params"))
+        if (existingCustParams != null) {
+            val pairs = existingCustParams.split("&")
+            for (pair in pairs) {
+                val keyValue = pair.split("=")
+                custParams[keyValue[0]] = keyValue[1]
+            }
+        }
+
+        // Add custom metadata to cust_params
+        val publisherId = feedItem.getPartnerID()
+        if (publisherId != null) {
+            custParams["publisher_id"] = publisherId
+        }
+
+        custParams["video_duration"] = durationBucket(feedItem.getDuration())
+        custParams["section_id"] = section.getRemoteId()
+        custParams["topics"] = feedItem.getRelatedTopicTags().joinToString(",")
+
+        // VAST ad params (only when ad is a VAST ad)
+        if (ad != null && ad.isVast()) {
+            val flcpm = AdOverrideSettings.getFlcpmOverride() ?: ad.flcpm
+            if (flcpm != null) {
+                custParams["FLCPM"] = flcpm
+            }
+            val vastCdnKey = ad.item?.getVastCDNKey()
+            if (vastCdnKey != null) {
+                custParams["vastCDNKey"] = vastCdnKey
+            }
+        }
+
+        // Ad targeting fields (only if ad is non-null)
+        if (ad != null) {
+            val flintBidder = ad.flint_bidder
+            if (flintBidder != null) {
+                custParams["flint_bidder"] = flintBidder
+            }
+            val flintAdId = ad.flint_ad_id
+            if (flintAdId != null) {
+                custParams["flint_ad_id"] = flintAdId
+            }
+        }
+
+        // Build ad targeting params and merge into custParams
+        val shouldFetchRemote = section.shouldFetchRemote()
+        val isBoxer = FlipboardManager.instance.isBoxer()
+        val adHints = section.getMeta().getAdHints()
+        val dfpAdUnit = if (adHints == null) {
+            null
+        } else {
+            DfpAdHelper.findDfpAdUnit(adHints)
+        }
+        val adTargetingParams = AdHelper.buildAdTargetingParams(
+            shouldFetchRemote,
+            isBoxer,
+            0,
+            true,
+            dfpAdUnit,
+            brandSafetyTargetingKeys,
+        )
+
+        for ((key, value) in adTargetingParams.entries) {
+            if (value is Collection<*>) {
+                custParams[key] = value.joinToString(",")
+            } else {
+                custParams[key] = value.toString()
+            }
+        }
+
+        // Write cust_params back to builder
+        vastUriBuilder.C(
+            "cust_params",
+            custParams.entries.joinToString("&") { "${it.key}=${it.value}" },
+        )
+
+        // Description URL handling
+        val existingDescriptionUrl = vastBuilder.q("description_url")
+        if (existingDescriptionUrl == "[placeholder]") {
+            val sourceUrl = feedItem.getSourceURL()
+            vastUriBuilder.C(
+                "description_url",
+                sourceUrl ?: existingDescriptionUrl,
+            )
+        }
+
+        // Override ad unit id from settings
+        val prerollAdUnitIdOverride = AdOverrideSettings.getPrerollAdUnitIdOverride()
+        prerollAdUnitIdOverride?.let { id ->
+            vastUriBuilder.C("iu", id)
+        }
+
+        // Consent params
+        val usPrivacyString = ConsentManager.getUsPrivacyString()
+        usPrivacyString?.let { privacy ->
+            vastUriBuilder.C("us_privacy", privacy)
+        }
+
+        val adId = AdIdProvider.getNonPersonalizedAdsValue()
+        val resettable = adId == null || adId.isBlank()
+        if (!resettable) {
+            vastUriBuilder.C("npa", "1")
+        }
+
+        val adTagUrl = vastUriBuilder.toString()
+        if (imaVideoLog.isEnabled()) {
+            imaVideoLog.d("Preroll video tag [after] : $adTagUrl")
+        }
+
+        return Uri.parse(adTagUrl)
+    }
+
+    /**
+     * Creates and configures an IMA SDK video ad loader.
+     */
+    fun createImaLoader(
+        context: Context,
+        adEventListener: AdEvent.AdEventListener,
+        adErrorListener: AdErrorEvent.AdErrorListener,
+    ): c_2 {
+        val sdkFactory = ImaSdkFactory.getInstance()
+        val sdkSettings = sdkFactory.createImaSdkSettings()
+        sdkSettings.setLanguage(Locale.getDefault().language)
+
+        val builder = c_2.b_2(context)
+        builder.d(sdkSettings)
+        builder.c(adEventListener)
+        builder.b(adErrorListener)
+        return builder.a()
+    }
+
+    /**
+     * Maps video duration in seconds to a human-readable bucket string
+     * for IMA VAST `cust_params`.
+     */
+    private fun durationBucket(duration: Long): String {
+        return when {
+            duration in 0..60 -> "xs"
+            duration in 61..180 -> "s"
+            duration in 181..420 -> "m"
+            duration in 421..720 -> "l"
+            duration in 721..1199 -> "xl"
+            else -> "lf"
+        }
+    }
+}

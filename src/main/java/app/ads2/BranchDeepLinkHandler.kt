@@ -1,0 +1,26 @@
+package app.ads2
+
+import app.branch.BranchProperties
+import com.flipboard.branch.BranchHelper
+import flipboard.service.FlipboardManager
+import flipboard.toolbox.usage.UsageEvent
+
+object BranchDeepLinkHandler : BranchHelper {
+
+    override fun getDeepLinkUrl(): String = "branch_deep_link"
+
+    override fun storeProperties(properties: BranchProperties) {
+        FlipboardManager.instance.setReferrer("branch_deep_link")
+        FlipboardManager.instance.setUrl(properties.url)
+        UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
+            .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.branch_deep_link)
+            .set(
+                UsageEvent.CommonEventData.method,
+                if (UserStatusChecker.isExistingUser()) UsageEvent.MethodEventData.existing_user
+                else UsageEvent.MethodEventData.new_user
+            )
+            .set(UsageEvent.CommonEventData.url, properties.url)
+            .set(UsageEvent.CommonEventData.section_id, properties.sectionId)
+            .submit()
+    }
+}

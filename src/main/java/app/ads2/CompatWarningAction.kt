@@ -1,0 +1,28 @@
+package app.ads2
+
+import flipboard.activities.FlipboardActivity
+import flipboard.service.FlipboardManager
+import dialogs.AlertDialogFragment
+import app.res3.StringRes
+
+internal class CompatWarningAction(private val activity: FlipboardActivity) : Function0<Unit> {
+    override fun invoke() {
+        when {
+            !activity.isResumed -> {
+                SignInFlowHelper.inProgress = false
+            }
+            FlipboardManager.instance.isSupported -> {
+                // Supported devices get no warning.
+            }
+            else -> {
+                if (SignInFlowHelper.canWarnFor("compat")) {
+                    val f = AlertDialogFragment()
+                    f.setPositiveButton(StringRes.ok_button)
+                    f.setMessage(StringRes.incompatible_message)
+                    f.show(activity.supportFragmentManager, "incompatible")
+                }
+            }
+        }
+    }
+
+}

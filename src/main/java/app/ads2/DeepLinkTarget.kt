@@ -1,0 +1,3 @@
+package app.ads2
+
+sealed class DeepLinkTarget

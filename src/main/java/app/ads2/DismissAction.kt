@@ -1,0 +1,16 @@
+package app.ads2
+
+import flipboard.gui.PopoverWindow
+import flipboard.model.UserCommsItem
+
+internal class DismissAction(
+    private val popover: PopoverWindow,
+    private val onDismissed: (() -> Unit)?,
+    private val item: UserCommsItem
+) : () -> Unit {
+    override fun invoke() {
+        popover.show()
+        onDismissed?.invoke()
+        UserCommsManager.recordEnter(item)
+    }
+}

@@ -1,0 +1,16 @@
+package app.ads2
+
+import app.dialogs.DialogBuilder
+import flipboard.model.TopicInfo
+import flipboard.toolbox.usage.UsageEvent
+
+class GpsPromptSoftExitListener internal constructor(private val activityName: String): DialogBuilder.TopicPickerListener {
+    override fun onTopicsPicked(topicList: List<TopicInfo>, userChoices: Set<TopicInfo>, confirmed: Boolean, finished: Boolean) {
+        if (finished) {
+            val event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert, activityName)
+            event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.gps_prompt_soft)
+            event.set(UsageEvent.CommonEventData.success, if (confirmed) 1 else 0)
+            event.submit(true)
+        }
+    }
+}

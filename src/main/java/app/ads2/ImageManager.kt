@@ -1,0 +1,697 @@
+package app.ads2
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.Movie
+import android.graphics.PointF
+import android.graphics.drawable.Animatable
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
+import android.util.Pair
+import android.view.View
+import android.webkit.MimeTypeMap
+import android.widget.ImageView
+import androidx.collection.ArrayMap
+import com.squareup.picasso.LruCache
+import com.squareup.picasso.OkHttp3Downloader
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.RequestCreator
+import com.squareup.picasso.Target
+import flipboard.app.flipping.PageContainer
+import flipboard.gui.FLMediaView
+import flipboard.gui.MovieDrawable
+import flipboard.model.Image
+import flipboard.model.ValidImage
+import flipboard.service.FlipboardManager
+import reactive.BindTransformer
+import reactive.EmptySubscriber
+import reactive.ResultValue
+import reactive.ResultValueSubscriber
+import resources.R
+import app.android.util.BottomSheetUtil
+import app.android.util.CommonUtils
+import java.io.File
+import java.io.IOException
+import java.lang.ref.WeakReference
+import java.util.concurrent.atomic.AtomicReference
+
+object ImageManager {
+    private val diskCache: op.c_2 by lazy { ImageCacheProvider.instance.create() }
+    val weakMovieCache: ArrayMap<String, WeakReference<Movie>> = ArrayMap(16)
+    val observableCache: MutableMap<String, vk.m_2<out Drawable>> = ArrayMap()
+    var logger = DebugLogger.getOrCreate("gif_loading")
+        private set
+    private var diskCacheName = "image_manager_disk_cache"
+    private var hasClearedOldCacheKey = "has_cleared_old_glide_cache"
+    val okHttpClient: op.z_2 by lazy { HttpClientProvider.instance.create() }
+    private var memoryCache: LruCache
+
+    interface BitmapRequestBuilder : RequestBuilder {
+        fun asObservable(): vk.m_2<op.e0_2>
+        fun asBitmap(width: Int, height: Int): vk.m_2<Bitmap>
+        fun asBytesObservable(): vk.m_2<ResultValue<Pair<ByteArray, String>>>?
+        fun maxSize(): vk.m_2<Bitmap>
+        fun intoMediaView(mediaView: FLMediaView)
+        fun intoView(mediaView: FLMediaView): vk.m_2<View>
+        fun into(imageView: ImageView)
+        fun dontTransform(): BitmapRequestBuilder
+        fun loadBytes(): Pair<ByteArray, op.x_2>?
+        fun skipDiskCache(): BitmapRequestBuilder
+        fun centerCrop(): BitmapRequestBuilder
+        override fun fitCenter(): BitmapRequestBuilder
+        override fun placeholderRes(drawableId: Int): BitmapRequestBuilder
+        override fun placeholder(drawable: Drawable): BitmapRequestBuilder
+        override fun withBorder(borderThicknessPx: Int, borderColor: Int) : BitmapRequestBuilder
+        override fun withDefaultBorder() : BitmapRequestBuilder
+        fun isCached(width: Int, height: Int): Boolean
+        fun isGif(): Boolean
+    }
+
+    interface RequestBuilder {
+        fun fitCenter() : RequestBuilder
+        fun argb8888(): RequestBuilder
+        fun placeholderRes(drawableId: Int): RequestBuilder
+        fun placeholder(drawable: Drawable): RequestBuilder
+        fun withBorder(borderThicknessPx: Int, borderColor: Int): RequestBuilder
+        fun withDefaultBorder(): RequestBuilder
+        fun load2(image: Image?): BitmapRequestBuilder
+        fun loadValid(image: ValidImage?): BitmapRequestBuilder
+        fun withFallbackUrl(itemImageUrl: String?): BitmapRequestBuilder
+        fun noFade(): RequestBuilder
+        fun disableGif(): RequestBuilder
+    }
+
+    init {
+        val context: Context = FlipboardManager.instance.context
+        memoryCache = LruCache(context)
+        val picasso = Picasso.Builder(context).memoryCache(memoryCache)
+                .downloader(OkHttp3Downloader(okHttpClient))
+                .build()
+        Picasso.setSingletonInstance(picasso)
+        if (!FlipboardManager.instance.prefs.getBoolean(hasClearedOldCacheKey, false)) {
+            // Removes the disk cache of the previous image loader once
+            FlipboardManager.instance.scheduleRunnable(1000) { ->
+                val cacheDir = context.cacheDir
+                if (cacheDir != null){
+                    val file = File(cacheDir, diskCacheName)
+                    CommonUtils.deleteRecursively(file)
+                }
+                FlipboardManager.instance.prefs.edit().putBoolean(hasClearedOldCacheKey, true).apply()
+            }
+        }
+    }
+
+    private val pendingTargets: MutableSet<Target> = mutableSetOf()
+
+    @JvmStatic
+    fun clearDiskCache() {
+        try {
+            diskCache.c()
+        } catch (e: IOException) {
+            DebugLogger.general.d("And exception occurred when clearing image disk cache", e)
+        } catch (e: InterruptedException) {
+            DebugLogger.general.d("And exception occurred when clearing image disk cache", e)
+        }
+    }
+
+    @JvmStatic
+    fun clearMemoryCache() {
+        memoryCache.clear()
+    }
+
+    @JvmStatic
+    fun with(application: Context): RequestBuilder {
+        return DefaultImageRequest(application)
+    }
+
+    class ErrorLoggingSubscriber : ResultValueSubscriber<View>() {
+        override fun onError(e: Throwable) {
+            e.printStackTrace()
+        }
+    }
+
+    class GifProgressUpdater(mediaView: FLMediaView?, imageViewWithTag: ImageView?) : Runnable {
+        private var progress: Float = 0f
+        private var mediaView: FLMediaView? = mediaView
+        private var imageView: ImageView? = imageViewWithTag
+
+        init {
+            imageViewWithTag?.setTag(R.id.image_download_updater, this)
+        }
+
+        fun updateProgress(progress: Float) {
+            if (mediaView != null) {
+                if (imageView?.getTag(R.id.image_download_updater) === this) {
+                    this.progress = progress
+                    FlipboardManager.instance.runOnMainOrPost(this)
+                } else {
+                    mediaView = null
+                    imageView = null
+                }
+            }
+        }
+
+        override fun run() {
+            mediaView?.setDownloadProgress(progress)
+        }
+
+    }
+
+    private class DefaultImageRequest(private val context: Context) : BitmapRequestBuilder {
+        private var placeholderResId: Int = 0
+        private var placeholder: Drawable? = null
+        private var skipTransform: Boolean = false
+        private var noMemoryCache: Boolean = false
+        private var argb8888Config: Boolean = false
+        private var scaleType: ImageView.ScaleType? = null
+        private var imageSource: ImageSourceData? = null
+        private var mediaView: FLMediaView? = null
+        private var fallbackUrl: String? = null
+        private var hasBorder: Boolean = false
+        private var borderWidth = 0
+        private var borderColor = Color.WHITE
+        private var fade: Boolean = true
+        private var noGif: Boolean = false
+
+        override fun asObservable(): vk.m_2<op.e0_2> {
+            return resolveUrl()?.let { url ->
+                DownloadCache.fetchResponseObservable(url, okHttpClient)
+            } ?: vk.m_2.K(NullPointerException("url is null"))
+        }
+
+        override fun disableGif() : DefaultImageRequest {
+            setNoGif(true)
+            return this
+        }
+
+        override fun isGif(): Boolean {
+            val mediaInfo = imageSource
+            if (mediaInfo != null) {
+                if (mediaInfo.isStillImage()) {
+                    return false
+                }
+            }
+            val extension = currentUrl()?.let { url -> MimeTypeMap.getFileExtensionFromUrl(url) }
+            return extension == "gif"
+        }
+
+        private fun loadImageOrGif(imageView: ImageView): vk.m_2<View> {
+            if (!noGif && mediaView != null && isGif()) {
+                return loadGif(imageView).bindTo(imageView)
+                        .k0 { e -> loadFallback(imageView) }
+            } else {
+                return loadFallback(imageView)
+            }
+        }
+
+        private fun loadGif(imageView: ImageView): vk.m_2<View> {
+            if (placeholder != null) {
+                imageView.setImageDrawable(placeholder)
+            } else if (placeholderResId > 0) {
+                imageView.setImageResource(placeholderResId)
+            }
+            mediaView?.setDownloadProgress(0f)
+            val updater = mediaView?.let { view -> GifProgressUpdater(view, imageView) }
+
+            var movieDrawable: MovieDrawable? = null
+            val gifUrl = currentUrl() ?: return vk.m_2.K(NullPointerException("gifUrl is null"))
+            synchronized (weakMovieCache) {
+                (weakMovieCache)[gifUrl]?.let { weakMovie ->
+                    weakMovie.get()?.let { movie ->
+                        movieDrawable = MovieDrawable(movie)
+                    }
+                }
+            }
+
+            val drawableObservable: vk.m_2<out Drawable>
+            if (movieDrawable != null) {
+                logger.d("Already had drawable for url: $gifUrl")
+                drawableObservable = vk.m_2.e0(movieDrawable)
+            } else {
+                drawableObservable = synchronized (weakMovieCache) {
+                    var sharedObservable: vk.m_2<out Drawable>? = observableCache[gifUrl]
+                    if (sharedObservable == null) {
+                        sharedObservable = DownloadCache.fetchResponseObservable(gifUrl, okHttpClient)
+                                .i0(rl.a_2.a()).f0 { responseBody ->
+                            val source = responseBody.l()
+                            // Reports the download progress while the movie is decoded
+                            val bufferedSource = cq.q_2.d(object : cq.l_2(source) {
+                                var totalBytesRead: Long = 0
+
+                                @Throws(IOException::class)
+                                override fun g(sink: cq.f_2, byteCount: Long): Long {
+                                    val value = super.g(sink, byteCount)
+                                    totalBytesRead += (if (value != -1L) value else 0L)
+                                    updater?.updateProgress(totalBytesRead.toFloat() / responseBody.i())
+                                    return value
+                                }
+                            })
+                            val movie = Movie.decodeStream(bufferedSource.V0())
+                            CommonUtils.closeQuietly(responseBody)
+                            if (movie != null && movie.duration() > 0) {
+                                synchronized (weakMovieCache) {
+                                    logger.d("Saving Movie to weak cache for url: $gifUrl")
+                                    weakMovieCache.put(gifUrl, WeakReference(movie))
+                                }
+                                MovieDrawable(movie)
+                            } else {
+                                throw RuntimeException("Invalid movie")
+                            }
+                        }.z {
+                            synchronized(weakMovieCache) {
+                                observableCache.remove(gifUrl)
+                                logger.d("Unsubscribed, removing observable, for url: $gifUrl, ${observableCache.size} left")
+                            }
+                        }.i0(uk.b_2.c()).p0()
+                    }
+                    logger.d("Caching observable for url: $gifUrl, ${observableCache.size} cached")
+                    observableCache[gifUrl] = sharedObservable
+                    sharedObservable
+                }
+
+            }
+            return drawableObservable.F(yk.f_2<Drawable> { drawable -> onGifLoaded(imageView, gifUrl, drawable) })
+                    .f0 { imageView }
+        }
+
+        private fun onGifLoaded(imageView: ImageView, gifUrl: String, drawable: Drawable) {
+            logger.d("Got result for url: $gifUrl")
+            imageView.setImageDrawable(drawable)
+            if (drawable is Animatable) {
+                var desired = true
+                val mediaView = mediaView
+                if (mediaView != null) {
+                    desired = mediaView.isVisibleToUser()
+                    val findAncestor: PageContainer? = BottomSheetUtil.findAncestor(mediaView, PageContainer::class.java)
+                    findAncestor?.markInvalidated()
+                    mediaView.setDownloadProgress(1f)
+                }
+                if (if (desired) BottomSheetUtil.isViewOnScreen(imageView) else desired) {
+                    (drawable as Animatable).start()
+                }
+            }
+        }
+
+        private fun showPlaceholder(view: ImageView) {
+            val mediaInfo = imageSource
+
+            if (placeholder != null) {
+                view.setImageDrawable(placeholder)
+            } else if (placeholderResId > 0) {
+                view.setImageResource(placeholderResId)
+            } else if (mediaInfo == null || mediaInfo.dominantColors().isEmpty()) {
+                view.setImageDrawable(null)
+            } else {
+                val color = mediaInfo.dominantColors()[0]
+                view.setImageDrawable(ColorDrawable(color))
+            }
+        }
+
+        private fun loadInto(imageView: ImageView): vk.m_2<View> {
+            val view = getMediaView()
+            val mediaInfo = imageSource
+
+            if (mediaInfo != null && view != null) {
+                view.setImageSize(mediaInfo.originalWidth(), mediaInfo.originalHeight())
+            }
+
+            val finalUrl = resolveUrl()
+
+            if (finalUrl.isNullOrBlank()) {
+                showPlaceholder(imageView)
+                return vk.m_2.e0(imageView)
+            }
+
+            return if (view != null && !noMemoryCache && FlipboardManager.instance.usageMethod.shouldLoadOnDemand()) {
+               loadWithCacheCheck(finalUrl, imageView, view)
+            } else {
+                loadImageOrGif(imageView)
+            }
+        }
+
+        // Loads the image only when it is already cached; otherwise leaves the download to the media view
+        private fun loadWithCacheCheck(url: String, imageView: ImageView, mediaView: FLMediaView): vk.m_2<View> {
+            return vk.m_2.e0(url)
+                    .w0(rl.a_2.b())
+                    .f0 { urlString ->
+                        DownloadCache.hasInCache(urlString, okHttpClient)
+                    }
+                    .i0(uk.b_2.c())
+                    .P { isCached ->
+                        if (isCached) {
+                            return@P loadImageOrGif(imageView)
+                        } else {
+                            showPlaceholder(imageView)
+                            mediaView.setOnDemandImageUrl(this)
+                            return@P vk.m_2.e0<View>(imageView)
+                        }
+                    }
+        }
+
+        private fun retryLoad(imageView: ImageView, event: jg.g_2) {
+            loadIntoSized(imageView)
+        }
+
+        private fun applySize(width: Int, height: Int, requestCreator: RequestCreator) {
+            val mediaInfo = imageSource
+            val focusPoint: PointF? = mediaInfo?.focusPoint()
+            if (focusPoint != null && scaleType == null) {
+                if (!(width > 0 && height > 0)) {
+                    throw IllegalArgumentException("Invalid width or height $width x $height")
+                }
+                requestCreator.transform(FocusCropTransformation(width, height, focusPoint))
+            } else {
+                requestCreator
+                        .resize(width, height)
+                        .onlyScaleDown()
+                val scaleType = scaleType
+                if (scaleType != null && scaleType != ImageView.ScaleType.CENTER_CROP) {
+                    if (scaleType == ImageView.ScaleType.FIT_CENTER) {
+                        requestCreator.centerInside()
+                    }
+                } else {
+                    requestCreator.centerCrop()
+                }
+            }
+        }
+
+        private fun createBitmap(url: String, width: Int, height: Int, emitter: vk.n_2<Bitmap>) {
+            val creator = Picasso.get()
+                    .load(url)
+                    .priority(priority2())
+            applySize(width, height, creator)
+            if (hasBorder) {
+                creator.transform(BorderTransformation(borderWidth, borderColor))
+            }
+            creator.config(if (argb8888Config) Bitmap.Config.ARGB_8888 else Bitmap.Config.RGB_565)
+            val target: Target = object : Target {
+                override fun onBitmapFailed(e: Exception, errorDrawable: Drawable?) {
+                    emitter.a(e)
+                    pendingTargets.remove(this)
+                }
+
+                override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
+                    emitter.c(bitmap)
+                    emitter.onComplete()
+                    pendingTargets.remove(this)
+                }
+
+                override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
+            }
+            emitter.b { ->
+                cancelTarget(target)
+            }
+            // Picasso only keeps weak references to targets
+            pendingTargets.add(target)
+            FlipboardManager.instance.runOnMain { ->
+                creator.into(target)
+            }
+        }
+
+        private fun cancelTarget(target: Target) {
+            FlipboardManager.instance.runOnMain { ->
+                Picasso.get().cancelRequest(target)
+            }
+        }
+
+        override fun maxSize(): vk.m_2<Bitmap> {
+            return fitCenter().asBitmap(Integer.MAX_VALUE, Integer.MAX_VALUE)
+        }
+
+        override fun asBitmap(width: Int, height: Int): vk.m_2<Bitmap> {
+            if (width > 0 && height > 0) {
+                val url = resolveUrl()
+                return if (url != null) {
+                    vk.m_2.n<Bitmap> { emitter -> createBitmap(url, width, height, emitter) }
+                            .w0(uk.b_2.c())
+                } else {
+                    val runtimeException = RuntimeException("No valid image to load")
+                    runtimeException.printStackTrace()
+                    CrashReporter.recordException(runtimeException, null)
+                    vk.m_2.K(runtimeException)
+                }
+            } else {
+                DebugLogger.main.e("Width and height are ${width}x$height")
+                throw IllegalArgumentException("Width and height must be > 0")
+            }
+        }
+
+        override fun asBytesObservable(): vk.m_2<ResultValue<Pair<ByteArray, String>>>? {
+            val url: String? = resolveUrl()
+            if (url == null) {
+                RuntimeException("No valid image to load")
+                return null
+            }
+            return DownloadCache.fetchBytesWith(url, okHttpClient)
+        }
+
+        override fun dontTransform(): DefaultImageRequest {
+            setSkipTransform(true)
+            return this
+        }
+
+        override fun centerCrop(): DefaultImageRequest {
+            setScaleType(ImageView.ScaleType.CENTER_CROP)
+            return this
+        }
+
+        override fun withDefaultBorder(): DefaultImageRequest {
+            return withBorder(0, Color.WHITE)
+        }
+
+        override fun withBorder(borderThicknessPx: Int, borderColor: Int): DefaultImageRequest {
+            hasBorder = true
+            borderWidth = borderThicknessPx
+            this.borderColor = borderColor
+            return this
+        }
+
+        override fun fitCenter(): DefaultImageRequest {
+            setScaleType(ImageView.ScaleType.FIT_CENTER)
+            return this
+        }
+
+        override fun load2(image: Image?): BitmapRequestBuilder {
+            this.imageSource = if (image == null) null else ImageInfoSource(image)
+            return this
+        }
+
+        override fun loadValid(image: ValidImage?): BitmapRequestBuilder {
+            this.imageSource = if (image == null) null else ImageInfo(image)
+            return this
+        }
+
+        override fun intoMediaView(mediaView: FLMediaView) {
+            this.mediaView = mediaView
+            into(mediaView.getOrCreateImageView())
+        }
+
+        override fun into(imageView: ImageView) {
+            val mediaInfo = imageSource
+            if (mediaInfo != null) {
+                val view = getMediaView()
+                view?.setImageSize(mediaInfo.originalWidth(), mediaInfo.originalHeight())
+            }
+            val url = resolveUrl()
+            val view = mediaView
+            if (url != null && view != null && !noMemoryCache && FlipboardManager.instance.usageMethod.shouldLoadOnDemand()) {
+                loadWithCacheCheck(url, imageView, view)
+                        .d(ErrorLoggingSubscriber())
+            } else if (!noGif && view != null && isGif()) {
+                loadGif(imageView).bindTo(imageView)
+                        .k0 { e -> fallbackViewOnError(e, imageView) }
+                        .d(ErrorLoggingSubscriber())
+            } else {
+                if (imageView.width > 0 && imageView.height > 0) {
+                    loadIntoSized(imageView)
+                } else {
+                    // Waits until the view has been laid out with a size
+                    jg.a_2.c(imageView)
+                            .M { event -> hasSize(imageView, event) }
+                            .N()
+                            .d { event -> retryLoad(imageView, event) }
+                            .c(BindTransformer.forView(imageView))
+                            .a(EmptySubscriber())
+                }
+            }
+        }
+
+        override fun intoView(mediaView: FLMediaView): vk.m_2<View> {
+            this.mediaView = mediaView
+            return loadInto(mediaView.getOrCreateImageView())
+        }
+
+        override fun loadBytes(): Pair<ByteArray, op.x_2>? {
+            val url = resolveUrl() ?: return null
+            return DownloadCache.getFromCache(url, okHttpClient)
+        }
+
+        override fun withFallbackUrl(itemImageUrl: String?): BitmapRequestBuilder {
+            fallbackUrl = itemImageUrl
+            return this
+        }
+
+        override fun skipDiskCache(): DefaultImageRequest {
+            setNoMemoryCache(true)
+            return this
+        }
+
+        override fun isCached(width: Int, height: Int): Boolean {
+            return resolveUrlForSize(width, height)?.let { url ->
+                DownloadCache.hasInCache(url, okHttpClient)
+            } ?: false
+        }
+
+        override fun placeholderRes(drawableId: Int): DefaultImageRequest {
+            setPlaceholderResId(drawableId)
+            return this
+        }
+
+        override fun placeholder(drawable: Drawable): DefaultImageRequest {
+            setPlaceholder(drawable)
+            return this
+        }
+
+        override fun noFade() : DefaultImageRequest {
+            setFade(false)
+            return this
+        }
+
+        override fun argb8888(): DefaultImageRequest {
+            setArgb8888(true)
+            return this
+        }
+
+        fun setSkipTransform(skipTransform: Boolean) {
+            this.skipTransform = skipTransform
+        }
+
+        fun setNoMemoryCache(noMemoryCache: Boolean) {
+            this.noMemoryCache = noMemoryCache
+        }
+
+        fun setArgb8888(argb8888Config: Boolean) {
+            this.argb8888Config = argb8888Config
+        }
+
+        fun setFade(fade: Boolean) {
+            this.fade = fade
+        }
+
+        fun setNoGif(noGif: Boolean) {
+            this.noGif = noGif
+        }
+
+        fun getMediaView(): FLMediaView? {
+            return mediaView
+        }
+
+        fun setScaleType(scaleType: ImageView.ScaleType?) {
+            this.scaleType = scaleType
+        }
+
+        fun setPlaceholderResId(placeholderResId: Int) {
+            this.placeholderResId = placeholderResId
+        }
+
+        fun setPlaceholder(placeholder: Drawable?) {
+            this.placeholder = placeholder
+        }
+
+        private fun fallbackViewOnError(e: Throwable?, imageView: ImageView): vk.m_2<View> {
+            return loadFallback(imageView)
+        }
+
+        private fun loadFallback(imageView: ImageView): vk.m_2<View> {
+            if (resolveUrl() == null) {
+                return vk.m_2.K(RuntimeException("No valid image to load"))
+            }
+
+            val subscriberHolder = AtomicReference<vk.n_2<View>?>()
+
+            (imageView.getTag(R.id.image_view_subscriber) as vk.e_2?)?.onComplete()
+
+            val observable = vk.m_2.e0(imageView)
+                    .h0(jg.a_2.d(imageView).f0 { imageView })
+                    .M { view -> view.width > 0 && view.height > 0 }
+                    .y0(1L)
+                    .P { view -> onViewReady(subscriberHolder, imageView, this, view) }
+                    .z {
+                        onUnsubscribe(subscriberHolder, imageView)
+                    }
+            return observable.bindTo(imageView)
+        }
+
+        private fun onViewReady(subscriberHolder: AtomicReference<vk.n_2<View>?>, imageView: ImageView, request: DefaultImageRequest, view: ImageView): vk.p_2<View> {
+            return vk.m_2.n<View>({ emitter ->
+                onSubscriberReady(subscriberHolder, imageView, request, view, emitter)
+            })
+        }
+
+        private fun onSubscriberReady(subscriberHolder: AtomicReference<vk.n_2<View>?>, imageView: ImageView, request: DefaultImageRequest, view: ImageView, emitter: vk.n_2<View>) {
+            subscriberHolder.set(emitter)
+            imageView.setTag(R.id.image_view_subscriber, emitter)
+            request.loadIntoSized(view, emitter)
+        }
+
+        private fun onUnsubscribe(subscriberHolder: AtomicReference<vk.n_2<View>?>, imageView: ImageView) {
+            if (subscriberHolder.get() === imageView.getTag(R.id.image_view_subscriber)) {
+                imageView.setTag(R.id.image_view_subscriber, null)
+            }
+        }
+
+        private fun loadIntoSized(view: ImageView, emitter: vk.n_2<View>? = null) {
+            val mediaInfo = imageSource
+            val requestCreator = Picasso.get().load(resolveUrlForSize(view.width, view.height))
+                    .priority(priority2())
+            applySize(view.width, view.height, requestCreator)
+
+            if (placeholder != null) {
+                requestCreator.placeholder(placeholder)
+            } else if (placeholderResId > 0) {
+                requestCreator.placeholder(placeholderResId)
+            } else if (mediaInfo != null) {
+                val colors = mediaInfo.dominantColors()
+                if (colors.isNotEmpty()) {
+                    requestCreator.placeholder(ColorDrawable(colors[0]))
+                }
+            }
+
+            if (!fade) {
+                requestCreator.noFade()
+            }
+
+            if (hasBorder) {
+                requestCreator.transform(BorderTransformation(borderWidth, borderColor))
+            }
+            requestCreator.config(if (argb8888Config) Bitmap.Config.ARGB_8888 else Bitmap.Config.RGB_565)
+            if (emitter != null) {
+                requestCreator.into(view, ImageLoadCallback(emitter, view))
+            } else {
+                requestCreator.into(view)
+            }
+        }
+
+        private fun priority2(): Picasso.Priority {
+            val mediaView = this.mediaView
+            return if (mediaView == null) Picasso.Priority.NORMAL else if (mediaView.isVisibleToUser()) Picasso.Priority.HIGH else Picasso.Priority.LOW
+        }
+
+        private fun hasSize(imageView: ImageView, event: jg.g_2): Boolean {
+            return imageView.width > 0 && imageView.height > 0
+        }
+
+        private fun currentUrl(): String? {
+            return imageSource?.originalUrl() ?: fallbackUrl
+        }
+
+        private fun resolveUrl(): String? {
+            return imageSource?.urlForSize(BottomSheetUtil.screenWidth(), BottomSheetUtil.screenHeight()) ?: fallbackUrl
+        }
+
+        private fun resolveUrlForSize(width: Int, height: Int): String? {
+            return imageSource?.urlForSize(width, height) ?: fallbackUrl
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package app.ads2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import flipboard.model.LengthenURLResponse;
+import flipboard.service.FlipboardUrlHandler;
+
+public class LinkOpener {
+
+    /**
+     * Opens a lengthened URL result, preferring its link when an activity can handle it.
+     */
+    public static void openResolvedLink(Context context, LengthenURLResponse.Result result, String referringSource, Intent upIntent) {
+        Uri intentURI = Uri.parse(result.url);
+        String linkSymbolUri = result.link;
+        Intent linkSymbolIntent = null;
+        if (linkSymbolUri != null) {
+            linkSymbolIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkSymbolUri));
+        }
+        if (linkSymbolIntent != null && linkSymbolIntent.resolveActivity(context.getPackageManager()) != null) {
+            context.startActivity(linkSymbolIntent);
+        } else {
+            if (intentURI.getScheme().equals("flipboard")) {
+                FlipboardUrlHandler.handleUrl(context, intentURI, referringSource, upIntent);
+            } else {
+                context.startActivity(new Intent(Intent.ACTION_VIEW).setData(intentURI));
+            }
+        }
+    }
+
+    public static boolean isValidResponse(LengthenURLResponse response) {
+        return response != null && response.success && response.result != null && response.result.url != null;
+    }
+}

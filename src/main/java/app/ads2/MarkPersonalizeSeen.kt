@@ -1,0 +1,7 @@
+package app.ads2
+
+internal object MarkPersonalizeSeen : () -> Unit {
+    override fun invoke() {
+        UserCommSeenStore.shared.setSeen("personalize_for_you", true)
+    }
+}

@@ -1,0 +1,21 @@
+package app.ads2
+
+import flipboard.service.AppSettings
+import flipboard.service.GlobalPrefs
+import flipboard.service.ServiceConfig
+import java.util.Locale
+
+object ReaderEduHelper {
+
+    @JvmStatic
+    fun isReaderEduPending(): Boolean {
+        return AppSettings.current().getReaderEduEnabled() && !GlobalPrefs.getGlobalSharedPrefs()
+            .getBoolean("reader_view_visited", false)
+    }
+
+    @JvmStatic
+    fun isReaderAvailable(): Boolean {
+        return ServiceConfig.instance().getReaderEnabled() && !ServiceConfig.instance().getReaderLocaleBlacklist()
+            .contains(Locale.getDefault().toString())
+    }
+}

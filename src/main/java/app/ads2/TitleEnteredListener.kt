@@ -1,0 +1,11 @@
+package app.ads2
+
+import flipboard.activities.FlipboardActivity
+import flipboard.toolbox.usage.UsageEvent
+
+internal class TitleEnteredListener(private val activity: FlipboardActivity, private val event: UsageEvent): (String) -> Unit {
+    override fun invoke(title: String) {
+        LocationPrompter.invokeShowFavoritesFullAlert(activity, title)
+        event.set(UsageEvent.CommonEventData.method, UsageEvent.MethodEventData.displayed_favorites_full_alert)
+    }
+}

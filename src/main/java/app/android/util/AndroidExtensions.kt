@@ -1,0 +1,169 @@
+package app.android.util
+
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.graphics.drawable.Drawable
+import android.os.Build
+import android.util.TypedValue
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.annotation.AttrRes
+import androidx.annotation.ColorRes
+import androidx.annotation.DrawableRes
+import androidx.annotation.StringRes
+import androidx.core.content.ContextCompat
+import java.util.Locale
+
+/** Subscribe on the computation threads */
+fun <T : Any?> vk.m_2<T>.subscribeOnComputation(): vk.m_2<T> = w0(rl.a_2.a())
+
+/** Subscribe on a threadPool for IO operations */
+fun <T : Any?> vk.m_2<T>.subscribeOnIo(): vk.m_2<T> = w0(rl.a_2.b())
+
+/** Subscribe on the main thread */
+fun <T : Any?> vk.m_2<T>.subscribeOnMainThread(): vk.m_2<T> = w0(uk.b_2.c())
+
+/** Observe on the computation threads */
+fun <T : Any?> vk.m_2<T>.observeOnComputation(): vk.m_2<T> = i0(rl.a_2.a())
+
+/** Observe on a threadPool for IO operations */
+fun <T : Any?> vk.m_2<T>.observeOnIo(): vk.m_2<T> = i0(rl.a_2.b())
+
+/** Observe on the main thread */
+fun <T : Any?> vk.m_2<T>.observeOnMainThread(): vk.m_2<T> = i0(uk.b_2.c())
+
+/** Creates a request body representing a raw JSON string */
+fun String.toJsonBody(): op.c0_2 = op.c0_2.a.c(this, op.x_2.g.b("text/json"))
+
+//region String functions
+/** @return `null` if this text is blank (or empty) */
+fun <T : CharSequence> T.nullIfBlank(): T? = if (isBlank()) null else this
+
+/**
+ * Either:
+ * 1. The current collection when non empty
+ * 2. `null` when the current collection is empty
+ */
+fun <T : Collection<*>> T.nullIfEmpty(): T? = if (isEmpty()) null else this
+
+/** Adds a non-null [element] to this set, @return `null` if the [element] is null, otherwise whether it was added */
+fun <T : Any?> MutableSet<in T>.addToSet(element: T): Boolean? = element?.let { add(element) }
+//endregion
+
+/** Hides the keyboard if it is visible */
+fun Context.hideKeyboard(view: View) {
+    (getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.apply {
+        hideSoftInputFromWindow(view.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+    }
+}
+
+/** Whether neither [String] contains the first 20 characters of the other, ignoring case */
+fun String?.differsByPrefix(other: String?): Boolean = this != null && other != null && !other.contains(take(20), true) &&
+        !contains(other.take(20), true)
+
+/** Obtains an [Int] extra from a [this] and removes it if an mapping was found */
+fun Intent.getIntExtraAndRemove(name: String, defaultValue: Int): Int {
+    val result = getIntExtra(name, defaultValue)
+    removeExtra(name)
+    return result
+}
+
+/** Obtains a [String] extra from a [this] and removes it if an mapping was found */
+fun Intent.getStringExtraAndRemove(key: String): String? {
+    val result = getStringExtra(key)
+    removeExtra(key)
+    return result
+}
+
+/** Obtains colors from a [Context] with support for legacy versions */
+fun Context.getColorCompat(@ColorRes colorId: Int): Int = ContextCompat.getColor(this, colorId)
+
+/** Obtains a non-null drawable from a [Context] */
+fun Context.getDrawableOrThrow(@DrawableRes drawableId: Int): Drawable = ContextCompat.getDrawable(this, drawableId)!!
+
+/** The first locale of this [Configuration] for all SDK versions */
+val Configuration.localeCompat: Locale
+    @Suppress("DEPRECATION")
+    get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) locales[0] else locale
+
+/** Obtains a nullable [String] from a [SharedPreferences] */
+fun SharedPreferences.getStringOrNull(key: String): String? = getString(key, null)
+
+/** Obtains a string or `null` given a [stringResId] */
+fun Context.getStringResOrNull(@StringRes stringResId: Int): String? = if (stringResId == 0) null else getString(stringResId)
+
+/** Obtains a nullable [Set] from a [SharedPreferences] */
+fun SharedPreferences.getStringSetOrNull(key: String): Set<String>? = this.getStringSet(key, null)
+
+/**
+ * Obtains a [Boolean] value from the active [Context] theme, if resolved
+ * @param attrResId The attribute to use to obtain the result
+ * @param defaultValue The value to use, if not set in the theme
+ */
+fun Context.getThemeBoolean(@AttrRes attrResId: Int, defaultValue: Boolean = false): Boolean {
+    val value = TypedValue()
+    theme.resolveAttribute(attrResId, value, true)
+    return obtainStyledAttributes(value.resourceId, intArrayOf(attrResId)).run {
+        getBoolean(0, defaultValue).also { recycle() }
+    }
+}
+
+/** Obtains the raw data value of an attribute from the active [Context] theme */
+fun Context.getThemeDataValue(@AttrRes attrResId: Int): Int = TypedValue().also { theme.resolveAttribute(attrResId, it, true) }.data
+
+/** Null safe check to see if a [this] collection is both nonnull, and non empty */
+fun <T> Collection<T>?.isNotEmpty(): Boolean = this != null && !isEmpty()
+
+/**
+ * Null safe check to see if a [CharSequence] contains an [other] text
+ * @param other The text that may not be in the given [CharSequence]
+ */
+fun CharSequence?.containsText(other: CharSequence, ignoreCase: Boolean = false): Boolean = this != null && contains(other, ignoreCase)
+
+/**
+ * Linearly interpolates the given 0 to 1 float [this] to another domain
+ * @param start The start of the domain to target
+ * @param end The end of the domain to target
+ * @return The linearly interpolated value as obtained from [start] and [end]
+ * @see inverseLerp
+ */
+fun Float.lerp(start: Float, end: Float): Float = start + this * (end - start)
+
+/**
+ * Inverted linearly interpolates the given value [this] from another domain to a 0 to 1 domain
+ * @param start The start of the domain to target
+ * @param end The end of the domain to target
+ * @return The inverse linearly interpolated value as obtained from [start] and [end]
+ * @see lerp
+ */
+fun Float.inverseLerp(start: Float, end: Float): Float = (this - start) / (end - start)
+
+/**
+ * Obtains whether a given [packageName] is installed and enabled
+ * @return Whether an installed and enabled application is available for the given [packageName]
+ */
+fun PackageManager.isPackageEnabled(packageName: String): Boolean = try {
+    getApplicationInfo(packageName, 0).enabled
+} catch (e: PackageManager.NameNotFoundException) {
+    false
+}
+
+/** @return `true` if the UI is in night/dark theme, `false` otherwise */
+fun Context.isInDarkTheme() = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+
+/** Sets visibility to [View.GONE] if [drawable] is null, [View.VISIBLE] otherwise */
+fun ImageView.setImageOrHide(drawable: Drawable?) {
+    visibility = if (drawable == null) View.GONE else View.VISIBLE
+    setImageDrawable(drawable)
+}
+
+/** Sets visibility to [View.GONE] if [charSequence] is null or blank, [View.VISIBLE] otherwise */
+fun TextView.setTextOrHide(charSequence: CharSequence?) {
+    text = charSequence
+    visibility = if (charSequence.isNullOrBlank()) View.GONE else View.VISIBLE
+}

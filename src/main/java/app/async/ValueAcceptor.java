@@ -1,0 +1,5 @@
+package app.async;
+
+public interface ValueAcceptor<T> {
+    void accept(T t);
+}

@@ -1,0 +1,58 @@
+package app.community
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import app.feed.ActiveStateListener
+import app.res3.StringIds
+import flipboard.gui.community.FollowDiscoveryListView
+import flipboard.gui.section.FlintClient
+import flipboard.gui.section.item.ItemView
+import flipboard.model.FeedItem
+import flipboard.model.FranchiseItem
+import flipboard.model.toValidItem
+import flipboard.service.Section
+
+class FollowDiscoveryItem(context: Context, parent: ViewGroup) : ItemView, ActiveStateListener {
+
+    private val listView =
+            LayoutInflater.from(context).inflate(StringIds.follow_discovery_list, parent, false) as FollowDiscoveryListView
+
+    private var listener: FlintClient? = null
+    private var franchiseItem: FranchiseItem<FeedItem>? = null
+    private lateinit var section: Section
+
+    fun setListener(listener: FlintClient?) {
+        this.listener = listener
+    }
+
+    override fun onItemActivated(active: Boolean): Boolean {
+        getItem()?.takeIf { active }?.run {
+            listener?.recordItemDisplay(section, this, "pageboxList", "recommended_topics", itemInsertIndex)
+            section.meta.lastShownFollowDiscoveryTimeMillis = System.currentTimeMillis()
+        }
+        return active
+    }
+
+    override fun getItem(): FeedItem? {
+        return franchiseItem?.legacyItem
+    }
+
+    override fun isSticky(offset: Int): Boolean = false
+
+    override fun getView(): View = listView
+
+    override fun isCollapsible(): Boolean  = false
+
+    override fun bindItem(parentSection: Section?, section: Section, feedItem: FeedItem) {
+        this.section = section
+        listView.bindTopics(section, (feedItem.toValidItem() as FranchiseItem<FeedItem>).also {
+            franchiseItem = it
+        })
+    }
+
+    override fun setClickHandler(position: Int, onClickListener: View.OnClickListener) {
+    }
+
+}

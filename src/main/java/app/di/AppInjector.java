@@ -1,0 +1,7 @@
+package app.di;
+
+import flipboard.app.FlipboardApplication;
+
+public interface AppInjector {
+    void inject(FlipboardApplication app);
+}

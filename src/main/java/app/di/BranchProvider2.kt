@@ -1,0 +1,7 @@
+package app.di
+
+import com.flipboard.branch.BranchRepository
+
+interface BranchProvider2 {
+    fun getBranch(): BranchRepository
+}

@@ -1,0 +1,10 @@
+package app.di
+
+import users.UserStateHolder
+
+internal object IdentifyUserFunction : Function2<String, String, Unit> {
+    override fun invoke(p1: String, p2: String) {
+        UserStateHolder.setUserId(p1)
+        UserStateHolder.setUserName(p2)
+    }
+}

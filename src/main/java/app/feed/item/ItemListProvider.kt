@@ -1,0 +1,11 @@
+package app.feed.item
+
+import flipboard.model.FeedItem
+import flipboard.model.ValidItem
+
+/**
+ * To mark items that provide a list of sub-items.
+ */
+interface ItemListProvider {
+    fun getItems(): List<ValidItem<FeedItem>>
+}

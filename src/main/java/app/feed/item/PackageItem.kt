@@ -1,0 +1,15 @@
+package app.feed.item
+
+/**
+ * Base class representing the data needed to create an individual feed view.
+ * @param viewType Used to determine which [ItemViewHolder] to create
+ * @param isFullPage Indicates the item takes up a full page
+ * @param allowShowTopDivider Indicates the item may show a divider above it
+ * @param allowShowBottomDivider Indicates the item may show a divider below it
+ */
+sealed class PackageItem(
+    val viewType: FeedAdapter.Companion.ViewType,
+    val isFullPage: Boolean,
+    val allowShowTopDivider: Boolean,
+    val allowShowBottomDivider: Boolean
+)

@@ -1,0 +1,6 @@
+package app.res3;
+
+public final class XmlIds {
+
+    public static final int xml = 2131689472;
+}

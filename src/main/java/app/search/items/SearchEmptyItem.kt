@@ -1,0 +1,3 @@
+package app.search.items
+
+class SearchEmptyItem: SearchListItem(8)

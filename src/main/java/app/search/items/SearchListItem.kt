@@ -1,0 +1,3 @@
+package app.search.items
+
+sealed class SearchListItem(val type: Int)

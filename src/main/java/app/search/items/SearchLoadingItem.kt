@@ -1,0 +1,3 @@
+package app.search.items
+
+class SearchLoadingItem: SearchListItem(10)

@@ -1,0 +1,3 @@
+package app.search.items
+
+class SearchSectionHeaderItem(val title: String, val showSeparator: Boolean): SearchListItem(5)

@@ -1,0 +1,3 @@
+package comment
+
+abstract class CommentListItem(val viewType: CommentaryItemType)

@@ -1,0 +1,8 @@
+package comment
+
+import flipboard.model.CommentaryResult
+
+class CommentOverflowRow(
+    val resultItem: CommentaryResult.Item,
+    val overflowCount: Int,
+) : CommentListItem(CommentaryItemType.COMMENT_OVERFLOW)

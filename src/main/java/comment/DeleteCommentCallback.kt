@@ -1,0 +1,15 @@
+package comment
+
+import androidx.fragment.app.DialogFragment
+import dialogs.DialogCallback
+import flipboard.activities.FlipboardActivity
+
+class DeleteCommentCallback(
+    private val adapter: CommentsAdapter,
+    private val activity: FlipboardActivity,
+    private val holder: CommentViewHolder
+) : DialogCallback() {
+    override fun onPositiveClick(dialog: DialogFragment) {
+        adapter.deleteCommentFromHolder( activity, holder)
+    }
+}

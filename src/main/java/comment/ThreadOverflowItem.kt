@@ -1,0 +1,3 @@
+package comment
+
+class ThreadOverflowItem(val threadOverflowCount: Int) : CommentListItem(CommentaryItemType.THREAD_OVERFLOW)

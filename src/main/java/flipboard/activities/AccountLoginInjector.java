@@ -1,0 +1,5 @@
+package flipboard.activities;
+
+public interface AccountLoginInjector {
+  void injectAccountLoginActivity(AccountLoginActivity flipboardActivity);
+}

@@ -1,0 +1,68 @@
+package flipboard.activities;
+
+import android.content.Context;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
+import androidx.lifecycle.ViewModelProvider;
+
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
+
+import factory.ViewModelFactoryWrapper;
+
+import hilt.GeneratedComponentHolder;
+import hilt.UnsafeCasts;
+
+public abstract class FirstLaunchCoverActivityBase extends FlipboardActivity implements GeneratedComponentHolder {
+	private volatile ActivityComponentManager componentManager;
+	private final Object lock = new Object();
+	private boolean injected = false;
+	
+	FirstLaunchCoverActivityBase() {
+		registerInjectionListener();
+	}
+	
+	private void registerInjectionListener() {
+		addOnContextAvailableListener(new OnContextAvailableListener() {
+			@Override public void onContextAvailable(Context context) {
+				inject();
+			}
+		});
+	}
+	
+	public final ActivityComponentManager getComponentManager() {
+		if (componentManager == null) {
+			synchronized (lock) {
+				if (componentManager == null) {
+					componentManager = createComponentManager();
+				}
+			}
+		}
+		return componentManager;
+	}
+	
+	/**
+	 * Creates the component manager.
+	 */
+	protected ActivityComponentManager createComponentManager() {
+		return new ActivityComponentManager(this);
+	}
+	
+	protected void inject() {
+		if (!injected) {
+			injected = true;
+			((FirstLaunchCoverActivityInjector) getGeneratedComponent()).injectFirstLaunchCoverActivity(UnsafeCasts.unsafeCast(this));
+		}
+	}
+
+	@Override
+	public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+		return ViewModelFactoryWrapper.wrap(
+				this,
+				super.getDefaultViewModelProviderFactory()
+		);
+	}
+
+	@Override public final Object getGeneratedComponent() {
+		return getComponentManager().generatedComponent();
+	}
+}

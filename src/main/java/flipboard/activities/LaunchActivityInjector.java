@@ -1,0 +1,5 @@
+package flipboard.activities;
+
+public interface LaunchActivityInjector {
+  void injectLaunchActivity(LaunchActivity flipboardActivity);
+}

@@ -1,0 +1,88 @@
+package flipboard.activities
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import androidx.fragment.app.Fragment
+import flipboard.gui.actionbar.FLToolbar
+import hk.LifecycleSource
+import rh.LifecycleEvent
+import app.res3.IdRes
+import sl.a_2
+import vk.m_2
+
+/**
+ * Fragment that publishes its lifecycle events and forwards toolbar menu clicks to
+ * [onOptionsItemSelected].
+ */
+open class LifecycleFragment : Fragment(), LifecycleSource {
+    private val lifecycleSubject: a_2<LifecycleEvent> = a_2.V0()
+    private var detached = false
+
+    val hostActivity: FlipboardActivity?
+        get() = activity as FlipboardActivity?
+
+    inline val hostActivityOrNull : FlipboardActivity?
+        get() = hostActivity
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        detached = false
+        lifecycleSubject.c(LifecycleEvent.ATTACH)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        lifecycleSubject.c(LifecycleEvent.CREATE)
+    }
+
+    override fun onDestroyView() {
+        lifecycleSubject.c(LifecycleEvent.DESTROY_VIEW)
+        super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        lifecycleSubject.c(LifecycleEvent.DESTROY)
+        super.onDestroy()
+    }
+
+    override fun onDetach() {
+        detached = true
+        lifecycleSubject.c(LifecycleEvent.DETACH)
+        super.onDetach()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        lifecycleSubject.c(LifecycleEvent.START)
+    }
+
+    override fun onStop() {
+        lifecycleSubject.c(LifecycleEvent.STOP)
+        super.onStop()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        lifecycleSubject.c(LifecycleEvent.CREATE_VIEW)
+
+        if (hasOptionsMenu()) {
+            val toolbar: FLToolbar? = view.findViewById(IdRes.toolbar) ?: hostActivity?.toolbar
+            toolbar?.addMenuItemClickListener { item ->
+                onOptionsItemSelected(item)
+            }
+        }
+    }
+
+    override fun lifecycle(): m_2<LifecycleEvent> {
+        return lifecycleSubject.hide()
+    }
+
+    override fun startActivity(intent: Intent) {
+        if (!intent.hasExtra("launched_by_flipboard_activity")) {
+            intent.putExtra("launched_by_flipboard_activity", true)
+        }
+        super.startActivity(intent)
+    }
+}

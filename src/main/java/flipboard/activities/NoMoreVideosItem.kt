@@ -1,0 +1,3 @@
+package flipboard.activities
+
+class NoMoreVideosItem : ListItem(ListItemType.NO_MORE_VIDEOS)

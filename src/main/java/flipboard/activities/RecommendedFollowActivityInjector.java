@@ -1,0 +1,5 @@
+package flipboard.activities;
+
+public interface RecommendedFollowActivityInjector {
+  void injectRecommendedFollowActivity(RecommendedFollowActivity flipboardActivity);
+}

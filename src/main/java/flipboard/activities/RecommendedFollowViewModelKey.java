@@ -1,0 +1,7 @@
+package flipboard.activities;
+
+public final class RecommendedFollowViewModelKey {
+  public static String getViewModelClassName() {
+    return "flipboard.activities.RecommendedFollowViewModel";
+  }
+}

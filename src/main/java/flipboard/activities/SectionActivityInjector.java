@@ -1,0 +1,5 @@
+package flipboard.activities;
+
+public interface SectionActivityInjector {
+  void injectSectionActivity(SectionActivity sectionActivity);
+}

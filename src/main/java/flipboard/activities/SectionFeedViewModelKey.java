@@ -1,0 +1,7 @@
+package flipboard.activities;
+
+public final class SectionFeedViewModelKey {
+  public static String getViewModelClassName() {
+    return "flipboard.activities.SectionFeedViewModel";
+  }
+}

@@ -1,0 +1,7 @@
+package flipboard.activities;
+
+public final class TopicPickerViewModelKey {
+  public static String getViewModelClassName() {
+    return "flipboard.activities.TopicPickerActivity$TopicPickerViewModel";
+  }
+}

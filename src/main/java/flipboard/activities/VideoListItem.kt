@@ -1,0 +1,6 @@
+package flipboard.activities
+
+import flipboard.model.FeedItem
+import flipboard.model.VideoUrlItem
+
+class VideoListItem(val videoItem: VideoUrlItem<FeedItem>) : ListItem(ListItemType.VIDEO_ITEM)

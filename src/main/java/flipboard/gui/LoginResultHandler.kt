@@ -1,0 +1,13 @@
+package flipboard.gui
+
+import login.LoginResult
+
+internal class LoginResultHandler(
+        private val carousel: HomeCarouselView
+) : (LoginResult) -> Unit {
+    override fun invoke(result: LoginResult) {
+        if (!result.isSuccessful()) {
+            carousel.pendingAction = null
+        }
+    }
+}

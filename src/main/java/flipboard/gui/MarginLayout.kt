@@ -1,0 +1,163 @@
+package flipboard.gui
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.util.AttributeSet
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+
+abstract class MarginLayout : ViewGroup {
+
+	constructor(context: Context) : super(context)
+
+	constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
+
+	constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle)
+
+	override fun checkLayoutParams(p: ViewGroup.LayoutParams?): Boolean = p is ViewGroup.MarginLayoutParams
+
+	override fun generateDefaultLayoutParams(): ViewGroup.LayoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+
+	override fun generateLayoutParams(attrs: AttributeSet): ViewGroup.LayoutParams = ViewGroup.MarginLayoutParams(context, attrs)
+
+	override fun generateLayoutParams(p: ViewGroup.LayoutParams): ViewGroup.LayoutParams = ViewGroup.MarginLayoutParams(p)
+
+	override fun measureChildWithMargins(child: View?, parentWidthMeasureSpec: Int, widthUsed: Int, parentHeightMeasureSpec: Int, heightUsed: Int) {
+		if (child == null || child.visibility == View.GONE) return
+		super.measureChildWithMargins(child, parentWidthMeasureSpec, widthUsed, parentHeightMeasureSpec, heightUsed)
+	}
+
+	protected fun measureChildWithoutUsedSpace(child: View?, widthMeasureSpec: Int, heightMeasureSpec: Int) {
+		measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0)
+	}
+
+	companion object MarginLayoutUtils {
+
+		@SuppressLint("RtlHardcoded")
+		private fun computeHorizontalPosition(child: View, lp: ViewGroup.MarginLayoutParams, childWidth: Int, parentLeft: Int, parentRight: Int, gravity: Int): Int {
+			val horizontalGravity = Gravity.getAbsoluteGravity(gravity, child.layoutDirection)
+			var childPos = parentLeft
+			when (horizontalGravity) {
+				Gravity.RIGHT     -> return parentRight - lp.rightMargin - childWidth
+				Gravity.LEFT      -> childPos += lp.leftMargin
+				else              -> childPos += lp.leftMargin + (parentRight - parentLeft - lp.leftMargin - childWidth - lp.rightMargin) / 2
+			}
+			return childPos
+		}
+
+		private fun computeVerticalPosition(lp: ViewGroup.MarginLayoutParams, childHeight: Int, parentTop: Int, parentBottom: Int, gravity: Int): Int {
+			val verticalGravity = gravity and Gravity.VERTICAL_GRAVITY_MASK
+			return when (verticalGravity) {
+				Gravity.TOP    -> parentTop + lp.topMargin
+				Gravity.BOTTOM -> parentBottom - lp.bottomMargin - childHeight
+				else           -> parentTop + lp.topMargin + (parentBottom - parentTop - lp.topMargin - childHeight - lp.bottomMargin) / 2
+			}
+		}
+
+		@JvmStatic
+		fun getOuterHeight(child: View?): Int {
+			var outerHeight = 0
+			if (child != null && child.visibility != View.GONE) {
+				val lp = child.layoutParams as ViewGroup.MarginLayoutParams
+				outerHeight = lp.topMargin + child.measuredHeight + lp.bottomMargin
+			}
+			return outerHeight
+		}
+
+		@JvmStatic
+		fun getOuterWidth(child: View?): Int {
+			var outerWidth = 0
+			if (child != null && child.visibility != View.GONE) {
+				val lp = child.layoutParams as ViewGroup.MarginLayoutParams
+				outerWidth = lp.leftMargin + child.measuredWidth + lp.rightMargin
+			}
+			return outerWidth
+		}
+
+		fun layoutCenter(child: View?, l: Int, t: Int, r: Int, b: Int) {
+			if (child != null && child.visibility != View.GONE) {
+				val lp = child.layoutParams as ViewGroup.MarginLayoutParams
+				val childWidth = child.measuredWidth
+				val childHeight = child.measuredHeight
+				val childLeft = lp.leftMargin + l + (r - l - childWidth) / 2
+				val childTop = lp.topMargin + t + (b - t - childHeight) / 2
+				child.layout(childLeft, childTop, childLeft + childWidth, childTop + childHeight)
+			}
+		}
+
+		@JvmStatic
+		fun layoutBottom(child: View?, bottom: Int, left: Int, right: Int, gravity: Int): Int {
+			if (child != null && child.visibility != View.GONE) {
+				val lp = child.layoutParams as ViewGroup.MarginLayoutParams
+				val childWidth = child.measuredWidth
+				val childHeight = child.measuredHeight
+				val childLeft = computeHorizontalPosition(child, lp, childWidth, left, right, gravity)
+				val childBottom = bottom - lp.bottomMargin
+				child.layout(childLeft, childBottom - childHeight, childLeft + childWidth, childBottom)
+				return lp.topMargin + childHeight + lp.bottomMargin
+			}
+			return 0
+		}
+
+		fun layoutEndOrStart(child: View?, end: Int, top: Int, bottom: Int, gravity: Int, isLayoutRtl: Boolean): Int = if (isLayoutRtl) layoutLeftAligned(child, end, top, bottom, gravity) else -layoutRightAligned(child, end, top, bottom, gravity)
+
+		@JvmStatic
+		fun layoutLeftAligned(child: View?, left: Int, top: Int, bottom: Int, gravity: Int): Int {
+			if (child != null && child.visibility != View.GONE) {
+				val lp = child.layoutParams as ViewGroup.MarginLayoutParams
+				val childWidth = child.measuredWidth
+				val childHeight = child.measuredHeight
+				val childTop = computeVerticalPosition(lp, childHeight, top, bottom, gravity)
+				val childLeft = lp.leftMargin + left
+				child.layout(childLeft, childTop, childLeft + childWidth, childTop + childHeight)
+				return lp.leftMargin + childWidth + lp.rightMargin
+			}
+			return 0
+		}
+
+		@JvmStatic
+		fun layoutRightAligned(child: View?, right: Int, top: Int, bottom: Int, gravity: Int): Int {
+			if (child != null && child.visibility != View.GONE) {
+				val lp = child.layoutParams as ViewGroup.MarginLayoutParams
+				val childWidth = child.measuredWidth
+				val childHeight = child.measuredHeight
+				val childTop = computeVerticalPosition(lp, childHeight, top, bottom, gravity)
+				val childRight = right - lp.rightMargin
+				child.layout(childRight - childWidth, childTop, childRight, childTop + childHeight)
+				return lp.leftMargin + childWidth + lp.rightMargin
+			}
+			return 0
+		}
+
+		fun layoutStartOrEnd(child: View?, start: Int, top: Int, bottom: Int, gravity: Int, isLayoutRtl: Boolean): Int = if (isLayoutRtl) -layoutRightAligned(child, start, top, bottom, gravity) else layoutLeftAligned(child, start, top, bottom, gravity)
+
+		@JvmStatic
+		fun layoutTop(child: View?, top: Int, left: Int, right: Int, gravity: Int): Int {
+			if (child != null && child.visibility != View.GONE) {
+				val lp = child.layoutParams as ViewGroup.MarginLayoutParams
+				val childWidth = child.measuredWidth
+				val childHeight = child.measuredHeight
+				val childLeft = computeHorizontalPosition(child, lp, childWidth, left, right, gravity)
+				val childTop = top + lp.topMargin
+				child.layout(childLeft, childTop, childLeft + childWidth, childTop + childHeight)
+				return lp.topMargin + childHeight + lp.bottomMargin
+			}
+			return 0
+
+		}
+
+		fun measureChildNoPadding(child: View?, widthMeasureSpec: Int, heightMeasureSpec: Int) {
+			measureWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0)
+		}
+
+		fun measureWithMargins(child: View?, parentWidthMeasureSpec: Int, widthUsed: Int, parentHeightMeasureSpec: Int, heightUsed: Int) {
+			if (child == null || child.visibility == View.GONE) return
+			val lp = child.layoutParams as ViewGroup.MarginLayoutParams
+			val childWidthMeasureSpec = ViewGroup.getChildMeasureSpec(parentWidthMeasureSpec, lp.leftMargin + lp.rightMargin + widthUsed, lp.width)
+			val childHeightMeasureSpec = ViewGroup.getChildMeasureSpec(parentHeightMeasureSpec, lp.topMargin + lp.bottomMargin + heightUsed, lp.height)
+			child.measure(childWidthMeasureSpec, childHeightMeasureSpec)
+		}
+	}
+
+}

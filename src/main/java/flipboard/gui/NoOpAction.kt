@@ -1,0 +1,5 @@
+package flipboard.gui
+
+private object NoOpAction : () -> Unit {
+    override fun invoke() {}
+}

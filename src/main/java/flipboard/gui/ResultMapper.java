@@ -1,0 +1,25 @@
+package flipboard.gui;
+
+import flipboard.model.FlapObjectResult;
+
+import tools.FileUtil;
+import tools.ImageUpload;
+
+import yk.g_2;
+
+class ResultMapper implements g_2<FlapObjectResult<String>, ImageUpload> {
+  final PermissionCheckFunction permissionCheck;
+
+  ResultMapper(PermissionCheckFunction permissionCheck) {
+    this.permissionCheck = permissionCheck;
+  }
+
+  @Override
+  public ImageUpload apply(FlapObjectResult<String> result) {
+    if (!result.success) {
+      throw new RuntimeException(result.errormessage);
+    }
+    String path = FileUtil.getPath(permissionCheck.magazinePostSheet.activity, permissionCheck.sourceUrl);
+    return new ImageUpload(result.result, path);
+  }
+}

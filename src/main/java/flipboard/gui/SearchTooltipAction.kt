@@ -1,0 +1,9 @@
+package flipboard.gui
+
+import app.ads2.UserCommSeenStore
+
+internal object SearchTooltipAction : () -> Unit {
+    override fun invoke() {
+        UserCommSeenStore.shared.setSeen("search_more_topics_tooltip", true)
+    }
+}

@@ -1,0 +1,364 @@
+package flipboard.gui
+
+import android.content.Context
+import android.media.AudioManager
+import android.net.Uri
+import android.os.SystemClock
+import android.util.Log
+import android.util.Pair
+import android.view.View
+
+import com.google.ads.interactivemedia.v3.api.AdErrorEvent
+import com.google.ads.interactivemedia.v3.api.AdEvent
+import com.google.android.exoplayer2.source.hls.HlsMediaSource
+import com.google.android.exoplayer2.ui.PlayerView
+
+import f7.p0_2
+
+import flipboard.toolbox.usage.UsageEvent
+
+import g5.q2_2
+import g5.s_2
+import g5.w1_2
+
+import i6.h_2
+
+import app.ads2.AdTagBuilder
+import util.DebugLogger
+import util.SessionCookies
+
+import app.res3.StringRes
+
+import vk.f_2
+
+import java.util.concurrent.TimeUnit
+
+private const val TIME_UNSET = -9223372036854775807L
+
+class VideoAdPlayer(
+        private val playerView: PlayerView,
+        private val loadingView: View,
+        private val playIcon: View? = null,
+        private val muted: Boolean = true,
+        private val controlView: com.google.android.exoplayer2.ui.c_2? = null
+) {
+    private val logger: DebugLogger = DebugLogger.getOrCreate("video")
+    private var player: s_2? = null
+    private var videoUri: Uri? = null
+    private var mimeType: String? = null
+    private var audioFocusListener: AudioManager.OnAudioFocusChangeListener? = null
+    private var callbacks: PlaybackCallbacks? = null
+    private var sessionActive: Boolean = false
+    private var playing: Boolean = false
+    private var videoWidth: Int = 0
+    private var videoHeight: Int = 0
+    private var progressTimer: wk.c_2? = null
+    private var adStarted: Boolean = false
+    private var contentPaused: Boolean = false
+    private var adsLoader: l5.c_2? = null
+    private var lastResumeTime: Long = 0L
+    private var totalPlayTime: Long = 0L
+    private var restartCount: Int = 0
+    private val adEventListener = AdEvent.AdEventListener { event -> onAdEvent(event) }
+    private val adErrorListener = AdErrorEvent.AdErrorListener { event -> onAdError(event) }
+
+    interface PlaybackCallbacks {
+        fun onPlayingChanged(playing: Boolean)
+        fun onBufferingComplete()
+        fun onAdEvent(event: AdEvent, contentPlaybackPaused: Boolean) {}
+        fun onProgress(progress: Float, duration: Long)
+        fun onSessionEnd(totalPlayTime: Long, mediaRestarts: Int)
+    }
+
+    // Positions less than 500 ms before the end (or with unknown duration) restart from the beginning
+    var startPosition: Long = TIME_UNSET
+        set(position) {
+            val dur = player?.duration ?: TIME_UNSET
+            field = if (dur == TIME_UNSET || dur - position < 500) 0L else position
+        }
+
+    var adTagUri: Uri? = null
+    var prerollReason: UsageEvent.PrerollReason? = null
+
+    init {
+        playIcon?.visibility = View.GONE
+        loadingView.visibility = View.GONE
+
+        playIcon?.setOnClickListener { onPlayIconClicked(it) }
+    }
+
+    val aspectRatio: Float
+        get() = if (videoWidth > 0 && videoHeight > 0) videoWidth * 1.0f / videoHeight else 0f
+
+    val currentPosition: Long
+        get() = player?.n() ?: TIME_UNSET
+
+    val duration: Long
+        get() = player?.duration ?: TIME_UNSET
+
+    fun isAdStarted(): Boolean = adStarted
+
+    private fun initializePlayer() {
+        if (logger.isEnabled) {
+            Log.d(if (logger === DebugLogger.main) DebugLogger.tag else DebugLogger.tag + ": " + logger.name, "[${hashCode()}] initialize player")
+        }
+        if (player == null) {
+            player = s_2.b_2(playerView.getContext())
+                    .e()
+                    .also { player ->
+                        player.s(playerListener)
+                        playerView.setPlayer(player)
+                        controlView?.setPlayer(player)
+                        if (muted) {
+                            player.g(0f)
+                        }
+                    }
+            prepareMediaSource()
+        }
+    }
+
+    fun pause(pauseVideo: Boolean = true) {
+        if (!playing) {
+            return
+        }
+        playing = false
+        playIcon?.visibility = View.VISIBLE
+        startPosition = currentPosition
+        if (logger.isEnabled) {
+            Log.d(if (logger === DebugLogger.main) DebugLogger.tag else DebugLogger.tag + ": " + logger.name, "[${hashCode()}] pause video, current playback position: $startPosition")
+        }
+        if (pauseVideo) {
+            player?.pause()
+        }
+        progressTimer?.dispose()
+        progressTimer = null
+        if (!muted) {
+            val am = playerView.getContext().getSystemService(Context.AUDIO_SERVICE) as? AudioManager
+            audioFocusListener?.let { am?.abandonAudioFocus(it) }
+        }
+    }
+
+    private val playerListener: q2_2.d_2 = object : q2_2.d_2 {
+        override fun v(videoSize: g7.a0_2) {
+            videoWidth = videoSize.a
+            videoHeight = videoSize.c
+        }
+
+        override fun M(playbackState: Int) {
+            when (playbackState) {
+                // buffering
+                2 -> loadingView.visibility = View.VISIBLE
+                // ready
+                3 -> loadingView.visibility = View.GONE
+                // ended
+                4 -> {
+                    if (logger.isEnabled) {
+                        Log.d(if (logger === DebugLogger.main) DebugLogger.tag else DebugLogger.tag + ": " + logger.name, "[${this@VideoAdPlayer.hashCode()}] playback ended")
+                    }
+                    callbacks?.onProgress(100f, duration)
+                    if (controlView == null) {
+                        this@VideoAdPlayer.pause(playIcon == null)
+                    }
+                }
+            }
+            if (player?.t() == 100) {
+                if (logger.isEnabled) {
+                    Log.d(if (logger === DebugLogger.main) DebugLogger.tag else DebugLogger.tag + ": " + logger.name, "[${this@VideoAdPlayer.hashCode()}] buffering complete")
+                }
+                callbacks?.onBufferingComplete()
+            }
+        }
+        override fun G(isPlaying: Boolean) {
+            if (isPlaying) {
+                if (!contentPaused) {
+                    if (currentPosition <= 500) {
+                        restartCount++
+                    }
+                    lastResumeTime = SystemClock.elapsedRealtime()
+                }
+            } else {
+                if (lastResumeTime != 0L) {
+                    totalPlayTime += SystemClock.elapsedRealtime() - lastResumeTime
+                }
+                lastResumeTime = 0
+            }
+            callbacks?.onPlayingChanged(isPlaying)
+        }
+    }
+
+    private fun prepareMediaSource() {
+        player?.let { player ->
+            videoUri?.let { uri ->
+                if (logger.isEnabled) {
+                    Log.d(if (logger === DebugLogger.main) DebugLogger.tag else DebugLogger.tag + ": " + logger.name, "[${hashCode()}] preparing media source: video URI = $uri, ad tag URI = $adTagUri")
+                }
+                val ctx = playerView.context
+                val mdsf = e7.v_2.b_2()
+                mdsf.d(p0_2.n0(ctx, ctx.getString(StringRes.userAgentName)))
+                if (uri.host?.endsWith("media.example") == true) {
+                    SessionCookies.getCookies()?.let {
+                        mdsf.c(mapOf("Cookie" to it.joinToString("; ")))
+                    }
+                }
+                val mediaSource = if (uri.path?.endsWith("m3u8") == true || "application/x-mpegURL".equals(mimeType, ignoreCase = true)) {
+                    HlsMediaSource.Factory(mdsf).d(w1_2.c_2().i(uri).f("application/x-mpegURL").a())
+                } else {
+                    h6.q0_2.b_2(mdsf).d(w1_2.c_2().i(uri).a())
+                }
+                adTagUri?.let {
+                    val adsLoader = AdTagBuilder.createImaLoader(ctx, adEventListener, adErrorListener).apply {
+                        m(player)
+                    }
+                    val source = h_2(mediaSource,
+                            e7.p_2(it), Pair.create(uri, it), h6.q0_2.b_2(mdsf), adsLoader, playerView)
+                    player.Y(source)
+                    this.adsLoader = adsLoader
+                } ?: run {
+                    player.Y(mediaSource)
+                }
+                player.i()
+            }
+        }
+    }
+
+    private fun onAdError(event: AdErrorEvent) {
+        prerollReason = UsageEvent.PrerollReason.ad_load_error
+        if (logger.isEnabled) {
+            Log.d(if (logger === DebugLogger.main) DebugLogger.tag else DebugLogger.tag + ": " + logger.name, "[${hashCode()}] IMA ad error event: ${event.error}")
+        }
+    }
+
+    private fun onAdEvent(event: AdEvent) {
+        adStarted = adStarted || event.type == AdEvent.AdEventType.STARTED
+        if (event.type == AdEvent.AdEventType.CONTENT_PAUSE_REQUESTED) {
+            contentPaused = true
+            if (lastResumeTime != 0L) {
+                totalPlayTime += SystemClock.elapsedRealtime() - lastResumeTime
+            }
+            lastResumeTime = 0
+        } else if (event.type == AdEvent.AdEventType.CONTENT_RESUME_REQUESTED) {
+            contentPaused = false
+            lastResumeTime = SystemClock.elapsedRealtime()
+        }
+        callbacks?.onAdEvent(event, contentPaused)
+    }
+
+    private fun releasePlayer() {
+        if (logger.isEnabled) {
+            Log.d(if (logger === DebugLogger.main) DebugLogger.tag else DebugLogger.tag + ": " + logger.name, "[${hashCode()}] release player")
+        }
+        playerView.setPlayer(null)
+        adsLoader?.m(null)
+        adsLoader?.k()
+        adsLoader = null
+        player?.release()
+        player = null
+    }
+
+    private fun startPlayback(animate: Boolean = false) {
+        if (playing) {
+            return
+        }
+        playing = true
+        playIcon?.let { icon ->
+            if (animate) {
+                icon.animate().alpha(0f).withEndAction {
+                    icon.visibility = View.GONE
+                    icon.alpha = 1f
+                }
+            } else {
+                icon.visibility = View.GONE
+            }
+        }
+        if (logger.isEnabled) {
+            Log.d(if (logger === DebugLogger.main) DebugLogger.tag else DebugLogger.tag + ": " + logger.name, "[${hashCode()}] start video at: $startPosition")
+        }
+        player?.m(startPosition)
+        player?.f()
+        progressTimer = f_2.d(400, TimeUnit.MILLISECONDS)
+                .i()
+                .e(uk.b_2.c())
+                .k { reportProgress(it) }
+        if (!muted) {
+            val ctx = playerView.getContext()
+            ctx?.let { context ->
+                val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+                audioFocusListener = AudioManager.OnAudioFocusChangeListener { onAudioFocusChange(it) }
+                am.requestAudioFocus(audioFocusListener,
+                        AudioManager.STREAM_MUSIC,
+                        AudioManager.AUDIOFOCUS_GAIN)
+            }
+        }
+    }
+
+    private fun reportProgress(elapsedMs: Long) {
+        if (contentPaused) {
+            return
+        }
+        val dur = duration
+        if (dur > 0) {
+            val progress = currentPosition * 100f / dur
+            if (progress in 0f..100f) {
+                callbacks?.onProgress(progress, dur)
+            }
+        }
+    }
+
+    private fun onPlayIconClicked(view: View) {
+        startPlayback(true)
+    }
+
+    private fun onAudioFocusChange(focusChange: Int) {
+    }
+
+    fun start() {
+        if (!sessionActive) {
+            initializePlayer()
+        }
+        startPlayback()
+        sessionActive = true
+    }
+
+    fun end() {
+        pause()
+        if (sessionActive) {
+            if (logger.isEnabled) {
+                Log.d(if (logger === DebugLogger.main) DebugLogger.tag else DebugLogger.tag + ": " + logger.name, "[${hashCode()}] session end, total play time: $totalPlayTime ms")
+            }
+            callbacks?.onSessionEnd(totalPlayTime, restartCount)
+            totalPlayTime = 0L
+            releasePlayer()
+        }
+        sessionActive = false
+    }
+
+    fun bind(videoUrl: String, mimeType: String?, callbacks: PlaybackCallbacks) {
+        if (logger.isEnabled) {
+            Log.d(if (logger === DebugLogger.main) DebugLogger.tag else DebugLogger.tag + ": " + logger.name, "[${hashCode()}] bind: $videoUrl")
+        }
+        playerView.visibility = View.VISIBLE
+        playIcon?.visibility = View.VISIBLE
+        videoUri = Uri.parse(videoUrl)
+        this.mimeType = mimeType
+        this.callbacks = callbacks
+    }
+
+    fun clear() {
+        if (logger.isEnabled) {
+            Log.d(if (logger === DebugLogger.main) DebugLogger.tag else DebugLogger.tag + ": " + logger.name, "[${hashCode()}] clear")
+        }
+        playerView.visibility = View.GONE
+        playIcon?.visibility = View.GONE
+        loadingView.visibility = View.GONE
+        videoUri = null
+        mimeType = null
+        adTagUri = null
+        prerollReason = null
+        callbacks = null
+        lastResumeTime = 0
+        totalPlayTime = 0
+        restartCount = 0
+        startPosition = TIME_UNSET
+        adStarted = false
+    }
+}

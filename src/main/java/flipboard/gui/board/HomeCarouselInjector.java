@@ -1,0 +1,5 @@
+package flipboard.gui.board;
+
+public interface HomeCarouselInjector {
+  public void inject(HomeCarouselActivity homeCarouselActivity);
+}

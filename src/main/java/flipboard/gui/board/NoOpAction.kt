@@ -1,0 +1,6 @@
+package flipboard.gui.board
+
+object NoOpAction : (() -> Unit) {
+    override fun invoke() {
+    }
+}

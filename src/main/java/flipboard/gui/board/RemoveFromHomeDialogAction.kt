@@ -1,0 +1,58 @@
+package flipboard.gui.board
+
+import androidx.fragment.app.DialogFragment
+
+import cj.DialogCallback
+
+import app.android.util.observeOnMainThread
+import app.android.util.subscribeOnIo
+
+import flipboard.io.FavoritesAndOptOuts
+import flipboard.io.FavoritesManager
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+
+import hk.Subscriber
+
+import app.ads2.bindToActivity
+import app.ads2.findActivity
+
+class RemoveFromHomeDialogAction(
+        private val section: Section,
+        private val holder: FavoritesReorderSheet.ReorderAdapter.SectionViewHolder,
+        private val sheet: FavoritesReorderSheet
+) : DialogCallback() {
+    override fun confirm(dialog: DialogFragment) {
+        FavoritesManager.removeFavorite(section, "carousel")
+                .subscribeOnIo()
+                .observeOnMainThread()
+                .bindToActivity(holder.itemView.findActivity())
+                .onNext { result -> onRemoveSuccess(section, sheet, result) }
+                .onError { onRemoveError(section, sheet, it) }
+                .subscribe(Subscriber<FavoritesAndOptOuts>())
+    }
+
+    companion object {
+        private fun onRemoveSuccess(section: Section, sheet: FavoritesReorderSheet, result: FavoritesAndOptOuts) {
+            val favorites = result.favorites
+            val optedOuts = result.optOuts
+
+            MagazineActions.logEditEvent(section, UsageEvent.EventDataType.remove_from_home,
+                    sheet.navMethod,
+                    "edit_home", 1)
+            sheet.updateLists(favorites, optedOuts)
+
+            if (sheet.hasDismissListener) {
+                sheet.dismissListener?.invoke()
+                sheet.dialog.dismiss()
+            }
+        }
+
+        private fun onRemoveError(section: Section, sheet: FavoritesReorderSheet, t: Throwable) {
+            MagazineActions.logEditEvent(section,
+                    UsageEvent.EventDataType.remove_from_home,
+                    sheet.navMethod,
+                    "edit_home", 0)
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package flipboard.gui.board
+
+import cj.AlertDialogFragment
+
+import flipboard.io.FavoritesAndOptOuts
+
+import hk.Subscriber
+
+import app.res3.Strings
+
+class RemoveFromHomeErrorHandler(private val sheet: FavoritesReorderSheet) : Subscriber<FavoritesAndOptOuts>() {
+    override fun onError(t: Throwable) {
+        t.printStackTrace()
+
+        AlertDialogFragment().apply {
+            setTitle(Strings.errorTitle)
+            setMessage(Strings.errorMessage)
+            show(sheet.activity, "error")
+        }
+    }
+}

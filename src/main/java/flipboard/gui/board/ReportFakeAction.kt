@@ -1,0 +1,15 @@
+package flipboard.gui.board
+
+import app.ads2.ActionListItemHolder
+
+class ReportFakeAction(
+    private val callback: (EndPage) -> Unit
+) : (ActionListItemHolder) -> Unit {
+    override fun invoke(p1: ActionListItemHolder) {
+        onReport(p1)
+    }
+
+    fun onReport(holder: ActionListItemHolder) {
+        callback(EndPage.fake)
+    }
+}

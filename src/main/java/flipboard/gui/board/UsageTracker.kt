@@ -1,0 +1,15 @@
+package flipboard.gui.board
+
+import flipboard.service.FlipboardManager
+import flipboard.toolbox.usage.UsageEvent
+
+object UsageTracker {
+    fun logTapCreate(sectionId: String?, targetSectionId: String?, navFrom: String?) {
+        val usageEvent = UsageEvent.create(UsageEvent.EventAction.tap_create, UsageEvent.EventCategory.magazine)
+        usageEvent.set(UsageEvent.CommonEventData.section_id, sectionId)
+        usageEvent.set(UsageEvent.CommonEventData.target_id, targetSectionId)
+        usageEvent.set<Any?>(UsageEvent.CommonEventData.number_items, FlipboardManager.instance.currentUser.getSections().size)
+        usageEvent.set(UsageEvent.CommonEventData.nav_from, navFrom)
+        usageEvent.submit()
+    }
+}

@@ -1,0 +1,150 @@
+package flipboard.gui.item;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import com.flipboard.goldengate.a_2;
+import com.flipboard.goldengate.c_2;
+import com.flipboard.goldengate.d_2;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class FlipmagBridge extends c_2 implements FlipmagDetailView.FlipmagBridgeCallbacks {
+    private JavascriptResultBridge resultBridge;
+    private AtomicLong receiverIds;
+
+    public FlipmagBridge(WebView webView) {
+        super(webView);
+        init();
+    }
+
+    public FlipmagBridge(WebView webView, d_2 bridgeConfig) {
+        super(webView, bridgeConfig);
+        init();
+    }
+
+    @TargetApi(Build.VERSION_CODES.KITKAT)
+    private void evaluateJavascript(String javascript) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            webView.evaluateJavascript(javascript, null);
+        } else {
+            // pre-KitKat WebViews need the javascript to be loaded via an URL
+            webView.loadUrl("javascript:" + javascript);
+        }
+    }
+
+    private void init() {
+        resultBridge = new JavascriptResultBridge();
+        receiverIds = new AtomicLong();
+
+        webView.addJavascriptInterface(resultBridge, "Flipmag");
+        evaluateJavascript("function GoldenGate$$CreateCallback(receiver) {"
+                           + "    return function(result) {"
+                           + "        Flipmag.onResult(JSON.stringify({receiver: receiver, result: JSON.stringify(result)}))"
+                           + "    }"
+                           + "}");
+    }
+
+    @Override
+    public void didFlipToPageAtIndex(int index) {
+        Map<Object, Object> parameters = new HashMap<>();
+        evaluateJavascript("FLDidFlipToPageAtIndex(" + toJson(index) + ");");
+    }
+
+    @Override
+    public void incrementPageCount() {
+        Map<Object, Object> parameters = new HashMap<>();
+        evaluateJavascript("FLIncrementPageCount();");
+    }
+
+    @Override
+    public void getScrollHeight(final a_2<Integer> callback) {
+        long receiverId = receiverIds.incrementAndGet();
+        resultBridge.registerCallback(receiverId, new a_2<String>() {
+            @Override
+            public void onResult(String result) {
+                callback.onResult(fromJson(result, Integer.class));
+            }
+        });
+        evaluateJavascript("Flipmag.onResult(JSON.stringify({receiver:" + receiverId + ", result:JSON.stringify(document.scrollingElement.scrollHeight)}));");
+    }
+
+    @Override
+    public void getScrollHeightLegacy(final a_2<Integer> callback) {
+        long receiverId = receiverIds.incrementAndGet();
+        resultBridge.registerCallback(receiverId, new a_2<String>() {
+            @Override
+            public void onResult(String result) {
+                callback.onResult(fromJson(result, Integer.class));
+            }
+        });
+        evaluateJavascript("Flipmag.onResult(JSON.stringify({receiver:" + receiverId + ", result:JSON.stringify(document.body.scrollHeight)}));");
+    }
+
+    @Override
+    public void getScrollWidth(final a_2<Integer> callback) {
+        long receiverId = receiverIds.incrementAndGet();
+        resultBridge.registerCallback(receiverId, new a_2<String>() {
+            @Override
+            public void onResult(String result) {
+                callback.onResult(fromJson(result, Integer.class));
+            }
+        });
+        evaluateJavascript("Flipmag.onResult(JSON.stringify({receiver:" + receiverId + ", result:JSON.stringify(document.scrollingElement.scrollWidth)}));");
+    }
+
+    @Override
+    public void getScrollWidthLegacy(final a_2<Integer> callback) {
+        long receiverId = receiverIds.incrementAndGet();
+        resultBridge.registerCallback(receiverId, new a_2<String>() {
+            @Override
+            public void onResult(String result) {
+                callback.onResult(fromJson(result, Integer.class));
+            }
+        });
+        evaluateJavascript("Flipmag.onResult(JSON.stringify({receiver:" + receiverId + ", result:JSON.stringify(document.body.scrollWidth)}));");
+    }
+
+    /**
+     * Bridge object that the JavaScript calls to. It handles receiving the results.
+     */
+    public static final class JavascriptResultBridge {
+        /**
+         * Callbacks stored with weak references. The caller of registerCallback must hold on to them to avoid
+         * getting them garbage collected.
+         */
+        Map<Long, WeakReference<a_2<String>>> callbacks = new HashMap<>();
+
+        void registerCallback(long receiverId, a_2<String> callback) {
+            callbacks.put(receiverId, new WeakReference<a_2<String>>(callback));
+        }
+
+        @JavascriptInterface
+        public void onResult(String result) {
+            try {
+                JSONObject jsonObject = new JSONObject(result);
+                long receiverId = jsonObject.getLong("receiver");
+                String resultString = jsonObject.get("result").toString();
+
+                a_2<String> callback = callbacks.get(receiverId).get();
+
+                if (callback == null) {
+                    // the callback may already have been garbage collected
+                } else {
+                    callback.onResult(resultString);
+                }
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package flipboard.gui.section;
+
+import flipboard.activities.FlipboardActivity;
+import flipboard.model.BoardsResponse;
+import flipboard.model.FeedItem;
+import flipboard.service.Section;
+
+import hm.d0_2;
+import hm.e0_2;
+import hm.g0_2;
+
+import java.util.List;
+import java.util.Set;
+
+import app.ads2.ActionSheet;
+
+public final class BoardsResponseHandler implements yk.f_2 {
+
+    public final ActionSheet actionSheet;
+    public final g0_2 resultRef;
+    public final Section section;
+    public final e0_2 countRef;
+    public final List items;
+    public final FlipboardActivity activity;
+    public final FeedItem feedItem;
+    public final Set firstSet;
+    public final Set secondSet;
+    public final Set thirdSet;
+    public final d0_2 firstRef;
+    public final d0_2 secondRef;
+
+    public BoardsResponseHandler(ActionSheet actionSheet, g0_2 resultRef, Section section, e0_2 countRef, List items, FlipboardActivity activity, FeedItem feedItem, Set firstSet, Set secondSet, Set thirdSet, d0_2 firstRef, d0_2 secondRef) {
+        this.actionSheet = actionSheet;
+        this.resultRef = resultRef;
+        this.section = section;
+        this.countRef = countRef;
+        this.items = items;
+        this.activity = activity;
+        this.feedItem = feedItem;
+        this.firstSet = firstSet;
+        this.secondSet = secondSet;
+        this.thirdSet = thirdSet;
+        this.firstRef = firstRef;
+        this.secondRef = secondRef;
+    }
+
+    @Override
+    public final void accept(Object boardsResponse) {
+        BoardsHandler.handleBoardsResponse(this.actionSheet, this.resultRef, this.section, this.countRef, this.items, this.activity, this.feedItem, this.firstSet, this.secondSet, this.thirdSet, this.firstRef, this.secondRef, (BoardsResponse) boardsResponse);
+    }
+}

@@ -1,0 +1,9 @@
+package flipboard.gui.section
+
+import flipboard.model.FeedItem
+
+internal class CreatePageAfterGroupReference(val paginator: SectionPaginator) : (FeedItem) -> Unit {
+    override fun invoke(item: FeedItem) {
+        paginator.createPageAfterCurrentGroup(item)
+    }
+}

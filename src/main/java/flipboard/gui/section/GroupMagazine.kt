@@ -1,0 +1,331 @@
+package flipboard.gui.section
+
+import android.content.Intent
+import androidx.fragment.app.c_2
+import com.flipboard.bottomsheet.BottomSheetLayout
+import dialogs.AlertDialogFragment
+import dialogs.DialogCallback
+import app.android.util.BottomSheetUtil
+import app.android.util.Observer
+import extensions.format
+import extensions.getStringOrNull
+import extensions.observeOnMainThread
+import extensions.subscribeOnIo
+import flipboard.activities.AccountLoginActivity
+import flipboard.activities.FlipboardActivity
+import flipboard.activities.LaunchActivity
+import flipboard.gui.ActionDialog
+import flipboard.gui.InviteView
+import flipboard.gui.board.BoardUsageTracker
+import flipboard.gui.board.EmptyBottomSheetCallback
+import flipboard.io.FavoritesManager
+import flipboard.model.BoardsResponse
+import flipboard.model.Invite
+import flipboard.service.BoardRequest
+import flipboard.service.FeedUpdater
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.User2
+import flipboard.service.globalSharedPrefs
+import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.ActivityIntents
+import app.ads2.SignInHelper
+import helpers.SnackbarHelper
+import observers.EditionChangedEvent
+import resources.R
+import serialization.JsonUtil
+import serialization.TypeDescriptor
+import vk.m_2
+import java.util.ArrayList
+
+private fun getPromptList(): MutableList<String> {
+    val prefs = globalSharedPrefs
+    val json = prefs.getStringOrNull("group_magazine_prompt_list")
+    return if (!json.isNullOrBlank()) {
+        JsonUtil.fromJson(json, TypeDescriptor<MutableList<String>>())
+    } else {
+        ArrayList()
+    }
+}
+
+private fun savePromptList(sections: List<String>) {
+    val json = JsonUtil.toJson(sections)
+    FlipboardManager.instance.sharedPreferences.edit().putString("group_magazine_prompt_list", json).apply()
+}
+
+private fun addSectionToPromptList(sectionId: String) {
+    val sections = getPromptList()
+    sections.add(sectionId)
+    savePromptList(sections)
+}
+
+fun removeFromPromptList(remoteId: String) {
+    val sections = getPromptList()
+    sections.remove(remoteId)
+    savePromptList(sections)
+}
+
+private fun showGroupMagazineToast(activity: FlipboardActivity) {
+    FlipboardManager.instance.postDelayed(1000L) {
+        val resId = if (FlipboardManager.instance.isTablet()) R.string.group_magazine_joined_message_tablet else R.string.group_magazine_joined_message
+        SnackbarHelper.show(activity.bottomSheet, activity, resId, 0)
+    }
+}
+
+private fun showInviteDialog(activity: FlipboardActivity, target: Section, invite: Invite) {
+    if (target.isPublicMagazine) {
+        val title = activity.getString(R.string.accept_invite_dialog_title)
+        val body = format(activity.getString(R.string.accept_invite_dialog_message_format), invite.authorDisplayName, invite.title)
+        val dialog = ActionDialog.Companion.create(activity, title, body, true, false)
+        dialog.setPrimaryActionRes(R.string.accept_button) {
+            if (SignInHelper.hasPendingAccount()) {
+                requireLoginForInvite(activity, target, invite) {
+                    acceptInviteWithProgress(activity, target, invite, dialog)
+                }
+            } else {
+                acceptInviteWithProgress(activity, target, invite, dialog)
+            }
+        }
+        dialog.setSecondaryActionRes(R.string.not_now_button)
+        dialog.present()
+    } else {
+        var accepted = false
+        val inviteView = InviteView(activity)
+        inviteView.bindInvite(target, invite) { inviteAccepted ->
+            accepted = inviteAccepted
+            val b = activity.bottomSheet
+            b.r()
+
+            if (inviteAccepted) {
+                addSectionToPromptList(target.remoteId)
+                showGroupMagazineToast(activity)
+            }
+        }
+        val b = activity.bottomSheet
+        b.setPeekSheetTranslation(BottomSheetUtil.peekSheetTranslation())
+        b.G(inviteView, EmptyBottomSheetCallback())
+        b.m(object : k4.b_2 {
+            override fun a(bottomSheetLayout: BottomSheetLayout) {
+                if (!accepted) {
+                    val intent = LaunchActivity.createIntent(b.context, "group_magazine_not_now")
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                    activity.startActivity(intent)
+                }
+                bottomSheetLayout.D(this)
+            }
+        })
+    }
+}
+
+private fun acceptInviteWithProgress(activity: FlipboardActivity, section: Section, invite: Invite, dialog: ActionDialog) {
+    dialog.showProgress(activity.resources.getString(R.string.accepting_invite_progress))
+    acceptContributorInvite(activity, section, invite) { accepted ->
+        dialog.close()
+        if (accepted) {
+            addSectionToPromptList(section.remoteId)
+            showGroupMagazineToast(activity)
+        }
+    }
+}
+
+fun requireLoginForInvite(activity: FlipboardActivity, section: Section, invite: Invite, performActionAfterLogin: () -> Unit) {
+    val f = AlertDialogFragment()
+    f.setTitleRes(R.string.login_required_title)
+    f.setMessage(format(activity.getString(R.string.login_to_join_magazine_message_format), invite.title))
+    f.setPositiveButtonRes(R.string.login_button)
+    f.setNegativeButtonRes(R.string.cancel_button)
+    f.setListener(object : DialogCallback {
+        override fun onPositiveClicked(dialog: c_2) {
+            AccountLoginActivity.startForResult(
+                activity,
+                "invite",
+                showSkip = false,
+                requestCode = 10026
+            ) { loginResult ->
+                if (loginResult.wasSuccessful()) {
+                    performActionAfterLogin()
+                }
+            }
+        }
+
+        override fun onNegativeClicked(dialog: c_2) {
+            if (!section.isFollowed()) {
+                activity.finish()
+            }
+        }
+    })
+    f.show(activity.supportFragmentManager, "create_for_invite")
+}
+
+fun confirmRemoveContributor(activity: FlipboardActivity, section: Section) {
+    var magazineTarget = section.remoteId
+    if (!magazineTarget.startsWith("auth/")) {
+        magazineTarget = "auth/" + magazineTarget
+    }
+
+    val magazine = FlipboardManager.instance.currentUser.findMagazine(magazineTarget) ?: return
+    val target = magazine.magazineTarget ?: return
+    val contributors = section.contributors
+    val userId = FlipboardManager.instance.currentUser.uid
+    val contributor = contributors?.find { it.userid == userId } ?: return
+
+    val f = AlertDialogFragment()
+    f.setTitleRes(R.string.remove_contributor_title)
+    f.setMessage(String.format(activity.getString(R.string.remove_contributors_alert_message_format), section.title))
+    f.setPositiveButtonRes(R.string.remove_button)
+    f.setNegativeButtonRes(R.string.cancel_button)
+    f.setListener(object : DialogCallback {
+        override fun onPositiveClicked(dialog: c_2) {
+            section.removeContributor(target, contributor, RemoveContributorCallback(magazine, section, activity))
+        }
+    })
+
+    f.showDialog(activity, "remove_self_from_contributors")
+}
+
+fun handleGroupMagazineInvite(activity: FlipboardActivity, section: Section, invite: Invite) {
+    if (!activity.isActive()) {
+        return
+    }
+    if (!FlipboardManager.instance.currentUser.hasCompletedFirstLaunch()) {
+        // Sends the user through the launch flow, which shows the invite dialog afterwards
+        FlipboardManager.instance.sharedPreferences.edit().putBoolean("show_firstlaunch_smartlink_message", false).apply()
+        val intent = ActivityIntents.createLaunchIntent(activity, "invite")
+        intent.putExtra("extra_show_invite_dialog", true)
+        activity.startActivity(intent)
+        activity.finish()
+    } else {
+        showInviteDialog(activity, section, invite)
+    }
+}
+
+fun showGroupMagazinePromptIfNeeded(activity: FlipboardActivity, section: Section) {
+    val sections = getPromptList()
+    if (sections.any { it == section.remoteId }) {
+        SnackbarHelper.showWithAction(activity.bottomSheet, activity, R.string.group_magazine_board_prompt, R.string.group_magazine_board_prompt_action) {
+            BoardUsageTracker.openAddBoardFlow(activity, section)
+            BoardUsageTracker.logAddBoardPromptTapped(section)
+        }
+        sections.remove(section.remoteId)
+        savePromptList(sections)
+    }
+}
+
+fun acceptContributorInvite(activity: FlipboardActivity, section: Section, invite: Invite, onResult: ((Boolean) -> Unit)?) {
+    UsageEvent.create(UsageEvent.EventAction.accept_contributor_invite, UsageEvent.EventCategory.general)
+        .set(UsageEvent.CommonEventData.section_id, section.remoteId)
+        .set(UsageEvent.CommonEventData.magazine_id, invite.magazineTarget)
+        .submit()
+
+    FlipboardManager.instance.flapClient.flapService.acceptMagazineInvite(invite.magazineTarget, invite.inviteToken)
+        .w0(rl.a_2.b()).i0(uk.b_2.c())
+        .F {
+            if (FlipboardManager.instance.isFirstLaunch()) {
+                FlipboardManager.instance.markFirstLaunchDone()
+                FlipboardManager.instance.currentUser.onFirstLaunchDone()
+            }
+
+            FlipboardManager.instance.currentUser.refreshMagazines()
+
+            if (!section.isUpToDate()) {
+                section.addObserver(object : Observer<Section, Section.SectionMessage, Any?> {
+                    override fun onChanged(observable: Section, sectionMessage: Section.SectionMessage, o2: Any?) {
+                        if (sectionMessage.isEndMessage()) {
+                            observable.removeObserver(this)
+                            FlipboardManager.instance.runOnMainOrPost {
+                                onResult?.invoke(true)
+                            }
+                        }
+                    }
+                })
+                FeedUpdater.refreshSection(section, true, false)
+            } else {
+                onResult?.invoke(true)
+            }
+
+        }
+        .F {
+            val accepted = it.results?.firstOrNull()
+            if (accepted != null && it.created) {
+                val newSection = Section(accepted)
+                val addFavoritePromise = FavoritesManager.addFavorite(newSection, "toc")
+                BoardUsageTracker.runWithLoading(addFavoritePromise, activity, "toc", newSection, UsageEvent.EventDataType.group_magazine_invite_accept, UsageEvent.MethodEventData.group_magazine_invite_accept, "group_magazine_invite_accept", false)
+            }
+        }
+        .D {
+            val f = AlertDialogFragment()
+            f.setTitleRes(R.string.accept_invite_error_title)
+            f.setMessageRes(R.string.accept_invite_error_message)
+            f.setPositiveButtonRes(R.string.ok_button)
+            f.setListener(object : DialogCallback {
+                override fun onDismissed(dialog: c_2) {
+                    onResult?.invoke(false)
+                }
+            })
+            f.show(activity.supportFragmentManager, "accept_invite")
+        }
+        .d(EditionChangedEvent())
+}
+
+fun createMagazineBoard(activity: FlipboardActivity, magazineSection: Section, rootTopicId: String, boardTitle: String?) {
+    subscribeOnIo(FlipboardManager.instance.flapClient.fetchBoards())
+        .P { boards: BoardsResponse ->
+            findBoardForTopic(magazineSection, rootTopicId, boardTitle, boards)
+        }.z {
+            startMagazineCreate(activity, magazineSection, rootTopicId)
+        }.d(EditionChangedEvent())
+}
+
+private fun findBoardForTopic(magazineSection: Section, rootTopicId: String, boardTitle: String?, boards: BoardsResponse): m_2<Int> {
+    val existingSection = boards.results.firstOrNull { it.rootTopic?.remoteid == rootTopicId }
+    return if (existingSection == null) {
+        val createBoard = FlipboardManager.instance.flapClient.flapService.createBoard(boardTitle, rootTopicId, listOf(rootTopicId)).f0 {
+            it.toFirstSection()
+        }
+        observeOnMainThread(createBoard)
+            .P { section ->
+                onBoardCreated(magazineSection, rootTopicId, section)
+            }.D {
+                onBoardCreateError(it)
+            }
+    } else {
+        associateBoard(Section(existingSection), magazineSection, rootTopicId)
+    }
+}
+
+private fun onBoardCreateError(e: Throwable) {
+    BoardUsageTracker.logMagazineEvent("topical_board", 0, "home_carousel")
+}
+
+private fun onBoardCreated(magazineSection: Section, rootTopicId: String, section: Section): m_2<Int> {
+    User2.eventBus.post(BoardRequest(FlipboardManager.instance.currentUser, section.remoteId))
+    BoardUsageTracker.logMagazineEvent("topical_board", 1, "home_carousel", section.tocSection)
+    FavoritesManager.addFavorite(section, "board_creation").d(EditionChangedEvent())
+    return associateBoard(section, magazineSection, rootTopicId)
+}
+
+private fun startMagazineCreate(activity: FlipboardActivity, magazineSection: Section, rootTopicId: String) {
+    BoardUsageTracker.runWithLoadingDefaults(activity, magazineSection, rootTopicId, "magazine_create")
+}
+
+private fun BoardsResponse.toFirstSection(): Section {
+    return Section(results.first())
+}
+
+private fun associateBoard(smartMagazine: Section, magazineSection: Section, rootTopicId: String): m_2<Int> {
+    val request = FlipboardManager.instance.flapClient.flapService.addSectionsToBoard(smartMagazine.boardId, listOf(magazineSection.remoteId), smartMagazine.tocSection.version)
+    return subscribeOnIo(request).f0 { 1 }.l0 { 0 }
+        .F { success ->
+            logAssociateBoard(magazineSection, rootTopicId, smartMagazine, success)
+        }
+}
+
+private fun logAssociateBoard(magazineSection: Section, rootTopicId: String, smartMagazine: Section, success: Int?) {
+    val usageEvent = UsageEvent.create(UsageEvent.EventAction.associate_board, UsageEvent.EventCategory.magazine)
+    usageEvent.set(UsageEvent.CommonEventData.type, if (magazineSection.isPrivate()) UsageEvent.EventDataType.private_mag else UsageEvent.EventDataType.public_mag)
+    usageEvent.set(UsageEvent.CommonEventData.magazine_id, magazineSection.remoteId)
+    usageEvent.set(UsageEvent.CommonEventData.target_id, rootTopicId)
+    usageEvent.set(UsageEvent.CommonEventData.section_id, smartMagazine.remoteId)
+    usageEvent.set(UsageEvent.CommonEventData.success, success)
+    usageEvent.submit()
+}

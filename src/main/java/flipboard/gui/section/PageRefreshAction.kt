@@ -1,0 +1,10 @@
+package flipboard.gui.section
+
+import flipboard.service.AdManager
+
+internal class PageRefreshAction(val paginator: SectionPaginator, val holder: AdManager.AdHolder) : Function0<Unit> {
+    override fun invoke() {
+        paginator.setCurrentAd(holder)
+        paginator.triggerAdPlacement()
+    }
+}

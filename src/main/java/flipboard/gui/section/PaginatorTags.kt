@@ -1,0 +1,5 @@
+package flipboard.gui.section
+
+import common.DebugLogger
+
+val paginatorTag = DebugLogger.getOrCreate("paginator")

@@ -1,0 +1,16 @@
+package flipboard.gui.section
+
+import flipboard.model.TocSection
+import search.SearchView
+import searchresults.TocResult
+
+class TocLoadHandler(private val instance: FastSectionSwitcher, private val section: TocSection) : (TocResult) -> Unit {
+	override fun invoke(response: TocResult) {
+		this.onTocLoaded(response)
+	}
+
+	fun onTocLoaded(results: TocResult) {
+		val searchView = SearchView(instance.activity, null, true, SectionLoadHandler(instance, section))
+		instance.showSearchView(searchView.getContentView())
+	}
+}

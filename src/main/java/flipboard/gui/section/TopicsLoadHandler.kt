@@ -1,0 +1,15 @@
+package flipboard.gui.section
+
+import flipboard.model.TocSection
+import searchresults.TopicItem
+
+class TopicsLoadHandler(private val instance: FastSectionSwitcher, private val section: TocSection) : (List<TopicItem>) -> Unit {
+	override fun invoke(response: List<TopicItem>) {
+		this.onTopicsLoaded(response)
+	}
+
+	fun onTopicsLoaded(topics: List<TopicItem>) {
+		instance.resetFlipperEntry()
+		FastSectionSwitcher.fetchBoards(instance.activity, true, topics.first().getRemoteId(), instance.section, section.version, instance.navFrom, TopicBoardsHandler(instance))
+	}
+}

@@ -1,0 +1,7 @@
+package flipboard.gui.section.item
+
+internal object NoOpAction : () -> Unit {
+    override fun invoke() {
+        // no-op
+    }
+}

@@ -1,0 +1,9 @@
+package flipboard.io
+
+import flipboard.model.FeedSection
+
+import favorites.BaseFavorites
+
+internal class FavoritesWithVersion(val value: List<FeedSection>,
+                                    val optOut: List<FeedSection>,
+                                    val version: Int) : BaseFavorites()

@@ -1,0 +1,6 @@
+package flipboard.io
+
+/**
+ * Sealed base class that declares no subclasses.
+ */
+sealed class SealedBase

@@ -1,0 +1,5 @@
+package flipboard.jira.model
+
+import serialization.JavaSerializable
+
+class IssueResponse(val key: String) : JavaSerializable()

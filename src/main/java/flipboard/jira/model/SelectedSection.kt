@@ -1,0 +1,15 @@
+package flipboard.jira.model
+
+import flipboard.model.FeedItem
+import flipboard.model.SidebarGroup
+import flipboard.model.TocSection
+import flipboard.service.Section
+import json.Json
+import serialization.JavaSerializable
+
+data class SelectedSection(
+        @Json("toc_data")
+        val tocSection: TocSection,
+        val meta: Section.Meta,
+        val sidebar: List<SidebarGroup>?,
+        val items: List<FeedItem>) : JavaSerializable()

@@ -1,0 +1,5 @@
+package flipboard.model
+
+data class AdReportingBodyFlapWrapper(
+    val data: AdReportingBody
+)

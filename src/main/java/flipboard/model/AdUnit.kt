@@ -1,0 +1,9 @@
+package flipboard.model
+
+import base.BaseFavorites
+
+class AdUnit : BaseFavorites() {
+    var kvs: Map<String, Any>? = null
+    var type: String? = null
+    var unit_id: String? = null
+}

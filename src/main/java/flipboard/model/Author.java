@@ -1,0 +1,10 @@
+package flipboard.model;
+
+import base.BaseFavorites;
+
+public class Author extends BaseFavorites {
+	public String userid;
+	public String authorDisplayName;
+	public String authorUsername;
+	public Image authorImage;
+}

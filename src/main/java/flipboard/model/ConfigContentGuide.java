@@ -1,0 +1,10 @@
+package flipboard.model;
+
+import java.util.List;
+
+import base.BaseFavorites;
+
+public class ConfigContentGuide extends BaseFavorites {
+	public List<ConfigEdition> editions;
+	public List<ConfigFolder> sections;
+}

@@ -1,0 +1,11 @@
+package flipboard.model;
+
+import base.BaseFavorites;
+
+public class ConfigEdition extends BaseFavorites {
+    public String displayName;
+
+    public String locale;
+    public String language;
+    public boolean currentEdition;
+}

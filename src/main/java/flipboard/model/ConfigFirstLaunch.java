@@ -1,0 +1,11 @@
+package flipboard.model;
+
+import java.util.List;
+
+import base.BaseFavorites;
+
+public class ConfigFirstLaunch extends BaseFavorites {
+    public List<FirstRunSection> SectionsToChooseFrom;
+    public List<FirstRunSection> DefaultSections;
+    public List<FirstRunSection> TopicPickerDefaultSections;
+}

@@ -1,0 +1,429 @@
+package flipboard.model
+
+import java.util.concurrent.TimeUnit
+
+import sj.BaseFavorites
+
+class ConfigSetting : BaseFavorites() {
+    val AppRatingBriefingURL = "market://details?id=flipboard.boxer.app"
+    var AppRatingURL: String? = null
+        private set
+    var AppDownloadURL: String? = null
+        private set
+    var AppLatestVersion: String? = null
+        private set
+    var AppMinimumVersion: String? = null
+        private set
+    val AppDownloadUrlForShareMagazine = "https://pglink.example/JV3P8v"
+    val AppDownloadUrlForSharePackage = "https://pglink.example/m4vBFA"
+    val AppDownloadUrlForShareItem = "https://pglink.example/q2c-.t"
+    val InvalidateSessionWhenUserLogsOut = true
+
+    /**
+     * The number of items fetched initially for a remote section
+     */
+    val FeedFetchInitialItemCount = 10
+
+    /**
+     * The default number of items to fetch when a 'load more' operation is initiated
+     */
+    val FeedFetchLoadMoreItemCount = 20
+
+    /**
+     * The maximum number of favorites that can exist.
+     */
+    val MaxFavoritesCount = 10
+
+    /**
+     * The maximum number of items that can be saved.
+     */
+    val MaxSavedItemCount = 30
+
+    /**
+     * How old a section's current item/page should be before it is no longer restored on app open.
+     */
+    val MaxStateRestoreAgeSeconds = TimeUnit.HOURS.toSeconds(18)
+
+    var Pins: List<PinWrapper>? = null
+        private set
+
+    val TermsOfUseURLString = ""
+
+    val PrivacyPolicyURLString = ""
+    val CopyrightUrl = "https://about.pagefold.example/copyright/?fromApp=true"
+    val TrademarkUrl = "https://about.pagefold.example/trademark/?fromApp=true"
+    val AccountHelpURLString = "https://accounts.pagefold.example/accounts/help"
+
+    var PushNotificationSettings: List<String>? = null
+        private set
+
+    var PushNotificationSettingsDefaults: Map<String, Any>? = null
+        private set
+
+    var PushNotificationSettingsGrouped: PushNotificationSettingInfo? = null
+        private set
+
+    /**
+     * Minimum account password length for a user.
+     */
+    val PasswordMinLength = 8
+
+    /**
+     * A list of UIDs representing users who should not be shown the user support link.
+     */
+    val UserSupportBlackList: List<String> = listOf("1506401209")
+
+    /**
+     * The value, in days, to delay prompting a user to confirm an email address.
+     */
+    val confirmEmailPromptDelayDays = 7
+
+    /**
+     * The amount of tolerable difference between the original aspect ratio of an image and the full bleed ratio.
+     */
+    val ImageMaxFullBleedRatioDifference = 0.5f
+
+    val ImageAttributionDomainBlacklist: List<String> = listOf("pglink.example", "pagefold.example")
+
+    /**
+     * Domains that are immune to muting behaviors
+     */
+    val MuteImmuneDomainList: List<String> = listOf("pglink.example", "pagefold.example")
+
+    val showThanksForNonSamsungDevices = true
+    var showThanks = false
+        private set
+
+    val FlipboardTvHomeContents: List<FlipboardTvContentGroup> = listOf(
+        FlipboardTvContentGroup("thanks/editorsPicks"),
+        FlipboardTvContentGroup("thanks/foryou"),
+        FlipboardTvContentGroup("thanks/trending"),
+        FlipboardTvContentGroup(title = ""),
+        FlipboardTvContentGroup(title = "Publishers")
+    )
+    val FlipboardTvHomeContentsNoSub: List<FlipboardTvContentGroup> = listOf(
+        FlipboardTvContentGroup("thanks/editorsPicks"),
+        FlipboardTvContentGroup("thanks/trending"),
+        FlipboardTvContentGroup(title = ""),
+        FlipboardTvContentGroup(title = "Publishers")
+    )
+    val FlipboardTvLocalRemoteId = "thanks/local"
+    val FlipboardTVMaxItemsToShow = 7
+
+    /**
+     * List of facebook permissions that we always ask for during single sign on
+     */
+    val FacebookSingleSignOnReadPermissions = "public_profile,email,user_friends,user_photos,user_likes"
+
+    val PhotoSaveDomainBlacklist: List<String> = listOf("www.500px.com")
+
+    val UsageV2Host = "https://ue.pagefold.example/usage"
+    val BetaUsageV2Host = "https://ue-test.pagefold.example/usage"
+
+    val NotificationFetchLimitOverride = 50
+    val DaydreamFeedFetchInterval = TimeUnit.MINUTES.toSeconds(10)
+    val DaydreamFeedFetchIntervalMax = TimeUnit.HOURS.toSeconds(2)
+
+    var ButtonAdDomains: List<String>? = null
+        private set
+
+    val ButtonDomainConfigs: List<ButtonDomainConfig> = emptyList()
+    val ButtonPublisherDomains: List<String> = emptyList()
+    val ButtonMagazines: List<String> = emptyList()
+    val OpenLayoutLinksInButton = true
+    var OpenLayoutLinksInButtonOnWifiOnly = false
+        private set
+    var DisableWhitespaceTapsInDFPNativeAds = false
+        private set
+
+    var MagazineFetchInterval: Long = 0
+        private set
+
+    val PauseNetworkAfterBackgroundedDelay: Long = 60
+
+    val PauseNetworkAfterBackgroundedDelayWifi: Long = 60
+
+    var RefetchSectionsAndConfigJSONBackgroundDuration: Long = 0
+        private set
+
+    var SendAdUsageEventsToFlint = false
+        private set
+
+    var TopicCountryCodes: List<String>? = null
+        private set
+    var TopicLanguageCodes: List<String>? = null
+        private set
+    var TopicLocales: List<String>? = null
+        private set
+
+    val HappyUserMinimumDaysSinceLastCrash = 7
+    val HappyUserMinimumDetailViewsSinceLastCrash = 4
+    val HappyUserHasOwnLocale = true
+
+    /**
+     * Active user definition
+     */
+    val ActiveUserMinimumAppUsesPeriod = 7
+    val ActiveUserMinimumAppUsesLastPeriod = 7
+
+    val FirstRunNotificationInitialDelay = TimeUnit.DAYS.toSeconds(1)
+    val FirstRunNotificationRepeatDelay = TimeUnit.DAYS.toSeconds(4)
+    val FirstRunNotificationMaxTimes = 3
+
+    val ModifyUserAgentForTabletServiceLogin = true
+
+    val MaxNumberEmailsPerLookupRequest = 100
+
+    val DefaultMagazineImageURLString = "https://cdn.pagefold.example/assets/invite-contributor/empty-page-background.jpg"
+
+    val AllowUsingPreloadedArticleContent = true
+
+    /**
+     * Does the app allow sharing of images?
+     */
+    val AllowSharingImageData = true
+
+    /**
+     * Max times the app display rate me dialog
+     */
+    val MaxTimesToDisplayRateMe = 2
+    var MinTimeToDisplayRateMe = 0f
+        private set
+    var MinTimeToDisplayRateMeAfterRateLater = 0f
+        private set
+    var MinLaunchesToDisplayRateMe = 0
+        private set
+    var UsageSessionRefreshInterval = 0f
+        private set
+    /**
+     * Does the app allow showing web pages with javascript enabled?
+     */
+    val EnableWebViewJavascript = true
+
+    /**
+     * The referer used by webviews; "%@" placeholders are returned as "%s", and a missing value as "".
+     */
+    var WebViewRefererString: String? = null
+        get() = field?.replace("%@", "%s") ?: ""
+        private set
+
+    /**
+     * An array of app intents that should be blacklisted from webviews
+     */
+    var WebViewAppIntentBlacklist: List<String>? = null
+        private set
+
+    /**
+     * Amount of time to wait before clearing a web view
+     */
+    val WebViewClearCacheTimeout = TimeUnit.SECONDS.toMillis(4)
+
+    val WebViewClearCacheProgressLimit = 5
+
+    /**
+     *  Config settings used for briefings
+     */
+    val BriefingTopicCardRowLimit = 3
+
+    /**
+     * Boolean to install the app shortcut from briefing
+     */
+    val InstallFlipboardShortcutFromBriefing = true
+
+    /**
+     * Boolean to check if we should show the app icon in Launcher's App Drawer.
+     */
+    val EnableFlipboardIconInAppDrawerFromBriefing = true
+    var ReaderEnabled = false
+        private set
+    var ReaderEduEnabled = false
+        private set
+    val BriefingAutoRefreshTimeoutSeconds = TimeUnit.MINUTES.toSeconds(30)
+    val BriefingHideTopicCardAfterDismissTimeoutSeconds = TimeUnit.DAYS.toSeconds(7)
+
+    /**
+     * Does the app need to run Brand safety performance tracking?
+     */
+    val EnableBrandSafetyPerformanceTracking = true
+
+    val EnableGroupNotification = true
+
+    /**
+     * Flag for re-registering fcm token when new app version is installed
+     */
+    val ReregisterFcmTokenOnNewAppVersion = true
+
+    val BriefingAdsLimit = 4
+    val BriefingMraidAdsTimeoutSeconds: Long = 5
+    val ShowPersistentVideoTimeoutSeconds = TimeUnit.MINUTES.toSeconds(30)
+    val AdInsertionRange = 3
+
+    /**
+     * Ad pacing/cadence settings
+     */
+    val AdPrep = -1
+    val AdPrepNGL = -1
+
+    /**
+     * The minimum app version support for DFP non-FSA native ads.
+     */
+    var DFPMinAppVersionNative: String? = null
+        private set
+
+    /**
+     * The minimum app version support for DFP native custom template ads.
+     */
+    var DFPMinAppVersionNativeCustomTemplate: String? = null
+        private set
+    val DfpMraidAdsTimeoutSeconds: Long = 5
+    val AdInsertionRangeNGL = 3
+
+    /**
+     * The minimum app version for DFP non-FSA native briefing ads.
+     */
+    var DFPMinAppVersionNativeBriefing: String? = null
+        private set
+
+    /**
+     * The minimum app version for DFP native custom template briefing ads.
+     */
+    var DFPMinAppVersionNativeCustomTemplateBriefing: String? = null
+        private set
+
+    var EnablePersonalizeForYou = false
+        private set
+
+    /**
+     * The minimum app version for DFP custom template ads for promoted collection
+     */
+    var DFPMinAppVersionPromotedCollectionCustomTemplate: String? = null
+        private set
+    val DFPMinAppVersionPromotedStoryboardCustomTemplate = "4.2.55"
+
+    var EnableInviteFriendToFollowTopic = false
+        private set
+
+    /**
+     * The minimum app version for DFP custom template ads for FSA ads
+     */
+    var DFPMinAppVersionFSACustomTemplate: String? = null
+        private set
+
+    val DisableRenderRateFlipBeforeFirstAd 		= true
+
+    /**
+     * The minimum app versions for ad formats and positions.
+     */
+    val DFPMinAppVersionBanner: Map<String, String> = emptyMap()
+    val DFPMinAppVersionBannerBriefing: Map<String, String> = emptyMap()
+    val EnableBriefingDfpPersistentVideoAds = true
+    /**
+     * Should we log ad usage events for a percentage of placements
+     */
+    val AdPlacementUsageEventPercentToLog	= 20
+    var EnableStorySearch = false
+        private set
+    var AdBrandSafetyMinAppVersion: String? = null
+        private set
+    val AdBrandSafetyUselessWords: Map<String, List<String>> = mapOf(
+        "en" to listOf(
+            "a", "the", "of", "at", "on", "is", "for", "so", "as", "not", "with", "will", "off",
+            "about", "its", "by", "like", "this", "these", "most", "few", "why", "when", "how", "who", "what"
+        )
+    )
+    val AdPacing: Map<String, List<Int>> = emptyMap()
+    val AdPacingNGL: Map<String, List<Int>> = emptyMap()
+    val NGLFeedConfigs: List<NglFeedConfig> = emptyList()
+    var AllowWebViewDarkModeForAllWebPages = false
+        private set
+
+    /**
+     * Disables ad reporting button and flows in the ad unit context menu.
+     */
+    var DisableAdReportButton = false
+        private set
+
+    /**
+     * Disables the upload/submit/send attachment flows in the ad unit ad report flow.
+     */
+    var DisableAdReportAttachmentUpload = false
+        private set
+
+    var DisableAmazonTAM = false
+        private set
+    var DisableAmazonTAMBriefing = false
+        private set
+    var DisableLocationMonitoring = false
+        private set
+    var DisableMoPubMediation = false
+        private set
+    var DisableOpenMeasurementSDK = false
+        private set
+    var DisableUserCommsApi = false
+        private set
+    var EnableBriefingAds = false
+        private set
+    var EnableSamsungSso = false
+        private set
+    var LogUpdateFeedFailuresCausedByNetworkErrors = false
+        private set
+
+    var PrerollVideoMinAppVersion: String? = null
+        private set
+
+    var PingIntervalSeconds = 0L
+        private set
+
+    var MaxUpdateAlerts = 0
+        private set
+
+    /**
+     * Config setting for the min launches a user must have in order to be prompted to update.
+     */
+    var MinLaunchesToDisplayUpdate = 0
+        private set
+
+    val PrerollVideoAdTag = "https://pubads.g.doubleclick.net/gampad/ads?iu=/00000000000/adunit/adunittv&description_url=[placeholder]&tfcd=0&npa=0&sz=640x480&gdfp_req=1&output=vast&unviewed_position_start=1&env=vp&impl=s&correlator="
+    val PrerollVideoAdPacingPercentToCallAd = 30
+    val PrerollVideoAdPacingMinSecondsBetweenAds: Long = 15
+    val PrerollVideoAdMinContentDuration = 30
+    val DisableConsentCCPA = true
+    val DisableConsentGDPR = true
+    val DisableInMobiUnifiedId = true
+    val PlayerAutoPlayCountDownSeconds: Long = 7
+    val ReaderLocaleBlacklist: List<String> = emptyList()
+    val AllowedVideoFileExtensions: List<String> = listOf(".mp4", ".m3u8", ".mov")
+    val AllowedVideoMimeTypes: List<String> = listOf("video/mp4", "application/x-mpegurl")
+    val LocationIntervalMs = TimeUnit.MINUTES.toMillis(15)
+    val LocationAvailableLocales: List<String> = listOf("en_US", "en_CA")
+    val DebugUsers: List<String> = listOf("3579273153", "185598791", "553124025", "2526863390", "870328605", "130989537")
+    val UndoScrollToTopThreshold = 10
+    val HistoryMaxItemCount = 400
+    val CommunityGuidelinesURLString = "https://about.pagefold.example/community-guidelines/"
+    val DomainsToAllowAutoPlayInWebView: List<String> = listOf("foxsports.com.au")
+    val ItemStateRestoreMaximumAgeInterval = TimeUnit.HOURS.toSeconds(12)
+
+    val ForceNglForTopicSpaces: Boolean = true
+
+    val NoDynamicHomeMinimumUidV2 = 3810000000L
+    val UseGsonJsonReader = true
+
+    /**
+     * ForYou user traits search topic display count limited by this setting
+     */
+    val ForYouSearchTopicDisplayCount = 25
+    /**
+     * ForYou user traits search magazine display count limited by this setting
+     */
+    val ForYouSearchMagazineDisplayCount = 18
+    /**
+     * ForYou recommended topic display count limited by this setting
+     */
+    val ForYouRecommendedTopicDisplayCount = 25
+    /**
+     * ForYou recommended magazine display count limited by this setting
+     */
+    val ForYouRecommendedMagazineDisplayCount = 18
+
+    val EnableResetUserInterceptor: Boolean = true
+}

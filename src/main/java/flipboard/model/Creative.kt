@@ -1,0 +1,7 @@
+package flipboard.model
+
+import base.BaseFavorites
+
+class Creative(
+    val Linear: Linear?
+) : BaseFavorites()

@@ -1,0 +1,5 @@
+package flipboard.model
+
+import base.BaseFavorites
+
+class Details(val customizations: Customizations?) : BaseFavorites()

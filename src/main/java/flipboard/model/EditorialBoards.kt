@@ -1,0 +1,5 @@
+package flipboard.model
+
+import base.BaseFavorites
+
+class EditorialBoards(val boards: List<TopicInfo>?) : BaseFavorites()

@@ -1,0 +1,7 @@
+package flipboard.model
+
+internal object FeedItemCommentaryClosure2 : () -> CommentaryResult.Item {
+    override fun invoke(): CommentaryResult.Item {
+        return CommentaryResult.Item.make()
+    }
+}

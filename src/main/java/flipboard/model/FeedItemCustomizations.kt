@@ -1,0 +1,11 @@
+package flipboard.model
+
+import base.BaseFavorites
+
+class FeedItemCustomizations(
+    val title: String?,
+    val text: String?,
+    val itemRenderHints: CustomizationsRenderHints?,
+    val storyboardArrowHintDisabled: Boolean = false,
+    val franchise: FeedItemRenderHints?
+) : BaseFavorites()

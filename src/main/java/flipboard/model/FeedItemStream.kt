@@ -1,0 +1,5 @@
+package flipboard.model
+
+import base.BaseFavorites
+
+class FeedItemStream(val stream: List<FeedItem>?) : BaseFavorites()

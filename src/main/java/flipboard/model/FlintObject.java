@@ -1,0 +1,13 @@
+package flipboard.model;
+
+import java.util.List;
+
+import base.BaseFavorites;
+
+public class FlintObject extends BaseFavorites {
+	public int code;
+	public boolean success;
+	public long time;
+	public List<Ad> ads;
+	
+}

@@ -1,0 +1,5 @@
+package flipboard.model
+
+import base.BaseFavorites
+
+class GalleryCustomizations(val frame: List<Float>?) : BaseFavorites()

@@ -1,0 +1,15 @@
+package flipboard.model;
+
+import base.BaseFavorites;
+
+public class Invite extends BaseFavorites {
+    public String inviteToken;
+
+    public String title;
+
+    public String authorDisplayName;
+
+    public Image authorImage;
+
+    public String magazineTarget;
+}

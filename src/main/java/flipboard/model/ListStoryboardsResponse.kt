@@ -1,0 +1,7 @@
+package flipboard.model
+
+import sj.BaseFavorites
+
+class ListStoryboardsResponse(
+        val packages: List<StoryboardMeta>?
+): BaseFavorites()

@@ -1,0 +1,14 @@
+package flipboard.model;
+
+import base.BaseFavorites;
+
+public class MentionLink extends BaseFavorites {
+    public String id;
+    public int[] textLoc;
+    public String type = "user";
+
+    public MentionLink(String id, int[] textLoc) {
+        this.id = id;
+        this.textLoc = textLoc;
+    }
+}

@@ -1,0 +1,7 @@
+package flipboard.model
+
+import sj.BaseFavorites
+
+class MyListResult : BaseFavorites() {
+    var items: List<FeedSection> = emptyList()
+}

@@ -1,0 +1,8 @@
+package flipboard.model
+
+open class PostItem<T>(
+        core: ItemCore<T>,
+        sourceUrl: String,
+        author: AuthorCore,
+        postItemCore: PostItemCore<T>
+) : ValidClickableItem<T>("post", core, sourceUrl, null), AuthorInterface by author, PostItemInterface<T> by postItemCore

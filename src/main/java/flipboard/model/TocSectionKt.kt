@@ -1,0 +1,7 @@
+@file:JvmName("TocSectionKt")
+
+package flipboard.model
+
+import events.EventChannel
+
+val sectionTitleBus = EventChannel<TocSection>()

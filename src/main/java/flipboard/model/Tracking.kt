@@ -1,0 +1,13 @@
+package flipboard.model
+
+import base.BaseFavorites
+
+class Tracking(
+    val firstQuartile: List<String>?,
+    val thirdQuartile: List<String>?,
+    val midpoint: List<String>?,
+    val start: List<String>?,
+    val complete: List<String>?,
+    val pause: List<String>?,
+    val fullscreen: List<String>?
+) : BaseFavorites()

@@ -1,0 +1,5 @@
+package flipboard.model
+
+import base.BaseFavorites
+
+class TrackingEvents(val Tracking: List<Tracking>?) : BaseFavorites()

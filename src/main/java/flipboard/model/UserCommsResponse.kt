@@ -1,0 +1,5 @@
+package flipboard.model
+
+data class UserCommsResponse(
+    val results: List<UserCommsItem> = emptyList()
+)

@@ -1,0 +1,5 @@
+package flipboard.model
+
+class ValidAdMetrics(
+        val tapToExpand: String? = null
+)

@@ -1,0 +1,3 @@
+package flipboard.model
+
+fun AdMetricValues.toValidAdMetrics() = ValidAdMetrics(tap_to_expand)

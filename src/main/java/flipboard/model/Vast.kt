@@ -1,0 +1,7 @@
+package flipboard.model
+
+import base.BaseFavorites
+
+class Vast(
+    val Ad: VastAd?
+) : BaseFavorites()

@@ -1,0 +1,8 @@
+package flipboard.model
+
+import base.BaseFavorites
+
+class WebLink(
+    val title: String,
+    val url: String
+) : BaseFavorites()

@@ -1,0 +1,5 @@
+package flipboard.model.flapresponse
+
+import json.BaseFavorites
+
+class CustomizeBoardResponse(val groups: List<TopicGroup>) : BaseFavorites()

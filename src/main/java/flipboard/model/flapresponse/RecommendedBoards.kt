@@ -1,0 +1,17 @@
+package flipboard.model.flapresponse
+
+import util.isNotEmpty
+
+import flipboard.model.TopicInfo
+
+import json.BaseFavorites
+
+class RecommendedBoards(
+		val recommendedResults: List<TopicInfo>?,
+		val editorialResults: List<TopicInfo>?,
+		val boards: List<TopicInfo>?
+) : BaseFavorites() {
+
+	val isValid: Boolean
+		get() = isNotEmpty(recommendedResults) || isNotEmpty(editorialResults) || isNotEmpty(boards)
+}

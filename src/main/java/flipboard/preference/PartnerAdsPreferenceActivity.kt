@@ -1,0 +1,45 @@
+package flipboard.preference
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import flipboard.activities.FlipboardActivity
+import flipboard.gui.actionbar.FLToolbar
+import app.res3.IdRes
+import res.LayoutRes
+import app.res3.StringRes
+import settings.FlintOverrideFragment
+
+/**
+ * Activity to show partner ad preferences.
+ */
+class PartnerAdsPreferenceActivity : FlipboardActivity() {
+
+    private lateinit var toolbar: FLToolbar
+
+    override fun getUsageKey(): String {
+        return "partner_ads_settings"
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(LayoutRes.partnerAdsPreferenceActivity)
+        toolbar = findViewById(IdRes.toolbar)
+        toolbar.resetTitleAppearance()
+        setupToolbar(toolbar)
+        toolbar.setTitle(StringRes.settings)
+
+        val fm = supportFragmentManager
+        fm.beginTransaction()
+            .q(IdRes.fragmentContainer, FlintOverrideFragment())
+            .i()
+    }
+
+    companion object {
+        fun start(context: Context) {
+            val intent = Intent(context, PartnerAdsPreferenceActivity::class.java)
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(intent)
+        }
+    }
+}

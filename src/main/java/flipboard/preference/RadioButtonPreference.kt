@@ -1,0 +1,19 @@
+package flipboard.preference
+
+import android.content.Context
+import androidx.preference.CheckBoxPreference
+import res.LayoutRes
+
+class RadioButtonPreference(context: Context) : CheckBoxPreference(context) {
+    init {
+        Q0(LayoutRes.radioButtonPreference)
+    }
+
+    override fun Z() {
+        // Don't use the default behavior of CheckBoxPreference, since we want
+        // the selected radio button to stay checked
+        if (!W0()) {
+            super.Z()
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package flipboard.service
+
+import flipboard.model.ConfigContentGuide
+
+class ConfigContentGuideHolder(val configContentGuide: ConfigContentGuide)

@@ -1,0 +1,77 @@
+package flipboard.service
+
+import common.FranchiseMeta
+import common.Page
+import flipboard.model.ConfigContentGuide
+import flipboard.model.ConfigEdition
+import json.JsonUtil
+import app.di.LocaleOverride
+import vk.m_2
+import java.util.Locale
+
+object ContentGuideManager {
+
+    /** Publishes the loaded guide with its full collection of sections and editions */
+    @JvmStatic
+    val guideSubject: Page<ConfigContentGuideHolder> = Page<ConfigContentGuideHolder>()
+
+    /** Editions of the most recently loaded guide */
+    var editions: List<ConfigEdition> = emptyList()
+
+    @JvmStatic
+    var currentEdition: ConfigEdition? = null
+
+    /** Loads and parses ConfigContentGuide, keeping it only when it has sections and editions */
+    @JvmStatic
+    fun fetchContentGuide(): m_2<FranchiseMeta<ConfigContentGuide>> {
+        return StaticFileFetcher.get(BundledContent.CONTENT_GUIDE)
+                .load()
+                .f0 { response ->
+                    val guide = (response as? CachedFileTask)
+                            ?.bytes
+                            ?.let { JsonUtil.fromJson<ConfigContentGuide>(it) }
+                            ?.takeIf { !it.sections.isNullOrEmpty() && !it.editions.isNullOrEmpty() }
+                    FranchiseMeta(guide)
+                }
+                .F { meta ->
+                    val configContentGuide = meta.value ?: return@F
+                    editions = configContentGuide.editions
+                    currentEdition = configContentGuide.editions.firstOrNull { it.currentEdition }
+                    guideSubject.set(ConfigContentGuideHolder(configContentGuide))
+                }
+                .D { e ->
+                    StaticFileFetcher.logger.d(e) { "[${BundledContent.CONTENT_GUIDE.filename}] Error parsing file" }
+                }
+    }
+
+    // <editor-fold desc="Language + Locale Preference -----------------------------------------">
+
+    @JvmStatic
+    var contentGuideLanguage: String
+        get() = globalSharedPrefs.getString("content_guide_language", null) ?: Locale.getDefault().language
+        set(value) {
+            val editor = globalSharedPrefs.edit()
+            if (value == "use_system_default") {
+                editor.remove("content_guide_language")
+            } else {
+                editor.putString("content_guide_language", value)
+            }
+            editor.apply()
+        }
+
+    @JvmStatic
+    var contentGuideLocale: String
+        get() = globalSharedPrefs.getString("content_guide_locale", null)
+                ?: LocaleOverride.currentLocale
+        set(value) {
+            val editor = globalSharedPrefs.edit()
+            if (value == "use_system_default") {
+                editor.remove("content_guide_locale")
+            } else {
+                editor.putString("content_guide_locale", value)
+            }
+            editor.apply()
+        }
+
+    // </editor-fold>
+}

@@ -1,0 +1,3 @@
+package flipboard.service
+
+internal class MagazineTask(user: UserSession2, val magazineRemoteId: String) : UserHolder(user)

@@ -1,0 +1,3 @@
+package flipboard.service
+
+class SimpleUserHolder(user: User2) : UserHolder(user)

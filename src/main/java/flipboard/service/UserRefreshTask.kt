@@ -1,0 +1,3 @@
+package flipboard.service
+
+internal class UserRefreshTask(user: UserSession2) : UserHolder(user)

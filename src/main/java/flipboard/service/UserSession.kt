@@ -1,0 +1,3 @@
+package flipboard.service
+
+class UserSession(user: UserSession2) : UserHolder(user)

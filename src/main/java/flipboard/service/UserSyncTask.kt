@@ -1,0 +1,3 @@
+package flipboard.service
+
+class UserSyncTask(user: UserSession2) : UserHolder(user)

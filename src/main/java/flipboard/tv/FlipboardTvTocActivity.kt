@@ -1,0 +1,54 @@
+package flipboard.tv
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import flipboard.activities.FlipboardActivity
+import flipboard.activities.ActivityViewModel
+import app.toc.TocView
+import app.toc.TocView.TocModel
+import app.toc.TocView.SectionCategory
+import app.toc.TocView.SortOrder
+import app.ads2.SectionUtils
+import app.res3.ColorIds
+import app.android.util.WebUtils
+import androidx.lifecycle.ViewModelProvider
+
+class FlipboardTvTocActivity : FlipboardActivity() {
+    val tocView by lazy {
+        TocView(this, viewModel, showTopNav = true, closeButtonClickListener = { finish() },
+                drawableHandle = WebUtils.getDrawableOrThrow(this, ColorIds.toc_icon),
+                enableReordering = false, showSearchBar = false, darkMode = true,
+                sectionFilter = { SectionUtils.isTvSection(it) })
+    }
+
+    private val viewModel by lazy {
+        ViewModelProvider(this).get(TocViewState::class.java)
+    }
+
+    override fun getUsageName() = "flipboard_tv_toc"
+
+    override fun createViewModel(): ActivityViewModel = viewModel
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(tocView.view)
+        val navFrom = intent.getStringExtra("extra_nav_from") ?: "unknown"
+        tocView.onEnter(fromSectionId = null, navFrom = navFrom)
+    }
+
+    class TocViewState : ActivityViewModel(), TocModel {
+        override var category: SectionCategory = SectionCategory.ALL
+        override var searchText: CharSequence = ""
+        override var filterActive: Boolean = false
+        override var sortOrder: SortOrder = SortOrder.USER_DEFINED
+    }
+
+    companion object {
+        fun start(context: Context, navFrom: String) {
+            val intent = Intent(context, FlipboardTvTocActivity::class.java)
+            intent.putExtra("extra_nav_from", navFrom)
+            context.startActivity(intent)
+        }
+    }
+}

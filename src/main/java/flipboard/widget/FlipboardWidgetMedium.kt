@@ -1,0 +1,5 @@
+package flipboard.widget
+
+import widget.SectionWidgetProvider
+
+class FlipboardWidgetMedium : SectionWidgetProvider()

@@ -1,0 +1,6 @@
+package oauth
+
+enum class CodeChallengeMethod(value: String){
+    S256("S256"),
+    PLAIN("plain")
+}

@@ -1,0 +1,3 @@
+package settings
+
+val options = arrayOf("one", "two", "three")

@@ -1,0 +1,3 @@
+package tvhome
+
+sealed class TvRow(val viewType: TvHomeAdapter.Companion.ViewType)

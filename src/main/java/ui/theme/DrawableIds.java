@@ -1,0 +1,5 @@
+package ui.theme;
+
+public final class DrawableIds {
+    public static final int iconPlaceholder = 2131231304;
+}

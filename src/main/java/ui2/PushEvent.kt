@@ -1,0 +1,3 @@
+package ui2
+
+sealed class PushEvent

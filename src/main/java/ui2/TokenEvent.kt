@@ -1,0 +1,3 @@
+package ui2
+
+class TokenEvent(private val token: String) : PushEvent()
