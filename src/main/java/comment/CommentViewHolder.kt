@@ -33,7 +33,7 @@ import app.res3.IdRes
 import app.res3.StringRes
 import app.android.util.BottomSheetUtil
 import util.colorFilterForResource
-import util.getThemeDataValue
+import app.android.util.getThemeDataValue
 
 class CommentViewHolder(
     val commentaryHandler: MentionSuggester,

@@ -11,10 +11,10 @@ import commentholders.RelatedMagazinesViewHolder
 import commentholders.ReplyToThreadViewHolder
 import commentholders.ThreadOverflowViewHolder
 import dialogs.AlertDialogFragment
-import extensions.findActivity
+import app.ads2.findActivity
 import extensions.format
-import extensions.observeOnMainThread
-import extensions.subscribeOnIo
+import app.android.util.observeOnMainThread
+import app.android.util.subscribeOnIo
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.CommentsView
 import flipboard.model.Commentary
@@ -25,7 +25,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import app.ads2.SocialHelper
-import helpers.bindToView
+import app.ads2.bindToView
 import observers.EditionChangedEvent
 import resources.R
 import app.usage.UsageEvents

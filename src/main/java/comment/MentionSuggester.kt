@@ -7,8 +7,8 @@ import flipboard.model.FeedItem
 import flipboard.model.SearchResultItem
 import app.res3.DrawableIds
 import app.res3.StringRes
-import util.containsText
-import vk.m_2
+import app.android.util.containsText
+import io.reactivex.rxjava3.core.Observable
 
 class MentionSuggester(val commentInput: FLMentionEditText?) {
     var feedItem: FeedItem? = null
@@ -18,15 +18,15 @@ class MentionSuggester(val commentInput: FLMentionEditText?) {
     var replyTarget = ReplyTarget.REPLY_TO_THREAD
         private set
 
-    fun searchMentions(context: Context, searchTerm: String): m_2<SearchResultItem> {
+    fun searchMentions(context: Context, searchTerm: String): Observable<SearchResultItem> {
         val result = feedItem?.commentary?.commentary?.let {
             val nameToSearch = searchTerm.substring(1, searchTerm.length)
             val authorAvatarSize = context.resources.getDimensionPixelSize(DrawableIds.resh)
-            return@let m_2.X(it)
-                .M { item -> matchesAuthor(nameToSearch, item) }
-                .f0 { item -> item.toSearchResult(context, authorAvatarSize) }
+            return@let Observable.fromIterable(it)
+                .filter { item -> matchesAuthor(nameToSearch, item) }
+                .map { item -> item.toSearchResult(context, authorAvatarSize) }
         }
-        return result ?: m_2.J()
+        return result ?: Observable.empty()
     }
 
     fun setReplyToComment(feedItem: FeedItem, comment: Commentary) {

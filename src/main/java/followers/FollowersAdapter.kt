@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import helpers.imageManager
 import app.android.util.MessageFormatter
-import util.setTextOrHide
+import app.android.util.setTextOrHide
 import res.Drawables
 import app.res3.IdRes
 import res.Layouts

@@ -11,7 +11,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
 import app.res3.StringRes
 import app.ads2.ShareUtils
-import util.setTitleFromRes
+import app.ads2.setTitleFromRes
 
 class CacheSettingsFragment : PreferenceFragmentCompat() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {

@@ -7,7 +7,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import flipboard.preference.RadioButtonPreference
 import kotlin.jvm.internal.Ref
-import util.ActionDialog
+import flipboard.gui.ActionDialog
 
 class DarkModeSettingsFragment : PreferenceFragmentCompat() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {

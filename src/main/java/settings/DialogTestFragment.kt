@@ -3,27 +3,27 @@ package settings
 import android.content.Context
 import android.os.Bundle
 import android.text.InputType
-import androidx.fragment.app.c_2
+import androidx.fragment.app.DialogFragment
 import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceScreen
-import androidx.preference.g_2
-import ui2.setUpperTitle
+import androidx.preference.PreferenceFragmentCompat
+import app.ads2.setUpperTitle
 import app.android.util.BottomSheetUtil
 import dialog.AlertDialogFragment
 import dialog.DialogCallback
 import dialog.PageController
 import flipboard.activities.FlipboardActivity
 import validation.TextValidator
-import q7.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.res3.StringRes
 import java.util.ArrayList
 
-class DialogTestFragment: g_2() {
-    override fun G0(savedInstanceState: Bundle?, rootKey: String?) {
-        B0().r("flipboard_settings")
+class DialogTestFragment: PreferenceFragmentCompat() {
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        preferenceManager.setSharedPreferencesName("flipboard_settings")
         val ctx = requireContext()
-        val preferenceScreen = B0().a(ctx)
+        val preferenceScreen = preferenceManager.createPreferenceScreen(ctx)
 
         val optionalsCategory = PreferenceCategory(ctx).apply { P0("Test validate edit text") }
         optionalsCategory.B0(false)
@@ -42,7 +42,7 @@ class DialogTestFragment: g_2() {
         showDialogVariants(ctx, preferenceScreen, "Dialog fragment with no choices", null, null, true)
         showDialogVariants(ctx, preferenceScreen, "Dialog fragment with single choices", SampleOptions.options, null, true)
 
-        O0(preferenceScreen)
+        setPreferenceScreen(preferenceScreen)
     }
 
     private fun showDialogVariants(ctx: Context, preferenceScreen: PreferenceScreen, sufix: String,
@@ -164,7 +164,7 @@ class DialogTestFragment: g_2() {
         controller.setPositiveButton(StringRes.positive_button_text)
         controller.setNegativeButton(StringRes.negative_button_text)
         controller.setCallback(object : DialogCallback() {
-            override fun onPositive(dialog: c_2) {
+            override fun onPositive(dialog: DialogFragment) {
                 controller.inputView?.apply {
                     if (this.isValid()) {
                         dialog.dismiss()
@@ -174,9 +174,9 @@ class DialogTestFragment: g_2() {
                 }
             }
 
-            override fun onNegative(dialog: c_2) = dialog.dismiss()
+            override fun onNegative(dialog: DialogFragment) = dialog.dismiss()
 
-            override fun onNeutral(dialog: c_2) = BottomSheetUtil.handleNeutral(activity)
+            override fun onNeutral(dialog: DialogFragment) = BottomSheetUtil.handleNeutral(activity)
         })
         controller.show(activity, "edit_dialog")
     }
@@ -201,25 +201,25 @@ class DialogTestFragment: g_2() {
                                           positiveText: String?, negativeText: String?,
                                           neutralText: String?, singleChoiceItems: Array<String>?,
                                           multipleChoiceItems: Array<String>?) {
-        val alertDialogBuilder = b_2(context)
+        val alertDialogBuilder = MaterialAlertDialogBuilder(context)
         if (testTitle != null) {
             alertDialogBuilder.setUpperTitle(testTitle)
         }
         if (testMessage != null) {
-            alertDialogBuilder.g(testMessage)
+            alertDialogBuilder.setMessage(testMessage)
         }
         if (positiveText != null) {
-            alertDialogBuilder.o(positiveText, null)
+            alertDialogBuilder.setPositiveButton(positiveText, null)
         }
         if (negativeText != null) {
-            alertDialogBuilder.i(negativeText, null)
+            alertDialogBuilder.setNegativeButton(negativeText, null)
         }
         if (neutralText != null) {
-            alertDialogBuilder.I(neutralText, null)
+            alertDialogBuilder.setNeutralButton(neutralText, null)
         }
 
         singleChoiceItems?.let {
-            alertDialogBuilder.q(it, 0, { _, _ ->  })
+            alertDialogBuilder.setSingleChoiceItems(it, 0, { _, _ ->  })
         }
 
         multipleChoiceItems?.let {
@@ -228,9 +228,9 @@ class DialogTestFragment: g_2() {
                     add(false)
                 }
             }
-            alertDialogBuilder.h(it, checked.toBooleanArray(), { _, _, _ -> })
+            alertDialogBuilder.setMultiChoiceItems(it, checked.toBooleanArray(), { _, _, _ -> })
         }
-        alertDialogBuilder.t()
+        alertDialogBuilder.show()
     }
 
     private fun showDialogFragment(titleText: String?, messageText: String?,

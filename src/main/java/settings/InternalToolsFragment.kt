@@ -187,11 +187,11 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
                     editTextJiraNumber.setText(jiraNumberPrevious)
 
                     val dialog =
-                        q7.b_2(context).withUpperTitle("Enter Jira number")
+                        com.google.android.material.dialog.MaterialAlertDialogBuilder(context).withUpperTitle("Enter Jira number")
                             .setView(view)
-                            .o("Open") { _, _ ->
+                            .setPositiveButton("Open") { _, _ ->
                                 openDebugSectionFromJira(editTextJiraNumber.text.toString().trim(), false)
-                            }.I("Open in HomeCarousel") { _, _ ->
+                            }.setNeutralButton("Open in HomeCarousel") { _, _ ->
                                 openDebugSectionFromJira(editTextJiraNumber.text.toString().trim(), true)
                             }.setNegativeButton(R.string.cancel, null).create()
                     dialog.window?.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)

@@ -12,8 +12,9 @@ import flipboard.activities.GenericFragmentActivity
 import flipboard.preference.FLPreferenceCategory
 import flipboard.service.FlipboardManager
 import flipboard.service.ServiceDialogs
-import q7.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import util.setUpperTitle
+import flipboard.app.R
 
 class MainSettingsFragment : PreferenceFragmentCompat() {
 
@@ -43,13 +44,13 @@ class MainSettingsFragment : PreferenceFragmentCompat() {
         fragment: MainSettingsFragment,
         preference: Preference,
     ): Boolean {
-        with(b_2(context)) {
+        with(MaterialAlertDialogBuilder(context)) {
             val text = fragment.getString(R.string.sign_out_dialog_message, fragment.getString(R.string.flipboard_app_title))
             setUpperTitle(text)
-            f(R.string.are_you_sure_message)
+            setMessage(R.string.are_you_sure_message)
             setPositiveButton(R.string.sign_out_title) { dialog, which -> onResetConfirmed(fragment, dialog, which) }
             setNegativeButton(R.string.cancel, null)
-            t()
+            show()
         }
         return true
     }

@@ -8,6 +8,7 @@ import flipboard.preference.RadioButtonPreference
 import flipboard.toolbox.usage.UsageEvent
 import kotlin.jvm.internal.Ref
 import androidx.preference.CheckBoxPreference
+import flipboard.app.R
 
 class ReadingModeSettingsFragment: PreferenceFragmentCompat() {
 

@@ -32,17 +32,17 @@ import flipboard.service.GlobalPrefs
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityIntents
 
-import helpers.ActionDialog
+import flipboard.gui.ActionDialog
 import helpers.ContactHelper
 import app.ads2.LocationPrompter
-import helpers.setTitleFromRes
+import app.ads2.setTitleFromRes
 
 import app.di.AdIdProvider
 import app.di.ConsentManager
 
 import resources.R
 
-import rx.observeOnMainThread
+import app.android.util.observeOnMainThread
 
 class SettingsFragment : PreferenceFragmentCompat() {
     private val prefChangeListener = SharedPreferences.OnSharedPreferenceChangeListener { preferences, s ->

@@ -31,8 +31,8 @@ import flipboard.service.UserRequest
 import flipboard.service.UserSession2
 import flipboard.tv.FlipboardTvTocActivity
 import hk.EditionChangedEvent
-import sl.b_2
-import vk.Observable
+import io.reactivex.rxjava3.subjects.PublishSubject
+import io.reactivex.rxjava3.core.Observable
 
 class TvHomeView(val activity: BaseActivity, shouldShowHomeLogo: Boolean) : ConstraintLayout(activity), ExploreTabPresenter {
 
@@ -84,9 +84,9 @@ class TvHomeView(val activity: BaseActivity, shouldShowHomeLogo: Boolean) : Cons
         updateFollowingVisibility()
         UserSession2.eventBus.events()
             .observeOnMainThread()
-            .F(this::onBusEvent)
+            .doOnNext(this::onBusEvent)
             .bindToView(rootView)
-            .s0()
+            .subscribe()
     }
 
     override fun getView(): View? {
@@ -124,21 +124,21 @@ class TvHomeView(val activity: BaseActivity, shouldShowHomeLogo: Boolean) : Cons
             if (PremiumStatus.isPremium()) AppSettings.get().flipboardTvHomeContents
             else AppSettings.get().flipboardTvHomeContentsNoSub
         val contentGuideObs = AppManager.instance.flapClient.contentGuides.fetchPremiumContentGuide().subscribeOnIo()
-        val sectionsSubject = b_2.create<List<Section>>().toSerialized()
+        val sectionsSubject = PublishSubject.create<List<Section>>().toSerialized()
         val contentSectionObs = Observable.zip(contentGuideObs, sectionsSubject) { contentGuide, sections ->
             return@zip contentGuide to sections
         }
         contentSectionObs
             .observeOnMainThread()
-            .F {
+            .doOnNext {
                 val premiumGroup = it.first.sections?.firstOrNull { group -> group.isGroup("premium") }
                 adapter.submitContents(homeContents, it.second, premiumGroup?.sections)
             }
-            .z {
+            .doFinally {
                 loading = false
                 swipeRefresh.isRefreshing = false
             }
-            .d(EditionChangedEvent())
+            .subscribe(EditionChangedEvent())
         homeContents.mapNotNull { item ->
             item.remoteId?.let { AppManager.instance.user.getSectionById(it) }
         }.also { sections ->

@@ -11,9 +11,9 @@ import flipboard.service.GlobalPrefs
 import flipboard.service.User
 import json.JsonUtil
 import notification.CommentOverflowItem
-import prefs.booleanPreference
-import rl.a_2
-import util.DebugLogger
+import app.android.util.booleanPreference
+import io.reactivex.rxjava3.schedulers.Schedulers
+import app.ads2.DebugLogger
 import app.ads2.LauncherIconManager
 import util.NotificationHandler
 
@@ -106,11 +106,11 @@ object FcmRegistrar {
                         log.d { "Actually starting to register with flap" }
                         FlipboardManager.instance
                             .flapClient.service.registerPush(token)
-                            .w0(a_2.b())
-                            .A { onRegisteredWithFlap() }
-                            .D(::onRegisterError)
-                            .z { onRegisterFinished() }
-                            .d(EditionChangedEvent())
+                            .subscribeOn(Schedulers.io())
+                            .doOnComplete { onRegisteredWithFlap() }
+                            .doOnError(::onRegisterError)
+                            .doFinally { onRegisterFinished() }
+                            .subscribe(EditionChangedEvent())
                     }
                 }
             }
@@ -148,10 +148,10 @@ object FcmRegistrar {
     private class UnregisterTokenCallback(private val user: User) : (String?) -> Unit {
         fun unregisterWithToken(token: String?) {
             val flapSubscriber = FlipboardManager.instance.flapClient.service.unregisterPush(user.userId, token)
-            flapSubscriber.w0(a_2.b())
-                    .A { logUnregistered(user) }
-                    .D(::onUnregisterError)
-                    .d(EditionChangedEvent())
+            flapSubscriber.subscribeOn(Schedulers.io())
+                    .doOnComplete { logUnregistered(user) }
+                    .doOnError(::onUnregisterError)
+                    .subscribe(EditionChangedEvent())
         }
 
         override fun invoke(token: String?) = unregisterWithToken(token)

@@ -22,6 +22,7 @@ import java.io.IOException
 import java.net.MalformedURLException
 import java.net.URL
 import java.nio.charset.StandardCharsets
+import flipboard.app.R
 
 object OmidManager {
 

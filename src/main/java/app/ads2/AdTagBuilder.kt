@@ -17,7 +17,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.ServiceConfig
 import java.util.Locale
-import l5.c_2
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader
 import op.v_2
 
 /**
@@ -171,16 +171,16 @@ object AdTagBuilder {
         context: Context,
         adEventListener: AdEvent.AdEventListener,
         adErrorListener: AdErrorEvent.AdErrorListener,
-    ): c_2 {
+    ): ImaAdsLoader {
         val sdkFactory = ImaSdkFactory.getInstance()
         val sdkSettings = sdkFactory.createImaSdkSettings()
         sdkSettings.setLanguage(Locale.getDefault().language)
 
-        val builder = c_2.b_2(context)
-        builder.d(sdkSettings)
-        builder.c(adEventListener)
-        builder.b(adErrorListener)
-        return builder.a()
+        val builder = ImaAdsLoader.Builder(context)
+        builder.setImaSdkSettings(sdkSettings)
+        builder.setAdEventListener(adEventListener)
+        builder.setAdErrorListener(adErrorListener)
+        return builder.build()
     }
 
     /**

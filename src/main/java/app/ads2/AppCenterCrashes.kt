@@ -2,13 +2,13 @@ package app.ads2
 
 import android.app.Application
 import com.microsoft.appcenter.crashes.Crashes
-import lg.b_2
+import com.microsoft.appcenter.AppCenter
 
 object AppCenterCrashes {
     // Registers the crash listener, then starts crash reporting with the given secret.
     @JvmStatic
     fun initialize(application: Application, appSecret: String) {
-        Crashes.Q(AdditionalInfoProvider())
-        b_2.t(application, appSecret, Crashes::class.java)
+        Crashes.setListener(AdditionalInfoProvider())
+        AppCenter.start(application, appSecret, Crashes::class.java)
     }
 }

@@ -4,13 +4,13 @@ import android.view.View
 import app.android.util.BottomSheetUtil
 import flipboard.activities.FlipboardActivity
 import rx.BindTransformers
-import vk.m_2
+import io.reactivex.rxjava3.core.Observable
 
-fun <T> m_2<T>.bindToView(bindable: View): m_2<T> = this.i(BindTransformers.forView(bindable))
+fun <T> Observable<T>.bindToView(bindable: View): Observable<T> = this.compose(BindTransformers.forView(bindable))
 
-fun <T> m_2<T>.bindToActivity(bindable: FlipboardActivity) = this.i(BindTransformers.forActivity(bindable))
+fun <T> Observable<T>.bindToActivity(bindable: FlipboardActivity) = this.compose(BindTransformers.forActivity(bindable))
 
-fun <T> m_2<T>.bindToOptionalActivity(bindable: FlipboardActivity?): m_2<T> = let {
+fun <T> Observable<T>.bindToOptionalActivity(bindable: FlipboardActivity?): Observable<T> = let {
     bindable?.let { this.bindToActivity(it) } ?: this
 }
 

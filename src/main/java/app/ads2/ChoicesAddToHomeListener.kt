@@ -10,6 +10,6 @@ internal class ChoicesAddToHomeListener(private val user: UserSession2): (Set<To
     override fun invoke(addToHomeChoices: Set<TopicInfo>) {
         addToHomeChoices
                 .map { user.getSectionById(it.remoteid) }
-                .run { FavoritesManager.addFavorites(this, "local_prompt").subscribeOnIo().observeOnMainThread().s0() }
+                .run { FavoritesManager.addFavorites(this, "local_prompt").subscribeOnIo().observeOnMainThread().subscribe() }
     }
 }

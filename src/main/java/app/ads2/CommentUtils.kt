@@ -30,11 +30,11 @@ import flipboard.service.User2
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityIntents
 import java.util.concurrent.atomic.AtomicReference
-import k4.b_2
-import k4.c_2
-import rl.a_2
+import com.flipboard.bottomsheet.OnSheetDismissedListener
+import com.flipboard.bottomsheet.ViewTransformer
+import io.reactivex.rxjava3.schedulers.Schedulers
 import rx.EditionChangedEvent
-import vk.m_2
+import io.reactivex.rxjava3.core.Observable
 
 object CommentUtils {
 
@@ -56,8 +56,8 @@ object CommentUtils {
         internal val activity: FlipboardActivity,
         internal val viewToHideUnderBottomSheet: View,
         internal val viewsToFadeDuringAnimation: List<View>
-    ) : b_2 {
-        override fun a(sheetLayout: BottomSheetLayout) {
+    ) : OnSheetDismissedListener {
+        override fun onDismissed(sheetLayout: BottomSheetLayout) {
             if (this.activity.contentView2 != this.viewToHideUnderBottomSheet) {
                 BottomSheetUtil.swapViews(
                     this.viewToHideUnderBottomSheet,
@@ -75,7 +75,7 @@ object CommentUtils {
         }
     }
 
-    class BottomSheetSlideListener : c_2 {
+    class BottomSheetSlideListener : ViewTransformer {
 
         internal var startScale = 0f
         internal var translateX = 0f
@@ -112,7 +112,7 @@ object CommentUtils {
         /**
          * Returns how strongly the content behind the sheet is dimmed for the current translation.
          */
-        override fun a(
+        override fun getDimAlpha(
             top: Float,
             bottomMax: Float,
             bottomPeek: Float,
@@ -126,7 +126,7 @@ object CommentUtils {
          * Called as the sheet moves; shifts and scales the content view, fades the hidden views and blends the
          * background color.
          */
-        override fun b(
+        override fun transformView(
             top: Float,
             bottomMax: Float,
             bottomPeek: Float,
@@ -235,7 +235,7 @@ object CommentUtils {
                     sectionIdToReportWhenFlagged = section.remoteId
                 }
                 val socialId = item.feedItemSocialId
-                val flagCommand: m_2<FlipboardBaseResponse>
+                val flagCommand: Observable<FlipboardBaseResponse>
                 if (item.isSectionCover) {
                     flagCommand = boardManager.flapClient.apiService
                         .flagSection(sectionIdToReportWhenFlagged, reason)
@@ -245,10 +245,10 @@ object CommentUtils {
                         .flagItem(socialId, sectionIdToReportWhenFlagged, item.sourceURL, reason)
                 }
 
-                flagCommand.w0(a_2.b())
-                    .F { baseResponse -> handleFlagResponse(socialId, baseResponse) }
-                    .D { throwable -> handleFlagError(socialId, throwable) }
-                    .d(EditionChangedEvent())
+                flagCommand.subscribeOn(Schedulers.io())
+                    .doOnNext { baseResponse -> handleFlagResponse(socialId, baseResponse) }
+                    .doOnError { throwable -> handleFlagError(socialId, throwable) }
+                    .subscribe(EditionChangedEvent())
                 onConfirm?.onClick(null)
 
             }
@@ -418,9 +418,9 @@ object CommentUtils {
         }
     }
 
-    class SubmitRequestDialogCallback(private val observable: m_2<FlapObjectResult<*>>) : DialogCallback() {
+    class SubmitRequestDialogCallback(private val observable: Observable<FlapObjectResult<*>>) : DialogCallback() {
         override fun onPositive(dialog: DialogFragment) {
-            observable.d(EditionChangedEvent())
+            observable.subscribe(EditionChangedEvent())
         }
     }
 

@@ -26,7 +26,7 @@ import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.util.FLTextUtil
 import java.util.concurrent.TimeUnit
-import op.v_2
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 fun CharSequence.formatTitleWords(): String {
     return split(" ").joinToString(" ") { it.capitalize() }
@@ -199,7 +199,7 @@ fun Long.formatTimeAgo(context: Context, useShortStrings: Boolean): CharSequence
  * Returns the host of this URL, or null if it can't be parsed or is blacklisted for image attribution.
  */
 fun String.imageAttributionDomain(): String? {
-    val host = v_2.l.f(this)?.z()
+    val host = this.toHttpUrlOrNull()?.topPrivateDomain()
     if (host == null || AppSettings.getConfig().getImageAttributionDomainBlacklist().contains(host)) {
         return null
     }

@@ -4,7 +4,7 @@ import alerts.AlertDialogBuilder
 import android.content.Intent
 import app.android.util.Observer
 import app.res3.StringRes
-import config.ConfigService
+import flipboard.model.ConfigService
 import dialogs.AlertDialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.home.RaldaTecActivity

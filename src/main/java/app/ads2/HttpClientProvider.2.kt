@@ -1,16 +1,16 @@
 package app.ads2
 
 import flipboard.service.FlipboardManager
-import op.z_2
+import okhttp3.OkHttpClient
 
-internal object HttpClientProvider : () -> z_2 {
-    override fun invoke(): z_2 {
-        return FlipboardManager.instance.syncManager.client.F()
+internal object HttpClientProvider : () -> OkHttpClient {
+    override fun invoke(): OkHttpClient {
+        return FlipboardManager.instance.syncManager.client.newBuilder()
                 .apply {
-                    c(ImageManager.diskCache)
-                    J().add(CacheControlInterceptor())
-                    a(UrlNormalizingInterceptor())
+                    cache(ImageManager.diskCache)
+                    interceptors().add(CacheControlInterceptor())
+                    addInterceptor(UrlNormalizingInterceptor())
                 }
-                .b()
+                .build()
     }
 }

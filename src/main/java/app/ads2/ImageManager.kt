@@ -1,6 +1,9 @@
 package app.ads2
 
 import android.content.Context
+import com.jakewharton.rxbinding4.view.ViewLayoutChangeEvent
+import com.jakewharton.rxbinding4.view.layoutChangeEvents
+import com.jakewharton.rxbinding4.view.layoutChanges
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Movie
@@ -35,28 +38,42 @@ import java.io.File
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicReference
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Emitter
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.schedulers.Schedulers
+import okhttp3.Cache
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+import okio.Buffer
+import okio.ForwardingSource
+import okio.buffer
 
 object ImageManager {
-    private val diskCache: op.c_2 by lazy { ImageCacheProvider.instance.create() }
+    private val diskCache: Cache by lazy { ImageCacheProvider.instance.create() }
     val weakMovieCache: ArrayMap<String, WeakReference<Movie>> = ArrayMap(16)
-    val observableCache: MutableMap<String, vk.m_2<out Drawable>> = ArrayMap()
+    val observableCache: MutableMap<String, Observable<out Drawable>> = ArrayMap()
     var logger = DebugLogger.getOrCreate("gif_loading")
         private set
     private var diskCacheName = "image_manager_disk_cache"
     private var hasClearedOldCacheKey = "has_cleared_old_glide_cache"
-    val okHttpClient: op.z_2 by lazy { HttpClientProvider.instance.create() }
+    val okHttpClient: OkHttpClient by lazy { HttpClientProvider.instance.create() }
     private var memoryCache: LruCache
 
     interface BitmapRequestBuilder : RequestBuilder {
-        fun asObservable(): vk.m_2<op.e0_2>
-        fun asBitmap(width: Int, height: Int): vk.m_2<Bitmap>
-        fun asBytesObservable(): vk.m_2<ResultValue<Pair<ByteArray, String>>>?
-        fun maxSize(): vk.m_2<Bitmap>
+        fun asObservable(): Observable<ResponseBody>
+        fun asBitmap(width: Int, height: Int): Observable<Bitmap>
+        fun asBytesObservable(): Observable<ResultValue<Pair<ByteArray, String>>>?
+        fun maxSize(): Observable<Bitmap>
         fun intoMediaView(mediaView: FLMediaView)
-        fun intoView(mediaView: FLMediaView): vk.m_2<View>
+        fun intoView(mediaView: FLMediaView): Observable<View>
         fun into(imageView: ImageView)
         fun dontTransform(): BitmapRequestBuilder
-        fun loadBytes(): Pair<ByteArray, op.x_2>?
+        fun loadBytes(): Pair<ByteArray, MediaType>?
         fun skipDiskCache(): BitmapRequestBuilder
         fun centerCrop(): BitmapRequestBuilder
         override fun fitCenter(): BitmapRequestBuilder
@@ -107,7 +124,7 @@ object ImageManager {
     @JvmStatic
     fun clearDiskCache() {
         try {
-            diskCache.c()
+            diskCache.evictAll()
         } catch (e: IOException) {
             DebugLogger.general.d("And exception occurred when clearing image disk cache", e)
         } catch (e: InterruptedException) {
@@ -174,10 +191,10 @@ object ImageManager {
         private var fade: Boolean = true
         private var noGif: Boolean = false
 
-        override fun asObservable(): vk.m_2<op.e0_2> {
+        override fun asObservable(): Observable<ResponseBody> {
             return resolveUrl()?.let { url ->
                 DownloadCache.fetchResponseObservable(url, okHttpClient)
-            } ?: vk.m_2.K(NullPointerException("url is null"))
+            } ?: Observable.error(NullPointerException("url is null"))
         }
 
         override fun disableGif() : DefaultImageRequest {
@@ -196,16 +213,16 @@ object ImageManager {
             return extension == "gif"
         }
 
-        private fun loadImageOrGif(imageView: ImageView): vk.m_2<View> {
+        private fun loadImageOrGif(imageView: ImageView): Observable<View> {
             if (!noGif && mediaView != null && isGif()) {
                 return loadGif(imageView).bindTo(imageView)
-                        .k0 { e -> loadFallback(imageView) }
+                        .onErrorResumeNext { e -> loadFallback(imageView) }
             } else {
                 return loadFallback(imageView)
             }
         }
 
-        private fun loadGif(imageView: ImageView): vk.m_2<View> {
+        private fun loadGif(imageView: ImageView): Observable<View> {
             if (placeholder != null) {
                 imageView.setImageDrawable(placeholder)
             } else if (placeholderResId > 0) {
@@ -215,7 +232,7 @@ object ImageManager {
             val updater = mediaView?.let { view -> GifProgressUpdater(view, imageView) }
 
             var movieDrawable: MovieDrawable? = null
-            val gifUrl = currentUrl() ?: return vk.m_2.K(NullPointerException("gifUrl is null"))
+            val gifUrl = currentUrl() ?: return Observable.error(NullPointerException("gifUrl is null"))
             synchronized (weakMovieCache) {
                 (weakMovieCache)[gifUrl]?.let { weakMovie ->
                     weakMovie.get()?.let { movie ->
@@ -224,30 +241,30 @@ object ImageManager {
                 }
             }
 
-            val drawableObservable: vk.m_2<out Drawable>
+            val drawableObservable: Observable<out Drawable>
             if (movieDrawable != null) {
                 logger.d("Already had drawable for url: $gifUrl")
-                drawableObservable = vk.m_2.e0(movieDrawable)
+                drawableObservable = Observable.just(movieDrawable)
             } else {
                 drawableObservable = synchronized (weakMovieCache) {
-                    var sharedObservable: vk.m_2<out Drawable>? = observableCache[gifUrl]
+                    var sharedObservable: Observable<out Drawable>? = observableCache[gifUrl]
                     if (sharedObservable == null) {
                         sharedObservable = DownloadCache.fetchResponseObservable(gifUrl, okHttpClient)
-                                .i0(rl.a_2.a()).f0 { responseBody ->
-                            val source = responseBody.l()
+                                .observeOn(Schedulers.computation()).map { responseBody ->
+                            val source = responseBody.source()
                             // Reports the download progress while the movie is decoded
-                            val bufferedSource = cq.q_2.d(object : cq.l_2(source) {
+                            val bufferedSource = (object : ForwardingSource(source) {
                                 var totalBytesRead: Long = 0
 
                                 @Throws(IOException::class)
-                                override fun g(sink: cq.f_2, byteCount: Long): Long {
-                                    val value = super.g(sink, byteCount)
+                                override fun read(sink: Buffer, byteCount: Long): Long {
+                                    val value = super.read(sink, byteCount)
                                     totalBytesRead += (if (value != -1L) value else 0L)
-                                    updater?.updateProgress(totalBytesRead.toFloat() / responseBody.i())
+                                    updater?.updateProgress(totalBytesRead.toFloat() / responseBody.contentLength())
                                     return value
                                 }
-                            })
-                            val movie = Movie.decodeStream(bufferedSource.V0())
+                            }).buffer()
+                            val movie = Movie.decodeStream(bufferedSource.inputStream())
                             CommonUtils.closeQuietly(responseBody)
                             if (movie != null && movie.duration() > 0) {
                                 synchronized (weakMovieCache) {
@@ -258,12 +275,12 @@ object ImageManager {
                             } else {
                                 throw RuntimeException("Invalid movie")
                             }
-                        }.z {
+                        }.doFinally {
                             synchronized(weakMovieCache) {
                                 observableCache.remove(gifUrl)
                                 logger.d("Unsubscribed, removing observable, for url: $gifUrl, ${observableCache.size} left")
                             }
-                        }.i0(uk.b_2.c()).p0()
+                        }.observeOn(AndroidSchedulers.mainThread()).share()
                     }
                     logger.d("Caching observable for url: $gifUrl, ${observableCache.size} cached")
                     observableCache[gifUrl] = sharedObservable
@@ -271,8 +288,8 @@ object ImageManager {
                 }
 
             }
-            return drawableObservable.F(yk.f_2<Drawable> { drawable -> onGifLoaded(imageView, gifUrl, drawable) })
-                    .f0 { imageView }
+            return drawableObservable.doOnNext(Consumer<Drawable> { drawable -> onGifLoaded(imageView, gifUrl, drawable) })
+                    .map { imageView }
         }
 
         private fun onGifLoaded(imageView: ImageView, gifUrl: String, drawable: Drawable) {
@@ -308,7 +325,7 @@ object ImageManager {
             }
         }
 
-        private fun loadInto(imageView: ImageView): vk.m_2<View> {
+        private fun loadInto(imageView: ImageView): Observable<View> {
             val view = getMediaView()
             val mediaInfo = imageSource
 
@@ -320,7 +337,7 @@ object ImageManager {
 
             if (finalUrl.isNullOrBlank()) {
                 showPlaceholder(imageView)
-                return vk.m_2.e0(imageView)
+                return Observable.just(imageView)
             }
 
             return if (view != null && !noMemoryCache && FlipboardManager.instance.usageMethod.shouldLoadOnDemand()) {
@@ -331,25 +348,25 @@ object ImageManager {
         }
 
         // Loads the image only when it is already cached; otherwise leaves the download to the media view
-        private fun loadWithCacheCheck(url: String, imageView: ImageView, mediaView: FLMediaView): vk.m_2<View> {
-            return vk.m_2.e0(url)
-                    .w0(rl.a_2.b())
-                    .f0 { urlString ->
+        private fun loadWithCacheCheck(url: String, imageView: ImageView, mediaView: FLMediaView): Observable<View> {
+            return Observable.just(url)
+                    .subscribeOn(Schedulers.io())
+                    .map { urlString ->
                         DownloadCache.hasInCache(urlString, okHttpClient)
                     }
-                    .i0(uk.b_2.c())
-                    .P { isCached ->
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .flatMap { isCached ->
                         if (isCached) {
-                            return@P loadImageOrGif(imageView)
+                            return@flatMap loadImageOrGif(imageView)
                         } else {
                             showPlaceholder(imageView)
                             mediaView.setOnDemandImageUrl(this)
-                            return@P vk.m_2.e0<View>(imageView)
+                            return@flatMap Observable.just<View>(imageView)
                         }
                     }
         }
 
-        private fun retryLoad(imageView: ImageView, event: jg.g_2) {
+        private fun retryLoad(imageView: ImageView, event: ViewLayoutChangeEvent) {
             loadIntoSized(imageView)
         }
 
@@ -376,7 +393,7 @@ object ImageManager {
             }
         }
 
-        private fun createBitmap(url: String, width: Int, height: Int, emitter: vk.n_2<Bitmap>) {
+        private fun createBitmap(url: String, width: Int, height: Int, emitter: ObservableEmitter<Bitmap>) {
             val creator = Picasso.get()
                     .load(url)
                     .priority(priority2())
@@ -387,19 +404,19 @@ object ImageManager {
             creator.config(if (argb8888Config) Bitmap.Config.ARGB_8888 else Bitmap.Config.RGB_565)
             val target: Target = object : Target {
                 override fun onBitmapFailed(e: Exception, errorDrawable: Drawable?) {
-                    emitter.a(e)
+                    emitter.onError(e)
                     pendingTargets.remove(this)
                 }
 
                 override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
-                    emitter.c(bitmap)
+                    emitter.onNext(bitmap)
                     emitter.onComplete()
                     pendingTargets.remove(this)
                 }
 
                 override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
             }
-            emitter.b { ->
+            emitter.setCancellable { ->
                 cancelTarget(target)
             }
             // Picasso only keeps weak references to targets
@@ -415,21 +432,21 @@ object ImageManager {
             }
         }
 
-        override fun maxSize(): vk.m_2<Bitmap> {
+        override fun maxSize(): Observable<Bitmap> {
             return fitCenter().asBitmap(Integer.MAX_VALUE, Integer.MAX_VALUE)
         }
 
-        override fun asBitmap(width: Int, height: Int): vk.m_2<Bitmap> {
+        override fun asBitmap(width: Int, height: Int): Observable<Bitmap> {
             if (width > 0 && height > 0) {
                 val url = resolveUrl()
                 return if (url != null) {
-                    vk.m_2.n<Bitmap> { emitter -> createBitmap(url, width, height, emitter) }
-                            .w0(uk.b_2.c())
+                    Observable.create<Bitmap> { emitter -> createBitmap(url, width, height, emitter) }
+                            .subscribeOn(AndroidSchedulers.mainThread())
                 } else {
                     val runtimeException = RuntimeException("No valid image to load")
                     runtimeException.printStackTrace()
                     CrashReporter.recordException(runtimeException, null)
-                    vk.m_2.K(runtimeException)
+                    Observable.error(runtimeException)
                 }
             } else {
                 DebugLogger.main.e("Width and height are ${width}x$height")
@@ -437,7 +454,7 @@ object ImageManager {
             }
         }
 
-        override fun asBytesObservable(): vk.m_2<ResultValue<Pair<ByteArray, String>>>? {
+        override fun asBytesObservable(): Observable<ResultValue<Pair<ByteArray, String>>>? {
             val url: String? = resolveUrl()
             if (url == null) {
                 RuntimeException("No valid image to load")
@@ -497,32 +514,32 @@ object ImageManager {
             val view = mediaView
             if (url != null && view != null && !noMemoryCache && FlipboardManager.instance.usageMethod.shouldLoadOnDemand()) {
                 loadWithCacheCheck(url, imageView, view)
-                        .d(ErrorLoggingSubscriber())
+                        .subscribe(ErrorLoggingSubscriber())
             } else if (!noGif && view != null && isGif()) {
                 loadGif(imageView).bindTo(imageView)
-                        .k0 { e -> fallbackViewOnError(e, imageView) }
-                        .d(ErrorLoggingSubscriber())
+                        .onErrorResumeNext { e -> fallbackViewOnError(e, imageView) }
+                        .subscribe(ErrorLoggingSubscriber())
             } else {
                 if (imageView.width > 0 && imageView.height > 0) {
                     loadIntoSized(imageView)
                 } else {
                     // Waits until the view has been laid out with a size
-                    jg.a_2.c(imageView)
-                            .M { event -> hasSize(imageView, event) }
-                            .N()
-                            .d { event -> retryLoad(imageView, event) }
-                            .c(BindTransformer.forView(imageView))
-                            .a(EmptySubscriber())
+                    imageView.layoutChangeEvents()
+                            .filter { event -> hasSize(imageView, event) }
+                            .firstElement()
+                            .doOnSuccess { event -> retryLoad(imageView, event) }
+                            .compose(BindTransformer.forView(imageView))
+                            .subscribe(EmptySubscriber())
                 }
             }
         }
 
-        override fun intoView(mediaView: FLMediaView): vk.m_2<View> {
+        override fun intoView(mediaView: FLMediaView): Observable<View> {
             this.mediaView = mediaView
             return loadInto(mediaView.getOrCreateImageView())
         }
 
-        override fun loadBytes(): Pair<ByteArray, op.x_2>? {
+        override fun loadBytes(): Pair<ByteArray, MediaType>? {
             val url = resolveUrl() ?: return null
             return DownloadCache.getFromCache(url, okHttpClient)
         }
@@ -599,49 +616,49 @@ object ImageManager {
             this.placeholder = placeholder
         }
 
-        private fun fallbackViewOnError(e: Throwable?, imageView: ImageView): vk.m_2<View> {
+        private fun fallbackViewOnError(e: Throwable?, imageView: ImageView): Observable<View> {
             return loadFallback(imageView)
         }
 
-        private fun loadFallback(imageView: ImageView): vk.m_2<View> {
+        private fun loadFallback(imageView: ImageView): Observable<View> {
             if (resolveUrl() == null) {
-                return vk.m_2.K(RuntimeException("No valid image to load"))
+                return Observable.error(RuntimeException("No valid image to load"))
             }
 
-            val subscriberHolder = AtomicReference<vk.n_2<View>?>()
+            val subscriberHolder = AtomicReference<ObservableEmitter<View>?>()
 
-            (imageView.getTag(R.id.image_view_subscriber) as vk.e_2?)?.onComplete()
+            (imageView.getTag(R.id.image_view_subscriber) as Emitter<*>?)?.onComplete()
 
-            val observable = vk.m_2.e0(imageView)
-                    .h0(jg.a_2.d(imageView).f0 { imageView })
-                    .M { view -> view.width > 0 && view.height > 0 }
-                    .y0(1L)
-                    .P { view -> onViewReady(subscriberHolder, imageView, this, view) }
-                    .z {
+            val observable = Observable.just(imageView)
+                    .mergeWith(imageView.layoutChanges().map { imageView })
+                    .filter { view -> view.width > 0 && view.height > 0 }
+                    .take(1L)
+                    .flatMap { view -> onViewReady(subscriberHolder, imageView, this, view) }
+                    .doFinally {
                         onUnsubscribe(subscriberHolder, imageView)
                     }
             return observable.bindTo(imageView)
         }
 
-        private fun onViewReady(subscriberHolder: AtomicReference<vk.n_2<View>?>, imageView: ImageView, request: DefaultImageRequest, view: ImageView): vk.p_2<View> {
-            return vk.m_2.n<View>({ emitter ->
+        private fun onViewReady(subscriberHolder: AtomicReference<ObservableEmitter<View>?>, imageView: ImageView, request: DefaultImageRequest, view: ImageView): ObservableSource<View> {
+            return Observable.create<View>({ emitter ->
                 onSubscriberReady(subscriberHolder, imageView, request, view, emitter)
             })
         }
 
-        private fun onSubscriberReady(subscriberHolder: AtomicReference<vk.n_2<View>?>, imageView: ImageView, request: DefaultImageRequest, view: ImageView, emitter: vk.n_2<View>) {
+        private fun onSubscriberReady(subscriberHolder: AtomicReference<ObservableEmitter<View>?>, imageView: ImageView, request: DefaultImageRequest, view: ImageView, emitter: ObservableEmitter<View>) {
             subscriberHolder.set(emitter)
             imageView.setTag(R.id.image_view_subscriber, emitter)
             request.loadIntoSized(view, emitter)
         }
 
-        private fun onUnsubscribe(subscriberHolder: AtomicReference<vk.n_2<View>?>, imageView: ImageView) {
+        private fun onUnsubscribe(subscriberHolder: AtomicReference<ObservableEmitter<View>?>, imageView: ImageView) {
             if (subscriberHolder.get() === imageView.getTag(R.id.image_view_subscriber)) {
                 imageView.setTag(R.id.image_view_subscriber, null)
             }
         }
 
-        private fun loadIntoSized(view: ImageView, emitter: vk.n_2<View>? = null) {
+        private fun loadIntoSized(view: ImageView, emitter: ObservableEmitter<View>? = null) {
             val mediaInfo = imageSource
             val requestCreator = Picasso.get().load(resolveUrlForSize(view.width, view.height))
                     .priority(priority2())
@@ -678,7 +695,7 @@ object ImageManager {
             return if (mediaView == null) Picasso.Priority.NORMAL else if (mediaView.isVisibleToUser()) Picasso.Priority.HIGH else Picasso.Priority.LOW
         }
 
-        private fun hasSize(imageView: ImageView, event: jg.g_2): Boolean {
+        private fun hasSize(imageView: ImageView, event: ViewLayoutChangeEvent): Boolean {
             return imageView.width > 0 && imageView.height > 0
         }
 

@@ -48,11 +48,11 @@ import okhttp3.ResponseBody
 
 import java.io.IOException
 
-import uk.b_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 import notification.UsageEventFactory
 
-import vk.m_2
+import io.reactivex.rxjava3.core.Observable
 
 object ImageSaver {
     val logger = DebugLogger.getOrCreate("imageSave")
@@ -171,8 +171,8 @@ object ImageSaver {
 
     fun requestStoragePermissionAndSave(act: BaseActivity, feedItem: FeedItem, section: Section?) {
         act.requestPermissionAsync(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            .F { onPermissionResult(act, feedItem, section, it) }
-            .d(EditionChangedEvent())
+            .doOnNext { onPermissionResult(act, feedItem, section, it) }
+            .subscribe(EditionChangedEvent())
     }
 
     private fun onPermissionResult(act: BaseActivity, feedItem: FeedItem, section: Section?, isGranted: Boolean) {
@@ -222,16 +222,16 @@ object ImageSaver {
         val url = feedItem.largestUrl!!
         showSavingDialog(act)
         ImageManager.with(act).load(url).asBody()
-            .f0 { saveToMediaStore(feedItem, act, it) }
-            .i0(b_2.c())
-            .F { notifySaved(act, it) }
-            .F { hideSavingDialog(act, it) }
-            .D { showSaveError(act, feedItem, section, it) }
-            .d(EditionChangedEvent())
+            .map { saveToMediaStore(feedItem, act, it) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnNext { notifySaved(act, it) }
+            .doOnNext { hideSavingDialog(act, it) }
+            .doOnError { showSaveError(act, feedItem, section, it) }
+            .subscribe(EditionChangedEvent())
     }
 
     class SaveNotification(notificationId: Int, private val imageUri: Uri) : UsageEventFactory(notificationId) {
-        override fun buildNotification(context: Context, channel: String): m_2<Notification> {
+        override fun buildNotification(context: Context, channel: String): Observable<Notification> {
             val openImageIntent = Intent(Intent.ACTION_VIEW)
             openImageIntent.setDataAndType(imageUri, "image/*")
             openImageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -261,7 +261,7 @@ object ImageSaver {
                     .bigLargeIcon(ImageSaver.cropAndScale(bitmap))
                     .bigPicture(bitmap))
 
-            return m_2.e0(builder.build())
+            return Observable.just(builder.build())
         }
     }
 }

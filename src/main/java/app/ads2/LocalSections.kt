@@ -6,7 +6,7 @@ import flipboard.model.MyListResult
 import flipboard.model.ValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
-import vk.m_2
+import io.reactivex.rxjava3.core.Observable
 
 object LocalSections {
 
@@ -25,11 +25,11 @@ object LocalSections {
         }
     }
 
-    fun loadSections(): m_2<List<ValidSectionLink>> {
-        return sections?.let { m_2.e0(it) } ?: run {
+    fun loadSections(): Observable<List<ValidSectionLink>> {
+        return sections?.let { Observable.just(it) } ?: run {
             FlipboardManager.instance.flapClient.sectionTemplates.getMyThanksLists("local")
                 .subscribeOnIo()
-                .f0(this::toValidSections)
+                .map(this::toValidSections)
         }
     }
 

@@ -2,7 +2,7 @@ package app.ads2;
 
 import android.content.Intent;
 
-import com.flipboard.bottomsheet.commons.a_2;
+import com.flipboard.bottomsheet.commons.IntentPickerSheetView;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.model.FeedItem;
@@ -12,8 +12,8 @@ import flipboard.toolbox.usage.UsageEvent;
 /**
  * Passes the picked share target on to SocialHelper together with the context of the share.
  */
-public final class ShareActionListener implements a_2.f_2 {
-    public final a_2.f_2 delegate;
+public final class ShareActionListener implements IntentPickerSheetView.OnIntentPickedListener {
+    public final IntentPickerSheetView.OnIntentPickedListener delegate;
     public final FeedItem feedItem;
     public final Section section;
     public final Intent intent;
@@ -22,7 +22,7 @@ public final class ShareActionListener implements a_2.f_2 {
     public final boolean enabled;
     public final UsageEvent.Filter usageFilter;
 
-    public ShareActionListener(FeedItem feedItem, Section section, Intent intent, FlipboardActivity activity, String source, boolean enabled, UsageEvent.Filter usageFilter, a_2.f_2 delegate) {
+    public ShareActionListener(FeedItem feedItem, Section section, Intent intent, FlipboardActivity activity, String source, boolean enabled, UsageEvent.Filter usageFilter, IntentPickerSheetView.OnIntentPickedListener delegate) {
         this.feedItem = feedItem;
         this.section = section;
         this.intent = intent;
@@ -34,7 +34,7 @@ public final class ShareActionListener implements a_2.f_2 {
     }
 
     @Override
-    public final void a(a_2.b_2 item) {
+    public final void onIntentPicked(IntentPickerSheetView.ActivityInfo item) {
         SocialHelper.onShareActivitySelected(feedItem, section, intent, activity, source, enabled, usageFilter, delegate, item);
     }
 }

@@ -6,7 +6,7 @@ import app.android.util.subscribeOnIo
 import app.di.BranchProvider2
 import app.hash.ExperimentsStore
 import app.res3.StringRes
-import bi.BranchBuilder
+import dagger.hilt.android.EntryPointAccessors
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 import flipboard.io.FavoritesManager
@@ -20,7 +20,7 @@ import wj.UserStateHolder
 
 object SignInHelper {
 
-    private val branch = BranchBuilder.create(FlipboardManager.instance.applicationContext2, BranchProvider2::class.java).build()
+    private val branch = EntryPointAccessors.fromApplication(FlipboardManager.instance.applicationContext2, BranchProvider2::class.java).getBranch()
 
     enum class SignInMethod {
         flipboard,

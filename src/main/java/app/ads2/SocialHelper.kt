@@ -59,7 +59,10 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityIntents
 import flipboard.util.InviteContributorReceiver
 import json.JsonUtil
-import op.v_2
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import app.res3.ColorRes
 import app.res3.ColorRes2
 import app.res3.DrawableIds
@@ -71,10 +74,10 @@ import app.usage.UsageEvents
 import app.android.util.BottomSheetUtil
 import app.android.util.MessageFormatter
 import app.android.util.PendingIntentFlags
-import util.getColorCompat
-import util.getThemeDataValue
-import util.observeOnMainThread
-import util.subscribeOnIo
+import app.android.util.getColorCompat
+import app.android.util.getThemeDataValue
+import app.android.util.observeOnMainThread
+import app.android.util.subscribeOnIo
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.Arrays
@@ -213,8 +216,8 @@ object SocialHelper {
         }
 
         FlipboardManager.instance.flapClient.likeItem(contentItem, itemForLikes, section, socialActivityId, liked, navFrom, issueToastOnLike, overrideFilter)
-            .D { e -> onLikeFailed(flipboardActivity, liked, e) }
-            .d(EditionChangedEvent())
+            .doOnError { e -> onLikeFailed(flipboardActivity, liked, e) }
+            .subscribe(EditionChangedEvent())
 
         if (itemForLikes.isLiked) {
             val ad = contentItem.flintAd
@@ -282,19 +285,19 @@ object SocialHelper {
     ) {
         val observable = FlipboardManager.instance.flapClient.client.composeSocialPost(caption, magazine.service, url, magazine.remoteid, listOf(magazine.magazineTarget), null)
         observable.subscribeOnIo()
-            .f0 { checkSuccess(it) }
+            .map { checkSuccess(it) }
             .bindTo(activity)
             .observeOnMainThread()
-            .i(
+            .compose(
                 activity.newProgressBuilder()
                     .setMessage(StringRes.posting_progress_message)
                     .setDelayed(true)
                     .build(),
             )
-            .F { response -> onMagazineUpdated(activity, magazine, response) }
-            .A { onFinishWithResult(activity) }
-            .D { e -> showGenericError(activity, e) }
-            .d(EditionChangedEvent())
+            .doOnNext { response -> onMagazineUpdated(activity, magazine, response) }
+            .doOnComplete { onFinishWithResult(activity) }
+            .doOnError { e -> showGenericError(activity, e) }
+            .subscribe(EditionChangedEvent())
     }
 
     private fun checkSuccess(result: FlapObjectResult) =
@@ -367,9 +370,9 @@ object SocialHelper {
         val id = comment.id
         val userId = comment.userid
         FlipboardManager.instance.flapClient.flagComment(section, item, id, userId, "reportComment")
-            .w0(rl.a_2.b())
-            .i(ViewLifecycleObserver.forView(view))
-            .d(EditionChangedEvent())
+            .subscribeOn(Schedulers.io())
+            .compose(ViewLifecycleObserver.forView(view))
+            .subscribe(EditionChangedEvent())
         muteCommentAuthor(comment)
     }
 
@@ -1066,21 +1069,21 @@ object SocialHelper {
     }
 
     fun toggleSectionBlock(section: Section, activity: FlipboardActivity) {
-        val block: vk.m_2<FlapObjectResult> =
+        val block: Observable<FlapObjectResult> =
             if (section.isBlocked) {
                 FlipboardManager.instance.flapClient.client.unblockUsers(listOf(section.userId!!), "flipboard")
             } else {
                 FlipboardManager.instance.flapClient.client.blockUsers(listOf(section.userId!!), "flipboard")
             }
         block
-            .w0(rl.a_2.b())
+            .subscribeOn(Schedulers.io())
             .bindTo(activity)
-            .i0(uk.b_2.c())
-            .A { toggleSectionBlocked(section) }
-            .D { e -> showBlockError(activity, e) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnComplete { toggleSectionBlocked(section) }
+            .doOnError { e -> showBlockError(activity, e) }
             .also {
                 if (section.isBlocked) {
-                    it.d(EditionChangedEvent())
+                    it.subscribe(EditionChangedEvent())
                 } else {
                     val dialog = AlertDialogFragment()
                     dialog.setTitle(activity.getString(StringRes.block_user_title_format, section.authorName))
@@ -1156,9 +1159,9 @@ object SocialHelper {
         if (isFlipboardAuthor()) {
             val observable = FlipboardManager.instance.flapClient.client.voteOnComment(id, vote.name)
             observable.subscribeOnIo()
-                .F { onSuccess() }
-                .D { onFailureToVote() }
-                .s0()
+                .doOnNext { onSuccess() }
+                .doOnError { onFailureToVote() }
+                .subscribe()
         } else {
             showLoginPrompt(activity)
         }
@@ -1173,7 +1176,7 @@ object SocialHelper {
             false,
             null,
         )
-            .F { onShareUrlLoaded(section, activity, navFrom, colorOverride, it) }.d(EditionChangedEvent())
+            .doOnNext { onShareUrlLoaded(section, activity, navFrom, colorOverride, it) }.subscribe(EditionChangedEvent())
     }
 
     private fun onShareUrlLoaded(section: Section, activity: FlipboardActivity, navFrom: String, colorOverride: Int, shortenResponse: Pair<String, String>) {
@@ -1222,12 +1225,12 @@ object SocialHelper {
             showShareSheet(activity, item, section, navFrom, usageFilter, dialogTitle)
         } else {
             FlipboardManager.instance.flapClient.shortenSection(activity, section.remoteId, title, section.imageUrl, false, null)
-                .F { response ->
+                .doOnNext { response ->
                     item.sourceURL = response.first
                     showShareSheet(activity, item, section, navFrom, usageFilter, dialogTitle)
                 }
                 .bindTo(activity)
-                .d(EditionChangedEvent())
+                .subscribe(EditionChangedEvent())
         }
     }
 
@@ -1261,13 +1264,13 @@ object SocialHelper {
             )
         } else {
             if (item.isSection && actualSourceUrl != null && actualSourceUrl.contains("newsapp.example")) {
-                val sourceUrlBuilder = v_2.l.f(actualSourceUrl)
+                val sourceUrlBuilder = actualSourceUrl.toHttpUrlOrNull()
                 val associatedWithMagazine = section?.remoteId?.startsWith("auth/", true) ?: false
                 if (sourceUrlBuilder != null) {
-                    val taggedUrl = sourceUrlBuilder.k()
-                        ?.C("from", "share")
-                        ?.C("utm_source", "flipboard")
-                        ?.C("utm_medium", if (associatedWithMagazine) "curator_share" else "share")
+                    val taggedUrl = sourceUrlBuilder.newBuilder()
+                        ?.setQueryParameter("from", "share")
+                        ?.setQueryParameter("utm_source", "flipboard")
+                        ?.setQueryParameter("utm_medium", if (associatedWithMagazine) "curator_share" else "share")
                         ?.toString()
                     if (taggedUrl != null) {
                         actualSourceUrl = taggedUrl
@@ -1276,14 +1279,14 @@ object SocialHelper {
                 item.sourceURL = actualSourceUrl
             }
             ShareHelper.createSharePackage(activity, section, item, activityInfo.getConcreteIntent(intent), navIdentifier, skipCompose, usageFilter)
-                .i(
+                .compose(
                     activity.newProgressBuilder()
                         .setDelayed(true)
                         .setCancelable(false)
                         .build(),
                 )
-                .D { e -> onShareError(activity, e) }
-                .d(EditionChangedEvent())
+                .doOnError { e -> onShareError(activity, e) }
+                .subscribe(EditionChangedEvent())
         }
 
         listener?.onIntentPicked(activityInfo)
@@ -1321,12 +1324,12 @@ object SocialHelper {
     object UserReports {
         internal fun reportUser(authorID: String, section: Section, activity: FlipboardActivity, username: String?) {
             FlipboardManager.instance.flapClient.client.reportUser(authorID, section.remoteId)
-                .w0(rl.a_2.b())
-                .i0(uk.b_2.c())
-                .F { response -> onReportResponse(response) }
-                .A { onReportSuccess(activity) }
-                .D { error -> onReportError(activity, error) }
-                .d(EditionChangedEvent())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext { response -> onReportResponse(response) }
+                .doOnComplete { onReportSuccess(activity) }
+                .doOnError { error -> onReportError(activity, error) }
+                .subscribe(EditionChangedEvent())
 
             val authorToMute: UserState.TargetAuthor = UserState.MutedAuthor()
             authorToMute.authorID = authorID

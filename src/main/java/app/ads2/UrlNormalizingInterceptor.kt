@@ -1,22 +1,22 @@
 package app.ads2
 
 import java.io.IOException
-import op.d0_2
-import op.w_2
+import okhttp3.Response
+import okhttp3.Interceptor
 
 /**
  * Rebuilds each request with its URL set again from the URL's string form.
  */
-class UrlNormalizingInterceptor internal constructor() : w_2 {
+class UrlNormalizingInterceptor internal constructor() : Interceptor {
 
     @Throws(IOException::class)
-    override fun a(chain: w_2.a_2): d0_2 {
-        val request = chain.l()
-        val urlUnicode = request.k().toString()
-        val normalizedRequest = request.i()
-                .j(urlUnicode)
-                .b()
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val request = chain.request()
+        val urlUnicode = request.url.toString()
+        val normalizedRequest = request.newBuilder()
+                .url(urlUnicode)
+                .build()
 
-        return chain.a(normalizedRequest)
+        return chain.proceed(normalizedRequest)
     }
 }

@@ -11,10 +11,10 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import com.google.android.material.snackbar.Snackbar
-import extensions.addToSet
-import extensions.getColorCompat
-import extensions.observeOnIo
-import extensions.observeOnMainThread
+import app.android.util.addToSet
+import app.android.util.getColorCompat
+import app.android.util.observeOnIo
+import app.android.util.observeOnMainThread
 import flipboard.activities.EduFullScreenActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ActionDialog
@@ -31,10 +31,10 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import app.res.f_2
-import q7.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import toolbox.ObserverAdapter
 import toolbox.Page
-import vk.m_2
+import io.reactivex.rxjava3.core.Observable
 
 object UserCommsManager {
     private val cachedItems = mutableMapOf<String, UserCommsItem>()
@@ -145,17 +145,17 @@ object UserCommsManager {
             }
             UserCommsType.DIALOG -> {
                 if (title != null) {
-                    b_2(activity)
+                    MaterialAlertDialogBuilder(activity)
                         .setUpperTitle(title)
-                        .g(message)
-                        .o(item.acceptButtonTitle) { _, which ->
+                        .setMessage(message)
+                        .setPositiveButton(item.acceptButtonTitle) { _, which ->
                             handleAction(activity, item.acceptButtonAction, deepLink, which, clickAction)
                             actionTaken = true
                         }
-                        .i(item.closeButtonTitle, null)
-                        .K {
+                        .setNegativeButton(item.closeButtonTitle, null)
+                        .setOnDismissListener {
                             logExitUsage(item, actionTaken, null, dismissUsageCallback)
-                        }.t().also {
+                        }.show().also {
                             onShow?.invoke()
                             logEnterUsage(item)
                             // Lets links in the dialog message be clicked
@@ -255,21 +255,21 @@ object UserCommsManager {
         return String.format(messageTemplate, arg)
     }
 
-    private fun loadUserComm(userCommsId: String): m_2<UserCommsItem> {
+    private fun loadUserComm(userCommsId: String): Observable<UserCommsItem> {
         val cached = cachedItems[userCommsId]
         if (cached != null) {
-            val observable = m_2.e0(cached)
+            val observable = Observable.just(cached)
             // Refresh the cached copy in the background
-            fetchUserComm(userCommsId).d(ObserverAdapter())
+            fetchUserComm(userCommsId).subscribe(ObserverAdapter())
             return observable
         }
         return fetchUserComm(userCommsId)
     }
 
-    private fun fetchUserComm(userCommsId: String): m_2<UserCommsItem> {
+    private fun fetchUserComm(userCommsId: String): Observable<UserCommsItem> {
         return FlipboardManager.instance.flapClient.getUserComm(userCommsId)
             .observeOnIo()
-            .F { item: UserCommsItem -> cacheItem(userCommsId, item) }
+            .doOnNext { item: UserCommsItem -> cacheItem(userCommsId, item) }
     }
 
     private fun cacheItem(userCommsId: String, item: UserCommsItem) {
@@ -308,9 +308,9 @@ object UserCommsManager {
 
     private fun loadAndNotify(userCommsId: String, onError: ((Throwable) -> Unit)? = null, onItemCallback: (UserCommsItem) -> Unit) {
         loadUserComm(userCommsId).observeOnMainThread()
-            .F { invokeItemCallback(onItemCallback, it) }
-            .D { invokeErrorCallback(onError, it) }
-            .d(ObserverAdapter())
+            .doOnNext { invokeItemCallback(onItemCallback, it) }
+            .doOnError { invokeErrorCallback(onError, it) }
+            .subscribe(ObserverAdapter())
     }
 
     private fun invokeErrorCallback(onError: ((Throwable) -> Unit)?, throwable: Throwable) {
@@ -355,8 +355,8 @@ object UserCommsManager {
         if (!AppSettings.current().disableUserCommsApi) {
             FlipboardManager.instance.flapClient.client.edus
                     .observeOnIo()
-                    .F { cacheResults(it) }
-                    .d(ObserverAdapter())
+                    .doOnNext { cacheResults(it) }
+                    .subscribe(ObserverAdapter())
         }
     }
 

@@ -2,10 +2,10 @@ package app.ads2;
 
 import android.content.pm.PackageManager;
 
-import d8.a_2;
-import d8.b_2;
-import d8.c_2;
-import d8.d_2;
+import com.google.android.youtube.player.YouTubeApiServiceUtil;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 import flipboard.service.FlipboardManager;
 
@@ -22,7 +22,7 @@ public class YouTubeAvailability {
 
     private static void detectAvailability() {
         if (availability == -1) {
-            if (a_2.b(FlipboardManager.requireInstance().getContext()).equals(b_2.SUCCESS)) {
+            if (YouTubeApiServiceUtil.isYouTubeApiServiceAvailable(FlipboardManager.requireInstance().getContext()).equals(YouTubeInitializationResult.SUCCESS)) {
                 availability = 2;
             } else {
                 PackageManager packageManager = FlipboardManager.requireInstance().getContext().getPackageManager();
@@ -36,9 +36,9 @@ public class YouTubeAvailability {
         }
     }
 
-    public static d_2 createRequest(c_2.b_2 initializedListener) {
-        d_2 result = d_2.A0();
-        result.z0("YOUR_YOUTUBE_API_KEY", initializedListener);
+    public static YouTubePlayerSupportFragment createRequest(YouTubePlayer.OnInitializedListener initializedListener) {
+        YouTubePlayerSupportFragment result = YouTubePlayerSupportFragment.newInstance();
+        result.initialize("YOUR_YOUTUBE_API_KEY", initializedListener);
         return result;
     }
 

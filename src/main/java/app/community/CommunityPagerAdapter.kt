@@ -9,7 +9,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.model.Commentary
 import flipboard.service.Section
 import res.R
-import util.findActivity
+import app.ads2.findActivity
 
 /**
  * Paged adapter to show the list of members and experts in tabs.

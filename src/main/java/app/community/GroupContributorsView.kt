@@ -43,7 +43,7 @@ class GroupContributorsView(
         titleView.text = section.displayTitle
         section.getSidebarGroups()
                 .observeOnComputation()
-                .f0 {
+                .map {
                     it.filter { franchiseListItem ->
                         franchiseListItem.usageType == "magazines"
                                 && franchiseListItem.renderHints.any { renderHint ->
@@ -53,7 +53,7 @@ class GroupContributorsView(
                     }
                 }
                 .observeOnMainThread()
-                .F {
+                .doOnNext {
                     val group = it.firstOrNull {
                         it.metrics != null
                     }
@@ -71,7 +71,7 @@ class GroupContributorsView(
                         builder.append(twoCharacterSeprator)
                     }
                     descriptionView.text = builder.append(section.meta.authorDescription)
-                }.s0()
+                }.subscribe()
         viewPager.adapter = adapter
         tabLayout.setupWithViewPager(viewPager)
 
@@ -98,14 +98,14 @@ class GroupContributorsView(
                     .subscribeOnIo()
                     .bindToView(contentView)
                     .observeOnMainThread()
-                    .F {
+                    .doOnNext {
                         adapter.setExperts(it.contributors)
                         pageKey = it.pageKey
                     }
-                    .z {
+                    .doFinally {
                         pageLoading.set(false)
                     }
-                    .d(EditionChangedEvent())
+                    .subscribe(EditionChangedEvent())
         }
     }
 
@@ -115,14 +115,14 @@ class GroupContributorsView(
                     .subscribeOnIo()
                     .bindToView(contentView)
                     .observeOnMainThread()
-                    .F {
+                    .doOnNext {
                         adapter.setMembers(it.contributors)
                         memberPageKey = it.pageKey
                     }
-                    .z {
+                    .doFinally {
                         firstPageLoading.set(false)
                     }
-                    .d(EditionChangedEvent())
+                    .subscribe(EditionChangedEvent())
         }
     }
 }

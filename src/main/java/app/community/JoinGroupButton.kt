@@ -14,10 +14,10 @@ import flipboard.service.User2
 import flipboard.service.UserRefreshTask
 import flipboard.toolbox.usage.UsageEvent
 import res.R
-import rl.a_2
+import io.reactivex.rxjava3.schedulers.Schedulers
 import rx.EditionChangedEvent
 import app.android.util.MessageFormatter
-import toolkit.observeOnMainThread
+import app.android.util.observeOnMainThread
 import app.ads2.SignInHelper
 import util.bindTo
 
@@ -117,7 +117,7 @@ class JoinGroupButton(private val activity: FlipboardActivity, section: Section,
             var success = 0
             FlipboardManager.instance.flapClient.api()
                     .leaveCommunity(section.meta.getJoinTarget())
-                    .subscribeOn(a_2.b())
+                    .subscribeOn(Schedulers.io())
                     .bindTo(button.activity)
                     .observeOnMainThread()
                     .doOnNext {
@@ -129,7 +129,7 @@ class JoinGroupButton(private val activity: FlipboardActivity, section: Section,
                     .doOnError {
                         button.activity.getToaster().show(alertDialog.resources.getString(R.string.leave_group_error))
                     }
-                    .z {
+                    .doFinally {
                         UsageEvent.create(UsageEvent.EventAction.leave_group, UsageEvent.EventCategory.social)
                                 .set(UsageEvent.CommonEventData.type, section.feedType)
                                 .set(UsageEvent.CommonEventData.section_id, section.remoteId)

@@ -13,12 +13,12 @@ import flipboard.model.SidebarGroup
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import res.R
-import toolkit.getColorCompat
-import toolkit.observeOnComputation
-import toolkit.observeOnMainThread
-import toolkit.setTextOrHide
+import app.android.util.getColorCompat
+import app.android.util.observeOnComputation
+import app.android.util.observeOnMainThread
+import app.android.util.setTextOrHide
 import app.ads2.ImageManager
-import util.findActivity
+import app.ads2.findActivity
 
 class SectionHeaderView(context: Context) : FrameLayout(context) {
     private val titleTextView by bindView<TextView>(R.id.section_header_title)

@@ -2,17 +2,17 @@ package app.di;
 
 import flipboard.service.FlipboardManager;
 
-import ii.b_2;
+import dagger.internal.Preconditions;
 
-import ul.a_2;
+import javax.inject.Provider;
 
-public final class AccountServiceProvider implements a_2 {
+public final class AccountServiceProvider implements Provider {
   @Override
   public FlipboardManager get() {
     return provideAccountService();
   }
 
   public static FlipboardManager provideAccountService() {
-    return b_2.d(ShareActions.INSTANCE.getFlipboardManager());
+    return Preconditions.checkNotNullFromProvides(ShareActions.INSTANCE.getFlipboardManager());
   }
 }

@@ -1,16 +1,16 @@
 package app.di;
 
-import ii.b_2;
+import dagger.internal.Preconditions;
 
-import ul.a_2;
+import javax.inject.Provider;
 
-public final class ActionProvider implements a_2 {
+public final class ActionProvider implements Provider {
   @Override
   public gm.p_2<String, String, vl.e0_2> get() {
     return provideAction();
   }
 
   public static gm.p_2<String, String, vl.e0_2> provideAction() {
-    return b_2.d(ShareActions.INSTANCE.getIdentifyUser());
+    return Preconditions.checkNotNullFromProvides(ShareActions.INSTANCE.getIdentifyUser());
   }
 }

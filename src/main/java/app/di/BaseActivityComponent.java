@@ -1,6 +1,6 @@
 package app.di;
 
-import ci.a_2;
+import dagger.hilt.android.components.ActivityComponent;
 
 import com.flipboard.branch.BranchLaunchInjector;
 
@@ -13,5 +13,5 @@ import flipboard.activities.SectionActivityInjector;
 import flipboard.activities.TopicPickerActivityInjector;
 import flipboard.gui.board.HomeCarouselInjector;
 
-public abstract class BaseActivityComponent implements BranchLaunchInjector, a_2, fi.a_2.a_3, hi.a_2, AccountLoginInjector, FirstLaunchCoverInjector, FlipboardLocalTvActivityInjector, LaunchActivityInjector, RecommendedFollowActivityInjector, SectionActivityInjector, TopicPickerActivityInjector, HomeCarouselInjector {
+public abstract class BaseActivityComponent implements BranchLaunchInjector, ActivityComponent, dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.ActivityEntryPoint, dagger.hilt.internal.GeneratedComponent, AccountLoginInjector, FirstLaunchCoverInjector, FlipboardLocalTvActivityInjector, LaunchActivityInjector, RecommendedFollowActivityInjector, SectionActivityInjector, TopicPickerActivityInjector, HomeCarouselInjector {
 }

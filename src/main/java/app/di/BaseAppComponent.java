@@ -1,7 +1,7 @@
 package app.di;
 
-import dagger.hilt.android.internal.managers.b_2;
+import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager;
 
-import hi.a_2;
+import dagger.hilt.internal.GeneratedComponent;
 
-public abstract class BaseAppComponent implements b_2.b_3, a_2, AppInjector, BranchRepositoryEntryPoint {}
+public abstract class BaseAppComponent implements ActivityRetainedComponentManager.ActivityRetainedComponentBuilderEntryPoint, GeneratedComponent, AppInjector, BranchRepositoryEntryPoint {}

@@ -1,6 +1,6 @@
 package app.di;
 
-import hi.a_2;
+import dagger.hilt.internal.GeneratedComponent;
 
-public abstract class BaseViewModelComponent implements ci.c_2, fi.c_2.b_2, a_2 {
+public abstract class BaseViewModelComponent implements dagger.hilt.android.components.ViewModelComponent, dagger.hilt.android.internal.lifecycle.HiltViewModelFactory.ViewModelFactoriesEntryPoint, GeneratedComponent {
 }

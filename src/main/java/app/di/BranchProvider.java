@@ -2,17 +2,17 @@ package app.di;
 
 import com.flipboard.branch.BranchHelper;
 
-import ii.b_2;
+import dagger.internal.Preconditions;
 
-import ul.a_2;
+import javax.inject.Provider;
 
-public final class BranchProvider implements a_2 {
+public final class BranchProvider implements Provider {
   @Override
   public BranchHelper get() {
     return provideBranch();
   }
 
   public static BranchHelper provideBranch() {
-    return b_2.d(ShareActions.INSTANCE.getBranchSdk());
+    return Preconditions.checkNotNullFromProvides(ShareActions.INSTANCE.getBranchSdk());
   }
 }

@@ -2,11 +2,11 @@ package app.di;
 
 import flipboard.service.FlipboardManager;
 
-import ii.b_2;
+import dagger.internal.Preconditions;
 
-import ul.a_2;
+import javax.inject.Provider;
 
-public final class ConfigProvider implements a_2 {
+public final class ConfigProvider implements Provider {
   // Needs a FlipboardManager; callers use provideConfig(FlipboardManager) instead.
   @Override
   public gm.l_2<String, String> get() {
@@ -14,6 +14,6 @@ public final class ConfigProvider implements a_2 {
   }
 
   public static gm.l_2<String, String> provideConfig(FlipboardManager flipboardManager) {
-    return b_2.d(ShareActions.INSTANCE.getShortenUrl(flipboardManager));
+    return Preconditions.checkNotNullFromProvides(ShareActions.INSTANCE.getShortenUrl(flipboardManager));
   }
 }

@@ -3,8 +3,8 @@ package app.di;
 import android.app.Activity;
 import android.content.Intent;
 
-import androidx.lifecycle.f0_2;
-import androidx.lifecycle.i0_2;
+import androidx.lifecycle.SavedStateHandle;
+import androidx.lifecycle.ViewModel;
 
 import com.flipboard.branch.BranchHelper;
 import com.flipboard.branch.BranchLaunchActivity;
@@ -13,8 +13,8 @@ import com.flipboard.branch.BranchRepositoryFactory;
 import com.flipboard.branch.BranchUrlShortener;
 import com.flipboard.branch.BranchViewModel;
 import com.flipboard.branch.BranchViewModelKeyProvider;
-import com.google.common.collect.a0_2;
-import com.google.common.collect.y_2;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.ImmutableMap;
 
 import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.AccountLoginViewModelFactory;
@@ -44,17 +44,17 @@ import java.util.Map;
 import java.util.Set;
 
 public final class DaggerAppComponent extends BaseAppComponent {
-  private final gi.a_2 applicationContextModule;
+  private final dagger.hilt.android.internal.modules.ApplicationContextModule applicationContextModule;
 
   private final DaggerAppComponent appComponent = this;
 
-  private ul.a_2<BranchRepository> branchRepositoryProvider;
+  private javax.inject.Provider<BranchRepository> branchRepositoryProvider;
 
-  private ul.a_2<FlipboardManager> flipboardManagerProvider;
+  private javax.inject.Provider<FlipboardManager> flipboardManagerProvider;
 
-  private ul.a_2<BranchHelper> branchHelperProvider;
+  private javax.inject.Provider<BranchHelper> branchHelperProvider;
 
-  private DaggerAppComponent(gi.a_2 applicationContextModuleParam) {
+  private DaggerAppComponent(dagger.hilt.android.internal.modules.ApplicationContextModule applicationContextModuleParam) {
     this.applicationContextModule = applicationContextModuleParam;
     initialize(applicationContextModuleParam);
   }
@@ -63,10 +63,10 @@ public final class DaggerAppComponent extends BaseAppComponent {
     return new Builder();
   }
 
-  private void initialize(final gi.a_2 applicationContextModuleParam) {
-    this.flipboardManagerProvider = ii.a_2.a(new ProviderSwitch<FlipboardManager>(appComponent, 1));
-    this.branchRepositoryProvider = ii.a_2.a(new ProviderSwitch<BranchRepository>(appComponent, 0));
-    this.branchHelperProvider = ii.a_2.a(new ProviderSwitch<BranchHelper>(appComponent, 2));
+  private void initialize(final dagger.hilt.android.internal.modules.ApplicationContextModule applicationContextModuleParam) {
+    this.flipboardManagerProvider = dagger.internal.DoubleCheck.provider(new ProviderSwitch<FlipboardManager>(appComponent, 1));
+    this.branchRepositoryProvider = dagger.internal.DoubleCheck.provider(new ProviderSwitch<BranchRepository>(appComponent, 0));
+    this.branchHelperProvider = dagger.internal.DoubleCheck.provider(new ProviderSwitch<BranchHelper>(appComponent, 2));
   }
 
   private FlipboardApplication injectBranch(FlipboardApplication instance) {
@@ -87,11 +87,11 @@ public final class DaggerAppComponent extends BaseAppComponent {
   }
 
   private gm.l_2<String, vl.e0_2> getStringLookup() {
-    return StringLookupProvider.provideStringLookup(gi.c_2.a(applicationContextModule));
+    return StringLookupProvider.provideStringLookup(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(applicationContextModule));
   }
 
   private gm.p_2<String, l4.a_2, Intent> getIntentFactory() {
-    return IntentFactoryProvider.provideIntentFactory(gi.c_2.a(applicationContextModule));
+    return IntentFactoryProvider.provideIntentFactory(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(applicationContextModule));
   }
 
   @Override
@@ -105,11 +105,11 @@ public final class DaggerAppComponent extends BaseAppComponent {
   }
 
   @Override
-  public ei.b_2 c() {
+  public dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder retainedComponentBuilder() {
     return new ActivityComponentBuilder(appComponent);
   }
 
-  private static final class ActivityComponentBuilder implements ei.b_2 {
+  private static final class ActivityComponentBuilder implements dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder {
     private final DaggerAppComponent appComponent;
 
     private ActivityComponentBuilder(DaggerAppComponent appComponent) {
@@ -127,7 +127,7 @@ public final class DaggerAppComponent extends BaseAppComponent {
 
     private final ActivityComponent activityRetainedComponent = this;
 
-    private ul.a_2 componentManagerProvider;
+    private javax.inject.Provider componentManagerProvider;
 
     private ActivityComponent(DaggerAppComponent appComponent) {
       this.appComponent = appComponent;
@@ -136,20 +136,20 @@ public final class DaggerAppComponent extends BaseAppComponent {
     }
 
     private void initialize() {
-      this.componentManagerProvider = ii.a_2.a(new ActivityRetainedProvider<>(appComponent, activityRetainedComponent, 0));
+      this.componentManagerProvider = dagger.internal.DoubleCheck.provider(new ActivityRetainedProvider<>(appComponent, activityRetainedComponent, 0));
     }
 
     @Override
-    public ei.a_2 a() {
+    public dagger.hilt.android.internal.builders.ActivityComponentBuilder activityComponentBuilder() {
       return new ActivityComponentBuilderImpl(appComponent, activityRetainedComponent);
     }
 
     @Override
-    public bi.a_2 b() {
-      return (bi.a_2) componentManagerProvider.get();
+    public dagger.hilt.android.ActivityRetainedLifecycle getActivityRetainedLifecycle() {
+      return (dagger.hilt.android.ActivityRetainedLifecycle) componentManagerProvider.get();
     }
 
-    private static final class ActivityComponentBuilderImpl implements ei.a_2 {
+    private static final class ActivityComponentBuilderImpl implements dagger.hilt.android.internal.builders.ActivityComponentBuilder {
       private final DaggerAppComponent appComponent;
 
       private final ActivityComponent activityRetainedComponent;
@@ -163,14 +163,14 @@ public final class DaggerAppComponent extends BaseAppComponent {
       }
 
       @Override
-      public ActivityComponentBuilderImpl a(Activity activity1) {
-        this.activity = ii.b_2.b(activity1);
+      public ActivityComponentBuilderImpl activity(Activity activity1) {
+        this.activity = dagger.internal.Preconditions.checkNotNull(activity1);
         return this;
       }
 
       @Override
       public BaseActivityComponent build() {
-        ii.b_2.a(activity, Activity.class);
+        dagger.internal.Preconditions.checkBuilderRequirement(activity, Activity.class);
         return new ActivityInjector(appComponent, activityRetainedComponent, activity);
       }
     }
@@ -189,12 +189,12 @@ public final class DaggerAppComponent extends BaseAppComponent {
       }
 
       @Override
-      public fi.a_2.b_2 a() {
-        return fi.b_2.a(gi.b_2.a(appComponent.applicationContextModule), getViewModelClassNames(), new ViewModelComponentBuilder(appComponent, activityRetainedComponent));
+      public dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
+        return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideApplicationFactory.provideApplication(appComponent.applicationContextModule), getViewModelClassNames(), new ViewModelComponentBuilder(appComponent, activityRetainedComponent));
       }
 
       public Set<String> getViewModelClassNames() {
-        return a0_2.E(AccountLoginViewModelKeyProvider.getViewModelKey(), BranchViewModelKeyProvider.getViewModelKey(), FirstLaunchCoverViewModelKeyProvider.getViewModelKey(), HomeViewModelKeys.homeViewModelKey(), LaunchViewModelKeyProvider.getViewModelKey(), RecommendedFollowViewModelKeyProvider.getViewModelKey(), new String[]{SectionFeedViewModelKeyProvider.getViewModelKey(), TopicPickerViewModelKeyProvider.getViewModelKey()});
+        return ImmutableSet.of(AccountLoginViewModelKeyProvider.getViewModelKey(), BranchViewModelKeyProvider.getViewModelKey(), FirstLaunchCoverViewModelKeyProvider.getViewModelKey(), HomeViewModelKeys.homeViewModelKey(), LaunchViewModelKeyProvider.getViewModelKey(), RecommendedFollowViewModelKeyProvider.getViewModelKey(), new String[]{SectionFeedViewModelKeyProvider.getViewModelKey(), TopicPickerViewModelKeyProvider.getViewModelKey()});
       }
 
       @Override
@@ -234,12 +234,12 @@ public final class DaggerAppComponent extends BaseAppComponent {
       }
     }
 
-    private static final class ViewModelComponentBuilder implements ei.c_2 {
+    private static final class ViewModelComponentBuilder implements dagger.hilt.android.internal.builders.ViewModelComponentBuilder {
       private final DaggerAppComponent appComponent;
 
       private final ActivityComponent activityRetainedComponent;
 
-      private f0_2 owner;
+      private SavedStateHandle owner;
 
       private ViewModelComponentBuilder(DaggerAppComponent appComponent,
           ActivityComponent activityRetainedComponent) {
@@ -248,14 +248,14 @@ public final class DaggerAppComponent extends BaseAppComponent {
       }
 
       @Override
-      public ViewModelComponentBuilder a(f0_2 owner1) {
-        this.owner = ii.b_2.b(owner1);
+      public ViewModelComponentBuilder savedStateHandle(SavedStateHandle owner1) {
+        this.owner = dagger.internal.Preconditions.checkNotNull(owner1);
         return this;
       }
 
       @Override
       public BaseViewModelComponent build() {
-        ii.b_2.a(owner, f0_2.class);
+        dagger.internal.Preconditions.checkBuilderRequirement(owner, SavedStateHandle.class);
         return new ViewModelComponent(appComponent, activityRetainedComponent, owner);
       }
     }
@@ -267,31 +267,31 @@ public final class DaggerAppComponent extends BaseAppComponent {
 
       private final ViewModelComponent viewModelComponent = this;
 
-      private ul.a_2 accountLoginViewModelProvider;
+      private javax.inject.Provider accountLoginViewModelProvider;
 
-      private ul.a_2<BranchViewModel> branchViewModelProvider;
+      private javax.inject.Provider<BranchViewModel> branchViewModelProvider;
 
-      private ul.a_2<FirstLaunchCoverViewModel> firstLaunchCoverViewModelProvider;
+      private javax.inject.Provider<FirstLaunchCoverViewModel> firstLaunchCoverViewModelProvider;
 
-      private ul.a_2<HomeCarouselActivity.HomeViewModel> homeViewModelProvider;
+      private javax.inject.Provider<HomeCarouselActivity.HomeViewModel> homeViewModelProvider;
 
-      private ul.a_2<LaunchViewModel> launchViewModelProvider;
+      private javax.inject.Provider<LaunchViewModel> launchViewModelProvider;
 
-      private ul.a_2<RecommendedFollowViewModel> recommendedFollowViewModelProvider;
+      private javax.inject.Provider<RecommendedFollowViewModel> recommendedFollowViewModelProvider;
 
-      private ul.a_2<SectionFeedViewModel> sectionFeedViewModelProvider;
+      private javax.inject.Provider<SectionFeedViewModel> sectionFeedViewModelProvider;
 
-      private ul.a_2 topicPickerViewModelProvider;
+      private javax.inject.Provider topicPickerViewModelProvider;
 
       private ViewModelComponent(DaggerAppComponent appComponent,
-          ActivityComponent activityRetainedComponent, f0_2 owner1) {
+          ActivityComponent activityRetainedComponent, SavedStateHandle owner1) {
         this.appComponent = appComponent;
         this.activityRetainedComponent = activityRetainedComponent;
 
         initialize(owner1);
       }
 
-      private void initialize(final f0_2 owner) {
+      private void initialize(final SavedStateHandle owner) {
         this.accountLoginViewModelProvider = new ViewModelProvider<>(appComponent, activityRetainedComponent, viewModelComponent, 0);
         this.branchViewModelProvider = new ViewModelProvider<BranchViewModel>(appComponent, activityRetainedComponent, viewModelComponent, 1);
         this.firstLaunchCoverViewModelProvider = new ViewModelProvider<FirstLaunchCoverViewModel>(appComponent, activityRetainedComponent, viewModelComponent, 2);
@@ -303,11 +303,11 @@ public final class DaggerAppComponent extends BaseAppComponent {
       }
 
       @Override
-      public Map<String, ul.a_2<i0_2>> a() {
-        return y_2.<String, ul.a_2<i0_2>>d(8).d("flipboard.activities.AccountLoginActivity$AccountLoginViewModel", ((ul.a_2) accountLoginViewModelProvider)).d("com.flipboard.branch.BranchViewModel", ((ul.a_2) branchViewModelProvider)).d("flipboard.activities.FirstLaunchCoverViewModel", ((ul.a_2) firstLaunchCoverViewModelProvider)).d("flipboard.gui.board.HomeCarouselActivity$HomeViewModel", ((ul.a_2) homeViewModelProvider)).d("flipboard.activities.LaunchViewModel", ((ul.a_2) launchViewModelProvider)).d("flipboard.activities.RecommendedFollowViewModel", ((ul.a_2) recommendedFollowViewModelProvider)).d("flipboard.activities.SectionFeedViewModel", ((ul.a_2) sectionFeedViewModelProvider)).d("flipboard.activities.TopicPickerActivity$TopicPickerViewModel", ((ul.a_2) topicPickerViewModelProvider)).a();
+      public Map<String, javax.inject.Provider<ViewModel>> getHiltViewModelMap() {
+        return ImmutableMap.<String, javax.inject.Provider<ViewModel>>builderWithExpectedSize(8).put("flipboard.activities.AccountLoginActivity$AccountLoginViewModel", ((javax.inject.Provider) accountLoginViewModelProvider)).put("com.flipboard.branch.BranchViewModel", ((javax.inject.Provider) branchViewModelProvider)).put("flipboard.activities.FirstLaunchCoverViewModel", ((javax.inject.Provider) firstLaunchCoverViewModelProvider)).put("flipboard.gui.board.HomeCarouselActivity$HomeViewModel", ((javax.inject.Provider) homeViewModelProvider)).put("flipboard.activities.LaunchViewModel", ((javax.inject.Provider) launchViewModelProvider)).put("flipboard.activities.RecommendedFollowViewModel", ((javax.inject.Provider) recommendedFollowViewModelProvider)).put("flipboard.activities.SectionFeedViewModel", ((javax.inject.Provider) sectionFeedViewModelProvider)).put("flipboard.activities.TopicPickerActivity$TopicPickerViewModel", ((javax.inject.Provider) topicPickerViewModelProvider)).build();
       }
 
-      private static final class ViewModelProvider<T> implements ul.a_2<T> {
+      private static final class ViewModelProvider<T> implements javax.inject.Provider<T> {
         private final DaggerAppComponent appComponent;
 
         private final ActivityComponent activityRetainedComponent;
@@ -358,7 +358,7 @@ public final class DaggerAppComponent extends BaseAppComponent {
       }
     }
 
-    private static final class ActivityRetainedProvider<T> implements ul.a_2<T> {
+    private static final class ActivityRetainedProvider<T> implements javax.inject.Provider<T> {
       private final DaggerAppComponent appComponent;
 
       private final ActivityComponent activityRetainedComponent;
@@ -376,7 +376,7 @@ public final class DaggerAppComponent extends BaseAppComponent {
       public T get() {
         switch (id) {
           case 0:
-          return (T) dagger.hilt.android.internal.managers.c_2.a();
+          return (T) dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_Lifecycle_Factory.newInstance();
 
           default: throw new AssertionError(id);
         }
@@ -385,23 +385,23 @@ public final class DaggerAppComponent extends BaseAppComponent {
   }
 
   public static final class Builder {
-    private gi.a_2 applicationContextModule;
+    private dagger.hilt.android.internal.modules.ApplicationContextModule applicationContextModule;
 
     private Builder() {
     }
 
-    public Builder applicationContextModule(gi.a_2 applicationContextModule) {
-      this.applicationContextModule = ii.b_2.b(applicationContextModule);
+    public Builder applicationContextModule(dagger.hilt.android.internal.modules.ApplicationContextModule applicationContextModule) {
+      this.applicationContextModule = dagger.internal.Preconditions.checkNotNull(applicationContextModule);
       return this;
     }
 
     public BaseAppComponent build() {
-      ii.b_2.a(applicationContextModule, gi.a_2.class);
+      dagger.internal.Preconditions.checkBuilderRequirement(applicationContextModule, dagger.hilt.android.internal.modules.ApplicationContextModule.class);
       return new DaggerAppComponent(applicationContextModule);
     }
   }
 
-  private static final class ProviderSwitch<T> implements ul.a_2<T> {
+  private static final class ProviderSwitch<T> implements javax.inject.Provider<T> {
     private final DaggerAppComponent component;
 
     private final int id;
@@ -415,7 +415,7 @@ public final class DaggerAppComponent extends BaseAppComponent {
     public T get() {
       switch (id) {
         case 0: // com.flipboard.branch.BranchRepository
-        return (T) BranchRepositoryFactory.create(gi.c_2.a(component.applicationContextModule), component.isUserSignedIn(), component.getShortenUrl(), component.getRewriteUrl(), component.getIntentFactory(), ShareActions.INSTANCE.shouldShowInvite());
+        return (T) BranchRepositoryFactory.create(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule), component.isUserSignedIn(), component.getShortenUrl(), component.getRewriteUrl(), component.getIntentFactory(), ShareActions.INSTANCE.shouldShowInvite());
 
         case 1: // flipboard.service.FlipboardManager
         return (T) AccountServiceProvider.provideAccountService();

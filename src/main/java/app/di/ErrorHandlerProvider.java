@@ -1,16 +1,16 @@
 package app.di;
 
-import ii.b_2;
+import dagger.internal.Preconditions;
 
-import ul.a_2;
+import javax.inject.Provider;
 
-public final class ErrorHandlerProvider implements a_2 {
+public final class ErrorHandlerProvider implements Provider {
   @Override
   public gm.p_2<Throwable, String, vl.e0_2> get() {
     return provideErrorHandler();
   }
 
   public static gm.p_2<Throwable, String, vl.e0_2> provideErrorHandler() {
-    return b_2.d(ShareActions.INSTANCE.getErrorLogger());
+    return Preconditions.checkNotNullFromProvides(ShareActions.INSTANCE.getErrorLogger());
   }
 }

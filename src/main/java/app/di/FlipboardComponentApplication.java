@@ -2,41 +2,41 @@ package app.di;
 
 import android.app.Application;
 
-import dagger.hilt.android.internal.managers.d_2;
-import dagger.hilt.android.internal.managers.e_2;
+import dagger.hilt.android.internal.managers.ApplicationComponentManager;
+import dagger.hilt.android.internal.managers.ComponentSupplier;
 
 import flipboard.app.FlipboardApplication;
 
-import gi.a_2;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
 
-import hi.b_2;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
 
 /**
  * The base class for Application subclasses to extend.
  */
-public abstract class FlipboardComponentApplication extends Application implements b_2 {
-  private final d_2 componentManager =
-      new d_2(new e_2() {
+public abstract class FlipboardComponentApplication extends Application implements GeneratedComponentManagerHolder {
+  private final ApplicationComponentManager componentManager =
+      new ApplicationComponentManager(new ComponentSupplier() {
         @Override
         public Object get() {
           return DaggerAppComponent.builder()
-              .applicationContextModule(new a_2(FlipboardComponentApplication.this))
+              .applicationContextModule(new ApplicationContextModule(FlipboardComponentApplication.this))
               .build();
         }
       });
 
-  public final d_2 componentManager() {
+  public final ApplicationComponentManager componentManager() {
     return componentManager;
   }
 
   @Override
-  public final Object i() {
-    return componentManager().i();
+  public final Object generatedComponent() {
+    return componentManager().generatedComponent();
   }
 
   @Override
   public void onCreate() {
-    ((AppInjector) i()).inject((FlipboardApplication) hi.c_2.a(this));
+    ((AppInjector) generatedComponent()).inject((FlipboardApplication) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
     super.onCreate();
   }
 }

@@ -3,11 +3,11 @@ package app.di;
 import android.content.Context;
 import android.content.Intent;
 
-import ii.b_2;
+import dagger.internal.Preconditions;
 
-import ul.a_2;
+import javax.inject.Provider;
 
-public final class IntentFactoryProvider implements a_2 {
+public final class IntentFactoryProvider implements Provider {
   // Needs a Context; callers use provideIntentFactory(Context) instead.
   @Override
   public gm.p_2<String, l4.a_2, Intent> get() {
@@ -15,6 +15,6 @@ public final class IntentFactoryProvider implements a_2 {
   }
 
   public static gm.p_2<String, l4.a_2, Intent> provideIntentFactory(Context context) {
-    return b_2.d(ShareActions.INSTANCE.getBranchInviteIntent(context));
+    return Preconditions.checkNotNullFromProvides(ShareActions.INSTANCE.getBranchInviteIntent(context));
   }
 }

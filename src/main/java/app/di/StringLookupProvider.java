@@ -2,11 +2,11 @@ package app.di;
 
 import android.content.Context;
 
-import ii.b_2;
+import dagger.internal.Preconditions;
 
-import ul.a_2;
+import javax.inject.Provider;
 
-public final class StringLookupProvider implements a_2 {
+public final class StringLookupProvider implements Provider {
   // Needs a Context; callers use provideStringLookup(Context) instead.
   @Override
   public gm.l_2<String, vl.e0_2> get() {
@@ -14,6 +14,6 @@ public final class StringLookupProvider implements a_2 {
   }
 
   public static gm.l_2<String, vl.e0_2> provideStringLookup(Context context) {
-    return b_2.d(ShareActions.INSTANCE.getLaunchActivityAction(context));
+    return Preconditions.checkNotNullFromProvides(ShareActions.INSTANCE.getLaunchActivityAction(context));
   }
 }

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.R
 import drag.DragCallback
 import extensions.bindTo
-import extensions.findActivity
+import app.ads2.findActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.GridSpacingItemDecoration2
 import flipboard.gui.MelsaRixItemView
@@ -33,8 +33,8 @@ import app.melsarix.GridItem.HeaderItem
 import app.melsarix.GridItem.MagazineItem
 import observers.EditionChangedEvent
 import util.format
-import util.observeOnMainThread
-import util.subscribeOnIo
+import app.android.util.observeOnMainThread
+import app.android.util.subscribeOnIo
 
 class MelsaRixView(
     magazineRecyclerView: RecyclerView,

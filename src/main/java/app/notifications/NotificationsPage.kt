@@ -27,12 +27,12 @@ import flipboard.service.ServiceConfig
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityIntents
 import app.ads2.CrashReporter
-import helpers.bindToView
+import app.ads2.bindToView
 import res.R
 import rx.EditionChangedEvent
-import rxutil.observeOnMainThread
+import app.android.util.observeOnMainThread
 import sync.CommentOverflowItem
-import wk.c_2
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * The notifications page with Recent/Social/Content filter tabs.
@@ -53,7 +53,7 @@ class NotificationsPage(private val activity: FlipboardActivity) : ExploreTabPre
     private val emptySubtext: TextView
     var currentSection: Section? = null
         private set
-    private var subscription: c_2? = null
+    private var subscription: Disposable? = null
     private var syncPending = false
 
     init {

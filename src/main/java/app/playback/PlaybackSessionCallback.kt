@@ -9,57 +9,57 @@ import android.support.v4.media.session.PlaybackStateCompat
 
 import app.res3.StringRes
 
-import e7.u_2
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 
-import f7.p0_2
+import com.google.android.exoplayer2.util.Util
 
-import g5.q2_2
-import g5.s_2
-import g5.w1_2
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
 
-import h6.q0_2
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 
-import m5.a_2
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
 
-class PlaybackSessionCallback(context: Context, private val player: s_2) : a_2.i_2, a_2.h_2 {
+class PlaybackSessionCallback(context: Context, private val player: ExoPlayer) : MediaSessionConnector.PlaybackPreparer, MediaSessionConnector.MediaMetadataProvider {
     private var currentMetadata: MediaMetadataCompat? = null
 
-    private val dataSourceFactory = u_2(
+    private val dataSourceFactory = DefaultDataSourceFactory(
             context,
-            p0_2.n0(context, context.getString(StringRes.app_name)))
+            Util.getUserAgent(context, context.getString(StringRes.app_name)))
 
-    override fun m(uri: Uri, playWhenReady: Boolean, extras: Bundle?) {
+    override fun onPrepareFromUri(uri: Uri, playWhenReady: Boolean, extras: Bundle?) {
         currentMetadata = extras?.getParcelable("flipboard.media.EXTRA_MEDIA_METADATA")
-        w1_2.c_2()
-                .i(uri)
-                .a()
+        MediaItem.Builder()
+                .setUri(uri)
+                .build()
                 .let {
-                    q0_2.b_2(dataSourceFactory)
-                            .d(it)
+                    ProgressiveMediaSource.Factory(dataSourceFactory)
+                            .createMediaSource(it)
                 }
-                .also { player.Y(it) }
-        player.i()
-        player.f()
+                .also { player.setMediaSource(it) }
+        player.prepare()
+        player.play()
     }
 
-    override fun u(mediaId: String, playWhenReady: Boolean, extras: Bundle?) {
-
-    }
-
-    override fun e(query: String, playWhenReady: Boolean, extras: Bundle?) {
+    override fun onPrepareFromMediaId(mediaId: String, playWhenReady: Boolean, extras: Bundle?) {
 
     }
 
-    override fun c(player: q2_2, command: String, extras: Bundle?, cb: ResultReceiver?): Boolean = false
+    override fun onPrepareFromSearch(query: String, playWhenReady: Boolean, extras: Bundle?) {
 
-    override fun j(shuffle: Boolean) {}
+    }
+
+    override fun onCommand(player: Player, command: String, extras: Bundle?, cb: ResultReceiver?): Boolean = false
+
+    override fun onPrepare(shuffle: Boolean) {}
 
     // Only URI based play and prepare requests are handled.
-    override fun k(): Long = PlaybackStateCompat.ACTION_PREPARE_FROM_URI or
+    override fun getSupportedPrepareActions(): Long = PlaybackStateCompat.ACTION_PREPARE_FROM_URI or
             PlaybackStateCompat.ACTION_PLAY_FROM_URI
 
-    override fun n(player: q2_2): MediaMetadataCompat = when {
-        player.e().u() -> emptyMetadata
+    override fun getMetadata(player: Player): MediaMetadataCompat = when {
+        player.currentTimeline.isEmpty() -> emptyMetadata
         else -> currentMetadata ?: emptyMetadata
     }
 

@@ -121,7 +121,7 @@ class QuaraVanView(
     override fun getCurrentSection(): Section? = currentSection
 
     override fun onCreate(bundle: Bundle?) {
-        val initialSubsectionsSubject = sl.b_2.V0<List<Section>>().T0()
+        val initialSubsectionsSubject = io.reactivex.rxjava3.subjects.PublishSubject.create<List<Section>>().toSerialized()
         initialSubsectionsSubject.bindTo(activity)
                 .observeOnMainThread()
                 .doOnNext {

@@ -8,7 +8,7 @@ import dialog.DialogFragmentBase
 import flipboard.activities.FlipboardActivity
 import app.notifications.NotificationsPage
 import res.R
-import util.getThemeDataValue
+import app.android.util.getThemeDataValue
 import util.unwrapContext
 
 class NotificationsFragment : DialogFragmentBase() {

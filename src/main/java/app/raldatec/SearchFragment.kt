@@ -9,7 +9,7 @@ import dialog.DialogFragmentBase
 import flipboard.activities.FlipboardActivity
 import res.R
 import search.SearchPresenter
-import util.getThemeDataValue
+import app.android.util.getThemeDataValue
 import util.unwrapContext
 
 class SearchFragment(private val initialTargetSubtabId: String?) : DialogFragmentBase() {

@@ -14,13 +14,13 @@ import flipboard.service.FlipboardManager
 import flipboard.service.UnreadNotificationsUpdated
 import flipboard.service.User
 import app.ads2.ImageManager
-import helpers.bindToView
+import app.ads2.bindToView
 import onboarding.OnboardingUtil
 import pager.PageAdapter
 import res.R
 import app.toc.TocView
 import util.formatWith
-import util.observeOnMainThread
+import app.android.util.observeOnMainThread
 
 internal class TocPagerAdapter(private val activity: FlipboardActivity, model: RaldaTecActivity.TocViewModel, root: ViewGroup) : PageAdapter() {
     private val coverPage: CoverPage

@@ -630,4 +630,158 @@ public final class StringIds {
     public static final int string_7f0d01f5 = 2131558901;
 
     public static final int string_7f0d0247 = 2131558983;
+
+    public static final int account_update_error = R.string.account_update_error;
+
+    public static final int action_list_item = R.layout.action_list_item;
+
+    public static final int action_sheet_delete_section = R.string.action_sheet_delete_section;
+
+    public static final int action_sheet_remove_from_home = R.string.action_sheet_remove_from_home;
+
+    public static final int attributionButton = R.layout.attributionButton;
+
+    public static final int attributionSmall = R.layout.attributionSmall;
+
+    public static final int avatar_chooser_item = R.layout.avatar_chooser_item;
+
+    public static final int board_item_view = R.layout.board_item_view;
+
+    public static final int bottomSheetLayout = R.layout.bottomSheetLayout;
+
+    public static final int comments_activity = R.layout.comments_activity;
+
+    public static final int comments_sheet_content = R.layout.comments_sheet_content;
+
+    public static final int comments_view = R.layout.comments_view;
+
+    public static final int connectButton = R.string.connectButton;
+
+    public static final int connectServicePrompt = R.string.connectServicePrompt;
+
+    public static final int contactFollowersMessage = R.string.contactFollowersMessage;
+
+    public static final int contributor_list_fragment = R.layout.contributor_list_fragment;
+
+    public static final int contributor_list_header = R.layout.contributor_list_header;
+
+    public static final int contributor_list_item = R.layout.contributor_list_item;
+
+    public static final int custom_url_input = R.layout.custom_url_input;
+
+    public static final int discovery_module_carousel_square = R.layout.discovery_module_carousel_square;
+
+    public static final int discovery_module_carousel_tall = R.layout.discovery_module_carousel_tall;
+
+    public static final int discovery_module_grid = R.layout.discovery_module_grid;
+
+    public static final int edit_text_dialog = R.layout.edit_text_dialog;
+
+    public static final int error_message_network_before_operation = R.string.error_message_network_before_operation;
+
+    public static final int explore_list_view = R.layout.explore_list_view;
+
+    public static final int favorites_count_format = R.string.favorites_count_format;
+
+    public static final int feed_header_profile = R.layout.feed_header_profile;
+
+    public static final int feed_header_today_tab = R.layout.feed_header_today_tab;
+
+    public static final int flipmag_detail = R.layout.flipmag_detail;
+
+    public static final int flipmag_detail_tablet = R.layout.flipmag_detail_tablet;
+
+    public static final int follow_discovery_list = R.layout.follow_discovery_list;
+
+    public static final int fragment_web_view = R.layout.fragment_web_view;
+
+    public static final int group_contributor_item = R.layout.group_contributor_item;
+
+    public static final int group_contributors = R.layout.group_contributors;
+
+    public static final int heroItemView = R.layout.heroItemView;
+
+    public static final int hidden_sections_header = R.string.hidden_sections_header;
+
+    public static final int hide_forever = R.string.hide_forever;
+
+    public static final int home_carousel = R.layout.home_carousel;
+
+    public static final int inviteByEmailButton = R.string.inviteByEmailButton;
+
+    public static final int inviteEmailBody = R.string.inviteEmailBody;
+
+    public static final int inviteEmailSubject = R.string.inviteEmailSubject;
+
+    public static final int itemTiny = R.layout.itemTiny;
+
+    public static final int loadFailedMessage = R.string.loadFailedMessage;
+
+    public static final int module_container = R.layout.module_container;
+
+    public static final int name_field_cannot_be_blank = R.string.name_field_cannot_be_blank;
+
+    public static final int native_ad_item = R.layout.native_ad_item;
+
+    public static final int offlineMessage = R.string.offlineMessage;
+
+    public static final int package_group_header = R.layout.package_group_header;
+
+    public static final int partialUnderlineIntroView = R.layout.partialUnderlineIntroView;
+
+    public static final int recommended_follow_activity = R.layout.recommended_follow_activity;
+
+    public static final int remove_from_home_confirm = R.string.remove_from_home_confirm;
+
+    public static final int remove_from_home_message = R.string.remove_from_home_message;
+
+    public static final int reordering_progress = R.string.reordering_progress;
+
+    public static final int report_issue_activity = R.layout.report_issue_activity;
+
+    public static final int report_issue_dropdown_item = R.layout.report_issue_dropdown_item;
+
+    public static final int save_image = R.string.save_image;
+
+    public static final int sectionHeaderLayout = R.layout.sectionHeaderLayout;
+
+    public static final int sectionTitleLayout = R.layout.sectionTitleLayout;
+
+    public static final int section_item_view = R.layout.section_item_view;
+
+    public static final int serviceFollowersMessage = R.string.serviceFollowersMessage;
+
+    public static final int service_disabled_message = R.string.service_disabled_message;
+
+    public static final int settings_density_header = R.layout.settings_density_header;
+
+    public static final int settings_density_row = R.layout.settings_density_row;
+
+    public static final int settings_density_screen = R.layout.settings_density_screen;
+
+    public static final int share_image_frame = R.layout.share_image_frame;
+
+    public static final int standard_square_tile_height = R.layout.standard_square_tile_height;
+
+    public static final int standard_square_tile_width = R.layout.standard_square_tile_width;
+
+    public static final int suggestedFollowersMessage = R.string.suggestedFollowersMessage;
+
+    public static final int suggested_section_view = R.layout.suggested_section_view;
+
+    public static final int text_too_long = R.string.text_too_long;
+
+    public static final int tile_item = R.layout.tile_item;
+
+    public static final int toolbar_text_button = R.layout.toolbar_text_button;
+
+    public static final int tv_home = R.layout.tv_home;
+
+    public static final int tv_home_group_header = R.layout.tv_home_group_header;
+
+    public static final int updating_account_info = R.string.updating_account_info;
+
+    public static final int video_item = R.layout.video_item;
+
+    public static final int w1 = R.layout.w1;
 }

@@ -229,4 +229,134 @@ public final class StyleableIds {
     public static final int[] styleable_7f04052e = {
         2130969081, 2130969559, 2130969560, 2130969901, 2130969902
     };
+
+    public static final int[] DiscoveryModuleView = R.styleable.DiscoveryModuleView;
+
+    public static final int DiscoveryModuleView_itemSpacing = R.styleable.DiscoveryModuleView_itemSpacing;
+
+    public static final int DiscoveryModuleView_tileType = R.styleable.DiscoveryModuleView_tileType;
+
+    public static final int[] FLFlippableVideoView = R.styleable.FLFlippableVideoView;
+
+    public static final int FLFlippableVideoView_autoPlay = R.styleable.FLFlippableVideoView_autoPlay;
+
+    public static final int FLFlippableVideoView_cropToFit = R.styleable.FLFlippableVideoView_cropToFit;
+
+    public static final int FLFlippableVideoView_looping = R.styleable.FLFlippableVideoView_looping;
+
+    public static final int FLFlippableVideoView_muted = R.styleable.FLFlippableVideoView_muted;
+
+    public static final int[] FLMentionEditText = R.styleable.FLMentionEditText;
+
+    public static final int FLMentionEditText_typeface = R.styleable.FLMentionEditText_typeface;
+
+    public static final int[] FLStaticTextView = R.styleable.FLStaticTextView;
+
+    public static final int FLStaticTextView_font = R.styleable.FLStaticTextView_font;
+
+    public static final int FLStaticTextView_lineSpacingMultiplier = R.styleable.FLStaticTextView_lineSpacingMultiplier;
+
+    public static final int FLStaticTextView_lines = R.styleable.FLStaticTextView_lines;
+
+    public static final int FLStaticTextView_maxLines = R.styleable.FLStaticTextView_maxLines;
+
+    public static final int FLStaticTextView_minLines = R.styleable.FLStaticTextView_minLines;
+
+    public static final int FLStaticTextView_rtlAlignment = R.styleable.FLStaticTextView_rtlAlignment;
+
+    public static final int FLStaticTextView_shadowColor = R.styleable.FLStaticTextView_shadowColor;
+
+    public static final int FLStaticTextView_shadowDx = R.styleable.FLStaticTextView_shadowDx;
+
+    public static final int FLStaticTextView_shadowDy = R.styleable.FLStaticTextView_shadowDy;
+
+    public static final int FLStaticTextView_shadowRadius = R.styleable.FLStaticTextView_shadowRadius;
+
+    public static final int FLStaticTextView_text = R.styleable.FLStaticTextView_text;
+
+    public static final int FLStaticTextView_textAlignment = R.styleable.FLStaticTextView_textAlignment;
+
+    public static final int FLStaticTextView_textColor = R.styleable.FLStaticTextView_textColor;
+
+    public static final int FLStaticTextView_textSize = R.styleable.FLStaticTextView_textSize;
+
+    public static final int[] FixedAspectRatioFrameLayout = R.styleable.FixedAspectRatioFrameLayout;
+
+    public static final int[] FontAttrs = R.styleable.FontAttrs;
+
+    public static final int[] IconButton = R.styleable.IconButton;
+
+    public static final int IconButton_backgroundTintColor = R.styleable.IconButton_backgroundTintColor;
+
+    public static final int IconButton_centerIconAndTextTogether = R.styleable.IconButton_centerIconAndTextTogether;
+
+    public static final int IconButton_icon = R.styleable.IconButton_icon;
+
+    public static final int IconButton_iconColor = R.styleable.IconButton_iconColor;
+
+    public static final int IconButton_iconHeight = R.styleable.IconButton_iconHeight;
+
+    public static final int IconButton_iconRightMargin = R.styleable.IconButton_iconRightMargin;
+
+    public static final int IconButton_iconWidth = R.styleable.IconButton_iconWidth;
+
+    public static final int IconButton_pressedTintColor = R.styleable.IconButton_pressedTintColor;
+
+    public static final int IconButton_removeSideMargins = R.styleable.IconButton_removeSideMargins;
+
+    public static final int IconButton_text = R.styleable.IconButton_text;
+
+    public static final int IconButton_textAllCaps = R.styleable.IconButton_textAllCaps;
+
+    public static final int IconButton_textColor = R.styleable.IconButton_textColor;
+
+    public static final int IconButton_textSize = R.styleable.IconButton_textSize;
+
+    public static final int IconButton_typeface = R.styleable.IconButton_typeface;
+
+    public static final int[] SearchAttrs = R.styleable.SearchAttrs;
+
+    public static final int[] StandardSquareTile = R.styleable.StandardSquareTile;
+
+    public static final int StandardSquareTile_dimensionConstrained = R.styleable.StandardSquareTile_dimensionConstrained;
+
+    public static final int[] TopicTagView = R.styleable.TopicTagView;
+
+    public static final int TopicTagView_defaultBackground = R.styleable.TopicTagView_defaultBackground;
+
+    public static final int TopicTagView_invertedBackground = R.styleable.TopicTagView_invertedBackground;
+
+    public static final int TopicTagView_selectedBackground = R.styleable.TopicTagView_selectedBackground;
+
+    public static final int TopicTagView_textColor = R.styleable.TopicTagView_textColor;
+
+    public static final int TopicTagView_textSize = R.styleable.TopicTagView_textSize;
+
+    public static final int[] TriangleView = R.styleable.TriangleView;
+
+    public static final int TriangleView_alignment = R.styleable.TriangleView_alignment;
+
+    public static final int TriangleView_baseSize = R.styleable.TriangleView_baseSize;
+
+    public static final int TriangleView_crossSize = R.styleable.TriangleView_crossSize;
+
+    public static final int TriangleView_fillColor = R.styleable.TriangleView_fillColor;
+
+    public static final int TriangleView_pointDirection = R.styleable.TriangleView_pointDirection;
+
+    public static final int aspectRatio = R.styleable.FixedAspectRatioFrameLayout_aspectRatio;
+
+    public static final int[] attributionSmall = R.styleable.attributionSmall;
+
+    public static final int attributionSmallCompact = R.styleable.attributionSmall_compact;
+
+    public static final int fontName = R.styleable.FontAttrs_fontName;
+
+    public static final int maxHeight = R.styleable.FixedAspectRatioFrameLayout_maxHeight;
+
+    public static final int maxWidth = R.styleable.FixedAspectRatioFrameLayout_maxWidth;
+
+    public static final int showClearIcon = R.styleable.SearchAttrs_showClearIcon;
+
+    public static final int useAltIcons = R.styleable.SearchAttrs_useAltIcons;
 }

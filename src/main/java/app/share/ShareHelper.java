@@ -35,18 +35,19 @@ import flipboard.toolbox.usage.UsageEvent;
 import java.io.File;
 import java.util.Locale;
 
-import uk.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import vk.m_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import yk.f_2;
-import yk.g_2;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
 
 public final class ShareHelper {
 
-    public static m_2<Uri> createShareImageUri(final FlipboardActivity activity, Section section, FeedItem item, boolean isFacebook) {
+    public static Observable<Uri> createShareImageUri(final FlipboardActivity activity, Section section, FeedItem item, boolean isFacebook) {
         ShareImageFrame shareImage = (ShareImageFrame) activity.getLayoutInflater().inflate(StringIds.share_image_frame, null);
-        m_2<Uri> uriObservable = shareImage.getReadyEvents().f0(new g_2<ShareImageFrame, Uri>() {
+        Observable<Uri> uriObservable = shareImage.getReadyEvents().map(new Function<ShareImageFrame, Uri>() {
             @Override
             public Uri apply(ShareImageFrame frame) {
                 Bitmap bitmap = Bitmap.createBitmap(frame.getMeasuredWidth(), frame.getMeasuredHeight(), Bitmap.Config.RGB_565);
@@ -117,18 +118,18 @@ public final class ShareHelper {
         return shareText;
     }
 
-    public static m_2<?> createSharePackage(final FlipboardActivity activity, final Section section, final FeedItem item, final Intent targetApp, final String usageNavFrom, final boolean usageIsPromoted, final UsageEvent.Filter filter) {
+    public static Observable<?> createSharePackage(final FlipboardActivity activity, final Section section, final FeedItem item, final Intent targetApp, final String usageNavFrom, final boolean usageIsPromoted, final UsageEvent.Filter filter) {
         String packageName = targetApp.getComponent().getPackageName();
         final boolean isFacebook = !"com.facebook.orca".equals(packageName);
-        m_2<Uri> imageUriObservable;
+        Observable<Uri> imageUriObservable;
         if (item.getAvailableImage() != null && item.isFlipmagItem()) {
             imageUriObservable = createShareImageUri(activity, section, item, isFacebook);
         } else {
-            imageUriObservable = m_2.e0(Uri.EMPTY);
+            imageUriObservable = Observable.just(Uri.EMPTY);
         }
 
         return imageUriObservable
-                .f0(new g_2<Uri, SharePackage>() {
+                .map(new Function<Uri, SharePackage>() {
                     @Override
                     public SharePackage apply(Uri uri) {
                         SharePackage sharePackage = new SharePackage();
@@ -138,17 +139,17 @@ public final class ShareHelper {
                         return sharePackage;
                     }
                 })
-                .i0(rl.a_2.b())
-                .P(ShareHelper.createShareChain(activity, section, item))
-                .F(new f_2<SharePackage>() {
+                .observeOn(Schedulers.io())
+                .flatMap(ShareHelper.createShareChain(activity, section, item))
+                .doOnNext(new Consumer<SharePackage>() {
                     @Override
                     public void accept(SharePackage sharePackage) {
                         boolean hasImage = sharePackage.imageUri != null;
                         sharePackage.text = buildShareText(activity, section, item, sharePackage.shortURL, sharePackage.sectionUrl, hasImage);
                     }
                 })
-                .i0(b_2.c())
-                .F(new f_2<SharePackage>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(new Consumer<SharePackage>() {
                     @Override
                     public void accept(SharePackage sharePackage) {
                         String shareTarget = targetApp.getComponent().getPackageName();
@@ -195,11 +196,11 @@ public final class ShareHelper {
                 });
     }
 
-    static m_2<SharePackage> shortenSectionUrl(Section section, final SharePackage sp) {
+    static Observable<SharePackage> shortenSectionUrl(Section section, final SharePackage sp) {
         return FlipboardManager.requireInstance().getFlapClient().getService()
                 .shortenSection(section.getRemoteId(), section.getDisplayTitle(), section.getImageUrl(), null, null)
-                .w0(rl.a_2.b())
-                .f0(new g_2<ShortenSectionResponse, SharePackage>() {
+                .subscribeOn(Schedulers.io())
+                .map(new Function<ShortenSectionResponse, SharePackage>() {
                     @Override
                     public SharePackage apply(ShortenSectionResponse response) {
                         sp.sectionUrl = response.getPermalink();
@@ -208,11 +209,11 @@ public final class ShareHelper {
                 });
     }
 
-    static m_2<SharePackage> shortenItemUrl(FlipboardActivity activity, final SharePackage sp, FeedItem item) {
+    static Observable<SharePackage> shortenItemUrl(FlipboardActivity activity, final SharePackage sp, FeedItem item) {
         if (!item.isSection()) {
             return FlipboardManager.requireInstance().getFlapClient()
                     .shortenUrlMultipleLinks(activity, null, sp.sourceURL, item.getId())
-                    .f0(new g_2<ShortenURLMultipleLinkResponse, SharePackage>() {
+                    .map(new Function<ShortenURLMultipleLinkResponse, SharePackage>() {
                         @Override
                         public SharePackage apply(ShortenURLMultipleLinkResponse response) {
                             sp.shortURL = response.getArticleDirectLink();
@@ -221,7 +222,7 @@ public final class ShareHelper {
                         }
                     });
         } else {
-            return FlipboardManager.requireInstance().getFlapClient().shortenUrl(activity, null, sp.sourceURL, null).f0(new g_2<ShortenURLResponse, SharePackage>() {
+            return FlipboardManager.requireInstance().getFlapClient().shortenUrl(activity, null, sp.sourceURL, null).map(new Function<ShortenURLResponse, SharePackage>() {
                 @Override
                 public SharePackage apply(ShortenURLResponse response) {
                     sp.shortURL = response.result;
@@ -399,11 +400,11 @@ public final class ShareHelper {
         }
     }
 
-    public static g_2<SharePackage, m_2<SharePackage>> createShareChain(final FlipboardActivity activity, final Section section, final FeedItem item) {
-        return new g_2<SharePackage, m_2<SharePackage>>() {
+    public static Function<SharePackage, Observable<SharePackage>> createShareChain(final FlipboardActivity activity, final Section section, final FeedItem item) {
+        return new Function<SharePackage, Observable<SharePackage>>() {
             @Override
-            public m_2<SharePackage> apply(final SharePackage sp) {
-                final g_2<Throwable, SharePackage> onError = new g_2<Throwable, SharePackage>() {
+            public Observable<SharePackage> apply(final SharePackage sp) {
+                final Function<Throwable, SharePackage> onError = new Function<Throwable, SharePackage>() {
                     @Override
                     public SharePackage apply(Throwable throwable) {
                         return sp;
@@ -412,17 +413,17 @@ public final class ShareHelper {
 
                 if (item.isSection()) {
                     sp.shortURL = sp.sourceURL;
-                    return m_2.e0(sp);
+                    return Observable.just(sp);
                 } else if (section == null) {
                     return ShareHelper.shortenItemUrl(activity, sp, item)
-                            .l0(onError);
+                            .onErrorReturn(onError);
                 } else {
-                    return m_2.g0(
+                    return Observable.merge(
                             ShareHelper.shortenSectionUrl(section, sp)
-                                    .l0(onError),
+                                    .onErrorReturn(onError),
                             ShareHelper.shortenItemUrl(activity, sp, item)
-                                    .l0(onError)
-                    ).z0(1);
+                                    .onErrorReturn(onError)
+                    ).takeLast(1);
                 }
             }
         };

@@ -8,12 +8,12 @@ import flipboard.model.FeedItem;
 import flipboard.model.Image;
 import flipboard.service.Section;
 
-import sl.c_2;
+import io.reactivex.rxjava3.subjects.ReplaySubject;
 
-import vk.m_2;
+import io.reactivex.rxjava3.core.Observable;
 
 public abstract class ShareImageFrame extends FixedAspectRatioFrameLayout {
-    protected c_2<ShareImageFrame> readyEvents = c_2.V0();
+    protected ReplaySubject<ShareImageFrame> readyEvents = ReplaySubject.create();
 
     public ShareImageFrame(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -24,7 +24,7 @@ public abstract class ShareImageFrame extends FixedAspectRatioFrameLayout {
         setAspectRatio((item.isFlipmagItem() && image != null && !image.isLandscape()) ? 1f : 1.66f);
     }
 
-    public m_2<ShareImageFrame> getReadyEvents() {
-        return readyEvents.Y();
+    public Observable<ShareImageFrame> getReadyEvents() {
+        return readyEvents.hide();
     }
 }

@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.ads2.ActionSheet
-import common.DebugLogger
-import common.bindToView
+import app.ads2.DebugLogger
+import app.ads2.bindToView
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ExploreTabPresenter
 import flipboard.gui.FLChameleonImageView
@@ -34,17 +34,17 @@ import flipboard.service.SectionsChanged
 import flipboard.service.UserSession2
 import flipboard.toolbox.usage.UsageEvent
 import java.util.concurrent.TimeUnit
-import kg.textChanges
+import com.jakewharton.rxbinding4.widget.textChanges
 import melsarix.MelsaRixActions
 import reorder.ItemDragCallback
 import res.R
 import tooltip.Tooltip
 import app.android.util.BottomSheetUtil
 import app.android.util.ColorUtils
-import util.getDrawableOrThrow
-import util.getThemeDataValue
-import util.observeOnMainThread
-import vk.Observable
+import app.android.util.getDrawableOrThrow
+import app.android.util.getThemeDataValue
+import app.android.util.observeOnMainThread
+import io.reactivex.rxjava3.core.Observable
 
 class TocView(
         private val flipboardActivity: FlipboardActivity,
@@ -161,10 +161,10 @@ class TocView(
         }
 
         searchBar.textChanges()
-                .o(500L, TimeUnit.MILLISECONDS)
+                .debounce(500L, TimeUnit.MILLISECONDS)
                 .observeOnMainThread()
-                .F(this::onSearchTextChanged)
-                .s0()
+                .doOnNext(this::onSearchTextChanged)
+                .subscribe()
 
         searchBar.setOnTouchListener(this::onSearchTouch)
 
@@ -226,16 +226,16 @@ class TocView(
         contentView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
                 UserSession2.eventBus.events()
-                        .M { (it is SectionsChanged) }
+                        .filter { (it is SectionsChanged) }
                         .bindToView(v)
-                        .E0(300L, TimeUnit.MILLISECONDS)
+                        .throttleLast(300L, TimeUnit.MILLISECONDS)
                         .observeOnMainThread()
-                        .F { userHolder ->
+                        .doOnNext { userHolder ->
                             val sectionsChanged = userHolder as SectionsChanged
                             updateSections(userHolder.user.sections, sectionsChanged.titlesChanged)
                             refreshStaleSections(false)
                         }
-                        .s0()
+                        .subscribe()
             }
 
             override fun onViewDetachedFromWindow(v: View) {
@@ -364,9 +364,9 @@ class TocView(
             if (!sharedPrefs.getBoolean("has_show_rearrange_hint", false)) {
                 Observable.timer(1, TimeUnit.SECONDS)
                         .observeOnMainThread()
-                        .F { showRearrangeHintTip(it) }
+                        .doOnNext { showRearrangeHintTip(it) }
                         .bindToView(hintAnchor)
-                        .s0()
+                        .subscribe()
             }
         }
     }

@@ -24,7 +24,7 @@ import flipboard.toolbox.usage.UsageEvent
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import q7.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * A helper class with functionality to support view history features
@@ -162,13 +162,13 @@ object ViewHistoryHelper {
             set(UsageEvent.CommonEventData.nav_from, "layout_nav_bar")
             submit()
         }
-        b_2(context)
-            .Q(StringRes.clear_view_history_title)
-            .f(StringRes.clear_view_history_content)
+        MaterialAlertDialogBuilder(context)
+            .setTitle(StringRes.clear_view_history_title)
+            .setMessage(StringRes.clear_view_history_content)
             .setNegativeButton(StringRes.clear_item_cancel, null)
             .setPositiveButton(StringRes.clear_view_history_delete){ di, which ->
                 onClearConfirmed(onClearCallback, historyDatabase, di, which)
-            }.t()
+            }.show()
     }
 
     /**

@@ -2,7 +2,7 @@ package flipboard.activities
 
 import account.AccountFlow
 import account.ExistingAccountLoginEvent
-import account.LoginResult
+import flipboard.service.LoginResult
 import account.UserStateHolder
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
@@ -27,13 +27,13 @@ import com.google.android.material.textfield.TextInputLayout
 import app.ads2.FirstLaunch
 import core.LoginUsage
 import app.ads2.SignInHelper
-import core.bindToActivity
+import app.ads2.bindToActivity
 import core.setTitleText
 import dialogs.FLDialogBuilder
 import app.android.util.MessageFormatter
-import extensions.hideKeyboard
+import app.android.util.hideKeyboard
 import extensions.observeOnMain
-import extensions.subscribeOnIo
+import app.android.util.subscribeOnIo
 import flipboard.gui.AvatarChooser
 import flipboard.gui.CustomToast
 import flipboard.gui.FLTextInputEditText
@@ -413,19 +413,19 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInHelper.SignInList
         if (loginInputValidator.validate(input)) {
             FlipboardManager.instance.flap.client.checkEmail(input)
                     .subscribeOnIo()
-                    .M { isEmailInputUnchanged(input) }
+                    .filter { isEmailInputUnchanged(input) }
                     .observeOnMain()
-                    .F { response -> handleEmailCheck(response) }
-                    .z { hideLoadingAfterEmailCheck() }
-                    .d(SimpleObserver<CheckEmailResponse>())
+                    .doOnNext { response -> handleEmailCheck(response) }
+                    .doFinally { hideLoadingAfterEmailCheck() }
+                    .subscribe(SimpleObserver<CheckEmailResponse>())
         } else {
             FlipboardManager.instance.flap.client.checkUsernameAvailability(input)
                     .subscribeOnIo()
-                    .M { isUsernameInputUnchanged(input) }
+                    .filter { isUsernameInputUnchanged(input) }
                     .observeOnMain()
-                    .F { response -> handleUsernameCheck(response) }
-                    .z { hideLoadingAfterUsernameCheck() }
-                    .d(SimpleObserver<CheckUsernameResponse>())
+                    .doOnNext { response -> handleUsernameCheck(response) }
+                    .doFinally { hideLoadingAfterUsernameCheck() }
+                    .subscribe(SimpleObserver<CheckUsernameResponse>())
         }
     }
 
@@ -668,7 +668,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInHelper.SignInList
         val bio = userBioEditText.text.toString()
         val username = usernameEditText.text.toString()
         FlipboardManager.instance.updateProfile(name, avatar, bio, username).observeOnMain().bindToActivity(this)
-                .d(object : SimpleObserver<UserInfo>() {
+                .subscribe(object : SimpleObserver<UserInfo>() {
                     override fun onFailure(e: Throwable) {
                         finishWithResult(false)
                     }

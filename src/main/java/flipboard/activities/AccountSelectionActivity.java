@@ -6,7 +6,7 @@ import android.os.Bundle;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import login.LoginResult;
+import flipboard.service.LoginResult;
 
 @Deprecated
 public class AccountSelectionActivity extends FlipboardActivity {

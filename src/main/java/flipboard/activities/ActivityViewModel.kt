@@ -1,8 +1,8 @@
 package flipboard.activities
 
-import androidx.lifecycle.i0_2
+import androidx.lifecycle.ViewModel
 
-open class ActivityViewModel : i0_2() {
+open class ActivityViewModel : ViewModel() {
     var pageStates: Map<Int, FlipboardActivity.ActivityResultCallback>? = null
     var isLoading = false
     var isRefreshing = false

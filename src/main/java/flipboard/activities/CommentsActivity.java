@@ -68,7 +68,7 @@ import java.util.Map;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import login.LoginResult;
+import flipboard.service.LoginResult;
 
 import app.res3.DrawableIds;
 import app.res3.IdRes;

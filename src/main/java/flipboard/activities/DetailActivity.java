@@ -31,7 +31,7 @@ import app.android.util.Observer;
 import helpers.AdManagerLogger;
 import app.ads2.ArticleWebViewClient;
 import app.ads2.CrashReporter;
-import helpers.DebugLogger;
+import app.ads2.DebugLogger;
 import app.ads2.DownloadCache;
 import app.ads2.HappyUserTracker;
 import app.ads2.ImageSaver;

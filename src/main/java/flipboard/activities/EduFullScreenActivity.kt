@@ -12,7 +12,7 @@ import flipboard.model.UserCommsPage
 import app.ads2.ImageManager
 import app.ads2.UserCommsManager
 import res.R
-import toolkit.isInDarkTheme
+import app.android.util.isInDarkTheme
 
 class EduFullScreenActivity : FlipboardActivity() {
     companion object {

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import extensions.setTextOrHide
+import app.android.util.setTextOrHide
 import app.res3.IdRes
 import res.LayoutIds
 

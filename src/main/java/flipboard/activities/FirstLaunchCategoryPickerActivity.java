@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import account.LoginResult;
+import flipboard.service.LoginResult;
 import account.UserStateHolder;
 
 import adapters.CategoryAdapter;
@@ -30,7 +30,7 @@ import app.res3.IdRes;
 import rx.EditionChangedEvent;
 import rx.ReferralLinks;
 
-import uk.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import app.ads2.FirstLaunch;
 import app.ads2.FlipLog;
@@ -107,9 +107,9 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
             UserStateHolder
                     .linkService
                     .lengthenUrl(ReferralLinks.read(this))
-                    .w0(rl.a_2.b())
-                    .i0(b_2.c())
-                    .d(new EditionChangedEvent<LengthenURLResponse>() {
+                    .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new EditionChangedEvent<LengthenURLResponse>() {
                         @Override
                         public void onResult(LengthenURLResponse data) {
                             // Skip the referral link when it resolved more than two seconds after the request.

@@ -12,13 +12,13 @@ import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
 import flipboard.toolbox.usage.UsageEvent
 import app.android.util.ForegroundTracker
-import helpers.observeOnMainThread
-import helpers.subscribeOnIo
+import app.android.util.observeOnMainThread
+import app.android.util.subscribeOnIo
 import onboarding.UserStateHolder
 import app.ads2.FlipLog
 import app.ads2.LinkOpener
 import app.ads2.SignInFlowHelper
-import util.bindToActivity
+import app.ads2.bindToActivity
 
 /**
  * Cover screen of the first launch flow, with a "Continue" button.

@@ -1,6 +1,6 @@
 package flipboard.activities;
 
-import a0.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -81,7 +81,7 @@ public class FlipComposeActivity extends FlipboardActivity {
         //Register the image picker callback in the constructor
         imagePicker = registerForActivityResult(new ImagePickerContract(), this::onImagePicked);
         //Register the url picker callback in the constructor
-        urlPicker = registerForActivityResult(new d.c_2(), this::onUrlPicked);
+        urlPicker = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), this::onUrlPicked);
     }
 
     private void finishIfNoMagazine() {
@@ -115,10 +115,10 @@ public class FlipComposeActivity extends FlipboardActivity {
 
     private void uploadImage(Uri uri) {
         newProgressBuilder().show();
-        FlipboardManager.requireInstance().getFlapClient().uploadImage(this, uri, 1024).i0(uk.b_2.c())
-                .F(this::onImageLoaded)
-                .D(this::onImageError)
-                .d(new SimpleObserver<u_2<String, Bitmap>>());
+        FlipboardManager.requireInstance().getFlapClient().uploadImage(this, uri, 1024).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(this::onImageLoaded)
+                .doOnError(this::onImageError)
+                .subscribe(new SimpleObserver<u_2<String, Bitmap>>());
         prepareComposeMode();
     }
 
@@ -344,15 +344,15 @@ public class FlipComposeActivity extends FlipboardActivity {
                 openUrlPicker();
             }
         });
-        kg.a_2.a(editText)
-                .t0(new yk.f_2<kg.d_2>() {
+        com.jakewharton.rxbinding4.widget.RxTextView.afterTextChangeEvents(editText)
+                .subscribe(new io.reactivex.rxjava3.functions.Consumer<com.jakewharton.rxbinding4.widget.TextViewAfterTextChangeEvent>() {
                     @Override
-                    public void accept(kg.d_2 event) {
+                    public void accept(com.jakewharton.rxbinding4.widget.TextViewAfterTextChangeEvent event) {
                         onTextChanged();
                     }
                 });
-        jg.a_2.b(editText)
-                .t0(new yk.f_2<Boolean>() {
+        com.jakewharton.rxbinding4.view.RxView.focusChanges(editText)
+                .subscribe(new io.reactivex.rxjava3.functions.Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean hasFocus) {
                         animateOptions(hasFocus);
@@ -381,24 +381,24 @@ public class FlipComposeActivity extends FlipboardActivity {
         //set background for image and link buttons
         mediaView.setForeground(SectionCoverUtil.createOverlayDrawable(ContextCompat.getColor(this, Colors.image_overlay), 8, 48));
         int iconColor = AndroidExtensionsKt.getThemeDataValue(this, Attrs.iconColor);
-        photosButtonEnabled.setBackground(TintUtil.tint(h_2.e(getResources(), Drawables.option_button_background_enabled, null), iconColor));
-        photosButton.setBackground(TintUtil.tint(h_2.e(getResources(), Drawables.option_button_background, null), iconColor));
-        urlButtonEnabled.setBackground(TintUtil.tint(h_2.e(getResources(), Drawables.option_button_background_enabled, null), iconColor));
-        urlButton.setBackground(TintUtil.tint(h_2.e(getResources(), Drawables.option_button_background, null), iconColor));
+        photosButtonEnabled.setBackground(TintUtil.tint(ResourcesCompat.getDrawable(getResources(), Drawables.option_button_background_enabled, null), iconColor));
+        photosButton.setBackground(TintUtil.tint(ResourcesCompat.getDrawable(getResources(), Drawables.option_button_background, null), iconColor));
+        urlButtonEnabled.setBackground(TintUtil.tint(ResourcesCompat.getDrawable(getResources(), Drawables.option_button_background_enabled, null), iconColor));
+        urlButton.setBackground(TintUtil.tint(ResourcesCompat.getDrawable(getResources(), Drawables.option_button_background, null), iconColor));
         triangleView.setFillColor(ContextCompat.getColor(this, Colors.triangle_fill));
 
         final String remoteId = getIntent().getStringExtra("remoteId");
         Section section = currentUser.findSectionByRemoteId(remoteId);
         if (section != null && section.isCommunity()) {
             FlipboardManager.requireInstance().getFlapClient().getMagazines()
-                    .i0(uk.b_2.c())
-                    .z(new yk.a_2() {
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .doFinally(new io.reactivex.rxjava3.functions.Action() {
                         @Override
                         public void run() {
                             finishIfNoMagazine();
                         }
                     })
-                    .d(new SimpleObserver<List<Magazine>>() {
+                    .subscribe(new SimpleObserver<List<Magazine>>() {
                         @Override
                         public void onResult(List<Magazine> magazines) {
                             String magazineRemoteId = remoteId;

@@ -26,7 +26,7 @@ import flipboard.service.FlipboardManager;
 
 import java.util.regex.Matcher;
 
-import op.v_2;
+import okhttp3.HttpUrl;
 
 import resources.Colors;
 import resources.Drawables;
@@ -103,12 +103,12 @@ public class FlipComposeUrlPickerActivity extends FlipboardActivity {
                 url = urlOrSearch;
             }
         } else {
-            url = new v_2.a_2()
-                    .v("https")
-                    .i("www.google.com")
-                    .b("search")
-                    .c("q", urlOrSearch)
-                    .d()
+            url = new HttpUrl.Builder()
+                    .scheme("https")
+                    .host("www.google.com")
+                    .addPathSegment("search")
+                    .addQueryParameter("q", urlOrSearch)
+                    .build()
                     .toString();
         }
 

@@ -24,6 +24,7 @@ import flipboard.service.Section
 import app.feed.item.SectionPageView
 import rx.ObserverAdapter
 import app.ads2.LocalSections
+import flipboard.app.R
 
 class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
     private val contentView: ViewGroup by bind(R.id.fragment_local_tv_section)

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import flipboard.gui.actionbar.FLToolbar
 import app.ads2.CrashReporter
+import flipboard.app.R
 
 class GenericActivity : FlipboardActivity() {
     private var presenter: Presenter? = null

@@ -6,12 +6,12 @@ import androidx.lifecycle.ViewModelProvider;
 
 import contextaware.OnContextAvailableListener;
 import dagger.hilt.android.internal.managers.ActivityComponentManager;
-import hi.b_2;
+import dagger.hilt.internal.GeneratedComponentManager;
 import hilt.UnsafeCasts;
 import lifecycle.DefaultViewModelFactories;
 
 public abstract class HiltTopicPickerActivity extends FlipboardActivity
-    implements b_2 {
+    implements GeneratedComponentManager<Object> {
   private volatile ActivityComponentManager componentManager;
 
   private final Object componentLock = new Object();

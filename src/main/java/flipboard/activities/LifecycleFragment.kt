@@ -9,15 +9,15 @@ import flipboard.gui.actionbar.FLToolbar
 import hk.LifecycleSource
 import rh.LifecycleEvent
 import app.res3.IdRes
-import sl.a_2
-import vk.m_2
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Fragment that publishes its lifecycle events and forwards toolbar menu clicks to
  * [onOptionsItemSelected].
  */
 open class LifecycleFragment : Fragment(), LifecycleSource {
-    private val lifecycleSubject: a_2<LifecycleEvent> = a_2.V0()
+    private val lifecycleSubject: BehaviorSubject<LifecycleEvent> = BehaviorSubject.create()
     private var detached = false
 
     val hostActivity: FlipboardActivity?
@@ -75,7 +75,7 @@ open class LifecycleFragment : Fragment(), LifecycleSource {
         }
     }
 
-    override fun lifecycle(): m_2<LifecycleEvent> {
+    override fun lifecycle(): Observable<LifecycleEvent> {
         return lifecycleSubject.hide()
     }
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import gm.l_2;
-import login.LoginResult;
+import flipboard.service.LoginResult;
 import vl.e0_2;
 
 /**

@@ -9,8 +9,8 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.lifecycle.ViewModelProvider
 import app.di.AdIdProvider
-import ext.getColorCompat
-import ext.observeOnMainThread
+import app.android.util.getColorCompat
+import app.android.util.observeOnMainThread
 import app.quaravan.QuaraVanView
 import flipboard.gui.bindView
 import flipboard.gui.board.SectionView
@@ -30,7 +30,7 @@ import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.disposables.Disposable
 import res.R
 import rx.SubscriberAdapter
-import util.bindToActivity
+import app.ads2.bindToActivity
 
 class SectionActivity : HiltSectionActivity() {
     private lateinit var section: Section

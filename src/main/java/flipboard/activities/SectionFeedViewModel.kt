@@ -10,9 +10,9 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import res.R
-import util.DebugLogger
+import app.ads2.DebugLogger
 import app.ads2.SectionStateStore
-import util.setUpperTitle
+import app.ads2.setUpperTitle
 
 class SectionFeedViewModel(private val branchRepository: BranchRepository, private val flipboardManager: FlipboardManager) : PageStateViewModel(), SectionStateStore {
     override var navFrom = "unknown"

@@ -12,7 +12,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import cj.AlertDialogFragment;
 
@@ -145,7 +145,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
         fragment.setTitle(FlipboardManager.requireInstance().getContext().getString(StringRes.density_title));
         fragment.setCallback(new DialogCallback() {
             @Override
-            public void onSelectItem(c_2 fragmentLocal, int which) {
+            public void onSelectItem(DialogFragment fragmentLocal, int which) {
                 super.onSelectItem(fragmentLocal, which);
                 if (which != checkedIndex) {
                     if (section != null) {

@@ -42,8 +42,8 @@ import app.res3.IdRes
 import res.LayoutRes
 import app.res3.StringRes
 
-import rx.observeOnMainThread
-import rx.subscribeOnIo
+import app.android.util.observeOnMainThread
+import app.android.util.subscribeOnIo
 
 @AndroidEntryPoint
 open class TopicPickerActivity : Hilt_TopicPickerActivity() {

@@ -9,9 +9,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
 import dialogs.ProgressDialogCompat
-import extensions.getColorCompat
-import extensions.getThemeDataValue
-import extensions.observeOnMainThread
+import app.android.util.getColorCompat
+import app.android.util.getThemeDataValue
+import app.android.util.observeOnMainThread
 import flipboard.gui.AvatarChooser
 import flipboard.gui.SimpleTextWatcher
 import flipboard.gui.UsernameTextInput
@@ -28,7 +28,7 @@ import app.res3.IdRes
 import res.IntegerIds
 import res.LayoutIds
 import app.res3.StringIds
-import util.bindToActivity
+import app.ads2.bindToActivity
 
 class UpdateAccountActivity : FlipboardActivity() {
 
@@ -83,12 +83,12 @@ class UpdateAccountActivity : FlipboardActivity() {
         progress.setOnCancelListener { dismissDialog(it) }
         showDialog(progress)
         val observable = observeOnMainThread(FlipboardManager.instance.updateProfile(name, contributorImageUrl, bio, username))
-                .A {
+                .doOnComplete {
                     applyAccountUpdates(progress, username, name, bio, contributorImageUrl)
-                }.D {
+                }.doOnError {
                     onSaveFailed(progress, it)
                 }
-        bindToActivity(observable, this).s0()
+        bindToActivity(observable, this).subscribe()
     }
 
     private fun applyAccountUpdates(progress: ProgressDialogCompat, username: String, name: String, bio: String, contributorImageUrl: String?) {

@@ -28,7 +28,7 @@ import app.ads2.bindToView
 import app.res3.ColorRes
 import app.res3.DrawableIds
 import app.res3.StringRes
-import wk.c_2
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * Shows a list of more videos from a section next to the current video.
@@ -68,7 +68,7 @@ internal class VideoPlaylistController(private val activity: FlipboardActivity,
     private val adapter = VideoListAdapter(actionHandler = playbackController,
             onClickVideo = ::onClickVideo)
 
-    private var subscription: c_2? = null
+    private var subscription: Disposable? = null
 
     init {
         recyclerView.adapter = adapter
@@ -127,7 +127,7 @@ internal class VideoPlaylistController(private val activity: FlipboardActivity,
         subscription = section.itemEventBus
                 .events()
                 .observeOnMainThread()
-                .F { loadEvent ->
+                .doOnNext { loadEvent ->
                     when (loadEvent) {
                         is Section.LoadEvent.ItemLoaded -> {
                             if (loadEvent.isLoadMore && !section.isItemFiltered(loadEvent.feedItem) &&
@@ -147,7 +147,7 @@ internal class VideoPlaylistController(private val activity: FlipboardActivity,
                     }
                 }
                 .bindToView(recyclerView)
-                .x0(EditionChangedEvent())
+                .subscribeWith(EditionChangedEvent())
 
         refresh()
     }

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import extensions.setTextOrHide
+import app.android.util.setTextOrHide
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.model.ValidItem
@@ -13,7 +13,7 @@ import flipboard.model.VideoUrlItem
 import app.res3.IdRes
 import res.LayoutIds
 import app.ads2.ImageManager
-import util.formatTimeAgo
+import app.ads2.formatTimeAgo
 
 class VideoViewHolder(parent: ViewGroup, onClickVideo: (ValidItem<FeedItem>) -> Unit)
     : BaseViewHolder(LayoutInflater.from(parent.context).inflate(LayoutIds.item_video, parent, false)) {

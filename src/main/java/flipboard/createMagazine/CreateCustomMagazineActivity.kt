@@ -1,6 +1,7 @@
 package flipboard.createMagazine
 
 import android.animation.Animator
+import com.jakewharton.rxbinding4.widget.textChanges
 import android.animation.AnimatorListenerAdapter
 import android.app.Activity
 import android.content.Intent
@@ -33,7 +34,7 @@ import flipboard.service.SectionTitleTask
 import flipboard.service.UserSession2
 
 import app.ads2.ShareUtils
-import helpers.setTitleFromRes
+import app.ads2.setTitleFromRes
 
 import resources.R
 
@@ -44,10 +45,10 @@ import app.search.items.SearchView2
 import sources.SourcesPresenter
 
 import app.android.util.BottomSheetUtil
-import util.getColorCompat
-import util.nullIfBlank
-import util.observeOnMainThread
-import util.subscribeOnIo
+import app.android.util.getColorCompat
+import app.android.util.nullIfBlank
+import app.android.util.observeOnMainThread
+import app.android.util.subscribeOnIo
 
 class CreateCustomMagazineActivity : FlipboardActivity() {
 
@@ -252,7 +253,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             list
         )
             .subscribeOnIo()
-            .P { boardResponse ->
+            .flatMap { boardResponse ->
                 UserSession2.eventBus.post(
                     BoardRequest(
                         FlipboardManager.instance.getCurrentUser(),
@@ -264,14 +265,14 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                         Section(
                             boardResponse.results.first()
                         ), "board_creation"
-                    ).f0 { boardResponse }
+                    ).map { boardResponse }
                 } else
-                    vk.m.e0(boardResponse)
+                    io.reactivex.rxjava3.core.Observable.just(boardResponse)
             }
             .observeOnMainThread()
         observable
-            .y { createButton.hideLoading() }
-            .D {
+            .doAfterTerminate { createButton.hideLoading() }
+            .doOnError {
                 MagazineActions.logMagazineEvent("bag_feed", 0, navFrom)
                 val messageId = if (it is SectionCreationException) R.string.boardCreationError else R.string.creationError
                 AlertDialogFragment().apply {
@@ -280,7 +281,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 }.show(this@CreateCustomMagazineActivity, "error_creating_board")
                 it.printStackTrace()
             }
-            .F {
+            .doOnNext {
                 val magazine = it.results[0]
                 MagazineActions.logMagazineEvent("bag_feed", 1, navFrom, magazine)
                 val data = Intent().apply {
@@ -290,7 +291,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 setResult(Activity.RESULT_OK, data)
                 finish()
             }
-            .d(EditionChangedEvent())
+            .subscribe(EditionChangedEvent())
     }
 
     private fun createMagazine() {
@@ -303,8 +304,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             magVisibility.key
         )
             .subscribeOnIo()
-            .f0 { it.magazine ?: throw IllegalArgumentException("Server sent a null magazine") }
-            .P { magazine ->
+            .map { it.magazine ?: throw IllegalArgumentException("Server sent a null magazine") }
+            .flatMap { magazine ->
                 FlipboardManager.instance.getCurrentUser().addMagazine(magazine)
 
                 if (addToHome) {
@@ -318,15 +319,15 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                             magazine.magazineVisibility == MagazineVisibility.privateMagazine
                         ),
                         "magazine_creation"
-                    ).f0 { magazine }
+                    ).map { magazine }
                 } else {
-                    vk.m.e0(magazine)
+                    io.reactivex.rxjava3.core.Observable.just(magazine)
                 }
             }
             .observeOnMainThread()
         observable
-            .z { createButton.hideLoading() }
-            .D {
+            .doFinally { createButton.hideLoading() }
+            .doOnError {
                 MagazineActions.logMagazineVisibility(magVisibility, 0, navFrom, null)
                 AlertDialogFragment().apply {
                     titleRes = R.string.errorTitle
@@ -334,7 +335,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 }.show(this@CreateCustomMagazineActivity, "error_creating_magazine")
                 it.printStackTrace()
             }
-            .F { magazine ->
+            .doOnNext { magazine ->
                 if (mode is Mode.GroupMagazineMode) {
                     val currentUser = FlipboardManager.instance.getCurrentUser()
                     val section = (currentUser.findSectionByRemoteId(magazine.remoteid) ?: Section(
@@ -370,7 +371,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 setResult(Activity.RESULT_OK, intent)
                 finish()
             }
-            .d(EditionChangedEvent())
+            .subscribe(EditionChangedEvent())
     }
 
     override fun finish() {
@@ -431,14 +432,14 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             onExitRequested()
         }
 
-        kg.a.b(titleView)
-            .f0 { !it.isBlank() }
-            .w()
-            .F {
+        titleView.textChanges()
+            .map { !it.isBlank() }
+            .distinctUntilChanged()
+            .doOnNext {
                 setCreateEnabled(it)
                 titleView.error = null
             }
-            .s0()
+            .subscribe()
 
         if (prefillTitle != null) {
             titleView.setText(prefillTitle)

@@ -4,8 +4,8 @@ import android.app.Activity
 import android.text.method.LinkMovementMethod
 import android.view.View
 import androidx.annotation.StringRes
-import util.getStringResOrNull
-import util.setTextOrHide
+import app.android.util.getStringResOrNull
+import app.android.util.setTextOrHide
 
 /**
  * An action dialog consists of an optional title, a description and up to two action buttons.

@@ -20,7 +20,7 @@ import event.EditionChangedEvent
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FlapObjectResult
 import flipboard.service.FlipboardManager
-import helper.setTitleFromRes
+import app.ads2.setTitleFromRes
 import helper.with
 import java.io.ByteArrayOutputStream
 import java.util.ArrayList
@@ -31,9 +31,9 @@ import app.res3.IdRes
 import app.res3.StringIds
 import app.res3.StringRes
 import app.android.util.BottomSheetUtil
-import util.observeOnComputation
-import util.observeOnIo
-import util.subscribeOnIo
+import app.android.util.observeOnComputation
+import app.android.util.observeOnIo
+import app.android.util.subscribeOnIo
 
 class AvatarChooser(
         private val activity: FlipboardActivity,
@@ -70,9 +70,9 @@ class AvatarChooser(
                 .load(imageUri.toString())
                 .bitmap(256, 256)
                 .observeOnComputation
-                .F { result -> orientBitmapAndUpload(fullResolutionPath, this, result) }
-                .D { onImageLoadError(this, it) }
-                .d(EditionChangedEvent())
+                .doOnNext { result -> orientBitmapAndUpload(fullResolutionPath, this, result) }
+                .doOnError { onImageLoadError(this, it) }
+                .subscribe(EditionChangedEvent())
     }
 
     private fun rotateBitmap(bitmap: Bitmap, rotationDegrees: Float): Bitmap {
@@ -198,9 +198,9 @@ class AvatarChooser(
             FlipboardManager.instance!!.flapClient.api
                     .uploadAvatarImage(byteArray.toRequestBody("image/jpeg".toMediaTypeOrNull()))
                     .subscribeOnIo.observeOnIo
-                    .F { result -> onUploadSuccess(avatarChooser, result) }
-                    .D { onUploadError(avatarChooser, it) }
-                    .d(EditionChangedEvent())
+                    .doOnNext { result -> onUploadSuccess(avatarChooser, result) }
+                    .doOnError { onUploadError(avatarChooser, it) }
+                    .subscribe(EditionChangedEvent())
         }
 
         private fun onUploadSuccess(avatarChooser: AvatarChooser, result: FlapObjectResult) {

@@ -9,15 +9,15 @@ import com.flipboard.bottomsheet.BottomSheetLayout;
 
 import flipboard.service.FlipboardManager;
 
-import k4.a_2;
+import com.flipboard.bottomsheet.BaseViewTransformer;
 
 import app.res3.ColorRes2;
 
 import app.android.util.BottomSheetUtil;
 
-public class BottomSheetScaleCallback extends a_2 {
+public class BottomSheetScaleCallback extends BaseViewTransformer {
     @Override
-    public void b(float translation, float bottomSheetMinimumTranslation, float bottomSheetMaximumTranslation, BottomSheetLayout layout, View content) {
+    public void transformView(float translation, float bottomSheetMinimumTranslation, float bottomSheetMaximumTranslation, BottomSheetLayout layout, View content) {
         if (FlipboardManager.requireInstance().isTabletDevice()) {
             return;
         }

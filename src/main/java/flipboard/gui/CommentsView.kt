@@ -23,7 +23,7 @@ import app.res3.IdRes
 import rx.NoOpObserver
 import rx.bindUntilDestroy
 
-import util.subscribeOnIo
+import app.android.util.subscribeOnIo
 
 /**
  * View to show comments.
@@ -75,16 +75,16 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
         val items = mutableListOf(item)
         item.crossPosts?.let { items.addAll(it) }
         val date = adapter.getAttributionDate()
-        vk.m_2.X(items)
+        io.reactivex.rxjava3.core.Observable.fromIterable(items)
                 .subscribeOnIo()
-                .P { toCommentary(it) }
-                .M { commentary -> isNewerComment(date, commentary) }
-                .N0 { lhs, rhs -> compareByDate(lhs, rhs) }
-                .j(uk.b_2.c())
-                .g { scrollToCommentary(adapter, it) }
-                .d { hideLoading() }
-                .c(bindUntilDestroy(this))
-                .a(NoOpObserver())
+                .flatMap { toCommentary(it) }
+                .filter { commentary -> isNewerComment(date, commentary) }
+                .toSortedList { lhs, rhs -> compareByDate(lhs, rhs) }
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSuccess { scrollToCommentary(adapter, it) }
+                .doFinally { hideLoading() }
+                .compose(bindUntilDestroy(this))
+                .subscribe(NoOpObserver())
         adapter.refreshHeaderHolder()
     }
 
@@ -126,13 +126,13 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
     fun fetchComments(source: String?) {
         FlipboardManager.instance.flapClient
                 .fetchCommentary(item)
-                .l(rl.a_2.b())
-                .i { filterValidResults(it) }
-                .j(uk.b_2.c())
-                .f { showLoading() }
-                .g { b -> updateAdapter(source, b) }
-                .e { hideLoadingOnError() }
-                .a(NoOpObserver())
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .map { filterValidResults(it) }
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSubscribe { showLoading() }
+                .doOnSuccess { b -> updateAdapter(source, b) }
+                .doOnError { hideLoadingOnError() }
+                .subscribe(NoOpObserver())
     }
 
     private fun filterValidResults(itemList: List<CommentaryResult.Item>): List<CommentaryResult.Item> {
@@ -203,8 +203,8 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
         @JvmStatic
         var commentCache: CachedComment? = null
 
-        private fun toCommentary(itemCard: FeedItem): vk.p_2<Commentary> {
-            return vk.m_2.X(itemCard.commentary.commentary)
+        private fun toCommentary(itemCard: FeedItem): io.reactivex.rxjava3.core.ObservableSource<Commentary> {
+            return io.reactivex.rxjava3.core.Observable.fromIterable(itemCard.commentary.commentary)
         }
 
         private fun isNewerComment(date: Long, commentary: Commentary): Boolean {

@@ -6,7 +6,7 @@ import res.ColorRes
 import res.DimenRes
 import res.DrawableRes
 import app.res3.StringRes
-import util.getColorCompat
+import app.android.util.getColorCompat
 
 object ExploreFlipConfig {
     fun buildFlipConfig(): FlipTransitionView.Config {

@@ -8,7 +8,7 @@ import android.widget.Checkable
 import android.widget.ImageView
 
 import util.colorFilterFor
-import util.getColorCompat
+import app.android.util.getColorCompat
 import util.scaleAlpha
 
 /**

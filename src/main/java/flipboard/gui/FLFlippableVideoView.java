@@ -19,7 +19,7 @@ import activestate.ActiveStateListener;
 
 import app.android.util.ForegroundTracker;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import flipboard.toolbox.usage.UsageEvent;
 
@@ -39,9 +39,9 @@ import rxsupport.EditionChangedEvent;
 import rxsupport.PageController;
 import rxsupport.StateSubject;
 
-import vk.m_2;
+import io.reactivex.rxjava3.core.Observable;
 
-import wk.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 @SuppressWarnings("WeakerAccess")
 public class FLFlippableVideoView extends FrameLayout implements ActiveStateListener {
@@ -71,7 +71,7 @@ public class FLFlippableVideoView extends FrameLayout implements ActiveStateList
     private int videoWidth, videoHeight;
     private int audioSessionId = 0;
     int loopCount = 0;
-    private c_2 progressTimer = null;
+    private Disposable progressTimer = null;
     private long watchStartMillis;
     private long watchedMillis;
 
@@ -95,7 +95,7 @@ public class FLFlippableVideoView extends FrameLayout implements ActiveStateList
         iconView = new FLChameleonImageView(getContext());
         int padding = (int) (getContext().getResources().getDimensionPixelSize(DrawableIds.volumeIconPadding));
         iconView.setPadding(padding, padding, padding, padding);
-        iconView.setDefaultAndPressedColors(a_2.d(getContext(), ColorRes2.volumeIconColor), a_2.d(getContext(), ColorRes2.volumeIconPressedColor));
+        iconView.setDefaultAndPressedColors(ContextCompat.getColor(getContext(), ColorRes2.volumeIconColor), ContextCompat.getColor(getContext(), ColorRes2.volumeIconPressedColor));
         iconView.setOnClickListener(clickListener);
         iconView.setVisibility(GONE);
         textureView.setOpaque(false);
@@ -289,7 +289,7 @@ public class FLFlippableVideoView extends FrameLayout implements ActiveStateList
         return watchedMillis;
     }
 
-    public m_2<VideoStateEvent> getVideoStateObservable() {
+    public Observable<VideoStateEvent> getVideoStateObservable() {
         return stateSubject.events();
     }
 
@@ -448,9 +448,9 @@ public class FLFlippableVideoView extends FrameLayout implements ActiveStateList
                 if (isMediaPlaying()) {
                     watchStartMillis = SystemClock.elapsedRealtime();
                     final long interval = 400;
-                    progressTimer = vk.f_2.d(interval, TimeUnit.MILLISECONDS)
-                            .i()
-                            .k(new yk.f_2<Object>() {
+                    progressTimer = io.reactivex.rxjava3.core.Flowable.interval(interval, TimeUnit.MILLISECONDS)
+                            .onBackpressureDrop()
+                            .subscribe(new io.reactivex.rxjava3.functions.Consumer<Object>() {
                                 @Override
                                 public void accept(Object o) {
                                     int totalDuration = getDuration();

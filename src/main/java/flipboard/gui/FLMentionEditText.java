@@ -13,7 +13,7 @@ import com.tokenautocomplete.TokenCompleteTextView;
 
 import app.android.util.BottomSheetUtil;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import flipboard.model.MentionLink;
 import flipboard.model.SearchResultItem;
@@ -34,12 +34,12 @@ import app.res3.StyleableIds;
 
 import rxsupport.EndPage;
 
-import uk.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import vk.m_2;
+import io.reactivex.rxjava3.core.Observable;
 
-import yk.f_2;
-import yk.g_2;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
 
 public class FLMentionEditText extends TokenCompleteTextView {
     private SearchResultsAdapter adapter;
@@ -53,7 +53,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
     protected View getViewForObject(Object object) {
         Context context = getContext();
         FLStaticTextView resultView = new FLStaticTextView(context);
-        resultView.setTextColor(a_2.d(context, ColorRes2.mentionTokenColor));
+        resultView.setTextColor(ContextCompat.getColor(context, ColorRes2.mentionTokenColor));
         resultView.setText("@" + ((SearchResultItem) object).title);
         return resultView;
     }
@@ -100,24 +100,24 @@ public class FLMentionEditText extends TokenCompleteTextView {
                     }
                     final String searchTerm = m.group(1);
                     // Search profiles matching the typed mention.
-                    m_2<SearchResultItem> profileSearchResult = AppManager.requireInstance().getFlapClient().searchSections(searchTerm, "profile")
-                            .P(new SearchResponseMapper(this));
+                    Observable<SearchResultItem> profileSearchResult = AppManager.requireInstance().getFlapClient().searchSections(searchTerm, "profile")
+                            .flatMap(new SearchResponseMapper(this));
 
                     // Suggestions from the optional suggester.
-                    m_2<SearchResultItem> suggesterResult = suggester == null ? m_2.J() : suggester.searchMentions(context, searchTerm);
+                    Observable<SearchResultItem> suggesterResult = suggester == null ? Observable.empty() : suggester.searchMentions(context, searchTerm);
 
                     // Merge both result streams.
-                    profileSearchResult.h0(suggesterResult)
-                            .u(new UserIdExtractor(this))
-                            .F(new SearchTermSetter(this, searchTerm))
-                            .L0()
-                            .j(b_2.c())
-                            .a(new MentionSearchObserver(this, lastText));
+                    profileSearchResult.mergeWith(suggesterResult)
+                            .distinct(new UserIdExtractor(this))
+                            .doOnNext(new SearchTermSetter(this, searchTerm))
+                            .toList()
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new MentionSearchObserver(this, lastText));
                 }
             }
         }
 
-        class SearchResponseMapper implements g_2<SectionSearchResponse, m_2<SearchResultItem>> {
+        class SearchResponseMapper implements Function<SectionSearchResponse, Observable<SearchResultItem>> {
             final MentionWatcher watcher;
 
             SearchResponseMapper(MentionWatcher watcher) {
@@ -125,12 +125,12 @@ public class FLMentionEditText extends TokenCompleteTextView {
             }
 
             @Override
-            public m_2<SearchResultItem> apply(SectionSearchResponse response) {
-                return m_2.X(response.searchResultItems);
+            public Observable<SearchResultItem> apply(SectionSearchResponse response) {
+                return Observable.fromIterable(response.searchResultItems);
             }
         }
 
-        class UserIdExtractor implements g_2<SearchResultItem, String> {
+        class UserIdExtractor implements Function<SearchResultItem, String> {
             final MentionWatcher watcher;
 
             UserIdExtractor(MentionWatcher watcher) {
@@ -143,7 +143,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
             }
         }
 
-        class SearchTermSetter implements f_2<SearchResultItem> {
+        class SearchTermSetter implements Consumer<SearchResultItem> {
             final MentionWatcher watcher;
             final String searchTerm;
 

@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import compat.ResourceLoader;
 
@@ -23,7 +23,7 @@ import app.res3.ColorIds;
 import app.res3.StringRes;
 import app.res3.StyleableIds;
 
-public class FLSearchEditText extends l_2 implements TextIntf, View.OnTouchListener {
+public class FLSearchEditText extends AppCompatEditText implements TextIntf, View.OnTouchListener {
     private final int iconPadding = BottomSheetUtil.dpToPx(11.0F, getContext());
     private View.OnTouchListener touchListener;
     private Drawable clearIcon;

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.text.Spanned;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.b0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 
 import app.android.util.BottomSheetUtil;
@@ -16,7 +16,7 @@ import flipboard.util.FLTextUtil;
 import app.res3.ColorRes2;
 import app.res3.StyleableIds;
 
-public class FLTextView extends b0_2 implements TextIntf {
+public class FLTextView extends AppCompatTextView implements TextIntf {
 
     private void applyTextStyle(AttributeSet attributes) {
         Context context = getContext();

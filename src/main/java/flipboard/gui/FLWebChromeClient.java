@@ -27,7 +27,7 @@ import flipboard.toolbox.usage.UsageEvent;
 
 import functions.NoArgFunction;
 
-import links.LinkOpener;
+import app.ads2.LinkOpener;
 
 import res.Drawables;
 import res.Strings;

@@ -14,7 +14,7 @@ import androidx.collection.ArrayMap;
 
 import app.ads2.ArticleWebViewClient;
 import app.ads2.CrashReporter;
-import core.DebugLogger;
+import app.ads2.DebugLogger;
 import app.ads2.ShareUtils;
 
 import app.android.util.AndroidExtensionsKt;

@@ -18,7 +18,7 @@ import resources.R
 import state.ActiveStateListener
 import util.UserAgentUtil
 import util.VisibilityHandler
-import util.findActivity
+import app.ads2.findActivity
 import app.ads.WebAdSession
 
 class FeedAdView(context: Context, private val maxHeight: Int?) : MarginLayout(context), ActiveStateListener, VisibilityHandler.VisibilityListener {

@@ -17,12 +17,12 @@ import flipboard.service.FlipboardManager
 import flipboard.service.MagazineVisibility
 import flipboard.service.ServiceDialogs
 import app.android.util.ColorUtils
-import helpers.getColorCompat
-import helpers.observeOnMainThread
+import app.android.util.getColorCompat
+import app.android.util.observeOnMainThread
 import resources.R
 import app.ads2.ImageManager
 import util.bindTo
-import util.findActivity
+import app.ads2.findActivity
 
 class FlipMagazineSectionView(private val activity: FlipboardActivity, sectionId: String?, private val flipInTo: (Magazine) -> Unit) {
 
@@ -77,13 +77,13 @@ class FlipMagazineSectionView(private val activity: FlipboardActivity, sectionId
         // Then load the communities and add a section if the user belong to any.
         FlipboardManager.instance.flapClient.sectionTemplates
             .getCommunities(FlipboardManager.instance.user.countryCode)
-            .subscribeOn(rl.a_2.b())
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
             .bindTo(contentView)
             .observeOnMainThread()
-            .F { biography: CommunityListResult ->
+            .doOnNext { biography: CommunityListResult ->
                 loadCommunities(flipUIItemList, this, sectionId, biography)
             }
-            .d(EditionChangedEvent())
+            .subscribe(EditionChangedEvent())
     }
 
     private fun loadCommunities(

@@ -31,15 +31,15 @@ import flipboard.toolbox.usage.UsageEvent
 import app.ads2.FlipboardOpener
 import app.ads2.SignInHelper
 import helpers.bindTo
-import helpers.findActivity
+import app.ads2.findActivity
 import helpers.showSnackbar
 import helpers.showSnackbarText
 import res.R
 import app.android.util.ColorUtils
 import app.android.util.MessageFormatter
-import util.getColorCompat
-import util.getDrawableOrThrow
-import util.observeOnMainThread
+import app.android.util.getColorCompat
+import app.android.util.getDrawableOrThrow
+import app.android.util.observeOnMainThread
 
 /**
  * A view for following or "favoriting" a Section, topic, or magazine.

@@ -41,14 +41,14 @@ import app.res3.IdRes
 import app.res3.StringIds
 import app.res3.StringRes
 import toolkit.AppStateHelper
-import toolkit.getThemeDataValue
-import toolkit.inverseLerp
-import toolkit.observeOnMainThread
-import toolkit.subscribeOnIo
+import app.android.util.getThemeDataValue
+import app.android.util.inverseLerp
+import app.android.util.observeOnMainThread
+import app.android.util.subscribeOnIo
 import app.ads2.SignInHelper
 import util.UsageHelper
 import app.ads2.UserCommsManager
-import util.bindToActivity
+import app.ads2.bindToActivity
 
 internal class HomeCarouselView(
     internal val activity: FlipboardActivity,

@@ -19,8 +19,8 @@ import app.res3.IdRes
 import resources.LayoutIds
 import app.res3.StyleableIds
 import app.android.util.ColorUtils
-import util.getColorCompat
-import util.setTextOrHide
+import app.android.util.getColorCompat
+import app.android.util.setTextOrHide
 
 class IconButton(context: Context, attrs: AttributeSet) : MarginLayout(context, attrs) {
     private val iconImageView by bindView<ImageView>(IdRes.icon_button_icon)

@@ -1,6 +1,6 @@
 package flipboard.gui
 
-import login.LoginResult
+import flipboard.service.LoginResult
 
 internal class LoginResultHandler(
         private val carousel: HomeCarouselView

@@ -51,7 +51,10 @@ import app.android.util.CommonUtils;
 
 import vl.e0_2;
 
-import yk.g_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class MagazinePostSheet {
   final FlipboardActivity activity;
@@ -118,7 +121,7 @@ public class MagazinePostSheet {
       }
     });
 
-    SectionEventBus.Companion.getEvents().i(ViewBindings.bindTo(rootView)).i0(uk.b_2.c()).d(new EditionChangedEvent<SectionRepositoryListener>() {
+    SectionEventBus.Companion.getEvents().compose(ViewBindings.bindTo(rootView)).observeOn(AndroidSchedulers.mainThread()).subscribe(new EditionChangedEvent<SectionRepositoryListener>() {
       @Override
       public void onNext(SectionRepositoryListener update) {
         super.onNext(update);
@@ -145,8 +148,8 @@ public class MagazinePostSheet {
       final UsageEvent usageEvent, final FeedItem item) {
 
     FlipboardManager.requireInstance().getFlapClient().getClient().flipItem(text,
-        magazine.service, referringURL, sectionRemoteId, Collections.singletonList(magazine.magazineTarget), userIds).w0(rl.a_2.b()).f0(
-        new g_2<FlapObjectResult<String>, FlapObjectResult<String>>() {
+        magazine.service, referringURL, sectionRemoteId, Collections.singletonList(magazine.magazineTarget), userIds).subscribeOn(Schedulers.io()).map(
+        new Function<FlapObjectResult<String>, FlapObjectResult<String>>() {
           @Override
           public FlapObjectResult<String> apply(FlapObjectResult<String> v) {
             if (!v.success) {
@@ -160,7 +163,7 @@ public class MagazinePostSheet {
             usageEvent.submit(true);
             return v;
           }
-        }).i0(uk.b_2.c()).d(new EditionChangedEvent<FlapObjectResult<String>>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribe(new EditionChangedEvent<FlapObjectResult<String>>() {
       @Override
       public void onError(Throwable e) {
         Context contextLocal = FlipboardManager.requireInstance().getContext();
@@ -221,11 +224,11 @@ public class MagazinePostSheet {
     flipboardManager.getFeedFetcher().createMagazine(flipboardManager.getCurrentUser(), magazine.title, null, magazine.magazineVisibility, null, url, cb);
   }
 
-  private vk.m_2<FlapObjectResult<String>> uploadImage(String imageSrcUrl) {
-    return activity.requestPermissionAsync("android.permission.READ_EXTERNAL_STORAGE").P(new PermissionCheckFunction(this, imageSrcUrl)).P(
-        new g_2<ImageUpload, vk.m_2<FlapObjectResult<String>>>() {
+  private Observable<FlapObjectResult<String>> uploadImage(String imageSrcUrl) {
+    return activity.requestPermissionAsync("android.permission.READ_EXTERNAL_STORAGE").flatMap(new PermissionCheckFunction(this, imageSrcUrl)).flatMap(
+        new Function<ImageUpload, Observable<FlapObjectResult<String>>>() {
           @Override
-          public vk.m_2<FlapObjectResult<String>> apply(ImageUpload v) {
+          public Observable<FlapObjectResult<String>> apply(ImageUpload v) {
             return FlipboardManager.requireInstance().getFlapClient().uploadImage(v);
           }
         });
@@ -278,14 +281,14 @@ public class MagazinePostSheet {
 
   void submit(final Magazine magazine) {
     if (imageFeed) {
-      uploadImage(sourceUrl).i(ViewBindings.bindTo(rootView)).i(activity.newProgressBuilder().build()).d(new EditionChangedEvent<FlapObjectResult<String>>() {
+      uploadImage(sourceUrl).compose(ViewBindings.bindTo(rootView)).compose(activity.newProgressBuilder().build()).subscribe(new EditionChangedEvent<FlapObjectResult<String>>() {
 
         @Override
         public void onError(Throwable t) {
           if (t instanceof SecurityException) {
-            new q7.b_2(activity).Q(StringRes.post_external_image_failed).f(StringRes.post_external_image_failed_message).setNegativeButton(
+            new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity).setTitle(StringRes.post_external_image_failed).setMessage(StringRes.post_external_image_failed_message).setNegativeButton(
                 StringRes.cancel_action, (dialog, which) -> onNegativeClick(dialog, which)).setPositiveButton(StringRes.settings,
-                (dialog, which) -> onPositiveClick(dialog, which)).t();
+                (dialog, which) -> onPositiveClick(dialog, which)).show();
           } else {
             CustomToast.postMessage(activity, activity.getResources().getString(StringRes.flip_error_short));
           }

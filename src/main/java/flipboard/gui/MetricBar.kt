@@ -13,7 +13,7 @@ import resources.AttrIds
 import resources.DrawableIds
 import app.res3.IdRes
 import resources.LayoutIds
-import util.getThemeDataValue
+import app.android.util.getThemeDataValue
 
 class MetricBar(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
     private var selectedMetric: String? = null

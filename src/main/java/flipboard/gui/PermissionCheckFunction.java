@@ -4,11 +4,11 @@ import flipboard.service.FlipboardManager;
 
 import tools.ImageUpload;
 
-import vk.m_2;
+import io.reactivex.rxjava3.core.Observable;
 
-import yk.g_2;
+import io.reactivex.rxjava3.functions.Function;
 
-class PermissionCheckFunction implements g_2<Boolean, m_2<ImageUpload>> {
+class PermissionCheckFunction implements Function<Boolean, Observable<ImageUpload>> {
   final MagazinePostSheet magazinePostSheet;
   final String sourceUrl;
 
@@ -18,11 +18,11 @@ class PermissionCheckFunction implements g_2<Boolean, m_2<ImageUpload>> {
   }
 
   @Override
-  public m_2<ImageUpload> apply(Boolean hasPermission) {
+  public Observable<ImageUpload> apply(Boolean hasPermission) {
     if (!hasPermission) {
       throw new SecurityException();
     }
-    return FlipboardManager.requireInstance().getFlapClient().getClient().initImageUpload().w0(rl.a_2.b()).f0(new ResultMapper(this));
+    return FlipboardManager.requireInstance().getFlapClient().getClient().initImageUpload().subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).map(new ResultMapper(this));
   }
 
 }

@@ -17,21 +17,21 @@ import android.widget.PopupWindow
 import android.widget.TextView
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.FlipboardActivity.OnBackPressedListener
-import helpers.bindToView
+import app.ads2.bindToView
 import helpers.checkUiThread
-import helpers.findActivity
+import app.ads2.findActivity
 import res.R
 import app.android.util.ForegroundTracker
 import app.android.util.ForegroundTracker.ActivityEvent
 import util.clamp
-import util.getColorCompat
+import app.android.util.getColorCompat
 import util.getLocationOnScreen
 import util.getStatusBarHeight
-import util.getThemeDataValue
+import app.android.util.getThemeDataValue
 import util.isEventInsideView
 import util.isInsideOf
-import util.observeOnMainThread
-import util.setTextOrHide
+import app.android.util.observeOnMainThread
+import app.android.util.setTextOrHide
 import util.unwrapContext
 
 class PopoverWindow : PopupWindow, OnBackPressedListener {
@@ -131,7 +131,7 @@ class PopoverWindow : PopupWindow, OnBackPressedListener {
         }
 
         // Dismiss on a stop event while the popover's activity is not finishing.
-        ForegroundTracker.events.observeOnMainThread().bindToView(popupFrame).F { event: ActivityEvent? -> if (event is ActivityEvent.ActivityStopped && !popupFrame.findActivity().isFinishing) dismiss() }.s0()
+        ForegroundTracker.events.observeOnMainThread().bindToView(popupFrame).doOnNext { event: ActivityEvent? -> if (event is ActivityEvent.ActivityStopped && !popupFrame.findActivity().isFinishing) dismiss() }.subscribe()
     }
 
     override fun handleBackPress(): Boolean {

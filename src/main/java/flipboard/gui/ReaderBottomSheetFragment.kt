@@ -24,7 +24,7 @@ import app.ads2.SocialHelper
 import reactive.Observable
 import resources.R
 import subjects.LifecycleRelay
-import ui2.isInDarkTheme
+import app.android.util.isInDarkTheme
 import util.LifecycleProvider
 
 class ReaderBottomSheetFragment : BottomSheetDialogFragment(), LifecycleProvider {

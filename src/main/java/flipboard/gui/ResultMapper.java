@@ -5,9 +5,9 @@ import flipboard.model.FlapObjectResult;
 import tools.FileUtil;
 import tools.ImageUpload;
 
-import yk.g_2;
+import io.reactivex.rxjava3.functions.Function;
 
-class ResultMapper implements g_2<FlapObjectResult<String>, ImageUpload> {
+class ResultMapper implements Function<FlapObjectResult<String>, ImageUpload> {
   final PermissionCheckFunction permissionCheck;
 
   ResultMapper(PermissionCheckFunction permissionCheck) {

@@ -7,33 +7,33 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.google.android.exoplayer2.ui.c_2
+import com.google.android.exoplayer2.ui.PlayerControlView
 import app.android.util.MessageFormatter
-import extensions.setTextOrHide
+import app.android.util.setTextOrHide
 import flipboard.model.FeedItem
 import flipboard.service.ServiceConfig
 import flipboard.toolbox.usage.UsageEvent
 import app.ads2.ImageManager
 import app.ads2.TimeFormatter
-import helpers.bindToView
-import helpers.findActivity
+import app.ads2.bindToView
+import app.ads2.findActivity
 import java.util.concurrent.TimeUnit
 import observers.SimpleObserver
 import app.res3.ColorIds
 import app.res3.IdRes
 import app.res3.StringRes
-import uk.b_2
-import vk.m_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * The TV player's control view, with an auto next overlay and controls driven by a [MediaPlayerController].
  */
-class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, attrs) {
+class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControlView(context, attrs) {
     // last seen orientation, used to refresh the fullscreen icon when it changes
     private var lastOrientation: Int = 0
 
     // used to keep a reference to the disposables used when counting down for the auto next functionality
-    private var countDownDisposable: wk.c_2? = null
+    private var countDownDisposable: io.reactivex.rxjava3.disposables.Disposable? = null
 
     // true once the auto next countdown was cancelled or interrupted by hiding the controls
     private var autoNextCancelled = false
@@ -87,7 +87,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
             mediaPlayerController.playNext(UsageEvent.PlaybackStartMethodData.auto_next_manual)
             autoNextCancelled = false
         }
-        F()
+        hide()
     }
 
     private fun setAutoNextVisible(isVisible: Boolean) {
@@ -116,12 +116,12 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
         if (showAutoNext) {
             val countDownSeconds = ServiceConfig.get().getPlayerAutoPlayCountDownSeconds()
             autoNextCountDownView.text = MessageFormatter.format(findActivity().getString(StringRes.autoNextCountDown), countDownSeconds)
-            countDownDisposable = m_2.c0(0, countDownSeconds + 1L, 0, 1, TimeUnit.SECONDS)
-                    .i0(b_2.c())
+            countDownDisposable = Observable.intervalRange(0, countDownSeconds + 1L, 0, 1, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .bindToView(this)
-                    .F { updateCountDownText(countDownSeconds, it) }
-                    .A { onCountDownFinished() }
-                    .x0(SimpleObserver())
+                    .doOnNext { updateCountDownText(countDownSeconds, it) }
+                    .doOnComplete { onCountDownFinished() }
+                    .subscribeWith(SimpleObserver())
             setAutoNextVisible(true)
         } else {
             setAutoNextVisible(false)
@@ -136,7 +136,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
         autoNextCancelled = false
         mediaPlayerController.playNext(UsageEvent.PlaybackStartMethodData.auto_next_countdown)
         countDownDisposable = null
-        F()
+        hide()
     }
 
     private fun updateFullscreenIcon() {
@@ -185,34 +185,34 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : c_2(context, 
     private fun onPreviousButtonClick(view: View) {
         autoNextCancelled = false
         mediaPlayerController.playPrevious(UsageEvent.PlaybackStartMethodData.manual_previous)
-        F()
+        hide()
     }
 
     private fun onNextButtonClick(view: View) {
         autoNextCancelled = false
         mediaPlayerController.playNext(UsageEvent.PlaybackStartMethodData.manual_next)
-        F()
+        hide()
     }
 
-    override fun F() {
+    override fun hide() {
         TransitionManager.beginDelayedTransition(this)
         if (countDownDisposable != null) {
             countDownDisposable?.dispose()
             autoNextCancelled = true
             countDownDisposable = null
         }
-        super.F()
+        super.hide()
         showHideCallback?.invoke(false)
     }
 
-    override fun P() {
+    override fun show() {
         TransitionManager.beginDelayedTransition(this)
         updatePlayIcon()
         updateFullscreenIcon()
         updateNavigationButtons()
         updateAutoNext()
         updateAutoHideTimeout()
-        super.P()
+        super.show()
         showHideCallback?.invoke(true)
     }
 

@@ -1,12 +1,13 @@
 package flipboard.gui
 
 import android.content.Context
+import com.jakewharton.rxbinding4.widget.textChanges
 import android.util.AttributeSet
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import com.google.android.material.textfield.TextInputLayout
-import extensions.observeOnMainThread
-import extensions.subscribeOnIo
+import app.android.util.observeOnMainThread
+import app.android.util.subscribeOnIo
 import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.service.FlipboardManager
 import java.util.concurrent.TimeUnit
@@ -75,9 +76,9 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
         FlipboardManager.instance.flapClient.api
             .checkUsernameAvailability(username.toString())
             .subscribeOnIo()
-            .M { isResponseForInput(editText, it) }
+            .filter { isResponseForInput(editText, it) }
             .observeOnMainThread()
-            .F { onAvailabilityResponse(it) }
+            .doOnNext { onAvailabilityResponse(it) }
 
     private fun isResponseForInput(editText: EditText, response: CheckUsernameResponse) =
         editText.getText().toString() == response.username
@@ -146,14 +147,14 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
 
         editText?.let {
             it.setImeOptions(EditorInfo.IME_FLAG_FORCE_ASCII)
-            kg.a_2.b(it)
-                    .F(::onInputTextChanged)
-                    .M(::isUsernameFormatValid)
-                    .o(500, TimeUnit.MILLISECONDS)
-                    .P { input ->
+            it.textChanges()
+                    .doOnNext(::onInputTextChanged)
+                    .filter(::isUsernameFormatValid)
+                    .debounce(500, TimeUnit.MILLISECONDS)
+                    .flatMap { input ->
                         checkUsernameAvailability(it, input)
                     }
-                    .d(SimpleObserver())
+                    .subscribe(SimpleObserver())
         }
     }
 

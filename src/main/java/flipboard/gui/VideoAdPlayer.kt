@@ -13,23 +13,23 @@ import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
 
-import f7.p0_2
+import com.google.android.exoplayer2.util.Util
 
 import flipboard.toolbox.usage.UsageEvent
 
-import g5.q2_2
-import g5.s_2
-import g5.w1_2
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
 
-import i6.h_2
+import com.google.android.exoplayer2.source.ads.AdsMediaSource
 
 import app.ads2.AdTagBuilder
-import util.DebugLogger
+import app.ads2.DebugLogger
 import util.SessionCookies
 
 import app.res3.StringRes
 
-import vk.f_2
+import io.reactivex.rxjava3.core.Flowable
 
 import java.util.concurrent.TimeUnit
 
@@ -40,10 +40,10 @@ class VideoAdPlayer(
         private val loadingView: View,
         private val playIcon: View? = null,
         private val muted: Boolean = true,
-        private val controlView: com.google.android.exoplayer2.ui.c_2? = null
+        private val controlView: com.google.android.exoplayer2.ui.PlayerControlView? = null
 ) {
     private val logger: DebugLogger = DebugLogger.getOrCreate("video")
-    private var player: s_2? = null
+    private var player: ExoPlayer? = null
     private var videoUri: Uri? = null
     private var mimeType: String? = null
     private var audioFocusListener: AudioManager.OnAudioFocusChangeListener? = null
@@ -52,10 +52,10 @@ class VideoAdPlayer(
     private var playing: Boolean = false
     private var videoWidth: Int = 0
     private var videoHeight: Int = 0
-    private var progressTimer: wk.c_2? = null
+    private var progressTimer: io.reactivex.rxjava3.disposables.Disposable? = null
     private var adStarted: Boolean = false
     private var contentPaused: Boolean = false
-    private var adsLoader: l5.c_2? = null
+    private var adsLoader: com.google.android.exoplayer2.ext.ima.ImaAdsLoader? = null
     private var lastResumeTime: Long = 0L
     private var totalPlayTime: Long = 0L
     private var restartCount: Int = 0
@@ -91,7 +91,7 @@ class VideoAdPlayer(
         get() = if (videoWidth > 0 && videoHeight > 0) videoWidth * 1.0f / videoHeight else 0f
 
     val currentPosition: Long
-        get() = player?.n() ?: TIME_UNSET
+        get() = player?.currentPosition ?: TIME_UNSET
 
     val duration: Long
         get() = player?.duration ?: TIME_UNSET
@@ -103,14 +103,14 @@ class VideoAdPlayer(
             Log.d(if (logger === DebugLogger.main) DebugLogger.tag else DebugLogger.tag + ": " + logger.name, "[${hashCode()}] initialize player")
         }
         if (player == null) {
-            player = s_2.b_2(playerView.getContext())
-                    .e()
+            player = ExoPlayer.Builder(playerView.getContext())
+                    .build()
                     .also { player ->
-                        player.s(playerListener)
+                        player.addListener(playerListener)
                         playerView.setPlayer(player)
                         controlView?.setPlayer(player)
                         if (muted) {
-                            player.g(0f)
+                            player.setVolume(0f)
                         }
                     }
             prepareMediaSource()
@@ -138,13 +138,13 @@ class VideoAdPlayer(
         }
     }
 
-    private val playerListener: q2_2.d_2 = object : q2_2.d_2 {
-        override fun v(videoSize: g7.a0_2) {
-            videoWidth = videoSize.a
-            videoHeight = videoSize.c
+    private val playerListener: Player.Listener = object : Player.Listener {
+        override fun onVideoSizeChanged(videoSize: com.google.android.exoplayer2.video.VideoSize) {
+            videoWidth = videoSize.width
+            videoHeight = videoSize.height
         }
 
-        override fun M(playbackState: Int) {
+        override fun onPlaybackStateChanged(playbackState: Int) {
             when (playbackState) {
                 // buffering
                 2 -> loadingView.visibility = View.VISIBLE
@@ -161,14 +161,14 @@ class VideoAdPlayer(
                     }
                 }
             }
-            if (player?.t() == 100) {
+            if (player?.bufferedPercentage == 100) {
                 if (logger.isEnabled) {
                     Log.d(if (logger === DebugLogger.main) DebugLogger.tag else DebugLogger.tag + ": " + logger.name, "[${this@VideoAdPlayer.hashCode()}] buffering complete")
                 }
                 callbacks?.onBufferingComplete()
             }
         }
-        override fun G(isPlaying: Boolean) {
+        override fun onIsPlayingChanged(isPlaying: Boolean) {
             if (isPlaying) {
                 if (!contentPaused) {
                     if (currentPosition <= 500) {
@@ -193,30 +193,30 @@ class VideoAdPlayer(
                     Log.d(if (logger === DebugLogger.main) DebugLogger.tag else DebugLogger.tag + ": " + logger.name, "[${hashCode()}] preparing media source: video URI = $uri, ad tag URI = $adTagUri")
                 }
                 val ctx = playerView.context
-                val mdsf = e7.v_2.b_2()
-                mdsf.d(p0_2.n0(ctx, ctx.getString(StringRes.userAgentName)))
+                val mdsf = com.google.android.exoplayer2.upstream.DefaultHttpDataSource.Factory()
+                mdsf.setUserAgent(Util.getUserAgent(ctx, ctx.getString(StringRes.userAgentName)))
                 if (uri.host?.endsWith("media.example") == true) {
                     SessionCookies.getCookies()?.let {
-                        mdsf.c(mapOf("Cookie" to it.joinToString("; ")))
+                        mdsf.setDefaultRequestProperties(mapOf("Cookie" to it.joinToString("; ")))
                     }
                 }
                 val mediaSource = if (uri.path?.endsWith("m3u8") == true || "application/x-mpegURL".equals(mimeType, ignoreCase = true)) {
-                    HlsMediaSource.Factory(mdsf).d(w1_2.c_2().i(uri).f("application/x-mpegURL").a())
+                    HlsMediaSource.Factory(mdsf).createMediaSource(MediaItem.Builder().setUri(uri).setMimeType("application/x-mpegURL").build())
                 } else {
-                    h6.q0_2.b_2(mdsf).d(w1_2.c_2().i(uri).a())
+                    com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mdsf).createMediaSource(MediaItem.Builder().setUri(uri).build())
                 }
                 adTagUri?.let {
                     val adsLoader = AdTagBuilder.createImaLoader(ctx, adEventListener, adErrorListener).apply {
-                        m(player)
+                        setPlayer(player)
                     }
-                    val source = h_2(mediaSource,
-                            e7.p_2(it), Pair.create(uri, it), h6.q0_2.b_2(mdsf), adsLoader, playerView)
-                    player.Y(source)
+                    val source = AdsMediaSource(mediaSource,
+                            com.google.android.exoplayer2.upstream.DataSpec(it), Pair.create(uri, it), com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(mdsf), adsLoader, playerView)
+                    player.setMediaSource(source)
                     this.adsLoader = adsLoader
                 } ?: run {
-                    player.Y(mediaSource)
+                    player.setMediaSource(mediaSource)
                 }
-                player.i()
+                player.prepare()
             }
         }
     }
@@ -248,8 +248,8 @@ class VideoAdPlayer(
             Log.d(if (logger === DebugLogger.main) DebugLogger.tag else DebugLogger.tag + ": " + logger.name, "[${hashCode()}] release player")
         }
         playerView.setPlayer(null)
-        adsLoader?.m(null)
-        adsLoader?.k()
+        adsLoader?.setPlayer(null)
+        adsLoader?.release()
         adsLoader = null
         player?.release()
         player = null
@@ -273,12 +273,12 @@ class VideoAdPlayer(
         if (logger.isEnabled) {
             Log.d(if (logger === DebugLogger.main) DebugLogger.tag else DebugLogger.tag + ": " + logger.name, "[${hashCode()}] start video at: $startPosition")
         }
-        player?.m(startPosition)
-        player?.f()
-        progressTimer = f_2.d(400, TimeUnit.MILLISECONDS)
-                .i()
-                .e(uk.b_2.c())
-                .k { reportProgress(it) }
+        player?.seekTo(startPosition)
+        player?.play()
+        progressTimer = Flowable.interval(400, TimeUnit.MILLISECONDS)
+                .onBackpressureDrop()
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe { reportProgress(it) }
         if (!muted) {
             val ctx = playerView.getContext()
             ctx?.let { context ->

@@ -28,6 +28,7 @@ import util.findActivity
 import java.util.Formatter
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import flipboard.app.R
 
 /**
  * Controls that overlay a video view, displaying standard playback toggles, a playback

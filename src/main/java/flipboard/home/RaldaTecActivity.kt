@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Parcelable
 
-import extensions.getStringExtraAndRemove
+import app.android.util.getStringExtraAndRemove
 
 import app.raldatec.TocController
 

@@ -13,8 +13,8 @@ import kotlin.jvm.internal.Ref
 import reactive.EditionChangedEvent
 import reactive.FranchiseMeta
 import reactive.Page
-import rx.observeOnMainThread
-import rx.subscribeOnIo
+import app.android.util.observeOnMainThread
+import app.android.util.subscribeOnIo
 import sj.j_2
 import app.ads2.TimeFormatter
 import vk.m_2

@@ -1,6 +1,7 @@
 package flipboard.jira
 
 import android.content.Context
+import com.jakewharton.rxbinding4.widget.textChanges
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
@@ -17,12 +18,12 @@ import android.widget.TextView
 import androidx.core.net.toFile
 import com.google.android.material.chip.Chip
 import com.google.android.material.textfield.TextInputLayout
-import common.DebugLogger
+import app.ads2.DebugLogger
 import app.ads2.ImageManager
-import common.bindToActivity
-import common.bindToView
-import common.setTitleFromRes
-import common.setUpperTitle
+import app.ads2.bindToActivity
+import app.ads2.bindToView
+import app.ads2.setTitleFromRes
+import app.ads2.setUpperTitle
 import diagnostics.HashUtils
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.bindView
@@ -54,11 +55,11 @@ import app.res3.StringIds
 import app.res3.StringRes
 import app.android.util.BottomSheetUtil
 import app.android.util.CommonUtils
-import util.getDrawableOrThrow
+import app.android.util.getDrawableOrThrow
 import util.getLocaleCompat
-import util.observeOnMainThread
-import util.subscribeOnIo
-import util.toJsonBody
+import app.android.util.observeOnMainThread
+import app.android.util.subscribeOnIo
+import app.android.util.toJsonBody
 
 class ReportIssueActivity : FlipboardActivity() {
 
@@ -106,7 +107,7 @@ class ReportIssueActivity : FlipboardActivity() {
 
         backButton.setOnClickListener { onBackPressed() }
 
-        kg.a_2.b(reporterAutoCompleteTextView)
+        reporterAutoCompleteTextView.textChanges()
                 .o(500L, TimeUnit.MILLISECONDS)
                 .P { formQuery ->
                     if (formQuery.isBlank()) {
@@ -340,13 +341,13 @@ class ReportIssueActivity : FlipboardActivity() {
                 }
                 .d {
                     val url = "https://flipboard.atlassian.net/browse/$issueKey"
-                    q7.b_2(this).setUpperTitle("Success! Issue filed as $issueKey")
-                            .B(arrayOf("Copy link", "View Jira"), null)
+                    com.google.android.material.dialog.MaterialAlertDialogBuilder(this).setUpperTitle("Success! Issue filed as $issueKey")
+                            .setItems(arrayOf("Copy link", "View Jira"), null)
                             .setPositiveButton(StringRes.done_button, null)
-                            .K { finish() }
-                            .b(false)
-                            .t()
-                            .g()
+                            .setOnDismissListener { finish() }
+                            .setCancelable(false)
+                            .show()
+                            .listView
                             .setOnItemClickListener { _, _, position, _ ->
                                 when (position) {
                                     0 -> {
@@ -361,11 +362,11 @@ class ReportIssueActivity : FlipboardActivity() {
 
                 }
                 .e {
-                    q7.b_2(this)
+                    com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
                             .setTitleFromRes(StringRes.report_issue_error_title)
                             .setPositiveButton(StringRes.report_issue_error_ok_text, null)
-                            .b(false)
-                            .t()
+                            .setCancelable(false)
+                            .show()
                 }
                 .c {
                     dismissProgressDialog()
@@ -422,15 +423,15 @@ class ReportIssueActivity : FlipboardActivity() {
     }
 
     override fun onBackPressed() {
-        q7.b_2(this)
+        com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
                 .setTitleFromRes(StringRes.cancel_report_dialog_title)
-                .f(StringRes.cancel_report_message)
+                .setMessage(StringRes.cancel_report_message)
                 .setPositiveButton(StringRes.cancel_report_positive_text) { _, _ ->
                     finish()
                 }
                 .setNegativeButton(StringRes.cancel_report_negative_text, null)
-                .b(false)
-                .t()
+                .setCancelable(false)
+                .show()
     }
 
     override fun getPageName(): String = "report_issue"

@@ -26,8 +26,8 @@ import app.res3.ColorIds
 import app.res3.ColorRes2
 import app.res3.StringRes
 import app.android.util.PendingIntentFlags
-import util.getColorCompat
-import util.observeOnMainThread
+import app.android.util.getColorCompat
+import app.android.util.observeOnMainThread
 
 class MediaPlaybackService : MediaBrowserServiceCompat() {
 

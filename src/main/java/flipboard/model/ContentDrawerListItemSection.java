@@ -1,12 +1,12 @@
 package flipboard.model;
 
-import ja.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public abstract class ContentDrawerListItemSection extends ContentDrawerListItemBase {
 
     public boolean enumerated;
 
-    @c_2("private") public boolean _private;
+    @SerializedName("private") public boolean _private;
 
     public Object remoteid;
 

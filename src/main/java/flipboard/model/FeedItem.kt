@@ -15,11 +15,11 @@ import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.ServiceConfig
 import flipboard.service.User2
-import social.SocialHelper
+import app.ads2.SocialHelper
 import app.android.util.LazyValue
 import util.ScreenUtil
 import app.android.util.WebUtils
-import util.differsByPrefix
+import app.android.util.differsByPrefix
 import java.lang.ref.WeakReference
 import java.util.Locale
 import kotlin.math.abs

@@ -1,6 +1,6 @@
 package flipboard.model;
 
-import ja.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -48,7 +48,7 @@ public class FeedSection {
     public boolean enumerated;
     public boolean dynamicFeed;
 
-    @c_2("private")
+    @SerializedName("private")
     public boolean _private;
 
     public boolean canAddToFlipboard = true;

@@ -3,12 +3,12 @@ package flipboard.model
 import favorites.BaseFavorites
 import flipboard.model.ads.AdSize
 import flipboard.service.FlipboardManager
-import ja.c_2
+import com.google.gson.annotations.SerializedName
 import notifications.NotificationType
 import restrictions.ContentRestrictions
 
 open class ItemFromServer : BaseFavorites() {
-    @c_2("private")
+    @SerializedName("private")
     var _private: Boolean = false
 
     var canFetchCommentary: Boolean = true
@@ -104,7 +104,7 @@ open class ItemFromServer : BaseFavorites() {
     var videoInfo: Ad.VideoInfo? = null
     var sectionLinks: List<FeedSectionLink>? = null
 
-    @c_2("sections")
+    @SerializedName("sections")
     var sections: List<FeedSectionLink>? = null
     var profileSectionLink: FeedSectionLink? = null
     var reasonSimple: Note? = null

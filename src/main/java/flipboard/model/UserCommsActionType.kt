@@ -1,15 +1,15 @@
 package flipboard.model
 
-import ja.c_2
+import com.google.gson.annotations.SerializedName
 
 enum class UserCommsActionType {
-    @c_2("url")
+    @SerializedName("url")
     URL,
 
-    @c_2("sequence")
+    @SerializedName("sequence")
     SEQUENCE,
 
-    @c_2("custom")
+    @SerializedName("custom")
     CUSTOM
 
 }

@@ -1,24 +1,24 @@
 package flipboard.model
 
 import android.annotation.SuppressLint
-import ja.c_2
+import com.google.gson.annotations.SerializedName
 import java.util.Locale
 
 enum class UserCommsDisplayType {
 
-    @c_2("hint")
+    @SerializedName("hint")
     HINT,
 
-    @c_2("full_screen")
+    @SerializedName("full_screen")
     FULL_SCREEN,
 
-    @c_2("slide_up_sheet")
+    @SerializedName("slide_up_sheet")
     SLIDE_UP_SHEET,
 
-    @c_2("toast")
+    @SerializedName("toast")
     TOAST,
 
-    @c_2("snackbar")
+    @SerializedName("snackbar")
     SNACKBAR;
 
     @SuppressLint("DefaultLocale")

@@ -1,21 +1,21 @@
 package flipboard.model
 
 import android.annotation.SuppressLint
-import ja.c_2
+import com.google.gson.annotations.SerializedName
 import java.util.Locale
 
 enum class UserCommsType {
 
-    @c_2("edu")
+    @SerializedName("edu")
     EDU,
 
-    @c_2("dialog")
+    @SerializedName("dialog")
     DIALOG,
 
-    @c_2("tooltip")
+    @SerializedName("tooltip")
     TOOLTIP,
 
-    @c_2("direct_response")
+    @SerializedName("direct_response")
     DIRECT_RESPONSE;
 
     @SuppressLint("DefaultLocale")

@@ -1,6 +1,6 @@
 package flipboard.model
 
-import util.nullIfBlank
+import app.android.util.nullIfBlank
 
 private fun Image.getDominantColors(): IntArray {
     // e.g. original_hints="focus-0-1,domcolor-ede3d5-474c57

@@ -1,6 +1,6 @@
 package flipboard.model
 
-import extensions.nullIfBlank
+import app.android.util.nullIfBlank
 import extensions.nullIfEmpty
 import flipboard.service.FlipboardManager
 import reporting.recordException

@@ -7,7 +7,7 @@ import flipboard.model.CommentaryResult
 import flipboard.model.FeedItem
 import json.JsonUtil
 import flipboard.service.Logger
-import reactive.subscribeOnIo
+import app.android.util.subscribeOnIo
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 

@@ -13,7 +13,7 @@ import app.res3.IdRes
 import app.res3.StringIds
 import app.res3.StringRes
 import op.HttpUrl.Companion.toHttpUrlOrNull
-import q7.MaterialAlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 object AdConfig {
     private const val PREF_KEY_AD_OVERRIDE = "ad_override"

@@ -60,7 +60,7 @@ import java.util.TreeMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import links.LinkOpener;
+import app.ads2.LinkOpener;
 
 import dialogs.AlertDialogFragment;
 import dialogs.DialogCallback;
@@ -579,7 +579,7 @@ public class AdManager {
                         dialog.setNegativeButton(StringRes.addSectionCancel);
                         dialog.setCallback(new DialogCallback() {
                             @Override
-                            public void onConfirm(androidx.fragment.app.c_2 fragment) {
+                            public void onConfirm(androidx.fragment.app.DialogFragment fragment) {
                                 FlipboardUrlHandler.addSectionFromUrl(activity, uri);
                             }
                         });

@@ -7,9 +7,9 @@ import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import dialogs.setUpperTitle
+import app.ads2.setUpperTitle
 import res.R
-import util.nullIfBlank
+import app.android.util.nullIfBlank
 
 /**
  * Provides access to the testing overrides/settings values stored

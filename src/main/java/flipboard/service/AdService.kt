@@ -10,7 +10,7 @@ import app.di.ConsentManager
 import consent.DialogBuilder
 import experiments.ExperimentsUtil
 import app.android.util.BottomSheetUtil
-import extensions.subscribeOnIo
+import app.android.util.subscribeOnIo
 import flipboard.gui.board.AdHelper
 import flipboard.model.BrandSafetyKeys
 import flipboard.model.FeedItemStream

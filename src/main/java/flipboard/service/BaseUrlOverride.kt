@@ -13,7 +13,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import app.res3.IdRes
 import app.res3.StringIds
 import app.res3.StringRes
-import util.setUpperTitle
+import app.ads2.setUpperTitle
 
 object BaseUrlOverride {
     private val BASE_URLS = linkedSetOf("https://prod.service.example",

@@ -39,369 +39,375 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import jq.c_2;
-import jq.e_2;
-import jq.f_2;
-import jq.i_2;
-import jq.k_2;
-import jq.l_2;
-import jq.p_2;
-import jq.q_2;
-import jq.s_2;
-import jq.t_2;
-import jq.u_2;
-import jq.w_2;
-import jq.y_2;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Headers;
+import retrofit2.http.Multipart;
+import retrofit2.http.PUT;
+import retrofit2.http.Part;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+import retrofit2.http.QueryMap;
+import retrofit2.http.Streaming;
+import retrofit2.http.Url;
 
-import vk.m_2;
+import io.reactivex.rxjava3.core.Observable;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 public interface FlipboardApi {
 
-    @e_2
-    @jq.o_2("v1/flipboard/connect/{uid}")
-    m_2<UserInfo> connectAccount(@c_2("email") String email, @c_2("realName") String alias, @c_2("password") String password, @c_2("image") String image, @c_2("from") String from, @i_2("SL-Token") String userInventory);
+    @FormUrlEncoded
+    @POST("v1/flipboard/connect/{uid}")
+    Observable<UserInfo> connectAccount(@Field("email") String email, @Field("realName") String alias, @Field("password") String password, @Field("image") String image, @Field("from") String from, @Header("SL-Token") String userInventory);
 
-    @e_2
-    @jq.o_2("v1/flipboard/connectWithSSOWithToken/{uid}")
-    m_2<UserInfo> connectWithSsoToken(@c_2("service") String service, @c_2("access_token") String accessToken, @c_2("tokenType") String tokenType, @c_2("api_server_url") String apiServer);
+    @FormUrlEncoded
+    @POST("v1/flipboard/connectWithSSOWithToken/{uid}")
+    Observable<UserInfo> connectWithSsoToken(@Field("service") String service, @Field("access_token") String accessToken, @Field("tokenType") String tokenType, @Field("api_server_url") String apiServer);
 
-    @f_2("v1/flipboard/checkUsername/{uid}")
-    m_2<CheckUsernameResponse> checkUsername(@t_2("username") String username);
+    @GET("v1/flipboard/checkUsername/{uid}")
+    Observable<CheckUsernameResponse> checkUsername(@Query("username") String username);
 
-    @e_2
-    @jq.o_2("v1/flipboard/updateAccountProfile/{uid}")
-    m_2<UserInfo> updateAccountProfile(@c_2("realName") String alias, @c_2("image") String image, @c_2("description") String notes, @c_2("username") String nickname, @c_2("generateUsername") boolean generate);
+    @FormUrlEncoded
+    @POST("v1/flipboard/updateAccountProfile/{uid}")
+    Observable<UserInfo> updateAccountProfile(@Field("realName") String alias, @Field("image") String image, @Field("description") String notes, @Field("username") String nickname, @Field("generateUsername") boolean generate);
 
-    @e_2
-    @jq.o_2("v1/flipboard/updateAccountProfile/{uid}")
-    m_2<UserInfo> updateProfilePrivacy(@c_2("privateProfile") boolean isPrivate);
+    @FormUrlEncoded
+    @POST("v1/flipboard/updateAccountProfile/{uid}")
+    Observable<UserInfo> updateProfilePrivacy(@Field("privateProfile") boolean isPrivate);
 
-    @e_2
-    @jq.o_2("v1/flipboard/login/{uid}")
-    m_2<UserInfo> loginWithCredentials(@c_2("username") String email, @c_2("password") String password, @c_2("forgetCurrentAccount") Boolean forgetCurrentAccount);
+    @FormUrlEncoded
+    @POST("v1/flipboard/login/{uid}")
+    Observable<UserInfo> loginWithCredentials(@Field("username") String email, @Field("password") String password, @Field("forgetCurrentAccount") Boolean forgetCurrentAccount);
 
-    @e_2
-    @jq.o_2("v1/flipboard/loginWithToken/{uid}")
-    m_2<UserInfo> loginWithToken(@c_2("service") String service, @c_2("access_token") String accessToken, @c_2("tokenType") String tokenType);
+    @FormUrlEncoded
+    @POST("v1/flipboard/loginWithToken/{uid}")
+    Observable<UserInfo> loginWithToken(@Field("service") String service, @Field("access_token") String accessToken, @Field("tokenType") String tokenType);
 
-    @e_2
-    @jq.o_2("v1/flipboard/loginWithSSOWithToken/{uid}")
-    m_2<UserInfo> loginWithSsoToken(@c_2("service") String service, @c_2("access_token") String accessToken, @c_2("tokenType") String tokenType, @c_2("api_server_url") String apiServer);
+    @FormUrlEncoded
+    @POST("v1/flipboard/loginWithSSOWithToken/{uid}")
+    Observable<UserInfo> loginWithSsoToken(@Field("service") String service, @Field("access_token") String accessToken, @Field("tokenType") String tokenType, @Field("api_server_url") String apiServer);
 
-    @jq.o_2("v1/flipboard/loginWithMagicLink/0")
-    m_2<UserInfo> loginWithMagicLink(@t_2("email") String emailAddress, @t_2("token") String token);
+    @POST("v1/flipboard/loginWithMagicLink/0")
+    Observable<UserInfo> loginWithMagicLink(@Query("email") String emailAddress, @Query("token") String token);
 
     /**
      * Calls logout with uid in url.
      */
-    @jq.o_2("v1/flipboard/logout/{uid}")
-    m_2<Object> logout();
+    @POST("v1/flipboard/logout/{uid}")
+    Observable<Object> logout();
 
-    @jq.o_2("v1/flipboard/requestMagicLink")
-    m_2<FlapObjectResult> requestMagicLink(@t_2("email") String emailAddress);
+    @POST("v1/flipboard/requestMagicLink")
+    Observable<FlapObjectResult> requestMagicLink(@Query("email") String emailAddress);
 
-    @e_2
-    @jq.o_2("v1/flipboard/changePassword/{uid}")
-    m_2<FlipboardBaseResponse> changePassword(@c_2("password") String oldPassword, @c_2("newPassword") String newPassword);
+    @FormUrlEncoded
+    @POST("v1/flipboard/changePassword/{uid}")
+    Observable<FlipboardBaseResponse> changePassword(@Field("password") String oldPassword, @Field("newPassword") String newPassword);
 
-    @e_2
-    @jq.o_2("v1/flipboard/updateAccount/{uid}")
-    m_2<UserInfo> updateAccount(@c_2("email") String emailAddress, @c_2("password") String newPassword);
+    @FormUrlEncoded
+    @POST("v1/flipboard/updateAccount/{uid}")
+    Observable<UserInfo> updateAccount(@Field("email") String emailAddress, @Field("password") String newPassword);
 
-    @e_2
-    @jq.o_2("v1/flipboard/updateEmail/{uid}")
-    m_2<FlapObjectResult<String>> updateEmail(@c_2("email") String newEmail);
+    @FormUrlEncoded
+    @POST("v1/flipboard/updateEmail/{uid}")
+    Observable<FlapObjectResult<String>> updateEmail(@Field("email") String newEmail);
 
-    @f_2("v1/flipboard/checkEmail/{uid}")
-    m_2<CheckEmailResponse> checkEmail(@t_2("email") String email);
+    @GET("v1/flipboard/checkEmail/{uid}")
+    Observable<CheckEmailResponse> checkEmail(@Query("email") String email);
 
-    @f_2("v1/flipboard/userInfo/{uid}?states=user&refreshFlipboard=true")
-    m_2<UserInfo> getUserInfo(@t_2("revisions") int revision);
+    @GET("v1/flipboard/userInfo/{uid}?states=user&refreshFlipboard=true")
+    Observable<UserInfo> getUserInfo(@Query("revisions") int revision);
 
-    @f_2("v1/flipboard/customizeBoard/{uid}")
-    m_2<CustomizeBoardResponse> customizeBoard(@t_2("topicId") String topicId);
+    @GET("v1/flipboard/customizeBoard/{uid}")
+    Observable<CustomizeBoardResponse> customizeBoard(@Query("topicId") String topicId);
 
-    @f_2("v1/flipboard/recommendBoards/{uid}?injectLocal=true")
-    m_2<RecommendedBoards> getRecommendedBoards();
+    @GET("v1/flipboard/recommendBoards/{uid}?injectLocal=true")
+    Observable<RecommendedBoards> getRecommendedBoards();
 
-    @f_2("v1/flipboard/boards/{uid}")
-    m_2<BoardsResponse> getBoards(@t_2("boardIds") String id);
+    @GET("v1/flipboard/boards/{uid}")
+    Observable<BoardsResponse> getBoards(@Query("boardIds") String id);
 
-    @f_2("v1/flipboard/boards/{uid}")
-    m_2<BoardsResponse> getAllBoards();
+    @GET("v1/flipboard/boards/{uid}")
+    Observable<BoardsResponse> getAllBoards();
 
-    @e_2
-    @jq.o_2("v1/flipboard/createBoard/{uid}")
-    m_2<BoardsResponse> createBoard(@c_2("title") String title, @c_2("description") String description, @c_2("addSection") List<String> addSection);
+    @FormUrlEncoded
+    @POST("v1/flipboard/createBoard/{uid}")
+    Observable<BoardsResponse> createBoard(@Field("title") String title, @Field("description") String description, @Field("addSection") List<String> addSection);
 
-    @f_2("v1/flipboard/createBoard/{uid}")
-    m_2<BoardsResponse> createBoardFromTopic(@t_2("title") String title, @t_2("rootTopic") String rootTopic, @t_2("addSection") List<String> addSection);
+    @GET("v1/flipboard/createBoard/{uid}")
+    Observable<BoardsResponse> createBoardFromTopic(@Query("title") String title, @Query("rootTopic") String rootTopic, @Query("addSection") List<String> addSection);
 
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardDetails(@t_2("boardId") String boardId, @t_2("title") String title, @t_2("description") String description, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> updateBoardDetails(@Query("boardId") String boardId, @Query("title") String title, @Query("description") String description, @Query("version") int version);
 
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardSections(@t_2("boardId") String boardId, @t_2("addSection") List<String> addSection, @t_2("removeSection") List<String> removeSection, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> updateBoardSections(@Query("boardId") String boardId, @Query("addSection") List<String> addSection, @Query("removeSection") List<String> removeSection, @Query("version") int version);
 
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardExclusion(@t_2("boardId") String boardId, @t_2("addExclusion") String addExclusion, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> updateBoardExclusion(@Query("boardId") String boardId, @Query("addExclusion") String addExclusion, @Query("version") int version);
 
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardRemoveSection(@t_2("boardId") String boardId, @t_2("removeSection") List<String> removeSection, @t_2("addExclusion") List<String> addExclusion, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> updateBoardRemoveSection(@Query("boardId") String boardId, @Query("removeSection") List<String> removeSection, @Query("addExclusion") List<String> addExclusion, @Query("version") int version);
 
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> addSectionToBoard(@t_2("boardId") String boardId, @t_2("addSection") String addSection, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> addSectionToBoard(@Query("boardId") String boardId, @Query("addSection") String addSection, @Query("version") int version);
 
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> removeSectionFromBoard(@t_2("boardId") String boardId, @t_2("removeSection") String removeSection, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> removeSectionFromBoard(@Query("boardId") String boardId, @Query("removeSection") String removeSection, @Query("version") int version);
 
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardRanking(@t_2("boardId") String boardId, @t_2("addExclusion") List<String> addExclusions, @t_2("removeExclusion") List<String> removeExclusions, @t_2("ranking") String ranking, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> updateBoardRanking(@Query("boardId") String boardId, @Query("addExclusion") List<String> addExclusions, @Query("removeExclusion") List<String> removeExclusions, @Query("ranking") String ranking, @Query("version") int version);
 
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardMagazines(@t_2("boardId") String boardId, @t_2("addMagazines") List<String> addMagazine, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> updateBoardMagazines(@Query("boardId") String boardId, @Query("addMagazines") List<String> addMagazine, @Query("version") int version);
 
-    @f_2("v1/flipboard/deleteBoards/{uid}")
-    m_2<FlipboardBaseResponse> deleteBoards(@t_2("boardId") List<String> boardId);
+    @GET("v1/flipboard/deleteBoards/{uid}")
+    Observable<FlipboardBaseResponse> deleteBoards(@Query("boardId") List<String> boardId);
 
-    @f_2("v1/flipboard/sectionContentGuide/{uid}")
-    m_2<ContentGuideResponse> getSectionContentGuide(@t_2("section") String id);
+    @GET("v1/flipboard/sectionContentGuide/{uid}")
+    Observable<ContentGuideResponse> getSectionContentGuide(@Query("section") String id);
 
-    @f_2("v1/users/updateFeed/{uid}")
-    m_2<op.e0_2> getFeedUpdate(@t_2("sections") String sectionId);
+    @GET("v1/users/updateFeed/{uid}")
+    Observable<ResponseBody> getFeedUpdate(@Query("sections") String sectionId);
 
     /**
      * Non-streamed feed update that also flushes the server cache.
      */
-    @jq.o_2("v1/users/updateFeed/{uid}?nostream=1&flushCache=1")
-    m_2<FeedItemStream> refreshFeedStream(@t_2("sections") String sectionId);
+    @POST("v1/users/updateFeed/{uid}?nostream=1&flushCache=1")
+    Observable<FeedItemStream> refreshFeedStream(@Query("sections") String sectionId);
 
     /**
      * Similar to getFeedUpdate but with page key.
      */
-    @jq.o_2("v1/users/updateFeed/{uid}")
-    @w_2
-    m_2<op.e0_2> updateFeedPaged(@t_2("sections") String sectionId, @t_2("limit") int limit, @t_2(value = "pageKey", encoded = true) String pageKey, @t_2("ngl") boolean getNgl);
+    @POST("v1/users/updateFeed/{uid}")
+    @Streaming
+    Observable<ResponseBody> updateFeedPaged(@Query("sections") String sectionId, @Query("limit") int limit, @Query(value = "pageKey", encoded = true) String pageKey, @Query("ngl") boolean getNgl);
 
     /**
      * Similar to updateFeedPaged but with coverSections
      */
-    @jq.o_2("v1/users/updateFeed/{uid}")
-    @w_2
-    m_2<op.e0_2> updateFeedFromBody(@t_2("sections") String sectionId, @t_2("wasAutoRefresh") boolean wasAutoRefresh, @t_2("limit") int limit, @t_2("coverSections") String coverSections, @t_2("ngl") boolean getNgl,
-                                      @u_2 Map<String, Object> meta, @jq.a_2 op.c0_2 shortLinkWrapper);
+    @POST("v1/users/updateFeed/{uid}")
+    @Streaming
+    Observable<ResponseBody> updateFeedFromBody(@Query("sections") String sectionId, @Query("wasAutoRefresh") boolean wasAutoRefresh, @Query("limit") int limit, @Query("coverSections") String coverSections, @Query("ngl") boolean getNgl,
+                                      @QueryMap Map<String, Object> meta, @Body RequestBody shortLinkWrapper);
 
-    @e_2
-    @jq.o_2("v1/userstate/removeCarouselFavorites/{uid}")
-    m_2<FlapObjectResult> removeCarouselFavorites(@t_2("version") int version, @c_2("sections") List<String> sectionIds);
+    @FormUrlEncoded
+    @POST("v1/userstate/removeCarouselFavorites/{uid}")
+    Observable<FlapObjectResult> removeCarouselFavorites(@Query("version") int version, @Field("sections") List<String> sectionIds);
 
-    @e_2
-    @jq.o_2("v1/userstate/addCarouselFavorites/{uid}")
-    m_2<AddFavoritesResponse> addCarouselFavorites(@t_2("version") int version, @c_2("sections") List<String> sectionIds);
+    @FormUrlEncoded
+    @POST("v1/userstate/addCarouselFavorites/{uid}")
+    Observable<AddFavoritesResponse> addCarouselFavorites(@Query("version") int version, @Field("sections") List<String> sectionIds);
 
-    @e_2
-    @jq.o_2("v1/userstate/addCarouselFavorites/{uid}")
-    m_2<AddFavoritesResponse> addCarouselFavoriteSection(@t_2("version") int version, @c_2("sectionId") String urlStr, @c_2("title") String title, @c_2("imageURL") String imageURL);
+    @FormUrlEncoded
+    @POST("v1/userstate/addCarouselFavorites/{uid}")
+    Observable<AddFavoritesResponse> addCarouselFavoriteSection(@Query("version") int version, @Field("sectionId") String urlStr, @Field("title") String title, @Field("imageURL") String imageURL);
 
-    @e_2
-    @jq.o_2("v1/userstate/moveCarouselFavorite/{uid}")
-    m_2<FlapObjectResult> moveCarouselFavorite(@t_2("version") int version, @c_2("fromIndex") int fromIdex, @c_2("toIndex") int toIndex);
+    @FormUrlEncoded
+    @POST("v1/userstate/moveCarouselFavorite/{uid}")
+    Observable<FlapObjectResult> moveCarouselFavorite(@Query("version") int version, @Field("fromIndex") int fromIdex, @Field("toIndex") int toIndex);
 
-    @e_2
-    @jq.o_2("v1/userstate/optoutCarouselFavorite/{uid}")
-    m_2<FavoritesResponse> optInCarouselFavorites(@c_2("addSections") Iterable<String> optinSections);
+    @FormUrlEncoded
+    @POST("v1/userstate/optoutCarouselFavorite/{uid}")
+    Observable<FavoritesResponse> optInCarouselFavorites(@Field("addSections") Iterable<String> optinSections);
 
-    @e_2
-    @jq.o_2("v1/userstate/optoutCarouselFavorite/{uid}")
-    m_2<FavoritesResponse> optOutCarouselFavorites(@c_2("removeSections") Iterable<String> optOutSections);
+    @FormUrlEncoded
+    @POST("v1/userstate/optoutCarouselFavorite/{uid}")
+    Observable<FavoritesResponse> optOutCarouselFavorites(@Field("removeSections") Iterable<String> optOutSections);
 
-    @f_2("v1/userstate/getCarouselFavorites/{uid}")
-    m_2<FavoritesResponse> getCarouselFavorites(@t_2("version") int version, @t_2("localTime") long localTimeNow);
+    @GET("v1/userstate/getCarouselFavorites/{uid}")
+    Observable<FavoritesResponse> getCarouselFavorites(@Query("version") int version, @Query("localTime") long localTimeNow);
 
-    @f_2("v1/flipboard/negativePreferences/{uid}")
-    m_2<FlapObjectResult> getNegativePreferences(@t_2("type") String type, @t_2("entity") String entity,
-                                                        @t_2("context") String context, @t_2("ts") long tsInSeconds,
-                                                        @t_2("undo") boolean undo);
+    @GET("v1/flipboard/negativePreferences/{uid}")
+    Observable<FlapObjectResult> getNegativePreferences(@Query("type") String type, @Query("entity") String entity,
+                                                        @Query("context") String context, @Query("ts") long tsInSeconds,
+                                                        @Query("undo") boolean undo);
 
-    @f_2("v1/social/activity/{uid}")
-    m_2<CommentaryResult> getActivity(@t_2("oid") List<String> itemIds);
+    @GET("v1/social/activity/{uid}")
+    Observable<CommentaryResult> getActivity(@Query("oid") List<String> itemIds);
 
-    @e_2
-    @jq.o_2("v1/social/compose/{uid}")
-    m_2<FlapObjectResult<String>> composeSocialPost(@c_2("message") String message, @c_2("service") String service, @c_2("url") String id, @c_2("sectionid") String targetId,
-                                                           @c_2("target") List<String> replyIds, @c_2("link") List<MentionLink> links);
+    @FormUrlEncoded
+    @POST("v1/social/compose/{uid}")
+    Observable<FlapObjectResult<String>> composeSocialPost(@Field("message") String message, @Field("service") String service, @Field("url") String id, @Field("sectionid") String targetId,
+                                                           @Field("target") List<String> replyIds, @Field("link") List<MentionLink> links);
 
-    @e_2
-    @jq.o_2("v1/social/reply/{uid}")
-    m_2<FlapObjectResult<Map<String, Object>>> replyToComment(@c_2("oid") String itemId,
-                                                                     @c_2("text") String message, @c_2("link") List<MentionLink> linkList, @c_2("parent") String replyId, @t_2("force") boolean force);
+    @FormUrlEncoded
+    @POST("v1/social/reply/{uid}")
+    Observable<FlapObjectResult<Map<String, Object>>> replyToComment(@Field("oid") String itemId,
+                                                                     @Field("text") String message, @Field("link") List<MentionLink> linkList, @Field("parent") String replyId, @Query("force") boolean force);
 
-    @e_2
-    @jq.o_2("v1/social/replyRemove/{uid}")
-    m_2<FlapObjectResult<Map<String, Object>>> removeReply(@c_2("oid") String oid, @c_2("target") String replyId);
+    @FormUrlEncoded
+    @POST("v1/social/replyRemove/{uid}")
+    Observable<FlapObjectResult<Map<String, Object>>> removeReply(@Field("oid") String oid, @Field("target") String replyId);
 
-    @f_2("v1/social/comments/{uid}")
-    m_2<CommentaryResult> getComments(@t_2("oid") String id);
+    @GET("v1/social/comments/{uid}")
+    Observable<CommentaryResult> getComments(@Query("oid") String id);
 
-    @jq.o_2("v1/social/imageURL/{uid}")
-    m_2<FlapObjectResult<String>> getImageUrl(@t_2("width") int width, @t_2("height") int height, @t_2("reserved") String itemId, @jq.a_2 op.c0_2 postData);
+    @POST("v1/social/imageURL/{uid}")
+    Observable<FlapObjectResult<String>> getImageUrl(@Query("width") int width, @Query("height") int height, @Query("reserved") String itemId, @Body RequestBody postData);
 
-    @f_2("v1/social/reserveURL/{uid}")
-    m_2<FlapObjectResult<String>> reserveUrl();
+    @GET("v1/social/reserveURL/{uid}")
+    Observable<FlapObjectResult<String>> reserveUrl();
 
-    @jq.o_2("v1/social/like/{uid}")
-    m_2<FlapObjectResult> likeItem(@t_2("oid") String id);
+    @POST("v1/social/like/{uid}")
+    Observable<FlapObjectResult> likeItem(@Query("oid") String id);
 
-    @jq.o_2("v1/social/unlike/{uid}")
-    m_2<FlapObjectResult> unlikeItem(@t_2("oid") String id);
+    @POST("v1/social/unlike/{uid}")
+    Observable<FlapObjectResult> unlikeItem(@Query("oid") String id);
 
-    @f_2("v1/social/vote/{uid}")
-    m_2<FlapObjectResult> voteItem(@t_2("oid") String id, @t_2("vote") String vote);
+    @GET("v1/social/vote/{uid}")
+    Observable<FlapObjectResult> voteItem(@Query("oid") String id, @Query("vote") String vote);
 
-    @e_2
-    @jq.o_2("v1/social/shortenURL/{uid}")
-    m_2<ShortenURLResponse> shortenUrl(@c_2("url") String url, @c_2("oid") String oid);
+    @FormUrlEncoded
+    @POST("v1/social/shortenURL/{uid}")
+    Observable<ShortenURLResponse> shortenUrl(@Field("url") String url, @Field("oid") String oid);
 
-    @e_2
-    @jq.o_2("v1/social/lengthenURL/{uid}")
-    m_2<LengthenURLResponse> lengthenUrl(@c_2("url") String url);
+    @FormUrlEncoded
+    @POST("v1/social/lengthenURL/{uid}")
+    Observable<LengthenURLResponse> lengthenUrl(@Field("url") String url);
 
-    @f_2("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
-    m_2<SearchResultStream> searchSections(@t_2("q") String q, @t_2("see_more") String option);
+    @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
+    Observable<SearchResultStream> searchSections(@Query("q") String q, @Query("see_more") String option);
 
-    @e_2
-    @jq.o_2("v1/social/shortenSection/{uid}")
-    m_2<ShortenSectionResponse> shortenSection(@c_2("sectionid") String urlStr, @c_2("title") String title, @c_2("imageURL") String imageURL, @c_2("createAction") String createAction, @c_2("event_data.rootTopic") String eventDataRootTopic);
+    @FormUrlEncoded
+    @POST("v1/social/shortenSection/{uid}")
+    Observable<ShortenSectionResponse> shortenSection(@Field("sectionid") String urlStr, @Field("title") String title, @Field("imageURL") String imageURL, @Field("createAction") String createAction, @Field("event_data.rootTopic") String eventDataRootTopic);
 
-    @f_2("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
-    m_2<SearchResultStream> searchSectionsCount(@t_2("q") String q, @t_2("aggregate_result_count") Integer count);
+    @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
+    Observable<SearchResultStream> searchSectionsCount(@Query("q") String q, @Query("aggregate_result_count") Integer count);
 
-    @f_2("v1/social/sectionSearch/{uid}?categories=medium2")
-    m_2<op.e0_2> searchSectionsMedium(@t_2("q") String q, @t_2("see_more") String option);
+    @GET("v1/social/sectionSearch/{uid}?categories=medium2")
+    Observable<ResponseBody> searchSectionsMedium(@Query("q") String q, @Query("see_more") String option);
 
-    @f_2("v1/social/sectionSearch/{uid}")
-    m_2<op.e0_2> searchSectionsSimple(@t_2("q") String q);
+    @GET("v1/social/sectionSearch/{uid}")
+    Observable<ResponseBody> searchSectionsSimple(@Query("q") String q);
 
-    @f_2("v1/social/flagItem/{uid}")
-    m_2<FlipboardBaseResponse> flagItem(@t_2("oid") String itemId, @t_2("section") String sectionOId, @t_2("url") String url, @t_2("type") String type, @t_2("commentid") String commentId, @t_2("fuid") String fuid);
+    @GET("v1/social/flagItem/{uid}")
+    Observable<FlipboardBaseResponse> flagItem(@Query("oid") String itemId, @Query("section") String sectionOId, @Query("url") String url, @Query("type") String type, @Query("commentid") String commentId, @Query("fuid") String fuid);
 
-    @f_2("v1/social/flagItem/{uid}")
-    m_2<FlipboardBaseResponse> flagItemDetailed(@t_2("oid") String itemId, @t_2("section") String sectionOId, @t_2("url") String url, @t_2("type") String type);
+    @GET("v1/social/flagItem/{uid}")
+    Observable<FlipboardBaseResponse> flagItemDetailed(@Query("oid") String itemId, @Query("section") String sectionOId, @Query("url") String url, @Query("type") String type);
 
-    @f_2("v1/social/flagItem/{uid}")
-    m_2<FlipboardBaseResponse> flagItemBySection(@t_2("section") String sectionOId, @t_2("type") String type);
+    @GET("v1/social/flagItem/{uid}")
+    Observable<FlipboardBaseResponse> flagItemBySection(@Query("section") String sectionOId, @Query("type") String type);
 
-    @f_2("v1/social/flagItem/{uid}?type=reportUser")
-    m_2<FlipboardBaseResponse> reportUser(@t_2("fuid") String fUid, @t_2("section") String sectionId);
+    @GET("v1/social/flagItem/{uid}?type=reportUser")
+    Observable<FlipboardBaseResponse> reportUser(@Query("fuid") String fUid, @Query("section") String sectionId);
 
-    @f_2("v1/community/member/{uid}")
-    m_2<CommunityListResult> getCommunityMembers(@t_2("ownerid") String ownerId);
+    @GET("v1/community/member/{uid}")
+    Observable<CommunityListResult> getCommunityMembers(@Query("ownerid") String ownerId);
 
-    @f_2("v1/community/join/{uid}")
-    m_2<CommunityListResult> joinCommunity(@t_2("target") String sectionId);
+    @GET("v1/community/join/{uid}")
+    Observable<CommunityListResult> joinCommunity(@Query("target") String sectionId);
 
-    @f_2("v1/community/unjoin/{uid}")
-    m_2<CommunityListResult> unjoinCommunity(@t_2("target") String sectionId);
+    @GET("v1/community/unjoin/{uid}")
+    Observable<CommunityListResult> unjoinCommunity(@Query("target") String sectionId);
 
-    @f_2("v1/social/registerNotification/{uid}")
-    m_2<FlapObjectResult> registerNotification(@t_2("registrationId") String registrationId);
+    @GET("v1/social/registerNotification/{uid}")
+    Observable<FlapObjectResult> registerNotification(@Query("registrationId") String registrationId);
 
-    @f_2("v1/social/unregisterNotification/{uid}")
-    m_2<FlapObjectResult> unregisterNotification(@t_2("userid") String userId, @t_2("registrationId") String registrationId);
+    @GET("v1/social/unregisterNotification/{uid}")
+    Observable<FlapObjectResult> unregisterNotification(@Query("userid") String userId, @Query("registrationId") String registrationId);
 
-    @e_2
-    @jq.o_2("v1/social/unreadCount/{uid}")
-    m_2<UnreadNotificationsResponse> getUnreadCount(@c_2("service") String service);
+    @FormUrlEncoded
+    @POST("v1/social/unreadCount/{uid}")
+    Observable<UnreadNotificationsResponse> getUnreadCount(@Field("service") String service);
 
-    @f_2("v1/social/blocks/{uid}")
-    m_2<BlockedUsersResponse> getBlockedUsers(@t_2("service") String slug);
+    @GET("v1/social/blocks/{uid}")
+    Observable<BlockedUsersResponse> getBlockedUsers(@Query("service") String slug);
 
-    @f_2("v1/social/commentary/{uid}")
-    m_2<CommentaryResult> getCommentary(@t_2("oid") List<String> idList, @t_2("global") boolean global);
+    @GET("v1/social/commentary/{uid}")
+    Observable<CommentaryResult> getCommentary(@Query("oid") List<String> idList, @Query("global") boolean global);
 
-    @f_2("v1/social/followers/{uid}?service=flipboard")
-    m_2<UserListResult> getFollowers(@t_2("serviceUserid") String fuid, @t_2("pageKey") String pageKey);
+    @GET("v1/social/followers/{uid}?service=flipboard")
+    Observable<UserListResult> getFollowers(@Query("serviceUserid") String fuid, @Query("pageKey") String pageKey);
 
-    @f_2("v1/social/follow/{uid}")
-    m_2<FlapObjectResult> followUsers(@t_2("serviceUserid") List<String> serviceUserIds, @t_2("service") String service, @t_2("username") String username);
+    @GET("v1/social/follow/{uid}")
+    Observable<FlapObjectResult> followUsers(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service, @Query("username") String username);
 
-    @f_2("v1/social/unfollow/{uid}")
-    m_2<FlapObjectResult> unfollowUsers(@t_2("serviceUserid") List<String> serviceUserIds, @t_2("service") String service, @t_2("username") String username);
+    @GET("v1/social/unfollow/{uid}")
+    Observable<FlapObjectResult> unfollowUsers(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service, @Query("username") String username);
 
-    @f_2("v1/social/block/{uid}")
-    m_2<FlapObjectResult> blockUsers(@t_2("serviceUserid") List<String> serviceUserIds, @t_2("service") String service);
+    @GET("v1/social/block/{uid}")
+    Observable<FlapObjectResult> blockUsers(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service);
 
-    @f_2("v1/social/unblock/{uid}")
-    m_2<FlapObjectResult> unblockUsers(@t_2("serviceUserid") List<String> serviceUserIds, @t_2("service") String service);
+    @GET("v1/social/unblock/{uid}")
+    Observable<FlapObjectResult> unblockUsers(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service);
 
-    @f_2("v1/social/getState/{uid}?type=user")
-    m_2<UserState> getUserState(@t_2("revision") Integer version);
+    @GET("v1/social/getState/{uid}?type=user")
+    Observable<UserState> getUserState(@Query("revision") Integer version);
 
-    @k_2({"Content-Encoding: deflate", "Content-Type: application/x-www-form-urlencoded;charset=UTF-8"})
-    @jq.o_2("v1/social/putState/{uid}?type=user")
-    m_2<UserState> putUserState(@t_2("userid") long userId, @t_2("revision") Integer version, @jq.a_2 op.c0_2 map);
+    @Headers({"Content-Encoding: deflate", "Content-Type: application/x-www-form-urlencoded;charset=UTF-8"})
+    @POST("v1/social/putState/{uid}?type=user")
+    Observable<UserState> putUserState(@Query("userid") long userId, @Query("revision") Integer version, @Body RequestBody map);
 
-    @f_2("v1/social/getMyFlipboardLists/{uid}?pageKey=local")
-    m_2<NearbyLocationResponse> getNearbyLists(@t_2("lat") double lat, @t_2("lon") double lng);
+    @GET("v1/social/getMyFlipboardLists/{uid}?pageKey=local")
+    Observable<NearbyLocationResponse> getNearbyLists(@Query("lat") double lat, @Query("lon") double lng);
 
-    @f_2("v1/social/getMyThanksLists/{uid}")
-    m_2<MyListResult> getMyThanksLists(@t_2("pageKey") String pageKey);
+    @GET("v1/social/getMyThanksLists/{uid}")
+    Observable<MyListResult> getMyThanksLists(@Query("pageKey") String pageKey);
 
-    @f_2("v1/community/members/{uid}")
-    m_2<ContributorsResponse> getCommunityMembersPage(@t_2("target") String sectionId, @t_2("limit") int limit, @t_2("pageKey") String pageKey);
+    @GET("v1/community/members/{uid}")
+    Observable<ContributorsResponse> getCommunityMembersPage(@Query("target") String sectionId, @Query("limit") int limit, @Query("pageKey") String pageKey);
 
-    @f_2("v1/community/members/{uid}?filter=experts")
-    m_2<ContributorsResponse> getExpertMembers(@t_2("target") String sectionId, @t_2("limit") int limit, @t_2("pageKey") String pageKey);
+    @GET("v1/community/members/{uid}?filter=experts")
+    Observable<ContributorsResponse> getExpertMembers(@Query("target") String sectionId, @Query("limit") int limit, @Query("pageKey") String pageKey);
 
-    @f_2("v1/curator/magazines/{uid}")
-    m_2<MagazineListResult> getMagazines(@t_2("ownerid") String fuid);
+    @GET("v1/curator/magazines/{uid}")
+    Observable<MagazineListResult> getMagazines(@Query("ownerid") String fuid);
 
-    @f_2("v1/curator/contributorMagazines/{uid}")
-    m_2<MagazineListResult> getContributorMagazines(@t_2("contributorid") String fuid);
+    @GET("v1/curator/contributorMagazines/{uid}")
+    Observable<MagazineListResult> getContributorMagazines(@Query("contributorid") String fuid);
 
-    @f_2("v1/curator/magazineContributors/{uid}")
-    m_2<ContributorsResponse> getMagazineContributors(@t_2("sectionid") String sectionId);
+    @GET("v1/curator/magazineContributors/{uid}")
+    Observable<ContributorsResponse> getMagazineContributors(@Query("sectionid") String sectionId);
 
-    @f_2("v1/curator/acceptContributorInvite/{uid}")
-    m_2<AcceptInviteResponse> acceptContributorInvite(@t_2("target") String sectionId, @t_2("inviteToken") String token);
+    @GET("v1/curator/acceptContributorInvite/{uid}")
+    Observable<AcceptInviteResponse> acceptContributorInvite(@Query("target") String sectionId, @Query("inviteToken") String token);
 
-    @f_2("v1/curator/editMagazine/{uid}?key=magazineVisibility&key=title&key=description&key=magazineContributorsCanInviteOthers")
-    m_2<FlipboardBaseResponse> editMagazine(@t_2("target") String sectionId, @t_2("value") String visibility, @t_2("value") String magazineTitle, @t_2("value") String description, @t_2("value") boolean openContributor);
+    @GET("v1/curator/editMagazine/{uid}?key=magazineVisibility&key=title&key=description&key=magazineContributorsCanInviteOthers")
+    Observable<FlipboardBaseResponse> editMagazine(@Query("target") String sectionId, @Query("value") String visibility, @Query("value") String magazineTitle, @Query("value") String description, @Query("value") boolean openContributor);
 
-    @e_2
-    @jq.o_2("v1/curator/moveMagazineAfterMagazine/{uid}")
-    m_2<FlapObjectResult> moveMagazineAfterMagazine(@c_2("moveId") String moveId, @c_2("anchorId") String anchorId);
+    @FormUrlEncoded
+    @POST("v1/curator/moveMagazineAfterMagazine/{uid}")
+    Observable<FlapObjectResult> moveMagazineAfterMagazine(@Field("moveId") String moveId, @Field("anchorId") String anchorId);
 
-    @f_2("v1/packages/listPackages/{uid}")
-    m_2<ListStoryboardsResponse> listPackages();
+    @GET("v1/packages/listPackages/{uid}")
+    Observable<ListStoryboardsResponse> listPackages();
 
-    @f_2("v1/static/{fileName}")
-    gq.b_2<op.e0_2> getStaticFile(@s_2("fileName") String fileName, @i_2("If-None-Match") String etag, @i_2("If-Modified-Since") String modifiedSince, @t_2("lang") String deviceLang, @t_2("locale") String deviceLocale);
+    @GET("v1/static/{fileName}")
+    Call<ResponseBody> getStaticFile(@Path("fileName") String fileName, @Header("If-None-Match") String etag, @Header("If-Modified-Since") String modifiedSince, @Query("lang") String deviceLang, @Query("locale") String deviceLocale);
 
-    @f_2("v1/static/{fileName}")
-    m_2<gq.t_2<op.e0_2>> getStaticFileWithHeaders(@s_2("fileName") String fileName, @i_2("If-None-Match") String etag, @i_2("If-Modified-Since") String modifiedSince, @t_2("lang") String deviceLang, @t_2("locale") String deviceLocale, @u_2 Map<String, Object> headers);
+    @GET("v1/static/{fileName}")
+    Observable<Response<ResponseBody>> getStaticFileWithHeaders(@Path("fileName") String fileName, @Header("If-None-Match") String etag, @Header("If-Modified-Since") String modifiedSince, @Query("lang") String deviceLang, @Query("locale") String deviceLocale, @QueryMap Map<String, Object> headers);
 
-    @f_2("v1/static/contentGuide.json?premium=1")
-    m_2<ConfigContentGuide> getContentGuideConfig();
+    @GET("v1/static/contentGuide.json?premium=1")
+    Observable<ConfigContentGuide> getContentGuideConfig();
 
-    @jq.o_2("v1/social/flagAd/{uid}")
-    m_2<AdReportResponse> flagAd(@t_2("queryId") String adQueryId, @t_2("section") String sectionId, @t_2("type") String reportType, @t_2("needsSignedUrl") boolean needsSignedUrl, @jq.a_2 AdReportingBodyFlapWrapper placementsHashMap);
+    @POST("v1/social/flagAd/{uid}")
+    Observable<AdReportResponse> flagAd(@Query("queryId") String adQueryId, @Query("section") String sectionId, @Query("type") String reportType, @Query("needsSignedUrl") boolean needsSignedUrl, @Body AdReportingBodyFlapWrapper placementsHashMap);
 
-    @f_2("/v1/users/edu")
-    m_2<UserCommsResponse> getEduUsersByIds(@t_2("edu_id") String... ids);
+    @GET("/v1/users/edu")
+    Observable<UserCommsResponse> getEduUsersByIds(@Query("edu_id") String... ids);
 
-    @f_2("/v1/users/edu")
-    m_2<UserCommsResponse> getEduInfo();
+    @GET("/v1/users/edu")
+    Observable<UserCommsResponse> getEduInfo();
 
-    @e_2
-    @jq.o_2("v1/curator/createMagazine/{uid}")
-    m_2<CreateMagazineResponse> createMagazine(@c_2("title") String magazineTitle, @c_2("description") String description, @c_2("magazineVisibility") String visibility);
+    @FormUrlEncoded
+    @POST("v1/curator/createMagazine/{uid}")
+    Observable<CreateMagazineResponse> createMagazine(@Field("title") String magazineTitle, @Field("description") String description, @Field("magazineVisibility") String visibility);
 
-    @l_2
-    @p_2
-    m_2<gq.t_2<op.e0_2>> uploadMultipartShare(@y_2 String share, @i_2("Cookie") Set<String> cookies, @q_2("screenshot.jpg") op.c0_2 screenshot,
-                                           @q_2("ad.json") op.c0_2 ad, @q_2("metadata.json") op.c0_2 metadata);
+    @Multipart
+    @PUT
+    Observable<Response<ResponseBody>> uploadMultipartShare(@Url String share, @Header("Cookie") Set<String> cookies, @Part("screenshot.jpg") RequestBody screenshot,
+                                           @Part("ad.json") RequestBody ad, @Part("metadata.json") RequestBody metadata);
 
-    @jq.o_2("v1/flipboard/uploadImage/{uid}?type=Avatar")
-    m_2<FlapObjectResult<String>> uploadAvatarImage(@jq.a_2 op.c0_2 image);
+    @POST("v1/flipboard/uploadImage/{uid}?type=Avatar")
+    Observable<FlapObjectResult<String>> uploadAvatarImage(@Body RequestBody image);
 }

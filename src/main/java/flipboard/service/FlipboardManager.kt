@@ -62,7 +62,7 @@ import helpers.AnalyticsIds
 import helpers.BackgroundTasks
 import app.ads2.CrashReporter
 import helpers.Defaults
-import helpers.FirstLaunch
+import app.ads2.FirstLaunch
 import app.ads2.FlipLog
 import helpers.Services
 import helpers.SessionCleaner
@@ -80,7 +80,7 @@ import toolbox.AppStateHelper
 import toolbox.JavaUtil
 import app.android.util.Observer
 import toolbox.formatString
-import toolbox.subscribeOnIo
+import app.android.util.subscribeOnIo
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileReader

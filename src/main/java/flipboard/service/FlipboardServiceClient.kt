@@ -31,11 +31,11 @@ import helpers.AndroidUtil
 import app.android.util.MessageFormatter
 import app.android.util.WebUtils
 import helpers.hasElements
-import helpers.observeOnComputation
-import helpers.observeOnIo
-import helpers.observeOnMainThread
-import helpers.subscribeOnComputation
-import helpers.subscribeOnIo
+import app.android.util.observeOnComputation
+import app.android.util.observeOnIo
+import app.android.util.observeOnMainThread
+import app.android.util.subscribeOnComputation
+import app.android.util.subscribeOnIo
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers

@@ -8,7 +8,7 @@ import flipboard.toolbox.usage.UsageEvent
 import app.android.util.ForegroundTracker
 import app.android.util.ForegroundTracker.ActivityEvent
 import app.android.util.ForegroundTracker.ActivityEvent.ActivityStarted
-import helpers.subscribeOnIo
+import app.android.util.subscribeOnIo
 import observers.EditionChangedEvent
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import state.UserStateHolder

@@ -1,8 +1,8 @@
 package flipboard.service
 
 import app.AppActivity
-import app.observeOnMainThread
-import app.subscribeOnIo
+import app.android.util.observeOnMainThread
+import app.android.util.subscribeOnIo
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import flipboard.gui.board.AdHelper
 import flipboard.gui.board.BrandSafetyTargetingKeys
@@ -18,7 +18,7 @@ import kotlin.random.Random
 import reactive.ObserverAdapter
 import app.ads2.AdTagBuilder
 import app.ads2.CrashReporter
-import util.DebugLogger
+import app.ads2.DebugLogger
 import util.findDfpAdUnit
 import wl.p_2
 import wl.s0_2

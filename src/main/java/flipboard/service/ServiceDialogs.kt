@@ -28,7 +28,7 @@ import app.ads2.FlipLog
 import app.ads2.HappyUserTracker
 import app.ads2.ShareUtils
 import app.ads2.setTitleFromRes
-import q7.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.res3.R
 import java.io.IOException
 
@@ -476,7 +476,7 @@ object ServiceDialogs {
         if (isCurrentlyPrivate == isMakePrivate) return //No change required
 
         //Define dialog properties based on whether the profile is being made private or public.
-        val builder = AlertDialogBuilder(context)
+        val builder = MaterialAlertDialogBuilder(context)
 
         builder.setTitleFromRes(if (isMakePrivate) R.string.make_profile_private_title else R.string.make_profile_public_title)
         builder.setMessage(if (isMakePrivate) R.string.make_profile_private_description else R.string.make_profile_public_description)

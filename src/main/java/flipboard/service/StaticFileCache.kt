@@ -5,7 +5,7 @@ import app.ads2.FlipLog
 import okio.sink
 import rx.Observable
 import util.SHA1str
-import util.subscribeOnIo
+import app.android.util.subscribeOnIo
 import java.io.DataInputStream
 import java.io.File
 import java.io.IOException

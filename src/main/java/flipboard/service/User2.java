@@ -64,7 +64,7 @@ import app.res3.StringRes;
 
 import app.ads2.ActivityCallback;
 import app.ads2.CrashReporter;
-import util.DebugLogger;
+import app.ads2.DebugLogger;
 import app.ads2.OnboardingStateStore;
 import app.ads2.ShareUtils;
 import app.ads2.SignInHelper;
@@ -214,9 +214,9 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
         this.app = FlipboardManager.requireInstance();
         this.preferences = app.getPrefs();
         if (!TextUtils.isEmpty(uid) && !uid.equals("0")) {
-            com.google.firebase.crashlytics.a_2.a().h(uid);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(uid);
         } else if (!TextUtils.isEmpty(this.uid) && !this.uid.equals("0")) {
-            com.google.firebase.crashlytics.a_2.a().h("");
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId("");
         }
         this.uid = uid;
         createUserStateIfMissing();
@@ -581,7 +581,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
 
     private void setUserIdentity(Account a) {
         if ("flipboard".equals(a.getService())) {
-            com.google.firebase.crashlytics.a_2.a().g("username", a.getScreenName());
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("username", a.getScreenName());
             Account flipAccount = findAccount("flipboard");
             if (flipAccount != null) {
                 UserService us = flipAccount.getUserService();
@@ -594,7 +594,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
 
     private void clearUserIdentity(Account a) {
         if ("flipboard".equals(a.getService())) {
-            com.google.firebase.crashlytics.a_2.a().g("username", "");
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("username", "");
             EmailStore.clearEmail();
         }
     }
@@ -1364,7 +1364,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
         }
         if (!hasUid()) {
             this.uid = uid;
-            com.google.firebase.crashlytics.a_2.a().h(uid);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(uid);
 
             // need to fix sections uid in db
             this.app.runDatabaseOp("sections", true, new AccountReader() {

@@ -79,7 +79,7 @@ public final class ArticlePackage extends ShareImageFrame {
     }
 
     void notifyComplete() {
-        this.readyEvents.emit(this);
+        this.readyEvents.onNext(this);
         this.readyEvents.onComplete();
     }
 

@@ -13,7 +13,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.model.ValidSectionLink
 import res.R
 import app.quaravan.QuaraVanView
-import util.getThemeDataValue
+import app.android.util.getThemeDataValue
 
 class QuaraVanSubsectionsBar @JvmOverloads constructor(
     context: Context,

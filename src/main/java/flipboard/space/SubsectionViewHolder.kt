@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.model.ValidSectionLink
 import res.R
-import util.getThemeDataValue
+import app.android.util.getThemeDataValue
 
 /**
  * Inflate and manage a single subsection view, specifically for display in a Topic’s subsections bar

@@ -10,9 +10,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.SystemClock
-import logging.DebugLogger
+import app.ads2.DebugLogger
 import app.android.util.PendingIntentFlags
-import util.getStringOrNull
+import app.android.util.getStringOrNull
 import flipboard.app.CoreInitializer
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager

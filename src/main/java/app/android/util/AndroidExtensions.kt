@@ -18,27 +18,33 @@ import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import java.util.Locale
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /** Subscribe on the computation threads */
-fun <T : Any?> vk.m_2<T>.subscribeOnComputation(): vk.m_2<T> = w0(rl.a_2.a())
+fun <T : Any?> Observable<T>.subscribeOnComputation(): Observable<T> = subscribeOn(Schedulers.computation())
 
 /** Subscribe on a threadPool for IO operations */
-fun <T : Any?> vk.m_2<T>.subscribeOnIo(): vk.m_2<T> = w0(rl.a_2.b())
+fun <T : Any?> Observable<T>.subscribeOnIo(): Observable<T> = subscribeOn(Schedulers.io())
 
 /** Subscribe on the main thread */
-fun <T : Any?> vk.m_2<T>.subscribeOnMainThread(): vk.m_2<T> = w0(uk.b_2.c())
+fun <T : Any?> Observable<T>.subscribeOnMainThread(): Observable<T> = subscribeOn(AndroidSchedulers.mainThread())
 
 /** Observe on the computation threads */
-fun <T : Any?> vk.m_2<T>.observeOnComputation(): vk.m_2<T> = i0(rl.a_2.a())
+fun <T : Any?> Observable<T>.observeOnComputation(): Observable<T> = observeOn(Schedulers.computation())
 
 /** Observe on a threadPool for IO operations */
-fun <T : Any?> vk.m_2<T>.observeOnIo(): vk.m_2<T> = i0(rl.a_2.b())
+fun <T : Any?> Observable<T>.observeOnIo(): Observable<T> = observeOn(Schedulers.io())
 
 /** Observe on the main thread */
-fun <T : Any?> vk.m_2<T>.observeOnMainThread(): vk.m_2<T> = i0(uk.b_2.c())
+fun <T : Any?> Observable<T>.observeOnMainThread(): Observable<T> = observeOn(AndroidSchedulers.mainThread())
 
 /** Creates a request body representing a raw JSON string */
-fun String.toJsonBody(): op.c0_2 = op.c0_2.a.c(this, op.x_2.g.b("text/json"))
+fun String.toJsonBody(): RequestBody = this.toRequestBody("text/json".toMediaTypeOrNull())
 
 //region String functions
 /** @return `null` if this text is blank (or empty) */

@@ -23,7 +23,7 @@ object ForegroundTracker {
 
     //region Events
     /** Events sent when an activity is visibly started or stopped */
-    val events: vk.m_2<ActivityEvent>
+    val events: io.reactivex.rxjava3.core.Observable<ActivityEvent>
         get() = eventRelay.a()
 
     /** Whether or not the app is currently in the foreground */

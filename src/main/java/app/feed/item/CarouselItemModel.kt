@@ -9,7 +9,7 @@ import flipboard.model.ValidImage
 import flipboard.model.ValidItem
 import flipboard.model.ValidSectionLink
 import flipboard.model.VideoItem
-import util.nullIfBlank
+import app.android.util.nullIfBlank
 import util.nullIfEmpty
 
 class CarouselItemModel(

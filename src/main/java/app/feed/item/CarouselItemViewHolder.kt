@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.ads2.ImageManager
 import app.ads2.SectionActions
-import common.prependSmallHash
+import app.ads2.prependSmallHash
 import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton
 import flipboard.gui.section.SectionCoverUtil
@@ -23,7 +23,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import res.R
 import app.android.util.MessageFormatter
-import util.setTextOrHide
+import app.android.util.setTextOrHide
 import java.util.Locale
 
 class CarouselItemViewHolder constructor(

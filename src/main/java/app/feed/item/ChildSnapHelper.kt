@@ -3,13 +3,13 @@ package app.feed.item
 import android.view.View
 import androidx.recyclerview.widget.OrientationHelper
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.q_2
+import androidx.recyclerview.widget.LinearSnapHelper
 
 /**
  * A snap helper that attempts to snap children that satisfy a predicate, choosing the one closest to the center.
  * If none of the children are eligible, no children get snapped.
  */
-class ChildSnapHelper(private val canSnapToChild: (View) -> Boolean) : q_2() {
+class ChildSnapHelper(private val canSnapToChild: (View) -> Boolean) : LinearSnapHelper() {
 
     private var orientationHelper: OrientationHelper? = null
 
@@ -20,7 +20,7 @@ class ChildSnapHelper(private val canSnapToChild: (View) -> Boolean) : q_2() {
         return orientationHelper!!
     }
 
-    override fun h(layoutManager: RecyclerView.LayoutManager): View? {
+    override fun findSnapView(layoutManager: RecyclerView.LayoutManager): View? {
         val childCount = layoutManager.childCount
         if (childCount == 0) {
             return null
@@ -52,7 +52,7 @@ class ChildSnapHelper(private val canSnapToChild: (View) -> Boolean) : q_2() {
         return closestChild
     }
 
-    override fun a(velocityX: Int, velocityY: Int): Boolean {
+    override fun onFling(velocityX: Int, velocityY: Int): Boolean {
         return false
     }
 

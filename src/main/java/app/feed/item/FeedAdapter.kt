@@ -14,7 +14,7 @@ import app.ads2.DebugLogger
 import app.ads2.SectionActions
 import app.items.groupHeaderConfig
 import app.quaravan.QuaraVanView
-import app.util.getColorCompat
+import app.android.util.getColorCompat
 import flipboard.gui.FloatingViewCoordinator
 import flipboard.gui.board.BrandSafetyTargetingKeys
 import flipboard.gui.board.brandSafetyItemLimit

@@ -31,7 +31,7 @@ class MagazineCarouselViewHolder private constructor(
         val context = itemView.context
         headerView.text = context.getString(R.string.magazines_follow_them)
         subheaderView.text = context.getString(R.string.recommended_magazines_from_franchises_you_follow)
-        androidx.recyclerview.widget.v_2().b(recyclerView)
+        androidx.recyclerview.widget.PagerSnapHelper().attachToRecyclerView(recyclerView)
         recyclerView.layoutManager = layoutManager
         val spaceBetween = context.resources.getDimensionPixelSize(R.dimen.magazine_carousel_item_spacing)
         recyclerView.addItemDecoration(SpaceItemDecoration(spaceBetween))

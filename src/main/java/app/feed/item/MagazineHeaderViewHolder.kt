@@ -10,7 +10,7 @@ import app.android.util.setTextOrHide
 import app.ads2.ImageManager
 import app.ads2.SectionActions
 import app.common.bindTo
-import app.common.joinAuthorNames
+import app.ads2.joinAuthorNames
 import app.model.Contributor
 import app.res.R
 import app.rx.EditionChangedEvent

@@ -1,6 +1,6 @@
 package app.feed.item
 
-import app.common.prependSmallHash
+import app.ads2.prependSmallHash
 import app.feed.item.FeedListItem.Types.ViewType
 import flipboard.model.FeedItem
 import flipboard.model.SectionLinkItem

@@ -7,7 +7,7 @@ import app.android.util.observeOnMainThread
 import app.android.util.setTextOrHide
 import app.ads2.SectionActions
 import app.common.bindTo
-import app.common.prependSmallHash
+import app.ads2.prependSmallHash
 import app.res.R
 import app.rx.EditionChangedEvent
 import app.rx.FranchiseMeta

@@ -51,9 +51,9 @@ import res.R
 
 import app.android.util.LazyValue
 import toolbox.capitalize
-import toolbox.getColorCompat
-import toolbox.getDrawableOrThrow
-import toolbox.getThemeBoolean
+import app.android.util.getColorCompat
+import app.android.util.getDrawableOrThrow
+import app.android.util.getThemeBoolean
 import toolbox.tintDrawable
 
 import app.usage.UsageEvents
@@ -65,7 +65,7 @@ import app.ads2.ReaderEduHelper
 import app.ads2.SaveEligibility
 import util.ServiceIcons
 import app.ads2.SocialHelper
-import util.findActivity
+import app.ads2.findActivity
 import util.reportBugWithScreenshot
 import util.trackUpNavigation
 

@@ -29,14 +29,14 @@ import flipboard.toolbox.usage.UsageEvent.MethodEventData
 import io.reactivex.rxjava3.core.Observable
 import resources.R
 import app.ads2.ActionSheet
-import sheet.bindToActivity
+import app.ads2.bindToActivity
 import streams.ObserverAdapter
 import app.android.util.BottomSheetUtil
 import app.android.util.MessageFormatter
-import util.getThemeDataValue
-import util.observeOnMainThread
-import util.subscribeOnIo
-import validation.InputValidator
+import app.android.util.getThemeDataValue
+import app.android.util.observeOnMainThread
+import app.android.util.subscribeOnIo
+import flipboard.gui.InputValidator
 
 fun removeTopicBoards(topicSection: Section, navFrom: String) {
     subscribeOnIo(

@@ -1,6 +1,7 @@
 package flipboard.gui.board
 
 import android.content.Context
+import com.jakewharton.rxbinding4.widget.textChanges
 import android.text.Editable
 import android.text.InputFilter
 import android.view.LayoutInflater
@@ -36,9 +37,9 @@ import onboarding.OnboardingState
 import res.R
 import app.android.util.BottomSheetUtil
 import utils.applySchedulers
-import utils.getColorCompat
-import utils.lerp
-import vk.m_2
+import app.android.util.getColorCompat
+import app.android.util.lerp
+import io.reactivex.rxjava3.core.Observable
 
 class BoardCreatorView(
     private val activity: FlipboardActivity,
@@ -102,11 +103,11 @@ class BoardCreatorView(
         val hintText = activity.getString(hintRes).uppercase()
         searchInput.hint = hintText
         searchInput.filters = arrayOf(InputFilter.AllCaps())
-        kg.a_2.b(searchInput)
-                .o(250L, TimeUnit.MILLISECONDS)
+        searchInput.textChanges()
+                .debounce(250L, TimeUnit.MILLISECONDS)
                 .applySchedulers()
-                .P { searchQuery(it) }
-                .d(ObserverAdapter())
+                .flatMap { searchQuery(it) }
+                .subscribe(ObserverAdapter())
         searchInput.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(editable: Editable?) {
                 if (editable == null || editable.isEmpty()) {
@@ -142,8 +143,8 @@ class BoardCreatorView(
         FavoritesManager.eventBus.events()
                 .bindTo(contentView)
                 .applySchedulers()
-                .F(this::onSectionsChanged)
-                .d(ObserverAdapter())
+                .doOnNext(this::onSectionsChanged)
+                .subscribe(ObserverAdapter())
 
         val onBackPressed = FlipboardActivity.OnBackPressedListener {
             if (!showingAllBoards) {
@@ -160,13 +161,13 @@ class BoardCreatorView(
                         .map { it as RecommendedBoardsChanged }
                         .bindTo(contentView)
                         .applySchedulers()
-                        .F { loadBoards() }
-                        .s0()
+                        .doOnNext { loadBoards() }
+                        .subscribe()
                 FlipboardManager.instance.userStateBus.events()
                         .bindTo(contentView)
                         .applySchedulers()
-                        .F { loadBoards() }
-                        .s0()
+                        .doOnNext { loadBoards() }
+                        .subscribe()
             }
 
             override fun onViewDetachedFromWindow(v: View) {
@@ -247,25 +248,25 @@ class BoardCreatorView(
         loadingFailedViewHolder?.hide()
         var favorites: List<Section> = emptyList()
         FlipboardManager.instance.user.fetchRecommendedBoards()
-                .P { boards ->
+                .flatMap { boards ->
                     FavoritesManager.getFavorites()
-                            .F { favorites = it.favoriteSections }
+                            .doOnNext { favorites = it.favoriteSections }
                             .map { boards }
                 }
                 .applySchedulers()
-                .F { boards ->
+                .doOnNext { boards ->
                     recommendedBoards = boards
                     updateBoards(favorites + FlipboardManager.instance.user.sections)
                 }
-                .A {
+                .doOnComplete {
                     loadingIndicator.visibility = View.GONE
                     loadingFailedViewHolder?.hide()
                 }
-                .D { error -> showLoadFailure(error) }
-                .d(ObserverAdapter())
+                .doOnError { error -> showLoadFailure(error) }
+                .subscribe(ObserverAdapter())
     }
 
-    private fun emptyOnError(e: Throwable): m_2<ArrayList<TopicInfo>> = m_2.J()
+    private fun emptyOnError(e: Throwable): Observable<ArrayList<TopicInfo>> = Observable.empty()
 
     private fun showLoadFailure(e: Throwable) {
         loadingIndicator.visibility = View.GONE
@@ -290,23 +291,23 @@ class BoardCreatorView(
         }
     }
 
-    private fun searchQuery(query: CharSequence): m_2<ArrayList<TopicInfo>> =
+    private fun searchQuery(query: CharSequence): Observable<ArrayList<TopicInfo>> =
             query.toString().trim().run {
                 if (isNotEmpty()) {
                     FlipboardManager.instance.flapClient.search(this, "vertical")
-                            .P { searchSectionsAndBoards(this, it) }
-                            .k0 { error -> emptyOnError(error) }
+                            .flatMap { searchSectionsAndBoards(this, it) }
+                            .onErrorResumeNext { error -> emptyOnError(error) }
                 } else {
                     setBoards(currentBoards)
-                    m_2.J()
+                    Observable.empty()
                 }
             }
 
-    private fun searchSectionsAndBoards(query: String, list: List<SearchResultCategory>): m_2<ArrayList<TopicInfo>> =
+    private fun searchSectionsAndBoards(query: String, list: List<SearchResultCategory>): Observable<ArrayList<TopicInfo>> =
             FavoritesManager.getFavorites()
                     .map { buildSearchResults(list, query, it) }
                     .applySchedulers()
-                    .F { showSearchResults(it) }
+                    .doOnNext { showSearchResults(it) }
 
     private fun buildSearchResults(list: List<SearchResultCategory>, query: String, favorites: FavoritesAndOptOuts) =
             ArrayList<TopicInfo>().also { boards ->

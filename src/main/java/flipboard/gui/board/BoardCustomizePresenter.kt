@@ -52,11 +52,11 @@ import resources.R
 import rx.ObserverAdapter
 import toolbox.AndroidUtil
 import toolbox.format
-import toolbox.getColorCompat
-import toolbox.observeOnIo
-import toolbox.observeOnMainThread
+import app.android.util.getColorCompat
+import app.android.util.observeOnIo
+import app.android.util.observeOnMainThread
 import toolbox.subscribeOnBackground
-import toolbox.subscribeOnIo
+import app.android.util.subscribeOnIo
 import app.usage.UsageEvents
 import util.Log
 import util.bindToLifecycle

@@ -10,7 +10,7 @@ import flipboard.gui.bindView
 import app.res3.ColorRes
 import app.res3.IdRes
 import app.res3.StringIds
-import util.getThemeDataValue
+import app.android.util.getThemeDataValue
 
 class BoardItemView(context: Context) : MarginLayout(context) {
     val itemImageView: ImageView by bindView(IdRes.board_item_image)

@@ -9,12 +9,12 @@ import com.google.android.material.snackbar.Snackbar
 import flipboard.gui.section.SectionTimeSpent
 import flipboard.gui.section.SectionViewTracker
 import flipboard.service.Section
-import rx.observeOnMainThread
+import app.android.util.observeOnMainThread
 import tracking.ViewTracker
 import app.ads2.SectionStateStore
-import util.bindToView
-import util.dismissIfShown
-import wk.c_2
+import app.ads2.bindToView
+import app.ads2.dismissIfShown
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * A controller for the view presenting a specific section.
@@ -30,7 +30,7 @@ abstract class BoardSectionController(protected val section: Section,
         private set
     protected var active: Boolean = false
         private set
-    protected val disposables = mutableListOf<c_2>()
+    protected val disposables = mutableListOf<Disposable>()
     protected var firstVisiblePosition = -1
         private set
     protected abstract val recyclerView: RecyclerView
@@ -181,16 +181,16 @@ abstract class BoardSectionController(protected val section: Section,
         disposables.add(
             SectionViewTracker.registry
                     .bindToView(recyclerView)
-                    .M(::isSameSection)
-                    .F(::applyCountDelta)
-                    .s0()
+                    .filter(::isSameSection)
+                    .doOnNext(::applyCountDelta)
+                    .subscribe()
         )
         disposables.add(
             section.loadEvents.events().bindToView(contentView)
-                .M(::isFetchTriggered)
+                .filter(::isFetchTriggered)
                 .observeOnMainThread()
-                .F(::dismissSnackbar)
-                .s0()
+                .doOnNext(::dismissSnackbar)
+                .subscribe()
         )
     }
 

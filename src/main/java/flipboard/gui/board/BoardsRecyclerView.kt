@@ -18,8 +18,8 @@ import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import res.R
 import app.android.util.MessageFormatter
-import util.getThemeDataValue
-import util.setTextOrHide
+import app.android.util.getThemeDataValue
+import app.android.util.setTextOrHide
 
 /**
  * A vertical recycler view of [TopicInfo]s.

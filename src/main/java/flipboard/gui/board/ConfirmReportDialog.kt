@@ -1,7 +1,7 @@
 package flipboard.gui.board
 
 import app.ads2.ActionSheet
-import actionsheet.setTitleFromRes
+import app.ads2.setTitleFromRes
 import android.content.DialogInterface
 import android.view.View
 import dialog.AlertDialogBuilder

@@ -2,10 +2,10 @@ package flipboard.gui.board
 
 import android.view.View
 import com.flipboard.bottomsheet.BottomSheetLayout
-import k4.a_2
+import com.flipboard.bottomsheet.BaseViewTransformer
 
 /** A no-op a_2. */
-class EmptyBottomSheetCallback : a_2() {
-    override fun b(offsetX: Float, offsetY: Float, offsetZ: Float, layout: BottomSheetLayout, view: View) {
+class EmptyBottomSheetCallback : BaseViewTransformer() {
+    override fun transformView(offsetX: Float, offsetY: Float, offsetZ: Float, layout: BottomSheetLayout, view: View) {
     }
 }

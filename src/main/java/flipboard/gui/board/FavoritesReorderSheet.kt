@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import dialogs.AlertDialogFragment
 import dialogs.ProgressDialog
 import app.android.util.MessageFormatter
-import extensions.observeOnMainThread
-import extensions.subscribeOnIo
+import app.android.util.observeOnMainThread
+import app.android.util.subscribeOnIo
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.MenuPopup
 import flipboard.io.FavoritesAndOptOuts
@@ -25,8 +25,8 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import app.ads2.ImageManager
 import helpers.bindTo
-import helpers.bindToActivity
-import helpers.findActivity
+import app.ads2.bindToActivity
+import app.ads2.findActivity
 import observers.EditionChangedEvent
 import reorder.ReorderCallbacks
 import app.res3.ColorIds

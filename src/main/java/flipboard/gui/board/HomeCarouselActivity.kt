@@ -8,8 +8,8 @@ import androidx.lifecycle.ViewModelProvider
 import com.flipboard.branch.BranchRepository
 import com.google.firebase.perf.metrics.Trace
 import consent.GdprHelper
-import extensions.getIntExtraAndRemove
-import extensions.getStringExtraAndRemove
+import app.android.util.getIntExtraAndRemove
+import app.android.util.getStringExtraAndRemove
 import features.HashFeature
 import flipboard.activities.PageStateViewModel
 import flipboard.gui.BottomNavUiPresenter
@@ -27,13 +27,13 @@ import rxutil.ObserverAdapter
 import app.toc.TocView
 import app.usage.UsageEvents
 import userstate.UserStateHolder
-import util.DebugLogger
+import app.ads2.DebugLogger
 import app.ads2.FlipboardOpener
 import app.ads2.LocationPrompter
 import app.ads2.SectionStateStore
 import app.ads2.UserCommSeenStore
 import app.ads2.UserCommsManager
-import util.bindToActivity
+import app.ads2.bindToActivity
 import app.viewhistory.ViewHistoryHelper
 
 /**

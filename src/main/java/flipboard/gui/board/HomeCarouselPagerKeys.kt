@@ -1,6 +1,6 @@
 package flipboard.gui.board
 
-import logging.DebugLogger
+import app.ads2.DebugLogger
 
 // Logger for the home carousel pager
 val pagerKey: DebugLogger = DebugLogger.getOrCreate("home carousel pager")

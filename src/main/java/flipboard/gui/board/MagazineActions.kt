@@ -51,24 +51,24 @@ import app.ads2.SocialHelper
 import app.ads2.bindTo
 import nh.TextValidator
 import app.res3.R
-import vk.m_2
+import io.reactivex.rxjava3.core.Observable
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicReference
 
 // Title of the description editor; the edit dialog compares against it to tell which field is being edited.
 internal val titleEditDescription = R.string.magazine_editing_edit_description
 
-fun m_2<*>.runWithLoading(activity: FlipboardActivity, navFromForFavorite: String, section: Section, eventType: EventDataType, navMethod: MethodEventData, navFrom: String, showErrorDialog: Boolean = true) {
+fun Observable<*>.runWithLoading(activity: FlipboardActivity, navFromForFavorite: String, section: Section, eventType: EventDataType, navMethod: MethodEventData, navFrom: String, showErrorDialog: Boolean = true) {
     val dialog = ProgressDialog()
     dialog.setMessage(R.string.loading)
     dialog.show(activity, "loading")
     observeOnMainThread()
             .subscribeOnIo()
             .bindTo(activity)
-            .F { logSuccess(section, eventType, navMethod, navFrom, it) }
-            .D { logFailure(section, eventType, navMethod, navFrom, showErrorDialog, activity, navFromForFavorite, it) }
-            .z { dialog.dismiss() }
-            .d(SimpleObserver())
+            .doOnNext { logSuccess(section, eventType, navMethod, navFrom, it) }
+            .doOnError { logFailure(section, eventType, navMethod, navFrom, showErrorDialog, activity, navFromForFavorite, it) }
+            .doFinally { dialog.dismiss() }
+            .subscribe(SimpleObserver())
 }
 
 private fun logSuccess(section: Section, eventType: EventDataType, navMethod: MethodEventData, navFrom: String, o: Any?) {
@@ -92,8 +92,8 @@ private fun logFailure(section: Section, eventType: EventDataType, navMethod: Me
 private fun fetchAndOpenMagazine(flipboardActivity: FlipboardActivity, accountName: String, remoteId: String, title: String, previewImageUrl: String?, partnerName: String?, goToMag: Boolean, magazineRemoteId: String?, navFrom: String) {
     FlipboardManager.instance.flapClient
         .createInviteLink(flipboardActivity, remoteId, title, previewImageUrl, true, magazineRemoteId)
-        .F { openMagazineResult(goToMag, flipboardActivity, accountName, title, remoteId, partnerName, navFrom, it) }
-        .d(SimpleObserver())
+        .doOnNext { openMagazineResult(goToMag, flipboardActivity, accountName, title, remoteId, partnerName, navFrom, it) }
+        .subscribe(SimpleObserver())
 }
 
 private fun openMagazineResult(goToMag: Boolean, flipboardActivity: FlipboardActivity, accountName: String, title: String, remoteId: String, partnerName: String?, navFrom: String, response: Pair<String, String>) {
@@ -115,8 +115,8 @@ fun showCreateMagazineOptions(activity: FlipboardActivity, goToMag: Boolean, nav
 
 fun openBoardForSection(activity: FlipboardActivity, section: Section) {
     fetchTocSection(section.remoteId)
-            .F { openTocSection(activity, it) }
-            .d(SimpleObserver())
+            .doOnNext { openTocSection(activity, it) }
+            .subscribe(SimpleObserver())
 }
 
 private fun openTocSection(activity: FlipboardActivity, tocMeta: FranchiseMeta<TocSection?>) {
@@ -185,8 +185,8 @@ private fun openMagazineForTopic(flipboardActivity: FlipboardActivity, remoteId:
             if (account != null && magazineTitle != null) {
                 if (magazineRemoteId.isNullOrBlank()) {
                     fetchTocSection(remoteId)
-                        .F { fetchAndOpenFromSection(flipboardActivity, account, remoteId, magazineTitle, previewImageUrl, partnerName, shouldGoToMagazine, navFrom, it) }
-                        .d(SimpleObserver())
+                        .doOnNext { fetchAndOpenFromSection(flipboardActivity, account, remoteId, magazineTitle, previewImageUrl, partnerName, shouldGoToMagazine, navFrom, it) }
+                        .subscribe(SimpleObserver())
                 } else
                     fetchAndOpenMagazine(flipboardActivity, account.name, remoteId, magazineTitle, previewImageUrl, partnerName, shouldGoToMagazine, magazineRemoteId, navFrom)
             } else
@@ -306,7 +306,7 @@ private fun onPrivacyToggled(magazine: Magazine, privacyToggle: SwitchCompat, fl
             .updateMagazine(magazine.magazineTarget, privacy.key, magazine.title, magazine.description ?: "", magazine.magazineContributorsCanInviteOthers)
             .observeOnMainThread()
             .subscribeOnIo()
-            .F { response: FlipboardBaseResponse ->
+            .doOnNext { response: FlipboardBaseResponse ->
                 if (response.success) {
                     privacyChangeFailed.set(false)
                     magazine.magazineVisibility = privacy
@@ -319,12 +319,12 @@ private fun onPrivacyToggled(magazine: Magazine, privacyToggle: SwitchCompat, fl
                     flipboardActivity.toaster.showError(flipboardActivity.getString(R.string.edit_magazine_privacy_failed))
                 }
             }
-            .D {
+            .doOnError {
                 privacyChangeFailed.set(true)
                 button.isChecked = !button.isChecked
                 flipboardActivity.toaster.showError(flipboardActivity.getString(R.string.edit_magazine_privacy_failed))
             }
-            .z {
+            .doFinally {
                 if (privacyChangeFailed.get() == true) {
                     logEditEvent(section, EventDataType.edit_privacy, navMethod, navFrom, 0)
                 }
@@ -332,7 +332,7 @@ private fun onPrivacyToggled(magazine: Magazine, privacyToggle: SwitchCompat, fl
                     progressDialog.dismiss()
                 }
             }
-            .d(SimpleObserver())
+            .subscribe(SimpleObserver())
 }
 
 fun showMagazineSettings(flipboardActivity: FlipboardActivity, section: Section, magazine: Magazine, navMethod: MethodEventData, navFrom: String) {
@@ -391,16 +391,16 @@ fun confirmDeleteMagazine(flipboardActivity: FlipboardActivity, section: Section
                         .observeOnMainThread()
                         .subscribeOnIo()
                         .bindTo(flipboardActivity)
-                        .D {
+                        .doOnError {
                             logEditEvent(section, EventDataType.delete, navMethod, navFrom, 0)
                             showFailureToast(flipboardActivity)
                         }
-                        .F {
+                        .doOnNext {
                             logEditEvent(section, EventDataType.delete, navMethod, navFrom, 1)
                             SectionUtils.deleteMagazine(flipboardActivity, magazineTarget)
                         }
-                        .z { progressDialog.dismiss() }
-                        .d(SimpleObserver())
+                        .doFinally { progressDialog.dismiss() }
+                        .subscribe(SimpleObserver())
             } else {
                 SectionUtils.deleteMagazine(flipboardActivity, magazineTarget)
             }
@@ -431,12 +431,12 @@ fun showEditDescriptionDialog(flipboardActivity: FlipboardActivity, section: Sec
     showEditDialog(dialog, flipboardActivity, magazine, section, titleEditDescription, navMethod, navFrom)
 }
 
-fun fetchTocSection(remoteId: String): m_2<FranchiseMeta<TocSection?>> {
+fun fetchTocSection(remoteId: String): Observable<FranchiseMeta<TocSection?>> {
     return FlipboardManager.instance.flapClient.fetchBoards()
             .observeOnMainThread()
             .subscribeOnIo()
-            .f0 { response: BoardsResponse -> findSectionByRemoteId(remoteId, response) }
-            .l0 { emptyOnError(it) }
+            .map { response: BoardsResponse -> findSectionByRemoteId(remoteId, response) }
+            .onErrorReturn { emptyOnError(it) }
 }
 
 private fun findSectionByRemoteId(remoteId: String, response: BoardsResponse): FranchiseMeta<TocSection?> {

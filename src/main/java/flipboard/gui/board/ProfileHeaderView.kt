@@ -8,8 +8,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.material.appbar.AppBarLayout
-import extensions.lerp
-import extensions.setTextOrHide
+import app.android.util.lerp
+import app.android.util.setTextOrHide
 import flipboard.gui.MarginLayout
 import flipboard.gui.bindDimenLazy
 import flipboard.gui.bindView

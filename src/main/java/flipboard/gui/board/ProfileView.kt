@@ -12,9 +12,9 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import extensions.formatString
-import extensions.getColorCompat
-import extensions.observeOnMainThread
-import extensions.subscribeOnIo
+import app.android.util.getColorCompat
+import app.android.util.observeOnMainThread
+import app.android.util.subscribeOnIo
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
@@ -41,8 +41,8 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityIntents
 import app.ads2.SignInHelper
 import app.ads2.SocialHelper
-import helpers.bindToView
-import helpers.findActivity
+import app.ads2.bindToView
+import app.ads2.findActivity
 import app.melsarix.GridItem
 import app.melsarix.MelsaRixView
 import melsarix.StoryboardsController
@@ -211,7 +211,7 @@ internal class ProfileView(context: Context, private val onShareProfile: () -> U
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         OnboardingUtil.userChangeBus.events().observeOnMainThread()
-            .F {
+            .doOnNext {
                 profileHeaderView.updateFromAccount(context)
                 if (!SignInHelper.hasPendingAccount()) {
                     val promptView = loginPromptView
@@ -224,9 +224,9 @@ internal class ProfileView(context: Context, private val onShareProfile: () -> U
                 }
             }
             .bindToView(this)
-            .s0()
+            .subscribe()
         FlipboardUser.eventBus.events().observeOnMainThread()
-            .F { o ->
+            .doOnNext { o ->
                 if (o is BoardRequest) {
                     loadMagazines(o.boardRemoteId)
                 } else if (o is MagazineTask) {
@@ -243,7 +243,7 @@ internal class ProfileView(context: Context, private val onShareProfile: () -> U
                 }
             }
             .bindToView(this)
-            .s0()
+            .subscribe()
     }
 
     fun refreshCurrentContent() {
@@ -343,14 +343,14 @@ internal class ProfileView(context: Context, private val onShareProfile: () -> U
         val smartMagazinesRef = AtomicReference<List<TocSection>?>(emptyList())
         subscribeOnIo(FlipboardManager.instance.flapClient.userBoards())
             .observeOnMainThread()
-            .F { response ->
+            .doOnNext { response ->
                 smartMagazinesRef.set(
                     response.results.filter { section ->
                         !section.boardId.isNullOrEmpty() && section.remoteid.isNotEmpty()
                     }
                 )
             }
-            .z {
+            .doFinally {
                 melsaRixController.setData(myMagazines, otherMagazines, smartMagazinesRef.get()!!)
                 if (updatedMagazineId != null) {
                     melsaRixController.scrollToRemoteId(updatedMagazineId)
@@ -360,7 +360,7 @@ internal class ProfileView(context: Context, private val onShareProfile: () -> U
                     myMagazines.size + otherMagazines.size + smartMagazinesRef.get()!!.size
                 )
             }
-            .d(EmptyObserver())
+            .subscribe(EmptyObserver())
     }
 
     private fun loadStoryboards() {
@@ -369,12 +369,12 @@ internal class ProfileView(context: Context, private val onShareProfile: () -> U
         }
         val request = FlipboardManager.instance.flapClient.client.storyboardsList
         subscribeOnIo(request).observeOnMainThread()
-            .F { response ->
+            .doOnNext { response ->
                 val sections: List<TocSection> =
                     response?.packages?.mapNotNull { it.toTocSection() } ?: emptyList()
                 storyboardsController.setItems(sections)
             }
-            .d(EmptyObserver())
+            .subscribe(EmptyObserver())
     }
 
     private inner class MelsaRixClickListener : MelsaRixView.OnItemActionListener {

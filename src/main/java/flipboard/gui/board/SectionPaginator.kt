@@ -11,8 +11,8 @@ import androidx.viewpager.widget.ViewPager
 
 import config.BoardCreationConfig
 import extensions.clamp
-import extensions.getThemeBoolean
-import extensions.observeOnMainThread
+import app.android.util.getThemeBoolean
+import app.android.util.observeOnMainThread
 import lifecycle.LifecycleEvent
 import rendering.RenderingSettings
 import app.res3.ColorRes
@@ -22,7 +22,7 @@ import app.quaravan.QuaraVanView
 import app.ads2.CrashReporter
 import app.ads2.FlipLog
 import app.ads2.SectionStateStore
-import util.bindToActivity
+import app.ads2.bindToActivity
 
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ViewBindings
@@ -102,18 +102,18 @@ class SectionPaginator(
         setSections(emptyList())
 
         sectionTitleBus.events()
-            .M { hasRemoteId(it) }
-            .o(200L, TimeUnit.MILLISECONDS)
+            .filter { hasRemoteId(it) }
+            .debounce(200L, TimeUnit.MILLISECONDS)
             .observeOnMainThread()
-            .F { relayoutTitles(it) }
+            .doOnNext { relayoutTitles(it) }
             .bindToActivity(activity)
-            .s0()
+            .subscribe()
 
         activity.lifecycleEvents()
-            .M { isDestroyEvent(it) }
-            .F { onActivityDestroy(it) }
-            .N()
-            .f()
+            .filter { isDestroyEvent(it) }
+            .doOnNext { onActivityDestroy(it) }
+            .firstElement()
+            .subscribe()
     }
 
     private fun getMaxTitleOffset(): Int {

@@ -13,9 +13,9 @@ import androidx.viewpager.widget.ViewPager
 
 import app.android.util.BottomSheetUtil
 import app.android.util.ViewRecycler
-import extensions.getThemeDataValue
-import extensions.lerp
-import extensions.setTextOrHide
+import app.android.util.getThemeDataValue
+import app.android.util.lerp
+import app.android.util.setTextOrHide
 
 import flipboard.gui.FLMediaView
 import flipboard.gui.lazyResource
@@ -23,7 +23,7 @@ import flipboard.model.Image
 import flipboard.util.FLTextUtil
 
 import app.ads2.ImageManager
-import imageloader.bindToView
+import app.ads2.bindToView
 
 import observers.EditionChangedEvent
 

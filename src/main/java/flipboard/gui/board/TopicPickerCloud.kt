@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import corelib.R
-import extensions.getDrawableOrThrow
-import extensions.setTextOrHide
+import app.android.util.getDrawableOrThrow
+import app.android.util.setTextOrHide
 import flipboard.gui.TopicTagView
 import flipboard.gui.bindView
 import flipboard.gui.bindViews

@@ -5,18 +5,18 @@ import android.content.res.ColorStateList
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.View
-import androidx.appcompat.widget.b0_2
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.view.ViewCompat
 import androidx.core.widget.TextViewCompat
 import flipboard.gui.PopoverWindow
 import flipboard.service.GlobalPrefs
 import flipboard.toolbox.usage.UsageEvent
 import res.R
-import util.getColorCompat
-import util.getDrawableOrThrow
-import util.getThemeDataValue
+import app.android.util.getColorCompat
+import app.android.util.getDrawableOrThrow
+import app.android.util.getThemeDataValue
 
-class PaywallIndicatorView(context: Context, attrs: AttributeSet?) : b0_2(context, attrs) {
+class PaywallIndicatorView(context: Context, attrs: AttributeSet?) : AppCompatTextView(context, attrs) {
 
     private val iconSizeRegular by lazy {
         context.resources.getDimensionPixelSize(R.dimen.paywall_indicator_icon_size)

@@ -7,8 +7,8 @@ import android.graphics.Path
 import android.util.AttributeSet
 import android.view.View
 import res.R
-import util.getColorCompat
-import util.getThemeDataValue
+import app.android.util.getColorCompat
+import app.android.util.getThemeDataValue
 
 /**
  * Custom view that handles drawing the nice border / separator

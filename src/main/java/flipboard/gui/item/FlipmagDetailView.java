@@ -171,7 +171,7 @@ public class FlipmagDetailView extends FLViewFlipper implements PageSource {
             if (url.equals("pagination-did-finish")) {
                 hideLoadingIndicator();
                 updateScrollSizes();
-                pageLoadSubject.c(true);
+                pageLoadSubject.onNext(true);
                 pageLoadSubject.onComplete();
             } else if (url.equals("pageready")) {
                 System.out.println("Page ready");
@@ -338,7 +338,7 @@ public class FlipmagDetailView extends FLViewFlipper implements PageSource {
     private float scrollWidth;
     private float scaledWidth;
     private float scaledHeight;
-    sl.e_2<Boolean> pageLoadSubject = sl.c_2.<Boolean>W0(2).T0();
+    io.reactivex.rxjava3.subjects.Subject<Boolean> pageLoadSubject = io.reactivex.rxjava3.subjects.ReplaySubject.<Boolean>createWithSize(2).toSerialized();
 
     private SparseArray<View> adPages;
 
@@ -715,8 +715,8 @@ public class FlipmagDetailView extends FLViewFlipper implements PageSource {
         return Math.round(scrollSize / pageSize) + adPages.size();
     }
 
-    public vk.m_2<Boolean> getPageLoadObservable() {
-        return pageLoadSubject.Y();
+    public io.reactivex.rxjava3.core.Observable<Boolean> getPageLoadObservable() {
+        return pageLoadSubject.hide();
     }
 
     public void setScrollHeight(int height, boolean legacy) {

@@ -18,13 +18,13 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import app.ads2.ArticleWebViewClient;
-import util.DebugLogger;
+import app.ads2.DebugLogger;
 import app.ads2.ReaderEduHelper;
 import app.ads2.ShareUtils;
 
 import res.R;
 
-import cq.q_2;
+import okio.Okio;
 
 import flipboard.activities.DetailActivity;
 import flipboard.gui.FLWebChromeClient;
@@ -47,7 +47,7 @@ import flipboard.service.ServiceConfig;
 import toolbox.BindTransformer;
 import toolbox.SubscriberAdapter;
 
-import ia.t_2;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -102,7 +102,7 @@ public class WebDetailView extends FrameLayout {
                     cacheCleared = true;
 
                     // Track that we cleared the cache and refetched the page
-                    com.google.firebase.crashlytics.a_2.a().c("WebDetailView: Attempted to clear webview cache and reload");
+                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("WebDetailView: Attempted to clear webview cache and reload");
                 } else {
                     // Otherwise update lastProgress and run next check
                     lastProgress = progressBar.getProgress();
@@ -256,9 +256,9 @@ public class WebDetailView extends FrameLayout {
             InputStream readabilityInputStream = assets.open("Readability.js");
             InputStream readerExtractInputStream = assets.open("reader-extract.js");
             InputStream readerHtmlInputStream = assets.open("reader.html");
-            String readabilityStr = q_2.d(q_2.l(readabilityInputStream)).H0().C(StandardCharsets.UTF_8);
-            String readerExtractStr = q_2.d(q_2.l(readerExtractInputStream)).H0().C(StandardCharsets.UTF_8);
-            String readerHtml = q_2.d(q_2.l(readerHtmlInputStream)).H0().C(StandardCharsets.UTF_8);
+            String readabilityStr = Okio.buffer(Okio.source(readabilityInputStream)).readByteString().string(StandardCharsets.UTF_8);
+            String readerExtractStr = Okio.buffer(Okio.source(readerExtractInputStream)).readByteString().string(StandardCharsets.UTF_8);
+            String readerHtml = Okio.buffer(Okio.source(readerHtmlInputStream)).readByteString().string(StandardCharsets.UTF_8);
             readabilityScript = readabilityStr + "\n" + readerExtractStr;
             this.readerHtml = readerHtml;
         } catch (IOException e) {
@@ -280,7 +280,7 @@ public class WebDetailView extends FrameLayout {
                                 scheduleReaderModeHint();
                             }
                         }
-                    } catch (t_2 e) {
+                    } catch (JsonSyntaxException e) {
                         log.debug("Error parsing the reader json to ReaderDocument class");
                     }
                 }
@@ -356,10 +356,10 @@ public class WebDetailView extends FrameLayout {
         }
 
         ReaderWebViewClient.companion.getInstance().getUrlBus()
-                .F(event -> WebDetailView.this.onReaderLoaded(event))
-                .D(error -> WebDetailView.this.onReaderError(error))
-                .i(BindTransformer.bindUntilDismissed(readerFragment))
-                .d(new SubscriberAdapter<>());
+                .doOnNext(event -> WebDetailView.this.onReaderLoaded(event))
+                .doOnError(error -> WebDetailView.this.onReaderError(error))
+                .compose(BindTransformer.bindUntilDismissed(readerFragment))
+                .subscribe(new SubscriberAdapter<>());
     }
 
     public void loadUrlWithOverview(final String url, final boolean overview) {

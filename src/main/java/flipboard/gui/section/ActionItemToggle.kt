@@ -2,8 +2,8 @@ package flipboard.gui.section
 
 import android.view.View
 import app.ads2.ActionListItemHolder
-import extensions.getColorCompat
-import extensions.getThemeDataValue
+import app.android.util.getColorCompat
+import app.android.util.getThemeDataValue
 import flipboard.activities.FlipboardActivity
 import app.res3.ColorRes
 import app.res3.ColorRes2

@@ -12,8 +12,8 @@ import android.view.View
 import androidx.annotation.DrawableRes
 import androidx.browser.customtabs.CustomTabsIntent
 import app.android.util.PendingIntentFlags
-import compat.getColorCompat
-import compat.getDrawableOrThrow
+import app.android.util.getColorCompat
+import app.android.util.getDrawableOrThrow
 import flipboard.activities.CommentsActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.ShareActivity

@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
 import res.R
-import util.getColorCompat
+import app.android.util.getColorCompat
 
 internal class AttributionBadgeView(context: Context, attrs: AttributeSet) : AppCompatImageView(context, attrs) {
 

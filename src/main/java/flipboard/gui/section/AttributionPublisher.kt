@@ -7,8 +7,8 @@ import flipboard.gui.FLTextView
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import res.R
-import util.getColorCompat
-import util.getThemeDataValue
+import app.android.util.getColorCompat
+import app.android.util.getThemeDataValue
 
 internal class AttributionPublisher(context: Context, attrs: AttributeSet) : FLTextView(context, attrs), AttributionView {
 

@@ -28,11 +28,11 @@ import app.res3.ColorRes2
 import app.res3.IdRes
 import app.res3.StringRes
 import app.android.util.MessageFormatter
-import toolbox.getColorCompat
-import toolbox.getDrawableOrThrow
-import toolbox.getThemeDataValue
-import toolbox.nullIfBlank
-import toolbox.setTextOrHide
+import app.android.util.getColorCompat
+import app.android.util.getDrawableOrThrow
+import app.android.util.getThemeDataValue
+import app.android.util.nullIfBlank
+import app.android.util.setTextOrHide
 
 class AttributionTablet(context: Context, attrs: AttributeSet) : MarginLayout(context, attrs), AttributionView {
     private lateinit var item: FeedItem

@@ -6,9 +6,9 @@ import android.widget.ViewFlipper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import extensions.formatSafe
-import extensions.observeOnComputation
-import extensions.observeOnMainThread
-import extensions.subscribeOnIo
+import app.android.util.observeOnComputation
+import app.android.util.observeOnMainThread
+import app.android.util.subscribeOnIo
 import extensions.toStyledText
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.MenuPopup
@@ -35,7 +35,7 @@ import app.res3.IdRes
 import resources.LayoutRes
 import app.res3.StringRes
 import sources.SourcePicker
-import textformat.prependSmallHash
+import app.ads2.prependSmallHash
 import app.usage.UsageEvents
 
 class FastSectionSwitcher(
@@ -363,7 +363,7 @@ class FastSectionSwitcher(
             }.doOnError {
                 BoardUsageTracker.trackBoardEdit(boardSection, UsageEvent.EventDataType.edit_sources, UsageEvent.MethodEventData.overflow_menu, navFrom, 0)
                 activity.getToaster().showError(activity.getString(StringRes.edit_sources_failure))
-            }.z {
+            }.doFinally {
                 activity.dismissProgressDialog()
             }.subscribe(ObserverAdapter())
         }

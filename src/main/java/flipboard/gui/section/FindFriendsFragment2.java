@@ -69,7 +69,7 @@ public class FindFriendsFragment2 extends LifecycleFragment implements FlapClien
     String sourceName;
 
     private final ActivityResultLauncher<Intent> loginLauncher = registerForActivityResult(
-            new d.c_2(),
+            new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
             this::onLoginResult
     );
 
@@ -329,9 +329,9 @@ public class FindFriendsFragment2 extends LifecycleFragment implements FlapClien
         });
 
         UserSession2.eventBus.events()
-                .i(hk.a_2.c(this))
-                .i0(uk.b_2.c())
-                .F(new yk.f_2<UserHolder>() {
+                .compose(hk.a_2.c(this))
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(new io.reactivex.rxjava3.functions.Consumer<UserHolder>() {
                     @Override
                     public void accept(UserHolder userHolder) {
                         if (userHolder instanceof SectionContext) {
@@ -353,7 +353,7 @@ public class FindFriendsFragment2 extends LifecycleFragment implements FlapClien
 
                     }
                 })
-                .s0();
+                .subscribe();
 
         loadMore();
         updateViewState();

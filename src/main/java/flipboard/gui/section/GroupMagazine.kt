@@ -1,16 +1,16 @@
 package flipboard.gui.section
 
 import android.content.Intent
-import androidx.fragment.app.c_2
+import androidx.fragment.app.DialogFragment
 import com.flipboard.bottomsheet.BottomSheetLayout
 import dialogs.AlertDialogFragment
 import dialogs.DialogCallback
 import app.android.util.BottomSheetUtil
 import app.android.util.Observer
 import extensions.format
-import extensions.getStringOrNull
-import extensions.observeOnMainThread
-import extensions.subscribeOnIo
+import app.android.util.getStringOrNull
+import app.android.util.observeOnMainThread
+import app.android.util.subscribeOnIo
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
@@ -104,8 +104,8 @@ private fun showInviteDialog(activity: FlipboardActivity, target: Section, invit
         val b = activity.bottomSheet
         b.setPeekSheetTranslation(BottomSheetUtil.peekSheetTranslation())
         b.G(inviteView, EmptyBottomSheetCallback())
-        b.m(object : k4.b_2 {
-            override fun a(bottomSheetLayout: BottomSheetLayout) {
+        b.m(object : com.flipboard.bottomsheet.OnSheetDismissedListener {
+            override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
                 if (!accepted) {
                     val intent = LaunchActivity.createIntent(b.context, "group_magazine_not_now")
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -135,7 +135,7 @@ fun requireLoginForInvite(activity: FlipboardActivity, section: Section, invite:
     f.setPositiveButtonRes(R.string.login_button)
     f.setNegativeButtonRes(R.string.cancel_button)
     f.setListener(object : DialogCallback {
-        override fun onPositiveClicked(dialog: c_2) {
+        override fun onPositiveClicked(dialog: DialogFragment) {
             AccountLoginActivity.startForResult(
                 activity,
                 "invite",
@@ -148,7 +148,7 @@ fun requireLoginForInvite(activity: FlipboardActivity, section: Section, invite:
             }
         }
 
-        override fun onNegativeClicked(dialog: c_2) {
+        override fun onNegativeClicked(dialog: DialogFragment) {
             if (!section.isFollowed()) {
                 activity.finish()
             }
@@ -175,7 +175,7 @@ fun confirmRemoveContributor(activity: FlipboardActivity, section: Section) {
     f.setPositiveButtonRes(R.string.remove_button)
     f.setNegativeButtonRes(R.string.cancel_button)
     f.setListener(object : DialogCallback {
-        override fun onPositiveClicked(dialog: c_2) {
+        override fun onPositiveClicked(dialog: DialogFragment) {
             section.removeContributor(target, contributor, RemoveContributorCallback(magazine, section, activity))
         }
     })
@@ -258,7 +258,7 @@ fun acceptContributorInvite(activity: FlipboardActivity, section: Section, invit
             f.setMessageRes(R.string.accept_invite_error_message)
             f.setPositiveButtonRes(R.string.ok_button)
             f.setListener(object : DialogCallback {
-                override fun onDismissed(dialog: c_2) {
+                override fun onDismissed(dialog: DialogFragment) {
                     onResult?.invoke(false)
                 }
             })

@@ -24,10 +24,10 @@ import app.res3.StringIds
 import app.res3.StringRes
 import app.ads2.ShareUtils
 import app.ads2.SocialHelper
-import social.findActivity
+import app.ads2.findActivity
 import app.android.util.MessageFormatter
-import util.getColorCompat
-import util.getThemeDataValue
+import app.android.util.getColorCompat
+import app.android.util.getThemeDataValue
 
 /** A view consisting of the button at the bottom of each item used to repost and show user engagement  */
 class ItemActionBar

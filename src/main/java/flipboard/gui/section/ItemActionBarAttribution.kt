@@ -21,8 +21,8 @@ import flipboard.util.FLTextUtil
 import res.R
 import app.ads2.TypefaceSpan
 import app.android.util.MessageFormatter
-import util.getColorCompat
-import util.getThemeDataValue
+import app.android.util.getColorCompat
+import app.android.util.getThemeDataValue
 import yo.R
 
 /**

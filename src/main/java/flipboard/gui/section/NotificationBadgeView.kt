@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
 import res.R
-import util.getColorCompat
+import app.android.util.getColorCompat
 
 class NotificationBadgeView(context: Context, attrs: AttributeSet) : View(context, attrs) {
 	private val fillPaint = Paint()

@@ -1,5 +1,5 @@
 package flipboard.gui.section
 
-import common.DebugLogger
+import app.ads2.DebugLogger
 
 val paginatorTag = DebugLogger.getOrCreate("paginator")

@@ -1,7 +1,7 @@
 package flipboard.gui.section
 
 import app.ads2.ActionListItemHolder
-import extensions.subscribeOnIo
+import app.android.util.subscribeOnIo
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section

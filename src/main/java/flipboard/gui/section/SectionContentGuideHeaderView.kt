@@ -17,7 +17,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import app.ads2.ImageManager
 import res.R
-import util.setTextOrHide
+import app.android.util.setTextOrHide
 
 class SectionContentGuideHeaderView(context: Context, attrs: AttributeSet) : MarginLayout(context, attrs) {
 	private val paddingSize = resources.getDimensionPixelSize(R.dimen.section_content_guide_header_padding)

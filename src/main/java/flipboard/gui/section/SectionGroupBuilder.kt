@@ -17,7 +17,7 @@ import kotlin.math.min
 import app.ads2.CrashReporter
 import app.ads2.FlipLog
 import app.ads2.setUpperTitle
-import q7.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.res3.Bools
 import app.res3.Dimens
 
@@ -462,12 +462,12 @@ object SectionGroupBuilder {
         templateNames.addAll(FlipboardManager.instance.sectionTemplates.mapTo(ArrayList()) { it.name })
 
         val names = templateNames.toTypedArray()
-        b_2(context)
+        MaterialAlertDialogBuilder(context)
                 .setUpperTitle("Force section template\n(applies until app killed)")
-                .B(names) { di, i ->
+                .setItems(names) { di, i ->
                     onForcedTemplateSelected(names, di, i)
                 }
-                .t()
+                .show()
     }
 
     @JvmStatic

@@ -25,7 +25,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityIntents
 import app.ads2.SocialHelper
 import app.ads2.VideoActivityLauncher
-import links.LinkOpener
+import app.ads2.LinkOpener
 import app.res3.AnimResources
 import app.usage.UsageEvents
 

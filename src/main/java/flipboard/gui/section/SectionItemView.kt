@@ -21,7 +21,7 @@ import app.res3.IdRes
 import app.res3.StringIds
 import app.res3.StringRes
 import app.ads2.UserCommsManager
-import util.findActivity
+import app.ads2.findActivity
 
 class SectionItemView(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs), ActiveStateListener {
     init {

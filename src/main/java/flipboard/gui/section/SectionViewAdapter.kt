@@ -59,10 +59,10 @@ import flipboard.service.Section
 import flipboard.service.UserSession2
 import flipboard.space.QuaraVanSubsectionsBar
 import app.ads2.CrashReporter
-import helpers.DebugLogger
+import app.ads2.DebugLogger
 import app.ads2.ShareUtils
 import app.ads2.SocialHelper
-import helpers.bindToActivity
+import app.ads2.bindToActivity
 import json.JsonUtil
 import resources.R
 import app.quaravan.QuaraVanView

@@ -13,9 +13,9 @@ import androidx.appcompat.widget.Toolbar
 import bindings.attaches
 import com.google.android.material.snackbar.Snackbar
 import common.AppStateHelper
-import common.getColorCompat
-import common.observeOnIo
-import common.observeOnMainThread
+import app.android.util.getColorCompat
+import app.android.util.observeOnIo
+import app.android.util.observeOnMainThread
 import app.community.JoinGroupPrompt
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SettingsDensityActivity
@@ -43,9 +43,9 @@ import app.ads2.CrashReporter
 import helpers.Logger
 import app.ads2.ShareUtils
 import app.ads2.SocialHelper
-import helpers.bindToView
-import helpers.dismissIfShown
-import helpers.findActivity
+import app.ads2.bindToView
+import app.ads2.dismissIfShown
+import app.ads2.findActivity
 import lifecycle.LifecycleEvent
 import reactive.Disposable
 import resources.R

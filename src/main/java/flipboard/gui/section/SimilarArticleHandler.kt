@@ -5,10 +5,10 @@ import event.EditionChangedEvent
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.toolbox.isNotEmpty
+import app.android.util.isNotEmpty
 import flipboard.toolbox.mapNotNull
-import flipboard.toolbox.observeOnMainThread
-import flipboard.toolbox.subscribeOnIo
+import app.android.util.observeOnMainThread
+import app.android.util.subscribeOnIo
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import json.JsonStream

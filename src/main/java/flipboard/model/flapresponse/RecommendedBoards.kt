@@ -1,6 +1,6 @@
 package flipboard.model.flapresponse
 
-import util.isNotEmpty
+import app.android.util.isNotEmpty
 
 import flipboard.model.TopicInfo
 

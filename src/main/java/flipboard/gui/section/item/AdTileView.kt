@@ -15,8 +15,8 @@ import ui2.ActiveStateListener
 import app.ads2.MraidBridge
 
 import util.dpToPx
-import util.getColorCompat
-import util.isInDarkTheme
+import app.android.util.getColorCompat
+import app.android.util.isInDarkTheme
 import util.pxToDp
 
 import res.R

@@ -25,12 +25,12 @@ import res.DimenRes
 import app.res3.IdRes
 import res.LayoutRes
 import ui2.DisplayUtil
-import ui2.getColorCompat
-import ui2.getThemeDataValue
-import ui2.setTextOrHide
+import app.android.util.getColorCompat
+import app.android.util.getThemeDataValue
+import app.android.util.setTextOrHide
 import util.AutoPlayUtils
 import app.ads2.SocialHelper
-import util.findActivity
+import app.ads2.findActivity
 
 /**
  * Card for a feed item: full bleed when wider than half the screen, otherwise with the image on top.

@@ -11,11 +11,11 @@ import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import events.ActiveStateListener
-import extensions.getDrawableOrThrow
-import extensions.getThemeDataValue
-import extensions.inverseLerp
-import extensions.lerp
-import extensions.setTextOrHide
+import app.android.util.getDrawableOrThrow
+import app.android.util.getThemeDataValue
+import app.android.util.inverseLerp
+import app.android.util.lerp
+import app.android.util.setTextOrHide
 import flipboard.gui.FLMediaView
 import flipboard.gui.FloaterDismissListener
 import flipboard.gui.FloatingViewHolder
@@ -30,7 +30,7 @@ import flipboard.service.Section
 import resources.R
 import app.ads2.ImageManager
 import app.ads2.MraidBridge
-import utilities.findActivity
+import app.ads2.findActivity
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt

@@ -8,7 +8,7 @@ import android.view.ViewTreeObserver
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import extensions.setTextOrHide
+import app.android.util.setTextOrHide
 import flipboard.gui.SpaceItemDecoration
 import flipboard.model.FeedItem
 import app.res3.DrawableIds
@@ -16,7 +16,7 @@ import app.res3.IdRes
 import app.res3.StringIds
 import app.res3.StyleableIds
 import util.CarouselSnapHelper
-import util.findActivity
+import app.ads2.findActivity
 
 internal class DiscoveryModuleCarousel @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : BaseSectionItemView(context, attrs, defStyleAttr) {
 

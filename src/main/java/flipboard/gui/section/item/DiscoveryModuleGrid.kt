@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
-import extensions.setTextOrHide
+import app.android.util.setTextOrHide
 import app.res3.IdRes
 import app.res3.StringIds
 import app.feed.item.FeedItemBinder

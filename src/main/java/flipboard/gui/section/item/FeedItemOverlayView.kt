@@ -11,10 +11,10 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import app.android.util.BottomSheetUtil
-import uitools.getColorCompat
+import app.android.util.getColorCompat
 import app.ads.ImageFitChecker
 import app.ads2.ImageManager
-import helpers.findActivity
+import app.ads2.findActivity
 import res.ColorRes
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLStaticTextView

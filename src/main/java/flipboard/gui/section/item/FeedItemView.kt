@@ -10,11 +10,11 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
-import extensions.getThemeDataValue
-import extensions.setTextOrHide
+import app.android.util.getThemeDataValue
+import app.android.util.setTextOrHide
 
 import app.ads2.ShareUtils
-import util.findActivity
+import app.ads2.findActivity
 
 import res.R
 

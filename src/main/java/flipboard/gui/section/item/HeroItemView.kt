@@ -8,8 +8,8 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.ads2.ImageManager
 import app.ads2.SectionLinkResolver
-import helpers.findActivity
-import uitools.setTextOrHide
+import app.ads2.findActivity
+import app.android.util.setTextOrHide
 import app.res3.ColorIds
 import app.res3.IdRes
 import app.res3.StringIds

@@ -9,9 +9,9 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
-import extensions.getColorCompat
-import extensions.getThemeDataValue
-import extensions.setTextOrHide
+import app.android.util.getColorCompat
+import app.android.util.getThemeDataValue
+import app.android.util.setTextOrHide
 import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.FLStaticTextView
@@ -30,7 +30,7 @@ import flipboard.util.FLTextUtil
 import helpers.AutoPlayHelper
 import app.ads2.ShareUtils
 import app.ads2.SocialHelper
-import helpers.findActivity
+import app.ads2.findActivity
 import paging.ActiveStateListener
 import res.Attrs
 import res.Colors

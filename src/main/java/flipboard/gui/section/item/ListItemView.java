@@ -16,7 +16,7 @@ import res.Dimens;
 import res.Drawables;
 import res.Ids;
 import res.Layouts;
-import util.DebugLogger;
+import app.ads2.DebugLogger;
 import app.ads2.ImageManager;
 import app.ads2.TimeFormatter;
 

@@ -6,8 +6,8 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.v_2
-import extensions.findActivity
+import androidx.recyclerview.widget.PagerSnapHelper
+import app.ads2.findActivity
 import flipboard.gui.FLTextView
 import flipboard.gui.SpaceItemDecoration
 import flipboard.gui.section.SectionViewUsageTracker
@@ -63,11 +63,11 @@ class MagazineRecommendationView(context: Context) : ConstraintLayout(context),
         this.section = section
         headerText.text = context.getString(StringRes.magazine_rec_header_text)
         subheaderText.text = context.getString(StringRes.magazine_rec_subheader_text)
-        val helper = v_2()
+        val helper = PagerSnapHelper()
 
         feedItem.items?.let { storeBySocialId(it) }
         carouselList.adapter = MagazineAdapter(section, feedItem.items ?: emptyList())
-        helper.b(carouselList)
+        helper.attachToRecyclerView(carouselList)
         val space = resources.getDimensionPixelSize(DimenRes.carousel_item_spacing)
         carouselList.addItemDecoration(SpaceItemDecoration(space))
     }

@@ -17,7 +17,7 @@ import listeners.ActiveStateListener
 import app.res3.DrawableIds
 import app.res3.IdRes
 import app.res3.StringIds
-import util.findActivity
+import app.ads2.findActivity
 
 internal class ModuleContainerView(context: Context) : MarginLayout(context), ItemView, ActiveStateListener {
 

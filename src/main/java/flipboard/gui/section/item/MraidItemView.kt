@@ -13,7 +13,7 @@ import androidutil.dpToPx
 import androidutil.getColorCompat
 import androidutil.getThemeDataValue
 import app.ads2.MraidBridge
-import common.findActivity
+import app.ads2.findActivity
 import common.formatFlipboardAndroidUserAgent
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.MarginLayout

@@ -9,7 +9,7 @@ import flipboard.service.AdManager
 import flipboard.service.Section
 import app.res3.DrawableIds
 import app.ads2.CrashReporter
-import util.findActivity
+import app.ads2.findActivity
 import app.ads.NativeAdSession
 
 class NativeAdItemView(private val context: Context, isDfpUnifiedNativeAd: Boolean) : ItemView {

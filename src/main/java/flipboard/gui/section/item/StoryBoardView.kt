@@ -8,15 +8,15 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.viewpager.widget.ViewPager
 import extensions.clamp
-import extensions.isNotEmpty
-import extensions.subscribeOnMainThread
+import app.android.util.isNotEmpty
+import app.android.util.subscribeOnMainThread
 import flipboard.app.flipping.FlipManager
 import flipboard.gui.CarouselView
 import flipboard.gui.FLTextIntf
 import flipboard.gui.PanningImageView
 import flipboard.gui.bindView
 import flipboard.gui.section.CarouselItem
-import flipboard.gui.section.SectionPagerAdapter
+import flipboard.gui.SectionPagerAdapter
 import flipboard.gui.section.SectionViewTracker
 import flipboard.model.Ad
 import flipboard.model.FeedItem
@@ -29,8 +29,8 @@ import resources.R
 import rx.Disposable
 import state.ActiveStateListener
 import app.ads2.SocialHelper
-import util.bindToView
-import util.findActivity
+import app.ads2.bindToView
+import app.ads2.findActivity
 import app.ads.NativeAdSession
 
 /**

@@ -11,9 +11,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import events.ActiveStateListener
-import extensions.getThemeDataValue
-import extensions.isInDarkTheme
-import extensions.setTextOrHide
+import app.android.util.getThemeDataValue
+import app.android.util.isInDarkTheme
+import app.android.util.setTextOrHide
 import flipboard.gui.FLMediaView
 import flipboard.gui.section.ItemActionBar
 import flipboard.gui.section.SectionLauncher
@@ -25,7 +25,7 @@ import flipboard.util.ActivityIntents
 import res.R
 import app.ads2.ImageManager
 import app.ads2.SectionLinkResolver
-import utils.findActivity
+import app.ads2.findActivity
 
 class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemView,
     ActiveStateListener {

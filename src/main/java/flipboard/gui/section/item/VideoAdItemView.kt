@@ -2,9 +2,9 @@ package flipboard.gui.section.item
 
 import activation.ActiveStateListener
 import app.ads.VideoAdSession
-import ads.getClickThroughUrl
-import ads.getClickTrackingUrls
-import ads.getTrackingEvents
+import app.ads.getClickThroughUrl
+import app.ads.getClickTrackingUrls
+import app.ads.getTrackingEvents
 import ads.selectMediaFile
 import android.annotation.SuppressLint
 import android.content.Context
@@ -47,11 +47,11 @@ import app.ads2.CrashReporter
 import app.ads2.ImageManager
 import app.ads2.MraidBridge
 import app.ads2.VideoActivityLauncher
-import tools.bindToView
-import tools.findActivity
+import app.ads2.bindToView
+import app.ads2.findActivity
 import app.android.util.ColorUtils
-import utils.getColorCompat
-import utils.setTextOrHide
+import app.android.util.getColorCompat
+import app.android.util.setTextOrHide
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.abs
 import kotlin.math.min

@@ -11,8 +11,8 @@ import android.widget.TextView
 import common.AutoPlayPolicy
 import common.ErrorReporter
 import common.with
-import util.getColorCompat
-import util.setTextOrHide
+import app.android.util.getColorCompat
+import app.android.util.setTextOrHide
 import res.ColorRes
 import res.DimenRes
 import app.res3.IdRes

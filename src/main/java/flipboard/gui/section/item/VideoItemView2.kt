@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ProgressBar
-import ads.getTrackingEvents
+import app.ads.getTrackingEvents
 import util.AutoplayUtil
 import app.ads2.CrashReporter
 import app.ads2.MraidBridge

@@ -6,8 +6,8 @@ import android.view.LayoutInflater
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import util.getThemeDataValue
-import util.setTextOrHide
+import app.android.util.getThemeDataValue
+import app.android.util.setTextOrHide
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.section.FeedItemLessLikeThisOptions
