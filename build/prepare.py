@@ -38,7 +38,7 @@ for pkg in ('res', 'resources'):
 
 def left_out():
     names = set()
-    with open(os.path.join(ROOT, 'build/left-out.txt')) as f:
+    with open(os.environ.get('LEFT_OUT', os.path.join(ROOT, 'build/left-out.txt'))) as f:
         for line in f:
             path = line.split('#', 1)[0].strip()
             if path:
@@ -148,6 +148,9 @@ def run_aapt(packages, res_dirs):
             sources.append(path)
         with open(path, 'w') as f:
             f.write(text)
+    for d, dirs, files in os.walk(APP_SRC, topdown=False):
+        if not os.listdir(d):
+            os.rmdir(d)  # an empty package folder would hide the library's classes from kotlinc
     subprocess.run(['javac', '-nowarn', '-d', os.path.join(TARGET, 'classes')] + sources, check=True)
 
 

@@ -5,7 +5,7 @@ file off the list, to see which of them compile now. Run from the project's root
 import os, re, subprocess, sys
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
-LIST = os.path.join(ROOT, 'build/left-out.txt')
+LIST = os.environ.get('LEFT_OUT', os.path.join(ROOT, 'build/left-out.txt'))
 TARGET = os.environ.get('PROBE_DIR', os.path.join(ROOT, 'target'))
 ERROR = re.compile(r'^\[ERROR\] (?:e: )?(?:file://)?' + re.escape(TARGET) + r'/app-src/(\S+?\.(?:kt|java))(?::\[\d+,\d+\]|: \(\d+, \d+\)|:\d+:\d+)?:? (.*)$')
 

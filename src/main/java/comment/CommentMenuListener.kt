@@ -2,8 +2,8 @@ package comment
 
 import androidx.fragment.app.DialogFragment
 import app.ads2.SocialHelper
-import dialogs.AlertDialogFragment
-import dialogs.DialogCallback
+import flipboard.gui.dialog.AlertDialogFragment
+import flipboard.gui.dialog.DialogCallback
 import flipboard.activities.FlipboardActivity
 import app.res3.StringRes
 import app.android.util.BottomSheetUtil

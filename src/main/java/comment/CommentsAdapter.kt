@@ -10,7 +10,7 @@ import commentholders.HiddenCommentOverflowViewHolder
 import commentholders.RelatedMagazinesViewHolder
 import commentholders.ReplyToThreadViewHolder
 import commentholders.ThreadOverflowViewHolder
-import dialogs.AlertDialogFragment
+import flipboard.gui.dialog.AlertDialogFragment
 import app.ads2.findActivity
 import extensions.format
 import app.android.util.observeOnMainThread
@@ -26,7 +26,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import app.ads2.SocialHelper
 import app.ads2.bindToView
-import observers.EditionChangedEvent
+import events.EditionChangedEvent
 import resources.R
 import app.usage.UsageEvents
 

@@ -1,7 +1,7 @@
 package comment
 
 import androidx.fragment.app.DialogFragment
-import dialogs.DialogCallback
+import flipboard.gui.dialog.DialogCallback
 import flipboard.activities.FlipboardActivity
 
 class DeleteCommentCallback(

@@ -1,6 +1,6 @@
 package playlist;
 
-import common.DialogBuilder;
+import flipboard.gui.dialog.DialogBuilder;
 import common.ShareCommentItem;
 
 import data.Repository;

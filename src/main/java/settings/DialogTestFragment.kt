@@ -10,8 +10,8 @@ import androidx.preference.PreferenceScreen
 import androidx.preference.PreferenceFragmentCompat
 import app.ads2.setUpperTitle
 import app.android.util.BottomSheetUtil
-import dialog.AlertDialogFragment
-import dialog.DialogCallback
+import flipboard.gui.dialog.AlertDialogFragment
+import flipboard.gui.dialog.DialogCallback
 import dialog.PageController
 import flipboard.activities.FlipboardActivity
 import validation.TextValidator

@@ -11,13 +11,13 @@ import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 
-import dialogs.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 
 import events.EditionChangedEvent
 
 import flipboard.activities.AboutActivity
 import flipboard.activities.AccountLoginActivity
-import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity as BaseActivity
 import flipboard.activities.LaunchActivity
 import flipboard.activities.ManageBlockedUsersActivity
 import flipboard.activities.MuteActivity

@@ -26,7 +26,7 @@ import flipboard.service.DialogHelper
 import flipboard.service.FlipboardManager
 import flipboard.service.FollowingChanged
 import flipboard.service.Section
-import flipboard.service.UserSession2
+import flipboard.service.User2 as UserSession2
 import flipboard.space.QuaraVanSubsectionsBar
 import flipboard.toolbox.usage.UsageEvent
 import injection.EntryPointAccessor
@@ -35,7 +35,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import rxsupport.EditionChangedEvent
+import events.EditionChangedEvent
 import rxsupport.ObservedValue
 
 class TopicHeaderView(context: Context) : ConstraintLayout(context) {

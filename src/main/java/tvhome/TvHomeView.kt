@@ -14,7 +14,7 @@ import app.android.util.subscribeOnIo
 import app.res3.ColorRes2
 import app.res3.IdRes
 import app.res3.StringIds
-import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity as BaseActivity
 import flipboard.activities.FlipboardLocalTvActivity
 import flipboard.gui.ExploreTabPresenter
 import flipboard.gui.section.SectionItemOpener
@@ -28,9 +28,9 @@ import flipboard.service.FeedUpdater
 import flipboard.service.Section
 import flipboard.service.TitlesUpdateTask
 import flipboard.service.UserRequest
-import flipboard.service.UserSession2
+import flipboard.service.User2 as UserSession2
 import flipboard.tv.FlipboardTvTocActivity
-import hk.EditionChangedEvent
+import events.EditionChangedEvent
 import io.reactivex.rxjava3.subjects.PublishSubject
 import io.reactivex.rxjava3.core.Observable
 

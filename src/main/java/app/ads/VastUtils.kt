@@ -3,35 +3,35 @@ package app.ads
 import flipboard.model.MediaFile
 import flipboard.model.Tracking
 import flipboard.model.Vast
-import wl.e0
+import kotlin.collections.firstOrNull
 import yo.R
 
 /**
  * Convenience for unpacking oddly-nested data.
  */
 fun Vast?.getClickThroughUrl(): String? {
-	return this?.ad?.creatives?.e0()?.linear?.videoClicks?.clickThrough
+	return this?.ad?.creatives?.firstOrNull()?.linear?.videoClicks?.clickThrough
 }
 
 /**
  * Convenience for unpacking oddly-nested data.
  */
 fun Vast?.getClickTrackingUrls(): List<String>? {
-	return this?.ad?.creatives?.e0()?.linear?.videoClicks?.clickTracking
+	return this?.ad?.creatives?.firstOrNull()?.linear?.videoClicks?.clickTracking
 }
 
 /**
  * Convenience for unpacking oddly-nested data.
  */
 fun Vast?.getMediaFiles(): List<MediaFile>? {
-	return this?.ad?.creatives?.e0()?.linear?.mediaFiles
+	return this?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles
 }
 
 /**
  * Convenience for unpacking oddly-nested data.
  */
 fun Vast?.getTrackingEvents(): List<Tracking>? {
-	return this?.ad?.creatives?.e0()?.linear?.trackingEvents?.tracking
+	return this?.ad?.creatives?.firstOrNull()?.linear?.trackingEvents?.tracking
 }
 
 fun List<MediaFile>?.pickLargestMp4(): MediaFile? {

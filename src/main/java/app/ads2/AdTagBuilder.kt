@@ -18,7 +18,7 @@ import flipboard.service.Section
 import flipboard.service.ServiceConfig
 import java.util.Locale
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader
-import op.v_2
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
  * VAST/IMA ad tag generation helpers.
@@ -48,12 +48,12 @@ object AdTagBuilder {
         }
 
         // Extract VAST builder from base tag — return null if unparseable
-        val vastBuilder = v_2.l.f(ServiceConfig.getConfig().getPrerollVideoAdTag()) ?: return null
-        val vastUriBuilder = vastBuilder.k()
+        val vastBuilder = ServiceConfig.getConfig().getPrerollVideoAdTag().toHttpUrlOrNull() ?: return null
+        val vastUriBuilder = vastBuilder.newBuilder()
 
         // Parse existing cust_params into a mutable map
         val custParams = mutableMapOf<String, String>()
-        val existingCustParams = WebUtils.urlDecodeQuietly(vastBuilder.q("cust_params"))
+        val existingCustParams = WebUtils.urlDecodeQuietly(vastBuilder.queryParameter("cust_params"))
         if (existingCustParams != null) {
             val pairs = existingCustParams.split("&")
             for (pair in pairs) {
@@ -123,16 +123,16 @@ object AdTagBuilder {
         }
 
         // Write cust_params back to builder
-        vastUriBuilder.C(
+        vastUriBuilder.setQueryParameter(
             "cust_params",
             custParams.entries.joinToString("&") { "${it.key}=${it.value}" },
         )
 
         // Description URL handling
-        val existingDescriptionUrl = vastBuilder.q("description_url")
+        val existingDescriptionUrl = vastBuilder.queryParameter("description_url")
         if (existingDescriptionUrl == "[placeholder]") {
             val sourceUrl = feedItem.getSourceURL()
-            vastUriBuilder.C(
+            vastUriBuilder.setQueryParameter(
                 "description_url",
                 sourceUrl ?: existingDescriptionUrl,
             )
@@ -141,19 +141,19 @@ object AdTagBuilder {
         // Override ad unit id from settings
         val prerollAdUnitIdOverride = AdOverrideSettings.getPrerollAdUnitIdOverride()
         prerollAdUnitIdOverride?.let { id ->
-            vastUriBuilder.C("iu", id)
+            vastUriBuilder.setQueryParameter("iu", id)
         }
 
         // Consent params
         val usPrivacyString = ConsentManager.getUsPrivacyString()
         usPrivacyString?.let { privacy ->
-            vastUriBuilder.C("us_privacy", privacy)
+            vastUriBuilder.setQueryParameter("us_privacy", privacy)
         }
 
         val adId = AdIdProvider.getNonPersonalizedAdsValue()
         val resettable = adId == null || adId.isBlank()
         if (!resettable) {
-            vastUriBuilder.C("npa", "1")
+            vastUriBuilder.setQueryParameter("npa", "1")
         }
 
         val adTagUrl = vastUriBuilder.toString()

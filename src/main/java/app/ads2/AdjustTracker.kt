@@ -6,13 +6,13 @@ import android.net.Uri
 import android.os.Bundle
 import app.android.util.AppStatePref
 import app.android.util.stringPreference
-import app.deeplink.UserStateHolder
+import userstate.UserStateHolder
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustAttribution
 import com.adjust.sdk.AdjustConfig
 import flipboard.service.FlipboardManager
-import flipboard.service.getGlobalNoBackupSharedPrefs
-import flipboard.service.getGlobalSharedPrefs
+import flipboard.service.GlobalPrefs.getGlobalNoBackupSharedPrefs
+import flipboard.service.GlobalPrefs.getGlobalSharedPrefs
 import flipboard.toolbox.usage.UsageEvent
 
 /**

@@ -40,8 +40,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 
-import op.v_2;
-import op.x_2;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
 
 import links.LinkRouter;
 
@@ -91,16 +91,16 @@ public class ArticleWebViewClient extends WebViewClient {
         }
     }
 
-    private static v_2 resolveFlipmagUrl(v_2 result) {
+    private static HttpUrl resolveFlipmagUrl(HttpUrl result) {
         if (result != null) {
-            List<String> segments = result.n();
+            List<String> segments = result.pathSegments();
             if (segments != null && segments.size() > 0) {
                 String lastSegment = segments.get(segments.size() - 1);
                 if (flipmagScriptPattern.matcher(lastSegment).matches()) {
                     if (FlipboardManager.requireInstance().getNetworkManager().isConnected()) {
                         FlipboardManager.requireInstance().getPrefs().edit().putString("latest_flipmag_url", result.toString()).apply();
                     } else {
-                        result = v_2.m(FlipboardManager.requireInstance().getPrefs().getString("latest_flipmag_url", result.toString()));
+                        result = HttpUrl.parse(FlipboardManager.requireInstance().getPrefs().getString("latest_flipmag_url", result.toString()));
                     }
                 }
             }
@@ -108,9 +108,9 @@ public class ArticleWebViewClient extends WebViewClient {
         return result;
     }
 
-    private static String getCharsetName(x_2 contentType) {
+    private static String getCharsetName(MediaType contentType) {
         if (contentType != null) {
-            Charset charset = contentType.c();
+            Charset charset = contentType.charset();
             if (charset != null) {
                 return charset.name();
             }
@@ -118,10 +118,10 @@ public class ArticleWebViewClient extends WebViewClient {
         return null;
     }
 
-    private static String getMimeType(x_2 contentType) {
+    private static String getMimeType(MediaType contentType) {
         if (contentType != null) {
-            String maintype = contentType.j();
-            String subtype = contentType.i();
+            String maintype = contentType.type();
+            String subtype = contentType.subtype();
             if (maintype != null && subtype != null) {
                 return maintype + "/" + subtype;
             } else {
@@ -146,12 +146,12 @@ public class ArticleWebViewClient extends WebViewClient {
         return originalUrl != null && item != null && !originalUrl.equals(item.getSourceURL()) && !originalUrl.equals(item.getSourceAMPURL());
     }
 
-    private static boolean isImageUrl(v_2 url) {
-        String file = url.d();
+    private static boolean isImageUrl(HttpUrl url) {
+        String file = url.encodedPath();
         return file.endsWith("jpg") || file.endsWith("jpeg") || file.endsWith("png") || file.endsWith("gif");
     }
 
-    private WebResourceResponse loadCachedResponse(v_2 url) {
+    private WebResourceResponse loadCachedResponse(HttpUrl url) {
         Pair responsePair;
         if (isImageUrl(url)) {
             // Images go through the image loader, everything else through the download cache.
@@ -165,8 +165,8 @@ public class ArticleWebViewClient extends WebViewClient {
         String encoding = null;
         if (responsePair != null) {
             data = (byte[]) responsePair.first;
-            mimetype = getMimeType((x_2) responsePair.second);
-            encoding = getCharsetName((x_2) responsePair.second);
+            mimetype = getMimeType((MediaType) responsePair.second);
+            encoding = getCharsetName((MediaType) responsePair.second);
         }
 
         if (data != null && mimetype != null && data.length > 0) {
@@ -265,10 +265,10 @@ public class ArticleWebViewClient extends WebViewClient {
             listener.onPageRevisited();
             pageStartTime = System.currentTimeMillis();
         }
-        v_2 parsedUrl = v_2.m(url);
+        HttpUrl parsedUrl = HttpUrl.parse(url);
         firstPage &= parsedUrl != null
-                && "adjust.com".equals(parsedUrl.z())
-                && (parsedUrl.s().contains("deep_link") || parsedUrl.s().contains("redirect"));
+                && "adjust.com".equals(parsedUrl.topPrivateDomain())
+                && (parsedUrl.queryParameterNames().contains("deep_link") || parsedUrl.queryParameterNames().contains("redirect"));
         if (debugLogging) {
             FirebaseCrashlytics.getInstance().log(String.format("FLWebViewClient - onPageFinished - Url: %s", url));
         }
@@ -328,9 +328,9 @@ public class ArticleWebViewClient extends WebViewClient {
 
         String originalUrlString = request.getUrl().toString();
 
-        v_2 resultUrl = null;
+        HttpUrl resultUrl = null;
         try {
-            resultUrl = v_2.m(originalUrlString);
+            resultUrl = HttpUrl.parse(originalUrlString);
         } catch (Throwable e) {
             CrashReporter.recordException(e, null);
         }
@@ -342,7 +342,7 @@ public class ArticleWebViewClient extends WebViewClient {
         if (!debugLogging && allowLocalFile) {
             // Serve the resource from the local caches when allowed.
             try {
-                v_2 result = resolveFlipmagUrl(resultUrl);
+                HttpUrl result = resolveFlipmagUrl(resultUrl);
                 if (result != null) {
                     resourceResponse = loadCachedResponse(result);
                 }
@@ -365,9 +365,9 @@ public class ArticleWebViewClient extends WebViewClient {
         boolean isFlipboardLink = LinkRouter.shouldRoute(url, false, sectionId, item, false, false, false, false);
         if (isFlipboardLink) {
             LinkRouter.route(url, context, null, item, "", false, false,
-                    new gm.a_2<vl.e0_2>() {
+                    new kotlin.jvm.functions.Function0<kotlin.Unit>() {
                         @Override
-                        public vl.e0_2 invoke() {
+                        public kotlin.Unit invoke() {
                             view.loadUrl(url);
                             return null;
                         }

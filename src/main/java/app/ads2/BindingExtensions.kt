@@ -14,6 +14,10 @@ fun <T> Observable<T>.bindToOptionalActivity(bindable: FlipboardActivity?): Obse
     bindable?.let { this.bindToActivity(it) } ?: this
 }
 
+fun <T : Any> Observable<T>.bindTo(bindable: View): Observable<T> = bindToView(bindable)
+
+fun <T : Any> Observable<T>.bindTo(bindable: FlipboardActivity): Observable<T> = bindToActivity(bindable)
+
 fun View.findActivity(): FlipboardActivity {
     return BottomSheetUtil.unwrapActivityContext(this.context) as FlipboardActivity
 }

@@ -1,6 +1,6 @@
 package app.ads2
 
-import app.dialogs.DialogBuilder
+import flipboard.gui.dialog.DialogBuilder
 import flipboard.model.TopicInfo
 import flipboard.toolbox.usage.UsageEvent
 import java.util.concurrent.atomic.AtomicReference

@@ -4,7 +4,7 @@ import app.android.util.observeOnMainThread
 import app.android.util.subscribeOnIo
 import flipboard.io.FavoritesManager
 import flipboard.model.TopicInfo
-import flipboard.service.UserSession2
+import flipboard.service.User2 as UserSession2
 
 internal class ChoicesAddToHomeListener(private val user: UserSession2): (Set<TopicInfo>) -> Unit {
     override fun invoke(addToHomeChoices: Set<TopicInfo>) {

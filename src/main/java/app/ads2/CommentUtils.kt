@@ -12,7 +12,7 @@ import app.res3.StringRes
 import app.usage.UsageEvents
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.google.android.material.snackbar.Snackbar
-import dialog.DialogCallback
+import flipboard.gui.dialog.DialogCallback
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ActivityCountsText
 import flipboard.gui.CustomToast
@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicReference
 import com.flipboard.bottomsheet.OnSheetDismissedListener
 import com.flipboard.bottomsheet.ViewTransformer
 import io.reactivex.rxjava3.schedulers.Schedulers
-import rx.EditionChangedEvent
+import events.EditionChangedEvent
 import io.reactivex.rxjava3.core.Observable
 
 object CommentUtils {

@@ -2,7 +2,7 @@ package app.ads2
 
 import flipboard.activities.FlipboardActivity
 import flipboard.service.FlipboardManager
-import dialogs.AlertDialogFragment
+import flipboard.gui.dialog.AlertDialogFragment
 import app.res3.StringRes
 
 internal class CompatWarningAction(private val activity: FlipboardActivity) : Function0<Unit> {

@@ -52,10 +52,10 @@ import flipboard.service.ServiceConfig
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
-import rx.Observable
-import rx.ObservableEmitter
-import rxsubjects.PublishSubject
-import rxsubjects.Subject
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.subjects.PublishSubject
+import io.reactivex.rxjava3.subjects.Subject
 import rxutil.AdIdHolder
 import rxutil.IgnoringObserver
 

@@ -1,11 +1,11 @@
 package app.ads2
 
-import alerts.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import android.content.Intent
 import app.android.util.Observer
 import app.res3.StringRes
 import flipboard.model.ConfigService
-import dialogs.AlertDialogFragment
+import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.home.RaldaTecActivity
 import flipboard.model.ConfigFirstLaunch

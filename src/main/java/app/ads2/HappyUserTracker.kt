@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import app.android.util.getStringSetOrNull
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
-import flipboard.service.getGlobalSharedPrefs
+import flipboard.service.GlobalPrefs.getGlobalSharedPrefs
 
 object HappyUserTracker {
 

@@ -26,21 +26,21 @@ import app.res3.ColorRes2
 import app.res3.StringRes
 import app.usage.DisplayStyles
 
-import dialog.AlertDialogFragment
-import dialog.DialogCallback
-import dialog.DialogFragmentBase
+import flipboard.gui.dialog.AlertDialogFragment
+import flipboard.gui.dialog.DialogCallback
+import flipboard.gui.dialog.DialogFragmentBase
 import dialog.ProgressDialogFragment
 
 import com.google.android.material.snackbar.Snackbar
 
-import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity as BaseActivity
 import flipboard.gui.section.SectionCoverUtil
 import flipboard.model.FeedItem
 import flipboard.service.AppManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 
-import observer.EditionChangedEvent
+import events.EditionChangedEvent
 
 import okio.sink
 

@@ -11,7 +11,7 @@ import app.res3.XmlIds
 import flipboard.activities.LaunchActivity
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
-import flipboard.service.getGlobalSharedPrefs
+import flipboard.service.GlobalPrefs.getGlobalSharedPrefs
 
 /**
  * Installs the launcher shortcut and toggles the briefing launcher alias.

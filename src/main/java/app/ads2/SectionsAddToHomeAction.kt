@@ -1,7 +1,7 @@
 package app.ads2
 
 import flipboard.model.TopicInfo
-import flipboard.service.UserSession2
+import flipboard.service.User2 as UserSession2
 
 internal class SectionsAddToHomeAction(private val topics: Set<TopicInfo>, private val user: UserSession2,
                                        private val selectedIndex: Int): () -> Unit {

@@ -4,8 +4,8 @@ import android.app.Activity
 import androidx.fragment.app.DialogFragment
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
-import dialogs.AlertDialogFragment
-import dialogs.DialogCallback
+import flipboard.gui.dialog.AlertDialogFragment
+import flipboard.gui.dialog.DialogCallback
 import flipboard.activities.FlipboardActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.Section

@@ -12,11 +12,11 @@ import com.adjust.sdk.AdjustEvent
 import flipboard.io.FavoritesManager
 import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager
-import flipboard.service.UserSession2
+import flipboard.service.User2 as UserSession2
 import flipboard.toolbox.usage.UsageEvent
-import hk.EditionChangedEvent
-import vk.Observable
-import wj.UserStateHolder
+import events.EditionChangedEvent
+import io.reactivex.rxjava3.core.Observable
+import userstate.UserStateHolder
 
 object SignInHelper {
 

@@ -25,8 +25,8 @@ import androidx.fragment.app.FragmentManager
 import com.flipboard.bottomsheet.commons.IntentPickerSheetView
 import com.google.android.material.snackbar.Snackbar
 import app.community.JoinGroupPrompt
-import dialogs.AlertDialogFragment
-import dialogs.DialogCallback
+import flipboard.gui.dialog.AlertDialogFragment
+import flipboard.gui.dialog.DialogCallback
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.CommentsActivity
 import flipboard.activities.FlipboardActivity
@@ -54,7 +54,7 @@ import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.LikeCallback
 import flipboard.service.Section
-import flipboard.service.UserSession2
+import flipboard.service.User2 as UserSession2
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityIntents
 import flipboard.util.InviteContributorReceiver
@@ -67,7 +67,7 @@ import app.res3.ColorRes
 import app.res3.ColorRes2
 import app.res3.DrawableIds
 import app.res3.StringRes
-import rx.EditionChangedEvent
+import events.EditionChangedEvent
 import rx.ViewLifecycleObserver
 import app.share.ShareHelper
 import app.usage.UsageEvents

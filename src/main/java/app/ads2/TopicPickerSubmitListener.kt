@@ -1,6 +1,6 @@
 package app.ads2
 
-import app.dialogs.DialogBuilder
+import flipboard.gui.dialog.DialogBuilder
 import flipboard.activities.FlipboardActivity
 import flipboard.model.TopicInfo
 import flipboard.toolbox.usage.UsageEvent

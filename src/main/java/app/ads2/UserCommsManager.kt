@@ -32,8 +32,8 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import app.res.f_2
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import toolbox.ObserverAdapter
-import toolbox.Page
+import rx.ObserverAdapter
+import events.Page
 import io.reactivex.rxjava3.core.Observable
 
 object UserCommsManager {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.feed.ActiveStateListener
+import listeners.ActiveStateListener
 import app.res3.StringIds
 import flipboard.gui.community.FollowDiscoveryListView
 import flipboard.gui.section.FlintClient

@@ -8,7 +8,7 @@ import app.android.util.MessageFormatter
 import app.android.util.observeOnComputation
 import app.android.util.observeOnMainThread
 import app.android.util.subscribeOnIo
-import app.events.EditionChangedEvent
+import events.EditionChangedEvent
 import app.res3.IdRes
 import app.res3.StringIds
 import app.res3.StringRes

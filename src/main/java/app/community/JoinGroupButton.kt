@@ -4,8 +4,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import dialog.AlertDialogFragment
-import dialog.DialogCallback
+import flipboard.gui.dialog.AlertDialogFragment
+import flipboard.gui.dialog.DialogCallback
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.service.FlipboardManager
@@ -15,11 +15,11 @@ import flipboard.service.UserRefreshTask
 import flipboard.toolbox.usage.UsageEvent
 import res.R
 import io.reactivex.rxjava3.schedulers.Schedulers
-import rx.EditionChangedEvent
+import events.EditionChangedEvent
 import app.android.util.MessageFormatter
 import app.android.util.observeOnMainThread
 import app.ads2.SignInHelper
-import util.bindTo
+import app.ads2.bindTo
 
 /**
  * Manages the interactions for the join button on a group

@@ -2,8 +2,8 @@ package app.community
 
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import dialog.AlertDialogFragment
-import dialog.DialogCallback
+import flipboard.gui.dialog.AlertDialogFragment
+import flipboard.gui.dialog.DialogCallback
 import flipboard.activities.FlipboardActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.Section

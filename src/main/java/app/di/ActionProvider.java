@@ -6,11 +6,11 @@ import javax.inject.Provider;
 
 public final class ActionProvider implements Provider {
   @Override
-  public gm.p_2<String, String, vl.e0_2> get() {
+  public kotlin.jvm.functions.Function2<String, String, kotlin.Unit> get() {
     return provideAction();
   }
 
-  public static gm.p_2<String, String, vl.e0_2> provideAction() {
+  public static kotlin.jvm.functions.Function2<String, String, kotlin.Unit> provideAction() {
     return Preconditions.checkNotNullFromProvides(ShareActions.INSTANCE.getIdentifyUser());
   }
 }

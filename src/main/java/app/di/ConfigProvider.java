@@ -9,11 +9,11 @@ import javax.inject.Provider;
 public final class ConfigProvider implements Provider {
   // Needs a FlipboardManager; callers use provideConfig(FlipboardManager) instead.
   @Override
-  public gm.l_2<String, String> get() {
+  public kotlin.jvm.functions.Function1<String, String> get() {
     throw new UnsupportedOperationException();
   }
 
-  public static gm.l_2<String, String> provideConfig(FlipboardManager flipboardManager) {
+  public static kotlin.jvm.functions.Function1<String, String> provideConfig(FlipboardManager flipboardManager) {
     return Preconditions.checkNotNullFromProvides(ShareActions.INSTANCE.getShortenUrl(flipboardManager));
   }
 }

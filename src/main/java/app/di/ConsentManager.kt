@@ -10,7 +10,7 @@ import app.ads2.DebugLogger
 import app.ads2.logToServer
 import app.android.util.getStringOrNull
 import app.res3.AttrRes
-import dialogs.DialogFragmentBase
+import flipboard.gui.dialog.DialogFragmentBase
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.SwipeDismissBottomSheetDialog
 import flipboard.service.FlipboardManager

@@ -78,19 +78,19 @@ public final class DaggerAppComponent extends BaseAppComponent {
     return ShareActions.INSTANCE.isUserSignedIn(flipboardManagerProvider.get());
   }
 
-  private gm.l_2<String, String> getRewriteUrl() {
+  private kotlin.jvm.functions.Function1<String, String> getRewriteUrl() {
     return ConfigProvider.provideConfig(flipboardManagerProvider.get());
   }
 
-  private gm.l_2<String, vl.e0_2> getShortenUrl() {
+  private kotlin.jvm.functions.Function1<String, kotlin.Unit> getShortenUrl() {
     return BranchUrlShortener.shortenUrl(ErrorHandlerProvider.provideErrorHandler());
   }
 
-  private gm.l_2<String, vl.e0_2> getStringLookup() {
+  private kotlin.jvm.functions.Function1<String, kotlin.Unit> getStringLookup() {
     return StringLookupProvider.provideStringLookup(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(applicationContextModule));
   }
 
-  private gm.p_2<String, l4.a_2, Intent> getIntentFactory() {
+  private kotlin.jvm.functions.Function2<String, l4.a_2, Intent> getIntentFactory() {
     return IntentFactoryProvider.provideIntentFactory(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(applicationContextModule));
   }
 

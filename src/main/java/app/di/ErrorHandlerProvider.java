@@ -6,11 +6,11 @@ import javax.inject.Provider;
 
 public final class ErrorHandlerProvider implements Provider {
   @Override
-  public gm.p_2<Throwable, String, vl.e0_2> get() {
+  public kotlin.jvm.functions.Function2<Throwable, String, kotlin.Unit> get() {
     return provideErrorHandler();
   }
 
-  public static gm.p_2<Throwable, String, vl.e0_2> provideErrorHandler() {
+  public static kotlin.jvm.functions.Function2<Throwable, String, kotlin.Unit> provideErrorHandler() {
     return Preconditions.checkNotNullFromProvides(ShareActions.INSTANCE.getErrorLogger());
   }
 }

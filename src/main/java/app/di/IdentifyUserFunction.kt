@@ -1,6 +1,6 @@
 package app.di
 
-import users.UserStateHolder
+import userstate.UserStateHolder
 
 internal object IdentifyUserFunction : Function2<String, String, Unit> {
     override fun invoke(p1: String, p2: String) {

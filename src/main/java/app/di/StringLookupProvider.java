@@ -9,11 +9,11 @@ import javax.inject.Provider;
 public final class StringLookupProvider implements Provider {
   // Needs a Context; callers use provideStringLookup(Context) instead.
   @Override
-  public gm.l_2<String, vl.e0_2> get() {
+  public kotlin.jvm.functions.Function1<String, kotlin.Unit> get() {
     throw new UnsupportedOperationException();
   }
 
-  public static gm.l_2<String, vl.e0_2> provideStringLookup(Context context) {
+  public static kotlin.jvm.functions.Function1<String, kotlin.Unit> provideStringLookup(Context context) {
     return Preconditions.checkNotNullFromProvides(ShareActions.INSTANCE.getLaunchActivityAction(context));
   }
 }

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.R
 import drag.DragCallback
-import extensions.bindTo
+import app.ads2.bindTo
 import app.ads2.findActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.GridSpacingItemDecoration2
@@ -26,12 +26,12 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionActionRequest
 import flipboard.service.SectionRefreshRequest
-import flipboard.service.UserSession2
+import flipboard.service.User2 as UserSession2
 import flipboard.toolbox.usage.UsageEvent
 import app.melsarix.GridItem.BoardItem
 import app.melsarix.GridItem.HeaderItem
 import app.melsarix.GridItem.MagazineItem
-import observers.EditionChangedEvent
+import events.EditionChangedEvent
 import util.format
 import app.android.util.observeOnMainThread
 import app.android.util.subscribeOnIo

@@ -29,7 +29,7 @@ import flipboard.util.ActivityIntents
 import app.ads2.CrashReporter
 import app.ads2.bindToView
 import res.R
-import rx.EditionChangedEvent
+import events.EditionChangedEvent
 import app.android.util.observeOnMainThread
 import sync.CommentOverflowItem
 import io.reactivex.rxjava3.disposables.Disposable

@@ -21,7 +21,7 @@ import app.android.util.observeOnMainThread
 import app.experiment.NglExperiment
 import app.feed.item.SectionPageView
 import app.res3.R
-import app.rx.ObserverAdapter
+import rx.ObserverAdapter
 import app.usage.UsageEvents
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.PullToRefreshLayout

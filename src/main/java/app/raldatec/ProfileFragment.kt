@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import dialog.DialogFragmentBase
+import flipboard.gui.dialog.DialogFragmentBase
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.board.ProfileView
 import res.R

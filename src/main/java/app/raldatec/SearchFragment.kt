@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import dialog.DialogFragmentBase
+import flipboard.gui.dialog.DialogFragmentBase
 import flipboard.activities.FlipboardActivity
 import res.R
 import search.SearchPresenter

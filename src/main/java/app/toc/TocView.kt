@@ -31,7 +31,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
 import flipboard.service.Section
 import flipboard.service.SectionsChanged
-import flipboard.service.UserSession2
+import flipboard.service.User2 as UserSession2
 import flipboard.toolbox.usage.UsageEvent
 import java.util.concurrent.TimeUnit
 import com.jakewharton.rxbinding4.widget.textChanges

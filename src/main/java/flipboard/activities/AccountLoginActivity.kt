@@ -3,7 +3,7 @@ package flipboard.activities
 import account.AccountFlow
 import account.ExistingAccountLoginEvent
 import flipboard.service.LoginResult
-import account.UserStateHolder
+import userstate.UserStateHolder
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.app.Activity
@@ -55,7 +55,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.appSettings
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityIntents
-import rx.SimpleObserver
+import observers.SimpleObserver
 import app.ads2.SignInFlowHelper
 import app.signin.SmartLockHelper
 import signin.SsoLoginCallback

@@ -85,7 +85,7 @@ import rxfunctions.Function;
 import rxschedulers.BackgroundSchedulers;
 
 import rxutil.ActivityLifecycle;
-import rxutil.EditionChangedEvent;
+import events.EditionChangedEvent;
 
 import strings.StringUtils;
 

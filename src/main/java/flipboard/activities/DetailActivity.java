@@ -86,7 +86,7 @@ import flipboard.util.ActivityIntents;
 import flipboard.util.BlockView;
 import flipboard.util.MeteringHelper;
 
-import streams.EditionChangedEvent;
+import events.EditionChangedEvent;
 import streams.LifecycleBinding;
 import streams.Result;
 
@@ -101,7 +101,7 @@ import json.JsonUtil;
 import schedulers.SchedulerProvider;
 import background.BackgroundScheduler;
 import reactive.Observable;
-import tracking.UserStateHolder;
+import userstate.UserStateHolder;
 import functional.Action;
 import functional.Action0;
 import functional.Function;

@@ -8,7 +8,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 import flipboard.service.LoginResult;
-import account.UserStateHolder;
+import userstate.UserStateHolder;
 
 import adapters.CategoryAdapter;
 
@@ -22,12 +22,12 @@ import flipboard.receivers.FirstLaunchReminderReceiver;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.usage.UsageEvent;
 
-import gm.l_2;
+import kotlin.jvm.functions.Function1;
 
 import app.res3.ColorRes2;
 import app.res3.IdRes;
 
-import rx.EditionChangedEvent;
+import events.EditionChangedEvent;
 import rx.ReferralLinks;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -37,7 +37,7 @@ import app.ads2.FlipLog;
 import app.ads2.LinkOpener;
 import app.ads2.SignInFlowHelper;
 
-import vl.e0_2;
+import kotlin.Unit;
 
 public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
     private CategoryAdapter pickerAdapter;
@@ -141,9 +141,9 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
 
         setFlipView(flipView);
 
-        flipView.addScrollStateListener(new l_2<FlipView.ScrollState, e0_2>() {
+        flipView.addScrollStateListener(new Function1<FlipView.ScrollState, Unit>() {
             @Override
-            public e0_2 invoke(FlipView.ScrollState scrollState) {
+            public Unit invoke(FlipView.ScrollState scrollState) {
                 if (scrollState == FlipView.ScrollState.IDLE) {
                     PageType pageType = currentPageType();
                     if (lastPageType != pageType) {
@@ -177,7 +177,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
                         lastPageType = pageType;
                     }
                 }
-                return e0_2.a;
+                return Unit.INSTANCE;
             }
         });
 
@@ -334,9 +334,9 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         return "firstlaunch";
     }
 
-    private l_2<LoginResult, e0_2> loginResultListener = new l_2<LoginResult, e0_2>() {
+    private Function1<LoginResult, Unit> loginResultListener = new Function1<LoginResult, Unit>() {
         @Override
-        public e0_2 invoke(LoginResult result) {
+        public Unit invoke(LoginResult result) {
             if (result.isSuccessful()) {
                 eventSubmitted = true;
                 if (result.isExistingAccount()) {

@@ -14,7 +14,7 @@ import flipboard.toolbox.usage.UsageEvent
 import app.android.util.ForegroundTracker
 import app.android.util.observeOnMainThread
 import app.android.util.subscribeOnIo
-import onboarding.UserStateHolder
+import userstate.UserStateHolder
 import app.ads2.FlipLog
 import app.ads2.LinkOpener
 import app.ads2.SignInFlowHelper

@@ -54,7 +54,7 @@ import app.ads2.SocialHelper;
 import app.android.util.AndroidExtensionsKt;
 import util.TintUtil;
 
-import vl.u_2;
+import kotlin.Pair;
 
 public class FlipComposeActivity extends FlipboardActivity {
 
@@ -118,7 +118,7 @@ public class FlipComposeActivity extends FlipboardActivity {
         FlipboardManager.requireInstance().getFlapClient().uploadImage(this, uri, 1024).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnNext(this::onImageLoaded)
                 .doOnError(this::onImageError)
-                .subscribe(new SimpleObserver<u_2<String, Bitmap>>());
+                .subscribe(new SimpleObserver<Pair<String, Bitmap>>());
         prepareComposeMode();
     }
 
@@ -143,9 +143,9 @@ public class FlipComposeActivity extends FlipboardActivity {
         }
     }
 
-    private void onImageLoaded(u_2<String, Bitmap> imageBitmapState) throws Throwable {
-        String url = imageBitmapState.a();
-        Bitmap bmp = imageBitmapState.b();
+    private void onImageLoaded(Pair<String, Bitmap> imageBitmapState) throws Throwable {
+        String url = imageBitmapState.getFirst();
+        Bitmap bmp = imageBitmapState.getSecond();
         imageUrl[0] = url;
         mediaView.setVisibility(View.VISIBLE);
         mediaView.setBitmap(bmp);

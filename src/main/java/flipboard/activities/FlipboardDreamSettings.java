@@ -9,8 +9,8 @@ import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
-import dialogs.AlertDialogFragment;
-import dialogs.DialogCallback;
+import flipboard.gui.dialog.AlertDialogFragment;
+import flipboard.gui.dialog.DialogCallback;
 
 import flipboard.gui.TextIntf;
 import flipboard.service.FlipboardManager;

@@ -29,43 +29,43 @@ open class LifecycleFragment : Fragment(), LifecycleSource {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         detached = false
-        lifecycleSubject.c(LifecycleEvent.ATTACH)
+        lifecycleSubject.onNext(LifecycleEvent.ATTACH)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        lifecycleSubject.c(LifecycleEvent.CREATE)
+        lifecycleSubject.onNext(LifecycleEvent.CREATE)
     }
 
     override fun onDestroyView() {
-        lifecycleSubject.c(LifecycleEvent.DESTROY_VIEW)
+        lifecycleSubject.onNext(LifecycleEvent.DESTROY_VIEW)
         super.onDestroyView()
     }
 
     override fun onDestroy() {
-        lifecycleSubject.c(LifecycleEvent.DESTROY)
+        lifecycleSubject.onNext(LifecycleEvent.DESTROY)
         super.onDestroy()
     }
 
     override fun onDetach() {
         detached = true
-        lifecycleSubject.c(LifecycleEvent.DETACH)
+        lifecycleSubject.onNext(LifecycleEvent.DETACH)
         super.onDetach()
     }
 
     override fun onStart() {
         super.onStart()
-        lifecycleSubject.c(LifecycleEvent.START)
+        lifecycleSubject.onNext(LifecycleEvent.START)
     }
 
     override fun onStop() {
-        lifecycleSubject.c(LifecycleEvent.STOP)
+        lifecycleSubject.onNext(LifecycleEvent.STOP)
         super.onStop()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        lifecycleSubject.c(LifecycleEvent.CREATE_VIEW)
+        lifecycleSubject.onNext(LifecycleEvent.CREATE_VIEW)
 
         if (hasOptionsMenu()) {
             val toolbar: FLToolbar? = view.findViewById(IdRes.toolbar) ?: hostActivity?.toolbar

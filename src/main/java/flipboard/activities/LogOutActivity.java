@@ -4,8 +4,8 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import dialog.AlertDialogFragment;
-import dialog.DialogCallback;
+import flipboard.gui.dialog.AlertDialogFragment;
+import flipboard.gui.dialog.DialogCallback;
 import res.R;
 import app.android.util.MessageFormatter;
 

@@ -3,9 +3,9 @@ package flipboard.activities;
 import android.content.Intent;
 import android.os.Bundle;
 
-import gm.l_2;
+import kotlin.jvm.functions.Function1;
 import flipboard.service.LoginResult;
-import vl.e0_2;
+import kotlin.Unit;
 
 /**
  * Opens AccountLoginActivity and finishes when the activity returns
@@ -30,9 +30,9 @@ public class LoginActivity extends FlipboardActivity {
                 false,
                 false,
                 0x26da,
-                new l_2<LoginResult, e0_2>() {
+                new Function1<LoginResult, Unit>() {
                     @Override
-                    public e0_2 invoke(LoginResult loginResult) {
+                    public Unit invoke(LoginResult loginResult) {
                         LoginActivity.this.setResult(loginResult.getResultCode());
                         LoginActivity.this.finish();
                         return null;

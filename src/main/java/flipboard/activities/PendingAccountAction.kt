@@ -2,7 +2,7 @@ package flipboard.activities
 
 import androidx.core.content.edit
 import flipboard.service.FlipboardManager
-import state.UserStateHolder
+import userstate.UserStateHolder
 
 internal class PendingAccountAction(
     private val isLoginOnly: Boolean,

@@ -15,7 +15,7 @@ import app.res3.DrawableIds
 import app.res3.IdRes
 import app.res3.StringIds
 import app.res3.StringRes
-import user.UserStateHolder
+import userstate.UserStateHolder
 import app.ads2.CrashReporter
 import app.ads2.ImageManager
 

@@ -24,7 +24,7 @@ import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionRefreshRequest
-import flipboard.service.UserSession2
+import flipboard.service.User2 as UserSession2
 import flipboard.service.UserSyncTask
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.disposables.Disposable

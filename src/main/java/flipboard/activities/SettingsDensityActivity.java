@@ -14,9 +14,9 @@ import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
-import cj.AlertDialogFragment;
+import flipboard.gui.dialog.AlertDialogFragment;
 
-import cj.DialogCallback;
+import flipboard.gui.dialog.DialogCallback;
 
 import app.android.util.MessageFormatter;
 

@@ -35,7 +35,7 @@ import app.ads2.CrashReporter
 
 import observers.SimpleObserver
 
-import onboarding.UserStateHolder
+import userstate.UserStateHolder
 
 import res.ColorRes
 import app.res3.IdRes

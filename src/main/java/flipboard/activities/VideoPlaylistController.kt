@@ -20,7 +20,7 @@ import flipboard.model.toVideoItem
 import flipboard.service.FeedUpdater
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import hk.EditionChangedEvent
+import events.EditionChangedEvent
 import app.ads2.SectionActions
 import app.ads2.VideoActivityLauncher
 import app.ads2.VideoPlaybackChecker

@@ -14,9 +14,9 @@ import android.widget.ViewFlipper
 
 import androidx.appcompat.widget.SwitchCompat
 
-import alerts.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 
-import dialogs.AlertDialogFragment
+import flipboard.gui.dialog.AlertDialogFragment
 
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLEditText
@@ -31,14 +31,14 @@ import flipboard.service.MagazineVisibility
 import flipboard.service.Section
 import flipboard.service.SectionCreationException
 import flipboard.service.SectionTitleTask
-import flipboard.service.UserSession2
+import flipboard.service.User2 as UserSession2
 
 import app.ads2.ShareUtils
 import app.ads2.setTitleFromRes
 
 import resources.R
 
-import rx.EditionChangedEvent
+import events.EditionChangedEvent
 
 import app.search.items.SearchView2
 

@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import event.EditionChangedEvent
+import events.EditionChangedEvent
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FlapObjectResult
 import flipboard.service.FlipboardManager

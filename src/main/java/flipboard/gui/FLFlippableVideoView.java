@@ -15,7 +15,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import activestate.ActiveStateListener;
+import listeners.ActiveStateListener;
 
 import app.android.util.ForegroundTracker;
 
@@ -35,7 +35,7 @@ import app.res3.ColorRes2;
 import app.res3.DrawableIds;
 import app.res3.StyleableIds;
 
-import rxsupport.EditionChangedEvent;
+import events.EditionChangedEvent;
 import rxsupport.PageController;
 import rxsupport.StateSubject;
 
@@ -359,7 +359,7 @@ public class FLFlippableVideoView extends FrameLayout implements ActiveStateList
         super.onAttachedToWindow();
 
         // When the foreground tracker reports that the activity has started or stopped, prepare or release the player.
-        ForegroundTracker.INSTANCE.getEvents().i(PageController.bindToView(this)).d(new EditionChangedEvent<Object>() {
+        ForegroundTracker.INSTANCE.getEvents().compose(PageController.bindToView(this)).subscribe(new EditionChangedEvent<Object>() {
             @Override
             public void onNext(Object object) {
                 super.onNext(object);

@@ -18,7 +18,7 @@ import app.android.util.BottomSheetUtil;
 import app.android.util.CommonUtils;
 import app.android.util.MessageFormatter;
 
-import ek.ActiveStateListener;
+import listeners.ActiveStateListener;
 
 import flipboard.service.FlipboardManager;
 

@@ -15,7 +15,7 @@ import flipboard.service.BriefingAdManager
 import flipboard.service.FlipboardManager
 import flipboard.util.ActivityIntents
 import resources.R
-import state.ActiveStateListener
+import listeners.ActiveStateListener
 import util.UserAgentUtil
 import util.VisibilityHandler
 import app.ads2.findActivity

@@ -21,7 +21,7 @@ import app.android.util.getColorCompat
 import app.android.util.observeOnMainThread
 import resources.R
 import app.ads2.ImageManager
-import util.bindTo
+import app.ads2.bindTo
 import app.ads2.findActivity
 
 class FlipMagazineSectionView(private val activity: FlipboardActivity, sectionId: String?, private val flipInTo: (Magazine) -> Unit) {

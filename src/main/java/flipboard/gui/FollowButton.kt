@@ -12,8 +12,8 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.fragment.app.DialogFragment
-import dialogs.AlertDialogFragment
-import dialogs.DialogCallback
+import flipboard.gui.dialog.AlertDialogFragment
+import flipboard.gui.dialog.DialogCallback
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.RecommendedTopicListItem
 import flipboard.activities.TopicListItem
@@ -30,7 +30,7 @@ import flipboard.service.User2
 import flipboard.toolbox.usage.UsageEvent
 import app.ads2.FlipboardOpener
 import app.ads2.SignInHelper
-import helpers.bindTo
+import app.ads2.bindTo
 import app.ads2.findActivity
 import helpers.showSnackbar
 import helpers.showSnackbarText

@@ -10,7 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import androidx.viewpager.widget.ViewPager
 import app.usage.UsageEvents
-import dialogs.AlertDialogFragment
+import flipboard.gui.dialog.AlertDialogFragment
 import dialogs.ProgressDialog
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
@@ -30,11 +30,11 @@ import flipboard.service.BoardRequest
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionCreationException
-import flipboard.service.UserSession2
+import flipboard.service.User2 as UserSession2
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.Observable
 import java.util.concurrent.atomic.AtomicReference
-import observers.EditionChangedEvent
+import events.EditionChangedEvent
 import app.res3.ColorRes
 import app.res3.DrawableIds
 import app.res3.IdRes

@@ -38,8 +38,8 @@ import app.res3.IdRes;
 import res.LayoutRes;
 import app.res3.StringRes;
 
-import rx.EditionChangedEvent;
-import rx.ViewBindings;
+import events.EditionChangedEvent;
+import flipboard.gui.ViewBindings;
 
 import tools.ImageUpload;
 import app.ads2.ShareUtils;
@@ -49,7 +49,7 @@ import app.usage.UsageEvents;
 import app.android.util.BottomSheetUtil;
 import app.android.util.CommonUtils;
 
-import vl.e0_2;
+import kotlin.Unit;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
@@ -96,9 +96,9 @@ public class MagazinePostSheet {
     imageFeed = item.isImage() && !URLUtil.isNetworkUrl(sourceUrl);
 
     FlipMagazineSectionView magazineSectionView = new FlipMagazineSectionView(activity, section != null ? section.getRemoteId() : null,
-        new gm.l_2<Magazine, e0_2>() {
+        new kotlin.jvm.functions.Function1<Magazine, Unit>() {
           @Override
-          public e0_2 invoke(Magazine magazine) {
+          public Unit invoke(Magazine magazine) {
             submit(magazine);
             return null;
           }

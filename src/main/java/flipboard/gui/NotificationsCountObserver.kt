@@ -8,7 +8,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.SectionTitleTask
 import flipboard.service.UserHolder
 import flipboard.service.UserSession
-import flipboard.service.UserSession2
+import flipboard.service.User2 as UserSession2
 
 object NotificationsCountObserver {
 

@@ -21,7 +21,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import lifecycle.FragmentEvent
 import app.ads2.SocialHelper
-import reactive.Observable
+import io.reactivex.rxjava3.core.Observable
 import resources.R
 import subjects.LifecycleRelay
 import app.android.util.isInDarkTheme

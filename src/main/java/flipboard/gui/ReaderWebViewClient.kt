@@ -6,7 +6,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import flipboard.model.ReaderDocument
 import json.JsonUtil
-import util.Page
+import events.Page
 
 class ReaderWebViewClient(private val context: Context) : WebViewClient() {
 

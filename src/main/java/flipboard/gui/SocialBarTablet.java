@@ -21,7 +21,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.util.FLTextUtil;
 
-import gm.l_2;
+import kotlin.jvm.functions.Function1;
 
 import app.ads2.ImageManager;
 import app.ads2.ShareUtils;
@@ -34,7 +34,7 @@ import app.android.util.AndroidExtensionsKt;
 import app.android.util.CommonUtils;
 import app.android.util.WebUtils;
 
-import vl.e0_2;
+import kotlin.Unit;
 
 /**
  * Social bar for a feed item on tablets: commentary header, activity counts and toolbar.
@@ -251,9 +251,9 @@ public class SocialBarTablet extends LinearLayout implements View.OnClickListene
             public void onClick(View v) {
                 final Activity activity = (Activity) getContext();
                 SectionLauncher.fromSection(fromSection).openWithCallback(activity, usageSourceModule, null, null, false,
-                        null, new l_2<Intent, e0_2>() {
+                        null, new Function1<Intent, Unit>() {
                             @Override
-                            public e0_2 invoke(Intent intent) {
+                            public Unit invoke(Intent intent) {
                                 intent.putExtra("launched_by_flipboard_activity", false);
                                 return null;
                             }

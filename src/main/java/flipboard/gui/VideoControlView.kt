@@ -23,7 +23,7 @@ import app.android.util.MessageFormatter
 import text.setTextOrHide
 import app.ads2.ImageManager
 import app.ads2.TimeFormatter
-import util.bindToView
+import app.ads2.bindToView
 import util.findActivity
 import java.util.Formatter
 import java.util.Locale

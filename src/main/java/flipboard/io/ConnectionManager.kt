@@ -9,7 +9,7 @@ import android.net.ConnectivityManager
 import app.android.util.ForegroundTracker
 import app.android.util.isMainThread
 import hk.EventBus
-import vk.Observable
+import io.reactivex.rxjava3.core.Observable
 import java.io.IOException
 import java.io.InputStream
 import java.util.Random

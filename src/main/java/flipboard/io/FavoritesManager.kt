@@ -10,14 +10,14 @@ import flipboard.service.SectionCreationException
 import flipboard.toolbox.usage.UsageEvent
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
-import reactive.EditionChangedEvent
+import events.EditionChangedEvent
 import reactive.FranchiseMeta
-import reactive.Page
+import events.Page
 import app.android.util.observeOnMainThread
 import app.android.util.subscribeOnIo
 import sj.j_2
 import app.ads2.TimeFormatter
-import vk.m_2
+import io.reactivex.rxjava3.core.Observable
 
 object FavoritesManager {
 
@@ -36,40 +36,40 @@ object FavoritesManager {
         get() = getCache().getAll()
 
     @JvmStatic
-    fun fetchFavorites(): m_2<FavoritesAndOptOuts> {
+    fun fetchFavorites(): Observable<FavoritesAndOptOuts> {
         val isFromServer = Ref.BooleanRef()
         return if (FlipboardManager.instance.getCurrentUser().isLoggedIn) {
-            m_2
-                    .W { readCachedFavorites() }
+            Observable
+                    .fromCallable { readCachedFavorites() }
                     .subscribeOnIo()
-                    .P { (value) ->
+                    .flatMap { (value) ->
                         when {
-                            value?.value != null && value.version >= cachedVersion -> m_2.e0(value)
+                            value?.value != null && value.version >= cachedVersion -> Observable.just(value)
                             else ->
                                 FlipboardManager.instance.getFlapClient().api.getCarouselFavorites(cachedVersion, TimeFormatter.getLocalTimeInSeconds())
-                                        .f0 { FavoritesWithVersion(it.results, it.optOut?.feedSections, it.version) }
-                                        .F { version ->
+                                        .map { FavoritesWithVersion(it.results, it.optOut?.feedSections, it.version) }
+                                        .doOnNext { version ->
                                             if (version.value != null) {
                                                 getCache().put("favorites", version)
                                                 cacheVersion(version.version)
                                                 isFromServer.element = true
                                             }
                                         }
-                                        .l0 { value ?: FavoritesWithVersion(emptyList(), emptyList(), cachedVersion) } // Fall back on cache
+                                        .onErrorReturn { value ?: FavoritesWithVersion(emptyList(), emptyList(), cachedVersion) } // Fall back on cache
                         }
                     }
                     .observeOnMainThread()
-                    .f0 { version ->
+                    .map { version ->
                         val favorites = version?.value?.map(::toSection) ?: emptyList()
                         val optOuts = version?.optOut?.map(::toSection) ?: emptyList()
                         favoriteCount = favorites.size
                         favorites.forEach { it.loading = true }
                         FavoritesAndOptOuts(favorites, optOuts)
                     }
-                    .F {
+                    .doOnNext {
                         if (isFromServer.element) updates.post(FavoritesEvent.Loaded(it))
                     }
-        } else m_2.e0(FavoritesAndOptOuts(emptyList(), emptyList()))
+        } else Observable.just(FavoritesAndOptOuts(emptyList(), emptyList()))
     }
 
     private fun readCachedFavorites(): FranchiseMeta<FavoritesWithVersion> {
@@ -93,9 +93,9 @@ object FavoritesManager {
     val cachedVersion: Int
         get() = getCache().get("version", Int::class.java) ?: 0
 
-    private fun m_2<AddFavoritesResponse>.addFavoritesFlow(): m_2<FavoritesAndOptOuts> =
+    private fun Observable<AddFavoritesResponse>.addFavoritesFlow(): Observable<FavoritesAndOptOuts> =
         subscribeOnIo()
-            .F { response ->
+            .doOnNext { response ->
                 if (!response.success) {
                     if (response.favorites != null) {
                         getCache().put("favorites", FavoritesWithVersion(response.favorites.results, response.favorites.optOut?.feedSections, response.favorites.version))
@@ -107,18 +107,18 @@ object FavoritesManager {
                     }
                 }
             }
-            .P {
+            .flatMap {
                 clearAndRefreshFavorites()
             }
 
-    private fun m_2<FavoritesResponse>.cacheResponse(): m_2<FavoritesResponse> {
-        return F { response ->
+    private fun Observable<FavoritesResponse>.cacheResponse(): Observable<FavoritesResponse> {
+        return doOnNext { response ->
             if (response.results != null) {
                 getCache().put("favorites", FavoritesWithVersion(response.results, response.optOut?.feedSections, response.version))
                 cacheVersion(response.version)
                 fetchFavorites()
-                    .F { updates.post(FavoritesEvent.Loaded(it)) }
-                    .d(EditionChangedEvent())
+                    .doOnNext { updates.post(FavoritesEvent.Loaded(it)) }
+                    .subscribe(EditionChangedEvent())
             }
         }
     }
@@ -138,10 +138,10 @@ object FavoritesManager {
     }
 
     @JvmStatic
-    fun fetchFavoritesPage(fromIndex: Int, toIndex: Int): m_2<FavoritesAndOptOuts> {
+    fun fetchFavoritesPage(fromIndex: Int, toIndex: Int): Observable<FavoritesAndOptOuts> {
         return FlipboardManager.instance.getFlapClient().api.moveCarouselFavorite(cachedVersion, fromIndex, toIndex)
             .subscribeOnIo()
-            .P { clearAndRefreshFavorites() }
+            .flatMap { clearAndRefreshFavorites() }
     }
 
     @JvmStatic
@@ -178,7 +178,7 @@ object FavoritesManager {
     }
 
     @JvmStatic
-    fun addFavorite(sectionToAdd: Section, from: String): m_2<FavoritesAndOptOuts> {
+    fun addFavorite(sectionToAdd: Section, from: String): Observable<FavoritesAndOptOuts> {
         trackSectionEvent(sectionToAdd, UsageEvent.EventAction.favorite, from)
         return FlipboardManager.instance.getFlapClient().api.addCarouselFavoriteSection(cachedVersion, sectionToAdd.remoteId, sectionToAdd.title, sectionToAdd.image).addFavoritesFlow()
     }
@@ -189,7 +189,7 @@ object FavoritesManager {
         sections = emptySet()
     }
 
-    private fun clearAndRefreshFavorites(): m_2<FavoritesAndOptOuts> {
+    private fun clearAndRefreshFavorites(): Observable<FavoritesAndOptOuts> {
         getCache().remove("favorites")
         return fetchFavorites()
     }
@@ -215,7 +215,7 @@ object FavoritesManager {
     }
 
     fun refreshFavorites() {
-        clearAndRefreshFavorites().d(EditionChangedEvent())
+        clearAndRefreshFavorites().subscribe(EditionChangedEvent())
     }
 
     private var favoriteCount: Int = 0
@@ -230,38 +230,38 @@ object FavoritesManager {
         return sections.any { it.remoteId == remoteId }
     }
 
-    fun fetchSectionFavorite(section: Section): m_2<FavoritesResponse> {
+    fun fetchSectionFavorite(section: Section): Observable<FavoritesResponse> {
         return FlipboardManager.instance.getFlapClient().api.optInCarouselFavorites(listOf(section.favoriteKey))
             .subscribeOnIo()
             .cacheResponse()
     }
 
-    fun removeFavorite(sectionToRemove: Section, navFrom: String): m_2<FavoritesAndOptOuts> {
+    fun removeFavorite(sectionToRemove: Section, navFrom: String): Observable<FavoritesAndOptOuts> {
        return removeFavorites(listOf(sectionToRemove), navFrom)
     }
 
-    fun removeFavorites(sectionsToRemove: List<Section>, navFrom: String): m_2<FavoritesAndOptOuts> {
+    fun removeFavorites(sectionsToRemove: List<Section>, navFrom: String): Observable<FavoritesAndOptOuts> {
         sectionsToRemove.forEach { section ->
             trackSectionEvent(section, UsageEvent.EventAction.unfavorite, navFrom)
         }
 
         return FlipboardManager.instance.getFlapClient().api.removeCarouselFavorites(cachedVersion, sectionsToRemove.map { it.favoriteKey })
             .subscribeOnIo()
-            .F {
+            .doOnNext {
                 if (it.success) {
                     sections = sections.minus(sectionsToRemove)
                 }
             }
-            .P { clearAndRefreshFavorites() }
+            .flatMap { clearAndRefreshFavorites() }
     }
 
-    fun optOutSection(section: Section): m_2<FavoritesResponse> {
+    fun optOutSection(section: Section): Observable<FavoritesResponse> {
         return FlipboardManager.instance.getFlapClient().api.optOutCarouselFavorites(listOf(section.favoriteKey))
             .subscribeOnIo()
             .cacheResponse()
     }
 
-    fun addFavorites(sectionsToAdd: List<Section>, originalNavFrom: String): m_2<FavoritesAndOptOuts> {
+    fun addFavorites(sectionsToAdd: List<Section>, originalNavFrom: String): Observable<FavoritesAndOptOuts> {
         sectionsToAdd.forEach { section ->
             val navFrom = if (section.isFromDisk) "branch_deep_link" else originalNavFrom
             trackSectionEvent(section, UsageEvent.EventAction.favorite, navFrom)
@@ -276,7 +276,7 @@ object FavoritesManager {
             flipboard.getFlapClient().api.getCarouselFavorites(cachedVersion, TimeFormatter.getLocalTimeInSeconds())
                 .subscribeOnIo()
                 .cacheResponse()
-                .d(EditionChangedEvent())
+                .subscribe(EditionChangedEvent())
         }
     }
 
@@ -293,16 +293,16 @@ object FavoritesManager {
     }
 
     private fun refreshFavoritesOnServer(it: FavoritesEvent) {
-        FlipboardManager.instance.getFlapClient().favoritesRefresh.subscribeOnIo().d(EditionChangedEvent())
+        FlipboardManager.instance.getFlapClient().favoritesRefresh.subscribeOnIo().subscribe(EditionChangedEvent())
     }
 
     init {
         updates
             .events()
-            .M { shouldRefreshFavorites(it) }
-            .C0(3, TimeUnit.SECONDS)
-            .F { refreshFavoritesOnServer(it) }
-            .s0()
+            .filter { shouldRefreshFavorites(it) }
+            .throttleFirst(3, TimeUnit.SECONDS)
+            .doOnNext { refreshFavoritesOnServer(it) }
+            .subscribe()
 
 
     }

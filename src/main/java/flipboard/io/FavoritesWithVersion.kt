@@ -2,7 +2,7 @@ package flipboard.io
 
 import flipboard.model.FeedSection
 
-import favorites.BaseFavorites
+import flipboard.model.BaseFavorites
 
 internal class FavoritesWithVersion(val value: List<FeedSection>,
                                     val optOut: List<FeedSection>,

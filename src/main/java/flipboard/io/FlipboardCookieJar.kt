@@ -1,23 +1,23 @@
 package flipboard.io
 
-import op.m_2
-import op.n_2
-import op.v_2
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
 
-class FlipboardCookieJar : n_2 {
+class FlipboardCookieJar : CookieJar {
 
-    var cookies: List<m_2> = emptyList()
+    var cookies: List<Cookie> = emptyList()
         private set
 
-    private fun isFlipboardHost(url: v_2) = url.i() == "live.example" || url.i() == "preview.example"
+    private fun isFlipboardHost(url: HttpUrl) = url.host == "live.example" || url.host == "preview.example"
 
-    override fun a(url: v_2, cookies: List<m_2>) {
+    override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         if (isFlipboardHost(url)) {
             this.cookies = cookies
         }
     }
 
-    override fun b(url: v_2): List<m_2> {
+    override fun loadForRequest(url: HttpUrl): List<Cookie> {
         return if (isFlipboardHost(url)) cookies else emptyList()
     }
 }

@@ -12,7 +12,7 @@ import java.util.zip.InflaterInputStream
 import app.ads2.DebugLogger
 import okhttp3.Interceptor
 import okhttp3.Response
-import sj.JsonUtil
+import json.JsonUtil
 
 class RequestLogger private constructor() {
 

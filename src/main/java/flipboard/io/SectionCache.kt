@@ -11,8 +11,8 @@ import flipboard.service.getAppConfig
 import gk.DiskCache
 import java.io.File
 import sj.JsonCodec
-import sj.TypeDescriptor
-import vk.Observable
+import serialization.TypeDescriptor
+import io.reactivex.rxjava3.core.Observable
 
 object SectionCache {
 

@@ -39,14 +39,14 @@ import flipboard.model.RequestLogEntry
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.globalSharedPrefs
-import flipboard.service.globalUserSharedPrefs
+import flipboard.service.GlobalPrefs.globalSharedPrefs
+import flipboard.service.GlobalPrefs.globalUserSharedPrefs
 import java.util.concurrent.TimeUnit
 import json.fromJson
 import json.toJson
 import observers.NoOpCompletableObserver
 import observers.NoOpObserver
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import app.res3.ColorIds
@@ -108,18 +108,18 @@ class ReportIssueActivity : FlipboardActivity() {
         backButton.setOnClickListener { onBackPressed() }
 
         reporterAutoCompleteTextView.textChanges()
-                .o(500L, TimeUnit.MILLISECONDS)
-                .P { formQuery ->
+                .debounce(500L, TimeUnit.MILLISECONDS)
+                .flatMap { formQuery ->
                     if (formQuery.isBlank()) {
-                        vk.m_2.e0(emptyList<User>())
+                        io.reactivex.rxjava3.core.Observable.just(emptyList<User>())
                     } else {
                         FlipboardManager.instance.pushClient.apiClient()
                                 .searchUsers(formQuery.toString())
-                                .l0 { emptyList<User>() }
+                                .onErrorReturn { emptyList<User>() }
                     }
                 }
                 .observeOnMainThread()
-                .F { users ->
+                .doOnNext { users ->
                     reporterAutoCompleteTextView.apply {
                         if (users.isEmpty()) {
                             setAdapter(null)
@@ -137,7 +137,7 @@ class ReportIssueActivity : FlipboardActivity() {
                     }
                 }
                 .bindToActivity(this)
-                .d(NoOpObserver())
+                .subscribe(NoOpObserver())
 
         fromJson(globalSharedPrefs.getString(PREF_KEY_PREVIOUS_SELECTED_REPORTER, null), User::class.java)?.let {
             selectReporter(it, true)
@@ -288,7 +288,7 @@ class ReportIssueActivity : FlipboardActivity() {
         FlipboardManager.instance.pushClient.apiClient()
                 .createIssue(issue)
                 .subscribeOnIo()
-                .T { response ->
+                .flatMapCompletable { response ->
                     issueKey = response.key
                     val flipboardManager = FlipboardManager.instance
                     val requestLogs = RequestLogger.getLogs().takeLast(200)
@@ -314,8 +314,8 @@ class ReportIssueActivity : FlipboardActivity() {
                             FavoritesManager.cacheValues.toJson()?.toJsonBody(),
                             requestLogs.toJson()?.toJsonBody(),
                             requestLogs.filter { RequestLogEntry.isAdApiRequest(it.url) }.toJson()?.toJsonBody(),
-                            screenshotUri?.toFile()?.let { file -> file.asRequestBody(MediaType.b("image/*")) },
-                            HashUtils.payload().toRequestBody(MediaType.b("text/plain")),
+                            screenshotUri?.toFile()?.let { file -> file.asRequestBody("image/*".toMediaTypeOrNull()) },
+                            HashUtils.payload().toRequestBody("text/plain".toMediaTypeOrNull()),
                             flipboardManager.syncManager.let { syncManager ->
                                 mapOf(
                                         "connected" to syncManager.isEnabledForNetwork,
@@ -331,15 +331,15 @@ class ReportIssueActivity : FlipboardActivity() {
                             DebugLogger.getInternal()?.toJsonBody()
                     )
                 }
-                .i(uk.b_2.c())
-                .g {
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnSubscribe {
                     progressDialogBuilder
                             .setMessage(StringRes.report_issue_progress_message)
                             .setIndeterminate(true)
                             .setCancelable(false)
                             .show()
                 }
-                .d {
+                .doOnComplete {
                     val url = "https://flipboard.atlassian.net/browse/$issueKey"
                     com.google.android.material.dialog.MaterialAlertDialogBuilder(this).setUpperTitle("Success! Issue filed as $issueKey")
                             .setItems(arrayOf("Copy link", "View Jira"), null)
@@ -361,17 +361,17 @@ class ReportIssueActivity : FlipboardActivity() {
                             }
 
                 }
-                .e {
+                .doOnError {
                     com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
                             .setTitleFromRes(StringRes.report_issue_error_title)
                             .setPositiveButton(StringRes.report_issue_error_ok_text, null)
                             .setCancelable(false)
                             .show()
                 }
-                .c {
+                .doFinally {
                     dismissProgressDialog()
                 }
-                .a(NoOpCompletableObserver())
+                .subscribe(NoOpCompletableObserver())
     }
 
     private fun selectReporter(user: User, isAutomatic: Boolean = false) {
@@ -399,11 +399,11 @@ class ReportIssueActivity : FlipboardActivity() {
                     .asBitmap()
                     .size(48, 48)
                     .observeOnMainThread()
-                    .F { bitmap ->
+                    .doOnNext { bitmap ->
                         chip.chipIcon = BitmapDrawable(chip.resources, bitmap)
                     }
                     .bindToView(chip)
-                    .d(NoOpObserver())
+                    .subscribe(NoOpObserver())
         }
         chip.text = user.displayName
         chip.isCloseIconVisible = true

@@ -108,8 +108,8 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
                             .load(iconUrl)
                             .fetchBitmap(500, 500)
                             .observeOnMainThread()
-                            .F({ bitmap -> callback.onBitmap(bitmap) })
-                            .d(EditionChangedEvent())
+                            .doOnNext({ bitmap -> callback.onBitmap(bitmap) })
+                            .subscribe(EditionChangedEvent())
                 }
                 return null
             }

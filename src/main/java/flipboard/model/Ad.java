@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import base.BaseFavorites;
+import flipboard.model.BaseFavorites;
 
 /**
  * Response object for ad requests

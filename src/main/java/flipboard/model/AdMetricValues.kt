@@ -3,7 +3,7 @@ package flipboard.model
 import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
-import base.BaseFavorites
+import flipboard.model.BaseFavorites
 
 /**
  * Class to hold ad metric values.

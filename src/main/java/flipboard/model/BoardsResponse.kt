@@ -1,5 +1,5 @@
 package flipboard.model
 
-import base.BaseFavorites
+import flipboard.model.BaseFavorites
 
 class BoardsResponse(val results: List<TocSection> = emptyList()) : BaseFavorites()

@@ -2,7 +2,7 @@ package flipboard.model
 
 import androidx.collection.ArrayMap
 import java.util.regex.Pattern
-import base.BaseFavorites
+import flipboard.model.BaseFavorites
 
 class BrandSafetyKeys(
     val domains: Set<String> = emptySet(),

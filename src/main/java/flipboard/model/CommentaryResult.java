@@ -9,7 +9,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import base.BaseFavorites;
+import flipboard.model.BaseFavorites;
 
 /**
  * Represents a list of recent activity events (comments, shares, likes, etc.) on a FeedItem.

@@ -2,7 +2,7 @@ package flipboard.model;
 
 import java.util.List;
 
-import base.BaseFavorites;
+import flipboard.model.BaseFavorites;
 
 public class CommunityListResult extends BaseFavorites {
 	public List<Magazine> communities;

@@ -1,6 +1,6 @@
 package flipboard.model;
 
-import base.BaseFavorites;
+import flipboard.model.BaseFavorites;
 
 public class ConfigEdition extends BaseFavorites {
     public String displayName;

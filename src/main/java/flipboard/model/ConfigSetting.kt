@@ -2,7 +2,7 @@ package flipboard.model
 
 import java.util.concurrent.TimeUnit
 
-import sj.BaseFavorites
+import flipboard.model.BaseFavorites
 
 class ConfigSetting : BaseFavorites() {
     val AppRatingBriefingURL = "market://details?id=flipboard.boxer.app"

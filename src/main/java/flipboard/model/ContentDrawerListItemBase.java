@@ -2,7 +2,7 @@ package flipboard.model;
 
 import java.util.List;
 
-import base.BaseFavorites;
+import flipboard.model.BaseFavorites;
 
 public abstract class ContentDrawerListItemBase extends BaseFavorites implements ContentDrawerListItem {
     public String icon;

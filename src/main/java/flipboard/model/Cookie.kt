@@ -1,5 +1,5 @@
 package flipboard.model
 
-import base.BaseFavorites
+import flipboard.model.BaseFavorites
 
 data class Cookie(val name: String, val domain: String, val value: String) : BaseFavorites()

@@ -9,7 +9,7 @@ import flipboard.service.UserSession;
 import java.util.LinkedList;
 import java.util.Queue;
 
-import base.BaseFavorites;
+import flipboard.model.BaseFavorites;
 
 /**
  * Operational data used for crash reports.

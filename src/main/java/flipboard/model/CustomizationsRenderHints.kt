@@ -1,7 +1,7 @@
 package flipboard.model
 
 import annotations.EnumValue
-import base.BaseFavorites
+import flipboard.model.BaseFavorites
 
 class CustomizationsRenderHints(
     val size: Size?,

@@ -1,5 +1,5 @@
 package flipboard.model
 
-import base.BaseFavorites
+import flipboard.model.BaseFavorites
 
 class Details(val customizations: Customizations?) : BaseFavorites()

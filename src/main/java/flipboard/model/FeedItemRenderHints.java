@@ -1,6 +1,6 @@
 package flipboard.model;
 
-import base.BaseFavorites;
+import flipboard.model.BaseFavorites;
 
 /* Represents hint data we get from the server that inform us how we should render the data. */
 public class FeedItemRenderHints extends BaseFavorites {

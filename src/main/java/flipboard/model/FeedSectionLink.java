@@ -5,7 +5,7 @@ import json.JsonName;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
-import base.BaseFavorites;
+import flipboard.model.BaseFavorites;
 
 public class FeedSectionLink extends BaseFavorites {
 

@@ -3,7 +3,7 @@ package flipboard.model
 import android.graphics.Color
 import android.graphics.PointF
 import android.graphics.drawable.Drawable
-import favorites.BaseFavorites
+import flipboard.model.BaseFavorites
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import app.android.util.BottomSheetUtil
 import kotlin.math.roundToInt

@@ -1,6 +1,6 @@
 package flipboard.model
 
-import favorites.BaseFavorites
+import flipboard.model.BaseFavorites
 import flipboard.model.ads.AdSize
 import flipboard.service.FlipboardManager
 import com.google.gson.annotations.SerializedName

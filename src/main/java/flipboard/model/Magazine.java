@@ -4,7 +4,7 @@ import flipboard.service.MagazineVisibility;
 
 import java.util.Map;
 
-import base.BaseFavorites;
+import flipboard.model.BaseFavorites;
 
 public class Magazine extends BaseFavorites {
     public static final int MAX_TITLE_CHARS = 140;

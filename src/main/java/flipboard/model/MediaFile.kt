@@ -1,6 +1,6 @@
 package flipboard.model
 
-import sj.BaseFavorites
+import flipboard.model.BaseFavorites
 
 class MediaFile(
         val type: String?,

@@ -1,6 +1,6 @@
 package flipboard.model
 
-import sj.BaseFavorites
+import flipboard.model.BaseFavorites
 
 class Metric @JvmOverloads constructor(
         val type: String,

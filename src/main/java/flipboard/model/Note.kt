@@ -1,6 +1,6 @@
 package flipboard.model
 
-import sj.BaseFavorites
+import flipboard.model.BaseFavorites
 
 class Note : BaseFavorites() {
     var sectionLinks: List<FeedSectionLink>? = null

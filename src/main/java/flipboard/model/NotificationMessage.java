@@ -11,7 +11,7 @@ import java.util.Arrays;
 
 import app.res3.StringRes;
 
-import base.BaseFavorites;
+import flipboard.model.BaseFavorites;
 
 public class NotificationMessage extends BaseFavorites {
     public String uid;

@@ -4,7 +4,7 @@ import flipboard.service.DebugOverrides;
 
 import java.util.Map;
 
-import base.BaseFavorites;
+import flipboard.model.BaseFavorites;
 
 public class RequestLogEntry extends BaseFavorites {
     public String flJobId;

@@ -5,7 +5,7 @@ import app.android.util.CommonUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import base.BaseFavorites;
+import flipboard.model.BaseFavorites;
 
 public class SidebarGroup extends BaseFavorites {
     public static final String USAGE_TYPE_DISCO_REC = "discovery_module";

@@ -3,7 +3,7 @@ package flipboard.model;
 import java.util.List;
 import java.util.Objects;
 
-import base.BaseFavorites;
+import flipboard.model.BaseFavorites;
 
 public class TopicInfo extends BaseFavorites {
     public static final String CUSTOMIZATION_TYPE_NONE = "none";

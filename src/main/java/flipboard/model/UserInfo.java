@@ -3,7 +3,7 @@ package flipboard.model;
 import java.util.List;
 import java.util.Map;
 
-import base.BaseFavorites;
+import flipboard.model.BaseFavorites;
 
 public class UserInfo extends FlapObjectResult {
     public static class LoginDetails extends BaseFavorites {

@@ -3,7 +3,7 @@ package flipboard.model;
 import java.util.List;
 import java.util.Map;
 
-import base.BaseFavorites;
+import flipboard.model.BaseFavorites;
 
 public class UserServices extends BaseFavorites {
 

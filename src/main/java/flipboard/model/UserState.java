@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import json.BaseFavorites;
+import flipboard.model.BaseFavorites;
 import json.Page;
 
 public class UserState extends FlapObjectResult {

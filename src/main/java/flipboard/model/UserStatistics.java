@@ -1,6 +1,6 @@
 package flipboard.model;
 
-import json.BaseFavorites;
+import flipboard.model.BaseFavorites;
 
 public class UserStatistics extends BaseFavorites {
 

@@ -19,7 +19,7 @@ import android.webkit.WebViewClient
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import app.ads.OmidManager
-import listener.ActiveStateListener
+import listeners.ActiveStateListener
 import mraid.MraidAnimations
 import mraid.MraidDimens
 import mraid.MraidHtml

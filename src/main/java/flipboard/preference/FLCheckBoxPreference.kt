@@ -7,7 +7,7 @@ import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceViewHolder
 import app.res3.IdRes
 import res.LayoutRes
-import util.ActivityUtil
+import flipboard.service.ActivityUtil
 
 class FLCheckBoxPreference(context: Context) : CheckBoxPreference(context) {
 

@@ -10,7 +10,7 @@ import flipboard.model.UserService;
 import java.util.List;
 import java.util.Map;
 
-import json.BaseFavorites;
+import flipboard.model.BaseFavorites;
 import json.JsonUtil;
 
 /**

@@ -1,7 +1,7 @@
 package flipboard.service
 
 import android.util.ArrayMap
-import common.EditionChangedEvent
+import events.EditionChangedEvent
 import flipboard.gui.section.Group
 import flipboard.model.CommentaryResult
 import flipboard.model.FeedItem
@@ -58,19 +58,19 @@ class ActivityFetcher {
         }
         activityLog.d { "fetching activity for ${needed.size} items" }
         FlipboardManager.instance.flapClient.activityApi.getActivity(needed).subscribeOnIo()
-                .F { result ->
+                .doOnNext { result ->
                     result?.let {
                         cacheResults(it)
                         onFetchSuccess(it)
                     }
                 }
-                .z {
+                .doFinally {
                     // Release the ids after a one second delay
                     FlipboardManager.instance.scheduleRunnable(1000) {
                         fetchingIds.keys.removeAll(needed)
                     }
                 }
-                .d(EditionChangedEvent())
+                .subscribe(EditionChangedEvent())
     }
 
     fun fetchActivityForItems(activityItems: Map<String, FeedItem>) {

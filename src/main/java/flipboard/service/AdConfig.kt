@@ -1,6 +1,7 @@
 package flipboard.service
 
 import android.content.Context
+import flipboard.service.GlobalPrefs.getGlobalSharedPrefs
 import android.text.InputType
 import android.view.View
 import android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE
@@ -12,7 +13,7 @@ import app.ads2.setUpperTitle
 import app.res3.IdRes
 import app.res3.StringIds
 import app.res3.StringRes
-import op.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 object AdConfig {

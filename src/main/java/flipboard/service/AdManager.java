@@ -62,8 +62,8 @@ import java.util.stream.Stream;
 
 import app.ads2.LinkOpener;
 
-import dialogs.AlertDialogFragment;
-import dialogs.DialogCallback;
+import flipboard.gui.dialog.AlertDialogFragment;
+import flipboard.gui.dialog.DialogCallback;
 
 public class AdManager {
     public static final FlipLog log = FlipLog.create("admanager");
@@ -102,7 +102,7 @@ public class AdManager {
     private static int defaultAdPacing = 7;
 
     private boolean adsEnabled;
-    private gm.l_2<AdHolder, Object> adListener;
+    private kotlin.jvm.functions.Function1<AdHolder, Object> adListener;
     private boolean adsPaused = false;
     private boolean flintEnabled = true;
 
@@ -129,7 +129,7 @@ public class AdManager {
     /**
      * An ad request is in progress.
      */
-    volatile wk.c_2 adRequest;
+    volatile io.reactivex.rxjava3.disposables.Disposable adRequest;
 
     private volatile int lastLandedIndex;
 
@@ -148,7 +148,7 @@ public class AdManager {
                       FeedItem feedItem,
                       AdPlacementConfig adRequestOptions,
                       ViewportSizeProvider viewportSizeProvider,
-                      gm.l_2<AdHolder, Object> adListener) {
+                      kotlin.jvm.functions.Function1<AdHolder, Object> adListener) {
         this.feedSectionId = sectionId;
         this.feedItem = feedItem;
         this.adRequestOptions = adRequestOptions;
@@ -187,10 +187,10 @@ public class AdManager {
                             feedItem,
                             placedAdCount + 1,
                             dfpKeys)
-                    .i0(uk.b_2.c())
-                    .w0(rl.a_2.b())
-                    .z(this::clearAdRequest)
-                    .x0(createAdQueryCallback());
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                    .doFinally(this::clearAdRequest)
+                    .subscribeWith(createAdQueryCallback());
         } else {
             RuntimeException e = new RuntimeException("Tried to get an ad when there was already a request in progress or there is an unseen ads");
             e.printStackTrace();
@@ -255,8 +255,8 @@ public class AdManager {
         );
 
         adRequest = AdService.fetchAds(feedSectionId, partnerId, webNeighboringUrls, pageIndex, impressionValueForFlint, eventTypeForFlint != null ? eventTypeForFlint.key : null, shouldFetchAd ? (System.currentTimeMillis()) : null, minPagesBeforeShown > 0 ? minPagesBeforeShown : null, sourceDomain, selectedFilterTopic, clearFetchBlock ? clearFetchBlock : null, false, false, adTargetingParams, flintEnabled, null)
-                .w0(rl.a_2.b())
-                .F(new yk.f_2<FlintObject>() {
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .doOnNext(new io.reactivex.rxjava3.functions.Consumer<FlintObject>() {
                     @Override
                     public void accept(FlintObject it) {
                         List<Ad> ads = it.ads;
@@ -265,9 +265,9 @@ public class AdManager {
                         }
                     }
                 })
-                .P(new yk.g_2<FlintObject, vk.m_2<AdHolder>>() {
+                .flatMap(new io.reactivex.rxjava3.functions.Function<FlintObject, io.reactivex.rxjava3.core.Observable<AdHolder>>() {
                     @Override
-                    public vk.m_2<AdHolder> apply(FlintObject it) {
+                    public io.reactivex.rxjava3.core.Observable<AdHolder> apply(FlintObject it) {
                         Ad flcpm = null;
                         for (Ad ad : it.ads) {
                             if (flcpm == null && !"dfp_redirect".equals(ad.sub_type)) {
@@ -309,12 +309,12 @@ public class AdManager {
                         }
                     }
                 })
-                .z(new yk.a_2() {
+                .doFinally(new io.reactivex.rxjava3.functions.Action() {
                     @Override
                     public void run() {
                         adRequest = null;
                     }
-                }).x0(createAdQueryCallback());
+                }).subscribeWith(createAdQueryCallback());
 
         if (event == AdEventType.IMPRESSION
                 && impressionTrackingUrls != null
@@ -609,9 +609,9 @@ public class AdManager {
                             "advertisement",
                             false,
                             false,
-                            new gm.a_2<vl.e0_2>() {
+                            new kotlin.jvm.functions.Function0<kotlin.Unit>() {
                                 @Override
-                                public vl.e0_2 invoke() {
+                                public kotlin.Unit invoke() {
                                     ActivityIntents.openFallback(activity, redirectUrl, ad, sourceSection);
                                     return null;
                                 }
@@ -672,7 +672,7 @@ public class AdManager {
         }
     }
 
-    private void maybeMarkAdShown(Ad ad, int landedPageIndex, gm.l_2<Ad, vl.e0_2> callback) {
+    private void maybeMarkAdShown(Ad ad, int landedPageIndex, kotlin.jvm.functions.Function1<Ad, kotlin.Unit> callback) {
         int adPage = ad.isNative() ? landedPageIndex : ad.getPage();
         if (adPage > lastAdPage + 1) {
             if (callback != null) {
@@ -682,7 +682,7 @@ public class AdManager {
         }
     }
 
-    public void onPageLanded(final int landedPageIndex, Ad landedAd, int itemsOnPage, final FlipboardActivity activity, final List<String> webNeighboringUrls, List<Group> groupedItems, gm.l_2<Ad, vl.e0_2> callback) {
+    public void onPageLanded(final int landedPageIndex, Ad landedAd, int itemsOnPage, final FlipboardActivity activity, final List<String> webNeighboringUrls, List<Group> groupedItems, kotlin.jvm.functions.Function1<Ad, kotlin.Unit> callback) {
         if (!adsEnabled) {
             return;
         }
@@ -940,8 +940,8 @@ public class AdManager {
                             feedItem,
                             placedAdCount + 1,
                             null)
-                    .i0(uk.b_2.c())
-                    .x0(createAdQueryCallback());
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeWith(createAdQueryCallback());
         } else {
             log.debug("> Replacing it with a no-ad");
             List<Ad> ads = new ArrayList<>();
@@ -962,8 +962,8 @@ public class AdManager {
                             feedItem,
                             placedAdCount + 1,
                             null)
-                    .i0(uk.b_2.c())
-                    .x0(createAdQueryCallback());
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeWith(createAdQueryCallback());
         }
     }
 
@@ -1105,8 +1105,8 @@ public class AdManager {
         if (ServiceConfig.getInstance().getSendAdUsageEventsToFlint()) {
             if (!TextUtils.isEmpty(viewId)) {
                 AdService.fetchAdByValue(viewId, System.currentTimeMillis(), redirectionOverrideOnServer)
-                        .w0(rl.a_2.b())
-                        .d(new EditionChangedEvent<FlintObject>() {
+                        .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                        .subscribe(new EditionChangedEvent<FlintObject>() {
                             @Override
                             public void onError(Throwable exception) {
                                 log.warn("ad click request failed with error: %s", exception.getMessage());
@@ -1180,8 +1180,8 @@ public class AdManager {
 
         if (ServiceConfig.getInstance().getSendAdUsageEventsToFlint()) {
             AdService.fetchAdByEvent(impressionValue, (event != null) ? event.key : null, now, sendLastSeenWithLogs, ad.impressionReason)
-                    .w0(rl.a_2.b())
-                    .d(new EditionChangedEvent<FlintObject>() {
+                    .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                    .subscribe(new EditionChangedEvent<FlintObject>() {
                         @Override
                         public void onError(Throwable exception) {
                             log.error("IMPRESSION FAIL %s", exception.getMessage());
@@ -1209,8 +1209,8 @@ public class AdManager {
         log.info("logging ad metric: " + impressionValue);
 
         AdService.logAdMetric(impressionValue, loadingTime, now, pages, rank, clean != null ? (clean ? 1 : 0) : null, asyncLoaded)
-                .w0(rl.a_2.b())
-                .d(new EditionChangedEvent<FlintObject>() {
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .subscribe(new EditionChangedEvent<FlintObject>() {
                     @Override
                     public void onError(Throwable exception) {
                         log.error("IMPRESSION FAIL %s", exception.getMessage());
@@ -1238,12 +1238,12 @@ public class AdManager {
         sendAdMetric(impressionValue, System.currentTimeMillis(), loadingTime, pages, null, false, rank, null, asyncLoaded);
     }
 
-    public static AdManager createForItem(String sectionId, FeedItem feedItem, ViewportSizeProvider viewportSizeProvider, gm.l_2<AdHolder, Object> adListener) {
+    public static AdManager createForItem(String sectionId, FeedItem feedItem, ViewportSizeProvider viewportSizeProvider, kotlin.jvm.functions.Function1<AdHolder, Object> adListener) {
         AdPlacementConfig adRequestOptions = new AdPlacementConfig(false, false, true, false);
         return new AdManager(sectionId, feedItem, adRequestOptions, viewportSizeProvider, adListener);
     }
 
-    public static AdManager createForSection(String sectionId, ViewportSizeProvider viewportSizeProvider, gm.l_2<AdHolder, Object> adListener) {
+    public static AdManager createForSection(String sectionId, ViewportSizeProvider viewportSizeProvider, kotlin.jvm.functions.Function1<AdHolder, Object> adListener) {
         AdPlacementConfig adRequestOptions = new AdPlacementConfig(true, true, true, true);
         return new AdManager(sectionId, null, adRequestOptions, viewportSizeProvider, adListener);
     }

@@ -15,39 +15,41 @@ import flipboard.gui.board.AdHelper
 import flipboard.model.BrandSafetyKeys
 import flipboard.model.FeedItemStream
 import flipboard.model.FlintObject
-import gq.u_2
+import retrofit2.Retrofit
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import json.JsonStreamAdapter
 import json.JsonUtil
-import op.b0_2
-import op.c_2
-import op.d0_2
-import op.d_2
-import op.e_2
-import op.w_2
-import op.z_2
+import okhttp3.Request
+import okhttp3.Cache
+import okhttp3.Response
+import okhttp3.CacheControl
+import okhttp3.Call
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
 import app.ads2.FlipLog
 import app.ads2.LocationPrompter
 import app.ads2.ShareUtils
 import util.VideoAdSupport
-import vk.m_2
+import io.reactivex.rxjava3.core.Observable
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Builds the ad clients and requests ads, ad metrics and brand safety keys.
  */
 object AdService {
 
-    private val headerInterceptor = object : w_2 {
-        override fun a(chain: w_2.a_2): d0_2 {
-            val builder = chain.l().k().k()
-            builder.c("locale", Locale.getDefault().toString())
+    private val headerInterceptor = object : Interceptor {
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val builder = chain.request().url.newBuilder()
+            builder.addQueryParameter("locale", Locale.getDefault().toString())
             val flipboardManager = FlipboardManager.instance
-            builder.c("device", flipboardManager.flapClient.deviceName())
-            builder.c("model", flipboardManager.flapClient.modelName())
-            builder.c("udid", flipboardManager.getUdid())
-            builder.c("os_version", "${Build.VERSION.RELEASE}/${Build.VERSION.SDK_INT}")
+            builder.addQueryParameter("device", flipboardManager.flapClient.deviceName())
+            builder.addQueryParameter("model", flipboardManager.flapClient.modelName())
+            builder.addQueryParameter("udid", flipboardManager.getUdid())
+            builder.addQueryParameter("os_version", "${Build.VERSION.RELEASE}/${Build.VERSION.SDK_INT}")
 
             if (advertisingId == null && advertisingIdRetries < 3) {
                 var adInfo: AdvertisingIdClient.Info?
@@ -67,124 +69,124 @@ object AdService {
 
             advertisingId?.let {
                 if (!limitAdTracking) {
-                    builder.c("advertising_id", it)
+                    builder.addQueryParameter("advertising_id", it)
                 } else {
-                    builder.c("advertising_id", UUID(0, 0).toString())
+                    builder.addQueryParameter("advertising_id", UUID(0, 0).toString())
                 }
-                builder.c("limit_ad_tracking", limitAdTracking.toString())
+                builder.addQueryParameter("limit_ad_tracking", limitAdTracking.toString())
             }
 
-            val url = builder.d()
-            val request = chain.l().i().k(url)
+            val url = builder.build()
+            val request = chain.request().newBuilder().url(url)
             BottomSheetUtil.userAgentPair(flipboardManager.context).first?.let {
                 val userAgent = ShareUtils.buildUserAgent(it)
-                request.d("User-Agent", userAgent)
+                request.header("User-Agent", userAgent)
             }
-            return chain.a(request.b())
+            return chain.proceed(request.build())
         }
     }
 
     private val userInterceptor by lazy {
-        object : w_2 {
-            override fun a(chain: w_2.a_2): d0_2 {
-                val builder = chain.l().k().k()
-                builder.c("user_id", FlipboardManager.instance.currentUser.uid)
-                builder.c("ver", FlipboardManager.instance.flapClient.appVersion())
-                val url = builder.d()
+        object : Interceptor {
+            override fun intercept(chain: Interceptor.Chain): Response {
+                val builder = chain.request().url.newBuilder()
+                builder.addQueryParameter("user_id", FlipboardManager.instance.currentUser.uid)
+                builder.addQueryParameter("ver", FlipboardManager.instance.flapClient.appVersion())
+                val url = builder.build()
 
-                val request = chain.l().i().k(url).b()
-                return chain.a(request)
+                val request = chain.request().newBuilder().url(url).build()
+                return chain.proceed(request)
             }
         }
     }
 
     private val briefingAuthInterceptor by lazy {
-        object : w_2 {
-            override fun a(chain: w_2.a_2): d0_2 {
-                val builder = chain.l().k().k()
-                builder.c("isFlipboardInstalled", "true")
+        object : Interceptor {
+            override fun intercept(chain: Interceptor.Chain): Response {
+                val builder = chain.request().url.newBuilder()
+                builder.addQueryParameter("isFlipboardInstalled", "true")
                 userIdProvider?.invoke()?.let {
-                    builder.c("user_id", it)
+                    builder.addQueryParameter("user_id", it)
                 }
-                builder.c("ver", "0.73")
+                builder.addQueryParameter("ver", "0.73")
                 appVersionProvider?.invoke()?.let {
-                    builder.c("app_version", it)
+                    builder.addQueryParameter("app_version", it)
                 }
-                builder.c("user_id_type", "flipboard_briefing_access_token")
-                val url = builder.d()
+                builder.addQueryParameter("user_id_type", "flipboard_briefing_access_token")
+                val url = builder.build()
 
-                val request = chain.l().i().k(url).b()
-                return chain.a(request)
+                val request = chain.request().newBuilder().url(url).build()
+                return chain.proceed(request)
             }
         }
     }
 
-    private val trackingInterceptor = object : w_2 {
-        override fun a(chain: w_2.a_2): d0_2? {
-            val request = chain.l()
-            FlipboardManager.instance.crashInfo.trackNetworkUrl(request.k().toString())
-            return chain.a(request)
+    private val trackingInterceptor = object : Interceptor {
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val request = chain.request()
+            FlipboardManager.instance.crashInfo.trackNetworkUrl(request.url.toString())
+            return chain.proceed(request)
         }
     }
 
     private val briefingClient: FlintClient by lazy {
-        val syncBuilder = FlipboardManager.instance.syncManager.httpClient().F()
+        val syncBuilder = FlipboardManager.instance.syncManager.httpClient().newBuilder()
         // update client interceptors to add the current user token
-        with(syncBuilder.J()) {
+        with(syncBuilder.interceptors()) {
             add(headerInterceptor)
             add(briefingAuthInterceptor)
             add(trackingInterceptor)
         }
-        buildRetrofit(syncBuilder.b()).e().b(FlintClient::class.java)
+        buildRetrofit(syncBuilder.build()).build().create(FlintClient::class.java)
     }
     private val flipboardClient: FlintClient by lazy {
-        val syncBuilder = FlipboardManager.instance.syncManager.httpClient().F()
+        val syncBuilder = FlipboardManager.instance.syncManager.httpClient().newBuilder()
         // update client interceptors to add the current user token
-        with(syncBuilder.J()) {
+        with(syncBuilder.interceptors()) {
             add(headerInterceptor)
             add(userInterceptor)
             add(trackingInterceptor)
         }
-        buildRetrofit(syncBuilder.b()).e().b(FlintClient::class.java)
+        buildRetrofit(syncBuilder.build()).build().create(FlintClient::class.java)
     }
     private val adApiClient: FlintClient by lazy {
-        val syncBuilder = FlipboardManager.instance.syncManager.httpClient().F()
-        buildRetrofit(syncBuilder.b(), "https://adapi.example/").e().b(FlintClient::class.java)
+        val syncBuilder = FlipboardManager.instance.syncManager.httpClient().newBuilder()
+        buildRetrofit(syncBuilder.build(), "https://adapi.example/").build().create(FlintClient::class.java)
     }
-    private val brandSafetyClient: z_2 by lazy {
-        val townsquareHttpClient = FlipboardManager.instance.syncManager.httpClient().F()
+    private val brandSafetyClient: OkHttpClient by lazy {
+        val townsquareHttpClient = FlipboardManager.instance.syncManager.httpClient().newBuilder()
         val townsquareCacheDirForAdBrandSafetyCache = FlipboardManager.instance.context.getDir("brand-safety-cache", Context.MODE_PRIVATE)
-        val c = c_2(townsquareCacheDirForAdBrandSafetyCache, (10 * 1024 * 1024).toLong())
-        townsquareHttpClient.c(c)
-        townsquareHttpClient.b()
+        val c = Cache(townsquareCacheDirForAdBrandSafetyCache, (10 * 1024 * 1024).toLong())
+        townsquareHttpClient.cache(c)
+        townsquareHttpClient.build()
     }
 
     var userIdProvider: (() -> String?)? = null
         private set
     var appVersionProvider: (() -> String?)? = null
         private set
-    private var briefingAdSupplier: (() -> m_2<FlintObject>?)? = null
-    private var adEventListener: ((String, String) -> m_2<FlintObject>?)? = null
-    private var adOverrideListener: ((String) -> m_2<FlintObject>?)? = null
+    private var briefingAdSupplier: (() -> Observable<FlintObject>?)? = null
+    private var adEventListener: ((String, String) -> Observable<FlintObject>?)? = null
+    private var adOverrideListener: ((String) -> Observable<FlintObject>?)? = null
 
     private var advertisingId: String? = null
     private var limitAdTracking: Boolean = false
     private var advertisingIdRetries = 0
 
-    private fun buildRetrofit(httpClient: z_2, serverBaseUrl: String? = null): u_2.b_2 {
-        val builder = u_2.b_2()
-        builder.a(hq.h_2.d())
-        builder.g(httpClient)
+    private fun buildRetrofit(httpClient: OkHttpClient, serverBaseUrl: String? = null): Retrofit.Builder {
+        val builder = Retrofit.Builder()
+        builder.addCallAdapterFactory(RxJava3CallAdapterFactory.create())
+        builder.client(httpClient)
 
         val baseUrl = serverBaseUrl ?: DebugOverrides.getFlintBaseUrl()
-        builder.c(if (baseUrl.endsWith("/")) {
+        builder.baseUrl(if (baseUrl.endsWith("/")) {
             baseUrl
         } else {
             "$baseUrl/"
         })
 
         val mapper = JsonUtil.mapper()
-        builder.b(iq.a_2.g(mapper))
+        builder.addConverterFactory(GsonConverterFactory.create(mapper))
         return builder
     }
 
@@ -194,14 +196,14 @@ object AdService {
                             filter: CharSequence?,
                             lang: CharSequence?,
                             gateway: Int = 0
-                            ): m_2<FeedItemStream> {
+                            ): Observable<FeedItemStream> {
         return adApiClient.getAdPromote(id, lineItemId, filter, lang, gateway)
     }
 
-    fun fetchBrandSafetyKeys(url: String): m_2<BrandSafetyKeys?> {
-        val cacheControl = d_2.a_2().c(30, TimeUnit.DAYS).a()
-        return subscribeOnIo(m_2.e0(brandSafetyClient.a(b0_2.a_2().c(cacheControl).j(url).b())))
-                .f0 { response -> parseBrandSafetyKeys(response) }
+    fun fetchBrandSafetyKeys(url: String): Observable<BrandSafetyKeys?> {
+        val cacheControl = CacheControl.Builder().maxStale(30, TimeUnit.DAYS).build()
+        return subscribeOnIo(Observable.just(brandSafetyClient.newCall(Request.Builder().cacheControl(cacheControl).url(url).build())))
+                .map { response -> parseBrandSafetyKeys(response) }
     }
 
     private fun getClient(useBriefingToken: Boolean): FlintClient {
@@ -212,9 +214,9 @@ object AdService {
         }
     }
 
-    private fun parseBrandSafetyKeys(result: e_2): BrandSafetyKeys? {
-        return result.k().use { response ->
-            JsonUtil.fromJson(response.b()?.b(), BrandSafetyKeys::class.java)
+    private fun parseBrandSafetyKeys(result: Call): BrandSafetyKeys? {
+        return result.execute().use { response ->
+            JsonUtil.fromJson(response.body?.bytes(), BrandSafetyKeys::class.java)
         }
     }
 
@@ -245,7 +247,7 @@ object AdService {
         customParams: Map<String, Any?>?,
         canPlaceVideo: Boolean = true,
         adFormats: String? = null,
-    ): m_2<FlintObject> {
+    ): Observable<FlintObject> {
         val override = DebugOverrides.getAdOverride()
         val overrideAdId = if (override == null) null else override.split(",").let {
             it.get(overrideIndex % it.size)
@@ -310,7 +312,7 @@ object AdService {
             customParams?.let { AdHelper.toQueryString(it) },
             userLatitude,
             userLongitude,
-            DialogBuilder.currentValue()).F { onAdReceived(it) }
+            DialogBuilder.currentValue()).doOnNext { onAdReceived(it) }
     }
 
     /**
@@ -321,7 +323,7 @@ object AdService {
         value: String,
         timestamp: Long,
         fromBriefing: Boolean,
-    ): m_2<FlintObject> {
+    ): Observable<FlintObject> {
         adOverrideListener?.invoke(value)?.let {
             return it
         }
@@ -339,7 +341,7 @@ object AdService {
         timestamp: Long,
         fromBriefing: Boolean,
         reason: String?,
-    ): m_2<FlintObject> {
+    ): Observable<FlintObject> {
         adEventListener?.invoke(value, event)?.let {
             return it
         }
@@ -361,7 +363,7 @@ object AdService {
         engagementCount: Int?,
         expandMode: Int?,
         fromBriefing: Boolean,
-    ): m_2<FlintObject> {
+    ): Observable<FlintObject> {
         return getClient(fromBriefing).logMetric(metric,
             duration,
             timestamp,

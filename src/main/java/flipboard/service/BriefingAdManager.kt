@@ -16,7 +16,7 @@ import app.android.util.getStringOrNull
 import app.android.util.observeOnMainThread
 import app.android.util.subscribeOnIo
 import app.android.util.subscribeOnMainThread
-import app.events.EditionChangedEvent
+import events.EditionChangedEvent
 import app.hash.MemoryCache
 import app.res3.R
 import com.google.android.gms.ads.nativead.NativeAdView
@@ -34,8 +34,8 @@ import flipboard.model.Ad
 import flipboard.model.FeedItem
 import java.util.TreeMap
 import java.util.concurrent.TimeUnit
-import vk.m_2
-import wk.c_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 
 class BriefingAdManager(
     private val activity: FlipboardActivity,
@@ -46,7 +46,7 @@ class BriefingAdManager(
     private val tryToPlaceAd: (AdManager.AdHolder) -> Unit
 ) {
     private var placedCount = 0
-    private var adSubscription: c_2? = null
+    private var adSubscription: Disposable? = null
     private var pendingAdHolder: AdManager.AdHolder? = null
 
     private val adFlagsByAd: HashMap<Ad, BooleanArray> = HashMap()
@@ -85,7 +85,7 @@ class BriefingAdManager(
     }
 
     private fun subscribeToAds(
-        adObservable: m_2<AdManager.AdHolder>,
+        adObservable: Observable<AdManager.AdHolder>,
         section: Section,
         index: Int = 0,
         noVideo: Boolean = false,
@@ -94,36 +94,36 @@ class BriefingAdManager(
         val adPacing = getAdPacing(section.remoteId)
         adSubscription?.dispose() // dispose the previous subscription
         adSubscription = adObservable
-            .P { adHolder: AdManager.AdHolder ->
+            .flatMap { adHolder: AdManager.AdHolder ->
                 val ad = adHolder.ad
                 if (ad.ad_type == "standard" && ad.item?.isMraidAd == true && ad.isValid) {
-                    m_2.n<AdManager.AdHolder> { emitter ->
+                    Observable.create<AdManager.AdHolder> { emitter ->
                         // preload FeedAdView for mraid ads
                         val feedAdView = FeedAdView(activity,
                             if (fromBriefing) null else BottomSheetUtil.getBackgroundColor(index, activity))
                         feedAdView.setOnMraidViewLoaded {
-                            emitter.c(adHolder)
+                            emitter.onNext(adHolder)
                             emitter.onComplete()
                         }
                         feedAdView.setAd(ad.item)
                         adHolder.view = feedAdView
-                    }.subscribeOnMainThread().F0(AppSettings.get().briefingMraidAdsTimeoutSeconds, TimeUnit.SECONDS)
-                        .D { e ->
+                    }.subscribeOnMainThread().timeout(AppSettings.get().briefingMraidAdsTimeoutSeconds, TimeUnit.SECONDS)
+                        .doOnError { e ->
                             logAdImpression(ad, ad.impression_tracking_urls, AdManager.AdEventType.UNPLACED)
                             CrashReporter.report(e)
                         }
                 } else {
-                    m_2.e0(adHolder)
+                    Observable.just(adHolder)
                 }
             }.observeOnMainThread()
-            .P { adHolder: AdManager.AdHolder ->
+            .flatMap { adHolder: AdManager.AdHolder ->
                 val item = adHolder.ad.item
                 val nativeAd = item?.dfpUnifiedNativeAd
                 val refersTo = item?.refersTo
                 if (adHolder.ad.isVast && isPersistentVideoEligible && !noVideo) {
                     // Ad type is vast, and user can see persistent video ads, and no_video is false
                     readyToFetch = false
-                    m_2.n<AdManager.AdHolder> { emitter ->
+                    Observable.create<AdManager.AdHolder> { emitter ->
                         val persistentVideoAdView =
                             PersistentVideoAdView(activity, if (fromBriefing) R.string.right else R.string.left)
                         val ad = adHolder.ad
@@ -132,7 +132,7 @@ class BriefingAdManager(
 
                         // Emit the ad holder once the view has been laid out
                         if (ViewCompat.isLaidOut(persistentVideoAdView) && !persistentVideoAdView.isLayoutRequested) {
-                            emitter.c(adHolder)
+                            emitter.onNext(adHolder)
                             emitter.onComplete()
                         } else {
                             persistentVideoAdView.addOnLayoutChangeListener(object :
@@ -149,7 +149,7 @@ class BriefingAdManager(
                                     oldBottom: Int
                                 ) {
                                     v.removeOnLayoutChangeListener(this)
-                                    emitter.c(adHolder)
+                                    emitter.onNext(adHolder)
                                     emitter.onComplete()
                                 }
                             })
@@ -158,7 +158,7 @@ class BriefingAdManager(
                     }
                 } else if (adHolder.ad.isDfpPersistentVideo && refersTo != null && isBriefingDfpPersistentVideoEnabled && !noVideo) {
                     readyToFetch = false
-                    m_2.n<AdManager.AdHolder> { emitter ->
+                    Observable.create<AdManager.AdHolder> { emitter ->
                         val gutterSize = activity.resources.getDimensionPixelSize(R.dimen.left_edge_margin)
                         val constructedNativeAdView: FloatingViewHolder<ConstructedNativeAdView>
                         val nativeAdItemView =
@@ -195,7 +195,7 @@ class BriefingAdManager(
                         adHolder.adViewWrapper = constructedNativeAdView
                         val view = constructedNativeAdView.view
                         if (ViewCompat.isLaidOut(view) && !view.isLayoutRequested) {
-                            emitter.c(adHolder)
+                            emitter.onNext(adHolder)
                             emitter.onComplete()
                         } else {
                             view.addOnLayoutChangeListener(object :
@@ -212,7 +212,7 @@ class BriefingAdManager(
                                     oldBottom: Int
                                 ) {
                                     v.removeOnLayoutChangeListener(this)
-                                    emitter.c(adHolder)
+                                    emitter.onNext(adHolder)
                                     emitter.onComplete()
                                 }
                             })
@@ -225,16 +225,16 @@ class BriefingAdManager(
                 } else {
                     // We do not have a Vast ad and we cannot show persistent video ads
                     readyToFetch = true
-                    m_2.e0(adHolder)
+                    Observable.just(adHolder)
                 }
-            }.F { adHolder ->
+            }.doOnNext { adHolder ->
                 adHolder.ad.min_items_before_shown = adPacing
                 adHolder.ad.min_pages_before_shown = adPacing
                 pendingAdHolder = adHolder
                 tryToPlaceAd.invoke(adHolder)
             }
-            .z { adSubscription = null }
-            .x0(EditionChangedEvent())
+            .doFinally { adSubscription = null }
+            .subscribeWith(EditionChangedEvent())
     }
 
     fun replaceBrandUnsafeAd(
@@ -406,7 +406,7 @@ class BriefingAdManager(
                 })
             }
             val start = System.currentTimeMillis()
-            var adObservable: m_2<AdManager.AdHolder>
+            var adObservable: Observable<AdManager.AdHolder>
 
             if (GlobalPrefs.getGlobalSharedPrefs().getBoolean("pref_key_enable_dfp_direct_request", false)) {
                 if (logger.isEnabled) {
@@ -461,14 +461,14 @@ class BriefingAdManager(
                     allowPersistentVideo = isPersistentVideoDue)
                     .subscribeOnIo()
                     // 1. Validate result
-                    .F { flintResult ->
+                    .doOnNext { flintResult ->
                         if (flintResult.ads.isNullOrEmpty()) {
                             throw RuntimeException("No ads in result object")
                         }
                     }
                     // 2. Retrieve individual ads
-                    .f0 { flintResult -> flintResult.ads }
-                    .P { adList: List<Ad> ->
+                    .map { flintResult -> flintResult.ads }
+                    .flatMap { adList: List<Ad> ->
                         // 3. Save fetching time measurement
                         adList.forEach { ad -> ad.setLoadingTime(System.currentTimeMillis() - start) }
                         val flintAd = adList.firstOrNull { it.sub_type != "dfp_redirect" }

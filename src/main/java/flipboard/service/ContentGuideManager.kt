@@ -1,13 +1,14 @@
 package flipboard.service
 
 import common.FranchiseMeta
-import common.Page
+import events.Page
 import flipboard.model.ConfigContentGuide
 import flipboard.model.ConfigEdition
 import json.JsonUtil
 import app.di.LocaleOverride
-import vk.m_2
+import io.reactivex.rxjava3.core.Observable
 import java.util.Locale
+import flipboard.service.GlobalPrefs.globalSharedPrefs
 
 object ContentGuideManager {
 
@@ -23,23 +24,23 @@ object ContentGuideManager {
 
     /** Loads and parses ConfigContentGuide, keeping it only when it has sections and editions */
     @JvmStatic
-    fun fetchContentGuide(): m_2<FranchiseMeta<ConfigContentGuide>> {
+    fun fetchContentGuide(): Observable<FranchiseMeta<ConfigContentGuide>> {
         return StaticFileFetcher.get(BundledContent.CONTENT_GUIDE)
                 .load()
-                .f0 { response ->
+                .map { response ->
                     val guide = (response as? CachedFileTask)
                             ?.bytes
                             ?.let { JsonUtil.fromJson<ConfigContentGuide>(it) }
                             ?.takeIf { !it.sections.isNullOrEmpty() && !it.editions.isNullOrEmpty() }
                     FranchiseMeta(guide)
                 }
-                .F { meta ->
-                    val configContentGuide = meta.value ?: return@F
+                .doOnNext { meta ->
+                    val configContentGuide = meta.value ?: return@doOnNext
                     editions = configContentGuide.editions
                     currentEdition = configContentGuide.editions.firstOrNull { it.currentEdition }
                     guideSubject.set(ConfigContentGuideHolder(configContentGuide))
                 }
-                .D { e ->
+                .doOnError { e ->
                     StaticFileFetcher.logger.d(e) { "[${BundledContent.CONTENT_GUIDE.filename}] Error parsing file" }
                 }
     }

@@ -2,9 +2,9 @@ package flipboard.service;
 
 import flipboard.model.FeedItem;
 
-import yk.f_2;
+import io.reactivex.rxjava3.functions.Consumer;
 
-public final class FeedItemConsumer implements f_2 {
+public final class FeedItemConsumer implements Consumer {
 
     public final long timestamp;
 

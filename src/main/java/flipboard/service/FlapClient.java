@@ -21,7 +21,7 @@ import ki.NglExperiment;
 import app.ads2.FlipLog;
 import app.ads2.ShareUtils;
 import app.di.LocaleOverride;
-import sj.JsonUtil;
+import json.JsonUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -30,7 +30,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import op.x_2;
+import okhttp3.MediaType;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class FlapClient {
     public final String userAgent;
@@ -214,9 +218,9 @@ public class FlapClient {
      */
     void postAndParse(FlapCallback<Map<String, Object>> callback, String url, FlapTask task, boolean parseResponseInBackground) {
         try {
-            op.d0_2 response = FlipboardManager.requireInstance().getSyncManager().getHttpClient().a(FlipboardManager.requireInstance().getSyncManager().newRequestBuilder().j(url)
-                    .d("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").b()).k();
-            if (response.i() == 200) {
+            Response response = FlipboardManager.requireInstance().getSyncManager().getHttpClient().newCall(FlipboardManager.requireInstance().getSyncManager().newRequestBuilder().url(url)
+                    .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+            if (response.code() == 200) {
                 Map response2 = JsonUtil.g(FlipboardManager.requireInstance().getSyncManager().getResponseBody(response), Map.class);
                 if (response2 != null) {
                     if (CommonUtils.getBoolean(response2, "success", false)) {
@@ -228,7 +232,7 @@ public class FlapClient {
                     callback.onError("Unexpected null response for: " + url);
                 }
             } else {
-                callback.onError("Unexpected response from flap: " + response.p());
+                callback.onError("Unexpected response from flap: " + response.message());
             }
         } catch (IOException e) {
             log.errorThrowable(e);
@@ -346,9 +350,9 @@ public class FlapClient {
             String form = queryStart >= 0 ? url.substring(queryStart + 1) : "";
             log.debug("flap: %s", path);
             try {
-                op.d0_2 response = FlipboardManager.requireInstance().getSyncManager().getHttpClient().a(FlipboardManager.requireInstance().getSyncManager().newRequestBuilder().j(path)
-                        .g(op.c0_2.f(form.getBytes(), x_2.h("application/x-www-form-urlencoded;charset=UTF-8"))).b()).k();
-                int code = response.i();
+                Response response = FlipboardManager.requireInstance().getSyncManager().getHttpClient().newCall(FlipboardManager.requireInstance().getSyncManager().newRequestBuilder().url(path)
+                        .post(RequestBody.create(form.getBytes(), MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"))).build()).execute();
+                int code = response.code();
                 if (code == 200) {
                     UserInfo userInfo = JsonUtil.g(FlipboardManager.requireInstance().getSyncManager().getResponseBody(response), UserInfo.class);
                     if (userInfo == null) {
@@ -362,7 +366,7 @@ public class FlapClient {
                 } else if (code == 418) {
                     callback.onMaintenance();
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.p());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 log.errorThrowable(e);
@@ -386,10 +390,10 @@ public class FlapClient {
             String url = buildUrl("/v1/flipboard/removeService", session, "service", service);
             log.debug("Flap removeService: %s", url);
             try {
-                op.d0_2 response = FlipboardManager.requireInstance().getSyncManager().getHttpClient().a(FlipboardManager.requireInstance().getSyncManager().newRequestBuilder().j(url)
-                        .d("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").b()).k();
+                Response response = FlipboardManager.requireInstance().getSyncManager().getHttpClient().newCall(FlipboardManager.requireInstance().getSyncManager().newRequestBuilder().url(url)
+                        .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
                 if (callback != null) {
-                    if (response.i() == 200) {
+                    if (response.code() == 200) {
                         Map response2 = JsonUtil.g(FlipboardManager.requireInstance().getSyncManager().getResponseBody(response), Map.class);
 
                         if (response2 != null) {
@@ -402,7 +406,7 @@ public class FlapClient {
                             callback.onError("Unexpected null response from flap");
                         }
                     } else {
-                        callback.onError("Unexpected response from flap: " + response.p());
+                        callback.onError("Unexpected response from flap: " + response.message());
                     }
                 }
             } catch (IOException e) {
@@ -448,9 +452,9 @@ public class FlapClient {
             String url = buildUrl("/v1/social/" + action, session, "oid", item.getItemActivityId());
             log.debug("flap.%s: url=%s", action, url);
             try {
-                op.d0_2 response = FlipboardManager.requireInstance().getSyncManager().getHttpClient().a(FlipboardManager.requireInstance().getSyncManager().newRequestBuilder().j(url)
-                        .d("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").b()).k();
-                if (response.i() == 200) {
+                Response response = FlipboardManager.requireInstance().getSyncManager().getHttpClient().newCall(FlipboardManager.requireInstance().getSyncManager().newRequestBuilder().url(url)
+                        .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() == 200) {
                     Map response2 = JsonUtil.g(FlipboardManager.requireInstance().getSyncManager().getResponseBody(response), Map.class);
                     if (response2 != null) {
                         if (CommonUtils.getBoolean(response2, "success", false)) {
@@ -471,7 +475,7 @@ public class FlapClient {
                         callback.onError("Unexpected null response from flap");
                     }
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.p());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 log.errorThrowable(e);
@@ -504,7 +508,7 @@ public class FlapClient {
         }
 
         public void start() {
-            vk.m_2.e0(this).w0(rl.a_2.b()).d(new hk.f_2<FlapTask>() {
+            io.reactivex.rxjava3.core.Observable.just(this).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).subscribe(new hk.f_2<FlapTask>() {
                 @Override
                 public void c(FlapTask t) {
                     FlapTask.this.perform();
@@ -546,10 +550,10 @@ public class FlapClient {
             final String params = builder.toString();
             log.debug("flap.%s: url=%s?%s", action, url, params);
             try {
-                op.d0_2 response = FlipboardManager.requireInstance().getSyncManager().getHttpClient().a(FlipboardManager.requireInstance().getSyncManager().newRequestBuilder().j(url)
-                        .g(op.c0_2.f(params.getBytes(), x_2.h("application/x-www-form-urlencoded;charset=UTF-8"))).b()).k();
+                Response response = FlipboardManager.requireInstance().getSyncManager().getHttpClient().newCall(FlipboardManager.requireInstance().getSyncManager().newRequestBuilder().url(url)
+                        .post(RequestBody.create(params.getBytes(), MediaType.parse("application/x-www-form-urlencoded;charset=UTF-8"))).build()).execute();
 
-                if (response.i() == 200) {
+                if (response.code() == 200) {
                     Map response2 = JsonUtil.g(FlipboardManager.requireInstance().getSyncManager().getResponseBody(response), Map.class);
                     if (response2 != null) {
                         if (CommonUtils.getBoolean(response2, "success", false)) {
@@ -561,7 +565,7 @@ public class FlapClient {
                         callback.onError("Unexpected null response from flap");
                     }
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.p());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 callback.onError(e.getMessage());
@@ -606,13 +610,13 @@ public class FlapClient {
             String url = buildUrl(endpoint, session, "oid", itemIds, "pageKey", pageKey);
             log.debug("flap.commentary: url=%s", url);
             try {
-                op.d0_2 response = FlipboardManager.requireInstance().getSyncManager().getHttpClient().a(FlipboardManager.requireInstance().getSyncManager().newRequestBuilder().j(url)
-                        .d("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").b()).k();
-                if (response.i() == 200) {
+                Response response = FlipboardManager.requireInstance().getSyncManager().getHttpClient().newCall(FlipboardManager.requireInstance().getSyncManager().newRequestBuilder().url(url)
+                        .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() == 200) {
                     CommentaryResult fullResponse = JsonUtil.g(FlipboardManager.requireInstance().getSyncManager().getResponseBody(response), CommentaryResult.class);
                     callback.onSuccess(fullResponse);
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.p());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 log.errorThrowable(e);
@@ -650,9 +654,9 @@ public class FlapClient {
             String url = buildUrl("/v1/social/share", session, "oid", item.getFeedItemSocialId(), "service", item.getService());
             log.debug("flap.share: url=%s", url);
             try {
-                op.d0_2 response = FlipboardManager.requireInstance().getSyncManager().getHttpClient().a(FlipboardManager.requireInstance().getSyncManager().newRequestBuilder().j(url)
-                        .d("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").b()).k();
-                if (response.i() == 200) {
+                Response response = FlipboardManager.requireInstance().getSyncManager().getHttpClient().newCall(FlipboardManager.requireInstance().getSyncManager().newRequestBuilder().url(url)
+                        .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() == 200) {
                     Map response2 = JsonUtil.g(FlipboardManager.requireInstance().getSyncManager().getResponseBody(response), Map.class);
                     if (response2 != null) {
                         if (CommonUtils.getBoolean(response2, "success", false)) {
@@ -668,7 +672,7 @@ public class FlapClient {
                         callback.onError("Unexpected null response from flap");
                     }
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.p());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 log.errorThrowable(e);
@@ -710,13 +714,13 @@ public class FlapClient {
             String url = buildUrl("/" + path, session, "pageKey", pageKey);
             log.debug("flap.lists: url=%s", url);
             try {
-                op.d0_2 response = FlipboardManager.requireInstance().getSyncManager().getHttpClient().a(FlipboardManager.requireInstance().getSyncManager().newRequestBuilder().j(url)
-                        .d("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").b()).k();
-                if (response.i() == 200) {
+                Response response = FlipboardManager.requireInstance().getSyncManager().getHttpClient().newCall(FlipboardManager.requireInstance().getSyncManager().newRequestBuilder().url(url)
+                        .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8").build()).execute();
+                if (response.code() == 200) {
                     SectionListResult fullResponse = JsonUtil.g(FlipboardManager.requireInstance().getSyncManager().getResponseBody(response), SectionListResult.class);
                     callback.onSuccess(fullResponse);
                 } else {
-                    callback.onError("Unexpected response from flap: " + response.p());
+                    callback.onError("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 log.errorThrowable(e);
@@ -766,28 +770,28 @@ public class FlapClient {
             try {
                 while (retry) {
                     log.debug("URL %s", url);
-                    op.b0_2.a_2 requestBuilder = FlipboardManager.requireInstance().getSyncManager().newRequestBuilder().j(url);
+                    Request.Builder requestBuilder = FlipboardManager.requireInstance().getSyncManager().newRequestBuilder().url(url);
                     if (!anonymous) {
-                        requestBuilder.d("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-                        op.s_2.a_2 formBuilder = new op.s_2.a_2();
+                        requestBuilder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                        FormBody.Builder formBuilder = new FormBody.Builder();
                         final String abTests = AbTestManager.getAbTests();
                         if (!CommonUtils.isBlank(abTests)) {
                             for (String test : abTests.split(",")) {
-                                formBuilder.a("ab_test", test);
+                                formBuilder.add("ab_test", test);
                             }
-                            requestBuilder.g(formBuilder.c());
+                            requestBuilder.post(formBuilder.build());
                         }
                     }
 
                     String userAgentString = (String) BottomSheetUtil.getUserAgentPair(context).first;
                     if (userAgentString != null) {
-                        requestBuilder.d("User-Agent", ShareUtils.buildUserAgent(userAgentString));
+                        requestBuilder.header("User-Agent", ShareUtils.buildUserAgent(userAgentString));
                     }
 
-                    op.d0_2 response = FlipboardManager.requireInstance().getSyncManager().getHttpClient().a(requestBuilder.b()).k();
+                    Response response = FlipboardManager.requireInstance().getSyncManager().getHttpClient().newCall(requestBuilder.build()).execute();
                     retryAttempts++;
                     try {
-                        if (response.i() >= 500 && response.i() < 600 && retryAttempts <= 3) {
+                        if (response.code() >= 500 && response.code() < 600 && retryAttempts <= 3) {
                             try {
                                 log.info("RETRY attempt %s after %s ms: %s", retryAttempts, sleepTime, url);
                                 Thread.sleep(sleepTime);
@@ -800,7 +804,7 @@ public class FlapClient {
                             }
                         } else {
                             retry = false;
-                            if (response.i() == 200) {
+                            if (response.code() == 200) {
                                 if (parseResponse) {
                                     FlintObject result = JsonUtil.g(FlipboardManager.requireInstance().getSyncManager().getResponseBody(response), FlintObject.class);
                                     if (result != null) {
@@ -810,7 +814,7 @@ public class FlapClient {
                                     }
                                 }
                             } else {
-                                onFailure("Unexpected response: " + response.p());
+                                onFailure("Unexpected response: " + response.message());
                             }
                         }
                     } finally {

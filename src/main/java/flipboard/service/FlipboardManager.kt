@@ -34,7 +34,6 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.usebutton.sdk.Button
-import components.ComponentRegistry
 import core.R
 import settings.FeatureFlagsFragment
 import events.AppEvents
@@ -43,7 +42,7 @@ import features.DeviceFeatures
 import features.FeatureStore
 import flipboard.activities.FlipboardActivity
 import flipboard.app.flipping.FlipSettings
-import flipboard.gui.ViewHelper
+import flipboard.gui.section.SectionLinks
 import flipboard.gui.section.SectionPageTemplates
 import flipboard.io.ConnectedState
 import flipboard.io.NetworkManager
@@ -64,22 +63,24 @@ import app.ads2.CrashReporter
 import helpers.Defaults
 import app.ads2.FirstLaunch
 import app.ads2.FlipLog
-import helpers.Services
+import app.di.ShareActions as Services
 import helpers.SessionCleaner
 import helpers.SessionState
 import helpers.StartupTasks
 import app.ads2.SwipeGestureTracker
 import helpers.WidgetUpdater
-import json.JsonSerializer
+import json.JsonUtil as JsonSerializer
 import app.playback.MediaPlaybackController
-import push.PushManager
-import rx.LifecycleProvider
+import ui2.FcmRegistrar as PushManager
+import events.Page as LifecycleProvider
 import rx.ObserverAdapter
 import toolbox.AndroidUtil
-import toolbox.AppStateHelper
-import toolbox.JavaUtil
+import app.android.util.ForegroundTracker as AppStateHelper
+import app.android.util.CommonUtils as JavaUtil
 import app.android.util.Observer
-import toolbox.formatString
+import flipboard.service.AppSettings as ConfigManager
+import flipboard.service.FeedUpdater as SectionFetcher
+import flipboard.service.GlobalPrefs as SharedPrefs
 import app.android.util.subscribeOnIo
 import java.io.BufferedReader
 import java.io.File
@@ -93,12 +94,15 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
+import okhttp3.Interceptor
 
 class FlipboardManager(
     val appContext: Context,
     private val handler: Handler,
     private val uiThread: Thread,
-    debugInterceptor: op.w_2?
+    debugInterceptor: Interceptor?
 ) {
     private val birthStack = RuntimeException("Here is where I was born")
 
@@ -111,7 +115,7 @@ class FlipboardManager(
         }
     var tuuid: String? = null
         private set
-    private var currentUser: UserSession2? = null
+    private var sessionUser: UserSession2? = null
 
     @Volatile
     private var dynamicStrings: Map<String, Any?>? = null
@@ -141,13 +145,13 @@ class FlipboardManager(
         private set
 
     init {
-        val existing = instance
+        val existing = current
         if (existing != null) {
             val e = IllegalStateException("Can't make more than one FlipboardManager. The right place to construct one is the Application object")
             e.addSuppressed(existing.birthStack)
             CrashReporter.report(e)
         }
-        instance = this
+        current = this
     }
 
     val firebaseAnalytics: FirebaseAnalytics by lazy {
@@ -162,8 +166,6 @@ class FlipboardManager(
     val networkManager: NetworkManager by lazy { NetworkManager(appContext, debugInterceptor) }
 
     val flapClient: FlapClient by lazy { FlapClient() }
-
-    val componentRegistry: ComponentRegistry by lazy { ComponentRegistry() }
 
     val isSamsungF900: Boolean = Build.MANUFACTURER.lowercase(Locale.getDefault()).contains("samsung") &&
         Build.MODEL.lowercase(Locale.getDefault()).contains("sm-f900")
@@ -269,8 +271,6 @@ class FlipboardManager(
 
     val localeChanges = LifecycleProvider<Any>()
 
-    private val viewHelper: ViewHelper by lazy { ViewHelper(app) }
-
     var markReadInProgress = AtomicBoolean(false)
         private set
     var pendingReadItems: MutableMap<String, FeedItem> = ConcurrentHashMap()
@@ -285,7 +285,7 @@ class FlipboardManager(
     private fun saveInstalledVersion(preferences: SharedPreferences) {
         // The app store is a build constant, so this only runs for other store builds
         if (!preferences.contains("installed_version") && "store" != "internal" && "store" != "store" && "store" != "play-beta") {
-            val installedVersion = formatString(bundleFormat, "store")
+            val installedVersion = bundleFormat.format("store")
             preferences.edit().putString("installed_version", installedVersion).apply()
             clearInstalledVersion()
         }
@@ -294,7 +294,7 @@ class FlipboardManager(
     private fun onAppBackground(navFrom: String) {
         val delay = if (networkManager.isWifi()) ConfigManager.getSetting().pauseNetworkAfterBackgroundedDelayWifi
         else ConfigManager.getSetting().pauseNetworkAfterBackgroundedDelay
-        vk.m_2.I0(delay, TimeUnit.SECONDS).t0 { pauseNetworkIfBackground() }
+        Observable.timer(delay, TimeUnit.SECONDS).subscribe { pauseNetworkIfBackground() }
         BackgroundTasks.onAppBackground()
         if (log.isEnabled()) {
             Log.d(if (log === FlipLog.ROOT) FlipLog.tag() else FlipLog.tag() + ": " + log.getName(), "appBackground")
@@ -347,7 +347,7 @@ class FlipboardManager(
         SessionState.reset()
         user.refreshOnForeground()
         fetchMagazinesIfNeeded()
-        SectionStore.sync().d(ObserverAdapter())
+        SectionStore.sync().subscribe(ObserverAdapter())
     }
 
     private fun refreshWatchFiles() {
@@ -356,7 +356,7 @@ class FlipboardManager(
         }
         synchronized(watchFiles) {
             for ((_, watchFile) in watchFiles.toMap()) {
-                watchFile.refresh()
+                watchFile.checkForUpdates()
             }
         }
     }
@@ -431,11 +431,11 @@ class FlipboardManager(
 
     private fun checkVersionChange() {
         val version = versionName
-        if (version != SharedPrefs.main().getString("lastLaunchedVersion", null)) {
+        if (version != SharedPrefs.getPrefs().getString("lastLaunchedVersion", null)) {
             onNewVersion(version)
         }
         val minorVersion = "$versionName.$versionCode"
-        if (minorVersion != SharedPrefs.main().getString("lastLaunchedMinorVersion", null)) {
+        if (minorVersion != SharedPrefs.getPrefs().getString("lastLaunchedMinorVersion", null)) {
             onNewMinorVersion(minorVersion)
         }
     }
@@ -447,7 +447,7 @@ class FlipboardManager(
     private fun onNewVersion(version: String) {
         sharedPreferences.edit().putString("lastLaunchedVersion", version).putInt("currentVersionLaunchCount", 1).apply()
         if (ConfigManager.getSetting().reregisterFcmTokenOnNewAppVersion) {
-            PushManager.registerToken(false)
+            PushManager.registerCurrentUser()
         }
     }
 
@@ -491,7 +491,7 @@ class FlipboardManager(
     private fun resetWatchFiles() {
         synchronized(watchFiles) {
             for ((_, watchFile) in watchFiles.toMap()) {
-                watchFile.reset()
+                watchFile.reload()
             }
         }
     }
@@ -523,12 +523,12 @@ class FlipboardManager(
     }
 
     private fun loadDynamicStrings() {
-        watchFile("dynamicStrings.json", object : WatchFile.Observer {
-            override fun onChanged(name: String, data: ByteArray, isFresh: Boolean) {
-                doInBackground(DynamicStringsUpdate(this@FlipboardManager, name, isFresh, data))
+        watchFile("dynamicStrings.json", object : WatchFile.WatchFileListener {
+            override fun onData(name: String, data: ByteArray, isFresh: Boolean) {
+                doInBackground { setDynamicStrings(JsonSerializer.fromJson<Map<String, Any?>>(data)) }
             }
 
-            override fun onFailed(msg: String) {
+            override fun onError(msg: String) {
                 val serviceLog = log
                 if (serviceLog.isEnabled()) {
                     Log.w(
@@ -541,13 +541,13 @@ class FlipboardManager(
     }
 
     private fun loadTrendingSearches() {
-        watchFile("trendingSearches.json", object : WatchFile.Observer {
-            override fun onChanged(name: String, data: ByteArray, isFresh: Boolean) {
-                val searches: List<String>? = JsonSerializer.fromJsonBytes(data, StringListType())
+        watchFile("trendingSearches.json", object : WatchFile.WatchFileListener {
+            override fun onData(name: String, data: ByteArray, isFresh: Boolean) {
+                val searches: List<String>? = JsonSerializer.fromJson<List<String>>(data)
                 trendingSearches = searches ?: emptyList()
             }
 
-            override fun onFailed(msg: String) {
+            override fun onError(msg: String) {
                 val serviceLog = log
                 if (serviceLog.isEnabled()) {
                     Log.w(
@@ -561,7 +561,7 @@ class FlipboardManager(
 
     @Synchronized
     private fun pauseNetworkIfBackground() {
-        if (!AppStateHelper.isForeground()) {
+        if (!AppStateHelper.isVisible) {
             if (log.isEnabled()) {
                 Log.d(if (log === FlipLog.ROOT) FlipLog.tag() else FlipLog.tag() + ": " + log.getName(), "last")
             }
@@ -570,13 +570,13 @@ class FlipboardManager(
     }
 
     fun registerActivity(activity: Activity) {
-        AppStateHelper.register(activity)
+        AppStateHelper.onActivityStarted(activity)
     }
 
     fun signOut(activity: Activity?) {
         if (FeatureConfig.current().invalidateSessionWhenUserLogsOut && user.uid != "0") {
-            val logout: vk.m_2<Any> = flapClient.getClient().logout()
-            logout.subscribeOnIo().d(ObserverAdapter())
+            val logout: Observable<Any> = flapClient.getClient().logout()
+            logout.subscribeOnIo().subscribe(ObserverAdapter())
         }
         pushFirstLaunch()
         activity?.finish()
@@ -594,13 +594,13 @@ class FlipboardManager(
         if (activity === currentActivity) {
             currentActivity = null
         }
-        AppStateHelper.unregister(activity)
+        AppStateHelper.onActivityStopped(activity)
     }
 
     fun signOutAndRestart(activity: Activity?) {
         if (FeatureConfig.current().invalidateSessionWhenUserLogsOut && user.uid != "0") {
-            val logout: vk.m_2<Any> = flapClient.getClient().logout()
-            logout.subscribeOnIo().d(ObserverAdapter())
+            val logout: Observable<Any> = flapClient.getClient().logout()
+            logout.subscribeOnIo().subscribe(ObserverAdapter())
         }
         activity?.finish()
         sendQuitBroadcast()
@@ -683,7 +683,7 @@ class FlipboardManager(
 
     @Synchronized
     fun setUser(user: UserSession2) {
-        if (currentUser === user) {
+        if (sessionUser === user) {
             if (log.isEnabled()) {
                 Log.i(if (log === FlipLog.ROOT) FlipLog.tag() else FlipLog.tag() + ": " + log.getName(), "User uid changed: $user")
             }
@@ -692,10 +692,10 @@ class FlipboardManager(
             if (log.isEnabled()) {
                 Log.i(
                     if (log === FlipLog.ROOT) FlipLog.tag() else FlipLog.tag() + ": " + log.getName(),
-                    "Switching user from $currentUser to $user"
+                    "Switching user from $sessionUser to $user"
                 )
             }
-            val previous = currentUser
+            val previous = sessionUser
             val sameUid = previous == null || previous.uid == user.uid
             if (!sameUid && previous != null) {
                 if (!previous.hasPendingChanges()) {
@@ -705,7 +705,7 @@ class FlipboardManager(
                 }
                 SectionStore.clear()
             }
-            currentUser = user
+            sessionUser = user
             PushManager.onUserChanged(user, if (!sameUid) previous else null)
         }
         FirebaseCrashlytics.getInstance().setCustomKey("uid", user.uid)
@@ -733,8 +733,8 @@ class FlipboardManager(
         }
 
     fun initialize() {
-        AppStateHelper.events().t0 { event ->
-            val activity = event.getActivity() as FlipboardActivity?
+        AppStateHelper.events.subscribe { event ->
+            val activity = event.activity as FlipboardActivity?
             var navFrom = "chrome_custom_tab"
             if (activity != null) {
                 val activityNavFrom = activity.getNavFrom()
@@ -742,11 +742,11 @@ class FlipboardManager(
                     navFrom = activityNavFrom
                 }
             }
-            if (event is AppStateHelper.Event.Background) {
+            if (event is AppStateHelper.ActivityEvent.ActivityStopped) {
                 crashInfo.breadcrumbs.add("bg")
                 onAppBackground(navFrom)
                 com.mattprecious.telescope.f_2.b(appContext)
-            } else if (event is AppStateHelper.Event.Foreground) {
+            } else if (event is AppStateHelper.ActivityEvent.ActivityStarted) {
                 val breadcrumb = usageNavFrom?.let { "fg_$it" } ?: "fg"
                 crashInfo.breadcrumbs.add(breadcrumb)
                 onAppForeground(navFrom)
@@ -754,7 +754,7 @@ class FlipboardManager(
             }
         }
         FlipLog.setup()
-        saveInstalledVersion(SharedPrefs.main())
+        saveInstalledVersion(SharedPrefs.getPrefs())
         if (traceStartup) {
             postDelayedMillis(10000L, Runnable {
                 Debug.stopMethodTracing()
@@ -762,7 +762,7 @@ class FlipboardManager(
             })
         }
         if ("store" == "play-beta") {
-            SharedPrefs.main().edit().putBoolean("was_ever_external_beta", true).apply()
+            SharedPrefs.getPrefs().edit().putBoolean("was_ever_external_beta", true).apply()
         }
         val screenLayout = resources.configuration.screenLayout and 0xf
         var enableSlowDraw = false
@@ -778,8 +778,8 @@ class FlipboardManager(
             }
             isCapableDevice = false
         }
-        if (SharedPrefs.main().getLong("firstLaunchTime", 0L) == 0L) {
-            SharedPrefs.main().edit().putLong("firstLaunchTime", System.currentTimeMillis()).apply()
+        if (SharedPrefs.getPrefs().getLong("firstLaunchTime", 0L) == 0L) {
+            SharedPrefs.getPrefs().edit().putLong("firstLaunchTime", System.currentTimeMillis()).apply()
         }
         val displayMetrics = resources.displayMetrics
         screenWidth = displayMetrics.widthPixels
@@ -810,13 +810,13 @@ class FlipboardManager(
         initialized = true
         FlipSettings.callback = DefaultFlipCallback
         networkManager.stateChanges().subscribeOnIo()
-            .F { state ->
+            .doOnNext { state ->
                 if (log.isEnabled()) {
                     Log.i(if (log === FlipLog.ROOT) FlipLog.tag() else FlipLog.tag() + ": " + log.getName(), "network $state")
                 }
             }
-            .M { state -> state is ConnectedState }
-            .t0 {
+            .filter { state -> state is ConnectedState }
+            .subscribe {
                 user.refreshOnNetworkConnected()
                 refreshWatchFiles()
             }
@@ -855,9 +855,9 @@ class FlipboardManager(
         loadDynamicStrings()
         StartupTasks.init(appContext)
         StartupTasks.start()
-        vk.m_2.a0(1L, 5L, TimeUnit.MINUTES).t0 { refreshWatchFiles() }
-        val empty: vk.m_2<Any> = vk.m_2.J()
-        empty.subscribeOnIo().A {
+        Observable.interval(1L, 5L, TimeUnit.MINUTES).subscribe { refreshWatchFiles() }
+        val empty: Observable<Any> = Observable.empty()
+        empty.subscribeOnIo().doOnComplete {
             // Referencing the service configs makes sure they are loaded
             ServiceConfigs
             loadTrendingSearches()
@@ -866,7 +866,7 @@ class FlipboardManager(
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-        }.s0()
+        }.subscribe()
         registerReceiver("android.intent.action.LOCALE_CHANGED", object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val serviceLog = log
@@ -885,12 +885,12 @@ class FlipboardManager(
         if (defaultItemCount == 0) {
             defaultItemCount = Defaults.items.size
         }
-        ConfigManager.getSettingHolder().changes().F {
+        ConfigManager.getSettingHolder().changes().doOnNext {
             if (user.isLoggedIn()) {
                 applyPushNotificationDefaults(user)
             }
-        }.s0()
-        PushManager.start(user)
+        }.subscribe()
+        PushManager.registerUser(user)
     }
 
     fun showsRoadblockEverywhere(serviceName: String): Boolean {
@@ -905,8 +905,8 @@ class FlipboardManager(
         installedVersionCache = null
     }
 
-    fun getStartScreen(): StartScreen {
-        return if (isTablet) StartScreen.TOC else StartScreen.HOME_CAROUSEL
+    fun getStartScreen(): CarouselType {
+        return if (isTablet) CarouselType.TOC else CarouselType.HOME_CAROUSEL
     }
 
     fun isCurrentTouchSwipeLeft(): Boolean {
@@ -954,14 +954,14 @@ class FlipboardManager(
         val configFile = getWatchFile("config.json")
         configFile.forceRefresh()
         try {
-            configFile.waitForLoad(20000L)
+            configFile.awaitReady(20000L)
         } catch (e: InterruptedException) {
             val rootLog = FlipLog.ROOT
             if (rootLog.isEnabled()) {
                 Log.w(FlipLog.tag(), "config fetch interrupted", e)
             }
         }
-        if (wasPaused && !AppStateHelper.isForeground()) {
+        if (wasPaused && !AppStateHelper.isVisible) {
             networkManager.pause()
         }
         return ConfigManager.getSetting()
@@ -978,7 +978,7 @@ class FlipboardManager(
                 }
             }
         }
-        SectionFetcher.fetchSections(sectionsToFetch, true, false, 0)
+        SectionFetcher.refreshSectionsDefaults(sectionsToFetch, true, false, 0)
     }
 
     fun applyPushNotificationDefaults(user: UserSession2?) {
@@ -1027,10 +1027,10 @@ class FlipboardManager(
             return sections
         }
 
-    fun updateProfile(fullName: String?, avatarUrl: String?, bio: String?, username: String?): vk.m_2<UserInfo> {
+    fun updateProfile(fullName: String?, avatarUrl: String?, bio: String?, username: String?): Observable<UserInfo> {
         val usernameOrNull = if (TextUtils.isEmpty(username)) null else username
-        val request: vk.m_2<UserInfo> = flapClient.getClient().updateUserProfile(fullName, avatarUrl, bio, usernameOrNull, usernameOrNull == null)
-        val updated: vk.m_2<UserInfo> = request.subscribeOnIo().F { userInfo ->
+        val request: Observable<UserInfo> = flapClient.getClient().updateUserProfile(fullName, avatarUrl, bio, usernameOrNull, usernameOrNull == null)
+        val updated: Observable<UserInfo> = request.subscribeOnIo().doOnNext { userInfo ->
             user.setUserServices(userInfo.myServices)
             user.setMagazines(userInfo.magazines)
             UserSession2.events.post(UserChangedEvent(user))
@@ -1061,13 +1061,13 @@ class FlipboardManager(
         }
 
     val sharedPreferences: SharedPreferences
-        get() = SharedPrefs.main()
+        get() = SharedPrefs.getPrefs()
 
     fun refreshServiceSections(service: String) {
         val sectionsToFetch = LinkedHashSet<Section>()
         sectionsToFetch.addAll(sections.filter { it.getService() == service })
         sectionsToFetch.addAll(SectionStore.sectionsForService(service))
-        SectionFetcher.fetchSections(sectionsToFetch, false, false)
+        SectionFetcher.refreshSectionsDefaults(sectionsToFetch, false, false)
     }
 
     fun fetchCommentaryForIds(ids: List<String>, onFetchSuccess: (CommentaryResult) -> Unit) {
@@ -1085,8 +1085,8 @@ class FlipboardManager(
         val used = total - fs.freeBlocksLong * blockSize
         val runtime = Runtime.getRuntime()
         return "cpus=" + runtime.availableProcessors() + ",mem=" +
-            JavaUtil.formatBytes(runtime.totalMemory() - runtime.freeMemory()) + "/" + JavaUtil.formatBytes(runtime.maxMemory()) +
-            ",disk=" + JavaUtil.formatBytes(used) + "/" + JavaUtil.formatBytes(total) + ",cpufreq(min,max,cur)=" +
+            JavaUtil.formatSize(runtime.totalMemory() - runtime.freeMemory()) + "/" + JavaUtil.formatSize(runtime.maxMemory()) +
+            ",disk=" + JavaUtil.formatSize(used) + "/" + JavaUtil.formatSize(total) + ",cpufreq(min,max,cur)=" +
             readFirstLine("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_min_freq") + "," +
             readFirstLine("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq") + "," +
             readFirstLine("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq")
@@ -1132,9 +1132,9 @@ class FlipboardManager(
     val osVersion: String
         get() = Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT
 
-    fun doInBackground(function: () -> Unit): wk.c_2 {
-        val observable: vk.m_2<() -> Unit> = vk.m_2.e0(function)
-        val disposable: wk.c_2 = observable.subscribeOnIo().t0 { it() }
+    fun doInBackground(function: () -> Unit): Disposable {
+        val observable: Observable<() -> Unit> = Observable.just(function)
+        val disposable: Disposable = observable.subscribeOnIo().subscribe { it() }
         return disposable
     }
 
@@ -1144,20 +1144,20 @@ class FlipboardManager(
         }
     }
 
-    fun runInBackground(r: Runnable): wk.c_2 {
-        val observable: vk.m_2<Runnable> = vk.m_2.e0(r)
-        val disposable: wk.c_2 = observable.subscribeOnIo().t0 { it.run() }
+    fun runInBackground(r: Runnable): Disposable {
+        val observable: Observable<Runnable> = Observable.just(r)
+        val disposable: Disposable = observable.subscribeOnIo().subscribe { it.run() }
         return disposable
     }
 
-    fun watchFile(remote: String, observer: WatchFile.Observer?): WatchFile {
+    fun watchFile(remote: String, observer: WatchFile.WatchFileListener?): WatchFile {
         val watchFile = synchronized(watchFiles) {
             watchFiles[remote] ?: WatchFile(remote).also { watchFiles[remote] = it }
         }
         if (observer != null) {
-            watchFile.addObserver(observer)
+            watchFile.addListener(observer)
         }
-        watchFile.refresh()
+        watchFile.checkForUpdates()
         return watchFile
     }
 
@@ -1178,9 +1178,9 @@ class FlipboardManager(
         return normal
     }
 
-    fun doInBackgroundDelayed(delayMillis: Long, function: () -> Unit): wk.c_2 {
-        val empty: vk.m_2<Any> = vk.m_2.J()
-        val disposable: wk.c_2 = empty.subscribeOnIo().q(delayMillis, TimeUnit.MILLISECONDS).A { function() }.s0()
+    fun doInBackgroundDelayed(delayMillis: Long, function: () -> Unit): Disposable {
+        val empty: Observable<Any> = Observable.empty()
+        val disposable: Disposable = empty.subscribeOnIo().delay(delayMillis, TimeUnit.MILLISECONDS).doOnComplete { function() }.subscribe()
         return disposable
     }
 
@@ -1200,9 +1200,9 @@ class FlipboardManager(
         return if (fontType == "serif") normalSerif else normal
     }
 
-    fun runInBackgroundDelayed(delayMillis: Long, r: Runnable): wk.c_2 {
-        val empty: vk.m_2<Any> = vk.m_2.J()
-        val disposable: wk.c_2 = empty.subscribeOnIo().q(delayMillis, TimeUnit.MILLISECONDS).A { r.run() }.s0()
+    fun runInBackgroundDelayed(delayMillis: Long, r: Runnable): Disposable {
+        val empty: Observable<Any> = Observable.empty()
+        val disposable: Disposable = empty.subscribeOnIo().delay(delayMillis, TimeUnit.MILLISECONDS).doOnComplete { r.run() }.subscribe()
         return disposable
     }
 
@@ -1216,12 +1216,12 @@ class FlipboardManager(
 
     val user: UserSession2
         @Synchronized get() {
-            var current = currentUser
+            var current = sessionUser
             if (current == null) {
                 val uid = uidPrefs().getString("uid", null)
                 println("Uid is " + uid + ", udid is " + uidPrefs().getString("udid", null))
                 current = UserSession2(uid ?: "0")
-                currentUser = current
+                sessionUser = current
             }
             return current
         }
@@ -1318,7 +1318,7 @@ class FlipboardManager(
         setUser(anonymous)
         LocaleSettings.setContentLanguage("use_system_default")
         LocaleSettings.setUiLanguage("use_system_default")
-        val editor: SharedPreferences.Editor = SharedPrefs.user().edit()
+        val editor: SharedPreferences.Editor = SharedPrefs.getGlobalUserSharedPrefs().edit()
         editor.clear()
         editor.apply()
         UserDataCache.invalidate()
@@ -1333,7 +1333,7 @@ class FlipboardManager(
     }
 
     fun isTabletConfig(): Boolean {
-        val modeOverride = SharedPrefs.main().getString("pref_app_mode_override", null)
+        val modeOverride = SharedPrefs.getPrefs().getString("pref_app_mode_override", null)
         if (modeOverride != null) {
             if (modeOverride == "Phone") {
                 return false
@@ -1368,7 +1368,7 @@ class FlipboardManager(
     }
 
     val launchCount: Int
-        get() = SharedPrefs.main().getInt("launchCount", 1)
+        get() = SharedPrefs.getPrefs().getInt("launchCount", 1)
 
     fun isUiThread(): Boolean {
         return Thread.currentThread() === uiThread
@@ -1390,7 +1390,7 @@ class FlipboardManager(
     fun <C> loadAsset(context: Context, assetFileName: String, objectClass: Class<C>): C? {
         return try {
             val stream: InputStream = context.assets.open(assetFileName)
-            JsonSerializer.fromJsonStream(stream, objectClass)
+            JsonSerializer.g(stream, objectClass)
         } catch (e: IOException) {
             if (log.isEnabled()) {
                 Log.w(if (log === FlipLog.ROOT) FlipLog.tag() else FlipLog.tag() + ": " + log.getName(), "parsing asset failed", e)
@@ -1411,7 +1411,7 @@ class FlipboardManager(
                 val configService = configService(userService.service)
                 if (configService.canRead) {
                     val newSection = Section(userService)
-                    SectionFetcher.fetchSection(newSection, true, false)
+                    SectionFetcher.refreshSection(newSection, true, false)
                     section = user.addSection(newSection, usageFrom)
                 }
             }
@@ -1450,7 +1450,7 @@ class FlipboardManager(
         newUser.setUserServices(userInfo.myServices)
         setUser(newUser)
         user.fetchMagazines()
-        SectionStore.sync().d(ObserverAdapter())
+        SectionStore.sync().subscribe(ObserverAdapter())
         user.addObserver { _: UserSession2, message: UserSession2.Message, _: Any? ->
             if (message == UserSession2.Message.SYNC_FAILED || message == UserSession2.Message.SYNC_SUCCEEDED) {
                 observer.update(this, LoginResult.SUCCEEDED, null)
@@ -1466,6 +1466,19 @@ class FlipboardManager(
         currentActivity = activity
     }
 
+    var referrer: String?
+        get() = usageNavFrom
+        set(value) = setUsageNavFrom(value)
+
+    val isTabletMode: Boolean
+        get() = isTablet
+
+    val currentUser: UserSession2
+        get() = user
+
+    val carouselType: CarouselType
+        get() = getStartScreen()
+
     fun setCurrentTouch(currentTouch: SwipeGestureTracker) {
         this.currentTouch = currentTouch
     }
@@ -1479,13 +1492,26 @@ class FlipboardManager(
         OFFLINE
     }
 
-    enum class StartScreen {
+    enum class CarouselType {
         TOC,
         HOME_CAROUSEL
     }
 
     companion object {
-        private var instance: FlipboardManager? = null
+        private var current: FlipboardManager? = null
+
+        @JvmStatic
+        val instance: FlipboardManager
+            get() = current ?: throw IllegalStateException("FlipboardManager has not been created yet")
+
+        val shared: FlipboardManager
+            get() = instance
+
+        @JvmStatic
+        fun requireInstance(): FlipboardManager = instance
+
+        val isNookDevice: Boolean
+            get() = isNook
 
         @JvmField
         var globalFlag: Boolean = false
@@ -1501,9 +1527,9 @@ class FlipboardManager(
 
         val isFlagEnabled: Boolean by lazy { false }
 
-        @JvmStatic
+        @JvmName("instanceOf")
         fun getInstance(): FlipboardManager {
-            return instance!!
+            return instance
         }
     }
 }

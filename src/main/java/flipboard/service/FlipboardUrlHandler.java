@@ -39,9 +39,9 @@ import flipboard.remoteservice.ExternalLibraryRouter;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.ActivityIntents;
 
-import gm.Function1;
+import kotlin.jvm.functions.Function1;
 
-import hk.EditionChangedEvent;
+import events.EditionChangedEvent;
 
 import ki.NglExperiment;
 
@@ -54,13 +54,13 @@ import op.RelatedMagazinesItem;
 
 import app.res3.StringRes;
 
-import rl.WorkerSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import uk.SchedulerProvider;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import vj.CommentOverflowItem;
 
-import vl.Unit;
+import kotlin.Unit;
 
 public class FlipboardUrlHandler extends Activity {
     public static boolean handleUrl(Context context, Uri uri, String navFrom, Intent intent) {
@@ -358,7 +358,7 @@ public class FlipboardUrlHandler extends Activity {
      */
     private static void resolveShortUrl(final Context context, String url, final String navFrom, final Intent intent) {
         FlipboardManager.requireInstance().getApiClient().lengthenUrl(url)
-                .subscribeOn(WorkerSchedulers.io()).observeOn(SchedulerProvider.main())
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new EditionChangedEvent<LengthenURLResponse>() {
                     @Override
                     public void onError(Throwable e) {

@@ -1,10 +1,10 @@
 package flipboard.service
 
-import cq.BufferedSink
-import cq.DeflaterSink
-import cq.buffer
+import okio.BufferedSink
+import okio.DeflaterSink
+import okio.buffer
 import java.util.zip.Deflater
-import op.RequestBody
+import okhttp3.RequestBody
 
 internal class GzipRequestBody(private val delegate: RequestBody) : RequestBody() {
     override fun contentType() = delegate.contentType()

@@ -9,18 +9,18 @@ import app.android.util.ForegroundTracker
 import app.android.util.ForegroundTracker.ActivityEvent
 import app.android.util.ForegroundTracker.ActivityEvent.ActivityStarted
 import app.android.util.subscribeOnIo
-import observers.EditionChangedEvent
+import events.EditionChangedEvent
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import state.UserStateHolder
+import userstate.UserStateHolder
 import app.ads2.FlipLog
-import wk.c_2
+import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.TimeUnit
 
 object InstallReferrerTracker {
     internal val logger = FlipLog.getOrCreate("install_referrer")
     internal const val PREFERENCE_NAME = "pref_install_referrer_is_read"
     private val REFERRER_TIMEOUT_MILLIS = TimeUnit.HOURS.toMillis(1)
-    private var disposable: c_2? = null
+    private var disposable: Disposable? = null
 
     internal fun String.forwardReferrer(start: Long) {
         logger.d { "query string: $this" }

@@ -1,7 +1,7 @@
 package flipboard.service
 
-import op.Interceptor
-import op.Response
+import okhttp3.Interceptor
+import okhttp3.Response
 import settings.InternalToolsFragment
 
 internal class ParamsInterceptor : Interceptor {
@@ -15,17 +15,17 @@ internal class ParamsInterceptor : Interceptor {
         val currentUserId = FlipboardManager.instance.currentUser.uid
 
         if (uid == null) {
-            urlBuilder.c("userid", currentUserId)
+            urlBuilder.addQueryParameter("userid", currentUserId)
         }
-        urlBuilder.c("jobid", jobid)
-        urlBuilder.c("udid", FlipboardManager.instance.udid)
-        urlBuilder.c("tuuid", FlipboardManager.instance.tuuid)
-        if (url.n().indexOf("{uid}") > 0) {
+        urlBuilder.addQueryParameter("jobid", jobid)
+        urlBuilder.addQueryParameter("udid", FlipboardManager.instance.udid)
+        urlBuilder.addQueryParameter("tuuid", FlipboardManager.instance.tuuid)
+        if (url.pathSegments.indexOf("{uid}") > 0) {
             if (uid == null) {
                 uid = currentUserId
             }
-            val index = url.n().indexOf("{uid}")
-            urlBuilder.A(index, uid)
+            val index = url.pathSegments.indexOf("{uid}")
+            urlBuilder.setPathSegment(index, uid)
         }
 
         val builder = chain.request().newBuilder()
@@ -34,7 +34,7 @@ internal class ParamsInterceptor : Interceptor {
         var udid = FlipboardManager.instance.udid
         if (udid != null) {
             if (InternalToolsFragment.isJaegerDebugEnabled()) {
-                builder.a("jaeger-debug-id", udid + "-" + jobid)
+                builder.addHeader("jaeger-debug-id", udid + "-" + jobid)
             }
         }
 

@@ -15,13 +15,13 @@ import io.reactivex.ObservableEmitter
 import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
-import reactive.ObserverAdapter
+import rx.ObserverAdapter
 import app.ads2.AdTagBuilder
 import app.ads2.CrashReporter
 import app.ads2.DebugLogger
 import util.findDfpAdUnit
-import wl.p_2
-import wl.s0_2
+import kotlin.collections.toSet
+import kotlin.collections.setOfNotNull
 
 object PrerollAdManager {
     private val log: DebugLogger = DebugLogger.getOrCreate("preroll_video_ad_manager")
@@ -215,9 +215,9 @@ object PrerollAdManager {
             val tags = feedItem.brandSafetyTags
             BrandSafetyTargetingKeys(
                 tags,
-                p_2.U0(feedItem.brandSafetyKeywords),
-                p_2.U0(feedItem.brandSafetyAdjacentTopics),
-                s0_2.h(url),
+                feedItem.brandSafetyKeywords.toSet(),
+                feedItem.brandSafetyAdjacentTopics.toSet(),
+                setOfNotNull(url),
                 url,
                 tags.run {
                     if (this.isNotEmpty())

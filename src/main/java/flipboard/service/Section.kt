@@ -39,11 +39,11 @@ import app.ads2.FlipLog
 import app.ads2.SectionUtils
 import qi.RemoteItemChecker
 import app.res3.StringRes
-import sj.BaseFavorites
-import sj.JsonUtil
-import sl.PublishSubject
-import sl.Subject
-import vk.Observable
+import flipboard.model.BaseFavorites
+import json.JsonUtil
+import io.reactivex.rxjava3.subjects.PublishSubject
+import io.reactivex.rxjava3.subjects.Subject
+import io.reactivex.rxjava3.core.Observable
 import java.util.concurrent.atomic.AtomicBoolean
 
 class Section(val tocSection: TocSection) : DisplayItem<Section, Section.SectionMessageType, Any>(), AccountInfo {

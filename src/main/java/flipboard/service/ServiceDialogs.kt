@@ -7,8 +7,8 @@ import android.content.SharedPreferences
 import android.net.Uri
 import android.util.Log
 import androidx.fragment.app.DialogFragment
-import cj.AlertDialogFragment
-import cj.DialogCallback
+import flipboard.gui.dialog.AlertDialogFragment
+import flipboard.gui.dialog.DialogCallback
 import cj.Page
 import app.android.util.MessageFormatter
 import app.android.util.observeOnMainThread
@@ -21,7 +21,7 @@ import flipboard.gui.ActionDialog
 import flipboard.model.FlapObjectResult
 import flipboard.model.UserInfo
 import flipboard.toolbox.usage.UsageEvent
-import hk.EditionChangedEvent
+import events.EditionChangedEvent
 import app.ads2.AccountNavigation
 import app.ads2.ActivityCallback
 import app.ads2.FlipLog
@@ -41,7 +41,7 @@ object ServiceDialogs {
         }
 
         private fun sendConfirmEmail() {
-            FlipboardManager.instance.flapClient.service.updateEmail(emailAddress).subscribeOnIo().observeOnMainThread().F {result -> showConfirmSentDialog(activity, emailAddress, result) }.D { e -> showConfirmFailure(activity, e)}.d(EditionChangedEvent())
+            FlipboardManager.instance.flapClient.service.updateEmail(emailAddress).subscribeOnIo().observeOnMainThread().doOnNext {result -> showConfirmSentDialog(activity, emailAddress, result) }.doOnError { e -> showConfirmFailure(activity, e)}.subscribe(EditionChangedEvent())
 
             val usageEvent = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
             usageEvent.set(UsageEvent.CommonEventData.method, "tap_send")
@@ -487,7 +487,7 @@ object ServiceDialogs {
                     FlipboardManager.instance
                             .flapClient.service.updateProfilePrivacy(isMakePrivate)
                             .subscribeOnIo().observeOnMainThread()
-                            .F { result: UserInfo ->
+                            .doOnNext { result: UserInfo ->
                                 if (result.success) {
                                     FlipboardManager.instance.currentUser.apply {
                                         privateProfile = result.privateProfile
@@ -497,12 +497,12 @@ object ServiceDialogs {
                                     throw IOException("Error occurred during updateAccountProfile")
                                 }
                             }
-                            .D {
+                            .doOnError {
                                 onUpdateCancel()
                                 if (context is FlipboardActivity) context.toaster?.showMessage(context.getString(R.string.oops))
                             }
-                            .z { onUpdateEnd() }
-                            .d(EditionChangedEvent())
+                            .doFinally { onUpdateEnd() }
+                            .subscribe(EditionChangedEvent())
                 }
         )
         builder.setNegativeButton(R.string.cancel_button) { _, _ -> onUpdateCancel() }

@@ -3,7 +3,7 @@ package flipboard.service
 import app.di.LocaleOverride
 import app.ads2.FlipLog
 import okio.sink
-import rx.Observable
+import io.reactivex.rxjava3.core.Observable
 import util.SHA1str
 import app.android.util.subscribeOnIo
 import java.io.DataInputStream

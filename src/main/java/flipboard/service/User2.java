@@ -32,9 +32,9 @@ import flipboard.model.flapresponse.UnreadNotificationsResponse;
 import flipboard.model.utils.ConversionHelper;
 import flipboard.toolbox.usage.UsageEvent;
 
-import gm.l_2;
+import kotlin.jvm.functions.Function1;
 
-import gq.t_2;
+import retrofit2.Response;
 
 import events.EditionChangedEvent;
 import events.EventBus;
@@ -72,10 +72,13 @@ import app.ads2.SignInHelper;
 import json.JsonType;
 import json.JsonUtil;
 
-import vk.m_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import okhttp3.ResponseBody;
 
-import yk.f_2;
-import yk.g_2;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
 
 @SuppressWarnings("deprecation")
 public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
@@ -273,7 +276,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
         return followAuthor(section, addIfMissing, navPrompt, navFrom, referringSourceName, targetAd, from);
     }
 
-    private static void invokeSectionCallback(l_2<Section, vl.e0_2> callback, Section section) throws Throwable {
+    private static void invokeSectionCallback(Function1<Section, kotlin.Unit> callback, Section section) throws Throwable {
         if (callback != null) {
             callback.invoke(section);
         }
@@ -599,7 +602,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
         }
     }
 
-    public m_2<UserState> putStateToServer(final UserState state) {
+    public Observable<UserState> putStateToServer(final UserState state) {
         synchronized (this.lock) {
             TimerTask oldTask = this.syncTimer;
             if (oldTask != null) {
@@ -608,7 +611,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
         }
 
         return FlipboardManager.requireInstance().getFlapClient().putState(state)
-            .F(new f_2<UserState>() {
+            .doOnNext(new Consumer<UserState>() {
                 @Override
                 public void accept(UserState userState) {
                     // only set uid if there was no uid before
@@ -647,7 +650,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
                     }
                 }
             })
-            .D(new f_2<Throwable>() {
+            .doOnError(new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) {
                     log.info("PutState failure: %s", throwable);
@@ -658,7 +661,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
 
     @SuppressWarnings("unchecked")
     private void putUserState(UserState state) {
-        this.putStateToServer(state).d(new EditionChangedEvent<UserState>());
+        this.putStateToServer(state).subscribe(new EditionChangedEvent<UserState>());
     }
 
     public boolean hasSections() {
@@ -717,8 +720,8 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
 
         FlipboardManager.requireInstance().getFlapClient().getApi()
                 .getState(currentState == null ? -1 : currentState.getRevision())
-                .w0(rl.a_2.b())
-                .F(new f_2<UserState>() {
+                .subscribeOn(Schedulers.io())
+                .doOnNext(new Consumer<UserState>() {
                     @Override
                     public void accept(UserState newState) {
                         if (!newState.success) {
@@ -740,14 +743,14 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
                         setSyncStatus(SyncState.SYNC_SUCCEEDED);
                     }
                 })
-                .D(new f_2<Throwable>() {
+                .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         log.info("GetState failure: %s", throwable);
                         setSyncStatus(SyncState.SYNC_FAILED);
                     }
                 })
-                .d(new EditionChangedEvent<UserState>());
+                .subscribe(new EditionChangedEvent<UserState>());
     }
 
 	public UserState buildSyncState() {
@@ -962,7 +965,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
     public void fetchMagazines() {
         log.debug("trying to fetch magazines, already fetching %s", pendingMagazineFetches);
         if (!hasNoFlipboardAccount() && pendingMagazineFetches.compareAndSet(0, 2)) {
-            FlipboardManager.requireInstance().getFlapClient().getApi().getMagazines(FlipboardManager.requireInstance().getCurrentUser().uid).w0(rl.a_2.b()).d(new EditionChangedEvent<MagazineListResult>() {
+            FlipboardManager.requireInstance().getFlapClient().getApi().getMagazines(FlipboardManager.requireInstance().getCurrentUser().uid).subscribeOn(Schedulers.io()).subscribe(new EditionChangedEvent<MagazineListResult>() {
                 @Override
                 public void onError(Throwable throwable) {
                     pendingMagazineFetches.decrementAndGet();
@@ -981,7 +984,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
                     }
                 }
             });
-            FlipboardManager.requireInstance().getFlapClient().getApi().getContributorMagazines(FlipboardManager.requireInstance().getCurrentUser().uid).w0(rl.a_2.b()).d(new EditionChangedEvent<MagazineListResult>() {
+            FlipboardManager.requireInstance().getFlapClient().getApi().getContributorMagazines(FlipboardManager.requireInstance().getCurrentUser().uid).subscribeOn(Schedulers.io()).subscribe(new EditionChangedEvent<MagazineListResult>() {
                 @Override
                 public void onError(Throwable throwable) {
                     pendingMagazineFetches.decrementAndGet();
@@ -1463,21 +1466,21 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
         }
 
         FlipboardManager.requireInstance().getFlapClient().getApi().getUnreadNotifications("flipboard")
-            .w0(rl.a_2.b())
-            .F(new f_2<UnreadNotificationsResponse>() {
+            .subscribeOn(Schedulers.io())
+            .doOnNext(new Consumer<UnreadNotificationsResponse>() {
                 @Override
                 public void accept(UnreadNotificationsResponse unreadNotifications) {
                     unreadCount = unreadNotifications.getUnreadCount(homeSection.getRemoteId());
                     eventBus.post(new UnreadCountTask(User2.this));
                 }
             })
-            .D(new f_2<Throwable>() {
+            .doOnError(new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable e) {
                     DebugLogger.main.info("Error updating notification count: %s", e.getMessage());
                 }
             })
-            .d(new EditionChangedEvent<>());
+            .subscribe(new EditionChangedEvent<>());
     }
 
     public void refreshUserInfo(final FlapClient.FlapCallback callback) {
@@ -1489,7 +1492,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
         }
 
         this.lastUserInfoFetch = System.currentTimeMillis();
-        FlipboardManager.requireInstance().getFlapClient().getApi().getUserInfo(getRevision()).w0(rl.a_2.b()).d(new EditionChangedEvent<UserInfo>() {
+        FlipboardManager.requireInstance().getFlapClient().getApi().getUserInfo(getRevision()).subscribeOn(Schedulers.io()).subscribe(new EditionChangedEvent<UserInfo>() {
             @Override
             public void onError(Throwable throwable) {
                 DebugLogger.main.debug("failure: %s", throwable.getMessage());
@@ -1908,14 +1911,14 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
         return addSectionInternal(section, index, true, allowDirty, requestSync, navFrom, referringSourceName, from, true);
     }
 
-    public void addSectionAsync(final Section section, final boolean followAuthor, final boolean hideMuteDialogSourceGone, final String navFrom, final String referringSourceName, final Ad targetAd, final String from, final l_2<Section, vl.e0_2> callback) {
+    public void addSectionAsync(final Section section, final boolean followAuthor, final boolean hideMuteDialogSourceGone, final String navFrom, final String referringSourceName, final Ad targetAd, final String from, final Function1<Section, kotlin.Unit> callback) {
         User2 user = this;
-        m_2.e0(section)
-            .w0(rl.a_2.b())
-            .f0(section1 -> user.followSectionInternal(followAuthor, hideMuteDialogSourceGone, navFrom, referringSourceName, targetAd, from, section1))
-            .i0(uk.b_2.c())
-            .F(section1 -> invokeSectionCallback(callback, section1))
-            .s0();
+        Observable.just(section)
+            .subscribeOn(Schedulers.io())
+            .map(section1 -> user.followSectionInternal(followAuthor, hideMuteDialogSourceGone, navFrom, referringSourceName, targetAd, from, section1))
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnNext(section1 -> invokeSectionCallback(callback, section1))
+            .subscribe();
     }
 
     public Section followAuthor(final Section section, boolean allowDirty, boolean requestSync, final String navFrom, final String referringSourceName, final Ad targetAd, String from) {
@@ -1924,8 +1927,8 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
             if (section.getTocSection().getUserid() != null) {
                 List<String> userIds = Collections.singletonList(section.getTocSection().getUserid());
                 FlipboardManager.requireInstance().getFlapClient().getApi().followUsers(userIds, section.getServiceName(), null).
-                        w0(rl.a_2.b()).
-                        F(new f_2<FlapObjectResult>() {
+                        subscribeOn(Schedulers.io()).
+                        doOnNext(new Consumer<FlapObjectResult>() {
                             @Override
                             public void accept(FlapObjectResult flapObjectResult) {
                                 if (!flapObjectResult.success) {
@@ -1933,7 +1936,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
                                 }
                             }
                         })
-                        .d(new EditionChangedEvent<FlapObjectResult>() {
+                        .subscribe(new EditionChangedEvent<FlapObjectResult>() {
                             @Override
                             public void onError(Throwable throwable) {
                                 section.getTocSection().setFollowingAuthor(wasFollowing);
@@ -1969,8 +1972,8 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
             final boolean wasFollowing = section.isFollowingAuthor();
             List<String> userIds = Collections.singletonList(section.getTocSection().getUserid());
             FlipboardManager.requireInstance().getFlapClient().getApi().unfollowUsers(userIds, "flipboard", null)
-                    .w0(rl.a_2.b())
-                    .F(new f_2<FlapObjectResult>() {
+                    .subscribeOn(Schedulers.io())
+                    .doOnNext(new Consumer<FlapObjectResult>() {
                         @Override
                         public void accept(FlapObjectResult flapObjectResult) {
                             if (!flapObjectResult.success) {
@@ -1978,7 +1981,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
                             }
                         }
                     })
-                    .d(new EditionChangedEvent<FlapObjectResult>() {
+                    .subscribe(new EditionChangedEvent<FlapObjectResult>() {
                         @Override
                         public void onError(Throwable throwable) {
                             section.getTocSection().setFollowingAuthor(wasFollowing);
@@ -2152,13 +2155,13 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
         });
     }
 
-    public m_2<RecommendedBoards> getRecommendedBoards() {
+    public Observable<RecommendedBoards> getRecommendedBoards() {
         RecommendedBoards boards = recommendedBoards;
         if (boards == null) {
             return FlipboardManager.requireInstance().getFlapClient().getApi().getRecommendedBoards()
-                    .w0(rl.a_2.b())
-                    .i0(uk.b_2.c())
-                    .F(new f_2<RecommendedBoards>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext(new Consumer<RecommendedBoards>() {
                         @Override
                         public void accept(RecommendedBoards result) {
                             if (result.isValid()) {
@@ -2167,31 +2170,31 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
                         }
                     });
         }
-        return m_2.e0(boards);
+        return Observable.just(boards);
     }
 
     public void fetchFirstLaunchSections() {
         FlipboardManager.requireInstance().getFlapClient().getStaticFile("firstLaunchFeedDirect.json", null, null)
-                .w0(rl.a_2.b())
-                .i0(uk.b_2.c())
-                .F(new f_2<t_2<op.e0_2>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(new Consumer<Response<ResponseBody>>() {
                     @Override
-                    public void accept(t_2<op.e0_2> response) {
-                        if (response.b() != 200) {
-                            throw new RuntimeException("Unexpected response from flap: " + response.g());
+                    public void accept(Response<ResponseBody> response) {
+                        if (response.code() != 200) {
+                            throw new RuntimeException("Unexpected response from flap: " + response.message());
                         }
                     }
-                }).f0(
-                new g_2<t_2<op.e0_2>, Map<String, ArrayList<DefaultSectionInfo>>>() {
+                }).map(
+                new Function<Response<ResponseBody>, Map<String, ArrayList<DefaultSectionInfo>>>() {
                     @Override
                     public Map<String, ArrayList<DefaultSectionInfo>> apply(
-                            t_2<op.e0_2> response) {
+                            Response<ResponseBody> response) {
                         JsonType<Map<String, ArrayList<DefaultSectionInfo>>> obj = new JsonType<Map<String, ArrayList<DefaultSectionInfo>>>() {
                         };
-                        return JsonUtil.fromJsonType(response.a().b(), obj);
+                        return JsonUtil.fromJsonType(response.body().bytes(), obj);
                     }
                 })
-                .d(new EditionChangedEvent<Map<String, ArrayList<DefaultSectionInfo>>>() {
+                .subscribe(new EditionChangedEvent<Map<String, ArrayList<DefaultSectionInfo>>>() {
                     @Override
                     public void onError(Throwable throwable) {
                         CrashReporter.recordException(throwable, null);

@@ -26,8 +26,8 @@ import okhttp3.ResponseBody;
 import okio.Okio;
 import okio.Sink;
 
-import reactive.EditionChangedEvent;
-import reactive.Page;
+import events.EditionChangedEvent;
+import events.Page;
 
 import retrofit2.Response;
 

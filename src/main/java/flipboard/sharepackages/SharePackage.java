@@ -2,7 +2,7 @@ package flipboard.sharepackages;
 
 import android.net.Uri;
 
-import base.BaseFavorites;
+import flipboard.model.BaseFavorites;
 
 public final class SharePackage extends BaseFavorites {
     public String id;

@@ -16,7 +16,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-import base.BaseFavorites;
+import flipboard.model.BaseFavorites;
 
 public class MeteringHelper {
     private static Map<String, SharedPreferences> preferencesByService;

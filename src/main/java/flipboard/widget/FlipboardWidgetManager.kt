@@ -19,12 +19,12 @@ import flipboard.service.FlipboardManager
 import app.res3.StringRes
 import userstate.UserStateHolder
 import widget.WidgetSection
-import wk.c_2
+import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.TimeUnit
 
 class FlipboardWidgetManager(private val context: Context) {
     private val widgetSections = mutableListOf<WidgetSection>()
-    private var sectionsSubscription: c_2? = null
+    private var sectionsSubscription: Disposable? = null
 
     private val logTag = DebugLogger.getOrCreate("widget")
 
@@ -72,7 +72,7 @@ class FlipboardWidgetManager(private val context: Context) {
     private fun observeSections() {
         if (sectionsSubscription == null) {
             logTag.d("addSectionsObserver")
-            sectionsSubscription = UserStateHolder.events().userChanges().t0 {
+            sectionsSubscription = UserStateHolder.events().userChanges().subscribe {
                 rebuildSections()
 
                 logTag.d("switch user / reset section")

@@ -112,8 +112,8 @@ class AttributionBinder(
                 section.isMagazine || section.isCommunity -> null
                 !hasAuthorAttribution && !section.isProfile -> {
                     note?.let {
-                        if (!section.matchesLink(it.sectionLinks?.let { links -> wl.p_2.e0(links) })) {
-                            val link = it.sectionLinks?.let { links -> wl.p_2.e0(links) }
+                        if (!section.matchesLink(it.sectionLinks?.let { links -> links.firstOrNull() })) {
+                            val link = it.sectionLinks?.let { links -> links.firstOrNull() }
                             if (link?.type == "topic") {
                                 it.text?.insertHashBefore(link.title)
                             } else {

@@ -13,7 +13,7 @@ import app.ads2.ImageManager
 import app.ads2.SectionActions
 import app.ads2.UserCommsManager
 import app.res3.R
-import app.rx.EditionChangedEvent
+import events.EditionChangedEvent
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLMediaView
 import flipboard.gui.component.PaywallIndicatorView

@@ -9,11 +9,11 @@ import app.android.util.observeOnMainThread
 import app.android.util.setTextOrHide
 import app.ads2.ImageManager
 import app.ads2.SectionActions
-import app.common.bindTo
+import app.ads2.bindTo
 import app.ads2.joinAuthorNames
 import app.model.Contributor
 import app.res.R
-import app.rx.EditionChangedEvent
+import events.EditionChangedEvent
 import flipboard.gui.ActivePageRecyclerViewWrapper.ActiveStateListener
 import flipboard.gui.FLMediaView
 import flipboard.gui.MetricBar

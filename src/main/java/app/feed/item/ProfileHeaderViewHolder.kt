@@ -8,7 +8,7 @@ import app.android.util.MessageFormatter
 import app.res3.IdRes
 import app.res3.StringIds
 import app.res3.StringRes
-import app.rx.EditionChangedEvent
+import events.EditionChangedEvent
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.MetricBar
 import flipboard.gui.board.ProfileHeaderView

@@ -6,10 +6,10 @@ import android.widget.TextView
 import app.android.util.observeOnMainThread
 import app.android.util.setTextOrHide
 import app.ads2.SectionActions
-import app.common.bindTo
+import app.ads2.bindTo
 import app.ads2.prependSmallHash
 import app.res.R
-import app.rx.EditionChangedEvent
+import events.EditionChangedEvent
 import app.rx.FranchiseMeta
 import app.quaravan.QuaraVanView
 import flipboard.gui.ActivePageRecyclerViewWrapper.ActiveStateListener

@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.android.util.BottomSheetUtil;
-import views.ActiveStateListener;
+import listeners.ActiveStateListener;
 import events.EventChannel;
 import streams.EventStream;
 

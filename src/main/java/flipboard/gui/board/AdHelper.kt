@@ -37,7 +37,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import app.res3.ColorRes
 import app.res3.StringRes
-import rx.EditionChangedEvent
+import events.EditionChangedEvent
 import settings.DebugSettingsFragment
 import app.ads2.ActionSheet
 import app.ads2.CrashReporter

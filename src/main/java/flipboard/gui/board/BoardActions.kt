@@ -2,8 +2,8 @@ package flipboard.gui.board
 
 import android.text.InputType
 import androidx.fragment.app.DialogFragment
-import dialog.AlertDialogFragment
-import dialog.DialogCallback
+import flipboard.gui.dialog.AlertDialogFragment
+import flipboard.gui.dialog.DialogCallback
 import dialog.PageController
 import dialog.ProgressDialog
 import flipboard.activities.FlipboardActivity
@@ -30,7 +30,7 @@ import io.reactivex.rxjava3.core.Observable
 import resources.R
 import app.ads2.ActionSheet
 import app.ads2.bindToActivity
-import streams.ObserverAdapter
+import rx.ObserverAdapter
 import app.android.util.BottomSheetUtil
 import app.android.util.MessageFormatter
 import app.android.util.getThemeDataValue

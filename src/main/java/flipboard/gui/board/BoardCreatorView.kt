@@ -10,7 +10,7 @@ import android.view.ViewStub
 import android.view.inputmethod.InputMethodManager
 import androidx.recyclerview.widget.RecyclerView
 import extensions.BoardUsage
-import extensions.bindTo
+import app.ads2.bindTo
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FLSearchEditText
@@ -32,7 +32,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FLTextUtil
 import java.util.concurrent.TimeUnit
-import observers.ObserverAdapter
+import rx.ObserverAdapter
 import onboarding.OnboardingState
 import res.R
 import app.android.util.BottomSheetUtil

@@ -22,7 +22,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.tabs.TabLayout
 import com.jakewharton.rxbinding4.widget.textChanges
 import experiments.ForYouExperiment
-import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity as BaseActivity
 import flipboard.gui.CustomToast
 import flipboard.gui.FLSearchEditText
 import flipboard.gui.IconButton

@@ -4,7 +4,7 @@ import app.ads2.ActionSheet
 import app.ads2.setTitleFromRes
 import android.content.DialogInterface
 import android.view.View
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
 import flipboard.service.Section

@@ -1,7 +1,7 @@
 package flipboard.gui.board
 
 import flipboard.activities.FlipboardActivity
-import flipboard.gui.DialogBuilder
+import flipboard.gui.ActionDialog as DialogBuilder
 import flipboard.toolbox.usage.UsageEvent
 import resources.R
 import app.android.util.MessageFormatter

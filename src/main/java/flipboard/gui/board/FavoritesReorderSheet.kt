@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import dialogs.AlertDialogFragment
+import flipboard.gui.dialog.AlertDialogFragment
 import dialogs.ProgressDialog
 import app.android.util.MessageFormatter
 import app.android.util.observeOnMainThread
@@ -24,10 +24,10 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import app.ads2.ImageManager
-import helpers.bindTo
+import app.ads2.bindTo
 import app.ads2.bindToActivity
 import app.ads2.findActivity
-import observers.EditionChangedEvent
+import events.EditionChangedEvent
 import reorder.ReorderCallbacks
 import app.res3.ColorIds
 import app.res3.DrawableIds

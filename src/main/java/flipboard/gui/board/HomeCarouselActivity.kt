@@ -23,7 +23,7 @@ import flipboard.service.Section
 import flipboard.service.ServiceDialogs
 import flipboard.util.ActivityIntents
 import perf.Performance
-import rxutil.ObserverAdapter
+import rx.ObserverAdapter
 import app.toc.TocView
 import app.usage.UsageEvents
 import userstate.UserStateHolder

@@ -6,8 +6,8 @@ import android.view.View
 import android.widget.CompoundButton
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.DialogFragment
-import cj.AlertDialogFragment
-import cj.DialogCallback
+import flipboard.gui.dialog.AlertDialogFragment
+import flipboard.gui.dialog.DialogCallback
 import cj.ProgressDialog
 import cj.TextInputDialog
 import app.android.util.AndroidUtil
@@ -41,7 +41,7 @@ import flipboard.toolbox.usage.UsageEvent.MethodEventData
 import flipboard.toolbox.usage.UsageEvent.TargetId
 import flipboard.util.ActivityIntents
 import hk.FranchiseMeta
-import hk.SimpleObserver
+import observers.SimpleObserver
 import app.usage.UsageEvents
 import app.ads2.ActionSheet
 import app.ads2.FlipLog

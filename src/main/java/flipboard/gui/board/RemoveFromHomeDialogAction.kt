@@ -2,7 +2,7 @@ package flipboard.gui.board
 
 import androidx.fragment.app.DialogFragment
 
-import cj.DialogCallback
+import flipboard.gui.dialog.DialogCallback
 
 import app.android.util.observeOnMainThread
 import app.android.util.subscribeOnIo

@@ -1,6 +1,6 @@
 package flipboard.gui.board
 
-import cj.AlertDialogFragment
+import flipboard.gui.dialog.AlertDialogFragment
 
 import flipboard.io.FavoritesAndOptOuts
 

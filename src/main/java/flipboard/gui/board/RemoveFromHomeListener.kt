@@ -1,7 +1,7 @@
 package flipboard.gui.board
 
 import androidx.fragment.app.DialogFragment
-import dialogs.DialogCallback
+import flipboard.gui.dialog.DialogCallback
 import flipboard.activities.FlipboardActivity
 import flipboard.io.FavoritesManager
 import flipboard.service.Section

@@ -25,7 +25,7 @@ import flipboard.util.FLTextUtil
 import app.ads2.ImageManager
 import app.ads2.bindToView
 
-import observers.EditionChangedEvent
+import events.EditionChangedEvent
 
 import resources.R
 

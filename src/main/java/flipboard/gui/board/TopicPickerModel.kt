@@ -8,7 +8,7 @@ import flipboard.gui.TopicTagView
 import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import wl.p_2
+import kotlin.collections.first
 
 class TopicPickerModel(
         private val mAdapter: TopicPickerCloud.TopicPickerAdapter,
@@ -255,7 +255,7 @@ class TopicPickerModel(
             if (isFollowingMode()) {
                 newTopics.forEach { it.isSelected = true }
                 newMagazines.forEach { it.isSelected = true }
-                val group: TopicPickerGroup = p_2.c0(groups)
+                val group: TopicPickerGroup = groups.first()
                 newTopics.forEach { topic ->
                     group.topics.firstOrNull { Section.FACTORY.remoteIdsMatch(topic.remoteid, it.remoteid) }?.let {
                         group.topics.remove(it)

@@ -53,7 +53,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 
-import json.BaseFavorites;
+import flipboard.model.BaseFavorites;
 import json.JsonUtil;
 
 import org.json.JSONException;

@@ -27,7 +27,7 @@ import usage.ItemUsageKt;
 
 import app.ads2.ShareUtils;
 
-import viewstate.ActiveStateListener;
+import listeners.ActiveStateListener;
 
 public class PartnerEndCardView extends FrameLayout implements ActiveStateListener {
 

@@ -55,7 +55,7 @@ import java.nio.charset.StandardCharsets;
 
 import json.JsonUtil;
 
-import vl.e0_2;
+import kotlin.Unit;
 
 public class WebDetailView extends FrameLayout {
     private static final DebugLogger log = DebugLogger.create("webdetailview");
@@ -310,7 +310,7 @@ public class WebDetailView extends FrameLayout {
         readerFragment.dismiss();
     }
 
-    private e0_2 onPopupDismissed() {
+    private Unit onPopupDismissed() {
         readerPopup.dismiss();
         return null;
     }

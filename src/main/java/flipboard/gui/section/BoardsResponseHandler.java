@@ -14,7 +14,7 @@ import java.util.Set;
 
 import app.ads2.ActionSheet;
 
-public final class BoardsResponseHandler implements yk.f_2 {
+public final class BoardsResponseHandler implements io.reactivex.rxjava3.functions.Consumer {
 
     public final ActionSheet actionSheet;
     public final g0_2 resultRef;

@@ -27,7 +27,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityIntents
 import menus.SectionMenus
-import observers.ObserverAdapter
+import rx.ObserverAdapter
 import app.res3.AnimResources
 import app.res3.ColorIds
 import app.res3.ColorRes

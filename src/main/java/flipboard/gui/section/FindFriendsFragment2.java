@@ -45,7 +45,7 @@ import app.res3.IdRes;
 import app.res3.LayoutIds;
 import app.res3.StringIds;
 
-import sj.JsonUtil;
+import json.JsonUtil;
 
 public class FindFriendsFragment2 extends LifecycleFragment implements FlapClient.FlapCallback<Map<String, Object>> {
     final ArrayList<FeedSectionLink> friendLinks = new ArrayList<FeedSectionLink>();

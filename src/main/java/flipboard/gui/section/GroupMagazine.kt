@@ -3,8 +3,8 @@ package flipboard.gui.section
 import android.content.Intent
 import androidx.fragment.app.DialogFragment
 import com.flipboard.bottomsheet.BottomSheetLayout
-import dialogs.AlertDialogFragment
-import dialogs.DialogCallback
+import flipboard.gui.dialog.AlertDialogFragment
+import flipboard.gui.dialog.DialogCallback
 import app.android.util.BottomSheetUtil
 import app.android.util.Observer
 import extensions.format
@@ -26,16 +26,16 @@ import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.User2
-import flipboard.service.globalSharedPrefs
+import flipboard.service.GlobalPrefs.globalSharedPrefs
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityIntents
 import app.ads2.SignInHelper
 import helpers.SnackbarHelper
-import observers.EditionChangedEvent
+import events.EditionChangedEvent
 import resources.R
-import serialization.JsonUtil
+import json.JsonUtil
 import serialization.TypeDescriptor
-import vk.m_2
+import io.reactivex.rxjava3.core.Observable
 import java.util.ArrayList
 
 private fun getPromptList(): MutableList<String> {
@@ -218,8 +218,8 @@ fun acceptContributorInvite(activity: FlipboardActivity, section: Section, invit
         .submit()
 
     FlipboardManager.instance.flapClient.flapService.acceptMagazineInvite(invite.magazineTarget, invite.inviteToken)
-        .w0(rl.a_2.b()).i0(uk.b_2.c())
-        .F {
+        .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+        .doOnNext {
             if (FlipboardManager.instance.isFirstLaunch()) {
                 FlipboardManager.instance.markFirstLaunchDone()
                 FlipboardManager.instance.currentUser.onFirstLaunchDone()
@@ -244,7 +244,7 @@ fun acceptContributorInvite(activity: FlipboardActivity, section: Section, invit
             }
 
         }
-        .F {
+        .doOnNext {
             val accepted = it.results?.firstOrNull()
             if (accepted != null && it.created) {
                 val newSection = Section(accepted)
@@ -252,7 +252,7 @@ fun acceptContributorInvite(activity: FlipboardActivity, section: Section, invit
                 BoardUsageTracker.runWithLoading(addFavoritePromise, activity, "toc", newSection, UsageEvent.EventDataType.group_magazine_invite_accept, UsageEvent.MethodEventData.group_magazine_invite_accept, "group_magazine_invite_accept", false)
             }
         }
-        .D {
+        .doOnError {
             val f = AlertDialogFragment()
             f.setTitleRes(R.string.accept_invite_error_title)
             f.setMessageRes(R.string.accept_invite_error_message)
@@ -264,28 +264,28 @@ fun acceptContributorInvite(activity: FlipboardActivity, section: Section, invit
             })
             f.show(activity.supportFragmentManager, "accept_invite")
         }
-        .d(EditionChangedEvent())
+        .subscribe(EditionChangedEvent())
 }
 
 fun createMagazineBoard(activity: FlipboardActivity, magazineSection: Section, rootTopicId: String, boardTitle: String?) {
     subscribeOnIo(FlipboardManager.instance.flapClient.fetchBoards())
-        .P { boards: BoardsResponse ->
+        .flatMap { boards: BoardsResponse ->
             findBoardForTopic(magazineSection, rootTopicId, boardTitle, boards)
-        }.z {
+        }.doFinally {
             startMagazineCreate(activity, magazineSection, rootTopicId)
-        }.d(EditionChangedEvent())
+        }.subscribe(EditionChangedEvent())
 }
 
-private fun findBoardForTopic(magazineSection: Section, rootTopicId: String, boardTitle: String?, boards: BoardsResponse): m_2<Int> {
+private fun findBoardForTopic(magazineSection: Section, rootTopicId: String, boardTitle: String?, boards: BoardsResponse): Observable<Int> {
     val existingSection = boards.results.firstOrNull { it.rootTopic?.remoteid == rootTopicId }
     return if (existingSection == null) {
-        val createBoard = FlipboardManager.instance.flapClient.flapService.createBoard(boardTitle, rootTopicId, listOf(rootTopicId)).f0 {
+        val createBoard = FlipboardManager.instance.flapClient.flapService.createBoard(boardTitle, rootTopicId, listOf(rootTopicId)).map {
             it.toFirstSection()
         }
         observeOnMainThread(createBoard)
-            .P { section ->
+            .flatMap { section ->
                 onBoardCreated(magazineSection, rootTopicId, section)
-            }.D {
+            }.doOnError {
                 onBoardCreateError(it)
             }
     } else {
@@ -297,10 +297,10 @@ private fun onBoardCreateError(e: Throwable) {
     BoardUsageTracker.logMagazineEvent("topical_board", 0, "home_carousel")
 }
 
-private fun onBoardCreated(magazineSection: Section, rootTopicId: String, section: Section): m_2<Int> {
+private fun onBoardCreated(magazineSection: Section, rootTopicId: String, section: Section): Observable<Int> {
     User2.eventBus.post(BoardRequest(FlipboardManager.instance.currentUser, section.remoteId))
     BoardUsageTracker.logMagazineEvent("topical_board", 1, "home_carousel", section.tocSection)
-    FavoritesManager.addFavorite(section, "board_creation").d(EditionChangedEvent())
+    FavoritesManager.addFavorite(section, "board_creation").subscribe(EditionChangedEvent())
     return associateBoard(section, magazineSection, rootTopicId)
 }
 
@@ -312,10 +312,10 @@ private fun BoardsResponse.toFirstSection(): Section {
     return Section(results.first())
 }
 
-private fun associateBoard(smartMagazine: Section, magazineSection: Section, rootTopicId: String): m_2<Int> {
+private fun associateBoard(smartMagazine: Section, magazineSection: Section, rootTopicId: String): Observable<Int> {
     val request = FlipboardManager.instance.flapClient.flapService.addSectionsToBoard(smartMagazine.boardId, listOf(magazineSection.remoteId), smartMagazine.tocSection.version)
-    return subscribeOnIo(request).f0 { 1 }.l0 { 0 }
-        .F { success ->
+    return subscribeOnIo(request).map { 1 }.onErrorReturn { 0 }
+        .doOnNext { success ->
             logAssociateBoard(magazineSection, rootTopicId, smartMagazine, success)
         }
 }

@@ -5,9 +5,9 @@ import app.android.util.subscribeOnIo
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.UserSession2
+import flipboard.service.User2 as UserSession2
 import flipboard.toolbox.usage.UsageEvent
-import observers.EditionChangedEvent
+import events.EditionChangedEvent
 
 internal class PaywallReportAction(
         val item: FeedItem,

@@ -64,7 +64,7 @@ class SectionItemView(context: Context, attrs: AttributeSet? = null) : FrameLayo
     private fun handleClick(section: Section, sectionItemView: SectionItemView, v: View) {
         if (section.meta.dynamicFeed) {
             val menuPopup = MenuPopup(sectionItemView.context, v)
-            menuPopup.addItemById(StringRes.dynamic_feed_menu_item) { FavoritesManager.fetchSectionFavorite(section).d(EditionChangedEvent()) }
+            menuPopup.addItemById(StringRes.dynamic_feed_menu_item) { FavoritesManager.fetchSectionFavorite(section).subscribe(EditionChangedEvent()) }
             menuPopup.show()
         } else if (section.isMagazine) {
             MagazineActions.showMagazineSettings(sectionItemView.findActivity(), section, FlipboardManager.instance.currentUser.findMagazine(section.meta.magazineTarget), UsageEvent.MethodEventData.overflow_menu, "home_carousel")

@@ -30,7 +30,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionLoadTracker
 import flipboard.toolbox.usage.UsageEvent
-import hk.SimpleObserver
+import observers.SimpleObserver
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
@@ -48,7 +48,7 @@ import app.di.GdprManager
 import oh.CcpaConsent
 import app.res3.DimenRes
 import app.res3.StringRes
-import sj.JsonUtil
+import json.JsonUtil
 
 /**
  * Splits a section's feed items into pages ([Group]s) and places ads between them.

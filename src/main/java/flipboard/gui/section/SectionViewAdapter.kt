@@ -56,7 +56,7 @@ import flipboard.model.SectionPageTemplate
 import flipboard.model.ValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.UserSession2
+import flipboard.service.User2 as UserSession2
 import flipboard.space.QuaraVanSubsectionsBar
 import app.ads2.CrashReporter
 import app.ads2.DebugLogger

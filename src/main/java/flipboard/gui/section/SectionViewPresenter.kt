@@ -47,7 +47,7 @@ import app.ads2.bindToView
 import app.ads2.dismissIfShown
 import app.ads2.findActivity
 import lifecycle.LifecycleEvent
-import reactive.Disposable
+import io.reactivex.rxjava3.disposables.Disposable
 import resources.R
 import schedulers.SchedulerProvider
 import app.raldatec.SearchFragment

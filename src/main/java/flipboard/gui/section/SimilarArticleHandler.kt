@@ -1,7 +1,7 @@
 package flipboard.gui.section
 
 import app.hash.MemoryCache
-import event.EditionChangedEvent
+import events.EditionChangedEvent
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section

@@ -1,6 +1,6 @@
 package flipboard.model.flapresponse
 
-import json.BaseFavorites
+import flipboard.model.BaseFavorites
 
 class CheckEmailResponse(val valid: Boolean = false, val errorcode: Int) : BaseFavorites() {
 	companion object {

@@ -1,6 +1,6 @@
 package flipboard.model.flapresponse;
 
-import json.BaseFavorites;
+import flipboard.model.BaseFavorites;
 
 public class CommentaryStats extends BaseFavorites {
     public int likeCount;

@@ -1,6 +1,6 @@
 package flipboard.model.flapresponse
 
-import json.BaseFavorites
+import flipboard.model.BaseFavorites
 
 import java.util.ArrayList
 

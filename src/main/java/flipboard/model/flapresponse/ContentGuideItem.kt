@@ -2,7 +2,7 @@ package flipboard.model.flapresponse
 
 import flipboard.model.Image
 
-import json.BaseFavorites
+import flipboard.model.BaseFavorites
 
 class ContentGuideItem(
 		val type: String?,

@@ -1,5 +1,5 @@
 package flipboard.model.flapresponse
 
-import json.BaseFavorites
+import flipboard.model.BaseFavorites
 
 class CustomizeBoardResponse(val groups: List<TopicGroup>) : BaseFavorites()

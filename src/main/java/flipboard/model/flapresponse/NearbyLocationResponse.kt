@@ -2,6 +2,6 @@ package flipboard.model.flapresponse
 
 import flipboard.model.TopicInfo
 
-import json.BaseFavorites
+import flipboard.model.BaseFavorites
 
 class NearbyLocationResponse(val results: List<TopicInfo>, val defaultLocations: Boolean): BaseFavorites()

@@ -4,7 +4,7 @@ import app.android.util.isNotEmpty
 
 import flipboard.model.TopicInfo
 
-import json.BaseFavorites
+import flipboard.model.BaseFavorites
 
 class RecommendedBoards(
 		val recommendedResults: List<TopicInfo>?,

@@ -2,6 +2,6 @@ package flipboard.model.flapresponse
 
 import flipboard.model.TopicInfo
 
-import json.BaseFavorites
+import flipboard.model.BaseFavorites
 
 class TopicGroup(val title: String?, val subsections: List<TopicInfo> = emptyList()) : BaseFavorites()

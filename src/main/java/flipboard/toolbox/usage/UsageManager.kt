@@ -11,7 +11,7 @@ import java.io.OutputStream
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
-import observers.EditionChangedEvent
+import events.EditionChangedEvent
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaTypeOrNull

@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import listeners.ActiveStateListener;
 
-import observers.EditionChangedEvent;
+import events.EditionChangedEvent;
 
 import app.res3.ColorIds;
 import app.res3.ColorRes2;

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.admanager.AdManagerAdView
 
-import ui2.ActiveStateListener
+import listeners.ActiveStateListener
 
 import app.ads2.MraidBridge
 

@@ -6,7 +6,7 @@ import android.view.View
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import ui2.ActiveStateListener
+import listeners.ActiveStateListener
 
 import flipboard.gui.section.SectionViewTracker
 import flipboard.model.FeedItem

@@ -10,7 +10,7 @@ import com.google.android.gms.ads.VideoController
 import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
-import events.ActiveStateListener
+import listeners.ActiveStateListener
 import app.android.util.getDrawableOrThrow
 import app.android.util.getThemeDataValue
 import app.android.util.inverseLerp

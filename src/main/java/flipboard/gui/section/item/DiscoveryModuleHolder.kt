@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
-import ui2.ActiveStateListener
+import listeners.ActiveStateListener
 
 import res.R
 

@@ -81,7 +81,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ItemView {
                 when {
                     thisSection.meta.dynamicFeed -> MenuPopup(sectionActions.context, v).apply {
                         addItemById(StringRes.favoriteMenuItem) {
-                            FavoritesManager.fetchSectionFavorite(thisSection).d(EditionChangedEvent())
+                            FavoritesManager.fetchSectionFavorite(thisSection).subscribe(EditionChangedEvent())
                         }
                     }.show()
                     thisSection.isMagazine -> {

@@ -31,7 +31,7 @@ import helpers.AutoPlayHelper
 import app.ads2.ShareUtils
 import app.ads2.SocialHelper
 import app.ads2.findActivity
-import paging.ActiveStateListener
+import listeners.ActiveStateListener
 import res.Attrs
 import res.Colors
 import res.Dimens

@@ -26,7 +26,7 @@ import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ActivityIntents
-import listener.ActiveStateListener
+import listeners.ActiveStateListener
 import res.R
 import kotlin.math.min
 

@@ -19,7 +19,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.ServiceConfig;
 import flipboard.toolbox.usage.UsageEvent;
 
-import common.ActivityUtil;
+import flipboard.service.ActivityUtil;
 
 import res.R;
 

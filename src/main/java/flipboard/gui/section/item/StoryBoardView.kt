@@ -26,8 +26,8 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import java.util.concurrent.atomic.AtomicInteger
 import resources.R
-import rx.Disposable
-import state.ActiveStateListener
+import io.reactivex.rxjava3.disposables.Disposable
+import listeners.ActiveStateListener
 import app.ads2.SocialHelper
 import app.ads2.bindToView
 import app.ads2.findActivity

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import events.ActiveStateListener
+import listeners.ActiveStateListener
 import app.android.util.getThemeDataValue
 import app.android.util.isInDarkTheme
 import app.android.util.setTextOrHide

@@ -1,6 +1,6 @@
 package flipboard.gui.section.item
 
-import activation.ActiveStateListener
+import listeners.ActiveStateListener
 import app.ads.VideoAdSession
 import app.ads.getClickThroughUrl
 import app.ads.getClickTrackingUrls
@@ -36,7 +36,7 @@ import flipboard.model.MediaFile
 import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import observers.ObserverAdapter
+import rx.ObserverAdapter
 import res.Attrs
 import res.Colors
 import res.Dimens
@@ -87,7 +87,7 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
     private val vastLabel: TextView by bindView(Ids.vast_label)
     private val captionTextView: TextView by bindView(Ids.caption)
     private val vastFooterLayout: View by bindView(Ids.vast_footer)
-    private var subscription: wk.c_2? = null
+    private var subscription: io.reactivex.rxjava3.disposables.Disposable? = null
     private var activeState = false
     private var videoSession: VideoAdSession? = null
     private var blend = false
@@ -482,12 +482,12 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
         }
         impressions.set(0)
         subscription = AdManager.adEvents()
-            .F { ad: Ad? ->
+            .doOnNext { ad: Ad? ->
                 if (ad === feedItem?.flintAd) {
                     impressions.incrementAndGet()
                 }
             }
-            .s0()
+            .subscribe()
     }
 
     override fun onAttachedToWindow() {
@@ -495,9 +495,9 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
         videoUrl?.let {
             FlipboardManager.instance.syncManager
                 .networkEvents()
-                .M { event -> event is NetworkAvailable }
+                .filter { event -> event is NetworkAvailable }
                 .bindToView(this)
-                .t0 {
+                .subscribe {
                     // resume playback once the network is available again
                     videoView.play()
                 }
@@ -516,7 +516,7 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
         applyTheme()
         callToActionView.paintFlags = callToActionView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
         videoView.videoStateObservable
-            .F {
+            .doOnNext {
                 when (it.state) {
                     VideoState.Playing,
                     VideoState.Paused,
@@ -539,7 +539,7 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
                     else -> {
                     }
                 }
-            }.d(ObserverAdapter())
+            }.subscribe(ObserverAdapter())
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {

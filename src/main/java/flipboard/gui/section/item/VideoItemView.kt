@@ -108,7 +108,7 @@ class VideoItemView(context: Context) : MarginLayout(context), CarouselItem, Ite
             videoView.setVideoUrl(item.videoClipURL ?: item.h264URL)
         }
         videoView.setIconVisible(false)
-        videoView.getVideoStateObservable().d(object : SimpleObserver<FLFlippableVideoView.VideoStateEvent>() {
+        videoView.getVideoStateObservable().subscribe(object : SimpleObserver<FLFlippableVideoView.VideoStateEvent>() {
             override fun onNext(videoStateMessage: FLFlippableVideoView.VideoStateEvent) {
                 when (videoStateMessage.state) {
                     FLFlippableVideoView.VideoState.Playing, FLFlippableVideoView.VideoState.Paused, FLFlippableVideoView.VideoState.Stopped, FLFlippableVideoView.VideoState.Buffered -> progressBar.visibility = View.GONE

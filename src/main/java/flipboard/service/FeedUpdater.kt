@@ -1,0 +1,213 @@
+package flipboard.service
+
+import android.app.Activity
+import app.android.util.Observer
+import com.google.gson.Gson
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
+import flipboard.model.FeedItem
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.ResponseBody
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * Fetches the items of sections from the server's updateFeed stream and hands them to the sections.
+ */
+object FeedUpdater {
+    private val gson = Gson()
+
+    fun refreshSections(
+        sections: List<Section>,
+        wasAutoRefresh: Boolean,
+        force: Boolean,
+        limit: Int,
+        coverSectionIds: List<String>,
+        params: Map<String, Any>,
+        observer: Observer<Section, Section.SectionMessageType, Any>
+    ): Boolean {
+        for (section in sections) {
+            section.addObserver(observer)
+        }
+        return refresh(sections, wasAutoRefresh, force, true, limit, coverSectionIds, params, null)
+    }
+
+    @JvmStatic
+    fun refreshSection(section: Section, wasAutoRefresh: Boolean, force: Boolean = false): Boolean =
+        refresh(listOf(section), wasAutoRefresh, force, true, 0, emptyList(), emptyMap(), null)
+
+    fun refreshSectionDefaults(section: Section, wasAutoRefresh: Boolean, force: Boolean, withSingleItem: Boolean = false): Boolean =
+        refresh(listOf(section), wasAutoRefresh, force, true, if (withSingleItem) 1 else 0, emptyList(), emptyMap(), null)
+
+    fun refreshSectionsDefaults(
+        sections: Collection<Section>,
+        wasAutoRefresh: Boolean,
+        force: Boolean,
+        limit: Int = 0,
+        subject: io.reactivex.rxjava3.core.Observer<List<Section>>? = null,
+        activity: Activity? = null,
+        sectionFetchedSubject: io.reactivex.rxjava3.core.Observer<List<Section>>? = null
+    ): Boolean = refresh(sections, wasAutoRefresh, force, true, limit, emptyList(), emptyMap()) { fetched ->
+        if (activity == null || !activity.isFinishing) {
+            subject?.onNext(fetched)
+            sectionFetchedSubject?.onNext(fetched)
+        }
+    }
+
+    fun refreshSectionWithParams(section: Section, force: Boolean, replace: Boolean, limit: Int = 0): Boolean =
+        refresh(listOf(section), false, force, replace, limit, emptyList(), emptyMap(), null)
+
+    fun updateFeed(section: Section, wasAutoRefresh: Boolean, force: Boolean): Boolean =
+        refresh(listOf(section), wasAutoRefresh, force, true, 0, emptyList(), emptyMap(), null)
+
+    fun updateFeeds(
+        sections: List<Section>,
+        wasAutoRefresh: Boolean,
+        force: Boolean,
+        limit: Int,
+        updateObserver: io.reactivex.rxjava3.core.Observer<List<Section>>? = null
+    ): Boolean = refresh(sections, wasAutoRefresh, force, true, limit, emptyList(), emptyMap()) { fetched ->
+        updateObserver?.onNext(fetched)
+    }
+
+    fun fetchNew(section: Section, wasAutoRefresh: Boolean, force: Boolean): Boolean =
+        refresh(listOf(section), wasAutoRefresh, force, true, 0, emptyList(), emptyMap(), null)
+
+    fun fetchMore(section: Section, includeAds: Boolean): Boolean = loadMore(section, includeAds)
+
+    @JvmStatic
+    fun loadMore(section: Section, includeAds: Boolean): Boolean {
+        val pageKey = section.getNextPageKey() ?: return false
+        val limit = AppSettings.current().FeedFetchLoadMoreItemCount
+        return fetch(listOf(section), true, false, includeAds, limit, null) {
+            FlipboardManager.getInstance().flapClient.getClient()
+                .updateFeedPaged(it.getRemoteId(), limit, pageKey, it.getNglConfig() != null)
+                .flatMap(::parseItems)
+        }
+    }
+
+    @JvmStatic
+    fun processRefreshItemStatic(
+        timestamp: Long,
+        user: User2,
+        section: Section,
+        includeAds: Boolean,
+        limit: Int,
+        updateHandler: FetchResult,
+        item: FeedItem
+    ) {
+        if (item.isSidebar) {
+            section.handleSidebarItem(item)
+            return
+        }
+        if (!includeAds && item.type == "ad" || user.shouldHideItem(item, true)) {
+            return
+        }
+        @Suppress("UNCHECKED_CAST")
+        val items = updateHandler.resultItems as MutableList<FeedItem>
+        if (limit > 0 && items.size >= limit) {
+            return
+        }
+        items.add(item)
+        section.setLastUpdateTime(timestamp)
+        if (updateHandler.shouldFindNewTocItem && section.pickTocItem(item)) {
+            updateHandler.shouldFindNewTocItem = false
+        }
+    }
+
+    private fun refresh(
+        sections: Collection<Section>,
+        wasAutoRefresh: Boolean,
+        force: Boolean,
+        replace: Boolean,
+        limit: Int,
+        coverSectionIds: List<String>,
+        params: Map<String, Any>,
+        onDone: ((List<Section>) -> Unit)?
+    ): Boolean {
+        val itemCount = if (limit > 0) limit else AppSettings.current().FeedFetchInitialItemCount
+        val coverSections = if (coverSectionIds.isEmpty()) null else coverSectionIds.joinToString(",")
+        return fetch(sections, false, replace, true, itemCount, onDone) { section ->
+            val client = FlipboardManager.getInstance().flapClient.getClient()
+            if (force) {
+                client.refreshFeedStream(section.getRemoteId()).flatMapIterable { it.stream ?: emptyList() }
+            } else {
+                client.updateFeedFromBody(
+                    section.getRemoteId(), wasAutoRefresh, itemCount, coverSections, section.getNglConfig() != null,
+                    params, "{}".toRequestBody("application/json".toMediaType())
+                ).flatMap(::parseItems)
+            }
+        }
+    }
+
+    private fun fetch(
+        sections: Collection<Section>,
+        loadMore: Boolean,
+        replace: Boolean,
+        includeAds: Boolean,
+        limit: Int,
+        onDone: ((List<Section>) -> Unit)?,
+        request: (Section) -> Observable<FeedItem>
+    ): Boolean {
+        val toFetch = sections.filter { !it.isRefreshing() }
+        if (toFetch.isEmpty()) {
+            return false
+        }
+        val remaining = AtomicInteger(toFetch.size)
+        val user = FlipboardManager.getInstance().user
+        for (section in toFetch) {
+            section.setRefreshing(true)
+            section.loadEventsSubject.post(Section.ItemEvent.Beginning(loadMore))
+            val result = FetchResult(ArrayList(), !loadMore)
+            val consumer = FeedItemConsumer(System.currentTimeMillis(), user, section, includeAds, limit, result)
+            val onEnd = { error: Throwable? ->
+                finish(section, result, loadMore, replace, error)
+                if (remaining.decrementAndGet() == 0) {
+                    onDone?.invoke(toFetch)
+                }
+            }
+            request(section)
+                .subscribeOn(Schedulers.io())
+                .subscribe({ consumer.accept(it) }, { onEnd(it) }, { onEnd(null) })
+        }
+        return true
+    }
+
+    private fun finish(section: Section, result: FetchResult, loadMore: Boolean, replace: Boolean, error: Throwable?) {
+        if (error == null) {
+            val fetched = result.resultItems
+            val fetchedIds = fetched.mapNotNull { it.id }.toSet()
+            val items = when {
+                loadMore -> section.getItems() + fetched
+                replace -> fetched
+                else -> fetched + section.getItems().filter { it.id !in fetchedIds }
+            }
+            section.replaceItems(items)
+            section.markFetched(true)
+            for (item in fetched) {
+                section.loadEventsSubject.post(Section.ItemEvent.Item(loadMore, item))
+            }
+            section.loadEventsSubject.post(Section.ItemEvent.End(loadMore))
+        } else {
+            section.loadEventsSubject.post(Section.ItemEvent.Failure(loadMore, error))
+        }
+        result.notifiedFetchEnd = true
+        section.setRefreshing(false)
+    }
+
+    private fun parseItems(body: ResponseBody): Observable<FeedItem> = Observable.create { emitter ->
+        body.use {
+            val reader = JsonReader(it.charStream())
+            reader.isLenient = true
+            while (!emitter.isDisposed && reader.peek() != JsonToken.END_DOCUMENT) {
+                val item: FeedItem? = gson.fromJson(reader, FeedItem::class.java)
+                if (item != null) {
+                    emitter.onNext(item)
+                }
+            }
+        }
+        emitter.onComplete()
+    }
+}
