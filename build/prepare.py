@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Build step run by Maven before compiling (generate-sources).
 
-1. Copies src/main/java to target/app-src, less the files that build/left-out.txt names.
+1. Copies src/main/java to target/app-src, less the files that build/left-out.txt names, and the
+   stand-ins in stubs/.
 2. Unpacks the Android libraries (target/aars/*.aar, copied there by maven-dependency-plugin):
    their classes go to target/classes, their resources to target/lib-res, normalised for aapt 10.
 3. Runs Debian's aapt on src/main/res and the libraries' resources: R for the app under every package
@@ -49,7 +50,6 @@ def left_out():
 def copy_sources():
     skip = left_out()
     shutil.rmtree(APP_SRC, ignore_errors=True)
-    count = 0
     for d, _, files in os.walk(SRC):
         for name in files:
             src = os.path.join(d, name)
@@ -59,9 +59,14 @@ def copy_sources():
             dst = os.path.join(APP_SRC, rel)
             os.makedirs(os.path.dirname(dst), exist_ok=True)
             shutil.copy2(src, dst)
-            count += 1
-    with open(os.path.join(TARGET, 'compiled-count.txt'), 'w') as f:
-        f.write('%d\n' % count)
+    # stand-ins for outside code that can't be had (see README)
+    stubs = os.path.join(ROOT, 'stubs')
+    for d, _, files in os.walk(stubs):
+        for name in files:
+            if name.endswith(('.java', '.kt')):
+                dst = os.path.join(APP_SRC, os.path.relpath(os.path.join(d, name), stubs))
+                os.makedirs(os.path.dirname(dst), exist_ok=True)
+                shutil.copy2(os.path.join(d, name), dst)
 
 
 def normalise(path):

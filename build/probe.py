@@ -55,6 +55,9 @@ def main():
                     message += ' ' + lines[i + 1]
                 found[m.group(1)] = reason(message)
         current = read_list()
+        if found and all(path in current for path in found):
+            print('still failing, and not in src/main/java: ' + ', '.join(sorted(found)))
+            return
         if not found:
             if 'BUILD SUCCESS' in out:
                 print('green with %d left out' % len(current))

@@ -3,7 +3,7 @@ package settings
 import android.os.Bundle
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import experiment.NglExperiment
+import ki.NglExperiment
 import flipboard.preference.RadioButtonPreference
 import flipboard.toolbox.usage.UsageEvent
 import kotlin.jvm.internal.Ref

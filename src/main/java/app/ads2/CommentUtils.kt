@@ -71,7 +71,7 @@ object CommentUtils {
                 view.alpha = 1f
             }
             sheetLayout.setBackgroundColor(0)
-            sheetLayout.D(this)
+            sheetLayout.removeOnSheetDismissedListener(this)
         }
     }
 
@@ -172,7 +172,7 @@ object CommentUtils {
                 if (this.restoreToContentViewOnComplete) {
                     this.activity.contentView2.setBackground(this.originalBackground)
                 }
-                this.activity.bottomSheet.E(this)
+                this.activity.bottomSheet.removeOnSheetStateChangeListener(this)
             }
         }
     }
@@ -191,7 +191,7 @@ object CommentUtils {
             }
 
             if (state == BottomSheetLayout.State.HIDDEN) {
-                this.activity.bottomSheet.E(this)
+                this.activity.bottomSheet.removeOnSheetStateChangeListener(this)
                 this.contentView.background = this.originalBackground
             }
         }

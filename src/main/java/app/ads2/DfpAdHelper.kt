@@ -57,7 +57,7 @@ import io.reactivex.rxjava3.core.ObservableEmitter
 import io.reactivex.rxjava3.subjects.PublishSubject
 import io.reactivex.rxjava3.subjects.Subject
 import rxutil.AdIdHolder
-import rxutil.IgnoringObserver
+import rx.ObserverAdapter as IgnoringObserver
 
 internal object DfpAdHelper {
 

@@ -556,13 +556,13 @@ object SocialHelper {
                 }
             listAdapter.setLayoutParams(FrameLayout.LayoutParams(dialogWidth, FrameLayout.LayoutParams.WRAP_CONTENT))
             activity.bottomSheet.peekSheetTranslation = (activity.bottomSheet.height / 2).toFloat()
-            activity.bottomSheet.F(listAdapter)
+            activity.bottomSheet.showWithSheetView(listAdapter)
             val originalBackground = activity.contentView.background
             if (excludeCurrentTab) {
                 val dimColorId: Int = getThemeDataValue(activity, ColorRes.sheet_dim_color)
                 activity.contentView.background = ColorDrawable(dimColorId)
             }
-            activity.bottomSheet.n(BottomSheetRestoreListener(excludeCurrentTab, activity, originalBackground))
+            activity.bottomSheet.addOnSheetStateChangeListener(BottomSheetRestoreListener(excludeCurrentTab, activity, originalBackground))
         }
     }
 
@@ -608,7 +608,7 @@ object SocialHelper {
 
             val originalBackground = sender.background
             sender.background = ColorDrawable(backgroundColor)
-            activity.bottomSheet.n(BottomSheetStateListener(activity, sender, originalBackground))
+            activity.bottomSheet.addOnSheetStateChangeListener(BottomSheetStateListener(activity, sender, originalBackground))
             val borderPadding = activity.resources.getDimension(DrawableIds.share_sheet_padding)
             val targetHeight = activity.contentView.height / 3 - borderPadding * 2
             val targetWidth = activity.contentView.width - borderPadding * 2
@@ -643,7 +643,7 @@ object SocialHelper {
             siblings.forEach { it.setLayerType(View.LAYER_TYPE_HARDWARE, null) }
             activity.bottomSheet.peekSheetTranslation = 0f
 
-            activity.bottomSheet.m(BottomSheetShowListener(activity, sender, siblings))
+            activity.bottomSheet.addOnSheetDismissedListener(BottomSheetShowListener(activity, sender, siblings))
 
             // update background to see animation
             val targetColorFrom = (invertActionBarContainer.background as? ColorDrawable)?.color ?: 0
@@ -669,18 +669,18 @@ object SocialHelper {
                     targetColorTo,
                 )
 
-            activity.bottomSheet.G(shareSheet.rootView, animationListener)
+            activity.bottomSheet.showWithSheetView(shareSheet.rootView, animationListener)
         } else {
             activity.toaster.showMessage(activity.getString(StringRes.flip_error_generic))
         }
     }
 
     private fun collapseSheet(act: FlipboardActivity) {
-        act.bottomSheet.r()
+        act.bottomSheet.dismissSheet()
     }
 
     private fun expandSheet(act: FlipboardActivity) {
-        act.bottomSheet.t()
+        act.bottomSheet.expandSheet()
     }
 
     fun openLink(activity: FlipboardActivity, item: FeedItem?) {
@@ -1295,7 +1295,7 @@ object SocialHelper {
         if (flintAd != null && adMetricValues != null && adMetricValues.share != null) {
             AdManager.logBasicAdMetric(adMetricValues.share, flintAd, true, false)
         }
-        activity.bottomSheet.r()
+        activity.bottomSheet.dismissSheet()
     }
 
     private fun onShareError(activity: FlipboardActivity, e: Throwable) {

@@ -18,7 +18,7 @@ import app.ads2.ShareUtils
 import app.ads2.bindTo
 import app.android.util.getColorCompat
 import app.android.util.observeOnMainThread
-import app.experiment.NglExperiment
+import ki.NglExperiment
 import app.feed.item.SectionPageView
 import app.res3.R
 import rx.ObserverAdapter

@@ -7,12 +7,12 @@ import androidx.lifecycle.ViewModelProvider;
 
 import dagger.hilt.android.internal.managers.ActivityComponentManager;
 
-import factory.ViewModelFactoryWrapper;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 
-import hilt.GeneratedComponentHolder;
-import hilt.UnsafeCasts;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
 
-public abstract class FirstLaunchCoverActivityBase extends FlipboardActivity implements GeneratedComponentHolder {
+public abstract class FirstLaunchCoverActivityBase extends FlipboardActivity implements GeneratedComponentManager<Object> {
 	private volatile ActivityComponentManager componentManager;
 	private final Object lock = new Object();
 	private boolean injected = false;
@@ -50,19 +50,19 @@ public abstract class FirstLaunchCoverActivityBase extends FlipboardActivity imp
 	protected void inject() {
 		if (!injected) {
 			injected = true;
-			((FirstLaunchCoverActivityInjector) getGeneratedComponent()).injectFirstLaunchCoverActivity(UnsafeCasts.unsafeCast(this));
+			((FirstLaunchCoverActivityInjector) generatedComponent()).injectFirstLaunchCoverActivity(UnsafeCasts.unsafeCast(this));
 		}
 	}
 
 	@Override
 	public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-		return ViewModelFactoryWrapper.wrap(
+		return DefaultViewModelFactories.getActivityFactory(
 				this,
 				super.getDefaultViewModelProviderFactory()
 		);
 	}
 
-	@Override public final Object getGeneratedComponent() {
+	@Override public final Object generatedComponent() {
 		return getComponentManager().generatedComponent();
 	}
 }

@@ -11,9 +11,9 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import youtube.YouTubeInitializationResult;
-import youtube.YouTubePlayer;
-import youtube.YouTubePlayerSupportFragment;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 import app.android.util.BottomSheetUtil;
 import app.ads2.FlipLog;

@@ -8,7 +8,7 @@ import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import app.android.util.ForegroundTracker
 import app.android.util.isMainThread
-import hk.EventBus
+import events.EventBus
 import io.reactivex.rxjava3.core.Observable
 import java.io.IOException
 import java.io.InputStream

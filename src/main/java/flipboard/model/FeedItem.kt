@@ -17,7 +17,7 @@ import flipboard.service.ServiceConfig
 import flipboard.service.User2
 import app.ads2.SocialHelper
 import app.android.util.LazyValue
-import util.ScreenUtil
+import app.android.util.BottomSheetUtil as ScreenUtil
 import app.android.util.WebUtils
 import app.android.util.differsByPrefix
 import java.lang.ref.WeakReference

@@ -42,7 +42,7 @@ import features.DeviceFeatures
 import features.FeatureStore
 import flipboard.activities.FlipboardActivity
 import flipboard.app.flipping.FlipSettings
-import flipboard.gui.section.SectionLinks
+import flipboard.service.FlapClient as SectionLinks
 import flipboard.gui.section.SectionPageTemplates
 import flipboard.io.ConnectedState
 import flipboard.io.NetworkManager
@@ -81,6 +81,7 @@ import app.android.util.Observer
 import flipboard.service.AppSettings as ConfigManager
 import flipboard.service.FeedUpdater as SectionFetcher
 import flipboard.service.GlobalPrefs as SharedPrefs
+import flipboard.service.AccountReader as DatabaseHandler
 import app.android.util.subscribeOnIo
 import java.io.BufferedReader
 import java.io.File
@@ -149,7 +150,7 @@ class FlipboardManager(
         if (existing != null) {
             val e = IllegalStateException("Can't make more than one FlipboardManager. The right place to construct one is the Application object")
             e.addSuppressed(existing.birthStack)
-            CrashReporter.report(e)
+            CrashReporter.recordException(e)
         }
         current = this
     }
@@ -165,7 +166,7 @@ class FlipboardManager(
 
     val networkManager: NetworkManager by lazy { NetworkManager(appContext, debugInterceptor) }
 
-    val flapClient: FlapClient by lazy { FlapClient() }
+    val flapClient: FlipboardServiceClient by lazy { FlipboardServiceClient() }
 
     val isSamsungF900: Boolean = Build.MANUFACTURER.lowercase(Locale.getDefault()).contains("samsung") &&
         Build.MODEL.lowercase(Locale.getDefault()).contains("sm-f900")
@@ -198,7 +199,7 @@ class FlipboardManager(
             width = height
             height = swap
         }
-        SectionPageTemplates.templatesFor(width, height)
+        SectionPageTemplates.getTemplatesForScreen(width, height)
     }
 
     val isBoxer: Boolean by lazy {
@@ -292,8 +293,8 @@ class FlipboardManager(
     }
 
     private fun onAppBackground(navFrom: String) {
-        val delay = if (networkManager.isWifi()) ConfigManager.getSetting().pauseNetworkAfterBackgroundedDelayWifi
-        else ConfigManager.getSetting().pauseNetworkAfterBackgroundedDelay
+        val delay = if (networkManager.isWifi()) ConfigManager.getSetting().PauseNetworkAfterBackgroundedDelayWifi
+        else ConfigManager.getSetting().PauseNetworkAfterBackgroundedDelay
         Observable.timer(delay, TimeUnit.SECONDS).subscribe { pauseNetworkIfBackground() }
         BackgroundTasks.onAppBackground()
         if (log.isEnabled()) {
@@ -307,7 +308,7 @@ class FlipboardManager(
             if (FlipLog.ROOT.isEnabled()) {
                 Log.w(FlipLog.tag(), "time_spent on exit event is too high/low to be accurate")
             }
-            CrashReporter.report(IllegalStateException("Invalid time spent on app exit"))
+            CrashReporter.recordException(IllegalStateException("Invalid time spent on app exit"))
         }
         event.set(UsageEvent.CommonEventData.nav_from, navFrom)
         event.set(UsageEvent.CommonEventData.method, exitMethod)
@@ -369,14 +370,14 @@ class FlipboardManager(
 
     private fun fetchMagazinesIfNeeded() {
         val now = SystemClock.elapsedRealtime()
-        val interval = ConfigManager.getSetting().magazineFetchInterval * 1000
+        val interval = ConfigManager.getSetting().MagazineFetchInterval * 1000
         if (now - lastMagazineFetchTime > interval) {
             user.fetchMagazines()
             lastMagazineFetchTime = now
         }
     }
 
-    private fun requestCommentary(items: List<FeedItem>?, scoped: Boolean, scope: String?, observer: SectionLinks.CommentaryObserver?) {
+    private fun requestCommentary(items: List<FeedItem>?, scoped: Boolean, scope: String?, observer: SectionLinks.CommentaryCallback?) {
         if (items != null && !items.isEmpty()) {
             val itemsById = HashMap<String, FeedItem>()
             val ids = ArrayList<String>()
@@ -446,7 +447,7 @@ class FlipboardManager(
 
     private fun onNewVersion(version: String) {
         sharedPreferences.edit().putString("lastLaunchedVersion", version).putInt("currentVersionLaunchCount", 1).apply()
-        if (ConfigManager.getSetting().reregisterFcmTokenOnNewAppVersion) {
+        if (ConfigManager.getSetting().ReregisterFcmTokenOnNewAppVersion) {
             PushManager.registerCurrentUser()
         }
     }
@@ -574,7 +575,7 @@ class FlipboardManager(
     }
 
     fun signOut(activity: Activity?) {
-        if (FeatureConfig.current().invalidateSessionWhenUserLogsOut && user.uid != "0") {
+        if (ConfigManager.current().InvalidateSessionWhenUserLogsOut && user.uid != "0") {
             val logout: Observable<Any> = flapClient.getClient().logout()
             logout.subscribeOnIo().subscribe(ObserverAdapter())
         }
@@ -598,7 +599,7 @@ class FlipboardManager(
     }
 
     fun signOutAndRestart(activity: Activity?) {
-        if (FeatureConfig.current().invalidateSessionWhenUserLogsOut && user.uid != "0") {
+        if (ConfigManager.current().InvalidateSessionWhenUserLogsOut && user.uid != "0") {
             val logout: Observable<Any> = flapClient.getClient().logout()
             logout.subscribeOnIo().subscribe(ObserverAdapter())
         }
@@ -669,7 +670,7 @@ class FlipboardManager(
 
     val backgroundRefetchDuration: Long
         get() {
-            val duration = ConfigManager.getSetting().refetchSectionsAndConfigJSONBackgroundDuration
+            val duration = ConfigManager.getSetting().RefetchSectionsAndConfigJSONBackgroundDuration
             return if (duration <= 0L) 3600000L else duration * 1000
         }
 
@@ -677,7 +678,7 @@ class FlipboardManager(
         if (log.isEnabled()) {
             Log.w(if (log === FlipLog.ROOT) FlipLog.tag() else FlipLog.tag() + ": " + log.getName(), "User reset by flap")
         }
-        CrashReporter.report(IllegalStateException("User reset by flap"))
+        CrashReporter.recordException(IllegalStateException("User reset by flap"))
         runOnUiThread(Runnable { signOutAndRestart(null) })
     }
 
@@ -806,7 +807,7 @@ class FlipboardManager(
                 }
             }
         }
-        com.flipboard.goldengate.c_2.setJsonSerializer(GoldenGateJsonSerializer())
+        com.flipboard.goldengate.JavascriptBridge.setJsonSerializer(GoldenGateJsonSerializer())
         initialized = true
         FlipSettings.callback = DefaultFlipCallback
         networkManager.stateChanges().subscribeOnIo()
@@ -843,7 +844,7 @@ class FlipboardManager(
         }
         val webViewPackage = WebViewCompat.getCurrentWebViewPackage(appContext)
         if (webViewPackage != null) {
-            crashlytics.setCustomKey("webview_version_name", webViewPackage.versionName)
+            crashlytics.setCustomKey("webview_version_name", webViewPackage.versionName ?: "unknown")
             if (Build.VERSION.SDK_INT >= 28) {
                 crashlytics.setCustomKey("webview_version_code", webViewPackage.longVersionCode)
             } else {
@@ -938,7 +939,7 @@ class FlipboardManager(
         FirstLaunch.onChanged()
     }
 
-    fun fetchCommentary(feedItems: List<FeedItem>, observer: SectionLinks.CommentaryObserver?) {
+    fun fetchCommentary(feedItems: List<FeedItem>, observer: SectionLinks.CommentaryCallback?) {
         requestCommentary(feedItems, false, null, observer)
     }
 
@@ -985,8 +986,8 @@ class FlipboardManager(
         if (user == null) {
             return
         }
-        val pushNotificationSettings: List<String>? = ConfigManager.getSetting().pushNotificationSettings
-        val defaults = ConfigManager.getSetting().pushNotificationSettingsDefaults ?: ArrayMap<String, Any>()
+        val pushNotificationSettings: List<String>? = ConfigManager.getSetting().PushNotificationSettings
+        val defaults = ConfigManager.getSetting().PushNotificationSettingsDefaults ?: ArrayMap<String, Any>()
         val size = pushNotificationSettings?.size ?: 0
         val settingDefaults = ArrayList<Pair<String, Boolean>>(size)
         if (pushNotificationSettings != null) {
@@ -1018,7 +1019,7 @@ class FlipboardManager(
     }
 
     fun findPageTemplate(name: String): SectionPageTemplate? {
-        return SectionPageTemplates.allTemplates().firstOrNull { it.name.equals(name, ignoreCase = true) }
+        return SectionPageTemplates.allTemplates.firstOrNull { it.name.equals(name, ignoreCase = true) }
     }
 
     val sections: List<Section>
@@ -1029,7 +1030,7 @@ class FlipboardManager(
 
     fun updateProfile(fullName: String?, avatarUrl: String?, bio: String?, username: String?): Observable<UserInfo> {
         val usernameOrNull = if (TextUtils.isEmpty(username)) null else username
-        val request: Observable<UserInfo> = flapClient.getClient().updateUserProfile(fullName, avatarUrl, bio, usernameOrNull, usernameOrNull == null)
+        val request: Observable<UserInfo> = flapClient.getClient().updateAccountProfile(fullName, avatarUrl, bio, usernameOrNull, usernameOrNull == null)
         val updated: Observable<UserInfo> = request.subscribeOnIo().doOnNext { userInfo ->
             user.setUserServices(userInfo.myServices)
             user.setMagazines(userInfo.magazines)
@@ -1354,9 +1355,9 @@ class FlipboardManager(
     }
 
     fun isTopicLocaleSupported(): Boolean {
-        val topicLocales: List<String>? = ConfigManager.getSetting().topicLocales
-        val topicLanguageCodes: List<String>? = ConfigManager.getSetting().topicLanguageCodes
-        val topicCountryCodes: List<String>? = ConfigManager.getSetting().topicCountryCodes
+        val topicLocales: List<String>? = ConfigManager.getSetting().TopicLocales
+        val topicLanguageCodes: List<String>? = ConfigManager.getSetting().TopicLanguageCodes
+        val topicCountryCodes: List<String>? = ConfigManager.getSetting().TopicCountryCodes
         return topicLocales == null && topicLanguageCodes == null && topicCountryCodes == null ||
             topicLocales != null && topicLocales.contains(Locale.getDefault().toString()) ||
             topicLanguageCodes != null && topicLanguageCodes.contains(Locale.getDefault().language) ||
@@ -1379,7 +1380,7 @@ class FlipboardManager(
     }
 
     fun isPinAllowed(pin: String): Boolean {
-        val pins = ConfigManager.getSetting().pins
+        val pins = ConfigManager.getSetting().Pins
         val pinHash by lazy { JavaUtil.sha1(pin) }
         if (pins == null) {
             return true

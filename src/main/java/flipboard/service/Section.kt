@@ -29,10 +29,10 @@ import flipboard.model.UserService
 import flipboard.model.ValidSectionLink
 import flipboard.model.flapresponse.ContributorsResponse
 import flipboard.model.toValidItem
-import hk.EventBus
+import events.EventBus
 import hk.Identity
-import hk.IgnoringObserver
-import hk.Optional
+import rx.ObserverAdapter as IgnoringObserver
+import app.util.Optional
 import app.hash.FeatureFlags
 import ki.NglExperiment
 import app.ads2.FlipLog
@@ -41,6 +41,8 @@ import qi.RemoteItemChecker
 import app.res3.StringRes
 import flipboard.model.BaseFavorites
 import json.JsonUtil
+import flipboard.service.AppSettings as RemoteConfig
+import flipboard.service.FeedUpdater as SectionFetcher
 import io.reactivex.rxjava3.subjects.PublishSubject
 import io.reactivex.rxjava3.subjects.Subject
 import io.reactivex.rxjava3.core.Observable

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import toolbox.DisplayItem;
+import app.android.util.DisplayItem;
 import app.android.util.MessageFormatter;
 import app.android.util.Observer;
 import app.android.util.ViewRecycler;

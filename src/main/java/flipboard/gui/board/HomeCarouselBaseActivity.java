@@ -8,14 +8,14 @@ import dagger.hilt.android.internal.managers.ActivityComponentManager;
 
 import flipboard.activities.BaseActivity;
 
-import hilt.Casts;
-import hilt.ComponentHolder;
+import dagger.hilt.internal.UnsafeCasts;
+import dagger.hilt.internal.GeneratedComponentManager;
 
-import listeners.ContextAvailableListener;
+import androidx.activity.contextaware.OnContextAvailableListener;
 
-import viewmodels.ViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 
-public abstract class HomeCarouselBaseActivity extends BaseActivity implements ComponentHolder {
+public abstract class HomeCarouselBaseActivity extends BaseActivity implements GeneratedComponentManager<Object> {
   private volatile ActivityComponentManager componentManager;
   private final Object componentLock = new Object();
 
@@ -52,12 +52,12 @@ public abstract class HomeCarouselBaseActivity extends BaseActivity implements C
       injected = true;
       
       HomeCarouselInjector injector = (HomeCarouselInjector) generatedComponent();
-      injector.inject((HomeCarouselActivity) Casts.cast(this));
+      injector.injectHomeCarouselActivity((HomeCarouselActivity) UnsafeCasts.unsafeCast(this));
     }
   }
 
   private void registerContextListener() {
-    this.addOnContextAvailableListener(new ContextAvailableListener() {
+    this.addOnContextAvailableListener(new OnContextAvailableListener() {
       @Override
       public void onContextAvailable(Context context) {
         injectOnce();
@@ -67,7 +67,7 @@ public abstract class HomeCarouselBaseActivity extends BaseActivity implements C
 
   @Override
   public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-    return ViewModelFactories.getActivityFactory(this,
+    return DefaultViewModelFactories.getActivityFactory(this,
         super.getDefaultViewModelProviderFactory());
   }
 

@@ -1,5 +1,5 @@
 package flipboard.gui.board;
 
 public interface HomeCarouselInjector {
-  public void inject(HomeCarouselActivity homeCarouselActivity);
+  public void injectHomeCarouselActivity(HomeCarouselActivity homeCarouselActivity);
 }

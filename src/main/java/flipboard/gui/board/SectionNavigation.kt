@@ -15,8 +15,8 @@ fun openViewAllMembers(
 ) {
     flipboardActivity.bottomSheet.run {
         peekSheetTranslation = (height * 2f / 3f)
-        F(GroupContributorsView(flipboardActivity, section).contentView)
-        m { bottomSheetLayout -> hideActivityMenu(flipboardActivity, bottomSheetLayout) }
+        showWithSheetView(GroupContributorsView(flipboardActivity, section).contentView)
+        addOnSheetDismissedListener { bottomSheetLayout -> hideActivityMenu(flipboardActivity, bottomSheetLayout) }
     }
     flipboardActivity.setSheetTouchMode(false, false)
     submitFastSwitcherTap(section)

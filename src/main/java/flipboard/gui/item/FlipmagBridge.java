@@ -5,9 +5,9 @@ import android.os.Build;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import com.flipboard.goldengate.a_2;
-import com.flipboard.goldengate.c_2;
-import com.flipboard.goldengate.d_2;
+import com.flipboard.goldengate.Callback;
+import com.flipboard.goldengate.JavascriptBridge;
+import com.flipboard.goldengate.JsonSerializer;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class FlipmagBridge extends c_2 implements FlipmagDetailView.FlipmagBridgeCallbacks {
+public final class FlipmagBridge extends JavascriptBridge implements FlipmagDetailView.FlipmagBridgeCallbacks {
     private JavascriptResultBridge resultBridge;
     private AtomicLong receiverIds;
 
@@ -26,7 +26,7 @@ public final class FlipmagBridge extends c_2 implements FlipmagDetailView.Flipma
         init();
     }
 
-    public FlipmagBridge(WebView webView, d_2 bridgeConfig) {
+    public FlipmagBridge(WebView webView, JsonSerializer bridgeConfig) {
         super(webView, bridgeConfig);
         init();
     }
@@ -66,9 +66,9 @@ public final class FlipmagBridge extends c_2 implements FlipmagDetailView.Flipma
     }
 
     @Override
-    public void getScrollHeight(final a_2<Integer> callback) {
+    public void getScrollHeight(final Callback<Integer> callback) {
         long receiverId = receiverIds.incrementAndGet();
-        resultBridge.registerCallback(receiverId, new a_2<String>() {
+        resultBridge.registerCallback(receiverId, new Callback<String>() {
             @Override
             public void onResult(String result) {
                 callback.onResult(fromJson(result, Integer.class));
@@ -78,9 +78,9 @@ public final class FlipmagBridge extends c_2 implements FlipmagDetailView.Flipma
     }
 
     @Override
-    public void getScrollHeightLegacy(final a_2<Integer> callback) {
+    public void getScrollHeightLegacy(final Callback<Integer> callback) {
         long receiverId = receiverIds.incrementAndGet();
-        resultBridge.registerCallback(receiverId, new a_2<String>() {
+        resultBridge.registerCallback(receiverId, new Callback<String>() {
             @Override
             public void onResult(String result) {
                 callback.onResult(fromJson(result, Integer.class));
@@ -90,9 +90,9 @@ public final class FlipmagBridge extends c_2 implements FlipmagDetailView.Flipma
     }
 
     @Override
-    public void getScrollWidth(final a_2<Integer> callback) {
+    public void getScrollWidth(final Callback<Integer> callback) {
         long receiverId = receiverIds.incrementAndGet();
-        resultBridge.registerCallback(receiverId, new a_2<String>() {
+        resultBridge.registerCallback(receiverId, new Callback<String>() {
             @Override
             public void onResult(String result) {
                 callback.onResult(fromJson(result, Integer.class));
@@ -102,9 +102,9 @@ public final class FlipmagBridge extends c_2 implements FlipmagDetailView.Flipma
     }
 
     @Override
-    public void getScrollWidthLegacy(final a_2<Integer> callback) {
+    public void getScrollWidthLegacy(final Callback<Integer> callback) {
         long receiverId = receiverIds.incrementAndGet();
-        resultBridge.registerCallback(receiverId, new a_2<String>() {
+        resultBridge.registerCallback(receiverId, new Callback<String>() {
             @Override
             public void onResult(String result) {
                 callback.onResult(fromJson(result, Integer.class));
@@ -121,10 +121,10 @@ public final class FlipmagBridge extends c_2 implements FlipmagDetailView.Flipma
          * Callbacks stored with weak references. The caller of registerCallback must hold on to them to avoid
          * getting them garbage collected.
          */
-        Map<Long, WeakReference<a_2<String>>> callbacks = new HashMap<>();
+        Map<Long, WeakReference<Callback<String>>> callbacks = new HashMap<>();
 
-        void registerCallback(long receiverId, a_2<String> callback) {
-            callbacks.put(receiverId, new WeakReference<a_2<String>>(callback));
+        void registerCallback(long receiverId, Callback<String> callback) {
+            callbacks.put(receiverId, new WeakReference<Callback<String>>(callback));
         }
 
         @JavascriptInterface
@@ -134,7 +134,7 @@ public final class FlipmagBridge extends c_2 implements FlipmagDetailView.Flipma
                 long receiverId = jsonObject.getLong("receiver");
                 String resultString = jsonObject.get("result").toString();
 
-                a_2<String> callback = callbacks.get(receiverId).get();
+                Callback<String> callback = callbacks.get(receiverId).get();
 
                 if (callback == null) {
                     // the callback may already have been garbage collected

@@ -94,7 +94,7 @@ private fun showInviteDialog(activity: FlipboardActivity, target: Section, invit
         inviteView.bindInvite(target, invite) { inviteAccepted ->
             accepted = inviteAccepted
             val b = activity.bottomSheet
-            b.r()
+            b.dismissSheet()
 
             if (inviteAccepted) {
                 addSectionToPromptList(target.remoteId)
@@ -103,15 +103,15 @@ private fun showInviteDialog(activity: FlipboardActivity, target: Section, invit
         }
         val b = activity.bottomSheet
         b.setPeekSheetTranslation(BottomSheetUtil.peekSheetTranslation())
-        b.G(inviteView, EmptyBottomSheetCallback())
-        b.m(object : com.flipboard.bottomsheet.OnSheetDismissedListener {
+        b.showWithSheetView(inviteView, EmptyBottomSheetCallback())
+        b.addOnSheetDismissedListener(object : com.flipboard.bottomsheet.OnSheetDismissedListener {
             override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
                 if (!accepted) {
                     val intent = LaunchActivity.createIntent(b.context, "group_magazine_not_now")
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     activity.startActivity(intent)
                 }
-                bottomSheetLayout.D(this)
+                bottomSheetLayout.removeOnSheetDismissedListener(this)
             }
         })
     }

@@ -1,0 +1,18 @@
+package flipboard.app
+
+import android.os.Handler
+import android.os.Looper
+import app.di.FlipboardComponentApplication
+import com.flipboard.branch.BranchRepository
+import flipboard.service.FlipboardManager
+
+/** The app's Application: the one place that constructs [FlipboardManager], before Hilt injects the rest. */
+class FlipboardApplication : FlipboardComponentApplication() {
+    lateinit var branch: BranchRepository
+
+    override fun onCreate() {
+        val mainLooper = Looper.getMainLooper()
+        FlipboardManager(this, Handler(mainLooper), mainLooper.thread, null)
+        super.onCreate()
+    }
+}

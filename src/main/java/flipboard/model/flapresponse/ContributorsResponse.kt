@@ -1,0 +1,8 @@
+package flipboard.model.flapresponse
+
+import flipboard.model.Commentary
+
+/** Response listing the contributors of a magazine. */
+class ContributorsResponse : FlipboardBaseResponse() {
+    var contributors: MutableList<Commentary> = ArrayList()
+}
