@@ -42,7 +42,7 @@ class FollowersSection(private val context: Context, private val userId: String,
         recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         recyclerView.adapter = adapter
 
-        isCurrentUser = userId == FlipboardManager.instance.currentUser.id
+        isCurrentUser = userId == FlipboardManager.instance.currentUser.uid
 
         adapter.isCurrentUser = isCurrentUser
         adapter.userFullName = userFullName

@@ -230,7 +230,7 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
         adPrepOverrideNgl.N0(ListPreference.SimpleSummaryProvider.getInstance())
         adPrepOverrideNgl.d1("Ad Prep Override (NGL)")
         adPrepOverrideNgl.k1(arrayOf(
-                "(No override, default: " + AppSettings.getConfig().getAdPrepNGL() + ")",
+                "(No override, default: " + AppSettings.getConfig().adPrepNGL + ")",
                 "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"))
         adPrepOverrideNgl.l1(arrayOf("-1", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"))
         adPrepOverrideNgl.u0("-1")

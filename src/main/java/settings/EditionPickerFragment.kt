@@ -54,7 +54,7 @@ class EditionPickerFragment : PreferenceFragmentCompat() {
                     ContentGuideManager.fetchContentGuide().post(EditionChangedEvent())
 
                     // refresh the current user
-                    FlipboardManager.instance.currentUser.refresh()
+                    FlipboardManager.instance.currentUser.reload()
                 }
                 true
             }

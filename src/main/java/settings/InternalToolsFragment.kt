@@ -276,7 +276,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
                 title = "Mock push notification"
                 setOnPreferenceClickListener {
                     val notificationMessage = NotificationMessage().apply {
-                        uid = FlipboardManager.instance.currentUser.userId
+                        uid = FlipboardManager.instance.currentUser.uid
                         alert = "Somebody flipped a story into Some Magazine: Story Title"
                         group = NotificationMessage.Group().also { group ->
                             group.type = "addedPost"
@@ -304,7 +304,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
                 title = "Mock push notification story"
                 setOnPreferenceClickListener {
                     val notificationMessage = NotificationMessage().apply {
-                        uid = FlipboardManager.instance.currentUser.userId
+                        uid = FlipboardManager.instance.currentUser.uid
                         title = "Ukraine Crisis"
                         alert = "Russia's currency fell about 30% as its economy is pummeled by Western sanctions and some Russians lined up at banks to withdraw money."
                         smallImage = "https://cdn.example/storage.googleapis.com/0948595c73642bb0830e17ac46142746a7a4915f/_small.jpeg"

@@ -16,7 +16,7 @@ import java.util.Locale
 class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
 
     private var changed: Boolean = false
-    private val switchStates = FlipboardManager.instance.currentUser.pushSwitchStates
+    private val switchStates = FlipboardManager.instance.currentUser.pushNotificationSettings
 
     /**
      * Creates a category with toggle switches for the specified list of settings, if list is non-null and not empty.
@@ -73,7 +73,7 @@ class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
 
     override fun onDestroy() {
         if (changed) {
-            FlipboardManager.instance.currentUser.savePushSwitchStates(switchStates)
+            FlipboardManager.instance.currentUser.setPushNotificationSettings(switchStates)
         }
         super.onDestroy()
     }

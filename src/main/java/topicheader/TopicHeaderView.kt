@@ -166,7 +166,7 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
             else
                 View.GONE
         if (followButton.visibility == View.VISIBLE) {
-            var userSection = user.findSectionById(section.remoteId)
+            var userSection = user.findSectionByRemoteId(section.remoteId)
             if (userSection == null) {
                 userSection = section
             }

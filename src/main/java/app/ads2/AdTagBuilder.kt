@@ -44,11 +44,11 @@ object AdTagBuilder {
         brandSafetyTargetingKeys: BrandSafetyTargetingKeys?,
     ): Uri? {
         if (imaVideoLog.isEnabled()) {
-            imaVideoLog.d("Preroll video tag [before]: ${ServiceConfig.getConfig().getPrerollVideoAdTag()}")
+            imaVideoLog.d("Preroll video tag [before]: ${ServiceConfig.getConfig().PrerollVideoAdTag}")
         }
 
         // Extract VAST builder from base tag — return null if unparseable
-        val vastBuilder = ServiceConfig.getConfig().getPrerollVideoAdTag().toHttpUrlOrNull() ?: return null
+        val vastBuilder = ServiceConfig.getConfig().PrerollVideoAdTag.toHttpUrlOrNull() ?: return null
         val vastUriBuilder = vastBuilder.newBuilder()
 
         // Parse existing cust_params into a mutable map
@@ -69,7 +69,7 @@ object AdTagBuilder {
         }
 
         custParams["video_duration"] = durationBucket(feedItem.getDuration())
-        custParams["section_id"] = section.getRemoteId()
+        custParams["section_id"] = section.remoteId
         custParams["topics"] = feedItem.getRelatedTopicTags().joinToString(",")
 
         // VAST ad params (only when ad is a VAST ad)

@@ -200,7 +200,7 @@ fun Long.formatTimeAgo(context: Context, useShortStrings: Boolean): CharSequence
  */
 fun String.imageAttributionDomain(): String? {
     val host = this.toHttpUrlOrNull()?.topPrivateDomain()
-    if (host == null || AppSettings.getConfig().getImageAttributionDomainBlacklist().contains(host)) {
+    if (host == null || AppSettings.getConfig().ImageAttributionDomainBlacklist.contains(host)) {
         return null
     }
     return host

@@ -67,7 +67,7 @@ object FirstLaunch {
         FlipboardManager.instance.user.saveSections()
 
         val sectionsToRefresh = ArrayList<Section>(3)
-        sectionsToRefresh.add(FlipboardManager.instance.user.coverSection)
+        sectionsToRefresh.add(FlipboardManager.instance.user.coverStories)
         for (section in sections.slice(0 until 2)) {
             sectionsToRefresh.add(section)
         }

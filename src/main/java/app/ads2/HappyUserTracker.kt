@@ -42,10 +42,10 @@ object HappyUserTracker {
                 .apply()
         }
 
-        val minDays = settings.getHappyUserMinimumDaysSinceLastCrash()
-        val minViews = settings.getHappyUserMinimumDetailViewsSinceLastCrash()
-        val hasOwnLocale = settings.getHappyUserHasOwnLocale()
-        val minLaunches = settings.getActiveUserMinimumAppUsesLastPeriod()
+        val minDays = settings.HappyUserMinimumDaysSinceLastCrash
+        val minViews = settings.HappyUserMinimumDetailViewsSinceLastCrash
+        val hasOwnLocale = settings.HappyUserHasOwnLocale
+        val minLaunches = settings.ActiveUserMinimumAppUsesLastPeriod
 
         return System.currentTimeMillis() - lastCrash >= minDays * 86400000L &&
                 prefs.getInt("happy_user_key_detail_views_since_last_crash", 0) >= minViews &&
@@ -60,7 +60,7 @@ object HappyUserTracker {
         val settings = AppSettings.getConfigSetting()
 
         val recent = launches.map { it.toLong() }
-            .filter { System.currentTimeMillis() - it < settings.getActiveUserMinimumAppUsesPeriod() * 86400000L }
+            .filter { System.currentTimeMillis() - it < settings.ActiveUserMinimumAppUsesPeriod * 86400000L }
             .map(Long::toString)
             .toMutableSet()
 

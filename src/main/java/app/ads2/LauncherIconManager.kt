@@ -29,7 +29,7 @@ object LauncherIconManager {
     private var userWantsFlipboardIcon: Boolean by userWantsIconPref
 
     private fun installShortcut(context: Context) {
-        if (!flipboardAppIsInstalled(context) && !hasInstalledShortcut && AppSettings.getConfigSetting().getInstallFlipboardShortcutFromBriefing()) {
+        if (!flipboardAppIsInstalled(context) && !hasInstalledShortcut && AppSettings.getConfigSetting().InstallFlipboardShortcutFromBriefing) {
             val shortcutIntent = Intent(context, LaunchActivity::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
@@ -67,7 +67,7 @@ object LauncherIconManager {
                 // Determine whether the icon should be shown
                 val show = !flipboardAppIsInstalled(context)
                         && !FlipboardManager.instance.isFirstLaunch()
-                        && AppSettings.getConfigSetting().getEnableFlipboardIconInAppDrawerFromBriefing()
+                        && AppSettings.getConfigSetting().EnableFlipboardIconInAppDrawerFromBriefing
                 val disableState =
                     if (show) PackageManager.COMPONENT_ENABLED_STATE_ENABLED else PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
                 context.packageManager.setComponentEnabledSetting(

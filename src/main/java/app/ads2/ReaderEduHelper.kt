@@ -9,13 +9,13 @@ object ReaderEduHelper {
 
     @JvmStatic
     fun isReaderEduPending(): Boolean {
-        return AppSettings.current().getReaderEduEnabled() && !GlobalPrefs.getGlobalSharedPrefs()
+        return AppSettings.current().ReaderEduEnabled && !GlobalPrefs.getGlobalSharedPrefs()
             .getBoolean("reader_view_visited", false)
     }
 
     @JvmStatic
     fun isReaderAvailable(): Boolean {
-        return ServiceConfig.instance().getReaderEnabled() && !ServiceConfig.instance().getReaderLocaleBlacklist()
+        return ServiceConfig.instance().ReaderEnabled && !ServiceConfig.instance().ReaderLocaleBlacklist
             .contains(Locale.getDefault().toString())
     }
 }

@@ -156,7 +156,7 @@ object SignInHelper {
             val userInfo = res.userInfo ?: res
             val account = FlipboardManager.instance
             val accountUser = UserSession2(userInfo.userid).apply {
-                syncAccounts(userInfo.myServices)
+                applyServices(userInfo.myServices)
                 magazines = userInfo.magazines
             }
             account.currentUser = accountUser
@@ -170,8 +170,8 @@ object SignInHelper {
         }
     }
 
-    private fun onSyncComplete(listener: SignInListener, credentials: Credentials2?, user: UserSession2, syncStatus: UserSession2.SyncStatus, info: Any?) {
-        if (syncStatus == UserSession2.SyncStatus.SYNC_FAILED || syncStatus == UserSession2.SyncStatus.SYNC_SUCCEEDED) {
+    private fun onSyncComplete(listener: SignInListener, credentials: Credentials2?, user: UserSession2, syncStatus: UserSession2.SyncState, info: Any?) {
+        if (syncStatus == UserSession2.SyncState.SYNC_FAILED || syncStatus == UserSession2.SyncState.SYNC_SUCCEEDED) {
             FlipboardManager.instance.markFirstLaunchDone()
             notifySuccess(listener, SignInMethod.flipboard, true, credentials)
         }
@@ -251,9 +251,9 @@ object SignInHelper {
                             manager.currentUser = UserSession2(loginUserId)
                                     .apply {
                                         syncFromServer { user, syncStatus, info ->
-                                            if (syncStatus == UserSession2.SyncStatus.SYNC_FAILED || syncStatus == UserSession2.SyncStatus.SYNC_SUCCEEDED) {
+                                            if (syncStatus == UserSession2.SyncState.SYNC_FAILED || syncStatus == UserSession2.SyncState.SYNC_SUCCEEDED) {
                                                 val currentUser = FlipboardManager.instance.currentUser
-                                                currentUser.syncAccounts(userInfo.myServices)
+                                                currentUser.applyServices(userInfo.myServices)
                                                 currentUser.magazines = userInfo.magazines
                                                 val credentials = Credentials2(usernameOrEmail, fullName, password, smartLockIdToken, smartLockIdToken != null, false)
                                                 notifySuccess(resultListener, SignInMethod.flipboard, res.hasToc, credentials)
@@ -264,7 +264,7 @@ object SignInHelper {
                             FlipboardManager.instance
                                     .currentUser
                                     .apply {
-                                        syncAccounts(userInfo.myServices)
+                                        applyServices(userInfo.myServices)
                                         magazines = userInfo.magazines
                                     }
                             val credentials = Credentials2(usernameOrEmail, fullName, password, smartLockIdToken, smartLockIdToken != null, false)

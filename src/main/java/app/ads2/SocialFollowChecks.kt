@@ -43,6 +43,6 @@ fun FeedItem.isPhantomFollow(): Boolean {
     return false
   }
   return FlipboardManager.instance.user.sections.find {
-    Section.FACTORY.matchesRemoteId((it as Section).remoteId, franchiseSourceId)
+    Section.FACTORY.remoteIdsMatch((it as Section).remoteId, franchiseSourceId)
   } == null
 }

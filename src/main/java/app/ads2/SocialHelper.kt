@@ -1017,7 +1017,7 @@ object SocialHelper {
 
         val userid = commentary.userid
         val isCurrentAccountCommentary = userid != null &&
-            userid == FlipboardManager.instance.currentUser.userId
+            userid == FlipboardManager.instance.currentUser.uid
 
         val isLocalAccount = FlipboardManager.instance.currentUser.isLocalOnly
 

@@ -124,7 +124,7 @@ class JoinGroupButton(private val activity: FlipboardActivity, section: Section,
                         success = 1
                         section.meta.setMember(false)
                         button.updateButton(false)
-                        User2.post(UserRefreshTask(FlipboardManager.instance.currentUser))
+                        User2.eventBus.post(UserRefreshTask(FlipboardManager.instance.currentUser))
                     }
                     .doOnError {
                         button.activity.getToaster().show(alertDialog.resources.getString(R.string.leave_group_error))

@@ -63,7 +63,7 @@ class SuggestedSectionView(context: Context) : MarginLayout(context) {
 
     fun bind(sectionLinkItem: SectionLinkItem<FeedItem>, parentSection: Section?) {
         this.item = sectionLinkItem
-        val suggestedSection = FlipboardManager.instance.currentUser.findSection(sectionLinkItem.sectionLink)
+        val suggestedSection = FlipboardManager.instance.currentUser.getSectionByLink(sectionLinkItem.sectionLink)
         titleView.text = sectionLinkItem.title.prependHash()
         // No subtitle when the follower count is missing or zero
         val subtitle = sectionLinkItem.followers?.takeIf { it != 0 }?.run {

@@ -231,7 +231,7 @@ class NotificationsPage(private val activity: FlipboardActivity) : ExploreTabPre
             if (items.isNotEmpty()) {
                 updatedItems = true
                 FlipboardManager.instance.markItemsRead(section, items)
-                FlipboardManager.instance.currentUser.unreadNotificationCount = 0
+                FlipboardManager.instance.currentUser.setUnreadCount(0)
             }
             updateItems(section, updatedItems)
             setRefreshing(false)
@@ -252,7 +252,7 @@ class NotificationsPage(private val activity: FlipboardActivity) : ExploreTabPre
         if (currentSection != null) {
             if (!FeedUpdater.refreshSectionWithParams(
                     currentSection, false,
-                    false, ServiceConfig.current().getNotificationFetchLimitOverride()
+                    false, ServiceConfig.current().NotificationFetchLimitOverride
                 )
             ) {
                 setRefreshing(false)

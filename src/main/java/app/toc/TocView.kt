@@ -337,7 +337,7 @@ class TocView(
             }
             val enableUnfollow = alwaysAllowUnfollow || (sections.size > if (showCoverStories) 2 else 1)
             itemById(R.string.unfollow_magazine, enableUnfollow) {
-                FlipboardManager.instance.user.unfollowSection(section)
+                FlipboardManager.instance.user.unfollowSection(section, true, null, null, null)
             }
             show()
         }

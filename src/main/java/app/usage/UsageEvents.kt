@@ -278,7 +278,7 @@ object UsageEvents {
 
     @JvmStatic
     fun trackAdPlacement(section: Section, pageNum: Int, flipCount: Int, numPages: Int?, ad: Ad) {
-        if ("release" != "staging" && ad.impressionReason == null && Math.random() > ServiceConfig.getInstance().getAdPlacementUsageEventPercentToLog() * 0.01) {
+        if ("release" != "staging" && ad.impressionReason == null && Math.random() > ServiceConfig.getInstance().AdPlacementUsageEventPercentToLog * 0.01) {
             // outside staging, placements without an impression reason are only sampled at the configured percentage
             return
         }

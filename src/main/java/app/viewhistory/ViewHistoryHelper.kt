@@ -56,7 +56,7 @@ object ViewHistoryHelper {
      */
     fun getViewHistorySection(context: Context): Section {
         SectionLinks.fromSectionDetails(VIEW_HISTORY_SECTION_ID, null, context.getString(StringRes.view_history_section_title), null)
-        return FlipboardManager.instance.currentUser.getSection(VIEW_HISTORY_SECTION_ID)
+        return FlipboardManager.instance.currentUser.getSectionById(VIEW_HISTORY_SECTION_ID)
     }
 
     /**

@@ -91,7 +91,7 @@ class AboutActivity : FlipboardActivity() {
     }
 
     private fun openTermsOfUse(context: AboutActivity, it: View) {
-        ActivityIntents.openWebPage(context, getString(R.string.tos), AppSettings.config().getTermsOfUseURLString(), "about")
+        ActivityIntents.openWebPage(context, getString(R.string.tos), AppSettings.config().termsOfUseURLString, "about")
     }
 
     private fun openPrivacyPolicy(context: AboutActivity, it: View) {

@@ -114,7 +114,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInHelper.SignInList
     private val invalidEmailError: String by bindString(R.string.authentication_login_invalid_email)
 
     private val passwordLengthError by lazy {
-        getString(R.string.authentication_login_password_too_short, appSettings().passwordMinLength)
+        getString(R.string.authentication_login_password_too_short, appSettings().PasswordMinLength)
     }
 
     private val inputTooLongError: String by bindString(R.string.authentication_login_input_too_long)
@@ -212,7 +212,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInHelper.SignInList
             override fun afterTextChanged(s: Editable) {
                 passwordInputLayout.error = when {
                     s.toString().isBlank() -> emptyInputError
-                    viewModel.inputState.enforcePasswordCharacterLimit && s.toString().length < appSettings().passwordMinLength -> passwordLengthError
+                    viewModel.inputState.enforcePasswordCharacterLimit && s.toString().length < appSettings().PasswordMinLength -> passwordLengthError
                     else -> null
                 }
             }

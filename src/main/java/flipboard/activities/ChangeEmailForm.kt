@@ -128,7 +128,7 @@ internal class ChangeEmailForm(private val activity: FlipboardActivity) : Generi
     private fun onEmailChanged(password: String, changeEmailResponse: UserInfo) {
         if (changeEmailResponse.success) {
             val user = FlipboardManager.instance.currentUser
-            user.updateServices(changeEmailResponse.myServices)
+            user.applyServices(changeEmailResponse.myServices)
             val flap = user.getAccount("flipboard")
             val newAuthenticationCredential = flap?.email
             if (smartLockHelper != null && currentEmail != null && !StringUtils.isBlank(currentEmail)

@@ -49,7 +49,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.ServiceConfig;
 import flipboard.service.ServiceDialogs;
-import flipboard.service.UserSession2;
+import flipboard.service.User2;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.toolbox.usage.UsageEvent.CommonEventData;
 import flipboard.toolbox.usage.UsageEvent.EventAction;
@@ -462,7 +462,7 @@ public final class CommentsActivity extends FlipboardActivity {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (hasFocus) {
-                        UserSession2 account = FlipboardManager.getInstance().getUserSession();
+                        User2 account = FlipboardManager.getInstance().getUserSession();
                         Account fbAccount = account.getAccount("flipboard");
 
                         if (fbAccount != null) {

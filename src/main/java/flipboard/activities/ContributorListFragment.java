@@ -198,7 +198,7 @@ public class ContributorListFragment extends LifecycleFragment {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         String sectionId = getArguments().getString("extra_section_id");
-        section = FlipboardManager.requireInstance().getCurrentUser().findSection(sectionId, "magazine", null, null, null, false);
+        section = FlipboardManager.requireInstance().getCurrentUser().getOrCreateSection(sectionId, "magazine", null, null, null, false);
         canContribute = section.isUserOwner(FlipboardManager.requireInstance().getCurrentUser());
     }
 
@@ -372,7 +372,7 @@ public class ContributorListFragment extends LifecycleFragment {
                         .load(commentary.authorImage)
                         .into(avatarView);
 
-                if (FlipboardManager.requireInstance().getCurrentUser().isSignedIn() || commentary.sectionLinks == null || commentary.sectionLinks.isEmpty()) {
+                if (FlipboardManager.requireInstance().getCurrentUser().isLoggedIn() || commentary.sectionLinks == null || commentary.sectionLinks.isEmpty()) {
                     followButton.setVisibility(View.GONE);
                 } else {
                     followButton.setSection(FlipboardManager.requireInstance().getCurrentUser().getSectionForLink(commentary.sectionLinks.get(0)));

@@ -574,7 +574,7 @@ public class DetailActivity extends SectionBaseActivity {
             }).subscribe(new EditionChangedEvent<>());
         }
 
-        if (currentItem2 != null && !FlipboardManager.getInstance().getCurrentUser().isReadOnly() && extras.getBoolean("extra_open_social_card", false)) {
+        if (currentItem2 != null && !FlipboardManager.getInstance().getCurrentUser().isLocalOnly() && extras.getBoolean("extra_open_social_card", false)) {
             SocialHelper.openSocialCard(currentItem2, section, this, navFrom, false);
         }
         HappyUserTracker.incrementDetailViews();

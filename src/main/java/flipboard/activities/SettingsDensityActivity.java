@@ -152,7 +152,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
                         section.getTocSection().setProminenceOverrideType(values.get(which));
                         section.notifyTocSectionChanged();
                     } else {
-                        FlipboardManager.requireInstance().getCurrentUser().updateProminenceOverride(values.get(which));
+                        FlipboardManager.requireInstance().getCurrentUser().setProminenceOverride(values.get(which));
                     }
                 }
 
@@ -215,7 +215,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
             sectionId = "auth/flipboard/coverstories";
         }
 
-        final Section section = FlipboardManager.requireInstance().getCurrentUser().findSectionById(sectionId);
+        final Section section = FlipboardManager.requireInstance().getCurrentUser().findSectionByRemoteId(sectionId);
         if (section != null) {
             final String tocSectionProminenceOverride = section.getTocSection().getProminenceOverrideType();
             item = new DensityItem(MessageFormatter.format(

@@ -168,7 +168,7 @@ class UpdateAccountActivity : FlipboardActivity() {
                 updateSaveButtonState()
             }
         })
-        privateToggleSwitch.isChecked = FlipboardManager.instance.currentUser.isPrivate
+        privateToggleSwitch.isChecked = FlipboardManager.instance.currentUser.privateProfile
 
         findViewById<View>(IdRes.helpDetailTextView).setOnClickListener {
             ActivityIntents.openUrl(this, null, FlipboardManager.instance.rewriteUrl(AppSettings.current().accountHelpURLString), "profile")

@@ -143,7 +143,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 		sectionId = intent.getStringExtra("extra_section_id");
 		openedFromBriefing = intent.getBooleanExtra("opened_from_briefing", openedFromBriefing);
 		if (sectionId != null) {
-			section = FlipboardManager.requireInstance().getCurrentUser().findSectionById(sectionId);
+			section = FlipboardManager.requireInstance().getCurrentUser().findSectionByRemoteId(sectionId);
 			if (section == null) {
 				section = new Section(sectionId, null, null, null, null, false);
 				flipboardManager.getCurrentUser().addSection(section);

@@ -106,7 +106,7 @@ class MelsaRixItemView(context: Context) : MarginLayout(context) {
         titleTextView.text = magazine.title
         if (canEditMagazines) {
             privateIconView.visibility = if (magazine.isMagazineVisible) View.GONE else View.VISIBLE
-            if (magazine.author?.userid != FlipboardManager.instance.currentUser.userid) {
+            if (magazine.author?.userid != FlipboardManager.instance.currentUser.uid) {
                 typeIconView.setImageResource(R.drawable.gray_icon_overlay)
                 typeIconView.visibility = View.VISIBLE
                 subtitleTextView.text = if (magazine.author?.authorDisplayName != null) MessageFormatter.format(resources.getString(R.string.saved_articles_from), magazine.author.authorDisplayName) else null

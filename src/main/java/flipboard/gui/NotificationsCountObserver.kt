@@ -18,7 +18,7 @@ object NotificationsCountObserver {
         if (event is SectionTitleTask) {
             createMagazineBoard(activity, event.section, event.rootTopicId, event.title)
         } else if (event is UserSession) {
-            onNotificationsCountChanged.invoke(FlipboardManager.instance.currentUser.flipmagUnreadCount)
+            onNotificationsCountChanged.invoke(FlipboardManager.instance.currentUser.unreadCount)
         }
     }
 

@@ -114,7 +114,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControl
                 && hasNext
                 && mediaPlayerController.currentPosition == mediaPlayerController.duration
         if (showAutoNext) {
-            val countDownSeconds = ServiceConfig.get().getPlayerAutoPlayCountDownSeconds()
+            val countDownSeconds = ServiceConfig.get().playerAutoPlayCountDownSeconds
             autoNextCountDownView.text = MessageFormatter.format(findActivity().getString(StringRes.autoNextCountDown), countDownSeconds)
             countDownDisposable = Observable.intervalRange(0, countDownSeconds + 1L, 0, 1, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())

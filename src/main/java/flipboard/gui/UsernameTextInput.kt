@@ -103,7 +103,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
         val response = lastCheckResponse
         hasValidInput = when {
             // the user's current username is accepted as is
-            (username == FlipboardManager.instance.user.getUsername("flipboard")) -> {
+            (username == FlipboardManager.instance.user.getAccountUsername("flipboard")) -> {
                 showValidationMessage(true, StringRes.usernameCurrent)
                 true
             }

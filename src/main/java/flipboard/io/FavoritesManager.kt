@@ -201,9 +201,9 @@ object FavoritesManager {
     fun getSectionsByRootTopic(rootTopicId: String): List<Section> =
         sections.filter {
             when {
-                it.isTopicFeed -> Section.FACTORY.matchesTopic(rootTopicId, it.remoteId)
+                it.isTopicFeed -> Section.FACTORY.remoteIdsMatch(rootTopicId, it.remoteId)
                 it.isBoard -> it.meta.rootTopic?.let { rootTopic ->
-                    Section.FACTORY.matchesTopic(rootTopicId, rootTopic)
+                    Section.FACTORY.remoteIdsMatch(rootTopicId, rootTopic)
                 } ?: false
                 else -> false
             }

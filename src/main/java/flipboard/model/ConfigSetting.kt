@@ -1,18 +1,19 @@
 package flipboard.model
 
+import com.google.gson.annotations.SerializedName
 import java.util.concurrent.TimeUnit
 
 import flipboard.model.BaseFavorites
 
 class ConfigSetting : BaseFavorites() {
     val AppRatingBriefingURL = "market://details?id=flipboard.boxer.app"
-    var AppRatingURL: String? = null
+    @SerializedName("AppRatingURL") var appRatingURL: String? = null
         private set
-    var AppDownloadURL: String? = null
+    @SerializedName("AppDownloadURL") var appDownloadURL: String? = null
         private set
-    var AppLatestVersion: String? = null
+    @SerializedName("AppLatestVersion") var appLatestVersion: String? = null
         private set
-    var AppMinimumVersion: String? = null
+    @SerializedName("AppMinimumVersion") var appMinimumVersion: String? = null
         private set
     val AppDownloadUrlForShareMagazine = "https://pglink.example/JV3P8v"
     val AppDownloadUrlForSharePackage = "https://pglink.example/m4vBFA"
@@ -32,27 +33,27 @@ class ConfigSetting : BaseFavorites() {
     /**
      * The maximum number of favorites that can exist.
      */
-    val MaxFavoritesCount = 10
+    @SerializedName("MaxFavoritesCount") val maxFavoritesCount = 10
 
     /**
      * The maximum number of items that can be saved.
      */
-    val MaxSavedItemCount = 30
+    @SerializedName("MaxSavedItemCount") val maxSavedItemCount = 30
 
     /**
      * How old a section's current item/page should be before it is no longer restored on app open.
      */
-    val MaxStateRestoreAgeSeconds = TimeUnit.HOURS.toSeconds(18)
+    @SerializedName("MaxStateRestoreAgeSeconds") val maxStateRestoreAgeSeconds = TimeUnit.HOURS.toSeconds(18)
 
     var Pins: List<PinWrapper>? = null
         private set
 
-    val TermsOfUseURLString = ""
+    @SerializedName("TermsOfUseURLString") val termsOfUseURLString = ""
 
-    val PrivacyPolicyURLString = ""
-    val CopyrightUrl = "https://about.pagefold.example/copyright/?fromApp=true"
-    val TrademarkUrl = "https://about.pagefold.example/trademark/?fromApp=true"
-    val AccountHelpURLString = "https://accounts.pagefold.example/accounts/help"
+    @SerializedName("PrivacyPolicyURLString") val privacyPolicyURLString = ""
+    @SerializedName("CopyrightUrl") val copyrightUrl = "https://about.pagefold.example/copyright/?fromApp=true"
+    @SerializedName("TrademarkUrl") val trademarkUrl = "https://about.pagefold.example/trademark/?fromApp=true"
+    @SerializedName("AccountHelpURLString") val accountHelpURLString = "https://accounts.pagefold.example/accounts/help"
 
     var PushNotificationSettings: List<String>? = null
         private set
@@ -60,7 +61,7 @@ class ConfigSetting : BaseFavorites() {
     var PushNotificationSettingsDefaults: Map<String, Any>? = null
         private set
 
-    var PushNotificationSettingsGrouped: PushNotificationSettingInfo? = null
+    @SerializedName("PushNotificationSettingsGrouped") var pushNotificationSettingsGrouped: PushNotificationSettingInfo? = null
         private set
 
     /**
@@ -81,41 +82,41 @@ class ConfigSetting : BaseFavorites() {
     /**
      * The amount of tolerable difference between the original aspect ratio of an image and the full bleed ratio.
      */
-    val ImageMaxFullBleedRatioDifference = 0.5f
+    @SerializedName("ImageMaxFullBleedRatioDifference") val imageMaxFullBleedRatioDifference = 0.5f
 
     val ImageAttributionDomainBlacklist: List<String> = listOf("pglink.example", "pagefold.example")
 
     /**
      * Domains that are immune to muting behaviors
      */
-    val MuteImmuneDomainList: List<String> = listOf("pglink.example", "pagefold.example")
+    @SerializedName("MuteImmuneDomainList") val muteImmuneDomainList: List<String> = listOf("pglink.example", "pagefold.example")
 
     val showThanksForNonSamsungDevices = true
     var showThanks = false
         private set
 
-    val FlipboardTvHomeContents: List<FlipboardTvContentGroup> = listOf(
+    @SerializedName("FlipboardTvHomeContents") val flipboardTvHomeContents: List<FlipboardTvContentGroup> = listOf(
         FlipboardTvContentGroup("thanks/editorsPicks"),
         FlipboardTvContentGroup("thanks/foryou"),
         FlipboardTvContentGroup("thanks/trending"),
-        FlipboardTvContentGroup(title = ""),
-        FlipboardTvContentGroup(title = "Publishers")
+        FlipboardTvContentGroup(subhead = ""),
+        FlipboardTvContentGroup(subhead = "Publishers")
     )
-    val FlipboardTvHomeContentsNoSub: List<FlipboardTvContentGroup> = listOf(
+    @SerializedName("FlipboardTvHomeContentsNoSub") val flipboardTvHomeContentsNoSub: List<FlipboardTvContentGroup> = listOf(
         FlipboardTvContentGroup("thanks/editorsPicks"),
         FlipboardTvContentGroup("thanks/trending"),
-        FlipboardTvContentGroup(title = ""),
-        FlipboardTvContentGroup(title = "Publishers")
+        FlipboardTvContentGroup(subhead = ""),
+        FlipboardTvContentGroup(subhead = "Publishers")
     )
-    val FlipboardTvLocalRemoteId = "thanks/local"
-    val FlipboardTVMaxItemsToShow = 7
+    @SerializedName("FlipboardTvLocalRemoteId") val flipboardTvLocalRemoteId = "thanks/local"
+    @SerializedName("FlipboardTVMaxItemsToShow") val flipboardTVMaxItemsToShow = 7
 
     /**
      * List of facebook permissions that we always ask for during single sign on
      */
     val FacebookSingleSignOnReadPermissions = "public_profile,email,user_friends,user_photos,user_likes"
 
-    val PhotoSaveDomainBlacklist: List<String> = listOf("www.500px.com")
+    @SerializedName("PhotoSaveDomainBlacklist") val photoSaveDomainBlacklist: List<String> = listOf("www.500px.com")
 
     val UsageV2Host = "https://ue.pagefold.example/usage"
     val BetaUsageV2Host = "https://ue-test.pagefold.example/usage"
@@ -130,10 +131,10 @@ class ConfigSetting : BaseFavorites() {
     val ButtonDomainConfigs: List<ButtonDomainConfig> = emptyList()
     val ButtonPublisherDomains: List<String> = emptyList()
     val ButtonMagazines: List<String> = emptyList()
-    val OpenLayoutLinksInButton = true
-    var OpenLayoutLinksInButtonOnWifiOnly = false
+    @SerializedName("OpenLayoutLinksInButton") val openLayoutLinksInButton = true
+    @SerializedName("OpenLayoutLinksInButtonOnWifiOnly") var openLayoutLinksInButtonOnWifiOnly = false
         private set
-    var DisableWhitespaceTapsInDFPNativeAds = false
+    @SerializedName("DisableWhitespaceTapsInDFPNativeAds") var disableWhitespaceTapsInDFPNativeAds = false
         private set
 
     var MagazineFetchInterval: Long = 0
@@ -174,7 +175,7 @@ class ConfigSetting : BaseFavorites() {
 
     val MaxNumberEmailsPerLookupRequest = 100
 
-    val DefaultMagazineImageURLString = "https://cdn.pagefold.example/assets/invite-contributor/empty-page-background.jpg"
+    @SerializedName("DefaultMagazineImageURLString") val defaultMagazineImageURLString = "https://cdn.pagefold.example/assets/invite-contributor/empty-page-background.jpg"
 
     val AllowUsingPreloadedArticleContent = true
 
@@ -186,12 +187,12 @@ class ConfigSetting : BaseFavorites() {
     /**
      * Max times the app display rate me dialog
      */
-    val MaxTimesToDisplayRateMe = 2
-    var MinTimeToDisplayRateMe = 0f
+    @SerializedName("MaxTimesToDisplayRateMe") val maxTimesToDisplayRateMe = 2
+    @SerializedName("MinTimeToDisplayRateMe") var minTimeToDisplayRateMe = 0f
         private set
-    var MinTimeToDisplayRateMeAfterRateLater = 0f
+    @SerializedName("MinTimeToDisplayRateMeAfterRateLater") var minTimeToDisplayRateMeAfterRateLater = 0f
         private set
-    var MinLaunchesToDisplayRateMe = 0
+    @SerializedName("MinLaunchesToDisplayRateMe") var minLaunchesToDisplayRateMe = 0
         private set
     var UsageSessionRefreshInterval = 0f
         private set
@@ -246,7 +247,7 @@ class ConfigSetting : BaseFavorites() {
      */
     val EnableBrandSafetyPerformanceTracking = true
 
-    val EnableGroupNotification = true
+    @SerializedName("EnableGroupNotification") val enableGroupNotification = true
 
     /**
      * Flag for re-registering fcm token when new app version is installed
@@ -254,59 +255,59 @@ class ConfigSetting : BaseFavorites() {
     val ReregisterFcmTokenOnNewAppVersion = true
 
     val BriefingAdsLimit = 4
-    val BriefingMraidAdsTimeoutSeconds: Long = 5
-    val ShowPersistentVideoTimeoutSeconds = TimeUnit.MINUTES.toSeconds(30)
-    val AdInsertionRange = 3
+    @SerializedName("BriefingMraidAdsTimeoutSeconds") val briefingMraidAdsTimeoutSeconds: Long = 5
+    @SerializedName("ShowPersistentVideoTimeoutSeconds") val showPersistentVideoTimeoutSeconds = TimeUnit.MINUTES.toSeconds(30)
+    @SerializedName("AdInsertionRange") val adInsertionRange = 3
 
     /**
      * Ad pacing/cadence settings
      */
-    val AdPrep = -1
-    val AdPrepNGL = -1
+    @SerializedName("AdPrep") val adPrep = -1
+    @SerializedName("AdPrepNGL") val adPrepNGL = -1
 
     /**
      * The minimum app version support for DFP non-FSA native ads.
      */
-    var DFPMinAppVersionNative: String? = null
+    @SerializedName("DFPMinAppVersionNative") var dfpMinAppVersionNative: String? = null
         private set
 
     /**
      * The minimum app version support for DFP native custom template ads.
      */
-    var DFPMinAppVersionNativeCustomTemplate: String? = null
+    @SerializedName("DFPMinAppVersionNativeCustomTemplate") var dfpMinAppVersionNativeCustomTemplate: String? = null
         private set
-    val DfpMraidAdsTimeoutSeconds: Long = 5
-    val AdInsertionRangeNGL = 3
+    @SerializedName("DfpMraidAdsTimeoutSeconds") val dfpMraidAdsTimeoutSeconds: Long = 5
+    @SerializedName("AdInsertionRangeNGL") val adInsertionRangeNGL = 3
 
     /**
      * The minimum app version for DFP non-FSA native briefing ads.
      */
-    var DFPMinAppVersionNativeBriefing: String? = null
+    @SerializedName("DFPMinAppVersionNativeBriefing") var dfpMinAppVersionNativeBriefing: String? = null
         private set
 
     /**
      * The minimum app version for DFP native custom template briefing ads.
      */
-    var DFPMinAppVersionNativeCustomTemplateBriefing: String? = null
+    @SerializedName("DFPMinAppVersionNativeCustomTemplateBriefing") var dfpMinAppVersionNativeCustomTemplateBriefing: String? = null
         private set
 
-    var EnablePersonalizeForYou = false
+    @SerializedName("EnablePersonalizeForYou") var enablePersonalizeForYou = false
         private set
 
     /**
      * The minimum app version for DFP custom template ads for promoted collection
      */
-    var DFPMinAppVersionPromotedCollectionCustomTemplate: String? = null
+    @SerializedName("DFPMinAppVersionPromotedCollectionCustomTemplate") var dfpMinAppVersionPromotedCollectionCustomTemplate: String? = null
         private set
-    val DFPMinAppVersionPromotedStoryboardCustomTemplate = "4.2.55"
+    @SerializedName("DFPMinAppVersionPromotedStoryboardCustomTemplate") val dfpMinAppVersionPromotedStoryboardCustomTemplate = "4.2.55"
 
-    var EnableInviteFriendToFollowTopic = false
+    @SerializedName("EnableInviteFriendToFollowTopic") var enableInviteFriendToFollowTopic = false
         private set
 
     /**
      * The minimum app version for DFP custom template ads for FSA ads
      */
-    var DFPMinAppVersionFSACustomTemplate: String? = null
+    @SerializedName("DFPMinAppVersionFSACustomTemplate") var dfpMinAppVersionFSACustomTemplate: String? = null
         private set
 
     val DisableRenderRateFlipBeforeFirstAd 		= true
@@ -314,18 +315,18 @@ class ConfigSetting : BaseFavorites() {
     /**
      * The minimum app versions for ad formats and positions.
      */
-    val DFPMinAppVersionBanner: Map<String, String> = emptyMap()
-    val DFPMinAppVersionBannerBriefing: Map<String, String> = emptyMap()
-    val EnableBriefingDfpPersistentVideoAds = true
+    @SerializedName("DFPMinAppVersionBanner") val dfpMinAppVersionBanner: Map<String, String> = emptyMap()
+    @SerializedName("DFPMinAppVersionBannerBriefing") val dfpMinAppVersionBannerBriefing: Map<String, String> = emptyMap()
+    @SerializedName("EnableBriefingDfpPersistentVideoAds") val enableBriefingDfpPersistentVideoAds = true
     /**
      * Should we log ad usage events for a percentage of placements
      */
     val AdPlacementUsageEventPercentToLog	= 20
     var EnableStorySearch = false
         private set
-    var AdBrandSafetyMinAppVersion: String? = null
+    @SerializedName("AdBrandSafetyMinAppVersion") var adBrandSafetyMinAppVersion: String? = null
         private set
-    val AdBrandSafetyUselessWords: Map<String, List<String>> = mapOf(
+    @SerializedName("AdBrandSafetyUselessWords") val adBrandSafetyUselessWords: Map<String, List<String>> = mapOf(
         "en" to listOf(
             "a", "the", "of", "at", "on", "is", "for", "so", "as", "not", "with", "will", "off",
             "about", "its", "by", "like", "this", "these", "most", "few", "why", "when", "how", "who", "what"
@@ -340,26 +341,26 @@ class ConfigSetting : BaseFavorites() {
     /**
      * Disables ad reporting button and flows in the ad unit context menu.
      */
-    var DisableAdReportButton = false
+    @SerializedName("DisableAdReportButton") var disableAdReportButton = false
         private set
 
     /**
      * Disables the upload/submit/send attachment flows in the ad unit ad report flow.
      */
-    var DisableAdReportAttachmentUpload = false
+    @SerializedName("DisableAdReportAttachmentUpload") var disableAdReportAttachmentUpload = false
         private set
 
-    var DisableAmazonTAM = false
+    @SerializedName("DisableAmazonTAM") var disableAmazonTAM = false
         private set
-    var DisableAmazonTAMBriefing = false
+    @SerializedName("DisableAmazonTAMBriefing") var disableAmazonTAMBriefing = false
         private set
     var DisableLocationMonitoring = false
         private set
     var DisableMoPubMediation = false
         private set
-    var DisableOpenMeasurementSDK = false
+    @SerializedName("DisableOpenMeasurementSDK") var disableOpenMeasurementSDK = false
         private set
-    var DisableUserCommsApi = false
+    @SerializedName("DisableUserCommsApi") var disableUserCommsApi = false
         private set
     var EnableBriefingAds = false
         private set
@@ -368,29 +369,29 @@ class ConfigSetting : BaseFavorites() {
     var LogUpdateFeedFailuresCausedByNetworkErrors = false
         private set
 
-    var PrerollVideoMinAppVersion: String? = null
+    @SerializedName("PrerollVideoMinAppVersion") var prerollVideoMinAppVersion: String? = null
         private set
 
     var PingIntervalSeconds = 0L
         private set
 
-    var MaxUpdateAlerts = 0
+    @SerializedName("MaxUpdateAlerts") var maxUpdateAlerts = 0
         private set
 
     /**
      * Config setting for the min launches a user must have in order to be prompted to update.
      */
-    var MinLaunchesToDisplayUpdate = 0
+    @SerializedName("MinLaunchesToDisplayUpdate") var minLaunchesToDisplayUpdate = 0
         private set
 
     val PrerollVideoAdTag = "https://pubads.g.doubleclick.net/gampad/ads?iu=/00000000000/adunit/adunittv&description_url=[placeholder]&tfcd=0&npa=0&sz=640x480&gdfp_req=1&output=vast&unviewed_position_start=1&env=vp&impl=s&correlator="
-    val PrerollVideoAdPacingPercentToCallAd = 30
-    val PrerollVideoAdPacingMinSecondsBetweenAds: Long = 15
-    val PrerollVideoAdMinContentDuration = 30
-    val DisableConsentCCPA = true
+    @SerializedName("PrerollVideoAdPacingPercentToCallAd") val prerollVideoAdPacingPercentToCallAd = 30
+    @SerializedName("PrerollVideoAdPacingMinSecondsBetweenAds") val prerollVideoAdPacingMinSecondsBetweenAds: Long = 15
+    @SerializedName("PrerollVideoAdMinContentDuration") val prerollVideoAdMinContentDuration = 30
+    @SerializedName("DisableConsentCCPA") val disableConsentCCPA = true
     val DisableConsentGDPR = true
     val DisableInMobiUnifiedId = true
-    val PlayerAutoPlayCountDownSeconds: Long = 7
+    @SerializedName("PlayerAutoPlayCountDownSeconds") val playerAutoPlayCountDownSeconds: Long = 7
     val ReaderLocaleBlacklist: List<String> = emptyList()
     val AllowedVideoFileExtensions: List<String> = listOf(".mp4", ".m3u8", ".mov")
     val AllowedVideoMimeTypes: List<String> = listOf("video/mp4", "application/x-mpegurl")
@@ -398,12 +399,12 @@ class ConfigSetting : BaseFavorites() {
     val LocationAvailableLocales: List<String> = listOf("en_US", "en_CA")
     val DebugUsers: List<String> = listOf("3579273153", "185598791", "553124025", "2526863390", "870328605", "130989537")
     val UndoScrollToTopThreshold = 10
-    val HistoryMaxItemCount = 400
-    val CommunityGuidelinesURLString = "https://about.pagefold.example/community-guidelines/"
+    @SerializedName("HistoryMaxItemCount") val historyMaxItemCount = 400
+    @SerializedName("CommunityGuidelinesURLString") val communityGuidelinesURLString = "https://about.pagefold.example/community-guidelines/"
     val DomainsToAllowAutoPlayInWebView: List<String> = listOf("foxsports.com.au")
     val ItemStateRestoreMaximumAgeInterval = TimeUnit.HOURS.toSeconds(12)
 
-    val ForceNglForTopicSpaces: Boolean = true
+    @SerializedName("ForceNglForTopicSpaces") val forceNglForTopicSpaces: Boolean = true
 
     val NoDynamicHomeMinimumUidV2 = 3810000000L
     val UseGsonJsonReader = true
@@ -411,19 +412,19 @@ class ConfigSetting : BaseFavorites() {
     /**
      * ForYou user traits search topic display count limited by this setting
      */
-    val ForYouSearchTopicDisplayCount = 25
+    @SerializedName("ForYouSearchTopicDisplayCount") val forYouSearchTopicDisplayCount = 25
     /**
      * ForYou user traits search magazine display count limited by this setting
      */
-    val ForYouSearchMagazineDisplayCount = 18
+    @SerializedName("ForYouSearchMagazineDisplayCount") val forYouSearchMagazineDisplayCount = 18
     /**
      * ForYou recommended topic display count limited by this setting
      */
-    val ForYouRecommendedTopicDisplayCount = 25
+    @SerializedName("ForYouRecommendedTopicDisplayCount") val forYouRecommendedTopicDisplayCount = 25
     /**
      * ForYou recommended magazine display count limited by this setting
      */
-    val ForYouRecommendedMagazineDisplayCount = 18
+    @SerializedName("ForYouRecommendedMagazineDisplayCount") val forYouRecommendedMagazineDisplayCount = 18
 
     val EnableResetUserInterceptor: Boolean = true
 }

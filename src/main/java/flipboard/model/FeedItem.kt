@@ -90,7 +90,7 @@ class FeedItem : ItemFromServer {
     private var sponsor: String? = null
 
     @Transient
-    private var adHolder: AdManager.AdHolder? = null
+    var adHolder: AdManager.AdHolder? = null
 
     @Transient
     private var referUrl: String? = null
@@ -715,14 +715,6 @@ class FeedItem : ItemFromServer {
 
     fun setSponsor(sponsor: String?) {
         this.sponsor = sponsor
-    }
-
-    fun getAdHolder(): AdManager.AdHolder? {
-        return adHolder
-    }
-
-    fun setAdHolder(adHolder: AdManager.AdHolder?) {
-        this.adHolder = adHolder
     }
 
     val flintAd: Ad?

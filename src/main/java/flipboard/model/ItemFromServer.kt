@@ -22,7 +22,7 @@ open class ItemFromServer : BaseFavorites() {
     var canSaveImage: Boolean = true
     var canAutoplay: Boolean = true
     var prominence: Float = 0.5f
-    var VAST: Vast? = null
+    @get:JvmName("getVAST") @SerializedName("VAST") var vast: Vast? = null
     var EOS: Boolean = false
     var kvs: MutableMap<String, Any>? = null
         private set

@@ -23,7 +23,7 @@ public class Account implements AccountInfo, ContentDrawerListItem {
 
     Meta meta = new Meta();
 
-    private final UserSession2 store;
+    private final User2 store;
 
     public static class Meta extends BaseFavorites {
         public Map<String, Object> selectedShareTargets;
@@ -48,7 +48,7 @@ public class Account implements AccountInfo, ContentDrawerListItem {
         }
     }
 
-    public Account(UserSession2 store, AccountReader reader) {
+    public Account(User2 store, AccountReader reader) {
         this(store, (UserService) null);
         accountId = reader.getInt("id");
 
@@ -81,13 +81,13 @@ public class Account implements AccountInfo, ContentDrawerListItem {
         }
     }
 
-    public Account(UserSession2 store, UserService userService) {
+    public Account(User2 store, UserService userService) {
         this.store = store;
         this.userService = userService;
     }
 
     @Override
-    public int getRecordId() {
+    public int getRowId() {
         return accountId;
     }
 
@@ -96,7 +96,7 @@ public class Account implements AccountInfo, ContentDrawerListItem {
     }
 
     @Override
-    public String getCollectionName() {
+    public String getTableName() {
         return "accounts";
     }
 

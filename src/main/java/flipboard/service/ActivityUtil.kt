@@ -78,7 +78,7 @@ object ActivityUtil {
     fun onItemAdded(section: Section, item: FeedItem) {
         val itemId = item.id ?: return
         synchronized(addedItems) {
-            addedItems[key(section.getRemoteId(), itemId)] = item
+            addedItems[key(section.remoteId, itemId)] = item
         }
     }
 

@@ -375,7 +375,7 @@ object AdService {
     }
 
     private fun onAdReceived(obj: FlintObject) {
-        if (ServiceConfig.getInstance().getDebugUsers()
+        if (ServiceConfig.getInstance().DebugUsers
                 .contains(FlipboardManager.instance.currentUser.uid)) {
             JsonStreamAdapter.toJsonString(obj)?.let {
                 FirebaseCrashlytics.getInstance().log("Flint Ad Received - $it")

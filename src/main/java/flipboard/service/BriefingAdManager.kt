@@ -374,7 +374,7 @@ class BriefingAdManager(
 
             // Ad pacing
             val adPacing = getAdPacing(section.remoteId)
-            val adPrepItems = AdHelper.getAdPrepNgl()
+            val adPrepItems = AdHelper.adPrepNGL
             if (!fromBriefing) {
                 val itemsToShowBeforeNextAd = if (adPrepItems == -1) 0 else (adPacing - adPrepItems).coerceIn(0, adPacing)
                 if (logger.isEnabled) {

@@ -26,7 +26,7 @@ object FeedUpdater {
         limit: Int,
         coverSectionIds: List<String>,
         params: Map<String, Any>,
-        observer: Observer<Section, Section.SectionMessageType, Any>
+        observer: Observer<Section, Section.SectionMessage, Any>
     ): Boolean {
         for (section in sections) {
             section.addObserver(observer)
@@ -83,7 +83,7 @@ object FeedUpdater {
         val limit = AppSettings.current().FeedFetchLoadMoreItemCount
         return fetch(listOf(section), true, false, includeAds, limit, null) {
             FlipboardManager.getInstance().flapClient.getClient()
-                .updateFeedPaged(it.getRemoteId(), limit, pageKey, it.getNglConfig() != null)
+                .updateFeedPaged(it.remoteId, limit, pageKey, it.findNglConfig() != null)
                 .flatMap(::parseItems)
         }
     }
@@ -132,10 +132,10 @@ object FeedUpdater {
         return fetch(sections, false, replace, true, itemCount, onDone) { section ->
             val client = FlipboardManager.getInstance().flapClient.getClient()
             if (force) {
-                client.refreshFeedStream(section.getRemoteId()).flatMapIterable { it.stream ?: emptyList() }
+                client.refreshFeedStream(section.remoteId).flatMapIterable { it.stream ?: emptyList() }
             } else {
                 client.updateFeedFromBody(
-                    section.getRemoteId(), wasAutoRefresh, itemCount, coverSections, section.getNglConfig() != null,
+                    section.remoteId, wasAutoRefresh, itemCount, coverSections, section.findNglConfig() != null,
                     params, "{}".toRequestBody("application/json".toMediaType())
                 ).flatMap(::parseItems)
             }
@@ -158,7 +158,7 @@ object FeedUpdater {
         val remaining = AtomicInteger(toFetch.size)
         val user = FlipboardManager.getInstance().user
         for (section in toFetch) {
-            section.setRefreshing(true)
+            section.setLoading(true)
             section.loadEventsSubject.post(Section.ItemEvent.Beginning(loadMore))
             val result = FetchResult(ArrayList(), !loadMore)
             val consumer = FeedItemConsumer(System.currentTimeMillis(), user, section, includeAds, limit, result)
@@ -194,7 +194,7 @@ object FeedUpdater {
             section.loadEventsSubject.post(Section.ItemEvent.Failure(loadMore, error))
         }
         result.notifiedFetchEnd = true
-        section.setRefreshing(false)
+        section.setLoading(false)
     }
 
     private fun parseItems(body: ResponseBody): Observable<FeedItem> = Observable.create { emitter ->

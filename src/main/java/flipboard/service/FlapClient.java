@@ -91,38 +91,38 @@ public class FlapClient {
         this.baseUrl = BaseUrlOverride.getBaseUrl();
     }
 
-    public void fetchCommentary(UserSession2 session, List<String> itemIds, CommentaryCallback callback) {
+    public void fetchCommentary(User2 session, List<String> itemIds, CommentaryCallback callback) {
         new CommentaryTask(session).execute(itemIds, callback);
     }
 
-    public CreateMagazineTask createMagazine(UserSession2 session, String title, String description, MagazineVisibility magazineVisibility, String category, String coverImage,
+    public CreateMagazineTask createMagazine(User2 session, String title, String description, MagazineVisibility magazineVisibility, String category, String coverImage,
         FlapCallback<Map<String, Object>> callback) {
         return new CreateMagazineTask(session).execute(title, description, magazineVisibility, category, coverImage, callback);
     }
 
-    public DeleteMagazineTask deleteMagazine(UserSession2 session, String magazineTarget, FlapCallback<Map<String, Object>> callback) {
+    public DeleteMagazineTask deleteMagazine(User2 session, String magazineTarget, FlapCallback<Map<String, Object>> callback) {
         return new DeleteMagazineTask(session).execute(magazineTarget, callback);
     }
 
     /**
      * Retrieves the json file from the server without authenticating user.
      */
-    public SimpleFlapRequest getJson(UserSession2 session, String url) {
+    public SimpleFlapRequest getJson(User2 session, String url) {
         SimpleFlapRequest r = new SimpleFlapRequest(session);
         r.anonymous = true;
         return r.fetch(url);
     }
 
-    public EditMagazineTask editMagazine(UserSession2 session, Magazine mag, FlapCallback<Map<String, Object>> callback) {
+    public EditMagazineTask editMagazine(User2 session, Magazine mag, FlapCallback<Map<String, Object>> callback) {
         return new EditMagazineTask(session).execute(mag.magazineTarget, mag.magazineVisibility, mag.title, mag.description, mag.magazineCategory,
                 mag.magazineContributorsCanInviteOthers, callback);
     }
 
-    public void fetchSectionList(UserSession2 session, ConfigService service, String pageKey, SectionListCallback callback) {
+    public void fetchSectionList(User2 session, ConfigService service, String pageKey, SectionListCallback callback) {
         new SectionListTask(session).execute(service.subsectionMethodName, pageKey, callback);
     }
 
-    public String buildUrl(String methodName, UserSession2 session, Object... parameters) {
+    public String buildUrl(String methodName, User2 session, Object... parameters) {
         String region = LocaleOverride.getCurrentLocale();
         String cgLocale = ContentGuideManager.getContentGuideLocale();
         String jobid = FlipboardManager.requireInstance().getSyncManager().getJobId();
@@ -160,11 +160,11 @@ public class FlapClient {
         new FollowListTask(FlipboardManager.requireInstance().getCurrentUser()).execute(serviceUserId, pageKey, suggestedFollowsType, showStaffPicks, service, callback);
     }
 
-    public String buildLoginUrl(UserSession2 session, String service, String entrypoint) {
+    public String buildLoginUrl(User2 session, String service, String entrypoint) {
         return buildUrl("/v1/users/services", session, "loginService", service, "entrypoint", entrypoint);
     }
 
-    public String buildSubscribeLoginUrl(UserSession2 session, String service, String entrypoint) {
+    public String buildSubscribeLoginUrl(User2 session, String service, String entrypoint) {
         return buildUrl("/v1/users/services", session, "loginService", service, "subscribe", true, "entrypoint", entrypoint);
     }
 
@@ -183,7 +183,7 @@ public class FlapClient {
         new FollowListTask(FlipboardManager.requireInstance().getCurrentUser()).executeForEmails(serviceUserId, email, service, callback);
     }
 
-    public String buildAuthenticatedUrl(String methodName, UserSession2 session, Object... parameters) {
+    public String buildAuthenticatedUrl(String methodName, User2 session, Object... parameters) {
         StringBuilder builder = new StringBuilder(128);
         builder.append(methodName);
 
@@ -200,7 +200,7 @@ public class FlapClient {
         return builder.toString();
     }
 
-    public void likeItems(UserSession2 session, List<String> oids, String pageKey, CommentaryCallback callback) {
+    public void likeItems(User2 session, List<String> oids, String pageKey, CommentaryCallback callback) {
         new CommentaryTask(session).executeWithEndpoint(oids, "/v1/social/likes", pageKey, callback);
     }
 
@@ -240,11 +240,11 @@ public class FlapClient {
         }
     }
 
-    public void promoteItemToCover(UserSession2 session, String magazineTarget, FeedItem item, FlapCallback<Map<String, Object>> callback) {
+    public void promoteItemToCover(User2 session, String magazineTarget, FeedItem item, FlapCallback<Map<String, Object>> callback) {
         new SetMagazineCoverTask(session).execute(magazineTarget, item, callback);
     }
 
-    public void markItemsRead(UserSession2 session, String sectionId, String service, Collection<FeedItem> items, FlapCallback<Map<String, Object>> callback) {
+    public void markItemsRead(User2 session, String sectionId, String service, Collection<FeedItem> items, FlapCallback<Map<String, Object>> callback) {
         if (items.size() > 0) {
             new MarkItemsTask(session).markRead(sectionId, service, items, callback);
         }
@@ -278,11 +278,11 @@ public class FlapClient {
         new RemoveContributorTask(FlipboardManager.requireInstance().getCurrentUser()).execute(magazineTarget, contributorId, callback);
     }
 
-    public RemoveItemFromMagazineTask removeItemFromMagazine(UserSession2 session, String magazineTarget, FeedItem itemToRemove, FlapCallback<Map<String, Object>> callback) {
+    public RemoveItemFromMagazineTask removeItemFromMagazine(User2 session, String magazineTarget, FeedItem itemToRemove, FlapCallback<Map<String, Object>> callback) {
         return new RemoveItemFromMagazineTask(session).execute(magazineTarget, itemToRemove, callback);
     }
 
-    public void removeService(UserSession2 session, String service, FlapCallback<Map<String, Object>> callback) {
+    public void removeService(User2 session, String service, FlapCallback<Map<String, Object>> callback) {
         new RemoveServiceTask(session).execute(service, callback);
     }
 
@@ -291,7 +291,7 @@ public class FlapClient {
         String username;
         String password;
 
-        ServiceLoginTask(UserSession2 session, ConfigService config) {
+        ServiceLoginTask(User2 session, ConfigService config) {
             super(session);
             this.config = config;
         }
@@ -318,7 +318,7 @@ public class FlapClient {
         }
     }
 
-    public ServiceLoginTask serviceLogin(UserSession2 session, ConfigService config, String username, String password, LoginCallback callback) {
+    public ServiceLoginTask serviceLogin(User2 session, ConfigService config, String username, String password, LoginCallback callback) {
         ServiceLoginTask task = new ServiceLoginTask(session, config);
         task.login(username, password, callback);
         return task;
@@ -328,7 +328,7 @@ public class FlapClient {
     private abstract class FlapLoginTask extends FlapTask {
         LoginCallback callback;
 
-        FlapLoginTask(UserSession2 session) {
+        FlapLoginTask(User2 session) {
             super(session);
         }
         
@@ -381,7 +381,7 @@ public class FlapClient {
         String service;
         FlapCallback<Map<String, Object>> callback;
 
-        RemoveServiceTask(UserSession2 session) {
+        RemoveServiceTask(User2 session) {
             super(session);
         }
 
@@ -427,11 +427,11 @@ public class FlapClient {
         }
     }
 
-    public void shareItem(UserSession2 session, Section section, FeedItem item, FlapCallback<Map<String, Object>> callback) {
+    public void shareItem(User2 session, Section section, FeedItem item, FlapCallback<Map<String, Object>> callback) {
         new ShareItemTask(session, section, item).execute(callback);
     }
 
-    public void likeItem(UserSession2 session, boolean like, Section section, FeedItem item, LikeItemCallback callback) {
+    public void likeItem(User2 session, boolean like, Section section, FeedItem item, LikeItemCallback callback) {
         new LikeItemTask(session, section, item).execute(like, callback);
     }
 
@@ -440,7 +440,7 @@ public class FlapClient {
         LikeItemCallback callback;
         boolean like;
 
-        LikeItemTask(UserSession2 session, Section currentSection, FeedItem item) {
+        LikeItemTask(User2 session, Section currentSection, FeedItem item) {
             super(session);
             this.item = item;
         }
@@ -493,7 +493,7 @@ public class FlapClient {
         }
     }
 
-    public void markItemsUnread(UserSession2 session, String sectionId, Collection<FeedItem> items, FlapCallback<Map<String, Object>> callback) {
+    public void markItemsUnread(User2 session, String sectionId, Collection<FeedItem> items, FlapCallback<Map<String, Object>> callback) {
         if (items.size() > 0) {
             new MarkItemsTask(session).markUnread(sectionId, items, callback);
         }
@@ -501,9 +501,9 @@ public class FlapClient {
 
     // An async object that performs a single Flap API call
     public static abstract class FlapTask {
-        final UserSession2 session;
+        final User2 session;
 
-        protected FlapTask(UserSession2 session) {
+        protected FlapTask(User2 session) {
             this(session, false);
         }
 
@@ -518,7 +518,7 @@ public class FlapClient {
 
         protected abstract void perform();
 
-        protected FlapTask(UserSession2 session, boolean ui) {
+        protected FlapTask(User2 session, boolean ui) {
             this.session = session;
         }
     }
@@ -530,7 +530,7 @@ public class FlapClient {
         Collection<FeedItem> items;
         FlapCallback<Map<String, Object>> callback;
 
-        MarkItemsTask(UserSession2 session) {
+        MarkItemsTask(User2 session) {
             super(session);
         }
 
@@ -601,7 +601,7 @@ public class FlapClient {
         private String endpoint = "/v1/social/commentary";
         private String pageKey;
 
-        CommentaryTask(UserSession2 session) {
+        CommentaryTask(User2 session) {
             super(session);
         }
 
@@ -644,7 +644,7 @@ public class FlapClient {
         final FeedItem item;
         FlapCallback<Map<String, Object>> callback;
 
-        ShareItemTask(UserSession2 session, Section currentSection, FeedItem item) {
+        ShareItemTask(User2 session, Section currentSection, FeedItem item) {
             super(session);
             this.item = item;
         }
@@ -697,7 +697,7 @@ public class FlapClient {
         String pageKey;
         SectionListCallback callback;
 
-        SectionListTask(UserSession2 session) {
+        SectionListTask(User2 session) {
             super(session);
         }
 
@@ -734,7 +734,7 @@ public class FlapClient {
     public class SimpleFlapRequest extends FlapRequestTask {
         String url;
 
-        SimpleFlapRequest(UserSession2 session) {
+        SimpleFlapRequest(User2 session) {
             super(session, false);
         }
 
@@ -754,7 +754,7 @@ public class FlapClient {
         public boolean anonymous = false;
         private final boolean parseResponse;
 
-        FlapRequestTask(UserSession2 session, boolean parseResponse) {
+        FlapRequestTask(User2 session, boolean parseResponse) {
             super(session);
             this.parseResponse = parseResponse;
         }
@@ -852,7 +852,7 @@ public class FlapClient {
             postRequest(callback, url, this);
         }
 
-        CreateMagazineTask(UserSession2 session) {
+        CreateMagazineTask(User2 session) {
             super(session);
         }
 
@@ -894,7 +894,7 @@ public class FlapClient {
             postRequest(callback, url, this);
         }
 
-        EditMagazineTask(UserSession2 session) {
+        EditMagazineTask(User2 session) {
             super(session);
         }
 
@@ -920,7 +920,7 @@ public class FlapClient {
         private String target;
         FlapCallback<Map<String, Object>> callback;
 
-        DeleteMagazineTask(UserSession2 session) {
+        DeleteMagazineTask(User2 session) {
             super(session);
         }
 
@@ -946,7 +946,7 @@ public class FlapClient {
         private String url;
         FlapCallback<Map<String, Object>> callback;
 
-        RemoveItemFromMagazineTask(UserSession2 session) {
+        RemoveItemFromMagazineTask(User2 session) {
             super(session);
         }
 
@@ -973,7 +973,7 @@ public class FlapClient {
         FlapCallback<Map<String, Object>> callback;
         private String contributorId;
 
-        RemoveContributorTask(UserSession2 session) {
+        RemoveContributorTask(User2 session) {
             super(session);
         }
 
@@ -999,7 +999,7 @@ public class FlapClient {
         FlapCallback<Map<String, Object>> callback;
         private FeedItem item;
 
-        SetMagazineCoverTask(UserSession2 session) {
+        SetMagazineCoverTask(User2 session) {
             super(session);
         }
 
@@ -1038,7 +1038,7 @@ public class FlapClient {
         public String pageKey;
         public boolean showStaffPicks;
 
-        FollowListTask(UserSession2 session) {
+        FollowListTask(User2 session) {
             super(session);
         }
 

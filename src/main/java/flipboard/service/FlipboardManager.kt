@@ -659,13 +659,13 @@ class FlipboardManager(
         }
         val items = ArrayList(pendingReadItems.values)
         Services.getFlipboardManager().sectionLinks.markItemsRead(
-            user, section.getSectionId(), section.getRemoteId(), items,
+            user, section.sectionId, section.remoteId, items,
             MarkReadResultObserver(items, this, section) as SectionLinks.ReadObserver
         )
     }
 
     fun notifyUserChanged() {
-        UserSession2.events.post(UserChangedEvent(user))
+        UserSession2.eventBus.post(UserChangedEvent(user))
     }
 
     val backgroundRefetchDuration: Long
@@ -818,7 +818,7 @@ class FlipboardManager(
             }
             .filter { state -> state is ConnectedState }
             .subscribe {
-                user.refreshOnNetworkConnected()
+                user.rescheduleSync()
                 refreshWatchFiles()
             }
         val crashlytics: FirebaseCrashlytics = FirebaseCrashlytics.getInstance()
@@ -971,10 +971,10 @@ class FlipboardManager(
     fun fetchSectionsIfNeeded(potentialSections: List<Section>) {
         val sectionsToFetch = ArrayList<Section>()
         for (section in potentialSections) {
-            if (!section.isLocalOnly()) {
-                val missingPageKey = section.getPageKey() == null
+            if (!section.isDirty()) {
+                val missingPageKey = section.getNextPageKey() == null
                 val staleWithoutItems = section.isStale() && section.getItems() == null
-                if (!section.isFetching() && (missingPageKey || staleWithoutItems)) {
+                if (!section.isRefreshing() && (missingPageKey || staleWithoutItems)) {
                     sectionsToFetch.add(section)
                 }
             }
@@ -995,7 +995,7 @@ class FlipboardManager(
                 settingDefaults.add(Pair(setting, JavaUtil.getBoolean(defaults, setting, true)))
             }
         }
-        var userSettings: MutableMap<String, Boolean>? = user.getPushNotificationSettings()
+        var userSettings: MutableMap<String, Boolean>? = user.pushNotificationSettings
         if (userSettings == null) {
             userSettings = ArrayMap()
         }
@@ -1032,9 +1032,9 @@ class FlipboardManager(
         val usernameOrNull = if (TextUtils.isEmpty(username)) null else username
         val request: Observable<UserInfo> = flapClient.getClient().updateAccountProfile(fullName, avatarUrl, bio, usernameOrNull, usernameOrNull == null)
         val updated: Observable<UserInfo> = request.subscribeOnIo().doOnNext { userInfo ->
-            user.setUserServices(userInfo.myServices)
+            user.applyServices(userInfo.myServices)
             user.setMagazines(userInfo.magazines)
-            UserSession2.events.post(UserChangedEvent(user))
+            UserSession2.eventBus.post(UserChangedEvent(user))
         }
         return updated
     }
@@ -1288,7 +1288,7 @@ class FlipboardManager(
         val account = user.getAccount(service)
         if (account != null) {
             user.removeAccounts(listOf(account))
-            user.removeServiceSections(service)
+            user.removeSectionsForService(service)
             sectionLinks.logoutService(user, service, null)
             refreshServiceSections(service)
         }
@@ -1312,7 +1312,7 @@ class FlipboardManager(
         Button.clearAllData()
         tuuid = null
         val anonymous = UserSession2("0")
-        anonymous.clearSections()
+        anonymous.removeAllSections()
         anonymous.removeAccounts(ArrayList(anonymous.accounts.values))
         anonymous.accounts.clear()
         SectionStore.clear()
@@ -1405,7 +1405,7 @@ class FlipboardManager(
             Log.d(if (log === FlipLog.ROOT) FlipLog.tag() else FlipLog.tag() + ": " + log.getName(), "LOGIN USER INFO: $userInfo")
         }
         val userService = userInfo.myServices?.firstOrNull { it.service != null && it.service == service }
-        user.addAccount(Account(user, userService))
+        user.saveAccount(Account(user, userService))
         if (userService != null) {
             var section: Section? = null
             if (service != "thanks") {
@@ -1413,7 +1413,7 @@ class FlipboardManager(
                 if (configService.canRead) {
                     val newSection = Section(userService)
                     SectionFetcher.refreshSection(newSection, true, false)
-                    section = user.addSection(newSection, usageFrom)
+                    section = user.addSection(newSection, true, true, null, null, usageFrom)
                 }
             }
             observer.update(this, section, null)
@@ -1448,12 +1448,12 @@ class FlipboardManager(
 
     fun onUserLogin(userInfo: UserInfo, observer: Observer<FlipboardManager, LoginResult, Any?>) {
         val newUser = UserSession2(userInfo.userid)
-        newUser.setUserServices(userInfo.myServices)
+        newUser.applyServices(userInfo.myServices)
         setUser(newUser)
         user.fetchMagazines()
         SectionStore.sync().subscribe(ObserverAdapter())
-        user.addObserver { _: UserSession2, message: UserSession2.Message, _: Any? ->
-            if (message == UserSession2.Message.SYNC_FAILED || message == UserSession2.Message.SYNC_SUCCEEDED) {
+        user.addObserver { _: UserSession2, message: User2.SyncState, _: Any? ->
+            if (message == User2.SyncState.SYNC_FAILED || message == User2.SyncState.SYNC_SUCCEEDED) {
                 observer.update(this, LoginResult.SUCCEEDED, null)
             }
         }

@@ -81,7 +81,7 @@ class FlipboardServiceClient {
         val builder = FlipboardManager.instance.networkManager().getHttpClient().newBuilder()
         builder.addInterceptor(headerInterceptor)
         builder.addInterceptor(retryInterceptor)
-        if (RemoteConfig.getSettings().getEnableResetUserInterceptor()) {
+        if (RemoteConfig.getSettings().EnableResetUserInterceptor) {
             builder.addInterceptor(resetUserInterceptor)
         }
         createRetrofitBuilder(builder.build())

@@ -155,7 +155,7 @@ public class FlipboardUrlHandler extends Activity {
                 section = new Section(itemSectionID, null, uri.getQueryParameter("title"), "twitter", uri.getQueryParameter("imageURL"), "true".equals(uri.getQueryParameter("private")));
 
                 // cache locally
-                FlipboardManager.requireInstance().getUser().cacheSection(section);
+                FlipboardManager.requireInstance().getUser().addTempSection(section);
             }
 
             Intent i = ActivityIntents.createItemIntent(context, itemID, itemSectionID, false, navFrom);
@@ -183,7 +183,7 @@ public class FlipboardUrlHandler extends Activity {
                 if (originalSection == null) {
                     originalSection = new Section(sectionID, null,
                             itemSectionTitle, "flipboard", uri.getQueryParameter("imageURL"), "true".equals(uri.getQueryParameter("private")));
-                    FlipboardManager.requireInstance().getUser().cacheSection(originalSection);
+                    FlipboardManager.requireInstance().getUser().addTempSection(originalSection);
                 }
             }
 
@@ -423,7 +423,7 @@ public class FlipboardUrlHandler extends Activity {
                         Section createdSection = new Section(sectionID, feedType, title, "flipboard", uri.getQueryParameter("imageURL"),
                                 "true".equals(uri.getQueryParameter("private")));
 
-                        FlipboardManager.requireInstance().getUser().cacheSection(createdSection);
+                        FlipboardManager.requireInstance().getUser().addTempSection(createdSection);
 
                         section = createdSection;
                     }

@@ -1,3 +1,3 @@
 package flipboard.service
 
-internal class MagazineTask(user: UserSession2, val magazineRemoteId: String) : UserHolder(user)
+internal class MagazineTask @JvmOverloads constructor(user: UserSession2, val magazineRemoteId: String? = null) : UserHolder(user)

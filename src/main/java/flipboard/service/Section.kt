@@ -5,7 +5,6 @@ import android.util.Log
 import app.android.util.DisplayItem
 import app.android.util.RxUtil
 import app.android.util.WebUtils
-import flipboard.gui.section.SectionCoverUtil
 import flipboard.io.SectionCache
 import flipboard.model.AdHints
 import flipboard.model.AdMetricValues
@@ -47,9 +46,10 @@ import io.reactivex.rxjava3.subjects.PublishSubject
 import io.reactivex.rxjava3.subjects.Subject
 import io.reactivex.rxjava3.core.Observable
 import java.util.concurrent.atomic.AtomicBoolean
+import flipboard.service.AccountReader as DataHolder
 
-class Section(val tocSection: TocSection) : DisplayItem<Section, Section.SectionMessageType, Any>(), AccountInfo {
-    enum class SectionMessageType(val isEndMessage: Boolean) {
+class Section(val tocSection: TocSection) : DisplayItem<Section, Section.SectionMessage, Any>(), AccountInfo {
+    enum class SectionMessage(val isEndMessage: Boolean) {
         IN_PROGRESS(isEndMessage = false),
         NEW_TOC_ITEM(isEndMessage = false),
         END_UPDATE(isEndMessage = true),
@@ -109,13 +109,13 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
 
     private val pendingSidebarItems: MutableList<FeedItem> = ArrayList()
 
-    companion object {
+    companion object FACTORY {
         @JvmField
         val NOTIFICATIONS_REMOTE_ID: String = if (RemoteConfig.getConfig().enableGroupNotification) "auth/flipboard/curator%2Fnotifications%2Fgroup" else "auth/flipboard/curator%2Fnotifications"
         const val ACTIVITY_TAB_REMOTE_ID: String = "auth/flipboard/curator/notifications/tab/activity"
         const val CONTENT_TAB_REMOTE_ID: String = "auth/flipboard/curator/notifications/tab/content"
         private val log: FlipLog = FlipLog.getInstance("section")
-        val eventBus: EventBus<SectionEvent> = EventBus()
+        val sectionEventsBus: EventBus<SectionEvent> = EventBus()
 
         fun fromSectionLink(sectionLink: ValidSectionLink): Section {
             val usr = FlipboardManager.instance.user
@@ -149,7 +149,7 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
             return null
         }
 
-        fun sameRemoteId(firstRemoteId: String, secondRemoteId: String): Boolean {
+        fun remoteIdsMatch(firstRemoteId: String, secondRemoteId: String): Boolean {
             val firstId = if (firstRemoteId.startsWith("auth/")) firstRemoteId else "auth/$firstRemoteId"
             val secondId = if (secondRemoteId.startsWith("auth/")) secondRemoteId else "auth/$secondRemoteId"
             return firstId == secondId
@@ -353,11 +353,11 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
     }
 
     fun loadContributors() {
-        val request = FlipboardManager.instance.contentClient.api.getMagazineContributors(getRemoteId())
+        val request = FlipboardManager.instance.contentClient.api.getMagazineContributors(remoteId)
         RxUtil.applyNetworkSchedulers(request).doOnNext { contributorsResponse: ContributorsResponse ->
             if (contributorsResponse.success) {
                 this.contributorList = contributorsResponse.contributors
-                eventBus.post(SectionEvent.SectionCreated(this))
+                sectionEventsBus.post(SectionEvent.SectionCreated(this))
             }
         }.subscribe(IgnoringObserver<ContributorsResponse>())
     }
@@ -379,13 +379,13 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
         return sectionItems.asSequence().map { it.primaryItem }.filter(ItemIdEquals(itemId)).firstOrNull() as FeedItem?
     }
 
-    fun shouldFetchRemote(): Boolean = NglExperiment.isEnabled || isBundle() || isVideoList() || SectionUtils.requiresRemote(this) || getNglConfig() != null
+    fun shouldFetchRemote(): Boolean = NglExperiment.isEnabled || isBundle() || isVideoList() || SectionUtils.requiresRemote(this) || findNglConfig() != null
 
     fun findItem(itemId: String?): FeedItem? {
         itemId ?: return null
         ensureItems()
         val item = (sectionItems.asSequence() + seenItems.asSequence()).mapNotNull { findItemRecursive(it, itemId) }.firstOrNull()
-        return item ?: ActivityUtil.getItem(getRemoteId(), itemId)
+        return item ?: ActivityUtil.getItem(remoteId, itemId)
     }
 
     fun observeSidebarGroups(): Observable<List<SidebarGroup>> {
@@ -405,7 +405,7 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
             if (log.isEnabled) {
                 Log.d(if (log === FlipLog.root) FlipLog.tag else FlipLog.tag + ": " + log.name, "save section $this")
             }
-            eventBus.post(SectionEvent.SectionUpdated(this))
+            sectionEventsBus.post(SectionEvent.SectionUpdated(this))
             FlipboardManager.instance.executeInBackground {
                 getUser().persistSection(this)
             }
@@ -426,7 +426,7 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
         return null
     }
 
-    fun getDisplayTitle(): String? {
+    val displayTitle: String? get() {
         if (isCoverStoriesFeed) {
             return FlipboardManager.instance.appContext.getString(StringRes.cover_stories_title)
         }
@@ -446,7 +446,7 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
         return null
     }
 
-    fun getTOCItem(): FeedItem? = currentTocItem
+    fun getTocItem(): FeedItem? = currentTocItem
 
     fun setPinned(pinned: Boolean) {
         this.pinned = pinned
@@ -473,7 +473,7 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
         this.needsSync = isFetched
     }
 
-    fun isFollowable(): Boolean = followable && getRemoteId() != "auth/flipboard/curator%2Flikes"
+    fun isFollowable(): Boolean = followable && remoteId != "auth/flipboard/curator%2Flikes"
 
     fun isFoldable(): Boolean = foldable
 
@@ -484,7 +484,7 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
         this.tocPinned = isTocPinned
     }
 
-    fun getUserId(): String? = tocSection.userid
+    val userId: String? get() = tocSection.userid
 
     fun hasItems(): Boolean = sectionItems.isNotEmpty()
 
@@ -492,7 +492,7 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
         fetched = hasFetched
     }
 
-    fun getBoardId(): String? {
+    val boardId: String? get() {
         return tocSection.boardId ?: WebUtils.extractHost(tocSection.remoteid.removePrefix("auth/flipboard/board%2F"))
     }
 
@@ -519,11 +519,11 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
         databaseId = id
     }
 
-    fun getContentService(): String? = meta.contentService ?: serviceName
+    val contentService2: String? get() = meta.contentService ?: serviceName
 
-    fun setRefreshing(loading: Boolean) {
+    fun setLoading(loading: Boolean) {
         if (refreshing.getAndSet(loading) != loading) {
-            notifyObservers(SectionMessageType.IN_PROGRESS, loading)
+            notifyObservers(SectionMessage.IN_PROGRESS, loading)
         }
     }
 
@@ -586,19 +586,19 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
         styleForC = s
     }
 
-    fun getFeedType(): String? = tocSection.feedType
+    val feedType: String? get() = tocSection.feedType
 
     fun isBoard(): Boolean = tocSection.feedType == "board"
 
-    fun getDbId(): Int = databaseId
+    val dbId: Int get() = databaseId
 
     fun isBundle(): Boolean = tocSection.feedType == "bundle"
 
-    fun getImageUrl(): String? = tocSection.imageUrl
+    val imageUrl: String? get() = tocSection.imageUrl
 
     fun containsRemoteItem(): Boolean {
         if (!isCoverStoriesFeed) {
-            if (sectionItems.any { RemoteItemChecker.matches(it, getRemoteId()) }) {
+            if (sectionItems.any { RemoteItemChecker.matches(it, remoteId) }) {
                 return true
             }
         }
@@ -652,7 +652,7 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
     }
 
     val isEditionFeed: Boolean
-        get() = getRemoteId().contains("flipboard/edition") || getRemoteId().contains("flipboard/currentedition")
+        get() = remoteId.contains("flipboard/edition") || remoteId.contains("flipboard/currentedition")
 
     fun setFoldable(foldable: Boolean) {
         this.foldable = foldable
@@ -662,7 +662,9 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
         return getUser().isMuted(item, isSpecialFeed)
     }
 
-    fun getLastUpdateTime(): Long = meta.lastUpdateTime ?: 0L
+    val lastUpdateTime2: Long get() = meta.lastUpdateTime ?: 0L
+
+    fun isStale(): Boolean = System.currentTimeMillis() - lastUpdateTime2 > 15 * 60 * 1000L
 
     val isFlipboardProfile: Boolean get() = isProfile && "flipboard" == serviceName
 
@@ -694,16 +696,16 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
                 if (picked != null) {
                     return true
                 }
-            } else if (SectionCoverUtil.findCoverImage(item) != null || item.imageUrl != null) {
+            } else if ((item.coverImage ?: item.availableImage) != null || item.imageUrl != null) {
                 val old = currentTocItem
                 setTocItem(item)
                 if (old != null && old == item) {
                     return true
                 }
                 if (log.isEnabled) {
-                    Log.d(if (log === FlipLog.root) FlipLog.tag else FlipLog.tag + ": " + log.name, "NEW TOC ITEM for ${getRemoteId()}: old=%${old?.id} new=${item.id}")
+                    Log.d(if (log === FlipLog.root) FlipLog.tag else FlipLog.tag + ": " + log.name, "NEW TOC ITEM for ${remoteId}: old=%${old?.id} new=${item.id}")
                 }
-                notifyObservers(SectionMessageType.NEW_TOC_ITEM, currentTocItem)
+                notifyObservers(SectionMessage.NEW_TOC_ITEM, currentTocItem)
                 return true
             }
         } else {
@@ -725,7 +727,9 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
 
     val isDynamicTodayFeed: Boolean get() = meta.dynamicFeed && tocSection.isTodayFeed
 
-    fun isLikesFeed(): Boolean = getRemoteId().contains("flipboard/curator%2Flikes")
+    fun isLikesFeed(): Boolean = remoteId.contains("flipboard/curator%2Flikes")
+
+    fun hasMorePages(): Boolean = getNextPageKey() != null
 
     fun getNextPageKey(): String? {
         return sectionItems.reversed().mapNotNull { it.nextPageKey }.firstOrNull()
@@ -733,18 +737,22 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
 
     fun isDirty(): Boolean = dirty
 
-    fun getNglConfig(): NglFeedConfig? {
+    fun findNglConfig(): NglFeedConfig? {
         return (if (!FeatureFlags.isNglFeedEnabled) emptyList() else RemoteConfig.getConfig().NGLFeedConfigs)
-                .firstOrNull { it.remoteIds.contains(getRemoteId()) }
+                .firstOrNull { it.remoteIds.contains(remoteId) }
     }
 
     fun isMagazine(): Boolean = tocSection.feedType == "magazine"
 
-    fun getNoItemsText(): String? = meta.noItemsText
+    val noItemsText2: String? get() = meta.noItemsText
 
     fun isPrivate(): Boolean = tocSection._private
 
-    fun getPartnerId(): String? = meta.partnerId
+    val title: String? get() = tocSection.title
+
+    fun getService(): String? = tocSection.service
+
+    val partnerId2: String? get() = meta.partnerId
 
     val isProfile: Boolean get() = tocSection.feedType == "profile"
 
@@ -785,7 +793,7 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
         }
     }
 
-    fun getProminenceOverrideType(): String? {
+    val prominenceOverrideType: String? get() {
         return tocSection.prominenceOverrideType ?: FlipboardManager.instance.user.settings.state.data.prominenceOverrideType
     }
 
@@ -808,39 +816,41 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
     val isDynamicWithToday: Boolean get() = meta.dynamicFeed && (tocSection.isTodayFeed || isEditionFeed)
 
     fun canContribute(user: UserSession2): Boolean {
-        return isMagazine() && (isOwner(user) || user.getMagazine(getRemoteId()) != null) || isCommunity() && meta.isMember
+        return isMagazine() && (isOwner(user) || user.getMagazine(remoteId) != null) || isCommunity() && meta.isMember
     }
 
     val isTopicFeed: Boolean get() = tocSection.feedType == "topic"
 
     override fun toString(): String {
-        return "Section[id=$databaseId, pos=$position: service=$serviceName, sectionId=${getRemoteId()}, remoteId=${getRemoteId()}" +
-                ", title=${getDisplayTitle()}, nitems=${sectionItems.size}, meta=$meta, observers=$observers]"
+        return "Section[id=$databaseId, pos=$position: service=$serviceName, sectionId=${remoteId}, remoteId=${remoteId}" +
+                ", title=${displayTitle}, nitems=${sectionItems.size}, meta=$meta, observers=$observers]"
     }
 
-    fun canAddToFlipboard(user: UserSession2): Boolean {
+    fun canFollow(user: UserSession2): Boolean {
         val isPrivateProfile = hasStyle("privateProfile")
-        val isContributor = isMagazine() && user.getMagazine(getRemoteId()) != null
+        val isContributor = isMagazine() && user.getMagazine(remoteId) != null
         return !dirty && isFollowable() && meta.canAddToFlipboard && !isOwner(user) && !isContributor && !isPrivateProfile &&
                 !isBlockedAuthor() && !isBoard() && !isCoverStoriesFeed
     }
 
-    fun isVideoList(): Boolean = getRemoteId().startsWith("flipboard/list%2Fvideos%2F") || meta.videoIcon
+    fun isVideoList(): Boolean = remoteId.startsWith("flipboard/list%2Fvideos%2F") || meta.videoIcon
 
     fun clearRemoteIdOverride() {
         remoteIdOverride = null
     }
 
-    fun getPendingItems(): List<FeedItem> = pendingItemList
+    val pendingItems: MutableList<FeedItem> get() = pendingItemList
 
     fun ensureTocItem() {
         if (!sectionItems.any { pickTocItem(it) }) {
             setTocItem(null)
-            notifyObservers(SectionMessageType.NEW_TOC_ITEM, null)
+            notifyObservers(SectionMessage.NEW_TOC_ITEM, null)
         }
     }
 
-    fun getRemoteId(): String = tocSection.remoteid
+    val remoteId: String get() = tocSection.remoteid
+
+    val sectionId: String get() = remoteId
 
     fun handleSidebarItem(item: FeedItem) {
         if (item.sidebarType == "sidebar") {
@@ -856,7 +866,7 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
                 updateSidebarGroup(groupItem)
             }
             pendingSidebarItems.clear()
-            notifyObservers(SectionMessageType.NEW_SIDEBAR_DATA, null)
+            notifyObservers(SectionMessage.NEW_SIDEBAR_DATA, null)
             SectionCache.saveSidebarToDisk(this)
         }
     }
@@ -873,8 +883,8 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
         markFetched(true)
         saveSection()
         ensureTocItem()
-        notifyObservers(SectionMessageType.NEW_TOC_ITEM, null)
-        notifyObservers(SectionMessageType.END_UPDATE, true)
+        notifyObservers(SectionMessage.NEW_TOC_ITEM, null)
+        notifyObservers(SectionMessage.END_UPDATE, true)
     }
 
     fun ensureItems(): List<FeedItem> {
@@ -913,7 +923,7 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
             override fun notifySuccess(result: Map<String, Any>) {
                 this@Section.getContributors()?.remove(contributorToRemove)
                 resultObserver?.notifySuccess(result)
-                this@Section.notifyObservers(SectionMessageType.CONTRIBUTORS_CHANGED, null)
+                this@Section.notifyObservers(SectionMessage.CONTRIBUTORS_CHANGED, null)
             }
 
             override fun notifyFailure(msg: String) {

@@ -139,8 +139,8 @@ class StaticFileCache(private val staticFileInfo: BundledContent) {
 
   private fun isExpired(): Boolean {
     var duration: Long =
-      if (AppSettings.getInstance().refetchSectionsAndConfigJSONBackgroundDuration > 0) {
-        AppSettings.getInstance().refetchSectionsAndConfigJSONBackgroundDuration * 1000L
+      if (AppSettings.getInstance().RefetchSectionsAndConfigJSONBackgroundDuration > 0) {
+        AppSettings.getInstance().RefetchSectionsAndConfigJSONBackgroundDuration * 1000L
       } else {
         60 * 60 * 1000
       }

@@ -91,7 +91,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
         public boolean run();
     }
 
-    public static final EventBus<SectionRepositoryListener> eventBus = new EventBus<>();
+    public static final EventBus<UserHolder> eventBus = new EventBus<>();
 
     public static final DebugLogger log = DebugLogger.getLogger("service");
 
@@ -530,7 +530,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
         List<Magazine> magazineList = magazines;
         if (magazineList != null) {
             magazineList.add(0, magazine);
-            eventBus.post(new MagazineAddedTask(this, magazine.remoteid));
+            eventBus.post(new MagazineTask(this, magazine.remoteid));
         }
     }
 
@@ -1046,7 +1046,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
         return currentState.getPushNotificationSettings();
     }
 
-    public void setRateMeReply(final String reply) {
+    public void setRateState(final String reply) {
         applyStateChange(new StateChange() {
             @Override
             public boolean run() {
@@ -1402,7 +1402,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
         }
     }
 
-    public boolean isAuthorMuted(String authorUserId) {
+    public boolean isMuted(String authorUserId) {
         if (authorUserId != null && this.currentState != null && this.currentState.state != null &&
                 this.currentState.state.data != null) {
             for (UserState.MutedAuthor author : this.currentState.state.data.getMutedAuthors()) {
@@ -1456,7 +1456,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
     public void setUnreadCount(int unreadItemCount) {
         if (unreadItemCount != this.unreadCount) {
             this.unreadCount = unreadItemCount;
-            eventBus.post(new UnreadCountTask(this));
+            eventBus.post(new UserSession(this));
         }
     }
 
@@ -1471,7 +1471,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
                 @Override
                 public void accept(UnreadNotificationsResponse unreadNotifications) {
                     unreadCount = unreadNotifications.getUnreadCount(homeSection.getRemoteId());
-                    eventBus.post(new UnreadCountTask(User2.this));
+                    eventBus.post(new UserSession(User2.this));
                 }
             })
             .doOnError(new Consumer<Throwable>() {
@@ -1650,6 +1650,57 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
         });
     }
 
+    public Section getSectionById(String remoteId) {
+        return getOrCreateSectionByRemoteId(remoteId);
+    }
+
+    public Magazine getMagazine(String remoteId) {
+        return findMagazine(remoteId);
+    }
+
+    public UserState getUserState() {
+        return currentState;
+    }
+
+    public boolean isAnonymous() {
+        return hasNoFlipboardAccount();
+    }
+
+    public Account getAccount(String service) {
+        return findAccount(service);
+    }
+
+    public boolean isLoggedIn() {
+        return !hasNoFlipboardAccount();
+    }
+
+    public boolean hasPendingChanges() {
+        return pendingState != null;
+    }
+
+    public void close() {
+        synchronized (lock) {
+            if (syncTimer != null) {
+                syncTimer.cancel();
+                syncTimer = null;
+            }
+        }
+    }
+
+    public void refreshOnForeground() {
+        rescheduleSync();
+        if (shouldRefreshUserInfo(System.currentTimeMillis())) {
+            refreshUserInfo(null);
+        }
+    }
+
+    public void reload() {
+        refreshSections();
+        if (isLoggedIn()) {
+            refreshUserInfo(null);
+        }
+    }
+
     public Account findAccount(String serviceName) {
         for (Account account: this.accounts.values()) {
             String service = account.getService();
@@ -1688,7 +1739,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
         return null;
     }
 
-    private Section findSection(String remoteId) {
+    public Section findSection(String remoteId) {
         if (remoteId != null) {
             Section section = getHomeSection();
             if (section != null && remoteId.equals(section.getRemoteId())) {
@@ -1756,7 +1807,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
         return getOrCreateSection(remoteId, null, null, "flipboard", null, false);
     }
 
-    public Section getOrCreateSectionForLink(FeedSectionLink link) {
+    public Section getSectionForLink(FeedSectionLink link) {
         Section section = findSectionByRemoteId(link.remoteid);
         if (section == null) {
             section = new Section(link);
@@ -1765,7 +1816,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
         return section;
     }
 
-    public Section getOrCreateSectionForValidLink(ValidSectionLink link) {
+    public Section getSectionByLink(ValidSectionLink link) {
         Section s = findSectionByRemoteId(link.getRemoteId());
         if (s == null) {
             s = new Section(link.getRemoteId(), link.getFeedType(),
@@ -1961,12 +2012,12 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
         return addSection(section, allowDirty, requestSync, navFrom, referringSourceName, from);
     }
 
-    public boolean unsubscribeFromSection(Section section, boolean addIfMissing, String navFrom, String referringSourceName, Ad targetAd) {
-        return unsubscribeFromSection(section, addIfMissing, navFrom, referringSourceName, targetAd, null);
+    public boolean unfollowSection(Section section, boolean addIfMissing, String navFrom, String referringSourceName, Ad targetAd) {
+        return unfollowSection(section, addIfMissing, navFrom, referringSourceName, targetAd, null);
     }
 
 
-    public boolean unsubscribeFromSection(final Section section, boolean addIfMissing, String navFrom, String referringSourceName, Ad targetAd, String from) {
+    public boolean unfollowSection(final Section section, boolean addIfMissing, String navFrom, String referringSourceName, Ad targetAd, String from) {
         boolean removedSection = removeSection(section, true, addIfMissing, navFrom, from);
         if (section.isFollowing()) {
             final boolean wasFollowing = section.isFollowingAuthor();

@@ -143,7 +143,7 @@ object ActivityIntents {
     @JvmStatic
     fun openMagazines(context: Context, section: Section, navFrom: String) {
         val intent = GenericFragmentActivity.createIntent(context, context.getString(R.string.magazines), TYPE_MAGAZINE_GRID, navFrom)
-        intent.putExtra("extra_section_id", section.getRemoteId())
+        intent.putExtra("extra_section_id", section.remoteId)
         context.startActivity(intent)
     }
 
@@ -208,7 +208,7 @@ object ActivityIntents {
     fun openFallback(activity: Activity, redirectUrl: String, ad: Ad?, sourceSection: Section?) {
         val intent = Intent(activity, DetailActivity::class.java)
         intent.putExtra("detail_open_url", redirectUrl)
-        intent.putExtra("sid", sourceSection?.getRemoteId())
+        intent.putExtra("sid", sourceSection?.remoteId)
         intent.putExtra("flipboard_nav_from", "advertisement")
         if (ad != null) {
             intent.putExtra("extra_referring_ad_id", ad.ad_id)

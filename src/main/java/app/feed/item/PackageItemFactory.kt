@@ -49,7 +49,7 @@ object PackageItemFactory {
                 .filterIsInstance<SectionLinkItem>()
                 .filterNot {
                     FlipboardManager.instance.get().getUser()
-                        .findSectionById(it.sectionLink.remoteId)?.isSubscribed() == true
+                        .findSectionByRemoteId(it.sectionLink.remoteId)?.isSubscribed() == true
                 }
                 .map { SectionLinkItemModel(it, false) }
             if (sectionLinkModels.isNotEmpty()) {

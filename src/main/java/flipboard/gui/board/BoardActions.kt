@@ -55,7 +55,7 @@ private fun findRelatedBoards(
 ): Observable<List<TocSection>> {
     val removeList = mutableListOf<TocSection>()
     for (sectionTocSectionPair in response.results) {
-        val matches = sectionTocSectionPair.rootTopic?.remoteid?.let { Section.FACTORY.sameRemoteId(it, topicSection.remoteId) } == true
+        val matches = sectionTocSectionPair.rootTopic?.remoteid?.let { Section.FACTORY.remoteIdsMatch(it, topicSection.remoteId) } == true
         if (matches) {
             removeList.add(sectionTocSectionPair)
         }

@@ -247,7 +247,7 @@ class BoardCreatorView(
         loadingIndicator.visibility = View.VISIBLE
         loadingFailedViewHolder?.hide()
         var favorites: List<Section> = emptyList()
-        FlipboardManager.instance.user.fetchRecommendedBoards()
+        FlipboardManager.instance.user.getRecommendedBoards()
                 .flatMap { boards ->
                     FavoritesManager.getFavorites()
                             .doOnNext { favorites = it.favoriteSections }
@@ -311,7 +311,7 @@ class BoardCreatorView(
 
     private fun buildSearchResults(list: List<SearchResultCategory>, query: String, favorites: FavoritesAndOptOuts) =
             ArrayList<TopicInfo>().also { boards ->
-                val favoriteTitles = (favorites.sections + FlipboardManager.instance.user.sections).mapNotNull { it.getDisplayTitle() }
+                val favoriteTitles = (favorites.sections + FlipboardManager.instance.user.sections).mapNotNull { it.displayTitle }
                 // The header is added once, before the first result whose title doesn't contain the query
                 var headerAdded = false
                 list.firstOrNull()
@@ -335,7 +335,7 @@ class BoardCreatorView(
     private fun updateBoards(favoriteSections: List<Section>) {
         val favoriteTitles = ArrayList<String>()
         favoriteSections.forEach {
-            it.getDisplayTitle()?.let { displayTitle ->
+            it.displayTitle?.let { displayTitle ->
                 favoriteTitles.add(displayTitle)
             }
         }

@@ -353,7 +353,7 @@ class BoardCustomizePresenter(
                 .doOnNext { response ->
                     val existingBoard = response.results.lastOrNull { board ->
                         board.rootTopic?.remoteid?.let { boardRootTopicId ->
-                            Section.sameSectionId(boardRootTopicId, section.meta.rootTopic ?: section.remoteId)
+                            Section.remoteIdsMatch(boardRootTopicId, section.meta.rootTopic ?: section.remoteId)
                         } == true
                     }
                     if (existingBoard != null) {
@@ -411,7 +411,7 @@ class BoardCustomizePresenter(
                                 (recommendedBoards.editorialResults ?: emptyList()).filter { topic ->
                                     boardsResponse.results.firstOrNull { board ->
                                         board.rootTopic?.remoteid?.let { boardRootTopicId ->
-                                            Section.sameSectionId(topic.remoteid, boardRootTopicId)
+                                            Section.remoteIdsMatch(topic.remoteid, boardRootTopicId)
                                         } ?: false
                                     } == null
                                 }.toList()
@@ -432,13 +432,13 @@ class BoardCustomizePresenter(
                 .doOnNext { stream ->
                     val topics = stream.stream?.find { it.isRecommendedTopics }?.items?.mapNotNull { it.section }?.filterNot { topic ->
                         topic.remoteid?.let { recommendedRemoteId ->
-                            initialTopics.find { Section.sameSectionId(recommendedRemoteId, it.remoteid) } != null
+                            initialTopics.find { Section.remoteIdsMatch(recommendedRemoteId, it.remoteid) } != null
                         } ?: false
                     } ?: emptyList()
 
                     val magazines = stream.stream?.find { it.isRecommendedMagazines }?.items?.mapNotNull { it.section }?.filterNot { magazine ->
                         magazine.remoteid?.let { recommendedRemoteId ->
-                            initialTopics.find { Section.sameSectionId(recommendedRemoteId, it.remoteid) } != null
+                            initialTopics.find { Section.remoteIdsMatch(recommendedRemoteId, it.remoteid) } != null
                         } ?: false
                     } ?: emptyList()
 

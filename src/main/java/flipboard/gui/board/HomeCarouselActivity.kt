@@ -120,7 +120,7 @@ class HomeCarouselActivity : HomeCarouselBaseActivity() {
         // Ensure the current user info is up to date
         val user = flipboard.currentUser
         if (user.shouldRefreshUserInfo(System.currentTimeMillis())) {
-            user.maybeRefreshUserInfo(null)
+            user.refreshUserInfo(null)
         }
 
         UserStateHolder.recordScreen(this, "home_carousel")

@@ -129,7 +129,7 @@ private fun openTocSection(activity: FlipboardActivity, tocMeta: FranchiseMeta<T
 }
 
 fun resetMagazineCover(flipboardActivity: FlipboardActivity, section: Section, magazine: Magazine, navMethod: MethodEventData, navFrom: String) {
-    SectionUtils.resetCover(magazine, object : FlapClient.FlapCallback<Map<String, Any>>() {
+    SectionUtils.resetCover(magazine, object : FlapClient.FlapCallback<Map<String, Any>> {
         override fun onSuccess(result: Map<String, Any>) {
             val log = SectionUtils.log
             if (log.isEnabled) {
@@ -163,7 +163,7 @@ internal fun saveMagazineEdits(flipboardActivity: FlipboardActivity, magazine: M
     val callback = MagazineEditCallback(section, navMethod, navFrom, magazine, flipboardActivity, showProgress, dialog)
     magazine.title = newTitle
     magazine.description = newDescription
-    FlipboardManager.instance.user.editMagazine(magazine, callback)
+    FlipboardManager.instance.user.updateMagazine(magazine, callback)
     FlipboardManager.instance.postDelayed(showProgress, 500)
 }
 
@@ -234,7 +234,7 @@ fun logEditEvent(section: Section, type: EventDataType, methodEventData: MethodE
 }
 
 fun showMagazineMenu(flipboardActivity: FlipboardActivity, section: Section, navMethod: MethodEventData, navFrom: String) {
-    val magazine = FlipboardManager.instance.user.getMagazineByTarget(section.meta.magazineTarget)
+    val magazine = FlipboardManager.instance.user.findMagazineByTarget(section.meta.magazineTarget)
     val sheet = ActionSheet.create(flipboardActivity)
     if (magazine?.author?.userid == FlipboardManager.instance.user.uid) {
         val title = StringUtils.format(flipboardActivity.getString(R.string.action_sheet_edit_magazine_format), magazine.title)
@@ -366,7 +366,7 @@ fun ActionSheet.addSectionMenuItems(flipboardActivity: FlipboardActivity, sectio
     } else if (!SectionRules.isRestricted(section)) {
         addActionItem(R.string.action_sheet_add_to_home) { FavoritesManager.addFavorite(section, "toc").runWithLoading(flipboardActivity, "toc", section, EventDataType.add_to_home, navMethod, navFrom) }
     }
-    if (showDelete && (section.isBoard || FlipboardManager.instance.user.getMagazineByTarget(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.user.uid)) {
+    if (showDelete && (section.isBoard || FlipboardManager.instance.user.findMagazineByTarget(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.user.uid)) {
         val deleteLabel = flipboardActivity.getString(R.string.action_sheet_delete_section)
         addActionItem(deleteLabel, StringUtils.format(flipboardActivity.getString(R.string.action_sheet_delete_section_format), section.displayTitle), 0, flipboardActivity.getThemeColor(R.attr.negativeColor)) { if (section.isBoard) BoardActions.deleteBoard(section, flipboardActivity, section.boardId, navMethod, navFrom) else confirmDeleteMagazine(flipboardActivity, section, navMethod, navFrom) }
     }

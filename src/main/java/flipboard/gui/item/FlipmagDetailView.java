@@ -403,7 +403,7 @@ public class FlipmagDetailView extends FLViewFlipper implements PageSource {
     private String getEndOfArticleHtml() {
         if (item != null) {
             if (!CommonUtils.isBlank(item.getContentService())) {
-                return FlipboardManager.requireInstance().getCurrentUser().getEndOfArticleHtml(item.getContentService());
+                return FlipboardManager.requireInstance().getCurrentUser().getServiceStateHtml(item.getContentService());
             } else if (!CommonUtils.isBlank(item.getEndOfArticleHTML())) {
                 return item.getEndOfArticleHTML();
             }
@@ -523,7 +523,7 @@ public class FlipmagDetailView extends FLViewFlipper implements PageSource {
     }
 
     private String getServiceSubscriptionStatus() {
-        return item != null && item.getContentService() != null ? FlipboardManager.requireInstance().getCurrentUser().getSubscriptionStatus(item.getContentService()) : null;
+        return item != null && item.getContentService() != null ? FlipboardManager.requireInstance().getCurrentUser().getSubscriptionState(item.getContentService()) : null;
     }
 
     private void setupWebView() {

@@ -176,7 +176,7 @@ public class AttributionServiceInfo extends AttributionBaseView {
                 });
             }
 
-            if (!FlipboardManager.requireInstance().getCurrentUser().isReadOnly() && primaryItem.getCanLike()) {
+            if (!FlipboardManager.requireInstance().getCurrentUser().isLocalOnly() && primaryItem.getCanLike()) {
                 likeButton = (AttributionButtonWithText) inflate(activity, StringIds.attributionButton, null);
                 likeButton.setId(IdRes.attributionLike);
                 addView(likeButton);

@@ -230,7 +230,7 @@ class FastSectionSwitcher(
             })
         }
         val userIsContributor = mainSection.meta.magazineTarget?.let { magazineTarget ->
-            FlipboardManager.instance.getCurrentUser().isMagazineContributor(magazineTarget) && mainSection.meta.magazineContributorsCanInviteOthers
+            FlipboardManager.instance.getCurrentUser().isContributorMagazine(magazineTarget) && mainSection.meta.magazineContributorsCanInviteOthers
         } == true
         if (ownerFlow || userIsContributor) {
             items.add(ActionMenuItem(activity.getString(StringRes.add_contributors_title), activity.getString(StringRes.add_contributors_description), ColorIds.add_item_icon) {

@@ -32,7 +32,7 @@ import flipboard.service.SectionContext;
 import flipboard.service.Section;
 import flipboard.service.ServiceConfig;
 import flipboard.service.UserHolder;
-import flipboard.service.UserSession2;
+import flipboard.service.User2;
 import flipboard.toolbox.usage.UsageEvent;
 
 import java.util.ArrayList;
@@ -328,7 +328,7 @@ public class FindFriendsFragment2 extends LifecycleFragment implements FlapClien
             }
         });
 
-        UserSession2.eventBus.events()
+        User2.eventBus.events()
                 .compose(hk.a_2.c(this))
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnNext(new io.reactivex.rxjava3.functions.Consumer<UserHolder>() {

@@ -376,7 +376,7 @@ class Group : Parcelable {
 		}
 		val items = ArrayList<FeedItem>(itemIds.size)
 		this.items = items
-		var section = FlipboardManager.getInstance2().currentUser.findSectionById(id)
+		var section = FlipboardManager.getInstance2().currentUser.findSectionByRemoteId(id)
 		// If not found, use a placeholder section
 		if (section == null && id != null) {
 			section = Section(id, null, null, null, null, false)

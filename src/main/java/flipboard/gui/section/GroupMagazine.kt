@@ -225,7 +225,7 @@ fun acceptContributorInvite(activity: FlipboardActivity, section: Section, invit
                 FlipboardManager.instance.currentUser.onFirstLaunchDone()
             }
 
-            FlipboardManager.instance.currentUser.refreshMagazines()
+            FlipboardManager.instance.currentUser.fetchMagazines()
 
             if (!section.isUpToDate()) {
                 section.addObserver(object : Observer<Section, Section.SectionMessage, Any?> {

@@ -13,7 +13,7 @@ class RemoveContributorCallback(private val magazine: Magazine,
                                 private val section: Section,
                                 private val activity: FlipboardActivity) : FlapClient.FlapCallback<Map<String, Any?>> {
     override fun onSuccess(result: Map<String, Any?>) {
-        FlipboardManager.instance.currentUser.refreshMagazines()
+        FlipboardManager.instance.currentUser.fetchMagazines()
         if (magazine.isMagazineVisible) {
             FeedUpdater.refreshSection(section, false, false)
         } else if (activity.isActive()) {

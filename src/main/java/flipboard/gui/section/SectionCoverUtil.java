@@ -287,7 +287,7 @@ public class SectionCoverUtil {
     }
 
     private static int scoreCoverItem(FeedItem coverItem, int index, int limit) {
-        boolean think = FlipboardManager.requireInstance().getCurrentUser().isItemHidden(coverItem, true);
+        boolean think = FlipboardManager.requireInstance().getCurrentUser().shouldHideItem(coverItem, true);
         if (think) {
             return -2;
         }

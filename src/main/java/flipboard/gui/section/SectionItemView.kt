@@ -43,7 +43,7 @@ class SectionItemView(context: Context, attrs: AttributeSet? = null) : FrameLayo
         actionView.setOnClickListener {
             handleClick(section, this,it)
         }
-        isActionVisible = section.isPersonalizeForYou || section.meta.dynamicFeed || FlipboardManager.instance.currentUser.isFollowing(section);
+        isActionVisible = section.isPersonalizeForYou || section.meta.dynamicFeed || FlipboardManager.instance.currentUser.sections.contains(section);
         hasOverflowAction = section.isCoverStoriesFeed || section.isTopicFeed || section.isBoard && !section.isEmptyBoard
         if (hasOverflowAction) {
             actionView.setImageResource(ColorIds.overflow_icon)

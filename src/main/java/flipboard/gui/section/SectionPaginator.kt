@@ -842,7 +842,7 @@ class SectionPaginator(
         }
         adsNeedInit = true
         var observable = section.itemEventBus.events()
-        val isFreshStart = savedState == null && !section.isFetching()
+        val isFreshStart = savedState == null && !section.isRefreshing()
         val isOffline = !FlipboardManager.instance.networkManager.isConnected()
         if (!(isFreshStart && isOffline) && !section.shouldUseCachedItems()) {
             if (savedState == null) {
@@ -1024,7 +1024,7 @@ class SectionPaginator(
             val l = paginatorLog
             if (l.isEnabled()) Log.d(if (l === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + l.name, "Fetching more")
             FeedUpdater.fetchMore(section, false)
-            if (section.isFetching()) {
+            if (section.isRefreshing()) {
                 ensureCoverGroup()
             }
         }

@@ -13,7 +13,7 @@ import androidx.viewpager.widget.PagerAdapter
 import app.community.FollowDiscoveryItem
 import flipboard.activities.FlipboardActivity
 import flipboard.flip.FlipView
-import flipboard.gui.FLTextIntf
+import flipboard.gui.TextIntf as FLTextIntf
 import flipboard.gui.section.Group.PageType
 import flipboard.gui.section.cover.SectionCover
 import flipboard.gui.section.item.ActivityItemView
@@ -206,7 +206,7 @@ internal class SectionViewAdapter(
                 quaraVanSubsectionsBar.setShowUnderline(false)
                 quaraVanSubsectionsBar.bindSubsections(
                     subsections,
-                    section.getRemoteId(),
+                    section.remoteId,
                     subsectionsBarState,
                     { link -> onSubsectionSelected?.invoke(link) }
                 )

@@ -189,7 +189,7 @@ class SectionViewPresenter(
     }
 
     override fun saveState(): Bundle? {
-        FlipboardManager.instance.crashInfo.breadcrumbs.add("save_state_for_${section.getRemoteId()}")
+        FlipboardManager.instance.crashInfo.breadcrumbs.add("save_state_for_${section.remoteId}")
         return if (!paginator.hasRegularPages()) {
             null
         } else Bundle().apply {
@@ -323,7 +323,7 @@ class SectionViewPresenter(
 
         val restoredBundle = bundle?.getBundle("paginator")
         if (restoredBundle != null) {
-            FlipboardManager.instance.crashInfo.breadcrumbs.add("restore_state_for_${section.getRemoteId()}")
+            FlipboardManager.instance.crashInfo.breadcrumbs.add("restore_state_for_${section.remoteId}")
         }
         paginator.restoreState(restoredBundle)
 
@@ -466,7 +466,7 @@ class SectionViewPresenter(
                             ServiceDialogs.instance.showMakeProfilePublicDialog(activity, "post")
                             return true
                         } else if (userService != null && !userService.confirmedEmail) {
-                            ServiceDialogs.instance.showEmailDialog(activity, section.getRemoteId(), section.getDisplayTitle(), userService.email,
+                            ServiceDialogs.instance.showEmailDialog(activity, section.remoteId, section.displayTitle, userService.email,
                                 "post", "flip_compose")
                             return true
                         }
@@ -475,7 +475,7 @@ class SectionViewPresenter(
                     ActivityIntents.startForResult(
                         activity,
                         section.getMeta().getProfileSectionLink(),
-                        section.getRemoteId(),
+                        section.remoteId,
                         20035
                     ) { _, resultCode, _ ->
                         if (resultCode == Activity.RESULT_OK) {
@@ -537,7 +537,7 @@ class SectionViewPresenter(
             R.id.menu_density -> {
                 getActivity()?.let {
                     it.startActivity(Intent(it, SettingsDensityActivity::class.java).apply {
-                        putExtra("extra_section_id", section.getRemoteId())
+                        putExtra("extra_section_id", section.remoteId)
                     })
                 }
             }
@@ -614,7 +614,7 @@ class SectionViewPresenter(
     }
 
     private fun matchesSectionId(event: SectionTimeSpent): Boolean {
-        return event.getSectionId() == section.getRemoteId()
+        return event.getSectionId() == section.remoteId
     }
 
     private fun onSectionCounterChanged(event: SectionTimeSpent) {

@@ -62,7 +62,7 @@ public class PaginatedMagazineTile extends MarginLayout implements CarouselView.
     descriptionView = findViewById(R.id.item_description);
     followButton = findViewById(R.id.follow_button);
     if (followButton != null) {
-      boolean isVisible = !FlipboardManager.getInstance().getCurrentUser().isReadOnly();
+      boolean isVisible = !FlipboardManager.getInstance().getCurrentUser().isLocalOnly();
       followButton.setVisibility(isVisible ? VISIBLE: GONE);
     }
     this.contentPadding = getContext().getResources().getDimensionPixelSize(R.dimen.item_space);

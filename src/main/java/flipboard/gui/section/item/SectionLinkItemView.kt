@@ -72,7 +72,7 @@ internal class SectionLinkItemView(context: Context, attrs: AttributeSet) : Fram
 
         followButton.setButtonCentered(true)
         followButton.setInverted(true)
-        val detailSection = FlipboardManager.instance.currentUser.findSectionByLink(detailSectionLink)
+        val detailSection = FlipboardManager.instance.currentUser.getSectionByLink(detailSectionLink)
         val flintAd = item.flintAd
         if (flintAd != null) {
             detailSection.adMetrics = flintAd.metricValues
@@ -90,7 +90,7 @@ internal class SectionLinkItemView(context: Context, attrs: AttributeSet) : Fram
 
         // show follow button depending on sign-in status
         followButton.from = "section_item"
-        followButton.visibility = when (FlipboardManager.instance.currentUser.isSignedIn) {
+        followButton.visibility = when (FlipboardManager.instance.currentUser.isLoggedIn) {
             false -> View.VISIBLE
             else -> View.GONE
         }

@@ -12,7 +12,7 @@ import app.android.util.isNotEmpty
 import app.android.util.subscribeOnMainThread
 import flipboard.app.flipping.FlipManager
 import flipboard.gui.CarouselView
-import flipboard.gui.FLTextIntf
+import flipboard.gui.TextIntf as FLTextIntf
 import flipboard.gui.PanningImageView
 import flipboard.gui.bindView
 import flipboard.gui.section.CarouselItem
@@ -148,7 +148,7 @@ class StoryBoardView : FrameLayout, ItemView, ActiveStateListener, CarouselView.
 
 
         if (item != null) {
-            if (FlipboardManager.instance.currentUser.isItemMutedRecursive(item, false)) {
+            if (FlipboardManager.instance.currentUser.shouldHideItem(item, false)) {
                 val flaggedItemViewHolder = FlaggedItemViewHolder(context, this, R.layout.item_flagged)
                 (flaggedItemViewHolder.view.findViewById<View>(R.id.item_message) as FLTextIntf).setText(resources.getString(R.string.flipping_hidden_message))
                 flaggedItemViewHolder.view.setOnClickListener(storyBoardClickListener)
@@ -343,7 +343,7 @@ class StoryBoardView : FrameLayout, ItemView, ActiveStateListener, CarouselView.
                 trackPageShown(index)
 
                 val usageEvent = UsageEvent.create(UsageEvent.EventAction.swipe, UsageEvent.EventCategory.general)
-                usageEvent.set(UsageEvent.CommonEventData.section_id, section.getRemoteId())
+                usageEvent.set(UsageEvent.CommonEventData.section_id, section.remoteId)
                 val navFrom = feedItem?.findAdditionalUsage()?.get("franchise_source")
                 usageEvent.set(UsageEvent.CommonEventData.nav_from, navFrom)
                 usageEvent.set(UsageEvent.CommonEventData.number_items, carouselItems.size)
@@ -372,7 +372,7 @@ class StoryBoardView : FrameLayout, ItemView, ActiveStateListener, CarouselView.
         if (storyboardItem.flintAd == null) {
             // Sanitize content
             storyboardItem.items = (storyboardItem.items
-                ?.filter { item -> !FlipboardManager.instance.currentUser.isItemMutedRecursive(item, false) }
+                ?.filter { item -> !FlipboardManager.instance.currentUser.shouldHideItem(item, false) }
                 ?: emptyList()).takeIf { it.isNotEmpty() }
                 ?: listOf(storyboardItem.items?.firstOrNull() ?: FeedItem("status"))
         }
