@@ -27,10 +27,10 @@ import flipboard.gui.MovieDrawable
 import flipboard.model.Image
 import flipboard.model.ValidImage
 import flipboard.service.FlipboardManager
-import reactive.BindTransformer
-import reactive.EmptySubscriber
-import reactive.ResultValue
-import reactive.ResultValueSubscriber
+import rx.BindTransformers as BindTransformer
+import rx.EmptySubscriber
+import app.util.Optional as ResultValue
+import rx.ObserverAdapter as ResultValueSubscriber
 import resources.R
 import app.android.util.BottomSheetUtil
 import app.android.util.CommonUtils

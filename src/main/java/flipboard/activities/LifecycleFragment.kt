@@ -7,7 +7,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import flipboard.gui.actionbar.FLToolbar
 import hk.LifecycleSource
-import rh.LifecycleEvent
+import lifecycle.LifecycleEvent
 import app.res3.IdRes
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import io.reactivex.rxjava3.core.Observable

@@ -10,7 +10,7 @@ import androidx.collection.ArrayMap;
 
 import com.google.gson.annotations.SerializedName;
 
-import flipboard.model.ads.AdSize;
+import com.google.android.gms.ads.AdSize;
 import flipboard.service.AdManager;
 
 import app.ads.ImageFitChecker;

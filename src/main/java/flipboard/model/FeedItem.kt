@@ -147,7 +147,7 @@ class FeedItem : ItemFromServer {
         get() {
             val primaryItem = primaryItem
             val plainText = primaryItem.plainText
-            return if (primaryItem != this && !TextUtils.isEmpty(plainText) && differsByPrefix(title, plainText)) {
+            return if (primaryItem != this && !TextUtils.isEmpty(plainText) && title.differsByPrefix(plainText)) {
                 primaryItem
             } else {
                 null
@@ -171,7 +171,7 @@ class FeedItem : ItemFromServer {
                 && !attrItem.isType("comment")
                 && !attrItem.plainText.isNullOrEmpty()
                 && !attrItem.isRetweetText
-                && (title.isNullOrEmpty() || differsByPrefix(title, attrItem.plainText))
+                && (title.isNullOrEmpty() || title.differsByPrefix(attrItem.plainText))
             ) {
                 attrItem.plainText
             } else {
@@ -181,7 +181,7 @@ class FeedItem : ItemFromServer {
         }
 
     @delegate:Transient
-    val itemForFlipboardLike: FeedItem by lazy(FeedItemItemForFlipboardLikeClosure2(this))
+    val itemForFlipboardLike: FeedItem? by lazy(FeedItemItemForFlipboardLikeClosure2(this))
 
     /* Social integration */
 
@@ -239,7 +239,7 @@ class FeedItem : ItemFromServer {
      */
     fun isLiked(): Boolean {
         val account = FlipboardManager.instance
-            .userService
+            .currentUser
             .getAccount(socialServiceName())
 
         return account?.let { SocialHelper.isLiked(commentary, it) } ?: false
@@ -307,7 +307,7 @@ class FeedItem : ItemFromServer {
     fun setShared() {
         FlipboardManager.instance.syncExecute {
             FlipboardManager.instance
-                .userService
+                .currentUser
                 .getAccount(service)
                 ?.let {
                     SocialHelper.setShared(commentary, true, it)
@@ -507,7 +507,7 @@ class FeedItem : ItemFromServer {
     }
 
     fun setLiked(value: Boolean) {
-        FlipboardManager.instance.userService.getAccount(socialServiceName())?.let {
+        FlipboardManager.instance.currentUser.getAccount(socialServiceName())?.let {
             if (SocialHelper.setLiked(commentary, value, it)) {
                 FlipboardManager.instance.syncExecute {
                     notifyCommentaryChanged()
@@ -771,7 +771,7 @@ class FeedItem : ItemFromServer {
     }
 
     fun getContentConfigService(): ConfigService? {
-        return contentService?.let { FlipboardManager.instance.findConfigService(it) }
+        return contentService?.let { FlipboardManager.instance.configService(it) }
     }
 
     fun setLogoUrl(logoUrl: String?) {
@@ -804,7 +804,7 @@ class FeedItem : ItemFromServer {
         @Synchronized get() {
             if (field == null) {
                 excerptText?.let {
-                    strippedExcerptText = stripInitialIndentsAndNewlines(WebUtils.stripHTML(it))
+                    strippedExcerptText = stripInitialIndentsAndNewlines(WebUtils.stripHtml(it))
                     excerptText = null
                     return strippedExcerptText
                 }
@@ -927,7 +927,7 @@ class FeedItem : ItemFromServer {
 
     val imageUrl: String?
         get() = when {
-            isVideo && posterImage != null -> posterImage?.image
+            isVideo && posterImage != null -> posterImage?.getImage()
             else -> {
                 (if (isAlbum) items?.mapNotNull { it.imageUrl }?.firstOrNull() else null)
                     ?: inlineImage?.mediumURL

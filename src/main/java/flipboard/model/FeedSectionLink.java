@@ -1,6 +1,6 @@
 package flipboard.model;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -60,7 +60,7 @@ public class FeedSectionLink extends BaseFavorites {
 
     public Image authorImage;
 
-    @JsonName("private")
+    @SerializedName("private")
     public boolean _private;
 
     public String service;

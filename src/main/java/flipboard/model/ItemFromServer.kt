@@ -1,10 +1,10 @@
 package flipboard.model
 
 import flipboard.model.BaseFavorites
-import flipboard.model.ads.AdSize
+import com.google.android.gms.ads.AdSize
 import flipboard.service.FlipboardManager
 import com.google.gson.annotations.SerializedName
-import notifications.NotificationType
+import app.notifications.NotificationType
 import restrictions.ContentRestrictions
 
 open class ItemFromServer : BaseFavorites() {

@@ -1,8 +1,8 @@
 package flipboard.model
 
 import flipboard.model.BaseFavorites
-import base.Page
-import json.JsonName
+import json.Page
+import com.google.gson.annotations.SerializedName as JsonName
 
 class TocSection(remoteid: String, feedType: String? = null) : BaseFavorites(), Page {
   override var unknownElements: Map<String, Any>?

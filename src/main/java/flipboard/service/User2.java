@@ -1950,6 +1950,10 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
         return null;
     }
 
+    public Section addSection(Section section) {
+        return addSection(section, true, true, null, null, null);
+    }
+
     public Section addSection(Section section, boolean addIfMissing, boolean promptToFollow, String navFrom, String referringSourceName, String from) {
         return addSectionWithSync(section, addIfMissing, promptToFollow, navFrom, referringSourceName, from, true);
     }

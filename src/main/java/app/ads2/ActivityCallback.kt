@@ -1,0 +1,8 @@
+package app.ads2
+
+/**
+ * Callback run on each object (an activity, a section) that a caller iterates over.
+ */
+interface ActivityCallback<T> {
+    fun call(arg: T)
+}
