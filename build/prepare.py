@@ -2,7 +2,7 @@
 """Build step run by Maven before compiling (generate-sources).
 
 1. Copies src/main/java to target/app-src, less the files that build/left-out.txt names, and the
-   stand-ins in stubs/.
+   stand-ins in stubs/ (less those it names).
 2. Unpacks the Android libraries (target/aars/*.aar, copied there by maven-dependency-plugin):
    their classes go to target/classes, their resources to target/lib-res, normalised for aapt 10.
 3. Runs Debian's aapt on src/main/res and the libraries' resources: R for the app under every package
@@ -63,8 +63,9 @@ def copy_sources():
     stubs = os.path.join(ROOT, 'stubs')
     for d, _, files in os.walk(stubs):
         for name in files:
-            if name.endswith(('.java', '.kt')):
-                dst = os.path.join(APP_SRC, os.path.relpath(os.path.join(d, name), stubs))
+            rel = os.path.relpath(os.path.join(d, name), stubs)
+            if name.endswith(('.java', '.kt')) and rel not in skip:
+                dst = os.path.join(APP_SRC, rel)
                 os.makedirs(os.path.dirname(dst), exist_ok=True)
                 shutil.copy2(os.path.join(d, name), dst)
 

@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Finds which sources compile: builds, adds each file with an error to build/left-out.txt with the
 first error as its reason, and builds again until the build is green. `--retry` first takes every
-file off the list, to see which of them compile now. Run from the project's root: python3 build/probe.py"""
+file off the list but the duplicates, to see which of them compile now. Run from the project's root: python3 build/probe.py"""
 import os, re, subprocess, sys
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
@@ -41,7 +41,7 @@ def reason(message):
 
 def main():
     if '--retry' in sys.argv:
-        write_list({})
+        write_list({path: why for path, why in read_list().items() if why.startswith('duplicate')})
     while True:
         out = subprocess.run(['mvn', '-B', 'compile', '-Dbuild.dir=' + TARGET], cwd=ROOT,
                              capture_output=True, text=True).stdout

@@ -33,7 +33,7 @@ class CommentMenuListener(
             dialog.setCallback(DeleteCommentCallback(adapter, activity, holder))
             dialog.show(activity.supportFragmentManager, "remove_comment")
         } else if (i == blockItemId) {
-            adapter.blockAuthorOf(holder.comment)
+            adapter.blockAuthor(holder.comment)
         } else if (i == copyItemId) {
             BottomSheetUtil.copyToClipboard(adapter.commentsView.context, holder.comment.text)
         }

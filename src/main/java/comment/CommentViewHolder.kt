@@ -13,11 +13,11 @@ import app.ads2.SocialHelper
 import app.ads2.TimeFormatter
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLBusyView
-import flipboard.gui.FLChameleonToggleButton
+import flipboard.gui.FLChameleonImageView as FLChameleonToggleButton
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextView
 import flipboard.gui.bindView
-import flipboard.gui.lazyDimen
+import flipboard.gui.bindDimen as lazyDimen
 import flipboard.gui.lazyString
 import flipboard.gui.section.SectionCoverUtil
 import flipboard.gui.section.SectionLauncher
@@ -32,7 +32,7 @@ import app.res3.DrawableIds
 import app.res3.IdRes
 import app.res3.StringRes
 import app.android.util.BottomSheetUtil
-import util.colorFilterForResource
+import app.android.util.ColorUtils.colorFilterForResource
 import app.android.util.getThemeDataValue
 
 class CommentViewHolder(
@@ -225,7 +225,7 @@ class CommentViewHolder(
     }
 
     interface VoteListener {
-        fun onVote(activity: FlipboardActivity?, comment: Commentary?, vote: CommentVote?, logAction: String?)
+        fun onVote(activity: FlipboardActivity, comment: Commentary, vote: CommentVote, logAction: String)
     }
 
     init {
@@ -236,9 +236,9 @@ class CommentViewHolder(
             override fun onClick(view: View) {
                 val link = comment.findAuthorSectionLink()
                 if (link != null) {
-                    val sectionLauncher = SectionLauncher.factory.fromFeedSectionLinkAd(link)
+                    val sectionLauncher = SectionLauncher.fromFeedSectionLink(link)
                     val viewContext = itemView.context
-                    sectionLauncher.openWithSource(viewContext, "social_card")
+                    sectionLauncher.launch(viewContext, "social_card")
                 }
             }
         }

@@ -12,7 +12,10 @@ import commentholders.ReplyToThreadViewHolder
 import commentholders.ThreadOverflowViewHolder
 import flipboard.gui.dialog.AlertDialogFragment
 import app.ads2.findActivity
-import extensions.format
+import app.android.util.format
+import comment.CommentaryItemType as ItemViewType
+import comment.LocalCommentaryHeaderItem as HeaderItem
+import comment.CommentOverflowRow as CommentOverflowItem
 import app.android.util.observeOnMainThread
 import app.android.util.subscribeOnIo
 import flipboard.activities.FlipboardActivity
@@ -31,12 +34,12 @@ import resources.R
 import app.usage.UsageEvents
 
 class CommentsAdapter(
-    private val commentsView: CommentsView,
+    internal val commentsView: CommentsView,
     context: Context,
-    private val section: Section,
-    private var feedItem: FeedItem,
+    internal val section: Section,
+    internal var feedItem: FeedItem,
     private var items: List<CommentaryResult.Item>,
-    private var commentaryHandler: CommentaryHandler,
+    private var commentaryHandler: MentionSuggester,
     private var fromUser: String?
 ) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>(),
@@ -146,7 +149,7 @@ class CommentsAdapter(
             is QuoteItem -> {
                 val quoteHolder = holder as CommentViewHolder
                 quoteHolder.bind(item.quote, item.replyItem, item.indentationLevel)
-                quoteHolder.setReplyClickAction {
+                quoteHolder.replyClickAction = {
                     showCommentOptions(quoteHolder)
                 }
             }
@@ -161,7 +164,7 @@ class CommentsAdapter(
             is CommentReplyRow -> {
                 val commentReplyHolder = holder as CommentViewHolder
                 commentReplyHolder.bind(item.displayComment, item.replyItem, item.indentationLevel, item.replyComment)
-                commentReplyHolder.setReplyClickAction {
+                commentReplyHolder.replyClickAction = {
                     showCommentOptions(commentReplyHolder)
                 }
             }
@@ -174,7 +177,7 @@ class CommentsAdapter(
             }
             is RelatedMagazinesItem -> {
                 val relatedMagazinesViewHolder = holder as RelatedMagazinesViewHolder
-                relatedMagazinesViewHolder.bind(item.relatedMagazines, section, feedItem)
+                relatedMagazinesViewHolder.bind(item.relatedMagazineList, section, feedItem)
             }
         }
     }
@@ -320,7 +323,7 @@ class CommentsAdapter(
         expandedItems.add(resultItem)
         commentOverflowHolder.loadingIndicator.visibility = View.VISIBLE
 
-        FlipboardManager.instance.flapClient.commentaryApi.getComments(feedItem.id)
+        FlipboardManager.instance.flapClient.api.getComments(feedItem.id)
             .subscribeOnIo()
             .observeOnMainThread()
             .doOnNext { response ->
@@ -347,8 +350,8 @@ class CommentsAdapter(
 
     // region: Helpers
 
-    private fun blockAuthor(comment: Commentary) {
-        FlipboardManager.instance.flapClient.commentaryApi.getEntitiesByIdentifiers(listOf(comment.userid), "flipboard")
+    internal fun blockAuthor(comment: Commentary) {
+        FlipboardManager.instance.flapClient.api.blockUsers(listOf(comment.userid), "flipboard")
             .subscribeOnIo()
             .observeOnMainThread()
             .bindToView(commentsView)
@@ -356,10 +359,10 @@ class CommentsAdapter(
             .subscribe(EditionChangedEvent())
     }
 
-    private fun deleteComment(activity: FlipboardActivity, holder: CommentViewHolder) {
+    internal fun deleteComment(activity: FlipboardActivity, holder: CommentViewHolder) {
         val feedItem = feedItem
         holder.setBusy(true)
-        FlipboardManager.instance.flapClient.commentaryApi.deleteComment(feedItem.feedItemSocialId, holder.comment.id)
+        FlipboardManager.instance.flapClient.api.removeReply(feedItem.feedItemSocialId, holder.comment.id)
             .subscribeOnIo()
             .observeOnMainThread()
             .bindToView(commentsView)
@@ -367,7 +370,7 @@ class CommentsAdapter(
                 holder.setBusy(false)
                 val string = activity.getString(R.string.error_short_title_format)
                 val format = activity.getString(R.string.remove_button)
-                activity.toaster.show(format(string, format))
+                activity.toaster.showError(format(string, format))
             }.doOnNext {
                 commentItemMap[holder.comment]?.removeComment(holder.comment)
                 rebuildDisplayList()
@@ -400,7 +403,7 @@ class CommentsAdapter(
         sharePos = pos
         actions[sharePos] = commentsView.resources.getString(R.string.share_comment)
 
-        val activity = findActivity(holder.itemView.context) as FlipboardActivity
+        val activity = holder.itemView.findActivity()
         val dialog = AlertDialogFragment()
         dialog.setItems(actions)
         dialog.setCallback(
@@ -424,7 +427,7 @@ class CommentsAdapter(
         val position = displayList.indexOf(hiddenCommentOverflow)
         displayList.remove(hiddenCommentOverflow)
         notifyItemRemoved(position)
-        val revealRows = hiddenCommentOverflow.hiddenComments.map { commentary -> CommentReplyRow(commentary, resultItem.item, 0, commentary) }
+        val revealRows = hiddenCommentOverflow.hiddenCommentsList.map { commentary -> CommentReplyRow(commentary, resultItem.item, 0, commentary) }
         displayList.addAll(position, revealRows)
         notifyItemRangeInserted(position, revealRows.size)
         UsageEvents.createItemEvent(UsageEvent.EventCategory.social, UsageEvent.EventAction.show_hidden_comment, section, feedItem, null)
@@ -433,7 +436,7 @@ class CommentsAdapter(
     }
 
     val attributionDate: Long
-        get() = if (!feedItem.hideCaptionInAttribution && !feedItem.plainText.isNullOrEmpty()) {
+        get() = if (!feedItem.getHideCaptionInAttribution() && !feedItem.plainText.isNullOrEmpty()) {
             feedItem.dateCreated
         } else {
             0
@@ -499,8 +502,7 @@ class CommentsAdapter(
     }
 
     override fun onVote(activity: FlipboardActivity, comment: Commentary, vote: Commentary.CommentVote, voteAction: String) {
-        SocialHelper.voteComment(
-            comment,
+        with(SocialHelper) { comment.voteComment(
             activity,
             vote,
             FailedVoteLogger(comment)
@@ -509,7 +511,7 @@ class CommentsAdapter(
                 .set(UsageEvent.CommonEventData.method, voteAction)
                 .submit()
             comment.setUserVoteState(vote)
-        }
+        } }
     }
 
     // endregion

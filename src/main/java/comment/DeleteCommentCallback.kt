@@ -10,6 +10,6 @@ class DeleteCommentCallback(
     private val holder: CommentViewHolder
 ) : DialogCallback() {
     override fun onPositiveClick(dialog: DialogFragment) {
-        adapter.deleteCommentFromHolder( activity, holder)
+        adapter.deleteComment( activity, holder)
     }
 }

@@ -43,7 +43,7 @@ class MentionSuggester(val commentInput: FLMentionEditText?) {
 
     private fun matchesAuthor(nameToSearch: String, commentary: Commentary): Boolean {
         return "comment" == commentary.type
-                && containsText(commentary.authorDisplayName, nameToSearch, true)
+                && commentary.authorDisplayName.containsText(nameToSearch, true)
     }
 
     private fun Commentary.toSearchResult(context: Context, size: Int): SearchResultItem {

@@ -7,6 +7,6 @@ class PostLoginVoteCallback(
     private val holder: CommentViewHolder
 ) : SocialHelper.FlagCommentListener {
     override fun onCommentFlagged() {
-        adapter.blockAuthorOf(holder.comment)
+        adapter.blockAuthor(holder.comment)
     }
 }

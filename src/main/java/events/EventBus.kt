@@ -14,4 +14,6 @@ class EventBus<T : Any> {
     }
 
     fun events(): Observable<T> = subject.hide()
+
+    fun asObservable(): Observable<T> = events()
 }

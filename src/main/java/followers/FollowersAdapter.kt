@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import helpers.imageManager
+import app.ads2.ImageManager
 import app.android.util.MessageFormatter
 import app.android.util.setTextOrHide
 import res.Drawables
@@ -130,9 +130,9 @@ class FollowersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             titleTextView.text = item.title
             titleTextView.setVerifiedType(item.verifiedType)
             descriptionTextView.setTextOrHide(item.description)
-            avatarImageView.context.imageManager()
-                    .rounded()
-                    .placeholder(Drawables.avatar_placeholder)
+            ImageManager.with(avatarImageView.context)
+                    .circleCrop()
+                    .placeholderRes(Drawables.avatar_placeholder)
                     .load(item.image)
                     .into(avatarImageView)
         }

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.ads2.SocialHelper
+import flipboard.util.ActivityIntents
 import app.android.util.observeOnMainThread
 import app.android.util.subscribeOnIo
 import res.Drawables
@@ -15,7 +15,7 @@ import app.res3.IdRes
 import res.Layouts
 import app.res3.StringRes
 import flipboard.gui.lazyString
-import flipboard.gui.section.SectionLinks
+import flipboard.gui.section.SectionLauncher as SectionLinks
 import flipboard.model.FeedSectionLink
 import flipboard.model.UserListResult
 import flipboard.service.FlipboardManager
@@ -23,12 +23,12 @@ import rx.ObserverAdapter
 
 class FollowersSection(private val context: Context, private val userId: String, userFullName: String?) {
     val contentView: View = LayoutInflater.from(context).inflate(Layouts.followers_list, null)
-    private val emptyStateContainer = contentView.findViewById<View>(IdRes.followers_list_empty_state_container)
-    private val emptyStateIcon = contentView.findViewById<ImageView>(IdRes.followers_list_empty_state_icon)
-    private val emptyStateTitle = contentView.findViewById<TextView>(IdRes.followers_list_empty_state_title)
-    private val emptyStateDescription = contentView.findViewById<TextView>(IdRes.followers_list_empty_state_description)
-    private val emptyStateButton = contentView.findViewById<TextView>(IdRes.followers_list_empty_state_button)
-    private val recyclerView = contentView.findViewById<RecyclerView>(IdRes.followers_list_recyclerview)
+    private val emptyStateContainer = contentView.findViewById<View>(IdRes.followers_list_empty_state_container)!!
+    private val emptyStateIcon = contentView.findViewById<ImageView>(IdRes.followers_list_empty_state_icon)!!
+    private val emptyStateTitle = contentView.findViewById<TextView>(IdRes.followers_list_empty_state_title)!!
+    private val emptyStateDescription = contentView.findViewById<TextView>(IdRes.followers_list_empty_state_description)!!
+    private val emptyStateButton = contentView.findViewById<TextView>(IdRes.followers_list_empty_state_button)!!
+    private val recyclerView = contentView.findViewById<RecyclerView>(IdRes.followers_list_recyclerview)!!
     private val title = context.lazyString(StringRes.followers_button_title)
     private val subtitle = context.lazyString(StringRes.followers_button_subtitle)
 
@@ -46,11 +46,11 @@ class FollowersSection(private val context: Context, private val userId: String,
 
         adapter.isCurrentUser = isCurrentUser
         adapter.userFullName = userFullName
-        adapter.itemClickListener = { SectionLinks.from(it).open(context, "followers_list") }
+        adapter.itemClickListener = { SectionLinks.fromFeedSectionLink(it).open(context, "followers_list") }
         adapter.loadMoreAction = { fetchFollowers() }
         
         val magazineId = "flipboard-_posts_:m:$userId-0"
-        FlipboardManager.instance.fetchCommentaryById(listOf(magazineId)) { result ->
+        FlipboardManager.instance.fetchCommentaryForIds(listOf(magazineId)) { result ->
             result.items?.let { items ->
                 if (items.isNotEmpty()) {
                     items[0].let { item ->
@@ -66,14 +66,14 @@ class FollowersSection(private val context: Context, private val userId: String,
     }
 
     private fun openSection(view: View) {
-        SocialHelper.openProfile(context, title.value, subtitle.value, null)
+        ActivityIntents.openProfile(context, userId, "followers_list")
     }
 
     private fun updateViews(hideContent: Boolean) {
         if (adapter.isEmptyOrLoading()) {
             if (hideContent) {
                 emptyStateIcon.setImageResource(Drawables.followers_error_icon)
-                emptyStateTitle.setText(if (FlipboardManager.instance.syncManager.isOnline()) StringRes.followers_error_online else StringRes.followers_error_offline)
+                emptyStateTitle.setText(if (FlipboardManager.instance.networkManager.isConnected()) StringRes.followers_error_online else StringRes.followers_error_offline)
                 emptyStateDescription.visibility = View.GONE
                 emptyStateButton.visibility = View.GONE
             } else if (isCurrentUser) {
@@ -97,7 +97,7 @@ class FollowersSection(private val context: Context, private val userId: String,
     }
 
     private fun fetchFollowers() {
-        FlipboardManager.instance.flapClient.service.getFollowers(userId, pageKey).subscribeOnIo().observeOnMainThread().subscribe(object : ObserverAdapter<UserListResult>() {
+        FlipboardManager.instance.flapClient.getClient().getFollowers(userId, pageKey).subscribeOnIo().observeOnMainThread().subscribe(object : ObserverAdapter<UserListResult>() {
             override fun onSuccess(result: UserListResult) {
                 val items = result.items
                 if (items?.isNotEmpty() == true) {

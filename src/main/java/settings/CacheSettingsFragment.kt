@@ -61,7 +61,7 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun onClearCacheClick(context: Context, clicked: Preference): Boolean {
-        setTitleFromRes(AlertDialogBuilder(context), StringRes.clear_cache_title)
+        AlertDialogBuilder(context).setTitleFromRes(StringRes.clear_cache_title)
                 .setMessage(StringRes.clear_cache_message)
                 .setPositiveButton(StringRes.confirm_button) { _, _ -> onClearCacheConfirmed(context) }
                 .setNegativeButton(StringRes.cancel_button, null)

@@ -23,7 +23,7 @@ class DarkModeSettingsFragment : PreferenceFragmentCompat() {
                 continue
             }
             val preference = RadioButtonPreference(context).apply {
-                O0(mode.displayNameResId)
+                setTitle(mode.displayNameResId)
                 isChecked = mode == currentOptedInMode
                 if (isChecked) {
                     currentCheckedPreference.element = this
@@ -45,7 +45,7 @@ class DarkModeSettingsFragment : PreferenceFragmentCompat() {
 
                 true
             }
-            preference.B0(false)
+            preference.setIconSpaceReserved(false)
 
             screen.addPreference(preference)
         }

@@ -12,7 +12,7 @@ import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 import flipboard.service.AdOverrideSettings
 import flipboard.service.AppSettings
-import flipboard.service.DebugOverrides
+import flipboard.service.AdConfig as DebugOverrides
 import flipboard.service.GlobalPrefs
 import app.android.util.BottomSheetUtil
 
@@ -20,20 +20,20 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
 
     private fun addAmazonCategory(ctx: Context, screen: PreferenceScreen) {
         val category = PreferenceCategory(ctx)
-        category.P0("Amazon")
-        category.B0(false)
-        screen.W0(category)
-        category.v0("pref_key_enable_ads")
+        category.setTitle("Amazon")
+        category.setIconSpaceReserved(false)
+        screen.addPreference(category)
+        category.setDependency("pref_key_enable_ads")
 
         val amazonTestMode = CheckBoxPreference(ctx)
-        amazonTestMode.D0("pref_key_enable_amazon_aps_test_mode")
-        amazonTestMode.P0("Enable Amazon ads test mode")
-        amazonTestMode.u0(false)
-        amazonTestMode.G0 { pref, enableTestMode ->
+        amazonTestMode.setKey("pref_key_enable_amazon_aps_test_mode")
+        amazonTestMode.setTitle("Enable Amazon ads test mode")
+        amazonTestMode.setDefaultValue(false)
+        amazonTestMode.setOnPreferenceChangeListener { pref, enableTestMode ->
             onAmazonTestModeChanged(ctx, pref, enableTestMode)
         }
-        amazonTestMode.B0(false)
-        category.W0(amazonTestMode)
+        amazonTestMode.setIconSpaceReserved(false)
+        category.addPreference(amazonTestMode)
     }
 
     private fun onAmazonTestModeChanged(ctx: Context, pref: Preference, enableTestMode: Any?): Boolean {
@@ -43,43 +43,43 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
 
     private fun addFlintCategory(ctx: Context, screen: PreferenceScreen) {
         val category = PreferenceCategory(ctx)
-        category.P0("Flint")
-        category.B0(false)
-        screen.W0(category)
-        category.v0("pref_key_enable_ads")
+        category.setTitle("Flint")
+        category.setIconSpaceReserved(false)
+        screen.addPreference(category)
+        category.setDependency("pref_key_enable_ads")
 
         val flintBaseUrlPref = Preference(ctx)
-        flintBaseUrlPref.P0("Flint base URL")
-        flintBaseUrlPref.M0(DebugOverrides.getFlintBaseUrl())
-        flintBaseUrlPref.H0 { clicked ->
+        flintBaseUrlPref.setTitle("Flint base URL")
+        flintBaseUrlPref.setSummary(DebugOverrides.getFlintBaseUrl())
+        flintBaseUrlPref.setOnPreferenceClickListener { clicked ->
             onFlintBaseUrlClicked(ctx, flintBaseUrlPref, clicked)
         }
-        flintBaseUrlPref.B0(false)
-        category.W0(flintBaseUrlPref)
+        flintBaseUrlPref.setIconSpaceReserved(false)
+        category.addPreference(flintBaseUrlPref)
 
         val adOverridePref = Preference(ctx)
-        adOverridePref.P0("Ad override")
-        adOverridePref.M0(readAdOverride())
-        adOverridePref.H0 { clicked ->
+        adOverridePref.setTitle("Ad override")
+        adOverridePref.setSummary(readAdOverride())
+        adOverridePref.setOnPreferenceClickListener { clicked ->
             onAdOverrideClicked(ctx, adOverridePref, clicked)
         }
-        adOverridePref.B0(false)
-        category.W0(adOverridePref)
+        adOverridePref.setIconSpaceReserved(false)
+        category.addPreference(adOverridePref)
 
         val orderOverridePref = Preference(ctx)
-        orderOverridePref.P0("Order override")
-        orderOverridePref.M0(readOrderOverride())
-        orderOverridePref.H0 { clicked ->
+        orderOverridePref.setTitle("Order override")
+        orderOverridePref.setSummary(readOrderOverride())
+        orderOverridePref.setOnPreferenceClickListener { clicked ->
             onOrderOverrideClicked(ctx, orderOverridePref, clicked)
         }
-        orderOverridePref.B0(false)
-        category.W0(orderOverridePref)
+        orderOverridePref.setIconSpaceReserved(false)
+        category.addPreference(orderOverridePref)
 
         val cap = ListPreference(ctx)
-        cap.D0("pref_key_persistent_video_ad_frequency_cap_override")
-        cap.P0("Persistent Video Ad Frequency Cap Override")
-        cap.N0(ListPreference.SimpleSummaryProvider.getInstance())
-        cap.d1("Persistent Video Ad Frequency Cap Override")
+        cap.setKey("pref_key_persistent_video_ad_frequency_cap_override")
+        cap.setTitle("Persistent Video Ad Frequency Cap Override")
+        cap.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+        cap.setDialogTitle("Persistent Video Ad Frequency Cap Override")
         val presentations: Array<String?> = arrayOf(
                 "(No override, default: " + AppSettings.getConfig().showPersistentVideoTimeoutSeconds + "s)",
                 "Disable frequency cap",
@@ -88,17 +88,17 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
                 "5 minutes (300s)",
                 "1 hour (3600s)"
         )
-        cap.k1(presentations)
+        cap.setEntries(presentations)
         val valuesAndDescriptions: Array<String> = arrayOf("-1", "0", "30", "60", "300", "3600")
-        cap.l1(valuesAndDescriptions)
-        cap.u0("-1")
-        cap.B0(false)
-        category.W0(cap)
+        cap.setEntryValues(valuesAndDescriptions)
+        cap.setDefaultValue("-1")
+        cap.setIconSpaceReserved(false)
+        category.addPreference(cap)
     }
 
     private fun onFlintBaseUrlClicked(ctx: Context, flintBaseUrlPref: Preference, clicked: Preference): Boolean {
         DebugOverrides.showBaseUrlDialog(ctx) {
-            flintBaseUrlPref.M0(DebugOverrides.getFlintBaseUrl())
+            flintBaseUrlPref.setSummary(DebugOverrides.getFlintBaseUrl())
             MessageHelper.showToast(ctx, "Flint base URL changed")
         }
         return true
@@ -106,69 +106,69 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
 
     private fun onAdOverrideClicked(ctx: Context, adOverridePref: Preference, clicked: Preference): Boolean {
         DebugOverrides.showAdOverrideDialog(ctx) {
-            adOverridePref.M0(readAdOverride())
+            adOverridePref.setSummary(readAdOverride())
         }
         return true
     }
 
     private fun onOrderOverrideClicked(ctx: Context, orderOverridePref: Preference, clicked: Preference): Boolean {
         DebugOverrides.showOrderOverrideDialog(ctx) {
-            orderOverridePref.M0(readOrderOverride())
+            orderOverridePref.setSummary(readOrderOverride())
         }
         return true
     }
 
     private fun addGamCategory(ctx: Context, screen: PreferenceScreen) {
         val category = PreferenceCategory(ctx)
-        category.P0("GAM")
-        category.B0(false)
-        screen.W0(category)
-        category.v0("pref_key_enable_ads")
+        category.setTitle("GAM")
+        category.setIconSpaceReserved(false)
+        screen.addPreference(category)
+        category.setDependency("pref_key_enable_ads")
 
         val gamDirectRequest = CheckBoxPreference(ctx)
-        gamDirectRequest.D0("pref_key_enable_dfp_direct_request")
-        gamDirectRequest.P0("Enable GAM direct request")
-        gamDirectRequest.u0(false)
-        gamDirectRequest.B0(false)
-        category.W0(gamDirectRequest)
+        gamDirectRequest.setKey("pref_key_enable_dfp_direct_request")
+        gamDirectRequest.setTitle("Enable GAM direct request")
+        gamDirectRequest.setDefaultValue(false)
+        gamDirectRequest.setIconSpaceReserved(false)
+        category.addPreference(gamDirectRequest)
 
         val gamDebugMenu = CheckBoxPreference(ctx)
-        gamDebugMenu.D0("pref_key_enable_dfp_debug_menu_in_toolbar")
-        gamDebugMenu.P0("Enable GAM debug menu in Toolbar overflow")
-        gamDebugMenu.K0(false)
-        gamDebugMenu.u0(false)
-        gamDebugMenu.G0 { pref, enable ->
+        gamDebugMenu.setKey("pref_key_enable_dfp_debug_menu_in_toolbar")
+        gamDebugMenu.setTitle("Enable GAM debug menu in Toolbar overflow")
+        gamDebugMenu.setSingleLineTitle(false)
+        gamDebugMenu.setDefaultValue(false)
+        gamDebugMenu.setOnPreferenceChangeListener { pref, enable ->
             onGamDebugMenuChanged(ctx, pref, enable)
         }
-        gamDebugMenu.B0(false)
-        category.W0(gamDebugMenu)
+        gamDebugMenu.setIconSpaceReserved(false)
+        category.addPreference(gamDebugMenu)
 
         val adUnitIdOverride = Preference(ctx)
-        adUnitIdOverride.P0("GAM Ad Unit ID Override")
-        adUnitIdOverride.M0(readGamAdUnitOverride())
-        adUnitIdOverride.H0 { clicked: Preference ->
+        adUnitIdOverride.setTitle("GAM Ad Unit ID Override")
+        adUnitIdOverride.setSummary(readGamAdUnitOverride())
+        adUnitIdOverride.setOnPreferenceClickListener { clicked: Preference ->
             onGamAdUnitClicked(ctx, adUnitIdOverride, clicked)
         }
-        adUnitIdOverride.B0(false)
-        category.W0(adUnitIdOverride)
+        adUnitIdOverride.setIconSpaceReserved(false)
+        category.addPreference(adUnitIdOverride)
 
         val preRollAdUnitIdOverride = Preference(ctx)
-        preRollAdUnitIdOverride.P0("Pre-roll Ad Unit ID Override")
-        preRollAdUnitIdOverride.M0(readPreRollAdUnitOverride())
-        preRollAdUnitIdOverride.H0 { clicked ->
+        preRollAdUnitIdOverride.setTitle("Pre-roll Ad Unit ID Override")
+        preRollAdUnitIdOverride.setSummary(readPreRollAdUnitOverride())
+        preRollAdUnitIdOverride.setOnPreferenceClickListener { clicked ->
             onPreRollClicked(ctx, preRollAdUnitIdOverride, clicked)
         }
-        preRollAdUnitIdOverride.B0(false)
-        category.W0(preRollAdUnitIdOverride)
+        preRollAdUnitIdOverride.setIconSpaceReserved(false)
+        category.addPreference(preRollAdUnitIdOverride)
 
         val flcpmOverride = Preference(ctx)
-        flcpmOverride.P0("FLCPM Override")
-        flcpmOverride.M0(readFlclpmOverride())
-        flcpmOverride.H0 { clicked ->
+        flcpmOverride.setTitle("FLCPM Override")
+        flcpmOverride.setSummary(readFlclpmOverride())
+        flcpmOverride.setOnPreferenceClickListener { clicked ->
             onFlclpmClicked(ctx, flcpmOverride, clicked)
         }
-        flcpmOverride.B0(false)
-        category.W0(flcpmOverride)
+        flcpmOverride.setIconSpaceReserved(false)
+        category.addPreference(flcpmOverride)
     }
 
     private fun onGamDebugMenuChanged(ctx: Context, pref: Preference, enable: Any?): Boolean {
@@ -178,99 +178,99 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
 
     private fun onGamAdUnitClicked(ctx: Context, gamAdUnitPref: Preference, clicked: Preference): Boolean {
         AdOverrideSettings.showUnitIdOverrideDialog(ctx) {
-            gamAdUnitPref.M0(readGamAdUnitOverride())
+            gamAdUnitPref.setSummary(readGamAdUnitOverride())
         }
         return true
     }
 
     private fun onPreRollClicked(ctx: Context, preRollAdUnitPref: Preference, clicked: Preference): Boolean {
         AdOverrideSettings.showPrerollAdOverrideDialog(ctx) {
-            preRollAdUnitPref.M0(readPreRollAdUnitOverride())
+            preRollAdUnitPref.setSummary(readPreRollAdUnitOverride())
         }
         return true
     }
 
     private fun onFlclpmClicked(ctx: Context, flclpmOverridePref: Preference, clicked: Preference): Boolean {
         AdOverrideSettings.showFlcpmOverrideDialog(ctx) {
-            flclpmOverridePref.M0(readFlclpmOverride())
+            flclpmOverridePref.setSummary(readFlclpmOverride())
         }
         return true
     }
 
     private fun addGeneralCategory(ctx: Context, screen: PreferenceScreen) {
         val category = PreferenceCategory(ctx)
-        category.P0("General")
-        category.B0(false)
-        screen.W0(category)
-        category.v0("pref_key_enable_ads")
+        category.setTitle("General")
+        category.setIconSpaceReserved(false)
+        screen.addPreference(category)
+        category.setDependency("pref_key_enable_ads")
 
         val adFetchToast = CheckBoxPreference(ctx)
-        adFetchToast.D0("pref_key_enable_ad_fetch_toast")
-        adFetchToast.P0("Enable ad fetch toast")
-        adFetchToast.u0(false)
-        adFetchToast.B0(false)
-        category.W0(adFetchToast)
+        adFetchToast.setKey("pref_key_enable_ad_fetch_toast")
+        adFetchToast.setTitle("Enable ad fetch toast")
+        adFetchToast.setDefaultValue(false)
+        adFetchToast.setIconSpaceReserved(false)
+        category.addPreference(adFetchToast)
 
         val adPrepOverrideFlipping = ListPreference(ctx)
-        adPrepOverrideFlipping.D0("pref_key_ad_prep_override_flipping")
-        adPrepOverrideFlipping.P0("Ad Prep Override (Flipping)")
-        adPrepOverrideFlipping.N0(ListPreference.SimpleSummaryProvider.getInstance())
-        adPrepOverrideFlipping.d1("Ad Prep Override (Flipping)")
-        adPrepOverrideFlipping.k1(arrayOf(
+        adPrepOverrideFlipping.setKey("pref_key_ad_prep_override_flipping")
+        adPrepOverrideFlipping.setTitle("Ad Prep Override (Flipping)")
+        adPrepOverrideFlipping.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+        adPrepOverrideFlipping.setDialogTitle("Ad Prep Override (Flipping)")
+        adPrepOverrideFlipping.setEntries(arrayOf(
                 "(No override, default: " + AppSettings.getConfig().adPrep + ")",
                 "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"))
-        adPrepOverrideFlipping.l1(arrayOf("-1", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"))
-        adPrepOverrideFlipping.u0("-1")
-        adPrepOverrideFlipping.B0(false)
-        category.W0(adPrepOverrideFlipping)
+        adPrepOverrideFlipping.setEntryValues(arrayOf("-1", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"))
+        adPrepOverrideFlipping.setDefaultValue("-1")
+        adPrepOverrideFlipping.setIconSpaceReserved(false)
+        category.addPreference(adPrepOverrideFlipping)
 
         val adPrepOverrideNgl = ListPreference(ctx)
-        adPrepOverrideNgl.D0("pref_key_ad_prep_override_ngl")
-        adPrepOverrideNgl.P0("Ad Prep Override (NGL)")
-        adPrepOverrideNgl.N0(ListPreference.SimpleSummaryProvider.getInstance())
-        adPrepOverrideNgl.d1("Ad Prep Override (NGL)")
-        adPrepOverrideNgl.k1(arrayOf(
+        adPrepOverrideNgl.setKey("pref_key_ad_prep_override_ngl")
+        adPrepOverrideNgl.setTitle("Ad Prep Override (NGL)")
+        adPrepOverrideNgl.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+        adPrepOverrideNgl.setDialogTitle("Ad Prep Override (NGL)")
+        adPrepOverrideNgl.setEntries(arrayOf(
                 "(No override, default: " + AppSettings.getConfig().adPrepNGL + ")",
                 "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"))
-        adPrepOverrideNgl.l1(arrayOf("-1", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"))
-        adPrepOverrideNgl.u0("-1")
-        adPrepOverrideNgl.B0(false)
-        category.W0(adPrepOverrideNgl)
+        adPrepOverrideNgl.setEntryValues(arrayOf("-1", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"))
+        adPrepOverrideNgl.setDefaultValue("-1")
+        adPrepOverrideNgl.setIconSpaceReserved(false)
+        category.addPreference(adPrepOverrideNgl)
 
         val adInsertionRangeOverrideFlipping = ListPreference(ctx)
-        adInsertionRangeOverrideFlipping.D0("pref_key_ad_insertion_range_override_flipping")
-        adInsertionRangeOverrideFlipping.P0("Ad Insertion Range Override (Flipping)")
-        adInsertionRangeOverrideFlipping.N0(ListPreference.SimpleSummaryProvider.getInstance())
-        adInsertionRangeOverrideFlipping.d1("Ad Insertion Range Override (Flipping)")
-        adInsertionRangeOverrideFlipping.k1(arrayOf(
+        adInsertionRangeOverrideFlipping.setKey("pref_key_ad_insertion_range_override_flipping")
+        adInsertionRangeOverrideFlipping.setTitle("Ad Insertion Range Override (Flipping)")
+        adInsertionRangeOverrideFlipping.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+        adInsertionRangeOverrideFlipping.setDialogTitle("Ad Insertion Range Override (Flipping)")
+        adInsertionRangeOverrideFlipping.setEntries(arrayOf(
                 "(No override, default: " + AppSettings.getConfig().adInsertionRange.coerceAtLeast(1) + ")",
                 "1", "2", "3", "4", "5"))
-        adInsertionRangeOverrideFlipping.l1(arrayOf("-1", "1", "2", "3", "4", "5"))
-        adInsertionRangeOverrideFlipping.u0("-1")
-        adInsertionRangeOverrideFlipping.B0(false)
-        category.W0(adInsertionRangeOverrideFlipping)
+        adInsertionRangeOverrideFlipping.setEntryValues(arrayOf("-1", "1", "2", "3", "4", "5"))
+        adInsertionRangeOverrideFlipping.setDefaultValue("-1")
+        adInsertionRangeOverrideFlipping.setIconSpaceReserved(false)
+        category.addPreference(adInsertionRangeOverrideFlipping)
 
         val adInsertionRangeOverrideNgl = ListPreference(ctx)
-        adInsertionRangeOverrideNgl.D0("pref_key_ad_insertion_range_override_ngl")
-        adInsertionRangeOverrideNgl.P0("Ad Insertion Range Override (NGL)")
-        adInsertionRangeOverrideNgl.N0(ListPreference.SimpleSummaryProvider.getInstance())
-        adInsertionRangeOverrideNgl.d1("Ad Insertion Range Override (NGL)")
-        adInsertionRangeOverrideNgl.k1(arrayOf(
+        adInsertionRangeOverrideNgl.setKey("pref_key_ad_insertion_range_override_ngl")
+        adInsertionRangeOverrideNgl.setTitle("Ad Insertion Range Override (NGL)")
+        adInsertionRangeOverrideNgl.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+        adInsertionRangeOverrideNgl.setDialogTitle("Ad Insertion Range Override (NGL)")
+        adInsertionRangeOverrideNgl.setEntries(arrayOf(
                 "(No override, default: " + AppSettings.getConfig().adInsertionRangeNGL.coerceAtLeast(1) + ")",
                 "1", "2", "3", "4", "5"))
-        adInsertionRangeOverrideNgl.l1(arrayOf("-1", "1", "2", "3", "4", "5"))
-        adInsertionRangeOverrideNgl.u0("-1")
-        adInsertionRangeOverrideNgl.B0(false)
-        category.W0(adInsertionRangeOverrideNgl)
+        adInsertionRangeOverrideNgl.setEntryValues(arrayOf("-1", "1", "2", "3", "4", "5"))
+        adInsertionRangeOverrideNgl.setDefaultValue("-1")
+        adInsertionRangeOverrideNgl.setIconSpaceReserved(false)
+        category.addPreference(adInsertionRangeOverrideNgl)
 
         val copyDebugReportUrl = Preference(ctx)
-        copyDebugReportUrl.P0("Copy the last ad report's S3 url")
-        copyDebugReportUrl.M0(DebugSettingsFragment.lastAdReportUrl)
-        copyDebugReportUrl.B0(false)
-        copyDebugReportUrl.H0 {
+        copyDebugReportUrl.setTitle("Copy the last ad report's S3 url")
+        copyDebugReportUrl.setSummary(DebugSettingsFragment.lastAdReportUrl)
+        copyDebugReportUrl.setIconSpaceReserved(false)
+        copyDebugReportUrl.setOnPreferenceClickListener {
             onCopyReportUrlClicked(ctx, copyDebugReportUrl)
         }
-        category.W0(copyDebugReportUrl)
+        category.addPreference(copyDebugReportUrl)
     }
 
     private fun onCopyReportUrlClicked(ctx: Context, copyDebugReportUrl: Preference): Boolean {
@@ -280,20 +280,20 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
     }
 
     override fun onCreatePreferences(bundle: Bundle?, s: String?) {
-        preferenceManager.r("flipboard_settings")
+        preferenceManager.setSharedPreferencesName("flipboard_settings")
 
         val ctx: Context = requireContext()
         val screen = preferenceManager.createPreferenceScreen(ctx)
 
         val enableAds = SwitchPreferenceCompat(ctx)
-        enableAds.D0("pref_key_enable_ads")
-        enableAds.P0("Enable ads")
-        enableAds.M0("(currently only applies to Flipping UI)")
-        enableAds.u0(true)
-        enableAds.B0(false)
-        screen.W0(enableAds)
+        enableAds.setKey("pref_key_enable_ads")
+        enableAds.setTitle("Enable ads")
+        enableAds.setSummary("(currently only applies to Flipping UI)")
+        enableAds.setDefaultValue(true)
+        enableAds.setIconSpaceReserved(false)
+        screen.addPreference(enableAds)
 
-        O0(screen)
+        setPreferenceScreen(screen)
 
         addGeneralCategory(ctx, screen)
         addFlintCategory(ctx, screen)
@@ -311,15 +311,15 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
         }
 
         private fun readGamAdUnitOverride(): String {
-            return AdOverrideSettings.getGamUnitIdOverride() ?: "(No override)"
+            return AdOverrideSettings.gamUnitIdOverride ?: "(No override)"
         }
 
         private fun readPreRollAdUnitOverride(): String {
-            return AdOverrideSettings.getPrerollAdUnitIdOverride() ?: "(No override)"
+            return AdOverrideSettings.prerollAdUnitIdOverride ?: "(No override)"
         }
 
         private fun readFlclpmOverride(): String {
-            return AdOverrideSettings.getFlcpmOverride() ?: "(No override)"
+            return AdOverrideSettings.flcpmOverride ?: "(No override)"
         }
 
         var lastAdReportUrl: String

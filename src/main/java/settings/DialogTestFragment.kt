@@ -12,7 +12,7 @@ import app.ads2.setUpperTitle
 import app.android.util.BottomSheetUtil
 import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.gui.dialog.DialogCallback
-import dialog.PageController
+import dialog.TextInputDialog as PageController
 import flipboard.activities.FlipboardActivity
 import validation.TextValidator
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -25,16 +25,16 @@ class DialogTestFragment: PreferenceFragmentCompat() {
         val ctx = requireContext()
         val preferenceScreen = preferenceManager.createPreferenceScreen(ctx)
 
-        val optionalsCategory = PreferenceCategory(ctx).apply { P0("Test validate edit text") }
-        optionalsCategory.B0(false)
-        preferenceScreen.W0(optionalsCategory)
-        val optionalPreference = Preference(ctx).apply { P0("Dialog with edit text") }
-        optionalPreference.H0 {
+        val optionalsCategory = PreferenceCategory(ctx).apply { setTitle("Test validate edit text") }
+        optionalsCategory.setIconSpaceReserved(false)
+        preferenceScreen.addPreference(optionalsCategory)
+        val optionalPreference = Preference(ctx).apply { setTitle("Dialog with edit text") }
+        optionalPreference.setOnPreferenceClickListener {
             showEditTextDialog(activity as FlipboardActivity)
             true
         }
-        optionalPreference.B0(false)
-        optionalsCategory.W0(optionalPreference)
+        optionalPreference.setIconSpaceReserved(false)
+        optionalsCategory.addPreference(optionalPreference)
 
         showDialogVariants(ctx, preferenceScreen, "No choices", null, null, false)
         showDialogVariants(ctx, preferenceScreen, "Single choice", SampleOptions.options, null, false)
@@ -75,72 +75,72 @@ class DialogTestFragment: PreferenceFragmentCompat() {
                                   testTitle: String?, testMessage: String?,
                                   singleChoiceItems: Array<String>?,
                                   multipleChoiceItems: Array<String>?) {
-        val optionalsCategory = PreferenceCategory(ctx).apply { P0(title) }
-        optionalsCategory.B0(false)
-        preferenceScreen.W0(optionalsCategory)
+        val optionalsCategory = PreferenceCategory(ctx).apply { setTitle(title) }
+        optionalsCategory.setIconSpaceReserved(false)
+        preferenceScreen.addPreference(optionalsCategory)
 
-        val positiveOnlyPreference = Preference(ctx).apply { P0("Dialog with positive button") }
-        positiveOnlyPreference.H0 {
+        val positiveOnlyPreference = Preference(ctx).apply { setTitle("Dialog with positive button") }
+        positiveOnlyPreference.setOnPreferenceClickListener {
             showDialog(ctx, fragment, testTitle, testMessage, "Positive",
                 null, null, singleChoiceItems, multipleChoiceItems)
             true
         }
-        positiveOnlyPreference.B0(false)
-        optionalsCategory.W0(positiveOnlyPreference)
+        positiveOnlyPreference.setIconSpaceReserved(false)
+        optionalsCategory.addPreference(positiveOnlyPreference)
 
-        val negativeOnlyPreference = Preference(ctx).apply { P0("Dialog with negative button") }
-        negativeOnlyPreference.H0 {
+        val negativeOnlyPreference = Preference(ctx).apply { setTitle("Dialog with negative button") }
+        negativeOnlyPreference.setOnPreferenceClickListener {
             showDialog(ctx, fragment, testTitle, testMessage, null,
                 "Negative", null, singleChoiceItems, multipleChoiceItems)
             true
         }
-        negativeOnlyPreference.B0(false)
-        optionalsCategory.W0(negativeOnlyPreference)
+        negativeOnlyPreference.setIconSpaceReserved(false)
+        optionalsCategory.addPreference(negativeOnlyPreference)
 
-        val neutralOnlyPreference = Preference(ctx).apply { P0("Dialog with Neutral button") }
-        neutralOnlyPreference.H0 {
+        val neutralOnlyPreference = Preference(ctx).apply { setTitle("Dialog with Neutral button") }
+        neutralOnlyPreference.setOnPreferenceClickListener {
             showDialog(ctx, fragment, testTitle, testMessage,
                 null, null, "Neutral", singleChoiceItems, multipleChoiceItems)
             true
         }
-        neutralOnlyPreference.B0(false)
-        optionalsCategory.W0(neutralOnlyPreference)
+        neutralOnlyPreference.setIconSpaceReserved(false)
+        optionalsCategory.addPreference(neutralOnlyPreference)
 
-        val positiveNegativePreference = Preference(ctx).apply { P0("Dialog with positive and negative") }
-        positiveNegativePreference.H0 {
+        val positiveNegativePreference = Preference(ctx).apply { setTitle("Dialog with positive and negative") }
+        positiveNegativePreference.setOnPreferenceClickListener {
             showDialog(ctx, fragment, testTitle, testMessage, "Positive",
                 "Negative", null, singleChoiceItems, multipleChoiceItems)
             true
         }
-        positiveNegativePreference.B0(false)
-        optionalsCategory.W0(positiveNegativePreference)
+        positiveNegativePreference.setIconSpaceReserved(false)
+        optionalsCategory.addPreference(positiveNegativePreference)
 
-        val positiveNeutralPreference = Preference(ctx).apply { P0("Dialog with positive and neutral") }
-        positiveNeutralPreference.H0 {
+        val positiveNeutralPreference = Preference(ctx).apply { setTitle("Dialog with positive and neutral") }
+        positiveNeutralPreference.setOnPreferenceClickListener {
             showDialog(ctx, fragment, testTitle, testMessage, "Positive",
                 null, "Neutral", singleChoiceItems, multipleChoiceItems)
             true
         }
-        positiveNeutralPreference.B0(false)
-        optionalsCategory.W0(positiveNeutralPreference)
+        positiveNeutralPreference.setIconSpaceReserved(false)
+        optionalsCategory.addPreference(positiveNeutralPreference)
 
-        val negativeNeutralPreference = Preference(ctx).apply { P0("Dialog with Negative and neutral") }
-        negativeNeutralPreference.H0 {
+        val negativeNeutralPreference = Preference(ctx).apply { setTitle("Dialog with Negative and neutral") }
+        negativeNeutralPreference.setOnPreferenceClickListener {
             showDialog(ctx, fragment, testTitle, testMessage, null,
                 "Negative", "Neutral", singleChoiceItems, multipleChoiceItems)
             true
         }
-        negativeNeutralPreference.B0(false)
-        optionalsCategory.W0(negativeNeutralPreference)
+        negativeNeutralPreference.setIconSpaceReserved(false)
+        optionalsCategory.addPreference(negativeNeutralPreference)
 
-        val allButtonsPreference = Preference(ctx).apply { P0("Dialog with three buttons") }
-        allButtonsPreference.H0 {
+        val allButtonsPreference = Preference(ctx).apply { setTitle("Dialog with three buttons") }
+        allButtonsPreference.setOnPreferenceClickListener {
             showDialog(ctx, fragment, testTitle, testMessage, "Positive",
                 "Negative", "Neutral", singleChoiceItems, multipleChoiceItems)
             true
         }
-        allButtonsPreference.B0(false)
-        optionalsCategory.W0(allButtonsPreference)
+        allButtonsPreference.setIconSpaceReserved(false)
+        optionalsCategory.addPreference(allButtonsPreference)
     }
 
     private fun showEditTextDialog(activity: FlipboardActivity) {
@@ -151,7 +151,7 @@ class DialogTestFragment: PreferenceFragmentCompat() {
         controller.setShowCounter(true)
         controller.setInitialText("This is a test")
         controller.validators.add(object: TextValidator("") {
-            override fun acceptsInput(text: CharSequence, isEmpty: Boolean): Boolean {
+            override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
                 return !isEmpty && text.length < 140
             }
         })
@@ -165,8 +165,8 @@ class DialogTestFragment: PreferenceFragmentCompat() {
         controller.setNegativeButton(StringRes.negative_button_text)
         controller.setCallback(object : DialogCallback() {
             override fun onPositive(dialog: DialogFragment) {
-                controller.inputView?.apply {
-                    if (this.isValid()) {
+                controller.editText?.apply {
+                    if (this.isValid) {
                         dialog.dismiss()
                     } else {
                         BottomSheetUtil.createErrorAnimation(this).start()

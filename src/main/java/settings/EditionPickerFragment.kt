@@ -21,7 +21,7 @@ class EditionPickerFragment : PreferenceFragmentCompat() {
             language = "use_system_default"
             locale = "use_system_default"
         }
-        val editionList = ContentGuideManager.getEditions().toMutableList().apply {
+        val editionList = ContentGuideManager.editions.toMutableList().apply {
             add(0, useSystemDefaultEdition)
         }
 
@@ -46,12 +46,12 @@ class EditionPickerFragment : PreferenceFragmentCompat() {
                     edition.currentEdition = true
 
                     // update the edition
-                    ContentGuideManager.setContentGuideLanguage(edition.language)
-                    ContentGuideManager.setContentGuideLocale(selectedEdition.locale)
-                    ContentGuideManager.setCurrentEdition(selectedEdition)
+                    ContentGuideManager.contentGuideLanguage = edition.language
+                    ContentGuideManager.contentGuideLocale = selectedEdition.locale
+                    ContentGuideManager.currentEdition = selectedEdition
 
                     // broadcast the edition change
-                    ContentGuideManager.fetchContentGuide().post(EditionChangedEvent())
+                    ContentGuideManager.fetchContentGuide().subscribe(EditionChangedEvent())
 
                     // refresh the current user
                     FlipboardManager.instance.currentUser.reload()

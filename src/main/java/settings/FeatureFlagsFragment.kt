@@ -18,7 +18,7 @@ class FeatureFlagsFragment : PreferenceFragmentCompat() {
             preference.setKey("pref_key_allow_web_view_force_dark_mode")
             preference.setTitle("Allow WebView force dark mode")
             preference.setDefaultValue(false)
-            preference.B0(false)
+            preference.setIconSpaceReserved(false)
             preferenceScreen.addPreference(preference)
         }
 
@@ -26,14 +26,21 @@ class FeatureFlagsFragment : PreferenceFragmentCompat() {
             preference.setKey("pref_key_use_chrome_custom_tabs")
             preference.setTitle("Use Chrome Custom Tabs")
             preference.setDefaultValue(false)
-            preference.B0(false)
+            preference.setIconSpaceReserved(false)
             preferenceScreen.addPreference(preference)
         }
         CheckBoxPreference(context).also { preference ->
             preference.setKey("pref_key_always_allow_rotation")
             preference.setTitle("Always allow rotation")
             preference.setDefaultValue(false)
-            preference.B0(false)
+            preference.setIconSpaceReserved(false)
+            preferenceScreen.addPreference(preference)
+        }
+        CheckBoxPreference(context).also { preference ->
+            preference.setKey("pref_key_force_tablet_layout")
+            preference.setTitle("Force tablet layout")
+            preference.setDefaultValue(false)
+            preference.setIconSpaceReserved(false)
             preferenceScreen.addPreference(preference)
         }
         CheckBoxPreference(context).also { preference ->
@@ -41,10 +48,10 @@ class FeatureFlagsFragment : PreferenceFragmentCompat() {
             preference.setTitle("Enable NGL snap-scrolling")
             preference.setDefaultValue(false)
             preference.setOnPreferenceChangeListener { preference, newValue ->
-                MessageHelper.showMessage(context, "NGL snap-scrolling " + if (newValue == true) "enabled" else "disabled")
+                MessageHelper.showToast(context, "NGL snap-scrolling " + if (newValue == true) "enabled" else "disabled")
                 true
             }
-            preference.B0(false)
+            preference.setIconSpaceReserved(false)
             preferenceScreen.addPreference(preference)
         }
 
@@ -54,6 +61,10 @@ class FeatureFlagsFragment : PreferenceFragmentCompat() {
     companion object {
         fun isAlwaysAllowRotation(): Boolean {
             return GlobalPrefs.getGlobalSharedPrefs().getBoolean("pref_key_always_allow_rotation", false)
+        }
+
+        fun isTabletLayoutForced(): Boolean {
+            return GlobalPrefs.getGlobalSharedPrefs().getBoolean("pref_key_force_tablet_layout", false)
         }
 
         fun isNglSnapScrolling(): Boolean {

@@ -8,7 +8,7 @@ import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import flipboard.service.AdOverrideSettings
-import flipboard.service.DebugOverrides
+import flipboard.service.AdConfig as DebugOverrides
 
 class FlintOverrideFragment : PreferenceFragmentCompat() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
@@ -21,8 +21,8 @@ class FlintOverrideFragment : PreferenceFragmentCompat() {
     }
 
     private fun addFlintCategory(context: Context, preferenceScreen: PreferenceScreen) {
-        fun loadAdOverride() = DebugOverrides.adOverride ?: "(No override)"
-        fun loadOrderOverride() = DebugOverrides.orderOverride ?: "(No override)"
+        fun loadAdOverride() = DebugOverrides.getAdOverride() ?: "(No override)"
+        fun loadOrderOverride() = DebugOverrides.getOrderOverride() ?: "(No override)"
 
         PreferenceCategory(context).apply category@ {
             title = "Flint"
@@ -53,8 +53,8 @@ class FlintOverrideFragment : PreferenceFragmentCompat() {
     }
 
     private fun addGamCategory(context: Context, preferenceScreen: PreferenceScreen) {
-        fun loadGamAdUnitId() = AdOverrideSettings.getGamUnitIdOverride() ?: "(No override)"
-        fun loadPreRollAdUnitId() = AdOverrideSettings.getPrerollAdUnitIdOverride() ?: "(No override)"
+        fun loadGamAdUnitId() = AdOverrideSettings.gamUnitIdOverride ?: "(No override)"
+        fun loadPreRollAdUnitId() = AdOverrideSettings.prerollAdUnitIdOverride ?: "(No override)"
 
         PreferenceCategory(context).apply category@ {
             title = "GAM"
@@ -71,11 +71,11 @@ class FlintOverrideFragment : PreferenceFragmentCompat() {
             CheckBoxPreference(context).apply preference@ {
                 key = "pref_key_enable_dfp_debug_menu_in_toolbar"
                 title = "Enable GAM debug menu in Toolbar overflow"
-                K0(false)
+                setSingleLineTitle(false)
                 setDefaultValue(false)
                 onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, newValue ->
                     val res: String = if (newValue == true) "enabled" else "disabled"
-                    MessageHelper.show(context, "GAM debug menu $res")
+                    MessageHelper.showToast(context, "GAM debug menu $res")
                     true
                 }
                 isPersistent = false

@@ -29,7 +29,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import notifications.NotificationSender
-import util.withUpperTitle
+import app.ads2.setUpperTitle as withUpperTitle
 
 class InternalToolsFragment : PreferenceFragmentCompat() {
 
@@ -64,10 +64,10 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
 
             Preference(context).apply {
                 title = "Flap base URL"
-                summary = flipboard.service.BaseUrlOverride.getBaseUrl()
+                summary = flipboard.service.BaseUrlOverride.baseUrl
                 setOnPreferenceClickListener {
                     flipboard.service.BaseUrlOverride.showOverrideDialog(context) {
-                        summary = flipboard.service.BaseUrlOverride.getBaseUrl()
+                        summary = flipboard.service.BaseUrlOverride.baseUrl
                         MessageHelper.showToast(context, "Flap base URL changed")
                     }
                     true
@@ -182,7 +182,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
                     val jiraNumberPrevious = GlobalPrefs.getGlobalSharedPrefs().getString("pref_default_jira_number", "")
 
                     val view = android.view.View.inflate(context, R.layout.dialog_input_one_row, null)
-                    val editTextJiraNumber = view.findViewById<android.widget.EditText>(R.id.input)
+                    val editTextJiraNumber = view.findViewById<android.widget.EditText>(R.id.input)!!
                     editTextJiraNumber.inputType = android.text.InputType.TYPE_CLASS_NUMBER
                     editTextJiraNumber.setText(jiraNumberPrevious)
 
@@ -252,7 +252,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
 
             Preference(context).apply {
                 title = "Force section template (temporarily)"
-                summary = SectionGroupBuilder.getForcedTemplate()?.name ?: "(Not forced)"
+                summary = SectionGroupBuilder.forcedTemplate?.name ?: "(Not forced)"
                 setOnPreferenceClickListener {
                     SectionGroupBuilder.showTemplateChooser(context) {
                         summary = it

@@ -13,7 +13,7 @@ import flipboard.preference.FLPreferenceCategory
 import flipboard.service.FlipboardManager
 import flipboard.service.ServiceDialogs
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import util.setUpperTitle
+import app.ads2.setUpperTitle
 import flipboard.app.R
 
 class MainSettingsFragment : PreferenceFragmentCompat() {
@@ -27,14 +27,14 @@ class MainSettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun addResetSection(context: Context, screen: PreferenceScreen) {
-        val category = FLPreferenceCategory(context).apply { setHideEmptyTitleMargins(true) }
-            .apply { B0(false) }
+        val category = FLPreferenceCategory(context).apply { hideEmptyTitleMargins = true }
+            .apply { setIconSpaceReserved(false) }
         screen.addPreference(category)
 
         Preference(context).apply {
-            O0(R.string.sign_out_title)
+            setTitle(R.string.sign_out_title)
             setOnPreferenceClickListener { preference -> showResetDialog(context, this@MainSettingsFragment, preference) }
-            B0(false)
+            setIconSpaceReserved(false)
             category.addPreference(this)
         }
     }
@@ -64,34 +64,34 @@ class MainSettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun addMainSection(context: Context, screen: PreferenceScreen) {
-        val category = FLPreferenceCategory(context).apply { setHideEmptyTitleMargins(true) }
-            .apply { B0(false) }
+        val category = FLPreferenceCategory(context).apply { hideEmptyTitleMargins = true }
+            .apply { setIconSpaceReserved(false) }
         screen.addPreference(category)
         Preference(context).apply {
-            O0(R.string.settings_notifications_title)
+            setTitle(R.string.settings_notifications_title)
             setOnPreferenceClickListener { preference -> openPageOne(context, preference) }
-            B0(false)
+            setIconSpaceReserved(false)
             category.addPreference(this)
         }
         Preference(context).apply {
-            O0(R.string.settings_preferences_title)
+            setTitle(R.string.settings_preferences_title)
             setOnPreferenceClickListener { preference -> openPageZero(context, preference) }
-            B0(false)
+            setIconSpaceReserved(false)
             category.addPreference(this)
         }
         Preference(context).apply {
-            O0(R.string.settings_appearance_title)
+            setTitle(R.string.settings_appearance_title)
             setIntent(
-                GenericFragmentActivity.createIntent(context, getString(R.string.settings_appearance_title), 2, "settings", 1),
+                GenericFragmentActivity.createIntentWithToolbarStyle(context, getString(R.string.settings_appearance_title), 2, "settings", 1),
             )
-            B0(false)
+            setIconSpaceReserved(false)
             category.addPreference(this)
         }
         SwitchPreferenceCompat(context).apply {
-            isChecked = FlipboardManager.instance.currentUser.trackingEnabled
-            O0(R.string.allow_personalized_ads)
+            isChecked = FlipboardManager.instance.currentUser.privateProfile
+            setTitle(R.string.allow_personalized_ads)
             setOnPreferenceClickListener { preference -> onTrackingToggled(this, context, preference) }
-            B0(false)
+            setIconSpaceReserved(false)
             category.addPreference(this)
         }
     }
@@ -116,10 +116,10 @@ class MainSettingsFragment : PreferenceFragmentCompat() {
             context,
             isEnabled,
             {
-                switchPreference.w0(false)
+                switchPreference.setEnabled(false)
             },
             {
-                switchPreference.w0(true)
+                switchPreference.setEnabled(true)
             },
             {
                 switchPreference.isChecked = !isEnabled

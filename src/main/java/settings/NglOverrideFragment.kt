@@ -22,7 +22,7 @@ class NglOverrideFragment : PreferenceFragmentCompat() {
             setDefaultValue("0")
             onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, _ ->
                 FlipboardManager.instance.logoutAndFinish(activity)
-                MessageHelper.show(context, "Experiment treatment override changed")
+                MessageHelper.showToast(context, "Experiment treatment override changed")
                 true
             }
             isPersistent = false

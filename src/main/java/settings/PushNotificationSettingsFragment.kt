@@ -23,33 +23,33 @@ class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
      */
     private fun addSwitchCategory(screen: PreferenceScreen, titleResId: Int, settings: List<String>?) {
         if (settings != null && settings.isNotEmpty()) {
-            val category = PreferenceCategory(screen.r())
-            category.O0(titleResId)
-            category.B0(false)
-            screen.W0(category)
+            val category = PreferenceCategory(screen.context)
+            category.setTitle(titleResId)
+            category.setIconSpaceReserved(false)
+            screen.addPreference(category)
             for (setting in settings) {
-                val switchPref = SwitchPreferenceCompat(screen.r())
-                switchPref.P0(FlipboardManager.instance.isSettingEnabled(setting))
+                val switchPref = SwitchPreferenceCompat(screen.context)
+                switchPref.setTitle(FlipboardManager.instance.isSettingEnabled(setting))
                 val switchState = switchStates?.get(setting) ?: false
-                switchPref.X0(switchState)
-                switchPref.H0 { preference: Preference ->
+                switchPref.setChecked(switchState)
+                switchPref.setOnPreferenceClickListener { preference: Preference ->
                     onSwitchToggled(this, setting, switchPref, preference)
                     true
                 }
-                switchPref.B0(false)
-                category.W0(switchPref)
+                switchPref.setIconSpaceReserved(false)
+                category.addPreference(switchPref)
             }
         }
     }
 
     private fun onSwitchToggled(fragment: PushNotificationSettingsFragment, setting: String, switchPref: SwitchPreferenceCompat, preference: Preference): Boolean {
-        fragment.switchStates?.put(setting, switchPref.W0())
+        fragment.switchStates?.put(setting, switchPref.isChecked())
         fragment.changed = true
-        UsageEvent.create(if (switchPref.W0())
+        UsageEvent.create(if (switchPref.isChecked())
             UsageEvent.EventAction.subscribe
         else
             UsageEvent.EventAction.unsubscribe, UsageEvent.EventCategory.push_message)
-                .set(UsageEvent.CommonEventData.type, switchPref.K().toString().toLowerCase(Locale.ROOT).replace(" ", "_"))
+                .set(UsageEvent.CommonEventData.type, switchPref.getTitle().toString().toLowerCase(Locale.ROOT).replace(" ", "_"))
                 .submit()
         return true
     }
@@ -61,7 +61,7 @@ class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
             addSwitchCategory(screen, StringRes.push_notification_group_content, it.getSettingsForGroup("PUSH_NOTIFICATION_SETTINGS_GROUP_TITLE_CONTENT"))
             addSwitchCategory(screen, StringRes.push_notification_group_social, it.getSettingsForGroup("PUSH_NOTIFICATION_SETTINGS_GROUP_TITLE_SOCIAL"))
         }
-        O0(screen)
+        setPreferenceScreen(screen)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -29,7 +29,7 @@ class ReadingModeSettingsFragment: PreferenceFragmentCompat() {
 
         for (mode in ReadingMode.values()) {
             val preference = RadioButtonPreference(context).apply {
-                O0(mode.displayNameResId)
+                setTitle(mode.displayNameResId)
                 isChecked = mode == currentOptedInMode
                 if (isChecked) {
                     currentCheckedPreference.element = this
@@ -54,7 +54,7 @@ class ReadingModeSettingsFragment: PreferenceFragmentCompat() {
                 }
                 true
             }
-            preference.B0(false)
+            preference.setIconSpaceReserved(false)
 
             screen.addPreference(preference)
         }

@@ -1,3 +1,6 @@
 package settings
 
-val options = arrayOf("one", "two", "three")
+/** Choice items shown by the dialogs of [DialogTestFragment] */
+internal object SampleOptions {
+    val options = arrayOf("First option", "Second option, a little longer", "Third option")
+}

@@ -73,17 +73,17 @@ class SettingsFragment : PreferenceFragmentCompat() {
             "cache_size",
             "cache_location" -> {
                 findPreference<Preference>("pref_key_content_cache")?.let {
-                    it.setSummary(CacheSettingsFragment.cacheSummary())
+                    it.setSummary(CacheSettingsFragment.cacheSummary)
                 }
             }
             "mobile_data" -> {
                 findPreference<Preference>("pref_key_reduce_data_usage")?.let {
-                    it.setSummary(VideoAutoplayFragment.summaryResId())
+                    it.setSummary(VideoAutoplayFragment.currentDisplayNameResId)
                 }
             }
             "pref_key_ngl_toggle" -> {
                 findPreference<Preference>("pref_key_display_mode")?.let {
-                    it.setSummary(ReadingModeSettingsFragment.summaryResId())
+                    it.setSummary(ReadingModeSettingsFragment.currentDisplayNameResId())
                 }
             }
         }
@@ -120,13 +120,13 @@ class SettingsFragment : PreferenceFragmentCompat() {
     private fun addAboutSection(context: Context, preferenceScreen: PreferenceScreen) {
         PreferenceCategory(context).also { aboutCategory ->
             aboutCategory.setTitle(R.string.settings_about_category)
-            aboutCategory.B0(false)
+            aboutCategory.setIconSpaceReserved(false)
             preferenceScreen.addPreference(aboutCategory)
 
             Preference(context).also { contactPreference ->
                 contactPreference.setTitle(R.string.settings_contact)
                 contactPreference.setOnPreferenceClickListener { onContactClick(it) }
-                contactPreference.B0(false)
+                contactPreference.setIconSpaceReserved(false)
                 aboutCategory.addPreference(contactPreference)
             }
 
@@ -134,14 +134,14 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 aboutPreference.setTitle(R.string.settings_about)
                 aboutPreference.setSummary("${getString(R.string.settings_version)} ${AppManager.instance.versionName}, ${AppManager.instance.minorVersion}")
                 aboutPreference.setIntent(Intent(context, AboutActivity::class.java))
-                aboutPreference.B0(false)
+                aboutPreference.setIconSpaceReserved(false)
                 aboutCategory.addPreference(aboutPreference)
             }
 
             Preference(context).also { privacyPreference ->
                 privacyPreference.setTitle(R.string.settings_privacy_policy)
                 privacyPreference.setOnPreferenceClickListener { onPrivacyClick(context, it) }
-                privacyPreference.B0(false)
+                privacyPreference.setIconSpaceReserved(false)
                 aboutCategory.addPreference(privacyPreference)
             }
         }
@@ -164,8 +164,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     private fun addAccountSection(context: Context, preferenceScreen: PreferenceScreen) {
         FLPreferenceCategory(context).also { accountCategory ->
-            accountCategory.setHideEmptyTitleMargins(true)
-            accountCategory.B0(false)
+            accountCategory.hideEmptyTitleMargins = true
+            accountCategory.setIconSpaceReserved(false)
             preferenceScreen.addPreference(accountCategory)
 
             val currentUser = AppManager.instance.currentUser
@@ -175,7 +175,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                         signInPreference.setTitle(R.string.settings_sign_in)
                         signInPreference.setSummary(R.string.settings_sign_in_summary)
                         signInPreference.setOnPreferenceClickListener { onSignInClick(it) }
-                        signInPreference.B0(false)
+                        signInPreference.setIconSpaceReserved(false)
                         accountCategory.addPreference(signInPreference)
                     }
 
@@ -183,7 +183,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                         switchPreference.setTitle(R.string.settings_switch_account)
                         switchPreference.setSummary(R.string.settings_switch_account_summary)
                         switchPreference.setOnPreferenceClickListener { onSwitchAccountClick(it) }
-                        switchPreference.B0(false)
+                        switchPreference.setIconSpaceReserved(false)
                         accountCategory.addPreference(switchPreference)
                     }
 
@@ -191,7 +191,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                     Preference(context).also { resetPreference ->
                         resetPreference.setTitle(R.string.settings_reset)
                         resetPreference.setOnPreferenceClickListener { onResetClick(context, it) }
-                        resetPreference.B0(false)
+                        resetPreference.setIconSpaceReserved(false)
                         accountCategory.addPreference(resetPreference)
                     }
                 }
@@ -199,14 +199,14 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 Preference(context).also { profilePreference ->
                     profilePreference.setTitle(R.string.settings_profile)
                     profilePreference.setFragment(MainSettingsFragment::class.java.name)
-                    profilePreference.B0(false)
+                    profilePreference.setIconSpaceReserved(false)
                     accountCategory.addPreference(profilePreference)
                 }
 
                 Preference(context).also { updatePreference ->
                     updatePreference.setTitle(R.string.settings_update_account)
                     updatePreference.setIntent(Intent(context, UpdateAccountActivity::class.java))
-                    updatePreference.B0(false)
+                    updatePreference.setIconSpaceReserved(false)
                     accountCategory.addPreference(updatePreference)
                 }
             }
@@ -252,27 +252,27 @@ class SettingsFragment : PreferenceFragmentCompat() {
     private fun addCacheSection(context: Context, preferenceScreen: PreferenceScreen) {
         PreferenceCategory(context).also { cacheCategory ->
             cacheCategory.setTitle(R.string.settings_data_category)
-            cacheCategory.B0(false)
+            cacheCategory.setIconSpaceReserved(false)
             preferenceScreen.addPreference(cacheCategory)
 
             Preference(context).also { downloadImagesPreference ->
                 downloadImagesPreference.setKey("pref_key_reduce_data_usage")
-                downloadImagesPreference.J0(false)
+                downloadImagesPreference.setPersistent(false)
                 downloadImagesPreference.setTitle(R.string.settings_reduce_data_usage)
-                downloadImagesPreference.setSummary(VideoAutoplayFragment.summaryResId())
+                downloadImagesPreference.setSummary(VideoAutoplayFragment.currentDisplayNameResId)
                 downloadImagesPreference.setFragment(VideoAutoplayFragment::class.java.name)
-                downloadImagesPreference.B0(false)
+                downloadImagesPreference.setIconSpaceReserved(false)
                 cacheCategory.addPreference(downloadImagesPreference)
             }
 
             FLPreference(context).also { contentPreference ->
                 contentPreference.setKey("pref_key_content_cache")
-                contentPreference.J0(false)
+                contentPreference.setPersistent(false)
                 contentPreference.setTitle(R.string.settings_content_cache)
-                contentPreference.setSummary(CacheSettingsFragment.cacheSummary())
+                contentPreference.setSummary(CacheSettingsFragment.cacheSummary)
                 contentPreference.setFragment(CacheSettingsFragment::class.java.name)
-                contentPreference.setValue("550")
-                contentPreference.B0(false)
+                contentPreference.value = "550"
+                contentPreference.setIconSpaceReserved(false)
                 cacheCategory.addPreference(contentPreference)
             }
         }
@@ -281,21 +281,21 @@ class SettingsFragment : PreferenceFragmentCompat() {
     private fun addMutedAuthorsSection(context: Context, preferenceScreen: PreferenceScreen) {
         PreferenceCategory(context).also { mutedAuthorsCategory ->
             mutedAuthorsCategory.setTitle(R.string.settings_content_category)
-            mutedAuthorsCategory.B0(false)
+            mutedAuthorsCategory.setIconSpaceReserved(false)
             preferenceScreen.addPreference(mutedAuthorsCategory)
 
             Preference(context).also { mutedAuthorsPreference ->
                 mutedAuthorsPreference.setTitle(R.string.settings_muted_authors)
                 mutedAuthorsPreference.setSummary(getMutedAuthorsSummary())
                 mutedAuthorsPreference.setOnPreferenceClickListener { onMutedAuthorsClick(context, mutedAuthorsPreference, it) }
-                mutedAuthorsPreference.B0(false)
+                mutedAuthorsPreference.setIconSpaceReserved(false)
                 mutedAuthorsCategory.addPreference(mutedAuthorsPreference)
             }
 
             Preference(context).also { blockedUsersPreference ->
                 blockedUsersPreference.setTitle(R.string.settings_blocked_users)
                 blockedUsersPreference.setIntent(Intent(context, ManageBlockedUsersActivity::class.java))
-                blockedUsersPreference.B0(false)
+                blockedUsersPreference.setIconSpaceReserved(false)
                 mutedAuthorsCategory.addPreference(blockedUsersPreference)
             }
 
@@ -304,21 +304,21 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 Preference(context).also { editionPreference ->
                     editionPreference.setTitle(R.string.settings_location)
                     editionPreference.setOnPreferenceClickListener { onEditionClick(it) }
-                    editionPreference.B0(false)
+                    editionPreference.setIconSpaceReserved(false)
                     mutedAuthorsCategory.addPreference(editionPreference)
                 }
             }
 
             FLPreference(context).also { contentGuidePreference ->
                 contentGuidePreference.setTitle(R.string.settings_content_guide)
-                contentGuidePreference.setValue("394")
+                contentGuidePreference.value = "394"
                 contentGuidePreference.setFragment(EditionPickerFragment::class.java.name)
-                observeOnMainThread(ContentGuideManager.fetchContentGuide())
+                ContentGuideManager.fetchContentGuide().observeOnMainThread()
                         .doOnNext { result ->
                             contentGuidePreference.setSummary(getContentGuideSummary())
                         }
                         .subscribe(EditionChangedEvent())
-                contentGuidePreference.B0(false)
+                contentGuidePreference.setIconSpaceReserved(false)
                 mutedAuthorsCategory.addPreference(contentGuidePreference)
             }
         }
@@ -361,7 +361,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     private fun addDisplaySection(context: Context, preferenceScreen: PreferenceScreen) {
         PreferenceCategory(context).also { displayCategory ->
             displayCategory.setTitle(R.string.settings_display_category)
-            displayCategory.B0(false)
+            displayCategory.setIconSpaceReserved(false)
             preferenceScreen.addPreference(displayCategory)
 
             // reading mode section
@@ -369,11 +369,11 @@ class SettingsFragment : PreferenceFragmentCompat() {
                     && !AppManager.instance.isTabletDevice) {
                 Preference(context).also { displayModePreference ->
                     displayModePreference.setKey("pref_key_display_mode")
-                    displayModePreference.J0(false)
+                    displayModePreference.setPersistent(false)
                     displayModePreference.setTitle(R.string.settings_display_mode)
-                    displayModePreference.setSummary(ReadingModeSettingsFragment.summaryResId())
+                    displayModePreference.setSummary(ReadingModeSettingsFragment.currentDisplayNameResId())
                     displayModePreference.setFragment(ReadingModeSettingsFragment::class.java.name)
-                    displayModePreference.B0(false)
+                    displayModePreference.setIconSpaceReserved(false)
                     displayCategory.addPreference(displayModePreference)
                 }
             }
@@ -381,11 +381,11 @@ class SettingsFragment : PreferenceFragmentCompat() {
             Preference(context).also { displayThemePreference ->
                 // dark/normal mode
                 displayThemePreference.setKey("pref_key_display_theme")
-                displayThemePreference.J0(false)
+                displayThemePreference.setPersistent(false)
                 displayThemePreference.setTitle(R.string.settings_display_theme)
                 displayThemePreference.setSummary(ActionDialog.currentTheme().getDisplayNameResId())
                 displayThemePreference.setFragment(DarkModeSettingsFragment::class.java.name)
-                displayThemePreference.B0(false)
+                displayThemePreference.setIconSpaceReserved(false)
                 displayCategory.addPreference(displayThemePreference)
             }
 
@@ -394,9 +394,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 fullscreenModePreference.setKey("fullscreen")
                 fullscreenModePreference.setTitle(R.string.settings_fullscreen)
                 fullscreenModePreference.setDefaultValue(false)
-                fullscreenModePreference.setValue("549")
+                fullscreenModePreference.value = "549"
                 fullscreenModePreference.setOnPreferenceClickListener { onFullscreenClick(it) }
-                fullscreenModePreference.B0(false)
+                fullscreenModePreference.setIconSpaceReserved(false)
                 displayCategory.addPreference(fullscreenModePreference)
             }
         }
@@ -412,47 +412,47 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         PreferenceCategory(context).also { debugCategory ->
             debugCategory.setTitle(R.string.settings_debug_category)
-            debugCategory.B0(false)
+            debugCategory.setIconSpaceReserved(false)
             preferenceScreen.addPreference(debugCategory)
 
             Preference(context).also { toolsPreference ->
                 toolsPreference.setTitle("Tools")
                 toolsPreference.setFragment(InternalToolsFragment::class.java.name)
-                toolsPreference.B0(false)
+                toolsPreference.setIconSpaceReserved(false)
                 debugCategory.addPreference(toolsPreference)
             }
 
             Preference(context).also { edu ->
                 edu.setTitle("Edu & Hints")
                 edu.setFragment(ResetEduFragment::class.java.name)
-                edu.B0(false)
+                edu.setIconSpaceReserved(false)
                 debugCategory.addPreference(edu)
             }
 
             Preference(context).also { adsPreference ->
                 adsPreference.setTitle("Ads")
                 adsPreference.setFragment(DebugSettingsFragment::class.java.name)
-                adsPreference.B0(false)
+                adsPreference.setIconSpaceReserved(false)
                 debugCategory.addPreference(adsPreference)
             }
 
             Preference(context).also { labs ->
                 labs.setTitle("Labs")
                 labs.setFragment(FeatureFlagsFragment::class.java.name)
-                labs.B0(false)
+                labs.setIconSpaceReserved(false)
                 debugCategory.addPreference(labs)
             }
             Preference(context).also { experiments ->
                 experiments.setTitle("Experiments")
                 experiments.setFragment(NglOverrideFragment::class.java.name)
-                experiments.B0(false)
+                experiments.setIconSpaceReserved(false)
                 debugCategory.addPreference(experiments)
             }
 
             Preference(context).also { shareCommentItem ->
                 shareCommentItem.setTitle("Debug Logs")
                 shareCommentItem.setFragment(ShareCommentItem::class.java.name)
-                shareCommentItem.B0(false)
+                shareCommentItem.setIconSpaceReserved(false)
                 debugCategory.addPreference(shareCommentItem)
             }
         }
@@ -460,8 +460,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     private fun addFeaturesSection(context: Context, preferenceScreen: PreferenceScreen) {
         FLPreferenceCategory(context).also { featuresCategory ->
-            featuresCategory.setHideEmptyTitleMargins(true)
-            featuresCategory.B0(false)
+            featuresCategory.hideEmptyTitleMargins = true
+            featuresCategory.setIconSpaceReserved(false)
             preferenceScreen.addPreference(featuresCategory)
 
             val settings = AppSettings.current()
@@ -471,8 +471,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 FLPreference(context).also { pushNotificationSettings ->
                     pushNotificationSettings.setTitle(R.string.settings_notifications)
                     pushNotificationSettings.setFragment(PushNotificationSettingsFragment::class.java.name)
-                    pushNotificationSettings.setValue("537")
-                    pushNotificationSettings.B0(false)
+                    pushNotificationSettings.value = "537"
+                    pushNotificationSettings.setIconSpaceReserved(false)
                     featuresCategory.addPreference(pushNotificationSettings)
                 }
             }
@@ -480,23 +480,23 @@ class SettingsFragment : PreferenceFragmentCompat() {
             Preference(context).also { labsPreference ->
                 labsPreference.setTitle(R.string.settings_labs)
                 labsPreference.setFragment(LabsSettingsFragment::class.java.name)
-                labsPreference.B0(false)
+                labsPreference.setIconSpaceReserved(false)
                 featuresCategory.addPreference(labsPreference)
             }
 
             // Optionally display Privacy Manager or places to reset Ad ID
-            if (ConsentManager.ccpaApplies) {
+            if (ConsentManager.getCcpaApplies()) {
                 Preference(context).also { socialPreference ->
                     socialPreference.setTitle(R.string.settings_privacy_manager)
                     socialPreference.setOnPreferenceClickListener { onSocialClick(it) }
-                    socialPreference.B0(false)
+                    socialPreference.setIconSpaceReserved(false)
                     featuresCategory.addPreference(socialPreference)
                 }
             } else if (AdIdProvider.isPromptNeeded()) {
                 Preference(context).also { adIdPreference ->
                     adIdPreference.setTitle(R.string.settings_ad_id)
                     adIdPreference.setOnPreferenceClickListener { onDebugClick(it) }
-                    adIdPreference.B0(false)
+                    adIdPreference.setIconSpaceReserved(false)
                     featuresCategory.addPreference(adIdPreference)
                 }
             }

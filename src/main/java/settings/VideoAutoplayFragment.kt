@@ -41,24 +41,24 @@ class VideoAutoplayFragment : PreferenceFragmentCompat() {
         var currentChecked: CheckBoxPreference? = null
         VideoAutoplayOption.values().forEach { videoAutoplayOption ->
             val itemPreference = RadioButtonPreference(ctx)
-            itemPreference.O0(videoAutoplayOption.displayNameResId)
-            itemPreference.X0(videoAutoplayOption == checked)
-            if (itemPreference.W0()) {
+            itemPreference.setTitle(videoAutoplayOption.displayNameResId)
+            itemPreference.setChecked(videoAutoplayOption == checked)
+            if (itemPreference.isChecked()) {
                 currentChecked = itemPreference
             }
-            itemPreference.H0 {
+            itemPreference.setOnPreferenceClickListener {
                 // Only one option stays checked: uncheck the previous one
                 if (currentChecked != itemPreference) {
-                    currentChecked?.X0(false)
+                    currentChecked?.setChecked(false)
                     currentChecked = itemPreference
                 }
                 FlipboardManager.instance.syncManager.videoAutoplay = videoAutoplayOption.key
                 true
             }
-            itemPreference.B0(false)
-            screen.W0(itemPreference)
+            itemPreference.setIconSpaceReserved(false)
+            screen.addPreference(itemPreference)
         }
 
-        O0(screen)
+        setPreferenceScreen(screen)
     }
 }

@@ -24,19 +24,19 @@ import flipboard.model.Metric
 import flipboard.model.ValidSectionLink
 import flipboard.service.DialogHelper
 import flipboard.service.FlipboardManager
-import flipboard.service.FollowingChanged
+import flipboard.service.SectionContext as FollowingChanged
 import flipboard.service.Section
 import flipboard.service.User2 as UserSession2
 import flipboard.space.QuaraVanSubsectionsBar
 import flipboard.toolbox.usage.UsageEvent
-import injection.EntryPointAccessor
+import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import events.EditionChangedEvent
-import rxsupport.ObservedValue
+import app.util.Optional as ObservedValue
 
 class TopicHeaderView(context: Context) : ConstraintLayout(context) {
     private val tagView: TextView
@@ -50,7 +50,7 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
     private var currentSection: Section? = null
 
     private val featureGate: BranchRepository =
-        EntryPointAccessor.get(context.applicationContext, BranchProvider2::class.java).branch
+        EntryPointAccessors.fromApplication(context.applicationContext, BranchProvider2::class.java).getBranch()
 
     init {
         LayoutInflater.from(context).inflate(R.layout.topic_header, this)
@@ -64,6 +64,7 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
         subsectionsBar = findViewById(R.id.topic_header_subsections_bar)
 
         UserSession2.eventBus
+            .events()
             .filter { it is FollowingChanged }
             .map { it as FollowingChanged }
             .bindTo(this)
@@ -136,21 +137,21 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
     private fun onOverflowClick(
         section: Section,
         sectionForHeader: Section?,
-        topicLinks: List<ValidSectionLink?>?,
+        topicLinks: List<ValidSectionLink>?,
         onSelect: ((ValidSectionLink) -> Unit)?,
         clickedView: View?
     ) {
         FastSectionSwitcher(
             findActivity(), section, sectionForHeader,
             topicLinks, onSelect
-        ).showDialog()
+        ).show()
     }
 
     private fun updateButtonVisibility(section: Section) {
         val user = FlipboardManager.instance.currentUser
         val isNotLocalOnlySection = section.canFollow(user) && !user.isLocalOnly
         personalizeButton.visibility =
-            if (isNotLocalOnlySection && section.isFollowing && !user.hasNoFlipboardAccount)
+            if (isNotLocalOnlySection && section.isFollowing() && !user.hasNoFlipboardAccount())
                 View.VISIBLE
             else
                 View.GONE
@@ -170,8 +171,8 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
             if (userSection == null) {
                 userSection = section
             }
-            followButton.section = userSection
-            followButton.feedId = userSection.remoteId
+            followButton.setSection(userSection)
+            followButton.setFeedId(userSection.remoteId)
         }
     }
 
@@ -179,7 +180,7 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
         section: Section,
         sectionForHeader: Section?,
         navFrom: String,
-        topicLinks: List<ValidSectionLink?>?,
+        topicLinks: List<ValidSectionLink>?,
         stateHolder: QuaraVanView.StateHolder?,
         onSelect: ((ValidSectionLink) -> Unit)?
     ) {
@@ -199,12 +200,12 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
 
         overflowButton.setOnClickListener { onOverflowClick(section, sectionForHeader, topicLinks, onSelect, it) }
 
-        subsectionsBar.headerViewVisible = section.containsRemoteItem()
+        subsectionsBar.setHeaderViewVisible(section.containsRemoteItem())
         if (topicLinks != null && onSelect != null) {
-            subsectionsBar.subsectionBarVisible = true
+            subsectionsBar.setSubsectionBarVisible(true)
             subsectionsBar.bindSubsections(topicLinks, section.remoteId, stateHolder) { onSelect(it) }
         } else {
-            subsectionsBar.subsectionBarVisible = false
+            subsectionsBar.setSubsectionBarVisible(false)
         }
     }
 }

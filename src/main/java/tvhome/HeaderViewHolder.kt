@@ -14,8 +14,8 @@ class HeaderViewHolder(parent: ViewGroup, eventHandler: TvHomeView.ItemEventHand
     )
 ) {
 
-    private val titleView: TextView = itemView.findViewById(IdRes.tv_home_group_header_title)
-    private val viewAllButton: View = itemView.findViewById(IdRes.tv_home_group_header_view_all)
+    private val titleView: TextView = itemView.findViewById<TextView>(IdRes.tv_home_group_header_title)!!
+    private val viewAllButton: View = itemView.findViewById<View>(IdRes.tv_home_group_header_view_all)!!
 
     private lateinit var groupHeaderItem: HeaderRow
 

@@ -49,15 +49,15 @@ class TvHomeAdapter(
             if (remoteId != null) {
                 val section = feedSections.firstOrNull { it.matchesRemoteId(remoteId) }
                 if (section != null) {
-                    val videoItems = section.items.asSequence()
+                    val videoItems = section.getItems().asSequence()
                         .filter { it.isVideo && !itemIds.contains(it.sourceURL) && it.sourceDomain != "youtube.com" }
-                        .map { item -> item.toVideoItem(false) }
+                        .mapNotNull { item -> item.toVideoItem(false) }
                         .take(AppSettings.get().flipboardTVMaxItemsToShow)
                         .toList()
                     if (videoItems.isNotEmpty()) {
-                        itemIds.addAll(videoItems.map { it.sourceUrl })
+                        itemIds.addAll(videoItems.mapNotNull { it.sourceUrl })
                         val headerTitle = section.displayTitle ?: context.getString(StringRes.placeholder_title)
-                        val linkItem = ValidSectionLink(section.remoteId, sectionTitle = headerTitle)
+                        val linkItem = ValidSectionLink(section.remoteId, title = headerTitle)
                         rows.add(HeaderRow(headerTitle, linkItem))
                         val viewType = if (index == 0) {
                             // Large carousel for the first content group
@@ -78,8 +78,8 @@ class TvHomeAdapter(
                                 val headerMagazines = group.map { item ->
                                     ValidSectionLink(
                                         item.remoteid.toString(),
-                                        sectionTitle = item.title,
-                                        image = if (item.brick == null || item.brick?.imageURL == null) null else ValidImage.create(url = item.brick?.imageURL)
+                                        title = item.title,
+                                        image = if (item.brick == null || item.brick?.imageURL == null) null else ValidImage.create(originalURL = item.brick?.imageURL)
                                     )
                                 }
                                 rows.add(HeaderItem(headerMagazines))
@@ -95,8 +95,8 @@ class TvHomeAdapter(
                                     } else {
                                         ValidSectionLink(
                                             remoteid,
-                                            sectionTitle = item.title ?: context.getString(StringRes.placeholder_title),
-                                            image = ValidImage.create(url = item.imageURL)
+                                            title = item.title ?: context.getString(StringRes.placeholder_title),
+                                            image = ValidImage.create(originalURL = item.imageURL)
                                         )
                                     }
                                 }

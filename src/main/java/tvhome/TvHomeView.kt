@@ -52,8 +52,8 @@ class TvHomeView(val activity: BaseActivity, shouldShowHomeLogo: Boolean) : Cons
         val inflated = LayoutInflater.from(activity).inflate(StringIds.tv_home, this, true)
         inflated.layoutParams = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
         rootView = inflated
-        rootView.findViewById<View>(IdRes.tv_home_logo).visibility = if (shouldShowHomeLogo) View.VISIBLE else View.GONE
-        rootView.findViewById<View>(IdRes.tv_home_divider).visibility = if (shouldShowHomeLogo) View.VISIBLE else View.GONE
+        rootView.findViewById<View>(IdRes.tv_home_logo)!!.visibility = if (shouldShowHomeLogo) View.VISIBLE else View.GONE
+        rootView.findViewById<View>(IdRes.tv_home_divider)!!.visibility = if (shouldShowHomeLogo) View.VISIBLE else View.GONE
         eventHandler = object : ItemEventHandler {
             override fun onItemClick(item: ValidItem<FeedItem>, sectionId: String, itemView: View) {
                 val section = AppManager.instance.user.getSectionById(sectionId)
@@ -71,13 +71,13 @@ class TvHomeView(val activity: BaseActivity, shouldShowHomeLogo: Boolean) : Cons
                 }
             }
         }
-        followButton = rootView.findViewById(IdRes.tv_home_following)
+        followButton = rootView.findViewById<View>(IdRes.tv_home_following)!!
         followButton.setOnClickListener(this::onTocClick)
         adapter = TvHomeAdapter(activity, eventHandler)
-        swipeRefresh = rootView.findViewById(IdRes.tv_home_swipe_refresh)
+        swipeRefresh = rootView.findViewById<SwipeRefreshLayout>(IdRes.tv_home_swipe_refresh)!!
         swipeRefresh.setColorSchemeResources(ColorRes2.refresh_color)
         swipeRefresh.setOnRefreshListener(this::onRefresh)
-        rootView.findViewById<RecyclerView>(IdRes.tv_home_recycler).let { recycler ->
+        rootView.findViewById<RecyclerView>(IdRes.tv_home_recycler)!!.let { recycler ->
             recycler.layoutManager = LinearLayoutManager(recycler.context, RecyclerView.VERTICAL, false)
             recycler.adapter = adapter
         }
@@ -93,11 +93,11 @@ class TvHomeView(val activity: BaseActivity, shouldShowHomeLogo: Boolean) : Cons
         return rootView
     }
 
-    override fun onSectionsChanged(str: String?, localeToTranslate: String?) {
+    override fun onNavigated(str: String?, localeToTranslate: String?) {
         reload()
     }
 
-    override fun onDestroyView() {
+    override fun release() {
 
     }
 
@@ -113,7 +113,7 @@ class TvHomeView(val activity: BaseActivity, shouldShowHomeLogo: Boolean) : Cons
     }
 
     private fun onTocClick(view: View) {
-        FlipboardTvTocActivity.launch(activity, "flipboard_tv_home")
+        FlipboardTvTocActivity.start(activity, "flipboard_tv_home")
     }
 
     private fun reload() {
@@ -123,7 +123,7 @@ class TvHomeView(val activity: BaseActivity, shouldShowHomeLogo: Boolean) : Cons
         val homeContents =
             if (PremiumStatus.isPremium()) AppSettings.get().flipboardTvHomeContents
             else AppSettings.get().flipboardTvHomeContentsNoSub
-        val contentGuideObs = AppManager.instance.flapClient.contentGuides.fetchPremiumContentGuide().subscribeOnIo()
+        val contentGuideObs = AppManager.instance.flapClient.getClient().getContentGuideConfig().subscribeOnIo()
         val sectionsSubject = PublishSubject.create<List<Section>>().toSerialized()
         val contentSectionObs = Observable.zip(contentGuideObs, sectionsSubject) { contentGuide, sections ->
             return@zip contentGuide to sections

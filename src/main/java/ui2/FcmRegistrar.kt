@@ -10,7 +10,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
 import flipboard.service.User
 import json.JsonUtil
-import notification.CommentOverflowItem
+import notifications.NotificationSender
 import app.android.util.booleanPreference
 import io.reactivex.rxjava3.schedulers.Schedulers
 import app.ads2.DebugLogger
@@ -24,7 +24,7 @@ object FcmRegistrar {
 
     private var suppressNotifications: Boolean = false
 
-    var fcmRegisteredWithFlap by booleanPreference(GlobalPrefs.globalSharedPrefs)
+    var fcmRegisteredWithFlap by GlobalPrefs.globalSharedPrefs.booleanPreference()
 
     private val eventQueue = Page<PushEvent>()
 
@@ -71,11 +71,11 @@ object FcmRegistrar {
     }
 
     /** Whether pushes for this user go to Briefing instead of being registered with flap. */
-    private fun isUserEligible(user: User) = user.isLocalOnly
+    private fun isUserEligible(user: User) = user.isLocalOnly()
 
     /** Checks if our push notifications should be shown to the user. */
     private fun checkNotificationsAllowed(): Boolean {
-        return !FlipboardManager.instance.isBoxer || !LauncherIconManager.flipboardAppInstalled(FlipboardManager.instance.context)
+        return !FlipboardManager.instance.isBoxer || !LauncherIconManager.flipboardAppIsInstalled(FlipboardManager.instance.context)
     }
 
     /**
@@ -100,12 +100,12 @@ object FcmRegistrar {
                             ", already registering something else: $registering"
                 }
                 if (!fcmRegisteredWithFlap && !registering) {
-                    log.d { "User logged in: ${user.hasUid}, can show ${checkNotificationsAllowed()}" }
-                    if (user.hasUid && checkNotificationsAllowed() && !isUserEligible(user)) {
+                    log.d { "User logged in: ${user.hasUid()}, can show ${checkNotificationsAllowed()}" }
+                    if (user.hasUid() && checkNotificationsAllowed() && !isUserEligible(user)) {
                         registering = true
                         log.d { "Actually starting to register with flap" }
                         FlipboardManager.instance
-                            .flapClient.service.registerPush(token)
+                            .flapClient.api.registerNotification(token)
                             .subscribeOn(Schedulers.io())
                             .doOnComplete { onRegisteredWithFlap() }
                             .doOnError(::onRegisterError)
@@ -134,7 +134,7 @@ object FcmRegistrar {
 
     /** Unregisters the current device for the specified user. */
     private fun unregisterForUser(user: User) {
-        if (user.hasUid) {
+        if (user.hasUid()) {
             getFcmToken(onToken = UnregisterTokenCallback(user = user))
         }
     }
@@ -147,7 +147,7 @@ object FcmRegistrar {
 
     private class UnregisterTokenCallback(private val user: User) : (String?) -> Unit {
         fun unregisterWithToken(token: String?) {
-            val flapSubscriber = FlipboardManager.instance.flapClient.service.unregisterPush(user.userId, token)
+            val flapSubscriber = FlipboardManager.instance.flapClient.api.unregisterNotification(user.uid, token)
             flapSubscriber.subscribeOn(Schedulers.io())
                     .doOnComplete { logUnregistered(user) }
                     .doOnError(::onUnregisterError)
@@ -169,7 +169,7 @@ object FcmRegistrar {
 
     /** Whenever we receive a new token, run this. */
     fun onNewToken(token: String) {
-        log.d { "Got a new token: $token, user anonymous: ${FlipboardManager.instance.currentUser.hasNoFlipboardAccount}" }
+        log.d { "Got a new token: $token, user anonymous: ${FlipboardManager.instance.currentUser.hasNoFlipboardAccount()}" }
         fcmRegisteredWithFlap = false
         if (isUserEligible(FlipboardManager.instance.currentUser)) {
             log.d { "Sending token to Briefing" }
@@ -185,7 +185,7 @@ object FcmRegistrar {
         if (!NotificationHandler.handles(context, data)) if (isUserEligible(FlipboardManager.instance.currentUser)) {
             eventQueue.post(DataMessageEvent(context, data))
         } else if (checkNotificationsAllowed() && !suppressNotifications) {
-            CommentOverflowItem.showNotification(context, parseNotificationMessage(data))
+            NotificationSender.send(context, parseNotificationMessage(data))
         }
     }
 

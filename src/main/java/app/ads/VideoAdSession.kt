@@ -66,7 +66,7 @@ class VideoAdSession @Throws(MalformedURLException::class) private constructor(n
 				val properties = VastProperties.createVastPropertiesForNonSkippableMedia(autoPlay, Position.STANDALONE)
 				adEvents.loaded(properties)
 				loaded = true
-			}
+			} else Unit
 		} catch (e: Exception) {
 			logger.invoke(e, null)
 			null

@@ -11,8 +11,8 @@ import app.res3.StringIds
 class ActionListItemHolder(parent: ViewGroup) {
     val itemView: View = LayoutInflater.from(parent.context).inflate(StringIds.action_list_item, parent, false)
 
-    val titleView: TextView = itemView.findViewById(IdRes.action_list_item_title)
-    val descriptionView: TextView = itemView.findViewById(IdRes.action_list_item_description)
-    val iconView: ImageView = itemView.findViewById(IdRes.action_list_item_icon)
-    val selectedIconView: View = itemView.findViewById(IdRes.action_list_item_selected_icon)
+    val titleView: TextView = itemView.findViewById<TextView>(IdRes.action_list_item_title)!!
+    val descriptionView: TextView = itemView.findViewById<TextView>(IdRes.action_list_item_description)!!
+    val iconView: ImageView = itemView.findViewById<ImageView>(IdRes.action_list_item_icon)!!
+    val selectedIconView: View = itemView.findViewById<View>(IdRes.action_list_item_selected_icon)!!
 }

@@ -31,14 +31,14 @@ class ActionSheet(private val context: Context) {
     private val dividerColor: Int
     private val textColor: Int
     private val iconColor: Int
-    private var loadingView: ShareCommentItem? = null
+    private var loadingView: BusyIndicatorView? = null
     private var actionCount: Int = 0
 
     init {
         dialog = BottomSheetDialog(context)
         contentView = LayoutInflater.from(context).inflate(StringIds.bottomSheetLayout, null) as ViewGroup
-        actionsContainer = contentView.findViewById(IdRes.bottomSheetContentView)
-        doneButton = contentView.findViewById(IdRes.bottomSheetDoneButton)
+        actionsContainer = contentView.findViewById<ViewGroup>(IdRes.bottomSheetContentView)!!
+        doneButton = contentView.findViewById<View>(IdRes.bottomSheetDoneButton)!!
 
         dividerColor = context.getThemeDataValue(ColorRes.dividerColor)
         textColor = context.getThemeDataValue(ColorRes.actionColor)
@@ -167,7 +167,7 @@ class ActionSheet(private val context: Context) {
 
     fun setLoading(loading: Boolean): ActionSheet = apply {
         if (loading && loadingView == null) {
-            val newLoadingView = ShareCommentItem(context)
+            val newLoadingView = BusyIndicatorView(context)
             actionsContainer.addView(newLoadingView)
             loadingView = newLoadingView
             actionCount += 1

@@ -3,6 +3,6 @@ package app.ads2
 /**
  * Callback run on each object (an activity, a section) that a caller iterates over.
  */
-interface ActivityCallback<T> {
+fun interface ActivityCallback<T> {
     fun call(arg: T)
 }

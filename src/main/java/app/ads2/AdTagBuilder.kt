@@ -43,7 +43,7 @@ object AdTagBuilder {
         ad: Ad?,
         brandSafetyTargetingKeys: BrandSafetyTargetingKeys?,
     ): Uri? {
-        if (imaVideoLog.isEnabled()) {
+        if (imaVideoLog.isEnabled) {
             imaVideoLog.d("Preroll video tag [before]: ${ServiceConfig.getConfig().PrerollVideoAdTag}")
         }
 
@@ -63,22 +63,22 @@ object AdTagBuilder {
         }
 
         // Add custom metadata to cust_params
-        val publisherId = feedItem.getPartnerID()
+        val publisherId = feedItem.partnerID
         if (publisherId != null) {
             custParams["publisher_id"] = publisherId
         }
 
-        custParams["video_duration"] = durationBucket(feedItem.getDuration())
+        custParams["video_duration"] = durationBucket(feedItem.duration)
         custParams["section_id"] = section.remoteId
         custParams["topics"] = feedItem.getRelatedTopicTags().joinToString(",")
 
         // VAST ad params (only when ad is a VAST ad)
         if (ad != null && ad.isVast()) {
-            val flcpm = AdOverrideSettings.getFlcpmOverride() ?: ad.flcpm
+            val flcpm = AdOverrideSettings.flcpmOverride ?: ad.flcpm
             if (flcpm != null) {
                 custParams["FLCPM"] = flcpm
             }
-            val vastCdnKey = ad.item?.getVastCDNKey()
+            val vastCdnKey = ad.item?.vastCDNKey
             if (vastCdnKey != null) {
                 custParams["vastCDNKey"] = vastCdnKey
             }
@@ -98,8 +98,8 @@ object AdTagBuilder {
 
         // Build ad targeting params and merge into custParams
         val shouldFetchRemote = section.shouldFetchRemote()
-        val isBoxer = FlipboardManager.instance.isBoxer()
-        val adHints = section.getMeta().getAdHints()
+        val isBoxer = FlipboardManager.instance.isBoxer
+        val adHints = section.meta.adHints
         val dfpAdUnit = if (adHints == null) {
             null
         } else {
@@ -131,7 +131,7 @@ object AdTagBuilder {
         // Description URL handling
         val existingDescriptionUrl = vastBuilder.queryParameter("description_url")
         if (existingDescriptionUrl == "[placeholder]") {
-            val sourceUrl = feedItem.getSourceURL()
+            val sourceUrl = feedItem.sourceURL
             vastUriBuilder.setQueryParameter(
                 "description_url",
                 sourceUrl ?: existingDescriptionUrl,
@@ -139,7 +139,7 @@ object AdTagBuilder {
         }
 
         // Override ad unit id from settings
-        val prerollAdUnitIdOverride = AdOverrideSettings.getPrerollAdUnitIdOverride()
+        val prerollAdUnitIdOverride = AdOverrideSettings.prerollAdUnitIdOverride
         prerollAdUnitIdOverride?.let { id ->
             vastUriBuilder.setQueryParameter("iu", id)
         }
@@ -157,7 +157,7 @@ object AdTagBuilder {
         }
 
         val adTagUrl = vastUriBuilder.toString()
-        if (imaVideoLog.isEnabled()) {
+        if (imaVideoLog.isEnabled) {
             imaVideoLog.d("Preroll video tag [after] : $adTagUrl")
         }
 

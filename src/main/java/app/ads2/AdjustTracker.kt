@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.net.Uri
 import android.os.Bundle
-import app.android.util.AppStatePref
+import app.android.util.PreferenceProperty as AppStatePref
 import app.android.util.stringPreference
 import userstate.UserStateHolder
 import com.adjust.sdk.Adjust
@@ -23,11 +23,11 @@ import flipboard.toolbox.usage.UsageEvent
 object AdjustTracker {
 
     private val tokenPref: AppStatePref<String?> =
-        stringPreference(getGlobalSharedPrefs(), "adjust_token")
+        getGlobalSharedPrefs().stringPreference("adjust_token")
     private val adCampaignPref: AppStatePref<String?> =
-        stringPreference(getGlobalSharedPrefs(), "adjust_ad_campaign")
+        getGlobalSharedPrefs().stringPreference("adjust_ad_campaign")
     private val adGroupPref: AppStatePref<String?> =
-        stringPreference(getGlobalSharedPrefs(), "adjust_ad_group")
+        getGlobalSharedPrefs().stringPreference("adjust_ad_group")
 
     var token by tokenPref
     var adCampaign by adCampaignPref

@@ -22,7 +22,7 @@ object AttributionText {
             if (sectionLink == null) {
                 text
             } else {
-                linkifySections(text, listOf(sectionLink), color, typefaceBold, false, onClicked)
+                text.linkifySections(listOf(sectionLink), color, typefaceBold, false, onClicked)
             }
         }
     }
@@ -34,7 +34,7 @@ object AttributionText {
         val startIndex = spanBuilder.indexOf(readMore, 0, true)
         if (startIndex != -1) {
             val endIndex = startIndex + readMore.length
-            val typefaceSpan = CustomTypefaceSpan(AppManager.instance.getBoldTypeface())
+            val typefaceSpan = TypefaceSpan(AppManager.instance.getBoldTypeface())
             spanBuilder.setSpan(typefaceSpan, startIndex, endIndex, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         }
         return spanBuilder

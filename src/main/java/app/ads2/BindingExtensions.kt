@@ -6,11 +6,11 @@ import flipboard.activities.FlipboardActivity
 import rx.BindTransformers
 import io.reactivex.rxjava3.core.Observable
 
-fun <T> Observable<T>.bindToView(bindable: View): Observable<T> = this.compose(BindTransformers.forView(bindable))
+fun <T : Any> Observable<T>.bindToView(bindable: View): Observable<T> = this.compose(BindTransformers.forView(bindable))
 
-fun <T> Observable<T>.bindToActivity(bindable: FlipboardActivity) = this.compose(BindTransformers.forActivity(bindable))
+fun <T : Any> Observable<T>.bindToActivity(bindable: FlipboardActivity): Observable<T> = this.compose(BindTransformers.forActivity(bindable))
 
-fun <T> Observable<T>.bindToOptionalActivity(bindable: FlipboardActivity?): Observable<T> = let {
+fun <T : Any> Observable<T>.bindToOptionalActivity(bindable: FlipboardActivity?): Observable<T> = let {
     bindable?.let { this.bindToActivity(it) } ?: this
 }
 
@@ -21,3 +21,6 @@ fun <T : Any> Observable<T>.bindTo(bindable: FlipboardActivity): Observable<T> =
 fun View.findActivity(): FlipboardActivity {
     return BottomSheetUtil.unwrapActivityContext(this.context) as FlipboardActivity
 }
+
+/** The [FlipboardActivity] that [view] is shown in. */
+fun findActivity(view: View): FlipboardActivity = view.findActivity()

@@ -1,6 +1,6 @@
 package app.ads2
 
-import app.branch.BranchProperties
+import model.BranchProperties
 import com.flipboard.branch.BranchHelper
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
@@ -9,9 +9,10 @@ object BranchDeepLinkHandler : BranchHelper {
 
     override fun getDeepLinkUrl(): String = "branch_deep_link"
 
-    override fun storeProperties(properties: BranchProperties) {
-        FlipboardManager.instance.setReferrer("branch_deep_link")
-        FlipboardManager.instance.setUrl(properties.url)
+    override fun storeProperties(branchProperties: BranchProperties?) {
+        val properties = branchProperties ?: return
+        FlipboardManager.instance.referrer = "branch_deep_link"
+        FlipboardManager.instance.setEnterUrl(properties.url)
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
             .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.branch_deep_link)
             .set(

@@ -3,7 +3,7 @@ package app.ads2
 import android.content.Context
 import android.view.Gravity
 import android.widget.FrameLayout
-import app.android.util.colorFilterForResource
+import app.android.util.ColorUtils.colorFilterForResource
 import flipboard.gui.FLBusyView
 import app.res3.ColorRes2
 import app.res3.DrawableIds

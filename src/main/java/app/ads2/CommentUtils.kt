@@ -16,7 +16,7 @@ import flipboard.gui.dialog.DialogCallback
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ActivityCountsText
 import flipboard.gui.CustomToast
-import flipboard.gui.board.BoardUsageTracker
+import flipboard.gui.board.MagazineActions as BoardUsageTracker
 import flipboard.model.Commentary
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
@@ -43,7 +43,7 @@ object CommentUtils {
         CustomToast.postMessage(activity, activity.getString(StringRes.reporting_comment))
     }
 
-    val logger: DebugLogger = flipboard.toolbox.Logs.forClass(CommentUtils::class.java)
+    val logger: DebugLogger = DebugLogger.create(CommentUtils::class.java.simpleName)
 
     val flipboardManager: FlipboardManager
         get() = FlipboardManager.instance
@@ -237,12 +237,12 @@ object CommentUtils {
                 val socialId = item.feedItemSocialId
                 val flagCommand: Observable<FlipboardBaseResponse>
                 if (item.isSectionCover) {
-                    flagCommand = boardManager.flapClient.apiService
-                        .flagSection(sectionIdToReportWhenFlagged, reason)
+                    flagCommand = boardManager.flapClient.api
+                        .flagItemBySection(sectionIdToReportWhenFlagged, reason)
                 } else {
-                    val reason = if (section.isCommunity) "reportGroupPost" else reason
-                    flagCommand = boardManager.flapClient.apiService
-                        .flagItem(socialId, sectionIdToReportWhenFlagged, item.sourceURL, reason)
+                    val reason = if (section.isCommunity()) "reportGroupPost" else reason
+                    flagCommand = boardManager.flapClient.api
+                        .flagItemDetailed(socialId, sectionIdToReportWhenFlagged, item.sourceURL, reason)
                 }
 
                 flagCommand.subscribeOn(Schedulers.io())
@@ -284,7 +284,7 @@ object CommentUtils {
         private val section: Section,
         private val item: FeedItem,
         private val view: View,
-        private val flagListener: FlagCommentListener
+        private val flagListener: SocialHelper.FlagCommentListener
     ) : DialogCallback() {
         override fun onPositive(dialog: DialogFragment) {
             reportComment(commentary, section, item, view)
@@ -301,7 +301,7 @@ object CommentUtils {
             if (logger.isEnabled) {
                 logger.i("successfully shared " + item.id)
             }
-            val event = UsageEvents.create(
+            val event = UsageEvents.createItemEvent(
                 if (item.isSection)
                     UsageEvent.EventCategory.section
                 else
@@ -315,7 +315,7 @@ object CommentUtils {
             val successString = service.pastTenseShareAlertTitle()
             if (successString != null) {
                 FlipboardManager.instance.runOnMainOrPost {
-                    activity.toaster.showText(successString)
+                    activity.toaster.showMessage(successString)
                     item.setShared()
                 }
             }
@@ -391,8 +391,7 @@ object CommentUtils {
                 MagazineLog.log.d("failure removing item from magazine: " + message)
             }
             flipboardManager.runOnMain {
-                activity.toaster.showTimedText(
-                    Toast.LENGTH_SHORT,
+                activity.toaster.apply { duration = Toast.LENGTH_SHORT }.showMessage(
                     activity.resources.getString(StringRes.removing_item_from_mag_error)
                 )
             }

@@ -11,7 +11,7 @@ internal class CompatWarningAction(private val activity: FlipboardActivity) : Fu
             !activity.isResumed -> {
                 SignInFlowHelper.inProgress = false
             }
-            FlipboardManager.instance.isSupported -> {
+            FlipboardManager.instance.isCapableDevice -> {
                 // Supported devices get no warning.
             }
             else -> {

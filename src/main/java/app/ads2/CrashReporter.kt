@@ -23,4 +23,7 @@ object CrashReporter {
             it.recordException(throwable)
         }
     }
+
+    @JvmStatic
+    fun report(throwable: Throwable, extraInfo: String? = null) = recordException(throwable, extraInfo)
 }

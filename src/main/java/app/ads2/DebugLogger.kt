@@ -61,6 +61,16 @@ class DebugLogger(val name: String, private var enabled: Boolean) {
         logInternal(Level.DEBUG, format, *args)
     }
 
+    /** Log a debug message; short form of [debug]. */
+    fun d(format: String, vararg args: Any?) = debug(format, *args)
+
+    /** Log a debug message built only when this logger is enabled. */
+    fun d(message: () -> String) {
+        if (enabled) {
+            debug("%s", message())
+        }
+    }
+
     /** Log a throwable at debug level. */
     fun debugThrowable(t: Throwable) {
         debug("%-E", t)
@@ -70,6 +80,12 @@ class DebugLogger(val name: String, private var enabled: Boolean) {
     fun error(format: String, vararg args: Any?) {
         logInternal(Level.ERROR, format, *args)
     }
+
+    fun e(format: String, vararg args: Any?) = error(format, *args)
+
+    fun i(format: String, vararg args: Any) = info(format, *args)
+
+    fun w(format: String, vararg args: Any?) = warn(format, *args)
 
     /** Log a throwable at error level. */
     fun errorThrowable(t: Throwable) {
@@ -101,6 +117,10 @@ class DebugLogger(val name: String, private var enabled: Boolean) {
 
         val internal = DebugLogger("internal", false)
 
+        /** The logger for messages of no particular subsystem. */
+        val general: DebugLogger
+            get() = getOrCreate("general")
+
         /**
          * Log a formatted message at the given level under the "flipapi" tag, in chunks of at most 2048 chars.
          */
@@ -125,6 +145,22 @@ class DebugLogger(val name: String, private var enabled: Boolean) {
 
         @JvmField
         val mainLogger = DebugLogger("main", true)
+
+        /** The log tag every logger writes under. */
+        @JvmStatic
+        val tag: String
+            get() = flipTag
+
+        /** The always-enabled main logger. */
+        @JvmStatic
+        val main: DebugLogger
+            get() = mainLogger
+
+        val MAIN: DebugLogger
+            get() = mainLogger
+
+        /** Returns the logger named [name], creating it (disabled) if needed. */
+        fun create(name: String): DebugLogger = getOrCreate(name)
 
         private val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
 

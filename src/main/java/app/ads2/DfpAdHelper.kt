@@ -8,7 +8,7 @@ import app.android.util.observeOnIo
 import app.android.util.observeOnMainThread
 import app.android.util.subscribeOnIo
 import app.di.ConsentManager
-import app.hash.ExperimentHashes
+import app.hash.ExperimentsStore as ExperimentHashes
 import com.amazon.device.ads.AdError
 import com.amazon.device.ads.DTBAdCallback
 import com.amazon.device.ads.DTBAdRequest
@@ -56,7 +56,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
 import io.reactivex.rxjava3.subjects.PublishSubject
 import io.reactivex.rxjava3.subjects.Subject
-import rxutil.AdIdHolder
+import app.util.Optional as AdIdHolder
 import rx.ObserverAdapter as IgnoringObserver
 
 internal object DfpAdHelper {
@@ -65,10 +65,10 @@ internal object DfpAdHelper {
     fun loadDfpMraidAd(adHolder: AdHolder, section: Section?, fromBriefing: Boolean, neighboringUrls: List<String>,
                        supportedAdSizes: List<DfpAdSize>? = null,
                        targetingKeyValues: Map<String, Any>? = null): Observable<AdHolder> {
-        Breadcrumbs.add("NativeAdHelper:handleDfpMraidAd")
+        FlipboardManager.instance.crashInfo.breadcrumbs.add("NativeAdHelper:handleDfpMraidAd")
         AdManager.log.d { "[ Loading DFP banner ad... ]" }
 
-        val adUnitOverride = AdOverrideSettings.getGamUnitIdOverride()
+        val adUnitOverride = AdOverrideSettings.gamUnitIdOverride
         if (adUnitOverride != null) {
             adHolder.ad.item.dfp_unit_id = adUnitOverride
         }
@@ -106,8 +106,8 @@ internal object DfpAdHelper {
                     adHolder.ad.ad_type = "standard"
                     adHolder.ad.item.apply { type = "mraid-adx" }
                     adHolder.view = AdTileView(FlipboardManager.instance.applicationContext).apply {
-                        this.fromBriefing = fromBriefing
-                        publisherAdView = adManagerAdView
+                        setFromBriefing(fromBriefing)
+                        setPublisherAdView(adManagerAdView)
                         bind(null, section, adHolder.ad.item)
                     }
                     bindAdHolder(adHolder)
@@ -164,7 +164,7 @@ internal object DfpAdHelper {
 
         // get the actual unit id to use depending on the position
         if (canOverrideDfpUnitId) {
-            AdOverrideSettings.getGamUnitIdOverride()?.let { overrideId ->
+            AdOverrideSettings.gamUnitIdOverride?.let { overrideId ->
                 val adIds = overrideId.split(",")
                 val dfpUnitIdIndex = adHolder.ad.position % adIds.size
                 adHolder.ad.item.dfp_unit_id = adIds[dfpUnitIdIndex]
@@ -319,13 +319,12 @@ internal object DfpAdHelper {
     }
 
     private fun bindAdHolder(adHolder: AdHolder) {
-        adHolder.ad.item?.let { item ->
-            item.adHolder = adHolder
-            if (item.isGroup) {
-                item.items?.forEach { it.adHolder = adHolder }
-            } else if (!item.isVideoAd && !item.isMraidAd && !item.isMraidAdx) {
-                adHolder.ad.item = item.createNativeAdFeedItem(adHolder)
-            }
+        val item = adHolder.ad.item ?: return
+        item.adHolder = adHolder
+        if (item.isGroup) {
+            item.items?.forEach { it.adHolder = adHolder }
+        } else if (!item.isVideoAd() && !item.isMraidAd && !item.isMraidAdx) {
+            adHolder.ad.item = item.createNativeAdFeedItem(adHolder)
         }
     }
 
@@ -390,7 +389,7 @@ internal object DfpAdHelper {
             val dfpImage = unifiedNativeAd.images.firstOrNull()
             dfpImage?.let {
                 it.uri?.let { uri ->
-                    image = Image(url = uri.toString()).apply {
+                    image = Image(largeURL = uri.toString()).apply {
                         drawable = it.drawable
                         original_width = it.drawable?.intrinsicWidth ?: 0
                         original_height = it.drawable?.intrinsicHeight ?: 0
@@ -419,16 +418,16 @@ internal object DfpAdHelper {
         nativeAdFeedItem.authorDisplayName = getText("advertiser")?.toString()?.sanitizeAdValue()
         nativeAdFeedItem.callToActionText = getText("call_to_action")?.toString()?.sanitizeAdValue()
         nativeAdFeedItem.sourceURL = getText("click_url")?.toString()
-        nativeAdFeedItem.brandSafetyAd = getText("brand_safety")?.toString() == "1"
+        nativeAdFeedItem.isBrandSafetyAd = getText("brand_safety")?.toString() == "1"
         getImage("image")?.let { image ->
-            nativeAdFeedItem.image = Image(url = image.uri.toString()).apply {
+            nativeAdFeedItem.image = Image(largeURL = image.uri.toString()).apply {
                 drawable = image.drawable
                 original_width = image.drawable?.intrinsicWidth ?: 0
                 original_height = image.drawable?.intrinsicHeight ?: 0
             }
         }
         getImage("logo")?.let { logo ->
-            nativeAdFeedItem.authorImage = Image(url = logo.uri.toString()).apply {
+            nativeAdFeedItem.authorImage = Image(largeURL = logo.uri.toString()).apply {
                 drawable = logo.drawable
             }
         }
@@ -452,7 +451,7 @@ internal object DfpAdHelper {
                 .build()
     }
 
-    private fun getFlintAdKeys(ignored: Int): AdIdHolder<String?>? {
+    private fun getFlintAdKeys(ignored: Int): AdIdHolder<String?> {
         var adIdHolder: AdIdHolder<String?>? = null
         try {
             val advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.context)
@@ -466,7 +465,7 @@ internal object DfpAdHelper {
         } catch (e: Exception) {
             adIdHolder = AdIdHolder(null)
         }
-        return adIdHolder
+        return adIdHolder ?: AdIdHolder(null)
     }
 
     private fun prepareAdRequest(ad: Ad, position: Int, flintWinAd: Ad?, flipmagItem: FeedItem?, section: Section?,
@@ -498,7 +497,7 @@ internal object DfpAdHelper {
             flintWinAd.flcpm?.let { flcpm ->
                 AdManager.log.d { "flint header bidding: flcpm $flcpm ad_type ${flintWinAd.ad_type} sub_type ${flintWinAd.sub_type} " }
                 if (!flintWinAd.isVast || autoplayVideoOk) {
-                    targetingKeyValues["FLCPM"] = AdOverrideSettings.getFlcpmOverride() ?: flcpm
+                    targetingKeyValues["FLCPM"] = AdOverrideSettings.flcpmOverride ?: flcpm
                     shouldSendHeaderBidding = true
                 }
             }
@@ -531,7 +530,7 @@ internal object DfpAdHelper {
                 targetingKeyValues["turl"] = it
             }
 
-            safetyTargetingKeys.firstUrlClean?.let { isFirstAdjacentItemClean ->
+            safetyTargetingKeys.isFirstUrlClean?.let { isFirstAdjacentItemClean ->
                 targetingKeyValues["isFirstAdjacentItemClean"] = if (isFirstAdjacentItemClean) "1" else "0"
             }
         }
@@ -539,7 +538,7 @@ internal object DfpAdHelper {
         val adObservable: Observable<AdHolder> = when {
             ad.ad_type == "standard" && ad.item.isMraidAdx ->
                 loadDfpMraidAd(adHolder, section, fromBriefing, neighboringUrls, supportedAdSizes)
-            ad.ad_type == "native" && ad.item.isNativeAdx ->
+            ad.ad_type == "native" && ad.item.isNativeAdx() ->
                 loadUnifiedDfpAd(adHolder, section, fromBriefing, pageWidthDp, pageHeightDp, neighboringUrls,
                         null, targetingKeyValues, false, null)
             ad.ad_type == "native" && ad.item?.isDfpRedirect == true &&
@@ -611,8 +610,8 @@ internal object DfpAdHelper {
         adHolder.ad.item.apply { type = "mraid-adx" }
         adHolder.ad.item.dfp_ad_sizes = listOf(DfpAdSize(adManagerAdView.adSize.height, adManagerAdView.adSize.width))
         adHolder.view = AdTileView(FlipboardManager.instance.applicationContext).apply {
-            this.fromBriefing = fromBriefing
-            publisherAdView = adManagerAdView
+            setFromBriefing(fromBriefing)
+            setPublisherAdView(adManagerAdView)
             bind(null, section, adHolder.ad.item)
         }
         bindAdHolder(adHolder)
@@ -712,7 +711,7 @@ internal object DfpAdHelper {
         val dfpBuilder = AdManagerAdRequest.Builder()
         val complicatedTargeting = mutableMapOf<String, Any>()
 
-        complicatedTargeting["connection"] = FlipboardManager.instance.networkManager.connectionType
+        complicatedTargeting["connection"] = FlipboardManager.instance.networkManager.networkType
 
         complicatedTargeting["experiments"] = ExperimentHashes.getHash()
         if (BottomSheetUtil.isBundleInstalled(FlipboardManager.instance.applicationContext)) {
@@ -806,7 +805,7 @@ internal object DfpAdHelper {
         if (collectionUri == null) {
             adObservable.onError(IllegalStateException("Invalid Promoted collection"))
         } else {
-            AdService.get(collectionUri, lineItemId, filter, lang)
+            AdService.fetchPromotedStream(collectionUri, lineItemId, filter, lang)
                     .subscribeOnIo()
                     .doOnNext { onPromotedCollectionStreamItems(adHolder, nativeCustomFormatAd, lineItemId, fsaUnitId, adObservable, pageWidthDp, pageHeightDp, it) }
                     .doOnError { forwardCollectionError(adObservable, it) }
@@ -891,7 +890,7 @@ internal object DfpAdHelper {
         if (storyboardUri.isNullOrBlank()) {
             adObservable.onError(IllegalStateException("Invalid Promoted storyboard"))
         } else {
-            AdService.get(storyboardUri, lineItemId, filter, lang, 1)
+            AdService.fetchPromotedStream(storyboardUri, lineItemId, filter, lang, 1)
                     .subscribeOnIo()
                     .doOnNext { onPromotedStoryboardStream(adHolder, nativeCustomFormatAd, lineItemId, fsaUnitId, adObservable, pageWidthDp, pageHeightDp, it) }
                     .doOnError { forwardStoryboardError(adObservable, it) }
@@ -950,9 +949,9 @@ internal object DfpAdHelper {
         adHolder.ad.item.apply {
             dfpNativeCustomTemplateAd = nativeCustomFormatAd
             script = nativeCustomFormatAd.getText("CeltraTag").toString()
-            brandSafetyAd = nativeCustomFormatAd.getText("brand_safety")?.toString() == "1"
+            isBrandSafetyAd = nativeCustomFormatAd.getText("brand_safety")?.toString() == "1"
             type = "mraid"
-            size = flipboard.model.ads.AdSize(1, 1)
+            size = AdSize(1, 1)
         }
         bindAdHolder(adHolder)
         adObservable.onNext(adHolder)
@@ -991,7 +990,7 @@ internal object DfpAdHelper {
         storyboardItem.sponsorUrl = sponsorUrl
         storyboardItem.sponsoredItemLogoImageUrlDarkMode = logoDarkModeUri
         storyboardItem.sponsoredItemLogoImageUrlLightMode = logoLightModeUri
-        storyboardItem.sponsoredByBrand = sponsoredByBrand
+        storyboardItem.isSponsoredByBrand = sponsoredByBrand
         storyboardItem.sponsoredUrlClickout = sponsorUrlClickout
         return storyboardItem
     }
@@ -1007,11 +1006,11 @@ internal object DfpAdHelper {
         promotedCollection.advertiserName = advertiserName
         promotedCollection.presentedBy = presentedBy
         promotedCollection.authorUsername = authorUserName
-        promotedCollection.brandSafetyAd = brandSafetyAd
+        promotedCollection.isBrandSafetyAd = brandSafetyAd
 
         if (collectionLogoImage != null) {
             val renderHints = promotedCollection.groupRenderHints ?: FeedItemRenderHints()
-            renderHints.headerImage = Image(url = collectionLogoImage.uri.toString())
+            renderHints.headerImage = Image(largeURL = collectionLogoImage.uri.toString())
             promotedCollection.groupRenderHints = renderHints
         }
         return promotedCollection

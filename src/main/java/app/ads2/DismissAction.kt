@@ -11,6 +11,6 @@ internal class DismissAction(
     override fun invoke() {
         popover.show()
         onDismissed?.invoke()
-        UserCommsManager.recordEnter(item)
+        UserCommsManager.logEnterUsage(item)
     }
 }

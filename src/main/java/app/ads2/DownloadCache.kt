@@ -6,7 +6,7 @@ import android.util.Pair
 import app.android.util.subscribeOnIo
 import app.util.Optional
 import flipboard.service.FlipboardManager
-import io.reactivex.Observable
+import io.reactivex.rxjava3.core.Observable
 import java.io.File
 import java.io.IOException
 import okhttp3.CacheControl
@@ -89,16 +89,17 @@ object DownloadCache {
     }
 
     fun fetchResponseObservable(url: kotlin.String,
-                                client: OkHttpClient): Observable<ResponseBody?> {
+                                client: OkHttpClient): Observable<ResponseBody> {
         return Observable.just(url)
             .subscribeOnIo()
-            .map {
-                try {
+            .flatMap {
+                val body = try {
                     client.newCall(Request.Builder().url(it).build()).execute().body
                 } catch (e: IOException) {
                     e.printStackTrace()
                     null
                 }
+                if (body != null) Observable.just(body) else Observable.empty()
             }
     }
 
@@ -171,7 +172,7 @@ object DownloadCache {
     }
 
     fun Context.getCacheDir(cacheDirName: kotlin.String, deleteOldCache: Boolean): File {
-        val location = CacheSettingsFragment.getCacheLocation()
+        val location = CacheSettingsFragment.cacheLocation
         val internalDir = getDir(cacheDirName, Context.MODE_PRIVATE)
         val externalDir = getExternalFilesDir(cacheDirName)?.let { if(!it.canRead()) null else it }
 

@@ -15,9 +15,9 @@ import android.text.style.ImageSpan
 import android.util.Patterns
 import android.view.View
 import android.widget.TextView
-import app.android.util.Format.format
+import app.android.util.format
 import app.android.util.nullIfBlank
-import app.magazine.Contributor
+import app.model.Contributor
 import app.res3.StringRes
 import flipboard.model.FeedItem
 import flipboard.model.ValidSectionLink
@@ -44,7 +44,7 @@ fun FeedItem.buildAuthorLine(context: Context, linkColor: Int, tf: Typeface? = n
     val authorName = authorSectionLink?.title ?: authorDisplayName
     return authorName?.nullIfBlank()?.let { name ->
         format(context.getString(StringRes.byline_format), name)?.let { attributionMessage ->
-            val sectionLinks = sectionLinks?.mapNotNull { toValidSectionLink(it) }
+            val sectionLinks = sectionLinks?.mapNotNull { it.toValidSectionLink() }
             attributionMessage.linkifySections(sectionLinks, linkColor, tf, false, onSectionClick)
         }
     }
@@ -106,7 +106,7 @@ fun CharSequence.prependHash(): CharSequence {
     val builder = SpannableStringBuilder()
     val alphaSpan = AlphaSpan(1.0f)
     val index = builder.length
-    val t = FlipboardManager.getInstance().getBlackTypeface()
+    val t = FlipboardManager.getInstance().black
     builder.setSpan(TypefaceSpan(t), builder.length, builder.append("#").length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
     builder.setSpan(alphaSpan, index, builder.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
     builder.append(this)
@@ -116,7 +116,7 @@ fun CharSequence.prependHash(): CharSequence {
 fun CharSequence.prependSmallHash(): CharSequence {
     val builder = SpannableStringBuilder()
     val alphaSpan = AlphaSpan(0.5f)
-    val tf = FlipboardManager.getInstance().getLightTypeface()
+    val tf = FlipboardManager.getInstance().light
     val index = builder.length
     builder.setSpan(TypefaceSpan(tf), builder.length, builder.append("# ").length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
     builder.setSpan(alphaSpan, index, builder.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)

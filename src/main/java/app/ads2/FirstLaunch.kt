@@ -14,11 +14,18 @@ import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
 import flipboard.service.Section
+import userstate.UserStateHolder
 
 object FirstLaunch {
 
     private var firstLaunchShown = false
     var handled = false
+
+    /** Called when the first-launch flag in the preferences changes: the first-launch flow may show again. */
+    fun onChanged() {
+        firstLaunchShown = false
+        handled = false
+    }
 
     private fun applyFirstLaunchSections(activity: FlipboardActivity, firstLaunch: ConfigFirstLaunch?, sections: Set<FirstRunSection>?) {
         firstLaunchShown = false
@@ -63,8 +70,8 @@ object FirstLaunch {
     private fun refreshSections(activity: FlipboardActivity, sections: List<Section>) {
         for (section in sections) {
             section.setTocPinned(true)
+            FlipboardManager.instance.user.saveSection(section)
         }
-        FlipboardManager.instance.user.saveSections()
 
         val sectionsToRefresh = ArrayList<Section>(3)
         sectionsToRefresh.add(FlipboardManager.instance.user.coverStories)
@@ -102,14 +109,14 @@ object FirstLaunch {
                     if (done) {
                         FlipboardManager.instance.runOnUiThread {
                             FlipboardManager.instance.markFirstLaunchDone()
-                            val intent = RaldaTecActivity.createIntent(activity, RaldaTecActivity.Action.OPEN_TILES_PAGE)
+                            val intent = RaldaTecActivity.buildIntent(activity, RaldaTecActivity.Action.OPEN_TILES_PAGE)
                             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                             activity.finish()
                             activity.startActivity(intent)
 
                             if (!handled && !firstLaunchShown) {
                                 firstLaunchShown = true
-                                trackFirstLaunch("firstlaunch")
+                                SignInHelper.trackFirstLaunch("firstlaunch")
                                 FlipboardManager.instance.firstLaunchPending = false
                                 FlipboardManager.instance.firstRunSections.clear()
                                 GlobalPrefs.globalSharedPrefs.edit().remove("key_playstore_flipit_redirect").apply()
@@ -121,9 +128,9 @@ object FirstLaunch {
                         FlipboardManager.instance.runOnUiThread {
                             val builder = AlertDialogBuilder(activity)
                             builder.setTitleFromRes(StringRes.first_launch_error_title)
-                            builder.setMessageRes(StringRes.first_launch_failed_message)
+                            builder.setMessage(StringRes.first_launch_failed_message)
                             builder.setPositiveButton(StringRes.ok_button, null)
-                            builder.setSecondaryButton(StringRes.first_launch_error_action) { _, _ ->
+                            builder.setNeutralButton(StringRes.first_launch_error_action) { _, _ ->
                                 ErrorActions.onFirstLaunchError(activity)
                             }
                             activity.showAlertDialog(builder)
@@ -155,7 +162,7 @@ object FirstLaunch {
 
         GlobalPrefs.globalSharedPrefs.edit().putBoolean("fresh_user", true).apply()
         FlipboardManager.instance.runInBackground {
-            applyFirstLaunchSections(flipboardActivity, ConfigService.get(), FlipboardManager.instance.firstRunSections)
+            applyFirstLaunchSections(flipboardActivity, UserStateHolder.getConfigFirstLaunch(), FlipboardManager.instance.firstRunSections)
         }
     }
 

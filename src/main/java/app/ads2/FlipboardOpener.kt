@@ -125,7 +125,7 @@ object FlipboardOpener {
             activity.startActivity(intent)
             logOpenEvent(itemType, navFrom)
         } else {
-            SocialHelper.openShareSheet(activity, anchor, null, item, navFrom, null, sectionButton)
+            SocialHelper.handleCardAction(activity, anchor, null, item, navFrom, null, sectionButton)
         }
     }
 }

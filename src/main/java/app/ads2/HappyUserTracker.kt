@@ -25,7 +25,7 @@ object HappyUserTracker {
     }
 
     private fun countRecentLaunches(): Int {
-        return getStringSetOrNull(getGlobalSharedPrefs(), "active_user_key_app_launches")?.size ?: 0
+        return getGlobalSharedPrefs().getStringSetOrNull("active_user_key_app_launches")?.size ?: 0
     }
 
     @JvmStatic
@@ -56,7 +56,7 @@ object HappyUserTracker {
     // Keeps only the launches inside the configured period and adds the current one.
     @JvmStatic
     fun recordAppLaunch() {
-        val launches = getStringSetOrNull(getGlobalSharedPrefs(), "active_user_key_app_launches") ?: emptySet()
+        val launches = getGlobalSharedPrefs().getStringSetOrNull("active_user_key_app_launches") ?: emptySet()
         val settings = AppSettings.getConfigSetting()
 
         val recent = launches.map { it.toLong() }

@@ -5,7 +5,7 @@ import okhttp3.OkHttpClient
 
 internal object HttpClientProvider : () -> OkHttpClient {
   override fun invoke(): OkHttpClient {
-    return FlipboardManager.instance.syncManager.httpClient
+    return FlipboardManager.instance.syncManager.client
       .newBuilder()
       .apply {
         interceptors().add(CacheControlInterceptor())

@@ -8,9 +8,9 @@ import settings.CacheSettingsFragment
 internal object ImageCacheProvider : () -> Cache {
     override fun invoke(): Cache {
         val context = FlipboardManager.instance.context
-        val cacheDir = DownloadCache.getCacheDir(context, "image-download-cache", true)
+        val cacheDir = with(DownloadCache) { context.getCacheDir("image-download-cache", true) }
         val minimumDownloadCacheSizeInMB = 32
-        val downloadCacheSizeInMB = max(minimumDownloadCacheSizeInMB, CacheSettingsFragment.getSettings().sizeMegabytes)
+        val downloadCacheSizeInMB = max(minimumDownloadCacheSizeInMB, CacheSettingsFragment.cacheSize.sizeMegabytes)
         val downloadCacheSizeInBytes = downloadCacheSizeInMB * 1024 * 1024
         return Cache(cacheDir, downloadCacheSizeInBytes.toLong())
     }

@@ -4,9 +4,9 @@ import android.graphics.PointF
 import app.android.util.BottomSheetUtil
 import flipboard.model.ValidImage
 
-class ImageInfo(private val image: ValidImage) : ImageRenderSpec(null) {
+class ImageInfo(private val image: ValidImage) : ImageRenderSpec() {
 
-    private val largestUrl: String = image.largestAvailableUrl
+    private val largestUrl: String? = image.getLargestAvailableUrl()
     private val originalWidth: Int = image.originalWidth
     private val originalHeight: Int = image.originalHeight
     private val dominantColors: IntArray = image.dominantColors
@@ -16,23 +16,21 @@ class ImageInfo(private val image: ValidImage) : ImageRenderSpec(null) {
     }
     private val isStill: Boolean = image.isStill
 
-    override val sourceUrl: String
-        get() = largestUrl
+    override fun originalUrl(): String? = largestUrl
 
-    override fun getDimensions(): IntArray {
+    override fun dominantColors(): IntArray {
         return dominantColors
     }
 
-    override val quality: Int = originalHeight
-    override val paddingDp: Int = originalWidth
+    override fun originalWidth(): Int = originalWidth
+    override fun originalHeight(): Int = originalHeight
 
-    override val focalPoint: PointF?
-        get() = focus
+    override fun focusPoint(): PointF? = focus
 
-    override fun isRetina() = isStill
+    override fun isStillImage() = isStill
 
-    override fun buildUrl(w: Int, h: Int): String {
+    override fun urlForSize(w: Int, h: Int): String {
         val metrics = BottomSheetUtil.displayMetrics
-        return image.getBestFitUrl(w, h, metrics.xdpi, metrics.ydpi)
+        return image.getBestFitUrl(w, h, metrics.xdpi, metrics.ydpi).orEmpty()
     }
 }

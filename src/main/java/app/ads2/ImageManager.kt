@@ -54,14 +54,20 @@ import okio.ForwardingSource
 import okio.buffer
 
 object ImageManager {
-    private val diskCache: Cache by lazy { ImageCacheProvider.instance.create() }
+    private val diskCache: Cache by lazy { ImageCacheProvider.invoke() }
     val weakMovieCache: ArrayMap<String, WeakReference<Movie>> = ArrayMap(16)
     val observableCache: MutableMap<String, Observable<out Drawable>> = ArrayMap()
     var logger = DebugLogger.getOrCreate("gif_loading")
         private set
     private var diskCacheName = "image_manager_disk_cache"
     private var hasClearedOldCacheKey = "has_cleared_old_glide_cache"
-    val okHttpClient: OkHttpClient by lazy { HttpClientProvider.instance.create() }
+    val okHttpClient: OkHttpClient by lazy {
+        FlipboardManager.instance.syncManager.client.newBuilder()
+            .cache(diskCache)
+            .apply { interceptors().add(CacheControlInterceptor()) }
+            .addInterceptor(UrlNormalizingInterceptor())
+            .build()
+    }
     private var memoryCache: LruCache
 
     interface BitmapRequestBuilder : RequestBuilder {
@@ -81,6 +87,9 @@ object ImageManager {
         override fun placeholder(drawable: Drawable): BitmapRequestBuilder
         override fun withBorder(borderThicknessPx: Int, borderColor: Int) : BitmapRequestBuilder
         override fun withDefaultBorder() : BitmapRequestBuilder
+        override fun circleCrop(): BitmapRequestBuilder
+        override fun placeholder(drawableId: Int): BitmapRequestBuilder
+        override fun asDrawable(): BitmapRequestBuilder
         fun isCached(width: Int, height: Int): Boolean
         fun isGif(): Boolean
     }
@@ -94,6 +103,15 @@ object ImageManager {
         fun withDefaultBorder(): RequestBuilder
         fun load2(image: Image?): BitmapRequestBuilder
         fun loadValid(image: ValidImage?): BitmapRequestBuilder
+        fun load(url: String?): BitmapRequestBuilder
+        fun load(image: Image?): BitmapRequestBuilder
+        fun load(image: ValidImage?): BitmapRequestBuilder
+        fun circleCrop(): RequestBuilder
+        fun loadImage(image: Image?): BitmapRequestBuilder
+        fun loadImage(image: ValidImage?): BitmapRequestBuilder
+        fun loadValidImage(image: ValidImage?): BitmapRequestBuilder
+        fun placeholder(drawableId: Int): RequestBuilder
+        fun asDrawable(): RequestBuilder
         fun withFallbackUrl(itemImageUrl: String?): BitmapRequestBuilder
         fun noFade(): RequestBuilder
         fun disableGif(): RequestBuilder
@@ -182,7 +200,7 @@ object ImageManager {
         private var noMemoryCache: Boolean = false
         private var argb8888Config: Boolean = false
         private var scaleType: ImageView.ScaleType? = null
-        private var imageSource: ImageSourceData? = null
+        private var imageSource: ImageRenderSpec? = null
         private var mediaView: FLMediaView? = null
         private var fallbackUrl: String? = null
         private var hasBorder: Boolean = false
@@ -190,6 +208,7 @@ object ImageManager {
         private var borderColor = Color.WHITE
         private var fade: Boolean = true
         private var noGif: Boolean = false
+        private var circle: Boolean = false
 
         override fun asObservable(): Observable<ResponseBody> {
             return resolveUrl()?.let { url ->
@@ -242,9 +261,10 @@ object ImageManager {
             }
 
             val drawableObservable: Observable<out Drawable>
-            if (movieDrawable != null) {
+            val cachedMovieDrawable = movieDrawable
+            if (cachedMovieDrawable != null) {
                 logger.d("Already had drawable for url: $gifUrl")
-                drawableObservable = Observable.just(movieDrawable)
+                drawableObservable = Observable.just(cachedMovieDrawable)
             } else {
                 drawableObservable = synchronized (weakMovieCache) {
                     var sharedObservable: Observable<out Drawable>? = observableCache[gifUrl]
@@ -340,7 +360,7 @@ object ImageManager {
                 return Observable.just(imageView)
             }
 
-            return if (view != null && !noMemoryCache && FlipboardManager.instance.usageMethod.shouldLoadOnDemand()) {
+            return if (view != null && !noMemoryCache && FlipboardManager.instance.syncManager.isOnDemand) {
                loadWithCacheCheck(finalUrl, imageView, view)
             } else {
                 loadImageOrGif(imageView)
@@ -398,6 +418,9 @@ object ImageManager {
                     .load(url)
                     .priority(priority2())
             applySize(width, height, creator)
+            if (circle) {
+                creator.transform(CircleCropTransformation())
+            }
             if (hasBorder) {
                 creator.transform(BorderTransformation(borderWidth, borderColor))
             }
@@ -460,7 +483,7 @@ object ImageManager {
                 RuntimeException("No valid image to load")
                 return null
             }
-            return DownloadCache.fetchBytesWith(url, okHttpClient)
+            return DownloadCache.getBtyesObservable(url, okHttpClient)
         }
 
         override fun dontTransform(): DefaultImageRequest {
@@ -490,7 +513,7 @@ object ImageManager {
         }
 
         override fun load2(image: Image?): BitmapRequestBuilder {
-            this.imageSource = if (image == null) null else ImageInfoSource(image)
+            this.imageSource = if (image == null) null else ImageSourceData(image)
             return this
         }
 
@@ -498,6 +521,32 @@ object ImageManager {
             this.imageSource = if (image == null) null else ImageInfo(image)
             return this
         }
+
+        override fun load(url: String?): BitmapRequestBuilder {
+            this.imageSource = null
+            this.fallbackUrl = url
+            return this
+        }
+
+        override fun load(image: Image?): BitmapRequestBuilder = load2(image)
+
+        override fun load(image: ValidImage?): BitmapRequestBuilder = loadValid(image)
+
+        override fun circleCrop(): DefaultImageRequest {
+            circle = true
+            return this
+        }
+
+        override fun loadImage(image: Image?): BitmapRequestBuilder = load2(image)
+
+        override fun loadImage(image: ValidImage?): BitmapRequestBuilder = loadValid(image)
+
+        override fun loadValidImage(image: ValidImage?): BitmapRequestBuilder = loadValid(image)
+
+        override fun placeholder(drawableId: Int): DefaultImageRequest = placeholderRes(drawableId)
+
+        /** Requests load into drawables by default, so this keeps the request as it is. */
+        override fun asDrawable(): DefaultImageRequest = this
 
         override fun intoMediaView(mediaView: FLMediaView) {
             this.mediaView = mediaView
@@ -512,7 +561,7 @@ object ImageManager {
             }
             val url = resolveUrl()
             val view = mediaView
-            if (url != null && view != null && !noMemoryCache && FlipboardManager.instance.usageMethod.shouldLoadOnDemand()) {
+            if (url != null && view != null && !noMemoryCache && FlipboardManager.instance.syncManager.isOnDemand) {
                 loadWithCacheCheck(url, imageView, view)
                         .subscribe(ErrorLoggingSubscriber())
             } else if (!noGif && view != null && isGif()) {
@@ -526,9 +575,9 @@ object ImageManager {
                     // Waits until the view has been laid out with a size
                     imageView.layoutChangeEvents()
                             .filter { event -> hasSize(imageView, event) }
+                            .compose(BindTransformer.forView(imageView))
                             .firstElement()
                             .doOnSuccess { event -> retryLoad(imageView, event) }
-                            .compose(BindTransformer.forView(imageView))
                             .subscribe(EmptySubscriber())
                 }
             }
@@ -664,8 +713,9 @@ object ImageManager {
                     .priority(priority2())
             applySize(view.width, view.height, requestCreator)
 
-            if (placeholder != null) {
-                requestCreator.placeholder(placeholder)
+            val placeholderDrawable = placeholder
+            if (placeholderDrawable != null) {
+                requestCreator.placeholder(placeholderDrawable)
             } else if (placeholderResId > 0) {
                 requestCreator.placeholder(placeholderResId)
             } else if (mediaInfo != null) {
@@ -679,6 +729,9 @@ object ImageManager {
                 requestCreator.noFade()
             }
 
+            if (circle) {
+                requestCreator.transform(CircleCropTransformation())
+            }
             if (hasBorder) {
                 requestCreator.transform(BorderTransformation(borderWidth, borderColor))
             }

@@ -3,11 +3,11 @@ package app.ads2
 import android.graphics.PointF
 
 sealed class ImageRenderSpec {
-    abstract fun getSourceUrl(): String?
-    abstract fun getDimensions(): IntArray?
-    abstract fun getQuality(): Int
-    abstract fun getFocalPoint(): PointF?
-    abstract fun isRetina(): Boolean
-    abstract fun getPaddingDp(): Int
-    abstract fun buildUrl(width: Int, height: Int): String
+    abstract fun originalUrl(): String?
+    abstract fun dominantColors(): IntArray
+    abstract fun originalWidth(): Int
+    abstract fun focusPoint(): PointF?
+    abstract fun isStillImage(): Boolean
+    abstract fun originalHeight(): Int
+    abstract fun urlForSize(width: Int, height: Int): String
 }

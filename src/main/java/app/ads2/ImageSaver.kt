@@ -1,5 +1,6 @@
 package app.ads2
 
+import app.ads2.CrashReporter as ErrorReporter
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Notification
@@ -29,7 +30,7 @@ import app.usage.DisplayStyles
 import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.gui.dialog.DialogCallback
 import flipboard.gui.dialog.DialogFragmentBase
-import dialog.ProgressDialogFragment
+import dialogs.ProgressDialog as ProgressDialogFragment
 
 import com.google.android.material.snackbar.Snackbar
 
@@ -120,7 +121,7 @@ object ImageSaver {
                 logger.i("Image saved to $dest")
             }
         } catch (e: IOException) {
-            DebugLogger.main.w(e, "image save failed")
+            DebugLogger.main.warn("image save failed %-E", e)
             throw RuntimeException(e)
         } finally {
             closeBody(body)
@@ -132,7 +133,7 @@ object ImageSaver {
         try {
             body.close()
         } catch (e: Exception) {
-            DebugLogger.main.w(e, "couldn't close response body")
+            DebugLogger.main.warn("couldn't close response body %-E", e)
         }
     }
 
@@ -148,7 +149,7 @@ object ImageSaver {
             val progressFragment = act.supportFragmentManager.findFragmentByTag("saving_image") as DialogFragment?
             progressFragment?.dismiss()
         }
-        act.toaster.show(act.getString(StringRes.image_saved))
+        act.toaster.showSuccess(act.getString(StringRes.image_saved))
     }
 
     private fun showSaveError(act: BaseActivity, feedItem: FeedItem, section: Section?, error: Throwable) {
@@ -221,8 +222,8 @@ object ImageSaver {
             .submit()
         val url = feedItem.largestUrl!!
         showSavingDialog(act)
-        ImageManager.with(act).load(url).asBody()
-            .map { saveToMediaStore(feedItem, act, it) }
+        ImageManager.with(act).load(url).asObservable()
+            .map { saveToMediaStore(feedItem, act, it) ?: throw IOException("Failed to save image") }
             .observeOn(AndroidSchedulers.mainThread())
             .doOnNext { notifySaved(act, it) }
             .doOnNext { hideSavingDialog(act, it) }

@@ -8,14 +8,14 @@ class ImageSourceData(private val image: Image) : ImageRenderSpec() {
     private val originalWidth = image.original_width
     private val originalHeight = image.original_height
     private val dominantColors = image.dominantColors
-    private val focus = image.focus
+    private val focus = image.getFocus()
     private val still = image.isStill
 
-    override fun buildUrl(width: Int, height: Int): String = image.getBestFitUrl(width, height)
-    override fun getDimensions() = dominantColors
-    override fun getFocalPoint(): PointF = focus
-    override fun getSourceUrl() = sourceUrl
-    override fun getQuality() = originalWidth
-    override fun getPaddingDp() = originalHeight
-    override fun isRetina() = still
+    override fun urlForSize(width: Int, height: Int): String = image.getBestFitUrl(width, height).orEmpty()
+    override fun dominantColors() = dominantColors
+    override fun focusPoint(): PointF? = focus
+    override fun originalUrl() = sourceUrl
+    override fun originalWidth() = originalWidth
+    override fun originalHeight() = originalHeight
+    override fun isStillImage() = still
 }

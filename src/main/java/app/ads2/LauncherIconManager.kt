@@ -1,10 +1,11 @@
 package app.ads2
 
+import app.ads2.CrashReporter as ErrorReporter
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import app.android.util.AppStatePref
+import app.android.util.PreferenceProperty as AppStatePref
 import app.android.util.booleanPreference
 import app.res3.StringRes
 import app.res3.XmlIds
@@ -19,10 +20,10 @@ import flipboard.service.GlobalPrefs.getGlobalSharedPrefs
 object LauncherIconManager {
 
     private val hasInstalledShortcutPref: AppStatePref<Boolean> =
-        booleanPreference(getGlobalSharedPrefs())
+        getGlobalSharedPrefs().booleanPreference()
 
     private val userWantsIconPref: AppStatePref<Boolean> =
-        booleanPreference(getGlobalSharedPrefs(), defaultValue = true)
+        getGlobalSharedPrefs().booleanPreference(defaultValue = true)
 
     private var hasInstalledShortcut: Boolean by hasInstalledShortcutPref
 
@@ -51,7 +52,7 @@ object LauncherIconManager {
     @JvmStatic
     fun updateIconVisibility() {
         try {
-            if (FlipboardManager.instance.isBoxer() && userWantsFlipboardIcon) {
+            if (FlipboardManager.instance.isBoxer && userWantsFlipboardIcon) {
                 val context: Context = FlipboardManager.instance.context
 
                 if (!FlipboardManager.instance.isFirstLaunch()) {
@@ -91,8 +92,8 @@ object LauncherIconManager {
             }
             false
         } catch (e: Exception) {
-            val log = DebugLogger.getInternal()
-            if (log.isEnabled()) {
+            val log = DebugLogger.internal
+            if (log.isEnabled) {
                 log.d("Could not check flipboardAppIsInstalled()", e)
             }
             true

@@ -27,7 +27,7 @@ object LocalSections {
 
     fun loadSections(): Observable<List<ValidSectionLink>> {
         return sections?.let { Observable.just(it) } ?: run {
-            FlipboardManager.instance.flapClient.sectionTemplates.getMyThanksLists("local")
+            FlipboardManager.instance.flapClient.api.getMyThanksLists("local")
                 .subscribeOnIo()
                 .map(this::toValidSections)
         }

@@ -2,6 +2,6 @@ package app.ads2
 
 internal object MarkPersonalizeSeen : () -> Unit {
     override fun invoke() {
-        UserCommSeenStore.shared.setSeen("personalize_for_you", true)
+        UserCommSeenStore.setSeen("personalize_for_you", true)
     }
 }

@@ -2,6 +2,6 @@ package app.ads2
 
 internal object MarkTopicSeen : () -> Unit {
     override fun invoke() {
-        UserCommSeenStore.shared.setSeen("topic_added_to_home_check_it_out", true)
+        UserCommSeenStore.setSeen("topic_added_to_home_check_it_out", true)
     }
 }

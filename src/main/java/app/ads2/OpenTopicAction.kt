@@ -2,7 +2,7 @@ package app.ads2
 
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.board.HomeCarouselActivity
-import flipboard.gui.board.HomeCarouselActivity.Companion.SectionTarget
+import flipboard.gui.board.HomeCarouselActivity.Action.SectionTarget
 import flipboard.service.Section
 
 internal class OpenTopicAction(
@@ -12,6 +12,6 @@ internal class OpenTopicAction(
 ) : (String?, Int?) -> Unit {
     override fun invoke(buttonText: String?, which: Int?) {
         val target = SectionTarget(section.remoteId)
-        activity.startActivity(HomeCarouselActivity.createIntent(activity, remoteId, target))
+        activity.startActivity(HomeCarouselActivity.buildIntent(activity, remoteId, target))
     }
 }

@@ -13,7 +13,7 @@ internal class PersonalizeAction(
 ) : (String?, Int?) -> Unit {
     override fun invoke(buttonText: String?, which: Int?) {
         val observable = FavoritesManager.addFavorite(section, remoteId)
-        MagazineActions.runWithLoadingDefaults(
+        MagazineActions.runWithLoading(
             observable,
             activity,
             remoteId,

@@ -5,8 +5,8 @@ import flipboard.service.AppSettings
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 fun FeedItem.canSaveImage(): Boolean {
-    val image = getAvailableImage()
-    val eligible = getCanSaveImage() && image != null && image.getCanSaveImage()
+    val image = availableImage
+    val eligible = canSaveImage && image != null && image.canSaveImage
     val url = sourceURL ?: return false
     val host = url.toHttpUrlOrNull()?.host
     if (host != null) {

@@ -25,6 +25,7 @@ import flipboard.model.FranchiseItem
 import flipboard.model.SectionLinkItem
 import flipboard.model.ValidItem
 import flipboard.model.ValidSectionLink
+import flipboard.model.toValidItem
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -59,7 +60,7 @@ class SectionActions constructor(
     }
 
     fun openItemLayout(item: FeedItem) {
-        CommentUtils.openItemInLayout(item, section, activity, "layout_item", false)
+        SocialHelper.openComments(item, section, activity, "layout_item", false)
     }
 
     fun openLayout() {
@@ -72,32 +73,32 @@ class SectionActions constructor(
 
     fun openItemMenu(item: FeedItem, itemView: View) {
         val isSponsoredStoryboard = navFromItem?.isSponsoredStoryboard ?: false
-        CommentUtils.openItemActions(activity, itemView, section, item, navContext, null,
-            contentView, ColorRes.item_menu_color, isSponsoredStoryboard, filter = usageFilter)
+        SocialHelper.handleCardAction(activity, itemView, section, item, navContext, null,
+            contentView, ColorRes.item_menu_color, isSponsoredStoryboard, sectionFilter = usageFilter)
     }
 
     fun openSectionDetail(navFrom: String) {
-        CommentUtils.shareSectionUrl(activity, section, navFrom, ColorRes.item_menu_color)
+        SocialHelper.shareSectionUrl(activity, section, navFrom, ColorRes.item_menu_color)
     }
 
     fun onItemClicked(item: ValidItem<FeedItem>, itemView: View, navFrom: String) {
-        model?.sectionStyles?.get(section)?.apply {
+        model?.getSectionStyles()?.get(section)?.apply {
             tapCount += 1
         }
         if (item !is SectionLinkItem) {
-            model?.sectionFlags?.put(section, true)
+            model?.getSectionFlags()?.put(section, true)
         }
         val isSponsoredStoryboard = navFromItem?.isSponsoredStoryboard ?: false
         SectionItemOpener.openItem(
-            item, section, 0, activity = activity, skipAnimation = false, itemView = itemView, navFrom = navFrom,
-            isSponsoredStoryboard = isSponsoredStoryboard, filter = usageFilter
+            item, section, 0, activity = activity, wasPreselected = false, viewToAnimateFrom = itemView, navFrom = navFrom,
+            isItemPromoted = isSponsoredStoryboard, filter = usageFilter
         )
         similarArticleHandler?.insertSimilarArticles(item.legacyItem)
     }
 
     fun likeItem(item: FeedItem, itemForLikes: FeedItem, itemView: View) {
         val isSponsoredStoryboard = navFromItem?.isSponsoredStoryboard ?: false
-        CommentUtils.likeItem(activity, section, item, itemForLikes, navContext, itemView, isSponsoredStoryboard, usageFilter)
+        SocialHelper.likeItemFromView(activity, section, item, itemForLikes, navContext, itemView, isSponsoredStoryboard, usageFilter)
     }
 
     fun openSubsection(link: ValidSectionLink, navFrom: String = navContext) {
@@ -153,13 +154,17 @@ class SectionActions constructor(
 
     fun openFeedItem(item: FeedItem) {
         val isSponsoredStoryboard = navFromItem?.isSponsoredStoryboard ?: false
-        CommentUtils.openItem(activity, item, section, navContext, usageFilter, isSponsoredStoryboard = isSponsoredStoryboard)
+        val validItem = item.toValidItem() ?: return
+        SectionItemOpener.openItem(
+            validItem, section, 0, activity = activity, wasPreselected = false, viewToAnimateFrom = null, navFrom = navContext,
+            isItemPromoted = isSponsoredStoryboard, filter = usageFilter
+        )
     }
 
     fun openSectionFull(navFrom: String) {
-        model?.sectionFlags?.put(section, true)
-        CommentUtils.openSection(
-            activity, section, navFrom
+        model?.getSectionFlags()?.put(section, true)
+        SectionLauncher.fromSection(section).launch(
+            activity, navFrom
         )
     }
 
@@ -167,20 +172,20 @@ class SectionActions constructor(
         val upstreamSection = parentSection ?: section
         if (upstreamSection.meta.dynamicFeed) {
             val sectionContextMenu = MenuPopup(activity, anchorView)
-            sectionContextMenu.addItem(StringRes.following_subscribe_dialog_subscribe) {
+            sectionContextMenu.addItemById(StringRes.following_subscribe_dialog_subscribe) {
                 FavoritesManager.fetchSectionFavorite(upstreamSection)
                     .subscribe(EditionChangedEvent())
             }
             sectionContextMenu.show()
-        } else if (upstreamSection.isMagazine) {
+        } else if (upstreamSection.isMagazine()) {
             val magazine = FlipboardManager.instance.user.findMagazine(upstreamSection.meta.magazineTarget)
             MagazineActions.showMagazineSettings(activity, upstreamSection, magazine, UsageEvent.MethodEventData.overflow_menu,
                 navFrom)
-        } else if (upstreamSection.isEmptyBoard) {
+        } else if (upstreamSection.isEmptyBoard()) {
             BoardActions.showSectionOptions(activity, upstreamSection,
                 UsageEvent.MethodEventData.cover, navFrom)
-        } else if (upstreamSection.isCoverStoriesFeed || upstreamSection.isBoard || upstreamSection.isTopicFeed) {
-            BoardCustomizePresenter.tryToCustomizeBoardCover(
+        } else if (upstreamSection.isCoverStoriesFeed || upstreamSection.isBoard() || upstreamSection.isTopicFeed) {
+            BoardCustomizePresenter.show(
                 activity, upstreamSection, UsageEvent.MethodEventData.cover,
                 navFrom
             )

@@ -5,9 +5,9 @@ import flipboard.service.Section
 
 interface SectionStateStore {
     fun isReady(): Boolean
-    fun getSectionLabels(): Map<Section, String>
-    fun getSectionFlags(): Map<Section, Boolean>
-    fun getSectionStyles(): Map<Section, SectionViewTracker>
+    fun getSectionLabels(): MutableMap<Section, String>
+    fun getSectionFlags(): MutableMap<Section, Boolean>
+    fun getSectionStyles(): MutableMap<Section, SectionViewTracker>
     fun getSelectedSection(): String?
     fun setAllSections(suppress: Boolean)
 }

@@ -10,7 +10,7 @@ internal class ShowUserCommCallback(
     private val anchorView: View,
     private val onAction: (String?, Int?) -> Unit,
     private val onDismissed: () -> Unit,
-    private val onOpenPage: (FlipboardActivity, String) -> Unit
+    private val onOpenPage: (FlipboardActivity, String?) -> Unit
 ) : (UserCommsItem) -> Unit {
     override fun invoke(item: UserCommsItem) {
         UserCommsManager.showUserComm(

@@ -18,7 +18,7 @@ object SignInFlowHelper {
     internal var inProgress = false
 
     fun showNoNetworkDialog(flipboardActivity: FlipboardActivity): Boolean {
-        if (!FlipboardManager.instance.syncManager.isConnected) {
+        if (!FlipboardManager.instance.syncManager.isConnected()) {
             val f = AlertDialogFragment()
             f.setTitle(StringRes.no_network_title)
             f.setMessage(StringRes.no_network_message)
@@ -124,7 +124,7 @@ object SignInFlowHelper {
     internal fun maybeShowWarning(activity: FlipboardActivity, delay: Long) {
         if (!inProgress) {
             inProgress = true
-            FlipboardManager.instance.postDelayed(delay, CompatWarningAction(activity))
+            FlipboardManager.instance.postFunctionDelayed(delay, CompatWarningAction(activity))
         }
     }
 
@@ -139,7 +139,7 @@ object SignInFlowHelper {
     }
 
     fun logExitEvent(isPartner: Boolean, usageCategory: UsageEvent.EventCategory, page: String, navFrom: String,
-                     signInMethod: SignInHelper.SignInMethod?, isFlipboard: Boolean, credentials: SignInHelper.Credentials?,
+                     signInMethod: SignInHelper.SignInMethod?, isFlipboard: Boolean, credentials: SignInHelper.Credentials2?,
                      result: Int) {
         val event = UsageEvent.create(UsageEvent.EventAction.exit, usageCategory).apply {
             set(UsageEvent.CommonEventData.nav_from, if (isPartner) "continue" else navFrom)
@@ -151,7 +151,7 @@ object SignInFlowHelper {
             set(UsageEvent.CommonEventData.target_id, signInMethod)
             set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.connect)
             set(UsageEvent.CommonEventData.success, result)
-            if (result == 1 && credentials != null && credentials.isFromSmartLock) {
+            if (result == 1 && credentials != null && credentials.fromSmartLock) {
                 set(UsageEvent.CommonEventData.partner_id, "smartlock")
                 set(UsageEvent.CommonEventData.item_type, if (credentials.isSavedCredential)
                     "saved_credential" else "sign_in_hint")

@@ -1,6 +1,7 @@
 package app.ads2
 
 import android.os.Bundle
+import app.android.util.Observer
 import app.android.util.observeOnMainThread
 import app.android.util.subscribeOnIo
 import app.di.BranchProvider2
@@ -12,6 +13,7 @@ import com.adjust.sdk.AdjustEvent
 import flipboard.io.FavoritesManager
 import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager
+import flipboard.service.FlipboardManager.LoginResult
 import flipboard.service.User2 as UserSession2
 import flipboard.toolbox.usage.UsageEvent
 import events.EditionChangedEvent
@@ -42,6 +44,9 @@ object SignInHelper {
         get() = FlipboardManager.instance.currentUser.hasNoFlipboardAccount() ||
                 FlipboardManager.instance.prefs.getBoolean("pref_pending_account_details", false)
 
+    @JvmStatic
+    fun hasPendingAccount(): Boolean = hasPendingAccount
+
     private fun notifyError(listener: SignInListener, method: SignInMethod, message: String?, errorCode: String?, isSignIn: Boolean, credentials: Credentials2? = null) {
         trackDisplayError(errorCode, method, isSignIn)
         FlipboardManager.instance.runOnMainOrPost {
@@ -65,7 +70,7 @@ object SignInHelper {
     fun requestMagicLink(email: String, onRequestFinish: (String?) -> Unit) {
         FlipboardManager.instance
                 .flapClient
-                .client
+                .api
                 .requestMagicLink(email)
                 .subscribeOnIo()
                 .observeOnMainThread()
@@ -81,7 +86,7 @@ object SignInHelper {
                     }
                 }
                 .doOnError { err ->
-                    val error = if (!FlipboardManager.instance.syncManager.isOnline) {
+                    val error = if (!FlipboardManager.instance.syncManager.isConnected()) {
                         FlipboardManager.instance.appContext.getString(StringRes.sign_in_error_offline)
                     } else {
                         FlipboardManager.instance.appContext.getString(StringRes.sign_in_error_generic)
@@ -120,12 +125,12 @@ object SignInHelper {
     fun signInWithCredentials(userCredential: Credentials2, keepSignedIn: Boolean, resultListener: SignInListener) {
         FlipboardManager.instance
                 .flapClient
-                .client
-                .loginWithPassword(userCredential.email, userCredential.password, if (keepSignedIn) true else null)
+                .api
+                .loginWithCredentials(userCredential.email, userCredential.password, if (keepSignedIn) true else null)
                 .subscribeOnIo()
                 .doOnNext { res -> handleLoginResult(res, userCredential, resultListener) }
                 .doOnError { err ->
-                    val error = if (!FlipboardManager.instance.syncManager.isOnline) {
+                    val error = if (!FlipboardManager.instance.syncManager.isConnected()) {
                         FlipboardManager.instance.appContext.getString(StringRes.sign_in_error_offline)
                     } else {
                         FlipboardManager.instance.appContext.getString(StringRes.sign_in_error_generic)
@@ -159,14 +164,17 @@ object SignInHelper {
                 applyServices(userInfo.myServices)
                 magazines = userInfo.magazines
             }
-            account.currentUser = accountUser
+            account.setUser(accountUser)
             FlipboardManager.instance
                     .currentUser
                     .fetchMagazines()
             FavoritesManager.fetchFavorites().subscribe(EditionChangedEvent())
             FlipboardManager.instance
                     .currentUser
-                    .syncFromServer { user, syncStatus, info -> onSyncComplete(listener, credentials, user, syncStatus, info) }
+                    .syncFromServer(object : Observer<UserSession2, UserSession2.SyncState, Any> {
+                        override fun update(observable: UserSession2, msg: UserSession2.SyncState, arg: Any?) =
+                            onSyncComplete(listener, credentials, observable, msg, arg)
+                    })
         }
     }
 
@@ -190,12 +198,12 @@ object SignInHelper {
     fun signInWithMagicLink(email: String, token: String, resultListener: SignInListener) {
         FlipboardManager.instance
                 .flapClient
-                .client
+                .api
                 .loginWithMagicLink(email, token)
                 .subscribeOnIo()
                 .doOnNext { res -> handleLoginResult(res, null, resultListener) }
                 .doOnError { err ->
-                    val error = if (!FlipboardManager.instance.syncManager.isOnline) {
+                    val error = if (!FlipboardManager.instance.syncManager.isConnected()) {
                         FlipboardManager.instance.appContext.getString(StringRes.sign_in_error_offline)
                     } else {
                         FlipboardManager.instance.appContext.getString(StringRes.sign_in_error_generic)
@@ -234,8 +242,8 @@ object SignInHelper {
 
         withStateSync(FlipboardManager.instance
                 .flapClient
-                .client
-                .signUp(usernameOrEmail, fullName, password, null, from, smartLockIdToken)
+                .api
+                .connectAccount(usernameOrEmail, fullName, password, null, from, smartLockIdToken)
                 .subscribeOnIo()
                 .doOnNext { res ->
                     if (res == null) {
@@ -248,18 +256,20 @@ object SignInHelper {
                         val loginUserId = userInfo.userid
                         if (loginUserId != FlipboardManager.instance.currentUser.uid) {
                             val manager = FlipboardManager.instance
-                            manager.currentUser = UserSession2(loginUserId)
+                            manager.setUser(UserSession2(loginUserId)
                                     .apply {
-                                        syncFromServer { user, syncStatus, info ->
-                                            if (syncStatus == UserSession2.SyncState.SYNC_FAILED || syncStatus == UserSession2.SyncState.SYNC_SUCCEEDED) {
-                                                val currentUser = FlipboardManager.instance.currentUser
-                                                currentUser.applyServices(userInfo.myServices)
-                                                currentUser.magazines = userInfo.magazines
-                                                val credentials = Credentials2(usernameOrEmail, fullName, password, smartLockIdToken, smartLockIdToken != null, false)
-                                                notifySuccess(resultListener, SignInMethod.flipboard, res.hasToc, credentials)
+                                        syncFromServer(object : Observer<UserSession2, UserSession2.SyncState, Any> {
+                                            override fun update(observable: UserSession2, msg: UserSession2.SyncState, arg: Any?) {
+                                                if (msg == UserSession2.SyncState.SYNC_FAILED || msg == UserSession2.SyncState.SYNC_SUCCEEDED) {
+                                                    val currentUser = FlipboardManager.instance.currentUser
+                                                    currentUser.applyServices(userInfo.myServices)
+                                                    currentUser.magazines = userInfo.magazines
+                                                    val credentials = Credentials2(usernameOrEmail, fullName, password, smartLockIdToken, smartLockIdToken != null, false)
+                                                    notifySuccess(resultListener, SignInMethod.flipboard, res.hasToc, credentials)
+                                                }
                                             }
-                                        }
-                                    }
+                                        })
+                                    })
                         } else {
                             FlipboardManager.instance
                                     .currentUser
@@ -300,12 +310,14 @@ object SignInHelper {
                         notifyError(resultListener, serviceName, res.errormessage, res.errorcode.toString(), isSignUp)
                     } else {
                         ExperimentsStore.setExperiments(res.experiments)
-                        FlipboardManager.instance.updateUserInfo(res) { _, _, _ ->
-                            if (isSignUp) {
-                                FlipboardManager.instance.markFirstLaunchDone()
+                        FlipboardManager.instance.onUserLogin(res, object : Observer<FlipboardManager, LoginResult, Any?> {
+                            override fun update(observable: FlipboardManager, msg: LoginResult, arg: Any?) {
+                                if (isSignUp) {
+                                    FlipboardManager.instance.markFirstLaunchDone()
+                                }
+                                notifySuccess(resultListener, serviceName, res.hasToc, null)
                             }
-                            notifySuccess(resultListener, serviceName, res.hasToc, null)
-                        }
+                        })
                     }
                 }
                 .doOnError {
@@ -340,9 +352,9 @@ object SignInHelper {
                         set(UsageEvent.CommonEventData.url, url)
                         UserStateHolder.setUrl(null)
                     }
-                    set(UsageEvent.CommonEventData.tracker_token, AdjustTracker.getToken2())
-                    set(UsageEvent.CommonEventData.ad_campaign, AdjustTracker.getAdCampaign2())
-                    set(UsageEvent.CommonEventData.ad_group, AdjustTracker.getAdGroup2())
+                    set(UsageEvent.CommonEventData.tracker_token, AdjustTracker.token)
+                    set(UsageEvent.CommonEventData.ad_campaign, AdjustTracker.adCampaign)
+                    set(UsageEvent.CommonEventData.ad_group, AdjustTracker.adGroup)
                 }
                 .submit()
         OnboardingStateStore.setOnboardingState(3)

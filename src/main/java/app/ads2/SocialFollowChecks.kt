@@ -46,3 +46,14 @@ fun FeedItem.isPhantomFollow(): Boolean {
     Section.FACTORY.remoteIdsMatch((it as Section).remoteId, franchiseSourceId)
   } == null
 }
+
+/** The social-follow checks, for callers that pass the item as an argument. */
+object SocialFollowChecks {
+  fun isFromSocialFollow(item: FeedItem) = item.isFromSocialFollow()
+
+  fun isFromSocialFollowFlip(item: FeedItem) = item.isFromSocialFollowFlip()
+
+  fun isFromSocialFollowLike(item: FeedItem) = item.isFromSocialFollowLike()
+
+  fun isPhantomFollow(item: FeedItem) = item.isPhantomFollow()
+}

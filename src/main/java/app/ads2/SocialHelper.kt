@@ -25,6 +25,21 @@ import androidx.fragment.app.FragmentManager
 import com.flipboard.bottomsheet.commons.IntentPickerSheetView
 import com.google.android.material.snackbar.Snackbar
 import app.community.JoinGroupPrompt
+import app.ads2.CommentUtils.ReportHelper.FlagItemCallback
+import app.ads2.CommentUtils.ReportHelper.ReportSectionCallback
+import app.ads2.CommentUtils.BottomSheetShowListener
+import app.ads2.CommentUtils.BottomSheetSlideListener
+import app.ads2.CommentUtils.BottomSheetRestoreListener
+import app.ads2.CommentUtils.BottomSheetStateListener
+import app.ads2.CommentUtils.CommentaryDialogCallback
+import app.ads2.CommentUtils.ShareCallback
+import app.ads2.CommentUtils.CoverPromoteCallback
+import app.ads2.CommentUtils.RemoveFromMagazineCallback
+import app.ads2.CommentUtils.SocialCardDialogCallback
+import app.ads2.CommentUtils.RemoveLinkDialogCallback
+import app.ads2.CommentUtils.ListItemClickListener
+import app.ads2.CommentUtils.SubmitRequestDialogCallback
+import app.ads2.CommentUtils.FeedbackSnackbarCallback
 import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.gui.dialog.DialogCallback
 import flipboard.activities.AccountLoginActivity
@@ -52,7 +67,7 @@ import flipboard.service.Account
 import flipboard.service.AdManager
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
-import flipboard.service.LikeCallback
+import flipboard.service.LikeItemCallback as LikeCallback
 import flipboard.service.Section
 import flipboard.service.User2 as UserSession2
 import flipboard.toolbox.usage.UsageEvent
@@ -68,7 +83,7 @@ import app.res3.ColorRes2
 import app.res3.DrawableIds
 import app.res3.StringRes
 import events.EditionChangedEvent
-import rx.ViewLifecycleObserver
+import rx.BindTransformers as ViewLifecycleObserver
 import app.share.ShareHelper
 import app.usage.UsageEvents
 import app.android.util.BottomSheetUtil
@@ -84,6 +99,48 @@ import java.util.Arrays
 import java.util.concurrent.atomic.AtomicReference
 
 object SocialHelper {
+    /** Whether [account]'s user has an entry of [type] ("like", "share") in this commentary. */
+    private fun hasEntry(item: flipboard.model.CommentaryResult.Item, type: String, account: flipboard.service.Account): Boolean {
+        val userId = account.userId ?: return false
+        return item.commentary?.any { it.type == type && it.userid == userId } ?: false
+    }
+
+    private fun setEntry(item: flipboard.model.CommentaryResult.Item, type: String, present: Boolean, account: flipboard.service.Account): Boolean {
+        if (hasEntry(item, type, account) == present) {
+            return false
+        }
+        if (item.commentary == null) {
+            item.commentary = ArrayList()
+        }
+        val delta: Int
+        if (present) {
+            val entry = flipboard.model.Commentary()
+            entry.type = type
+            entry.userid = account.userId
+            entry.service = account.service
+            entry.authorDisplayName = account.name
+            entry.authorUsername = account.screenName
+            entry.dateCreated = System.currentTimeMillis() / 1000
+            item.commentary.add(0, entry)
+            delta = 1
+        } else {
+            item.commentary.removeAll { it.type == type && it.userid == account.userId }
+            delta = -1
+        }
+        when (type) {
+            "like" -> item.likeCount = maxOf(0, item.likeCount + delta)
+            "share" -> item.shareCount = maxOf(0, item.shareCount + delta)
+        }
+        return true
+    }
+
+    fun isLiked(item: flipboard.model.CommentaryResult.Item, account: flipboard.service.Account): Boolean = hasEntry(item, "like", account)
+
+    /** Adds or removes [account]'s like; returns true when the commentary changed. */
+    fun setLiked(item: flipboard.model.CommentaryResult.Item, liked: Boolean, account: flipboard.service.Account): Boolean = setEntry(item, "like", liked, account)
+
+    fun setShared(item: flipboard.model.CommentaryResult.Item, shared: Boolean, account: flipboard.service.Account): Boolean = setEntry(item, "share", shared, account)
+
     interface LoginObserver {
         fun onLoginResult(loggedIn: Boolean, service: ConfigService)
     }
@@ -100,7 +157,7 @@ object SocialHelper {
         val primaryItem: FeedItem = contentItem.primaryItem
         val liked = !primaryItem.isLiked
         val service = manager.getConfigService(primaryItem.socialServiceName())
-        if (!FlipboardManager.instance.syncManager.isConnected) {
+        if (!FlipboardManager.instance.syncManager.isConnected()) {
             primaryItem.isLiked = !liked
             CustomToast.postMessage(activity, activity.resources.getString(StringRes.no_network_message))
             return
@@ -115,7 +172,7 @@ object SocialHelper {
                 dialog.setMessage(ActivityCountsText.getLikeActionPrompt(activity, service))
                 dialog.setNegativeButtonRes(StringRes.cancel_button)
                 dialog.setPositiveButtonRes(StringRes.ok_button)
-                dialog.setCallback(object : DialogCallback {
+                dialog.setCallback(object : DialogCallback() {
                     override fun onConfirm(
                         dialog: DialogFragment,
                     ) {
@@ -197,7 +254,7 @@ object SocialHelper {
             }
             return
         }
-        if (section.isCommunity && !section.meta.isMember()) {
+        if (section.isCommunity() && !section.meta.isMember) {
             JoinGroupPrompt.showJoinPrompt(flipboardActivity, section, navFrom)
             return
         }
@@ -242,7 +299,7 @@ object SocialHelper {
             // Get the section for this author. If we don't already follow it, offer to follow them.
             val user = FlipboardManager.instance.currentUser
             val section = user.getSectionById(sectionLink.remoteid)
-            if (section.canFollow(user) && !section.isFollowing) {
+            if (section.canFollow(user) && !section.isFollowing()) {
                 try {
                     if (AppSettings.getSettings().disableUserCommsApi) {
                         val actionTaken = AtomicReference<Boolean?>(false)
@@ -254,8 +311,8 @@ object SocialHelper {
                                 4500,
                             )
                             .setAction(activity.getString(StringRes.follow_author_action)) { v -> onAuthorSnackbarAction(user, section, activity, sectionLink, actionTaken, v) }
-                        snackbar.s(FeedbackSnackbarCallback(snackbarShownMillis, actionTaken))
-                        snackbar.U()
+                        snackbar.addCallback(FeedbackSnackbarCallback(snackbarShownMillis, actionTaken))
+                        snackbar.show()
 
                         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.user_comm).apply {
                             set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.direct_response)
@@ -283,7 +340,7 @@ object SocialHelper {
         url: String,
         caption: String,
     ) {
-        val observable = FlipboardManager.instance.flapClient.client.composeSocialPost(caption, magazine.service, url, magazine.remoteid, listOf(magazine.magazineTarget), null)
+        val observable = FlipboardManager.instance.flapClient.api.composeSocialPost(caption, magazine.service, url, magazine.remoteid, listOf(magazine.magazineTarget), null)
         observable.subscribeOnIo()
             .map { checkSuccess(it) }
             .bindTo(activity)
@@ -300,21 +357,21 @@ object SocialHelper {
             .subscribe(EditionChangedEvent())
     }
 
-    private fun checkSuccess(result: FlapObjectResult) =
+    private fun checkSuccess(result: FlapObjectResult<String>) =
         if (!result.success) {
             throw RuntimeException("Flap returned false")
         } else {
             result
         }
 
-    private fun onMagazineUpdated(activity: FlipboardActivity, magazine: Magazine, response: FlapObjectResult) {
+    private fun onMagazineUpdated(activity: FlipboardActivity, magazine: Magazine, response: FlapObjectResult<String>) {
         activity.toaster.showAlert(MessageFormatter.format(activity.getString(StringRes.flipped_into_magazine_format), magazine.title))
         FlipboardManager.instance.currentUser.adjustLocalFlipCount(true)
     }
 
     private fun showGenericError(activity: FlipboardActivity, e: Throwable) {
         val id =
-            if (!FlipboardManager.instance.syncManager.isConnected) {
+            if (!FlipboardManager.instance.syncManager.isConnected()) {
                 StringRes.flip_error_offline
             } else {
                 StringRes.flip_error_generic
@@ -431,7 +488,7 @@ object SocialHelper {
             UsageEvents.magazineTapFlip(section?.feedType, navFrom).submit()
         }
 
-        if (FlipboardManager.instance.currentUser.isBriefingSession) {
+        if (FlipboardManager.instance.isBoxer) {
             FlipboardOpener.shareItem(activity, rootItem, contentView, previewImageView, navFrom, "briefing_plus_flip")
         } else if (SignInHelper.hasPendingAccount()) {
             AccountLoginActivity.startForResult(activity, navFrom, RecommendedTopicListItem(referringTopic)) { loginResult ->
@@ -526,7 +583,7 @@ object SocialHelper {
                     "com.android.nfc",
                 ),
             )
-            val mixins = ArrayList<IntentPickerSheetView.ActivityInfo>(manager.serviceList.size)
+            val mixins = ArrayList<IntentPickerSheetView.ActivityInfo>(manager.connectedServices().size)
             val intent =
                 Intent(Intent.ACTION_SEND).apply {
                     type = "text/plain"
@@ -685,7 +742,7 @@ object SocialHelper {
 
     fun openLink(activity: FlipboardActivity, item: FeedItem?) {
         if (item == null || item.sourceURL == null) return
-        val itemUrl = (if (item.urls == null) null else item.urls.firstOrNull()) ?: item.sourceURL
+        val itemUrl = item.urls?.firstOrNull() ?: item.sourceURL
         if (item.contentService != null) {
             val accountForItem = manager.currentUser.findAccount(item.contentService)
             if (accountForItem != null && accountForItem.cookies != null) {
@@ -693,7 +750,7 @@ object SocialHelper {
                 return
             }
         }
-        val intent: Intent?
+        val intent: Intent
         val uri = Uri.parse(itemUrl)
         val host = uri.host
         val isFlipboardUrl = host != null && host.endsWith("newsapp.example")
@@ -753,7 +810,7 @@ object SocialHelper {
             val section: Section = Section(item, primaryItem)
             SectionLauncher.fromSection(section).launch(act, from)
         } else {
-            SectionLauncher.fromLink(detailSectionLink).launch(act, from)
+            SectionLauncher.fromSectionLink(detailSectionLink).launch(act, from)
         }
     }
 
@@ -806,7 +863,7 @@ object SocialHelper {
      */
     @JvmStatic
     fun shareWithService(activity: FlipboardActivity?, section: Section, feedItem: FeedItem, navFrom: String) {
-        if (!FlipboardManager.instance.syncManager.isConnected) {
+        if (!FlipboardManager.instance.syncManager.isConnected()) {
             CustomToast.postMessage(activity!!, activity.resources.getString(StringRes.no_network_message))
             return
         }
@@ -816,10 +873,10 @@ object SocialHelper {
             if (manager.currentUser.findAccount(service.id) == null) {
                 val dialog = AlertDialogFragment()
                 dialog.setTitleRes(StringRes.login_required_title)
-                dialog.setMessage(ActivityCountsText.getShareActionPrompt(activity, service))
+                dialog.setMessage(ActivityCountsText.getAccountPrompt(activity, service))
                 dialog.setNegativeButtonRes(StringRes.cancel_button)
                 dialog.setPositiveButtonRes(StringRes.ok_button)
-                dialog.setCallback(object : DialogCallback {
+                dialog.setCallback(object : DialogCallback() {
                     override fun onConfirm(dialog: DialogFragment) {
                         val serviceLogin = Intent(activity, ServiceLoginActivity::class.java)
                         serviceLogin.putExtra("service", service.id)
@@ -924,7 +981,7 @@ object SocialHelper {
             object : LikeCallback() {
                 override fun onSuccess(obj: Map<String, Any>) {
                     val log = logger
-                    if (log.isEnabled()) {
+                    if (log.isEnabled) {
                         Log.i(
                             if (log === DebugLogger.MAIN) DebugLogger.tag else DebugLogger.tag + ": " + log.name,
                             "successful " + (if (liked) "like" else "unlike") + ", obj: " + obj,
@@ -938,7 +995,7 @@ object SocialHelper {
 
                 override fun onError(msg: String) {
                     val log = logger
-                    if (log.isEnabled()) {
+                    if (log.isEnabled) {
                         Log.w(
                             if (log === DebugLogger.MAIN) DebugLogger.tag else DebugLogger.tag + ": " + log.name,
                             "failed to " + (if (liked) "like" else "unlike") + " item: " + msg,
@@ -1069,11 +1126,11 @@ object SocialHelper {
     }
 
     fun toggleSectionBlock(section: Section, activity: FlipboardActivity) {
-        val block: Observable<FlapObjectResult> =
+        val block: Observable<FlapObjectResult<*>> =
             if (section.isBlocked) {
-                FlipboardManager.instance.flapClient.client.unblockUsers(listOf(section.userId!!), "flipboard")
+                FlipboardManager.instance.flapClient.api.unblockUsers(listOf(section.userId!!), "flipboard")
             } else {
-                FlipboardManager.instance.flapClient.client.blockUsers(listOf(section.userId!!), "flipboard")
+                FlipboardManager.instance.flapClient.api.blockUsers(listOf(section.userId!!), "flipboard")
             }
         block
             .subscribeOn(Schedulers.io())
@@ -1116,7 +1173,7 @@ object SocialHelper {
         )
         dialog.setNegativeButtonRes(StringRes.cancel_button)
         dialog.setPositiveButtonRes(StringRes.ok_button)
-        dialog.setCallback(object : DialogCallback {
+        dialog.setCallback(object : DialogCallback() {
             override fun onConfirm(dialog: DialogFragment) {
                 val serviceLogin = Intent(activity, ServiceLoginActivity::class.java)
                 serviceLogin.putExtra("service", cService.id)
@@ -1157,7 +1214,7 @@ object SocialHelper {
         onSuccess: () -> Unit,
     ) {
         if (isFlipboardAuthor()) {
-            val observable = FlipboardManager.instance.flapClient.client.voteOnComment(id, vote.name)
+            val observable = FlipboardManager.instance.flapClient.api.voteItem(id, vote.name)
             observable.subscribeOnIo()
                 .doOnNext { onSuccess() }
                 .doOnError { onFailureToVote() }
@@ -1203,12 +1260,12 @@ object SocialHelper {
     }
 
     fun onItemActionSelected(activity: FlipboardActivity, item: FeedItem, section: Section) {
-        CoverPromotion.removeItem(section, item, RemoveFromMagazineCallback(section, item, activity))
+        FlipboardManager.instance.sectionLinks.removeItemFromMagazine(FlipboardManager.instance.user, section.meta.magazineTarget, item, RemoveFromMagazineCallback(section, item, activity))
     }
 
     fun hideItem(item: FeedItem, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
-        CoverPromotion.promoteToCover(section, item, CoverPromoteCallback(section, navMethod, navFrom))
-        section.handleCoverItem(item)
+        FlipboardManager.instance.sectionLinks.promoteItemToCover(FlipboardManager.instance.user, section.meta.magazineTarget, item, CoverPromoteCallback(section, navMethod, navFrom))
+        section.setCoverItem(item)
     }
 
     fun shareSectionAsItem(activity: FlipboardActivity, section: Section, navFrom: String, usageFilter: UsageEvent.Filter? = null, dialogTitle: Int = StringRes.share_sheet_title) {
@@ -1216,7 +1273,7 @@ object SocialHelper {
         val item = FeedItem()
         item.type = "section"
         item.feedType = if (section.findNglConfig() != null) "bundle" else section.feedType
-        item.setTitle(title)
+        item.title = title
         item.description = section.findNglConfig()?.headerDescription ?: section.tocSection.description
 
         val sourceUrl = section.meta.sourceURL
@@ -1239,9 +1296,24 @@ object SocialHelper {
         return manager.currentUser.findAccount(id) != null && id == "flipboard"
     }
 
+    fun flipboardAuthor(comment: Commentary): Boolean = comment.isFlipboardAuthor()
+
     interface FlagCommentListener {
         fun onCommentFlagged()
     }
+
+    @JvmStatic
+    fun onShareActivitySelected(
+        item: FeedItem,
+        section: Section?,
+        intent: Intent,
+        activity: FlipboardActivity,
+        navIdentifier: String,
+        skipCompose: Boolean,
+        usageFilter: UsageEvent.Filter?,
+        listener: IntentPickerSheetView.OnIntentPickedListener?,
+        activityInfo: IntentPickerSheetView.ActivityInfo,
+    ) = shareWithActivity(item, section, intent, activity, navIdentifier, skipCompose, usageFilter, listener, activityInfo)
 
     private fun shareWithActivity(
         item: FeedItem,
@@ -1323,7 +1395,7 @@ object SocialHelper {
 
     object UserReports {
         internal fun reportUser(authorID: String, section: Section, activity: FlipboardActivity, username: String?) {
-            FlipboardManager.instance.flapClient.client.reportUser(authorID, section.remoteId)
+            FlipboardManager.instance.flapClient.api.reportUser(authorID, section.remoteId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext { response -> onReportResponse(response) }
@@ -1331,7 +1403,7 @@ object SocialHelper {
                 .doOnError { error -> onReportError(activity, error) }
                 .subscribe(EditionChangedEvent())
 
-            val authorToMute: UserState.TargetAuthor = UserState.MutedAuthor()
+            val authorToMute = UserState.MutedAuthor()
             authorToMute.authorID = authorID
             authorToMute.authorUsername = username ?: section.displayTitle
             authorToMute.serviceName = "flipboard"
@@ -1369,7 +1441,7 @@ object SocialHelper {
             dialog.setMessage(activity.resources.getString(StringRes.report_message))
             dialog.setNegativeButtonRes(StringRes.cancel_button)
             dialog.setPositiveButtonRes(StringRes.report_button)
-            dialog.setCallback(ReportSectionCallback(userId, section, activity, username))
+            dialog.setCallback(ReportSectionCallback(userId, section, activity, username ?: section.displayTitle.orEmpty()))
             dialog.show(activity.supportFragmentManager, "report_user_confirmation_dialog")
         }
     }

@@ -102,4 +102,16 @@ public class SwipeGestureTracker {
     public boolean isMultiTouch() {
         return multiTouch;
     }
+
+    public boolean isSwipeLeft() {
+        return !multiTouch && totalDeltaX < -swipeDistance && Math.abs(totalDeltaY) < horizontalLimit;
+    }
+
+    public boolean isSwipeRight() {
+        return !multiTouch && totalDeltaX > swipeDistance && Math.abs(totalDeltaY) < horizontalLimit;
+    }
+
+    public boolean isTap() {
+        return !multiTouch && !abandoned && !isPastThreshold();
+    }
 }

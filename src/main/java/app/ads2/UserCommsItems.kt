@@ -34,7 +34,7 @@ internal object UserCommsItems {
                 null,
                 null,
                 null,
-                popoverOrientation = PopoverWindow.Orientation.VERTICAL,
+                orientation = PopoverWindow.Orientation.VERTICAL,
             ),
             "onboarding_share_interests_sheet" to UserCommsItem(
                 "onboarding_share_interests_sheet", UserCommsType.EDU,
@@ -79,7 +79,7 @@ internal object UserCommsItems {
                 context.getString(StringRes.tooltip_button),
                 UserCommsAction(UserCommsActionType.CUSTOM, "todo"),
                 null,
-                popoverOrientation = PopoverWindow.Orientation.VERTICAL,
+                orientation = PopoverWindow.Orientation.VERTICAL,
             ),
             "search_more_topics_tooltip" to UserCommsItem(
                 "search_more_topics_tooltip", UserCommsType.TOOLTIP,
@@ -90,7 +90,7 @@ internal object UserCommsItems {
                 context.getString(StringRes.tooltip_button),
                 null,
                 null,
-                popoverOrientation = PopoverWindow.Orientation.VERTICAL,
+                orientation = PopoverWindow.Orientation.VERTICAL,
             ),
             "topic_added_to_home_check_it_out" to UserCommsItem(
                 "topic_added_to_home_check_it_out", UserCommsType.DIRECT_RESPONSE,
@@ -113,7 +113,7 @@ internal object UserCommsItems {
                 context.getString(StringRes.tooltip_button),
                 UserCommsAction(UserCommsActionType.SEQUENCE, "topic_added_personalize_tip"),
                 null,
-                popoverOrientation = PopoverWindow.Orientation.VERTICAL,
+                orientation = PopoverWindow.Orientation.VERTICAL,
             ),
             "topic_added_personalize_tip" to UserCommsItem(
                 "topic_added_personalize_tip", UserCommsType.TOOLTIP,
@@ -124,7 +124,7 @@ internal object UserCommsItems {
                 context.getString(StringRes.tooltip_button),
                 null,
                 null,
-                popoverOrientation = PopoverWindow.Orientation.VERTICAL,
+                orientation = PopoverWindow.Orientation.VERTICAL,
             )
         )
     }

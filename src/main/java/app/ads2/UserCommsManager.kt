@@ -30,7 +30,6 @@ import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import app.res.f_2
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import rx.ObserverAdapter
 import events.Page
@@ -55,7 +54,7 @@ object UserCommsManager {
         }
     }
 
-    private fun logEnterUsage(userCommsItem: UserCommsItem) {
+    internal fun logEnterUsage(userCommsItem: UserCommsItem) {
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.user_comm).apply {
             set(UsageEvent.CommonEventData.type, userCommsItem.type.toString())
             userCommsItem.displayStyleType?.let {
@@ -88,6 +87,12 @@ object UserCommsManager {
         exitUsageEvent.submit()
     }
 
+    internal fun logUsageEvent(item: UserCommsItem, actionTaken: Boolean, pagesSeen: Int? = null, tagEvent: ((UsageEvent, Boolean) -> UsageEvent)? = null) =
+        logExitUsage(item, actionTaken, pagesSeen, tagEvent)
+
+    internal fun runAction(activity: Activity, action: UserCommsAction?, deepLink: String? = null, which: Int? = null, onAction: ((String?, Int?) -> Unit)? = null) =
+        handleAction(activity, action, deepLink, which, onAction)
+
     internal fun loadCachedItems(context: Context) {
         if (cachedItems.isEmpty()) {
             cachedItems.putAll(UserCommsItems.buildUserComms(context))
@@ -114,27 +119,28 @@ object UserCommsManager {
                 if (anchorView != null && title != null) {
                     val popover =
                         PopoverWindow(
-                            activity = activity,
+                            context = activity,
                             anchorView = anchorView,
-                            position = item.orientation,
-                            lightBoxColor = activity.getColorCompat(android.R.color.transparent),
-                            titleString = title,
-                            actionString = if (item.acceptButtonAction != null) {
+                            orientation = item.orientation,
+                            darkeningPaintColor = activity.getColorCompat(android.R.color.transparent),
+                            hintText = title,
+                            closeText = if (item.acceptButtonAction != null) {
                                 item.acceptButtonTitle
                             } else {
                                 item.closeButtonTitle.orEmpty()
                             },
-                            isHintText = item.displayStyleType === UserCommsDisplayType.HINT,
-                            onPopoverWindowAnchorAction = { accepted: Boolean ->
-                                if (accepted) {
-                                    handleAction(activity, item.acceptButtonAction, null, null, clickAction)
-                                }
-                                logExitUsage(item, accepted, null, dismissUsageCallback)
+                            useHintStyle = item.displayStyleType === UserCommsDisplayType.HINT,
+                            onDismissListener = {
+                                FlipboardManager.instance.postFunction { logExitUsage(item, actionTaken, null, dismissUsageCallback) }
+                            },
+                            onAnchorClick = {
+                                actionTaken = true
+                                handleAction(activity, item.acceptButtonAction, null, null, clickAction)
                             }
                         )
                     popover.isOutsideTouchable = true
                     popover.dismissOnOutsideTouch = true
-                    FlipboardManager.instance.postToMain {
+                    FlipboardManager.instance.postFunction {
                         popover.show()
                         onShow?.invoke()
                         logEnterUsage(item)
@@ -159,7 +165,7 @@ object UserCommsManager {
                             onShow?.invoke()
                             logEnterUsage(item)
                             // Lets links in the dialog message be clicked
-                            it.findViewById<View?>(f_2.q).let {
+                            it.findViewById<View?>(android.R.id.message).let {
                                 if (it is TextView) {
                                     it.movementMethod = LinkMovementMethod.getInstance()
                                 }
@@ -173,7 +179,7 @@ object UserCommsManager {
                 when (item.displayStyleType) {
                     UserCommsDisplayType.SLIDE_UP_SHEET -> {
                         ActionDialog
-                            .create(activity, title, message)
+                            .create(activity, title.orEmpty(), message)
                             .setOnDismiss {
                                 logExitUsage(item, actionTaken, null, dismissUsageCallback)
                             }
@@ -248,6 +254,14 @@ object UserCommsManager {
         }
     }
 
+    fun getSection(): Section? = currentSection
+
+    fun setSection(section: Section?) {
+        currentSection = section
+    }
+
+    fun formatMessage(messageTemplate: String?, arg: String?): String? = formatTemplate(messageTemplate, arg.orEmpty())
+
     private fun formatTemplate(messageTemplate: String?, arg: String): String? {
         if (messageTemplate.isNullOrEmpty()) {
             return null
@@ -267,7 +281,7 @@ object UserCommsManager {
     }
 
     private fun fetchUserComm(userCommsId: String): Observable<UserCommsItem> {
-        return FlipboardManager.instance.flapClient.getUserComm(userCommsId)
+        return FlipboardManager.instance.flapClient.fetchUserComms(userCommsId)
             .observeOnIo()
             .doOnNext { item: UserCommsItem -> cacheItem(userCommsId, item) }
     }
@@ -353,7 +367,7 @@ object UserCommsManager {
 
     fun loadEdus() {
         if (!AppSettings.current().disableUserCommsApi) {
-            FlipboardManager.instance.flapClient.client.edus
+            FlipboardManager.instance.flapClient.api.eduInfo
                     .observeOnIo()
                     .doOnNext { cacheResults(it) }
                     .subscribe(ObserverAdapter())
@@ -426,6 +440,19 @@ object UserCommsManager {
             presentItem(item, activity, clickAction = onAction)
         }
     }
+
+    fun showUserComm(
+        comm: UserCommsItem,
+        activity: Activity,
+        anchorView: View? = null,
+        title: String? = comm.title,
+        description: CharSequence? = comm.description,
+        onAccept: String? = comm.acceptButtonAction?.value,
+        onAction: ((String?, Int?) -> Unit)? = null,
+        onDismissed: (() -> Unit)? = null,
+        onOpenPage: ((FlipboardActivity, String?) -> Unit)? = null,
+        tagEvent: ((UsageEvent, Boolean) -> UsageEvent)? = null
+    ) = presentItem(comm, activity, anchorView, onAccept, title, description, onAction, onDismissed, onOpenPage, tagEvent)
 
     fun showUserComm(
         activity: Activity,

@@ -32,7 +32,7 @@ fun AlertDialogBuilder.setUpperTitle(title: String): AlertDialogBuilder {
 }
 
 fun Snackbar.dismissIfShown() {
-    if (K()) {
-        w()
+    if (isShownOrQueued) {
+        dismiss()
     }
 }

@@ -13,9 +13,9 @@ import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton
 import flipboard.gui.bindDimen
-import flipboard.gui.bindHolderView
+import flipboard.gui.bindView as bindHolderView
 import flipboard.gui.section.SectionCoverUtil
-import flipboard.gui.section.SectionLinks
+import flipboard.gui.section.SectionLauncher as SectionLinks
 import flipboard.model.Commentary
 import flipboard.service.Section
 
@@ -79,7 +79,7 @@ class ContributorsAdapter(
 
             section?.let { authorSection ->
                 followButton.from = "group_member_list"
-                followButton.section = authorSection
+                followButton.setSection(authorSection)
                 followButton.setFeedId(parentSection.remoteId)
                 itemView.setOnClickListener {
                     SectionLinks.fromSection(authorSection)

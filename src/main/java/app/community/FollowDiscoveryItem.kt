@@ -29,8 +29,8 @@ class FollowDiscoveryItem(context: Context, parent: ViewGroup) : ItemView, Activ
 
     override fun onItemActivated(active: Boolean): Boolean {
         getItem()?.takeIf { active }?.run {
-            listener?.recordItemDisplay(section, this, "pageboxList", "recommended_topics", itemInsertIndex)
-            section.meta.lastShownFollowDiscoveryTimeMillis = System.currentTimeMillis()
+            listener?.recordItemDisplay(this@FollowDiscoveryItem.section, this, "pageboxList", "recommended_topics", itemInsertIndex)
+            this@FollowDiscoveryItem.section.meta.lastShownFollowDiscoveryTimeMillis = System.currentTimeMillis()
         }
         return active
     }
@@ -39,20 +39,20 @@ class FollowDiscoveryItem(context: Context, parent: ViewGroup) : ItemView, Activ
         return franchiseItem?.legacyItem
     }
 
-    override fun isSticky(offset: Int): Boolean = false
+    fun isSticky(offset: Int): Boolean = false
 
     override fun getView(): View = listView
 
-    override fun isCollapsible(): Boolean  = false
+    fun isCollapsible(): Boolean  = false
 
-    override fun bindItem(parentSection: Section?, section: Section, feedItem: FeedItem) {
+    override fun bind(parentSection: Section?, section: Section, feedItem: FeedItem) {
         this.section = section
         listView.bindTopics(section, (feedItem.toValidItem() as FranchiseItem<FeedItem>).also {
             franchiseItem = it
         })
     }
 
-    override fun setClickHandler(position: Int, onClickListener: View.OnClickListener) {
+    override fun setActionClickListener(position: Int, onClickListener: View.OnClickListener) {
     }
 
 }

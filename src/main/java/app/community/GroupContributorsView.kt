@@ -17,6 +17,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.gui.community.GroupMemberViewPager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import io.reactivex.rxjava3.core.Observable
 import java.util.concurrent.atomic.AtomicBoolean
 
 class GroupContributorsView(
@@ -25,10 +26,10 @@ class GroupContributorsView(
 ) {
 
     val contentView: View = LayoutInflater.from(activity).inflate(StringIds.group_contributors, null)
-    private val titleView: TextView = contentView.findViewById(IdRes.group_contributors_title)
-    private val descriptionView: TextView = contentView.findViewById(IdRes.group_contributors_description)
-    private val tabLayout: TabLayout = contentView.findViewById(IdRes.group_contributors_tab)
-    private val viewPager: GroupMemberViewPager = contentView.findViewById(IdRes.group_contributors_view_pager)
+    private val titleView: TextView = contentView.findViewById<TextView>(IdRes.group_contributors_title)!!
+    private val descriptionView: TextView = contentView.findViewById<TextView>(IdRes.group_contributors_description)!!
+    private val tabLayout: TabLayout = contentView.findViewById<TabLayout>(IdRes.group_contributors_tab)!!
+    private val viewPager: GroupMemberViewPager = contentView.findViewById<GroupMemberViewPager>(IdRes.group_contributors_view_pager)!!
 
     private var pageKey: String? = null
     private var memberPageKey: String? = null
@@ -41,7 +42,7 @@ class GroupContributorsView(
     init {
         viewPager.disableSwipe = FlipboardManager.instance.isTabletDevice
         titleView.text = section.displayTitle
-        section.getSidebarGroups()
+        Observable.just(section.sidebarGroups)
                 .observeOnComputation()
                 .map {
                     it.filter { franchiseListItem ->
@@ -94,7 +95,7 @@ class GroupContributorsView(
 
     private fun fetchNextPage(slug: String, key: String?) {
         if (pageLoading.compareAndSet(false, true)) {
-            FlipboardManager.instance.flapClient.api().getGroupExperts(slug, 50, key)
+            FlipboardManager.instance.flapClient.api.getExpertMembers(slug, 50, key)
                     .subscribeOnIo()
                     .bindToView(contentView)
                     .observeOnMainThread()
@@ -111,7 +112,7 @@ class GroupContributorsView(
 
     private fun fetchFirstPage(slug: String, key: String?) {
         if (firstPageLoading.compareAndSet(false, true)) {
-            FlipboardManager.instance.flapClient.api().getGroupMembers(slug, 50, key)
+            FlipboardManager.instance.flapClient.api.getCommunityMembersPage(slug, 50, key)
                     .subscribeOnIo()
                     .bindToView(contentView)
                     .observeOnMainThread()

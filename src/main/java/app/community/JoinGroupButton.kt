@@ -28,7 +28,7 @@ class JoinGroupButton(private val activity: FlipboardActivity, section: Section,
     val button: TextView = LayoutInflater.from(activity).inflate(R.layout.community_join_button, null) as TextView
 
     init {
-        updateButton(section.meta.isMember())
+        updateButton(section.meta.isMember)
         button.setOnClickListener {
             if (SignInHelper.hasPendingAccount()) {
                 AccountLoginActivity.startForResult(activity, "group", null, false, false, false, false, false, 1337) {
@@ -37,7 +37,7 @@ class JoinGroupButton(private val activity: FlipboardActivity, section: Section,
                         FlipboardManager.instance.flapClient.fetchCommunities()
                                 .observeOnMainThread()
                                 .doOnNext { communities ->
-                                    val expectedMagazineTarget = section.meta.getMagazineTarget() ?: section.meta.joinTarget
+                                    val expectedMagazineTarget = section.meta.magazineTarget ?: section.meta.joinTarget
                                     val isMember = communities.any { community ->
                                         community.magazineTarget == expectedMagazineTarget
                                     }
@@ -47,7 +47,7 @@ class JoinGroupButton(private val activity: FlipboardActivity, section: Section,
                                 .subscribe(EditionChangedEvent())
                     }
                 }
-            } else if (section.meta.isMember()) {
+            } else if (section.meta.isMember) {
                 showLeaveDialog(section)
             } else {
                 showJoinSheet(section)
@@ -62,7 +62,7 @@ class JoinGroupButton(private val activity: FlipboardActivity, section: Section,
                             event is Section.SectionEvent.SectionCreated && event.section.isSameSection(section)
                         }
                         .doOnNext {
-                            updateButton(section.meta.isMember())
+                            updateButton(section.meta.isMember)
                         }
                         .subscribe(EditionChangedEvent())
             }
@@ -115,19 +115,19 @@ class JoinGroupButton(private val activity: FlipboardActivity, section: Section,
                     .submit()
 
             var success = 0
-            FlipboardManager.instance.flapClient.api()
-                    .leaveCommunity(section.meta.getJoinTarget())
+            FlipboardManager.instance.flapClient.api
+                    .unjoinCommunity(section.meta.joinTarget)
                     .subscribeOn(Schedulers.io())
                     .bindTo(button.activity)
                     .observeOnMainThread()
                     .doOnNext {
                         success = 1
-                        section.meta.setMember(false)
+                        section.meta.isMember = false
                         button.updateButton(false)
                         User2.eventBus.post(UserRefreshTask(FlipboardManager.instance.currentUser))
                     }
                     .doOnError {
-                        button.activity.getToaster().show(alertDialog.resources.getString(R.string.leave_group_error))
+                        button.activity.getToaster().showError(alertDialog.resources.getString(R.string.leave_group_error))
                     }
                     .doFinally {
                         UsageEvent.create(UsageEvent.EventAction.leave_group, UsageEvent.EventCategory.social)

@@ -37,17 +37,17 @@ object JoinGroupPrompt {
     fun showJoinBottomSheet(activity: FlipboardActivity, section: Section, navFrom: String) {
         val sheet = BottomSheetDialog(activity)
         sheet.setContentView(ItemViewType(activity, section, navFrom, JoinConfirmAction(sheet, section)).view)
-        sheet.behavior.v0(BottomSheetUtil.sheetHeight())
+        sheet.behavior.peekHeight = BottomSheetUtil.sheetHeight()
         sheet.show()
     }
 
     internal class JoinConfirmAction(private val sheet: BottomSheetDialog, private val section: Section) : Function0<Unit> {
         override fun invoke() {
             sheet.dismiss()
-            section.meta.setMember(true)
+            section.meta.isMember = true
 
             Section.sectionEventsBus.post(Section.SectionEvent.SectionCreated(section))
-            User2.post(UserRefreshTask(FlipboardManager.instance.currentUser))
+            User2.eventBus.post(UserRefreshTask(FlipboardManager.instance.currentUser))
         }
     }
 }

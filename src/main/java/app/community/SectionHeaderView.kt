@@ -12,6 +12,7 @@ import flipboard.gui.board.SectionNavigation
 import flipboard.model.SidebarGroup
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import io.reactivex.rxjava3.core.Observable
 import res.R
 import app.android.util.getColorCompat
 import app.android.util.observeOnComputation
@@ -31,8 +32,8 @@ class SectionHeaderView(context: Context) : FrameLayout(context) {
         (titleTextView.layoutParams as ViewGroup.MarginLayoutParams).topMargin =
                 if (FlipboardManager.instance.isTabletDevice)
                     resources.getDimensionPixelOffset(R.dimen.section_header_top_margin) else 0
-        metricBar.setSelectedTextColor(context.getColorCompat(R.color.section_header_metric_text))
-        metricBar.setUnselectedTextColor(context.getColorCompat(R.color.section_header_metric_text))
+        metricBar.selectedTextColor = context.getColorCompat(R.color.section_header_metric_text)
+        metricBar.unselectedTextColor = context.getColorCompat(R.color.section_header_metric_text)
     }
 
     fun bindSection(section: Section) {
@@ -43,7 +44,7 @@ class SectionHeaderView(context: Context) : FrameLayout(context) {
             ImageManager.with(context).load(url).into(backgroundImageView)
         }
 
-        section.getSidebarGroups()
+        Observable.just(section.sidebarGroups)
                 .observeOnComputation()
                 .map { sidebarGroups ->
                     sidebarGroups.filter {
@@ -55,15 +56,15 @@ class SectionHeaderView(context: Context) : FrameLayout(context) {
                     updateMetricBar(this, sidebarGroups)
                 }.subscribe()
 
-        metricBar.setOnMetricClickListener { metricType ->
+        metricBar.onMetricClickListener = { metricType ->
             if (!FlipboardManager.instance.currentUser.isAnonymous() && metricType == "contributors") {
                 SectionNavigation.openViewAllMembers(this.findActivity(), section, "layout")
             }
         }
     }
 
-    internal object NoMetricFilter : (String) -> Boolean {
-        override fun invoke(metricType: String): Boolean {
+    internal object NoMetricFilter : (String?) -> Boolean {
+        override fun invoke(metricType: String?): Boolean {
             return false
         }
     }

@@ -15,7 +15,7 @@ import flipboard.gui.FollowButton
 import flipboard.gui.MarginLayout
 import flipboard.gui.bindView
 import flipboard.gui.section.SectionCoverUtil
-import flipboard.gui.section.SectionLinks
+import flipboard.gui.section.SectionLauncher as SectionLinks
 import flipboard.model.FeedItem
 import flipboard.model.SectionLinkItem
 import flipboard.service.FlipboardManager
@@ -70,13 +70,13 @@ class SuggestedSectionView(context: Context) : MarginLayout(context) {
             if (this == 1) {
                 context.getString(StringRes.contact_list_subtitle_1_follower)
             } else {
-                MessageFormatter.format(context.getString(StringRes.contact_list_subtitle_followers, SectionCoverUtil.formatCompactNumber(this)))
+                MessageFormatter.format(context.getString(StringRes.contact_list_subtitle_followers, SectionCoverUtil.formatCompactNumber(this.toLong())))
             }
         }
         subtitleView.setTextOrHide(subtitle)
         if (suggestedSection != null) {
             followButton.from = "follow_discovery"
-            followButton.section = suggestedSection
+            followButton.setSection(suggestedSection)
             parentSection?.remoteId?.let { followButton.setFeedId(it) }
 
             followButton.setOnClickListener {

@@ -11,14 +11,16 @@ import app.ads2.logToServer
 import app.android.util.getStringOrNull
 import app.res3.AttrRes
 import flipboard.gui.dialog.DialogFragmentBase
+import flipboard.gui.dialog.ViewDialogFragment as Page
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.SwipeDismissBottomSheetDialog
 import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
 import flipboard.service.ServiceConfig
-import oh.h_2
-import oh.q_2
+import com.sourcepoint.ccpa_cmplibrary.CCPAConsentLib as h_2
+import com.sourcepoint.ccpa_cmplibrary.UserConsent
 import relays.StateRelay
+import events.EventBus
 
 object ConsentManager {
     private val logger = DebugLogger.getOrCreate("consent_manager")
@@ -26,10 +28,18 @@ object ConsentManager {
     private var usPrivacyString: String? = null
     private var consentInProgress = false
     private var ccpaApplies = false
-    private val consentResult = StateRelay<q_2.a_2?>()
+    private val consentResult = StateRelay<UserConsent.ConsentStatus?>()
     private var consentReady = false
     private var dialogFragment: DialogFragmentBase? = null
     private var bottomSheet: SwipeDismissBottomSheetDialog? = null
+
+    /** Posted when the user's CCPA consent becomes known. */
+    class Event(val usPrivacyString: String?, val ccpaApplies: Boolean)
+
+    val eventBus = EventBus<Event>()
+
+    /** Whether CCPA consent is required and not known yet, so consent-dependent work (such as ads) must wait. */
+    fun isWaitingForConsent() = isCcpaEnabled() && !consentReady
 
     fun getCcpaApplies() = ccpaApplies
 
@@ -41,7 +51,7 @@ object ConsentManager {
         isCcpaEnabled() && !consentReady && FlipboardManager.instance.user.hasUid()
 
     fun tryShowConsentMessage(activity: FlipboardActivity) {
-        if (logger.enabled) {
+        if (logger.isEnabled) {
             logger.d("(CCPA) [${activity.localClassName}] tryShowConsentMessage, CCPA enabled: ${isCcpaEnabled()}, CCPA US String: ${getUsPrivacyString()}, " +
                     " Flipboard uid: ${FlipboardManager.instance.user.hasUid()}")
         }
@@ -49,7 +59,7 @@ object ConsentManager {
         if (isCcpaEnabled() && getUsPrivacyString() == null && bottomSheet == null && dialogFragment == null) {
             logger.d("(CCPA) loading SourcePoint")
 
-            buildConsentLib(activity).Y()
+            buildConsentLib(activity).run()
         }
     }
 
@@ -59,7 +69,7 @@ object ConsentManager {
         if (isCcpaEnabled() && ccpaApplies && !consentInProgress) {
             consentInProgress = true
 
-            buildConsentLib(activity, true).c0()
+            buildConsentLib(activity, true).showPm()
         }
     }
 
@@ -84,22 +94,22 @@ object ConsentManager {
         }
 
         val consentLibBuilder = if (FlipboardManager.instance.isBoxer()) {
-            h_2.N(1142, "android.briefing", 9347, "5e0fde1adfe1a236d5cee997", activity)
+            h_2.newBuilder(1142, "android.briefing", 9347, "5e0fde1adfe1a236d5cee997", activity)
         } else {
-            h_2.N(1142, "android.flipboard", 6368, "5e0fde1adfe1a236d5cee997", activity)
+            h_2.newBuilder(1142, "android.flipboard", 6368, "5e0fde1adfe1a236d5cee997", activity)
         }
 
         consentLibBuilder.apply {
-            f(h_2.g_2.OFF)
-            k(GlobalPrefs.default().getBoolean("pref_key_use_consent_staging_environment", false))
-            i { onConsentUiReady(showPrivacyManager, activity, it) }
-            h { onConsentUiFinished(it) }
-            g { onConsentReady(it) }
-            j { onConsentFailed(showPrivacyManager, activity, it) }
+            setDebugLevel(h_2.DebugLevel.OFF)
+            setStagingCampaign(GlobalPrefs.default().getBoolean("pref_key_use_consent_staging_environment", false))
+            setOnConsentUIReady { onConsentUiReady(showPrivacyManager, activity, it) }
+            setOnConsentUIFinished { onConsentUiFinished(it) }
+            setOnConsentReady { onConsentReady(it) }
+            setOnErrorOccurred { onConsentFailed(showPrivacyManager, activity, it) }
 
             // Anonymous users are not identified to the consent library
             if (!FlipboardManager.instance.user.isAnonymous()) {
-                e(FlipboardManager.instance.user.uid)
+                setAuthId(FlipboardManager.instance.user.uid)
             }
         }
 
@@ -110,16 +120,17 @@ object ConsentManager {
         consentInProgress = false
         consentReady = true
 
-        usPrivacyString = lib.j?.a
+        usPrivacyString = lib.userConsent?.uspstring
         ccpaApplies = lib.ccpaApplies
-        consentResult.emit(lib.j?.b)
+        consentResult.emit(lib.userConsent?.status)
+        eventBus.post(Event(usPrivacyString, ccpaApplies))
 
         logger.d("(CCPA) onConsentReady, US Privacy String: ${getUsPrivacyString()}")
     }
 
     private fun onConsentFailed(shouldShowConsentView: Boolean, activity: FlipboardActivity, lib: h_2) {
         if (shouldShowConsentView) {
-            activity.inject()
+            activity.dismissProgressDialog()
         }
 
         consentInProgress = false
@@ -131,7 +142,7 @@ object ConsentManager {
         logger.d("(CCPA) onConsentUIReady")
 
         if (shouldShowConsentView) {
-            activity.inject()
+            activity.dismissProgressDialog()
 
             showConsentView(activity, lib.webView, shouldShowConsentView)
         }
@@ -165,7 +176,7 @@ object ConsentManager {
 
             bottomSheet = SwipeDismissBottomSheetDialog(activity, AttrRes.BottomSheetDialogTheme).apply {
                 setContentView(view)
-                setSwipeDismissable(false)
+                isSwipeDismissable = false
                 setCanceledOnTouchOutside(false)
                 setCancelable(shouldShowConsentView)
                 behavior.peekHeight = activity.getContentView2().height

@@ -10,7 +10,6 @@ import com.flipboard.branch.BranchHelper;
 import com.flipboard.branch.BranchLaunchActivity;
 import com.flipboard.branch.BranchRepository;
 import com.flipboard.branch.BranchRepositoryFactory;
-import com.flipboard.branch.BranchUrlShortener;
 import com.flipboard.branch.BranchViewModel;
 import com.flipboard.branch.BranchViewModelKeyProvider;
 import com.google.common.collect.ImmutableSet;
@@ -18,14 +17,14 @@ import com.google.common.collect.ImmutableMap;
 
 import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.AccountLoginViewModelFactory;
-import flipboard.activities.AccountLoginViewModelKeyProvider;
+import flipboard.activities.ViewModelKeyProvider;
 import flipboard.activities.FirstLaunchCoverActivity;
 import flipboard.activities.FirstLaunchCoverViewModel;
-import flipboard.activities.FirstLaunchCoverViewModelKeyProvider;
+import flipboard.activities.ViewModelClassNameProvider;
 import flipboard.activities.FlipboardLocalTvActivity;
 import flipboard.activities.LaunchActivity;
 import flipboard.activities.LaunchViewModel;
-import flipboard.activities.LaunchViewModelKeyProvider;
+import flipboard.activities.LaunchViewModelClassNameProvider;
 import flipboard.activities.RecommendedFollowActivity;
 import flipboard.activities.RecommendedFollowViewModel;
 import flipboard.activities.RecommendedFollowViewModelKeyProvider;
@@ -83,14 +82,14 @@ public final class DaggerAppComponent extends BaseAppComponent {
   }
 
   private kotlin.jvm.functions.Function1<String, kotlin.Unit> getShortenUrl() {
-    return BranchUrlShortener.shortenUrl(ErrorHandlerProvider.provideErrorHandler());
+    return BranchRepositoryFactory.INSTANCE.wrapErrorLogger(ErrorHandlerProvider.provideErrorHandler());
   }
 
   private kotlin.jvm.functions.Function1<String, kotlin.Unit> getStringLookup() {
     return StringLookupProvider.provideStringLookup(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(applicationContextModule));
   }
 
-  private kotlin.jvm.functions.Function2<String, l4.a_2, Intent> getIntentFactory() {
+  private kotlin.jvm.functions.Function2<String, model.BranchProperties, Intent> getIntentFactory() {
     return IntentFactoryProvider.provideIntentFactory(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(applicationContextModule));
   }
 
@@ -194,7 +193,7 @@ public final class DaggerAppComponent extends BaseAppComponent {
       }
 
       public Set<String> getViewModelClassNames() {
-        return ImmutableSet.of(AccountLoginViewModelKeyProvider.getViewModelKey(), BranchViewModelKeyProvider.getViewModelKey(), FirstLaunchCoverViewModelKeyProvider.getViewModelKey(), HomeViewModelKeys.homeViewModelKey(), LaunchViewModelKeyProvider.getViewModelKey(), RecommendedFollowViewModelKeyProvider.getViewModelKey(), new String[]{SectionFeedViewModelKeyProvider.getViewModelKey(), TopicPickerViewModelKeyProvider.getViewModelKey()});
+        return ImmutableSet.of(ViewModelKeyProvider.getClassName(), BranchViewModelKeyProvider.getViewModelKey(), ViewModelClassNameProvider.getClassName(), HomeViewModelKeys.homeViewModelKey(), LaunchViewModelClassNameProvider.getClassName(), RecommendedFollowViewModelKeyProvider.getViewModelKey(), new String[]{SectionFeedViewModelKeyProvider.getViewModelKey(), TopicPickerViewModelKeyProvider.getViewModelKey()});
       }
 
       @Override
@@ -329,7 +328,7 @@ public final class DaggerAppComponent extends BaseAppComponent {
         public T get() {
           switch (id) {
             case 0: // flipboard.activities.AccountLoginActivity$AccountLoginViewModel
-            return (T) AccountLoginViewModelFactory.create(appComponent.branchRepositoryProvider.get());
+            return (T) AccountLoginViewModelFactory.newInstance(appComponent.branchRepositoryProvider.get());
 
             case 1: // com.flipboard.branch.BranchViewModel
             return (T) new BranchViewModel(appComponent.branchRepositoryProvider.get(), appComponent.branchHelperProvider.get(), appComponent.getStringLookup(), ActionProvider.provideAction());
@@ -415,7 +414,7 @@ public final class DaggerAppComponent extends BaseAppComponent {
     public T get() {
       switch (id) {
         case 0: // com.flipboard.branch.BranchRepository
-        return (T) BranchRepositoryFactory.create(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule), component.isUserSignedIn(), component.getShortenUrl(), component.getRewriteUrl(), component.getIntentFactory(), ShareActions.INSTANCE.shouldShowInvite());
+        return (T) BranchRepositoryFactory.INSTANCE.createRepository(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(component.applicationContextModule), component.isUserSignedIn(), component.getShortenUrl(), component.getRewriteUrl(), component.getIntentFactory(), ShareActions.INSTANCE.shouldShowInvite());
 
         case 1: // flipboard.service.FlipboardManager
         return (T) AccountServiceProvider.provideAccountService();

@@ -10,11 +10,11 @@ import javax.inject.Provider;
 public final class IntentFactoryProvider implements Provider {
   // Needs a Context; callers use provideIntentFactory(Context) instead.
   @Override
-  public kotlin.jvm.functions.Function2<String, l4.a_2, Intent> get() {
+  public kotlin.jvm.functions.Function2<String, model.BranchProperties, Intent> get() {
     throw new UnsupportedOperationException();
   }
 
-  public static kotlin.jvm.functions.Function2<String, l4.a_2, Intent> provideIntentFactory(Context context) {
+  public static kotlin.jvm.functions.Function2<String, model.BranchProperties, Intent> provideIntentFactory(Context context) {
     return Preconditions.checkNotNullFromProvides(ShareActions.INSTANCE.getBranchInviteIntent(context));
   }
 }

@@ -91,7 +91,7 @@ object LocaleOverride {
 
     private fun showCustomLocaleDialog(context: Context, onLocaleOverrideChanged: Function0<Unit>) {
         val dialog = View.inflate(context, StringIds.edit_text_dialog, null)
-        val editText = dialog.findViewById<EditText>(IdRes.edit_text)
+        val editText = dialog.requireViewById<EditText>(IdRes.edit_text)
         MaterialAlertDialogBuilder(context).setUpperTitle("Enter custom locale override")
             .setView(dialog).setPositiveButton(StringRes.ok_button) { _, _ ->
                 onCustomLocaleEntered(editText, context, onLocaleOverrideChanged)

@@ -13,14 +13,14 @@ import flipboard.receivers.InviteBroadcastReceiver
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.util.ActivityIntents
-import invites.BranchProperties
+import model.BranchProperties
 import java.util.Locale
 
 object ShareActions {
     fun getLaunchActivityAction(context: Context): Function1<String?, Unit> =
         object : Function1<String?, Unit> {
             override fun invoke(p1: String?) {
-                val intent = if (FlipboardManager.instance.isFirstLaunch) {
+                val intent = if (FlipboardManager.instance.isFirstLaunch()) {
                     ActivityIntents.createMainIntent(context, p1 ?: "app_launch")
                 } else {
                     LaunchActivity.createIntent(context, p1 ?: "app_launch")
@@ -39,7 +39,7 @@ object ShareActions {
         val flapClient = flipboardManager.flapClient
         return object : Function1<String, String> {
             override fun invoke(url: String): String {
-                return flapClient.shortenURL(url)
+                return flapClient.shortenUrlBlocking(url)
             }
 
         }

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.R
-import drag.DragCallback
+import reorder.ItemDragCallback as DragCallback
 import app.ads2.bindTo
 import app.ads2.findActivity
 import flipboard.activities.FlipboardActivity
@@ -32,7 +32,7 @@ import app.melsarix.GridItem.BoardItem
 import app.melsarix.GridItem.HeaderItem
 import app.melsarix.GridItem.MagazineItem
 import events.EditionChangedEvent
-import util.format
+import app.android.util.MessageFormatter.format
 import app.android.util.observeOnMainThread
 import app.android.util.subscribeOnIo
 
@@ -127,9 +127,9 @@ class MelsaRixView(
             notifyItemMoved(fromPosition, toPosition)
         }
 
-        override fun canDragItem(viewHolder: RecyclerView.ViewHolder): Boolean = isEditable(items[viewHolder.adapterPosition])
+        override fun isDragEnabled(viewHolder: RecyclerView.ViewHolder): Boolean = isEditable(items[viewHolder.adapterPosition])
 
-        override fun onItemDropped(fromPosition: Int, draggedItemViewHolder: RecyclerView.ViewHolder, dropPosition: Int, dropPositionViewHolder: RecyclerView.ViewHolder) {
+        override fun onMoveCommitted(fromPosition: Int, draggedItemViewHolder: RecyclerView.ViewHolder, dropPosition: Int, dropPositionViewHolder: RecyclerView.ViewHolder) {
             val magazine = (items[draggedItemViewHolder.adapterPosition] as MagazineItem).magazine.magazineTarget
             val above = if (dropPosition == 0) null else (items[dropPosition - 1] as MagazineItem).magazine.magazineTarget
             FlipboardManager.instance.flapClient.boardService.reorderMagazine(magazine, above).subscribeOnIo().subscribe(EditionChangedEvent())

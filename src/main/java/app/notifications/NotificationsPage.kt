@@ -11,7 +11,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ExploreTabPresenter
 import flipboard.gui.section.SectionItemOpener
-import flipboard.gui.section.SectionLinks
+import flipboard.gui.section.SectionLauncher as SectionLinks
 import flipboard.model.FeedItem
 import flipboard.model.ValidItem
 import flipboard.model.toValidItem
@@ -20,9 +20,9 @@ import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUrlHandler
 import flipboard.service.Section
-import flipboard.service.Section.LoadEvent.LoadFailed
-import flipboard.service.Section.LoadEvent.LoadFinished
-import flipboard.service.Section.LoadEvent.LoadingStarted
+import flipboard.service.Section.ItemEvent.Failure as LoadFailed
+import flipboard.service.Section.ItemEvent.End as LoadFinished
+import flipboard.service.Section.ItemEvent.Beginning as LoadingStarted
 import flipboard.service.ServiceConfig
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityIntents
@@ -81,8 +81,8 @@ class NotificationsPage(private val activity: FlipboardActivity) : ExploreTabPre
                         && linkToContent != null
                         && item.feedItem.hasReferredByItems()
                     ) {
-                        SectionLinks.factory.fromFeedSectionLinkAd(linkToContent)
-                            .openLink(activity, "notification_list")
+                        SectionLinks.factory.fromFeedSectionLink(linkToContent)
+                            .open(activity, "notification_list")
                         if (!feedItem.grouped) {
                             val sectionForAdd: Section
                             sectionForAdd =
@@ -110,8 +110,8 @@ class NotificationsPage(private val activity: FlipboardActivity) : ExploreTabPre
                                 notificationType == NotificationType.TYPE_ACCEPTED_YOUR_INVITE) &&
                         linkToContent != null
                     ) {
-                        SectionLinks.factory.fromFeedSectionLinkAd(linkToContent)
-                            .openLink(activity, "notification_list")
+                        SectionLinks.factory.fromFeedSectionLink(linkToContent)
+                            .open(activity, "notification_list")
                     } else {
                         if (feedItem.actionURL != null
                             && (notificationType == NotificationType.MILESTONE || notificationType == NotificationType.STATS)
@@ -139,8 +139,8 @@ class NotificationsPage(private val activity: FlipboardActivity) : ExploreTabPre
                     if (!feedItem.sectionLinks.isNullOrEmpty()) {
                         val sectionLink = item.feedItem.sectionLinks?.firstOrNull()
                         if (sectionLink != null) {
-                            SectionLinks.factory.fromFeedSectionLinkAd(sectionLink)
-                                .openLink(activity, "notification_list")
+                            SectionLinks.factory.fromFeedSectionLink(sectionLink)
+                                .open(activity, "notification_list")
                         }
                     } else if (feedItem.actionURL != null) {
                         try {
@@ -216,11 +216,11 @@ class NotificationsPage(private val activity: FlipboardActivity) : ExploreTabPre
         }
     }
 
-    private fun isLoadEvent(it: Section.LoadEvent): Boolean {
+    private fun isLoadEvent(it: Section.ItemEvent): Boolean {
         return it is LoadingStarted || it is LoadFinished || it is LoadFailed
     }
 
-    private fun handleSectionEvent(section: Section, event: Section.LoadEvent) {
+    private fun handleSectionEvent(section: Section, event: Section.ItemEvent) {
         if (event is LoadingStarted) {
             if (!event.isLoadMore) {
                 setRefreshing(true)
@@ -263,7 +263,7 @@ class NotificationsPage(private val activity: FlipboardActivity) : ExploreTabPre
 
     private fun updateItems(section: Section, updatedItems: Boolean) {
         val pageItems = section.items.filter {
-            !FlipboardManager.instance.currentUser.isBlocked(it, true)
+            !FlipboardManager.instance.currentUser.shouldHideItem(it, true)
         }.filter {
             it.text != null && it.text.isNotEmpty()
         }.map(PageController::fromFeedItem)
@@ -379,7 +379,7 @@ class NotificationsPage(private val activity: FlipboardActivity) : ExploreTabPre
             subscription = null
         }
         if (section != null) {
-            subscription = bindToView(section.loadEvents.asObservable(), container)
+            subscription = section.loadEvents.asObservable().bindToView(container)
                 .filter { it -> isLoadEvent(it) }
                 .observeOnMainThread()
                 .doOnNext { it -> handleSectionEvent(section, it) }

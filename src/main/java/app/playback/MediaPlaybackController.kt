@@ -26,9 +26,9 @@ class MediaPlaybackController(private val context: Context) {
     private val playbackStateListeners = mutableListOf<(mediaId: String?, isPlaying: Boolean) -> Unit>()
 
     private inner class BrowserConnectionCallback : MediaBrowserCompat.ConnectionCallback() {
-        override fun a() {
+        override fun onConnected() {
             mediaController = MediaControllerCompat(context, mediaBrowser.sessionToken).apply {
-                g(ControllerCallback(this@MediaPlaybackController))
+                registerCallback(ControllerCallback(this@MediaPlaybackController))
             }
             currentItem?.let { togglePlayback(it) }
             currentItem = null
@@ -44,22 +44,22 @@ class MediaPlaybackController(private val context: Context) {
     private fun refreshPlaybackState() {
         val mediaId = mediaController.metadata?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
         val current = currentMediaId
-        if (current != null && mediaId == null && mediaController.playbackState?.k() == PlaybackStateCompat.STATE_NONE) {
+        if (current != null && mediaId == null && mediaController.playbackState?.state == PlaybackStateCompat.STATE_NONE) {
             // The current item was cleared and the session is idle.
-            mediaBrowser.b()
+            mediaBrowser.disconnect()
         }
         currentMediaId = mediaId
         val isPlaying = mediaController.playbackState?.let {
-            it.k() == PlaybackStateCompat.STATE_PLAYING || it.k() == PlaybackStateCompat.STATE_BUFFERING
+            it.state == PlaybackStateCompat.STATE_PLAYING || it.state == PlaybackStateCompat.STATE_BUFFERING
         } ?: false
         playbackStateListeners.forEach { it(currentMediaId, isPlaying) }
     }
 
     private fun togglePlayback(audioItem: AudioItem<FeedItem>) {
         if (audioItem.id == currentMediaId) {
-            mediaController.transportControls.b()
+            mediaController.transportControls.play()
         } else {
-            mediaController.transportControls.c(Uri.parse(audioItem.mediaUrl), Bundle().apply {
+            mediaController.transportControls.playFromUri(Uri.parse(audioItem.mediaUrl), Bundle().apply {
                 putParcelable("flipboard.media.EXTRA_MEDIA_METADATA", MetadataFactory.createMetadata(audioItem, context))
             })
         }
@@ -68,11 +68,11 @@ class MediaPlaybackController(private val context: Context) {
     fun isPlaying(audioItem: AudioItem<FeedItem>) =
             mediaBrowser.isConnected &&
                     audioItem.id == currentMediaId &&
-                    mediaController.playbackState?.let { it.k() == PlaybackStateCompat.STATE_PLAYING || it.k() == PlaybackStateCompat.STATE_BUFFERING } ?: false
+                    mediaController.playbackState?.let { it.state == PlaybackStateCompat.STATE_PLAYING || it.state == PlaybackStateCompat.STATE_BUFFERING } ?: false
 
     fun pause() {
         if (mediaBrowser.isConnected) {
-            mediaController.transportControls.a()
+            mediaController.transportControls.pause()
         }
     }
 
@@ -93,13 +93,13 @@ class MediaPlaybackController(private val context: Context) {
             togglePlayback(audioItem)
         } else {
             currentItem = audioItem
-            mediaBrowser.a()
+            mediaBrowser.connect()
         }
     }
 
     fun addPlaybackStateListener(onPlaybackStateChanged: (mediaId: String?, isPlaying: Boolean) -> Unit) {
         playbackStateListeners += onPlaybackStateChanged
-        onPlaybackStateChanged(currentMediaId, mediaBrowser.isConnected && mediaController.playbackState?.let { it.k() == PlaybackStateCompat.STATE_PLAYING || it.k() == PlaybackStateCompat.STATE_BUFFERING } ?: false)
+        onPlaybackStateChanged(currentMediaId, mediaBrowser.isConnected && mediaController.playbackState?.let { it.state == PlaybackStateCompat.STATE_PLAYING || it.state == PlaybackStateCompat.STATE_BUFFERING } ?: false)
     }
 
     fun removePlaybackStateListener(onPlaybackStateChanged: (mediaId: String?, isPlaying: Boolean) -> Unit) {

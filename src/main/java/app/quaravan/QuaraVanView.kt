@@ -64,7 +64,7 @@ class QuaraVanView(
     private var scrollOffset = 0f
 
     @SuppressLint("InflateParams")
-    private val contentView = LayoutInflater.from(activity).inflate(R.layout.section_container, null) as ViewGroup
+    val contentView = LayoutInflater.from(activity).inflate(R.layout.section_container, null) as ViewGroup
     private val sectionContainer: ViewGroup = contentView.findViewById(R.id.topic_space_section_container)
     private val subsectionsBar = contentView.findViewById<QuaraVanSubsectionsBar>(R.id.topic_space_subsections_bar).apply {
         setShowUnderline(!isInHomeCarousel)
@@ -158,7 +158,7 @@ class QuaraVanView(
             lateinit var view: View
 
             if (useSectionPage) {
-                if (subsectionsBar.isSubsectionBarVisible || subsectionsBar.isHeaderViewVisible()) {
+                if (subsectionsBar.isSubsectionBarVisible || subsectionsBar.isHeaderViewVisible) {
                     (delegate as? SectionPageView)?.removeScrollListener(scrollListener)
                     scrollOffset = 0f
                     subsectionsBar.animate().translationY(0f).setDuration(200).start()
@@ -170,7 +170,7 @@ class QuaraVanView(
                             null, subsections)
                 }, parentSection = if (withParent) section else null, tabs = subsections, state = state, navFromSection = navFromSection, navFromItem = navFromItem, navFromFilter = navFromFilter)
                 sectionPage.onCreate(null)
-                if (subsectionsBar.isSubsectionBarVisible || subsectionsBar.isHeaderViewVisible()) {
+                if (subsectionsBar.isSubsectionBarVisible || subsectionsBar.isHeaderViewVisible) {
                     sectionPage.addScrollListener(scrollListener)
                 }
 
@@ -257,7 +257,7 @@ class QuaraVanView(
     }
 
     private fun loadWithoutSubsections(bundle: Bundle?) {
-        subsectionsBar.isSubsectionBarVisible = false
+        subsectionsBar.setSubsectionBarVisible(false)
         subsectionsBar.setHeaderViewVisible(section.containsRemoteItem() && section.shouldFetchRemote())
         loadSection(section, false, false, section.shouldFetchRemote(), bundle, null)
     }
@@ -287,15 +287,15 @@ class QuaraVanView(
         when {
             AppSettings.config().forceNglForTopicSpaces || isNglEnabled() -> when {
                 isInHomeCarousel -> {
-                    subsectionsBar.bindSubsections(tabs, subsection.remoteId, onSubsectionSelected = { tab ->
+                    subsectionsBar.bindSubsections(tabs, subsection.remoteId, onUserSelectedSubsection = { tab ->
                         loadSection(FlipboardManager.instance.currentUser.getSectionByLink(tab), true, true, true,
                                 null, null)
-                    }, state = state)
+                    }, stateHolder = state)
                     val r = {
                         loadSection(FlipboardManager.instance.currentUser.getSectionByLink(subsection), true, false, true,
                                 null, null)
                     }
-                    if (ViewCompat.V(subsectionsBar) && !subsectionsBar.isLayoutRequested) {
+                    if (ViewCompat.isLaidOut(subsectionsBar) && !subsectionsBar.isLayoutRequested) {
                         r()
                     } else {
                         subsectionsBar.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
@@ -307,13 +307,13 @@ class QuaraVanView(
                     }
                 }
                 else -> {
-                    subsectionsBar.isSubsectionBarVisible = false
+                    subsectionsBar.setSubsectionBarVisible(false)
                     loadSection(FlipboardManager.instance.currentUser.getSectionByLink(subsection), true, false, true,
                             null, tabs)
                 }
             }
             else -> {
-                subsectionsBar.isSubsectionBarVisible = false
+                subsectionsBar.setSubsectionBarVisible(false)
                 subsectionsBar.setHeaderViewVisible(false)
                 loadSection(FlipboardManager.instance.currentUser.getSectionByLink(subsection), true, false, false,
                         null, tabs)

@@ -9,7 +9,7 @@ import flipboard.activities.FlipboardActivity
 import app.notifications.NotificationsPage
 import res.R
 import app.android.util.getThemeDataValue
-import util.unwrapContext
+import app.android.util.unwrapContext
 
 class NotificationsFragment : DialogFragmentBase() {
     lateinit var presenter: NotificationsPage

@@ -9,7 +9,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.gui.board.ProfileView
 import res.R
 import app.android.util.getThemeDataValue
-import util.unwrapContext
+import app.android.util.unwrapContext
 
 class ProfileFragment : DialogFragmentBase() {
     private var profileView: ProfileView? = null

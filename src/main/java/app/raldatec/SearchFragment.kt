@@ -10,7 +10,7 @@ import flipboard.activities.FlipboardActivity
 import res.R
 import search.SearchPresenter
 import app.android.util.getThemeDataValue
-import util.unwrapContext
+import app.android.util.unwrapContext
 
 class SearchFragment(private val initialTargetSubtabId: String?) : DialogFragmentBase() {
     lateinit var presenter: SearchPresenter

@@ -11,15 +11,15 @@ import flipboard.gui.toc.CoverPage
 import flipboard.home.RaldaTecActivity
 import flipboard.model.Magazine
 import flipboard.service.FlipboardManager
-import flipboard.service.UnreadNotificationsUpdated
-import flipboard.service.User
+import flipboard.service.UserSession as UnreadNotificationsUpdated
+import flipboard.service.User2 as User
 import app.ads2.ImageManager
 import app.ads2.bindToView
-import onboarding.OnboardingUtil
-import pager.PageAdapter
+import userstate.UserStateHolder
+import androidx.viewpager.widget.PagerAdapter as PageAdapter
 import res.R
 import app.toc.TocView
-import util.formatWith
+import app.android.util.MessageFormatter
 import app.android.util.observeOnMainThread
 
 internal class TocPagerAdapter(private val activity: FlipboardActivity, model: RaldaTecActivity.TocViewModel, root: ViewGroup) : PageAdapter() {
@@ -34,18 +34,18 @@ internal class TocPagerAdapter(private val activity: FlipboardActivity, model: R
         coverPage = activity.layoutInflater.inflate(R.layout.toc_cover_page, root, false) as CoverPage
         coverPage.initialize()
         tocPage = activity.layoutInflater.inflate(R.layout.toc_page, root, false)
-        avatarView = tocPage.findViewById(R.id.toc_page_avatar)
-        userNameView = tocPage.findViewById(R.id.toc_page_user_name)
-        userInfoView = tocPage.findViewById(R.id.toc_page_user_info)
-        notificationsBadge = tocPage.findViewById(R.id.toc_page_notifications_badge)
+        avatarView = tocPage.findViewById(R.id.toc_page_avatar)!!
+        userNameView = tocPage.findViewById(R.id.toc_page_user_name)!!
+        userInfoView = tocPage.findViewById(R.id.toc_page_user_info)!!
+        notificationsBadge = tocPage.findViewById(R.id.toc_page_notifications_badge)!!
 
-        val tocContainer: ViewGroup = tocPage.findViewById(R.id.toc_page_tiles_container)
-        val presenter = TocView(activity, model, showTitle = false, hideOnBoarding = true, itemLimit = 10)
+        val tocContainer: ViewGroup = tocPage.findViewById(R.id.toc_page_tiles_container)!!
+        val presenter = TocView(activity, model, showHeader = false, showRearrangeHint = false, numberOfItemsToLoadPerSection = 10)
         tocContainer.addView(presenter.view)
 
         bindUser(FlipboardManager.instance.user)
 
-        OnboardingUtil.userChanges.events()
+        UserStateHolder.events().userChanges()
                 .observeOnMainThread()
                 .doOnNext {
                     bindUser(FlipboardManager.instance.user)
@@ -63,10 +63,10 @@ internal class TocPagerAdapter(private val activity: FlipboardActivity, model: R
                 .bindToView(root)
                 .subscribe()
 
-        tocPage.findViewById<View>(R.id.toc_page_profile_button).setOnClickListener { showProfile() }
-        tocPage.findViewById<View>(R.id.toc_page_search_button).setOnClickListener { showSearch(null) }
-        tocPage.findViewById<View>(R.id.toc_page_notifications_button).setOnClickListener { showNotifications() }
-        tocPage.findViewById<View>(R.id.toc_page_refresh_button).setOnClickListener { presenter.forceRefresh() }
+        tocPage.findViewById<View>(R.id.toc_page_profile_button)!!.setOnClickListener { showProfile() }
+        tocPage.findViewById<View>(R.id.toc_page_search_button)!!.setOnClickListener { showSearch(null) }
+        tocPage.findViewById<View>(R.id.toc_page_notifications_button)!!.setOnClickListener { showNotifications() }
+        tocPage.findViewById<View>(R.id.toc_page_refresh_button)!!.setOnClickListener { presenter.forceRefresh() }
     }
 
     fun showNotifications() {
@@ -83,13 +83,13 @@ internal class TocPagerAdapter(private val activity: FlipboardActivity, model: R
             if (account.icon == null) {
                 avatarView.setImageResource(R.drawable.avatar_default)
             } else {
-                ImageManager.with(activity).circleCrop().placeholder(R.drawable.avatar_default).load(account.icon).into(avatarView)
+                ImageManager.with(activity).circleCrop().placeholderRes(R.drawable.avatar_default).load(account.icon).into(avatarView)
             }
             userNameView.setText(account.name)
             val magazines: List<Magazine> = user.allMagazines
             if (magazines.isNotEmpty()) {
                 val size = magazines.size
-                userInfoView.setText((if (size == 1) activity.resources.getString(R.string.toc_magazine_count_single) else activity.resources.getString(R.string.toc_magazine_count_plural)).formatWith(size))
+                userInfoView.setText(MessageFormatter.format(if (size == 1) activity.resources.getString(R.string.toc_magazine_count_single) else activity.resources.getString(R.string.toc_magazine_count_plural), size))
                 userInfoView.setVisibility(View.VISIBLE)
             } else {
                 userInfoView.setVisibility(View.GONE)
@@ -113,7 +113,7 @@ internal class TocPagerAdapter(private val activity: FlipboardActivity, model: R
             tocIndex -> tocPage
             else -> throw IllegalArgumentException("position doesn't exist: $position")
         }
-        container.addView(d)
+        container.removeView(d)
     }
 
     override fun getCount(): Int {

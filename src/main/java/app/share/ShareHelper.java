@@ -212,7 +212,7 @@ public final class ShareHelper {
     static Observable<SharePackage> shortenItemUrl(FlipboardActivity activity, final SharePackage sp, FeedItem item) {
         if (!item.isSection()) {
             return FlipboardManager.requireInstance().getFlapClient()
-                    .shortenUrlMultipleLinks(activity, null, sp.sourceURL, item.getId())
+                    .shortenUrlBothLinks(activity, null, sp.sourceURL, item.getId())
                     .map(new Function<ShortenURLMultipleLinkResponse, SharePackage>() {
                         @Override
                         public SharePackage apply(ShortenURLMultipleLinkResponse response) {

@@ -3,18 +3,18 @@
 package app.threading
 
 import android.os.Looper
-import reactive.Consumer
-import signal.Signal
+import io.reactivex.rxjava3.core.Observer as Consumer
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
- * Returns true when called on the main thread. Otherwise the observer receives [Signal.get]
+ * Returns true when called on the main thread. Otherwise the observer receives [Disposable.empty]
  * followed by an [IllegalStateException] naming the current thread, and false is returned.
  */
 fun checkMainThread(observer: Consumer<*>): Boolean {
 
     if (Looper.myLooper() != Looper.getMainLooper()) {
-        observer.accept(Signal.get())
-        observer.error(IllegalStateException("Expected to be called on the main thread " +
+        observer.onSubscribe(Disposable.empty())
+        observer.onError(IllegalStateException("Expected to be called on the main thread " +
                 "but was ${Thread.currentThread().name}"))
         return false
     }

@@ -30,12 +30,12 @@ import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
 import flipboard.service.Section
-import flipboard.service.SectionsChanged
+import flipboard.service.TitlesUpdateTask as SectionsChanged
 import flipboard.service.User2 as UserSession2
 import flipboard.toolbox.usage.UsageEvent
 import java.util.concurrent.TimeUnit
 import com.jakewharton.rxbinding4.widget.textChanges
-import melsarix.MelsaRixActions
+import app.melsarix.MelsaRixActions
 import reorder.ItemDragCallback
 import res.R
 import tooltip.Tooltip
@@ -70,7 +70,7 @@ class TocView(
     private val itemSpacing: Int by ViewBindings.bindDimen(flipboardActivity, R.dimen.toc_item_spacing)
 
     @ColorInt
-    private val selectedColor: Int = getThemeDataValue(flipboardActivity, R.attr.textSecondary)
+    private val selectedColor: Int = flipboardActivity.getThemeDataValue(R.attr.textSecondary)
 
     private val accentColor: Int by ViewBindings.bindColor(flipboardActivity, R.color.digital_l3_selected_red)
 
@@ -101,7 +101,7 @@ class TocView(
         columnCount = (flipboardActivity.resources.displayMetrics.widthPixels /
                 flipboardActivity.resources.getDimensionPixelSize(R.dimen.toc_grid_column_width)).let {
                     if (it == 0) {
-                        if (FlipboardManager.instance.isNotPhone) {
+                        if (FlipboardManager.instance.isTabletMode) {
                             2
                         } else {
                             4
@@ -111,16 +111,16 @@ class TocView(
                     }
                 }
 
-        filterBarContainer = contentView.findViewById(R.id.toc_filter_bar_container)
-        searchBar = contentView.findViewById(R.id.toc_search_bar)
-        filterButton = contentView.findViewById(R.id.toc_filter_button)
-        recyclerView = contentView.findViewById(R.id.toc_recyclerview)
-        hintAnchor = contentView.findViewById(R.id.toc_frame_layout)
+        filterBarContainer = contentView.findViewById(R.id.toc_filter_bar_container)!!
+        searchBar = contentView.findViewById(R.id.toc_search_bar)!!
+        filterButton = contentView.findViewById(R.id.toc_filter_button)!!
+        recyclerView = contentView.findViewById(R.id.toc_recyclerview)!!
+        hintAnchor = contentView.findViewById(R.id.toc_frame_layout)!!
 
         layoutManager = GridLayoutManager(flipboardActivity, columnCount, RecyclerView.VERTICAL, false)
 
         if (showHeader) {
-            contentView.findViewById<View>(R.id.toc_fragment_header).let { header ->
+            contentView.findViewById<View>(R.id.toc_fragment_header)!!.let { header ->
                 if (onBackButtonClicked != null) {
                     header.visibility = View.VISIBLE
                     header.setOnClickListener { onBackClick(onBackButtonClicked, it) }
@@ -129,15 +129,15 @@ class TocView(
                 }
             }
             if (headerTitleIcon != null) {
-                val iconDrawable = ColorUtils.tintDrawable(headerTitleIcon, getThemeDataValue(flipboardActivity, R.attr.textPrimary))
+                val iconDrawable = ColorUtils.tintDrawable(headerTitleIcon, flipboardActivity.getThemeDataValue(R.attr.textPrimary))
                 with(flipboardActivity.resources.getDimensionPixelSize(R.dimen.toc_header_icon_size)) {
                     iconDrawable.setBounds(0, 0, this, this)
                 }
-                contentView.findViewById<TextView>(R.id.toc_fragment_title).apply {
+                contentView.findViewById<TextView>(R.id.toc_fragment_title)!!.apply {
                     setCompoundDrawablesRelative(null, null, iconDrawable, null)
                 }
             }
-            contentView.findViewById<View>(R.id.refresh_button).let { refreshButton ->
+            contentView.findViewById<View>(R.id.refresh_button)!!.let { refreshButton ->
                 if (showRefreshButton) {
                     refreshButton.setOnClickListener { onRefreshClicked(it) }
                 } else {
@@ -145,7 +145,7 @@ class TocView(
                 }
             }
             if (showOverflowMenu != null) {
-                contentView.findViewById<View>(R.id.overflow_menu)
+                contentView.findViewById<View>(R.id.overflow_menu)!!
                         .apply {
                             visibility = View.VISIBLE
                             setOnClickListener { onOverflowClicked(it) }
@@ -153,8 +153,8 @@ class TocView(
             }
         }
 
-        getDrawableOrThrow(flipboardActivity, R.drawable.digital_ic_search_normal).apply {
-            colorFilter = ColorUtils.colorFilterFor(getThemeDataValue(flipboardActivity, R.attr.textSecondary))
+        flipboardActivity.getDrawableOrThrow(R.drawable.digital_ic_search_normal).apply {
+            colorFilter = ColorUtils.colorFilterFor(flipboardActivity.getThemeDataValue(R.attr.textSecondary))
             setBounds(0, 0, intrinsicWidth, intrinsicHeight)
         }.let {
             searchBar.setCompoundDrawables(it, null, null, null)
@@ -269,23 +269,23 @@ class TocView(
 
     private fun showFilterMenu(view: View) {
         ActionSheet.create(flipboardActivity).apply {
-            addAction(R.string.explore_filter_by_first_last_name, selected = model.sortOrder == SortOrder.USER_DEFINED) {
+            addAction(R.string.explore_filter_by_first_last_name, showSelectedIcon = model.sortOrder == SortOrder.USER_DEFINED) {
                 applyFilters(model.category, model.searchText, SortOrder.USER_DEFINED, scrollToTop = true)
             }
-            addAction(R.string.explore_filter_by_last_first_name, selected = model.sortOrder == SortOrder.ALPHABETICAL) {
+            addAction(R.string.explore_filter_by_last_first_name, showSelectedIcon = model.sortOrder == SortOrder.ALPHABETICAL) {
                 applyFilters(model.category, model.searchText, SortOrder.ALPHABETICAL, scrollToTop = true)
             }
             addDivider()
-            addAction(R.string.explore_filter_category_all, selected = model.category == SectionCategory.ALL) {
+            addAction(R.string.explore_filter_category_all, showSelectedIcon = model.category == SectionCategory.ALL) {
                 applyFilters(SectionCategory.ALL, model.searchText, model.sortOrder, scrollToTop = true)
             }
-            addAction(R.string.explore_filter_category_profiles, selected = model.category == SectionCategory.PROFILES) {
+            addAction(R.string.explore_filter_category_profiles, showSelectedIcon = model.category == SectionCategory.PROFILES) {
                 applyFilters(SectionCategory.PROFILES, model.searchText, model.sortOrder, scrollToTop = true)
             }
-            addAction(R.string.explore_filter_category_magazines, selected = model.category == SectionCategory.MAGAZINES) {
+            addAction(R.string.explore_filter_category_magazines, showSelectedIcon = model.category == SectionCategory.MAGAZINES) {
                 applyFilters(SectionCategory.MAGAZINES, model.searchText, model.sortOrder, scrollToTop = true)
             }
-            addAction(R.string.explore_filter_category_social_accounts, selected = model.category == SectionCategory.SOCIAL_SOURCES) {
+            addAction(R.string.explore_filter_category_social_accounts, showSelectedIcon = model.category == SectionCategory.SOCIAL_SOURCES) {
                 applyFilters(SectionCategory.SOCIAL_SOURCES, model.searchText, model.sortOrder, scrollToTop = true)
             }
         }.show()
@@ -301,7 +301,7 @@ class TocView(
 
     private fun onDashboardTap(section: Section, it: View) {
         if (onTileClick != null) {
-            onTileClick(section)
+            onTileClick.invoke(section)
         } else {
             SectionLauncher.fromSection(section).launch(flipboardActivity, navFrom)
         }
@@ -312,7 +312,7 @@ class TocView(
             val movable = isReorderingEnabled &&
                     holder.adapterPosition >= (if (showCoverStories) 2 else 1)
             if (model.canReorder() && movable) {
-                addItemById(R.string.move_to_top, handleClick = {
+                addItemById(R.string.move_to_top, clickHandler = {
                     val fromPosition = holder.adapterPosition
                     val toPosition = if (showCoverStories) 1 else 0
                     sections.add(toPosition, sections.removeAt(fromPosition))
@@ -336,7 +336,7 @@ class TocView(
                 )
             }
             val enableUnfollow = alwaysAllowUnfollow || (sections.size > if (showCoverStories) 2 else 1)
-            itemById(R.string.unfollow_magazine, enableUnfollow) {
+            addItemById(R.string.unfollow_magazine, enableUnfollow) {
                 FlipboardManager.instance.user.unfollowSection(section, true, null, null, null)
             }
             show()
@@ -345,7 +345,7 @@ class TocView(
 
     fun forceRefresh() {
         FlipboardManager.instance.sections.forEach {
-            it.lastUpdateTime2 = 0L
+            it.meta.lastUpdateTime = 0L
         }
         refreshStaleSections(force = true)
     }
@@ -354,7 +354,7 @@ class TocView(
         recyclerView.smoothScrollToPosition(0)
     }
 
-    override fun onEnter(id: String, navFrom: String) {
+    override fun onNavigated(fromSectionId: String?, navFrom: String?) {
         val event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.toc)
         event.set(UsageEvent.CommonEventData.type, "all")
         event.set(UsageEvent.CommonEventData.nav_from, navFrom)
@@ -371,7 +371,7 @@ class TocView(
         }
     }
 
-    override fun onRelease() {
+    override fun release() {
     }
 
     override fun getView(): View {
@@ -484,7 +484,7 @@ class TocView(
                 val section = currentSections[i]
                 val elapsed = now - section.lastUpdateTime2
                 if ((elapsed <= 10 * 60 * 1000L) // Updated within the last 10 minutes
-                        && !section.needsTocItem()) {
+                        && section.getTocItem() != null) {
                     logger.d("Skipping $i : ${section.displayTitle} (updated ${elapsed / 1000f} seconds ago)")
                     continue
                 }
@@ -568,7 +568,7 @@ class TocView(
                 RecyclerView.ViewHolder(TocTileView(parent.context)) {
 
             private val tileView: TocTileView = itemView as TocTileView
-            private val tileOptions: View = tileView.findViewById(R.id.toc_grid_tile_options)
+            private val tileOptions: View = tileView.findViewById(R.id.toc_grid_tile_options)!!
 
             init {
                 tileView.setOnClickListener {

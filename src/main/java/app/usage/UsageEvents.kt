@@ -11,7 +11,7 @@ import app.android.util.observeOnMainThread
 import app.android.util.subscribeOnIo
 
 import app.ads2.DfpAdHelper
-import app.ads2.ErrorReporter
+import app.ads2.CrashReporter as ErrorReporter
 import app.ads2.SocialFollowChecks
 import app.ads2.SectionUtils
 
@@ -177,7 +177,7 @@ object UsageEvents {
             val user = FlipboardManager.requireInstance().currentUser
             val status = user.getAccountStatus(item.contentService)
             event[CommonEventData.partner_paywall_status] = status
-            val accessLevel = user.getAccountKey(item.contentService)
+            val accessLevel = user.findAccount(item.contentService)?.subscriptionLevel
             event[CommonEventData.partner_paywall_access_level] = accessLevel
         }
         if (item.paywall) {
@@ -241,7 +241,7 @@ object UsageEvents {
 
     @JvmStatic
     fun trackAdInventory(ad: Ad, impression: String, eventType: AdManager.AdEventType?, context: Context) {
-        observeOnMainThread(subscribeOnIo(AdHelper.getLimitAdTrackingObservable(context)))
+        AdHelper.limitAdTrackingObservable(context).subscribeOnIo().observeOnMainThread()
                 .doOnNext { limitAdTracking -> sendInventoryEvent(ad, eventType, impression, limitAdTracking) }
                 .subscribe()
     }
@@ -398,7 +398,7 @@ object UsageEvents {
         if (Account.isSpecialService(contentService)) {
             val user = FlipboardManager.requireInstance().currentUser
             event[CommonEventData.partner_paywall_status] = user.getAccountStatus(contentService)
-            event[CommonEventData.partner_paywall_access_level] = user.getAccountKey(contentService)
+            event[CommonEventData.partner_paywall_access_level] = user.findAccount(contentService)?.subscriptionLevel
         }
         return event
     }
@@ -492,7 +492,7 @@ object UsageEvents {
         usageEvent[CommonEventData.item_type] = itemType
         usageEvent.set(CommonEventData.item_id, item.id)
         usageEvent.set(CommonEventData.url, if (SectionUtils.isVideoSection(section) && item.isVideo) item.videoUrl else item.sourceURL)
-        usageEvent.set(CommonEventData.item_partner_id, item.articlePartnerID)
+        usageEvent.set(CommonEventData.item_partner_id, item.getArticlePartnerID())
         if (item.isDiscoMod) {
             usageEvent.set(CommonEventData.type, EventDataType.discovery_module)
             usageEvent.set(CommonEventData.number_items, item.items?.size)

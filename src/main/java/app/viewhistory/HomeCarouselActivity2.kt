@@ -14,13 +14,13 @@ class HomeCarouselActivity2: PageStateViewModel(), SectionStateStore {
     private var carouselKey = "home_carousel"
 
     override fun isReady(): Boolean = initialized
-    override fun getSectionLabels(): Map<Section, String> = sectionTitles
-    override fun getSectionFlags(): Map<Section, Boolean>  = sectionFlags
+    override fun getSectionLabels(): MutableMap<Section, String> = sectionTitles
+    override fun getSectionFlags(): MutableMap<Section, Boolean>  = sectionFlags
     override fun setAllSections(ready: Boolean) {
         initialized = ready
     }
 
-    override fun getSectionStyles(): Map<Section, SectionViewTracker> = sectionCarousels
+    override fun getSectionStyles(): MutableMap<Section, SectionViewTracker> = sectionCarousels
     override fun getSelectedSection(): String = carouselKey
 
 }

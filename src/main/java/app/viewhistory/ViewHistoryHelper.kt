@@ -8,7 +8,7 @@ import app.ads2.findActivity
 import app.android.util.getColorCompat
 import app.res3.StringRes
 import flipboard.gui.PopoverWindow
-import flipboard.gui.section.SectionLinks
+import flipboard.gui.section.SectionLauncher as SectionLinks
 import flipboard.history.ViewHistoryDatabase
 import flipboard.model.AuthorInterface
 import flipboard.model.FeedItem
@@ -31,6 +31,9 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
  */
 object ViewHistoryHelper {
 
+    /** Id of the local section that lists the items the user has viewed. */
+    private const val VIEW_HISTORY_SECTION_ID = "flipboard/viewhistory"
+
     /**
      * Clears the database and the shared prefs to indicate that the database is no longer populated. Fires usage event.
      */
@@ -41,8 +44,8 @@ object ViewHistoryHelper {
         which: Int
     ) {
         onClearCallback()
-        FlipboardManager.instance.runOnIo {
-            historyDatabase.clear()
+        FlipboardManager.instance.runInBackground {
+            historyDatabase.clearAllTables()
             GlobalPrefs.getGlobalSharedPrefs().edit().putBoolean("view_history_has_items", false).apply()
         }
         val event = UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.general)
@@ -55,7 +58,7 @@ object ViewHistoryHelper {
      * Creates a new [Section] for view history
      */
     fun getViewHistorySection(context: Context): Section {
-        SectionLinks.fromSectionDetails(VIEW_HISTORY_SECTION_ID, null, context.getString(StringRes.view_history_section_title), null)
+        SectionLinks.fromSectionId(VIEW_HISTORY_SECTION_ID, null, context.getString(StringRes.view_history_section_title), null)
         return FlipboardManager.instance.currentUser.getSectionById(VIEW_HISTORY_SECTION_ID)
     }
 
@@ -120,14 +123,13 @@ object ViewHistoryHelper {
             event.submit(false)
         }
         val popover = PopoverWindow(
-            mContext = context,
-            mAnchorView = anchorView,
+            context = context,
+            anchorView = anchorView,
             orientation = PopoverWindow.Orientation.VERTICAL,
-            textContentLayout = textRes,
-            dismissPopoverOnTouch = true,
-            backgroundColor = context.getColorCompat(android.R.color.transparent),
-            showArrow = true,
-            mOnStartCallback = onDismiss
+            darkeningPaintColor = context.getColorCompat(android.R.color.transparent),
+            hintText = textRes,
+            useHintStyle = true,
+            onDismissListener = onDismiss
         ).apply {
             isOutsideTouchable = true
             dismissOnOutsideTouch = true
@@ -182,7 +184,7 @@ object ViewHistoryHelper {
                 showTooltip(anchorView, StringRes.viewHistoryHomeTooltip, UsageEvent.ItemType.history_profile_tab_tooltip)
             } else {
                 UserCommsManager.showUserComm(
-                    findActivity(anchorView),
+                    anchorView.findActivity(),
                     "history_profile_tab_tooltip",
                     anchorView,
                     errorCallback = {
@@ -213,7 +215,7 @@ object ViewHistoryHelper {
                 markEduSeen()
             } else {
                 UserCommsManager.showUserComm(
-                    findActivity(anchorView),
+                    anchorView.findActivity(),
                     "history_tooltip",
                     anchorView,
                     errorCallback = {

@@ -2,6 +2,7 @@ package app.viewhistory
 
 import androidx.paging.PagingSource
 import androidx.paging.PagingState
+import viewhistory.ViewHistoryDao as FranchiseMeta
 
 class ViewHistoryPagingSource(private val viewHistoryDao: FranchiseMeta, private var searchString: String?) :
     PagingSource<Long, ViewHistoryItem>() {

@@ -79,7 +79,7 @@ class AboutActivity : FlipboardActivity() {
                 getString(R.string.device_name))
         deviceTypeMetadata.text = "${FlipboardManager.instance.minorVersion}, store"
         tvUDID.text = flipboardManager.udid
-        FcmRegistrar.registerCallback {
+        FcmRegistrar.getFcmToken {
             tokenView.visibility = View.GONE
         }
         val uid = flipboardManager.currentUser.uid

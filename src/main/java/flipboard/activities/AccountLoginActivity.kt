@@ -25,14 +25,13 @@ import app.R
 import com.flipboard.branch.BranchRepository
 import com.google.android.material.textfield.TextInputLayout
 import app.ads2.FirstLaunch
-import core.LoginUsage
+import app.ads2.SignInFlowHelper as LoginUsage
 import app.ads2.SignInHelper
 import app.ads2.bindToActivity
-import core.setTitleText
-import dialogs.FLDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as FLDialogBuilder
 import app.android.util.MessageFormatter
 import app.android.util.hideKeyboard
-import extensions.observeOnMain
+import app.android.util.observeOnMainThread as observeOnMain
 import app.android.util.subscribeOnIo
 import flipboard.gui.AvatarChooser
 import flipboard.gui.CustomToast
@@ -42,21 +41,22 @@ import flipboard.gui.InputValidator
 import flipboard.gui.SimpleTextWatcher
 import flipboard.gui.UsernameEditText
 import flipboard.gui.UsernameTextInput
-import flipboard.gui.bind
+import flipboard.gui.bindView as bind
 import flipboard.gui.bindColor
 import flipboard.gui.bindInteger
-import flipboard.gui.bindString
+import flipboard.gui.lazyString as bindString
 import flipboard.gui.section.SectionCoverUtil
 import flipboard.model.UserInfo
 import flipboard.model.flapresponse.CheckEmailResponse
 import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.service.ErrorAlerts
 import flipboard.service.FlipboardManager
-import flipboard.service.appSettings
+import flipboard.service.AppSettings.current as appSettings
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityIntents
 import observers.SimpleObserver
-import app.ads2.SignInFlowHelper
+import app.signin.SsoLoginHelper as SignInFlowHelper
+import app.signin.SmartLockAvailability
 import app.signin.SmartLockHelper
 import signin.SsoLoginCallback
 
@@ -162,7 +162,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInHelper.SignInList
         }
         SectionCoverUtil.setLegalText(tosAndPrivacyTextView, navFrom)
 
-        loginHelper = SignInFlowHelper(this, initializedFromBriefing || FlipboardManager.instance.isFirstRun, this)
+        loginHelper = SignInFlowHelper(this, initializedFromBriefing || FlipboardManager.instance.isFirstLaunch(), this)
 
         googleSsoButton.visibility = if (loginHelper.isGoogleSignInAvailable(131)) View.VISIBLE else View.GONE
         facebookSsoButton.visibility = if (loginHelper.isFacebookSignInAvailable()) View.VISIBLE else View.GONE
@@ -192,7 +192,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInHelper.SignInList
                 }
                 usernameOrEmailInputLayout.error = when {
                     email.isBlank() -> emptyInputError
-                    !Patterns.EMAIL_ADDRESS.matcher(email).matches() && !UsernameEditText.loosePattern.matcher(email).matches() -> invalidEmailError
+                    !Patterns.EMAIL_ADDRESS.matcher(email).matches() && !UsernameEditText.looseUsernamePattern.matcher(email).matches() -> invalidEmailError
                     else -> null
                 }
             }
@@ -229,8 +229,8 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInHelper.SignInList
         fullNameEditText.addValidator(nameFilter).addValidator(bioFilter).addValidator(fullNameLengthValidator)
         fullNameEditText.setOnFocusChangeListener { v, hasFocus -> onFullNameFocusChanged(v, hasFocus) }
 
-        usernameTextLayout.setAllowEmptyInput(true)
-        usernameTextLayout.setOnStateChanged { updateDetailsNextButton() }
+        usernameTextLayout.allowEmptyInput = true
+        usernameTextLayout.onStateChanged = { updateDetailsNextButton() }
         usernameEditText.addTextChangedListener(detailsTextWatcher)
         emailButton.setOnClickListener { v -> onEmailButtonClicked(v) }
         userBioEditText.addTextChangedListener(detailsTextWatcher)
@@ -242,12 +242,12 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInHelper.SignInList
         val bioLengthValidator = InputValidator(inputTooLongError) { inputText -> inputText.length <= bioMaxLength }
         userBioEditText.addValidator(bioLengthValidator)
 
-        avatarChooserComponent = AvatarChooser(this, avatarImageView, onAvatarChanged = { focusFirstEmptyField() })
+        avatarChooserComponent = AvatarChooser(this, avatarImageView, onChooseComplete = { focusFirstEmptyField() })
         if (AccountFlow.hasPendingAccountDetails()) {
             viewModel.isLoginDone = true
             showDetailsPage()
         } else {
-            LoginUsage.logFirstLaunch(inFirstLaunch, viewModel.step.usageName, navFrom, eventCategory)
+            LoginUsage.logEnterEvent(inFirstLaunch, viewModel.step.usageName, navFrom, eventCategory)
         }
         currentInputState = if (isLoginOnly) LoginInputMode.INPUT_EMAIL_LOGIN_ONLY else LoginInputMode.INPUT_EMAIL
         viewModel.init {
@@ -275,9 +275,9 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInHelper.SignInList
         val token = intent.getStringExtra("login_link_token")
         if (!email.isNullOrEmpty() && !token.isNullOrEmpty()) {
             showSnackbar(true)
-            SignInHelper.signInWithLoginLink(email, token, this)
+            SignInHelper.signInWithMagicLink(email, token, this)
         } else if (navFrom == "login_link") {
-            CustomToast.show(this, getString(R.string.login_link_invalid))
+            CustomToast.postMessage(this, getString(R.string.login_link_invalid))
         }
     }
 
@@ -285,11 +285,11 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInHelper.SignInList
         viewModel.isLoginDone = true
         LoginUsage.logExitEvent(inFirstLaunch, eventCategory, viewModel.step.usageName, navFrom, method, isExistingUser, credentials, 1)
         FirstLaunch.setHandled(isExistingUser)
-        hideLoading()
+        dismissProgressDialog()
         if (isExistingUser) {
             finishWithResult(true)
         } else {
-            val account = FlipboardManager.instance.userService.getAccountByService("flipboard")
+            val account = FlipboardManager.instance.currentUser.getAccount("flipboard")
             fullNameEditText.setText(account?.name)
             FlipboardManager.instance.prefs.edit {
                 putBoolean("pref_pending_account_details", true)
@@ -299,9 +299,9 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInHelper.SignInList
     }
 
     override fun onSignInFailure(error: String?, credentials: SignInHelper.Credentials2?) {
-        hideLoading()
+        dismissProgressDialog()
         showErrorMessage(true, error)
-        if (credentials != null && credentials.isFromSmartLock) {
+        if (credentials != null && credentials.fromSmartLock) {
             loginHelper.deleteCredential(credentials)
         }
     }
@@ -312,7 +312,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInHelper.SignInList
     }
 
     override fun onServiceLoginFailed(serviceId: String, errorMessage: String?, errorType: String?) {
-        SignInHelper.trackDisplayError(errorType, SignInHelper.signInMethodFor(serviceId), isLoginOnly)
+        SignInHelper.trackDisplayError(errorType, SignInHelper.parseServiceIdentifier(serviceId), isLoginOnly)
         onSignInFailure(errorMessage, null)
     }
 
@@ -339,8 +339,8 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInHelper.SignInList
         currentInputState = if (isLoginOnly) LoginInputMode.INPUT_EMAIL_LOGIN_ONLY else LoginInputMode.INPUT_EMAIL
         viewModel.inputState = currentInputState
         setInputState(viewModel.inputState)
-        LoginUsage.logEnterEvent(inFirstLaunch, eventCategory, navFrom, SignInHelper.SignInMethod.flipboard)
-        if (!FlipboardManager.smartLockDisabled) {
+        LoginUsage.logTapEvent(inFirstLaunch, eventCategory, navFrom, SignInHelper.SignInMethod.flipboard)
+        if (SmartLockAvailability.instance.isAvailable(this)) {
             if (loginHelper.requestCredentials(true, 128, 130, smartLockCredentialCallback)) {
                 return
             }
@@ -404,14 +404,14 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInHelper.SignInList
     }
 
     private fun checkLoginInput() {
-        if (LoginUsage.isNoNetwork(this)) {
+        if (LoginUsage.showNoNetworkDialog(this)) {
             SignInHelper.trackDisplayError(UsageEvent.EventDataType.no_network.name, SignInHelper.SignInMethod.flipboard, isLoginOnly)
             return
         }
         emailNextButton.showLoading(null)
         val input = usernameOrEmailEditText.text.toString()
-        if (loginInputValidator.validate(input)) {
-            FlipboardManager.instance.flap.client.checkEmail(input)
+        if (loginInputValidator.isValid(input)) {
+            FlipboardManager.instance.flapClient.getClient().checkEmail(input)
                     .subscribeOnIo()
                     .filter { isEmailInputUnchanged(input) }
                     .observeOnMain()
@@ -419,7 +419,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInHelper.SignInList
                     .doFinally { hideLoadingAfterEmailCheck() }
                     .subscribe(SimpleObserver<CheckEmailResponse>())
         } else {
-            FlipboardManager.instance.flap.client.checkUsernameAvailability(input)
+            FlipboardManager.instance.flapClient.getClient().checkUsername(input)
                     .subscribeOnIo()
                     .filter { isUsernameInputUnchanged(input) }
                     .observeOnMain()
@@ -466,7 +466,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInHelper.SignInList
     private fun submitEmailOrPassword() {
         val login = viewModel.inputState == LoginInputMode.INPUT_PASSWORD_LOGIN
 
-        if (LoginUsage.isNoNetwork(this)) {
+        if (LoginUsage.showNoNetworkDialog(this)) {
             SignInHelper.trackDisplayError(UsageEvent.EventDataType.no_network.name, SignInHelper.SignInMethod.flipboard, login)
             return
         }
@@ -501,7 +501,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInHelper.SignInList
         if (login) {
             SignInHelper.signInWithPassword(username, password, viewModel.credentialToken, true, listener)
         } else {
-            SignInHelper.createAccount(username, password, null, viewModel.credentialToken, listener)
+            SignInHelper.signUpWithPassword(username, password, null, viewModel.credentialToken, listener)
         }
     }
 
@@ -562,7 +562,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInHelper.SignInList
 
         hideKeyboard(contentView)
         val email = usernameOrEmailEditText.text.toString().trim()
-        SignInHelper.requestLoginLink(email) { errorMessage ->
+        SignInHelper.requestMagicLink(email) { errorMessage ->
             emailButtonLoginLink.isClickable = true
             emailNextButton.hideLoading()
             if (errorMessage == null) {
@@ -630,7 +630,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInHelper.SignInList
 
             UsageEvent.Companion.create(UsageEvent.EventAction.enter, eventCategory)
                     .set(UsageEvent.CommonEventData.type, AccountLoginPage.EMAIL_INPUT.usageName)
-                    .set(UsageEvent.CommonEventData.method, if (inFirstLaunch) UsageEvent.MethodEventData.unknown else LoginUsage.userMethod())
+                    .set(UsageEvent.CommonEventData.method, if (inFirstLaunch) UsageEvent.MethodEventData.unknown else LoginUsage.getUserMethod())
                     .submit()
         }
 
@@ -664,7 +664,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInHelper.SignInList
 
     private fun submitAccountDetails() {
         val name = fullNameEditText.text.toString().trim()
-        val avatar = avatarChooserComponent.getAvatarUrl()
+        val avatar = avatarChooserComponent.avatarUrl
         val bio = userBioEditText.text.toString()
         val username = usernameEditText.text.toString()
         FlipboardManager.instance.updateProfile(name, avatar, bio, username).observeOnMain().bindToActivity(this)
@@ -747,12 +747,12 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInHelper.SignInList
         val message = if (errorMessage.isNullOrBlank()) getString(R.string.please_try_again_later) else errorMessage
         if (showDialog) {
             val builder = FLDialogBuilder(this)
-            builder.setTitleText(getString(R.string.generic_login_err_title))
+            builder.setTitle(getString(R.string.generic_login_err_title))
             builder.setPositiveButton(R.string.ok_button, null)
             builder.setNegativeButton(R.string.help_button) { _, _ ->
                 ActivityIntents.launchUrl(this, null, FlipboardManager.instance.getUrl(appSettings().accountHelpURLString), navFrom)
             }
-            builder.setMessageText(message)
+            builder.setMessage(message)
             contentView.post { showAlertDialog(builder) }
         } else {
             ErrorAlerts.show(this, getString(R.string.login_error_title), message, false)
@@ -770,7 +770,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInHelper.SignInList
         }
     }
 
-    class AccountLoginViewModel(private val branchRepository: BranchRepository) : BaseViewModel() {
+    class AccountLoginViewModel(private val branchRepository: BranchRepository) : ActivityViewModel() {
         // persisted data
         var step = AccountLoginPage.BUTTONS
         var lastEmail = ""
@@ -793,6 +793,14 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInHelper.SignInList
     }
 
     companion object {
+
+        internal fun finishLogin(activity: AccountLoginActivity, loggedIntoExisting: Boolean) = activity.finishWithResult(loggedIntoExisting)
+
+        internal fun isFirstLaunch(activity: AccountLoginActivity): Boolean = activity.inFirstLaunch
+
+        internal fun showDetailsPageOf(activity: AccountLoginActivity) = activity.showDetailsPage()
+
+        internal fun getEmailNextButtonOf(activity: AccountLoginActivity): IconButton = activity.emailNextButton
 
         fun createIntent(context: Context, isLoginOnly: Boolean, inFirstLaunch: Boolean, navFrom: String?, initializeFromBriefing: Boolean = false, setupAccount: Boolean = false): Intent {
             val intent = Intent(context, AccountLoginActivity::class.java)
@@ -853,9 +861,9 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInHelper.SignInList
 
         private fun onLoginResult(onResult: (LoginResult) -> Unit, i: Int, resultCode: Int, data: Intent?) {
             val result = LoginResult(
-                    requestCode = resultCode,
+                    resultCode = resultCode,
                     succeeded = resultCode == Activity.RESULT_OK,
-                    shouldTriggerTabRefresh = resultCode == Activity.RESULT_OK && !FlipboardManager.instance.userService.isTabletDevice,
+                    shouldTriggerTabRefresh = resultCode == Activity.RESULT_OK && !FlipboardManager.instance.isTabletDevice,
                     loggedInToExistingAccount = data != null && data.getBooleanExtra("logged_into_existing_account", false),
                     customData = data
             )

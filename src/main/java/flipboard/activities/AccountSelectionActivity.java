@@ -17,7 +17,7 @@ public class AccountSelectionActivity extends FlipboardActivity {
         Intent intent = getIntent();
         boolean login = intent.getBooleanExtra("extra_login_only", true);
         boolean fromBriefing = intent.getBooleanExtra("extra_initialized_from_briefing", false);
-        AccountLoginActivity.launchForResult(
+        AccountLoginActivity.startForResult(
                 this,
                 fromBriefing ? "briefing" : intent.getStringExtra("extra_nav_from"),
                 null,

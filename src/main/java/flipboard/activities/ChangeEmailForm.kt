@@ -22,11 +22,11 @@ import flipboard.gui.SimpleTextWatcher
 import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager
 import resources.R
-import text.StringUtils
+import app.android.util.CommonUtils as StringUtils
 
-internal class ChangeEmailForm(private val activity: FlipboardActivity) : GenericActivity.Page {
-    override val title: String = activity.getString(R.string.change_email)
-    override val pageId: String = "change_email"
+internal class ChangeEmailForm(private val activity: FlipboardActivity) : GenericActivity.Presenter {
+    override fun getTitle(): String = activity.getString(R.string.change_email)
+    override fun getPageId(): String = "change_email"
     @SuppressLint("InflateParams")
     private val contentView: View = LayoutInflater.from(activity).inflate(R.layout.change_email, null)
 
@@ -112,12 +112,12 @@ internal class ChangeEmailForm(private val activity: FlipboardActivity) : Generi
 
     private fun submit() {
         if (!submitButton.isClickable) return
-        hideKeyboard(activity, contentView)
+        activity.hideKeyboard(contentView)
         submitButton.showLoading(activity.getString(R.string.form_submit_button_state_loading_text))
         val newEmail = newEmailEditText.text.toString()
         val password = passwordEditText.text.toString()
-        val changeEmailSingle = FlipboardManager.instance.flapClient.sectionTemplates
-                .updateEmail(newEmail, password)
+        val changeEmailSingle = FlipboardManager.instance.flapClient.getClient()
+                .updateAccount(newEmail, password)
         changeEmailSingle.subscribeOnIo()
                 .observeOnMainThread()
                 .doOnNext { onEmailChanged(password, it) }

@@ -75,19 +75,18 @@ import app.res3.IdRes;
 import app.res3.StringIds;
 import app.res3.StringRes;
 
-import rxandroid.SchedulerProvider;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import rxbinding.RxTextView;
+import com.jakewharton.rxbinding4.widget.RxTextView;
 
-import rxfunctions.Consumer;
-import rxfunctions.Function;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
 
-import rxschedulers.BackgroundSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import rxutil.ActivityLifecycle;
+import rx.BindTransformers;
 import events.EditionChangedEvent;
 
-import strings.StringUtils;
 
 import app.android.util.BottomSheetUtil;
 import app.android.util.CommonUtils;
@@ -153,7 +152,7 @@ public final class CommentsActivity extends FlipboardActivity {
         if (account == null) {
             // A pending account has to finish the login flow before commenting
             if ("flipboard".equals(configService.id) && SignInHelper.hasPendingAccount()) {
-                AccountLoginActivity.launchForResult(this, "social_card_view", new RecommendedTopicListItem(null), false, false, false, false, true, 2421, new Function1<LoginResult, Unit>() {
+                AccountLoginActivity.startForResult(this, "social_card_view", new RecommendedTopicListItem(null), false, false, false, false, true, 2421, new Function1<LoginResult, Unit>() {
                     @Override
                     public Unit invoke(LoginResult loginResult) {
                         if (loginResult.isSuccess()) {
@@ -189,7 +188,7 @@ public final class CommentsActivity extends FlipboardActivity {
         }
 
         FlipboardManager.getInstance().getFlapClient().getApi().postComment(item.getFeedItemSocialId(), String.valueOf(body), mentions, parentId, ignoreToxicity)
-                .subscribeOn(BackgroundSchedulers.background()).observeOn(SchedulerProvider.mainThread()).subscribe(new EditionChangedEvent<FlapObjectResult<Map<String, Object>>>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new EditionChangedEvent<FlapObjectResult<Map<String, Object>>>() {
                     private void resubmit(DialogInterface dialog, int which) {
                         submitComment(true);
                     }
@@ -488,7 +487,7 @@ public final class CommentsActivity extends FlipboardActivity {
                         public Boolean apply(CharSequence charSequence) {
                             return TextUtils.isEmpty(charSequence);
                         }
-                    }).distinctUntilChanged().compose(ActivityLifecycle.bind(CommentsActivity.this)).subscribe(new Consumer<Boolean>() {
+                    }).distinctUntilChanged().compose(BindTransformers.forActivity(CommentsActivity.this)).subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean isEmpty) {
                     if (isEmpty) {
@@ -541,7 +540,7 @@ public final class CommentsActivity extends FlipboardActivity {
         // Cache the unsent comment and the item being replied to.
         String body = commentInput.getStrippedText();
         CommentsView.CachedComment cachedComment = CommentsView.getCommentCache();
-        if (!StringUtils.isBlank(body)) {
+        if (!CommonUtils.isBlank(body)) {
             CommentsView.setCommentCache(new CommentsView.CachedComment(feedItem, body, commentState.getItemReplyingTo()));
         } else {
             CommentsView.setCommentCache(null);

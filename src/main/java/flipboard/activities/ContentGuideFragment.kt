@@ -2,6 +2,7 @@ package flipboard.activities
 
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import flipboard.gui.board.ProfileView
 
@@ -11,14 +12,14 @@ class ContentGuideFragment : PageFragment() {
 
     override fun onFragmentResume(visible: Boolean) {
         super.onFragmentResume(visible)
-        board?.onNavigate(null, arguments?.getString("flipboard_nav_from") ?: "simple_content_guide")
+        board?.onNavigated(null, arguments?.getString("flipboard_nav_from") ?: "simple_content_guide")
     }
 
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): ProfileView {
+    ): View {
         return ProfileView(inflater.context).also { board = it }
     }
 

@@ -16,7 +16,7 @@ public class CreateAccountActivity extends FlipboardActivity {
 
         Intent intent = getIntent();
         boolean fromBriefing = intent.getBooleanExtra("extra_initialized_from_briefing", false);
-        AccountLoginActivity.launchForResult(
+        AccountLoginActivity.startForResult(
                 this,
                 fromBriefing ? "briefing" : intent.getStringExtra("extra_nav_from"),
                 null,

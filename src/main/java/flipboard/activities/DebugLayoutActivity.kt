@@ -30,7 +30,7 @@ class DebugLayoutActivity : FlipboardActivity() {
             listView.adapter = adapter
             listView.onItemClickListener = adapter
         }
-        toolbar.title = "Layout templates"
+        toolbar?.title = "Layout templates"
         setContentView(parent)
     }
 }

@@ -981,8 +981,8 @@ public class DetailActivity extends SectionBaseActivity {
 
     private void markItemRead(View v, FeedItem item, Section section) {
         if (item != null && item.getCanRead() && !item.isRead()) {
-            FlipboardManager.getInstance().markItemRead(section, item);
-            FlipboardManager.getInstance().markItemRead(section, null);
+            FlipboardManager.getInstance().markRead(section, item);
+            FlipboardManager.getInstance().markRead(section, null);
         }
     }
 

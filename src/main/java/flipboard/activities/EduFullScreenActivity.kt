@@ -33,7 +33,7 @@ class EduFullScreenActivity : FlipboardActivity() {
             val intent = Intent(context, EduFullScreenActivity::class.java).apply {
                 putExtra(EXTRA_TITLE, page?.title)
                 putExtra(EXTRA_SUBHEADER, page?.text)
-                val imageUrl = if (context.isInDarkTheme) page?.darkImage else page?.image
+                val imageUrl = if (context.isInDarkTheme()) page?.darkImage else page?.image
                 putExtra(EXTRA_IMAGE_URL, imageUrl?.mediumURL)
                 putExtra(EXTRA_IMAGE_DRAWABLE_ID, imageDrawableId)
                 putExtra(EXTRA_ACTION_BUTTON_TITLE, primaryActionDisplay)
@@ -71,7 +71,7 @@ class EduFullScreenActivity : FlipboardActivity() {
         // Setup action button click handling.
 
         findViewById<IconButton>(R.id.edu_full_screen_action_button).apply {
-            text = intent?.actionButtonTitle
+            setText(intent?.actionButtonTitle)
             setOnClickListener { openUserComm(this@EduFullScreenActivity, it) }
         }
 

@@ -197,7 +197,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         };
 
         if (intent.getBooleanExtra("extra_from_reminder_notification", false)) {
-            FirstLaunchReminderReceiver.onReminderOpened();
+            FirstLaunchReminderReceiver.showReminderNotification();
             intent.removeExtra("extra_from_reminder_notification");
         }
 
@@ -265,7 +265,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
     protected void onResume() {
         super.onResume();
         SignInFlowHelper.onActivityResumed(this);
-        FirstLaunchReminderReceiver.cancelReminder(this);
+        FirstLaunchReminderReceiver.cancelAlarm(this);
         keepReminder = false;
         loggingIn = false;
 
@@ -310,7 +310,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         if (FlipboardManager.requireInstance().hasNetworkFlag()) {
             FirstLaunch.startFirstLaunch(this);
         } else {
-            AccountLoginActivity.launchForResult(this, "firstlaunch", null, false, true, false, false, false, 1337, loginResultListener);
+            AccountLoginActivity.startForResult(this, "firstlaunch", null, false, true, false, false, false, 1337, loginResultListener);
         }
     }
 
@@ -366,6 +366,6 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
     public void startSignUp() {
         loggingIn = true;
         FlipboardManager.requireInstance().setSavedBundle(null);
-        AccountLoginActivity.launchForResult(FirstLaunchCategoryPickerActivity.this, "firstlaunch", null, true, true, false, false, false, 1337, loginResultListener);
+        AccountLoginActivity.startForResult(FirstLaunchCategoryPickerActivity.this, "firstlaunch", null, true, true, false, false, false, 1337, loginResultListener);
     }
 }

@@ -67,7 +67,7 @@ class FirstLaunchCoverActivity : FirstLaunchCoverActivityBase() {
         .subscribe()
 
         if (intent.getBooleanExtra("extra_from_reminder_notification", false)) {
-            FirstLaunchReminderReceiver.cancel()
+            FirstLaunchReminderReceiver.showReminderNotification()
             intent.removeExtra("extra_from_reminder_notification")
         }
         navFrom = intent.getStringExtra("flipboard_nav_from")
@@ -104,15 +104,15 @@ class FirstLaunchCoverActivity : FirstLaunchCoverActivityBase() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (FlipboardManager.instance.isFirstLaunch) {
-            FirstLaunchReminderReceiver.schedule(this)
+        if (FlipboardManager.instance.isFirstLaunch()) {
+            FirstLaunchReminderReceiver.scheduleReminder(this)
         }
     }
 
     override fun onResume() {
         super.onResume()
         SignInFlowHelper.handleIntentDialogs(this)
-        FirstLaunchReminderReceiver.refresh(this)
+        FirstLaunchReminderReceiver.cancelAlarm(this)
         val viewCount = GlobalPrefs.globalSharedPrefs.getInt("app_view_count", 0)
         val enter = UsageEvent.create(UsageEvent.EventAction.enter, eventCategory).apply {
             set(UsageEvent.CommonEventData.type, "cover")
@@ -122,7 +122,7 @@ class FirstLaunchCoverActivity : FirstLaunchCoverActivityBase() {
             set(UsageEvent.CommonEventData.view_count, viewCount)
         }
         enter.submit()
-        FlipboardManager.instance.usageMethod.log("first_launch_cover", Bundle().apply {
+        FlipboardManager.instance.firebaseAnalytics.logEvent("first_launch_cover", Bundle().apply {
             putString("source", navFrom)
             putInt("quantity", viewCount)
         })

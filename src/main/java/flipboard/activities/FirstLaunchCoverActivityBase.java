@@ -50,7 +50,7 @@ public abstract class FirstLaunchCoverActivityBase extends FlipboardActivity imp
 	protected void inject() {
 		if (!injected) {
 			injected = true;
-			((FirstLaunchCoverActivityInjector) generatedComponent()).injectFirstLaunchCoverActivity(UnsafeCasts.unsafeCast(this));
+			((FirstLaunchCoverInjector) generatedComponent()).injectFirstLaunchCoverActivity(UnsafeCasts.unsafeCast(this));
 		}
 	}
 

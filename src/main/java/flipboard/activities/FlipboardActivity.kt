@@ -1,6 +1,8 @@
 package flipboard.activities
 
+import android.app.Dialog
 import android.app.ProgressDialog
+import android.content.DialogInterface
 import android.content.ComponentName
 import android.content.Intent
 import android.content.SharedPreferences
@@ -106,6 +108,9 @@ abstract class FlipboardActivity : AppCompatActivity() {
 
     @JvmField
     var launchedByFlipboard = false
+
+    @JvmField
+    var openedFromSeneca = false
 
     @JvmField
     var interactive = true
@@ -221,6 +226,7 @@ abstract class FlipboardActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         liveActivities.add(this)
         launchedByFlipboard = intent.getBooleanExtra(EXTRA_LAUNCHED_BY_FLIPBOARD, false)
+        openedFromSeneca = intent.getBooleanExtra("opened_from_seneca", false)
         bottomSheet = BottomSheetLayout(this)
         applyOrientation()
         applyFullscreen()
@@ -336,6 +342,7 @@ abstract class FlipboardActivity : AppCompatActivity() {
         if (interactive) {
             swipeBackDetector.onTouchEvent(ev)
         }
+        FlipboardManager.instance.isTouchingScreen = ev.actionMasked != MotionEvent.ACTION_UP && ev.actionMasked != MotionEvent.ACTION_CANCEL
         val handled = super.dispatchTouchEvent(ev)
         if (restoreTouchOnUp && (ev.actionMasked == MotionEvent.ACTION_UP || ev.actionMasked == MotionEvent.ACTION_CANCEL)) {
             restoreTouchState()
@@ -377,6 +384,18 @@ abstract class FlipboardActivity : AppCompatActivity() {
     fun progressBuilder(): ProgressDialogBuilder = ProgressDialogBuilder()
 
     fun loadingIndicator(): ProgressDialogBuilder = ProgressDialogBuilder()
+
+    fun showDialog(dialog: Dialog) {
+        if (!isFinishing && !isDestroyed) {
+            dialog.show()
+        }
+    }
+
+    fun dismissDialog(dialog: DialogInterface) {
+        if (dialog !is Dialog || dialog.isShowing) {
+            dialog.dismiss()
+        }
+    }
 
     fun dismissProgressDialog() {
         pendingProgressDialog?.let { mainHandler.removeCallbacks(it) }

@@ -11,12 +11,12 @@ import android.widget.ArrayAdapter
 import android.widget.ProgressBar
 import android.widget.Spinner
 import androidx.lifecycle.ViewModelProvider
-import extensions.getColorCompat
-import extensions.observeOnMainThread
-import extensions.subscribeOnIo
+import app.android.util.getColorCompat
+import app.android.util.observeOnMainThread
+import app.android.util.subscribeOnIo
 import flipboard.gui.FollowButton
 import flipboard.gui.SimpleOnItemSelectedListener
-import flipboard.gui.bind
+import flipboard.gui.bindView as bind
 import flipboard.model.FeedItem
 import flipboard.model.ValidSectionLink
 import flipboard.service.FlipboardManager
@@ -27,7 +27,7 @@ import app.ads2.LocalSections
 import flipboard.app.R
 
 class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
-    private val contentView: ViewGroup by bind(R.id.fragment_local_tv_section)
+    private val tvContentView: ViewGroup by bind(R.id.fragment_local_tv_section)
     private val loadingView: ProgressBar by bind(R.id.progressbar_local_tv_preview)
     private val spinner: Spinner by bind(R.id.spinner_local_tv_location)
     private val locationSelectorContainer: View by bind(R.id.local_tv_button_container)
@@ -89,8 +89,8 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
                 LocalSections.findLocalLocationIndex() > -1 ->
                     LocalSections.findLocalLocationIndex()
 
-                LocalSections.findSelectedIndex() > -1 ->
-                    LocalSections.findSelectedIndex()
+                LocalSections.selectedIndex > -1 ->
+                    LocalSections.selectedIndex
 
                 else -> 0
             }
@@ -132,7 +132,7 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
 
             val followbutton: FollowButton = activity.followButton
 
-            followbutton.section = sectionFLItem
+            followbutton.setSection(sectionFLItem)
             followbutton.setButtonCentered(true)
             followbutton.from = "flipboard_tv_home"
 
@@ -146,7 +146,7 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
                     isEmbedded = true
                 )
             sectionPresenter.onCreate(savedInstanceState)
-            activity.contentView
+            activity.tvContentView
                 .addView(sectionPresenter.contentView)
 
             if (activity.pendingRefresh) {
@@ -171,7 +171,7 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        FlipboardManager.instance.markItemRead(currentSection, null)
+        FlipboardManager.instance.markRead(currentSection, null)
     }
 
     override val reportFeedItems: List<FeedItem>?

@@ -50,7 +50,7 @@ public abstract class FlipboardLocalTvActivityBase extends FlipboardActivity imp
 	protected void inject() {
 		if (!injected) {
 			injected = true;
-			((FlipboardLocalTvActivityInjector) generatedComponent()).injectLocalTvActivity(UnsafeCasts.unsafeCast(this));
+			((FlipboardLocalTvActivityInjector) generatedComponent()).injectFlipboardLocalTvActivity(UnsafeCasts.unsafeCast(this));
 		}
 	}
 

@@ -1,5 +1,5 @@
 package flipboard.activities;
 
 public interface FlipboardLocalTvActivityInjector {
-  void injectLocalTvActivity(FlipboardLocalTvActivity flipboardLocalTvActivity);
+  void injectFlipboardLocalTvActivity(FlipboardLocalTvActivity flipboardLocalTvActivity);
 }

@@ -44,7 +44,7 @@ class LaunchActivity : HiltAppCompatActivity() {
             UsageEvents.widgetTap(intent, null, null, null)
         }
 
-        if (FlipboardManager.instance.isFirstLaunch) {
+        if (FlipboardManager.instance.isFirstLaunch()) {
             var response: LengthenURLResponse? = null
             val playstoreReferral =
                 FlipboardManager.instance.prefs.getString("key_playstore_flipit_redirect", null)

@@ -1,13 +1,15 @@
 package flipboard.activities
 
 import android.app.Activity
-import androidx.hilt.lifecycle.ViewModelInject
 import androidx.lifecycle.ViewModel
 import com.flipboard.branch.BranchHelper
 import com.flipboard.branch.BranchRepository
-import deeplink.BranchProperties
+import dagger.hilt.android.lifecycle.HiltViewModel
+import model.BranchProperties
+import javax.inject.Inject
 
-class LaunchViewModel @ViewModelInject constructor(
+@HiltViewModel
+class LaunchViewModel @Inject constructor(
     private val branchRepository: BranchRepository,
     private val branchHelper: BranchHelper
 ) : ViewModel() {

@@ -1,11 +1,16 @@
 package flipboard.activities;
 
-import checks.Preconditions;
+import dagger.internal.Preconditions;
 
-import inject.Factory;
+import dagger.internal.Factory;
 
-public final class LaunchViewModelClassNameProvider implements Factory {
+public final class LaunchViewModelClassNameProvider implements Factory<String> {
+  @Override
+  public String get() {
+    return getClassName();
+  }
+
   public static String getClassName() {
-    return Preconditions.d(LaunchViewModelClassName.getClassName());
+    return Preconditions.checkNotNullFromProvides(LaunchViewModelClassName.getClassName());
   }
 }

@@ -21,7 +21,7 @@ public class LoginActivity extends FlipboardActivity {
         String navFrom = fromBriefing ? "briefing" :
                 intent.getStringExtra("extra_nav_from");
 
-        AccountLoginActivity.launchForResult(this,
+        AccountLoginActivity.startForResult(this,
                 navFrom,
                 null,
                 true,

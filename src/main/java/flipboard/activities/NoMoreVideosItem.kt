@@ -1,3 +1,3 @@
 package flipboard.activities
 
-class NoMoreVideosItem : ListItem(ListItemType.NO_MORE_VIDEOS)
+class NoMoreVideosItem : ListItem(VideoListItemType.NO_MORE_VIDEOS)

@@ -22,7 +22,7 @@ internal class PendingAccountAction(
                 putBoolean("pref_pending_account_details", true)
             }
             AccountLoginActivity.showDetailsPageOf(activity)
-            AccountLoginActivity.getEmailNextButtonOf(activity).trigger()
+            AccountLoginActivity.getEmailNextButtonOf(activity).hideLoading()
         }
     }
 }

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.viewModels
-import branch.PageController
+import model.BranchProperties as PageController
 import flipboard.gui.ViewBindings
 import flipboard.gui.section.SectionCoverUtil
 import flipboard.model.TopicInfo

@@ -2,7 +2,7 @@ package flipboard.activities
 
 import android.content.Context
 import androidx.lifecycle.ViewModel
-import branch.PageController
+import model.BranchProperties as PageController
 import com.flipboard.branch.BranchRepository
 import flipboard.toolbox.usage.UsageEvent
 

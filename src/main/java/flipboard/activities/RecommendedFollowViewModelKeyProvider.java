@@ -1,11 +1,16 @@
 package flipboard.activities;
 
-import keys.ViewModelKeys;
+import dagger.internal.Preconditions;
 
-import di.ViewModelBinding;
+import dagger.internal.Factory;
 
-public final class RecommendedFollowViewModelKeyProvider implements ViewModelBinding {
+public final class RecommendedFollowViewModelKeyProvider implements Factory<String> {
+  @Override
+  public String get() {
+    return getViewModelKey();
+  }
+
   public static String getViewModelKey() {
-    return ViewModelKeys.keyFor(RecommendedFollowViewModelKey.getViewModelClassName());
+    return Preconditions.checkNotNullFromProvides(RecommendedFollowViewModelKey.getViewModelClassName());
   }
 }

@@ -1,3 +1,3 @@
 package flipboard.activities
 
-class RecommendedTopicListItem(topicName: String): TypedItem(2, topicName, null)
+class RecommendedTopicListItem(topicName: String?): TypedItem(2, topicName)

@@ -18,7 +18,7 @@ import flipboard.gui.search.SearchPhoneActivity
 import flipboard.gui.section.ItemActionHandler
 import flipboard.gui.section.SectionItemOpener
 import flipboard.gui.section.SectionViewPresenter
-import flipboard.gui.section.handleInvite
+import flipboard.gui.section.handleGroupMagazineInvite as handleInvite
 import flipboard.model.toValidItem
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
@@ -29,12 +29,12 @@ import flipboard.service.UserSyncTask
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.disposables.Disposable
 import res.R
-import rx.SubscriberAdapter
+import observers.SimpleObserver as SubscriberAdapter
 import app.ads2.bindToActivity
 
 class SectionActivity : HiltSectionActivity() {
     private lateinit var section: Section
-    private val contentView: ViewGroup by bindView(R.id.section_content)
+    private val sectionContentView: ViewGroup by bindView(R.id.section_content)
     private val loadingView: ProgressBar by bindView(R.id.section_loading)
     private val viewModel: SectionFeedViewModel by lazy { ViewModelProvider(this).get(SectionFeedViewModel::class.java) }
     private var presenter: SectionView? = null
@@ -46,7 +46,7 @@ class SectionActivity : HiltSectionActivity() {
 
     override val reportSection get() = section
     override val reportSource get() = "section"
-    override val reportFeedItems get() = presenter?.currentItems()
+    override val reportFeedItems get() = presenter?.getItems()
     override fun createViewModel() = viewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -64,16 +64,16 @@ class SectionActivity : HiltSectionActivity() {
         isBottomSheetEnabled = true
         setContentView(R.layout.activity_section)
         loadingView.indeterminateDrawable.setColorFilter(getColorCompat(R.color.progress_indicator), PorterDuff.Mode.SRC_IN)
-        activityDisposables += ItemActionHandler.subscribeToItemActions(this, contentView)
+        activityDisposables += ItemActionHandler.subscribeToItemActions(this, sectionContentView)
         activityDisposables += section.observeChanges()
                 .observeOnMainThread()
                 .doOnNext { if (it is Section.SectionChange.InviteAdded) handleInvite(this, section, it.invite) }
                 .bindToActivity(this)
                 .subscribeWith(SubscriberAdapter())
-        if (section.feedType == null && !section.isSingleItem) {
-            sectionDisposables += section.loadEvents.asObservable()
+        if (section.feedType == null && !section.isSingleItem()) {
+            sectionDisposables += section.loadEventsSubject.asObservable()
                 .observeOnMainThread()
-                .doOnNext { if (it is Section.LoadEvent.LoadFinished || it is Section.LoadEvent.LoadFailed) routeToSection(savedInstanceState) }
+                .doOnNext { if (it is Section.ItemEvent.End || it is Section.ItemEvent.Failure) routeToSection(savedInstanceState) }
                 .bindToActivity(this)
                 .subscribeWith(SubscriberAdapter())
             FeedUpdater.refreshSectionDefaults(section, false, force = section.shouldFetchRemote(), withSingleItem = isSingleUrl())
@@ -89,26 +89,26 @@ class SectionActivity : HiltSectionActivity() {
     override fun onDestroy() {
         activityDisposables.forEach { it.dispose() }
         activityDisposables.clear()
-        section.adMetricsInfo = null
+        section.adMetrics = null
         presenter?.onDestroy()
         super.onDestroy()
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        FlipboardManager.instance.markItemRead(section, null)
+        FlipboardManager.instance.markRead(section, null)
     }
 
     override fun onPause() {
         super.onPause()
         pendingPresent = false
-        presenter?.onVisibilityChanged(false, true)
+        presenter?.onVisibilityChanged(false)
     }
 
     override fun onResume() {
         super.onResume()
-        if (presenter == null) pendingPresent = true else presenter?.onVisibilityChanged(true, true)
-        contentView.post { AdIdProvider.update(this) }
+        if (presenter == null) pendingPresent = true else presenter?.onVisibilityChanged(true)
+        sectionContentView.post { AdIdProvider.update(this) }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -162,14 +162,14 @@ class SectionActivity : HiltSectionActivity() {
 
     private fun presentSection(savedInstanceState: Bundle?) {
         if (isSingleUrl()) {
-            (section.items.firstOrNull()?.toValidItem())
-                .takeIf { it?.legacyItem?.preselected == true && !viewModel.isReady }
+            (section.getItems().firstOrNull()?.toValidItem())
+                .takeIf { it?.legacyItem?.preselected == true && !viewModel.isReady() }
                 ?.let {
-                    viewModel.isReady = true
+                    viewModel.setAllSections(true)
                     SectionItemOpener.openItem(it, section, 0,
                             activity = this,
-                            isPreselected = true,
-                            sourceView = null,
+                            wasPreselected = true,
+                            viewToAnimateFrom = null,
                             navFrom = viewModel.navFrom)
                     overridePendingTransition(0, 0)
                     finish()
@@ -181,7 +181,7 @@ class SectionActivity : HiltSectionActivity() {
 
     private fun addSectionView(section: Section, navFrom: String, savedInstanceState: Bundle?) {
         loadingView.visibility = View.GONE
-        contentView.removeView(loadingView)
+        sectionContentView.removeView(loadingView)
         sectionDisposables.forEach { it.dispose() }
         sectionDisposables.clear()
         val cardSection = intent.getStringExtra("extra_nav_from_section_id")?.let { FlipboardManager.instance.currentUser.findSectionByRemoteId(it) }
@@ -191,13 +191,13 @@ class SectionActivity : HiltSectionActivity() {
         val isTrackableOpen = openedFromSeneca || launchedFromSamsung || !launchedByFlipboard
         val filter = intent.getSerializableExtra("flipboard_filter") as UsageEvent.Filter?
         val view: View = if (FlipboardManager.instance.useScrollingLayout() || section.shouldFetchRemote()) {
-            if (section.isBundle || section.findNglConfig() != null) {
+            if (section.isBundle() || section.findNglConfig() != null) {
                 delegate.localNightMode = 2
             }
             val presenter = QuaraVanView(this, viewModel, section, navFrom, cardSection, cardItem, filter, isTrackableOpen, showCarousel, openSocialCard, resources.getDimensionPixelSize(R.dimen.section_top_offset), true)
             this.presenter = presenter
             presenter.contentView
-        } else SectionViewPresenter(navFrom, navFromSection = cardSection, navFromItem = cardItem, filter = filter, isTopLevel = true, section = section, isHideComments = !FlipboardManager.instance.currentUser.isLocalOnly, isOpenComments = !section.isSingleItem, isOpenStoriesPanel = isTrackableOpen, isPreview = false, isShowCarousel = showCarousel, isOpenSocialCard = openSocialCard, isActivityBound = true, launcher = { this }).also { presenter = it }.run {
+        } else SectionViewPresenter(navFrom, navFromSection = cardSection, navFromItem = cardItem, navFromFilter = filter, showToolbar = true, section = section, followButtonEnabled = !FlipboardManager.instance.currentUser.isLocalOnly, enableFlipToRefresh = !section.isSingleItem(), launchedFromOtherApp = isTrackableOpen, suppressMagazineCover = false, inHomeCarousel = showCarousel, openSocialCard = openSocialCard, active = true, getActivity = { this }).also { presenter = it }.run {
             flipView = pager
             contentView
         }
@@ -205,7 +205,7 @@ class SectionActivity : HiltSectionActivity() {
         presenter?.onCreate(savedInstanceState?.getBundle("section_presenter"))
         if (pendingPresent) {
             pendingPresent = false
-            presenter?.onVisibilityChanged(true, true)
+            presenter?.onVisibilityChanged(true)
         }
     }
     companion object {

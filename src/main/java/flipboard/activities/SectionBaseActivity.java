@@ -42,6 +42,6 @@ public abstract class SectionBaseActivity extends FlipboardActivity {
 	@Override
 	public void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		FlipboardManager.requireInstance().markItemRead(section, null);
+		FlipboardManager.requireInstance().markRead(section, null);
 	}
 }

@@ -1,7 +1,7 @@
 package flipboard.activities
 
 import android.content.Context
-import branch.BranchProperties
+import model.BranchProperties
 import com.flipboard.branch.BranchRepository
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.gui.section.SectionViewTracker
@@ -15,19 +15,27 @@ import app.ads2.SectionStateStore
 import app.ads2.setUpperTitle
 
 class SectionFeedViewModel(private val branchRepository: BranchRepository, private val flipboardManager: FlipboardManager) : PageStateViewModel(), SectionStateStore {
-    override var navFrom = "unknown"
+    var navFrom = "unknown"
 
-    override fun getSectionLabels(): Map<Section, String> {
+    override fun getSectionLabels(): MutableMap<Section, String> {
         return sectionNames
     }
 
-    override fun getSectionFlags(): Map<Section, Boolean> {
+    override fun getSectionFlags(): MutableMap<Section, Boolean> {
         return followStates
     }
 
-    override var isReady = false
+    private var ready = false
 
-    override fun getSectionStyles(): Map<Section, SectionViewTracker> {
+    override fun isReady(): Boolean = ready
+
+    override fun setAllSections(suppress: Boolean) {
+        ready = suppress
+    }
+
+    override fun getSelectedSection(): String? = navFrom
+
+    override fun getSectionStyles(): MutableMap<Section, SectionViewTracker> {
         return sectionStates
     }
 
@@ -43,9 +51,9 @@ class SectionFeedViewModel(private val branchRepository: BranchRepository, priva
         val sections = mutableMapOf<String, Boolean>()
         val topicSection = flipboardManager.currentUser.getOrCreateSectionByRemoteId(branchProperties.remoteId)
         val userSection = flipboardManager.currentUser.getOrCreateSectionByRemoteId(branchProperties.userFromId)
-        if (topicSection.isFollowing.not()) {
+        if (topicSection.isFollowing().not()) {
             sections[sId] = true
-            if (userSection.isFollowing.not()) {
+            if (userSection.isFollowing().not()) {
                 sections[userName] = true
                 val resMessage = context.getString(R.string.invite_dialog_title_multiple)
                 val addedUserName = userName.split(" ")
@@ -53,8 +61,8 @@ class SectionFeedViewModel(private val branchRepository: BranchRepository, priva
             } else {
                 message = String.format(context.getString(R.string.invite_dialog_title_singular), sId)
             }
-        } else if (userSection.isFollowing) {
-            DebugLogger.loggers.debug("Tried to show a branch dialog when the user already followed both sections")
+        } else if (userSection.isFollowing()) {
+            DebugLogger.mainLogger.debug("Tried to show a branch dialog when the user already followed both sections")
             return
         } else {
             // Only the user is left to follow
@@ -102,14 +110,14 @@ class SectionFeedViewModel(private val branchRepository: BranchRepository, priva
             if (followTopic && it) {
                 numberOfFollowedSections++
                 val topicSection = flipboardManager.currentUser.getOrCreateSectionByRemoteId(branchProperties.remoteId)
-                topicSection.tocSection.setFromUserId(branchProperties.userFromId)
+                topicSection.tocSection.fromUserId = branchProperties.userFromId
                 flipboardManager.currentUser.addSection(topicSection, true, true,
                         "branch_deep_link", null, null)
             }
             if (followUser) {
                 numberOfFollowedSections++
                 val userSection = flipboardManager.currentUser.getOrCreateSectionByRemoteId(branchProperties.userFromId)
-                userSection.tocSection.setFromInvite(true)
+                userSection.tocSection.fromInvite = true
                 flipboardManager.currentUser.addSection(userSection, true, true,
                         "branch_deep_link", null, null)
             }

@@ -1,11 +1,16 @@
 package flipboard.activities;
 
-import keys.ViewModelKeys;
+import dagger.internal.Preconditions;
 
-import di.ViewModelBinding;
+import dagger.internal.Factory;
 
-public final class SectionFeedViewModelKeyProvider implements ViewModelBinding {
+public final class SectionFeedViewModelKeyProvider implements Factory<String> {
+  @Override
+  public String get() {
+    return getViewModelKey();
+  }
+
   public static String getViewModelKey() {
-    return ViewModelKeys.keyFor(SectionFeedViewModelKey.getViewModelClassName());
+    return Preconditions.checkNotNullFromProvides(SectionFeedViewModelKey.getViewModelClassName());
   }
 }

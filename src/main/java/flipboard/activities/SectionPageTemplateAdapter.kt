@@ -101,6 +101,6 @@ class SectionPageTemplateAdapter(val activity: FlipboardActivity)
     {
         val template = getItem(i)
         val detail = TemplateDetailFragment(template)
-        activity.supportFragmentManager.m().v(detail).i()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, detail).addToBackStack(null).commit()
     }
 }

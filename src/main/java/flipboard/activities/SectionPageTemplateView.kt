@@ -11,7 +11,7 @@ import flipboard.model.SectionPageTemplate
 import flipboard.service.FlipboardManager
 
 @SuppressLint("ViewConstructor")
-private class SectionPageTemplateView(
+internal class SectionPageTemplateView(
         context: Context,
         private val template: SectionPageTemplate,
         private val portrait: Boolean,

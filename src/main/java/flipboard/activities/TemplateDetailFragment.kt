@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import extensions.toPrettyJson
+import app.android.util.CommonUtils.toPrettyJson
 import flipboard.gui.FLStaticTextView
 import flipboard.model.SectionPageTemplate
 import app.res3.ColorRes2

@@ -1,3 +1,3 @@
 package flipboard.activities
 
-class TopicListItem(topicName: String): TypedItem(1, topicName, null)
+class TopicListItem(topicName: String?): TypedItem(1, topicName)

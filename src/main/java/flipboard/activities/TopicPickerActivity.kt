@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import branch.BranchProperties
+import model.BranchProperties
 
 import com.flipboard.branch.BranchRepository
 
@@ -23,7 +23,7 @@ import flipboard.gui.IconButton
 import flipboard.gui.TopicTagView
 import flipboard.gui.board.TopicRowLayouter
 import flipboard.gui.board.TopicTagRow
-import flipboard.gui.colorLazy
+import flipboard.gui.bindColor as colorLazy
 import flipboard.gui.section.SectionCoverUtil
 import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
@@ -46,7 +46,7 @@ import app.android.util.observeOnMainThread
 import app.android.util.subscribeOnIo
 
 @AndroidEntryPoint
-open class TopicPickerActivity : Hilt_TopicPickerActivity() {
+open class TopicPickerActivity : HiltTopicPickerActivity() {
     private val navFrom = "firstlaunch"
     private val loginButton: View
         get() = findViewById(IdRes.topic_picker_login_button)
@@ -80,7 +80,7 @@ open class TopicPickerActivity : Hilt_TopicPickerActivity() {
         private val selectedTopics = HashMap<String, TopicInfo>()
         private val selectedTopicIds = HashSet<String>()
         val isBranchUser: Boolean
-            get() = branchRepository.isInitialized()
+            get() = branchRepository.isInitialized
 
         fun getBranchSession(context: Context): BranchProperties? {
             return branchRepository.loadCachedProperties(context)
@@ -97,7 +97,7 @@ open class TopicPickerActivity : Hilt_TopicPickerActivity() {
         fun getBranchTopic(context: Context): TopicInfo? {
             val branchSession = getBranchSession(context)
             return if (branchSession != null) {
-                TopicInfo(branchSession.remoteId(), branchSession.title(), true)
+                TopicInfo(branchSession.remoteId, branchSession.title, true)
             } else {
                 null
             }
@@ -110,7 +110,7 @@ open class TopicPickerActivity : Hilt_TopicPickerActivity() {
         private val tagViews: List<TopicTagView> = (itemView as TopicTagRow)
             .topicTagViews.onEach { tagView ->
                 tagView.setOnClickListener(tagClickListener)
-                tagView.isTouchScalingEnabled = true
+                tagView.touchScalingEnabled = true
             }
 
         fun bindRow(topicRow: TopicRowLayouter.TopicRow.TopicsRow) {
@@ -146,17 +146,17 @@ open class TopicPickerActivity : Hilt_TopicPickerActivity() {
         }
 
         fun showHiddenState() {
-            sectionAdapter.setState(TopicRowLayouter.DisplayState.HIDE_ALL)
+            sectionAdapter.state = TopicRowLayouter.DisplayState.HIDE_ALL
             notifyDataSetChanged()
         }
 
         fun showLoadingState() {
-            sectionAdapter.setState(TopicRowLayouter.DisplayState.LOADING)
+            sectionAdapter.state = TopicRowLayouter.DisplayState.LOADING
             notifyDataSetChanged()
         }
 
         fun showTopicsState() {
-            sectionAdapter.setState(TopicRowLayouter.DisplayState.TOPICS_LIST)
+            sectionAdapter.state = TopicRowLayouter.DisplayState.TOPICS_LIST
             notifyDataSetChanged()
         }
 
@@ -190,7 +190,7 @@ open class TopicPickerActivity : Hilt_TopicPickerActivity() {
         return viewModel
     }
 
-    protected open fun getNavFrom(): String {
+    override fun getNavFrom(): String {
         return navFrom
     }
 
@@ -243,12 +243,12 @@ open class TopicPickerActivity : Hilt_TopicPickerActivity() {
     private fun updateContinueButton() {
         if (viewModel.getSelectedTopics().size < 3) {
             if (viewModel.getSelectedTopics().isEmpty()) {
-                continueButton.text = getString(StringRes.topic_picker_select_count, 3)
+                continueButton.setText(getString(StringRes.topic_picker_select_count, 3))
             } else {
-                continueButton.text = getString(
+                continueButton.setText(getString(
                     StringRes.topic_picker_select_more_count,
                     3 - viewModel.getSelectedTopics().size
-                )
+                ))
             }
             continueButton.setBackgroundTintColor(disabledTintColor)
             continueButton.isEnabled = false
@@ -267,8 +267,8 @@ open class TopicPickerActivity : Hilt_TopicPickerActivity() {
     protected open fun finishSelection() {
         UserStateHolder.setSelectedTopics(viewModel.getSelectedTopics().values.toList())
         val branchSession = viewModel.getBranchSession(this@TopicPickerActivity)
-        if (branchSession?.topic() != null) {
-            RecommendedFollowActivity.start(this@TopicPickerActivity)
+        if (branchSession?.topicId != null) {
+            RecommendedFollowActivity.launch(this@TopicPickerActivity)
         } else {
             UserStateHolder.finishOnboarding(this@TopicPickerActivity)
         }
@@ -278,13 +278,13 @@ open class TopicPickerActivity : Hilt_TopicPickerActivity() {
         submitExitUsage(true)
         AccountLoginActivity.startForResult(
             activity = this,
-            fromInterBadgeString = getNavFrom(),
-            startHomeOnSuccess = true,
-            fromFirstLaunch = true,
-            exclusive = false,
+            navFrom = getNavFrom(),
+            setupAccount = true,
+            inFirstLaunch = true,
+            isLoginOnly = false,
             requestCode = 24242
         ) { result ->
-            if (result.isSuccess) {
+            if (result.isSuccessful()) {
                 navigateToMain(existingUser = true)
             }
         }
@@ -378,10 +378,10 @@ open class TopicPickerActivity : Hilt_TopicPickerActivity() {
     }
 
     protected open fun loadEditorialTopics(): Observable<List<TopicInfo>> {
-        return FlipboardManager.instance.getFlapClient().client
+        return FlipboardManager.instance.flapClient.getClient()
             .recommendedBoards.subscribeOnIo()
             .observeOnMainThread()
-            .map { it.editorialResults }
+            .map { it.editorialResults ?: emptyList() }
     }
 
     companion object {

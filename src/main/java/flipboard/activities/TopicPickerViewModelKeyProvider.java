@@ -1,11 +1,16 @@
 package flipboard.activities;
 
-import keys.ViewModelKeys;
+import dagger.internal.Preconditions;
 
-import di.ViewModelBinding;
+import dagger.internal.Factory;
 
-public final class TopicPickerViewModelKeyProvider implements ViewModelBinding {
+public final class TopicPickerViewModelKeyProvider implements Factory<String> {
+  @Override
+  public String get() {
+    return getViewModelKey();
+  }
+
   public static String getViewModelKey() {
-    return ViewModelKeys.keyFor(TopicPickerViewModelKey.getViewModelClassName());
+    return Preconditions.checkNotNullFromProvides(TopicPickerViewModelKey.getViewModelClassName());
   }
 }

@@ -1,3 +1,3 @@
 package flipboard.activities
 
-sealed class TypedItem(val type: Int, val topicName: String)
+sealed class TypedItem(val type: Int, val topicName: String?)

@@ -16,7 +16,7 @@ import flipboard.gui.AvatarChooser
 import flipboard.gui.SimpleTextWatcher
 import flipboard.gui.UsernameTextInput
 import flipboard.gui.bindView
-import flipboard.gui.lazyIntRes
+import flipboard.gui.bindInteger as lazyIntRes
 import flipboard.service.Account
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
@@ -77,18 +77,18 @@ class UpdateAccountActivity : FlipboardActivity() {
         val name = nameEditText.text.toString().trim()
         val bio = bioEditText.text.toString().trim()
         val username = usernameEditText.text.toString().trim()
-        val contributorImageUrl = avatarChooserComponent.getAvatarUrl()
+        val contributorImageUrl = avatarChooserComponent.avatarUrl
 
         val progress = ProgressDialogCompat(this, StringIds.updating_account_info)
         progress.setOnCancelListener { dismissDialog(it) }
         showDialog(progress)
-        val observable = observeOnMainThread(FlipboardManager.instance.updateProfile(name, contributorImageUrl, bio, username))
+        val observable = FlipboardManager.instance.updateProfile(name, contributorImageUrl, bio, username).observeOnMainThread()
                 .doOnComplete {
                     applyAccountUpdates(progress, username, name, bio, contributorImageUrl)
                 }.doOnError {
                     onSaveFailed(progress, it)
                 }
-        bindToActivity(observable, this).subscribe()
+        observable.bindToActivity(this).subscribe()
     }
 
     private fun applyAccountUpdates(progress: ProgressDialogCompat, username: String, name: String, bio: String, contributorImageUrl: String?) {
@@ -108,13 +108,13 @@ class UpdateAccountActivity : FlipboardActivity() {
         dismissDialog(progress)
         val isOnline = FlipboardManager.instance.syncManager.isOnline()
         val errorMsg = if (!isOnline) getString(StringIds.error_message_network_before_operation) else getString(StringIds.account_update_error)
-        toaster.toast(errorMsg)
+        toaster.showError(errorMsg)
     }
 
     fun updateSaveButtonState() {
         val areInputsValid = isNameValid() && isBioValid() && usernameTextInput.hasValidInput
         actionBarButton.isEnabled = areInputsValid
-        val color = if (areInputsValid) getThemeDataValue(this, ColorRes.cyan) else getColorCompat(this, ColorRes2.gray)
+        val color = if (areInputsValid) getThemeDataValue(ColorRes.cyan) else getColorCompat(ColorRes2.gray)
         actionBarButton.setTextColor(color)
     }
 
@@ -161,7 +161,7 @@ class UpdateAccountActivity : FlipboardActivity() {
             }
         })
         usernameEditText.setText(account.screenName)
-        usernameTextInput.setOnStateChanged { updateSaveButtonState() }
+        usernameTextInput.onStateChanged = { updateSaveButtonState() }
         bioEditText.setText(account.userService.description)
         bioEditText.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {

@@ -23,11 +23,11 @@ import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import resources.R
-import text.StringUtils
+import app.android.util.CommonUtils as StringUtils
 
-internal class UpdatePasswordForm(private val activity: FlipboardActivity) : GenericActivity.Page {
-    override val title: String = activity.getString(R.string.update_password)
-    override val pageId: String = "update_password"
+internal class UpdatePasswordForm(private val activity: FlipboardActivity) : GenericActivity.Presenter {
+    override fun getTitle(): String = activity.getString(R.string.update_password)
+    override fun getPageId(): String = "update_password"
     @SuppressLint("InflateParams")
     private val contentView: View = LayoutInflater.from(activity).inflate(R.layout.update_password, null)
 
@@ -104,8 +104,8 @@ internal class UpdatePasswordForm(private val activity: FlipboardActivity) : Gen
         if (submitButton.isClickable) {
             submitButton.showLoading(activity.getString(R.string.form_submit_button_state_loading_text))
             val newPassword = newPasswordEditText.text.toString()
-            val changePasswordSingle = FlipboardManager.instance.flapClient.sectionTemplates
-                    .updatePassword(existingPasswordEditText.text.toString(), newPassword)
+            val changePasswordSingle = FlipboardManager.instance.flapClient.getClient()
+                    .changePassword(existingPasswordEditText.text.toString(), newPassword)
             changePasswordSingle.subscribeOnIo()
                     .observeOnMainThread()
                     .doOnNext { onPasswordChanged(newPassword, it) }

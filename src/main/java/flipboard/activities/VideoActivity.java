@@ -31,7 +31,7 @@ import flipboard.gui.VideoPlayerView;
 import flipboard.gui.board.AdHelper;
 import flipboard.gui.section.SectionTimeSpent;
 import flipboard.gui.section.SectionViewTracker;
-import flipboard.io.ReadyState;
+import flipboard.io.Online;
 import flipboard.io.SealedBase;
 import flipboard.model.Ad;
 import flipboard.model.AdMetricValues;
@@ -45,9 +45,9 @@ import flipboard.toolbox.usage.UsageEvent;
 
 import app.viewhistory.ViewHistoryHelper;
 
-import lifecycle.ActivityLifecycle;
+import rx.BindTransformers;
 
-import reactive.Action;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import app.res3.AnimResources;
 import res.ColorIds;
@@ -306,11 +306,11 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 
 		// Start or resume playback once the status stream reports ready
 		if (videoUrl != null) {
-			FlipboardManager.requireInstance().getSyncManager().events().compose(ActivityLifecycle.bind(this))
-					.subscribe(new Action<SealedBase>() {
+			FlipboardManager.requireInstance().getSyncManager().events().compose(BindTransformers.forActivity(this))
+					.subscribe(new Consumer<SealedBase>() {
 						@Override
 						public void accept(SealedBase b) {
-							if (b instanceof ReadyState) {
+							if (b instanceof Online) {
 								if (videoView.getCurrentPosition() <= 0) {
 									startPlayback(Uri.parse(videoUrl));
 								} else {

@@ -51,7 +51,7 @@ internal class VideoListAdapter(private val actionHandler: SectionActions, priva
             items.add(NoMoreVideosItem())
         } else {
             videoItems.forEach { item ->
-                items.add(VideoListItem(item = item))
+                items.add(VideoListItem(item))
             }
         }
 

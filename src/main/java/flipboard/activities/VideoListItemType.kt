@@ -1,6 +1,7 @@
 package flipboard.activities
 
-internal enum class VideoListItemType {
+/** The kinds of rows in the video playlist, in view-type order. */
+enum class VideoListItemType {
     CURRENT_VIDEO_INFO,
     HEADER,
     VIDEO_ITEM,

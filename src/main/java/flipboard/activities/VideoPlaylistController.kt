@@ -50,19 +50,20 @@ internal class VideoPlaylistController(private val activity: FlipboardActivity,
                 LinearLayout.LayoutParams.MATCH_PARENT)
         setBackgroundColor(activity.getThemeDataValue(ColorRes.list_background))
         layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
-        h(SpacingItemDecoration())
+        addItemDecoration(SpacingItemDecoration())
     }
 
     private val playbackController = SectionActions(
             activity = activity,
-            onLoginRequested = null,
+            parentSection = null,
             section = section,
-            subAdapter = null,
-            onPageRisedRequested = null,
-            recyclerView = recyclerView,
-            navigateSectionListener = null,
-            originSource = "media_player",
-            bookmarked = null
+            onUserSelectedSubsection = null,
+            model = null,
+            navFromItem = null,
+            contentView = recyclerView,
+            notifyMutedSourcesChanged = null,
+            navContext = "media_player",
+            similarArticleHandler = null
     )
 
     private val adapter = VideoListAdapter(actionHandler = playbackController,
@@ -79,7 +80,7 @@ internal class VideoPlaylistController(private val activity: FlipboardActivity,
      */
     private fun populateVideoItems() {
         val item = currentFeedItem
-        val sectionItems = section.items
+        val sectionItems = section.getItems()
                 .flatMap { sectionItem ->
                     sectionItem.items ?: listOf(sectionItem)
                 }
@@ -114,7 +115,7 @@ internal class VideoPlaylistController(private val activity: FlipboardActivity,
      * Refresh the list of items on this VideoPlaylistController.
      */
     private fun refresh() {
-        if (section.items.isNotEmpty()) {
+        if (section.getItems().isNotEmpty()) {
             populateVideoItems()
         } else {
             FeedUpdater.refreshSectionDefaults(section, false, false)
@@ -124,26 +125,27 @@ internal class VideoPlaylistController(private val activity: FlipboardActivity,
     fun getRecyclerView() = recyclerView
 
     fun subscribe() {
-        subscription = section.itemEventBus
+        subscription = section.loadEventsSubject
                 .events()
                 .observeOnMainThread()
                 .doOnNext { loadEvent ->
                     when (loadEvent) {
-                        is Section.LoadEvent.ItemLoaded -> {
-                            if (loadEvent.isLoadMore && !section.isItemFiltered(loadEvent.feedItem) &&
-                                    loadEvent.feedItem != currentFeedItem) {
+                        is Section.ItemEvent.Item -> {
+                            if (loadEvent.isLoadMore && !section.isItemFiltered(loadEvent.item) &&
+                                    loadEvent.item != currentFeedItem) {
 
                                 // Add the playable videos contained in the loaded item.
-                                (loadEvent.feedItem.items ?: listOf(loadEvent.feedItem))
+                                (loadEvent.item.items ?: listOf(loadEvent.item))
                                         .mapNotNull { item -> item.toVideoUrlItem() }
                                         .forEach { item -> adapter.addVideoItem(item) }
                             }
                         }
-                        is Section.LoadEvent.LoadFinished -> {
+                        is Section.ItemEvent.End -> {
                             if (!loadEvent.isLoadMore) {
                                 populateVideoItems()
                             }
                         }
+                        else -> Unit
                     }
                 }
                 .bindToView(recyclerView)
@@ -159,7 +161,7 @@ internal class VideoPlaylistController(private val activity: FlipboardActivity,
     fun setCurrentItem(feedItem: FeedItem?) {
         currentFeedItem = feedItem
         refresh()
-        recyclerView.p1(0)
+        recyclerView.scrollToPosition(0)
     }
 
     private fun onClickVideo(feedItem: ValidItem<FeedItem>) {
@@ -185,17 +187,17 @@ internal class VideoPlaylistController(private val activity: FlipboardActivity,
         private val paint = Paint().apply { color = activity.getThemeDataValue(ColorRes.divider) }
 
         override fun getItemOffsets(outRect: Rect, view: View, parent: androidx.recyclerview.widget.RecyclerView, state: androidx.recyclerview.widget.RecyclerView.State) {
-            val index = parent.h0(view)
+            val index = parent.getChildAdapterPosition(view)
             outRect.set(0, if (index == 0) 0 else topSpacing, 0, 0)
         }
 
-        override fun i(canvas: Canvas, parent: androidx.recyclerview.widget.RecyclerView, state: androidx.recyclerview.widget.RecyclerView.State) {
+        override fun onDraw(canvas: Canvas, parent: androidx.recyclerview.widget.RecyclerView, state: androidx.recyclerview.widget.RecyclerView.State) {
             val childCount = parent.childCount
             if (childCount > 0) {
                 for (i in 0 until childCount) {
                     val child = parent.getChildAt(i)
                     // Dividers are drawn only above items after the first.
-                    if (parent.h0(child) > 0) {
+                    if (parent.getChildAdapterPosition(child) > 0) {
                         val left = 0f
                         val right = parent.width.toFloat()
                         val top = child.top.toFloat() - (child.layoutParams as ViewGroup.MarginLayoutParams).topMargin

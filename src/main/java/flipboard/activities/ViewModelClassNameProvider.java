@@ -1,11 +1,16 @@
 package flipboard.activities;
 
-import checks.Preconditions;
+import dagger.internal.Preconditions;
 
-import inject.Factory;
+import dagger.internal.Factory;
 
-public final class ViewModelClassNameProvider implements Factory {
+public final class ViewModelClassNameProvider implements Factory<String> {
+  @Override
+  public String get() {
+    return getClassName();
+  }
+
   public static String getClassName() {
-    return Preconditions.d(ViewModelClassName.getClassName());
+    return Preconditions.checkNotNullFromProvides(ViewModelClassName.getClassName());
   }
 }

@@ -1,11 +1,16 @@
 package flipboard.activities;
 
-import checks.Preconditions;
+import dagger.internal.Preconditions;
 
-import inject.Factory;
+import dagger.internal.Factory;
 
-public final class ViewModelKeyProvider implements Factory {
+public final class ViewModelKeyProvider implements Factory<String> {
+  @Override
+  public String get() {
+    return getClassName();
+  }
+
   public static String getClassName() {
-    return Preconditions.d(ViewModelKey.getClassName());
+    return Preconditions.checkNotNullFromProvides(ViewModelKey.getClassName());
   }
 }

@@ -84,6 +84,9 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 activity.overridePendingTransition(0, 0)
             }
         }
+
+        /** Closes the section search opened over [activity]'s sources page */
+        fun dismissPresenterFrom(activity: CreateCustomMagazineActivity) = activity.dismissPresenter()
     }
 
     sealed class Mode(
@@ -118,7 +121,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     var mode: Mode = Mode.DefaultMode()
         set(value) {
             if (field.pageIndex >= value.pageIndex) {
-                flipboard.activities.OnBackPressedListener?.let {
+                field.OnBackPressedListener?.let {
                     removeOnBackPressedListener(it)
                 }
             }
@@ -136,7 +139,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             field = value
 
             viewFlipper.displayedChild = value.pageIndex
-            flipboard.activities.OnBackPressedListener?.let {
+            value.OnBackPressedListener?.let {
                 addOnBackPressedListener(it)
             }
             when (value)
@@ -247,7 +250,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     private fun createBoard(title: String, description: String, list: List<String>) {
         createButton.showLoading(getString(R.string.creating))
 
-        val observable = FlipboardManager.instance.flapClient.apiClient.createBoard(
+        val observable = FlipboardManager.instance.flapClient.getClient().createBoard(
             title,
             if (description.isBlank()) null else description,
             list
@@ -256,7 +259,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             .flatMap { boardResponse ->
                 UserSession2.eventBus.post(
                     BoardRequest(
-                        FlipboardManager.instance.getCurrentUser(),
+                        FlipboardManager.instance.currentUser,
                         boardResponse.results.first().remoteid
                     )
                 )
@@ -298,7 +301,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         val magVisibility = if (privacyToggle.isChecked) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
         createButton.showLoading(getString(R.string.creating))
 
-        val observable = FlipboardManager.instance.flapClient.apiClient.createMagazine(
+        val observable = FlipboardManager.instance.flapClient.getClient().createMagazine(
             titleView.text.toString(),
             descriptionView.text?.nullIfBlank()?.toString(),
             magVisibility.key
@@ -306,7 +309,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             .subscribeOnIo()
             .map { it.magazine ?: throw IllegalArgumentException("Server sent a null magazine") }
             .flatMap { magazine ->
-                FlipboardManager.instance.getCurrentUser().addMagazine(magazine)
+                FlipboardManager.instance.currentUser.addMagazine(magazine)
 
                 if (addToHome) {
                     FavoritesManager.addFavorite(
@@ -337,7 +340,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             }
             .doOnNext { magazine ->
                 if (mode is Mode.GroupMagazineMode) {
-                    val currentUser = FlipboardManager.instance.getCurrentUser()
+                    val currentUser = FlipboardManager.instance.currentUser
                     val section = (currentUser.findSectionByRemoteId(magazine.remoteid) ?: Section(
                         magazine.remoteid,
                         magazine.feedType,

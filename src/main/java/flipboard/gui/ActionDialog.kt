@@ -16,7 +16,7 @@ class ActionDialog private constructor(private val activity: Activity) {
     private val layout = ActionCardView(activity)
 
     fun hidePrimaryButton() {
-        layout.actionButtonPrimary.hide()
+        layout.actionButtonPrimary.visibility = View.GONE
     }
 
     fun setOnDismiss(onDismiss: () -> Unit): ActionDialog {
@@ -36,7 +36,7 @@ class ActionDialog private constructor(private val activity: Activity) {
     fun setPrimaryAction(actionPrimaryText: CharSequence,
                          onPrimaryActionClick: () -> Unit): ActionDialog {
         layout.actionButtonPrimary.visibility = View.VISIBLE
-        layout.actionButtonPrimary.text = actionPrimaryText
+        layout.actionButtonPrimary.setText(actionPrimaryText)
         layout.actionButtonPrimary.setOnClickListener {
             dialog.dismiss()
             onPrimaryActionClick()
@@ -54,7 +54,7 @@ class ActionDialog private constructor(private val activity: Activity) {
     fun setSecondaryAction(actionSecondaryText: CharSequence,
                            onSecondaryActionClick: () -> Unit = {}): ActionDialog {
         layout.actionButtonSecondary.visibility = View.VISIBLE
-        layout.actionButtonSecondary.text = actionSecondaryText
+        layout.actionButtonSecondary.setText(actionSecondaryText)
         layout.actionButtonSecondary.setOnClickListener {
             dialog.dismiss()
             onSecondaryActionClick()
@@ -118,7 +118,7 @@ class ActionDialog private constructor(private val activity: Activity) {
                 actionDialog.layout.descriptionTextView.movementMethod = LinkMovementMethod.getInstance()
             }
             actionDialog.dialog.setContentView(actionDialog.layout)
-            actionDialog.dialog.setSwipeDismissable(swipeDismissable)
+            actionDialog.dialog.isSwipeDismissable = swipeDismissable
             actionDialog.dialog.setCancelable(cancelable)
 
             return actionDialog
@@ -126,6 +126,6 @@ class ActionDialog private constructor(private val activity: Activity) {
     }
 
     fun setPrimaryLabel(label: CharSequence) {
-        layout.actionButtonPrimary.setLabel(label)
+        layout.actionButtonPrimary.setText(label)
     }
 }

@@ -21,7 +21,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.model.FlapObjectResult
 import flipboard.service.FlipboardManager
 import app.ads2.setTitleFromRes
-import helper.with
+import app.ads2.ImageManager.with
 import java.io.ByteArrayOutputStream
 import java.util.ArrayList
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -54,7 +54,7 @@ class AvatarChooser(
 
     init {
         val currentUser = FlipboardManager.instance!!.currentUser
-        val account = currentUser["flipboard"]
+        val account = currentUser.getAccount("flipboard")
         updateAvatarView(account?.profileImageUrl)
 
         imageView.setOnClickListener { showChooserDialog() }
@@ -68,8 +68,8 @@ class AvatarChooser(
 
         with(activity)
                 .load(imageUri.toString())
-                .bitmap(256, 256)
-                .observeOnComputation
+                .asBitmap(256, 256)
+                .observeOnComputation()
                 .doOnNext { result -> orientBitmapAndUpload(fullResolutionPath, this, result) }
                 .doOnError { onImageLoadError(this, it) }
                 .subscribe(EditionChangedEvent())
@@ -86,7 +86,7 @@ class AvatarChooser(
         if (avatarUrl == null || avatarUrl.isBlank()) {
             imageView.setImageResource(ColorIds.default_avatar)
         } else {
-            with(activity).asAvatar().placeholder(ColorIds.default_avatar).load(avatarUrl).into(imageView)
+            with(activity).circleCrop().placeholder(ColorIds.default_avatar).load(avatarUrl).into(imageView)
         }
     }
 
@@ -141,10 +141,10 @@ class AvatarChooser(
 
         // Create the adapter and show the avatar chooser dialog
         val adapter = ChooserAdapter(options)
-        setTitleFromRes(MaterialAlertDialogBuilder(activity), StringRes.avatar_chooser_title)
-                .setAdapter(adapter) { _, which -> adapter.getItem(which).action.invoke() }
+        MaterialAlertDialogBuilder(activity).setTitle(StringRes.avatar_chooser_title)
+                .setAdapter(adapter) { _, which -> adapter.getItem(which).optionAction.invoke() }
                 .setOnDismissListener { onChooseComplete.invoke() }
-                .t()
+                .show()
     }
 
 
@@ -166,8 +166,8 @@ class AvatarChooser(
             val option = options[position]
 
             // Bind the data from the menu option
-            view.findViewById<ImageView>(IdRes.avatar_chooser_item_icon).setImageResource(option.iconResId)
-            view.findViewById<TextView>(IdRes.avatar_chooser_item_text).setText(option.nameResId)
+            view.findViewById<ImageView>(IdRes.avatar_chooser_item_icon).setImageResource(option.optionIconResId)
+            view.findViewById<TextView>(IdRes.avatar_chooser_item_text).setText(option.optionNameResId)
 
             return view
         }
@@ -178,7 +178,7 @@ class AvatarChooser(
         private const val REQUEST_IMAGE_GET = 124
 
         private fun orientBitmapAndUpload(fullImageFilePath: String?, avatarChooser: AvatarChooser, bitmap: Bitmap) {
-            FlipboardManager.instance!!.postToMain { avatarChooser.activity.progressBuilder().show() }
+            FlipboardManager.instance!!.doOnUiThread { avatarChooser.activity.progressBuilder().show() }
             var orientationBitmap = bitmap
             if (fullImageFilePath != null) {
                 val exif = ExifInterface(fullImageFilePath)
@@ -197,13 +197,13 @@ class AvatarChooser(
             val byteArray = stream.toByteArray()
             FlipboardManager.instance!!.flapClient.api
                     .uploadAvatarImage(byteArray.toRequestBody("image/jpeg".toMediaTypeOrNull()))
-                    .subscribeOnIo.observeOnIo
+                    .subscribeOnIo().observeOnIo()
                     .doOnNext { result -> onUploadSuccess(avatarChooser, result) }
                     .doOnError { onUploadError(avatarChooser, it) }
                     .subscribe(EditionChangedEvent())
         }
 
-        private fun onUploadSuccess(avatarChooser: AvatarChooser, result: FlapObjectResult) {
+        private fun onUploadSuccess(avatarChooser: AvatarChooser, result: FlapObjectResult<String>) {
             // Show the uploaded avatar
             avatarChooser.updateAvatarView(result.result as String?)
 

@@ -118,7 +118,7 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
             } else {
                 1 + adapter.findOwnCommentPosition().coerceAtLeast(0)
             }
-            commentaryRecyclerView.x1(position)
+            commentaryRecyclerView.scrollToPosition(position)
             scrollPending = false
         }
     }

@@ -15,7 +15,6 @@ import flipboard.model.GuideSwitch
 import flipboard.model.TripleBrick
 import app.res3.StringIds
 import tvhome.TvHomeView
-import util.isNotNullOrEmpty
 
 class ContentDrawerAdapter2(private val activity: FlipboardActivity) : RecyclerView.Adapter<ExploreViewHolder>() {
     private var groups: List<ExploreViewItem> = emptyList()
@@ -63,18 +62,18 @@ class ContentDrawerAdapter2(private val activity: FlipboardActivity) : RecyclerV
     }
 
     fun indexOfGroup(groupId: String): Int {
-        return groups.indexOfFirst { it.getGroupId() == groupId }
+        return groups.indexOfFirst { it.groupId == groupId }
     }
 
-    fun getGroupId(position: Int): String = groups[position].getTitle()
+    fun getGroupId(position: Int): String = groups[position].title
 
     override fun onBindViewHolder(holder: ExploreViewHolder, position: Int) {
         if (holder is ExploreViewHolder.PresenterViewHolder) {
-            holder.getPresenter().bind(null, null)
+            holder.presenter.bind(null, null)
         } else if (holder is ExploreViewHolder.ListViewHolder) {
-            val exploreSpotlight = groups[position].getItemList()
-            val adapter = ContentDrawerAdapter(activity, exploreSpotlight, groups[position].getGroupId(), true)
-            holder.getListView().setAdapter(adapter)
+            val exploreSpotlight = groups[position].itemList
+            val adapter = ContentDrawerAdapter(activity, exploreSpotlight, groups[position].groupId, true)
+            holder.listView.setAdapter(adapter)
         }
     }
 
@@ -102,7 +101,7 @@ class ContentDrawerAdapter2(private val activity: FlipboardActivity) : RecyclerV
                 exploreSpotlight.add(ContentDrawerListItemHeaderWithGuideSwitcher(guideSwitch))
                 exploreSpotlight.addAll(buildDrawerItems(collection.sections!!))
                 mutableGroups.add(ExploreViewItem(collection.title, collection.groupid, exploreSpotlight))
-            } else if (!collection.isGroup("simplifiedui") && collection.sections.isNotNullOrEmpty()) {
+            } else if (!collection.isGroup("simplifiedui") && !collection.sections.isNullOrEmpty()) {
                 mutableGroups.add(ExploreViewItem(if (collection.title.isNullOrEmpty()) "..." else collection.title,
                         collection.groupid, buildDrawerItems(collection.sections)))
             }
@@ -114,7 +113,7 @@ class ContentDrawerAdapter2(private val activity: FlipboardActivity) : RecyclerV
     override fun getItemCount(): Int = groups.size
 
     override fun getItemViewType(position: Int): Int {
-        return if (groups[position].getGroupId() == "tv") 1 else 2
+        return if (groups[position].groupId == "tv") 1 else 2
     }
 
     companion object BrickGrouper {

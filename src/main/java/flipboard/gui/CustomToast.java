@@ -104,6 +104,14 @@ public class CustomToast extends Toast {
         showWithIcon(DrawableRes.toast_icon_alert, message);
     }
 
+    public void showError(String message) {
+        showAlert(message);
+    }
+
+    public void showSuccess(String message) {
+        showMessage(message);
+    }
+
     @Override
     public void setText(int resId) {
         if (messageView != null) {

@@ -20,9 +20,9 @@ object ExploreFlipConfig {
             frontFragmentName = manager.context.getString(StringRes.front_fragment_name)
             frontVertexName = manager.context.getString(StringRes.explore_front_vertex_name)
             pageSizeValue = manager.resources.getDimensionPixelSize(DimenRes.explore_card_space)
-            labelTypeface = manager.mediumTypeface
+            labelTypeface = manager.medium
             backFacingFlag = false
-            reversed = manager.isPortraitPhone
+            reversed = manager.isPortraitPhone()
         }
     }
 }

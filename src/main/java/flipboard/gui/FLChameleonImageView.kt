@@ -7,9 +7,9 @@ import android.util.AttributeSet
 import android.widget.Checkable
 import android.widget.ImageView
 
-import util.colorFilterFor
+import app.android.util.ColorUtils.colorFilterFor
 import app.android.util.getColorCompat
-import util.scaleAlpha
+import app.android.util.ColorUtils.scaleAlpha
 
 /**
  * An image view that tints its drawable with a color filter, picking the color from its pressed and checked state.

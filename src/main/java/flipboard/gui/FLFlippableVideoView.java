@@ -533,6 +533,10 @@ public class FLFlippableVideoView extends FrameLayout implements ActiveStateList
         this.shouldTransform = shouldTransform;
     }
 
+    public String getVideoUrl() {
+        return videoUrl;
+    }
+
     public void setVideoUrl(String videoUrl) {
         if (!videoUrl.equalsIgnoreCase(this.videoUrl)) {
             this.videoUrl = videoUrl;

@@ -37,8 +37,8 @@ import links.RefererUtil;
 
 import net.RelatedMagazinesItem;
 
-import webkit.WebFeatureChecker;
-import webkit.WebSettingsHelper;
+import androidx.webkit.WebViewFeature;
+import androidx.webkit.WebSettingsCompat;
 
 import app.res3.StringRes;
 
@@ -70,15 +70,15 @@ public class FLWebView extends WebView {
         settings.setUserAgentString(ShareUtils.buildUserAgent(settings.getUserAgentString()));
         settings.setNeedInitialFocus(false);
 
-        if (WebFeatureChecker.isFeatureSupported("FORCE_DARK")) {
-            WebSettingsHelper.setForceDark(settings,
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
+            WebSettingsCompat.setForceDark(settings,
                     AndroidExtensionsKt.isInDarkTheme(getContext()) ? 2 : 0);
         }
 
         boolean forAllWebPagesEnabled = ServiceConfig.getInstance().getAllowWebViewDarkModeForAllWebPages() ||
                 FlipboardManager.requireInstance().getPrefs().getBoolean("pref_key_allow_web_view_force_dark_mode", false);
-        if (!forAllWebPagesEnabled && WebFeatureChecker.isFeatureSupported("FORCE_DARK_STRATEGY")) {
-            WebSettingsHelper.setForceDarkStrategy(settings, 1);
+        if (!forAllWebPagesEnabled && WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK_STRATEGY)) {
+            WebSettingsCompat.setForceDarkStrategy(settings, 1);
         }
 
         log.debug("init webview with user-agent: %s", settings.getUserAgentString());

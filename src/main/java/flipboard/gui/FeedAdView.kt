@@ -6,7 +6,7 @@ import android.net.Uri
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
-import display.DisplayUtil
+import app.android.util.dpToPx
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
 import flipboard.mraid.MraidView
@@ -16,13 +16,13 @@ import flipboard.service.FlipboardManager
 import flipboard.util.ActivityIntents
 import resources.R
 import listeners.ActiveStateListener
-import util.UserAgentUtil
-import util.VisibilityHandler
+import app.ads2.ShareUtils as UserAgentUtil
+import app.ads2.MraidBridge as VisibilityHandler
 import app.ads2.findActivity
 import app.ads.WebAdSession
 
 class FeedAdView(context: Context, private val maxHeight: Int?) : MarginLayout(context), ActiveStateListener, VisibilityHandler.VisibilityListener {
-    private val mraidView: MraidView by bindViewLazy(R.id.feed_ad_mraid_view)
+    private val mraidView: MraidView by bindView(R.id.feed_ad_mraid_view)
     private val visibilityHandler: VisibilityHandler = VisibilityHandler(this)
 
     private var measuredWidth: Int = 0
@@ -120,8 +120,8 @@ class FeedAdView(context: Context, private val maxHeight: Int?) : MarginLayout(c
         if (size != null) {
             fixedSize = size.width == 1 && size.height == 1
             val params = mraidView.layoutParams
-            val width = DisplayUtil.dpToPx(size.width, findActivity(this))
-            val height = DisplayUtil.dpToPx(size.height, findActivity(this))
+            val width = dpToPx(size.width, findActivity(this))
+            val height = dpToPx(size.height, findActivity(this))
             params.width = width
             params.height = height
         }
@@ -129,28 +129,28 @@ class FeedAdView(context: Context, private val maxHeight: Int?) : MarginLayout(c
         if (fixedSize) {
             setPadding(0, 0, 0, 0)
         }
-        mraidView.setUserAgentFormatter(UserAgentUtil::formatFlipboardAndroidUserAgent)
+        mraidView.setUserAgentFormatter(UserAgentUtil::buildUserAgent)
 
-        mraidView.setSupportedFeatures(setOf(MraidView.Feature.TEL, MraidView.Feature.SMS))
+        mraidView.supportedFeatures = listOf(MraidView.Feature.TEL, MraidView.Feature.SMS)
 
-        mraidView.setMraidNativeFeatureOpenBrowser { url: String ->
+        mraidView.mraidNativeFeatureOpenBrowser = { url: String ->
             reportClick()
             AdManager.handleAdClick(findActivity(this@FeedAdView), null, contentItem.flintAd, url)
         }
 
-        mraidView.setMraidNativeFeatureCallTel { url: String ->
+        mraidView.mraidNativeFeatureCallTel = { url: String ->
             reportClick()
             val intent = Intent(Intent.ACTION_DIAL, Uri.parse(url))
             findActivity(this@FeedAdView).startActivity(intent)
         }
 
-        mraidView.setMraidNativeFeatureSendSms { url: String ->
+        mraidView.mraidNativeFeatureSendSms = { url: String ->
             reportClick()
             val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
             findActivity(this@FeedAdView).startActivity(intent)
         }
 
-        mraidView.setMraidNativeFeaturePlayVideo { url: String ->
+        mraidView.mraidNativeFeaturePlayVideo = { url: String ->
             reportClick()
             val feedItem = FeedItem().also {
                 it.id = url
@@ -167,7 +167,7 @@ class FeedAdView(context: Context, private val maxHeight: Int?) : MarginLayout(c
             true
         }
 
-        mraidView.setMraidViewLoaded {
+        mraidView.mraidViewLoaded = {
             contentItem.flintAd?.let {
                 if (it.opensdk_preembedded) {
                     FlipboardManager.instance.runOnMainOrPost({
@@ -177,12 +177,12 @@ class FeedAdView(context: Context, private val maxHeight: Int?) : MarginLayout(c
             }
             onMraidViewLoaded?.invoke()
         }
-        mraidView.setMraidViewExpanded {
+        mraidView.mraidViewExpanded = {
             AdManager.logBasicAdMetric(contentItem.metricValues?.tap_to_expand, contentItem.flintAd, true, true)
 
             findActivity(this).addOnBackPressedListener(backPressListener)
         }
-        mraidView.setMraidViewClosed {
+        mraidView.mraidViewClosed = {
             AdManager.logBasicAdMetric(contentItem.metricValues?.collapse, contentItem.flintAd, true, true)
 
             findActivity(this).removeOnBackPressedListener(backPressListener)
@@ -201,11 +201,11 @@ class FeedAdView(context: Context, private val maxHeight: Int?) : MarginLayout(c
     }
 
     override fun onActive(isActive: Boolean): Boolean {
-        visibilityHandler.onActive(isActive)
+        visibilityHandler.setActive(isActive)
         return isActive
     }
 
-    override fun onInactive(viewedTime: Long) {
+    override fun onViewed(viewedTime: Long) {
         val metricValues = contentItem.adMetricValues
         if (metricValues != null) {
             val viewImpressions = metricValues.viewed
@@ -214,12 +214,12 @@ class FeedAdView(context: Context, private val maxHeight: Int?) : MarginLayout(c
             }
         }
 
-        webViewHolder?.finish()
+        webViewHolder?.finish2()
         webViewHolder = null
     }
 
-    override fun onVisible() {
-        webViewHolder?.start()
+    override fun onImpression() {
+        webViewHolder?.start2()
 
         val flintAd = contentItem.flintAd
         if (flintAd != null) {

@@ -177,7 +177,7 @@ class FlipMagazineSectionView(private val activity: FlipboardActivity, sectionId
 
         companion object {
             private fun onCreateClicked(activity: FlipboardActivity, owner: MagazineCreateViewHolder, view: View) {
-                CreateCustomMagazineActivity.LAUNCHER.start(
+                CreateCustomMagazineActivity.start(
                     activity,
                     CreateCustomMagazineActivity.MagazineType.Magazine,
                     false,
@@ -218,7 +218,7 @@ class FlipMagazineSectionView(private val activity: FlipboardActivity, sectionId
 
         companion object {
             private fun onSuggestedClicked(owner: SuggestedMagazineViewHolder, view: View) {
-                CreateCustomMagazineActivity.LAUNCHER.start(
+                CreateCustomMagazineActivity.start(
                     owner.itemView.findActivity(),
                     CreateCustomMagazineActivity.MagazineType.Magazine,
                     false,

@@ -24,7 +24,7 @@ import flipboard.model.Ad
 import flipboard.model.toValidSectionLink
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
-import flipboard.service.FollowingChanged
+import flipboard.service.SectionContext as FollowingChanged
 import flipboard.service.Section
 import flipboard.service.User2
 import flipboard.toolbox.usage.UsageEvent
@@ -32,8 +32,8 @@ import app.ads2.FlipboardOpener
 import app.ads2.SignInHelper
 import app.ads2.bindTo
 import app.ads2.findActivity
-import helpers.showSnackbar
-import helpers.showSnackbarText
+import app.ads2.ShareUtils.showSnackbar
+import app.ads2.ShareUtils.showSnackbarText
 import res.R
 import app.android.util.ColorUtils
 import app.android.util.MessageFormatter
@@ -88,7 +88,7 @@ class FollowButton : FrameLayout {
         alert.setCallback(object : DialogCallback() {
             override fun onConfirm(dialog: DialogFragment) {
                 FlipboardManager.instance.currentUser
-                    .subscribeToSection(section, true, from, section.adMetrics?.unfollow, ad)
+                    .unfollowSection(section, true, from, section.adMetrics?.unfollow, ad)
                 showSnackbar(this@FollowButton, context, R.string.undo_snackbar_text, -1)
             }
         })
@@ -101,7 +101,7 @@ class FollowButton : FrameLayout {
                 section.remoteId,
             )
         ) {
-            followingButtonFlipper.showFollowingState(section.isFollowing)
+            followingButtonFlipper.showFollowingState(section.isFollowing())
         }
     }
 
@@ -141,9 +141,9 @@ class FollowButton : FrameLayout {
         if (following && requireAccount && FlipboardManager.instance.currentUser.isLocalOnly) {
             FlipboardOpener.openSection(
                 findActivity(), section.toValidSectionLink(),
-                false, from, referringCommentary = "briefing_plus_follow"
+                false, from, campaign = "briefing_plus_follow"
             )
-        } else if (following && SignInHelper.hasPendingAccount() && requireAccount) {
+        } else if (following && SignInHelper.hasPendingAccount && requireAccount) {
             AccountLoginActivity.startLogin(findActivity(), from, TopicListItem(section.displayTitle)) { loginResult ->
                 if (loginResult.isSuccessful()) {
                     setFollowing(following)
@@ -171,13 +171,13 @@ class FollowButton : FrameLayout {
         } else if (following) {
             FlipboardManager.instance.currentUser.addSectionAsync(
                 section,
-                notify = true,
-                write = true,
-                metricsEventSection = from,
-                metricsEventKey = section.adMetrics?.follow,
-                item = ad,
-                feedId = feedId,
-                callback = ::tryShowPersonalizeSheet,
+                true,
+                true,
+                from,
+                section.adMetrics?.follow,
+                ad,
+                feedId,
+                ::tryShowPersonalizeSheet,
             )
             showSnackbarText(this, MessageFormatter.format(context.getString(R.string.follow_topic_snackbar_title_template), section.displayTitle), -1)
         } else {
@@ -197,7 +197,7 @@ class FollowButton : FrameLayout {
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         if (section != null && onFollowButtonClicked == null) {
-            followingButtonFlipper.showFollowingState(section!!.isFollowing)
+            followingButtonFlipper.showFollowingState(section!!.isFollowing())
         }
         if (!isInEditMode) {
             val userSectionsObservable = User2.eventBus
@@ -246,13 +246,13 @@ class FollowButton : FrameLayout {
     fun setSection(section: Section) {
         this.section = section
         if (onFollowButtonClicked == null) {
-            followingButtonFlipper.showFollowingState(section.isFollowing)
+            followingButtonFlipper.showFollowingState(section.isFollowing())
         }
     }
 
-    private val followButton by id<TextView>(R.id.follow_button)
-    private val followingButton by id<FLChameleonImageView>(R.id.following_icon)
-    private val followingButtonFlipper by id<ViewFlipper>(R.id.following_button)
+    private val followButton by bindView<TextView>(R.id.follow_button)
+    private val followingButton by bindView<FLChameleonImageView>(R.id.following_icon)
+    private val followingButtonFlipper by bindView<ViewFlipper>(R.id.following_button)
 
     private var clickListener: OnClickListener? = null
     var requireAccount: Boolean = false

@@ -8,7 +8,7 @@ class GridSpacingItemDecoration(private val spanCount: Int, private val spacingH
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         // Add spacing height above the items of the first row, assuming each item takes up exactly one column.
-        val itemPosition: Int = parent.h0(view)
+        val itemPosition: Int = parent.getChildAdapterPosition(view)
         outRect.set(0, if (itemPosition < spanCount) spacingHeight else 0, 0, 0)
     }
 }

@@ -14,9 +14,9 @@ class GridSpacingItemDecoration2(
         private val verticalSpacingPx: Int = BottomSheetUtil.dpToPx(context, 2f)) : RecyclerView.ItemDecoration() {
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        val itemPosition = parent.h0(view)
+        val itemPosition = parent.getChildAdapterPosition(view)
         val lm = parent.layoutManager as? GridLayoutManager ?: return
-        val groupIndex = lm.spanSizeLookup.e(itemPosition, spanCount)
+        val groupIndex = lm.spanSizeLookup.getSpanGroupIndex(itemPosition, spanCount)
         val span = lm.spanSizeLookup.getSpanSize(itemPosition)
         val column = groupIndex % spanCount
         val lastColumn = (groupIndex + span - 1) % spanCount

@@ -16,7 +16,7 @@ import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.board.BoardCustomizePresenter
 import flipboard.gui.board.BoardsRecyclerView
-import flipboard.gui.board.CarouselAdapter
+import flipboard.gui.board.SectionPaginator as CarouselAdapter
 import flipboard.gui.board.FavoritesAlerts
 import flipboard.gui.board.FavoritesReorderSheet
 import flipboard.gui.board.HomeCarouselActivity.HomeViewModel
@@ -32,7 +32,7 @@ import flipboard.service.Section
 import flipboard.service.SectionCreationException
 import flipboard.service.User2 as UserSession2
 import flipboard.toolbox.usage.UsageEvent
-import io.reactivex.Observable
+import io.reactivex.rxjava3.core.Observable
 import java.util.concurrent.atomic.AtomicReference
 import events.EditionChangedEvent
 import app.res3.ColorRes
@@ -40,13 +40,12 @@ import app.res3.DrawableIds
 import app.res3.IdRes
 import app.res3.StringIds
 import app.res3.StringRes
-import toolkit.AppStateHelper
+import app.android.util.ForegroundTracker as AppStateHelper
 import app.android.util.getThemeDataValue
 import app.android.util.inverseLerp
 import app.android.util.observeOnMainThread
 import app.android.util.subscribeOnIo
 import app.ads2.SignInHelper
-import util.UsageHelper
 import app.ads2.UserCommsManager
 import app.ads2.bindToActivity
 
@@ -60,11 +59,11 @@ internal class HomeCarouselView(
     @SuppressLint("InflateParams")
     private val contentView: View = LayoutInflater.from(activity)
         .inflate(StringIds.home_carousel, null)
-    internal val viewPager: HomeCarouselViewPager = contentView.findViewById(IdRes.home_carousel_viewpager)
-    internal val headerWrapper: View = contentView.findViewById(IdRes.home_carousel_header_wrapper)
-    internal val titleSlider: SlidingTitleLayout = contentView.findViewById(IdRes.home_carousel_title_slider)
+    internal val viewPager: HomeCarouselViewPager = contentView.findViewById(IdRes.home_carousel_viewpager)!!
+    internal val headerWrapper: View = contentView.findViewById(IdRes.home_carousel_header_wrapper)!!
+    internal val titleSlider: SlidingTitleLayout = contentView.findViewById(IdRes.home_carousel_title_slider)!!
     val adapter: CarouselAdapter
-    private val editHomeButton: View = contentView.findViewById(IdRes.home_carousel_header_edit_home)
+    private val editHomeButton: View = contentView.findViewById(IdRes.home_carousel_header_edit_home)!!
     private var needsRefresh = false
     private var pendingNewSection: NewlyAddedSection? = null
     internal var pendingAction: (() -> Unit)? = null
@@ -87,7 +86,7 @@ internal class HomeCarouselView(
         adapter.setPendingState(pendingState)
         viewPager.adapter = adapter
         viewPager.pageMargin = activity.resources.getDimensionPixelOffset(DrawableIds.page_margin)
-        viewPager.setPageMarginDrawable(ColorDrawable(getThemeDataValue(activity, ColorRes.pageMarginColor)))
+        viewPager.setPageMarginDrawable(ColorDrawable(activity.getThemeDataValue(ColorRes.pageMarginColor)))
 
         editHomeButton.setOnClickListener { onEditHomeClicked() }
 
@@ -98,7 +97,7 @@ internal class HomeCarouselView(
         FavoritesManager.updates.asObservable().bindToActivity(activity).subscribe(::onSectionsStateChanged)
 
         val now = SystemClock.elapsedRealtime()
-        if (now - lastTooltipCheckTime > 1000 * 60 * 15 && FlipboardManager.instance.user.hasUid) { // Once per 15 mins
+        if (now - lastTooltipCheckTime > 1000 * 60 * 15 && FlipboardManager.instance.user.hasUid()) { // Once per 15 mins
             FavoritesManager.syncFavorites()
             lastTooltipCheckTime = now
         }
@@ -108,8 +107,8 @@ internal class HomeCarouselView(
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
             override fun onPageSelected(position: Int) {
                 if (currentPage == position) return
-                adapter.getPageViewAt(currentPage)?.setActive(false, false)
-                adapter.getPageViewAt(position)?.setActive(activity.isResumed, false)
+                adapter.getPageViewAt(currentPage)?.onVisibilityChanged(false)
+                adapter.getPageViewAt(position)?.onVisibilityChanged(activity.isResumed)
                 currentPage = position
                 if (currentPage == adapter.lastIndex) {
                     adapter.creationPage?.trackEnter()
@@ -156,15 +155,15 @@ internal class HomeCarouselView(
     }
 
     internal fun createBoardFromTopic(boardTopicInfo: TopicInfo) {
-        if (SignInHelper.hasPendingAccount()) {
+        if (SignInHelper.hasPendingAccount) {
             UsageEvents.hint(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
-            val dialog = SimpleAlertDialog.create(activity, StringRes.login_required_title, StringRes.login_required_message)
-            dialog.setPositiveButton(StringRes.sign_in) {
+            val dialog = ActionDialog.createFromResources(activity, StringRes.login_required_title, StringRes.login_required_message)
+            dialog.setPrimaryActionRes(StringRes.sign_in) {
                 UsageEvents.hintTap(UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user)
                 pendingAction = TopicInfoAction(this, boardTopicInfo)
                 AccountLoginActivity.startForResult(activity, "boards", null, false, false, false, false, false, 1337, LoginResultHandler(this))
             }
-            dialog.setNegativeButton(StringRes.cancel)
+            dialog.setSecondaryActionRes(StringRes.cancel)
             dialog.show()
             return
         }
@@ -177,7 +176,7 @@ internal class HomeCarouselView(
         creatingDialog.show(activity, "creating_board")
         (if (boardTopicInfo.isTopic) {
             val remoteId = boardTopicInfo.remoteid
-            FlipboardManager.instance.flapClient.flipboardApi.createBoardFromTopic(
+            FlipboardManager.instance.flapClient.api.createBoardFromTopic(
                 boardTopicInfo.title, remoteId, listOf(remoteId)
             )
                 .map { Section(it.results.first()) }
@@ -191,12 +190,12 @@ internal class HomeCarouselView(
         } else Observable.just(Section(boardTopicInfo.remoteid, "board", boardTopicInfo.title, boardTopicInfo.service, null, false)))
             .subscribeOnIo()
             .flatMap { section ->
-                UsageHelper.create(UsageEvent.EventAction.exit)
+                UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.magazine)
                     .set(UsageEvent.CommonEventData.section_id, section.remoteId)
                     .set(UsageEvent.CommonEventData.success, 1).submit()
                 val rootTopic = section.meta.rootTopic
                 val topicSection = if (rootTopic != null) FlipboardManager.instance.user.getOrCreateSectionByRemoteId(rootTopic) else null
-                if (topicSection != null && !topicSection.isFollowing) {
+                if (topicSection != null && !topicSection.isFollowing()) {
                     FlipboardManager.instance.user.addSectionAsync(topicSection, true, true, "find_your_passion", null, null, null, null)
                 }
                 FavoritesManager.addFavorite(section, "board_creation").doOnNext {
@@ -230,7 +229,7 @@ internal class HomeCarouselView(
     private fun loadSectionList(requestedSectionId: String? = null, updateListener: (() -> Unit)? = null) {
         FavoritesManager.fetchFavorites().subscribeOnIo().observeOnMainThread()
             .doOnNext {
-                val favorites = it.favorites
+                val favorites = it.userFavorites
                 val wasLastSectionSelected = adapter.currentPosition == adapter.lastIndex
                 val settingsAdapters = adapter.getSectionAt(adapter.currentPosition)
                 adapter.setSections(favorites)
@@ -258,10 +257,10 @@ internal class HomeCarouselView(
         viewPager.setCurrentItemDelayed(adapter.indexOfSection(sectionId), 1500) {
             val section = adapter.getSectionAt(viewPager.currentItem)
             if (canPersonalize && section != null) {
-                section.isPinned = true
+                section.setPinned(true)
                 BoardCustomizePresenter.show(activity, section, UsageEvent.MethodEventData.cover, "find_your_passion")
-            } else if (section != null && section.isBoard) {
-                FlipboardManager.instance.flapClient.fetchSectionFavorite(section).subscribeOnIo().subscribe(EditionChangedEvent())
+            } else if (section != null && section.isBoard()) {
+                FavoritesManager.fetchSectionFavorite(section).subscribeOnIo().subscribe(EditionChangedEvent())
             }
         }
     }
@@ -292,18 +291,18 @@ internal class HomeCarouselView(
         outState.putString("saved_section_id", currentSection?.remoteId)
         outState.putLong("saved_section_id_timestamp", SystemClock.elapsedRealtime())
         val position = adapter.currentPosition
-        adapter.getPageViewAt(position)?.takeIf { !it.isEmptyPage }?.let {
+        adapter.getPageViewAt(position)?.takeIf { !it.isFirstPage() }?.let {
             outState.putBundle("section_presenter", it.saveState())
             outState.putInt("section_presenter_page", position)
         }
     }
 
-    override val view = rootView
+    override fun getView() = rootView
 
-    override fun onEnter(pageId: String?, source: String?) {
+    override fun onNavigated(pageId: String?, source: String?) {
         if (!attached) {
             attached = true
-            FlipboardManager.instance.analytics.log("home_carousel_enter", Bundle().apply {
+            FlipboardManager.instance.firebaseAnalytics.logEvent("home_carousel_enter", Bundle().apply {
                 putString("source", source)
             })
             adapter.setVisible(true)
@@ -325,7 +324,7 @@ internal class HomeCarouselView(
             tooltipPending = false
             if (FavoritesManager.getFavoriteCount() == 0) {
                 UserCommsManager.showUserComm(activity, "search_more_topics_tooltip",
-                        titleSlider.getTabView(adapter.lastIndex)) { _, _ -> }
+                        titleSlider.getTabView(adapter.lastIndex), { _, _ -> })
             }
         } else {
             tooltipPending = true
@@ -344,8 +343,8 @@ internal class HomeCarouselView(
     fun onBackPressed(): Boolean {
         val presenter = adapter.getPageViewAt(adapter.currentPosition)
         return when {
-            presenter != null && !presenter.isEmptyPage -> true.also {
-                presenter.dismissEdit()
+            presenter != null && !presenter.isFirstPage() -> true.also {
+                presenter.scrollToPage(0)
             }
             viewPager.currentItem != 0 -> true.also { viewPager.currentItem = 0 }
             else -> false

@@ -6,8 +6,8 @@ import android.view.MotionEvent
 import android.view.animation.Interpolator
 import android.widget.Scroller
 import androidx.viewpager.widget.ViewPager
-import flipboard.gui.board.CarouselAdapter
-import paging.PageController
+import flipboard.gui.board.SectionPaginator as CarouselAdapter
+import listeners.ActiveStateListener as PageController
 import tracking.ViewTracker
 
 class HomeCarouselViewPager constructor(context: Context, attrs: AttributeSet?) : ViewPager(context,
@@ -76,10 +76,10 @@ class HomeCarouselViewPager constructor(context: Context, attrs: AttributeSet?) 
             val isLast = currentPosition == carouselAdapter.lastIndex
             if (isLast) {
                 val creationPage = carouselAdapter.creationPage
-                ViewTracker.setActive(creationPage?.getContentView(), isActive)
+                ViewTracker.setActive(creationPage?.contentView, isActive)
             } else {
                 val pageViewAt = carouselAdapter.getPageViewAt(currentPosition)
-                pageViewAt?.onActiveChanged(isActive, true)
+                pageViewAt?.onVisibilityChanged(isActive)
             }
         }
         return isActive

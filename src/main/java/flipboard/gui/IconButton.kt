@@ -192,14 +192,14 @@ class IconButton(context: Context, attrs: AttributeSet) : MarginLayout(context, 
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        measureWithMargins(iconImageView, widthMeasureSpec, heightMeasureSpec)
+        measureWithMargins(iconImageView, widthMeasureSpec, 0, heightMeasureSpec, 0)
 
         var textLeft = MarginLayout.getWidthWithMargins(iconImageView)
         if (!centerIconAndTextTogether) {
             textLeft *= 2
         }
         measureChildWithMargins(textView, widthMeasureSpec, textLeft, heightMeasureSpec, 0)
-        measureWithMargins(loadingViewGroup, widthMeasureSpec, heightMeasureSpec)
+        measureWithMargins(loadingViewGroup, widthMeasureSpec, 0, heightMeasureSpec, 0)
 
         val width: Int
         val height: Int

@@ -25,7 +25,7 @@ class InviteView(context: Context) : MarginLayout(context) {
     private val titleTextView: TextView by bindView(IdRes.titleText)
     private val avatarImageView: FLMediaView by bindView(IdRes.avatarImage)
     private val authorTextView: TextView by bindView(IdRes.authorText)
-    private val borderThicknessPx: Int by bindLazy(DimenRes.borderThickness)
+    private val borderThicknessPx: Int by bindDimen(DimenRes.borderThickness)
 
     private val inviteLayout = ActionCardView(findActivity())
 
@@ -57,7 +57,7 @@ class InviteView(context: Context) : MarginLayout(context) {
         titleTextView.text = invite.title
         ImageManager.with(context).load(ServiceConfig.getInstance().defaultMagazineImageURLString).into(backgroundImageView)
         if (invite.authorImage != null) {
-            ImageManager.with(findActivity()).override(borderThicknessPx, -1).load(invite.authorImage).into(avatarImageView)
+            ImageManager.with(findActivity()).withBorder(borderThicknessPx, -1).load(invite.authorImage).into(avatarImageView)
         }
         authorTextView.text = findActivity().getString(StringRes.invite_author_format, invite.authorDisplayName)
 
@@ -66,7 +66,7 @@ class InviteView(context: Context) : MarginLayout(context) {
         inviteLayout.actionButtonPrimary.setText(StringRes.accept_invite)
         inviteLayout.actionButtonPrimary.visibility = View.VISIBLE
         inviteLayout.actionButtonPrimary.setOnClickListener { _ ->
-            if (SignInHelper.hasPendingAccount()) {
+            if (SignInHelper.hasPendingAccount) {
                 requireLoginForInvite(findActivity(), section, invite) {
                     performInvite(section, invite, onDismissed)
                 }

@@ -34,6 +34,50 @@ abstract class MarginLayout : ViewGroup {
 
 	companion object MarginLayoutUtils {
 
+		/** The helpers themselves, for callers that write `MarginLayout.utils.x(...)` or `utils.x(...)`. */
+		val utils: MarginLayoutUtils get() = this
+
+		@JvmStatic fun getMarginHeight(child: View?): Int = getOuterHeight(child)
+		@JvmStatic fun heightWithMargins(child: View?): Int = getOuterHeight(child)
+		@JvmStatic fun heightOf(child: View?): Int = getOuterHeight(child)
+		@JvmStatic fun childHeight(child: View?): Int = getOuterHeight(child)
+		@JvmStatic fun measuredHeightWithMargins(child: View?): Int = getOuterHeight(child)
+		@JvmStatic fun getHeightWithMargins(child: View?): Int = getOuterHeight(child)
+		@JvmStatic fun getMeasuredHeightWithMargins(child: View?): Int = getOuterHeight(child)
+		@JvmStatic fun measuredOuterHeight(child: View?): Int = getOuterHeight(child)
+		@JvmStatic fun getUsedHeight(child: View?): Int = getOuterHeight(child)
+		@JvmStatic fun getMarginWidth(child: View?): Int = getOuterWidth(child)
+		@JvmStatic fun widthWithMargins(child: View?): Int = getOuterWidth(child)
+		@JvmStatic fun widthOf(child: View?): Int = getOuterWidth(child)
+		@JvmStatic fun getWidthWithMargins(child: View?): Int = getOuterWidth(child)
+		@JvmStatic fun measuredWidthWithMargins(child: View?): Int = getOuterWidth(child)
+		@JvmStatic fun getMeasuredWidthWithMargins(child: View?): Int = getOuterWidth(child)
+		@JvmStatic fun measuredOuterWidth(child: View?): Int = getOuterWidth(child)
+		@JvmStatic fun getHorizontalMarginWidth(child: View?): Int = getOuterWidth(child)
+		@JvmStatic fun measureWidth(child: View?): Int = getOuterWidth(child)
+
+		@JvmStatic fun layoutChild(child: View?, top: Int, left: Int, right: Int, gravity: Int): Int = layoutTop(child, top, left, right, gravity)
+		@JvmStatic fun layoutChildTop(child: View?, top: Int, left: Int, right: Int, gravity: Int): Int = layoutTop(child, top, left, right, gravity)
+		@JvmStatic fun layoutChildFromTop(child: View?, top: Int, left: Int, right: Int, gravity: Int): Int = layoutTop(child, top, left, right, gravity)
+		@JvmStatic fun layoutBelow(child: View?, top: Int, left: Int, right: Int, gravity: Int): Int = layoutTop(child, top, left, right, gravity)
+		@JvmStatic fun layoutVertically(child: View?, top: Int, left: Int, right: Int, gravity: Int): Int = layoutTop(child, top, left, right, gravity)
+		@JvmStatic fun layoutWithGravity(child: View?, bottom: Int, left: Int, right: Int, gravity: Int): Int = layoutBottom(child, bottom, left, right, gravity)
+		@JvmStatic fun layoutGravity(child: View?, bottom: Int, left: Int, right: Int, gravity: Int): Int = layoutBottom(child, bottom, left, right, gravity)
+		@JvmStatic fun layoutChildAbove(child: View?, bottom: Int, left: Int, right: Int, gravity: Int): Int = layoutBottom(child, bottom, left, right, gravity)
+		@JvmStatic fun layoutChildBottom(child: View?, bottom: Int, left: Int, right: Int, gravity: Int): Int = layoutBottom(child, bottom, left, right, gravity)
+		@JvmStatic fun layoutChildFromBottom(child: View?, bottom: Int, left: Int, right: Int, gravity: Int): Int = layoutBottom(child, bottom, left, right, gravity)
+		@JvmStatic fun layoutLeft(child: View?, left: Int, top: Int, bottom: Int, gravity: Int): Int = layoutLeftAligned(child, left, top, bottom, gravity)
+		@JvmStatic fun layoutHorizontally(child: View?, left: Int, top: Int, bottom: Int, gravity: Int): Int = layoutLeftAligned(child, left, top, bottom, gravity)
+		@JvmStatic fun layoutRight(child: View?, right: Int, top: Int, bottom: Int, gravity: Int): Int = layoutRightAligned(child, right, top, bottom, gravity)
+		@JvmStatic fun layoutWithin(child: View?, l: Int, t: Int, r: Int, b: Int) = layoutCenter(child, l, t, r, b)
+		@JvmStatic fun layoutChildInBounds(child: View?, l: Int, t: Int, r: Int, b: Int) = layoutCenter(child, l, t, r, b)
+
+		@JvmStatic fun measureChildView(child: View?, widthMeasureSpec: Int, heightMeasureSpec: Int) = measureChildNoPadding(child, widthMeasureSpec, heightMeasureSpec)
+		@JvmStatic fun measureView(child: View?, widthMeasureSpec: Int, heightMeasureSpec: Int) = measureChildNoPadding(child, widthMeasureSpec, heightMeasureSpec)
+		@JvmStatic fun measureMarginChild(child: View?, widthMeasureSpec: Int, heightMeasureSpec: Int) = measureChildNoPadding(child, widthMeasureSpec, heightMeasureSpec)
+		@JvmStatic fun measureChildWithSpecs(child: View?, widthMeasureSpec: Int, heightMeasureSpec: Int) = measureChildNoPadding(child, widthMeasureSpec, heightMeasureSpec)
+		@JvmStatic fun measureViewWithMargins(child: View?, parentWidthMeasureSpec: Int, widthUsed: Int, parentHeightMeasureSpec: Int, heightUsed: Int) = measureWithMargins(child, parentWidthMeasureSpec, widthUsed, parentHeightMeasureSpec, heightUsed)
+
 		@SuppressLint("RtlHardcoded")
 		private fun computeHorizontalPosition(child: View, lp: ViewGroup.MarginLayoutParams, childWidth: Int, parentLeft: Int, parentRight: Int, gravity: Int): Int {
 			val horizontalGravity = Gravity.getAbsoluteGravity(gravity, child.layoutDirection)

@@ -59,7 +59,7 @@ class MelsaRixItemView(context: Context) : MarginLayout(context) {
         val layoutManager = MarginLayout
 
         // the title leaves room for the options icon
-        measureChildWithMargins(titleTextView, fullWidthSpec, layoutManager.getUsedWidth(optionsIconView), fullHeightSpec, 0)
+        measureChildWithMargins(titleTextView, fullWidthSpec, layoutManager.getWidthWithMargins(optionsIconView), fullHeightSpec, 0)
         measureChildView(iconsSpacerView, fullWidthSpec, fullHeightSpec)
         measureChildView(typeIconView, fullWidthSpec, fullHeightSpec)
         measureChildView(privateIconView, fullWidthSpec, fullHeightSpec)
@@ -74,15 +74,16 @@ class MelsaRixItemView(context: Context) : MarginLayout(context) {
                 bindMagazineItem(melsaRixItem.magazine, canEditMagazines, showOptionsIcon, defaultDrawable)
             }
             is GridItem.BoardItem -> {
-                bindSectionItem(melsaRixItem.board, showOptionsIcon, defaultDrawable)
+                bindSectionItem(melsaRixItem.boardInfo, showOptionsIcon, defaultDrawable)
             }
+            is GridItem.HeaderItem -> Unit
         }
     }
 
     private fun bindSectionItem(section: TocSection, showOptionsIcon: Boolean, defaultDrawable: Int) {
         backgroundImageView.unbindView()
-        val sectionTemplate = FlipboardManager.instance.currentUser.findSectionTemplate(section.remoteid)
-        val image = sectionTemplate?.tocItem?.availableImage
+        val sectionTemplate = FlipboardManager.instance.currentUser.findSectionByRemoteId(section.remoteid)
+        val image = sectionTemplate?.getTocItem()?.availableImage
         ImageManager.with(context)
             .placeholder(defaultDrawable)
             .load(image)

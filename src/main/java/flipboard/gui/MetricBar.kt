@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import flipboard.model.Metric
-import metrics.displayName
 import metrics.metricDisplayName
 import resources.AttrIds
 import resources.DrawableIds
@@ -75,7 +74,7 @@ class MetricBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
         if (!metricViews.containsKey(metric.type)) {
             val metricItem = MetricItemView(context)
             metricItem.setMetricType(metric.type)
-            metricItem.setValues(metric.displayName(), metric.value)
+            metricItem.setValues(metric.displayName, metric.value)
             if (showMetricAtStart) {
                 addView(metricItem, 0)
             } else {
@@ -123,7 +122,7 @@ class MetricBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
     fun updateMetric(metric: Metric, canHideWhenEmpty: Boolean = false) {
         val metricView = metricViews[metric.type]
         if (metricView != null) {
-            metricView.setValues(metric.displayName(), metric.value)
+            metricView.setValues(metric.displayName, metric.value)
             metricView.visibility = if (!canHideWhenEmpty || metric.raw > 0) View.VISIBLE else View.GONE
         }
     }

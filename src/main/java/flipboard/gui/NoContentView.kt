@@ -30,12 +30,12 @@ import app.res3.StringRes
 class NoContentView(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs), ItemView {
     lateinit var section: Section
 
-    override fun setClickListener(index: Int, onClickListener: OnClickListener) {}
-    override fun applyOffset(offset: Int): Boolean { return false }
-    override val item: Nothing? get() = null
-    override fun isInteractive(): Boolean { return false  }
+    override fun setActionClickListener(index: Int, onClickListener: OnClickListener) {}
+    override fun onPageOffsetChange(offset: Int): Boolean { return false }
+    override fun getItem(): FeedItem? = null
+    fun isInteractive(): Boolean { return false  }
 
-    override fun bindItem(nextSection: Section?, section: Section, item: FeedItem) {}
+    override fun bind(nextSection: Section?, section: Section, item: FeedItem) {}
 
     private fun onMuteResult(resultCode: Int, data: Intent?, requestCode: Int) {
         FeedUpdater.refreshSectionDefaults(section, false, false)
@@ -91,7 +91,7 @@ class NoContentView(context: Context, attrs: AttributeSet) : LinearLayout(contex
                     button.setText(StringRes.mute_something_or_someone)
                     button.setOnClickListener(OnClickListener(this::startMuteActivity))
                 }
-                section.isMagazine && FlipboardManager.instance.user.allMagazines.any { it.remoteid == section.remoteId } -> {
+                section.isMagazine() && FlipboardManager.instance.user.allMagazines.any { it.remoteid == section.remoteId } -> {
                     titleTextView.setText(StringRes.add_a_book_to_your_magazine)
                     titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(DimenRes.no_content_title_size))
                     textView.visibility = VISIBLE

@@ -19,7 +19,7 @@ import app.ads2.ImageManager;
 
 import res.R;
 
-import schedulers.SchedulerProvider;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /*
  * Parallax panning image view.
@@ -117,7 +117,7 @@ public class PanningImageView extends MarginLayout {
             ImageManager.with(getContext())
                     .load(image)
                     .maxSize()
-                    .observeOn(SchedulerProvider.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new EditionChangedEvent<Bitmap>() {
                 @Override
                 public void onNext(Bitmap bitmap) {

@@ -17,7 +17,7 @@ class PartialUnderlineIntroView(context: Context, attrs: AttributeSet? = null) :
     val continueButton: IconButton by bind(IdRes.continueButton)
     init {
         inflate(context, StringIds.partialUnderlineIntroView, this)
-        val partialUnderlineTextView = findViewById(IdRes.underlineTitle) as FLPartialUnderlineTextView
+        val partialUnderlineTextView = checkNotNull(findViewById<FLPartialUnderlineTextView>(IdRes.underlineTitle))
         // convert html to readable text
         val fullHtmlString = context.getString(StringRes.titleDiscoverAndShare)
         val span = Html.fromHtml(fullHtmlString)

@@ -12,6 +12,7 @@ import android.widget.TextView
 import app.ads.VideoAdSession
 import app.ads.getClickThroughUrl
 import app.ads.getClickTrackingUrls
+import app.ads.getMediaFiles
 import app.ads.getTrackingEvents
 import app.ads.pickLargestMp4
 import com.google.android.exoplayer2.ui.PlayerView
@@ -94,7 +95,7 @@ internal class PersistentVideoAdView(context: Context, layoutResId: Int) : Margi
     /**
      * A progress bar that shows the playback progress.
      */
-    private val progressBar: FLProgressBar
+    private val progressBar: FLProgressBar by bindView(R.id.persistent_video_ad_progress)
 
     /**
      * true if the report button is enabled.
@@ -179,7 +180,7 @@ internal class PersistentVideoAdView(context: Context, layoutResId: Int) : Margi
     private var reportTranslationY: Float = 0.toFloat()
 
     /**
-     * The last expand fraction applied in [applyExpandFraction].
+     * The last expand fraction applied in [applyProgress].
      */
     private var lastFraction: Float = 0.toFloat()
 
@@ -193,7 +194,7 @@ internal class PersistentVideoAdView(context: Context, layoutResId: Int) : Margi
                     if (videoProgress == 100f) {
                         // Playback finished: notify the dismiss listener and allow new fetches.
 
-                        adItem.getFlintAd()?.position?.let {
+                        adItem.flintAd?.position?.let {
                             dismissListener?.onFloaterDismissed(
                                 it
                             )
@@ -201,31 +202,31 @@ internal class PersistentVideoAdView(context: Context, layoutResId: Int) : Margi
                         adManager.allowFetch()
                     }
                 }
-                val fullBleedTrackingUrls = getTrackingEvents(adItem.getVAST())
+                val fullBleedTrackingUrls = adItem.vast.getTrackingEvents()
                 AdHelper.fireVideoProgressMetrics(
                     adItem,
                     videoProgress.toInt(),
-                    adItem.getVideoInfo()?.metric_values,
+                    adItem.videoInfo?.metric_values,
                     omidSession,
                     position.toFloat(),
                     context,
                     fullBleedTrackingUrls,
                     firedQuartileMetrics,
                     false,
-                    adManager.isBriefing,
+                    adManager.fromBriefing,
                     autoPlay
                 )
             }
         }
 
         override fun onSessionEnd(position: Long, duration: Int) {
-            adItem.getVideoInfo()?.metric_values?.getPlayback_duration()?.let { playbackDuration ->
+            adItem.videoInfo?.metric_values?.playback_duration?.let { playbackDuration ->
                 if (position > 1) {
                     AdManager.logTimedAdMetric(
                         playbackDuration,
                         position,
-                        adItem.getFlintAd(),
-                        false, false, adManager.isBriefing
+                        adItem.flintAd,
+                        false, false, adManager.fromBriefing
                     )
                 }
             }
@@ -240,8 +241,7 @@ internal class PersistentVideoAdView(context: Context, layoutResId: Int) : Margi
         }
     }
 
-    override val view: PersistentVideoAdView
-        get() = self
+    override fun getView(): PersistentVideoAdView = self
 
     init {
         self = this
@@ -253,8 +253,6 @@ internal class PersistentVideoAdView(context: Context, layoutResId: Int) : Margi
         val vertMargin = resources.getDimensionPixelSize(R.dimen.md_margin)
         setPadding(0, vertMargin, 0, vertMargin)
         setBackgroundColor(getThemeDataValue(context, R.attr.colorBackgroundSecondary))
-
-        progressBar = findViewById(R.id.persistent_video_ad_progress)
 
         playerView = findViewById(R.id.persistent_video_ad_video_player_view)
         playButton = findViewById(R.id.persistent_video_ad_video_play_button)
@@ -298,7 +296,7 @@ internal class PersistentVideoAdView(context: Context, layoutResId: Int) : Margi
             container,
             adItem,
             videoUrl,
-            adItem.getVideoInfo()?.metric_values,
+            adItem.videoInfo?.metric_values,
             false,
             videoAdController.currentPosition.toInt(),
             firedQuartileMetrics,
@@ -308,41 +306,41 @@ internal class PersistentVideoAdView(context: Context, layoutResId: Int) : Margi
                 extras.getBooleanArray("video_fired_imp")?.let { firedQuartileMetrics = it }
                 videoAdController.seekTo(extras.getInt("vast_seek_to"))
                 if (extras.getBoolean("result_data_playback_completed")) {
-                    adItem.getFlintAd()?.position?.let { dismissListener?.onFloaterDismissed(it) }
+                    adItem.flintAd?.position?.let { dismissListener?.onFloaterDismissed(it) }
                 }
             }
         }
         AdHelper.logVideoClick(
-            adItem.getVideoInfo()?.metric_values,
-            adItem.getFlintAd(),
+            adItem.videoInfo?.metric_values,
+            adItem.flintAd,
             omidSession,
-            getTrackingEvents(adItem.getVAST()),
-            adManager.isBriefing
+            adItem.vast.getTrackingEvents(),
+            adManager.fromBriefing
         )
     }
 
     private fun onVastClick(view: TextView) {
         videoAdController.pause()
-        AdManager.logClick(
-            adItem.getClickValue(),
-            getClickTrackingUrls(adItem.getVAST()),
-            adItem.getFlintAd(),
+        AdManager.logAdClick(
+            adItem.clickValue,
+            adItem.vast.getClickTrackingUrls(),
+            adItem.flintAd,
             true
         )
-        AdManager.openClickUrl(
+        AdManager.handleAdClick(
             findActivity(view),
             null,
-            adItem.getFlintAd(),
-            getClickThroughUrl(adItem.getVAST())
+            adItem.flintAd,
+            adItem.vast.getClickThroughUrl()
         )
     }
 
     private fun onReportClick(view: View) {
-        AdHelper.showAdOptions(findActivity(view), section, adItem, view)
+        AdHelper.showReportAdDialog(findActivity(view), section, adItem, view)
     }
 
     private fun onDismissClick() {
-        adItem.getFlintAd()?.position?.let { dismissListener?.onFloaterDismissed(it) }
+        adItem.flintAd?.position?.let { dismissListener?.onFloaterDismissed(it) }
         adManager.allowFetch()
         val analytics = FlipboardManager.instance.firebaseAnalytics
         analytics.logEvent("persistent_video_ad_dismissed", Bundle().apply {
@@ -373,18 +371,18 @@ internal class PersistentVideoAdView(context: Context, layoutResId: Int) : Margi
         this.section = section
 
         val videoHref =
-            pickLargestMp4(adItem.getVAST()?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles)?.uri
+            adItem.vast.getMediaFiles().pickLargestMp4()?.uri
                 ?: return
 
         videoUrl = videoHref
 
-        videoAdController.bind(videoHref, adItem.getMimeType(), videoListener)
+        videoAdController.bind(videoHref, adItem.mimeType, videoListener)
 
         this.autoPlay = autoPlay
         this.adManager = adManager
         firedQuartileMetrics = adManager.getAdFlags(ad)
 
-        val flintAd = adItem.getFlintAd()
+        val flintAd = adItem.flintAd
         val vendorVerificationScripts = flintAd?.vendor_verification_scripts
 
         val impressionLogged = flintAd?.impressionLogged
@@ -397,16 +395,16 @@ internal class PersistentVideoAdView(context: Context, layoutResId: Int) : Margi
             null
         }
 
-        setTextOrHide(captionView, adItem.getCaption())
+        setTextOrHide(captionView, adItem.caption)
         setTextOrHide(
             vastLinkView,
-            adItem.getCta_text() ?: adItem.getCallToActionText()
+            adItem.cta_text ?: adItem.callToActionText
         )
 
         reportButton.visibility = if (!reportEnabled) View.GONE else View.VISIBLE
     }
 
-    override fun applyExpandFraction(expandFraction: Float) {
+    override fun applyProgress(expandFraction: Float) {
         if (lastFraction == expandFraction) {
             return  // The expand fraction has not changed, ignore the change.
         }
@@ -422,9 +420,9 @@ internal class PersistentVideoAdView(context: Context, layoutResId: Int) : Margi
 
         // compute a "clipped" alpha.
         val clipAlphaIn =
-            1f - inverseLerp(expandFraction.coerceAtMost(0.1f), 0f, 0.1f)
+            1f - expandFraction.coerceAtMost(0.1f).inverseLerp(0f, 0.1f)
         val clipAlphaOut =
-            inverseLerp(expandFraction.coerceAtLeast(0.9f), 0.9f, 1f)
+            expandFraction.coerceAtLeast(0.9f).inverseLerp(0.9f, 1f)
         val clipAlpha = when (expandFraction) {
             in 0f..0.1f -> clipAlphaIn
             in 0.9f..1f -> clipAlphaOut
@@ -472,22 +470,22 @@ internal class PersistentVideoAdView(context: Context, layoutResId: Int) : Margi
         return active
     }
 
-    override fun onViewEnded(timestampMillis: Long) {
+    override fun onViewed(timestampMillis: Long) {
 
-        var adMetricValues = adItem.getAdMetricValues()
-        adMetricValues?.getViewed()?.let { AdManager.logAdMetricWithValues(it, timestampMillis, null, null, adManager.isBriefing) }
+        var adMetricValues = adItem.adMetricValues
+        adMetricValues?.viewed?.let { AdManager.logAdMetricWithValues(it, timestampMillis, null, null, adManager.fromBriefing) }
 
-        omidSession?.finish()
+        omidSession?.finish2()
         omidSession = null
     }
 
-    override fun onVisibleImpression() {
-        val flintAd = adItem.getFlintAd()
+    override fun onImpression() {
+        val flintAd = adItem.flintAd
         if (flintAd != null) {
             if (!flintAd.impressionLogged) {
                 BriefingAdManager.recordImpression()
             }
-            omidSession?.start()
+            omidSession?.start2()
         }
     }
 
@@ -591,15 +589,15 @@ internal class PersistentVideoAdView(context: Context, layoutResId: Int) : Margi
         // button "floating" above.
         // Our final box is 100% the width of our parent, and our height is the sum of our child box heights.
         var totalHeight = MarginLayout.utils.getOuterHeight(adContainer)
-        measureChildWithMargins(progressBar, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(progressBar, widthMeasureSpec, 0, heightMeasureSpec, 0)
         totalHeight += MarginLayout.utils.getOuterHeight(progressBar)
 
-        measureChildWithMargins(captionView, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(captionView, widthMeasureSpec, 0, heightMeasureSpec, 0)
         totalHeight += MarginLayout.utils.getOuterHeight(captionView)
 
         // Measure the link and the report button first; the label gets the remaining width.
-        measureChildWithMargins(vastLinkView, widthMeasureSpec, heightMeasureSpec)
-        measureChildWithMargins(reportButton, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(vastLinkView, widthMeasureSpec, 0, heightMeasureSpec, 0)
+        measureChildWithMargins(reportButton, widthMeasureSpec, 0, heightMeasureSpec, 0)
 
         val combinedDimens = MarginLayout.utils.getOuterWidth(vastLinkView) +
                 MarginLayout.utils.getOuterWidth(reportButton)
@@ -616,7 +614,7 @@ internal class PersistentVideoAdView(context: Context, layoutResId: Int) : Margi
         )
         totalHeight += combinedHeights
 
-        measureChildWithMargins(dismissButton, widthMeasureSpec, heightMeasureSpec)
+        measureChildWithMargins(dismissButton, widthMeasureSpec, 0, heightMeasureSpec, 0)
         totalHeight += paddingTop + paddingBottom
 
         collapseDistance =

@@ -18,21 +18,21 @@ import android.widget.TextView
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.FlipboardActivity.OnBackPressedListener
 import app.ads2.bindToView
-import helpers.checkUiThread
+import app.ads2.ShareUtils.checkUiThread
 import app.ads2.findActivity
 import res.R
 import app.android.util.ForegroundTracker
 import app.android.util.ForegroundTracker.ActivityEvent
-import util.clamp
+import app.android.util.CommonUtils.clamp
 import app.android.util.getColorCompat
-import util.getLocationOnScreen
-import util.getStatusBarHeight
+import app.android.util.getLocationOnScreen
+import app.android.util.BottomSheetUtil.getStatusBarHeight
 import app.android.util.getThemeDataValue
-import util.isEventInsideView
-import util.isInsideOf
+import app.android.util.isEventInsideView
+import app.android.util.isInsideOf
 import app.android.util.observeOnMainThread
 import app.android.util.setTextOrHide
-import util.unwrapContext
+import app.android.util.BottomSheetUtil.unwrapContext
 
 class PopoverWindow : PopupWindow, OnBackPressedListener {
     /**

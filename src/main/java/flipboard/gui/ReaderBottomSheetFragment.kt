@@ -19,13 +19,13 @@ import flipboard.model.FeedItem
 import flipboard.model.ReaderDocument
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import lifecycle.FragmentEvent
+import lifecycle.LifecycleEvent as FragmentEvent
 import app.ads2.SocialHelper
 import io.reactivex.rxjava3.core.Observable
 import resources.R
-import subjects.LifecycleRelay
+import io.reactivex.rxjava3.subjects.BehaviorSubject as LifecycleRelay
 import app.android.util.isInDarkTheme
-import util.LifecycleProvider
+import hk.LifecycleSource as LifecycleProvider
 
 class ReaderBottomSheetFragment : BottomSheetDialogFragment(), LifecycleProvider {
 
@@ -38,7 +38,7 @@ class ReaderBottomSheetFragment : BottomSheetDialogFragment(), LifecycleProvider
     private lateinit var item: FeedItem
     private var section: Section? = null
 
-    override fun getLifecycleEvents(): Observable<FragmentEvent> {
+    override fun lifecycle(): Observable<FragmentEvent> {
         return lifecycleSubject.hide()
     }
 
@@ -111,8 +111,8 @@ class ReaderBottomSheetFragment : BottomSheetDialogFragment(), LifecycleProvider
     override fun onStart() {
         super.onStart()
         lifecycleSubject.onNext(FragmentEvent.START)
-        bottomSheetBehavior.z0(BottomSheetBehavior.STATE_EXPANDED)
-        bottomSheetBehavior.S(object : BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
+        bottomSheetBehavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) {
 
             }
@@ -120,7 +120,7 @@ class ReaderBottomSheetFragment : BottomSheetDialogFragment(), LifecycleProvider
             // Keeps the sheet fully expanded whenever the user tries to drag it down
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 if (newState == BottomSheetBehavior.STATE_DRAGGING || newState == BottomSheetBehavior.STATE_HALF_EXPANDED) {
-                    bottomSheetBehavior.z0(BottomSheetBehavior.STATE_EXPANDED)
+                    bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
                 }
             }
         })
@@ -191,7 +191,7 @@ class ReaderBottomSheetFragment : BottomSheetDialogFragment(), LifecycleProvider
         view.findViewById<WebView>(R.id.reader_view_preview).apply {
             if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
                 var fcd_setting: Int = WebSettingsCompat.FORCE_DARK_OFF
-                if (isInDarkTheme(context)) fcd_setting = WebSettingsCompat.FORCE_DARK_ON
+                if (context.isInDarkTheme()) fcd_setting = WebSettingsCompat.FORCE_DARK_ON
                 WebSettingsCompat.setForceDark(settings, fcd_setting)
             }
             webChromeClient = FLWebChromeClient()

@@ -4,6 +4,6 @@ import app.ads2.UserCommSeenStore
 
 internal object SearchTooltipAction : () -> Unit {
     override fun invoke() {
-        UserCommSeenStore.shared.setSeen("search_more_topics_tooltip", true)
+        UserCommSeenStore.setSeen("search_more_topics_tooltip", true)
     }
 }

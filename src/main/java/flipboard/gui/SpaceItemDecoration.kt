@@ -10,7 +10,7 @@ class SpaceItemDecoration(horizontalSpace: Int, private val edgeSpace: Int = hor
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         val adapter = parent.adapter ?: return
-        val position = parent.h0(view)
+        val position = parent.getChildAdapterPosition(view)
         when (position) {
             0 -> outRect.set(edgeSpace, 0, halfHorizontalSpace, 0)
             adapter.itemCount - 1 -> outRect.set(halfHorizontalSpace, 0, edgeSpace, 0)

@@ -7,6 +7,6 @@ internal class TopicInfoAction(
         private val topic: TopicInfo
 ) : () -> Unit {
     override fun invoke() {
-        carousel.onTopicChosen(topic)
+        carousel.createBoardFromTopic(topic)
     }
 }

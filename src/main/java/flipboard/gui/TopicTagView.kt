@@ -47,7 +47,7 @@ class TopicTagView(context: Context, attrs: AttributeSet) : FLTextView(context, 
         ellipsize = TextUtils.TruncateAt.END
 
         letterSpacing = 0.05f
-        typeface = FlipboardManager.instance.normalBoldTypeface
+        typeface = FlipboardManager.instance.normalBold
 
         applyStyleAttributes(attrs, 0)
     }

@@ -101,7 +101,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControl
         if (hasNext) {
             val nextPreview = mediaPlayerController.currentItem
             if (nextPreview != null) {
-                autoNextVideoTitleView.setTextOrHide(nextPreview.getStrippedTitle())
+                autoNextVideoTitleView.setTextOrHide(nextPreview.strippedTitle)
                 autoNextVideoPublisher.setTextOrHide(nextPreview.authorSectionLink?.title)
                 autoNextVideoDuration.setTextOrHide(TimeFormatter.formatDuration(nextPreview.duration).toString())
                 ImageManager.with(context)

@@ -74,7 +74,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
      */
     private fun checkUsernameAvailability(editText: EditText, username: CharSequence) =
         FlipboardManager.instance.flapClient.api
-            .checkUsernameAvailability(username.toString())
+            .checkUsername(username.toString())
             .subscribeOnIo()
             .filter { isResponseForInput(editText, it) }
             .observeOnMainThread()

@@ -14,17 +14,17 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import flipboard.model.FeedItem
 import flipboard.service.ServiceConfig
-import io.reactivex.Flowable
-import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.Disposable
+import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
 import rx.ObserverAdapter
 import app.android.util.MessageFormatter
-import text.setTextOrHide
+import app.android.util.setTextOrHide
 import app.ads2.ImageManager
 import app.ads2.TimeFormatter
 import app.ads2.bindToView
-import util.findActivity
+import app.ads2.findActivity
 import java.util.Formatter
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -269,7 +269,7 @@ class VideoControlView(context: Context, val mediaPlayerController: PlayerContro
         if (nextItemAvailable) {
             // Update auto-next view with details of next item.
             mediaPlayerController.nextItem?.let {
-                setTextOrHide(autoNextVideoTitleView, it.getStrippedTitle())
+                setTextOrHide(autoNextVideoTitleView, it.strippedTitle)
                 setTextOrHide(autoNextVideoPublisher, it.authorSectionLink?.title)
                 setTextOrHide(autoNextVideoDuration, TimeFormatter.formatDuration(it.duration).toString())
                 ImageManager.with(context).load(it.availableImage).into(autoNextVideoImageView)

@@ -59,6 +59,15 @@ fun <V : View> bindView(view: View, id: Int): Lazy<V> = ViewBindings.bindView(vi
 
 fun <V : View> View.bindView(id: Int): Lazy<V> = ViewBindings.bindView(this, id)
 
+fun <V : View> View.bind(id: Int): Lazy<V> = ViewBindings.bindView(this, id)
+
+fun <V : View> Activity.bind(id: Int): Lazy<V> = bindView(id)
+
+/** Lazily finds the view [id] in [holder]'s item view. */
+fun <V : View> viewProperty(holder: RecyclerView.ViewHolder, id: Int): Lazy<V> = holder.bindView(id)
+
+fun <V : View> View.viewProperty(id: Int): Lazy<V> = ViewBindings.bindView(this, id)
+
 fun <V : View> Activity.bindView(id: Int): Lazy<V> = lazy(LazyThreadSafetyMode.NONE) { checkNotNull(findViewById<V>(id)) { "View ID $id not found" } }
 
 fun <V : View> RecyclerView.ViewHolder.bindView(id: Int): Lazy<V> = lazy(LazyThreadSafetyMode.NONE) { checkNotNull(itemView.findViewById<V>(id)) { "View ID $id not found" } }
@@ -66,3 +75,8 @@ fun <V : View> RecyclerView.ViewHolder.bindView(id: Int): Lazy<V> = lazy(LazyThr
 fun View.bindDimen(id: Int): Lazy<Int> = ViewBindings.bindDimen(this, id)
 
 fun RecyclerView.ViewHolder.bindDimen(id: Int): Lazy<Int> = lazy(LazyThreadSafetyMode.NONE) { itemView.resources.getDimensionPixelSize(id) }
+
+fun View.bindColor(id: Int): Lazy<Int> = ViewBindings.bindColor(this, id)
+
+fun <V : View> RecyclerView.ViewHolder.bindViews(vararg ids: Int): Lazy<List<V>> =
+    lazy(LazyThreadSafetyMode.NONE) { ids.map { id -> checkNotNull(itemView.findViewById<V>(id)) { "View ID $id not found" } } }

@@ -41,7 +41,7 @@ class ViewHistoryActivity : FlipboardActivity() {
         val navFrom = intent.getStringExtra("flipboard_nav_from") ?: "unknown"
         presenter = ViewHistoryPresenter(
             this,
-            ViewHistoryHelper.instance.getViewHistorySection(this),
+            ViewHistoryHelper.getViewHistorySection(this),
             historyViewModel,
             navFrom
         )

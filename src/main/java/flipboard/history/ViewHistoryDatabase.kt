@@ -8,7 +8,7 @@ import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteProgram
 import androidx.sqlite.db.SupportSQLiteQuery
-import viewhistory.FranchiseMeta
+import viewhistory.ViewHistoryDao as FranchiseMeta
 import app.viewhistory.ValidItemJsonConverter
 import app.viewhistory.ViewHistoryHelper
 import flipboard.model.FeedItem
@@ -132,11 +132,13 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
         }
 
         override fun bindTo(program: SupportSQLiteProgram) { }
+
+        override fun getArgCount(): Int = 0
     }
 
     private object FullItemValuesUpdater {
         fun putItemValues(values: ContentValues, validItem: ValidItem<FeedItem>) {
-            val helper = ViewHistoryHelper.instance
+            val helper = ViewHistoryHelper
             values.put("title", helper.getItemTitle(validItem))
             values.put("publisher_name", helper.getSourceName(validItem))
             values.put("domain_name", validItem.sourceDomain)
@@ -147,7 +149,7 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
 
     private object PublisherNameUpdater {
         fun putPublisherName(values: ContentValues, validItem: ValidItem<FeedItem>) {
-            values.put("publisher_name", ViewHistoryHelper.instance.getSourceName(validItem))
+            values.put("publisher_name", ViewHistoryHelper.getSourceName(validItem))
         }
     }
 }

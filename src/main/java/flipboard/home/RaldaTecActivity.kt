@@ -52,6 +52,7 @@ class RaldaTecActivity : FlipboardActivity() {
             Action.OPEN_TILES_PAGE -> presenter.showTocPage()
             Action.OPEN_EXPLORE -> presenter.openSearch(intent.getStringExtra("extra_content_guide_target_group_id"))
             Action.OPEN_NOTIFICATIONS -> presenter.openNotifications()
+            else -> {}
         }
 
         FlipboardManager.instance.currentUser.let {
@@ -70,6 +71,7 @@ class RaldaTecActivity : FlipboardActivity() {
                 exploreRequested = true
                 exploreTargetGroupId = intent.getStringExtraAndRemove("extra_content_guide_target_group_id")
             }
+            else -> {}
         }
     }
 
@@ -82,7 +84,7 @@ class RaldaTecActivity : FlipboardActivity() {
 
     override fun onResume() {
         super.onResume()
-        ServiceDialogs.instance.showUpdateOrRatePrompts(this)
+        ServiceDialogs.showUpdateOrRatePrompts(this)
     }
 
     private var exploreRequested: Boolean = false
@@ -119,7 +121,13 @@ class RaldaTecActivity : FlipboardActivity() {
     }
 
     class TocViewModel : PageStateViewModel(), TocView.TocModel {
-        override var isFilterActive = false
+        private var isFilterActive = false
+
+        override fun canReorder() = isFilterActive
+
+        override fun setFilterActive(active: Boolean) {
+            isFilterActive = active
+        }
 
         override var category: TocView.SectionCategory = TocView.SectionCategory.ALL
 

@@ -35,10 +35,15 @@ class ConnectionManager(
     val isForegroundAllowed: Boolean
         get() = foreground
     private var wifi: Boolean = false
-    private var foreground = !ForegroundTracker.isVisible()
+    private var foreground = !ForegroundTracker.isVisible
     var isMetered = false
     var mobileDataMode: String? = null
         private set
+
+    /** When videos (and other media) may load on mobile data: the mobile data mode the video autoplay setting edits */
+    var videoAutoplay: String?
+        get() = mobileDataMode
+        set(value) = setMobileDataMode(value)
     val isForeground: Boolean
         get() = foreground
     val isWifi: Boolean
@@ -121,8 +126,8 @@ class ConnectionManager(
         if (response == null) {
             throw java.io.IOException("null response")
         }
-        val body = response.body() ?: throw java.io.IOException("null response entity")
-        logger("request input ${response.request().url()}")
+        val body = response.body ?: throw java.io.IOException("null response entity")
+        logger("request input ${response.request.url}")
         var inputStream = body.byteStream()
         when (val contentEncoding = response.header("Content-Encoding")) {
             null -> return inputStream
@@ -159,6 +164,79 @@ class ConnectionManager(
     fun resetState() {
         updateState(isEnabled, false, wifi)
     }
+
+    /** Whether the network may be used now: available, allowed by the mobile data setting and not paused. */
+    fun isConnected(): Boolean = isCacheOnly
+
+    fun isPaused(): Boolean = foreground
+
+    fun pause() = refreshState()
+
+    fun resume() = resetState()
+
+    /** Whether the user asked to use mobile data only on demand. */
+    fun isRestricted(): Boolean = isOnDemand
+
+    fun getHttpClient(): OkHttpClient = client
+
+    @get:JvmName("httpClientValue")
+    val httpClient: OkHttpClient
+        get() = client
+
+    fun httpClient(): OkHttpClient = client
+
+    @get:JvmName("isConnectedValue")
+    val isConnected: Boolean
+        get() = isConnected()
+
+    @get:JvmName("isOnlineValue")
+    val isOnline: Boolean
+        get() = isConnected()
+
+    fun isOnline(): Boolean = isConnected()
+
+    fun isSyncEnabled(): Boolean = isConnected()
+
+    /** Whether the device has a network connection at all, whatever the app's settings. */
+    @get:JvmName("isNetworkAvailableValue")
+    val isNetworkAvailable: Boolean
+        get() = isEnabled
+
+    fun isNetworkAvailable(): Boolean = isEnabled
+
+    fun isConnectedToWifi(): Boolean = isWifi
+
+    val isMobile: Boolean
+        get() = isEnabled && !isWifi
+
+    val isOnMetered: Boolean
+        get() = isMetered
+
+    /** Whether background updates should be rare: the connection is metered or the user limits mobile data. */
+    fun prefersInfrequentUpdates(): Boolean = isMetered || isOnDemand
+
+    fun shouldLoadOnDemand(): Boolean = isOnDemand
+
+    val connectionType: String
+        get() = networkType
+
+    fun connectionType(): String = networkType
+
+    fun getStatus(): String = networkType
+
+    val mode: String?
+        get() = mobileDataMode
+
+    fun getJobId(): String = newJobId()
+
+    fun jobId(): String = newJobId()
+
+    fun events(): Observable<SealedBase> = observeState()
+
+    fun trackRequest(url: String) = logWebRequest(url)
+
+    @Throws(IOException::class)
+    fun getResponseBody(response: Response?): InputStream = openResponseStream(response)
 
     fun setMobileDataMode(mode: String?) {
         if (mobileDataMode == mode) {

@@ -11,11 +11,11 @@ import flipboard.toolbox.usage.UsageEvent
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
 import events.EditionChangedEvent
-import reactive.FranchiseMeta
+import app.util.Optional as FranchiseMeta
 import events.Page
 import app.android.util.observeOnMainThread
 import app.android.util.subscribeOnIo
-import sj.j_2
+import serialization.TypeDescriptor as j_2
 import app.ads2.TimeFormatter
 import io.reactivex.rxjava3.core.Observable
 
@@ -46,7 +46,7 @@ object FavoritesManager {
                         when {
                             value?.value != null && value.version >= cachedVersion -> Observable.just(value)
                             else ->
-                                FlipboardManager.instance.getFlapClient().api.getCarouselFavorites(cachedVersion, TimeFormatter.getLocalTimeInSeconds())
+                                FlipboardManager.instance.getFlapClient().api.getCarouselFavorites(cachedVersion, TimeFormatter.getLocalTimeSeconds())
                                         .map { FavoritesWithVersion(it.results, it.optOut?.feedSections, it.version) }
                                         .doOnNext { version ->
                                             if (version.value != null) {
@@ -63,7 +63,7 @@ object FavoritesManager {
                         val favorites = version?.value?.map(::toSection) ?: emptyList()
                         val optOuts = version?.optOut?.map(::toSection) ?: emptyList()
                         favoriteCount = favorites.size
-                        favorites.forEach { it.loading = true }
+                        favorites.forEach { it.setLoading(true) }
                         FavoritesAndOptOuts(favorites, optOuts)
                     }
                     .doOnNext {
@@ -73,7 +73,7 @@ object FavoritesManager {
     }
 
     private fun readCachedFavorites(): FranchiseMeta<FavoritesWithVersion> {
-        val type = object : j_2<FavoritesWithVersion>() {}.e()
+        val type = object : j_2<FavoritesWithVersion>() {}.getType()
         try {
             val favorites = getCache().getByType("favorites", type) as FavoritesWithVersion?
 
@@ -151,19 +151,19 @@ object FavoritesManager {
 
     private fun toSection(it: FeedSection): Section {
         val feedSectionId = if (!it.todayFeed.isNullOrEmpty()) it.todayFeed else it.remoteid
-        var section = FlipboardManager.instance.getCurrentUser().findSectionTemplate(feedSectionId)
+        var section = FlipboardManager.instance.getCurrentUser().findSectionByRemoteId(feedSectionId)
         if (section == null) {
             section = sections.firstOrNull { x -> x.remoteId == feedSectionId }
             if (section == null) {
                 val tocSection = TocSection(feedSectionId, it.feedType)
-                tocSection.set_private(it._private)
+                tocSection._private = it._private
                 tocSection.service = it.service
                 tocSection.title = it.title
                 tocSection.description = it.description
                 tocSection.image = it.image
                 tocSection.boardId = it.boardId
-                tocSection.setSubsections(it.subsections ?: emptyList())
-                tocSection.todayFeed = !it.todayFeed.isNullOrEmpty()
+                tocSection.subsections = it.subsections ?: emptyList()
+                tocSection.isTodayFeed = !it.todayFeed.isNullOrEmpty()
                 section = Section(tocSection)
             }
         }
@@ -180,7 +180,7 @@ object FavoritesManager {
     @JvmStatic
     fun addFavorite(sectionToAdd: Section, from: String): Observable<FavoritesAndOptOuts> {
         trackSectionEvent(sectionToAdd, UsageEvent.EventAction.favorite, from)
-        return FlipboardManager.instance.getFlapClient().api.addCarouselFavoriteSection(cachedVersion, sectionToAdd.remoteId, sectionToAdd.title, sectionToAdd.image).addFavoritesFlow()
+        return FlipboardManager.instance.getFlapClient().api.addCarouselFavoriteSection(cachedVersion, sectionToAdd.remoteId, sectionToAdd.title, sectionToAdd.imageUrl).addFavoritesFlow()
     }
 
     @JvmStatic
@@ -202,7 +202,7 @@ object FavoritesManager {
         sections.filter {
             when {
                 it.isTopicFeed -> Section.FACTORY.remoteIdsMatch(rootTopicId, it.remoteId)
-                it.isBoard -> it.meta.rootTopic?.let { rootTopic ->
+                it.isBoard() -> it.meta.rootTopic?.let { rootTopic ->
                     Section.FACTORY.remoteIdsMatch(rootTopicId, rootTopic)
                 } ?: false
                 else -> false
@@ -225,6 +225,12 @@ object FavoritesManager {
     fun containsSection(section: Section): Boolean {
         return sections.any { it.isSameSection(section) }
     }
+
+    fun isFavorite(section: Section): Boolean = containsSection(section)
+
+    fun isFavorite(remoteId: String): Boolean = containsRemoteId(remoteId)
+
+    fun getFavoriteSections(): List<Section> = sections.toList()
 
     fun containsRemoteId(remoteId: String): Boolean {
         return sections.any { it.remoteId == remoteId }
@@ -255,6 +261,12 @@ object FavoritesManager {
             .flatMap { clearAndRefreshFavorites() }
     }
 
+    fun moveFavorite(fromIndex: Int, toIndex: Int): Observable<FavoritesAndOptOuts> {
+        return FlipboardManager.instance.getFlapClient().api.moveCarouselFavorite(cachedVersion, fromIndex, toIndex)
+            .subscribeOnIo()
+            .flatMap { clearAndRefreshFavorites() }
+    }
+
     fun optOutSection(section: Section): Observable<FavoritesResponse> {
         return FlipboardManager.instance.getFlapClient().api.optOutCarouselFavorites(listOf(section.favoriteKey))
             .subscribeOnIo()
@@ -263,7 +275,7 @@ object FavoritesManager {
 
     fun addFavorites(sectionsToAdd: List<Section>, originalNavFrom: String): Observable<FavoritesAndOptOuts> {
         sectionsToAdd.forEach { section ->
-            val navFrom = if (section.isFromDisk) "branch_deep_link" else originalNavFrom
+            val navFrom = if (section.tocSection.fromInvite) "branch_deep_link" else originalNavFrom
             trackSectionEvent(section, UsageEvent.EventAction.favorite, navFrom)
         }
         return FlipboardManager.instance.getFlapClient().api.addCarouselFavorites(cachedVersion, sectionsToAdd.map { it.remoteId })
@@ -273,7 +285,7 @@ object FavoritesManager {
     fun syncFavorites() {
         val flipboard = FlipboardManager.instance
         if (flipboard.getCurrentUser().isLoggedIn) {
-            flipboard.getFlapClient().api.getCarouselFavorites(cachedVersion, TimeFormatter.getLocalTimeInSeconds())
+            flipboard.getFlapClient().api.getCarouselFavorites(cachedVersion, TimeFormatter.getLocalTimeSeconds())
                 .subscribeOnIo()
                 .cacheResponse()
                 .subscribe(EditionChangedEvent())
@@ -286,7 +298,7 @@ object FavoritesManager {
     private fun shouldRefreshFavorites(it: FavoritesEvent): Boolean {
         return when (it) {
             is FavoritesEvent.Loaded -> it.favoritesAndOptOuts.userFavorites.any {
-                it.isBoard && it.meta.rootTopic == null
+                it.isBoard() && it.meta.rootTopic == null
             }
             else -> false
         }

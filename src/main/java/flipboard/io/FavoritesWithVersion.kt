@@ -4,6 +4,6 @@ import flipboard.model.FeedSection
 
 import flipboard.model.BaseFavorites
 
-internal class FavoritesWithVersion(val value: List<FeedSection>,
-                                    val optOut: List<FeedSection>,
+internal class FavoritesWithVersion(val value: List<FeedSection>?,
+                                    val optOut: List<FeedSection>?,
                                     val version: Int) : BaseFavorites()

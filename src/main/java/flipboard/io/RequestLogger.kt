@@ -60,13 +60,13 @@ class RequestLogger private constructor() {
             override fun intercept(chain: Interceptor.Chain): Response {
                 val request = chain.request()
                 val entry = RequestLogEntry()
-                entry.url = request.url().toString()
+                entry.url = request.url.toString()
                 entry.startTimeUTC = System.currentTimeMillis()
                 var response: Response? = null
                 var responseException: IOException? = null
                 try {
                     response = chain.proceed(request)
-                    entry.url = response!!.request().url().toString()
+                    entry.url = response!!.request.url.toString()
                 } catch (e: IOException) {
                     responseException = e
                 }
@@ -81,11 +81,11 @@ class RequestLogger private constructor() {
                 try {
                     entry.flJobId =
                         FlipboardManager.getInstance().syncManager.getFlJobId(response)
-                    entry.httpMethod = request.method()
+                    entry.httpMethod = request.method
                     if (responseException != null) {
                         entry.response = ArrayMap<String, Any?>().apply { put("exception", responseException) }
                     } else {
-                        entry.statusCode = response.code()
+                        entry.statusCode = response.code
                         val body = response.peekBody(0x7FFFFFFFL)
                         entry.responseSizeBytes = body.contentLength()
                         var inputStream2 = body.byteStream()
@@ -106,17 +106,17 @@ class RequestLogger private constructor() {
                                     try {
                                         streamOut.add(stream.next())
                                     } catch (noSuch: NoSuchElementException) {
-                                        if (DebugLogger.getInternal()
-                                                .isEnabled()
+                                        if (DebugLogger.internal
+                                                .isEnabled
                                         ) {
                                             Log.e(
-                                                if (DebugLogger.getInternal() ==
+                                                if (DebugLogger.internal ==
                                                     DebugLogger.mainLogger
                                                 ) {
-                                                    DebugLogger.getTag()
+                                                    DebugLogger.tag
                                                 } else {
-                                                    DebugLogger.getTag() +
-                                                            ": ${DebugLogger.getInternal().name}"
+                                                    DebugLogger.tag +
+                                                            ": ${DebugLogger.internal.name}"
                                                 },
                                                 "No Such Element exception parsing network request response for debugging",
                                                 noSuch
@@ -126,8 +126,8 @@ class RequestLogger private constructor() {
                                 }
                                 entry.response = ArrayMap<String, Any?>().apply { put("streamed", streamOut) }
                             } catch (outOfMemory: OutOfMemoryError) {
-                                if (DebugLogger.mainLogger.isEnabled()) Log.e(
-                                    DebugLogger.getTag(),
+                                if (DebugLogger.mainLogger.isEnabled) Log.e(
+                                    DebugLogger.tag,
                                     "Out of memory parsing network request response for debugging",
                                     outOfMemory
                                 )
@@ -145,8 +145,8 @@ class RequestLogger private constructor() {
                         }
                     }
                 } catch (e: Exception) {
-                    if (DebugLogger.mainLogger.isEnabled())
-                        Log.d(DebugLogger.getTag(), "Request was: ${entry.url}", e)
+                    if (DebugLogger.mainLogger.isEnabled)
+                        Log.d(DebugLogger.tag, "Request was: ${entry.url}", e)
                     entry.response = ArrayMap<String, Any?>().apply { put("client-side error", e.message) }
                 }
                 entry.finished = true

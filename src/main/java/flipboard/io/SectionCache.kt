@@ -7,10 +7,10 @@ import flipboard.model.FeedItem
 import flipboard.model.SidebarGroup
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.getAppConfig
-import gk.DiskCache
+import flipboard.service.AppSettings.getSetting as getAppConfig
+import cache.DiskCache
 import java.io.File
-import sj.JsonCodec
+import cache.JsonCodec
 import serialization.TypeDescriptor
 import io.reactivex.rxjava3.core.Observable
 
@@ -78,9 +78,9 @@ object SectionCache {
     @JvmStatic
     fun saveItemsToDisk(section: Section?, limitItems: Boolean) {
         logTrace("ItemCache:saveItemsToDisk")
-        if (section != null && !section.items.isEmpty()) {
+        if (section != null && !section.getItems().isEmpty()) {
             val maxSavedItemCount = getAppConfig().maxSavedItemCount
-            var items = section.items
+            var items = section.getItems()
             if (limitItems) {
                 var itemCount = 0
                 val limitedItems = ArrayList<FeedItem>()
@@ -89,7 +89,7 @@ object SectionCache {
                     val feedItem = it.next()
                     // A group counts as the number of items it contains
                     itemCount += if (feedItem.isGroup) {
-                        feedItem.getItems()?.size ?: 1
+                        feedItem.items?.size ?: 1
                     } else 1
                     if (itemCount > maxSavedItemCount) break
                     limitedItems.add(feedItem)
@@ -103,13 +103,13 @@ object SectionCache {
     @JvmStatic
     fun saveMetaToDisk(section: Section?) {
         logTrace("ItemCache:saveMetaToDisk")
-        section?.let { metaCache.save(it.remoteId, section.getMeta()) }
+        section?.let { metaCache.save(it.remoteId, section.meta) }
     }
 
     @JvmStatic
     fun saveSidebarToDisk(section: Section?) {
         logTrace("ItemCache:saveSidebarToDisk")
-        section?.let { sidebarCache.save(it.remoteId, section.getSidebarGroups2()) }
+        section?.let { sidebarCache.save(it.remoteId, section.sidebarGroups) }
     }
 
     private val itemCache: DiskCache by lazy {

@@ -6,7 +6,7 @@ import cache.DiskCache
 import cache.ObjectCache
 import flipboard.service.FlipboardManager
 import java.io.File
-import sj.c_2
+import cache.JsonCodec as c_2
 
 private val cacheLazy = lazy {
     File(FlipboardManager.instance.context.filesDir, "user-data-cache").let {

@@ -42,10 +42,10 @@ import flipboard.service.Section
 import flipboard.service.GlobalPrefs.globalSharedPrefs
 import flipboard.service.GlobalPrefs.globalUserSharedPrefs
 import java.util.concurrent.TimeUnit
-import json.fromJson
+import json.JsonUtil.fromJson
 import json.toJson
-import observers.NoOpCompletableObserver
-import observers.NoOpObserver
+import rx.NoOpCompletableObserver
+import rx.NoOpObserver
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody

@@ -25,7 +25,7 @@ import app.playback.PlaybackSessionCallback
 import app.res3.ColorIds
 import app.res3.ColorRes2
 import app.res3.StringRes
-import app.android.util.PendingIntentFlags
+import app.android.util.PendingIntentFlags.applyMutabilityFlag
 import app.android.util.getColorCompat
 import app.android.util.observeOnMainThread
 
@@ -77,7 +77,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
                             this,
                             0,
                             sessionActivityIntent,
-                            PendingIntentFlags.applyMutabilityFlag(0, false)))
+                            0.applyMutabilityFlag(false)))
             sessionToken = it.sessionToken
         }
 
@@ -86,8 +86,8 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
         val mediaSessionConnector = MediaSessionConnector(mediaSession)
         mediaSessionConnector.setPlayer(exoPlayer)
         val playbackSessionCallback = PlaybackSessionCallback(this, exoPlayer)
-        mediaSessionConnector.K(playbackSessionCallback)
-        mediaSessionConnector.J(playbackSessionCallback)
+        mediaSessionConnector.setPlaybackPreparer(playbackSessionCallback)
+        mediaSessionConnector.setMediaMetadataProvider(playbackSessionCallback)
 
         val mediaDescriptionAdapter = object: PlayerNotificationManager.MediaDescriptionAdapter {
             override fun createCurrentContentIntent(player: Player): PendingIntent? {
@@ -95,7 +95,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
             }
 
             override fun getCurrentContentText(player: Player): String? {
-                return mediaController.metadata?.description?.l()?.toString()
+                return mediaController.metadata?.description?.subtitle?.toString()
             }
 
             override fun getCurrentContentTitle(player: Player): String {
@@ -104,9 +104,9 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
 
             override fun getCurrentLargeIcon(player: Player, callback: PlayerNotificationManager.BitmapCallback): Bitmap? {
                 mediaController.metadata?.description?.iconUri?.toString()?.let { iconUrl ->
-                    ImageManager.from(this@MediaPlaybackService)
+                    ImageManager.with(this@MediaPlaybackService)
                             .load(iconUrl)
-                            .fetchBitmap(500, 500)
+                            .asBitmap(500, 500)
                             .observeOnMainThread()
                             .doOnNext({ bitmap -> callback.onBitmap(bitmap) })
                             .subscribe(EditionChangedEvent())
@@ -157,8 +157,8 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
         playerNotificationManager.setMediaSessionToken(mediaSession.sessionToken)
         playerNotificationManager.setSmallIcon(ColorIds.notificationSmallIcon)
         playerNotificationManager.setColor(this.getColorCompat(ColorRes2.mediaNotificationColor))
-        playerNotificationManager.u(false)
-        playerNotificationManager.z(true)
+        playerNotificationManager.setColorized(false)
+        playerNotificationManager.setUseChronometer(true)
     }
 
     override fun onDestroy() {

@@ -7,4 +7,4 @@ class AlbumItem<T>(
     val description: String?,
     val images: List<ValidImage>,
     sourceUrl: String
-) : ValidClickableItem<T>("album", core, sourceUrl, null), AuthorInterface by author
+) : ValidClickableItem<T>("album", core, sourceUrl), AuthorInterface by author

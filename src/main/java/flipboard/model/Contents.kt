@@ -44,8 +44,8 @@ data class Contents(
                 parcel.readString(),
                 if (parcel.readInt() == 0) null else parcel.readInt(),
                 parcel.readString(),
-                parcel.readString(),
-                parcel.readString()
+                parcel.readString() ?: "",
+                parcel.readString() ?: ""
             )
 
             override fun newArray(size: Int) = arrayOfNulls<Contents?>(size)

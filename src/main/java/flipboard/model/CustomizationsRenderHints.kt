@@ -1,6 +1,6 @@
 package flipboard.model
 
-import annotations.EnumValue
+import com.google.gson.annotations.SerializedName as EnumValue
 import flipboard.model.BaseFavorites
 
 class CustomizationsRenderHints(

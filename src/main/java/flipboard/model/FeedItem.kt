@@ -29,7 +29,7 @@ class FeedItem : ItemFromServer {
     var discoModStyle: DiscoModStyle = DiscoModStyle.CAROUSEL
 
     @Transient
-    private var parentGroup: FeedItem? = null
+    var parentGroup: FeedItem? = null
 
     @delegate:Transient
     val plainText: String? by lazy(FeedItemPlainTextClosure2(this))
@@ -70,24 +70,24 @@ class FeedItem : ItemFromServer {
         get() = id?.toString()
 
     @Transient
-    private var sponsoredUrlClickout = false
+    var sponsoredUrlClickout = false
 
     @Transient
-    private var hideAvatar = false
+    var hideAvatar = false
 
     @Transient
     private var hideCaptionInAttribution = false
 
     @Transient
-    private var sponsoredBy: String? = null
+    var sponsoredBy: String? = null
 
     @Transient
-    private var sponsoredItemLogoImageUrlLightMode: Uri? = null
+    var sponsoredItemLogoImageUrlLightMode: Uri? = null
 
     @Transient
-    private var sponsoredItemLogoImageUrlDarkMode: Uri? = null
+    var sponsoredItemLogoImageUrlDarkMode: Uri? = null
 
-    private var sponsor: String? = null
+    var sponsor: String? = null
 
     @Transient
     var adHolder: AdManager.AdHolder? = null
@@ -96,29 +96,29 @@ class FeedItem : ItemFromServer {
     private var referUrl: String? = null
 
     @Transient
-    private var presentedBy: String? = null
+    var presentedBy: String? = null
 
     @Transient
-    private var sponsorUrl: String? = null
+    var sponsorUrl: String? = null
 
     @Transient
-    private var advertiserName: String? = null
+    var advertiserName: String? = null
 
     @Transient
-    private var isSponsoredByBrand = false
+    var isSponsoredByBrand = false
 
     @Transient
-    private var isBrandSafetyAd = false
+    var isBrandSafetyAd = false
 
     @Transient
-    private var dfpUnifiedNativeAd: NativeAd? = null
+    var dfpUnifiedNativeAd: NativeAd? = null
 
     @Transient
-    private var dfpNativeCustomTemplateAd: NativeCustomFormatAd? = null
+    var dfpNativeCustomTemplateAd: NativeCustomFormatAd? = null
 
-    private var itemInsertIndex = 0
+    var itemInsertIndex = 0
 
-    private var logoUrl: String? = null
+    var logoUrl: String? = null
 
     @Transient
     private var positionInFeed: Int? = null
@@ -237,13 +237,23 @@ class FeedItem : ItemFromServer {
      *
      * @return `true` if the account of this item's social service has liked this item
      */
-    fun isLiked(): Boolean {
-        val account = FlipboardManager.instance
-            .currentUser
-            .getAccount(socialServiceName())
+    var isLiked: Boolean
+        get() {
+            val account = FlipboardManager.instance
+                .currentUser
+                .getAccount(socialServiceName())
 
-        return account?.let { SocialHelper.isLiked(commentary, it) } ?: false
-    }
+            return account?.let { SocialHelper.isLiked(commentary, it) } ?: false
+        }
+        set(value) {
+            FlipboardManager.instance.currentUser.getAccount(socialServiceName())?.let {
+                if (SocialHelper.setLiked(commentary, value, it)) {
+                    FlipboardManager.instance.runOnMainOrPost {
+                        notifyCommentaryChanged()
+                    }
+                }
+            }
+        }
 
     fun canLike(service: ConfigService): Boolean {
         return service.supportsLike && canLike
@@ -305,7 +315,7 @@ class FeedItem : ItemFromServer {
     fun getOriginalHeight(): Int = availableImage?.original_height ?: 0
 
     fun setShared() {
-        FlipboardManager.instance.syncExecute {
+        FlipboardManager.instance.runOnMainOrPost {
             FlipboardManager.instance
                 .currentUser
                 .getAccount(service)
@@ -461,11 +471,11 @@ class FeedItem : ItemFromServer {
             (sectionID == "googlereader" || sectionID?.startsWith("auth/googlereader") == true)
 
     val isDiscoMod: Boolean
-        get() = FlipboardManager.instance.isCarouselEnabled() && isGroup &&
+        get() = (FlipboardManager.instance.getStartScreen() == FlipboardManager.CarouselType.HOME_CAROUSEL) && isGroup &&
             groupRenderHints?.preferredLayoutStyle == "discoveryModule"
 
     val isStoryBoard: Boolean
-        get() = FlipboardManager.instance.isCarouselEnabled() &&
+        get() = (FlipboardManager.instance.getStartScreen() == FlipboardManager.CarouselType.HOME_CAROUSEL) &&
             groupRenderHints?.preferredLayoutStyle == "carousel"
 
     val isStoryboardSection: Boolean
@@ -482,7 +492,7 @@ class FeedItem : ItemFromServer {
         if (this.additionalUsage != null) {
             additionalUsage.putAll(this.additionalUsage!!)
         }
-        getParentGroup()?.findAdditionalUsage()?.let { additionalUsage.putAll(it) }
+        parentGroup?.findAdditionalUsage()?.let { additionalUsage.putAll(it) }
         return additionalUsage
     }
 
@@ -490,13 +500,6 @@ class FeedItem : ItemFromServer {
         return article?.partnerID ?: partnerID
     }
 
-    fun getItemInsertIndex(): Int {
-        return itemInsertIndex
-    }
-
-    fun setItemInsertIndex(itemInsertIndex: Int) {
-        this.itemInsertIndex = itemInsertIndex
-    }
 
     fun getPositionInFeed(): Int? {
         return positionInFeed
@@ -504,16 +507,6 @@ class FeedItem : ItemFromServer {
 
     fun setPositionInFeed(positionInFeed: Int?) {
         this.positionInFeed = positionInFeed
-    }
-
-    fun setLiked(value: Boolean) {
-        FlipboardManager.instance.currentUser.getAccount(socialServiceName())?.let {
-            if (SocialHelper.setLiked(commentary, value, it)) {
-                FlipboardManager.instance.syncExecute {
-                    notifyCommentaryChanged()
-                }
-            }
-        }
     }
 
     private fun notifyCommentaryChanged() {
@@ -530,7 +523,7 @@ class FeedItem : ItemFromServer {
 
     fun setActivity(activity: CommentaryResult.Item?, activityExpires: Long) {
         if (activity != null) {
-            FlipboardManager.instance.syncExecute {
+            FlipboardManager.instance.runOnMainOrPost {
                 this@FeedItem.activityExpires = activityExpires
                 val hasChanged = this@FeedItem.commentary.hasChanged(activity)
                 this@FeedItem.commentary = this@FeedItem.commentary.withActivity(activity)
@@ -544,7 +537,7 @@ class FeedItem : ItemFromServer {
     @JvmOverloads
     fun setNewCommentary(commentary: CommentaryResult.Item?, reset: Boolean = true) {
         if (commentary != null) {
-            FlipboardManager.instance.syncExecute {
+            FlipboardManager.instance.runOnMainOrPost {
                 if (this.commentary.commentary != null && commentary.commentary != null) {
                     if (reset) {
                         // keep the existing facepile when the new commentary brings none
@@ -588,39 +581,35 @@ class FeedItem : ItemFromServer {
         return customizer?.customizations?.itemRenderHints
     }
 
-    fun getOverlayCustomizations(): List<OverlayCustomizations>? {
-        return getItemRenderHints()?.overlays
-    }
+    val overlayCustomizations: List<OverlayCustomizations>?
+        get() = getItemRenderHints()?.overlays
 
-    fun getMultiPageSpan(): Int {
-        return customizer?.customizations?.itemRenderHints?.multipageSpan ?: -1
-    }
+    val multiPageSpan: Int
+        get() = customizer?.customizations?.itemRenderHints?.multipageSpan ?: -1
 
-    fun isMultiPage(): Boolean {
-        val multipageSpan = customizer?.customizations?.itemRenderHints?.multipageSpan
-        return multipageSpan != null && multipageSpan > 0
-    }
+    val isMultiPage: Boolean
+        get() {
+            val multipageSpan = customizer?.customizations?.itemRenderHints?.multipageSpan
+            return multipageSpan != null && multipageSpan > 0
+        }
 
     fun getImageCount(): Int {
         return availableImage.run { if (this == null || noCrop()) 0 else 1 } +
             (inlineItems?.filter { it.isImage && it.availableImage?.noCrop() == false }?.size ?: 0)
     }
 
-    fun getAuthorSectionLink(): FeedSectionLink? = getSectionLink("author")
+    val authorSectionLink: FeedSectionLink? get() = getSectionLink("author")
 
     fun getCommunitySectionLink(): FeedSectionLink? = getSectionLink("community")
 
-    fun getMagazineSectionLink(): FeedSectionLink? = getSectionLink("magazine")
+    val magazineSectionLink: FeedSectionLink? get() = getSectionLink("magazine")
 
-    fun getDetailSectionLink(): FeedSectionLink? = getSectionLink("link")
+    val detailSectionLink: FeedSectionLink? get() = getSectionLink("link")
 
-    fun getMoreStoriesSectionLink(): FeedSectionLink? {
-        return getSectionLink("moreStories")
-    }
+    val moreStoriesSectionLink: FeedSectionLink? get() = getSectionLink("moreStories")
 
-    fun getMoreStoriesUserSectionLink(): FeedSectionLink? {
-        return getSectionLink("moreStoriesUser")
-    }
+    val moreStoriesUserSectionLink: FeedSectionLink?
+        get() = getSectionLink("moreStoriesUser")
 
     fun getRelatedTopics(): List<FeedSectionLink> {
         return sectionLinks?.filter { it.isType("topic") } ?: emptyList()
@@ -630,21 +619,7 @@ class FeedItem : ItemFromServer {
         return getRelatedTopics().map { it.topicTag }
     }
 
-    fun getAdvertiserName(): String? {
-        return advertiserName
-    }
 
-    fun setAdvertiserName(advertiserName: String?) {
-        this.advertiserName = advertiserName
-    }
-
-    fun getHideAvatar(): Boolean {
-        return hideAvatar
-    }
-
-    fun setHideAvatar(hideAvatar: Boolean) {
-        this.hideAvatar = hideAvatar
-    }
 
     fun getHideCaptionInAttribution(): Boolean {
         return hideCaptionInAttribution
@@ -654,68 +629,19 @@ class FeedItem : ItemFromServer {
         this.hideCaptionInAttribution = hideCaptionInAttribution
     }
 
-    fun isSponsoredByBrand(): Boolean {
-        return isSponsoredByBrand
-    }
 
-    fun setSponsoredByBrand(isSponsoredByBrand: Boolean) {
-        this.isSponsoredByBrand = isSponsoredByBrand
-    }
 
-    fun getSponsoredItemLogoImageUrlLightMode(): Uri? {
-        return sponsoredItemLogoImageUrlLightMode
-    }
 
-    fun setSponsoredItemLogoImageUrlLightMode(sponsoredItemLogoImageUrlLightMode: Uri?) {
-        this.sponsoredItemLogoImageUrlLightMode = sponsoredItemLogoImageUrlLightMode
-    }
 
-    fun getSponsoredItemLogoImageUrlDarkMode(): Uri? {
-        return sponsoredItemLogoImageUrlDarkMode
-    }
 
-    fun setSponsoredItemLogoImageUrlDarkMode(sponsoredItemLogoImageUrlDarkMode: Uri?) {
-        this.sponsoredItemLogoImageUrlDarkMode = sponsoredItemLogoImageUrlDarkMode
-    }
 
-    fun isBrandSafetyAd(): Boolean {
-        return isBrandSafetyAd
-    }
-
-    fun setBrandSafetyAd(brandSafetyAd: Boolean) {
-        isBrandSafetyAd = brandSafetyAd
-    }
-
-    fun getDfpUnifiedNativeAd(): NativeAd? {
-        return dfpUnifiedNativeAd
-    }
-
-    fun setDfpUnifiedNativeAd(dfpUnifiedNativeAd: NativeAd?) {
-        this.dfpUnifiedNativeAd = dfpUnifiedNativeAd
-    }
-
-    fun getDfpMediaContent(): MediaContent? {
-        return dfpUnifiedNativeAd?.mediaContent
-    }
-
-    fun getDfpNativeCustomTemplateAd(): NativeCustomFormatAd? {
-        return dfpNativeCustomTemplateAd
-    }
+    val dfpMediaContent: MediaContent?
+        get() = dfpUnifiedNativeAd?.mediaContent
 
     val isDfpCustomTemplateAd: Boolean
         get() = isNativeAdx() && dfpNativeCustomTemplateAd != null
 
-    fun setDfpNativeCustomTemplateAd(dfpNativeCustomTemplateAd: NativeCustomFormatAd?) {
-        this.dfpNativeCustomTemplateAd = dfpNativeCustomTemplateAd
-    }
 
-    fun getSponsor(): String? {
-        return sponsor
-    }
-
-    fun setSponsor(sponsor: String?) {
-        this.sponsor = sponsor
-    }
 
     val flintAd: Ad?
         get() = adHolder?.ad
@@ -746,41 +672,17 @@ class FeedItem : ItemFromServer {
         this.referUrl = referUrl
     }
 
-    fun setPresentedBy(presentedBy: String?) {
-        this.presentedBy = presentedBy
-    }
 
-    fun getPresentedBy(): String? {
-        return presentedBy
-    }
 
-    fun setSponsorUrl(sponsorUrl: String?) {
-        this.sponsorUrl = sponsorUrl
-    }
 
-    fun getSponsorUrl(): String? {
-        return sponsorUrl
-    }
 
-    fun getSponsoredBy(): String? {
-        return sponsoredBy
-    }
 
-    fun setSponsoredBy(sponsoredBy: String?) {
-        this.sponsoredBy = sponsoredBy
-    }
 
     fun getContentConfigService(): ConfigService? {
         return contentService?.let { FlipboardManager.instance.configService(it) }
     }
 
-    fun setLogoUrl(logoUrl: String?) {
-        this.logoUrl = logoUrl
-    }
 
-    fun getLogoUrl(): String? {
-        return logoUrl
-    }
 
     val articleUrl: String?
         get() = article?.url
@@ -788,13 +690,7 @@ class FeedItem : ItemFromServer {
     val videoUrl: String?
         get() = videoSiteURL ?: sourceURL
 
-    fun getSponsoredUrlClickout(): Boolean {
-        return sponsoredUrlClickout
-    }
 
-    fun setSponsoredUrlClickout(sponsoredUrlClickout: Boolean) {
-        this.sponsoredUrlClickout = sponsoredUrlClickout
-    }
 
     @delegate:Transient
     val strippedTitle: String? by lazy(FeedItemStrippedTitleClosure2(this))
@@ -869,14 +765,6 @@ class FeedItem : ItemFromServer {
             !AppSettings.get().muteImmuneDomainList.contains(sourceDomain)
     }
 
-    fun getParentGroup(): FeedItem? {
-        return parentGroup
-    }
-
-    fun setParentGroup(parentGroup: FeedItem?) {
-        this.parentGroup = parentGroup
-    }
-
     val maxDfpAdWidth: Int
         get() = dfp_ad_sizes?.map { it.width }?.maxOrNull() ?: 300
 
@@ -889,9 +777,8 @@ class FeedItem : ItemFromServer {
     val minDfpAdHeight: Int
         get() = dfp_ad_sizes?.map { it.height }?.minOrNull() ?: 250
 
-    fun getAdMetricValues(): AdMetricValues? {
-        return metricValues ?: flintAd?.metric_values
-    }
+    val adMetricValues: AdMetricValues?
+        get() = metricValues ?: flintAd?.metric_values
 
     val sectionIdToReportWhenFlagged: String?
         get() {
@@ -904,7 +791,7 @@ class FeedItem : ItemFromServer {
                 if (primaryItem.sectionLinks.isNullOrEmpty() && !sectionLinks.isNullOrEmpty()) {
                     primaryItem = this
                 }
-                val authorSectionLink = primaryItem.getAuthorSectionLink()
+                val authorSectionLink = primaryItem.authorSectionLink
                 if (authorSectionLink != null && !authorSectionLink.remoteid.isNullOrEmpty()) {
                     sectionId = authorSectionLink.remoteid
                 }
@@ -927,7 +814,7 @@ class FeedItem : ItemFromServer {
 
     val imageUrl: String?
         get() = when {
-            isVideo && posterImage != null -> posterImage?.getImage()
+            isVideo && posterImage != null -> posterImage?.image
             else -> {
                 (if (isAlbum) items?.mapNotNull { it.imageUrl }?.firstOrNull() else null)
                     ?: inlineImage?.mediumURL
@@ -950,22 +837,19 @@ class FeedItem : ItemFromServer {
         return allCrops.take(maxImagesToGet)
     }
 
-    fun getInlineH264VideoItem(): FeedItem? {
-        return inlineItems?.firstOrNull {
+    val inlineH264VideoItem: FeedItem?
+        get() = inlineItems?.firstOrNull {
             it.isVideo
                 && it.h264URL != null
                 && it.width > -1
                 && it.height > -1
         }
-    }
 
-    fun getCustomizerVideoUrl(): String? {
-        return customizer?.url
-    }
+    val customizerVideoUrl: String?
+        get() = customizer?.url
 
-    fun getTopicSectionLink(): FeedSectionLink? {
-        return getSectionLink("topic")
-    }
+    val topicSectionLink: FeedSectionLink?
+        get() = getSectionLink("topic")
 
     fun interface CommentaryChangedObserver {
         fun onCommentaryChanged(item: FeedItem)
@@ -1006,12 +890,11 @@ class FeedItem : ItemFromServer {
         authorImage = Image(null, link.imageURL, null, null, null, null)
     }
 
-    fun getInlineH264OrYoutubeVideoItem(): FeedItem? {
-        return inlineItems?.firstOrNull {
+    val inlineH264OrYoutubeVideoItem: FeedItem?
+        get() = inlineItems?.firstOrNull {
             it.isVideo
                 && (it.h264URL != null || "youtube.com" == it.sourceDomain && it.sourceURL != null)
                 && it.width > -1
                 && it.height > -1
         }
-    }
 }

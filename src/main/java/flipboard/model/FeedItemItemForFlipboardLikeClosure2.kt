@@ -12,7 +12,7 @@ internal class FeedItemItemForFlipboardLikeClosure2(private val feedItem: FeedIt
             return primaryItem
         }
         if (feedItem.canLike && !feedItem.flipboardSocialActivityId.isNullOrBlank()) {
-            if (FlipboardManager.instance.currentUser.supportsSocialService(feedItem.socialServiceName())) {
+            if (FlipboardManager.instance.currentUser.hasAccountForService(feedItem.socialServiceName())) {
                 return feedItem
             }
         }

@@ -124,9 +124,8 @@ data class Image(
             return original_hints?.contains("still") ?: false
         }
 
-    fun getImage(): String? {
-        return mediumURL ?: largeURL ?: smallURL ?: originalURL
-    }
+    val image: String?
+        get() = mediumURL ?: largeURL ?: smallURL ?: originalURL
 
     val smallestAvailableUrl: String?
         get() = sortedAvailableImages.firstOrNull()?.first

@@ -10,7 +10,7 @@ class ImageItem<T>(
     val title: String?,
     val author: AuthorCore,
     val adMetricValues: ValidAdMetrics?
-) : ValidClickableItem<T>("image", core, sourceUrl, null), AuthorInterface {
+) : ValidClickableItem<T>("image", core, sourceUrl), AuthorInterface {
 
     override val authorDisplayName: String? get() = author.authorDisplayName
     override val authorUsername: String? get() = author.authorUsername

@@ -5,4 +5,4 @@ class NativeAdItem<T, R>(
         val flintAd: R?,
         val clickValue: String?,
         val clickTrackingUrls: List<String>
-) : ValidClickableItem<T>("native-ad", item.core, item.sourceUrl, null)
+) : ValidClickableItem<T>("native-ad", item.core, item.sourceUrl)

@@ -5,4 +5,4 @@ open class PostItem<T>(
         sourceUrl: String,
         author: AuthorCore,
         postItemCore: PostItemCore<T>
-) : ValidClickableItem<T>("post", core, sourceUrl, null), AuthorInterface by author, PostItemInterface<T> by postItemCore
+) : ValidClickableItem<T>("post", core, sourceUrl), AuthorInterface by author, PostItemInterface<T> by postItemCore

@@ -1,6 +1,6 @@
 package flipboard.model;
 
-import flipboard.service.DebugOverrides;
+import flipboard.service.AdConfig;
 
 import java.util.Map;
 
@@ -33,8 +33,8 @@ public class RequestLogEntry extends BaseFavorites {
     }
 
     static public boolean isAdApiRequest(String url) {
-        String coreApiUrl = DebugOverrides.getDefaultBaseUrl();
-        String flintApiUrl = DebugOverrides.getFlintBaseUrl();
+        String coreApiUrl = AdConfig.getDefaultBaseUrl();
+        String flintApiUrl = AdConfig.getFlintBaseUrl();
         return (isFlipboardApiRequest(url) && (
                 url.contains(coreApiUrl) ||
                         url.contains(flintApiUrl)

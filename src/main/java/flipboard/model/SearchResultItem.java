@@ -13,6 +13,7 @@ public class SearchResultItem extends BaseFavorites {
     public String title;
     public String description;
     public String imageURL;
+    public String service;
     public String verifiedType;
     public String userid;
     public String magazineAuthor;

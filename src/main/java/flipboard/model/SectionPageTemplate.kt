@@ -30,6 +30,42 @@ class SectionPageTemplate(
     val allowOverlayLogo: Boolean = false // push alternate layout if board has a logo
 ) {
 
+    /** Areas to fall back on when the items don't fit the regular ones. */
+    var backupAreas: List<Area>? = null
+        private set
+    var foregroundGroupOrder = false
+        private set
+    var transitionTop = false
+        private set
+    var minPortraitRatio = 0f
+        private set
+    var centerPhone = false
+        private set
+    var layoutHelper = false
+        private set
+
+    /** A built-in template, named by its title and described by the layout types of its items (such as "3up"). */
+    constructor(
+        title: String,
+        description: String,
+        itemDescription: List<String>,
+        areas: List<Area>,
+        backupAreas: List<Area>? = null,
+        minWidthDp: Int = 0,
+        foregroundGroupOrder: Boolean = false,
+        transitionTop: Boolean = false,
+        minPortraitRatio: Float = 0f,
+        centerPhone: Boolean = false,
+        layoutHelper: Boolean = false
+    ) : this(name = title, description = description, types = itemDescription, minWidthDp = minWidthDp, areas = areas) {
+        this.backupAreas = backupAreas
+        this.foregroundGroupOrder = foregroundGroupOrder
+        this.transitionTop = transitionTop
+        this.minPortraitRatio = minPortraitRatio
+        this.centerPhone = centerPhone
+        this.layoutHelper = layoutHelper
+    }
+
     val numberOfItems: Int
         get() = areas.size
 
@@ -44,7 +80,7 @@ class SectionPageTemplate(
         return areasLandscape
     }
 
-    class Area(
+    class Area @JvmOverloads constructor(
         /**
          * horizontal offset from left edge of page for start of area  (0-1)
          */
@@ -63,7 +99,10 @@ class SectionPageTemplate(
         val height: Float,
         val fullBleedPortrait: Boolean = false,
         val fullBleedLandscape: Boolean = false,
-        val landscapeArea: Boolean = false
+        val landscapeArea: Boolean = false,
+        val preferLandscapeImage: Boolean = false,
+        val default: Boolean = false,
+        val alignTop: Boolean = false
     ) {
         fun getHeight(portrait: Boolean): Float {
             return if (portrait || landscapeArea) {

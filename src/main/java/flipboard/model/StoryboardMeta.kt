@@ -12,7 +12,7 @@ class StoryboardMeta(
             TocSection(_remoteid, TocSection.TYPE_BUNDLE).apply {
                 title = details?.customizations?.title
                 description = this@StoryboardMeta.description
-                image = details?.customizations?.image?.let { image -> Image(image = image) }
+                image = details?.customizations?.image?.let { image -> Image(mediumURL = image) }
             }
         }
     }

@@ -2,6 +2,6 @@
 
 package flipboard.model
 
-import events.EventChannel
+import events.Page as EventChannel
 
 val sectionTitleBus = EventChannel<TocSection>()

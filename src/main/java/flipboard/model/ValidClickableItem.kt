@@ -1,7 +1,7 @@
 package flipboard.model
 
-sealed class ValidClickableItem<T> private constructor(
-        type: String?,
-        core: ItemCore<T>?,
-        val sourceUrl: String?
+sealed class ValidClickableItem<T>(
+        type: String,
+        core: ItemCore<T>,
+        val sourceUrl: String
 ) : ValidItem<T>(type, core)

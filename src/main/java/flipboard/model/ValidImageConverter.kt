@@ -18,7 +18,7 @@ private fun Image.getDominantColors(): IntArray {
 
 private fun Image.hasNoValidUrls(): Boolean {
     return listOf(smallURL, mediumURL, largeURL, xlargeURL)
-        .all { it.isEmpty() }
+        .all { it.isNullOrEmpty() }
 }
 
 private fun Image.parseFocus(): Focus? {
@@ -59,7 +59,7 @@ fun Image.toValidImage(): ValidImage? {
         canSaveImage,
         getDominantColors(),
         canShowFullBleed(),
-        isStill(),
+        isStill,
         parseFocus(),
         parseNoCrop(),
     )

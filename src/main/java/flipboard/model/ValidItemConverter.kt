@@ -1,9 +1,9 @@
 package flipboard.model
 
 import app.android.util.nullIfBlank
-import extensions.nullIfEmpty
+import app.android.util.nullIfEmpty
 import flipboard.service.FlipboardManager
-import reporting.recordException
+import app.ads2.CrashReporter
 
 const val CONTENT_QUALITY_DEFAULT = "default"
 
@@ -32,13 +32,13 @@ fun FeedItem.getPostItemCore(): PostItemCore<FeedItem>? {
         PostItemCore(
             title = displayTitle,
             excerpt = strippedExcerptText,
-            sourceURL = sourceAMPURL,
+            ampUrl = sourceAMPURL,
             images = displayImages
                 .mapNotNull { it.toValidImage() },
             videos = inlineItems
                 ?.filter { it.isVideo }
                 ?.mapNotNull { it.toValidItem() }
-                ?.filterIsInstance(VideoItem::class.java)
+                ?.filterIsInstance<VideoItem<FeedItem>>()
         )
     } else {
         null
@@ -49,9 +49,7 @@ val FeedItem.style: String?
     get() = customizer?.customizations?.itemRenderHints?.style
 
 fun FeedItem.getValidCore(isInGroup: Boolean): ItemCore<FeedItem>? {
-    if (id == null) {
-        return null
-    }
+    val itemId = id ?: return null
 
     val validStatusItem =
         referredByItems
@@ -60,18 +58,18 @@ fun FeedItem.getValidCore(isInGroup: Boolean): ItemCore<FeedItem>? {
             ?.toStatusItem(isInGroup = isInGroup)
 
     return ItemCore(
-        id = id,
-        position = positionInFeed,
-        origin = this,
-        statusReference = validStatusItem,
+        id = itemId,
+        positionInFeed = getPositionInFeed(),
+        legacyItem = this,
+        captionItem = validStatusItem,
         isInGroup = isInGroup,
         service = service,
         dateCreated = dateCreated.takeIf { it > 0 },
         contentQuality = contentQuality ?: CONTENT_QUALITY_DEFAULT,
-        size = displaySize?.toValidItemSize(),
+        displaySize = displaySize?.toValidItemSize(),
         sourceDomain = sourceDomain,
-        moreStoriesLink = moreStoriesSectionLink?.let { it.toValidSectionLink() },
-        paywall = paywall
+        moreStoriesSectionLink = moreStoriesSectionLink?.let { it.toValidSectionLink() },
+        hasPaywall = paywall
     )
 }
 
@@ -82,9 +80,9 @@ fun FeedItem.toStatusItem(isInGroup: Boolean): StatusItem<FeedItem>? {
 
     return StatusItem(
         core = core,
-        linkUrl = link,
+        sourceUrl = link,
         text = displayText,
-        sectionReferences = sectionLinks
+        sectionLinks = sectionLinks
             ?.mapNotNull { it.toValidSectionLink() }
             ?: emptyList(),
         author = getAuthor(),
@@ -103,8 +101,8 @@ fun FeedItem.toValidItem(isInGroup: Boolean = false): ValidItem<FeedItem>? {
 
     return if (adInfo != null && baseItem is ValidClickableItem) {
         NativeAdItem(
-            actualItem = baseItem,
-            ad = adInfo,
+            item = baseItem,
+            flintAd = adInfo,
             clickValue = clickValue,
             clickTrackingUrls = clickTrackingUrls ?: emptyList()
         )
@@ -114,8 +112,8 @@ fun FeedItem.toValidItem(isInGroup: Boolean = false): ValidItem<FeedItem>? {
 }
 
 // Does not attempt to handle ads
-private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): ValidItem<FeedItem>? =
-    when (type) {
+private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): ValidItem<FeedItem>? {
+    return when (type) {
         "group" -> {
             getValidCore(isInGroup)?.let { itemCore ->
                 val title = customizer?.customizations?.title ?: title
@@ -132,12 +130,12 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): ValidIt
                 FranchiseItem(
                     core = itemCore,
                     title = title,
-                    articles = articleItems,
-                    detailSectionLink = detailLink,
+                    items = articleItems,
+                    sectionLink = detailLink,
                     numbered = numbered,
-                    displayText = displayText,
+                    description = displayText,
                     style = style,
-                    franchiseLayoutStyle = franchiseLayoutStyle,
+                    preferredLayoutStyle = franchiseLayoutStyle,
                     groupType = groupType
                 )
             }
@@ -150,7 +148,7 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): ValidIt
                     val link = sourceURL ?: return null
                     PostItem(
                         core = itemCore,
-                        sourceURL = link,
+                        sourceUrl = link,
                         author = getAuthor(),
                         postItemCore = getPostItemCore() ?: return null
                     )
@@ -162,7 +160,7 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): ValidIt
                         core = itemCore,
                         author = getAuthor(),
                         postItemCore = getPostItemCore() ?: return null,
-                        sourceURL = link
+                        sourceUrl = link
                     )
                 }
             }
@@ -174,11 +172,11 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): ValidIt
                 val availableImage = availableImage?.toValidImage()
                 ImageItem(
                     core = itemCore,
-                    sourceURL = link,
+                    sourceUrl = link,
                     image = availableImage ?: return null,
-                    attributionText = title ?: primaryItem.plainText ?: strippedExcerptText ?: urls?.firstOrNull(),
+                    title = title ?: primaryItem.plainText ?: strippedExcerptText ?: urls?.firstOrNull(),
                     author = getAuthor(),
-                    adMetrics = adMetricValues?.toValidAdMetrics()
+                    adMetricValues = adMetricValues?.toValidAdMetrics()
                 )
             }
         }
@@ -197,7 +195,7 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): ValidIt
                     title = title,
                     description = description?.nullIfBlank(),
                     images = imageList,
-                    sourceURL = sourceURL ?: return null
+                    sourceUrl = sourceURL ?: return null
                 )
             }
         }
@@ -214,12 +212,12 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): ValidIt
                 AudioItem(
                     core = itemCore,
                     author = getAuthor(),
-                    audioURL = audioItem.audioURL ?: return null,
+                    mediaUrl = audioItem.audioURL ?: return null,
                     title = audioItem.strippedTitle?.nullIfBlank(),
                     artist = audioItem.artist?.nullIfBlank(),
-                    providerName = postedBy?.nullIfBlank(),
+                    postedBy = postedBy?.nullIfBlank(),
                     description = description?.nullIfBlank(),
-                    albumArt = albumArtImage?.toValidImage()
+                    albumArtImage = albumArtImage?.toValidImage()
                 )
             }
         }
@@ -230,7 +228,7 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): ValidIt
                 ActivityItem(
                     core = itemCore,
                     author = getAuthor(),
-                    content = refersToItem
+                    refersTo = refersToItem
                 )
             }
         }
@@ -251,11 +249,11 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): ValidIt
                     ?: return null
                 SectionLinkItem(
                     core = itemCore,
-                    sourceURL = sourceURL ?: "https://home.example",
+                    sourceUrl = sourceURL ?: "https://home.example",
                     title = actualTitle,
-                    sectionDetailsLink = sectionDetailsLink,
-                    sectionType = feedType,
-                    tileImage = image?.toValidImage(),
+                    sectionLink = sectionDetailsLink,
+                    feedType = feedType,
+                    image = image?.toValidImage(),
                     author = getAuthor(),
                     isStoryboardSection = isStoryboardSection,
                     followers = section?.followers ?: followers
@@ -267,11 +265,11 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): ValidIt
                 val actialTitle = title ?: return null
                 SectionLinkItem(
                     core = itemCore,
-                    sourceURL = sourceURL ?: "https://home.example",
+                    sourceUrl = sourceURL ?: "https://home.example",
                     title = actialTitle,
-                    sectionDetailsLink = detailSectionLink?.toValidSectionLink() ?: return null,
-                    sectionType = section?.feedType,
-                    tileImage = section?.tileImage?.toValidImage(),
+                    sectionLink = detailSectionLink?.toValidSectionLink() ?: return null,
+                    feedType = section?.feedType,
+                    image = section?.tileImage?.toValidImage(),
                     author = getAuthor(),
                     isStoryboardSection = isStoryboardSection,
                     followers = section?.followers ?: followers
@@ -282,11 +280,11 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): ValidIt
             getValidCore(isInGroup)?.let { itemCore ->
                 SectionCoverItem(
                     core = itemCore,
-                    remoteid = section?.remoteid ?: return null,
+                    sectionId = section?.remoteid ?: return null,
                     title = title ?: return null,
                     image = section?.tileImage?.toValidImage(),
                     imageAttribution = imageAttribution?.nullIfBlank(),
-                    coverStory = description,
+                    description = description,
                     author = getAuthor()
                 )
             }
@@ -295,10 +293,11 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): ValidIt
             getValidCore(isInGroup)?.let { itemCore ->
                 UnknownItem(itemCore, sourceURL ?: return null).also {
                     // This is not supposed to happen
-                    recordException(IllegalArgumentException("Trying to convert unknown item type: $type"))
+                    CrashReporter.recordException(IllegalArgumentException("Trying to convert unknown item type: $type"))
                 }
             }
     }
+}
 
 private fun CustomizationsRenderHints.Size.toValidItemSize(): ValidItem.Size =
     when (this) {
@@ -314,7 +313,7 @@ fun FeedItem.toVideoItem(isInGroup: Boolean): VideoItem<FeedItem>? {
                 core = core,
                 title = title ?: return null,
                 description = description,
-                posterImage = posterImage?.toValidImage(),
+                image = posterImage?.toValidImage(),
                 author =
                     // for YouTube content, the author is taken from the primary item
                     if (service == "youtube") {
@@ -322,17 +321,17 @@ fun FeedItem.toVideoItem(isInGroup: Boolean): VideoItem<FeedItem>? {
                     } else {
                         getAuthor()
                     },
-                sourceURL = sourceURL ?: return null
+                youtubeUrl = sourceURL ?: return null
             )
         }
     } else {
         getValidCore(isInGroup)?.let { itemCore ->
             VideoUrlItem(
                 core = itemCore,
-                sourceURL = sourceURL ?: return null,
+                sourceUrl = sourceURL ?: return null,
                 title = title ?: return null,
                 description = description,
-                posterImage = posterImage?.toValidImage(),
+                image = posterImage?.toValidImage(),
                 author = getAuthor(),
                 mimeType = mimeType,
                 duration = duration.takeIf { it > 0 },

@@ -25,13 +25,13 @@ fun Section.toValidSectionLink(): ValidSectionLink {
         description = tocSection.description,
         image = tocSection.image?.toValidImage(),
         service = serviceName,
-        isPrivate = isPrivate)
+        isPrivate = isPrivate())
 }
 
 fun FeedItem.toValidSectionLink(): ValidSectionLink? {
-    if (remoteid == null) return null
+    val remoteId = remoteid ?: return null
     return ValidSectionLink(
-        remoteid,
+        remoteId,
         type ?: ValidSectionLink.TYPE_UNKNOWN,
         feedType,
         title,

@@ -8,7 +8,7 @@ import android.os.Looper;
 
 import flipboard.app.CoreInitializer;
 
-import notification.NotificationClearer;
+import notifications.NotificationSender;
 
 public class ClearNotificationReceiver extends BroadcastReceiver {
 
@@ -20,7 +20,7 @@ public class ClearNotificationReceiver extends BroadcastReceiver {
             public void run() {
                 CoreInitializer.initialize(context);
                 int notificationId = intent.getIntExtra("extra_clear_id", -1);
-                NotificationClearer.clear(context, notificationId);
+                NotificationSender.cancel(context, notificationId);
             }
         });
 

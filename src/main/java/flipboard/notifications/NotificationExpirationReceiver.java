@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import flipboard.app.CoreInitializer;
 
-import notification.NotificationCanceller;
+import notifications.NotificationSender;
 
 public class NotificationExpirationReceiver extends BroadcastReceiver {
     @Override
@@ -14,7 +14,7 @@ public class NotificationExpirationReceiver extends BroadcastReceiver {
         CoreInitializer.initialize(context);
         int notificationId = intent.getIntExtra("extra_notification_id", -1);
         if (notificationId >= 0) {
-            NotificationCanceller.cancel(context, notificationId);
+            NotificationSender.cancel(context, notificationId);
         }
     }
 }

@@ -14,7 +14,7 @@ class FLCheckBoxPreference(context: Context) : CheckBoxPreference(context) {
     var value: String? = null
         set(value) {
             field = value
-            Q0(LayoutRes.checkBoxPreferenceWithAction)
+            setWidgetLayoutResource(LayoutRes.checkBoxPreferenceWithAction)
         }
 
     override fun onBindViewHolder(holder: PreferenceViewHolder) {

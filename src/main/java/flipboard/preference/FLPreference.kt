@@ -14,7 +14,7 @@ class FLPreference(context: Context) : Preference(context) {
     var value: String? = null
         set(value) {
             field = value
-            Q0(LayoutRes.preferenceWithAction)
+            setWidgetLayoutResource(LayoutRes.preferenceWithAction)
         }
 
     override fun onBindViewHolder(holder: PreferenceViewHolder) {

@@ -23,7 +23,7 @@ import app.ads2.LocationPrompter
  */
 class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 
-    private lateinit var toolbar: FLToolbar
+    private lateinit var preferenceToolbar: FLToolbar
 
     enum class TargetScreen {
         Main,
@@ -36,11 +36,11 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
     override fun getUsageKey() = "settings"
 
     override fun onSupportNavigateUp(): Boolean {
-        return if (supportFragmentManager.a1()) true else super.onSupportNavigateUp()
+        return if (supportFragmentManager.popBackStackImmediate()) true else super.onSupportNavigateUp()
     }
 
     override fun onPreferenceStartFragment(caller: PreferenceFragmentCompat, pref: Preference): Boolean {
-        toolbar.setTitle(pref.K())
+        preferenceToolbar.setTitle(pref.getTitle())
         return false
     }
 
@@ -52,21 +52,21 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(LayoutRes.preferenceActivity)
-        toolbar = findViewById(IdRes.toolbar)
-        toolbar.resetTitleAppearance()
-        setupToolbar(toolbar)
+        preferenceToolbar = findViewById<FLToolbar>(IdRes.toolbar)!!
+        preferenceToolbar.disableTitleAutoSize()
+        setupToolbar(preferenceToolbar)
 
         val targetScreen = TargetScreen.values().getOrNull(
             intent.extras?.getInt(EXTRA_TARGET_SCREEN, TargetScreen.Main.ordinal) ?: TargetScreen.Main.ordinal
         )
 
         when (targetScreen) {
-            TargetScreen.PushNotifications -> toolbar.setTitle(StringRes.pushNotifications)
-            TargetScreen.Widget -> toolbar.setTitle(StringRes.widget)
-            TargetScreen.ReduceDataUsage -> toolbar.setTitle(StringRes.reduceDataUsage)
-            TargetScreen.RegionalEditions -> toolbar.setTitle(StringRes.regionalEditions)
+            TargetScreen.PushNotifications -> preferenceToolbar.setTitle(StringRes.pushNotifications)
+            TargetScreen.Widget -> preferenceToolbar.setTitle(StringRes.widget)
+            TargetScreen.ReduceDataUsage -> preferenceToolbar.setTitle(StringRes.reduceDataUsage)
+            TargetScreen.RegionalEditions -> preferenceToolbar.setTitle(StringRes.regionalEditions)
             else -> {
-                toolbar.setTitle(StringRes.settings)
+                preferenceToolbar.setTitle(StringRes.settings)
                 supportFragmentManager.addOnBackStackChangedListener {
                     resetTitleWhenNoBackStack(this)
                 }
@@ -83,19 +83,19 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
                 TargetScreen.RegionalEditions -> EditionPickerFragment()
                 else -> SettingsFragment()
             }
-            ft.q(IdRes.fragmentContainer, fragment)
-            ft.i()
+            ft.replace(IdRes.fragmentContainer, fragment)
+            ft.commit()
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
                 .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.settings)
                 .submit()
         } else {
-            toolbar.title = savedInstanceState.getCharSequence(STATE_TITLE)
+            preferenceToolbar.title = savedInstanceState.getCharSequence(STATE_TITLE)
         }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putCharSequence(STATE_TITLE, toolbar.title)
+        outState.putCharSequence(STATE_TITLE, preferenceToolbar.title)
     }
 
     companion object {
@@ -130,7 +130,7 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
         private fun resetTitleWhenNoBackStack(activity: FLPreferenceActivity) {
             // Only reset the title, if the back stack is empty.
             if (activity.supportFragmentManager.backStackEntryCount == 0) {
-                activity.toolbar.setTitle(StringRes.settings)
+                activity.preferenceToolbar.setTitle(StringRes.settings)
             }
         }
     }

@@ -14,7 +14,7 @@ class FLPreferenceCategory(context: Context) : PreferenceCategory(context) {
 
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
-        if (hideEmptyTitleMargins && K().isNullOrBlank()) {
+        if (hideEmptyTitleMargins && getTitle().isNullOrBlank()) {
             // remove margins
             val view = holder.itemView
             val layoutParams = view.layoutParams as ViewGroup.MarginLayoutParams

@@ -15,7 +15,7 @@ import settings.FlintOverrideFragment
  */
 class PartnerAdsPreferenceActivity : FlipboardActivity() {
 
-    private lateinit var toolbar: FLToolbar
+    private lateinit var preferenceToolbar: FLToolbar
 
     override fun getUsageKey(): String {
         return "partner_ads_settings"
@@ -24,15 +24,15 @@ class PartnerAdsPreferenceActivity : FlipboardActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(LayoutRes.partnerAdsPreferenceActivity)
-        toolbar = findViewById(IdRes.toolbar)
-        toolbar.resetTitleAppearance()
-        setupToolbar(toolbar)
-        toolbar.setTitle(StringRes.settings)
+        preferenceToolbar = findViewById<FLToolbar>(IdRes.toolbar)!!
+        preferenceToolbar.disableTitleAutoSize()
+        setupToolbar(preferenceToolbar)
+        preferenceToolbar.setTitle(StringRes.settings)
 
         val fm = supportFragmentManager
         fm.beginTransaction()
-            .q(IdRes.fragmentContainer, FlintOverrideFragment())
-            .i()
+            .replace(IdRes.fragmentContainer, FlintOverrideFragment())
+            .commit()
     }
 
     companion object {

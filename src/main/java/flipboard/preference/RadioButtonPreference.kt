@@ -6,14 +6,14 @@ import res.LayoutRes
 
 class RadioButtonPreference(context: Context) : CheckBoxPreference(context) {
     init {
-        Q0(LayoutRes.radioButtonPreference)
+        setWidgetLayoutResource(LayoutRes.radioButtonPreference)
     }
 
-    override fun Z() {
+    override fun onClick() {
         // Don't use the default behavior of CheckBoxPreference, since we want
         // the selected radio button to stay checked
-        if (!W0()) {
-            super.Z()
+        if (!isChecked()) {
+            super.onClick()
         }
     }
 }

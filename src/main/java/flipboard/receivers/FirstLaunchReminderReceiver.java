@@ -15,7 +15,7 @@ import flipboard.model.ConfigSetting;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.usage.UsageEvent;
 
-import notification.NotificationCanceller;
+import notifications.NotificationSender;
 import notification.NotificationPoster;
 
 public class FirstLaunchReminderReceiver extends BroadcastReceiver {
@@ -52,7 +52,7 @@ public class FirstLaunchReminderReceiver extends BroadcastReceiver {
         PendingIntent pIntent = PendingIntent.getBroadcast(FlipboardManager.requireInstance().getContext(), notificationId, intent, PendingIntentFlags.applyMutabilityFlag(PendingIntent.FLAG_CANCEL_CURRENT, false));
         AlarmManager alarmManager = (AlarmManager) FlipboardManager.requireInstance().getContext().getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pIntent);
-        NotificationCanceller.cancel(context, 4);
+        NotificationSender.cancel(context, NotificationPoster.REMINDER_ID);
     }
 
     public static void showReminderNotification() {

@@ -109,6 +109,10 @@ public class Account implements AccountInfo, ContentDrawerListItem {
         return userService.getProfileImageUrl();
     }
 
+    public String getImageUrl() {
+        return userService != null ? userService.getProfileImageUrl() : null;
+    }
+
     public String getScreenName() {
         return userService.getScreenname();
     }

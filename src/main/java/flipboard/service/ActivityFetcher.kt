@@ -6,7 +6,7 @@ import flipboard.gui.section.Group
 import flipboard.model.CommentaryResult
 import flipboard.model.FeedItem
 import json.JsonUtil
-import flipboard.service.Logger
+import app.ads2.DebugLogger as Logger
 import app.android.util.subscribeOnIo
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
@@ -44,13 +44,13 @@ class ActivityFetcher {
             onFetchSuccess(result)
             return
         }
-        if (!FlipboardManager.instance.syncManager.isConnected) {
+        if (!FlipboardManager.instance.syncManager.isConnected()) {
             fetchingIds.keys.removeAll(needed)
             activityLog.d { "not fetching activity for ${needed.size} items, no connection" }
             deliverCachedResults(needed, onFetchSuccess)
             return
         }
-        if (FlipboardManager.instance.syncManager.isMobile) {
+        if (!FlipboardManager.instance.syncManager.isWifi) {
             fetchingIds.keys.removeAll(needed)
             activityLog.d { "not fetching activity for ${needed.size} items, no wifi" }
             deliverCachedResults(needed, onFetchSuccess)

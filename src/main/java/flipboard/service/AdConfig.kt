@@ -83,7 +83,7 @@ object AdConfig {
 
     fun showAdOverrideDialog(context: Context, onAdOverrideChanged: () -> Unit) {
         val view = View.inflate(context, StringIds.edit_text_dialog, null)
-        val editText = view.findViewById<EditText>(IdRes.edit_text)
+        val editText = view.findViewById<EditText>(IdRes.edit_text)!!
         editText.setText(getAdOverride())
         editText.selectAll()
         val dialog = MaterialAlertDialogBuilder(context)
@@ -99,7 +99,7 @@ object AdConfig {
                 }
             }
             .setNegativeButton(StringRes.cancel_button, null)
-            .H(StringRes.clear_override_button) { di, _ ->
+            .setNeutralButton(StringRes.clear_override_button) { di, _ ->
                 setAdOverride(null)
                 onAdOverrideChanged()
             }
@@ -111,7 +111,7 @@ object AdConfig {
 
     fun showOrderOverrideDialog(context: Context, onOrderOverrideChanged: () -> Unit) {
         val view = View.inflate(context, StringIds.edit_text_dialog, null)
-        val editText = view.findViewById<EditText>(IdRes.edit_text)
+        val editText = view.findViewById<EditText>(IdRes.edit_text)!!
         editText.setRawInputType(InputType.TYPE_CLASS_NUMBER)
         editText.setText(getOrderOverride())
         editText.selectAll()
@@ -128,7 +128,7 @@ object AdConfig {
                 }
             }
             .setNegativeButton(StringRes.cancel_button, null)
-            .H(StringRes.clear_override_button) { di, _ ->
+            .setNeutralButton(StringRes.clear_override_button) { di, _ ->
                 setOrderOverride(null)
                 onOrderOverrideChanged()
             }
@@ -174,7 +174,7 @@ object AdConfig {
                 }
             }
             .setNegativeButton(StringRes.cancel_button, null)
-            .I("Reset") { _, _ ->
+            .setNeutralButton("Reset") { _, _ ->
                 saveCustomBaseUrls(null)
                 val firstUrl = getFlintBaseUrl()
                 saveBaseUrlOverride(null)
@@ -183,7 +183,7 @@ object AdConfig {
                     onBaseUrlChanged()
                 }
             }
-            .t()
+            .show()
     }
 
     private fun getCustomBaseUrls(): MutableSet<String>? {
@@ -192,7 +192,7 @@ object AdConfig {
 
     private fun showCustomBaseUrlDialog(context: Context, onBaseUrlChanged: () -> Unit) {
         val view = View.inflate(context, StringIds.edit_text_dialog, null)
-        val editText = view.findViewById<EditText>(IdRes.edit_text)
+        val editText = view.findViewById<EditText>(IdRes.edit_text)!!
         editText.setRawInputType(InputType.TYPE_TEXT_VARIATION_URI)
         editText.setText("https://" + ".service.example", TextView.BufferType.EDITABLE)
         // Cursor right after "https://"
@@ -211,7 +211,7 @@ object AdConfig {
                 }
             }
             .setNegativeButton(StringRes.cancel_button, null)
-            .K { showBaseUrlDialog(context, onBaseUrlChanged) }
+            .setOnDismissListener { showBaseUrlDialog(context, onBaseUrlChanged) }
             .create().apply {
                 window?.setSoftInputMode(SOFT_INPUT_STATE_VISIBLE)
                 show()

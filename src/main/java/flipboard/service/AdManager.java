@@ -92,6 +92,22 @@ public class AdManager {
         public void selectBestAsset(int width, int height) {
             this.asset = this.ad.getBestAssetToDisplay(width, height, true);
         }
+
+        public Ad getFlintBackupAd() {
+            return fallbackAd;
+        }
+
+        public void setFlintBackupAd(Ad backupAd) {
+            this.fallbackAd = backupAd;
+        }
+
+        public FloatingViewHolder<? extends View> getAdViewWrapper() {
+            return viewHolder;
+        }
+
+        public void setAdViewWrapper(FloatingViewHolder<? extends View> wrapper) {
+            this.viewHolder = wrapper;
+        }
     }
 
     private final String feedSectionId;
@@ -125,6 +141,9 @@ public class AdManager {
     volatile Ad lastAdPlaced;
 
     volatile int lastAdPage;
+
+    /** Set while an ad request waits for the user's privacy consent, to be made once consent is given. */
+    public volatile boolean pendingConsent;
 
     /**
      * An ad request is in progress.
@@ -216,7 +235,7 @@ public class AdManager {
 
         String sourceDomain = null;
         if (feedItem != null) {
-            User user = FlipboardManager.requireInstance().getCurrentUser();
+            User2 user = FlipboardManager.requireInstance().getCurrentUser();
             sourceDomain = user.getSourceDomain(feedItem.getService());
         }
 
@@ -277,7 +296,7 @@ public class AdManager {
                         }
                         boolean flcpmSeen = flcpm != null && flcpm.flcpm != null;
                         if (flcpmSeen) {
-                            return DfpAdHelper.getSingleAdObservable(
+                            return DfpAdHelper.INSTANCE.getSingleAdObservable2(
                                     it.ads,
                                     adWidth,
                                     adHeight,
@@ -329,7 +348,7 @@ public class AdManager {
             return null;
         }
 
-        int adInsertionRange = AdHelper.getAdInsertionRangeFlipping();
+        int adInsertionRange = AdHelper.getInsertionRangeFlipping();
         int startRange = Math.max(
                 lastAdPage + getCurrentAdPacing(),
                 lastPageIndexShown
@@ -1073,7 +1092,7 @@ public class AdManager {
             if (TextUtils.isEmpty(urlString)) {
                 continue;
             }
-            User user = FlipboardManager.requireInstance().getCurrentUser();
+            User2 user = FlipboardManager.requireInstance().getCurrentUser();
             FlipboardManager.requireInstance().getFeedFetcher().fireTrackingUrl(user, urlString);
         }
     }
@@ -1236,6 +1255,18 @@ public class AdManager {
 
     public static void logAdMetricWithRank(String impressionValue, long loadingTime, Integer pages, Integer rank, boolean asyncLoaded) {
         sendAdMetric(impressionValue, System.currentTimeMillis(), loadingTime, pages, null, false, rank, null, asyncLoaded);
+    }
+
+    public static void logBasicAdMetric(String impressionValue, Ad ad, boolean markAdAsSeen, boolean asyncLoaded) {
+        logAdMetricNoCleanFlag(impressionValue, ad, markAdAsSeen, asyncLoaded);
+    }
+
+    public static void logAdMetricWithValues(String impressionValue, long duration, Integer pages, Integer rank, boolean asyncLoaded) {
+        logAdMetricWithRank(impressionValue, duration, pages, rank, asyncLoaded);
+    }
+
+    public static void logTimedAdMetric(String impressionValue, long duration, Ad ad, boolean markAdAsSeen, Boolean clean, boolean asyncLoaded) {
+        sendAdMetric(impressionValue, System.currentTimeMillis(), duration, null, ad, markAdAsSeen, null, clean, asyncLoaded);
     }
 
     public static AdManager createForItem(String sectionId, FeedItem feedItem, ViewportSizeProvider viewportSizeProvider, kotlin.jvm.functions.Function1<AdHolder, Object> adListener) {

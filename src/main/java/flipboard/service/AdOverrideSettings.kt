@@ -43,7 +43,7 @@ object AdOverrideSettings {
 
     private fun showCustomUnitIdDialog(context: Context, onUnitIdOverrideChanged: () -> Unit) {
         val view = View.inflate(context, R.layout.edittext, null)
-        val editText = view.findViewById<EditText>(R.id.edittext)
+        val editText = view.findViewById<EditText>(R.id.edittext)!!
         editText.setText("/NETWORK_CODE/", TextView.BufferType.EDITABLE)
         editText.setSelection(editText.text.length) // move cursor to end
         val dialog = MaterialAlertDialogBuilder(context)
@@ -156,7 +156,7 @@ object AdOverrideSettings {
 
     fun showFlcpmOverrideDialog(context: Context, onFlcpmOverrideChanged: () -> Unit) {
         val view = View.inflate(context, R.layout.edittext, null)
-        val editText = view.findViewById<EditText>(R.id.edittext)
+        val editText = view.findViewById<EditText>(R.id.edittext)!!
         editText.setRawInputType(InputType.TYPE_CLASS_NUMBER)
         editText.setText(flcpmOverride)
         editText.selectAll()
@@ -184,7 +184,7 @@ object AdOverrideSettings {
 
     fun showPrerollAdOverrideDialog(context: Context, onPrerollAdOverrideChanged: () -> Unit) {
         val view = View.inflate(context, R.layout.edittext, null)
-        val editText = view.findViewById<EditText>(R.id.edittext)
+        val editText = view.findViewById<EditText>(R.id.edittext)!!
         editText.setText(prerollAdUnitIdOverride)
         editText.selectAll()
         val dialog = MaterialAlertDialogBuilder(context)

@@ -8,7 +8,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import app.di.AdIdProvider
 import app.di.ConsentManager
 import consent.DialogBuilder
-import experiments.ExperimentsUtil
+import app.hash.ExperimentsStore as ExperimentsUtil
 import app.android.util.BottomSheetUtil
 import app.android.util.subscribeOnIo
 import flipboard.gui.board.AdHelper
@@ -31,7 +31,8 @@ import okhttp3.OkHttpClient
 import app.ads2.FlipLog
 import app.ads2.LocationPrompter
 import app.ads2.ShareUtils
-import util.VideoAdSupport
+import flipboard.service.AdConfig as DebugOverrides
+import ads.AdVideoSupport as VideoAdSupport
 import io.reactivex.rxjava3.core.Observable
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -46,15 +47,15 @@ object AdService {
             val builder = chain.request().url.newBuilder()
             builder.addQueryParameter("locale", Locale.getDefault().toString())
             val flipboardManager = FlipboardManager.instance
-            builder.addQueryParameter("device", flipboardManager.flapClient.deviceName())
-            builder.addQueryParameter("model", flipboardManager.flapClient.modelName())
-            builder.addQueryParameter("udid", flipboardManager.getUdid())
+            builder.addQueryParameter("device", flipboardManager.flapClient.getDevice())
+            builder.addQueryParameter("model", flipboardManager.flapClient.getModel())
+            builder.addQueryParameter("udid", flipboardManager.udid)
             builder.addQueryParameter("os_version", "${Build.VERSION.RELEASE}/${Build.VERSION.SDK_INT}")
 
             if (advertisingId == null && advertisingIdRetries < 3) {
                 var adInfo: AdvertisingIdClient.Info?
                 try {
-                    adInfo = AdvertisingIdClient.getAdvertisingIdInfo(flipboardManager.applicationContext2)
+                    adInfo = AdvertisingIdClient.getAdvertisingIdInfo(flipboardManager.appContext)
                     if (adInfo != null) {
                         advertisingId = adInfo.getId()
                         limitAdTracking = adInfo.isLimitAdTrackingEnabled()
@@ -91,7 +92,7 @@ object AdService {
             override fun intercept(chain: Interceptor.Chain): Response {
                 val builder = chain.request().url.newBuilder()
                 builder.addQueryParameter("user_id", FlipboardManager.instance.currentUser.uid)
-                builder.addQueryParameter("ver", FlipboardManager.instance.flapClient.appVersion())
+                builder.addQueryParameter("ver", FlipboardManager.instance.flapClient.getVersion())
                 val url = builder.build()
 
                 val request = chain.request().newBuilder().url(url).build()
@@ -130,7 +131,7 @@ object AdService {
     }
 
     private val briefingClient: FlintClient by lazy {
-        val syncBuilder = FlipboardManager.instance.syncManager.httpClient().newBuilder()
+        val syncBuilder = FlipboardManager.instance.syncManager.getHttpClient().newBuilder()
         // update client interceptors to add the current user token
         with(syncBuilder.interceptors()) {
             add(headerInterceptor)
@@ -140,7 +141,7 @@ object AdService {
         buildRetrofit(syncBuilder.build()).build().create(FlintClient::class.java)
     }
     private val flipboardClient: FlintClient by lazy {
-        val syncBuilder = FlipboardManager.instance.syncManager.httpClient().newBuilder()
+        val syncBuilder = FlipboardManager.instance.syncManager.getHttpClient().newBuilder()
         // update client interceptors to add the current user token
         with(syncBuilder.interceptors()) {
             add(headerInterceptor)
@@ -150,11 +151,11 @@ object AdService {
         buildRetrofit(syncBuilder.build()).build().create(FlintClient::class.java)
     }
     private val adApiClient: FlintClient by lazy {
-        val syncBuilder = FlipboardManager.instance.syncManager.httpClient().newBuilder()
+        val syncBuilder = FlipboardManager.instance.syncManager.getHttpClient().newBuilder()
         buildRetrofit(syncBuilder.build(), "https://adapi.example/").build().create(FlintClient::class.java)
     }
     private val brandSafetyClient: OkHttpClient by lazy {
-        val townsquareHttpClient = FlipboardManager.instance.syncManager.httpClient().newBuilder()
+        val townsquareHttpClient = FlipboardManager.instance.syncManager.getHttpClient().newBuilder()
         val townsquareCacheDirForAdBrandSafetyCache = FlipboardManager.instance.context.getDir("brand-safety-cache", Context.MODE_PRIVATE)
         val c = Cache(townsquareCacheDirForAdBrandSafetyCache, (10 * 1024 * 1024).toLong())
         townsquareHttpClient.cache(c)
@@ -200,10 +201,10 @@ object AdService {
         return adApiClient.getAdPromote(id, lineItemId, filter, lang, gateway)
     }
 
-    fun fetchBrandSafetyKeys(url: String): Observable<BrandSafetyKeys?> {
+    fun fetchBrandSafetyKeys(url: String): Observable<BrandSafetyKeys> {
         val cacheControl = CacheControl.Builder().maxStale(30, TimeUnit.DAYS).build()
-        return subscribeOnIo(Observable.just(brandSafetyClient.newCall(Request.Builder().cacheControl(cacheControl).url(url).build())))
-                .map { response -> parseBrandSafetyKeys(response) }
+        return Observable.just(brandSafetyClient.newCall(Request.Builder().cacheControl(cacheControl).url(url).build())).subscribeOnIo()
+                .map { response -> parseBrandSafetyKeys(response) ?: BrandSafetyKeys() }
     }
 
     private fun getClient(useBriefingToken: Boolean): FlintClient {
@@ -230,6 +231,7 @@ object AdService {
      * @param impressionTimestamp optional, the timestamp for impression
      */
     @JvmStatic
+    @JvmOverloads
     fun fetchAds(
         sectionId: String,
         partnerId: String?,
@@ -247,6 +249,7 @@ object AdService {
         customParams: Map<String, Any?>?,
         canPlaceVideo: Boolean = true,
         adFormats: String? = null,
+        usageReason: String? = null,
     ): Observable<FlintObject> {
         val override = DebugOverrides.getAdOverride()
         val overrideAdId = if (override == null) null else override.split(",").let {
@@ -265,10 +268,10 @@ object AdService {
         } else {
             "never"
         }
-        val requestDeviceId = FlipboardManager.instance.syncManager.deviceId()
+        val requestDeviceId = FlipboardManager.instance.udid
 
-        val ccpaString = if (ConsentManager.ccpaApplies) {
-            ConsentManager.usPrivacyString
+        val ccpaString = if (ConsentManager.getCcpaApplies()) {
+            ConsentManager.getUsPrivacyString()
         } else {
             null
         }
@@ -279,8 +282,8 @@ object AdService {
             null
         }
 
-        val userLatitude = LocationPrompter.getLastLocation()?.latitude
-        val userLongitude = LocationPrompter.getLastLocation()?.longitude
+        val userLatitude = LocationPrompter.lastLocation?.latitude
+        val userLongitude = LocationPrompter.lastLocation?.longitude
 
         adEventListener?.let {
             // don't need to watch for finish
@@ -309,10 +312,11 @@ object AdService {
             ccpaString,
             adFormats,
             adId,
-            customParams?.let { AdHelper.toQueryString(it) },
+            customParams?.let { params -> with(AdHelper) { params.mapNotNull { (key, value) -> value?.let { key to it } }.toMap().toQueryString() } },
             userLatitude,
             userLongitude,
-            DialogBuilder.currentValue()).doOnNext { onAdReceived(it) }
+            DialogBuilder.currentValue(),
+            usageReason).doOnNext { onAdReceived(it) }
     }
 
     /**

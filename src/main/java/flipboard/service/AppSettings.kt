@@ -11,6 +11,8 @@ object AppSettings {
     @Volatile
     private var setting: ConfigSetting = ConfigSetting()
 
+    private val changeBus = events.EventBus<ConfigSetting>()
+
     init {
         val configFile = FlipboardManager.getInstance().getWatchFile("config.json")
         configFile.addListener(object : WatchFile.WatchFileListener {
@@ -18,6 +20,7 @@ object AppSettings {
                 val loaded: ConfigSetting? = Gson().fromJson(String(data, Charsets.UTF_8), ConfigSetting::class.java)
                 if (loaded != null) {
                     setting = loaded
+                    changeBus.post(loaded)
                 }
             }
 
@@ -29,6 +32,11 @@ object AppSettings {
     }
 
     fun current(): ConfigSetting = setting
+
+    /** Each settings object loaded after the first. */
+    fun changes(): io.reactivex.rxjava3.core.Observable<ConfigSetting> = changeBus.events()
+
+    fun getSettingHolder(): AppSettings = this
 
     fun config(): ConfigSetting = setting
 

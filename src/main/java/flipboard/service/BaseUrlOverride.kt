@@ -49,7 +49,7 @@ object BaseUrlOverride {
 
     private fun showCustomUrlDialog(context: Context, onBaseUrlChanged: () -> Unit) {
         val layout = View.inflate(context, StringIds.custom_url_input, null)
-        val editText = layout.findViewById<EditText>(IdRes.custom_url_edit_text)
+        val editText = layout.findViewById<EditText>(IdRes.custom_url_edit_text)!!
         editText.setRawInputType(InputType.TYPE_TEXT_VARIATION_URI)
         editText.setText("https://"+".service.example", TextView.BufferType.EDITABLE)
         editText.setSelection(8)

@@ -17,7 +17,7 @@ import app.android.util.observeOnMainThread
 import app.android.util.subscribeOnIo
 import app.android.util.subscribeOnMainThread
 import events.EditionChangedEvent
-import app.hash.MemoryCache
+import ads.AdVideoSupport
 import app.res3.R
 import com.google.android.gms.ads.nativead.NativeAdView
 import flipboard.activities.FlipboardActivity
@@ -244,7 +244,7 @@ class BriefingAdManager(
     ) {
         var method: String
         floatingViewCoordinator.removeFloatingView(adHolder.ad.position) // Remove ad from the FloatingViewCoordinator
-        releaseAdViews(adHolder)
+        adHolder.releaseAdViews()
         adHolder.flintBackupAd?.let { backup ->
             readyToFetch = false
             AdManager.log.debug("> Replacing it with the Flint backup Ad")
@@ -298,7 +298,14 @@ class BriefingAdManager(
             get() = ServiceConfig.get().enableBriefingDfpPersistentVideoAds
 
         val isPersistentVideoEligible: Boolean
-            get() = MemoryCache.canShowPersistentVideo()
+            get() = AdVideoSupport.isVideoAdEnabled()
+
+        /** Whether videos may start playing by themselves: always on wifi, on mobile data when the user's autoplay setting allows it. */
+        @JvmStatic
+        fun autoplayEnabled(): Boolean {
+            val network = FlipboardManager.instance.networkManager
+            return network.isWifi || (network.videoAutoplay ?: "enabled") == "enabled"
+        }
 
         fun markPersistentVideoSeen() {
             GlobalPrefs.getGlobalSharedPrefs().edit().putLong("last_persistent_video_ad_seen", System.currentTimeMillis()).apply()
@@ -314,7 +321,7 @@ class BriefingAdManager(
         }
         val webViewAds = getPlacedAds.invoke()
             .headMap(currentFirstVisibleItemIndex.coerceAtMost(lastPlacedAdIndex), false)
-            .filter { (_, adHolder) -> adHolder.ad.item?.isAdWithWebView == true }
+            .filter { (_, adHolder) -> adHolder.ad.item?.isAdWithWebView() == true }
         if (webViewAds.isEmpty()) {
             return emptySet()
         }
@@ -330,8 +337,8 @@ class BriefingAdManager(
         placedCount = 0
         getPlacedAds.invoke()
             .values
-            .filter { holder -> holder.ad.item?.isAdWithWebView == true }
-            .forEach(::releaseAdViews)
+            .filter { holder -> holder.ad.item?.isAdWithWebView() == true }
+            .forEach { it.releaseAdViews() }
         adFlagsByAd.clear()
         readyToFetch = true
     }
@@ -374,7 +381,7 @@ class BriefingAdManager(
 
             // Ad pacing
             val adPacing = getAdPacing(section.remoteId)
-            val adPrepItems = AdHelper.adPrepNGL
+            val adPrepItems = AdHelper.getAdPrepNgl()
             if (!fromBriefing) {
                 val itemsToShowBeforeNextAd = if (adPrepItems == -1) 0 else (adPacing - adPrepItems).coerceIn(0, adPacing)
                 if (logger.isEnabled) {
@@ -529,7 +536,7 @@ class BriefingAdManager(
             adPositionsToRemove.add(position)
             val adHolder = entry.value
             adHoldersToRemove.add(adHolder)
-            releaseAdViews(adHolder)
+            adHolder.releaseAdViews()
         }
         tailMap.clear()
         adHoldersToRemove.forEach { adHolder: AdManager.AdHolder ->

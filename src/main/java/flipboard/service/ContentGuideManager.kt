@@ -1,6 +1,7 @@
 package flipboard.service
 
-import common.FranchiseMeta
+import app.util.Optional as FranchiseMeta
+import flipboard.service.StaticFileCache as StaticFileFetcher
 import events.Page
 import flipboard.model.ConfigContentGuide
 import flipboard.model.ConfigEdition
@@ -25,7 +26,7 @@ object ContentGuideManager {
     /** Loads and parses ConfigContentGuide, keeping it only when it has sections and editions */
     @JvmStatic
     fun fetchContentGuide(): Observable<FranchiseMeta<ConfigContentGuide>> {
-        return StaticFileFetcher.get(BundledContent.CONTENT_GUIDE)
+        return StaticFileFetcher.getOrCreate(BundledContent.CONTENT_GUIDE)
                 .load()
                 .map { response ->
                     val guide = (response as? CachedFileTask)
@@ -41,7 +42,7 @@ object ContentGuideManager {
                     guideSubject.set(ConfigContentGuideHolder(configContentGuide))
                 }
                 .doOnError { e ->
-                    StaticFileFetcher.logger.d(e) { "[${BundledContent.CONTENT_GUIDE.filename}] Error parsing file" }
+                    StaticFileFetcher.log.d("[${BundledContent.CONTENT_GUIDE.filename}] Error parsing file: %s", e)
                 }
     }
 
@@ -63,7 +64,7 @@ object ContentGuideManager {
     @JvmStatic
     var contentGuideLocale: String
         get() = globalSharedPrefs.getString("content_guide_locale", null)
-                ?: LocaleOverride.currentLocale
+                ?: LocaleOverride.getCurrentLocale()
         set(value) {
             val editor = globalSharedPrefs.edit()
             if (value == "use_system_default") {

@@ -16,7 +16,7 @@ import flipboard.model.Magazine;
 import flipboard.model.SectionListResult;
 import flipboard.model.UserInfo;
 
-import app.hash.AbTestManager;
+import app.hash.ExperimentsStore;
 import ki.NglExperiment;
 import app.ads2.FlipLog;
 import app.ads2.ShareUtils;
@@ -30,6 +30,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import okhttp3.Call;
+import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.FormBody;
 import okhttp3.Request;
@@ -95,6 +97,13 @@ public class FlapClient {
         new CommentaryTask(session).execute(itemIds, callback);
     }
 
+    /** Fetches the commentary on the items as seen within one scope (a section's remote id). */
+    public void fetchSectionCommentary(User2 session, List<String> itemIds, String scope, CommentaryCallback callback) {
+        CommentaryTask task = new CommentaryTask(session);
+        task.scope = scope;
+        task.execute(itemIds, callback);
+    }
+
     public CreateMagazineTask createMagazine(User2 session, String title, String description, MagazineVisibility magazineVisibility, String category, String coverImage,
         FlapCallback<Map<String, Object>> callback) {
         return new CreateMagazineTask(session).execute(title, description, magazineVisibility, category, coverImage, callback);
@@ -134,8 +143,8 @@ public class FlapClient {
         builder.append("/");
         builder.append(String.valueOf(session == null ? 0 : session.uid));
         builder.append(MessageFormatter.format("?userid=%s&udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f&locale_cg=%s&app=%s",
-                String.valueOf(session == null ? 0 : session.uid), appState.getUdid(), appState.getTuuid(), FlipboardManager.requireInstance().getFlapClient().getAppVersion(),
-                WebUtils.urlEncodeQuietly(FlipboardManager.requireInstance().getFlapClient().getDeviceName()), WebUtils.urlEncodeQuietly(lang), WebUtils.urlEncodeQuietly(region), FlipboardManager.requireInstance().getScreenDensity(),
+                String.valueOf(session == null ? 0 : session.uid), appState.getUdid(), appState.getTuuid(), FlipboardManager.requireInstance().getFlapClient().getVersion(),
+                WebUtils.urlEncodeQuietly(FlipboardManager.requireInstance().getFlapClient().getDevice()), WebUtils.urlEncodeQuietly(lang), WebUtils.urlEncodeQuietly(region), FlipboardManager.requireInstance().getScreenDensity(),
                 WebUtils.urlEncodeQuietly(cgLocale), app));
         builder.append(String.format("&jobid=%s", jobid));
         if (NglExperiment.INSTANCE.isEnabled()) {
@@ -174,7 +183,7 @@ public class FlapClient {
 
         StringBuilder sb = new StringBuilder();
         sb.append(methodName).append("-").append(lang).append("-").append(region).append("-");
-        sb.append(FlipboardManager.requireInstance().getFlapClient().getAppVersion());
+        sb.append(FlipboardManager.requireInstance().getFlapClient().getVersion());
 
         return sb.toString();
     }
@@ -191,7 +200,7 @@ public class FlapClient {
         String lang = Locale.getDefault().getLanguage();
 
         builder.append(MessageFormatter.format("?udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f", appState.getUdid(), appState.getTuuid(),
-                FlipboardManager.requireInstance().getFlapClient().getAppVersion(), WebUtils.urlEncodeQuietly(FlipboardManager.requireInstance().getFlapClient().getDeviceName()), WebUtils.urlEncodeQuietly(lang), WebUtils.urlEncodeQuietly(region),
+                FlipboardManager.requireInstance().getFlapClient().getVersion(), WebUtils.urlEncodeQuietly(FlipboardManager.requireInstance().getFlapClient().getDevice()), WebUtils.urlEncodeQuietly(lang), WebUtils.urlEncodeQuietly(region),
                 FlipboardManager.requireInstance().getScreenDensity()));
 
         if (!session.hasNoFlipboardAccount()) {
@@ -272,6 +281,22 @@ public class FlapClient {
         public void onMaintenance() {
             onLoginError(1100, -1, "Down for maintenance");
         }
+    }
+
+    /** Requests an ad or analytics tracking url in the background, ignoring its answer. */
+    public void fireTrackingUrl(User2 session, final String url) {
+        Request request = FlipboardManager.requireInstance().getSyncManager().newRequestBuilder().url(url).build();
+        FlipboardManager.requireInstance().getSyncManager().getHttpClient().newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                log.debug("tracking url %s failed: %s", url, e.getMessage());
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                response.close();
+            }
+        });
     }
 
     public void removeContributor(String magazineTarget, String contributorId, FlapCallback<Map<String, Object>> callback) {
@@ -360,7 +385,7 @@ public class FlapClient {
                     } else if (!userInfo.success) {
                         callback.onLoginError(userInfo.errorcode, userInfo.loginDetails != null ? userInfo.loginDetails.error : -1, userInfo.errormessage == null ? "" : userInfo.errormessage);
                     } else {
-                        AbTestManager.setExperiments(userInfo.experiments);
+                        ExperimentsStore.setExperiments(userInfo.experiments);
                         callback.onSuccess(userInfo.userInfo != null ? userInfo.userInfo : userInfo);
                     }
                 } else if (code == 418) {
@@ -600,6 +625,7 @@ public class FlapClient {
         CommentaryCallback callback;
         private String endpoint = "/v1/social/commentary";
         private String pageKey;
+        private String scope;
 
         CommentaryTask(User2 session) {
             super(session);
@@ -607,7 +633,7 @@ public class FlapClient {
 
         @Override
         protected void perform() {
-            String url = buildUrl(endpoint, session, "oid", itemIds, "pageKey", pageKey);
+            String url = buildUrl(endpoint, session, "oid", itemIds, "pageKey", pageKey, "scope", scope);
             log.debug("flap.commentary: url=%s", url);
             try {
                 Response response = FlipboardManager.requireInstance().getSyncManager().getHttpClient().newCall(FlipboardManager.requireInstance().getSyncManager().newRequestBuilder().url(url)
@@ -774,7 +800,7 @@ public class FlapClient {
                     if (!anonymous) {
                         requestBuilder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                         FormBody.Builder formBuilder = new FormBody.Builder();
-                        final String abTests = AbTestManager.getAbTests();
+                        final String abTests = ExperimentsStore.getAbTests();
                         if (!CommonUtils.isBlank(abTests)) {
                             for (String test : abTests.split(",")) {
                                 formBuilder.add("ab_test", test);

@@ -213,6 +213,9 @@ public interface FlipboardApi {
     @POST("v1/userstate/moveCarouselFavorite/{uid}")
     Observable<FlapObjectResult> moveCarouselFavorite(@Query("version") int version, @Field("fromIndex") int fromIdex, @Field("toIndex") int toIndex);
 
+    @POST("v1/userstate/refreshCarouselFavorites/{uid}")
+    Observable<FavoritesResponse> refreshCarouselFavorites();
+
     @FormUrlEncoded
     @POST("v1/userstate/optoutCarouselFavorite/{uid}")
     Observable<FavoritesResponse> optInCarouselFavorites(@Field("addSections") Iterable<String> optinSections);

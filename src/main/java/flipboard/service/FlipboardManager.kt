@@ -41,12 +41,13 @@ import events.SignOutEvent
 import features.DeviceFeatures
 import features.FeatureStore
 import flipboard.activities.FlipboardActivity
-import flipboard.app.flipping.FlipSettings
+import flipboard.app.flipping.ScreenshotPool as FlipSettings
 import flipboard.service.FlapClient as SectionLinks
 import flipboard.gui.section.SectionPageTemplates
-import flipboard.io.ConnectedState
-import flipboard.io.NetworkManager
-import flipboard.io.SectionStore
+import flipboard.io.Online as ConnectedState
+import flipboard.io.ConnectionManager as NetworkManager
+import flipboard.io.FavoritesManager as SectionStore
+import flipboard.io.getCache
 import flipboard.model.CommentaryResult
 import flipboard.model.ConfigService
 import flipboard.model.ConfigSetting
@@ -56,8 +57,8 @@ import flipboard.model.FirstRunSection
 import flipboard.model.SectionPageTemplate
 import flipboard.model.UserInfo
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.LaunchIntents
-import helpers.AnalyticsIds
+import flipboard.util.ActivityIntents as LaunchIntents
+import app.ads2.AdjustTracker as AnalyticsIds
 import helpers.BackgroundTasks
 import app.ads2.CrashReporter
 import helpers.Defaults
@@ -65,16 +66,16 @@ import app.ads2.FirstLaunch
 import app.ads2.FlipLog
 import app.di.ShareActions as Services
 import helpers.SessionCleaner
-import helpers.SessionState
+import app.ads2.HappyUserTracker as SessionState
 import helpers.StartupTasks
 import app.ads2.SwipeGestureTracker
-import helpers.WidgetUpdater
+import flipboard.widget.WidgetUpdater
 import json.JsonUtil as JsonSerializer
 import app.playback.MediaPlaybackController
 import ui2.FcmRegistrar as PushManager
 import events.Page as LifecycleProvider
 import rx.ObserverAdapter
-import toolbox.AndroidUtil
+import app.android.util.BottomSheetUtil as AndroidUtil
 import app.android.util.ForegroundTracker as AppStateHelper
 import app.android.util.CommonUtils as JavaUtil
 import app.android.util.Observer
@@ -100,17 +101,20 @@ import io.reactivex.rxjava3.disposables.Disposable
 import okhttp3.Interceptor
 
 class FlipboardManager(
-    val appContext: Context,
+    @get:JvmName("appContextValue") val appContext: Context,
     private val handler: Handler,
     private val uiThread: Thread,
     debugInterceptor: Interceptor?
 ) {
     private val birthStack = RuntimeException("Here is where I was born")
 
+    /** The application context; same as [appContext]. */
+    val context: Context get() = appContext
+
     var udid: String? = null
         private set(value) {
             if (value != null) {
-                AnalyticsIds.setUdid(value)
+                AnalyticsIds.addUniqueId(value)
             }
             field = value
         }
@@ -164,13 +168,17 @@ class FlipboardManager(
         versionName + "/" + versionCode + "," + flapClient.getUserAgentSuffix()
     }
 
-    val networkManager: NetworkManager by lazy { NetworkManager(appContext, debugInterceptor) }
+    val networkManager: NetworkManager by lazy {
+        NetworkManager(sharedPreferences, { message -> log.info("%s", message) }, emptyList(), listOfNotNull(debugInterceptor), appContext, 0L)
+    }
 
+    @get:JvmName("flapClientValue")
     val flapClient: FlipboardServiceClient by lazy { FlipboardServiceClient() }
 
     val isSamsungF900: Boolean = Build.MANUFACTURER.lowercase(Locale.getDefault()).contains("samsung") &&
         Build.MODEL.lowercase(Locale.getDefault()).contains("sm-f900")
 
+    @get:JvmName("isTabletValue")
     val isTablet: Boolean by lazy {
         var tabletMode = isTabletConfig()
         try {
@@ -202,6 +210,7 @@ class FlipboardManager(
         SectionPageTemplates.getTemplatesForScreen(width, height)
     }
 
+    @get:JvmName("isBoxerValue")
     val isBoxer: Boolean by lazy {
         val packageName: String = appContext.packageName
         packageName.contains("boxer")
@@ -221,6 +230,10 @@ class FlipboardManager(
     private val bundleFormat = "%s$bundleName"
 
     val mediaPlaybackController: MediaPlaybackController by lazy { MediaPlaybackController(appContext) }
+
+    @get:JvmName("isInternalBuildValue")
+    val isInternalBuild: Boolean
+        get() = appContext.packageName.contains("flipboard.internal")
 
     val isInternalBuildInstalled: Boolean by lazy {
         var internal = false
@@ -242,6 +255,9 @@ class FlipboardManager(
     val bold: Typeface by lazy { ResourcesCompat.getFont(appContext, R.font.bold) ?: Typeface.DEFAULT_BOLD }
     val normalSerif: Typeface by lazy { ResourcesCompat.getFont(appContext, R.font.normal_serif) ?: Typeface.SERIF }
     val boldSerif: Typeface by lazy { ResourcesCompat.getFont(appContext, R.font.bold_serif) ?: Typeface.DEFAULT_BOLD }
+    @get:JvmName("boldTypefaceValue")
+    val boldTypeface: Typeface get() = bold
+    val boldSerifTypeface: Typeface get() = boldSerif
     val black: Typeface by lazy { ResourcesCompat.getFont(appContext, R.font.black) ?: Typeface.DEFAULT_BOLD }
     val normalBold: Typeface by lazy { ResourcesCompat.getFont(appContext, R.font.normal_bold) ?: Typeface.DEFAULT_BOLD }
 
@@ -260,8 +276,9 @@ class FlipboardManager(
     var firstRunSections: MutableSet<FirstRunSection> = HashSet()
         private set
 
-    val commentaryFetcher: CommentaryFetcher by lazy { CommentaryFetcher() }
+    val commentaryFetcher: ActivityFetcher by lazy { ActivityFetcher() }
 
+    @get:JvmName("sharedDirValue")
     val sharedDir: File by lazy {
         val dir = File(app.applicationContext.filesDir, "shared")
         if (!dir.exists()) {
@@ -280,6 +297,9 @@ class FlipboardManager(
     val versionCode: Int
         get() = 5268
 
+    val minorVersion: Int
+        get() = versionCode
+
     val versionName: String
         get() = "4.2.97"
 
@@ -293,7 +313,7 @@ class FlipboardManager(
     }
 
     private fun onAppBackground(navFrom: String) {
-        val delay = if (networkManager.isWifi()) ConfigManager.getSetting().PauseNetworkAfterBackgroundedDelayWifi
+        val delay = if (networkManager.isWifi) ConfigManager.getSetting().PauseNetworkAfterBackgroundedDelayWifi
         else ConfigManager.getSetting().PauseNetworkAfterBackgroundedDelay
         Observable.timer(delay, TimeUnit.SECONDS).subscribe { pauseNetworkIfBackground() }
         BackgroundTasks.onAppBackground()
@@ -345,10 +365,10 @@ class FlipboardManager(
             })
         }
         appEnterTime = SystemClock.elapsedRealtime()
-        SessionState.reset()
+        SessionState.recordAppLaunch()
         user.refreshOnForeground()
         fetchMagazinesIfNeeded()
-        SectionStore.sync().subscribe(ObserverAdapter())
+        SectionStore.fetchFavorites().subscribe(ObserverAdapter())
     }
 
     private fun refreshWatchFiles() {
@@ -598,6 +618,12 @@ class FlipboardManager(
         AppStateHelper.onActivityStopped(activity)
     }
 
+    /** Same as [signOutAndRestart]. */
+    fun logoutAndRestart(activity: Activity?) = signOutAndRestart(activity)
+
+    /** Signs out and finishes [activity]; same as [signOut]. */
+    fun logoutAndFinish(activity: Activity?) = signOut(activity)
+
     fun signOutAndRestart(activity: Activity?) {
         if (ConfigManager.current().InvalidateSessionWhenUserLogsOut && user.uid != "0") {
             val logout: Observable<Any> = flapClient.getClient().logout()
@@ -608,7 +634,7 @@ class FlipboardManager(
         resetToAnonymousUser()
         pushFirstLaunch()
         if (!isBoxer) {
-            val intent = LaunchIntents.restartIntent(activity ?: app, "logout")
+            val intent = LaunchIntents.createFirstLaunchIntent(activity ?: app, "logout")
             app.startActivity(intent)
         }
         SessionCleaner.clear()
@@ -660,12 +686,12 @@ class FlipboardManager(
         val items = ArrayList(pendingReadItems.values)
         Services.getFlipboardManager().sectionLinks.markItemsRead(
             user, section.sectionId, section.remoteId, items,
-            MarkReadResultObserver(items, this, section) as SectionLinks.ReadObserver
+            MarkReadResultObserver(items, this, section)
         )
     }
 
     fun notifyUserChanged() {
-        UserSession2.eventBus.post(UserChangedEvent(user))
+        UserSession2.eventBus.post(UserRequest(user))
     }
 
     val backgroundRefetchDuration: Long
@@ -704,7 +730,7 @@ class FlipboardManager(
                 } else {
                     runInBackgroundDelayed(500L, Runnable { saveUserToDatabase(previous) })
                 }
-                SectionStore.clear()
+                SectionStore.clearAll()
             }
             sessionUser = user
             PushManager.onUserChanged(user, if (!sameUid) previous else null)
@@ -712,11 +738,11 @@ class FlipboardManager(
         FirebaseCrashlytics.getInstance().setCustomKey("uid", user.uid)
         Button.user().setIdentifier(user.uid)
         val uid: String = user.uid
-        AnalyticsIds.setUid(uid)
+        AnalyticsIds.addUid(uid)
         saveUserIds()
         WidgetUpdater.update(true)
         user.reload()
-        UserDataCache.invalidate()
+        getCache().clear()
     }
 
     fun shouldUseTabletLayout(): Boolean {
@@ -746,7 +772,7 @@ class FlipboardManager(
             if (event is AppStateHelper.ActivityEvent.ActivityStopped) {
                 crashInfo.breadcrumbs.add("bg")
                 onAppBackground(navFrom)
-                com.mattprecious.telescope.f_2.b(appContext)
+                com.mattprecious.telescope.TelescopeLayout.cleanUp(appContext)
             } else if (event is AppStateHelper.ActivityEvent.ActivityStarted) {
                 val breadcrumb = usageNavFrom?.let { "fg_$it" } ?: "fg"
                 crashInfo.breadcrumbs.add(breadcrumb)
@@ -787,7 +813,7 @@ class FlipboardManager(
         screenHeight = displayMetrics.heightPixels
         checkVersionChange()
         if (DeviceFeatures.requiresAccount()) {
-            if (user.accounts.values.any { it.isActive() }) {
+            if (user.accounts.values.any { !it.isDisabled() }) {
                 enableSlowDraw = true
             }
         } else {
@@ -809,8 +835,8 @@ class FlipboardManager(
         }
         com.flipboard.goldengate.JavascriptBridge.setJsonSerializer(GoldenGateJsonSerializer())
         initialized = true
-        FlipSettings.callback = DefaultFlipCallback
-        networkManager.stateChanges().subscribeOnIo()
+        FlipSettings.outOfMemoryHandler = DefaultFlipCallback
+        networkManager.observeState().subscribeOnIo()
             .doOnNext { state ->
                 if (log.isEnabled()) {
                     Log.i(if (log === FlipLog.ROOT) FlipLog.tag() else FlipLog.tag() + ": " + log.getName(), "network $state")
@@ -901,6 +927,8 @@ class FlipboardManager(
         val service = ServiceConfigs.services()[serviceName] as ConfigService?
         return service != null && service.meteringShowRoadblockViewsEverywhere
     }
+
+    fun isServiceKnown(serviceName: String): Boolean = ServiceConfigs.services()[serviceName] != null
 
     fun clearInstalledVersion() {
         installedVersionCache = null
@@ -1034,7 +1062,7 @@ class FlipboardManager(
         val updated: Observable<UserInfo> = request.subscribeOnIo().doOnNext { userInfo ->
             user.applyServices(userInfo.myServices)
             user.setMagazines(userInfo.magazines)
-            UserSession2.eventBus.post(UserChangedEvent(user))
+            UserSession2.eventBus.post(UserRequest(user))
         }
         return updated
     }
@@ -1055,7 +1083,7 @@ class FlipboardManager(
             if (installedVersionCache == null) {
                 installedVersionCache = sharedPreferences.getString("installed_version", null)
             }
-            if (installedVersionCache == null && AndroidUtil.isBundledInstall(appContext)) {
+            if (installedVersionCache == null && AndroidUtil.isBundleInstalled(appContext)) {
                 installedVersionCache = "unknownBundle"
             }
             return installedVersionCache
@@ -1064,15 +1092,30 @@ class FlipboardManager(
     val sharedPreferences: SharedPreferences
         get() = SharedPrefs.getPrefs()
 
+    val prefs: SharedPreferences
+        get() = sharedPreferences
+
+    @get:JvmName("syncManagerValue")
+    val syncManager: NetworkManager
+        get() = networkManager
+
+    @get:JvmName("isTabletDeviceValue")
+    val isTabletDevice: Boolean
+        get() = isTablet
+
+    fun runOnMainOrPost(function: () -> Unit) = doOnUiThread(function)
+
+    fun runOnMainOrPost(r: Runnable) = runOnUiThread(r)
+
     fun refreshServiceSections(service: String) {
         val sectionsToFetch = LinkedHashSet<Section>()
         sectionsToFetch.addAll(sections.filter { it.getService() == service })
-        sectionsToFetch.addAll(SectionStore.sectionsForService(service))
+        sectionsToFetch.addAll(SectionStore.getSectionsByService(service))
         SectionFetcher.refreshSectionsDefaults(sectionsToFetch, false, false)
     }
 
     fun fetchCommentaryForIds(ids: List<String>, onFetchSuccess: (CommentaryResult) -> Unit) {
-        commentaryFetcher.fetch(ids, onFetchSuccess)
+        commentaryFetcher.fetchActivity(ids, onFetchSuccess)
     }
 
     fun runInDatabase(table: String, handler: DatabaseHandler) {
@@ -1208,7 +1251,7 @@ class FlipboardManager(
     }
 
     fun sectionUrlFor(url: String?): String? {
-        return if (url == null) null else sectionLinks.resolveCustomSectionUrl(url, user)
+        return if (url == null) null else sectionLinks.buildUrl(url, user)
     }
 
     fun postDelayed(r: Runnable, delay: Long): Boolean {
@@ -1216,7 +1259,7 @@ class FlipboardManager(
     }
 
     val user: UserSession2
-        @Synchronized get() {
+        @Synchronized @JvmName("userValue") get() {
             var current = sessionUser
             if (current == null) {
                 val uid = uidPrefs().getString("uid", null)
@@ -1229,6 +1272,10 @@ class FlipboardManager(
 
     fun postFunction(r: () -> Unit): Boolean {
         return handler.post { r() }
+    }
+
+    fun postDelayedFunction(delay: Long, r: () -> Unit): Boolean {
+        return handler.postDelayed({ r() }, delay)
     }
 
     fun configService(service: String?): ConfigService {
@@ -1284,12 +1331,21 @@ class FlipboardManager(
         return !isTablet
     }
 
+    /** Whether this device's store build (Nook, Kindle) restricts links out of the app. */
+    fun hasLinkRestriction(): Boolean = !isStandardAndroidDevice
+
+    /** Whether the link restriction applies to this install; internal builds are exempt. */
+    fun enforcesLinkRestriction(): Boolean = !isInternalBuildInstalled
+
+    /** Whether items may link to their source pages: not while the app only shows cached content. */
+    fun allowsSourceLinks(): Boolean = !networkManager.isCacheOnly
+
     fun logoutService(service: String) {
         val account = user.getAccount(service)
         if (account != null) {
             user.removeAccounts(listOf(account))
             user.removeSectionsForService(service)
-            sectionLinks.logoutService(user, service, null)
+            sectionLinks.removeService(user, service, null)
             refreshServiceSections(service)
         }
     }
@@ -1315,14 +1371,14 @@ class FlipboardManager(
         anonymous.removeAllSections()
         anonymous.removeAccounts(ArrayList(anonymous.accounts.values))
         anonymous.accounts.clear()
-        SectionStore.clear()
+        SectionStore.clearAll()
         setUser(anonymous)
-        LocaleSettings.setContentLanguage("use_system_default")
-        LocaleSettings.setUiLanguage("use_system_default")
+        ContentGuideManager.contentGuideLanguage = "use_system_default"
+        ContentGuideManager.contentGuideLocale = "use_system_default"
         val editor: SharedPreferences.Editor = SharedPrefs.getGlobalUserSharedPrefs().edit()
         editor.clear()
         editor.apply()
-        UserDataCache.invalidate()
+        getCache().clear()
     }
 
     fun doOnUiThread(function: () -> Unit) {
@@ -1451,12 +1507,14 @@ class FlipboardManager(
         newUser.applyServices(userInfo.myServices)
         setUser(newUser)
         user.fetchMagazines()
-        SectionStore.sync().subscribe(ObserverAdapter())
-        user.addObserver { _: UserSession2, message: User2.SyncState, _: Any? ->
-            if (message == User2.SyncState.SYNC_FAILED || message == User2.SyncState.SYNC_SUCCEEDED) {
-                observer.update(this, LoginResult.SUCCEEDED, null)
+        SectionStore.fetchFavorites().subscribe(ObserverAdapter())
+        user.addObserver(object : Observer<User2, User2.SyncState, Any> {
+            override fun update(observable: User2, msg: User2.SyncState, arg: Any?) {
+                if (msg == User2.SyncState.SYNC_FAILED || msg == User2.SyncState.SYNC_SUCCEEDED) {
+                    observer.update(this@FlipboardManager, LoginResult.SUCCEEDED, null)
+                }
             }
-        }
+        })
     }
 
     fun setSavedState(bundle: Bundle?) {
@@ -1467,6 +1525,7 @@ class FlipboardManager(
         currentActivity = activity
     }
 
+    @set:JvmName("setReferrerValue")
     var referrer: String?
         get() = usageNavFrom
         set(value) = setUsageNavFrom(value)
@@ -1474,6 +1533,7 @@ class FlipboardManager(
     val isTabletMode: Boolean
         get() = isTablet
 
+    @get:JvmName("currentUserValue")
     val currentUser: UserSession2
         get() = user
 
@@ -1483,6 +1543,227 @@ class FlipboardManager(
     fun setCurrentTouch(currentTouch: SwipeGestureTracker) {
         this.currentTouch = currentTouch
     }
+
+    /** Whether a finger is on the screen now; the activities set it as touches start and end. */
+    var isTouchingScreen: Boolean = false
+
+    fun isTouchDown(): Boolean = isTouchingScreen
+
+    fun isSwiping(): Boolean = isTouchingScreen && currentTouch?.isPastThreshold() == true
+
+    fun isBottomSheetMode(): Boolean = isPhone()
+
+    fun keepsOpenOnTouchOutside(): Boolean = isTablet
+
+    fun isMeteredService(service: String?): Boolean = service != null && showsRoadblockEverywhere(service)
+
+
+    fun getAppContext(): Context = appContext
+
+    val applicationContext: Context
+        get() = appContext
+
+    val applicationContext2: Context
+        get() = appContext
+
+    fun getFlapClient(): FlipboardServiceClient = flapClient
+
+    val apiClient: FlipboardServiceClient
+        get() = flapClient
+
+    fun apiClient(): FlipboardServiceClient = flapClient
+
+    val flap: FlipboardServiceClient
+        get() = flapClient
+
+    /** Whether this is the limited Briefing build, which has no sign-in or reading mode settings. */
+    val isLimitedMode: Boolean
+        get() = isBoxer
+
+    fun postDelayed(delayMillis: Long, function: () -> Unit): Boolean = postFunctionDelayed(delayMillis, function)
+
+    fun fetchCommentary(ids: List<String>, onFetchSuccess: (CommentaryResult) -> Unit) = fetchCommentaryForIds(ids, onFetchSuccess)
+
+    val feedFetcher: SectionLinks
+        get() = sectionLinks
+
+    fun networkManager(): NetworkManager = networkManager
+
+    fun getSyncManager(): NetworkManager = networkManager
+
+    val usageMethod: NetworkManager
+        get() = networkManager
+
+    fun getCurrentUser(): UserSession2 = user
+
+    fun getUser(): UserSession2 = user
+
+    fun get(): FlipboardManager = this
+
+    fun updateUserInfo(userInfo: UserInfo, onDone: (FlipboardManager, LoginResult, Any?) -> Unit) {
+        onUserLogin(userInfo, object : Observer<FlipboardManager, LoginResult, Any?> {
+            override fun update(observable: FlipboardManager, msg: LoginResult, arg: Any?) {
+                onDone(observable, msg, arg)
+            }
+        })
+    }
+
+    fun currentUser(): UserSession2 = user
+
+    val userSession: UserSession2
+        get() = user
+
+    val loginState: UserSession2
+        get() = user
+
+    val userStateBus: events.EventBus<UserHolder>
+        get() = User2.eventBus
+
+    fun isUserSignedIn(): Boolean = user.isLoggedIn()
+
+    fun isTablet(): Boolean = isTablet
+
+    fun isTabletDevice(): Boolean = isTablet
+
+    @get:JvmName("isNotPhoneValue")
+    val isNotPhone: Boolean
+        get() = isTablet
+
+    fun isNotPhone(): Boolean = isTablet
+
+    fun isBoxer(): Boolean = isBoxer
+
+    fun isBriefingPlus(): Boolean = isBoxer
+
+    fun isInternalBuild(): Boolean = isInternalBuild
+
+    val isSamsungFoldable: Boolean
+        get() = isSamsungF900
+
+    fun getSharedDir(): File = sharedDir
+
+    fun getAssetManager(): AssetManager = assets
+
+    fun getAppResources(): Resources = resources
+
+    val resources2: Resources
+        get() = resources
+
+    val logger: FlipLog
+        get() = log
+
+    fun getOverride(key: String?): String? = dynamicString(key)
+
+    fun getConfigService(service: String?): ConfigService = configService(service)
+
+    fun findConfigService(domain: String?): ConfigService? = configServiceForDomain(domain)
+
+    fun getRemoteFile(remote: String): WatchFile = getWatchFile(remote)
+
+    fun fetchConfigSync(): ConfigSetting = refreshConfigBlocking()
+
+    fun isPinValid(pin: String): Boolean = isPinAllowed(pin)
+
+    fun markFirstLaunchDone() = popFirstLaunch()
+
+    var firstLaunchPending: Boolean
+        get() = isFirstLaunch()
+        set(value) = if (value) pushFirstLaunch() else popFirstLaunch()
+
+    fun setReferrer(value: String?) = setUsageNavFrom(value)
+
+    fun setUrl(url: String?) = setEnterUrl(url)
+
+    fun setSavedBundle(bundle: Bundle?) = setSavedState(bundle)
+
+    fun resetUser() = onUserResetByFlap()
+
+    fun fetchCommentaryById(ids: List<String>, onFetchSuccess: (CommentaryResult) -> Unit) = fetchCommentaryForIds(ids, onFetchSuccess)
+
+    fun fetchCommentaryFor(feedItems: List<FeedItem>, observer: SectionLinks.CommentaryCallback?) = fetchCommentary(feedItems, observer)
+
+    fun runDatabaseOp(table: String, allowOnMainThread: Boolean, handler: DatabaseHandler) = accessDatabase(table, allowOnMainThread, handler)
+
+    fun queryTable(table: String, handler: DatabaseHandler) = runInDatabase(table, handler)
+
+    val sectionTemplates: List<SectionPageTemplate>
+        get() = sectionPageTemplates
+
+    val pageTemplates: List<SectionPageTemplate>
+        get() = sectionPageTemplates
+
+    fun findSectionTemplate(name: String): SectionPageTemplate? = findPageTemplate(name)
+
+    fun promptSectionsToAdd(sections: List<Section>) = fetchSectionsIfNeeded(sections)
+
+    /** Whether sections show as a scrolling feed rather than flipped pages (the NGL reading mode). */
+    fun useScrollingLayout(): Boolean = ki.NglExperiment.isEnabled
+
+    fun getScreenDensity(): Float = screenSizeInches
+
+    fun screenDiagonalInches(): Float = screenSizeInches
+
+    val systemInfo: String
+        get() = deviceStats()
+
+    val screenSizeDescription: String
+        get() = displayInfo
+
+    val deviceDescription: String
+        get() = deviceType
+
+    val deviceInfo: String
+        get() = versionName
+
+    @get:JvmName("mediumTypefaceValue")
+    val mediumTypeface: Typeface
+        get() = medium
+
+    fun getMediumTypeface(): Typeface = medium
+
+    fun getBoldTypeface(): Typeface = bold
+
+    val normalTypeface: Typeface
+        get() = normal
+
+    val normalBoldTypeface: Typeface
+        get() = normalBold
+
+    @get:JvmName("blackTypefaceValue")
+    val blackTypeface: Typeface
+        get() = black
+
+    fun getBlackTypeface(): Typeface = black
+
+    fun getLightTypeface(): Typeface = light
+
+    fun getTypefaceByName(fontName: String): Typeface = typefaceForName(fontName)
+
+    fun getTypefaceByWeight(fontWeight: String, fontType: String): Typeface = typefaceFor(fontWeight, fontType)
+
+    fun isOnMainThread(): Boolean = isUiThread()
+
+    fun runOnMain(r: Runnable) = runOnUiThread(r)
+
+    fun runOnMain(function: () -> Unit) = doOnUiThread(function)
+
+    fun postRunnable(r: Runnable): Boolean = post(r)
+
+    fun postOnMainThread(function: () -> Unit): Boolean = postFunction(function)
+
+    fun postToMain(function: () -> Unit): Boolean = postFunction(function)
+
+    fun scheduleRunnable(delayMillis: Long, function: () -> Unit): Boolean = postFunctionDelayed(delayMillis, function)
+
+    fun scheduleDelayed(delayMillis: Long, r: Runnable): Boolean = postDelayedMillis(delayMillis, r)
+
+    fun postDelayedRunnable(delayMillis: Long, r: Runnable): Boolean = postDelayedMillis(delayMillis, r)
+
+    fun runOnIoRunnable(r: Runnable): Disposable = runInBackground(r)
+
+    fun runOnIo(r: Runnable): Disposable = runInBackground(r)
+
+    fun runOnIo(function: () -> Unit): Disposable = doInBackground(function)
 
     enum class LoginResult {
         SUCCEEDED,
@@ -1511,6 +1792,10 @@ class FlipboardManager(
         @JvmStatic
         fun requireInstance(): FlipboardManager = instance
 
+        /** Whether the network is restricted to on-demand use. */
+        @JvmStatic
+        fun isRestricted(): Boolean = instance.networkManager.isRestricted()
+
         val isNookDevice: Boolean
             get() = isNook
 
@@ -1525,6 +1810,10 @@ class FlipboardManager(
 
         @JvmField
         val isStandardAndroidDevice: Boolean = !isAmazon && !isNook
+
+        /** Smart Lock for Passwords needs Google Play services, which Amazon and Nook devices lack. */
+        val smartLockDisabled: Boolean
+            get() = !isStandardAndroidDevice
 
         val isFlagEnabled: Boolean by lazy { false }
 

@@ -8,8 +8,8 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import androidx.collection.ArrayMap
-import dialogs.GeneralDialogFragment
-import experiments.ExperimentNgl
+import flipboard.gui.dialog.AlertDialogFragment
+import ki.NglExperiment as ExperimentNgl
 import flipboard.activities.FlipboardActivity
 import flipboard.model.BoardsResponse
 import flipboard.model.CommentaryResult
@@ -22,23 +22,24 @@ import flipboard.model.SearchResultCategory
 import flipboard.model.SearchResultItem
 import flipboard.model.UserCommsItem
 import flipboard.model.UserState
+import flipboard.model.flapresponse.FavoritesResponse
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.model.flapresponse.SectionSearchResponse
 import flipboard.model.flapresponse.ShortenURLMultipleLinkResponse
 import flipboard.model.flapresponse.ShortenURLResponse
 import flipboard.toolbox.usage.UsageEvent
-import helpers.AndroidUtil
+import android.webkit.WebSettings
 import app.android.util.MessageFormatter
 import app.android.util.WebUtils
-import helpers.hasElements
+import app.android.util.isNotNullOrEmpty as hasElements
 import app.android.util.observeOnComputation
 import app.android.util.observeOnIo
 import app.android.util.observeOnMainThread
 import app.android.util.subscribeOnComputation
 import app.android.util.subscribeOnIo
-import io.reactivex.Observable
-import io.reactivex.Single
-import io.reactivex.schedulers.Schedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -57,18 +58,20 @@ import okhttp3.Response
 import okhttp3.ResponseBody
 import res.Strings
 import retrofit2.Retrofit
-import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
-import streams.IterableFlattener
-import util.ErrorReporter
+import hk.Identity
+import app.ads2.CrashReporter
 import app.ads2.ImageManager
-import util.ImageToUpload
+import tools.ImageUpload as ImageToUpload
+import flipboard.service.AppSettings as RemoteConfig
 import app.ads2.ShareUtils
+import app.ads2.bindToActivity
 
 class FlipboardServiceClient {
     private val device = lazy { Build.DEVICE }
     private val model = lazy { Build.MODEL }
-    private val version = lazy { BuildConfig.VERSION_NAME }
+    private val version = lazy { FlipboardManager.instance.versionName }
     private val headerInterceptor = HeaderInterceptor()
     private val retryInterceptor = ParamsInterceptor()
     private val httpClient = lazy {
@@ -77,7 +80,7 @@ class FlipboardServiceClient {
         builder.addInterceptor(retryInterceptor)
         builder.build()
     }
-    private val client = lazy {
+    private val apiLazy = lazy {
         val builder = FlipboardManager.instance.networkManager().getHttpClient().newBuilder()
         builder.addInterceptor(headerInterceptor)
         builder.addInterceptor(retryInterceptor)
@@ -90,8 +93,37 @@ class FlipboardServiceClient {
     }
 
     fun getClient(): FlipboardApi {
-        return this.client.value
+        return this.apiLazy.value
     }
+
+    val api: FlipboardApi
+        get() = getClient()
+
+    /** Asks the server to rebuild the user's home carousel favorites (such as boards missing their root topic). */
+    val favoritesRefresh: Observable<FavoritesResponse>
+        get() = getClient().refreshCarouselFavorites()
+
+    @get:JvmName("apiClient")
+    val client: FlipboardApi
+        get() = getClient()
+
+    val service: FlipboardApi
+        get() = getClient()
+
+    val flapService: FlipboardApi
+        get() = getClient()
+
+    val apiService: FlipboardApi
+        get() = getClient()
+
+    val boardService: FlipboardApi
+        get() = getClient()
+
+    val commentaryApi: FlipboardApi
+        get() = getClient()
+
+    val activityApi: FlipboardApi
+        get() = getClient()
 
     fun getDevice(): String {
         return this.device.value
@@ -100,6 +132,9 @@ class FlipboardServiceClient {
     fun getModel(): String {
         return this.model.value
     }
+
+    /** The device and model, as the server's user-agent reports them. */
+    fun getUserAgentSuffix(): String = getDevice() + "," + getModel()
 
     fun getVersion(): String {
         return this.version.value
@@ -111,9 +146,9 @@ class FlipboardServiceClient {
 
     private fun createRetrofitBuilder(client: OkHttpClient): Retrofit.Builder {
         val builder = Retrofit.Builder()
-        builder.addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+        builder.addCallAdapterFactory(RxJava3CallAdapterFactory.create())
         builder.client(client)
-        var baseUrl = BaseUrlOverride.getBaseUrl()
+        var baseUrl = BaseUrlOverride.baseUrl
         if (!baseUrl.endsWith("/")) {
             baseUrl = baseUrl + "/"
         }
@@ -126,7 +161,7 @@ class FlipboardServiceClient {
         val user = FlipboardManager.instance.currentUser()
         val observable: Observable<List<Magazine>>
         if (!user.isLocalOnly()) {
-            val magsObs = FlipboardManager.instance.apiClient().getClient().communityGroups(user.uid)
+            val magsObs = FlipboardManager.instance.apiClient().getClient().getCommunityMembers(user.uid)
             observable = magsObs.subscribeOnIo().map { result -> result.communities ?: emptyList() }
         } else {
             observable = Observable.just(emptyList())
@@ -135,18 +170,18 @@ class FlipboardServiceClient {
     }
 
     fun fetchUserComms(userCommsId: String): Observable<UserCommsItem> {
-        return getClient().getUserCommsById(userCommsId)
+        return getClient().getEduUsersByIds(userCommsId)
             .subscribeOnIo()
             .map { response ->
                 response.results
                     .filter { it.isValid() }
                     .first { it.id == userCommsId }
             }
-            .doOnError { ErrorReporter.reportToServer(it) }
+            .doOnError { CrashReporter.recordException(it) }
     }
 
     fun fetchForYouRecommendations(topicCount: Int, magazineCount: Int): Observable<FeedItemStream> {
-        return getClient().getForYouRecommendations(
+        return getClient().refreshFeedStream(
             "auth/flipboard/maestra" +
                     "/PersonalizeForYouRec:" +
                     "magazineMoreFollow.limit=" + magazineCount + ":" +
@@ -155,8 +190,8 @@ class FlipboardServiceClient {
     }
 
     fun fetchRelatedStories(item: FeedItem, delayer: Observable<*>): Observable<FeedItem> {
-        val moreStoriesSectionLink = item.getMoreStoriesSectionLink() ?: return Observable.empty()
-        return getClient().getRelatedStories(
+        val moreStoriesSectionLink = item.moreStoriesSectionLink ?: return Observable.empty()
+        return getClient().getFeedUpdate(
             moreStoriesSectionLink.remoteid,
         )
             .subscribeOnIo()
@@ -166,7 +201,7 @@ class FlipboardServiceClient {
                 )
             }
             .filter { relatedStoriesItem ->
-                relatedStoriesItem.isGroup() && relatedStoriesItem.getItems().hasElements()
+                relatedStoriesItem.isGroup && relatedStoriesItem.items.hasElements()
             }
             .flatMap { relatedStoriesItem ->
                 delayer.map<FeedItem> { relatedStoriesItem }
@@ -180,15 +215,15 @@ class FlipboardServiceClient {
         val socialIdMap = ArrayMap<String, FeedItem>()
         val ids = ArrayList<String>()
         for (it in items) {
-            val itemActivityId = it.getItemActivityId()
+            val itemActivityId = it.itemActivityId
             if (itemActivityId != null) {
                 socialIdMap[itemActivityId] = it
                 ids.add(itemActivityId)
             }
-            val crossPosts = it.getCrossPosts()
+            val crossPosts = it.crossPosts
             if (crossPosts == null) continue
             for (item2 in crossPosts) {
-                val crosspost = item2.getItemActivityId() ?: continue
+                val crosspost = item2.itemActivityId ?: continue
                 socialIdMap[crosspost] = item2
                 ids.add(crosspost)
             }
@@ -206,13 +241,15 @@ class FlipboardServiceClient {
     }
 
     fun lengthenUrl(url: String): Observable<LengthenURLResponse> {
-        return getClient().lengthenURL(url)
+        return getClient().lengthenUrl(url)
             .subscribeOnIo()
             .timeout(10, TimeUnit.SECONDS)
             .doOnError { t ->
-                if (t is TimeoutException) ErrorReporter.reportToServer(t)
+                if (t is TimeoutException) CrashReporter.recordException(t)
             }
     }
+
+    fun putState(state: UserState): Observable<UserState> = updateUserState(state)
 
     fun updateUserState(newState: UserState): Observable<UserState> {
         return Observable.just(newState)
@@ -222,52 +259,53 @@ class FlipboardServiceClient {
                 val body = ("data=" + WebUtils.urlEncodeQuietly(JsonUtil.toJson(state.state.data)))
                     .toByteArray()
                     .toRequestBody(mediaType)
-                val updates = BoardsHandler(body)
-                getClient().updateUserState(state.userid, state.revision, updates).subscribeOn(Schedulers.io())
+                getClient().putUserState(state.userid, state.getRevision(), body).subscribeOn(Schedulers.io())
             }
     }
 
     fun searchSectionsWithCount(searchQuery: String, resultCount: Int): Observable<List<SearchResultCategory>> {
-        return getClient().sectionSearch(searchQuery, resultCount)
+        return getClient().searchSectionsCount(searchQuery, resultCount)
             .subscribeOnIo()
             .map { searchResultStream ->
-                searchResultStream.stream.filter {
+                (searchResultStream.stream ?: emptyList()).filter {
                     it.category == SearchResultItem.FEED_TYPE_TOPIC || it.category == SearchResultItem.FEED_TYPE_MAGAZINE
                 }
             }
     }
 
     fun searchSections(searchQuery: String): Observable<List<SearchResultCategory>> {
-        return getClient().sectionSearch(searchQuery, null as Int?)
+        return getClient().searchSectionsCount(searchQuery, null as Int?)
             .subscribeOnIo()
-            .map { stream -> stream.stream?.filter { it.searchResultItems.hasElements() } }
+            .map { stream -> stream.stream?.filter { it.searchResultItems.hasElements() } ?: emptyList() }
     }
 
     fun searchSectionsByType(searchQuery: String, searchType: String): Observable<SectionSearchResponse> {
-        return getClient().sectionSearchByType(searchQuery, searchType)
+        return getClient().searchSectionsMedium(searchQuery, searchType)
             .subscribeOnIo()
             .map { body ->
                 JsonStreamAdapter.toList(JsonUtil.fromJsonStreaming(body.byteStream(), SectionSearchResponse::class.java))
             }
-            .flatMap(IterableFlattener())
+            .flatMapIterable(Identity())
             .filter { response ->
                 response?.searchResultItems != null && response.searchResultItems.isNotEmpty()
             }
     }
 
+    fun searchSections(searchQuery: String, searchType: String): Observable<SectionSearchResponse> = searchSectionsByType(searchQuery, searchType)
+
     fun searchSectionsSeeMore(searchQuery: String, searchType: String): Observable<List<SearchResultCategory>> {
-        return getClient().sectionSearchSeeMore(searchQuery, searchType)
+        return getClient().searchSections(searchQuery, searchType)
             .subscribeOnIo()
-            .map { stream -> stream.stream?.filter { !it.searchResultItems.isNullOrEmpty() } }
+            .map { stream -> stream.stream?.filter { !it.searchResultItems.isNullOrEmpty() } ?: emptyList() }
     }
 
     fun fullSearchItems(searchQuery: String): Single<List<SearchResultItem>> {
-        return getClient().sectionFullSearch(searchQuery)
+        return getClient().searchSectionsSimple(searchQuery)
             .subscribeOnIo()
             .map { body ->
                 JsonStreamAdapter.toList(JsonUtil.fromJsonStreaming(body.byteStream(), SearchResultItem::class.java))
             }
-            .flatMap(IterableFlattener())
+            .flatMapIterable(Identity())
             .filter { searchResultItem ->
                 !searchResultItem?.categoryList.isNullOrBlank() && !searchResultItem?.categoryTitle.isNullOrBlank()
             }
@@ -293,25 +331,25 @@ class FlipboardServiceClient {
             }
             .observeOnMainThread()
             .doOnError {
-                val dialog = GeneralDialogFragment()
-                dialog.setTitleResource(Strings.errorTitle)
-                dialog.setMessageResource(Strings.errorMessage)
+                val dialog = AlertDialogFragment()
+                dialog.setTitle(Strings.errorTitle)
+                dialog.setMessage(Strings.errorMessage)
                 dialog.show(activity.supportFragmentManager, "error")
             }
-            .compose(activity.lifecycleProvider().bindToLifecycle())
+            .bindToActivity(activity)
     }
 
     fun shortenUrlBlocking(url: String): String {
-        return getClient().shortenURL(url, null).blockingFirst().result
+        return getClient().shortenUrl(url, null).blockingFirst().result
     }
 
     fun shortenUrl(activity: FlipboardActivity, args: Bundle?, url: String, itemId: String?): Observable<ShortenURLResponse> {
         return getClient()
-            .shortenURL(url, itemId)
+            .shortenUrl(url, itemId)
             .subscribeOnIo()
             .timeout(10, TimeUnit.SECONDS)
             .doOnError { t ->
-                if (t is TimeoutException) ErrorReporter.reportToServer(t)
+                if (t is TimeoutException) CrashReporter.recordException(t)
             }
             .doOnNext { item ->
                 if (item.success && args != null) {
@@ -319,7 +357,7 @@ class FlipboardServiceClient {
                 }
             }
             .observeOnMainThread()
-            .compose(activity.lifecycleProvider().bindToLifecycle())
+            .bindToActivity(activity)
     }
 
     fun shortenUrlBothLinks(
@@ -344,7 +382,7 @@ class FlipboardServiceClient {
         storedETag: String?,
         storedLastModified: String?
     ): Observable<retrofit2.Response<ResponseBody>> {
-        return Observable.just(getClient().checkFileWithEtag(fileName, storedETag, storedLastModified, null as String?, null as String?))
+        return Observable.just(getClient().getStaticFile(fileName, storedETag, storedLastModified, null as String?, null as String?))
             .subscribeOnIo()
             .map { call -> call.execute() }
             .doOnNext { t ->
@@ -365,8 +403,8 @@ class FlipboardServiceClient {
         isPromotedItem: Boolean,
         filter: UsageEvent.Filter?
     ): Observable<FlapObjectResult<Any>> {
-        itemForLikes.setLiked(shouldLike)
-        return (if (shouldLike) getClient().like(flipboardSocialId) else getClient().unlikeItem(flipboardSocialId))
+        itemForLikes.isLiked = shouldLike
+        return (if (shouldLike) getClient().likeItem(flipboardSocialId) else getClient().unlikeItem(flipboardSocialId)).map { @Suppress("UNCHECKED_CAST") (it as FlapObjectResult<Any>) }
             .subscribeOnIo()
             .doOnNext { t ->
                 if (!t.success || t.code != 200) {
@@ -374,9 +412,9 @@ class FlipboardServiceClient {
                 }
 
                 val action = if (shouldLike) UsageEvent.EventAction.like else UsageEvent.EventAction.unlike
-                val usageEvent = UsageEvents.itemEnter(UsageEvent.EventCategory.item, action, section, contentItem, itemForLikes.getService())
+                val usageEvent = UsageEvents.createItemEvent(UsageEvent.EventCategory.item, action, section, contentItem, itemForLikes.service)
                 if (contentItem.isSection) {
-                    usageEvent.set(UsageEvent.CommonEventData.method, contentItem.getSection()?.remoteid)
+                    usageEvent.set(UsageEvent.CommonEventData.method, contentItem.section?.remoteid)
                 }
                 if (shouldLike && isPromotedItem) {
                     usageEvent.set(UsageEvent.CommonEventData.promoted, true)
@@ -386,14 +424,14 @@ class FlipboardServiceClient {
                     usageEvent.set(UsageEvent.CommonEventData.filter, filter)
                 }
                 usageEvent.submit(true)
-                val values = contentItem.getAdMetricValues()
+                val values = contentItem.adMetricValues
                 if (shouldLike && values != null) {
-                    AdManager.logBasicAdMetric(values.like, contentItem.getFlintAd(), true, false)
+                    AdManager.logBasicAdMetric(values.like, contentItem.flintAd, true, false)
                 }
-                FlipboardManager.instance.currentUser().onLikeChanged(shouldLike)
+                FlipboardManager.instance.currentUser().adjustLocalLikeCount(shouldLike)
             }
             .doOnError {
-                itemForLikes.setLiked(!shouldLike)
+                itemForLikes.isLiked = !shouldLike
             }
     }
 
@@ -404,16 +442,18 @@ class FlipboardServiceClient {
         commentAuthorId: String,
         type: String
     ): Observable<FlipboardBaseResponse> {
-        val reportingSectionId = item.getSectionIdToReportWhenFlagged() ?: section.sectionId()
+        val reportingSectionId = item.sectionIdToReportWhenFlagged ?: section.sectionId
 
-        return getClient().flagComment(
-            item.getFeedItemSocialId(), reportingSectionId, item.getSourceURL(),
+        return getClient().flagItem(
+            item.feedItemSocialId, reportingSectionId, item.sourceURL,
             type, commentId, commentAuthorId
         ).subscribeOnIo()
     }
 
+    fun fetchBoards(): Observable<BoardsResponse> = getBoardsFeed()
+
     fun getBoardsFeed(): Observable<BoardsResponse> {
-        return getClient().allBoards()
+        return getClient().getAllBoards()
             .doOnNext { response ->
                 for (tocSection in response.results) {
                     if (tocSection.remoteid.isNotEmpty() && !tocSection.boardId.isNullOrEmpty()) {
@@ -425,13 +465,13 @@ class FlipboardServiceClient {
                             null,
                             false
                         )
-                        val metadata = section.meta()
+                        val metadata = section.meta
                         val rootTopic = tocSection.rootTopic
-                        metadata.setRootTopic(rootTopic?.remoteid ?: "no_root_topic-bag_board")
-                        section.saveChanges()
+                        metadata.rootTopic = rootTopic?.remoteid ?: "no_root_topic-bag_board"
+                        section.save()
                     } else {
                         val exception = IllegalStateException("board remoteid or boardId should not be null or empty")
-                        ErrorReporter.report(exception, JsonUtil.toJson(tocSection))
+                        CrashReporter.recordException(exception, JsonUtil.toJson(tocSection))
                     }
                 }
             }
@@ -440,10 +480,10 @@ class FlipboardServiceClient {
     fun loadBitmapImage(context: Context, imageUri: Uri, maxDimension: Int): Observable<Pair<String, Bitmap>> {
         return ImageManager.with(context)
             .load(imageUri.toString())
-            .override(maxDimension, maxDimension)
+            .asBitmap(maxDimension, maxDimension)
             .observeOnIo()
             .flatMap { bitmap ->
-                getClient().requestUploadUrl().map { t ->
+                getClient().reserveUrl().map { t ->
                     if (!t.success) {
                         throw RuntimeException(t.errormessage)
                     }
@@ -460,7 +500,7 @@ class FlipboardServiceClient {
             .flatMap { (url, bitmap, bitmapByteArray) ->
                 val body = bitmapByteArray.toRequestBody("image/jpeg".toMediaType())
                 getClient()
-                    .uploadImage(
+                    .getImageUrl(
                         bitmap.width,
                         bitmap.height, url, body
                     )
@@ -489,7 +529,7 @@ class FlipboardServiceClient {
                     )
                 }
                 val mimeType = WebUtils.mimeType(imageFile) ?: "image/jpeg"
-                getClient().uploadImage(
+                getClient().getImageUrl(
                     width,
                     height,
                     p.name,
@@ -498,12 +538,14 @@ class FlipboardServiceClient {
             }
     }
 
+    fun getBoardsForSection(section: Section): Observable<BoardsResponse> = fetchBoardInfo(section)
+
     fun fetchBoardInfo(section: Section): Observable<BoardsResponse> {
-        return getClient().getBoardInfo(section.boardId()).doOnNext { response ->
-            val metadata = section.meta()
+        return getClient().getBoards(section.boardId).doOnNext { response ->
+            val metadata = section.meta
             val rootTopic = response.results.first().rootTopic
-            metadata.setRootTopic(rootTopic?.remoteid ?: "no_root_topic-bag_board")
-            section.saveChanges()
+            metadata.rootTopic = rootTopic?.remoteid ?: "no_root_topic-bag_board"
+            section.save()
         }
     }
 
@@ -518,17 +560,17 @@ class FlipboardServiceClient {
                 .addQueryParameter("device", getDevice())
 
             if (originalHttpUrl.queryParameter("locale") == null) {
-                urlBuilder.addQueryParameter("locale", LocaleOverride.getLocale())
+                urlBuilder.addQueryParameter("locale", LocaleOverride.getCurrentLocale())
             }
 
             if (originalHttpUrl.queryParameter("lang") == null) {
                 urlBuilder.addQueryParameter("lang", Locale.getDefault().language)
             }
-            urlBuilder.addQueryParameter("locale_cg", ContentGuideManager.getContentGuideLocale())
+            urlBuilder.addQueryParameter("locale_cg", ContentGuideManager.contentGuideLocale)
                 .addQueryParameter("screensize", MessageFormatter.format("%.1f", FlipboardManager.instance.screenDiagonalInches()))
                 .addQueryParameter("app", appTypeString)
 
-            if (ExperimentNgl.isEnabled()) {
+            if (ExperimentNgl.isEnabled) {
                 urlBuilder.addQueryParameter("variant", "ngl")
             }
 
@@ -536,7 +578,7 @@ class FlipboardServiceClient {
 
             val requestBuilder = chain.request().newBuilder()
                 .url(newHttpUrl)
-            val defaultUserAgent = AndroidUtil.getUserAgents(FlipboardManager.instance.getAppContext()).first
+            val defaultUserAgent: String? = WebSettings.getDefaultUserAgent(FlipboardManager.instance.appContext)
             if (defaultUserAgent != null) {
                 val userAgent = ShareUtils.buildUserAgent(defaultUserAgent)
                 requestBuilder.header("User-Agent", userAgent)

@@ -50,7 +50,7 @@ import app.ads2.FlipboardOpener;
 import app.ads2.LinkOpener;
 import app.ads2.SignInHelper;
 
-import op.RelatedMagazinesItem;
+import okhttp3.HttpUrl;
 
 import app.res3.StringRes;
 
@@ -58,7 +58,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import vj.CommentOverflowItem;
+import notifications.NotificationSender;
 
 import kotlin.Unit;
 
@@ -262,7 +262,7 @@ public class FlipboardUrlHandler extends Activity {
                     FlipboardManager.requireInstance().setReferrer("login_link");
 
                     // pass on the email and validation token from the link
-                    AccountLoginActivity.launchFromLoginLink(context, uri.getQueryParameter("email"), uri.getQueryParameter("token"));
+                    AccountLoginActivity.startFromLoginLink(context, uri.getQueryParameter("email"), uri.getQueryParameter("token"));
                     return true;
                 } else if (path.startsWith(context.getString(StringRes.path_usage_email_origin)) &&
                         uri.getQueryParameter("web_url") != null) {
@@ -609,7 +609,7 @@ public class FlipboardUrlHandler extends Activity {
                     return false;
                 }
 
-                RelatedMagazinesItem item = RelatedMagazinesItem.parse(url2);
+                HttpUrl item = HttpUrl.parse(url2);
                 if (item == null) {
                     return false;
                 }
@@ -637,7 +637,7 @@ public class FlipboardUrlHandler extends Activity {
                     if (FlipboardManager.requireInstance().getUser().isBriefingPlusUser()) {
                         FlipboardOpener.openBriefing(context, "push_notification", "briefing_plus_show_sign_up");
                     } else if (SignInHelper.hasPendingAccount()) {
-                        AccountLoginActivity.launchFromBriefing(context, false, false, "push_notification", new RecommendedTopicListItem(null));
+                        AccountLoginActivity.startFromBriefing(context, false, false, "push_notification", new RecommendedTopicListItem(null));
                     } else {
                         ActivityIntents.openSignUp(context, navFrom);
                     }
@@ -705,7 +705,7 @@ public class FlipboardUrlHandler extends Activity {
             }
             event.submit();
             FlipboardManager.requireInstance().setReferrer("push_notification");
-            CommentOverflowItem.cancelNotification(this, intent.getIntExtra("extra_notification_id", -1));
+            NotificationSender.cancel(this, intent.getIntExtra("extra_notification_id", -1));
             navFrom = "push_notification";
         } else if (data != null && data.getScheme() != null && data.getScheme().equals("sstream")) {
             FlipboardManager.requireInstance().setReferrer("sstream");

@@ -105,7 +105,7 @@ object InstallReferrerTracker {
         if (preferences.getBoolean(PREFERENCE_NAME, false)) {
             return
         }
-        disposable = ForegroundTracker.getEvents()
+        disposable = ForegroundTracker.events
             .filter(::isConnected)
             .doOnNext { disposeClient(context, it) }
             .subscribeWith(EditionChangedEvent())

@@ -9,7 +9,7 @@ internal class ParamsInterceptor : Interceptor {
         val url = chain.request().url
         var uid = url.queryParameter("userid")
 
-        val jobid = FlipboardManager.instance.syncManager.jobId()
+        val jobid = FlipboardManager.instance.syncManager.newJobId()
 
         val urlBuilder = url.newBuilder()
         val currentUserId = FlipboardManager.instance.currentUser.uid
@@ -25,7 +25,7 @@ internal class ParamsInterceptor : Interceptor {
                 uid = currentUserId
             }
             val index = url.pathSegments.indexOf("{uid}")
-            urlBuilder.setPathSegment(index, uid)
+            urlBuilder.setPathSegment(index, uid ?: currentUserId)
         }
 
         val builder = chain.request().newBuilder()
@@ -33,7 +33,7 @@ internal class ParamsInterceptor : Interceptor {
 
         var udid = FlipboardManager.instance.udid
         if (udid != null) {
-            if (InternalToolsFragment.isJaegerDebugEnabled()) {
+            if (InternalToolsFragment.isServerTracingEnabled()) {
                 builder.addHeader("jaeger-debug-id", udid + "-" + jobid)
             }
         }

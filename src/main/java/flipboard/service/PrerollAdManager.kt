@@ -1,6 +1,6 @@
 package flipboard.service
 
-import app.AppActivity
+import app.android.util.ForegroundTracker as AppActivity
 import app.android.util.observeOnMainThread
 import app.android.util.subscribeOnIo
 import com.google.ads.interactivemedia.v3.api.AdEvent
@@ -10,16 +10,16 @@ import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.FlintObject
 import flipboard.toolbox.usage.UsageEvent
-import io.reactivex.Observable
-import io.reactivex.ObservableEmitter
-import io.reactivex.disposables.Disposable
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 import rx.ObserverAdapter
 import app.ads2.AdTagBuilder
 import app.ads2.CrashReporter
 import app.ads2.DebugLogger
-import util.findDfpAdUnit
+import app.ads2.DfpAdHelper
 import kotlin.collections.toSet
 import kotlin.collections.setOfNotNull
 
@@ -168,11 +168,11 @@ object PrerollAdManager {
                     it.isBoxer,
                     true,
                     AdHelper.buildAdTargetingParams(
-                        section.shouldFetchRemote,
+                        section.shouldFetchRemote(),
                         it.isBoxer,
                         0,
                         true,
-                        section.meta.adHints?.findDfpAdUnit(),
+                        section.meta.adHints?.let { DfpAdHelper.findDfpAdUnit(it) },
                         brandSafetyParams
                     ),
                     usageReason = "preroll"
@@ -240,7 +240,7 @@ object PrerollAdManager {
     ) {
         log.d { "[tryToLoadAd] received a flint ad -- type: ${ad.ad_type}, subtype: ${ad.sub_type}" }
         // The ad from Flint is handed as-is to build the IMA ad tag URI.
-        val adTagUri = AdTagBuilder.instance.buildPrerollUri(
+        val adTagUri = AdTagBuilder.buildPrerollUri(
             section,
             feedItem,
             ad,
@@ -266,17 +266,14 @@ object PrerollAdManager {
         e: Throwable?
     ) {
         e?.let {
-            log.d(
-                it,
-                "[tryToLoadAd] flint ad query failed, fall back to fetch from GAM"
-            )
+            log.d("[tryToLoadAd] flint ad query failed, fall back to fetch from GAM: %s", it)
         } ?: run {
             log.d { "[tryToLoadAd] flint ad query failed, fall back to fetch from GAM" }
         }
 
         // Fallback to just letting AdTagBuilder figure it out without
         // an ad from flint
-        val adTagUri = AdTagBuilder.instance.buildPrerollUri(
+        val adTagUri = AdTagBuilder.buildPrerollUri(
             section,
             feedItem,
             null,

@@ -34,6 +34,7 @@ import rx.ObserverAdapter as IgnoringObserver
 import app.util.Optional
 import app.hash.FeatureFlags
 import ki.NglExperiment
+import experiments.ForYouExperiment
 import app.ads2.FlipLog
 import app.ads2.SectionUtils
 import qi.RemoteItemChecker
@@ -64,6 +65,7 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
     private var needsSync: Boolean = false
     private var tocPinned: Boolean = false
     private var singleAuthor: Boolean = false
+    private var standaloneItem: Boolean = false
     private var pinned: Boolean = false
     private var contributorList: MutableList<Commentary>? = null
     private var foldable: Boolean = false
@@ -91,6 +93,12 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
     val loadEventsSubject: EventBus<ItemEvent> = EventBus()
     private val sectionChangedSubject: Subject<SectionChange> = PublishSubject.create<SectionChange>().toSerialized()
     private var sidebarGroupList: List<SidebarGroup>? = ArrayList(4)
+
+    /** The key this section has in the user's home carousel favorites. */
+    var favoriteKey: String? = null
+
+    val sidebarGroups: List<SidebarGroup>
+        get() = sidebarGroupList ?: emptyList()
 
     val meta: Meta by lazy {
         SectionCache.getMeta(this) ?: Meta()
@@ -183,7 +191,7 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
     constructor(link: FeedSectionLink) : this(TocSection(link.remoteid, link.feedType)) {
         tocSection.title = link.title
         tocSection.sectionTitle = tocSection.title
-        tocSection.imageUrl = link.image
+        tocSection.image = link.image
         tocSection._private = link._private
         tocSection.isFollowingAuthor = link.isFollowingAuthor
         tocSection.userid = link.userID
@@ -207,7 +215,7 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
 
     constructor(us: UserService) : this(TocSection(us.service ?: "")) {
         tocSection.service = us.service
-        tocSection.sectionTitle = FlipboardManager.instance.getServiceConfig(us.service).name
+        tocSection.sectionTitle = FlipboardManager.instance.configService(us.service).name
         tocSection.title = tocSection.sectionTitle
         tocSection.imageUrl = us.profileImageUrl
         tocSection._private = true
@@ -238,6 +246,7 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
         replaceItems(mutableListOf(item))
         fetched = true
         dirty = true
+        standaloneItem = true
     }
 
     constructor(item: FeedItem, primaryItem: FeedItem) : this(item.id!!, item.feedType, item.title, item.service, primaryItem.authorImage?.image, false) {
@@ -279,7 +288,7 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
         return listOf(feedItem)
     }
 
-    private fun setCoverItem(item: FeedItem) {
+    fun setCoverItem(item: FeedItem) {
         if (!item.isSectionCover) {
             item.type = "sectionCover"
         }
@@ -353,7 +362,7 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
     }
 
     fun loadContributors() {
-        val request = FlipboardManager.instance.contentClient.api.getMagazineContributors(remoteId)
+        val request = FlipboardManager.instance.flapClient.getClient().getMagazineContributors(remoteId)
         RxUtil.applyNetworkSchedulers(request).doOnNext { contributorsResponse: ContributorsResponse ->
             if (contributorsResponse.success) {
                 this.contributorList = contributorsResponse.contributors
@@ -406,8 +415,8 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
                 Log.d(if (log === FlipLog.root) FlipLog.tag else FlipLog.tag + ": " + log.name, "save section $this")
             }
             sectionEventsBus.post(SectionEvent.SectionUpdated(this))
-            FlipboardManager.instance.executeInBackground {
-                getUser().persistSection(this)
+            FlipboardManager.instance.doInBackground {
+                getUser().saveSection(this)
             }
             meta.modified = false
         }
@@ -464,6 +473,13 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
         tocSection.isBlockingAuthor = isAuthorBlocked
     }
 
+    /** Whether the user blocks this section's author. */
+    var isBlocked: Boolean
+        get() = tocSection.isBlockingAuthor
+        set(value) {
+            tocSection.isBlockingAuthor = value
+        }
+
     fun getExtras(): Map<String, Any>? = extrasMap
 
     fun getResolvedRemoteId(): String = remoteIdOverride ?: tocSection.remoteid
@@ -479,6 +495,10 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
 
     val authorName: String?
         get() = if (!TextUtils.isEmpty(meta.authorDisplayName)) meta.authorDisplayName else meta.authorUsername
+
+    val authorDisplayName: String? get() = authorName
+
+    val feedSection: TocSection get() = tocSection
 
     fun setTocPinned(isTocPinned: Boolean) {
         this.tocPinned = isTocPinned
@@ -508,9 +528,9 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
 
     val isPersonalizeForYou: Boolean
         get() = if (isCoverStoriesFeed) {
-            RemoteConfig.getConfig().enablePersonalizeForYou || FlipboardManager.instance.isForYouEnabled
+            RemoteConfig.getConfig().enablePersonalizeForYou || ForYouExperiment.isEnabled()
         } else {
-            (isTopicFeed || isBoard()) && !FlipboardManager.instance.user.isPersonalizationDisabled
+            (isTopicFeed || isBoard()) && !FlipboardManager.instance.user.isAnonymous
         }
 
     fun wasFetched(): Boolean = isFetched()
@@ -539,6 +559,17 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
 
     fun isOwner(user: UserSession2): Boolean = isOwnedBy(user.uid)
 
+    /** Appends the given items to this section's items, skipping those it already holds. */
+    fun mergeItems(items: List<FeedItem>) {
+        val newItems = items.filter { findItem(it.id) == null }
+        if (newItems.isNotEmpty()) {
+            for (item in newItems) {
+                ActivityUtil.onItemAdded(this, item)
+            }
+            sectionItems = sectionItems + newItems
+        }
+    }
+
     fun replaceItems(newItems: List<FeedItem>) {
         addSeenItems(sectionItems)
         for (item in newItems) {
@@ -557,11 +588,11 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
                     if (currentTocItem == null && sectionItems.isNotEmpty()) {
                         ensureTocItem()
                     }
-                    val canRefresh = !dirty && FlipboardManager.instance.networkManager.isConnected
+                    val canRefresh = !dirty && FlipboardManager.instance.networkManager.isConnected()
                     val needsRefresh = itemsToEmit.isEmpty() || isTocMatched()
                     if (canRefresh && needsRefresh) {
                         println("Refreshing feed (${itemsToEmit.isEmpty()}, ${isTocMatched()})")
-                        SectionFetcher.fetchSection(this, true, shouldFetchRemote())
+                        SectionFetcher.refreshSection(this, true, shouldFetchRemote())
                     }
                     itemsToEmit.map { ItemEvent.Item(false, it) }
                 }.flatMapIterable(Identity<List<ItemEvent.Item>>()),
@@ -631,6 +662,65 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
 
     fun getItems(): List<FeedItem> = sectionItems
 
+    @get:JvmName("itemsList")
+    val items: List<FeedItem> get() = sectionItems
+
+    @get:JvmName("contributorsList")
+    val contributors: MutableList<Commentary>? get() = contributorList
+
+    @get:JvmName("coverItemValue")
+    val coverItem: FeedItem? get() = sectionCover
+
+    /** Whether a first load of this section is under way. */
+    var isLoading: Boolean = false
+
+    @get:JvmName("loadEventsBus")
+    val loadEvents: EventBus<ItemEvent> get() = loadEventsSubject
+
+    fun getLoadEvents(): EventBus<ItemEvent> = loadEventsSubject
+
+    val itemEventBus: EventBus<ItemEvent> get() = loadEventsSubject
+
+    /** The events replaying the items the section already holds. */
+    val existingItems: Observable<ItemEvent> get() = observeItems()
+
+    /** Whether the items already held are recent enough to show without fetching. */
+    fun shouldUseCachedItems(): Boolean = hasItems() && !isStale()
+
+    /** Whether the section was fetched and the server has no further page. */
+    fun isEndOfFeed(): Boolean = fetched && getNextPageKey() == null
+
+    val isEOF: Boolean get() = isEndOfFeed()
+
+    fun canFetchMore(): Boolean = !isRefreshing() && getNextPageKey() != null
+
+    fun hasLoadedItems(): Boolean = fetched && hasItems()
+
+    fun isUpToDate(): Boolean = fetched && !isStale()
+
+    fun isFollowed(): Boolean = isFollowing()
+
+    /** Whether [item] is left out of this section for the user (hidden or muted). */
+    fun isItemHidden(item: FeedItem): Boolean = isItemAllowed(item)
+
+    fun isItemFiltered(item: FeedItem): Boolean = isItemAllowed(item)
+
+    val isFromDisk: Boolean get() = fromCache
+
+    fun hasVisibleNonCoverItems(): Boolean = sectionItems.any { !it.isSectionCover && !isItemAllowed(it) }
+
+    /** Whether the user may mute sources and authors from this section. */
+    val isMutable: Boolean get() = isSpecialFeed
+
+    val inUserToc: Boolean get() = FlipboardManager.instance.user.sections.contains(this)
+
+    /** Whether [user] may flip items into this section: the owner or a contributor. */
+    fun canEdit(user: UserSession2): Boolean = isOwner(user) || user.isContributorSection(this)
+
+    fun isEditable(): Boolean = canEdit(FlipboardManager.instance.user)
+
+    fun saveToDisk() = SectionCache.saveItemsToDisk(this, true)
+
     fun isFetched(): Boolean = fetched
 
     fun setTocItem(tocItem: FeedItem?) {
@@ -659,7 +749,7 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
     }
 
     fun isItemAllowed(item: FeedItem): Boolean {
-        return getUser().isMuted(item, isSpecialFeed)
+        return getUser().shouldHideItem(item, isSpecialFeed)
     }
 
     val lastUpdateTime2: Long get() = meta.lastUpdateTime ?: 0L
@@ -674,7 +764,7 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
                 return true
             }
             val groups = sidebarGroupList
-            return (groups ?: emptyList()).asSequence().map { it.renderHints }.filter { hints ->
+            return (groups ?: emptyList()).asSequence().flatMap { (it.renderHints ?: emptyList()).asSequence() }.filter { hints ->
                 hints.style == "profile" && hints.type == "pageboxProfile" && !isOwner(FlipboardManager.instance.user)
             }.any()
         }
@@ -717,6 +807,8 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
     }
 
     fun isFromCache(): Boolean = fromCache
+
+    fun getMetric(type: String): Observable<Optional<Metric>> = observeMetric(type)
 
     fun observeMetric(type: String): Observable<Optional<Metric>> {
         return RxUtil.applyComputationScheduler(observeSidebarGroups()).map { groups ->
@@ -794,7 +886,7 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
     }
 
     val prominenceOverrideType: String? get() {
-        return tocSection.prominenceOverrideType ?: FlipboardManager.instance.user.settings.state.data.prominenceOverrideType
+        return tocSection.prominenceOverrideType ?: FlipboardManager.instance.user.userState?.state?.data?.prominenceOverrideType
     }
 
     fun matchesRemoteId(otherRemoteId: String): Boolean {
@@ -810,6 +902,16 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
     }
 
     fun isSingleAuthor(): Boolean = singleAuthor
+
+    /** Whether this section only wraps a single item opened on its own. */
+    fun isStandaloneItem(): Boolean = standaloneItem
+
+    fun isSingleItem(): Boolean = standaloneItem
+
+    @get:JvmName("isTopicSection")
+    val isTopic: Boolean get() = isTopicFeed
+
+    fun isTopic(): Boolean = isTopicFeed
 
     fun getTableOfContentsSection(): TocSection = tocSection
 
@@ -876,7 +978,7 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
     fun setAsSectionCover(item: FeedItem) {
         val cover = sectionCover
         if (cover != null) {
-            cover.setMainItem(item)
+            cover.mainItem = item
             cover.coverImage = item.coverImage
             setCoverItem(cover)
         }
@@ -901,7 +1003,7 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
         return sectionChangedSubject.hide()
     }
 
-    fun removeContributor(contributorToRemove: Commentary, resultObserver: FlapClient.FlapCallback<Map<String, Any>>) {
+    fun removeContributor(contributorToRemove: Commentary, resultObserver: FlapClient.FlapCallback<in Map<String, Any>>) {
         removeMagazineContributor(meta.magazineTarget!!, contributorToRemove, resultObserver)
     }
 
@@ -918,19 +1020,19 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
 
     fun getCoverItem(): FeedItem? = sectionCover
 
-    fun removeMagazineContributor(magazineTarget: String, contributorToRemove: Commentary, resultObserver: FlapClient.FlapCallback<Map<String, Any>>?) {
+    fun removeMagazineContributor(magazineTarget: String, contributorToRemove: Commentary, resultObserver: FlapClient.FlapCallback<in Map<String, Any>>?) {
         val observer = object : FlapClient.FlapCallback<Map<String, Any>> {
-            override fun notifySuccess(result: Map<String, Any>) {
+            override fun onSuccess(result: Map<String, Any>) {
                 this@Section.getContributors()?.remove(contributorToRemove)
-                resultObserver?.notifySuccess(result)
+                resultObserver?.onSuccess(result)
                 this@Section.notifyObservers(SectionMessage.CONTRIBUTORS_CHANGED, null)
             }
 
-            override fun notifyFailure(msg: String) {
-                resultObserver?.notifyFailure(msg)
+            override fun onError(msg: String) {
+                resultObserver?.onError(msg)
             }
         }
-        FlipboardManager.instance.flapClient.removeContributor(magazineTarget, contributorToRemove.userid, observer)
+        FlipboardManager.instance.sectionLinks.removeContributor(magazineTarget, contributorToRemove.userid, observer)
     }
 
     fun save() {

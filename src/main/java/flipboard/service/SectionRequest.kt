@@ -3,4 +3,4 @@ package flipboard.service
 /**
  * A request holding a section and a user session.
  */
-open class SectionRequest(user: UserSession2, val section: Section) : UserHolder(user)
+open class SectionRequest(user: UserSession2, override val section: Section) : UserHolder(user)

@@ -9,7 +9,7 @@ import android.util.Log
 import androidx.fragment.app.DialogFragment
 import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.gui.dialog.DialogCallback
-import cj.Page
+import flipboard.gui.dialog.DialogCallback as Page
 import app.android.util.MessageFormatter
 import app.android.util.observeOnMainThread
 import app.android.util.subscribeOnIo
@@ -34,6 +34,9 @@ import java.io.IOException
 
 object ServiceDialogs {
 
+    /** Whether a relogin dialog is showing or its login is under way. */
+    private var isReloggingIn = false
+
     private class ConfirmEmailAction(private val emailAddress: String, private val activity: FlipboardActivity, private val sectionId: String?, private val navFrom: String?) : () -> Unit {
 
         override fun invoke() {
@@ -51,7 +54,7 @@ object ServiceDialogs {
             usageEvent.submit()
         }
 
-        private fun showConfirmSentDialog(activity: FlipboardActivity, emailAddress: String?, result: FlapObjectResult?) {
+        private fun showConfirmSentDialog(activity: FlipboardActivity, emailAddress: String?, result: FlapObjectResult<String>?) {
             val confirmSentDialog = AlertDialogFragment()
             confirmSentDialog.setTitleRes(R.string.confirm_sent_title)
             confirmSentDialog.setMessage(activity.getString(R.string.confirm_sent_message_format, emailAddress))
@@ -115,12 +118,12 @@ object ServiceDialogs {
             val oldAccount = user.findAccount(service)
 
             activity.startActivityForResultWithCallback(intent, 200) { i, resultCode, intent ->
-                manager.commentaryShown = false
+                isReloggingIn = false
                 if (resultCode == Activity.RESULT_OK) {
                     val newAccount = user.findAccount(service)
-                    val log = manager.logger
+                    val log = manager.log
                     if (log.isEnabled) {
-                        Log.i(if (log == FlipLog.mainLogger) FlipLog.tag else FlipLog.tag + ": " + log.name, "relogin succeeded: old=$oldAccount, new=$newAccount")
+                        Log.i(if (log == FlipLog.main) FlipLog.tag() else FlipLog.tag() + ": " + log.name, "relogin succeeded: old=$oldAccount, new=$newAccount")
                     }
                     if (oldAccount != null && newAccount != null && oldAccount.accountKey != newAccount.accountKey) {
                         // Account was relogged in with a different user so remove the relevant sections
@@ -135,9 +138,9 @@ object ServiceDialogs {
                         }
                     })
                 } else {
-                    val log = manager.logger
+                    val log = manager.log
                     if (log.isEnabled) {
-                        Log.i(if (log == FlipLog.mainLogger) FlipLog.tag else FlipLog.tag + ": " + log.name, "relogin failed: $service")
+                        Log.i(if (log == FlipLog.main) FlipLog.tag() else FlipLog.tag() + ": " + log.name, "relogin failed: $service")
                     }
                 }
             }
@@ -146,7 +149,7 @@ object ServiceDialogs {
 
         override fun onNegativeClick(dialog: DialogFragment) {
             super.onNegativeClick(dialog)
-            manager.commentaryShown = false
+            isReloggingIn = false
             if (!keepActivityOpen) {
                 activity.finish()
             }
@@ -154,7 +157,7 @@ object ServiceDialogs {
 
         override fun onCancel(dialog: DialogFragment) {
             super.onCancel(dialog)
-            manager.commentaryShown = false
+            isReloggingIn = false
         }
     }
 
@@ -351,7 +354,7 @@ object ServiceDialogs {
             prefs.edit().putLong("rate_time", currentTimeMillis).putInt("update_alert_count", updateAlertCount + 1).apply()
             showUpgradeDialog(activity)
         }
-        val isHappyUser = HappyUserTracker.isHappyUser
+        val isHappyUser = HappyUserTracker.isHappyUser()
         var shouldShowRateDialog = false
         if (appSettings.appRatingURL != null) {
             val state = prefs.getString("rate_state", null)
@@ -373,13 +376,13 @@ object ServiceDialogs {
 
     fun showReloginDialog(service: String?, sectionId: String?, message: String?, keepActivityOpen: Boolean) {
         val manager = FlipboardManager.instance
-        val log = manager.logger
+        val log = manager.log
         if (log.isEnabled) {
-            Log.d(if (log == FlipLog.mainLogger) FlipLog.tag else FlipLog.tag + ": " + log.name, "relogin $service, isReloggingIn=${manager.isCommentaryEnabled}")
+            Log.d(if (log == FlipLog.main) FlipLog.tag() else FlipLog.tag() + ": " + log.name, "relogin $service, isReloggingIn=${isReloggingIn}")
         }
-        if (service != null && !manager.isCommentaryEnabled) {
-            val configService = manager.getConfigService(service)
-            manager.commentaryShown = true
+        if (service != null && !isReloggingIn) {
+            val configService = manager.configService(service)
+            isReloggingIn = true
             val activity1 = manager.currentActivity as FlipboardActivity?
             if (activity1 != null && activity1.isFragmentsResumed) {
                 val reloginDialog = AlertDialogFragment()
@@ -387,7 +390,7 @@ object ServiceDialogs {
                  * If a message was not explicitly provided, fall back on the generic
                  * relogin message for the service.
                  */
-                reloginDialog.setMessage(message ?: MessageFormatter.format(manager.getApplicationContext2().getString(R.string.relogin_to_service_message), configService.name))
+                reloginDialog.setMessage(message ?: MessageFormatter.format(manager.appContext.getString(R.string.relogin_to_service_message), configService.name))
                 reloginDialog.setNegativeButtonRes(R.string.cancel_button)
                 reloginDialog.setPositiveButtonRes(R.string.ok_button)
                 reloginDialog.setCallback(ReloginListener(manager, keepActivityOpen, activity1, service, sectionId))
@@ -404,7 +407,7 @@ object ServiceDialogs {
     fun tryShowLimitedAccessAlertForService(activity: FlipboardActivity, service: String, disabledInList: Boolean, response: Page): Boolean {
         ShareUtils.checkUiThread("FlipboardManager:tryShowLimitedAccessAlertForService")
         val instance = FlipboardManager.instance
-        val configService = instance.getConfigService(service)
+        val configService = instance.configService(service)
         var resMessageId = 0
         var resTitleId = 0
         if (configService != null && configService.fromServer && configService.isSubscriptionService) {

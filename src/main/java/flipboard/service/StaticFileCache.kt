@@ -4,7 +4,7 @@ import app.di.LocaleOverride
 import app.ads2.FlipLog
 import okio.sink
 import io.reactivex.rxjava3.core.Observable
-import util.SHA1str
+import app.ads2.sha1
 import app.android.util.subscribeOnIo
 import java.io.DataInputStream
 import java.io.File
@@ -36,11 +36,11 @@ class StaticFileCache(private val staticFileInfo: BundledContent) {
     setUpCacheFile()
   }
 
-  private fun fetch(): Observable<RefetchableTask?> {
+  private fun fetch(): Observable<RefetchableTask> {
     val etag = GlobalPrefs.getGlobalSharedPrefs().getString(etagKey, null)
     val lastModified = GlobalPrefs.getGlobalSharedPrefs().getString(lastModifiedKey, null)
-    val service = FlipboardManager.instance.flapClient.staticFiles
-    return service.fetchStaticFile(
+    val service = FlipboardManager.instance.flapClient.getClient()
+    return service.getStaticFileWithHeaders(
       staticFileInfo.filename,
       etag,
       lastModified,
@@ -49,14 +49,14 @@ class StaticFileCache(private val staticFileInfo: BundledContent) {
       staticFileInfo.extraParams,
     )
       .subscribeOnIo()
-      .map<RefetchableTask?> { response ->
+      .map<RefetchableTask> { response ->
         val headers = response.headers()
         if (!headers.names().contains("X-Flipboard-Server") && !headers.names().contains("x-amz-meta-flipboard")) {
           throw IllegalStateException("Response does not have Acme headers, must have been captured by a login screen on the network")
         }
-        response.body()?.use { body ->
+        run {
           when (response.code()) {
-            200 -> {
+            200 -> response.body()?.use { body ->
               // Write to a temp file first, then swap it in place of the cache file
               val saveToCache = File("$cacheFile.temp")
               val tmpFileSink = saveToCache.sink()
@@ -87,12 +87,12 @@ class StaticFileCache(private val staticFileInfo: BundledContent) {
 
               log.d("[${staticFileInfo.filename}] File fetched")
               FetchedContent(readCacheBytes())
-            }
+            } ?: throw IOException("Empty response body")
             304 -> {
               log.d("[${staticFileInfo.filename}] File fetched, but not modified")
               // Touch the cache file so it counts as fresh again
               cacheFile.setLastModified(System.currentTimeMillis())
-              ItemNavigator(readCacheBytes(), false)
+              CachedContent(readCacheBytes(), false)
             }
             418 -> {
               val msg = headers["X-Flipboard-Reason"]?.takeIf { it.isNotBlank() }
@@ -115,7 +115,7 @@ class StaticFileCache(private val staticFileInfo: BundledContent) {
             }
           } copy", e)
 
-          ItemNavigator(readCacheBytes(), true)
+          CachedContent(readCacheBytes(), true)
         } else {
           log.d("[${staticFileInfo.filename}] Failed to fetch file, with no other copies available :(", e)
           EmptyContent()
@@ -125,14 +125,14 @@ class StaticFileCache(private val staticFileInfo: BundledContent) {
 
   private val language: String
     get() = if (staticFileInfo == BundledContent.CONTENT_GUIDE) {
-      ContentGuideManager.getContentGuideLanguage()
+      ContentGuideManager.contentGuideLanguage
     } else {
       Locale.getDefault().language
     }
 
   private val locale: String
     get() = if (staticFileInfo == BundledContent.CONTENT_GUIDE) {
-      ContentGuideManager.getContentGuideLocale()
+      ContentGuideManager.contentGuideLocale
     } else {
       LocaleOverride.getCurrentLocale()
     }
@@ -145,7 +145,7 @@ class StaticFileCache(private val staticFileInfo: BundledContent) {
         60 * 60 * 1000
       }
 
-    if (FlipboardManager.instance.getSyncManager().isOnMetered) {
+    if (FlipboardManager.instance.syncManager.isMetered) {
       duration = duration.coerceAtLeast(24 * 60 * 60 * 1000 /* 24 hours */)
     }
 
@@ -173,8 +173,8 @@ class StaticFileCache(private val staticFileInfo: BundledContent) {
   }
 
   private fun setUpCacheFile() {
-    log.d("[${staticFileInfo.filename}] setting up cache file for lang=$language, locale=$locale, version=${FlipboardManager.instance.flapClient.version}")
-    cacheKey = SHA1str(staticFileInfo.filename + "-" + language + "-" + locale + "-" + FlipboardManager.instance.flapClient.version)
+    log.d("[${staticFileInfo.filename}] setting up cache file for lang=$language, locale=$locale, version=${FlipboardManager.instance.flapClient.getVersion()}")
+    cacheKey = (staticFileInfo.filename + "-" + language + "-" + locale + "-" + FlipboardManager.instance.flapClient.getVersion()).sha1()
     cacheFile = File(FlipboardManager.instance.getSharedDir(), cacheKey)
 
     GlobalPrefs.getGlobalSharedPrefs().getString(cacheKeyPref, null)?.let {
@@ -191,10 +191,10 @@ class StaticFileCache(private val staticFileInfo: BundledContent) {
     }
   }
 
-  fun load(): Observable<out RefetchableTask?> {
+  fun load(): Observable<out RefetchableTask> {
     setUpCacheFile()
 
-    val networkAvailable = FlipboardManager.instance.getSyncManager().isNetworkAvailable
+    val networkAvailable = FlipboardManager.instance.syncManager.isConnected()
     if (networkAvailable) {
       if (!cacheFile.exists() || isExpired()) {
         return fetch()
@@ -204,13 +204,13 @@ class StaticFileCache(private val staticFileInfo: BundledContent) {
     return if (cacheFile.exists() || staticFileInfo.bundledAssetPath != null) {
       log.d(
         "[${staticFileInfo.filename}] Using ${if (cacheFile.exists()) "cached" else "bundled"} copy" +
-                " (network available = ${FlipboardManager.instance.getSyncManager().isNetworkAvailable}" +
+                " (network available = ${FlipboardManager.instance.syncManager.isConnected()}" +
                 ", cache file exists = ${cacheFile.exists()}" +
                 ", cache file expired = ${isExpired()}" +
                 ", bundled file exists = ${staticFileInfo.bundledAssetPath != null})"
       )
 
-      Observable.just(ItemNavigator(readCacheBytes(), true))
+      Observable.just(CachedContent(readCacheBytes(), true))
     } else {
       log.d("[${staticFileInfo.filename}] No network and no copies available :(")
       Observable.just(EmptyContent())

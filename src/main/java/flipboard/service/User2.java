@@ -93,7 +93,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
 
     public static final EventBus<UserHolder> eventBus = new EventBus<>();
 
-    public static final DebugLogger log = DebugLogger.getLogger("service");
+    public static final DebugLogger log = DebugLogger.get("service");
 
     public boolean isEnabled() {
         return true;
@@ -313,7 +313,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
         if (state != null) {
             log.info("Revision %d", state.getRevision());
 
-            app.applyPushDefaults(this);
+            app.applyPushNotificationDefaults(this);
         }
         else {
             log.info("No existing user state for: %s", this.uid);
@@ -442,7 +442,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
             updateSectionPositions(this.sections, requestSync);
         }
         else if (requestSync) {
-            eventBus.post(new SectionTask(this));
+            eventBus.post(new TitlesUpdateTask(this));
         }
 
         if (requestSync && !section.isDynamicWithToday() && !section.isCoverStoriesFeed() && hasUid()) {
@@ -458,7 +458,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
 
     public void clearRecommendedBoards() {
         recommendedBoards = null;
-        eventBus.post(new BoardTask(this));
+        eventBus.post(new RecommendedBoardsChanged(this));
     }
 
 
@@ -713,7 +713,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
             return;
         }
 		if (syncStatus == SyncState.SYNC_STARTED) {
-			DebugLogger.main.debug("Not doing a down sync: one is already running");
+			DebugLogger.mainLogger.debug("Not doing a down sync: one is already running");
 			return;
 		}
         setSyncStatus(SyncState.SYNC_STARTED);
@@ -783,10 +783,10 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
         });
 
         if (changed.size() > 0) {
-            eventBus.post(new SectionTask(this));
+            eventBus.post(new TitlesUpdateTask(this));
         }
         else if (adjustSelectedIndex) {
-            eventBus.post(new SectionTask(this));
+            eventBus.post(new TitlesUpdateTask(this));
         }
 
         if (changed.size() <= 0) {
@@ -868,7 +868,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
                 ContentValues values = new ContentValues();
                 values.put("items", (byte[]) null);
                 if (db.update(table, values, null, null) < 1) {
-                    DebugLogger.main.warn("Unable to clear old item storage");
+                    DebugLogger.mainLogger.warn("Unable to clear old item storage");
                 }
             }
         });
@@ -883,7 +883,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
                 query("SELECT descriptor,sectionId,title,service,image,tocItem,id,pos,remoteId,private,unreadRemoteId,metaData FROM sections WHERE uid = ?",
                         uid);
                 while (cursor.moveToNext()) {
-                    Section section = Section.fromDatabase(this);
+                    Section section = Section.restoreFromDescriptor(this);
                     if (section != null) {
                         if (section.isCoverStoriesFeed()) {
                             // only the first cover stories section is kept
@@ -944,7 +944,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
             applyStateChange(null);
         }
 
-        eventBus.post(new SectionTask(this));
+        eventBus.post(new TitlesUpdateTask(this));
     }
 
     void sortSections() {
@@ -1010,7 +1010,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
         // Set the new value in the current state
         replaceMagazine(magazine);
 
-        app.getFeedFetcher().updateMagazine(this, magazine, callback);
+        app.getFeedFetcher().editMagazine(this, magazine, callback);
     }
 
     public void setProminenceOverride(final String type) {
@@ -1388,7 +1388,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
                 }
             });
 
-            this.app.onUidAssigned(this);
+            this.app.setUser(this);
             createUserStateIfMissing();
             saveUserState();
             initDefaultSections();
@@ -1423,7 +1423,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
         homeSection.setLoading(true);
         secondarySection = new Section(Section.ACTIVITY_TAB_REMOTE_ID, null, null, "flipboard", null, false);
         secondarySection.setLoading(true);
-        tertiarySection = new Section(Section.TERTIARY_SECTION_REMOTE_ID, null, null, "flipboard", null, false);
+        tertiarySection = new Section(Section.CONTENT_TAB_REMOTE_ID, null, null, "flipboard", null, false);
         tertiarySection.setLoading(true);
 
         defaultsCreated = true;
@@ -1465,7 +1465,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
             return;
         }
 
-        FlipboardManager.requireInstance().getFlapClient().getApi().getUnreadNotifications("flipboard")
+        FlipboardManager.requireInstance().getFlapClient().getClient().getUnreadCount("flipboard")
             .subscribeOn(Schedulers.io())
             .doOnNext(new Consumer<UnreadNotificationsResponse>() {
                 @Override
@@ -1477,7 +1477,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
             .doOnError(new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable e) {
-                    DebugLogger.main.info("Error updating notification count: %s", e.getMessage());
+                    DebugLogger.mainLogger.info("Error updating notification count: %s", e.getMessage());
                 }
             })
             .subscribe(new EditionChangedEvent<>());
@@ -1495,7 +1495,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
         FlipboardManager.requireInstance().getFlapClient().getApi().getUserInfo(getRevision()).subscribeOn(Schedulers.io()).subscribe(new EditionChangedEvent<UserInfo>() {
             @Override
             public void onError(Throwable throwable) {
-                DebugLogger.main.debug("failure: %s", throwable.getMessage());
+                DebugLogger.mainLogger.debug("failure: %s", throwable.getMessage());
                 if (callback != null) {
                     callback.onError(null);
                 }
@@ -1597,9 +1597,9 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
             }
             if (resort) {
                 sortSections();
-                eventBus.post(new SectionTask(this));
+                eventBus.post(new TitlesUpdateTask(this));
             } else if (addedSection) {
-                eventBus.post(new SectionTask(this));
+                eventBus.post(new TitlesUpdateTask(this));
             }
 
 
@@ -1607,7 +1607,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
                 FlipboardManager.requireInstance().promptSectionsToAdd(sections);
             }
 
-            app.applyPushDefaults(this);
+            app.applyPushNotificationDefaults(this);
         } finally {
             syncing = false;
         }
@@ -1840,7 +1840,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
             @Override
             public boolean run() {
                 if (currentState == null) {
-                    DebugLogger.main.warn("Can't mute user, currentState is null");
+                    DebugLogger.mainLogger.warn("Can't mute user, currentState is null");
                     return false;
                 }
                 return currentState.muteAuthors(authorIds);
@@ -1869,12 +1869,12 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
     }
 
     public void unmuteAuthors(final List<UserState.MutedAuthor> unmuteList) {
-        DebugLogger.main.debug("Usage, unmute authors: %s", unmuteList);
+        DebugLogger.mainLogger.debug("Usage, unmute authors: %s", unmuteList);
         applyStateChange(new StateChange() {
             @Override
             public boolean run() {
                 if (currentState == null) {
-                    DebugLogger.main.warn("Can't unmute user, currentState is null");
+                    DebugLogger.mainLogger.warn("Can't unmute user, currentState is null");
                     return false;
                 }
                 return currentState.unmuteAuthors(unmuteList);
@@ -2024,7 +2024,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
     public boolean unfollowSection(final Section section, boolean addIfMissing, String navFrom, String referringSourceName, Ad targetAd, String from) {
         boolean removedSection = removeSection(section, true, addIfMissing, navFrom, from);
         if (section.isFollowing()) {
-            final boolean wasFollowing = section.isFollowingAuthor();
+            final boolean wasFollowing = section.getTocSection().isFollowingAuthor();
             List<String> userIds = Collections.singletonList(section.getTocSection().getUserid());
             FlipboardManager.requireInstance().getFlapClient().getApi().unfollowUsers(userIds, "flipboard", null)
                     .subscribeOn(Schedulers.io())
@@ -2105,7 +2105,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
                 updateSectionPositions(this.sections, true);
             }
             else {
-                eventBus.post(new SectionTask(this));
+                eventBus.post(new TitlesUpdateTask(this));
             }
             section.setDbId(0);
             eventBus.post(new SectionContext(this, section));
@@ -2156,6 +2156,38 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
             initDefaultSections();
         }
         return homeSection;
+    }
+
+    /** The notifications section showing all notifications. */
+    public Section getAllSection() {
+        return getHomeSection();
+    }
+
+    /** The notifications tab of social activity. */
+    public Section getSocialSection() {
+        return getRightSection();
+    }
+
+    /** The notifications tab of content. */
+    public Section getContentSection() {
+        return getTertiarySection();
+    }
+
+    public Section sectionFor(FeedSectionLink link) {
+        return getSectionForLink(link);
+    }
+
+    public UserState getUserSection() {
+        return getUserState();
+    }
+
+    public Map<String, Boolean> getNotificationSettings() {
+        return getPushNotificationSettings();
+    }
+
+    /** Whether the user muted the author with this user id. */
+    public boolean isBlockedUser(String userId) {
+        return isMuted(userId);
     }
 
     public Section getCoverStories() {
@@ -2229,7 +2261,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
     }
 
     public void fetchFirstLaunchSections() {
-        FlipboardManager.requireInstance().getFlapClient().getStaticFile("firstLaunchFeedDirect.json", null, null)
+        FlipboardManager.requireInstance().getFlapClient().fetchFileWithEtag("firstLaunchFeedDirect.json", null, null)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Consumer<Response<ResponseBody>>() {
@@ -2332,6 +2364,10 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
      * Returns true if the item, its primary or original item, what it refers to,
      * or all items of a group are hidden or muted.
      */
+    public boolean isItemMutedRecursive(FeedItem item, boolean checkMuted) {
+        return shouldHideItem(item, checkMuted);
+    }
+
     public boolean shouldHideItem(FeedItem item, boolean checkMuted) {
         if (currentState != null) {
             if (isHiddenOrMuted(item, checkMuted)) {
@@ -2392,7 +2428,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
             this.syncNeeded = System.currentTimeMillis();
             for (Section section: this.sections) {
                 if (section != this.coverStories) {
-                    this.pendingState.addSection(section.getTocData());
+                    this.pendingState.addSection(section.getTocSection());
                 }
             }
 
@@ -2431,7 +2467,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
                 }
                 else {
                     if (!uid.equals(app.getCurrentUser().uid)) {
-                        app.setCurrentUser(User2.this);
+                        app.setUser(User2.this);
                     }
                 }
             }

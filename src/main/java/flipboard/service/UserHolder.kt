@@ -3,6 +3,4 @@ package flipboard.service
 /**
  * Classes extending this have the responsibility of holding a User object.
  */
-sealed class UserHolder(user: User2) {
-    val user: User2 = user
-}
+sealed class UserHolder(user: User2) : SectionRepositoryListener(user, null)

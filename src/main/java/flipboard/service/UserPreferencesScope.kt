@@ -1,3 +1,3 @@
 package flipboard.service
 
-class UserPreferencesScope(user: User2) : SectionRepositoryListener(user, null)
+class UserPreferencesScope(user: User2) : UserHolder(user)

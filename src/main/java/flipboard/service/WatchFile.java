@@ -118,7 +118,7 @@ public class WatchFile {
             String etag = cacheHeaders.first;
             String ifModifiedSince = cacheHeaders.second;
 
-            flap.getFlapClient().fetchWatchedFile(fileName, etag, ifModifiedSince).filter(new Predicate<Response<ResponseBody>>() {
+            flap.getFlapClient().fetchFileWithEtag(fileName, etag, ifModifiedSince).filter(new Predicate<Response<ResponseBody>>() {
                 @Override
                 public boolean test(Response<ResponseBody> item) {
                     return handleResponse(item.code(), item.body(), item.headers(), WatchFile.this);

@@ -48,10 +48,10 @@ class IntentShareActivity : FlipboardActivity() {
         bottomSheet.addOnSheetDismissedListener {
             finish()
         }
-        SocialHelper.showShareSheet(this, item, section, navFrom, showHeader = false)
+        SocialHelper.showShareSheet(this, item, section, navFrom)
     }
 
-    override fun getReportSource(): String = "intent_share"
+    override fun getUsageName(): String = "intent_share"
     companion object {
         fun createIntent(
             context: Context,

@@ -11,14 +11,14 @@ import app.toc.TocView.SectionCategory
 import app.toc.TocView.SortOrder
 import app.ads2.SectionUtils
 import app.res3.ColorIds
-import app.android.util.WebUtils
+import app.android.util.getDrawableOrThrow
 import androidx.lifecycle.ViewModelProvider
 
 class FlipboardTvTocActivity : FlipboardActivity() {
     val tocView by lazy {
-        TocView(this, viewModel, showTopNav = true, closeButtonClickListener = { finish() },
-                drawableHandle = WebUtils.getDrawableOrThrow(this, ColorIds.toc_icon),
-                enableReordering = false, showSearchBar = false, darkMode = true,
+        TocView(this, viewModel, showHeader = true, onBackButtonClicked = { finish() },
+                headerTitleIcon = getDrawableOrThrow(ColorIds.toc_icon),
+                isReorderingEnabled = false, showFilterButton = false,
                 sectionFilter = { SectionUtils.isTvSection(it) })
     }
 
@@ -34,13 +34,20 @@ class FlipboardTvTocActivity : FlipboardActivity() {
         super.onCreate(savedInstanceState)
         setContentView(tocView.view)
         val navFrom = intent.getStringExtra("extra_nav_from") ?: "unknown"
-        tocView.onEnter(fromSectionId = null, navFrom = navFrom)
+        tocView.onNavigated(fromSectionId = null, navFrom = navFrom)
     }
 
     class TocViewState : ActivityViewModel(), TocModel {
         override var category: SectionCategory = SectionCategory.ALL
         override var searchText: CharSequence = ""
-        override var filterActive: Boolean = false
+        private var isFilterActive = false
+
+        override fun canReorder() = false
+
+        override fun setFilterActive(active: Boolean) {
+            isFilterActive = active
+        }
+
         override var sortOrder: SortOrder = SortOrder.USER_DEFINED
     }
 

@@ -11,7 +11,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.SystemClock
 import app.ads2.DebugLogger
-import app.android.util.PendingIntentFlags
+import app.android.util.PendingIntentFlags.applyMutabilityFlag
 import app.android.util.getStringOrNull
 import flipboard.app.CoreInitializer
 import flipboard.service.FeedUpdater
@@ -172,7 +172,7 @@ class FlipboardWidgetManager(private val context: Context) {
             action = "widget_alarm_update"
         }
 
-        val pendingIntent = PendingIntent.getBroadcast(context, 8276, intent, PendingIntentFlags.applyMutabilityFlag(PendingIntent.FLAG_UPDATE_CURRENT, true))
+        val pendingIntent = PendingIntent.getBroadcast(context, 8276, intent, PendingIntent.FLAG_UPDATE_CURRENT.applyMutabilityFlag(true))
 
         val interval = getUpdateInterval().intervalMillis
         alarmManager.cancel(pendingIntent)

@@ -26,22 +26,38 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /** Subscribe on the computation threads */
-fun <T : Any?> Observable<T>.subscribeOnComputation(): Observable<T> = subscribeOn(Schedulers.computation())
+fun <T : Any> Observable<T>.subscribeOnComputation(): Observable<T> = subscribeOn(Schedulers.computation())
 
 /** Subscribe on a threadPool for IO operations */
-fun <T : Any?> Observable<T>.subscribeOnIo(): Observable<T> = subscribeOn(Schedulers.io())
+fun <T : Any> Observable<T>.subscribeOnIo(): Observable<T> = subscribeOn(Schedulers.io())
 
 /** Subscribe on the main thread */
-fun <T : Any?> Observable<T>.subscribeOnMainThread(): Observable<T> = subscribeOn(AndroidSchedulers.mainThread())
+fun <T : Any> Observable<T>.subscribeOnMainThread(): Observable<T> = subscribeOn(AndroidSchedulers.mainThread())
 
 /** Observe on the computation threads */
-fun <T : Any?> Observable<T>.observeOnComputation(): Observable<T> = observeOn(Schedulers.computation())
+fun <T : Any> Observable<T>.observeOnComputation(): Observable<T> = observeOn(Schedulers.computation())
 
 /** Observe on a threadPool for IO operations */
-fun <T : Any?> Observable<T>.observeOnIo(): Observable<T> = observeOn(Schedulers.io())
+fun <T : Any> Observable<T>.observeOnIo(): Observable<T> = observeOn(Schedulers.io())
 
 /** Observe on the main thread */
-fun <T : Any?> Observable<T>.observeOnMainThread(): Observable<T> = observeOn(AndroidSchedulers.mainThread())
+fun <T : Any> Observable<T>.observeOnMainThread(): Observable<T> = observeOn(AndroidSchedulers.mainThread())
+
+/** Subscribe on a threadPool for IO operations (RxJava 2) */
+@JvmName("subscribeOnIoRx2")
+fun <T : Any> io.reactivex.Observable<T>.subscribeOnIo(): io.reactivex.Observable<T> = subscribeOn(io.reactivex.schedulers.Schedulers.io())
+
+/** Subscribe on the computation threads (RxJava 2) */
+@JvmName("subscribeOnComputationRx2")
+fun <T : Any> io.reactivex.Observable<T>.subscribeOnComputation(): io.reactivex.Observable<T> = subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+
+/** Observe on the main thread (RxJava 2) */
+@JvmName("observeOnMainThreadRx2")
+fun <T : Any> io.reactivex.Observable<T>.observeOnMainThread(): io.reactivex.Observable<T> = observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+
+/** Observe on a threadPool for IO operations (RxJava 2) */
+@JvmName("observeOnIoRx2")
+fun <T : Any> io.reactivex.Observable<T>.observeOnIo(): io.reactivex.Observable<T> = observeOn(io.reactivex.schedulers.Schedulers.io())
 
 /** Creates a request body representing a raw JSON string */
 fun String.toJsonBody(): RequestBody = this.toRequestBody("text/json".toMediaTypeOrNull())
@@ -89,6 +105,9 @@ fun Intent.getStringExtraAndRemove(key: String): String? {
 /** Obtains colors from a [Context] with support for legacy versions */
 fun Context.getColorCompat(@ColorRes colorId: Int): Int = ContextCompat.getColor(this, colorId)
 
+/** Resolves the color resource [colorId] with [context]. */
+fun getColorCompat(context: Context, @ColorRes colorId: Int): Int = context.getColorCompat(colorId)
+
 /** Obtains a non-null drawable from a [Context] */
 fun Context.getDrawableOrThrow(@DrawableRes drawableId: Int): Drawable = ContextCompat.getDrawable(this, drawableId)!!
 
@@ -121,6 +140,9 @@ fun Context.getThemeBoolean(@AttrRes attrResId: Int, defaultValue: Boolean = fal
 
 /** Obtains the raw data value of an attribute from the active [Context] theme */
 fun Context.getThemeDataValue(@AttrRes attrResId: Int): Int = TypedValue().also { theme.resolveAttribute(attrResId, it, true) }.data
+
+/** Resolves the theme attribute [attrResId] of [context] to its data value. */
+fun getThemeDataValue(context: Context, @AttrRes attrResId: Int): Int = context.getThemeDataValue(attrResId)
 
 /** Null safe check to see if a [this] collection is both nonnull, and non empty */
 fun <T> Collection<T>?.isNotEmpty(): Boolean = this != null && !isEmpty()
@@ -162,6 +184,9 @@ fun PackageManager.isPackageEnabled(packageName: String): Boolean = try {
 /** @return `true` if the UI is in night/dark theme, `false` otherwise */
 fun Context.isInDarkTheme() = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
 
+/** @return the activity this context wraps, or null when it wraps none */
+fun Context.unwrapContext(): android.app.Activity? = BottomSheetUtil.findActivity(this)
+
 /** Sets visibility to [View.GONE] if [drawable] is null, [View.VISIBLE] otherwise */
 fun ImageView.setImageOrHide(drawable: Drawable?) {
     visibility = if (drawable == null) View.GONE else View.VISIBLE
@@ -173,3 +198,64 @@ fun TextView.setTextOrHide(charSequence: CharSequence?) {
     text = charSequence
     visibility = if (charSequence.isNullOrBlank()) View.GONE else View.VISIBLE
 }
+
+/** Sets [textView]'s text, hiding it when [charSequence] is null or blank */
+fun setTextOrHide(textView: TextView, charSequence: CharSequence?) = textView.setTextOrHide(charSequence)
+
+//region Threading and formatting shorthands
+/** Observe on the main thread; same as [observeOnMainThread] */
+fun <T : Any> Observable<T>.observeOnMain(): Observable<T> = observeOnMainThread()
+
+/** Observe on the main thread (RxJava 2); same as [observeOnMainThread] */
+@JvmName("observeOnMainRx2")
+fun <T : Any> io.reactivex.Observable<T>.observeOnMain(): io.reactivex.Observable<T> = observeOnMainThread()
+
+/** Subscribe on the computation threads, for background work */
+fun <T : Any> Observable<T>.subscribeOnBackground(): Observable<T> = subscribeOnComputation()
+
+/** Subscribe on the computation threads, for background work (RxJava 2) */
+@JvmName("subscribeOnBackgroundRx2")
+fun <T : Any> io.reactivex.Observable<T>.subscribeOnBackground(): io.reactivex.Observable<T> = subscribeOnComputation()
+
+/** Subscribe on the IO threads and observe on the main thread */
+fun <T : Any> Observable<T>.ioToMain(): Observable<T> = subscribeOnIo().observeOnMainThread()
+
+/** Subscribe on the IO threads and observe on the main thread (RxJava 2) */
+@JvmName("ioToMainRx2")
+fun <T : Any> io.reactivex.Observable<T>.ioToMain(): io.reactivex.Observable<T> = subscribeOnIo().observeOnMainThread()
+
+/** Runs [action] on the main thread, after whatever is already queued there */
+fun postOnMainThread(action: () -> Unit) {
+    android.os.Handler(android.os.Looper.getMainLooper()).post(action)
+}
+
+/** Logs a step of section loading, for tracing how a section was built */
+fun traceSection(message: String) {
+    android.util.Log.d("SectionTrace", message)
+}
+
+/** Formats [format] with [args] the way [MessageFormatter] does */
+fun format(format: String, vararg args: Any?): String = MessageFormatter.format(format, *args)
+
+/** Null safe check that a collection has at least one element */
+fun <T> Collection<T>?.isNotNullOrEmpty(): Boolean = !isNullOrEmpty()
+//endregion
+
+/** Converts this many dp to pixels on the given context's display. */
+fun Int.dpToPx(context: Context): Int = BottomSheetUtil.dpToPx(toFloat(), context)
+
+/** Converts this many pixels to dp on the given context's display. */
+fun Int.pxToDp(context: Context): Int = BottomSheetUtil.pxToDp(this, context)
+
+/** Converts [dp] to pixels on the given context's display. */
+fun dpToPx(dp: Int, context: Context): Int = BottomSheetUtil.dpToPx(dp.toFloat(), context)
+
+/** Formats this pattern with [args], or returns the pattern itself when the arguments don't fit it. */
+fun String.formatSafe(vararg args: Any?): String = try {
+    String.format(this, *args)
+} catch (e: java.util.IllegalFormatException) {
+    this
+}
+
+/** Reads the simple HTML markup (bold, italics, links) in this text into styled text. */
+fun CharSequence.toStyledText(): android.text.Spanned = android.text.Html.fromHtml(toString(), android.text.Html.FROM_HTML_MODE_LEGACY)

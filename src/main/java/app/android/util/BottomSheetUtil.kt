@@ -45,8 +45,7 @@ object BottomSheetUtil {
     private var userAgents: Pair<String?, String?>? = null
 
     @JvmStatic
-    val displayMetrics: DisplayMetrics
-        get() = Resources.getSystem().displayMetrics
+    var displayMetrics: DisplayMetrics = Resources.getSystem().displayMetrics
 
     @JvmStatic
     val sheetHeight: Int
@@ -424,6 +423,10 @@ object BottomSheetUtil {
         return Intent.createChooser(targets[0], chooserTitle)
             .putExtra(Intent.EXTRA_INITIAL_INTENTS, targets.drop(1).toTypedArray())
     }
+
+    @JvmStatic
+    fun getDeviceId(context: Context): String =
+        android.provider.Settings.Secure.getString(context.contentResolver, android.provider.Settings.Secure.ANDROID_ID) ?: ""
 
     @JvmStatic
     fun isBundleInstalled(context: Context): Boolean =

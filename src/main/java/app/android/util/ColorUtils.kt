@@ -84,3 +84,6 @@ object ColorUtils {
         else -> originalDrawable
     }
 }
+
+/** Tints this drawable with [tintColor] and returns it. */
+fun Drawable.tintDrawable(tintColor: Int): Drawable = ColorUtils.tintDrawable(this, tintColor)

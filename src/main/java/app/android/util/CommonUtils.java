@@ -161,8 +161,8 @@ public class CommonUtils {
         return (sequence == null || sequence.length() == 0);
     }
 
-    public static boolean isBlank(String text) {
-        return (text == null || text.trim().length() == 0);
+    public static boolean isBlank(CharSequence text) {
+        return (text == null || text.toString().trim().length() == 0);
     }
 
     public static int max(int... values) {

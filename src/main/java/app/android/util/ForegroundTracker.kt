@@ -1,6 +1,7 @@
 package app.android.util
 
 import android.app.Activity
+import events.EventBus
 
 /** Tracks the foregrounding or backgrounding of the application */
 object ForegroundTracker {
@@ -8,7 +9,7 @@ object ForegroundTracker {
     private var startedCount = 0
 
     /** Events sent when an activity is visibly started or stopped */
-    private val eventRelay = hk.i_2<ActivityEvent>()
+    private val eventRelay = EventBus<ActivityEvent>()
 
     //region ActivityEvent
     /** Possible visibility events for an activity */
@@ -24,7 +25,7 @@ object ForegroundTracker {
     //region Events
     /** Events sent when an activity is visibly started or stopped */
     val events: io.reactivex.rxjava3.core.Observable<ActivityEvent>
-        get() = eventRelay.a()
+        get() = eventRelay.events()
 
     /** Whether or not the app is currently in the foreground */
     val isVisible: Boolean
@@ -34,12 +35,12 @@ object ForegroundTracker {
     //region Event Emitters
     /** Emits a [ActivityEvent] indicating an [activity] has been stopped */
     private fun emitStopped(activity: Activity?) {
-        eventRelay.b(ActivityEvent.ActivityStopped(activity))
+        eventRelay.post(ActivityEvent.ActivityStopped(activity))
     }
 
     /** Emits a [ActivityEvent] indicating an [activity] has been started */
     private fun emitStarted(activity: Activity?) {
-        eventRelay.b(ActivityEvent.ActivityStarted(activity))
+        eventRelay.post(ActivityEvent.ActivityStarted(activity))
     }
     //endregion
 
@@ -53,7 +54,7 @@ object ForegroundTracker {
 
     /** Schedules [onDelayedStop] to run after 300 milliseconds */
     fun scheduleDelayedStop() {
-        postDelayed(300) { onDelayedStop() }
+        BottomSheetUtil.postDelayed(300) { onDelayedStop() }
     }
     //endregion
 

@@ -22,4 +22,8 @@ object PendingIntentFlags {
             else -> PendingIntent.FLAG_IMMUTABLE
         }
     }
+
+    /** Returns [flags] with the mutability flag applied, for callers outside this object */
+    @JvmName("applyMutabilityFlagTo")
+    fun applyMutabilityFlag(flags: Int, mutable: Boolean): Int = flags.applyMutabilityFlag(mutable)
 }

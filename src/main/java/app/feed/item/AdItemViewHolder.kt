@@ -14,9 +14,9 @@ class AdItemViewHolder(
 ) : ItemViewHolder(containerView) {
     override fun bind(packageItem: PackageItem, section: Section) {
         val holder = packageItem as AdMraidViewHolder
-        val adView = holder.adHolder().view
+        val adView = holder.adHolder.view
         if (adView is FeedAdView) {
-            adView.setAdManager(adManager)
+            adView.adManager = adManager
         }
         // detach from the current parent
         (adView.parent as? ViewGroup)?.removeView(adView)

@@ -1,6 +1,6 @@
 package app.feed.item
 
-import app.feed.item.FeedListItem.Types.ViewType
+import app.feed.item.FeedAdapter.ViewType
 import flipboard.service.AdManager.AdHolder
 
 class AdMraidViewHolder(adHolder: AdHolder) : AdItemBase<AdHolder>(viewTypeFor(adHolder), adHolder, isMraidFullBleed(adHolder)) {
@@ -11,6 +11,6 @@ class AdMraidViewHolder(adHolder: AdHolder) : AdItemBase<AdHolder>(viewTypeFor(a
                     else -> ViewType.AD_MRAID
                 }
 
-        fun isMraidFullBleed(adHolder: AdHolder) = adHolder.ad.item.isMraidFullBleed
+        fun isMraidFullBleed(adHolder: AdHolder) = adHolder.ad.item.isMraidFullBleed()
     }
 }

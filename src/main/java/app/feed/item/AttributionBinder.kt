@@ -65,7 +65,7 @@ class AttributionBinder(
     fun bind(item: FeedItem, z: Boolean) {
         this.item = item
 
-        if (item.isStatus()) {
+        if (item.isStatus) {
             attributionContainer.setOnClickListener(null)
             attributionContainer.isClickable = false
             bindStatusAttribution(item)
@@ -80,12 +80,12 @@ class AttributionBinder(
     fun hasAuthorAttribution() = hasAuthorAttribution
 
     private fun bindAttribution(item: FeedItem, z: Boolean) {
-        if (!z && !section.isBundle && section.findNglConfig() == null) {
+        if (!z && !section.isBundle() && section.findNglConfig() == null) {
             attributionContainer.visibility = View.VISIBLE
 
             val authorLink: FeedSectionLink? = when {
                 section.isProfile -> null
-                section.isMagazine || section.isCommunity || section.isLikesFeed -> item.primaryItem.authorSectionLink
+                section.isMagazine() || section.isCommunity() || section.isLikesFeed() -> item.primaryItem.authorSectionLink
                 SocialFollowChecks.isFromSocialFollow(item) -> item.primaryItem.authorSectionLink
                 else -> null
             }
@@ -109,7 +109,7 @@ class AttributionBinder(
 
             val note = item.reasonSimple ?: section.meta.reasonSimple
             val reasonTextContent = when {
-                section.isMagazine || section.isCommunity -> null
+                section.isMagazine() || section.isCommunity() -> null
                 !hasAuthorAttribution && !section.isProfile -> {
                     note?.let {
                         if (!section.matchesLink(it.sectionLinks?.let { links -> links.firstOrNull() })) {
@@ -123,7 +123,7 @@ class AttributionBinder(
                     }
                 }
                 SocialFollowChecks.isFromSocialFollowLike(item) -> context.getString(R.string.social_follow_you_like)
-                SocialFollowChecks.isFromSocialFollowFlip(item) || section.isProfile || section.isLikesFeed ->
+                SocialFollowChecks.isFromSocialFollowFlip(item) || section.isProfile || section.isLikesFeed() ->
                     item.buildMagazineAttribution(context, section.isProfile)
                 else -> null
             }
@@ -165,11 +165,11 @@ class AttributionBinder(
         }
 
         val reasonTextContent = when {
-            item.primaryItem.isAttributionTweet() -> {
+            item.primaryItem.isAttributionTweet -> {
                 item.primaryItem.authorDisplayName
                     ?.takeIf { !it.isBlank() }
                     ?.let { displayName ->
-                        if (!item.primaryItem.isRetweetText()) {
+                        if (!item.primaryItem.isRetweetText) {
                             MessageFormatter.format(context.getString(R.string.tweet_attribution), displayName)
                         } else {
                             item.primaryItem.findOriginal().authorDisplayName?.let { originalDisplayName ->
@@ -182,8 +182,8 @@ class AttributionBinder(
                         }
                     }
             }
-            item.primaryItem.isAttributionYouTube() -> context.getString(R.string.youtube)
-            hasAuthorAttribution && !section.isMagazine && !section.isCommunity ->
+            item.primaryItem.isAttributionYouTube -> context.getString(R.string.youtube)
+            hasAuthorAttribution && !section.isMagazine() && !section.isCommunity() ->
                 item.buildMagazineAttribution(context, section.isProfile)
             else -> null
         }
@@ -192,8 +192,8 @@ class AttributionBinder(
 
         val iconRes = if (!reasonTextContent.isNullOrBlank()) {
             when {
-                item.primaryItem.isAttributionTweet() -> R.drawable.ic_series_twitter_colored
-                item.primaryItem.isAttributionYouTube() -> R.drawable.ic_series_youtube_colored
+                item.primaryItem.isAttributionTweet -> R.drawable.ic_series_twitter_colored
+                item.primaryItem.isAttributionYouTube -> R.drawable.ic_series_youtube_colored
                 else -> null
             }
         } else null

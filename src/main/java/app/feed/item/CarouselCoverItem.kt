@@ -10,23 +10,22 @@ import flipboard.model.StatusItem
 import flipboard.model.ValidItem
 import flipboard.model.VideoItem
 
-class CarouselCoverItem(private val items: List<ValidItem<FeedItem>>) :
-    PackageItem(FeedAdapter.ViewType.ITEM_HOME_CAROUSEL_COVER, true, false, false, null),
+class CarouselCoverItem(override val items: List<ValidItem<FeedItem>>) :
+    PackageItem(FeedAdapter.ViewType.ITEM_HOME_CAROUSEL_COVER, true, false, false),
     ItemMarker, ItemListProvider, SelectableItem {
 
     private val sortedItemList: List<CoverItem> = items.map { CoverItem(it) }.sortedWith(AreaComparator())
 
     private var selected = false
 
-    fun getSortedItems(): List<CoverItem> = sortedItemList
+    val sortedItems: List<CoverItem>
+        get() = sortedItemList
 
     override fun setSelected(isSelected: Boolean) {
         this.selected = isSelected
     }
 
     override fun isSelected(): Boolean = selected
-
-    override fun getItems(): List<ValidItem<FeedItem>> = items
 
     /**
      * Orders items by image area, largest first.

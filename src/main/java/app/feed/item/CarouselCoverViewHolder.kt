@@ -50,7 +50,7 @@ class CarouselCoverViewHolder(parent: ViewGroup, parentSection: Section?, sectio
         // section actions are only offered for personalize-for-you, dynamic or the user's own sections
         if (mainSection.isPersonalizeForYou || mainSection.meta.isDynamicFeed || FlipboardManager.instance.currentUser.sections.contains(mainSection)) {
             sectionActionsView.visibility = View.VISIBLE
-            if (mainSection.isCoverStoriesFeed || mainSection.isTopicFeed || (mainSection.isBoard && !mainSection.isEmptyBoard)) {
+            if (mainSection.isCoverStoriesFeed || mainSection.isTopicFeed || (mainSection.isBoard() && !mainSection.isEmptyBoard())) {
                 sectionActionsView.setImageResource(R.drawable.cover_stories_personalize)
                 sectionActionsView.setBackgroundResource(R.drawable.compat_circle_semi_transparent_black_background)
             } else {
@@ -66,14 +66,14 @@ class CarouselCoverViewHolder(parent: ViewGroup, parentSection: Section?, sectio
         overflowView.setOnClickListener { onMainOverflowClick(it) }
         paywallIndicatorView.setOverlay(true)
 
-        UserCommsManager.getDismissalSubject()
+        UserCommsManager.dismissalSubject
                 .asObservable()
                 .doOnNext { action -> showPersonalizeTip(parent, mainSection, action) }
                 .subscribe(EditionChangedEvent())
     }
 
     private fun onSectionActionsClick(view: View) {
-        actionHandler.showSectionMenu(view, "home_carousel")
+        actionHandler.openSectionMenu(view, "home_carousel")
     }
 
     private fun onMainItemClick(view: View) {
@@ -86,12 +86,12 @@ class CarouselCoverViewHolder(parent: ViewGroup, parentSection: Section?, sectio
 
     private fun onMainOverflowClick(view: View) {
         val item = mainItem.validItem.legacyItem as FeedItem
-        actionHandler.showOverflowMenu(item, view, itemView, canOmit = true, showViewComments = true, canFollow = true)
+        actionHandler.showOverflowMenu(item, view, itemView, true, true, true)
     }
 
     private fun showPersonalizeTip(parent: ViewGroup, mainSection: Section, action: String) {
         if (action == "topic_added_personalize_tip") {
-            UserCommsManager.showPersonalizeTip(BottomSheetUtil.findActivity(parent.context) as FlipboardActivity, sectionActionsView, mainSection)
+            UserCommsManager.showPersonalizeTip(BottomSheetUtil.findActivity(parent.context) as FlipboardActivity, sectionActionsView)
         }
     }
 
@@ -181,7 +181,7 @@ class CarouselCoverViewHolder(parent: ViewGroup, parentSection: Section?, sectio
         init {
             itemView.setOnClickListener { onItemClick(it) }
             overflowView.setOnClickListener { onItemOverflowClick(it) }
-            paywallIndicatorView.setUseSmallVariant(true)
+            paywallIndicatorView.useSmallVariant = true
         }
 
         private fun onItemClick(view: View) {
@@ -190,7 +190,7 @@ class CarouselCoverViewHolder(parent: ViewGroup, parentSection: Section?, sectio
 
         private fun onItemOverflowClick(view: View) {
             val item = item.validItem.legacyItem as FeedItem
-            actionHandler.showOverflowMenu(item, view, itemView, canOmit = true, showViewComments = true, canFollow = true)
+            actionHandler.showOverflowMenu(item, view, itemView, true, true, true)
         }
 
         fun bind(item: CoverItem) {

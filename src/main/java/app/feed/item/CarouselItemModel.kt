@@ -1,6 +1,6 @@
 package app.feed.item
 
-import app.feed.item.FeedAdapter.Companion.ViewType
+import app.feed.item.FeedAdapter.ViewType
 import flipboard.model.AlbumItem
 import flipboard.model.AudioItem
 import flipboard.model.FeedItem
@@ -10,7 +10,7 @@ import flipboard.model.ValidItem
 import flipboard.model.ValidSectionLink
 import flipboard.model.VideoItem
 import app.android.util.nullIfBlank
-import util.nullIfEmpty
+import app.android.util.nullIfEmpty
 
 class CarouselItemModel(
         item: ValidItem<FeedItem>,
@@ -32,25 +32,25 @@ class CarouselItemModel(
 
     init {
         title = when (item) {
-            is PostItem<*, *> -> item.title
-            is AudioItem<*, *> -> listOfNotNull(item.artist, item.title).joinToString(" - ")
-            is VideoItem<*, *> -> item.title
-            is AlbumItem<*, *> -> item.title
+            is PostItem<*> -> item.title
+            is AudioItem<*> -> listOfNotNull(item.artist, item.title).joinToString(" - ")
+            is VideoItem<*> -> item.title
+            is AlbumItem<*> -> item.title
             else -> throw IllegalStateException("Invalid item type for ${CarouselItemModel::class.java.simpleName}")
         }
         excerpt = when (item) {
-            is PostItem<*, *> -> item.excerpt
-            is AudioItem<*, *> -> item.description
-            is VideoItem<*, *> -> null
-            is AlbumItem<*, *> -> item.description
+            is PostItem<*> -> item.excerpt
+            is AudioItem<*> -> item.description
+            is VideoItem<*> -> null
+            is AlbumItem<*> -> item.description
             else -> throw IllegalStateException("Invalid item type for ${CarouselItemModel::class.java.simpleName}")
         }
         highQuality = item.contentQuality == "high"
         authorSectionLink = when (item) {
-            is PostItem<*, *> -> item.authorSectionLink
-            is AudioItem<*, *> -> item.authorSectionLink
-            is VideoItem<*, *> -> item.authorSectionLink
-            is AlbumItem<*, *> -> item.authorSectionLink
+            is PostItem<*> -> item.authorSectionLink
+            is AudioItem<*> -> item.authorSectionLink
+            is VideoItem<*> -> item.authorSectionLink
+            is AlbumItem<*> -> item.authorSectionLink
             else -> throw IllegalStateException("Invalid item type for ${CarouselItemModel::class.java.simpleName}")
         }
         sourceName = authorSectionLink?.title?.nullIfBlank() ?: item.sourceDomain?.nullIfBlank()
@@ -63,12 +63,20 @@ class CarouselItemModel(
     override fun isSelected(): Boolean = selected
 
     companion object {
+        /** The size to show an item at: an undefined size falls back to the feed default, and a full page needs a laid-out parent and an image fit for it. */
+        private fun resolveItemSize(item: ValidItem<FeedItem>, image: ValidImage?, size: ValidItem.Size, parentWidth: Int, parentHeight: Int): ValidItem.Size {
+            val wanted = if (size == ValidItem.Size.Undefined) FeedAdapter.DEFAULT_ITEM_SIZE else size
+            if (wanted != ValidItem.Size.FullPage) return wanted
+            val fitsFullPage = item !is AudioItem<*> && image != null && image.isSuitableForFullPage && parentWidth > 0 && parentHeight > 0
+            return if (fitsFullPage) ValidItem.Size.FullPage else ValidItem.Size.Large
+        }
+
         @Suppress("UNCHECKED_CAST")
         private fun collectImagesFor(item: ValidItem<FeedItem>): List<ValidImage>? = when (item) {
-            is PostItem<*, *> -> item.images?.take(3)?.nullIfEmpty()
-            is AudioItem<*, *> -> item.albumArtImage?.let { listOf(it) }
-            is VideoItem<*, *> -> item.image?.takeIf { !it.noCrop }?.let { listOf(it) }
-            is AlbumItem<*, *> -> item.images.take(3)
+            is PostItem<*> -> item.images?.take(3)?.nullIfEmpty()
+            is AudioItem<*> -> item.albumArtImage?.let { listOf(it) }
+            is VideoItem<*> -> item.image?.takeIf { !it.noCrop }?.let { listOf(it) }
+            is AlbumItem<*> -> item.images.take(3)
             else -> throw IllegalStateException("Invalid item type for ${CarouselItemModel::class.java.simpleName}")
         }
 

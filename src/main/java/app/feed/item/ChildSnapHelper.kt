@@ -14,8 +14,8 @@ class ChildSnapHelper(private val canSnapToChild: (View) -> Boolean) : LinearSna
     private var orientationHelper: OrientationHelper? = null
 
     private fun getOrientationHelper(layoutManager: RecyclerView.LayoutManager): OrientationHelper {
-        if (orientationHelper == null || orientationHelper!!.k() !== layoutManager) {
-            orientationHelper = OrientationHelper.c(layoutManager)
+        if (orientationHelper == null || orientationHelper!!.layoutManager !== layoutManager) {
+            orientationHelper = OrientationHelper.createHorizontalHelper(layoutManager)
         }
         return orientationHelper!!
     }
@@ -30,16 +30,16 @@ class ChildSnapHelper(private val canSnapToChild: (View) -> Boolean) : LinearSna
         var closestChild: View? = null
         val center: Int
         if (layoutManager.clipToPadding) {
-            center = helper.n() + helper.o() / 2
+            center = helper.startAfterPadding + helper.totalSpace / 2
         } else {
-            center = helper.h() / 2
+            center = helper.end / 2
         }
         var absClosest = Integer.MAX_VALUE
 
         for (i in 0 until childCount) {
             val child = layoutManager.getChildAt(i)
             if (child != null && canSnapToChild(child)) {
-                val childCenter = helper.g(child) + helper.e(child) / 2
+                val childCenter = helper.getDecoratedStart(child) + helper.getDecoratedMeasurement(child) / 2
                 val absDistance = Math.abs(childCenter - center)
 
                 /** if child center is closer than previous closest, set it as closest  */

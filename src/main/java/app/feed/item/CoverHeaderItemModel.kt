@@ -6,6 +6,6 @@ import flipboard.model.SectionCoverItem
 class CoverHeaderItemModel(
         coverItem: SectionCoverItem<FeedItem>,
         val showAuthorFollowButton: Boolean
-) : SectionCoverPackageItem2<FeedItem>(FeedAdapter.Companion.ViewType.FEED_HEADER_PACKAGE_CONDENSED, coverItem) {
+) : SectionCoverPackageItem2(FeedAdapter.ViewType.FEED_HEADER_PACKAGE_CONDENSED, coverItem) {
     val isVerified = coverItem.legacyItem.verifiedType != null
 }

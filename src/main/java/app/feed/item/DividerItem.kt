@@ -5,7 +5,7 @@ class DividerItem
  * Create a divider item
  */
 constructor(private val brandSafetyOk: Boolean = false) :
-    PackageItem(FeedAdapter.ViewType.DIVIDER, false, false, false, null),
+    PackageItem(FeedAdapter.ViewType.DIVIDER, false, false, false),
     BrandSafetyAware {
 
     override fun isBrandSafetyOk(): Boolean = brandSafetyOk

@@ -16,8 +16,8 @@ import app.android.util.ColorUtils
 import app.android.util.getThemeBoolean
 import app.android.util.getThemeDataValue
 import app.di.BranchProvider2
-import app.inject.EntryPointLookup
-import app.invite.InviteParams
+import dagger.hilt.EntryPoints as EntryPointLookup
+import model.BranchProperties
 import app.res3.R
 import com.flipboard.branch.BranchRepository
 import flipboard.gui.FLMediaView
@@ -82,7 +82,7 @@ class FeedActionBar(context: Context) : MarginLayout(context) {
         headerTitleImage = findViewById(R.id.header_title_image)
         buttonsContainer = findViewById(R.id.package_action_bar_buttons_container)
 
-        deepLinkManager = EntryPointLookup.get(context.applicationContext, BranchProvider2::class.java).branchRepository()
+        deepLinkManager = EntryPointLookup.get(context.applicationContext, BranchProvider2::class.java).getBranch()
 
         personalizeButton = findViewById(R.id.package_action_bar_personalize_button)
         inviteButton = findViewById(R.id.package_action_bar_invite_button)
@@ -116,7 +116,7 @@ class FeedActionBar(context: Context) : MarginLayout(context) {
             sectionTitleView.visibility = VISIBLE
             flipboardButton.visibility = GONE
 
-            val mastheadImage = if (getThemeBoolean(context, R.attr.displayingLightColorScheme, false)) {
+            val mastheadImage = if (context.getThemeBoolean(R.attr.displayingLightColorScheme, false)) {
                 actionSectionOrSection.meta.mastheadLogoLight
             } else {
                 actionSectionOrSection.meta.mastheadLogoDark
@@ -141,12 +141,12 @@ class FeedActionBar(context: Context) : MarginLayout(context) {
                 headerTitle.visibility = GONE
                 headerTitleImage.also { headerTitleImage ->
                     headerTitleImage.scaleType = ImageView.ScaleType.CENTER_INSIDE
-                    ImageManager.with(headerTitleImage.context).load(mastheadImage).prepare().into(headerTitleImage)
+                    ImageManager.with(headerTitleImage.context).load(mastheadImage).fitCenter().into(headerTitleImage)
                     headerTitleImage.visibility = VISIBLE
                 }
             }
 
-            if (actionSectionOrSection.isBundle) {
+            if (actionSectionOrSection.isBundle()) {
                 shareButton.visibility = VISIBLE
                 flipButton.visibility = VISIBLE
                 flipComposeButton.visibility = GONE
@@ -165,10 +165,10 @@ class FeedActionBar(context: Context) : MarginLayout(context) {
      * Conditionally shows follow, invite, or personalize action buttons.
      */
     fun updateActionButtons(actionSectionOrSection: Section) {
-        if (!actionSectionOrSection.isBundle) {
+        if (!actionSectionOrSection.isBundle()) {
             val user = FlipboardManager.instance.currentUser
             val isFlipboardAccountConnected = !FlipboardManager.instance.currentUser.hasNoFlipboardAccount()
-            val isFollowingTopic = isFlipboardAccountConnected && actionSectionOrSection.isTopicFeed && actionSectionOrSection.isFollowing
+            val isFollowingTopic = isFlipboardAccountConnected && actionSectionOrSection.isTopicFeed && actionSectionOrSection.isFollowing()
             val flipboardTopicFeedAccount = user.findAccount("flipboard")
             val flipboardTopicSectionTitle = actionSectionOrSection.displayTitle
             val showInviteButton =
@@ -184,7 +184,7 @@ class FeedActionBar(context: Context) : MarginLayout(context) {
                 followButton.feedId = updatedSection.remoteId
                 personalizeButton.visibility = GONE
             } else {
-                val hidePersonalize = !actionSectionOrSection.isTopicFeed && (!actionSectionOrSection.isBoard || actionSectionOrSection.isEmptyBoard)
+                val hidePersonalize = !actionSectionOrSection.isTopicFeed && (!actionSectionOrSection.isBoard() || actionSectionOrSection.isEmptyBoard())
                 personalizeButton.visibility = if (hidePersonalize) GONE else VISIBLE
                 if (showInviteButton && flipboardTopicSectionTitle != null && flipboardTopicFeedAccount != null) {
                     inviteButton.setOnClickListener {
@@ -263,17 +263,17 @@ class FeedActionBar(context: Context) : MarginLayout(context) {
         ) {
             DialogHelper.showLoadingDialog(view.findActivity())
             GlobalScope.launch(Dispatchers.Default) {
-                val deepLink = deepLinkManager.getBranchDeepLinkFlow(
+                val deepLink = deepLinkManager.getBranchDeepLink(
                     context,
-                    InviteParams(
-                        section.remoteId,
-                        flipboardAccount.userService?.profileSection?.remoteid
+                    BranchProperties(
+                        remoteId = section.remoteId,
+                        fromUser = flipboardAccount.userService?.profileSection?.remoteid
                             ?: flipboardAccount.userService?.service
                             ?: flipboardAccount.service,
-                        flipboardAccount.name,
-                        sectionTitle,
-                        flipboardAccount.profileImageUrl,
-                        ""
+                        fromUserName = flipboardAccount.name,
+                        sectionTitle = sectionTitle,
+                        fromUserImage = flipboardAccount.profileImageUrl,
+                        url = ""
                     )
                 )
                 deepLink.collect { deepLinkIntent ->

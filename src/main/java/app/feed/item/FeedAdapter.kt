@@ -12,6 +12,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.ads2.DebugLogger
 import app.ads2.SectionActions
+import app.feed.item.AdItemViewHolder2 as AdNoAdItem
+import app.feed.item.AdMraidViewHolder as AdMraidItem
+import app.feed.item.AdVastViewHolder as AdVastItem
 import app.items.groupHeaderConfig
 import app.quaravan.QuaraVanView
 import app.android.util.getColorCompat
@@ -19,7 +22,7 @@ import flipboard.gui.FloatingViewCoordinator
 import flipboard.gui.board.BrandSafetyTargetingKeys
 import flipboard.gui.board.brandSafetyItemLimit
 import flipboard.gui.board.isBrandSafety
-import flipboard.gui.board.isBrandSafetyEnabled
+import flipboard.gui.board.AdHelper.isBrandSafetyEnabled
 import flipboard.gui.board.onAdRemoved
 import flipboard.gui.section.SectionViewTracker
 import flipboard.model.Ad
@@ -94,7 +97,7 @@ class FeedAdapter(
 				logger.debug { "[${section.displayTitle}] + ${items.size} (TopicFeedHeader)" }
 				addRow(TopicHeaderItem(parentSection, subsections, parentSection?.hasSubsections == true))
 			}
-			section.isCommunity -> {
+			section.isCommunity() -> {
 				logger.debug { "[${section.displayTitle}] + ${items.size} (CommunityFeedHeader)" }
 				addRow(CommunityHeaderItem())
 			}
@@ -273,12 +276,12 @@ class FeedAdapter(
 			when {
 				view != null && (item.isVast && BriefingAdManager.enableShadowAdForPlayer
 					|| ad.isDfpVideoAd && BriefingAdManager.enableShadowAdForCarousel) -> AdShadowItem(adHolder)
-				(adHolder.ad.is300x250Mraid || adHolder.ad.is300x600Mraid || item.isMraidFullBleed) && adHolder.mraidView != null -> AdMraidItem(adHolder)
-				item.isNativeAd && item.dfpUnifiedNativeAd != null -> DfpNativeAdItem(adHolder)
+				(adHolder.ad.is300x250Mraid || adHolder.ad.is300x600Mraid || item.isMraidFullBleed()) && adHolder.mraidView != null -> AdMraidItem(adHolder)
+				item.isNativeAd() && item.dfpUnifiedNativeAd != null -> DfpNativeAdItem(adHolder)
 				item.isSponsoredStoryboard -> {
 					NativeStoryboardAdItem(adHolder)
 				}
-				item.isNativeAd && ad.sub_type != "magazine" -> NativeAdItem(adHolder)
+				item.isNativeAd() && ad.sub_type != "magazine" -> NativeAdItem(adHolder)
 				item.isVast -> AdVastItem(adHolder)
 				else -> {
 					logger.debug { "[${section.displayTitle}] unsupported ad (ad type: ${ad.ad_type} / ${ad.sub_type} | item type: ${item.type} | content item type: ${item.refersTo?.type})" }
@@ -966,6 +969,49 @@ class FeedAdapter(
 		}
 	}
 
+	enum class ViewType {
+		DIVIDER,
+		FEED_HEADER_MAGAZINE,
+		FEED_HEADER_PACKAGE,
+		FEED_HEADER_PACKAGE_CONDENSED,
+		FEED_HEADER_PROFILE,
+		FEED_HEADER_TOPIC,
+		FEED_HEADER_COMMUNITY,
+		FEED_HEADER_TODAY,
+		FEED_ACTIONS,
+		FRANCHISE_CAROUSEL,
+		FRANCHISE_SINGLE,
+		GROUP_HEADER,
+		ITEM_HOME_CAROUSEL_COVER,
+		ITEM_INTRO,
+		ITEM_SECTION,
+		ITEM_SECTION_STORYBOARD,
+		ITEM_POST_SMALL,
+		ITEM_POST_MEDIUM,
+		ITEM_POST_LARGE,
+		ITEM_POST_FULL_PAGE,
+		ITEM_STATUS_SMALL,
+		ITEM_STATUS_MEDIUM,
+		ITEM_STATUS_SECTION,
+		ITEM_VIDEO_SMALL,
+		ITEM_VIDEO_MEDIUM,
+		ITEM_IMAGE,
+		ITEM_IMAGE_FULL_PAGE,
+		RECOMMENDED_MAGAZINES_CARD,
+		RECOMMENDED_TOPICS_CARD,
+		AD_MRAID,
+		AD_MRAID_FULL_PAGE,
+		AD_VAST,
+		AD_CONSTRUCTED_NATIVE,
+		AD_CONSTRUCTED_NATIVE_STORYBOARD,
+		AD_CONSTRUCTED_NATIVE_DFP,
+		AD_SHADOW,
+		AD_NO_AD,
+		SPONSOR_HEADER,
+		HIDDEN_ITEM,
+		SEE_MORE
+	}
+
 	companion object {
 		val DEFAULT_ITEM_SIZE: ValidItem.Size = ValidItem.Size.Large
 		private val logger = DebugLogger.create("curated package")
@@ -1013,49 +1059,6 @@ class FeedAdapter(
 				ViewType.RECOMMENDED_TOPICS_CARD,
 				ViewType.RECOMMENDED_MAGAZINES_CARD -> true
 			}
-		}
-
-		enum class ViewType {
-			DIVIDER,
-			FEED_HEADER_MAGAZINE,
-			FEED_HEADER_PACKAGE,
-			FEED_HEADER_PACKAGE_CONDENSED,
-			FEED_HEADER_PROFILE,
-			FEED_HEADER_TOPIC,
-			FEED_HEADER_COMMUNITY,
-			FEED_HEADER_TODAY,
-			FEED_ACTIONS,
-			FRANCHISE_CAROUSEL,
-			FRANCHISE_SINGLE,
-			GROUP_HEADER,
-			ITEM_HOME_CAROUSEL_COVER,
-			ITEM_INTRO,
-			ITEM_SECTION,
-			ITEM_SECTION_STORYBOARD,
-			ITEM_POST_SMALL,
-			ITEM_POST_MEDIUM,
-			ITEM_POST_LARGE,
-			ITEM_POST_FULL_PAGE,
-			ITEM_STATUS_SMALL,
-			ITEM_STATUS_MEDIUM,
-			ITEM_STATUS_SECTION,
-			ITEM_VIDEO_SMALL,
-			ITEM_VIDEO_MEDIUM,
-			ITEM_IMAGE,
-			ITEM_IMAGE_FULL_PAGE,
-			RECOMMENDED_MAGAZINES_CARD,
-			RECOMMENDED_TOPICS_CARD,
-			AD_MRAID,
-			AD_MRAID_FULL_PAGE,
-			AD_VAST,
-			AD_CONSTRUCTED_NATIVE,
-			AD_CONSTRUCTED_NATIVE_STORYBOARD,
-			AD_CONSTRUCTED_NATIVE_DFP,
-			AD_SHADOW,
-			AD_NO_AD,
-			SPONSOR_HEADER,
-			HIDDEN_ITEM,
-			SEE_MORE
 		}
 	}
 }

@@ -7,7 +7,7 @@ class FeedHeaderTopicItem internal constructor(
     val parentSection: Section?,
     val subsections: List<ValidSectionLink>?,
     private val commerceSection: Boolean
-) : PackageItem(FeedAdapter.ViewType.FEED_HEADER_TOPIC, false, false, false, null), ItemMarker {
+) : PackageItem(FeedAdapter.ViewType.FEED_HEADER_TOPIC, false, false, false), ItemMarker {
 
     val isCommerceSection: Boolean
         get() = commerceSection

@@ -1,5 +1,5 @@
 package app.feed.item
 
 interface GroupMember {
-    fun isInGroup(): Boolean
+    val isInGroup: Boolean
 }

@@ -107,7 +107,7 @@ class ItemActionBar2 (
             val relevantDate = (dateCreated ?: feedItem.dateCreated)
                 .takeIf { it > 0 }
             val formattedDate = relevantDate?.let {
-                formatTimeAgo(relevantDate, itemView.context, false)
+                it.formatTimeAgo(itemView.context, false)
             }
             timestampView.text = formattedDate
         }

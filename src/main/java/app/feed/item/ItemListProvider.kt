@@ -7,5 +7,5 @@ import flipboard.model.ValidItem
  * To mark items that provide a list of sub-items.
  */
 interface ItemListProvider {
-    fun getItems(): List<ValidItem<FeedItem>>
+    val items: List<ValidItem<FeedItem>>
 }

@@ -36,7 +36,7 @@ class MagazineCarouselViewHolder private constructor(
         val spaceBetween = context.resources.getDimensionPixelSize(R.dimen.magazine_carousel_item_spacing)
         recyclerView.addItemDecoration(SpaceItemDecoration(spaceBetween))
         recyclerView.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
-        recyclerView.l(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // Gather items for usage tracking

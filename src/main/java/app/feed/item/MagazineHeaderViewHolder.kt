@@ -14,7 +14,7 @@ import app.ads2.joinAuthorNames
 import app.model.Contributor
 import app.res.R
 import events.EditionChangedEvent
-import flipboard.gui.ActivePageRecyclerViewWrapper.ActiveStateListener
+import listeners.ActiveStateListener
 import flipboard.gui.FLMediaView
 import flipboard.gui.MetricBar
 import flipboard.gui.section.SectionCoverUtil
@@ -40,13 +40,13 @@ class MagazineHeaderViewHolder(
     private lateinit var coverItem: SectionCoverItem<FeedItem>
 
     init {
-        metricBar.setUnselectedTextColor(getThemeDataValue(itemView.context, R.attr.textColorPrimary))
+        metricBar.unselectedTextColor = getThemeDataValue(itemView.context, R.attr.textColorPrimary)
         authorView.setOnClickListener(::onHeaderClick)
         itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewDetachedFromWindow(v: View) { }
 
             override fun onViewAttachedToWindow(v: View) {
-                val observable = Section.sectionEventsBus.observable()
+                val observable = Section.sectionEventsBus.events()
                         .filter(::isSameSection)
                         .distinctUntilChanged()
                         .map(::contributorsFor)
@@ -71,7 +71,7 @@ class MagazineHeaderViewHolder(
         if (!packageItem.isImageHidden && null != imageUrl) {
             imageContainer.visibility = View.VISIBLE
             ImageManager.with(context).load(imageUrl)
-                    .intoObservable(image)
+                    .intoView(image)
                     .bindTo(itemView)
                     .observeOnMainThread()
                     .doOnError(::showErrorImage)
@@ -84,7 +84,7 @@ class MagazineHeaderViewHolder(
         subtitleView.setTextOrHide(packageItem.subtitle)
         val sectionCoverItem = coverItem.legacyItem
 
-        val contributors = SectionCoverUtil.getContributorsList(section, coverItem.legacyItem)
+        val contributors = SectionCoverUtil.getContributors(section, coverItem.legacyItem)
         authorView.setTextOrHide(contributors.joinAuthorNames(context))
 
         val profileMetrics = sectionCoverItem.commentary.profileMetrics
@@ -111,7 +111,7 @@ class MagazineHeaderViewHolder(
     }
 
     private fun contributorsFor(sectionEvent: SectionEvent): List<Contributor> {
-        return SectionCoverUtil.getContributorsList(sectionEvent.section, coverItem.legacyItem)
+        return SectionCoverUtil.getContributors(sectionEvent.section, coverItem.legacyItem)
     }
 
     private fun showContributors(contributors: List<Contributor>) {

@@ -13,7 +13,7 @@ import flipboard.service.Section
 class NativeAdItemViewHolder private constructor(
     private val constructedNativeAdItemView: ConstructedNativeAdView,
     private val dfpUnifiedNativeAdView: NativeAdView?,
-    private val adEventHandler: SectionPageView.AdListener2
+    private val adEventHandler: AdViewHolder.EventHandler
 ) : ItemViewHolder(dfpUnifiedNativeAdView ?: constructedNativeAdItemView) {
 
     private fun onAdClicked(ad: Ad, view: View) {
@@ -30,14 +30,14 @@ class NativeAdItemViewHolder private constructor(
         adEventHandler.onAdClicked(ad, itemView)
         constructedNativeAdItemView.bindAd(adItem, section)
         if (dfpUnifiedNativeAdView == null) {
-            if (!refersTo.isDfpCustomTemplateAd()) {
+            if (!refersTo.isDfpCustomTemplateAd) {
                 constructedNativeAdItemView.setOnClickListener { view -> onAdClicked(ad, view) }
             }
         }
-        constructedNativeAdItemView.setOnSessionBegun {
+        constructedNativeAdItemView.onSessionBegun = {
             adEventHandler.onAdExpanded(ad)
         }
-        constructedNativeAdItemView.setOnSessionEnded {
+        constructedNativeAdItemView.onSessionEnded = {
             adEventHandler.onAdDismissed(ad)
         }
     }
@@ -46,7 +46,7 @@ class NativeAdItemViewHolder private constructor(
 
         fun create(
             parent: ViewGroup,
-            adEventHandler: SectionPageView.AdListener2,
+            adEventHandler: AdViewHolder.EventHandler,
             isDfp: Boolean,
             maxHeight: Int?
         ): NativeAdItemViewHolder {

@@ -8,8 +8,17 @@ package app.feed.item
  * @param allowShowBottomDivider Indicates the item may show a divider below it
  */
 sealed class PackageItem(
-    val viewType: FeedAdapter.Companion.ViewType,
+    val viewType: FeedAdapter.ViewType,
     val isFullPage: Boolean,
     val allowShowTopDivider: Boolean,
     val allowShowBottomDivider: Boolean
-)
+) {
+    val fullPage: Boolean
+        get() = isFullPage
+
+    val showTopDivider: Boolean
+        get() = allowShowTopDivider
+
+    val showBottomDivider: Boolean
+        get() = allowShowBottomDivider
+}

@@ -46,10 +46,10 @@ object PackageItemFactory {
             val franchiseItem = item as FranchiseItem<FeedItem>
             // Skip section links the user already has and is subscribed to
             val sectionLinkModels = franchiseItem.items
-                .filterIsInstance<SectionLinkItem>()
+                .filterIsInstance<SectionLinkItem<FeedItem>>()
                 .filterNot {
                     FlipboardManager.instance.get().getUser()
-                        .findSectionByRemoteId(it.sectionLink.remoteId)?.isSubscribed() == true
+                        .findSectionByRemoteId(it.sectionLink.remoteId)?.isFollowing() == true
                 }
                 .map { SectionLinkItemModel(it, false) }
             if (sectionLinkModels.isNotEmpty()) {
@@ -72,7 +72,7 @@ object PackageItemFactory {
 
         return when (item) {
             is SectionCoverItem -> {
-                if (section.isDynamicWithToday()) {
+                if (section.isDynamicWithToday) {
                     SectionCoverHeaderPackageItem(item as SectionCoverItem)
                 } else if (section.isBundle() || nglFeedConfig != null) {
                     val isPrivate = section.isBundle() && !FlipboardManager.instance.get().getUser().isAnonymous()
@@ -134,9 +134,9 @@ object PackageItemFactory {
                 item,
                 size,
                 number,
-                showGroupHeading = showGroupHeading,
-                imageLoadWidth = width,
-                imageLoadHeight = height
+                isInGroup = showGroupHeading,
+                parentWidth = width,
+                parentHeight = height
             )
 
             // Unsupported item types are reported and skipped

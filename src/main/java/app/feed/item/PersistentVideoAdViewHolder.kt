@@ -6,7 +6,7 @@ import flipboard.gui.PersistentVideoAdView
 import flipboard.service.BriefingAdManager
 import flipboard.service.Section
 
-class PersistentVideoAdViewHolder(
+internal class PersistentVideoAdViewHolder(
         private val persistentVideoAdView: PersistentVideoAdView,
         private val adManager: BriefingAdManager,
         private val section: Section)

@@ -9,7 +9,7 @@ import app.res3.IdRes
 import app.res3.StringIds
 import app.res3.StringRes
 import events.EditionChangedEvent
-import flipboard.gui.ActivePageRecyclerViewWrapper
+import listeners.ActiveStateListener
 import flipboard.gui.MetricBar
 import flipboard.gui.board.ProfileHeaderView
 import flipboard.model.Metric
@@ -20,7 +20,7 @@ class ProfileHeaderViewHolder(parent: ViewGroup, private val actionHandler: Sect
     ItemViewHolder(
         LayoutInflater.from(parent.context)
             .inflate(StringIds.feed_header_profile, parent, false)
-    ), ActivePageRecyclerViewWrapper.ActiveStateListener {
+    ), ActiveStateListener {
 
     private val headerView: ProfileHeaderView
     private val metricBar: MetricBar
@@ -29,7 +29,7 @@ class ProfileHeaderViewHolder(parent: ViewGroup, private val actionHandler: Sect
         headerView = itemView.findViewById<ProfileHeaderView>(IdRes.feed_header_profile_header)
         headerView.setOnFollowersClickListener { actionHandler.onMetricClicked("follower") }
         metricBar = itemView.findViewById<MetricBar>(IdRes.feed_header_profile_metric_bar)
-        metricBar.setOnMetricClickListener { metricType -> actionHandler.onMetricClicked(metricType) }
+        metricBar.onMetricClickListener = { metricType -> actionHandler.onMetricClicked(metricType) }
     }
 
     override fun bind(packageItem: PackageItem, section: Section) {

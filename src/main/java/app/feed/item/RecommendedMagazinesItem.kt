@@ -4,12 +4,11 @@ import flipboard.model.FeedItem
 import flipboard.model.FranchiseItem
 
 class RecommendedMagazinesItem(
-    val franchiseItem: FranchiseItem<FeedItem>,
+    val franchise: FranchiseItem<FeedItem>,
     val sectionItems: List<SectionLinkItemModel>
 ) : PackageItem(
     FeedAdapter.ViewType.RECOMMENDED_MAGAZINES_CARD,
     true,
     true,
-    true,
-    null
+    true
 )

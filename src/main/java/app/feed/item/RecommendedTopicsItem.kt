@@ -4,12 +4,11 @@ import flipboard.model.FeedItem
 import flipboard.model.FranchiseItem
 
 class RecommendedTopicsItem(
-    val franchiseItem: FranchiseItem<FeedItem>,
+    val franchise: FranchiseItem<FeedItem>,
     private val sectionItems: List<SectionLinkItemModel>
 ) : PackageItem(
     FeedAdapter.ViewType.RECOMMENDED_TOPICS_CARD,
     true,
     true,
-    true,
-    null
+    true
 )

@@ -10,7 +10,7 @@ import flipboard.model.ValidSectionLink
  * Provides base attributes common to all section cover card variants.
  */
 abstract class SectionCoverPackageItem2(
-    viewType: FeedAdapter.Companion.ViewType,
+    viewType: FeedAdapter.ViewType,
     val coverItem: SectionCoverItem<FeedItem>
 ) : PackageItem(viewType, false, false, false), CoverPackageItem {
     val image: ValidImage? = coverItem.image

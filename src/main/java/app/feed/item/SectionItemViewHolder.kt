@@ -30,7 +30,7 @@ class SectionItemViewHolder(
     }
 
     private fun onItemClick(view: View) {
-        actionHandler.openItemLayout(sectionItem.item, itemView, "layout")
+        actionHandler.onItemClicked(sectionItem.item, itemView, "layout")
     }
 
     override fun bind(packageItem: PackageItem, section: Section) {

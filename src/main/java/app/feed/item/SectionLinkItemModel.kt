@@ -1,7 +1,7 @@
 package app.feed.item
 
 import app.ads2.prependSmallHash
-import app.feed.item.FeedListItem.Types.ViewType
+import app.feed.item.FeedAdapter.ViewType
 import flipboard.model.FeedItem
 import flipboard.model.SectionLinkItem
 import flipboard.model.ValidSectionLink

@@ -4,7 +4,7 @@ import flipboard.model.FeedItem
 import flipboard.model.FranchiseItem
 
 class SeeMorePackageItem(val franchiseItem: FranchiseItem<FeedItem>) :
-    PackageItem(FeedAdapter.Companion.ViewType.SEE_MORE, false, true, true), GroupMember, ExpandableItem {
+    PackageItem(FeedAdapter.ViewType.SEE_MORE, false, true, true), GroupMember, ExpandableItem {
     override val isInGroup: Boolean = true
     override var isExpanded: Boolean = false
         private set

@@ -17,7 +17,7 @@ class SeeMoreViewHolder(parent: ViewGroup, private val actionHandler: SectionAct
 
     init {
         itemView.setOnClickListener { onSeeMoreClick(it) }
-        seeMoreTextView.text = formatTitleWords(seeMoreTextView.text)
+        seeMoreTextView.text = seeMoreTextView.text.formatTitleWords()
     }
 
     private fun onSeeMoreClick(view: View) {

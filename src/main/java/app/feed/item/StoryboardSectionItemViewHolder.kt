@@ -62,14 +62,14 @@ class StoryboardSectionItemViewHolder(
         when (packageItem) {
             is StoryboardItemWithImage -> {
                 contentItem = packageItem.item
-                inGroup = packageItem.isInGroup()
+                inGroup = packageItem.isInGroup
                 sponsorLogo = packageItem.image
             }
 
             is NativeStoryboardAdItem -> {
-                contentItem = packageItem.item
+                contentItem = packageItem.refersToItem
                 inGroup = false
-                sponsorLogo = packageItem.image
+                sponsorLogo = packageItem.tileImage
             }
 
             else -> throw IllegalStateException("Invalid package type passed to StoryboardSectionItemViewHolder")
@@ -92,7 +92,7 @@ class StoryboardSectionItemViewHolder(
             actionHandler.openSubsection(sectionLink, "sectionLink")
         }
 
-        if (contentItem.isSponsoredByBrand()) {
+        if (contentItem.isSponsoredByBrand) {
             sponsorBrandName.setTextOrHide(contentItem.sponsoredBy)
             sponsorPresentedBy.setTextOrHide(context.getText(R.string.storyboard_sponsored_by))
             bindSponsorLogo(sponsorLogo, contentItem)
@@ -129,9 +129,9 @@ class StoryboardSectionItemViewHolder(
         if (imageUrl != null) {
             sponsorImage.visibility = View.VISIBLE
             ImageManager.with(context)
-                .loadUrl(imageUrl)
-                .fit()
-                .intoImageView(sponsorImage)
+                .load(imageUrl)
+                .fitCenter()
+                .into(sponsorImage)
         } else {
             sponsorImage.visibility = View.GONE
         }
@@ -175,7 +175,7 @@ class StoryboardSectionItemViewHolder(
 
         val backgroundColorHint = tileImage?.backgroundColorHint
         val backgroundColor = if (backgroundColorHint != null) {
-            if (item.itemRenderHints?.prefersNeutralBackgroundColor == true) {
+            if (item.getItemRenderHints()?.prefersNeutralBackgroundColor == true) {
                 null // Use theme default
             } else {
                 backgroundColorHint // Use image background color hint

@@ -10,9 +10,9 @@ import app.ads2.bindTo
 import app.ads2.prependSmallHash
 import app.res.R
 import events.EditionChangedEvent
-import app.rx.FranchiseMeta
+import app.util.Optional as FranchiseMeta
 import app.quaravan.QuaraVanView
-import flipboard.gui.ActivePageRecyclerViewWrapper.ActiveStateListener
+import listeners.ActiveStateListener
 import flipboard.gui.section.SectionCoverUtil
 import flipboard.model.Metric
 import flipboard.service.Section
@@ -33,11 +33,11 @@ class TopicHeaderViewHolder(
         val subsections = packageItem.subsections
         if (!subsections.isNullOrEmpty()) {
             subsectionsBar.setSubsectionBarVisible(true)
-            subsectionsBar.bindSubsections(subsections, section.remoteId, subsectionsBarState, actionHandler::onClickSubsection)
+            subsectionsBar.bindSubsections(subsections, section.remoteId, subsectionsBarState, actionHandler::selectSubsection)
         } else {
             subsectionsBar.setSubsectionBarVisible(false)
         }
-        subsectionsBar.headerViewVisible = packageItem.isCommerceSection
+        subsectionsBar.setHeaderViewVisible(packageItem.isCommerceSection)
 
         val sectionForHeader = packageItem.parentSection?: section
         titleView.text = sectionForHeader.displayTitle?.prependSmallHash()

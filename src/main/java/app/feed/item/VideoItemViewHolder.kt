@@ -33,8 +33,8 @@ internal class VideoItemViewHolder private constructor(
     private val publisherAvatar: FLMediaView = itemView.findViewById(R.id.package_item_video_publisher_avatar)
     private val publisherName: TextView = itemView.findViewById(R.id.package_item_video_publisher_name)
     private val timestampView: TextView = itemView.findViewById(R.id.package_item_video_timestamp)
-    private val headerPresenter = ItemActionBar2(itemView, actionHandler, isDeferReporting = false, isEditionActionBar = false)
-    private val footerPresenter = AttributionBinder(section, itemView, actionHandler, shouldShowAttribution = false, shouldShowTimestamp = true)
+    private val headerPresenter = ItemActionBar2(itemView, actionHandler, showTimestamp = false, isOverlay = false)
+    private val footerPresenter = AttributionBinder(section, itemView, actionHandler, isOverlay = false, alsoSetContainerGoneWhenHidingBar = true)
     private val bylinePresenter = BylineBinder(itemView, actionHandler)
     private lateinit var videoItem: VideoPackageItem
 
@@ -91,7 +91,7 @@ internal class VideoItemViewHolder private constructor(
                 isYoutubeVideo,
                 (videoItem.item.authorDisplayName)) { link -> actionHandler.openSubsection(link) }
         publisherName.setCompoundDrawablesWithIntrinsicBounds(if (videoItem.isHighQuality) R.drawable.social_icon else 0, 0, 0, 0)
-        timestampView.text = videoItem.item.dateCreated?.let { formatTimeAgo(it, itemView.context, false) }
+        timestampView.text = videoItem.item.dateCreated?.let { it.formatTimeAgo(itemView.context, false) }
     }
 
     companion object Factory {

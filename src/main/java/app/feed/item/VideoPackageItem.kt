@@ -22,7 +22,7 @@ class VideoPackageItem(
 
     companion object Factory {
 
-        private fun ValidItem.Size.toViewType() = when (if (this == ValidItem.Size.Undefined) FeedAdapter.defaultItemSize else this) {
+        private fun ValidItem.Size.toViewType() = when (if (this == ValidItem.Size.Undefined) FeedAdapter.DEFAULT_ITEM_SIZE else this) {
             ValidItem.Size.FullPage, ValidItem.Size.Large, ValidItem.Size.Medium -> FeedAdapter.ViewType.ITEM_VIDEO_MEDIUM
             ValidItem.Size.Small -> FeedAdapter.ViewType.ITEM_VIDEO_SMALL
             else -> throw IllegalStateException("Undefined size not handled!")

@@ -225,7 +225,7 @@ class SearchResultsAdapter(
             this.item = item
             this.position = position
 
-            ImageManager.with(itemView.context).placeholder(R.drawable.image_placeholder).loadUrl(item.imageURL).into(imageView)
+            ImageManager.with(itemView.context).placeholder(R.drawable.image_placeholder).load(item.imageURL).into(imageView)
             titleView.text = item.title
             authorView.setTextOrHide(item.magazineAuthor?.takeIf { it.isNotEmpty() }?.let {
                 MessageFormatter.format(
@@ -268,8 +268,8 @@ class SearchResultsAdapter(
             }
 
             if (fi.imageURL != null) {
-                ImageManager.with(itemView.context).centerInside().placeholder(R.drawable.background_light)
-                    .loadUrl(fi.imageURL).into(imageView)
+                ImageManager.with(itemView.context).fitCenter().placeholder(R.drawable.background_light)
+                    .load(fi.imageURL).into(imageView)
             } else {
                 imageView.setImageResource(R.drawable.background_light)
             }
@@ -298,7 +298,7 @@ class SearchResultsAdapter(
                     SectionItemOpener.openItem(
                         item, section, 0,
                         activity = holder.itemView.findActivity(),
-                        isFromOverflow = false,
+                        wasPreselected = false,
                         viewToAnimateFrom = holder.itemView,
                         navFrom = "main_search"
                     )

@@ -2,4 +2,4 @@ package app.search.items
 
 import flipboard.model.SearchResultItem
 
-class SearchSingleResultItem(val searchResultItem: SearchResultItem): SearchListItem(1)
+class SearchSingleResultItem(val item: SearchResultItem): SearchListItem(1)

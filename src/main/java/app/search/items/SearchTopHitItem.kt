@@ -2,4 +2,4 @@ package app.search.items
 
 import flipboard.model.SearchResultItem
 
-class SearchTopHitItem(val searchResultItem: SearchResultItem): SearchListItem(2)
+class SearchTopHitItem(val item: SearchResultItem): SearchListItem(2)

@@ -1,7 +1,7 @@
 package app.search.items
 
 import com.google.firebase.perf.metrics.Trace
-import eventbus.EventRelay
+import events.EventBus as EventRelay
 import flipboard.model.SearchResultItem
 import flipboard.toolbox.usage.UsageEvent
 

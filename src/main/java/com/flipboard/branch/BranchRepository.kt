@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.decodeFromString
 import model.BranchProperties
-import ok.b
+import io.branch.referral.Branch
 import serialization.JsonProvider
 
 class BranchRepository(
@@ -31,8 +31,8 @@ class BranchRepository(
 
     init {
         if (isBranchEnabled) {
-            if (isReportBugEnabled) b.B()
-            b.N(context)
+            if (isReportBugEnabled) Branch.enableLogging()
+            Branch.getAutoInstance(context)
         }
     }
 
@@ -47,7 +47,7 @@ class BranchRepository(
         val universalObject = BranchUniversalObject()
         universalObject.generateShortUrl(context, linkProperties) { url, error ->
             if (url == null) {
-                cancel("There was an error creating a branch deeplink: ${error?.a()}")
+                cancel("There was an error creating a branch deeplink: ${error?.message}")
                 return@generateShortUrl
             }
             trySendBlocking(shortenUrl(url))
@@ -63,7 +63,7 @@ class BranchRepository(
 
     fun loadCachedProperties(context: Context): BranchProperties? {
         if (!isBranchEnabled) return null
-        return b.N(context).V()?.let { json ->
+        return Branch.getAutoInstance(context).latestReferringParams?.let { json ->
             try {
                 JsonProvider.getJson().run {
                     decodeFromString<BranchProperties>(json.toString()).also { isInitialized = true }
@@ -81,7 +81,7 @@ class BranchRepository(
             return
         }
         val data = activity.intent.data
-        b.C0(activity).c { json, error ->
+        Branch.sessionBuilder(activity).withCallback(Branch.BranchReferralInitListener { json, error ->
             try {
                 val branchProperties = if (json != null) {
                     JsonProvider.getJson().run {
@@ -93,11 +93,11 @@ class BranchRepository(
                     isInitialized = true
                 }
                 if (error != null) {
-                    logToFirebase(error.a())
+                    logToFirebase(error.message)
                 }
             } catch (e: Exception) {
                 logToFirebase(e.stackTraceToString())
             }
-        }.d(data).a()
+        }).withData(data).init()
     }
 }

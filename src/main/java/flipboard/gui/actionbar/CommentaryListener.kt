@@ -9,7 +9,7 @@ import flipboard.model.FeedItem.CommentaryChangedObserver
  */
 class CommentaryListener internal constructor(private val toolbar: FLToolbar, private val service: ConfigService) : CommentaryChangedObserver {
     override fun onCommentaryChanged(item: FeedItem) {
-        val menuItem = toolbar.menu.findItem(FLToolbar.CLICK_ID_HEART)
+        val menuItem = toolbar.menu.findItem(FLToolbar.likeId)
         if (menuItem != null) {
             val liked = item.isLiked
             menuItem.icon = toolbar.getLikeIcon(service, liked)

@@ -50,11 +50,10 @@ import app.community.JoinGroupButton
 import res.R
 
 import app.android.util.LazyValue
-import toolbox.capitalize
 import app.android.util.getColorCompat
 import app.android.util.getDrawableOrThrow
 import app.android.util.getThemeBoolean
-import toolbox.tintDrawable
+import app.android.util.tintDrawable
 
 import app.usage.UsageEvents
 
@@ -62,7 +61,7 @@ import app.ads2.AttributionText
 import app.ads2.DfpAdHelper
 import app.ads2.FlipLog
 import app.ads2.ReaderEduHelper
-import app.ads2.SaveEligibility
+import app.ads2.canSaveImage
 import util.ServiceIcons
 import app.ads2.SocialHelper
 import app.ads2.findActivity
@@ -159,7 +158,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
             when (item.itemId) {
                 android.R.id.home -> findActivity().navigateUp()
                 R.id.action_search -> findActivity().openSearch(null, null)
-                R.id.action_settings -> FLPreferenceActivity.launch(context)
+                R.id.action_settings -> FLPreferenceActivity.start(context)
                 else -> return@addMenuItemClickListener false
             }
             return@addMenuItemClickListener true
@@ -175,7 +174,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
         val insetStart = contentInsetStart
 
         if (showFollowButton) {
-            val isFirstLaunch = FlipboardManager.instance.isFirstLaunch
+            val isFirstLaunch = FlipboardManager.instance.isFirstLaunch()
             if (!isFirstLaunch) {
                 val button = FollowButton(findActivity())
                 button.setInverted(isInverted)
@@ -250,7 +249,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
 
         if (upTextEnabled) {
             val view = LayoutInflater.from(context).inflate(R.layout.attribution_nav_bar, this, false)
-            val textView = view.findViewById<FLTextView>(R.id.toolbar_up_text)
+            val textView = view.findViewById<FLTextView>(R.id.toolbar_up_text)!!
             textView.text = AttributionText.buildReadMoreText(context)
             textView.setTextColor(if (isInverted) Color.WHITE else Color.BLACK)
             view.setOnClickListener { onUpButtonClick() }
@@ -262,7 +261,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
     }
 
     private fun onUpButtonClick() {
-        if (FlipboardManager.instance.isBriefingMode) {
+        if (FlipboardManager.instance.isBoxer) {
             trackUpNavigation(context, "single_item_back", "briefing_plus_read_more_on_flipboard")
             findActivity().overridePendingTransition(R.anim.up_navigation_enter, R.anim.up_navigation_exit)
             findActivity().finish()
@@ -349,7 +348,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
      */
     fun updateMenu(section: Section, feedItem: FeedItem, showMention: Boolean, showReply: Boolean, rootItem: FeedItem, navFrom: String, shouldShowHide: Boolean) {
         val flipboardManager = FlipboardManager.instance
-        val service = flipboardManager.getConfigService("flipboard")
+        val service = flipboardManager.configService("flipboard")
         val commentaryListener = CommentaryListener(this, service)
         commentaryObserver = commentaryListener
 
@@ -390,7 +389,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
             menu.removeItem(replyItemId)
         }
 
-        if (ReaderEduHelper.isReaderModeAvailable()) {
+        if (ReaderEduHelper.isReaderAvailable()) {
             val readerModeItem = menu.findItem(readerModeItemId)
             readerModeItem.setIcon(R.drawable.icon_book_line)
         } else {
@@ -404,7 +403,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
             menu.removeItem(authorItemId)
         }
 
-        if (!SaveEligibility.canSave(rootItem)) {
+        if (!rootItem.canSaveImage()) {
             menu.removeItem(openItemId)
         }
 
@@ -430,14 +429,14 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
             val firedMenuItemId = menuItem.itemId
             when (firedMenuItemId) {
                 shareItemId -> {
-                    SocialHelper.shareItem(findActivity(), section, rootItem, navFrom)
+                    SocialHelper.shareWithService(findActivity(), section, rootItem, navFrom)
                 }
                 shareLinkItemId -> {
-                    SocialHelper.shareLink(findActivity(), rootItem, section, navFrom)
+                    SocialHelper.shareItemSheet(findActivity(), rootItem, section, navFrom)
                 }
                 likeItemId -> {
                     if (likeItem != null) {
-                        SocialHelper.like(findActivity(), section, rootItem, likeItem, navFrom, this@FLToolbar)
+                        SocialHelper.toggleLike(rootItem, findActivity(), section, navFrom)
                     }
                 }
                 replyItemId -> {
@@ -484,7 +483,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
                             }
                         }
 
-                        override fun onFailure(message: String) {
+                        override fun onError(message: String) {
                             val log = FlipLog.mainLogger
                             if (log.isEnabled) {
                                 Log.w(FlipLog.tag, "failed to mark unread item: " + rootItem.id)
@@ -520,7 +519,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
                 // Sharing link.
                 val item = FeedItem()
                 item.sourceURL = webDetailView.currentUrl
-                SocialHelper.shareLink(findActivity(), item, null, navFrom)
+                SocialHelper.shareItemSheet(findActivity(), item, null, navFrom)
             } else {
                 return@addMenuItemClickListener false
             }
@@ -532,7 +531,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
     fun updateDebugAdMenu(section: Section? = null) {
         var adUnit: String? = null
         section?.meta?.adHints?.let {
-            adUnit = DfpAdHelper.getAdUnit(it)?.unit_id
+            adUnit = DfpAdHelper.findDfpAdUnit(it)?.unit_id
         }
         val adUnitId = adUnit
         if (adUnitId != null && GlobalPrefs.getPrefs()
@@ -561,7 +560,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
 
     fun showSectionTitle(section: Section, navFrom: String) {
         if (sectionTitleView == null) {
-            sectionTitleView = JoinGroupButton(findActivity(), section, navFrom).getButton()
+            sectionTitleView = JoinGroupButton(findActivity(), section, navFrom).button
             val params = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, (if (FlipboardManager.instance.isTabletDevice) Gravity.END else Gravity.START) or Gravity.CENTER_VERTICAL)
             addView(sectionTitleView, params)
         }
@@ -630,7 +629,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
     }
 
     private fun onUpButtonClick(originSection: Section, from: String, v: View?) {
-        SectionLauncher.forSection(originSection).open(context, from) { }
+        SectionLauncher.fromSection(originSection).open(context, from) { }
         findActivity().overridePendingTransition(R.anim.activity_close_enter, R.anim.activity_close_exit)
         findActivity().finish()
     }
@@ -642,7 +641,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
         if (personalizeButton != null) {
             personalizeButton.setOnClickListener {
                 BoardCustomizePresenter.show(personalizeButton.findActivity(), section, UsageEvent.MethodEventData.cover, "layout_nav_bar") { changed ->
-                    FollowedTopicNavigator.navigate(personalizeButton.findActivity(), section, "layout_nav_bar", changed)
+                    FollowedTopicNavigator.openFollowedTopicSection(personalizeButton.findActivity(), section, "layout_nav_bar", changed)
                 }
             }
             personalizeButton.visibility = View.VISIBLE

@@ -1,5 +1,6 @@
 package flipboard.gui.board
 
+import flipboard.gui.board.AdReportingType as EndPage
 import android.content.Context
 import android.content.DialogInterface
 import android.util.Log
@@ -31,7 +32,7 @@ import flipboard.service.GlobalPrefs
 import flipboard.service.Section
 import flipboard.service.ServiceConfig
 import flipboard.toolbox.usage.UsageEvent
-import json.JsonStreamAdapter
+import json.JsonUtil as JsonStreamAdapter
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.asRequestBody
@@ -44,6 +45,7 @@ import app.ads2.CrashReporter
 import app.ads2.DebugLogger
 import util.DeviceUtil
 import app.ads2.DfpAdHelper
+import app.ads2.FlipLog
 import app.ads2.ShareUtils
 import io.reactivex.rxjava3.core.Observable
 import java.io.File
@@ -71,7 +73,7 @@ object AdHelper {
         val context = parentView.context
         var bitmapFile: RequestBody? = null
         val screenshot = if (adReportingType !== EndPage.irrelevant)
-            ScreenshotPool.getInstance(context, getThemeDataValue(context, ColorRes.background)).createScreenshot(parentView)
+            ScreenshotPool.getInstance(context, context.getThemeDataValue(ColorRes.background)).createScreenshot(parentView)
         else
             null
 
@@ -152,7 +154,7 @@ object AdHelper {
                 FlipboardManager.instance.isInternalBuild
         if (queryId != null && sectionId != null) {
             FlipboardManager.instance.flapClient.api
-                .reportAd(queryId, sectionId, adReportingType.name,
+                .flagAd(queryId, sectionId, adReportingType.name,
                     attachScreenshot,
                     reportingBody.wrapper)
                 .observeOnIo()
@@ -202,12 +204,12 @@ object AdHelper {
         // handed to the confirm dialog; read back as the exit event's success flag
         val typeSelected = AtomicReference<Boolean?>(false)
         val confirmReportDialog = ConfirmReportDialog(activity, actionSheet, section, ad, contentView, exitEvent, typeSelected)
-        actionSheet.setTitle(StringRes.report_ad_title)
-        actionSheet.addItem(StringRes.report_ad_deceptive, dismissOnClick = false, onClick = ReportDeceptiveAction(confirmReportDialog))
-        actionSheet.addItem(StringRes.report_ad_broken, dismissOnClick = false, onClick = ReportBrokenAction(confirmReportDialog))
-        actionSheet.addItem(StringRes.report_ad_irrelevant, dismissOnClick = false, onClick = ReportIrrelevantAction(confirmReportDialog))
-        actionSheet.addItem(StringRes.report_ad_inappropriate, dismissOnClick = false, onClick = ReportInappropriateAction(confirmReportDialog))
-        actionSheet.addItem(StringRes.report_ad_fake, dismissOnClick = false, onClick = ReportFakeAction(confirmReportDialog))
+        actionSheet.addSectionTitleResId(StringRes.report_ad_title)
+        actionSheet.addAction(StringRes.report_ad_deceptive, dismissOnClick = false, onActionClickListener = ReportDeceptiveAction(confirmReportDialog))
+        actionSheet.addAction(StringRes.report_ad_broken, dismissOnClick = false, onActionClickListener = ReportBrokenAction(confirmReportDialog))
+        actionSheet.addAction(StringRes.report_ad_irrelevant, dismissOnClick = false, onActionClickListener = ReportIrrelevantAction(confirmReportDialog))
+        actionSheet.addAction(StringRes.report_ad_inappropriate, dismissOnClick = false, onActionClickListener = ReportInappropriateAction(confirmReportDialog))
+        actionSheet.addAction(StringRes.report_ad_fake, dismissOnClick = false, onActionClickListener = ReportFakeAction(confirmReportDialog))
         actionSheet.setOnDismissListener { dialog -> onReportDialogDismissed(exitEvent, typeSelected, dialog) }
         actionSheet.show()
         val enterEvent = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
@@ -270,11 +272,11 @@ object AdHelper {
         }
 
         if (brandSafetyTargetingKeys != null) {
-            if (!brandSafetyTargetingKeys.getTags().isEmpty()) {
-                params["brand_safety_tags"] = brandSafetyTargetingKeys.getTags()
+            if (!brandSafetyTargetingKeys.tags.isEmpty()) {
+                params["brand_safety_tags"] = brandSafetyTargetingKeys.tags
             }
-            if (!brandSafetyTargetingKeys.getKeywords().isEmpty()) {
-                params["keywords"] = brandSafetyTargetingKeys.getKeywords()
+            if (!brandSafetyTargetingKeys.keywords.isEmpty()) {
+                params["keywords"] = brandSafetyTargetingKeys.keywords
             }
             if (!brandSafetyTargetingKeys.adjacentTopics.isEmpty()) {
                 params["adjacent_topics"] = brandSafetyTargetingKeys.adjacentTopics
@@ -311,7 +313,7 @@ object AdHelper {
 
                 params["turl"] = contentUrl
             }
-            val isFirstItemClean = brandSafetyTargetingKeys.firstUrlClean
+            val isFirstItemClean = brandSafetyTargetingKeys.isFirstUrlClean
             if (isFirstItemClean != null) {
                 params["isFirstAdjacentItemClean"] = if (isFirstItemClean!!) "1" else "0"
             }
@@ -329,10 +331,8 @@ object AdHelper {
                 limitAdTrackingEnabled = Optional.of(limitAdTracking)
             } catch (e: Exception) {
                 mPlayServicesErrorCount++
-                val logger = DebugLogger.defaultLogger()
-                if (logger.isEnabled()) {
-                    Log.d(if (logger == DebugLogger.MAIN) DebugLogger.tag() else DebugLogger.tag() + ": " + logger.name(),
-                        "Play Services not available")
+                if (FlipLog.main.isEnabled) {
+                    Log.d(FlipLog.tag, "Play Services not available")
                 }
                 limitAdTrackingEnabled = Optional.empty<Boolean>()
                 return false
@@ -347,7 +347,7 @@ object AdHelper {
     @JvmStatic
     fun isBrandSafetyEnabled(fromBriefing: Boolean = false): Boolean {
         val isLocaleUS = Locale.getDefault().language == Locale.US.language && Locale.getDefault().country == Locale.US.country
-        if (FlipboardManager.instance.isTabletDevice() || fromBriefing || !isLocaleUS) {
+        if (FlipboardManager.instance.isTabletDevice || fromBriefing || !isLocaleUS) {
             return false
         }
         val brandSafetyConfig = ServiceConfig.current()

@@ -37,7 +37,7 @@ fun Ad.isBrandSafeAd(): Boolean {
         !isDfpMediationAd() && when {
             ad_type != "no-ad" -> when {
                 item.dfpNativeCustomTemplateAd != null -> item.isBrandSafetyAd
-                item.isNativeAdx || item.isMraidFullBleed || item.isMraidAdx -> true
+                item.isNativeAdx() || item.isMraidFullBleed() || item.isMraidAdx -> true
                 else -> false
             }
             else -> false

@@ -4,8 +4,8 @@ import android.text.InputType
 import androidx.fragment.app.DialogFragment
 import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.gui.dialog.DialogCallback
-import dialog.PageController
-import dialog.ProgressDialog
+import dialog.TextInputDialog as PageController
+import dialogs.ProgressDialog
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ActionDialog
 import flipboard.gui.CustomToast
@@ -23,7 +23,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionActionRequest
 import flipboard.service.SectionRefreshRequest
-import flipboard.service.User
+import flipboard.service.User2 as User
 import flipboard.toolbox.usage.UsageEvent.EventDataType
 import flipboard.toolbox.usage.UsageEvent.MethodEventData
 import io.reactivex.rxjava3.core.Observable
@@ -36,12 +36,15 @@ import app.android.util.MessageFormatter
 import app.android.util.getThemeDataValue
 import app.android.util.observeOnMainThread
 import app.android.util.subscribeOnIo
-import flipboard.gui.InputValidator
+import validation.TextValidator as InputValidator
+import flipboard.gui.board.MagazineActions.logEditEvent
+import flipboard.gui.board.MagazineActions.showFailureToast
 
+object BoardActions {
+
+@JvmStatic
 fun removeTopicBoards(topicSection: Section, navFrom: String) {
-    subscribeOnIo(
-        FlipboardManager.instance.flapClient.client.getAllBoards()
-    ).flatMap { response ->
+    FlipboardManager.instance.flapClient.api.getAllBoards().subscribeOnIo().flatMap { response ->
         findRelatedBoards(topicSection, navFrom, response)
     }.flatMap { removeList ->
         deleteRelatedBoards(removeList)
@@ -62,7 +65,7 @@ private fun findRelatedBoards(
     }
     val boards = FavoritesManager.getSectionsByRootTopic(topicSection.remoteId)
     if (boards.isNotEmpty()) {
-        return subscribeOnIo(FavoritesManager.removeFavorites(boards, navFrom))
+        return FavoritesManager.removeFavorites(boards, navFrom).subscribeOnIo()
             .map { removeList }
     }
 
@@ -72,7 +75,7 @@ private fun findRelatedBoards(
 private fun deleteRelatedBoards(removeList: List<TocSection>): Observable<*> {
     if (removeList.isNotEmpty()) {
         val boardIds = removeList.mapNotNull { it.boardId }
-        return subscribeOnIo(FlipboardManager.instance.flapClient.client.deleteBoards(boardIds))
+        return FlipboardManager.instance.flapClient.api.deleteBoards(boardIds).subscribeOnIo()
             .observeOnMainThread()
             .doOnNext { response ->
                 if (response.success) {
@@ -109,14 +112,12 @@ private fun updateSectionInfo (
         }
     })
 
-    subscribeOnIo(
-        FlipboardManager.instance.flapClient.client.updateBoardDetails(
+    (FlipboardManager.instance.flapClient.api.updateBoardDetails(
             tocSection.boardId,
             newTitle,
             newDescription,
             tocSection.version
-        )
-    )
+        )).subscribeOnIo()
         .observeOnMainThread()
         .doOnNext { boardsResponse ->
             onEditTitleSuccess(section, navMethod, navFrom, activity, boardsResponse)
@@ -185,7 +186,7 @@ private fun showEditDialog (
     builder.setNegativeRes(R.string.cancel)
     builder.setCallback(object : DialogCallback() {
         override fun onPositive(dialog: DialogFragment) {
-            val inputView = builder.getEditText()
+            val inputView = builder.editText
             if (inputView != null) {
                 if (inputView.isValid) {
                     if (isEditTitle)
@@ -195,7 +196,7 @@ private fun showEditDialog (
                             section,
                             tocSection,
                             inputView.text.toString(),
-                            tocSection.description,
+                            tocSection.description ?: "",
                             navMethod,
                             navFrom)
                     else
@@ -204,7 +205,7 @@ private fun showEditDialog (
                             activity,
                             section,
                             tocSection,
-                            tocSection.title,
+                            tocSection.title ?: "",
                             inputView.text.toString(),
                             navMethod,
                             navFrom
@@ -228,13 +229,11 @@ private fun showEditDialog (
 }
 
 private fun deleteBoard(boardId: String?, activity: FlipboardActivity, section: Section, loadingDialog: ProgressDialog) {
-    subscribeOnIo(
-        FlipboardManager.instance.flapClient.client.deleteBoards(
+    (FlipboardManager.instance.flapClient.api.deleteBoards(
             listOf(
                 boardId
             )
-        )
-    )
+        )).subscribeOnIo()
         .observeOnMainThread()
         .doOnNext { response ->
             onDeleteBoardSuccess(section, activity, response)
@@ -293,7 +292,7 @@ fun confirmDeleteBoard(section: Section, activity: FlipboardActivity, boardId: S
             loadingDialog.show(activity, "delete_board_loading")
 
             if (FavoritesManager.containsSection(section)) {
-                subscribeOnIo(FavoritesManager.removeFavorite(section, "profile"))
+                FavoritesManager.removeFavorite(section, "profile").subscribeOnIo()
                     .observeOnMainThread()
                     .bindToActivity(activity)
                     .doOnError { throwable ->
@@ -329,8 +328,8 @@ fun confirmDeleteBoard(section: Section, activity: FlipboardActivity, boardId: S
             onFavoritesChanged: (List<Section>, List<Section>) -> Unit,
             favoritesAndOptOuts: FavoritesAndOptOuts
         ) {
-            val assignStateLists = favoritesAndOptOuts.favorites
-            val finalCacheUpdateEvent = favoritesAndOptOuts.optOuts
+            val assignStateLists = favoritesAndOptOuts.userFavorites
+            val finalCacheUpdateEvent = favoritesAndOptOuts.userOptOuts
             logEditEvent(
                 section,
                 EventDataType.delete,
@@ -352,9 +351,7 @@ fun editBoard(flipboardActivity: FlipboardActivity, section: Section, isEditTitl
     loadingDialog.setMessageRes(R.string.loading)
     loadingDialog.show(flipboardActivity, "edit_board")
 
-    subscribeOnIo(
-        FlipboardManager.instance.flapClient.client.getBoards(section.boardId)
-    )
+    FlipboardManager.instance.flapClient.api.getBoards(section.boardId).subscribeOnIo()
         .observeOnMainThread()
         .doOnNext { response ->
             onEditBoardLoaded(flipboardActivity, section, isEditTitle, navMethod, navFrom, response)
@@ -386,7 +383,7 @@ private fun onEditBoardLoaded(
         builder.setTextInput(true)
         builder.setInitialText(tocSection.title)
         builder.validators.add(object : InputValidator("") {
-            override fun validate(inputView: CharSequence, isAlmostEmpty: Boolean): Boolean {
+            override fun isValid(inputView: CharSequence, isAlmostEmpty: Boolean): Boolean {
                 return !isAlmostEmpty && (inputView.length < 140)
             }
         })
@@ -443,14 +440,12 @@ fun hideFranchise (activity: FlipboardActivity, section: Section, item: FeedItem
         val dialog = ActionDialog.create(activity, message, detailMessage)
         dialog.setPrimaryActionRes(R.string.save) {
             // Excludes the franchise from the board by its remoteid
-            subscribeOnIo(
-                FlipboardManager.instance.flapClient.client.getBoards(section.boardId)
-            ).flatMap { boardsResponse: BoardsResponse ->
+            FlipboardManager.instance.flapClient.api.getBoards(section.boardId).subscribeOnIo().flatMap { boardsResponse: BoardsResponse ->
                 val tocSection =
                     boardsResponse.results.firstOrNull()
                 val version =
                     if (tocSection != null) tocSection.version else 0
-                FlipboardManager.instance.flapClient.client.updateBoardExclusion(
+                FlipboardManager.instance.flapClient.api.updateBoardExclusion(
                     section.boardId,
                     featureSectionLink.remoteid,
                     version
@@ -484,16 +479,17 @@ fun showSectionOptions(flipboardActivity: FlipboardActivity, section: Section, n
     val editSourcesString = flipboardActivity.getString(R.string.edit_sources)
     actionSheet.addActionItem(
         editSourcesString
-    ) { FastSectionSwitcher(flipboardActivity, section, navFrom = navFrom).showDialog() }
+    ) { FastSectionSwitcher(flipboardActivity, section, navFrom = navFrom).show() }
 
     val deleteBoardString = flipboardActivity.getString(R.string.delete_board)
     actionSheet.addActionItem(
         deleteBoardString,
         MessageFormatter.format(flipboardActivity.getString(R.string.delete_board_help_text), section.displayTitle),
-        titleColor = getThemeDataValue(flipboardActivity, R.attr.errorColor)
+        titleColor = flipboardActivity.getThemeDataValue(R.attr.errorColor)
     ) { confirmDeleteBoard(section, flipboardActivity, section.boardId, navMethod, navFrom) }
 
     actionSheet.show()
 
     SectionNavigation.submitEditTap(section, navFrom, section.tocSection.subsections)
+}
 }

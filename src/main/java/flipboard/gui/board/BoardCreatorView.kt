@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewStub
 import android.view.inputmethod.InputMethodManager
 import androidx.recyclerview.widget.RecyclerView
-import extensions.BoardUsage
 import app.ads2.bindTo
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLChameleonImageView
@@ -17,15 +16,15 @@ import flipboard.gui.FLSearchEditText
 import flipboard.gui.SimpleTextWatcher
 import flipboard.gui.board.BoardsRecyclerView.CustomBoardInfo
 import flipboard.gui.board.BoardsRecyclerView.HeaderInfo
-import flipboard.gui.color
-import flipboard.gui.localizedString
+import flipboard.gui.bindColor as color
+import flipboard.gui.lazyString as localizedString
 import flipboard.io.FavoritesAndOptOuts
 import flipboard.io.FavoritesManager
 import flipboard.model.SearchResultCategory
 import flipboard.model.SearchResultItem
 import flipboard.model.TopicInfo
 import flipboard.model.flapresponse.RecommendedBoards
-import flipboard.service.BoardsService
+import flipboard.service.User2 as BoardsService
 import flipboard.service.FlipboardManager
 import flipboard.service.RecommendedBoardsChanged
 import flipboard.service.Section
@@ -33,10 +32,9 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FLTextUtil
 import java.util.concurrent.TimeUnit
 import rx.ObserverAdapter
-import onboarding.OnboardingState
 import res.R
 import app.android.util.BottomSheetUtil
-import utils.applySchedulers
+import app.android.util.observeOnMainThread
 import app.android.util.getColorCompat
 import app.android.util.lerp
 import io.reactivex.rxjava3.core.Observable
@@ -50,13 +48,13 @@ class BoardCreatorView(
     private val bottomLineThreshold = 0.75f
 
     val contentView: View = LayoutInflater.from(activity).inflate(R.layout.board_creator, null)
-    private val maskView: View = contentView.findViewById(R.id.board_creator_mask)
-    private val searchIcon: FLChameleonImageView = contentView.findViewById(R.id.board_creator_search_icon)
-    private val searchInput: FLSearchEditText = contentView.findViewById(R.id.board_creator_input)
-    private val bottomLine: View = contentView.findViewById(R.id.board_creator_bottom_line)
-    private val boardsList: BoardsRecyclerView = contentView.findViewById(R.id.board_creator_boards_list)
-    private val loadingIndicator: View = contentView.findViewById(R.id.board_creator_loading_indicator)
-    private val loadingFailedViewStub: ViewStub = contentView.findViewById(R.id.board_creator_loading_failed_viewstub)
+    private val maskView: View = contentView.findViewById(R.id.board_creator_mask)!!
+    private val searchIcon: FLChameleonImageView = contentView.findViewById(R.id.board_creator_search_icon)!!
+    private val searchInput: FLSearchEditText = contentView.findViewById(R.id.board_creator_input)!!
+    private val bottomLine: View = contentView.findViewById(R.id.board_creator_bottom_line)!!
+    private val boardsList: BoardsRecyclerView = contentView.findViewById(R.id.board_creator_boards_list)!!
+    private val loadingIndicator: View = contentView.findViewById(R.id.board_creator_loading_indicator)!!
+    private val loadingFailedViewStub: ViewStub = contentView.findViewById(R.id.board_creator_loading_failed_viewstub)!!
     private var loadingFailedViewHolder: LoadingFailedViewHolder? = null
     private var recommendedBoards: RecommendedBoards? = null
     private var hasText = false
@@ -73,7 +71,7 @@ class BoardCreatorView(
     private var currentBoards: List<TopicInfo> = emptyList()
     private val noResultsBoards: List<CustomBoardInfo> by lazy { listOf(CustomBoardInfo(activity.getString(R.string.no_results), R.attr.settings_link)) }
     private var showingAllBoards = true
-    private val loggedOut = !FlipboardManager.instance.isLoggedIn()
+    private val loggedOut = !FlipboardManager.instance.user.isLoggedIn()
 
     private val inputScale: Float
     private val inputTranslation: Float
@@ -81,7 +79,7 @@ class BoardCreatorView(
     init {
         loadBoards()
 
-        boardsList.setOnBoardClick(this::onBoardClicked)
+        boardsList.onBoardClick = this::onBoardClicked
 
         boardsList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             private var previousState = RecyclerView.SCROLL_STATE_IDLE
@@ -96,7 +94,7 @@ class BoardCreatorView(
         searchInput.isEnabled = !loggedOut
         searchInput.setHintTextColor(if (loggedOut) activity.getColorCompat(R.attr.white_20) else activity.getColorCompat(R.attr.white_80))
         val hintRes = when {
-            OnboardingState.isActive() -> R.string.search_boards_hint_new_user
+            FlipboardManager.instance.isFirstLaunch() -> R.string.search_boards_hint_new_user
             loggedOut -> R.string.search_boards_hint_logged_out
             else -> R.string.search_boards_hint
         }
@@ -105,7 +103,7 @@ class BoardCreatorView(
         searchInput.filters = arrayOf(InputFilter.AllCaps())
         searchInput.textChanges()
                 .debounce(250L, TimeUnit.MILLISECONDS)
-                .applySchedulers()
+                .observeOnMainThread()
                 .flatMap { searchQuery(it) }
                 .subscribe(ObserverAdapter())
         searchInput.addTextChangedListener(object : SimpleTextWatcher() {
@@ -134,15 +132,15 @@ class BoardCreatorView(
         }
 
         val initialTextSize = searchInput.textSize
-        FLTextUtil.adjustTextSize(searchInput, searchInput.hint.toString(), maxInputWidth, resources.getDimensionPixelSize(R.dimen.board_creator_min_font_size), BottomSheetUtil.displayMetrics.density)
+        FLTextUtil.shrinkTextToFit(searchInput, searchInput.hint.toString(), maxInputWidth, resources.getDimensionPixelSize(R.dimen.board_creator_min_font_size), BottomSheetUtil.displayMetrics.density)
         val currentTextSize = searchInput.textSize
         inputScale = currentTextSize / initialTextSize
         inputTranslation = iconPadding * (1 - inputScale)
         setScrollProgress(0f)
 
-        FavoritesManager.eventBus.events()
+        FavoritesManager.updates.events()
                 .bindTo(contentView)
-                .applySchedulers()
+                .observeOnMainThread()
                 .doOnNext(this::onSectionsChanged)
                 .subscribe(ObserverAdapter())
 
@@ -156,16 +154,16 @@ class BoardCreatorView(
         contentView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
                 activity.addOnBackPressedListener(onBackPressed)
-                BoardsService.events
+                BoardsService.eventBus.events()
                         .filter { it is RecommendedBoardsChanged }
                         .map { it as RecommendedBoardsChanged }
                         .bindTo(contentView)
-                        .applySchedulers()
+                        .observeOnMainThread()
                         .doOnNext { loadBoards() }
                         .subscribe()
                 FlipboardManager.instance.userStateBus.events()
                         .bindTo(contentView)
-                        .applySchedulers()
+                        .observeOnMainThread()
                         .doOnNext { loadBoards() }
                         .subscribe()
             }
@@ -182,7 +180,7 @@ class BoardCreatorView(
     fun getInputTranslation() = inputTranslation
 
     fun trackEnter() {
-        BoardUsage.create(UsageEvent.EventAction.enter).submit()
+        UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.magazine).submit()
     }
 
     fun setScrollProgress(progress: Float) {
@@ -216,7 +214,7 @@ class BoardCreatorView(
         }
         if (progress >= iconThreshold) {
             val factor = (progress - iconThreshold) / (1 - iconThreshold)
-            searchIcon.translationX = lerp(factor, searchIcon.measuredWidth.toFloat(), 0f)
+            searchIcon.translationX = factor.lerp(searchIcon.measuredWidth.toFloat(), 0f)
             searchIcon.alpha = factor
             searchIcon.visibility = View.VISIBLE
         } else {
@@ -229,12 +227,12 @@ class BoardCreatorView(
     fun setBoards(boardsList: List<TopicInfo>) {
         showingAllBoards = boardsList === currentBoards
         this.boardsList.setBoards(boardsList.takeIf { it.isNotEmpty() } ?: noResultsBoards)
-        this.boardsList.x1(0)
+        this.boardsList.scrollToPosition(0)
     }
 
     private fun onBoardClicked(board: TopicInfo) {
         val inputMethodManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        if (board is CustomBoardInfo && FlipboardManager.instance.isLoggedIn()) {
+        if (board is CustomBoardInfo && FlipboardManager.instance.user.isLoggedIn()) {
             searchInput.requestFocus()
             inputMethodManager.showSoftInput(searchInput, 0)
         } else {
@@ -249,11 +247,11 @@ class BoardCreatorView(
         var favorites: List<Section> = emptyList()
         FlipboardManager.instance.user.getRecommendedBoards()
                 .flatMap { boards ->
-                    FavoritesManager.getFavorites()
-                            .doOnNext { favorites = it.favoriteSections }
+                    FavoritesManager.fetchFavorites()
+                            .doOnNext { favorites = it.userFavorites }
                             .map { boards }
                 }
-                .applySchedulers()
+                .observeOnMainThread()
                 .doOnNext { boards ->
                     recommendedBoards = boards
                     updateBoards(favorites + FlipboardManager.instance.user.sections)
@@ -287,14 +285,14 @@ class BoardCreatorView(
 
     private fun onSectionsChanged(event: FavoritesManager.FavoritesEvent) {
         if (event is FavoritesManager.FavoritesEvent.Loaded) {
-            updateBoards(event.favoritesAndOptOuts.favoriteSections)
+            updateBoards(event.favoritesAndOptOuts.userFavorites)
         }
     }
 
     private fun searchQuery(query: CharSequence): Observable<ArrayList<TopicInfo>> =
             query.toString().trim().run {
                 if (isNotEmpty()) {
-                    FlipboardManager.instance.flapClient.search(this, "vertical")
+                    FlipboardManager.instance.flapClient.searchSections(this)
                             .flatMap { searchSectionsAndBoards(this, it) }
                             .onErrorResumeNext { error -> emptyOnError(error) }
                 } else {
@@ -304,14 +302,14 @@ class BoardCreatorView(
             }
 
     private fun searchSectionsAndBoards(query: String, list: List<SearchResultCategory>): Observable<ArrayList<TopicInfo>> =
-            FavoritesManager.getFavorites()
+            FavoritesManager.fetchFavorites()
                     .map { buildSearchResults(list, query, it) }
-                    .applySchedulers()
+                    .observeOnMainThread()
                     .doOnNext { showSearchResults(it) }
 
     private fun buildSearchResults(list: List<SearchResultCategory>, query: String, favorites: FavoritesAndOptOuts) =
             ArrayList<TopicInfo>().also { boards ->
-                val favoriteTitles = (favorites.sections + FlipboardManager.instance.user.sections).mapNotNull { it.displayTitle }
+                val favoriteTitles = (favorites.userFavorites + FlipboardManager.instance.user.sections).mapNotNull { it.displayTitle }
                 // The header is added once, before the first result whose title doesn't contain the query
                 var headerAdded = false
                 list.firstOrNull()
@@ -359,7 +357,7 @@ class BoardCreatorView(
             }
         }
 
-        boards += CustomBoardInfo(if (FlipboardManager.instance.isLoggedIn()) loggedInCustomTitle else loggedOutCustomTitle)
+        boards += CustomBoardInfo(if (FlipboardManager.instance.user.isLoggedIn()) loggedInCustomTitle else loggedOutCustomTitle)
         currentBoards = boards
         searchInput.setText(null)
         setBoards(currentBoards)

@@ -28,17 +28,17 @@ import flipboard.gui.FLSearchEditText
 import flipboard.gui.IconButton
 import flipboard.gui.SwipeDismissBottomSheetDialog
 import flipboard.gui.bindDimen
-import flipboard.io.FavoritesHelper
+import flipboard.io.FavoritesManager as FavoritesHelper
 import flipboard.model.BoardRanking
 import flipboard.model.Image
 import flipboard.model.SearchResultItem
 import flipboard.model.TopicInfo
 import flipboard.service.AppManager
-import flipboard.service.BoardCreatedMessage
+import flipboard.service.BoardRequest as BoardCreatedMessage
 import flipboard.service.FeedUpdater
 import flipboard.service.Section
-import flipboard.service.User
-import flipboard.service.appConfig
+import flipboard.service.User2 as User
+import flipboard.service.AppSettings
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.Observable
@@ -50,17 +50,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import resources.R
 import rx.ObserverAdapter
-import toolbox.AndroidUtil
-import toolbox.format
+import app.android.util.BottomSheetUtil as AndroidUtil
+import app.android.util.MessageFormatter
 import app.android.util.getColorCompat
 import app.android.util.observeOnIo
 import app.android.util.observeOnMainThread
-import toolbox.subscribeOnBackground
 import app.android.util.subscribeOnIo
 import app.usage.UsageEvents
-import util.Log
-import util.bindToLifecycle
-import util.withTitle
+import app.ads2.bindToActivity
 
 class BoardCustomizePresenter(
     private val section: Section,
@@ -73,18 +70,18 @@ class BoardCustomizePresenter(
     notifyDismissed: (Boolean) -> Unit
 ) {
     val contentView: View = LayoutInflater.from(flipboardActivity).inflate(R.layout.topic_customize, parentBottomSheet, false)
-    private val topicPicker: TopicPickerCloud = contentView.findViewById(R.id.topic_customize_picker)
-    private val titleView: TextView = contentView.findViewById(R.id.topic_customize_title)
-    private val subtitleView: TextView = contentView.findViewById(R.id.topic_customize_subtitle)
-    private val searchBar: FLSearchEditText = contentView.findViewById(R.id.topic_customize_search_bar)
-    private val searchIcon: View = contentView.findViewById(R.id.topic_customize_search_icon)
-    private val searchWrapper: LinearLayout = contentView.findViewById(R.id.topic_customize_search_wrapper)
-    private val navBackButton: View = contentView.findViewById(R.id.topic_customize_nav_back_button)
-    private val buttonsContainer: View = contentView.findViewById(R.id.topic_customize_buttons_container)
-    private val cancelButton: TextView = contentView.findViewById(R.id.topic_customize_cancel)
-    private val doneButton: IconButton = contentView.findViewById(R.id.topic_customize_done)
-    private val maestraButton: ImageButton = contentView.findViewById(R.id.customize_maestra)
-    private val followingTabLayout: TabLayout = contentView.findViewById(R.id.topic_customize_tab_layout)
+    private val topicPicker: TopicPickerCloud = contentView.findViewById(R.id.topic_customize_picker)!!
+    private val titleView: TextView = contentView.findViewById(R.id.topic_customize_title)!!
+    private val subtitleView: TextView = contentView.findViewById(R.id.topic_customize_subtitle)!!
+    private val searchBar: FLSearchEditText = contentView.findViewById(R.id.topic_customize_search_bar)!!
+    private val searchIcon: View = contentView.findViewById(R.id.topic_customize_search_icon)!!
+    private val searchWrapper: LinearLayout = contentView.findViewById(R.id.topic_customize_search_wrapper)!!
+    private val navBackButton: View = contentView.findViewById(R.id.topic_customize_nav_back_button)!!
+    private val buttonsContainer: View = contentView.findViewById(R.id.topic_customize_buttons_container)!!
+    private val cancelButton: TextView = contentView.findViewById(R.id.topic_customize_cancel)!!
+    private val doneButton: IconButton = contentView.findViewById(R.id.topic_customize_done)!!
+    private val maestraButton: ImageButton = contentView.findViewById(R.id.customize_maestra)!!
+    private val followingTabLayout: TabLayout = contentView.findViewById(R.id.topic_customize_tab_layout)!!
     private val itemSpacing: Int by contentView.bindDimen(R.dimen.topic_picker_item_spacing)
 
     // Topics the board or feed had when the sheet was opened
@@ -107,35 +104,35 @@ class BoardCustomizePresenter(
 
     init {
         val personalizeFormatString = flipboardActivity.getString(R.string.fine_tune_board_title_format)
-        val topicTitleArg = if (section.isCoverStories) topicTitle else "#" + topicTitle
-        val spannableTitle = format(personalizeFormatString, topicTitleArg).toSpannable()
+        val topicTitleArg = if (section.isCoverStories()) topicTitle else "#" + topicTitle
+        val spannableTitle = MessageFormatter.format(personalizeFormatString, topicTitleArg).toSpannable()
         val start = personalizeFormatString.indexOf("%s")
         val end = topicTitleArg.length + start
         spannableTitle.setSpan(ForegroundColorSpan(flipboardActivity.getColorCompat(R.color.brand_red)),
                 start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         titleView.text = spannableTitle
         subtitleView.text = when {
-            section.isCoverStories && ForYouExperiment.isEnabled() -> flipboardActivity.getString(R.string.for_you_subtitle)
-            section.isCoverStories -> flipboardActivity.getString(R.string.trending_subtitle)
+            section.isCoverStories() && ForYouExperiment.isEnabled() -> flipboardActivity.getString(R.string.for_you_subtitle)
+            section.isCoverStories() -> flipboardActivity.getString(R.string.trending_subtitle)
             else -> flipboardActivity.getString(R.string.default_subtitle, topicTitle)
         }
-        val pickerWidth = AndroidUtil.getScreenWidth(flipboardActivity) - topicPicker.paddingLeft - topicPicker.paddingRight
-        topicPicker.setup(
+        val pickerWidth = AndroidUtil.getDisplayWidth(flipboardActivity) - topicPicker.paddingLeft - topicPicker.paddingRight
+        topicPicker.configureTopicPicker(
                 pickerWidth - itemSpacing * 3,
                 pickerWidth,
                 R.layout.topic_picker_tile,
                 R.layout.topic_picker_header,
                 when {
-                    section.isCoverStories && ForYouExperiment.isEnabled() -> R.string.customize_search_results_group_name
-                    section.isCoverStories -> R.string.trending_topics_header
+                    section.isCoverStories() && ForYouExperiment.isEnabled() -> R.string.customize_search_results_group_name
+                    section.isCoverStories() -> R.string.trending_topics_header
                     else -> R.string.suggested_topics_header
                 },
                 R.string.topics_search_more,
-                section.isCoverStories && ForYouExperiment.isEnabled()
+                section.isCoverStories() && ForYouExperiment.isEnabled()
         )
         followingTabLayout.visibility = View.GONE
 
-        if (section.isCoverStories) {
+        if (section.isCoverStories()) {
             if (ForYouExperiment.isEnabled()) {
                 val params = searchWrapper.layoutParams as LinearLayout.LayoutParams
                 params.bottomMargin = 0
@@ -147,11 +144,11 @@ class BoardCustomizePresenter(
                 if (ForYouExperiment.isFollowingTabFirst()) {
                     followingTabLayout.addTab(followingTab)
                     followingTabLayout.addTab(moreToFollowTab)
-                    topicPicker.setTabDisplayMode(TopicPickerList.TabDisplayMode.FOLLOWING_ONLY)
+                    topicPicker.setTabDisplayMode(TopicPickerModel.DisplayMode.FOLLOWING_ONLY)
                 } else if (ForYouExperiment.isMoreToFollowTabFirst()) {
                     followingTabLayout.addTab(moreToFollowTab)
                     followingTabLayout.addTab(followingTab)
-                    topicPicker.setTabDisplayMode(TopicPickerList.TabDisplayMode.MORE_TO_FOLLOW_ONLY)
+                    topicPicker.setTabDisplayMode(TopicPickerModel.DisplayMode.MORE_TO_FOLLOW_ONLY)
                 }
                 followingTabLayout.getTabAt(0)?.select()
                 followingTabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
@@ -160,17 +157,17 @@ class BoardCustomizePresenter(
                         // The first tab shows whichever mode the experiment puts first
                         if (tab?.position == 0) {
                             if (ForYouExperiment.isFollowingTabFirst()) {
-                                topicPicker.setTabDisplayMode(TopicPickerList.TabDisplayMode.FOLLOWING_ONLY)
+                                topicPicker.setTabDisplayMode(TopicPickerModel.DisplayMode.FOLLOWING_ONLY)
                                 event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.following)
                             } else {
-                                topicPicker.setTabDisplayMode(TopicPickerList.TabDisplayMode.MORE_TO_FOLLOW_ONLY)
+                                topicPicker.setTabDisplayMode(TopicPickerModel.DisplayMode.MORE_TO_FOLLOW_ONLY)
                                 event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.more_to_follow)
                             }
                         } else if (ForYouExperiment.isFollowingTabFirst()) {
-                            topicPicker.setTabDisplayMode(TopicPickerList.TabDisplayMode.MORE_TO_FOLLOW_ONLY)
+                            topicPicker.setTabDisplayMode(TopicPickerModel.DisplayMode.MORE_TO_FOLLOW_ONLY)
                             event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.more_to_follow)
                         } else {
-                            topicPicker.setTabDisplayMode(TopicPickerList.TabDisplayMode.FOLLOWING_ONLY)
+                            topicPicker.setTabDisplayMode(TopicPickerModel.DisplayMode.FOLLOWING_ONLY)
                             event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.following)
                         }
                         event.submit()
@@ -188,22 +185,22 @@ class BoardCustomizePresenter(
             loadExistingBoard()
         }
         updateDoneButtonState()
-        topicPicker.setOnSelectedTopicsChangedListener(object : TopicPickerCloud.OnSelectedTopicsChangedListener {
+        topicPicker.onSelectedTopicsChangedListener = object : TopicPickerCloud.OnSelectedTopicsChangedListener {
             override fun onSelectedTopicsChanged(currentSelectedTopics: Map<String, TopicInfo>, topicInfo: TopicInfo, isSelected: Boolean) {
                 if (topicInfo.isQuasiTopic) {
                     setSearchMode(true)
-                    topicPicker.enterSearchMode()
+                    topicPicker.resetTopicPickerList()
                 } else {
                     selectedTopics = currentSelectedTopics.values.toSet()
                     updateDoneButtonState()
                 }
             }
-        })
+        }
         searchBar.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 setSearchMode(true)
                 parentBottomSheet.expandSheet()
-                topicPicker.enterSearchMode()
+                topicPicker.resetTopicPickerList()
             }
         }
 
@@ -213,16 +210,16 @@ class BoardCustomizePresenter(
                 .flatMap { text ->
                     val term = text.toString().trim()
                     if (term.isNotEmpty()) {
-                        (if (section.isCoverStories && ForYouExperiment.isEnabled()) {
-                            AppManager.instance.flap
-                                    .searchForYou(term, Math.max(appConfig().forYouSearchMagazineDisplayCount, appConfig().forYouSearchTopicDisplayCount))
+                        (if (section.isCoverStories() && ForYouExperiment.isEnabled()) {
+                            AppManager.instance.flapClient
+                                    .searchSectionsWithCount(term, Math.max(AppSettings.config().forYouSearchMagazineDisplayCount, AppSettings.config().forYouSearchTopicDisplayCount))
                                     .map<List<TopicInfo>> { response ->
                                         val resultsList = ArrayList<TopicInfo>()
                                         for (searchSection in response) {
                                             val categoryDisplayCount = if (searchSection.category == SearchResultItem.FEED_TYPE_TOPIC) {
-                                                appConfig().forYouSearchTopicDisplayCount
+                                                AppSettings.config().forYouSearchTopicDisplayCount
                                             } else {
-                                                appConfig().forYouSearchMagazineDisplayCount
+                                                AppSettings.config().forYouSearchMagazineDisplayCount
                                             }
                                             resultsList.addAll(searchSection.searchResultItems.filter {
                                                 it.remoteid != rootTopicRemoteId
@@ -240,7 +237,7 @@ class BoardCustomizePresenter(
                                     }
                                     .onErrorResumeNext { Observable.empty() }
                         } else {
-                            AppManager.instance.flap.searchSections(term, "topic")
+                            AppManager.instance.flapClient.searchSectionsByType(term, "topic")
                                     .observeOnMainThread()
                                     .map<List<TopicInfo>> { response ->
                                         response.searchResultItems.filter {
@@ -259,15 +256,15 @@ class BoardCustomizePresenter(
                                 topicPicker.showSearchResults(
                                         searchResults,
                                         flipboardActivity.getString(R.string.customize_search_results_group_name),
-                                        if (ForYouExperiment.isEnabled() && section.isCoverStories) flipboardActivity.getString(R.string.topics_search_more) else null
+                                        if (ForYouExperiment.isEnabled() && section.isCoverStories()) flipboardActivity.getString(R.string.topics_search_more) else null
                                 )
                             }
                         }
                     } else {
                         if (searchBar.isFocused) {
-                            topicPicker.enterSearchMode()
+                            topicPicker.resetTopicPickerList()
                         } else {
-                            topicPicker.exitSearchMode()
+                            topicPicker.clearAndScrollToTop()
                         }
                         Observable.empty()
                     }
@@ -277,7 +274,7 @@ class BoardCustomizePresenter(
         navBackButton.setOnClickListener {
             searchBar.setText("")
             setSearchMode(false)
-            topicPicker.exitSearchMode()
+            topicPicker.clearAndScrollToTop()
             contentView.requestFocus()
             AndroidUtil.hideSoftKeyboard(flipboardActivity)
         }
@@ -289,7 +286,7 @@ class BoardCustomizePresenter(
                 parentBottomSheet.dismissSheet()
             } else {
                 MaterialAlertDialogBuilder(contentView.context)
-                        .withTitle(R.string.discard_changes_title)
+                        .setTitle(R.string.discard_changes_title)
                         .setMessage(R.string.discard_changes_message)
                         .setPositiveButton(R.string.discard) { _, _ -> parentBottomSheet.dismissSheet() }
                         .setNegativeButton(R.string.keep_editing, null)
@@ -301,7 +298,7 @@ class BoardCustomizePresenter(
         doneButton.setText(positiveButtonStringResId)
         doneButton.setOnClickListener {
             if (section.requiresSubsections && selectedTopics.isEmpty()) {
-                CustomToast.showError(flipboardActivity, flipboardActivity.getString(R.string.select_at_least_one_topic))
+                CustomToast.postAlert(flipboardActivity, flipboardActivity.getString(R.string.select_at_least_one_topic))
                 return@setOnClickListener
             }
             val (topicsToAdd, topicsToRemove) = topicChanges()
@@ -310,7 +307,7 @@ class BoardCustomizePresenter(
                 val favoriteTitles = favoritesToRemove.joinToString("\n", "\n\n", "\n") { it.title }
                 val messageRes = if (favoritesToRemove.size > 1) R.string.remove_favorites_warning else R.string.remove_favorite_warning
                 MaterialAlertDialogBuilder(contentView.context)
-                        .withTitle(R.string.remove_favorites_title)
+                        .setTitle(R.string.remove_favorites_title)
                         .setMessage(contentView.context.getString(messageRes) + favoriteTitles)
                         .setPositiveButton(R.string.remove) { _, _ -> saveChanges(topicsToRemove, topicsToAdd, boardVersion, parentBottomSheet) }
                         .setNegativeButton(R.string.not_now, null)
@@ -347,7 +344,7 @@ class BoardCustomizePresenter(
     }
 
     private fun loadExistingBoard() {
-        val boards = if (section.isBoard) AppManager.instance.flap.getBoard(section) else AppManager.instance.flap.getAllBoards()
+        val boards = if (section.isBoard()) AppManager.instance.flapClient.api.getBoards(section.boardId) else AppManager.instance.flapClient.api.getAllBoards()
         boards.subscribeOnIo()
                 .observeOnMainThread()
                 .doOnNext { response ->
@@ -361,7 +358,7 @@ class BoardCustomizePresenter(
                         existingBoard.subsections.forEach { it.isSelected = true }
                         subsections = existingBoard.subsections
                         rootTopicRemoteId = existingBoard.rootTopic?.remoteid
-                        topicPicker.setFollowedItems(existingBoard.subsections.filter {
+                        topicPicker.setTopicsAndMagazines(existingBoard.subsections.filter {
                             it.remoteid != rootTopicRemoteId
                         }, emptyList())
                         initialTopics = existingBoard.subsections.toSet()
@@ -373,7 +370,7 @@ class BoardCustomizePresenter(
                 }
                 .doFinally {
                     var useSingleHeader = false
-                    AppManager.instance.flap.client.customizeBoard(rootTopicRemoteId)
+                    AppManager.instance.flapClient.api.customizeBoard(rootTopicRemoteId)
                             .subscribeOnIo()
                             .flatMap { response ->
                                 useSingleHeader = response.groups.size == 1
@@ -385,14 +382,14 @@ class BoardCustomizePresenter(
                                 if (!useSingleHeader) {
                                     group.title?.let { title = it }
                                 }
-                                topicPicker.addTopicGroup(TopicPickerGroup(title, null, topics = group.subsections.filter {
+                                topicPicker.setTopicPickerGroup(TopicPickerGroup(title, null, topics = group.subsections.filter {
                                     it.remoteid != rootTopicRemoteId
                                 }.toList()))
                                 if (section.shouldPreselectTopics) {
                                     val preselected = group.subsections.filter { it.preselect }
                                     preselected.forEach { it.isSelected = true }
                                     selectedTopics = selectedTopics + preselected
-                                    topicPicker.refreshSelections()
+                                    topicPicker.refreshAdapter()
                                 }
                             }
                             .doOnComplete { section.shouldPreselectTopics = false }
@@ -402,10 +399,10 @@ class BoardCustomizePresenter(
     }
 
     private fun loadRecommendedBoards() {
-        AppManager.instance.flap.getAllBoards()
+        AppManager.instance.flapClient.api.getAllBoards()
                 .subscribeOnIo()
                 .flatMap { boardsResponse ->
-                    AppManager.instance.flap.client.recommendedBoards
+                    AppManager.instance.flapClient.api.getRecommendedBoards()
                             .subscribeOnIo()
                             .map { recommendedBoards ->
                                 (recommendedBoards.editorialResults ?: emptyList()).filter { topic ->
@@ -419,14 +416,14 @@ class BoardCustomizePresenter(
                 }
                 .observeOnMainThread()
                 .doOnNext { topics ->
-                    topicPicker.addTopicGroup(TopicPickerGroup(flipboardActivity.getString(R.string.recommended_cns), topics = topics))
+                    topicPicker.setTopicPickerGroup(TopicPickerGroup(flipboardActivity.getString(R.string.recommended_cns), topics = topics))
                 }
                 .subscribe(ObserverAdapter())
     }
 
     private fun loadForYouRecommendations() {
-        AppManager.instance.flap
-                .getForYouRecommendations(appConfig().forYouRecommendedTopicDisplayCount, appConfig().forYouRecommendedMagazineDisplayCount)
+        AppManager.instance.flapClient
+                .fetchForYouRecommendations(AppSettings.config().forYouRecommendedTopicDisplayCount, AppSettings.config().forYouRecommendedMagazineDisplayCount)
                 .subscribeOnIo()
                 .observeOnIo()
                 .doOnNext { stream ->
@@ -452,7 +449,7 @@ class BoardCustomizePresenter(
                             magazineInfos.find { it.socialId == commentary.id }?.followersFormatted = formattedFollowerCount
                         }
                         contentView.post {
-                            topicPicker.addTopicGroup(TopicPickerGroup(
+                            topicPicker.setTopicPickerGroup(TopicPickerGroup(
                                     flipboardActivity.getString(R.string.recommended_topics),
                                     flipboardActivity.getString(R.string.recommended_magazines),
                                     topics = topicInfos.toList(),
@@ -465,7 +462,7 @@ class BoardCustomizePresenter(
     }
 
     private fun logEditEvent() {
-        val event = UsageEvents.create(UsageEvent.EventCategory.magazine, UsageEvent.EventAction.edit, section)
+        val event = UsageEvents.createSectionEvent(UsageEvent.EventCategory.magazine, UsageEvent.EventAction.edit, section)
         event.set(UsageEvent.CommonEventData.success, if (boardLoaded) 1 else 0)
         event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.personalize)
         event.set(UsageEvent.CommonEventData.method, navMethod)
@@ -476,7 +473,7 @@ class BoardCustomizePresenter(
     }
 
     private fun showMaestraDialog() {
-        AppManager.instance.flap.client.getBoardInfo(section.boardId)
+        AppManager.instance.flapClient.api.getBoards(section.boardId)
                 .subscribeOnIo()
                 .observeOnMainThread()
                 .doOnNext { response ->
@@ -498,7 +495,7 @@ class BoardCustomizePresenter(
 
                     val dialog = SwipeDismissBottomSheetDialog(flipboardActivity)
                     val addTopicsView = LayoutInflater.from(flipboardActivity).inflate(R.layout.dialog_add_topics_to_sheet, null)
-                    val topicsListView = addTopicsView.findViewById<ListView>(R.id.list)
+                    val topicsListView = addTopicsView.findViewById<ListView>(R.id.list)!!
                     val adapterList = topicIds.map { topic ->
                         (if (topic == rootTopicId) "Exclude Root Topic " else "Exclude ") + topic
                     }.toTypedArray()
@@ -513,7 +510,7 @@ class BoardCustomizePresenter(
                         exclusionsMap[topicIds[position]] = topicsListView.isItemChecked(position)
                     }
 
-                    val rankingSpinner = addTopicsView.findViewById<Spinner>(R.id.ranking)
+                    val rankingSpinner = addTopicsView.findViewById<Spinner>(R.id.ranking)!!
                     val rankingValues = BoardRanking.values()
                     rankingSpinner.adapter = ArrayAdapter(flipboardActivity, android.R.layout.simple_list_item_1, android.R.id.text1, rankingValues.map { it.display })
                     rankingSpinner.setSelection(rankingValues.indexOf(selectedRanking))
@@ -525,7 +522,7 @@ class BoardCustomizePresenter(
                         override fun onNothingSelected(parent: AdapterView<*>?) {}
                     }
 
-                    val dialogDoneButton = addTopicsView.findViewById<Button>(R.id.done_button)
+                    val dialogDoneButton = addTopicsView.findViewById<Button>(R.id.done_button)!!
                     dialogDoneButton.setOnClickListener {
                         dialog.dismiss()
                         val exclusionsToAdd = ArrayList<String>()
@@ -542,28 +539,28 @@ class BoardCustomizePresenter(
                             }
                         }
                         if (exclusionsToAdd.isNotEmpty() || exclusionsToRemove.isNotEmpty() || selectedRanking != currentRanking) {
-                            AppManager.instance.flap.client
-                                    .updateBoardExclusions(section.boardId, exclusionsToAdd, exclusionsToRemove, selectedRanking.name.lowercase(), boardVersion)
+                            AppManager.instance.flapClient.api
+                                    .updateBoardRanking(section.boardId, exclusionsToAdd, exclusionsToRemove, selectedRanking.name.lowercase(), boardVersion)
                                     .subscribeOnIo()
                                     .doOnComplete {
                                         // refresh board
                                         FeedUpdater.updateFeed(section, true, false)
                                     }
                                     .doOnError {
-                                        CustomToast(flipboardActivity).show(flipboardActivity.getString(R.string.generic_error))
+                                        CustomToast(flipboardActivity).showError(flipboardActivity.getString(R.string.generic_error))
                                     }
                                     .subscribe(ObserverAdapter())
                         }
                     }
                     dialogDoneButton.text = flipboardActivity.getString(R.string.done)
-                    val dialogCancelButton = addTopicsView.findViewById<Button>(R.id.cancel_button)
+                    val dialogCancelButton = addTopicsView.findViewById<Button>(R.id.cancel_button)!!
                     dialogCancelButton.setOnClickListener { dialog.dismiss() }
                     dialogCancelButton.text = flipboardActivity.getString(R.string.cancel_add_topic)
                     dialog.setContentView(addTopicsView)
                     dialog.show()
                 }
                 .doOnError {
-                    CustomToast(flipboardActivity).show(flipboardActivity.getString(R.string.generic_error))
+                    CustomToast(flipboardActivity).showError(flipboardActivity.getString(R.string.generic_error))
                 }
                 .subscribe(ObserverAdapter())
     }
@@ -583,8 +580,8 @@ class BoardCustomizePresenter(
 
     private fun updateFollowedItemsInForYou(isRefresh: Boolean) {
         flipboardActivity.lifecycleScope.launch(Dispatchers.Default) {
-            val followedTopics = AppManager.instance.user.sections.filter { it.isTopic }.map {
-                val topicInfo = TopicInfo(it.feedSection)
+            val followedTopics = AppManager.instance.user.sections.filter { it.isTopicFeed }.map {
+                val topicInfo = TopicInfo(it.tocSection)
                 topicInfo.isSelected = true
                 topicInfo
             }
@@ -594,7 +591,7 @@ class BoardCustomizePresenter(
                 emptyList()
             }
             val followedMagazines = followedMagazineSections.map {
-                val topicInfo = TopicInfo(it.feedSection)
+                val topicInfo = TopicInfo(it.tocSection)
                 topicInfo.isSelected = true
                 topicInfo.author = it.authorDisplayName
                 topicInfo
@@ -604,7 +601,7 @@ class BoardCustomizePresenter(
             initialTopics = followedItems.toSet()
             selectedTopics = initialTopics
             launch(Dispatchers.Main) {
-                topicPicker.setFollowedItems(followedTopics, followedMagazines)
+                topicPicker.setTopicsAndMagazines(followedTopics, followedMagazines)
                 if (!isRefresh) {
                     updateFeeds(followedMagazineSections)
                 }
@@ -618,9 +615,9 @@ class BoardCustomizePresenter(
         val firstVisiblePosition = layoutManager.findFirstVisibleItemPosition()
         var sectionsToUpdate: List<Section> = emptyList()
         if (firstVisiblePosition > -1) {
-            val visibleItemsMissingInfo = topicPicker.topicPickerList?.items
+            val visibleItemsMissingInfo = topicPicker.topicPickerList?.visibleRows
                     ?.subList(firstVisiblePosition, layoutManager.findLastVisibleItemPosition() + 1)
-                    ?.filterIsInstance<TopicPickerList.TopicItem>()
+                    ?.filterIsInstance<TopicPickerModel.TopicItemRow>()
                     ?.filter { !(it.topicInfo.author != null && it.topicInfo.tileImage != null) }
                     ?.take(6)
                     ?: emptyList()
@@ -630,35 +627,35 @@ class BoardCustomizePresenter(
         }
         if (sectionsToUpdate.isEmpty()) {
             sectionsToUpdate = sections.filter {
-                !(it.authorDisplayName != null && it.feedSection.image != null || addedSectionIds.contains(it.remoteId))
+                !(it.authorDisplayName != null && it.tocSection.image != null || addedSectionIds.contains(it.remoteId))
             }.take(6)
         }
         if (sectionsToUpdate.isNotEmpty()) {
             addedSectionIds.addAll(sectionsToUpdate.map { it.remoteId })
             val updateFeedSubject = PublishSubject.create<List<Section>>().toSerialized()
             updateFeedSubject
-                    .bindToLifecycle(flipboardActivity)
+                    .bindToActivity(flipboardActivity)
                     .delay(2L, TimeUnit.SECONDS)
                     .subscribeOnIo()
                     .observeOnMainThread()
                     .doOnSubscribe { subscription = it }
                     .doOnComplete { updateFollowedItemsInForYou(true) }
-                    .doOnError { error -> Log.main.logStackTrace(error) }
+                    .doOnError { error -> error.printStackTrace() }
                     .subscribe(ObserverAdapter())
             FeedUpdater.updateFeeds(sectionsToUpdate, false, false, 0, updateObserver = updateFeedSubject)
         }
     }
 
     private fun saveChanges(topicsToRemove: Set<TopicInfo>, topicsToAdd: Set<TopicInfo>, version: Int, parentBottomSheet: BottomSheetLayout) {
-        doneButton.showProgress(null)
+        doneButton.showLoading(null)
         doneButton.isEnabled = false
         when {
-            section.isCoverStories -> {
+            section.isCoverStories() -> {
                 val topicsToRemoveFromFavorites = topicsToRemove.filter {
                     FavoritesHelper.isFavorite(it.remoteid)
                 }.map {
                     AppManager.instance.user.getSectionById(it.remoteid)
-                }.filter { it.isTopic }
+                }.filter { it.isTopicFeed }
                 val followObservable = Observable.fromCallable {
                     for (topicToRemove in topicsToRemove) {
                         val sectionToRemove = AppManager.instance.user.getSectionById(topicToRemove.remoteid)
@@ -673,7 +670,7 @@ class BoardCustomizePresenter(
                                 null,
                                 false
                         )
-                        sectionToAdd.feedSection.image = topicToAdd.tileImage
+                        sectionToAdd.tocSection.image = topicToAdd.tileImage
                         sectionToAdd.meta.authorDisplayName = topicToAdd.author
                         AppManager.instance.user.followSection(sectionToAdd, true, index == topicsToAdd.size - 1, "personalize_sheet", null, section.remoteId, false)
                     }
@@ -682,18 +679,18 @@ class BoardCustomizePresenter(
                     FavoritesHelper.removeFavorites(topicsToRemoveFromFavorites, "personalize_sheet").flatMap { followObservable }
                 } else {
                     followObservable
-                }).subscribeOnBackground()
+                }).subscribeOnIo()
             }
             else -> {
                 (when {
                     boardId != null -> {
                         val topicIdsToAdd = if (topicsToAdd.isNotEmpty()) topicsToAdd.map { it.remoteid } else null
                         val topicIdsToRemove = if (topicsToRemove.isNotEmpty()) topicsToRemove.map { it.remoteid } else null
-                        AppManager.instance.flap.client.updateBoard(boardId, topicIdsToAdd, topicIdsToRemove, version)
+                        AppManager.instance.flapClient.api.updateBoardSections(boardId, topicIdsToAdd, topicIdsToRemove, version)
                     }
                     else -> {
                         val topicIds = topicsToAdd.map { it.remoteid } + rootTopicRemoteId
-                        AppManager.instance.flap.client.createBoard(section.displayTitle, rootTopicRemoteId, topicIds)
+                        AppManager.instance.flapClient.api.createBoardFromTopic(section.displayTitle, rootTopicRemoteId, topicIds)
                     }
                 }).subscribeOnIo()
                         .observeOnMainThread()
@@ -705,7 +702,7 @@ class BoardCustomizePresenter(
                                 if (boardId == null) {
                                     newBoardCreated = true
                                     User.eventBus.post(BoardCreatedMessage(AppManager.instance.user, board.remoteid))
-                                    BoardUsage.logBoardCreated("topical_board", 1, navFrom, board)
+                                    MagazineActions.logMagazineEvent("topical_board", 1, navFrom, board)
                                 }
                                 logEditEvent()
                             }
@@ -714,30 +711,30 @@ class BoardCustomizePresenter(
         }.flatMap { _: Any ->
             // Wait for the user state sync to finish so the result can be reported
             val user = AppManager.instance.user
-            val syncResult = if (user.state != null) {
-                user.sync(null, 0L)
-                user.syncStateBus.events()
-                        .filter { it != User.Message.SYNC_STARTED }
+            val syncResult = if (user.userState != null) {
+                user.syncUserState()
+                user.syncStatusObservable.events()
+                        .filter { it != User.SyncState.SYNC_STARTED }
                         .subscribeOnIo()
                         .observeOnMainThread()
                         .firstElement()
                         .timeout(5L, TimeUnit.SECONDS)
             } else {
-                Maybe.just(User.Message.SYNC_NOT_REQUIRED)
+                Maybe.just(User.SyncState.SYNC_NOT_REQUIRED)
             }
             syncResult.toObservable()
         }
                 .observeOnMainThread()
                 .doOnNext { message ->
-                    if (message != User.Message.SYNC_SUCCEEDED && message != User.Message.SYNC_NOT_REQUIRED) {
-                        CustomToast.showError(flipboardActivity, flipboardActivity.getString(R.string.sync_failed))
+                    if (message != User.SyncState.SYNC_SUCCEEDED && message != User.SyncState.SYNC_NOT_REQUIRED) {
+                        CustomToast.postAlert(flipboardActivity, flipboardActivity.getString(R.string.sync_failed))
                     } else {
-                        CustomToast.showSuccess(flipboardActivity, flipboardActivity.getString(R.string.changes_saved))
+                        CustomToast.postMessage(flipboardActivity, flipboardActivity.getString(R.string.changes_saved))
                         FeedUpdater.updateFeed(section, true, false)
                     }
                 }
                 .doFinally {
-                    doneButton.hideProgress()
+                    doneButton.hideLoading()
                     doneButton.isEnabled = true
                     parentBottomSheet.dismissSheet()
                 }
@@ -747,7 +744,7 @@ class BoardCustomizePresenter(
     private fun setSearchMode(isSearchMode: Boolean) {
         navBackButton.visibility = if (isSearchMode) View.VISIBLE else View.GONE
         searchIcon.visibility = if (isSearchMode) View.GONE else View.VISIBLE
-        followingTabLayout.visibility = if (isSearchMode || !section.isCoverStories || !ForYouExperiment.isEnabled()) View.GONE else View.VISIBLE
+        followingTabLayout.visibility = if (isSearchMode || !section.isCoverStories() || !ForYouExperiment.isEnabled()) View.GONE else View.VISIBLE
         if (isSearchMode) {
             flipboardActivity.addOnBackPressedListener(onBackPressedListener)
             searchBar.requestFocus()
@@ -786,7 +783,7 @@ class BoardCustomizePresenter(
                     buttonsContainer.translationY = translation - maxTranslation
                 }
             })
-            PersonalizeUsage.logSheetShown(section, navFrom, section.feedSection.subsections)
+            SectionNavigation.submitEditTap(section, navFrom, section.tocSection.subsections)
         }
     }
 }

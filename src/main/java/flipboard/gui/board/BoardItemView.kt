@@ -22,7 +22,7 @@ class BoardItemView(context: Context) : MarginLayout(context) {
 
     init {
         inflate(context, StringIds.board_item_view, this)
-        setBackgroundColor(getThemeDataValue(context, ColorRes.CONTENT_BACKGROUND))
+        setBackgroundColor(context.getThemeDataValue(ColorRes.CONTENT_BACKGROUND))
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
@@ -83,17 +83,17 @@ class BoardItemView(context: Context) : MarginLayout(context) {
         measureChildView(itemImageView, widthMeasureSpec, heightMeasureSpec)
 
         var currentWidth = 0
-        currentWidth += getMeasuredOuterWidth(itemImageView)
+        currentWidth += getMeasuredWidthWithMargins(itemImageView)
 
         measureChildView(removeButton, widthMeasureSpec, heightMeasureSpec)
-        currentWidth += getMeasuredOuterWidth(removeButton)
+        currentWidth += getMeasuredWidthWithMargins(removeButton)
 
         measureChildView(reorderHandleView, widthMeasureSpec, heightMeasureSpec)
-        currentWidth += getMeasuredOuterWidth(reorderHandleView)
+        currentWidth += getMeasuredWidthWithMargins(reorderHandleView)
 
         measureChildWithMargins(personalizeButton, widthMeasureSpec, currentWidth, heightMeasureSpec, 0)
         measureChildView(titleIconView, widthMeasureSpec, heightMeasureSpec)
-        currentWidth += getMeasuredOuterWidth(titleIconView)
+        currentWidth += getMeasuredWidthWithMargins(titleIconView)
         measureChildWithMargins(titleTextView, widthMeasureSpec, currentWidth, heightMeasureSpec, 0)
     }
 }

@@ -45,7 +45,7 @@ abstract class BoardSectionController(protected val section: Section,
     }
 
     private fun applyCountDelta(sectionTimeSpent: SectionTimeSpent) {
-        val sectionStyle = model.sectionStyles[section]
+        val sectionStyle = model.getSectionStyles()[section]
         sectionStyle?.apply {
             subActivitiesTime += sectionTimeSpent.timeSpent
         }
@@ -56,15 +56,15 @@ abstract class BoardSectionController(protected val section: Section,
     }
 
     private fun dismissSnackbar(loadEvent: Section.LoadEvent) {
-        snackbar?.apply { dismissIfShown(this) }
+        snackbar?.apply { dismissIfShown() }
         snackbar = null
     }
 
-    override fun isAtTop(): Boolean {
+    override fun isFirstPage(): Boolean {
         return !recyclerView.canScrollVertically(-1)
     }
 
-    override fun getVisibleSection(): Section {
+    override fun getCurrentSection(): Section {
         return section
     }
 
@@ -76,21 +76,21 @@ abstract class BoardSectionController(protected val section: Section,
         recyclerView.addOnScrollListener(scrollListener)
     }
 
-    override fun scrollTo(position: Int) {
-        scrollToPosition(position)
+    override fun scrollToPage(pageIndex: Int) {
+        scrollToPosition(pageIndex)
     }
 
-    override fun isEnabled(): Boolean {
+    override fun isNglEnabled(): Boolean {
         return true
     }
 
     private fun toggleSectionState() {
-        if (true == model.sectionFlags[section]) {
-            model.sectionStyles[section]?.pause()
-            model.sectionFlags[section] = false
+        if (true == model.getSectionFlags()[section]) {
+            model.getSectionStyles()[section]?.pause()
+            model.getSectionFlags()[section] = false
         } else {
-            model.sectionStyles[section]?.submitSectionView(section, navFrom)
-            navFrom = model.selectedSection
+            model.getSectionStyles()[section]?.submitSectionView(section, navFrom)
+            navFrom = model.getSelectedSection() ?: navFrom
         }
     }
 
@@ -111,19 +111,21 @@ abstract class BoardSectionController(protected val section: Section,
         recyclerView.smoothScrollToPosition(position)
     }
 
-    override fun setSnackbarVisible(visible: Boolean) {
+    fun setSnackbarVisible(visible: Boolean) {
         var firstCompletelyVisible = layoutManager.findFirstCompletelyVisibleItemPosition()
         if (firstCompletelyVisible == -1) {
             firstCompletelyVisible = firstVisiblePosition
         }
         scrollToPosition(0)
-        snackbar?.apply { dismissIfShown(this) }
+        snackbar?.apply { dismissIfShown() }
         snackbar = null
         if (visible)
             snackbar = showSnackbar(contentView, firstCompletelyVisible)
     }
 
-    override fun setActive(active: Boolean, instant: Boolean) {
+    override fun onVisibilityChanged(visible: Boolean) = setActive(visible, false)
+
+    fun setActive(active: Boolean, instant: Boolean) {
         if (this.active != active) {
             this.active = active
             ViewTracker.setTracking(contentView, active)
@@ -136,7 +138,7 @@ abstract class BoardSectionController(protected val section: Section,
         }
     }
 
-    override fun onBackground() {
+    fun onBackground() {
         navFrom = "background"
     }
 
@@ -177,7 +179,7 @@ abstract class BoardSectionController(protected val section: Section,
             })
         }
 
-        model.sectionStyles[section] = createSectionAdapter()
+        model.getSectionStyles()[section] = createSectionAdapter()
         disposables.add(
             SectionViewTracker.registry
                     .bindToView(recyclerView)
@@ -199,14 +201,14 @@ abstract class BoardSectionController(protected val section: Section,
         disposables.forEach { it.dispose() }
     }
 
-    override fun saveInstanceState(): Bundle? {
+    override fun saveState(): Bundle? {
         return null
     }
 
     protected open fun loadSection() {
-        val sectionStyle = model.sectionStyles[section]
+        val sectionStyle = model.getSectionStyles()[section]
         if (sectionStyle?.isPaused == true) {
-            sectionStyle.resume()
+            sectionStyle?.resume()
         } else {
             sectionStyle?.onSectionEnter(section, navFrom)
         }

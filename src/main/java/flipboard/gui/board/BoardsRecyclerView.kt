@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.gui.GridSpacingItemDecoration
 import flipboard.gui.bindView
-import flipboard.gui.lazyColor
-import flipboard.gui.lazyDimen
+import flipboard.gui.bindColor as lazyColor
+import flipboard.gui.bindDimen as lazyDimen
 import flipboard.gui.lazyString
 import flipboard.gui.section.SectionCoverUtil
 import flipboard.model.TopicInfo
@@ -156,7 +156,7 @@ class BoardsRecyclerView(context: Context, attrs: AttributeSet) : RecyclerView(c
             val subsections = board.subsections
             val subtitleText: String? = when {
                 board is CustomBoardInfo -> when {
-                    FlipboardManager.instance.isTopicLocaleMatch -> ""
+                    FlipboardManager.instance.isTopicLocaleSupported() -> ""
                     else -> context.getString(R.string.create_placeholder_summary)
                 }
                 subsections != null && !subsections.isEmpty() -> when {

@@ -1,5 +1,6 @@
 package flipboard.gui.board
 
+import flipboard.gui.board.AdReportingType as EndPage
 import app.ads2.ActionSheet
 import app.ads2.setTitleFromRes
 import android.content.DialogInterface
@@ -47,7 +48,7 @@ class ConfirmReportDialog(
         actionSheet: ActionSheet,
         di: DialogInterface
     ) {
-        BoardAdActionsCompanion.reportAdOnInstance(activity, section, ad, endPage, contentView)
+        AdHelper.reportAd(activity, section, ad, endPage, contentView)
         exitEvent[UsageEvent.CommonEventData.method] = endPage.name
         typeSelected.set(true)
         actionSheet.dismiss()

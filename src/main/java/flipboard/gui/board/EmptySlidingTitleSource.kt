@@ -8,7 +8,7 @@ internal class EmptySlidingTitleSource : SlidingTitleLayout.TitleElements {
         return null
     }
 
-    override fun getCount2(): Int {
+    override fun getCount(): Int {
         return 0
     }
 
@@ -16,7 +16,7 @@ internal class EmptySlidingTitleSource : SlidingTitleLayout.TitleElements {
         return null
     }
 
-    override fun getTitle(position: Int): String? {
+    override fun getTitle(position: Int): CharSequence {
         return ""
     }
 

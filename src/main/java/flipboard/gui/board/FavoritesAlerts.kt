@@ -12,10 +12,10 @@ object FavoritesAlerts {
         val title = activity.getString(R.string.favorites_full_alert_title)
         val message = MessageFormatter.format(activity.getString(R.string.favorites_full_alert_message), profileName)
 
-        val extras = DialogBuilder.factory.create(
+        val extras = DialogBuilder.create(
             activity = activity,
             title = title,
-            message = message
+            description = message
         )
         extras.setPrimaryActionRes(R.string.favorites_full_alert_manage) {
             FavoritesReorderSheet(activity, UsageEvent.MethodEventData.favorites_full, onDismiss).show()

@@ -28,7 +28,7 @@ import app.ads2.bindTo
 import app.ads2.bindToActivity
 import app.ads2.findActivity
 import events.EditionChangedEvent
-import reorder.ReorderCallbacks
+import reorder.ItemDragCallback as ReorderCallbacks
 import app.res3.ColorIds
 import app.res3.DrawableIds
 import app.res3.IdRes
@@ -43,8 +43,8 @@ class FavoritesReorderSheet(
 ) {
     internal lateinit var dialog: Dialog
     internal val contentView: View = LayoutInflater.from(activity).inflate(LayoutIds.favorites_reorder_view, null)
-    private val countView = contentView.findViewById<TextView>(IdRes.favorites_reorder_count)
-    private val recyclerView = contentView.findViewById<RecyclerView>(IdRes.favorites_reorder_recycler_view)
+    private val countView = contentView.findViewById<TextView>(IdRes.favorites_reorder_count)!!
+    private val recyclerView = contentView.findViewById<RecyclerView>(IdRes.favorites_reorder_recycler_view)!!
     internal val items = mutableListOf<ReorderItem>()
     private val adapter = ReorderAdapter()
     internal val itemTouchHelper: ItemTouchHelper
@@ -58,7 +58,7 @@ class FavoritesReorderSheet(
             adapter = this@FavoritesReorderSheet.adapter
             layoutManager = manager
         }
-        FavoritesManager.eventBus.events()
+        FavoritesManager.updates.events()
             .bindTo(contentView)
             .observeOnMainThread()
             .doOnNext { handleFavoritesEvent(it) }
@@ -68,7 +68,7 @@ class FavoritesReorderSheet(
             .observeOnMainThread()
             .subscribe(object : EditionChangedEvent<FavoritesAndOptOuts>() {
                 override fun onNext(favoritesAndOptOuts: FavoritesAndOptOuts) {
-                    populateItems(favoritesAndOptOuts.favoriteSections, favoritesAndOptOuts.optOutSections)
+                    populateItems(favoritesAndOptOuts.userFavorites, favoritesAndOptOuts.userOptOuts)
                 }
 
                 override fun onError(throwable: Throwable) {
@@ -83,8 +83,8 @@ class FavoritesReorderSheet(
     private fun handleFavoritesEvent(event: FavoritesManager.FavoritesEvent) {
         if (event is FavoritesManager.FavoritesEvent.Loaded) {
             populateItems(
-                event.favoritesAndOptOuts.favoriteSections,
-                event.favoritesAndOptOuts.optOutSections
+                event.favoritesAndOptOuts.userFavorites,
+                event.favoritesAndOptOuts.userOptOuts
             )
         }
     }
@@ -141,7 +141,7 @@ class FavoritesReorderSheet(
                 val sectionId = section.remoteId
                 if (!isFavorite && sectionId !in viewedHiddenIds) {
                     viewedHiddenIds += sectionId
-                    val event = UsageEvents.instance.createSectionEvent(
+                    val event = UsageEvents.createSectionEvent(
                         UsageEvent.EventCategory.general,
                         UsageEvent.EventAction.display_item, section
                     )
@@ -154,7 +154,7 @@ class FavoritesReorderSheet(
                 sectionView.reorderHandleView.visibility =
                     if (reorderable) View.VISIBLE else if (hasDismissListener) View.GONE else View.INVISIBLE
                 val shouldShowPersonalizeButton =
-                    section.isPersonalizeForYou && !section.isEmptyBoard && !hasDismissListener
+                    section.isPersonalizeForYou && !section.isEmptyBoard() && !hasDismissListener
                 sectionView.titleIconView.visibility =
                     if (shouldShowPersonalizeButton) View.VISIBLE else View.GONE
                 sectionView.personalizeButton.visibility =
@@ -165,10 +165,10 @@ class FavoritesReorderSheet(
                 sectionView.titleTextView.text = if (section.isDynamicTodayFeed) section.authorName else section.displayTitle
                 val image = section.getTocItem()?.availableImage
                 if (image != null) {
-                    ImageManager.with(activity).load(image).crop().into(sectionView.itemImageView)
+                    ImageManager.with(activity).load(image).centerCrop().into(sectionView.itemImageView)
                 } else {
-                    ImageManager.with(activity).loadUrl(AppSettings.config().defaultMagazineImageURLString)
-                        .crop().into(sectionView.itemImageView)
+                    ImageManager.with(activity).load(AppSettings.config().defaultMagazineImageURLString)
+                        .centerCrop().into(sectionView.itemImageView)
                 }
 
                 sectionView.personalizeButton.setOnClickListener { onPersonalizeClick(section, it) }
@@ -192,7 +192,7 @@ class FavoritesReorderSheet(
                 favoritesChanged = true
                 if (isFavorite) {
                     if (section.meta.dynamicFeed) {
-                        val event = UsageEvents.instance.createSectionEvent(
+                        val event = UsageEvents.createSectionEvent(
                             UsageEvent.EventCategory.general,
                             UsageEvent.EventAction.enter,
                             section
@@ -210,7 +210,7 @@ class FavoritesReorderSheet(
                                     .doFinally { activity.dismissProgressDialog() }
                                     .subscribe(EditionChangedEvent())
 
-                                val event = UsageEvents.instance.createSectionEvent(
+                                val event = UsageEvents.createSectionEvent(
                                     UsageEvent.EventCategory.general,
                                     UsageEvent.EventAction.tap_action,
                                     section
@@ -221,7 +221,7 @@ class FavoritesReorderSheet(
                             }
                         }.show()
                     } else {
-                        if (section.isBoard && !section.isEmptyBoard) {
+                        if (section.isBoard() && !section.isEmptyBoard()) {
                             MenuPopup(activity, view).apply {
                                 addItemByTitle(activity.getString(StringIds.action_sheet_remove_from_home)) {
                                     showRemoveMenu(section)
@@ -248,7 +248,7 @@ class FavoritesReorderSheet(
                     }
                 } else {
                     if (section.meta.dynamicFeed) {
-                        val event = UsageEvents.instance.createSectionEvent(
+                        val event = UsageEvents.createSectionEvent(
                             UsageEvent.EventCategory.general,
                             UsageEvent.EventAction.tap_action,
                             section
@@ -307,11 +307,11 @@ class FavoritesReorderSheet(
             }
         }
 
-        override fun canDrag(viewHolder: RecyclerView.ViewHolder): Boolean {
+        override fun isDragEnabled(viewHolder: RecyclerView.ViewHolder): Boolean {
             return viewHolder is SectionViewHolder && viewHolder.isReorderable()
         }
 
-        override fun onDrop(
+        override fun onMoveCommitted(
             fromPosition: Int,
             fromHolder: RecyclerView.ViewHolder,
             toPosition: Int,
@@ -340,7 +340,7 @@ class FavoritesReorderSheet(
         override fun onDragStateChanged(type: Int) {
         }
 
-        override fun onMove(
+        override fun onItemMoved(
             fromHolder: RecyclerView.ViewHolder,
             toHolder: RecyclerView.ViewHolder
         ) {

@@ -9,7 +9,7 @@ import followers.FollowersSection
 class FollowersSheet(val context: Context) : (() -> Unit) {
     override fun invoke() {
         val dialog = BottomSheetDialog(context)
-        val user = FlipboardManager.get().currentUser
+        val user = FlipboardManager.instance.currentUser
         dialog.setContentView(
             FollowersSection(
                 context,

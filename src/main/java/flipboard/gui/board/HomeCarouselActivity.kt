@@ -22,7 +22,7 @@ import flipboard.service.GlobalPrefs
 import flipboard.service.Section
 import flipboard.service.ServiceDialogs
 import flipboard.util.ActivityIntents
-import perf.Performance
+import com.google.firebase.perf.FirebasePerformance as Performance
 import rx.ObserverAdapter
 import app.toc.TocView
 import app.usage.UsageEvents
@@ -80,11 +80,11 @@ class HomeCarouselActivity : HomeCarouselBaseActivity() {
         val navFrom = intent.getStringExtra("flipboard_nav_from") ?: "unknown"
         fromFirstLaunch = intent.getBooleanExtra("from_first_launch", false)
         val isNewUser = fromFirstLaunch && intent.getBooleanExtra("new_user", false)
-        DebugLogger.internal.log("Is from first launch: $fromFirstLaunch - Is new user: $isNewUser")
+        DebugLogger.internal.debug("Is from first launch: $fromFirstLaunch - Is new user: $isNewUser")
         startupLaunch = navFrom == "startup"
 
         val flipboard = FlipboardManager.shared
-        if (flipboard.isFirstLaunch) {
+        if (flipboard.isFirstLaunch()) {
             if (flipboard.isBoxer) {
                 FlipboardOpener.openBriefing(this, navFrom, "briefing_plus_unknown")
             } else {
@@ -111,7 +111,7 @@ class HomeCarouselActivity : HomeCarouselBaseActivity() {
         setContentView(bottomNavUiPresenter.contentView)
         interactive = false
 
-        addOnBackPressedListener { bottomSheet.takeIf { it.isShowing }?.let { it.hide(); true } ?: bottomNavUiPresenter.onBackPressed() }
+        addOnBackPressedListener { bottomSheet.takeIf { it.isSheetShowing }?.let { it.dismissSheet(); true } ?: bottomNavUiPresenter.onBackPressed() }
 
         if (intent.getStringExtraAndRemove("launch_from") == "widget") {
             UsageEvents.widgetTap(intent, "auth/flipboard/coverstories", null, null)
@@ -129,7 +129,7 @@ class HomeCarouselActivity : HomeCarouselBaseActivity() {
         // New users skip the cached branch link
         if (!isNewUser) {
             viewModel.getBranchLink(this)?.run {
-                SectionLauncher.fromSectionWithUsage(linkPath).launch(this@HomeCarouselActivity, "branch_deep_link")
+                SectionLauncher.fromSectionWithUsage(remoteId).open(this@HomeCarouselActivity, "branch_deep_link")
             }
         }
     }
@@ -164,7 +164,7 @@ class HomeCarouselActivity : HomeCarouselBaseActivity() {
         contentView.post {
             showPendingPrompts(this)
         }
-        bindToActivity(UserCommsManager.getDismissalSubject().asObservable(), this)
+        UserCommsManager.dismissalSubject.asObservable().bindToActivity(this)
                 .doOnNext { seenId -> handleTipShown(this, seenId) }
                 .subscribe(ObserverAdapter())
     }
@@ -181,7 +181,7 @@ class HomeCarouselActivity : HomeCarouselBaseActivity() {
 
     private fun tryShowSearchTopicsHint(): Boolean {
         if (HashFeature.isEnabled && !UserCommSeenStore.hasSeen("search_more_topics_tooltip")) {
-            homeCarouselPresenter.showSearchTooltip()
+            homeCarouselPresenter.scrollToPendingSectionAndTooltip()
             return true
         }
         return false
@@ -240,7 +240,7 @@ class HomeCarouselActivity : HomeCarouselBaseActivity() {
                     DebugLogger.internal.debug("showing local topics prompt")
                 } else if (!UserCommSeenStore.hasSeen("personalize_for_you")) {
                     UserCommsManager.markDismissed("personalize_for_you")
-                } else if (activity.bottomNavUiPresenter.tryShowOnTab(ViewHistoryHelper::tryShowViewHistoryEduOnHome)) {
+                } else if (activity.bottomNavUiPresenter.tryShowOnTab(ViewHistoryHelper::showHomeEduTooltip)) {
                     DebugLogger.internal.debug("Showing view history EDU")
                 } else if (GdprHelper.tryShowConsentPrompt(activity, true)) {
                     DebugLogger.internal.debug("attempting to show GDPR consent prompt, forcing a use of the consent library")
@@ -285,14 +285,14 @@ class HomeCarouselActivity : HomeCarouselBaseActivity() {
             this.targetPageIndex = o
         }
 
-        private var sectionLabels: Map<Section, String> = mutableMapOf()
-        private var sectionFlags: Map<Section, Boolean> = mutableMapOf()
+        private val sectionLabels: MutableMap<Section, String> = mutableMapOf()
+        private val sectionFlags: MutableMap<Section, Boolean> = mutableMapOf()
         private val sectionTrackers: MutableMap<Section, SectionViewTracker> = mutableMapOf()
         private var allSections = false
         private var selectedSection = "home_carousel"
-        private var searchText: CharSequence = ""
-        private var sortOrder = TocView.SortOrder.USER_DEFINED
-        private var category = TocView.SectionCategory.ALL
+        override var searchText: CharSequence = ""
+        override var sortOrder = TocView.SortOrder.USER_DEFINED
+        override var category = TocView.SectionCategory.ALL
         private var filterActive = false
 
         fun init(initialization: HomeViewModel.() -> Unit) {
@@ -302,29 +302,28 @@ class HomeCarouselActivity : HomeCarouselBaseActivity() {
             }
         }
 
-        override fun areSectionsReady() = allSections
-        override fun getFilterText() = searchText
-        override fun getFilterGroup() = category
+        override fun isReady() = allSections
+        fun getFilterText() = searchText
+        fun getFilterGroup() = category
         override fun getSelectedSection() = selectedSection
         override fun getSectionStyles() = sectionTrackers
         override fun getSectionLabels() = sectionLabels
         override fun getSectionFlags() = sectionFlags
-        override fun getSortOrder() = sortOrder
         override fun canReorder() = filterActive
 
         override fun setAllSections(ready: Boolean) {
             allSections = ready
         }
 
-        override fun setFilterText(text: CharSequence) {
+        fun setFilterText(text: CharSequence) {
             searchText = text
         }
 
-        override fun setSortMode(mode: TocView.SortOrder) {
+        fun setSortMode(mode: TocView.SortOrder) {
             sortOrder = mode
         }
 
-        override fun setFilterMode(mode: TocView.SectionCategory) {
+        fun setFilterMode(mode: TocView.SectionCategory) {
             category = mode
         }
 

@@ -1,11 +1,16 @@
 package flipboard.gui.board;
 
-import checks.NullChecks;
+import dagger.internal.Preconditions;
 
-import inject.ValueProvider;
+import dagger.internal.Factory;
 
-public final class HomeViewModelKeys implements ValueProvider {
+public final class HomeViewModelKeys implements Factory<String> {
+  @Override
+  public String get() {
+    return homeViewModelKey();
+  }
+
   public static String homeViewModelKey() {
-    return NullChecks.checkProvided(HomeViewModelNames.homeViewModelClassName());
+    return Preconditions.checkNotNullFromProvides(HomeViewModelNames.homeViewModelClassName());
   }
 }

@@ -2,7 +2,7 @@ package flipboard.gui.board
 
 import android.view.View
 import android.widget.TextView
-import flipboard.gui.bindLazyView
+import flipboard.gui.lazyString as bindLazyView
 import flipboard.service.FlipboardManager
 import app.res3.IdRes
 import app.res3.StringRes
@@ -19,9 +19,9 @@ internal class LoadingFailedViewHolder(
     private val loggedInTitle: String by itemView.bindLazyView(StringRes.loading_failed_logged_in_title)
     private val loggedInSubtitle: String by itemView.bindLazyView(StringRes.loading_failed_logged_in_subtitle)
 
-    private val titleView: TextView = itemView.findViewById(IdRes.loading_failed_title)
-    private val subtitleView: TextView = itemView.findViewById(IdRes.loading_failed_subtitle)
-    private val actionButton: View = itemView.findViewById(IdRes.loading_failed_action_button)
+    private val titleView: TextView = itemView.findViewById(IdRes.loading_failed_title)!!
+    private val subtitleView: TextView = itemView.findViewById(IdRes.loading_failed_subtitle)!!
+    private val actionButton: View = itemView.findViewById(IdRes.loading_failed_action_button)!!
 
     init {
         actionButton.setOnClickListener { onActionClick(it) }
@@ -32,8 +32,7 @@ internal class LoadingFailedViewHolder(
     }
 
     fun show() {
-        val syncManager = FlipboardManager.instance.syncManager
-        if (syncManager.isLoggedIn()) {
+        if (FlipboardManager.instance.user.isLoggedIn()) {
             titleView.text = loggedInTitle
             subtitleView.text = loggedInSubtitle
         } else {

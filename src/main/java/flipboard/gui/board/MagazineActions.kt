@@ -8,11 +8,11 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.DialogFragment
 import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.gui.dialog.DialogCallback
-import cj.ProgressDialog
-import cj.TextInputDialog
-import app.android.util.AndroidUtil
-import app.android.util.StringUtils
-import app.android.util.getThemeColor
+import dialogs.ProgressDialog
+import dialog.TextInputDialog
+import app.android.util.BottomSheetUtil as AndroidUtil
+import app.android.util.MessageFormatter as StringUtils
+import app.android.util.getThemeDataValue as getThemeColor
 import app.android.util.observeOnMainThread
 import app.android.util.subscribeOnIo
 import flipboard.activities.FlipboardActivity
@@ -40,16 +40,15 @@ import flipboard.toolbox.usage.UsageEvent.EventDataType
 import flipboard.toolbox.usage.UsageEvent.MethodEventData
 import flipboard.toolbox.usage.UsageEvent.TargetId
 import flipboard.util.ActivityIntents
-import hk.FranchiseMeta
+import app.util.Optional as FranchiseMeta
 import observers.SimpleObserver
 import app.usage.UsageEvents
 import app.ads2.ActionSheet
 import app.ads2.FlipLog
-import app.ads2.SectionRules
 import app.ads2.SectionUtils
 import app.ads2.SocialHelper
 import app.ads2.bindTo
-import nh.TextValidator
+import validation.TextValidator
 import app.res3.R
 import io.reactivex.rxjava3.core.Observable
 import java.util.Locale
@@ -57,6 +56,10 @@ import java.util.concurrent.atomic.AtomicReference
 
 // Title of the description editor; the edit dialog compares against it to tell which field is being edited.
 internal val titleEditDescription = R.string.magazine_editing_edit_description
+
+object MagazineActions {
+
+fun runWithLoading(observable: Observable<*>, activity: FlipboardActivity, categoryId: String, section: Section, type: EventDataType, data: MethodEventData, navFrom: String, disableMagazineTip: Boolean = true) = observable.runWithLoading(activity, categoryId, section, type, data, navFrom, disableMagazineTip)
 
 fun Observable<*>.runWithLoading(activity: FlipboardActivity, navFromForFavorite: String, section: Section, eventType: EventDataType, navMethod: MethodEventData, navFrom: String, showErrorDialog: Boolean = true) {
     val dialog = ProgressDialog()
@@ -91,7 +94,7 @@ private fun logFailure(section: Section, eventType: EventDataType, navMethod: Me
 
 private fun fetchAndOpenMagazine(flipboardActivity: FlipboardActivity, accountName: String, remoteId: String, title: String, previewImageUrl: String?, partnerName: String?, goToMag: Boolean, magazineRemoteId: String?, navFrom: String) {
     FlipboardManager.instance.flapClient
-        .createInviteLink(flipboardActivity, remoteId, title, previewImageUrl, true, magazineRemoteId)
+        .shortenSection(flipboardActivity, remoteId, title, previewImageUrl, true, magazineRemoteId)
         .doOnNext { openMagazineResult(goToMag, flipboardActivity, accountName, title, remoteId, partnerName, navFrom, it) }
         .subscribe(SimpleObserver())
 }
@@ -100,16 +103,16 @@ private fun openMagazineResult(goToMag: Boolean, flipboardActivity: FlipboardAct
     SocialHelper.shareInviteContributor(flipboardActivity, accountName, title, response.first, response.second, if (goToMag) SocialHelper.getScreenshotUri(flipboardActivity) else null, remoteId, partnerName, navFrom)
 }
 
-fun Magazine.showMagazineDetails(activity: FlipboardActivity, remoteId: String?, navFrom: String) {
+fun showMagazineDetails(magazine: Magazine, activity: FlipboardActivity, remoteId: String?, navFrom: String) = with(magazine) {
     openMagazineForTopic(activity, this.remoteid, title, image?.largestAvailableUrl, null, true, remoteId, navFrom)
 }
 
 fun showCreateMagazineOptions(activity: FlipboardActivity, goToMag: Boolean, navFrom: String, launchExtra: String? = null) {
     val sheet = ActionSheet(activity)
     sheet.addSectionTitle(activity.getString(R.string.make_a_magazine_title).uppercase(Locale.ROOT))
-    sheet.addActionItem(R.string.create_magazine_option_title, R.string.create_magazine_option_description) { CreateCustomMagazineActivity.Launcher.start(activity, CreateCustomMagazineActivity.MagazineType.Magazine, goToMag, navFrom, 1338, null, null, launchExtra, null, null) }
-    sheet.addActionItem(R.string.create_group_magazine_option_title, R.string.create_group_magazine_option_description) { CreateCustomMagazineActivity.Launcher.start(activity, CreateCustomMagazineActivity.MagazineType.GroupMagazine, goToMag, navFrom, 1338, null, null, launchExtra, null, null) }
-    sheet.addActionItem(R.string.create_board_option_title, R.string.create_board_option_description) { CreateCustomMagazineActivity.Launcher.start(activity, CreateCustomMagazineActivity.MagazineType.Board, goToMag, navFrom, 1338, null, null, launchExtra, null, null) }
+    sheet.addAction(R.string.create_magazine_option_title, R.string.create_magazine_option_description) { CreateCustomMagazineActivity.start(activity, CreateCustomMagazineActivity.MagazineType.Magazine, goToMag, navFrom, 1338, null, null, launchExtra, null, null) }
+    sheet.addAction(R.string.create_group_magazine_option_title, R.string.create_group_magazine_option_description) { CreateCustomMagazineActivity.start(activity, CreateCustomMagazineActivity.MagazineType.GroupMagazine, goToMag, navFrom, 1338, null, null, launchExtra, null, null) }
+    sheet.addAction(R.string.create_board_option_title, R.string.create_board_option_description) { CreateCustomMagazineActivity.start(activity, CreateCustomMagazineActivity.MagazineType.Board, goToMag, navFrom, 1338, null, null, launchExtra, null, null) }
     sheet.show()
 }
 
@@ -122,7 +125,7 @@ fun openBoardForSection(activity: FlipboardActivity, section: Section) {
 private fun openTocSection(activity: FlipboardActivity, tocMeta: FranchiseMeta<TocSection?>) {
     val tocSection = tocMeta.value
     if (tocSection != null) {
-        SectionLauncher.fromSection(tocSection).open(activity, "magazine_view")
+        SectionLauncher.fromTocSection(tocSection).open(activity, "magazine_view")
     } else {
         ActivityIntents.openBoards(activity, "magazine_view")
     }
@@ -175,8 +178,9 @@ fun logMagazineEvent(type: String, success: Int, navFrom: String?, section: TocS
     usageEvent.submit()
 }
 
+@JvmStatic
 fun showSectionMagazine(activity: FlipboardActivity, section: Section, magazineRemoteId: String?, navFrom: String) {
-    openMagazineForTopic(activity, section.remoteId, section.displayTitle, section.imageUrl, section.partnerId, false, magazineRemoteId, navFrom)
+    openMagazineForTopic(activity, section.remoteId, section.displayTitle, section.imageUrl, section.partnerId2, false, magazineRemoteId, navFrom)
 }
 
 private fun openMagazineForTopic(flipboardActivity: FlipboardActivity, remoteId: String, magazineTitle: String?, previewImageUrl: String?, partnerName: String?, shouldGoToMagazine: Boolean, magazineRemoteId: String?, navFrom: String) {
@@ -190,7 +194,7 @@ private fun openMagazineForTopic(flipboardActivity: FlipboardActivity, remoteId:
                 } else
                     fetchAndOpenMagazine(flipboardActivity, account.name, remoteId, magazineTitle, previewImageUrl, partnerName, shouldGoToMagazine, magazineRemoteId, navFrom)
             } else
-                CustomToast.showAlert(flipboardActivity, flipboardActivity.getString(R.string.invite_contributors_unavailable))
+                CustomToast.postAlert(flipboardActivity, flipboardActivity.getString(R.string.invite_contributors_unavailable))
         }
 }
 
@@ -199,7 +203,7 @@ private fun fetchAndOpenFromSection(flipboardActivity: FlipboardActivity, accoun
     fetchAndOpenMagazine(flipboardActivity, account.name, remoteId, magazineTitle, previewImageUrl, partnerName, shouldGoToMagazine, tocSection?.rootTopic?.remoteid, navFrom)
 }
 
-fun shareMagazineUsage(eventAction: EventAction, magazineId: String?, partner_id: String?, url: String?, navFrom: String?) {
+fun logEmailShare(eventAction: EventAction, magazineId: String?, partner_id: String?, url: String?, navFrom: String?) {
     UsageEvent.create(eventAction, EventCategory.general)
             .set(CommonEventData.section_id, magazineId)
             .set(CommonEventData.magazine_id, magazineId)
@@ -214,7 +218,7 @@ fun logMagazineViewed(section: Section) {
     val usageEvent = UsageEvent.create(EventAction.click, EventCategory.general)
     usageEvent.set(CommonEventData.type, section.feedType)
     usageEvent.set(CommonEventData.method, MethodEventData.magazine_view)
-    usageEvent.set(CommonEventData.number_items, section.items.filter { !it.isSectionCover }.size)
+    usageEvent.set(CommonEventData.number_items, section.getItems().filter { !it.isSectionCover }.size)
     usageEvent.set(CommonEventData.section_id, section.remoteId)
     usageEvent.submit()
 }
@@ -225,7 +229,7 @@ fun logMagazineVisibility(magazineVisibility: MagazineVisibility, success: Int, 
 }
 
 fun logEditEvent(section: Section, type: EventDataType, methodEventData: MethodEventData?, navFrom: String, success: Int) {
-    val usageEvent = UsageEvents.create(EventCategory.magazine, EventAction.edit, section)
+    val usageEvent = UsageEvents.createSectionEvent(EventCategory.magazine, EventAction.edit, section)
     usageEvent.set(CommonEventData.type, type)
     usageEvent.set(CommonEventData.method, methodEventData)
     usageEvent.set(CommonEventData.nav_from, navFrom)
@@ -265,7 +269,7 @@ private fun showEditDialog(inputDialog: TextInputDialog, flipboardActivity: Flip
                     }
                     dialog.dismiss()
                 } else {
-                    AndroidUtil.shake(formEditText).start()
+                    AndroidUtil.shakeView(formEditText).start()
                 }
             }
         }
@@ -303,14 +307,14 @@ private fun onPrivacyToggled(magazine: Magazine, privacyToggle: SwitchCompat, fl
     val privacy = if (button.isChecked) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
     FlipboardManager.instance.flapClient
             .api
-            .updateMagazine(magazine.magazineTarget, privacy.key, magazine.title, magazine.description ?: "", magazine.magazineContributorsCanInviteOthers)
+            .editMagazine(magazine.magazineTarget, privacy.key, magazine.title, magazine.description ?: "", magazine.magazineContributorsCanInviteOthers)
             .observeOnMainThread()
             .subscribeOnIo()
             .doOnNext { response: FlipboardBaseResponse ->
                 if (response.success) {
                     privacyChangeFailed.set(false)
                     magazine.magazineVisibility = privacy
-                    FlipboardManager.instance.user.updateMagazine(magazine)
+                    FlipboardManager.instance.user.replaceMagazine(magazine)
                     flipboardActivity.toaster.showSuccess(flipboardActivity.getString(R.string.edit_magazine_success))
                     FeedUpdater.updateFeed(section, true, false)
                     logEditEvent(section, EventDataType.edit_privacy, navMethod, navFrom, 1)
@@ -343,9 +347,9 @@ fun showMagazineSettings(flipboardActivity: FlipboardActivity, section: Section,
     sheet.addActionItem(flipboardActivity.getString(R.string.action_sheet_reset_cover)) { resetMagazineCover(flipboardActivity, section, magazine, navMethod, navFrom) }
     sheet.addActionItem(flipboardActivity.getString(R.string.magazine_menu_privacy)) { showPrivacyToggle(flipboardActivity, section, magazine, navMethod, navFrom) }
     val title: String = flipboardActivity.getString(R.string.action_sheet_delete_section)
-    sheet.addActionItem(title, StringUtils.format(flipboardActivity.getString(R.string.action_sheet_delete_section_format), section.displayTitle), 0, flipboardActivity.getThemeColor(R.attr.negativeColor)) { confirmDeleteMagazine(flipboardActivity, section, navMethod, navFrom, magazine.magazineTarget) }
+    sheet.addActionItem(title, StringUtils.format(flipboardActivity.getString(R.string.action_sheet_delete_section_format), section.displayTitle), titleColor = flipboardActivity.getThemeColor(R.attr.negativeColor)) { confirmDeleteMagazine(flipboardActivity, section, navMethod, navFrom, magazine.magazineTarget) }
     sheet.show()
-    SectionNavigation.logSectionEvent(section, navFrom)
+    SectionNavigation.submitEditTap(section, navFrom)
     UsageEvent.create(EventAction.enter, EventCategory.general)
             .set(CommonEventData.type, CommonEventData.magazine_settings)
             .set(CommonEventData.section_id, section.remoteId)
@@ -355,7 +359,7 @@ fun showMagazineSettings(flipboardActivity: FlipboardActivity, section: Section,
 fun ActionSheet.addSectionMenuItems(flipboardActivity: FlipboardActivity, section: Section, navMethod: MethodEventData, navFrom: String, showDelete: Boolean = true) {
     if (FavoritesManager.isFavorite(section)) {
         val favoriteLabel = flipboardActivity.getString(R.string.action_sheet_remove_from_home)
-        addActionItem(favoriteLabel, StringUtils.format(flipboardActivity.getString(R.string.action_sheet_remove_from_home_format), section.displayTitle), 0, flipboardActivity.getThemeColor(R.attr.negativeColor)) {
+        addActionItem(favoriteLabel, StringUtils.format(flipboardActivity.getString(R.string.action_sheet_remove_from_home_format), section.displayTitle), titleColor = flipboardActivity.getThemeColor(R.attr.negativeColor)) {
             val dialog = AlertDialogFragment()
             dialog.setTitle(flipboardActivity.getString(R.string.action_sheet_remove_from_home))
             dialog.setPositiveText(R.string.remove_button)
@@ -363,16 +367,16 @@ fun ActionSheet.addSectionMenuItems(flipboardActivity: FlipboardActivity, sectio
             dialog.setCallback(RemoveFromHomeListener(section, flipboardActivity, navMethod, navFrom))
             dialog.show(flipboardActivity, "remove_from_home")
         }
-    } else if (!SectionRules.isRestricted(section)) {
-        addActionItem(R.string.action_sheet_add_to_home) { FavoritesManager.addFavorite(section, "toc").runWithLoading(flipboardActivity, "toc", section, EventDataType.add_to_home, navMethod, navFrom) }
+    } else if (section.meta.canAddToFlipboard) {
+        addAction(R.string.action_sheet_add_to_home) { FavoritesManager.addFavorite(section, "toc").runWithLoading(flipboardActivity, "toc", section, EventDataType.add_to_home, navMethod, navFrom) }
     }
-    if (showDelete && (section.isBoard || FlipboardManager.instance.user.findMagazineByTarget(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.user.uid)) {
+    if (showDelete && (section.isBoard() || FlipboardManager.instance.user.findMagazineByTarget(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.user.uid)) {
         val deleteLabel = flipboardActivity.getString(R.string.action_sheet_delete_section)
-        addActionItem(deleteLabel, StringUtils.format(flipboardActivity.getString(R.string.action_sheet_delete_section_format), section.displayTitle), 0, flipboardActivity.getThemeColor(R.attr.negativeColor)) { if (section.isBoard) BoardActions.deleteBoard(section, flipboardActivity, section.boardId, navMethod, navFrom) else confirmDeleteMagazine(flipboardActivity, section, navMethod, navFrom) }
+        addActionItem(deleteLabel, StringUtils.format(flipboardActivity.getString(R.string.action_sheet_delete_section_format), section.displayTitle), titleColor = flipboardActivity.getThemeColor(R.attr.negativeColor)) { if (section.isBoard()) BoardActions.confirmDeleteBoard(section, flipboardActivity, section.boardId, navMethod, navFrom) else confirmDeleteMagazine(flipboardActivity, section, navMethod, navFrom) }
     }
 }
 
-fun confirmDeleteMagazine(flipboardActivity: FlipboardActivity, section: Section, navMethod: MethodEventData, navFrom: String, magazineTarget: String? = FlipboardManager.instance.user.getMagazineByRemoteId(section.remoteId)?.magazineTarget) {
+fun confirmDeleteMagazine(flipboardActivity: FlipboardActivity, section: Section, navMethod: MethodEventData, navFrom: String, magazineTarget: String? = FlipboardManager.instance.user.findMagazineByRemoteId(section.remoteId)?.magazineTarget) {
     val dialog = AlertDialogFragment()
     dialog.setTitle(flipboardActivity.getString(R.string.delete_magazine_title))
     dialog.setMessage(StringUtils.format(flipboardActivity.getString(R.string.delete_magazine_message_format), section.displayTitle))
@@ -432,7 +436,7 @@ fun showEditDescriptionDialog(flipboardActivity: FlipboardActivity, section: Sec
 }
 
 fun fetchTocSection(remoteId: String): Observable<FranchiseMeta<TocSection?>> {
-    return FlipboardManager.instance.flapClient.fetchBoards()
+    return FlipboardManager.instance.flapClient.api.getAllBoards()
             .observeOnMainThread()
             .subscribeOnIo()
             .map { response: BoardsResponse -> findSectionByRemoteId(remoteId, response) }
@@ -444,7 +448,7 @@ private fun findSectionByRemoteId(remoteId: String, response: BoardsResponse): F
     outer@ for (tocSection: TocSection in response.results) {
         if (tocSection.magazines.isNotEmpty()) {
             for (magazine: FeedSectionLink in tocSection.magazines) {
-                if (Section.idsMatch(remoteId, magazine.remoteid)) {
+                if (Section.remoteIdsMatch(remoteId, magazine.remoteid)) {
                     found = tocSection
                     break@outer
                 }
@@ -469,4 +473,5 @@ fun createUsageEvent(type: String, success: Int, navFrom: String?, magazineId: S
     usageEvent.set(CommonEventData.nav_from, navFrom)
     usageEvent.set(CommonEventData.tap_count, magazineDescriptionLength)
     return usageEvent
+}
 }

@@ -8,6 +8,7 @@ import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
+import flipboard.gui.board.MagazineActions.logEditEvent
 import app.res3.StringRes
 
 class MagazineEditCallback internal constructor(private val section: Section, private val data: UsageEvent.MethodEventData,
@@ -26,9 +27,9 @@ class MagazineEditCallback internal constructor(private val section: Section, pr
     override fun onSuccess(result: Map<String, Any>) {
         logEditEvent(section, UsageEvent.EventDataType.edit_title_description, data, navFrom, 1)
         FlipboardManager.instance.runOnMainOrPost {
-            FlipboardManager.instance.currentUser.updateMagazine(magazine)
+            FlipboardManager.instance.currentUser.replaceMagazine(magazine)
             onDismissRequested()
-            activity.toaster.show(activity.getString(StringRes.edit_magazine_success))
+            activity.toaster.showMessage(activity.getString(StringRes.edit_magazine_success))
             FeedUpdater.refreshSectionDefaults(section, true, false)
         }
     }

@@ -11,7 +11,7 @@ import com.google.android.material.appbar.AppBarLayout
 import app.android.util.lerp
 import app.android.util.setTextOrHide
 import flipboard.gui.MarginLayout
-import flipboard.gui.bindDimenLazy
+import flipboard.gui.bindDimen as bindDimenLazy
 import flipboard.gui.bindView
 import flipboard.gui.section.SectionCoverUtil
 import flipboard.service.FlipboardManager
@@ -86,7 +86,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : MarginLayout(co
         }
         val placeholderDrawable = SectionCoverUtil.createPlaceholderDrawable(context, account?.name, profileAvatarSize)
         if (profileImageUrl != null) {
-            ImageManager.with(context).interpolate()
+            ImageManager.with(context).circleCrop()
                     .placeholder(placeholderDrawable).load(profileImageUrl).into(avatarImageView)
         } else {
             avatarImageView.setImageDrawable(placeholderDrawable)
@@ -105,7 +105,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : MarginLayout(co
         val placeholderDrawable = SectionCoverUtil.createPlaceholderDrawable(context, name, profileAvatarSize)
         val image = profileSectionLink?.image
         if (image != null) {
-            ImageManager.with(context).interpolate()
+            ImageManager.with(context).circleCrop()
                     .placeholder(placeholderDrawable).load(image).into(avatarImageView)
         } else {
             avatarImageView.setImageDrawable(placeholderDrawable)
@@ -143,7 +143,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : MarginLayout(co
             cardView.translationY = -d
 
             val progress = (d / collapseDistance / 0.4f).coerceAtMost(1f)
-            val scale = lerp(progress, 1f, minScale)
+            val scale = progress.lerp(1f, minScale)
             avatarImageView.apply {
                 scaleX = scale
                 scaleY = scale

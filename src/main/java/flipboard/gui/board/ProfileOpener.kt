@@ -7,7 +7,7 @@ import flipboard.model.TocSection
 class ProfileOpener(val context: Context): (TocSection) -> Unit {
     fun openProfile(tileTocSection: TocSection) {
         val sectionLink = SectionLauncher.factory.fromTocSection(tileTocSection)
-        sectionLink.openLink(context, "profile")
+        sectionLink.open(context, "profile")
     }
 
     override fun invoke(p1: TocSection) {

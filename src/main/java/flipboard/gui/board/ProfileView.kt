@@ -11,7 +11,7 @@ import android.widget.ViewFlipper
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import extensions.formatString
+import app.android.util.MessageFormatter
 import app.android.util.getColorCompat
 import app.android.util.observeOnMainThread
 import app.android.util.subscribeOnIo
@@ -20,7 +20,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.ExploreTabPresenter
 import flipboard.gui.MetricBar
-import flipboard.gui.bindString
+import flipboard.gui.lazyString
 import flipboard.gui.bindView
 import flipboard.gui.section.SectionLauncher
 import flipboard.history.ViewHistoryActivity
@@ -29,10 +29,10 @@ import flipboard.model.TocSection
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.BoardRequest
 import flipboard.service.FlipboardManager
-import flipboard.service.FlipboardUser
+import flipboard.service.User2 as FlipboardUser
 import flipboard.service.GlobalPrefs
 import flipboard.service.MagazineTask
-import flipboard.service.RefreshAllTask
+import flipboard.service.UserRefreshTask as RefreshAllTask
 import flipboard.service.Section
 import flipboard.service.SimpleUserHolder
 import flipboard.service.TitlesUpdateTask
@@ -45,9 +45,9 @@ import app.ads2.bindToView
 import app.ads2.findActivity
 import app.melsarix.GridItem
 import app.melsarix.MelsaRixView
-import melsarix.StoryboardsController
-import observers.EmptyObserver
-import onboarding.OnboardingUtil
+import app.melsarix.StoryboardsController
+import observers.SimpleObserver as EmptyObserver
+import userstate.UserStateHolder
 import app.viewhistory.ViewHistoryHelper
 import java.util.concurrent.atomic.AtomicReference
 
@@ -60,7 +60,7 @@ internal class ProfileView(context: Context, private val onShareProfile: () -> U
     private val headerShareProfileButton: View by bindView(this, R.id.profile_header_share_profile_button)
     private val metricBar: MetricBar by bindView(this, R.id.profile_metric_bar)
     private val viewFlipper: ViewFlipper by bindView(this, R.id.profile_view_flipper)
-    private val followersCountFormat: String by bindString(this, R.string.followers_count_format)
+    private val followersCountFormat: String by lazyString(R.string.followers_count_format)
     private val createMagazineFab: FloatingActionButton by bindView(this, R.id.create_magazine_fab)
     private var contentPage = BoardCountType.MAGAZINES
     private val preferences: SharedPreferences = GlobalPrefs.getGlobalUserSharedPrefs()
@@ -83,7 +83,7 @@ internal class ProfileView(context: Context, private val onShareProfile: () -> U
             val account = FlipboardManager.instance.user.findAccount("flipboard")
             if (account != null) {
                 val section = Section(account)
-                SocialHelper.shareSection(findActivity(), section, "profile", titleRes = R.string.share_profile_title)
+                SocialHelper.shareSectionAsItem(findActivity(), section, "profile", dialogTitle = R.string.share_profile_title)
                 onShareProfile()
             }
         }
@@ -110,22 +110,22 @@ internal class ProfileView(context: Context, private val onShareProfile: () -> U
         val fabColor: Int = getColorCompat(context, R.color.fab_icon_tint)
         createMagazineFab.drawable.setColorFilter(fabColor, PorterDuff.Mode.SRC_IN)
         createMagazineFab.setOnClickListener {
-            BoardUsageTracker.showCreateMagazineOptions(context as FlipboardActivity, false, "profile")
+            MagazineActions.showCreateMagazineOptions(context as FlipboardActivity, false, "profile")
         }
         storyboardsController = StoryboardsController(context, ProfileOpener(context))
         viewFlipper.addView(melsaRixView)
         viewFlipper.addView(storyboardsController.view)
         setContentPage(contentPage, true)
-        if (SignInHelper.hasPendingAccount()) {
+        if (SignInHelper.hasPendingAccount) {
             val loginPrompt = (findViewById<View>(R.id.profile_login_prompt_stub) as ViewStub).inflate()
-            loginPrompt.findViewById<View>(R.id.profile_login_button).setOnClickListener {
+            loginPrompt.findViewById<View>(R.id.profile_login_button)!!.setOnClickListener {
                 AccountLoginActivity.startForResult(
                     findActivity(),
                     "profile",
-                    forceLogin = false,
+                    isLoginOnly = false,
                     requestCode = 1234
                 ) { loginResult ->
-                    if (loginResult.isSuccessful) {
+                    if (loginResult.isSuccessful()) {
                         setContentPage(BoardCountType.MAGAZINES, true)
                         refreshProfileMetrics()
                     }
@@ -134,7 +134,7 @@ internal class ProfileView(context: Context, private val onShareProfile: () -> U
             loginPromptView = loginPrompt
             headerShareProfileButton.visibility = View.GONE
         }
-        metricBar.setOnMetricClickListener { metricType ->
+        metricBar.onMetricClickListener = { metricType ->
             val user = FlipboardManager.instance.user
             if (!user.hasNoFlipboardAccount()) {
                 when (metricType) {
@@ -166,7 +166,7 @@ internal class ProfileView(context: Context, private val onShareProfile: () -> U
                         val uid: String? = user.uid
                         if (uid != null) {
                             val sectionId = "flipboard/list%2Fvideos%2F$uid"
-                            val launcher: SectionLauncher = SectionLauncher.fromSectionId(sectionId)
+                            val launcher: SectionLauncher = SectionLauncher.fromSectionWithUsage(sectionId)
                             launcher.launch(findActivity(), "profile")
                         }
                     }
@@ -196,9 +196,9 @@ internal class ProfileView(context: Context, private val onShareProfile: () -> U
         }
     }
 
-    override val view: ProfileView = this
+    override fun getView(): ProfileView = this
 
-    override fun onNavigate(navigatingToUsage: String?, navFrom: String?) {
+    override fun onNavigated(navigatingToUsage: String?, navFrom: String?) {
         val event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.profile)
         event.set(UsageEvent.CommonEventData.nav_from, navFrom)
         event.submit()
@@ -210,10 +210,10 @@ internal class ProfileView(context: Context, private val onShareProfile: () -> U
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        OnboardingUtil.userChangeBus.events().observeOnMainThread()
+        UserStateHolder.events().userChanges().observeOnMainThread()
             .doOnNext {
                 profileHeaderView.updateFromAccount(context)
-                if (!SignInHelper.hasPendingAccount()) {
+                if (!SignInHelper.hasPendingAccount) {
                     val promptView = loginPromptView
                     if (promptView != null) {
                         (promptView.parent as ViewGroup).removeView(promptView)
@@ -301,7 +301,7 @@ internal class ProfileView(context: Context, private val onShareProfile: () -> U
                             }
 
                             "follower" -> profileHeaderView.setFollowersCount(
-                                formatString(
+                                MessageFormatter.format(
                                     followersCountFormat,
                                     metric.value
                                 )
@@ -341,7 +341,7 @@ internal class ProfileView(context: Context, private val onShareProfile: () -> U
         val myMagazines = user.magazines
         val otherMagazines = user.contributorMagazines
         val smartMagazinesRef = AtomicReference<List<TocSection>?>(emptyList())
-        subscribeOnIo(FlipboardManager.instance.flapClient.userBoards())
+        FlipboardManager.instance.flapClient.api.getAllBoards().subscribeOnIo()
             .observeOnMainThread()
             .doOnNext { response ->
                 smartMagazinesRef.set(
@@ -367,8 +367,8 @@ internal class ProfileView(context: Context, private val onShareProfile: () -> U
         if (FlipboardManager.instance.user.hasNoFlipboardAccount()) {
             return
         }
-        val request = FlipboardManager.instance.flapClient.client.storyboardsList
-        subscribeOnIo(request).observeOnMainThread()
+        val request = FlipboardManager.instance.flapClient.api.listPackages()
+        request.subscribeOnIo().observeOnMainThread()
             .doOnNext { response ->
                 val sections: List<TocSection> =
                     response?.packages?.mapNotNull { it.toTocSection() } ?: emptyList()
@@ -386,7 +386,7 @@ internal class ProfileView(context: Context, private val onShareProfile: () -> U
                     "profile"
                 )
             } else if (melsaRixItem is GridItem.BoardItem) {
-                val section: TocSection = melsaRixItem.board
+                val section: TocSection = melsaRixItem.boardInfo
                 val launcher: SectionLauncher = SectionLauncher.fromTocSection(section)
                 launcher.launch(context, "profile")
             }

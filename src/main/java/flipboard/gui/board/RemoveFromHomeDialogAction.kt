@@ -12,7 +12,7 @@ import flipboard.io.FavoritesManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 
-import hk.Subscriber
+import rx.ObserverAdapter as Subscriber
 
 import app.ads2.bindToActivity
 import app.ads2.findActivity
@@ -27,23 +27,23 @@ class RemoveFromHomeDialogAction(
                 .subscribeOnIo()
                 .observeOnMainThread()
                 .bindToActivity(holder.itemView.findActivity())
-                .onNext { result -> onRemoveSuccess(section, sheet, result) }
-                .onError { onRemoveError(section, sheet, it) }
+                .doOnNext { result -> onRemoveSuccess(section, sheet, result) }
+                .doOnError { onRemoveError(section, sheet, it) }
                 .subscribe(Subscriber<FavoritesAndOptOuts>())
     }
 
     companion object {
         private fun onRemoveSuccess(section: Section, sheet: FavoritesReorderSheet, result: FavoritesAndOptOuts) {
-            val favorites = result.favorites
-            val optedOuts = result.optOuts
+            val favorites = result.userFavorites
+            val optedOuts = result.userOptOuts
 
             MagazineActions.logEditEvent(section, UsageEvent.EventDataType.remove_from_home,
                     sheet.navMethod,
                     "edit_home", 1)
-            sheet.updateLists(favorites, optedOuts)
+            sheet.populateItems(favorites, optedOuts)
 
             if (sheet.hasDismissListener) {
-                sheet.dismissListener?.invoke()
+                sheet.onItemRemovedDismissListener?.invoke()
                 sheet.dialog.dismiss()
             }
         }

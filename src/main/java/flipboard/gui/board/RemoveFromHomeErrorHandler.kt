@@ -4,7 +4,7 @@ import flipboard.gui.dialog.AlertDialogFragment
 
 import flipboard.io.FavoritesAndOptOuts
 
-import hk.Subscriber
+import rx.ObserverAdapter as Subscriber
 
 import app.res3.Strings
 

@@ -14,7 +14,7 @@ class RemoveFromHomeListener internal constructor(
     private val navFrom: String
 ) : DialogCallback() {
     override fun onConfirm(dialog: DialogFragment) {
-        runWithLoading(
+        MagazineActions.runWithLoading(
             observable = FavoritesManager.removeFavorite(section, "toc"),
             activity = activity,
             categoryId = "toc",

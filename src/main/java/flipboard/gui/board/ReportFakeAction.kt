@@ -1,5 +1,6 @@
 package flipboard.gui.board
 
+import flipboard.gui.board.AdReportingType as EndPage
 import app.ads2.ActionListItemHolder
 
 class ReportFakeAction(

@@ -4,6 +4,6 @@ import flipboard.service.FlipboardManager
 
 object SectionFilter: (String?) -> Boolean {
     override fun invoke(p1: String?): Boolean {
-        return !FlipboardManager.get().currentUser.hasNoFlipboardAccount() && p1 != "articles" && p1 != "favorite" && p1 != "videos"
+        return !FlipboardManager.instance.currentUser.hasNoFlipboardAccount() && p1 != "articles" && p1 != "favorite" && p1 != "videos"
     }
 }

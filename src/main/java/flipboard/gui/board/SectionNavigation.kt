@@ -8,6 +8,8 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import app.usage.UsageEvents
 
+object SectionNavigation {
+
 fun openViewAllMembers(
     flipboardActivity: FlipboardActivity,
     section: Section,
@@ -55,4 +57,5 @@ fun submitEditTap(section: Section, navFrom: String, topics: List<TopicInfo>? = 
             set(UsageEvent.CommonEventData.target_id, topics.joinToString(separator = ",") { it.remoteid })
         }
     }.submit()
+}
 }

@@ -9,12 +9,12 @@ import android.widget.FrameLayout
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 
-import config.BoardCreationConfig
-import extensions.clamp
+import features.HashFeature as BoardCreationConfig
+
 import app.android.util.getThemeBoolean
 import app.android.util.observeOnMainThread
 import lifecycle.LifecycleEvent
-import rendering.RenderingSettings
+import ki.NglExperiment
 import app.res3.ColorRes
 import res.DimenRes
 import app.res3.StringRes
@@ -38,6 +38,8 @@ import flipboard.service.Section
 
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+
+private val carouselLog: FlipLog = FlipLog.getOrCreate("home_carousel")
 
 /**
  * The adapter for the Home Carousel ViewPager.
@@ -63,10 +65,12 @@ class SectionPaginator(
     SlidingTitleLayout.TitleElements
 {
     /** The board creation page, while it is instantiated */
-    private var creationPage: BoardCreatorView? = null
+    var creationPage: BoardCreatorView? = null
+        private set
 
     /** The current position of the pager. */
-    private var currentPosition = 0
+    var currentPosition = 0
+        private set
 
     /** Has a non-empty section list been set yet? */
     private var sectionsLoaded = false
@@ -128,8 +132,8 @@ class SectionPaginator(
     private fun updateStaleSections() {
         val staleSections = pages.asSequence()
             .mapNotNull { (it as? CarouselItem.SectionItem)?.sectionView }
-            .filter { page -> page.isFlipRefreshing() }
-            .mapNotNull { it.getSection() }
+            .filter { page -> !page.isNglEnabled() }
+            .mapNotNull { it.getCurrentSection() }
             .filter { section -> System.currentTimeMillis() - section.lastUpdateTime2 > 900000L }
             .toList()
         if (staleSections.isNotEmpty()) {
@@ -167,7 +171,7 @@ class SectionPaginator(
     }
 
     fun isCurrentPage(pageIndex: Int): Boolean {
-        return pageIndex == getLastIndex()
+        return pageIndex == lastIndex
     }
 
     /** Destroys the views of all section pages. */
@@ -187,6 +191,11 @@ class SectionPaginator(
     fun requestStaleRefresh() {
         if (sectionsLoaded) updateStaleSections()
         else pendingRefresh = true
+    }
+
+    /** Tells the current page whether the carousel is on screen. */
+    fun setVisible(visible: Boolean) {
+        getPageViewAt(currentPosition)?.onVisibilityChanged(visible)
     }
 
     /** Stores the open state and applies it to the refresh state of the current page */
@@ -242,7 +251,7 @@ class SectionPaginator(
         this.pendingState = state
     }
 
-    override fun getElementCount(): Int {
+    fun getElementCount(): Int {
         return getCount()
     }
 
@@ -293,7 +302,7 @@ class SectionPaginator(
                 val boardCreatorView = BoardCreatorView(activity, onCreateBoardClickListener)
                 FrameLayout(container.context).also {
                     it.tag = page
-                    it.addView(boardCreatorView.getContentView())
+                    it.addView(boardCreatorView.contentView)
                     container.addView(it)
                     creationPage = boardCreatorView
                 }
@@ -304,10 +313,10 @@ class SectionPaginator(
                 }?.second
                 val sectionView = QuaraVanView(
                     activity, model, page.section, "home_carousel",
-                    showHeader = false,
-                    isInCarousel = true,
+                    launchedFromOtherApp = false,
+                    isInHomeCarousel = true,
                     topOffset = getCoverStoriesOffset() + getMaxTitleOffset(),
-                    isStandalone = false,
+                    enabledpadPageFlipOnFirstPage = false,
                     onFlipOpenStateChanged = onFlipOpenStateChanged)
 
                 sectionView.onCreate(savedState)
@@ -317,7 +326,7 @@ class SectionPaginator(
                     container.addView(it)
                 }.also {
                     // On first instantiation, set the correct enabled state
-                    if (position == getCurrentPosition()) {
+                    if (position == currentPosition) {
                         sectionView.setRefreshEnabled(isFlipOpen(), false)
                     }
                 }
@@ -339,7 +348,7 @@ class SectionPaginator(
         return when (page) {
             is CarouselItem.CreationItem -> {
                 // the creation page should always be in the last index.
-                val lastIndex = getLastIndex()
+                val lastIndex = this.lastIndex
                 if (page.position != lastIndex) {
                     if (carouselLog.isEnabled) {
                         Log.d(
@@ -370,7 +379,7 @@ class SectionPaginator(
                         )
                     }
                     POSITION_NONE
-                } else if (page.sectionView?.getRenderingSetting() != RenderingSettings.current()) {
+                } else if (page.sectionView?.isNglEnabled() != NglExperiment.isEnabled()) {
                     // The page view was created with a different NGL setting, so it is
                     // destroyed and recreated
                     if (carouselLog.isEnabled) {
@@ -411,15 +420,15 @@ class SectionPaginator(
 
     override fun isWide(position: Int): Boolean = isCurrentPage(position)
 
-    override fun isHidden(position: Int): Boolean = FlipboardManager.instance.isTopicLocaleMatch() && isCurrentPage(position)
+    override fun isHidden(position: Int): Boolean = FlipboardManager.instance.isTopicLocaleSupported() && isCurrentPage(position)
 
     override fun getTitle(position: Int): CharSequence {
         return when (val page = pages[position]) {
             is CarouselItem.CreationItem -> {
                 FlipboardManager.instance.appContext.getString(
                     when {
-                        FlipboardManager.instance.isTopicLocaleMatch() && BoardCreationConfig.useVariantTitle() -> StringRes.board_creation_title_variant
-                        FlipboardManager.instance.isTopicLocaleMatch() -> StringRes.board_creation_title_alternate
+                        FlipboardManager.instance.isTopicLocaleSupported() && BoardCreationConfig.useVariantTitle() -> StringRes.board_creation_title_variant
+                        FlipboardManager.instance.isTopicLocaleSupported() -> StringRes.board_creation_title_alternate
                         else -> StringRes.board_creation_title
                     }
                 )
@@ -427,14 +436,14 @@ class SectionPaginator(
             is CarouselItem.SectionItem -> {
                 val section = page.section
                 when {
-                    section.isCoverStories -> section.customTitle ?: FlipboardManager.instance.appContext.getString(StringRes.today_feed_title)
+                    section.isCoverStories() -> section.title ?: FlipboardManager.instance.appContext.getString(StringRes.today_feed_title)
                     else         -> section.title?.uppercase(Locale.getDefault()) ?: "…"
                 }
             }
         }
     }
 
-    override fun getItemImage(position: Int): Image? {
+    override fun getImage(position: Int): Image? {
         return when (val page = pages[position]) {
             is CarouselItem.SectionItem -> {
                 val darkMode = activity.getThemeBoolean(ColorRes.dark_theme)
@@ -464,7 +473,7 @@ class SectionPaginator(
         val amountScrolledIn = position + positionOffset
 
         // the elements only scroll into view past the second to last page
-        val splitAbsoluteIndex = getLastIndex() - 1.0F
+        val splitAbsoluteIndex = lastIndex - 1.0F
         val scrollAmount = if (amountScrolledIn > splitAbsoluteIndex) amountScrolledIn - splitAbsoluteIndex else 0.0F
 
         slidingTitleLayout.applyScrollState(
@@ -478,7 +487,7 @@ class SectionPaginator(
         val targetPage = amountScrolledIn + 1.0F
 
         // progressToEnd is the scroll progress towards the last page, clamped between 0 and 1
-        val progressToEnd = clamp(targetPage - getLastIndex(), 0.0F, 1.0F)
+        val progressToEnd = (targetPage - lastIndex).coerceIn(0.0F, 1.0F)
         creationPage?.setScrollProgress(progressToEnd)
     }
 
@@ -489,20 +498,11 @@ class SectionPaginator(
     }
 
     /** The last index in the viewpager. */
-    fun getLastIndex(): Int {
-        return count - 1
-    }
-
-    fun getCreationPage(): BoardCreatorView? {
-        return creationPage
-    }
-
-    fun getCurrentPosition(): Int {
-        return currentPosition
-    }
+    val lastIndex: Int
+        get() = count - 1
 
     fun getCurrentFeedItems(): List<FeedItem>? {
-        return getPageViewAt(currentPosition)?.getFeedItems()
+        return getPageViewAt(currentPosition)?.getItems()
     }
 
     fun getPageTrackingName(position: Int): String {

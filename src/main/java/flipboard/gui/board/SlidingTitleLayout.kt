@@ -18,7 +18,7 @@ import app.android.util.lerp
 import app.android.util.setTextOrHide
 
 import flipboard.gui.FLMediaView
-import flipboard.gui.lazyResource
+import flipboard.gui.bindDimen as lazyResource
 import flipboard.model.Image
 import flipboard.util.FLTextUtil
 
@@ -42,11 +42,11 @@ class SlidingTitleLayout : FrameLayout {
         LayoutInflater.from(context).inflate(R.layout.sliding_title_layout, this)
     }
 
-    private val backgroundView: View = findViewById(R.id.sliding_title_strip_background)
-    private val scrollView: View = findViewById(R.id.sliding_title_strip_scroll_view)
-    private val tabContainer: ViewGroup = findViewById(R.id.sliding_title_strip_container)
-    private val bottomLine: View = findViewById<View>(R.id.sliding_title_strip_bottom_line)
-    private val indicatorView: View = findViewById<View>(R.id.sliding_title_strip_indicator)
+    private val backgroundView: View = findViewById(R.id.sliding_title_strip_background)!!
+    private val scrollView: View = findViewById(R.id.sliding_title_strip_scroll_view)!!
+    private val tabContainer: ViewGroup = findViewById(R.id.sliding_title_strip_container)!!
+    private val bottomLine: View = findViewById<View>(R.id.sliding_title_strip_bottom_line)!!
+    private val indicatorView: View = findViewById<View>(R.id.sliding_title_strip_indicator)!!
     private val viewPool: ViewRecycler<Class<*>> = ViewRecycler(1, 10)
     private val tabs: MutableList<TitleItem> = mutableListOf()
     private var elements: TitleElements = EmptySlidingTitleSource()
@@ -102,8 +102,8 @@ class SlidingTitleLayout : FrameLayout {
                 }
                 scrollView.apply {
                     pivotX = 0f
-                    scaleX = lerp(positionOffset, 1f, scaleFactor)
-                    scaleY = lerp(positionOffset, 1f, scaleFactor)
+                    scaleX = positionOffset.lerp(1f, scaleFactor)
+                    scaleY = positionOffset.lerp(1f, scaleFactor)
                     translationX = translationFactor * positionOffset
                     visibility = if (positionOffset >= 0.999f) View.INVISIBLE else View.VISIBLE
                 }
@@ -111,6 +111,10 @@ class SlidingTitleLayout : FrameLayout {
             }
         }
     }
+
+    internal fun getTabContainer(): ViewGroup = tabContainer
+
+    internal fun forwardScroll(position: Int, positionOffset: Float) = updateIndicator(position, positionOffset)
 
     val currentSelected: View
         get() = tabs[currentIndex].view
@@ -130,12 +134,12 @@ class SlidingTitleLayout : FrameLayout {
 
         if (nextIndex < count) {
             val nextTab = tabContainer.getChildAt(nextIndex)
-            left = lerp(positionOffset, left.toFloat(), (nextTab.left - edgeMargin).toFloat()).toInt()
+            left = positionOffset.lerp(left.toFloat(), (nextTab.left - edgeMargin).toFloat()).toInt()
             
             nextWidth = if (elements.isWide(nextIndex)) {
                 lastTabWidth
             } else {
-                lerp(positionOffset, currentWidth, nextTab.width.toFloat())
+                positionOffset.lerp(currentWidth, nextTab.width.toFloat())
             }
         } else {
             nextWidth = lastTabWidth
@@ -262,9 +266,9 @@ class SlidingTitleLayout : FrameLayout {
         parent: ViewGroup,
         onTitleClickListener: View.OnClickListener
     ) : TitleItem(context, parent, onTitleClickListener, R.layout.sliding_title_text_item) {
-        val textView: TextView = view.findViewById(R.id.sliding_title_text_view)
-        private val selectedColor: Int = getThemeDataValue(context, R.attr.titleSelectedColor)
-        private val unselectedColor: Int = getThemeDataValue(context, R.attr.titleUnselectedColor)
+        val textView: TextView = view.findViewById(R.id.sliding_title_text_view)!!
+        private val selectedColor: Int = context.getThemeDataValue(R.attr.titleSelectedColor)
+        private val unselectedColor: Int = context.getThemeDataValue(R.attr.titleUnselectedColor)
 
         override fun setSelectionFraction(fraction: Float) {
             val currentColor = when (fraction) {
@@ -285,12 +289,12 @@ class SlidingTitleLayout : FrameLayout {
         parent: ViewGroup,
         onTitleClickListener: View.OnClickListener
     ) : TitleItem(context, parent, onTitleClickListener, R.layout.sliding_title_image_item) {
-        private val textView: TextView = view.findViewById(R.id.sliding_image_text_view)
-        private val mediaView: FLMediaView = view.findViewById<FLMediaView>(R.id.sliding_image_media_view).apply {
+        private val textView: TextView = view.findViewById(R.id.sliding_image_text_view)!!
+        private val mediaView: FLMediaView = view.findViewById<FLMediaView>(R.id.sliding_image_media_view)!!.apply {
             setScaleType(ImageView.ScaleType.FIT_CENTER)
         }
-        private val selectedColor: Int = getThemeDataValue(context, R.attr.titleSelectedColor)
-        private val unselectedColor: Int = getThemeDataValue(context, R.attr.titleUnselectedColor)
+        private val selectedColor: Int = context.getThemeDataValue(R.attr.titleSelectedColor)
+        private val unselectedColor: Int = context.getThemeDataValue(R.attr.titleUnselectedColor)
 
         override fun setSelectionFraction(fraction: Float) {
             val currentColor = when (fraction) {
@@ -307,7 +311,7 @@ class SlidingTitleLayout : FrameLayout {
             
             with(ImageManager.with(view.context)) {
                 load(image)
-                    .into(mediaView)
+                    .intoView(mediaView)
                     .bindToView(mediaView)
                     .doOnNext { toggleContent() }
                     .subscribe(EditionChangedEvent())
@@ -331,12 +335,12 @@ class SlidingTitleLayout : FrameLayout {
         parent: ViewGroup,
         onTitleClickListener: View.OnClickListener
     ) : TitleItem(context, parent, onTitleClickListener, R.layout.sliding_title_composite_item) {
-        private val textView: TextView = view.findViewById(R.id.sliding_composite_text_view)
-        private val mediaView: FLMediaView = view.findViewById<FLMediaView>(R.id.sliding_composite_media_view).apply {
+        private val textView: TextView = view.findViewById(R.id.sliding_composite_text_view)!!
+        private val mediaView: FLMediaView = view.findViewById<FLMediaView>(R.id.sliding_composite_media_view)!!.apply {
             setScaleType(ImageView.ScaleType.FIT_CENTER)
         }
-        private val selectedColor: Int = getThemeDataValue(context, R.attr.titleSelectedColor)
-        private val unselectedColor: Int = getThemeDataValue(context, R.attr.titleUnselectedColor)
+        private val selectedColor: Int = context.getThemeDataValue(R.attr.titleSelectedColor)
+        private val unselectedColor: Int = context.getThemeDataValue(R.attr.titleUnselectedColor)
 
         override fun setSelectionFraction(fraction: Float) {
             val currentColor = when (fraction) {
@@ -352,8 +356,8 @@ class SlidingTitleLayout : FrameLayout {
             textView.text = title
             
             with(ImageManager.with(view.context)) {
-                loadUrl(image.mediumURL)
-                    .into(mediaView)
+                load(image.mediumURL)
+                    .intoView(mediaView)
                     .bindToView(mediaView)
                     .doOnNext { toggleContent() }
                     .subscribe(EditionChangedEvent())

@@ -106,6 +106,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
         when (mode) {
             DisplayMode.FOLLOWING_ONLY -> topicPickerList?.showFollowingOnly()
             DisplayMode.MORE_TO_FOLLOW_ONLY -> topicPickerList?.showMoreToFollowOnly()
+            else -> {}
         }
         scrollToPosition(0)
     }
@@ -116,7 +117,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
             return topicPickerList?.visibleRows?.size ?: 0
         }
 
-        override fun getItemViewType(position: Int) = topicPickerList?.visibleRows?.get(position)?.type ?: 0
+        override fun getItemViewType(position: Int) = topicPickerList?.visibleRows?.get(position)?.getType() ?: 0
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             topicPickerList?.let { model ->
@@ -173,7 +174,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
         init {
             topicTagViews.forEach {
                 it.setOnClickListener(onClickListener)
-                it.setTouchScalingEnabled(true)
+                it.touchScalingEnabled = true
             }
         }
 
@@ -240,12 +241,12 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
         fun bindRow(row: MoreRow) {
             val context = itemView.context
             textView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null,
-                    getDrawableOrThrow(context, if (row.hasMore()) R.drawable.more_row_icon_more else R.drawable.more_row_icon_less), null)
+                    context.getDrawableOrThrow(if (row.hasMore()) R.drawable.more_row_icon_more else R.drawable.more_row_icon_less), null)
             textView.text = when {
                 row.hasMore() -> context.getString(R.string.see_more)
-                row.groupType == "topic" && row.isFollowing -> context.getString(R.string.segmented_control_topic_following, row.moreCount.toString())
+                row.groupType == "topic" && row.following -> context.getString(R.string.segmented_control_topic_following, row.moreCount.toString())
                 row.groupType == "topic" -> context.getString(R.string.segmented_control_topic_more)
-                row.groupType == "magazine" && row.isFollowing -> context.getString(R.string.segmented_control_magazine_following, row.moreCount.toString())
+                row.groupType == "magazine" && row.following -> context.getString(R.string.segmented_control_magazine_following, row.moreCount.toString())
                 else -> context.getString(R.string.segmented_control_magazine_more)
             }
             itemView.setOnClickListener { v: View -> onRowClicked(row, v) }

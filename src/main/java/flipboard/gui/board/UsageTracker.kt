@@ -8,7 +8,7 @@ object UsageTracker {
         val usageEvent = UsageEvent.create(UsageEvent.EventAction.tap_create, UsageEvent.EventCategory.magazine)
         usageEvent.set(UsageEvent.CommonEventData.section_id, sectionId)
         usageEvent.set(UsageEvent.CommonEventData.target_id, targetSectionId)
-        usageEvent.set<Any?>(UsageEvent.CommonEventData.number_items, FlipboardManager.instance.currentUser.sections.size)
+        usageEvent.set(UsageEvent.CommonEventData.number_items, FlipboardManager.instance.currentUser.sections.size)
         usageEvent.set(UsageEvent.CommonEventData.nav_from, navFrom)
         usageEvent.submit()
     }

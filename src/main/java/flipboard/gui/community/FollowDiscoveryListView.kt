@@ -9,7 +9,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
 import app.community.SuggestedSectionView
-import community.followDiscoveryLog
+import app.community.followDiscoveryLog
 import flipboard.gui.MarginLayout
 import flipboard.gui.bindDimen
 import flipboard.gui.bindView
@@ -19,7 +19,7 @@ import flipboard.model.FranchiseItem
 import flipboard.model.SectionLinkItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import logging.Logger
+import app.ads2.DebugLogger as Logger
 import res.Dimens
 import res.Ids
 
@@ -52,7 +52,7 @@ class FollowDiscoveryListView(
 
         val topics = item.items.filterIsInstance<SectionLinkItem<FeedItem>>()
         val unfollowedTopics = topics.filterNot {
-            FlipboardManager.instance.user.findSectionTemplate(it.sectionLink.remoteId)?.isFollowing() ?: false
+            FlipboardManager.instance.user.findSectionByRemoteId(it.sectionLink.remoteId)?.isFollowing() ?: false
         }
 
         // If there are any unfollowed topics to show, show those. Otherwise show all.

@@ -71,7 +71,7 @@ class PaywallIndicatorView(context: Context, attrs: AttributeSet?) : AppCompatTe
             R.string.paywall_indicator_hint_title,
             auto
         ).apply {
-            setDismissOnOutsideTouch(!auto)
+            dismissOnOutsideTouch = !auto
             isOutsideTouchable = !auto
         }
         popover.show()

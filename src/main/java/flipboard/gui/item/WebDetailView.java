@@ -44,8 +44,8 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.GlobalPrefs;
 import flipboard.service.ServiceConfig;
 
-import toolbox.BindTransformer;
-import toolbox.SubscriberAdapter;
+import rx.BindTransformers;
+import rx.ObserverAdapter;
 
 import com.google.gson.JsonSyntaxException;
 
@@ -358,8 +358,8 @@ public class WebDetailView extends FrameLayout {
         ReaderWebViewClient.companion.getInstance().getUrlBus()
                 .doOnNext(event -> WebDetailView.this.onReaderLoaded(event))
                 .doOnError(error -> WebDetailView.this.onReaderError(error))
-                .compose(BindTransformer.bindUntilDismissed(readerFragment))
-                .subscribe(new SubscriberAdapter<>());
+                .compose(BindTransformers.bindUntilDismissed(readerFragment))
+                .subscribe(new ObserverAdapter<>());
     }
 
     public void loadUrlWithOverview(final String url, final boolean overview) {

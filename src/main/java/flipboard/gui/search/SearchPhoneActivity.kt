@@ -26,7 +26,7 @@ class SearchPhoneActivity : FlipboardActivity() {
         interactive = false
         val startingSearch = intent.getStringExtra("search_term")
         val searchView2 = SearchView2(this, startingSearch, false, null)
-        setContentView(searchView2.getContentView())
+        setContentView(searchView2.contentView)
     }
 
     override fun getNavFrom(): String {

@@ -51,3 +51,10 @@ internal class AttributionPublisher(context: Context, attrs: AttributeSet) : FLT
         }
     }
 }
+
+/** The badge shown before publishers whose content is rated high quality, tinted like the text of [textView]. */
+internal fun Context.createHighContentQualityIcon(textView: android.widget.TextView): Drawable {
+    val drawable = checkNotNull(getDrawable(R.drawable.high_quality_badge)).mutate()
+    drawable.setTintList(textView.textColors)
+    return drawable
+}

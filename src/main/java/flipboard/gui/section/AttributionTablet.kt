@@ -55,13 +55,13 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : MarginLayout(co
         setOnClickListener {
             val item = item
             val section = section
-            SocialHelper.openItem(item, section, context as Activity, "layout_button", false)
+            SocialHelper.openItemDetail(item, context as flipboard.activities.FlipboardActivity, "layout_button")
         }
     }
 
     private fun updateTextColors() {
         val textColor = if (inverted)
-            getColorCompat(context = context, resId = ColorRes2.inverted_text)
+            getColorCompat(context, ColorRes2.inverted_text)
         else
             getThemeDataValue(context, ColorRes.title_color)
         titleTextView.setTextColor(textColor)
@@ -76,7 +76,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : MarginLayout(co
         } else {
             null
         }
-        val activityText = nullIfBlank(ActivityCountsText.getActivityCountsText(context, serviceItem))
+        val activityText = ActivityCountsText.getActivityCountsText(context, serviceItem)?.nullIfBlank()
         val reason = item.reason
         val reasonSectionLink: FeedSectionLink? = reason?.sectionLinks?.let { it.getOrNull(0) }
         var postedInFallback: String? = null
@@ -213,7 +213,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : MarginLayout(co
         val diamondString = "high"
 
         val diamond : Drawable? = if (item.contentQuality == diamondString) {
-            getDrawableOrThrow(context, ColorIds.high_quality_badge)
+            context.getDrawableOrThrow(ColorIds.high_quality_badge)
         } else {
             null
         }

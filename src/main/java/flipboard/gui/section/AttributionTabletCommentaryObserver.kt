@@ -6,7 +6,7 @@ import flipboard.service.AppManager
 class AttributionTabletCommentaryObserver(private val attributionTablet: AttributionTablet) : FeedItem.CommentaryChangedObserver {
     override fun onCommentaryChanged(item: FeedItem) {
         AppManager.instance.postToMain {
-            attributionTablet.refreshSubtitle()
+            AttributionTablet.refreshSubtitle(attributionTablet)
         }
     }
 }

@@ -7,5 +7,5 @@ class BoardsLoadHandler(private val instance: FastSectionSwitcher) : (BoardsResp
 		this.onBoardsResponse(response)
 	}
 
-	fun onBoardsResponse(response: BoardsResponse) = instance.buildSourceItemsEntry(response)
+	fun onBoardsResponse(response: BoardsResponse) = instance.addSourceItems(response)
 }

@@ -9,8 +9,7 @@ class CacheRefreshConsumer<T>(val isFirstLoad: AtomicReference<Boolean?>, val pa
         // Only the first event is attributed to the cache
         if (isFirstLoad.get() == true) {
             isFirstLoad.set(false)
-            val loadEvent = t as Section.LoadEvent
-            paginator.setSource("cache")
+            paginator.source = "cache"
         }
     }
 }

@@ -4,6 +4,6 @@ import flipboard.model.FeedItem
 
 internal class CreatePageAfterGroupReference(val paginator: SectionPaginator) : (FeedItem) -> Unit {
     override fun invoke(item: FeedItem) {
-        paginator.createPageAfterCurrentGroup(item)
+        paginator.insertItemAfterCurrent(item)
     }
 }

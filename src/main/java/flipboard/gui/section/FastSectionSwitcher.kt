@@ -5,16 +5,16 @@ import android.view.View
 import android.widget.ViewFlipper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import extensions.formatSafe
+import app.android.util.formatSafe
 import app.android.util.observeOnComputation
 import app.android.util.observeOnMainThread
 import app.android.util.subscribeOnIo
-import extensions.toStyledText
+import app.android.util.toStyledText
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.MenuPopup
 import flipboard.gui.SwipeDismissBottomSheetDialog
 import flipboard.gui.board.BoardMenus
-import flipboard.gui.board.BoardUsageTracker
+import flipboard.gui.board.MagazineActions as BoardUsageTracker
 import flipboard.io.FavoritesManager
 import flipboard.model.BoardsResponse
 import flipboard.model.Image
@@ -94,7 +94,7 @@ class FastSectionSwitcher(
             FlipboardManager.instance.getFlapClient().getBoardsForSection(mainSection).subscribeOnIo().observeOnMainThread().doOnNext {
                 applyBoardsInline(it)
             }.subscribe(ObserverAdapter())
-            FlipboardManager.instance.getFlapClient().getApi().getContentGuide(mainSection.remoteId).subscribeOnIo().observeOnComputation().map {
+            FlipboardManager.instance.flapClient.api.getContentGuide(mainSection.remoteId).subscribeOnIo().observeOnComputation().map {
                 buildGuideItems(it)
             }.observeOnMainThread().doOnNext {
                 setGuideAdapterItems(it)
@@ -113,7 +113,7 @@ class FastSectionSwitcher(
                 header.setDescription(description)
             }
 
-            FlipboardManager.instance.getFlapClient().getApi().getContributors(mainSection.remoteId).subscribeOnIo().observeOnComputation().map {
+            FlipboardManager.instance.flapClient.api.getContributors(mainSection.remoteId).subscribeOnIo().observeOnComputation().map {
                 buildContributorItems(it)
             }.flatMap { itemList ->
                 mainSection.getSidebarGroups().observeOnComputation().map { sidebarGroups ->
@@ -199,8 +199,8 @@ class FastSectionSwitcher(
         addSourceItems(resp)
     }
 
-    private fun buildGuideItems(resp: ContentGuideResponse): List<SectionListItem> {
-        val items = mutableListOf<SectionListItem>()
+    private fun buildGuideItems(resp: ContentGuideResponse): List<SectionListItem2> {
+        val items = mutableListOf<SectionListItem2>()
         for (group in resp.groups) {
             items.add(ActionItem(group.title))
             val resultItems = group.sections.map { item ->
@@ -217,8 +217,8 @@ class FastSectionSwitcher(
         return items
     }
 
-    private fun buildContributorItems(resp: ContributorsResponse): MutableList<SectionListItem> {
-        val items = mutableListOf<SectionListItem>()
+    private fun buildContributorItems(resp: ContributorsResponse): MutableList<SectionListItem2> {
+        val items = mutableListOf<SectionListItem2>()
         val ownerFlow = mainSection.isOwner(FlipboardManager.instance.getCurrentUser())
         if (resp.contributors.isNotEmpty()) {
             items.add(if (ownerFlow) {
@@ -234,7 +234,7 @@ class FastSectionSwitcher(
         } == true
         if (ownerFlow || userIsContributor) {
             items.add(ActionMenuItem(activity.getString(StringRes.add_contributors_title), activity.getString(StringRes.add_contributors_description), ColorIds.add_item_icon) {
-                BoardUsageTracker.showInviteContributors(activity, mainSection, null, "fast_section_switcher")
+                BoardUsageTracker.showSectionMagazine(activity, mainSection, null, "fast_section_switcher")
             })
         }
         val contributorItems = resp.contributors.map { contributor ->
@@ -251,7 +251,7 @@ class FastSectionSwitcher(
     }
 
     internal fun addSourceItems(source: BoardsResponse) {
-        val items = mutableListOf<SectionListItem>()
+        val items = mutableListOf<SectionListItem2>()
         source.results.firstOrNull()?.let { tocSection ->
             val subsections = tocSection.subsections
             items.add(ActionMenuItem(activity.getString(StringRes.add_sources_row_title), activity.getString(StringRes.add_sources_row_description), ColorIds.add_item_icon) {
@@ -263,7 +263,7 @@ class FastSectionSwitcher(
                 val topicItems = subsections.map { subsection ->
                     val isProfile = subsection.feedType == "profile"
                     val section = FlipboardManager.instance.getCurrentUser().getOrCreateSection(subsection.remoteid, subsection.feedType, subsection.title, subsection.service, null, false)
-                    ImageActionItem(subsection.title, section.authorDisplayName, image = section.coverImage ?: section.info.image ?: section.coverItem?.getAvailableImage(), imageRoundedCornerRadius = if (isProfile) ColorIds.avatar_placeholder else ColorIds.section_item_placeholder, imageIsCircular = isProfile, onClick = {
+                    ImageActionItem(subsection.title, section.authorDisplayName, image = section.coverImage ?: section.info.image ?: section.coverItem?.availableImage, imageRoundedCornerRadius = if (isProfile) ColorIds.avatar_placeholder else ColorIds.section_item_placeholder, imageIsCircular = isProfile, onClick = {
                         SectionLauncher.fromSection(section).launch(activity, "fast_section_switcher")
                     }, actionIcon = ColorIds.item_action_icon, actionIconTint = ColorRes.item_action_icon_tint, actionCallback = {
                         fetchBoards(activity, false, subsection.remoteid, mainSection, tocSection.version, navFrom, BoardsLoadHandler(this@FastSectionSwitcher))
@@ -276,13 +276,13 @@ class FastSectionSwitcher(
         adapter.notifyDataSetChanged()
     }
 
-    private fun buildSidebarItems(sidebarGroups: List<SidebarGroup>): List<SectionListItem> {
-        val items = mutableListOf<SectionListItem>()
+    private fun buildSidebarItems(sidebarGroups: List<SidebarGroup>): List<SectionListItem2> {
+        val items = mutableListOf<SectionListItem2>()
         items.addSidebarGroups(sidebarGroups)
         return items
     }
 
-    private fun MutableList<SectionListItem>.addSidebarGroups(_sidebarGroups: List<SidebarGroup>) {
+    private fun MutableList<SectionListItem2>.addSidebarGroups(_sidebarGroups: List<SidebarGroup>) {
         _sidebarGroups.forEach { sidebarGroup ->
             // filter out items that don't have a remote id
             val filteredItems = sidebarGroup.items.filter { it?.remoteid != null }
@@ -309,12 +309,12 @@ class FastSectionSwitcher(
         header.setDescription(description)
     }
 
-    private fun setSidebarAdapterItems(items: List<SectionListItem>) {
+    private fun setSidebarAdapterItems(items: List<SectionListItem2>) {
         adapter.setItems(items)
         adapter.notifyDataSetChanged()
     }
 
-    private fun setGuideAdapterItems(items: List<SectionListItem>) {
+    private fun setGuideAdapterItems(items: List<SectionListItem2>) {
         adapter.setItems(items)
         adapter.notifyDataSetChanged()
     }
@@ -352,16 +352,16 @@ class FastSectionSwitcher(
         internal fun fetchBoards(activity: FlipboardActivity, isPublic: Boolean, remoteId: String, boardSection: Section, version: Int, navFrom: String, onSuccess: (BoardsResponse) -> Unit) {
             activity.getProgressDialogBuilder().setMessage(StringRes.edit_sources_progress).setCancelable(false).show()
             val observable = if (isPublic) {
-                FlipboardManager.instance.getFlapClient().getApi().addBoardSection(boardSection.boardId, remoteId, version)
+                FlipboardManager.instance.flapClient.api.addBoardSection(boardSection.boardId, remoteId, version)
             } else {
-                FlipboardManager.instance.getFlapClient().getApi().removeBoardSection(boardSection.boardId, remoteId, version)
+                FlipboardManager.instance.flapClient.api.removeBoardSection(boardSection.boardId, remoteId, version)
             }
             observable.subscribeOnIo().observeOnMainThread().doOnNext {
                 onSuccess(it)
-                BoardUsageTracker.trackBoardEdit(boardSection, UsageEvent.EventDataType.edit_sources, UsageEvent.MethodEventData.overflow_menu, navFrom, 1)
+                BoardUsageTracker.logEditEvent(boardSection, UsageEvent.EventDataType.edit_sources, UsageEvent.MethodEventData.overflow_menu, navFrom, 1)
                 activity.getToaster().showSuccess(activity.getString(StringRes.edit_sources_success))
             }.doOnError {
-                BoardUsageTracker.trackBoardEdit(boardSection, UsageEvent.EventDataType.edit_sources, UsageEvent.MethodEventData.overflow_menu, navFrom, 0)
+                BoardUsageTracker.logEditEvent(boardSection, UsageEvent.EventDataType.edit_sources, UsageEvent.MethodEventData.overflow_menu, navFrom, 0)
                 activity.getToaster().showError(activity.getString(StringRes.edit_sources_failure))
             }.doFinally {
                 activity.dismissProgressDialog()

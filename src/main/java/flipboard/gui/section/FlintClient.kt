@@ -40,7 +40,7 @@ class FlintClient(
 
     companion object {
         @JvmField
-        val registry: Page<SectionItemEvent> = Page()
+        val registry: Page<Section.ItemEvent> = Page()
     }
 
     init {
@@ -135,7 +135,7 @@ class FlintClient(
         val feedItems = currentVisibleItems.filter { it !is FeedActionsItem }.flatMap {
             (if (it is ItemListProvider) {
                 it.items.map { it.legacyItem as FeedItem }
-            } else if (it is PackageItemHolder) {
+            } else if (it is PackageItemHolder<*>) {
                 listOf(it.item.legacyItem)
             } else if (it is NativeStoryboardAdItem) {
                 listOf(it.refersToItem)
@@ -253,7 +253,7 @@ class FlintClient(
             val user = FlipboardManager.instance.currentUser
             val service = section.contentService2
             event[UsageEvent.CommonEventData.partner_paywall_status] = user.getAccountStatus(service)
-            event[UsageEvent.CommonEventData.partner_paywall_access_level] = user.getAccountKey(service)
+            event[UsageEvent.CommonEventData.partner_paywall_access_level] = user.findAccount(service)?.subscriptionLevel
         }
         val filter = this.filter
         if (filter != null) {
@@ -261,7 +261,7 @@ class FlintClient(
         }
         event.submit()
         navFromItem?.let { item ->
-            UsageEvents.itemViewed(item, navFromSection, isScrollingFeed && hasReachedEndOfFeed, flipCount, 1, sessionTime, navFrom, null, promoted = sponsored, filter = navFromFilter)
+            UsageEvents.itemViewed(item, navFromSection, isScrollingFeed && hasReachedEndOfFeed, flipCount, 1, sessionTime, navFrom, null, isItemPromoted = sponsored, filter = navFromFilter)
         }
         navFromSection = null
         navFromItem = null

@@ -20,7 +20,7 @@ fun groupGalleries(item: FeedItem) {
                 if (content.isImage && name != null) {
                     val album = FeedItem("album")
                     album.adHolder = item.adHolder
-                    album.items = items.filter { it.isImage && getGalleryName(it) == name }
+                    album.items = items.filter { it.isImage && getGalleryName(it) == name }.toMutableList()
                     album.items?.let {items ->
                         for (article in items) {
                             article.customizer?.customizations?.itemRenderHints?.let { renderHints ->

@@ -18,7 +18,8 @@ import json.JsonUtil
 import app.ads2.CrashReporter
 import res.R
 import app.android.util.CommonUtils
-import app.ads.VastUtils
+import app.ads.getMediaFiles
+import app.ads.pickLargestMp4
 
 @Keep
 class Group : Parcelable {
@@ -118,8 +119,8 @@ class Group : Parcelable {
 		var tweetListRun: Int = 0
 
 		// Tweet section aggregation
-		if (template.getTweetList()) {
-			val metrics = FlipboardManager.getInstance2().resources2.displayMetrics
+		if (template.tweetList) {
+			val metrics = FlipboardManager.instance.resources2.displayMetrics
 			val minTweetCount = (6 * metrics.density / metrics.scaledDensity).toInt()
 			val tweets = ArrayList<FeedItem>(minTweetCount)
 			val consideredItems = availableItems
@@ -196,13 +197,13 @@ class Group : Parcelable {
 				}
 
 				// On larger screens with more than one area, big layouts are scored lower
-				if (areas.size > 1 && FlipboardManager.getInstance2().isNotPhone) {
+				if (areas.size > 1 && FlipboardManager.instance.isNotPhone) {
 					var bigLayout = false
 					if (itemChecked.isImage || itemChecked.isVideo || itemChecked.isAudio) {
 						bigLayout = true
 					} else if (itemChecked.isPost) {
-						val effectiveWidth = (width * area.getWidth()).toInt()
-						val effectiveHeight = (height * area.getHeight()).toInt()
+						val effectiveWidth = (width * area.width).toInt()
+						val effectiveHeight = (height * area.height).toInt()
 						val isDeluxe = area.getY(portrait) == 0f && area.getWidth(portrait) == 1f && areas.size >= 3
 						val layout = ItemView2.chooseLayout(effectiveWidth, effectiveHeight, effectiveHeight, itemChecked, shouldFullBleedForPhone(itemChecked, area), isDeluxe, false)
 						if (layout === ItemView2.Layout2.FULL_BLEED || layout === ItemView2.Layout2.IMAGE_TOP) {
@@ -214,7 +215,7 @@ class Group : Parcelable {
 						if (areas.size >= 4) {
 							// Apply milder penalties when there are 4 or more areas
 							scoreSwap -= 500
-						} else if (i == 1 && area.getHeight() < 0.33f || i > 1) {
+						} else if (i == 1 && area.height < 0.33f || i > 1) {
 							scoreSwap -= 10000
 						}
 
@@ -233,16 +234,16 @@ class Group : Parcelable {
 
 			var pageboxScore: Int
 			if (this.pagebox != null && !isPageboxUsed) {
-				pageboxScore = if (area.getX() == 0.0f) -10000 else 20000
+				pageboxScore = if (area.x == 0.0f) -10000 else 20000
 
-				if (area.getX() + area.getWidth() > 0.95) {
+				if (area.x + area.width > 0.95) {
 					pageboxScore += 20000
 				}
 
 				// Desirable areas for pagebox
-				val density = FlipboardManager.getInstance2().resources2.displayMetrics.density
-				val wDp = (area.getWidth() * width / density).toInt()
-				val hDp = (area.getHeight() * height / density).toInt()
+				val density = FlipboardManager.instance.resources2.displayMetrics.density
+				val wDp = (area.width * width / density).toInt()
+				val hDp = (area.height * height / density).toInt()
 
 				when (this.pagebox.getPageboxHints().type) {
 					"pageboxList" // Strict requirement for pageboxList
@@ -326,11 +327,11 @@ class Group : Parcelable {
 	}
 
 	private fun shouldFullBleedForPhone(item: FeedItem, area: Area): Boolean {
-		return (area.getFullBleedPortrait() || item.wantsFullPage) && item.canShowFullBleedImage(area.getWidth(), area.getHeight())
+		return (area.fullBleedPortrait || item.wantsFullPage) && item.canShowFullBleedImage(area.width, area.height)
 	}
 
 	override fun toString(): String {
-		val sb = StringBuilder(template.getName())
+		val sb = StringBuilder(template.name)
 		sb.append("franchise: ")
 		sb.append(if ((franchiseMeta == null || franchiseMeta?.feedItem?.id == null)){
 			"none"
@@ -366,7 +367,7 @@ class Group : Parcelable {
 			throw IllegalArgumentException("Not enough information to unparcel group")
 		}
 
-		val found = FlipboardManager.getInstance2().findSectionTemplate(templateName)
+		val found = FlipboardManager.instance.findSectionTemplate(templateName)
 		if (found == null) {
 			val e = IllegalArgumentException("Couldn't find template")
 			CrashReporter.recordException(e, "Template name was " + templateName)
@@ -376,7 +377,7 @@ class Group : Parcelable {
 		}
 		val items = ArrayList<FeedItem>(itemIds.size)
 		this.items = items
-		var section = FlipboardManager.getInstance2().currentUser.findSectionByRemoteId(id)
+		var section = FlipboardManager.instance.currentUser.findSectionByRemoteId(id)
 		// If not found, use a placeholder section
 		if (section == null && id != null) {
 			section = Section(id, null, null, null, null, false)
@@ -429,7 +430,7 @@ class Group : Parcelable {
 	 */
 	override fun writeToParcel(dest: Parcel, flags: Int) {
 		val b = Bundle()
-		b.putString("template", template.getName())
+		b.putString("template", template.name)
 
 		val ids = arrayOfNulls<String>(items.size)
 
@@ -543,7 +544,7 @@ class Group : Parcelable {
 		private const val DEBUG_SCORING = false
 
 		private fun measureTextRange(text: CharSequence, totalWidth: Int, maximumTextSize: Int, minimumTextSize: Int): TextSizeRange {
-			val resources = FlipboardManager.getInstance2().resources2
+			val resources = FlipboardManager.instance.resources2
 			val metrics = resources.displayMetrics
 			val density = metrics.density
 			val maxTextSizeDp = (resources.getDimensionPixelSize(maximumTextSize) / density).toInt()
@@ -672,7 +673,7 @@ class Group : Parcelable {
 			// Some sections override the prominence of their items
 			val override = section.prominenceOverrideType
 			val prominenceFactor: Float
-			if (!item.isNativeAd && !item.isVideo && !item.isSection && !item.isAudio) {
+			if (!item.isNativeAd() && !item.isVideo && !item.isSection && !item.isAudio) {
 				if (override != null) {
 					if (override == "highDensity") {
 						prominence = 0.3f
@@ -692,7 +693,7 @@ class Group : Parcelable {
 			val wFac = area.getWidth(portrait)
 			val hFac = area.getHeight(portrait)
 
-			val density = FlipboardManager.getInstance2().resources2.displayMetrics.density
+			val density = FlipboardManager.instance.resources2.displayMetrics.density
 
 			val prominenceScale = prominenceFactor.toInt()
 			val itemWidthPx = (wFac * sw).toInt() * prominenceScale
@@ -718,8 +719,8 @@ class Group : Parcelable {
 				score += t
 			}
 
-			val fullBleed = portrait && area.getFullBleedPortrait() || !portrait && area.getFullBleedLandscape()
-			val displayMetrics = FlipboardManager.getInstance2().resources2.displayMetrics
+			val fullBleed = portrait && area.fullBleedPortrait || !portrait && area.fullBleedLandscape
+			val displayMetrics = FlipboardManager.instance.resources2.displayMetrics
 
 			if (item.isRoundUp) {
 				val constraints = SizeConstraints(pageWidthDp, pageHeightDp)
@@ -728,8 +729,8 @@ class Group : Parcelable {
 				score += scoreSizeConstraints(validWidthDp, validHeightDp, constraints, reason, item.type)
 			}
 
-			val captionItem = item.getCaptionItem()
-			val captionText = captionItem?.getText()
+			val captionItem = item.captionItem
+			val captionText = captionItem?.text
 			val considerCaption = captionText != null && !captionText.isBlank() && item.prominence >= MINIMUM_PROMINENCE_TO_CONSIDER_CAPTION
 
 			if (item.isStatus) {
@@ -765,7 +766,7 @@ class Group : Parcelable {
 						availableHeight -= 90
 					}
 
-					val commentary = captionItem?.getText()
+					val commentary = captionItem?.text
 
 					var captionTextSizeMin = 0
 					var captionTextSizeMax = 0
@@ -775,7 +776,7 @@ class Group : Parcelable {
 						captionTextSizeMax = captionRange.getMaximumTextSizeDp()
 					}
 
-					val padding = FlipboardManager.getInstance2().resources2.getDimensionPixelSize(R.dimen.divider_line_width) / density
+					val padding = FlipboardManager.instance.resources2.getDimensionPixelSize(R.dimen.divider_line_width) / density
 
 					val validAreaDp = Math.max(availableHeight - (padding * 2).toInt(), 1) * validWidthDp
 
@@ -807,13 +808,13 @@ class Group : Parcelable {
 							itemHeightPx -= (90 * density).toInt()
 						}
 						if (strippedTitle != null) {
-							val titleTextSize = if (FlipboardManager.getInstance2().isTabletDevice) { R.dimen.text_font_size_subheading } else { R.dimen.text_font_size_two_step_smaller }
-							val dimension = FlipboardManager.getInstance2().resources2.getDimensionPixelSize(titleTextSize)
+							val titleTextSize = if (FlipboardManager.instance.isTabletDevice) { R.dimen.text_font_size_subheading } else { R.dimen.text_font_size_two_step_smaller }
+							val dimension = FlipboardManager.instance.resources2.getDimensionPixelSize(titleTextSize)
 							val chPerLine = (itemWidthPx * HEURISTIC_FACTOR_CHARACTER_HEIGHT_TO_WIDTH_RATIO / dimension).toInt()
 							itemHeightPx -= Math.ceil((strippedTitle.length.toFloat() / chPerLine).toDouble()).toInt() * dimension
 						}
 						if (plainText != null) {
-							val dimension = FlipboardManager.getInstance2().resources2.getDimensionPixelSize(R.dimen.item_text_size)
+							val dimension = FlipboardManager.instance.resources2.getDimensionPixelSize(R.dimen.item_text_size)
 							val chPerLine = (itemWidthPx * HEURISTIC_FACTOR_CHARACTER_HEIGHT_TO_WIDTH_RATIO / dimension).toInt()
 							itemHeightPx -= Math.ceil((plainText.length.toFloat() / chPerLine).toDouble()).toInt() * dimension
 						}
@@ -836,9 +837,9 @@ class Group : Parcelable {
 						var titleMinArea = 0
 						var titleMaxArea = 0
 						if (strippedTitle != null) {
-							val titleSizeDp = (FlipboardManager.getInstance2().resources2.getDimensionPixelSize(R.dimen.post_title_text_size) / density).toInt()
-							val titleMaxRes = if (FlipboardManager.getInstance2().isTabletDevice) R.dimen.post_title_text_size_max_tablet else R.dimen.post_title_text_size_max
-							val titleMaxSizeDp = (FlipboardManager.getInstance2().resources2.getDimensionPixelSize(titleMaxRes) / density).toInt()
+							val titleSizeDp = (FlipboardManager.instance.resources2.getDimensionPixelSize(R.dimen.post_title_text_size) / density).toInt()
+							val titleMaxRes = if (FlipboardManager.instance.isTabletDevice) R.dimen.post_title_text_size_max_tablet else R.dimen.post_title_text_size_max
+							val titleMaxSizeDp = (FlipboardManager.instance.resources2.getDimensionPixelSize(titleMaxRes) / density).toInt()
 							val lineWidth = validWidthDp * HEURISTIC_FACTOR_CHARACTER_HEIGHT_TO_WIDTH_RATIO
 							val titleLines = Math.ceil((strippedTitle.length.toFloat() / (lineWidth / titleSizeDp).toInt()).toDouble()).toInt()
 							val widthDp = validWidthDp.toFloat()
@@ -854,13 +855,13 @@ class Group : Parcelable {
 						var excerptMaxArea = 0
 						var excerptMinArea = 0
 						if (excerpt != null) {
-							val excerptSizeDp = (FlipboardManager.getInstance2().resources2.getDimensionPixelSize(R.dimen.post_excerpt_text_size) / density).toInt()
+							val excerptSizeDp = (FlipboardManager.instance.resources2.getDimensionPixelSize(R.dimen.post_excerpt_text_size) / density).toInt()
 							val lineWidth = validWidthDp * HEURISTIC_FACTOR_CHARACTER_HEIGHT_TO_WIDTH_RATIO
 							val excerptLines = Math.ceil((excerpt.length.toFloat() / (lineWidth / excerptSizeDp).toInt()).toDouble()).toInt()
 							val widthDp = validWidthDp.toFloat()
 							excerptMinArea = (excerptLines * widthDp * excerptSizeDp * displayMetrics.scaledDensity / density).toInt()
-							val lineHeightDp = (FlipboardManager.getInstance2().resources2.getDimensionPixelSize(R.dimen.text_font_size_body_extra_small) / density).toInt()
-							val maxLines = if (!FlipboardManager.getInstance2().isTabletDevice && imgItem != null) 2 else 5
+							val lineHeightDp = (FlipboardManager.instance.resources2.getDimensionPixelSize(R.dimen.text_font_size_body_extra_small) / density).toInt()
+							val maxLines = if (!FlipboardManager.instance.isTabletDevice && imgItem != null) 2 else 5
 							excerptMaxArea = (Math.min(maxLines, (lineWidth / lineHeightDp).toInt()).toFloat() * lineHeightDp * widthDp
 									* displayMetrics.scaledDensity / density).toInt()
 						}
@@ -878,7 +879,7 @@ class Group : Parcelable {
 						var availableHeightDp = validHeightDp
 						var captionMax = 0
 						var captionMin = 0
-						if (FlipboardManager.getInstance2().isNotPhone && hasAttribution) {
+						if (FlipboardManager.instance.isNotPhone && hasAttribution) {
 							availableHeightDp = validHeightDp - 100
 							if (item.hasDoubleChinAttribution()) {
 								availableHeightDp -= 80
@@ -886,7 +887,7 @@ class Group : Parcelable {
 							if (item.hasServiceItem() && plainText != null && !plainText.isBlank()) {
 								availableHeightDp -= 140
 							}
-							val commentary = captionItem?.getText()
+							val commentary = captionItem?.text
 							if (considerCaption && commentary != null) {
 								val captionRange = measureTextRange(commentary, validWidthDp, R.dimen.text_font_size_two_step_smaller, R.dimen.text_font_size_caption)
 								captionMin = captionRange.getMinimumTextSizeDp()
@@ -923,7 +924,7 @@ class Group : Parcelable {
 						} else {
 							val textArea = (titleMaxArea + excerptMaxArea).toFloat()
 							val withImage = if (item.imageUrl != null && prominence > MINIMUM_PROMINENCE_TO_CONSIDER_IMAGE) {
-								textArea + (if (FlipboardManager.getInstance2().isTabletDevice) 87500f else 55000f)
+								textArea + (if (FlipboardManager.instance.isTabletDevice) 87500f else 55000f)
 							} else {
 								textArea
 							}
@@ -958,13 +959,13 @@ class Group : Parcelable {
 					item.isSection -> {
 						val constraints = SizeConstraints(pageWidthDp, pageHeightDp)
 						constraints.setMinWidth(300)
-						constraints.setMinHeight(if (FlipboardManager.getInstance2().isTabletDevice) 500 else 450)
+						constraints.setMinHeight(if (FlipboardManager.instance.isTabletDevice) 500 else 450)
 						constraints.setMaxWidth(450)
 						constraints.setMaxHeight(600)
 
 						scoreSizeConstraints(validWidthDp, validHeightDp, constraints, reason, item.type)
 					}
-					item.isNativeAd -> {
+					item.isNativeAd() -> {
 						val flintAd = item.flintAd
 						if (flintAd == null || flintAd.sub_type == "magazine") {
 							// Score the inner content item instead
@@ -999,7 +1000,7 @@ class Group : Parcelable {
 
 						var excerptHeight = 0
 						if (excerpt != null && excerpt.isNotEmpty()) {
-							val lineHeight = (FlipboardManager.getInstance2().resources2.getDimensionPixelSize(R.dimen.text_font_size_body_extra_small) / density).toInt()
+							val lineHeight = (FlipboardManager.instance.resources2.getDimensionPixelSize(R.dimen.text_font_size_body_extra_small) / density).toInt()
 							val charsPerLine = (validWidthDp * HEURISTIC_FACTOR_CHARACTER_HEIGHT_TO_WIDTH_RATIO / lineHeight).toInt() // number of characters that can fit in a line
 							val lines = Math.ceil((excerpt.length.toFloat() / charsPerLine).toDouble()).toInt()
 
@@ -1030,15 +1031,15 @@ class Group : Parcelable {
 
 						scoreSizeConstraints(validWidthDp, validHeightDp, constraints, reason, item.type)
 					}
-					item.isVideoAd -> {
+					item.isVideoAd() -> {
 						val constraints = SizeConstraints(pageWidthDp, pageHeightDp)
 						constraints.setMinWidth(300)
 						constraints.setMinHeight(450)
 						constraints.setMaxWidth(450)
 						constraints.setMaxHeight(600)
 
-						if (item.getVAST() != null) {
-							val mediaFile = VastUtils.pickLargestMp4(VastUtils.getMediaFiles(item.getVAST()))
+						if (item.vast != null) {
+							val mediaFile = item.vast.getMediaFiles().pickLargestMp4()
 							if (mediaFile != null && mediaFile.width > 0 && mediaFile.height > 0) {
 								constraints.setMinWidth(Math.min(validWidthDp, 300))
 								constraints.setMaxWidth(Math.min(validWidthDp, 450))
@@ -1058,7 +1059,7 @@ class Group : Parcelable {
 						constraints.setMaxWidth(360)
 						constraints.setMaxHeight(350)
 
-						val size = item.getSize()
+						val size = item.size
 						if (size != null) {
 							constraints.setMinHeight(size.height + 50)
 							constraints.setMaxHeight(size.height + 100)

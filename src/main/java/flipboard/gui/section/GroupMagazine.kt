@@ -7,7 +7,7 @@ import flipboard.gui.dialog.AlertDialogFragment
 import flipboard.gui.dialog.DialogCallback
 import app.android.util.BottomSheetUtil
 import app.android.util.Observer
-import extensions.format
+import app.android.util.format
 import app.android.util.getStringOrNull
 import app.android.util.observeOnMainThread
 import app.android.util.subscribeOnIo
@@ -16,7 +16,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
 import flipboard.gui.ActionDialog
 import flipboard.gui.InviteView
-import flipboard.gui.board.BoardUsageTracker
+import flipboard.gui.board.MagazineActions as BoardUsageTracker
 import flipboard.gui.board.EmptyBottomSheetCallback
 import flipboard.io.FavoritesManager
 import flipboard.model.BoardsResponse
@@ -176,7 +176,7 @@ fun confirmRemoveContributor(activity: FlipboardActivity, section: Section) {
     f.setNegativeButtonRes(R.string.cancel_button)
     f.setListener(object : DialogCallback {
         override fun onPositiveClicked(dialog: DialogFragment) {
-            section.removeContributor(target, contributor, RemoveContributorCallback(magazine, section, activity))
+            section.removeMagazineContributor(target, contributor, RemoveContributorCallback(magazine, section, activity))
         }
     })
 

@@ -18,4 +18,16 @@ class ImageActionItem(
 		@ColorRes val actionIconTintColorResId: Int = 0,
 		val doAction: (() -> Unit)? = null
 ) : SectionListItem2(1) {
+
+	/** The form the section switcher builds rows with: placeholder resource, circular clip and tap action named for the row's image. */
+	constructor(
+		title: String?,
+		description: String?,
+		service: String? = null,
+		image: Image? = null,
+		imageUrl: ValidImage? = null,
+		imageRoundedCornerRadius: Int,
+		imageIsCircular: Boolean,
+		onClick: () -> Unit
+	) : this(title, description, service, image, imageUrl, imageRoundedCornerRadius, imageIsCircular, onClick, 0, 0, null)
 }

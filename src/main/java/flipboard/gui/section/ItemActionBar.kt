@@ -73,10 +73,10 @@ class ItemActionBar
             updateButtonVisibility()
             val headerTextColor = if (inverted) context.getColorCompat(ColorRes2.U) else context.getThemeDataValue(ColorRes.l)
             socialTextView.setTextColor(headerTextColor)
-            attribution.setInverted(this.inverted)
+            attribution.inverted = this.inverted
             captionView.setTextColor(headerTextColor)
             captionView.updateSpanColors(inverted)
-            commentBoxDecorationView.setInverted(inverted)
+            commentBoxDecorationView.inverted = inverted
         }
     }
 
@@ -93,7 +93,7 @@ class ItemActionBar
         val activity = context as FlipboardActivity
         val item = item
         val section = section
-        val socialItem = item?.getItemForFlipboardLike()
+        val socialItem = item?.itemForFlipboardLike
         if (item != null && section != null && socialItem != null) {
             SocialHelper.openLikeItem(activity, section, item, socialItem, "layout", this)
         }
@@ -129,18 +129,18 @@ class ItemActionBar
         val flipboard = FlipboardManager.instance
         config = flipboard.getConfigService(socialServiceName)
         flipButton.tag = item
-        setVisibleOrGone(likeButton, item.getItemForFlipboardLike() != null && !flipboard.currentUser.isAnonymous)
-        setVisibleOrGone(flipButton, item.getCanShareLink())
+        setVisibleOrGone(likeButton, item.itemForFlipboardLike != null && !flipboard.currentUser.isAnonymous)
+        setVisibleOrGone(flipButton, item.canShareLink)
         setVisibleOrGone(shareButton, item.canShareUrl())
         updateButtonVisibility()
         val primItem = item.primaryItem
         val service = primItem.service
-        hasSocialSource = primItem.getFeedItemSocialId() != null || (service != null && service == "flipboard")
+        hasSocialSource = primItem.feedItemSocialId != null || (service != null && service == "flipboard")
         if (hasSocialSource) {
             updateSocialText(item.primaryItem)
         }
 
-        if (item.getCanReply()) {
+        if (item.canReply) {
             socialTextView.visibility = View.VISIBLE
             socialTextView.setOnClickListener { SocialHelper.openCommentItem(item, section, getContext() as FlipboardActivity, "layout_item", socialTextView.text == context.getString(StringRes.Qd)) }
         } else {
@@ -159,7 +159,7 @@ class ItemActionBar
             attribution.visibility = View.GONE
         }
 
-        bindCaption(item, item.getCaptionText())
+        bindCaption(item, item.captionText)
         likeButton.setOnClickListener { openFlipboardLike() }
         moreButton.setOnClickListener { showMoreMenu() }
         shareButton.setOnClickListener { openItem() }
@@ -173,7 +173,7 @@ class ItemActionBar
                 updateSocialText(item!!.primaryItem)
             }
             item?.let {
-                val flBacksideItem = it.getItemForFlipboardLike()
+                val flBacksideItem = it.itemForFlipboardLike
                 flBacksideItem?.addObserver(commentaryObserver)
             }
         }
@@ -188,7 +188,7 @@ class ItemActionBar
         if (hasSocialSource) {
             item?.let { it.primaryItem?.removeObserver(this) }
             item?.let {
-                val flBacksideItem = it.getItemForFlipboardLike()
+                val flBacksideItem = it.itemForFlipboardLike
                 flBacksideItem?.removeObserver(commentaryObserver)
             }
         }
@@ -211,7 +211,7 @@ class ItemActionBar
     }
 
     private fun updateSocialText(item: FeedItem) {
-        val commentary = item.getCommentary()
+        val commentary = item.commentary
 
         // Build a list of textNodes to connect with the separator
         val nodes = listOf(
@@ -231,7 +231,7 @@ class ItemActionBar
     private fun updateButtonVisibility() {
         if (config != null) {
             item?.let {
-                val flBacksideItem = it.getItemForFlipboardLike()
+                val flBacksideItem = it.itemForFlipboardLike
                 flBacksideItem?.let {
                     ShareUtils.setLikedState(likeButton, inverted, flBacksideItem.isLiked)
                 }

@@ -23,7 +23,6 @@ import app.ads2.TypefaceSpan
 import app.android.util.MessageFormatter
 import app.android.util.getColorCompat
 import app.android.util.getThemeDataValue
-import yo.R
 
 /**
  * A view for rendering the attribution line of an item: who shared, added, liked or tweeted it.
@@ -151,7 +150,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet): LinearLay
                 }
             }
 
-            if (primaryItem.isAttributionAdd) {
+            if (primaryItem.isAttributionAdd()) {
                 // Show the magazine the story was added to, unless it is the current section
                 val magazine = primaryItem.magazineSectionLink
                 val title = magazine?.title
@@ -162,7 +161,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet): LinearLay
                 val clickableSpan = SectionLinkSpan(color, magazine, this)
                 val formattedString = context.resources.getString(R.string.attribution_added_to_magazine_format)
                 return formatClickable(formattedString, title, clickableSpan)
-            } else if (primaryItem.isAttributionLike) {
+            } else if (primaryItem.isAttributionLike()) {
                 return context.resources.getString(R.string.attribution_liked)
             }
 
@@ -206,8 +205,8 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet): LinearLay
 
     private fun setBadge(item: FeedItem) {
         val attribution = when {
-            item.isAttributionAdd -> AttributionBadgeView.AttributionType.ADD
-            item.isAttributionLike -> AttributionBadgeView.AttributionType.LIKE
+            item.isAttributionAdd() -> AttributionBadgeView.AttributionType.ADD
+            item.isAttributionLike() -> AttributionBadgeView.AttributionType.LIKE
             item.isAttributionTweet -> AttributionBadgeView.AttributionType.TWEET
             else -> null
         }
@@ -234,7 +233,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet): LinearLay
                 builder.append(" ")
                 builder.append(twitterHandleSpan(it))
             }
-        } else if (item.isStatus && item.isAttributionAdd && item.findOriginal() != item) {
+        } else if (item.isStatus && item.isAttributionAdd() && item.findOriginal() != item) {
             // Show main author of the original status
             val originalItem = item.findOriginal()
             if (originalItem.authorDisplayName != null) {
@@ -336,7 +335,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet): LinearLay
         this.item = item
         this.section = section
 
-        val items = if(item.isStatus && item.primaryItem.isAttributionAdd && item.findOriginal() != item) {
+        val items = if(item.isStatus && item.primaryItem.isAttributionAdd() && item.findOriginal() != item) {
             // Let's show some action on the share/status
             listOf(item.findOriginal())
         } else {

@@ -21,7 +21,7 @@ class LoadingSectionPage internal constructor(
         parentSection: Section?,
         navFrom: String,
         hideHeader: Boolean = false
-) : SectionPageView(context, Group(null, FlipboardManager.instance.sectionTemplates[0],
+) : SectionPageView(context, Group(null, FlipboardManager.instance.sectionPageTemplates[0],
         // dummy item
         FeedItem("synthetic-client-unknown-item-type"), Group.PageType.LOADING).apply { this.hideHeader = hideHeader }, section, parentSection, null, navFrom) {
 
@@ -30,8 +30,8 @@ class LoadingSectionPage internal constructor(
     init {
         setBackgroundColor(getThemeDataValue(context, Attrs.pageBackground))
         contentView2 = View.inflate(context, Layouts.noContentView, null) as NoContentView
-        contentView2.setSection(section)
-        t(contentView2)
+        contentView2.section = section
+        setContentView(contentView2)
     }
 
     fun showLoading() {

@@ -4,7 +4,7 @@ import flipboard.service.AdManager
 
 internal class PageRefreshAction(val paginator: SectionPaginator, val holder: AdManager.AdHolder) : Function0<Unit> {
     override fun invoke() {
-        paginator.setCurrentAd(holder)
-        paginator.triggerAdPlacement()
+        paginator.currentAd = holder
+        paginator.tryPlaceAd()
     }
 }

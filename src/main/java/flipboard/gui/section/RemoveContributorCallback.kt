@@ -1,7 +1,7 @@
 package flipboard.gui.section
 
 import flipboard.activities.FlipboardActivity
-import flipboard.gui.ToastHelper
+import flipboard.gui.CustomToast
 import flipboard.model.Magazine
 import flipboard.service.FeedUpdater
 import flipboard.service.FlapClient
@@ -25,7 +25,7 @@ class RemoveContributorCallback(private val magazine: Magazine,
 
     override fun onError(message: String?) {
         if (activity.isActive()) {
-            ToastHelper.showError(activity, activity.getString(R.string.remove_contributor_error))
+            CustomToast.postAlert(activity, activity.getString(R.string.remove_contributor_error))
         }
     }
 }

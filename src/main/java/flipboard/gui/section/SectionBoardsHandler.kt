@@ -7,5 +7,5 @@ class SectionBoardsHandler(private val instance: FastSectionSwitcher) : (BoardsR
 		this.onBoardsResponse(response)
 	}
 
-	fun onBoardsResponse(response: BoardsResponse) = instance.buildSourceItemsEntry(response)
+	fun onBoardsResponse(response: BoardsResponse) = instance.addSourceItems(response)
 }

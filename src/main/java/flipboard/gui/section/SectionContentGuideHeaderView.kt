@@ -156,7 +156,7 @@ class SectionContentGuideHeaderView(context: Context, attrs: AttributeSet) : Mar
 			}
 			ImageManager.with(context)
 					.circleCrop()
-					.placeholder(R.drawable.avatar_placeholder)
+					.placeholderRes(R.drawable.avatar_placeholder)
 					.load(image)
 					.into(loadTarget)
 		}
@@ -174,8 +174,8 @@ class SectionContentGuideHeaderView(context: Context, attrs: AttributeSet) : Mar
 		if (showFollow) {
 			val freshSection = me.findSectionByRemoteId(section.remoteId) ?: section
 
-			followButton.section = freshSection
-			followButton.feedId = freshSection.remoteId
+			followButton.setSection(freshSection)
+			followButton.setFeedId(freshSection.remoteId)
 			followButton.from = "fast_section_switcher"
 			followButton.onShowPersonalizeSheet = onShowPersonalizeSheet
 		}

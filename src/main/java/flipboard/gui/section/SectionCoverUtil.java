@@ -65,7 +65,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-import contributors.Contributor;
+import app.model.Contributor;
 
 public class SectionCoverUtil {
 

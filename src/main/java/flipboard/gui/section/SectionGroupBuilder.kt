@@ -3,7 +3,7 @@ package flipboard.gui.section
 import android.content.Context
 import android.content.DialogInterface
 import android.content.res.Configuration
-import app.android.util.AndroidUtil
+import app.android.util.BottomSheetUtil as AndroidUtil
 import flipboard.gui.ViewBindings
 import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
@@ -39,7 +39,7 @@ object SectionGroupBuilder {
     init {
         fallbackTemplate = if (FlipboardManager.instance.isTabletDevice) {
             if (FlipboardManager.instance.resources.getBoolean(Bools.useMostEmailedTemplate)) {
-                SectionPageTemplates.nytMostEmailedTemplate
+                SectionPageTemplates.mostEmailedTemplate
             } else {
                 SectionPageTemplates.doubleTeamTemplate
             }
@@ -268,7 +268,7 @@ object SectionGroupBuilder {
                 val sb = StringBuilder()
                 val item = pg.items[i]
 
-                val score = Group.computeItemScore(width_, height_, layouts[i], section, item, isPortraitLayout, sb)
+                val score = Group.scoreItem(width_, height_, layouts[i], section, item, isPortraitLayout, sb)
                 log.d { "item score: ${item.hashCode()}, $score, ${item.type}, ${item.id}, ${item.title}, $sb" }
             }
             log.d { "group score: ${pg.score}" }
@@ -402,9 +402,9 @@ object SectionGroupBuilder {
                 }
                 franchiseGroupItem.pageInFranchise = pageNum
                 pageNum++
-                pg.setFranchiseMeta(franchiseGroupItem)
+                pg.franchiseMeta = franchiseGroupItem
                 val adHolder = franchiseItem.adHolder
-                pg.setOpenMeasurementVerification(adHolder?.ad?.vendor_verification_scripts)
+                pg.openMeasurementVerification = adHolder?.ad?.vendor_verification_scripts
 
                 groups.add(pg)
             }
@@ -436,7 +436,7 @@ object SectionGroupBuilder {
         val isFirstPage = precedingGroups.isEmpty()
         val isTabletDevice = FlipboardManager.instance.isTabletDevice
 
-        return FlipboardManager.instance.sectionTemplates
+        return FlipboardManager.instance.sectionPageTemplates
                 .filter { !isFirstPage || it.isAllowedAsFirstPage(isNYT || isFT) }
                 .filter {
                     return@filter !(isTabletDevice && (isNYT || isFT) && it === getAdTemplate())
@@ -459,7 +459,7 @@ object SectionGroupBuilder {
 
         val templateNames: MutableList<String> = ArrayList();
         templateNames.add("(Not forced)")
-        templateNames.addAll(FlipboardManager.instance.sectionTemplates.mapTo(ArrayList()) { it.name })
+        templateNames.addAll(FlipboardManager.instance.sectionPageTemplates.mapTo(ArrayList()) { it.name })
 
         val names = templateNames.toTypedArray()
         MaterialAlertDialogBuilder(context)
@@ -474,4 +474,8 @@ object SectionGroupBuilder {
     fun getAdTemplate(): SectionPageTemplate {
         return adTemplate
     }
+
+    /** The one-item (1up) template, for pages that hold a single inserted item. */
+    @JvmStatic
+    fun singleItemTemplate(): SectionPageTemplate = SectionPageTemplates.backupTemplate
 }

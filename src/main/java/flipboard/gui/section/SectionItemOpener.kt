@@ -46,7 +46,7 @@ object SectionItemOpener {
         filter: UsageEvent.Filter? = null,
     ) {
         if (item is PostItem &&
-            !item.legacyItem.isFlipmagItem && ArticleShareHelper.isCustomTabsEnabled
+            !item.legacyItem.isFlipmagItem && ArticleShareHelper.isCustomTabsEnabled()
         ) {
             ArticleShareHelper.share(
                 item,
@@ -90,7 +90,7 @@ object SectionItemOpener {
     ) {
         var feedItem: ValidItem<*> = item
         var ad: Ad? = null
-        if (feedItem is NativeAdItem && feedItem.flintAd is Ad) {
+        if (feedItem is NativeAdItem<*, *> && feedItem.flintAd is Ad) {
             val log = feedItem.flintAd as Ad
             AdManager.logAdClick(feedItem.clickValue, feedItem.clickTrackingUrls, log, false)
             if (log.deeplink_clicks) {
@@ -180,7 +180,7 @@ object SectionItemOpener {
             if (AppSettings.requireSettings().openLayoutLinksInButton &&
                 (
                     !AppSettings.requireSettings().openLayoutLinksInButtonOnWifiOnly ||
-                        settings.syncManager.isConnectedToWifi()
+                        settings.syncManager.isWifi
                     )
             ) {
                 LinkOpener.open(
@@ -191,8 +191,8 @@ object SectionItemOpener {
                     navFrom,
                     true,
                     item.isInGroup || item.legacyItem.parentGroup != null,
-                    section.isMagazine,
-                    section.isBundle,
+                    section.isMagazine(),
+                    section.isBundle(),
                     openSocialCard,
                     filter,
                 ) {

@@ -44,7 +44,7 @@ class SectionItemView(context: Context, attrs: AttributeSet? = null) : FrameLayo
             handleClick(section, this,it)
         }
         isActionVisible = section.isPersonalizeForYou || section.meta.dynamicFeed || FlipboardManager.instance.currentUser.sections.contains(section);
-        hasOverflowAction = section.isCoverStoriesFeed || section.isTopicFeed || section.isBoard && !section.isEmptyBoard
+        hasOverflowAction = section.isCoverStoriesFeed || section.isTopicFeed || section.isBoard() && !section.isEmptyBoard()
         if (hasOverflowAction) {
             actionView.setImageResource(ColorIds.overflow_icon)
             actionView.setBackgroundResource(ColorIds.overflow_icon_background)
@@ -66,11 +66,11 @@ class SectionItemView(context: Context, attrs: AttributeSet? = null) : FrameLayo
             val menuPopup = MenuPopup(sectionItemView.context, v)
             menuPopup.addItemById(StringRes.dynamic_feed_menu_item) { FavoritesManager.fetchSectionFavorite(section).subscribe(EditionChangedEvent()) }
             menuPopup.show()
-        } else if (section.isMagazine) {
+        } else if (section.isMagazine()) {
             MagazineActions.showMagazineSettings(sectionItemView.findActivity(), section, FlipboardManager.instance.currentUser.findMagazine(section.meta.magazineTarget), UsageEvent.MethodEventData.overflow_menu, "home_carousel")
-        } else if(section.isEmptyBoard) {
+        } else if(section.isEmptyBoard()) {
             BoardActions.showSectionOptions(sectionItemView.findActivity(), section, UsageEvent.MethodEventData.cover, "home_carousel")
-        } else if(section.isCoverStoriesFeed || section.isTopicFeed || section.isBoard) {
+        } else if(section.isCoverStoriesFeed || section.isTopicFeed || section.isBoard()) {
             BoardCustomizePresenter.show(sectionItemView.findActivity(), section, UsageEvent.MethodEventData.cover, "home_carousel")
         }
     }

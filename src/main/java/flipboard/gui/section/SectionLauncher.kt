@@ -80,7 +80,44 @@ class SectionLauncher private constructor(private val section: Section) {
 		)
 	}
 
+	/** Same as [open]. */
+	@JvmOverloads
+	fun launch(
+		context: Context,
+		navFrom: String,
+		sectionTitle: String? = null,
+		sectionService: String? = null,
+		showKeyboard: Boolean = false,
+		filter: UsageEvent.Filter? = null,
+		configureIntent: ((Intent) -> Unit)? = null,
+	) = open(context, navFrom, sectionTitle, sectionService, showKeyboard, filter, configureIntent)
+
 	companion object Factory {
+		/** This factory, for callers that name it explicitly. */
+		val factory: Factory get() = this
+
+		@JvmStatic
+		fun fromSectionLink(sectionLink: FeedSectionLink): SectionLauncher = fromFeedSectionLink(sectionLink)
+
+		@JvmStatic
+		fun fromSectionLinkWithAd(sectionLink: FeedSectionLink, referringAd: Ad?, referringSection: Section?): SectionLauncher =
+			fromFeedSectionLink(sectionLink, referringAd, referringSection)
+
+		fun fromLink(sectionLink: ValidSectionLink): SectionLauncher = fromValidSectionLink(sectionLink)
+
+		@JvmStatic
+		@JvmOverloads
+		fun fromSectionId(sectionId: String, feedType: String? = null, title: String? = null, service: String? = "flipboard", imageUrl: String? = null): SectionLauncher =
+			fromSectionWithUsage(sectionId, feedType, title, service, imageUrl)
+
+		@JvmOverloads
+		fun fromRemoteId(sectionId: String, feedType: String? = null, title: String? = null, service: String? = "flipboard", imageUrl: String? = null): SectionLauncher =
+			fromSectionWithUsage(sectionId, feedType, title, service, imageUrl)
+
+		@JvmStatic
+		fun fromSectionWithAd(sectionId: String, feedType: String?, title: String?, service: String?, imageUrl: String?, referringAd: Ad?, referringSection: Section?): SectionLauncher =
+			fromSectionWithUsage(sectionId, feedType, title, service, imageUrl, referringAd, referringSection)
+
 		@JvmOverloads
 		fun fromFeedItems(
 			sectionId: String,
@@ -103,7 +140,7 @@ class SectionLauncher private constructor(private val section: Section) {
 			referringSection: Section? = null,
 		): SectionLauncher {
 			return fromValidSectionLink(
-				sectionLink = toValidSectionLink(sectionLink)!!,
+				sectionLink = sectionLink.toValidSectionLink()!!,
 				referringAd = referringAd,
 				referringSection = referringSection,
 			)
@@ -148,12 +185,12 @@ class SectionLauncher private constructor(private val section: Section) {
 		// Records the referring ad, if any, on the section being opened.
 		private fun applyAd(section: Section, ad: Ad?, referringSection: Section?) {
 			if (ad != null) {
-				section.setNumItems(ad.ad_id)
-				section.setContentKey(UsageEvents.adTypeName(ad))
+				section.numItems = ad.ad_id
+				section.contentKey = UsageEvents.adTypeName(ad)
 				if (referringSection != null) {
-					section.setCursor(referringSection.remoteId)
+					section.cursor = referringSection.remoteId
 				}
-				section.setAdMetrics(ad.getMetricValues())
+				section.adMetrics = ad.metricValues
 			}
 		}
 

@@ -9,7 +9,7 @@ class SectionLoadHandler(private val instance: FastSectionSwitcher, private val 
 	}
 
 	fun onSectionLoaded(result: Section) {
-		instance.resetFlipperEntry()
-		FastSectionSwitcher.fetchBoards(instance.activity, true, result.remoteId, instance.section, section.version, instance.navFrom, SectionBoardsHandler(instance))
+		instance.popToRoot()
+		FastSectionSwitcher.fetchBoards(instance.activity, true, result.remoteId, instance.mainSection, section.version, instance.navFrom, SectionBoardsHandler(instance))
 	}
 }

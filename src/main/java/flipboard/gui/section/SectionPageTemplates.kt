@@ -14,6 +14,8 @@ object SectionPageTemplates {
     val homeFeedCoverSideBySideTemplate: SectionPageTemplate
     @JvmField
     val mostEmailedTemplate: SectionPageTemplate
+    @JvmField
+    val favoriteCoverSingle: SectionPageTemplate
 
     val allTemplates: List<SectionPageTemplate>
 
@@ -371,6 +373,17 @@ object SectionPageTemplates {
             layoutHelper = true,
         )
 
+        // SectionPageTemplate used for the single cover item of a favorite section in the home carousel
+        favoriteCoverSingle = SectionPageTemplate(
+            title = "Favorite Cover Single",
+            description = "1 full page cover item",
+            itemDescription = listOf("1up"),
+            areas = listOf(
+                SectionPageTemplate.Area(0f, 0f, 1f, 1f, fullBleedPortrait = true, fullBleedLandscape = true),
+            ),
+            layoutHelper = true,
+        )
+
         // SectionPageTemplate used to display a most emailed list in a 5 + 5 layout
         mostEmailedTemplate = SectionPageTemplate(
             title = "NYTMostEmailed",
@@ -392,6 +405,6 @@ object SectionPageTemplates {
             minWidthDp = 550,
         )
 
-        allTemplates = templates + homeFeedCoverSideBySideTemplate + mostEmailedTemplate
+        allTemplates = templates + homeFeedCoverSideBySideTemplate + mostEmailedTemplate + favoriteCoverSingle
     }
 }

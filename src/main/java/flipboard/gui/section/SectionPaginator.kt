@@ -11,7 +11,7 @@ import app.android.util.postOnMainThread
 import app.android.util.subscribeOnBackground
 import flipboard.activities.FlipboardActivity
 import flipboard.app.flipping.FlipManager
-import flipboard.gui.Toaster
+import flipboard.gui.CustomToast
 import flipboard.gui.board.brandSafetyInsertionRange
 import flipboard.gui.board.brandSafetyLookahead
 import flipboard.gui.board.isBrandSafetyAd
@@ -45,7 +45,7 @@ import app.ads2.bindTo
 import app.ads2.withoutItemsIn
 import app.di.ConsentManager
 import app.di.GdprManager
-import oh.CcpaConsent
+import app.di.ConsentManager as CcpaConsent
 import app.res3.DimenRes
 import app.res3.StringRes
 import json.JsonUtil
@@ -166,6 +166,8 @@ class SectionPaginator(
     }
 
     companion object {
+        val paginatorLog: FlipLog = FlipLog.getInstance("paginator")
+
         fun canBeSeen(section: Section, item: FeedItem): Boolean {
             return (item.isPost()
                 || item.isVideo()
@@ -206,7 +208,7 @@ class SectionPaginator(
                         if (activity != null) {
                             if (adHolder.ad.item?.isMraidAd() == true) {
                                 val mraid = MraidItemView(activity)
-                                mraid.setOnMraidViewLoaded(PageRefreshAction(this, adHolder))
+                                mraid.onMraidViewLoaded = PageRefreshAction(this, adHolder)
                                 mraid.bind(null, section, adHolder.ad.item)
                                 adHolder.view = mraid
                             } else {
@@ -326,12 +328,12 @@ class SectionPaginator(
         val ad = adHolder.ad ?: return
         val contentItem = ad.item?.refersTo ?: ad.item
         var insertIndex = (currentPage.coerceAtLeast(adManager.minAdIndex) + 1)
-                .coerceAtLeast(adManager.lastAdIndex + ad.min_items_before_shown + 1)
+                .coerceAtLeast(adManager.lastAdPage + ad.min_items_before_shown + 1)
         val log = AdManager.log
         if (log.isEnabled()) {
             Log.d(if (log === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + log.name,
                     "[AD-PLACING] Trying to place ad at " + ad.min_items_before_shown
-                    + " items away from last ad. (currentPage=" + currentPage + ", lastAdIndex=" + adManager.lastAdIndex
+                    + " items away from last ad. (currentPage=" + currentPage + ", lastAdIndex=" + adManager.lastAdPage
                     + ", insertIndex = " + insertIndex + ", grouped pages count = " + pages.size
                     + ", ungrouped items count = " + ungroupedItems.size + ")")
         }
@@ -389,7 +391,7 @@ class SectionPaginator(
                     var groups = SectionGroupBuilder.expandGroupItem(section, ad.item, emptyList(), width, height)
                     val dfpCompanionAd = ad.dfp_companion_ad
                     if (dfpCompanionAd != null) {
-                        groups = groups + SectionGroupBuilder.createCompanionAdGroup(section, dfpCompanionAd.ad.item)
+                        groups = groups + SectionGroupBuilder.createItemGroup(section, dfpCompanionAd.ad.item)
                     }
                     adGroups = groups
                 } else {
@@ -413,7 +415,7 @@ class SectionPaginator(
             currentAd = null
             val dfpCompanionAd = ad.dfp_companion_ad
             if (dfpCompanionAd != null) {
-                val companionGroup = SectionGroupBuilder.createCompanionAdGroup(section, dfpCompanionAd.ad.item)
+                val companionGroup = SectionGroupBuilder.createItemGroup(section, dfpCompanionAd.ad.item)
                 val withCompanion = pages.toMutableList()
                 withCompanion.add(insertIndex + 1, companionGroup)
                 pages = withCompanion
@@ -512,7 +514,7 @@ class SectionPaginator(
         CrashReporter.report(e, null)
     }
 
-    private fun Observable<Section.SectionItemEvent>.processEvents(): Observable<Section.SectionItemEvent> {
+    private fun Observable<Section.ItemEvent>.processEvents(): Observable<Section.ItemEvent> {
         var seenFetchStarted = false
         return doOnNext { event ->
             val l = paginatorLog
@@ -521,8 +523,8 @@ class SectionPaginator(
                         "Got event of type " + event.javaClass.simpleName + " for " + section.title)
             }
             when (event) {
-                is Section.SectionItemEvent.Refreshing -> ensureCoverGroup()
-                is Section.SectionItemEvent.FetchStarted -> {
+                is Section.ItemEvent.Refresh -> ensureCoverGroup()
+                is Section.ItemEvent.Beginning -> {
                     seenFetchStarted = true
                     if (!event.isLoadMore) {
                         synchronized(this@SectionPaginator) {
@@ -537,7 +539,7 @@ class SectionPaginator(
                         ensureCoverGroup()
                     }
                 }
-                is Section.SectionItemEvent.NewItem -> {
+                is Section.ItemEvent.Item -> {
                     val alreadyGrouped = !replacingPages && itemsInGroups.any { it.hasSameSourceUrl(event.item) }
                     if (seenFetchStarted) {
                         if (!section.isItemHidden(event.item) && !alreadyGrouped) {
@@ -545,8 +547,8 @@ class SectionPaginator(
                         }
                     }
                 }
-                is Section.SectionItemEvent.FetchFailed -> replacingPages = false
-                is Section.SectionItemEvent.FetchEnded -> {
+                is Section.ItemEvent.Failure -> replacingPages = false
+                is Section.ItemEvent.End -> {
                     if (!seenFetchStarted) {
                         if (!event.isLoadMore) {
                             pages = listOf(coverGroup)
@@ -642,7 +644,7 @@ class SectionPaginator(
                 }
                 val dfpCompanionAd = flintAd?.dfp_companion_ad
                 if (dfpCompanionAd != null) {
-                    extraGroup = SectionGroupBuilder.createCompanionAdGroup(section, dfpCompanionAd.ad.item)
+                    extraGroup = SectionGroupBuilder.createItemGroup(section, dfpCompanionAd.ad.item)
                 }
                 if (item.isGroup()) {
                     newPages = if (!item.isStoryBoard() && !item.isDiscoMod()
@@ -783,7 +785,7 @@ class SectionPaginator(
             adManager.onPageShown(page, ad, group.items.size, getActivity(), null, pages) { seenAd: Ad ->
                 usageTracker.trackAdSeen(seenAd)
                 val adPage = if (!seenAd.isNative()) seenAd.page else page
-                val contentPagesSinceLastAd = adPage - adManager.lastAdIndex - 1
+                val contentPagesSinceLastAd = adPage - adManager.lastAdPage - 1
                 val drift = contentPagesSinceLastAd - seenAd.min_items_before_shown
                 UsageEvents.submitAdPlacement(section, adPage, seenAd.position - 1, drift, seenAd)
                 seenAd.placementIndex = adPage
@@ -853,11 +855,11 @@ class SectionPaginator(
         } else {
             val l = paginatorLog
             if (l.isEnabled()) Log.d(if (l === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + l.name, "Trying to use cached items")
-            val existingItems = section.existingItems.processEvents().filter { it is Section.SectionItemEvent.NewItem }
+            val existingItems = section.existingItems.processEvents().filter { it is Section.ItemEvent.Item }
             val firstEvent = AtomicReference<Boolean?>(true)
             val cachedEvents = existingItems.doOnNext(CacheRefreshConsumer(firstEvent, this))
             // cached items are handled before the live events
-            observable = observable.startWith(cachedEvents.ignoreElements().toObservable<Section.SectionItemEvent>())
+            observable = observable.startWith(cachedEvents.ignoreElements().toObservable<Section.ItemEvent>())
         }
         disposable = observable.processEvents().bindTo(activity).subscribe()
         disposables?.add(ConsentManager.eventBus.events().bindTo(activity)
@@ -901,7 +903,7 @@ class SectionPaginator(
     @Synchronized
     fun removeAdAfterFlippingAway(group: Group) {
         val index = pages.indexOf(group)
-        if (index >= 0 && index <= currentPage - 1 && index != adManager.lastAdIndex) {
+        if (index >= 0 && index <= currentPage - 1 && index != adManager.lastAdPage) {
             if (group.items.any { it.isAdWithWebView() }) {
                 FlipboardManager.instance.crashInfo.breadcrumbs
                         .add("Removing ad after flipping away. Group has " + group.items.size + " items")
@@ -938,7 +940,7 @@ class SectionPaginator(
         paginate()
         val activity = getActivity()
         if (activity != null) {
-            Toaster.show(activity, activity.getString(StringRes.franchise_removed_message))
+            CustomToast.postMessage(activity, activity.getString(StringRes.franchise_removed_message))
         }
     }
 

@@ -32,7 +32,7 @@ import flipboard.gui.section.item.DiscoveryModuleHolder
 import flipboard.gui.section.item.FeedItemView
 import flipboard.gui.section.item.FlaggedItemViewHolder
 import flipboard.gui.section.item.MagazineRecommendationView
-import flipboard.gui.section.item.MraidAdItemView
+import flipboard.gui.section.item.MraidItemView as MraidAdItemView
 import flipboard.gui.section.item.ModuleContainerView
 import flipboard.gui.section.item.NativeAdItemView
 import flipboard.gui.section.item.PageboxGrid
@@ -103,7 +103,7 @@ internal class SectionViewAdapter(
         watchUserEvents()
     }
 
-    private val viewPool: ObjectPool<ViewGroup> = ObjectPool(6)
+    private val viewPool: ObjectPool = ObjectPool(6)
 
     data class ItemViewFlags(
         val area: SectionPageTemplate.Area,
@@ -127,7 +127,7 @@ internal class SectionViewAdapter(
         container.removeView(obj as ViewGroup)
         if (obj is SectionPageView) {
             val sectionPageView = obj
-            val pageHeaderView = sectionPageView.getHeaderView()
+            val pageHeaderView = sectionPageView.headerView
             val toolbar = pageHeaderView?.getToolbar()
             if (toolbar != null) {
                 pageHeaderView?.removeView(toolbar)
@@ -173,7 +173,7 @@ internal class SectionViewAdapter(
         val flipView = container as FlipView
         val group = groups[position]
         val items = group.items
-        group.hideHeader = !hasToolbar || items.none{ it.type != "mraid" } || items.any{ t -> t.isMraidFullBleed }
+        group.hideHeader = !hasToolbar || items.none{ it.type != "mraid" } || items.any{ t -> t.isMraidFullBleed() }
         val isHomeIcon = group.pageType == PageType.FAVORITE_COVER
         val sectionPageView = getPageForGroup(activity, section, parentSection, group, isHomeIcon,
             hiddenItemIds, onClickListener, onHorizontalPageChange, sectionViewUsageTracker, navFrom)
@@ -183,7 +183,7 @@ internal class SectionViewAdapter(
                 sectionPageView.applyCoverHeader()
             } else if (e1.hasPrivateProfile()) {
                 sectionPageView.applyProfileHeader()
-            } else if (e1.isCommunity) {
+            } else if (e1.isCommunity()) {
                 sectionPageView.applyCommunityHeader()
             }
         }
@@ -234,7 +234,7 @@ internal class SectionViewAdapter(
             statusBarHeightView.bind(section, group.template.allowOverlayLogo)
             quaraVanScrollingRootView.addView(statusBarHeightView)
         } else {
-            val skipToolbarUpdate = e1.isMagazine && position == 0 && group.pageType == PageType.LOADING
+            val skipToolbarUpdate = e1.isMagazine() && position == 0 && group.pageType == PageType.LOADING
             if (!skipToolbarUpdate) {
                 sectionPageView.updateToolbar(mastheadClickListener, onMenuItemClickListener,
                     onUpClickListener, launchedFromOtherApp, followButtonEnabled, viewPool,
@@ -322,8 +322,8 @@ internal class SectionViewAdapter(
                 var itemType: String? = oldItem.type
                 if (itemType == null) {
                     CrashReporter.recordException(IllegalStateException("Unknown item in group"), JsonUtil.toJson(item))
-                    if (DebugLogger.mainLogger.isEnabled()) {
-                        Log.i(DebugLogger.tag(), "Not sure what kind of item " + item + " is!")
+                    if (DebugLogger.mainLogger.isEnabled) {
+                        Log.i(DebugLogger.tag, "Not sure what kind of item " + item + " is!")
                     }
                     item = item.referredByItems?.firstOrNull() ?: item
                     itemType = "status"
@@ -369,7 +369,7 @@ internal class SectionViewAdapter(
                     val hasOpaqueHeader = group.franchiseMeta != null || group.hideHeader
                     val itemViewFlags = ItemViewFlags(area, invertedBackground, hasOpaqueHeader,
                         positionInSection, group.template.numberOfItems, i)
-                    val itemWithVideo = if (item.isVideo) item else { if (item.isPost) item.inlineH264VideoItem else { if (item.isNativeAd) item.refersTo?.inlineH264VideoItem else null } }
+                    val itemWithVideo = if (item.isVideo) item else { if (item.isPost) item.inlineH264VideoItem else { if (item.isNativeAd()) item.refersTo?.inlineH264VideoItem else null } }
                     val isHomeCarouselAutoPlayVideo = itemWithVideo?.h264URL != null && preferFullWidthVideo
                     if (isHomeCarouselAutoPlayVideo) {
                         preferFullWidthVideo = false
@@ -391,7 +391,7 @@ internal class SectionViewAdapter(
                         }
                     } else if (tempItemType == "post" || tempItemType == "promotedAction") {
                         if (!section.meta.numbered) {
-                            val isGalleryPost = item.imageCount >= 12 && group.template.areas.size == 1
+                            val isGalleryPost = item.getImageCount() >= 12 && group.template.areas.size == 1
                             val hasCaptionItem = item.captionItem != null
                             if (!isGalleryPost && fullBleedNoHeader &&
                                     item.canShowFullBleedImage(
@@ -411,8 +411,8 @@ internal class SectionViewAdapter(
                         }
                     } else if (tempItemType == "section") {
                         groupPage.setFullBleed(tablet && fullBleedNoHeader)
-                    } else if (tempItemType != "sectionCover" && !item.isMraidFullBleed) {
-                        if (item.isVideoAd) {
+                    } else if (tempItemType != "sectionCover" && !item.isMraidFullBleed()) {
+                        if (item.isVideoAd()) {
                             if (group.template.numberOfItems == 1) {
                                 groupPage.setHeaderBackground(ColorUtils.parseHexColor(item.backgroundColor))
                             }
@@ -424,7 +424,7 @@ internal class SectionViewAdapter(
                                 groupPage.setInvertedBackground(true)
                             } else {
                                 val mraidItem = itemView as MraidAdItemView
-                                mraidItem.setLightBackground(true)
+                                mraidItem.isLightBackground = true
                             }
                         }
                     } else {
@@ -503,17 +503,17 @@ internal class SectionViewAdapter(
                 hiddenItemView.setText(inflater.context.resources.getString(R.string.you_hid_this_content))
             } else if (item.isStoryBoard) {
                 val storyBoardView = StoryBoardView(inflater.context)
-                storyBoardView.setSectionViewUsageTracker(sectionViewUsageTracker)
+                storyBoardView.sectionViewUsageTracker = sectionViewUsageTracker
                 storyBoardView.setViewFlags(itemViewFlags)
                 storyBoardView.setListeners(onClickListener, onHorizontalPageChange)
                 result = storyBoardView
             } else {
                 val isCombineUpEnabled = FlipboardManager.instance.isNotPhone()
                 val shouldCombineUp = isCombineUpEnabled && (group?.items?.size == 1)
-                        && !hideOnly && item.isRoundUp() && !isHomeCarouselFirstItem
+                        && !hideOnly && item.isRoundUp && !isHomeCarouselFirstItem
                 if (shouldCombineUp) {
                     val moduleContainerView = ModuleContainerView(inflater.context)
-                    moduleContainerView.setSectionViewUsageTracker(sectionViewUsageTracker)
+                    moduleContainerView.sectionViewUsageTracker = sectionViewUsageTracker
                     moduleContainerView.setTag(item)
                     val itemView = createItemView(
                         inflater,
@@ -536,7 +536,7 @@ internal class SectionViewAdapter(
                 } else {
                     if (item.isStatus) {
                         result = inflater.inflate(R.layout.status_item_view, parent, /* addToRoot */ false) as StatusItemView
-                    } else if (item.isVideo && group?.template == partyOfThreeTemplate) {
+                    } else if (item.isVideo && group?.template == SectionPageTemplates.partyOfThreeTemplate) {
                         // NOTE: This branch must come *before* the other video branches
                         val videoItemView = VideoItemView3(inflater.context)
                         videoItemView.view.tag = item
@@ -546,8 +546,8 @@ internal class SectionViewAdapter(
                         result = VideoItemView2(inflater.context)
                     } else if (item.isVideo && item.h264URL != null) {
                         val videoItemView = VideoItemView(inflater.context)
-                        videoItemView.setSectionViewUsageTracker(sectionViewUsageTracker)
-                        videoItemView.setAllowAutoPlay(canAutoPlayVideo)
+                        videoItemView.sectionViewUsageTracker = sectionViewUsageTracker
+                        videoItemView.allowAutoPlay = canAutoPlayVideo
                         videoItemView.tag = item
                         result = videoItemView
                     } else if (item.isImage) {
@@ -564,7 +564,7 @@ internal class SectionViewAdapter(
                         }
                     } else if (item.isSponsoredStoryboard) {
                         if (FlipboardManager.instance.isNotPhone() &&
-                                group?.template == backupTemplate) {
+                                group?.template == SectionPageTemplates.backupTemplate) {
                             val storyboardItemView = StoryboardItemView(inflater.context)
                             storyboardItemView.view.tag = item.refersTo ?: item
                             result = storyboardItemView
@@ -573,11 +573,11 @@ internal class SectionViewAdapter(
                         }
                     } else if (item.isStoryboardSection) {
                         if (FlipboardManager.instance.isNotPhone() &&
-                                (isHomeCarouselFirstItem || group?.template == homeFeedCoverSideBySideTemplate)) {
+                                (isHomeCarouselFirstItem || group?.template == SectionPageTemplates.homeFeedCoverSideBySideTemplate)) {
                             if (itemViewFlags.positionInGroup == 0) {
                                 // HERO section cover
                                 val heroItemView = HeroItemView(inflater.context)
-                                heroItemView.setHomeCarouselCover(group?.pageType == PageType.FAVORITE_COVER)
+                                heroItemView.homeCarouselCover = group?.pageType == PageType.FAVORITE_COVER
                                 heroItemView.view.tag = item
                                 result = heroItemView
                             } else {
@@ -613,16 +613,16 @@ internal class SectionViewAdapter(
                         )
                     } else if (item.isPost || item.isVideo || item.isPromotedAction) {
                         if (FlipboardManager.instance.isNotPhone() &&
-                                group?.template == homeFeedCoverSideBySideTemplate) {
+                                group?.template == SectionPageTemplates.homeFeedCoverSideBySideTemplate) {
                             val cardItemView = CardItemView(inflater.context)
-                            cardItemView.setAllowAutoPlay(canAutoPlayVideo)
-                            cardItemView.setHomeCarouselCover(group?.pageType == PageType.FAVORITE_COVER)
+                            cardItemView.allowAutoPlay = canAutoPlayVideo
+                            cardItemView.homeCarouselCover = group?.pageType == PageType.FAVORITE_COVER
                             cardItemView.view.tag = item
                             result = cardItemView
                         } else if (FlipboardManager.instance.isNotPhone() && group != null && isHomeCarouselFirstItem) {
                             val cardItemView = CardItemView(inflater.context)
-                            cardItemView.setAllowAutoPlay(canAutoPlayVideo)
-                            cardItemView.setHomeCarouselCover(group.pageType == PageType.FAVORITE_COVER)
+                            cardItemView.allowAutoPlay = canAutoPlayVideo
+                            cardItemView.homeCarouselCover = group.pageType == PageType.FAVORITE_COVER
                             cardItemView.view.tag = item
                             result = cardItemView
                         } else if (section.meta.numbered) {
@@ -631,7 +631,7 @@ internal class SectionViewAdapter(
                             enumeratedView.view.tag = item
                             result = enumeratedView
                         } else {
-                            val isCommunity = section.isCommunity && itemViewFlags.positionInSection == 1
+                            val isCommunity = section.isCommunity() && itemViewFlags.positionInSection == 1
 
                             val mustFullBleed = fullBleedNoHeader &&
                                 item.canShowFullBleedImage(itemViewFlags.area.getWidth(isPortrait),
@@ -639,20 +639,20 @@ internal class SectionViewAdapter(
 
                             if (FlipboardManager.instance.isNotPhone()) {
                                 val view = ItemView2(inflater.context)
-                                view.setAllowAutoPlay(canAutoPlayVideo)
-                                val isGalleryItem = item.imageCount >= 12 && itemViewFlags.itemsOnPage == 1
-                                view.setCanFullBleed(itemViewFlags.area.getY(isPortrait) == 0f
+                                view.allowAutoPlay = canAutoPlayVideo
+                                val isGalleryItem = item.getImageCount() >= 12 && itemViewFlags.itemsOnPage == 1
+                                view.canFullBleed = (itemViewFlags.area.getY(isPortrait) == 0f
                                         && itemViewFlags.area.getWidth(isPortrait) == 1.0f && !isCommunity
                                         && (itemViewFlags.itemsOnPage == 1 || itemViewFlags.itemsOnPage >= 3))
                                 if (!isGalleryItem && mustFullBleed) {
-                                    view.setMustFullBleed(true)
+                                    view.mustFullBleed = true
                                 }
-                                view.setIsGalleryPost(isGalleryItem)
-                                view.setCanShowTopicTag(itemViewFlags.itemsOnPage <= 1)
+                                view.isGalleryPost = isGalleryItem
+                                view.canShowTopicTag = itemViewFlags.itemsOnPage <= 1
                                 result = view
                             } else {
                                 val postItemView = FeedItemView(inflater.context)
-                                postItemView.setMustFullBleed(mustFullBleed)
+                                postItemView.mustFullBleed = mustFullBleed
                                 postItemView.setOneUp(itemViewFlags.itemsOnPage == 1)
                                 result = postItemView
                             }
@@ -710,7 +710,7 @@ internal class SectionViewAdapter(
                         activityItemView.setChildView(childViewHolder)
                         activityItemView.view.tag = item.refersTo
                         childViewHolder.view.tag = item.refersTo
-                    } else if (item.isNativeAd && item.flintAd?.sub_type != "magazine") {
+                    } else if (item.isNativeAd() && item.flintAd?.sub_type != "magazine") {
                         result = NativeAdItemView(inflater.context, item.dfpUnifiedNativeAd != null)
                     } else if (item.isMraidAd) {
                         val view = item.adHolder?.view!! as MraidAdItemView
@@ -729,7 +729,7 @@ internal class SectionViewAdapter(
                         }
                     } else if (item.isRateMe) {
                         result = inflater.inflate(R.layout.rate_me_item_view, parent, /* addToRoot */ false) as RateMeItemView
-                    } else if (item.isVideoAd) {
+                    } else if (item.isVideoAd()) {
                         val videoAdItemView = inflater.inflate(R.layout.video_ad_item_view, parent, /* addToRoot */ false) as VideoAdItemView
                         result = videoAdItemView
                         if (itemViewFlags.itemsOnPage > 1) {
@@ -741,7 +741,7 @@ internal class SectionViewAdapter(
                         result = followItem
                     } else if (item.groupType == "recommendedMagazines") {
                         val magazineRecoView = MagazineRecommendationView(inflater.context)
-                        magazineRecoView.setSectionViewUsageTracker(sectionViewUsageTracker)
+                        magazineRecoView.sectionViewUsageTracker = sectionViewUsageTracker
                         result = magazineRecoView
                     }
                 }

@@ -12,7 +12,7 @@ import android.view.ViewTreeObserver
 import androidx.appcompat.widget.Toolbar
 import bindings.attaches
 import com.google.android.material.snackbar.Snackbar
-import common.AppStateHelper
+import app.android.util.ForegroundTracker as AppStateHelper
 import app.android.util.getColorCompat
 import app.android.util.observeOnIo
 import app.android.util.observeOnMainThread
@@ -36,11 +36,11 @@ import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.ServiceDialogs
-import flipboard.service.UserSession
+import flipboard.service.User2 as UserSession
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityIntents
 import app.ads2.CrashReporter
-import helpers.Logger
+import app.ads2.FlipLog as Logger
 import app.ads2.ShareUtils
 import app.ads2.SocialHelper
 import app.ads2.bindToView
@@ -55,6 +55,8 @@ import subsections.SubsectionsBar
 import app.usage.UsageEvents
 import views.setActive
 import java.util.concurrent.atomic.AtomicBoolean
+
+private val sectionLog: Logger = Logger.getInstance("section")
 
 class SectionViewPresenter(
     private val originalNavFrom: String,
@@ -86,9 +88,9 @@ class SectionViewPresenter(
     private var pagerAdapter: SectionViewAdapter? = null
     private val paginator: SectionPaginator
     private val flipView: FlipView
-    private val pager: FlipView
+    val pager: FlipView
     private val scrubber: SectionScrubber?
-    private val contentView: View
+    val contentView: View
 
     private val sectionState = SectionViewTracker(
         fromHomeCarousel = inHomeCarousel,
@@ -226,7 +228,7 @@ class SectionViewPresenter(
     }
 
     override fun getItems(): List<FeedItem>? {
-        val groups = pagerAdapter?.getGroups() ?: return null
+        val groups = pagerAdapter?.groups ?: return null
         return groups.getOrNull(pager.currentPageIndex)?.items
     }
 
@@ -456,10 +458,10 @@ class SectionViewPresenter(
                 UsageEvents.magazineTapFlip(section.feedType, "flip_compose").submit()
                 getActivity()?.let { activity ->
                     var userService: UserService? = null
-                    if (section.isCommunity) {
+                    if (section.isCommunity()) {
                         val user = FlipboardManager.instance.getCurrentUser()
                         userService = user.findAccount("flipboard")?.userService
-                        if (!section.getMeta().isMember()) {
+                        if (!section.meta.isMember()) {
                             JoinGroupPrompt.instance.showJoinPrompt(activity, section, "flip_compose")
                             return true
                         } else if (user.privateProfile) {
@@ -474,7 +476,7 @@ class SectionViewPresenter(
 
                     ActivityIntents.startForResult(
                         activity,
-                        section.getMeta().getProfileSectionLink(),
+                        section.meta.profileSectionLink,
                         section.remoteId,
                         20035
                     ) { _, resultCode, _ ->
@@ -521,14 +523,14 @@ class SectionViewPresenter(
             R.id.menu_report -> {
                 getActivity()?.let {
                     section.userid?.let { userid ->
-                        SocialHelper.ReportHelper.showReportUserDialog(it, userid, section.getMeta().authorUsername, section)
+                        SocialHelper.ReportHelper.showReportUserDialog(it, userid, section.meta.authorUsername, section)
                     }
                 }
             }
 
             R.id.menu_mute_profile -> {
                 getActivity()?.let {
-                    section.getMeta().getProfileSectionLink()?.also { link ->
+                    section.meta.profileSectionLink?.also { link ->
                         SocialHelper.showMuteProfileDialog(it, link)
                     }
                 }
@@ -550,12 +552,12 @@ class SectionViewPresenter(
 
     private fun resumeSectionTracking() {
         resumed = true
-        paginator.setEntered(true)
+        paginator.entered = true
         beginSectionView()
     }
 
     private fun pauseSectionTracking() {
-        paginator.setEntered(false)
+        paginator.entered = false
         resumed = false
         endSectionView(originalNavFrom)
     }
@@ -578,10 +580,10 @@ class SectionViewPresenter(
             return
         }
         getActivity()?.let {
-            if (section.isCommunity) {
+            if (section.isCommunity()) {
                 SectionNavigation.openViewAllMembers(it, section, "fast_section_switcher")
             } else {
-                FastSectionSwitcher(it, section, parentSection, subsections, onSubsectionSelected).showDialog()
+                FastSectionSwitcher(it, section, parentSection, subsections, onSubsectionSelected).show()
             }
         }
     }
@@ -614,11 +616,11 @@ class SectionViewPresenter(
     }
 
     private fun matchesSectionId(event: SectionTimeSpent): Boolean {
-        return event.getSectionId() == section.remoteId
+        return event.sectionId == section.remoteId
     }
 
     private fun onSectionCounterChanged(event: SectionTimeSpent) {
-        sectionState.subActivitiesTime += event.getTimeSpent()
+        sectionState.subActivitiesTime += event.timeSpent
     }
 
     private fun onGroupUpdated(event: UserSession.FeedEvent) {

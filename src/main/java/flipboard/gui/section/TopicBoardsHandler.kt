@@ -7,5 +7,5 @@ class TopicBoardsHandler(private val instance: FastSectionSwitcher) : (BoardsRes
 		this.onBoardsResponse(response)
 	}
 
-	fun onBoardsResponse(response: BoardsResponse) = instance.buildSourceItemsEntry(response)
+	fun onBoardsResponse(response: BoardsResponse) = instance.addSourceItems(response)
 }

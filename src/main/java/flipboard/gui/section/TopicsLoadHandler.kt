@@ -9,7 +9,7 @@ class TopicsLoadHandler(private val instance: FastSectionSwitcher, private val s
 	}
 
 	fun onTopicsLoaded(topics: List<TopicItem>) {
-		instance.resetFlipperEntry()
-		FastSectionSwitcher.fetchBoards(instance.activity, true, topics.first().getRemoteId(), instance.section, section.version, instance.navFrom, TopicBoardsHandler(instance))
+		instance.popToRoot()
+		FastSectionSwitcher.fetchBoards(instance.activity, true, topics.first().remoteId, instance.mainSection, section.version, instance.navFrom, TopicBoardsHandler(instance))
 	}
 }

@@ -1,6 +1,6 @@
 package flipboard.jira.model
 
-import json.Json
+import com.google.gson.annotations.SerializedName as Json
 import serialization.JavaSerializable
 
 class IssueFields(

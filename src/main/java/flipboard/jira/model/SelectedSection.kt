@@ -4,7 +4,7 @@ import flipboard.model.FeedItem
 import flipboard.model.SidebarGroup
 import flipboard.model.TocSection
 import flipboard.service.Section
-import json.Json
+import com.google.gson.annotations.SerializedName as Json
 import serialization.JavaSerializable
 
 data class SelectedSection(

@@ -5,4 +5,5 @@ import flipboard.model.Commentary
 /** Response listing the contributors of a magazine. */
 class ContributorsResponse : FlipboardBaseResponse() {
     var contributors: MutableList<Commentary> = ArrayList()
+    var pageKey: String? = null
 }

@@ -13,5 +13,5 @@ class RecommendedBoards(
 ) : BaseFavorites() {
 
 	val isValid: Boolean
-		get() = isNotEmpty(recommendedResults) || isNotEmpty(editorialResults) || isNotEmpty(boards)
+		get() = !recommendedResults.isNullOrEmpty() || !editorialResults.isNullOrEmpty() || !boards.isNullOrEmpty()
 }

@@ -79,9 +79,9 @@ object ConversionHelper {
         feedSectionLink.title = feedItem.title
         feedSectionLink.image = feedItem.availableImage?.image?.let { Image(null, null, it, null, null, null) }
         feedSectionLink._private = feedItem._private
-        val section = FlipboardManager.instance.user.findSectionTemplate(feedSectionLink.remoteid)
+        val section = FlipboardManager.instance.user.findSectionByRemoteId(feedSectionLink.remoteid)
         if (section != null) {
-            feedSectionLink.isFollowingAuthor = section.isFollowing
+            feedSectionLink.isFollowingAuthor = section.isFollowing()
         }
         feedSectionLink.userID = feedItem.userid
         feedSectionLink.description = feedItem.description
@@ -99,8 +99,8 @@ object ConversionHelper {
         feedSectionLink.remoteid = section.remoteId
         feedSectionLink.title = section.displayTitle
         feedSectionLink.image = Image(null, null, section.imageUrl, null, null, null)
-        feedSectionLink._private = section.isPrivate
-        feedSectionLink.isFollowingAuthor = section.isFollowing
+        feedSectionLink._private = section.isPrivate()
+        feedSectionLink.isFollowingAuthor = section.isFollowing()
         feedSectionLink.userID = section.userId
         feedSectionLink.type = feedType
         feedSectionLink.service = section.serviceName

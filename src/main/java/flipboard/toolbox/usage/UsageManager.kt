@@ -19,8 +19,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
-import util.deflate
-import util.urlEncodeQuietly
+import app.android.util.WebUtils.deflate
+import app.android.util.WebUtils.urlEncodeQuietly
 
 abstract class UsageManager protected constructor(context: Context, private val httpClient: OkHttpClient, private val sendToFirebase: (UsageEvent) -> Unit = {}, private val logToServer: (Throwable, String) -> Unit) {
     private val usageCacheFile = File(context.filesDir, "usage-events.json")
@@ -126,7 +126,7 @@ abstract class UsageManager protected constructor(context: Context, private val 
     @Synchronized
     protected fun addToCache(usageEvents: List<UsageEvent>) {
         try {
-            usageCacheFile.outputStream(append = true).use { outputStream ->
+            java.io.FileOutputStream(usageCacheFile, true).use { outputStream ->
                 usageEvents.forEach {
                     serialize(it, outputStream)
                     outputStream.write('\n'.toInt())

@@ -99,7 +99,7 @@ public class AdItemView extends FrameLayout implements ItemView, ActiveStateList
     }
 
     @Override
-    public void onViewFinished(long durationSeconds) {
+    public void onViewed(long durationSeconds) {
         AdMetricValues metricValues = ad.getMetricValues();
         if (metricValues != null && metricValues.getViewed() != null) {
             int viewCountForThisAd = viewCount.get();
@@ -122,7 +122,6 @@ public class AdItemView extends FrameLayout implements ItemView, ActiveStateList
         return feedItem;
     }
 
-    @Override
     public boolean isExpandable() {
         return false;
     }
@@ -136,10 +135,9 @@ public class AdItemView extends FrameLayout implements ItemView, ActiveStateList
     }
 
     @Override
-    public void setButtonClickListener(int buttonId, OnClickListener listener) {
+    public void setActionClickListener(int buttonId, OnClickListener listener) {
     }
 
-    @Override
     public boolean isButtonVisible(int buttonId) {
         return false;
     }
@@ -216,7 +214,6 @@ public class AdItemView extends FrameLayout implements ItemView, ActiveStateList
         }
     }
 
-    @Override
     public void startTracking() {
         if (omidSession != null) {
             omidSession.start();

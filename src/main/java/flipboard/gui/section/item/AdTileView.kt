@@ -14,10 +14,10 @@ import listeners.ActiveStateListener
 
 import app.ads2.MraidBridge
 
-import util.dpToPx
+import app.android.util.dpToPx
 import app.android.util.getColorCompat
 import app.android.util.isInDarkTheme
-import util.pxToDp
+import app.android.util.pxToDp
 
 import res.R
 
@@ -39,12 +39,12 @@ class AdTileView(context: Context) : MarginLayout(context), ItemView, ActiveStat
     private val visibilityTracker = MraidBridge(this)
     private var flipping = false
     private val iconView: ImageView = ImageView(context)
-    private val iconEnabled: Boolean = AdHelper.isAdReportButtonEnabled()
+    private val iconEnabled: Boolean = AdHelper.isAdReportButtonEnabled
 
     init {
         val topPadding = resources.getDimensionPixelSize(R.dimen.adIconPadding)
         val flipboardActivity = FlipboardManager.instance.currentActivity
-        var currentThemeRes = if (flipboardActivity != null && flipboardActivity.isInDarkTheme) {
+        var currentThemeRes = if (flipboardActivity != null && flipboardActivity.isInDarkTheme()) {
             R.color.iconTintDarkTheme
         } else {
             R.color.iconTintLightTheme
@@ -89,7 +89,7 @@ class AdTileView(context: Context) : MarginLayout(context), ItemView, ActiveStat
     override fun bind(legacySection: Section?, section: Section?, item: FeedItem?) {
         if (bound || item == null) return
         feedItem = item
-        fullBleed = item.isMraidFullBleed
+        fullBleed = item.isMraidFullBleed()
         // Set spacing between ads
         val adSpacing = resources.getDimensionPixelSize(R.dimen.adVerticalSpacing)
         val employeePublisherAdView = ViewGroup.MarginLayoutParams(
@@ -194,7 +194,7 @@ class AdTileView(context: Context) : MarginLayout(context), ItemView, ActiveStat
         setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec), measuredHeight)
     }
 
-    override fun setClickListener(id: Int, listener: OnClickListener) {
+    override fun setActionClickListener(id: Int, listener: OnClickListener) {
         // no-op
     }
 

@@ -181,7 +181,7 @@ public class AlbumItemView extends ViewGroup implements ItemView, CarouselItem {
     }
 
     @Override
-    public void bindItem(Section previousSection, Section section, FeedItem item) {
+    public void bind(Section previousSection, Section section, FeedItem item) {
         if (section == null || item == null) {
             return;
         }
@@ -519,7 +519,6 @@ public class AlbumItemView extends ViewGroup implements ItemView, CarouselItem {
         clickListener = listener;
     }
 
-    @Override
     public boolean isSupportedPosition(int position) {
         return true;
     }
@@ -529,7 +528,6 @@ public class AlbumItemView extends ViewGroup implements ItemView, CarouselItem {
         return this;
     }
 
-    @Override
     public boolean isInteractive() {
         return true;
     }

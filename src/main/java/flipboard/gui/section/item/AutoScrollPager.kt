@@ -23,7 +23,7 @@ class AutoScrollPager(context: Context) : ViewPager(context) {
     }
 
     init {
-        c(object : ViewPager.OnPageChangeListener {
+        addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(i: Int, v: Float, i2: Int) {
             }
 

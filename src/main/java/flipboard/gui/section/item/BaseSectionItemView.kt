@@ -32,7 +32,7 @@ abstract class BaseSectionItemView(context: Context, set: AttributeSet?, defStyl
     protected lateinit var feedItem: FeedItem
 
     protected var section: Section? = null
-    override fun setClickListener(id: Int, listener: OnClickListener) = Unit
+    override fun setActionClickListener(id: Int, listener: OnClickListener) = Unit
     override fun canScroll(direction: Int): Boolean = false
 
     override fun setActive(active: Boolean): Boolean {

@@ -24,11 +24,11 @@ import app.res3.ColorRes2
 import res.DimenRes
 import app.res3.IdRes
 import res.LayoutRes
-import ui2.DisplayUtil
+import app.android.util.BottomSheetUtil as DisplayUtil
 import app.android.util.getColorCompat
 import app.android.util.getThemeDataValue
 import app.android.util.setTextOrHide
-import util.AutoPlayUtils
+import flipboard.util.AutoPlayUtils
 import app.ads2.SocialHelper
 import app.ads2.findActivity
 
@@ -52,15 +52,16 @@ class CardItemView(context: Context) : MarginLayout(context), ItemView {
             return field && AutoPlayUtils.isEnabled
         }
 
-    override val isCarouselCover: Boolean
+    val isCarouselCover: Boolean
         get() = false
 
     var homeCarouselCover = false
 
     private var useCroppedImages = false
 
-    override lateinit var item: FeedItem
-        private set
+    private lateinit var feedItem: FeedItem
+
+    override fun getItem(): FeedItem = feedItem
 
     private var section: Section? = null
 
@@ -70,7 +71,7 @@ class CardItemView(context: Context) : MarginLayout(context), ItemView {
             val isFullBleed = (value == Layout.FULL_BLEED)
 
             if (smallAttributionView.visibility != View.GONE) {
-                smallAttributionView.inverted = isFullBleed
+                smallAttributionView.setInverted(isFullBleed)
             }
             val imageLayoutParams = imageOrVideoView.layoutParams as ViewGroup.MarginLayoutParams
             val playbackDurationTextViewLayoutParams = playbackDurationTextView.layoutParams as ViewGroup.MarginLayoutParams
@@ -116,16 +117,16 @@ class CardItemView(context: Context) : MarginLayout(context), ItemView {
         View.inflate(context, LayoutRes.card_item, this)
     }
 
-    override fun isCompactAt(offset: Int): Boolean {
+    fun isCompactAt(offset: Int): Boolean {
         return false
     }
 
-    override fun setClickListenerAt(component: Int, onClickListener: View.OnClickListener) {
+    override fun setActionClickListener(component: Int, onClickListener: View.OnClickListener) {
         val slotView = getSlotView(component)
         slotView?.setOnClickListener(onClickListener)
     }
 
-    override fun getSlotView(component: Int): View? {
+    fun getSlotView(component: Int): View? {
         return null
     }
 
@@ -133,11 +134,11 @@ class CardItemView(context: Context) : MarginLayout(context), ItemView {
         if (parentItem == null || item == null) return
         this.section = section ?: parentItem
 
-        this.item = item
+        this.feedItem = item
 
         smallAttributionView.visibility = if (smallAttributionView.hasVisibleContent()) View.VISIBLE else View.GONE
         smallAttributionView.bindItem(parentItem, item)
-        smallAttributionView.setOnClickListener { SocialHelper.openItemDetail(item, parentItem, findActivity(), "layout_button", false) }
+        smallAttributionView.setOnClickListener { SocialHelper.openItemDetail(item, findActivity(), "layout_button") }
 
         titleView.apply {
             val title = item?.strippedTitle
@@ -146,7 +147,7 @@ class CardItemView(context: Context) : MarginLayout(context), ItemView {
             } else {
                 text = title
                 if (item?.isStoryboardSection == true) {
-                    typeface = FlipboardManager.instance.blackTypeface
+                    typeface = FlipboardManager.instance.black
                 }
                 visibility = View.VISIBLE
             }
@@ -167,13 +168,13 @@ class CardItemView(context: Context) : MarginLayout(context), ItemView {
                     visibility = View.VISIBLE
                     videoUrl = it.videoClipURL ?: it.h264URL
                     if (it.width != 0 && it.height != 0) {
-                        setVideoDimensions(it.width, it.height)
+                        setVideoSize(it.width, it.height)
                     } else {
                         item.availableImage?.let { img ->
-                            setVideoDimensions(img.original_width, img.original_height)
+                            setVideoSize(img.original_width, img.original_height)
                         }
                     }
-                    autoPlay = allowAutoPlay
+                    setAutoPlay(allowAutoPlay)
                 }
             } else {
                 videoView.visibility = View.GONE

@@ -96,7 +96,7 @@ class ConstructedNativeAdView(
 
     var onSessionEnded: () -> Unit = { }
 
-    private val useLargeLayout = AdHelper.isAdReportButtonEnabled()
+    private val useLargeLayout = AdHelper.isAdReportButtonEnabled
 
     fun floatingViewHolder() = object : FloatingViewHolder<ConstructedNativeAdView> {
         private val floatingView: ViewGroup = nativeAdView ?: this@ConstructedNativeAdView
@@ -142,8 +142,8 @@ class ConstructedNativeAdView(
 
         val isDfpAd = adItem.dfpUnifiedNativeAd != null || contentItem.isDfpCustomTemplateAd
         val advertiser = when {
-            isDfpAd -> contentItem.getAuthorDisplayName()
-            adItem.isNativeAd -> contentItem.sponsor
+            isDfpAd -> contentItem.authorDisplayName
+            adItem.isNativeAd() -> contentItem.sponsor
             else -> {
                 SectionCoverUtil.buildSectionLinkText(context, null, contentItem, context.getThemeDataValue(R.attr.text_secondary), true, false, true)
             }
@@ -154,7 +154,7 @@ class ConstructedNativeAdView(
             minAspectRatio = 1f
         }
 
-        titleView.setTextOrHide(contentItem.getStrippedTitle())
+        titleView.setTextOrHide(contentItem.strippedTitle)
 
         excerptView.setTextOrHide(contentItem.strippedExcerptText ?: contentItem.subtitle)
 
@@ -178,7 +178,7 @@ class ConstructedNativeAdView(
         mediaPlayButton.visibility = View.GONE
         backgroundView.visibility = View.GONE
         overflowButton.visibility = if (useLargeLayout) View.VISIBLE else View.GONE
-        val imageUrl = contentItem.getAvailableImage()
+        val imageUrl = contentItem.availableImage
 
         overflowButton.setOnClickListener {
             AdHelper.showReportAdDialog(findActivity(), section, item, feedItemView = this)
@@ -206,11 +206,11 @@ class ConstructedNativeAdView(
             adItem.dfpNativeCustomTemplateAd?.let { ad ->
                 if (imageUrl != null) {
                     imageView.visibility = View.VISIBLE
-                    ImageManager.with(context).asBitmap().placeholder(R.drawable.image_placeholder).load(imageUrl).into(imageView)
+                    ImageManager.with(context).placeholderRes(R.drawable.image_placeholder).load(imageUrl).into(imageView)
                     mediaAspectRatio = imageUrl.aspectRatio()
                     imageView.setOnClickListener { performCustomClick(ad, "image") }
                 }
-                val logoUrl = contentItem.getAuthorImage()
+                val logoUrl = contentItem.authorImage
                 if (logoUrl != null) {
                     ImageManager.with(context).load(logoUrl).into(publisherLogoView)
                     publisherLogoContainer.visibility = View.VISIBLE
@@ -226,13 +226,13 @@ class ConstructedNativeAdView(
         } else {
             if (imageUrl != null) {
                 imageView.visibility = View.VISIBLE
-                ImageManager.with(context).asBitmap().placeholder(R.drawable.image_placeholder).load(imageUrl).into(imageView)
+                ImageManager.with(context).placeholderRes(R.drawable.image_placeholder).load(imageUrl).into(imageView)
                 mediaAspectRatio = imageUrl.aspectRatio()
             }
-            contentItem.getAdChoicesImage()?.let { adChoicesIcon ->
+            contentItem.adChoicesImage?.let { adChoicesIcon ->
                 adChoicesContainer.visibility = View.VISIBLE
                 adChoicesContainer.addView(this.adChoicesIcon)
-                ImageManager.with(context).asBitmap().load(adChoicesIcon).into(this.adChoicesIcon)
+                ImageManager.with(context).load(adChoicesIcon).into(this.adChoicesIcon)
             }
             contentItem.logoUrl?.let {
                 ImageManager.with(context).load(it).into(publisherLogoView)
@@ -378,7 +378,7 @@ class ConstructedNativeAdView(
         return active
     }
 
-    override fun onImpression(impressionTimeMs: Long) {
+    override fun onViewed(impressionTimeMs: Long) {
         if (shouldHandleVideoPlayAndPause) {
             adItem.dfpMediaContent?.videoController?.pause()
             if (videoPlaying) {
@@ -391,7 +391,7 @@ class ConstructedNativeAdView(
         onSessionEnded()
     }
 
-    override fun onSessionResumed() {
+    override fun onImpression() {
         if (shouldResumeVideo && shouldHandleVideoPlayAndPause) {
             adItem.dfpMediaContent?.videoController?.play()
         }

@@ -15,7 +15,7 @@ import app.res3.DrawableIds
 import app.res3.IdRes
 import app.res3.StringIds
 import app.res3.StyleableIds
-import util.CarouselSnapHelper
+import androidx.recyclerview.widget.LinearSnapHelper as CarouselSnapHelper
 import app.ads2.findActivity
 
 internal class DiscoveryModuleCarousel @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : BaseSectionItemView(context, attrs, defStyleAttr) {
@@ -89,7 +89,7 @@ internal class DiscoveryModuleCarousel @JvmOverloads constructor(context: Contex
 
         items = item.items ?: emptyList()
         for (item in items) {
-            item.setParentGroup(feedItem)
+            item.parentGroup = feedItem
         }
 
         discoveryModuleCarouselAdapter.submitList(items)
@@ -109,9 +109,9 @@ internal class DiscoveryModuleCarousel @JvmOverloads constructor(context: Contex
         super.setActive(active)
         isActive = active
         if (active) {
-            findActivity(this).onItemActivated(false, false)
+            findActivity().onItemActivated(false, false)
         } else {
-            findActivity(this).onItemDeactivated()
+            findActivity().onItemDeactivated()
         }
         return active
     }

@@ -18,19 +18,19 @@ import flipboard.service.Section
 class DiscoveryModuleHolder(context: Context, parent: ViewGroup?,
     sectionViewUsageTracker: SectionViewTracker?,
     pageTemplate: SectionPageTemplate?,
-    discoveryModuleDisplayStyle: DiscoveryModuleDisplayStyle) : ItemView, ActiveStateListener {
+    discoveryModuleDisplayStyle: DiscoModStyle) : ItemView, ActiveStateListener {
     private val view: View
     private val tile: BaseSectionItemView
 
     init {
 
         when (discoveryModuleDisplayStyle) {
-            DiscoveryModuleDisplayStyle.CAROUSEL -> {
+            DiscoModStyle.CAROUSEL -> {
                 val layoutId = if (pageTemplate == SectionPageTemplates.unevenTeamTemplate) R.layout.carouselLayout else R.layout.carouselLayoutAlt
                 view = LayoutInflater.from(context).inflate(layoutId, parent, false)
                 tile = view.findViewById<View>(R.id.discoveryModuleView) as BaseSectionItemView
             }
-            DiscoveryModuleDisplayStyle.GRID -> {
+            DiscoModStyle.GRID -> {
                 view = LayoutInflater.from(context).inflate(R.layout.gridLayout, parent, false)
                 tile = view.findViewById<View>(R.id.discoveryModuleView) as BaseSectionItemView
             }
@@ -58,7 +58,7 @@ class DiscoveryModuleHolder(context: Context, parent: ViewGroup?,
         return false
     }
 
-    override fun setClickListener(id: Int, listener: View.OnClickListener) {
+    override fun setActionClickListener(id: Int, listener: View.OnClickListener) {
         // no-op
     }
 

@@ -85,9 +85,9 @@ class FeedItemOverlayView : FrameLayout, ItemView, CarouselItem {
                 val fontWeight = overlay.fontWeight
                 val fontType = overlay.fontType
                 if (fontWeight != null && fontType != null) {
-                    textView.typeface = FlipboardManager.instance.getTypefaceByWeight(fontWeight, fontType)
+                    textView.setTypeface(FlipboardManager.instance.getTypefaceByWeight(fontWeight, fontType))
                 }
-                textView.setLineSpacingMultiplier(overlay.lineHeightMultiple)
+                textView.setLineSpacingMultiplier(overlay.lineHeightMultiple.toFloat())
                 textView.setTextColor(context.getColorCompat(ColorRes.overlayText))
                 textView.setTextSizeUnit(TypedValue.COMPLEX_UNIT_DIP, (overlay.fontSize * fontScale).toInt())
             }
@@ -163,13 +163,13 @@ class FeedItemOverlayView : FrameLayout, ItemView, CarouselItem {
 
     override fun getItem(): FeedItem = feedItem
 
-    override fun setChildClickListener(position: Int, onClickListener: View.OnClickListener) { }
+    override fun setActionClickListener(position: Int, onClickListener: View.OnClickListener) { }
 
     override fun onPageOffsetChange(offset: Int): Boolean = false
 
     override fun getView() = this
 
-    override fun bindItem(section: Section?, fallbackSection: Section, item: FeedItem) {
+    override fun bind(section: Section?, fallbackSection: Section, item: FeedItem) {
         this.feedItem = item
         this.section = fallbackSection
 

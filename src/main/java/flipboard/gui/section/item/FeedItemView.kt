@@ -81,7 +81,7 @@ class FeedItemView(context: Context) : MarginLayout(context), ItemView {
         return view.layoutParams as MarginLayoutParams
     }
 
-    override fun setClickListenerAt(component: Int, listener: OnClickListener) {
+    override fun setActionClickListener(component: Int, listener: OnClickListener) {
         findActionView(component)?.setOnClickListener(listener)
     }
 
@@ -89,12 +89,12 @@ class FeedItemView(context: Context) : MarginLayout(context), ItemView {
         return feedItem
     }
 
-    override fun bindItem(topic: Section?, section: Section?, item: FeedItem?) {
+    override fun bind(topic: Section?, section: Section?, item: FeedItem?) {
         if (section == null || item == null) {
             return
         }
         feedItem = item
-        val rtlFlag = ShareUtils.getRtlFlag(item.getLanguage())
+        val rtlFlag = ShareUtils.getRtlFlag(item.language)
         setLayoutDirection(rtlFlag)
         titleTextView.layoutDirection = rtlFlag
         excerptTextView.layoutDirection = rtlFlag
@@ -107,7 +107,7 @@ class FeedItemView(context: Context) : MarginLayout(context), ItemView {
             if (!authorAndSource.isNullOrBlank()) {
                 excerpt.insert(0, "$authorAndSource \u2022 ")
             }
-            excerptTextView.setTextInternal(excerpt.toString(), item.getLanguage())
+            excerptTextView.setTextInternal(excerpt.toString(), item.language)
             excerptTextView.visibility = View.VISIBLE
         }
         val image = item.availableImage
@@ -189,7 +189,7 @@ class FeedItemView(context: Context) : MarginLayout(context), ItemView {
                 ShareUtils.setLikedState(flipButton, false, false)
                 ShareUtils.setLikedState(overflowButton, false, false)
                 titleTextView.setTextColor(this.titleColor)
-                setMargins(getMarginLayoutParams(buttonsContainerView), gap, 0, 0, 0)
+                getMarginLayoutParams(buttonsContainerView).setMargins(gap, 0, 0, 0)
 
                 // Measure the buttons first
                 measureChildView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
@@ -222,7 +222,7 @@ class FeedItemView(context: Context) : MarginLayout(context), ItemView {
                 ShareUtils.setLikedState(overflowButton, true, false)
                 titleTextView.setTextColor(colorTitleInverted)
                 getMarginLayoutParams(excerptTextView).topMargin = gap
-                setMargins(getMarginLayoutParams(buttonsContainerView), gap, 0, 0, gap)
+                getMarginLayoutParams(buttonsContainerView).setMargins(gap, 0, 0, gap)
 
                 // Fill the width with the image, then overlay the title and attribution
                 utils.measureView(
@@ -299,7 +299,7 @@ class FeedItemView(context: Context) : MarginLayout(context), ItemView {
                 ShareUtils.setLikedState(overflowButton, false, false)
                 titleTextView.setTextColor(titleColor)
                 getMarginLayoutParams(titleTextView).topMargin = gap
-                setMargins(getMarginLayoutParams(buttonsContainerView), gap, gap, 0, 0)
+                getMarginLayoutParams(buttonsContainerView).setMargins(gap, gap, 0, 0)
                 utils.measureView(
                     imageView, MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(maxHeight * 3 / 5, MeasureSpec.AT_MOST)
@@ -332,7 +332,7 @@ class FeedItemView(context: Context) : MarginLayout(context), ItemView {
                 ShareUtils.setLikedState(flipButton, false, false)
                 ShareUtils.setLikedState(overflowButton, false, false)
                 titleTextView.setTextColor(titleColor)
-                setMargins(getMarginLayoutParams(buttonsContainerView), gap, 0, 0, 0)
+                getMarginLayoutParams(buttonsContainerView).setMargins(gap, 0, 0, 0)
                 measureChildView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
 
                 // Attribution is measured first
@@ -404,7 +404,7 @@ class FeedItemView(context: Context) : MarginLayout(context), ItemView {
                 ShareUtils.setLikedState(flipButton, true, false)
                 ShareUtils.setLikedState(overflowButton, true, false)
                 titleTextView.setTextColor(titleColor)
-                setMargins(getMarginLayoutParams(buttonsContainerView), 0, gap, gap, 0)
+                getMarginLayoutParams(buttonsContainerView).setMargins(0, gap, gap, 0)
                 measureChildView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
 
                 // Image and image attribution take at most half of the width
@@ -535,7 +535,7 @@ class FeedItemView(context: Context) : MarginLayout(context), ItemView {
         return if (component == 0) flipButton else null
     }
 
-    override fun canOffset(offset: Int): Boolean {
+    override fun onPageOffsetChange(offset: Int): Boolean {
         return false
     }
 

@@ -19,7 +19,7 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.MenuPopup
 import flipboard.gui.board.BoardActions
 import flipboard.gui.board.BoardCustomizePresenter
-import flipboard.gui.board.BoardUsageTracker
+import flipboard.gui.board.MagazineActions as BoardUsageTracker
 import flipboard.gui.section.FeedItemLessLikeThisOptions
 import flipboard.gui.section.SectionLauncher
 import flipboard.io.FavoritesManager
@@ -52,7 +52,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ItemView {
 
     var homeCarouselCover: Boolean = false
 
-    override fun bindItem(section: Section?, fallbackSection: Section?, item: FeedItem?) {
+    override fun bind(section: Section?, fallbackSection: Section?, item: FeedItem?) {
         // we don't have a section on this card. that's bad.
         if (fallbackSection == null) return
         if (item == null) return
@@ -69,9 +69,9 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ItemView {
         val thisSection = section ?: fallbackSection
         if (homeCarouselCover &&
                 (thisSection.isPersonalizeForYou || thisSection.meta.dynamicFeed ||
-                        FlipboardManager.instance.currentUser.isFollowing(thisSection))) {
+                        thisSection.isFollowing())) {
             sectionActions.visibility = View.VISIBLE
-            if (thisSection.isCoverStoriesFeed || thisSection.isTopicFeed || thisSection.isBoard && !thisSection.isEmptyBoard) {
+            if (thisSection.isCoverStoriesFeed || thisSection.isTopicFeed || thisSection.isBoard() && !thisSection.isEmptyBoard()) {
                 sectionActions.setImageResource(ColorIds.boardActionsIcon)
                 sectionActions.setBackgroundResource(ColorIds.boardActionsBackground)
             } else {
@@ -84,15 +84,15 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ItemView {
                             FavoritesManager.fetchSectionFavorite(thisSection).subscribe(EditionChangedEvent())
                         }
                     }.show()
-                    thisSection.isMagazine -> {
+                    thisSection.isMagazine() -> {
                         val activity = sectionActions.findActivity()
                         val magazine = FlipboardManager.instance.currentUser.getMagazine(thisSection.meta.magazineTarget)
                         BoardUsageTracker.showMagazineSettings(activity, thisSection, magazine, UsageEvent.MethodEventData.overflow_menu, "home_carousel")
                     }
-                    thisSection.isEmptyBoard -> {
+                    thisSection.isEmptyBoard() -> {
                         BoardActions.showSectionOptions(sectionActions.findActivity(), thisSection, UsageEvent.MethodEventData.cover, "home_carousel")
                     }
-                    thisSection.isCoverStoriesFeed || thisSection.isTopicFeed || thisSection.isBoard -> {
+                    thisSection.isCoverStoriesFeed || thisSection.isTopicFeed || thisSection.isBoard() -> {
                         val activity = sectionActions.findActivity()
                         BoardCustomizePresenter.show(activity, thisSection, UsageEvent.MethodEventData.cover, "home_carousel")
                     }
@@ -125,7 +125,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), ItemView {
         }
     }
 
-    override fun setChildClickListener(position: Int, onClickListener: View.OnClickListener) {}
+    override fun setActionClickListener(position: Int, onClickListener: View.OnClickListener) {}
 
     override fun onPageOffsetChange(offset: Int): Boolean = false
 

@@ -50,10 +50,9 @@ public class ImageItemViewTablet extends ViewGroup implements ItemView, View.OnC
     }
 
     @Override
-    public void setClickListener(int type, OnClickListener listener) {
+    public void setActionClickListener(int type, OnClickListener listener) {
     }
 
-    @Override
     public boolean hasCustomLayout() {
         return false;
     }
@@ -63,13 +62,12 @@ public class ImageItemViewTablet extends ViewGroup implements ItemView, View.OnC
         return this;
     }
 
-    @Override
     public boolean supportsStyle(int style) {
         return false;
     }
 
     @Override
-    public void bindFeedItem(Section section, final Section tocSection, final FeedItem item) {
+    public void bind(Section section, final Section tocSection, final FeedItem item) {
         if (tocSection == null || item == null) {
             return;
         }

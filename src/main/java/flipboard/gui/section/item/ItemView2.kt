@@ -27,7 +27,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.FLTextUtil
-import helpers.AutoPlayHelper
+import flipboard.util.AutoPlayUtils
 import app.ads2.ShareUtils
 import app.ads2.SocialHelper
 import app.ads2.findActivity
@@ -53,7 +53,7 @@ class ItemView2(context: Context) : MarginLayout(context), ItemView, ActiveState
     private val itemActionBar: ItemActionBar by ViewBindings.bindView(this, Ids.item_action_bar)
     private val smallAttributionView: AttributionSmall by ViewBindings.bindView(this, Ids.small_attribution)
     var allowAutoPlay = false
-        get() = field && AutoPlayHelper.isEnabled()
+        get() = field && AutoPlayUtils.isEnabled
     private lateinit var feedItem: FeedItem
     private var layoutLocked: Boolean = false
     private var topOffset: Int = 0
@@ -111,7 +111,7 @@ class ItemView2(context: Context) : MarginLayout(context), ItemView, ActiveState
         }
     }
 
-    override fun setItemOffset(offset: Int): Boolean {
+    override fun onPageOffsetChange(offset: Int): Boolean {
         topOffset = offset
         return true
     }
@@ -142,7 +142,7 @@ class ItemView2(context: Context) : MarginLayout(context), ItemView, ActiveState
             heightDp < 370 -> Dimens.title_text_medium
             else -> Dimens.title_text_large
         }
-        var actualSize = findActivity(this).resources.getDimensionPixelSize(sizeResId)
+        var actualSize = findActivity().resources.getDimensionPixelSize(sizeResId)
         val titleMarginLayoutParams = titleView.layoutParams as ViewGroup.MarginLayoutParams
         val titleAvailableWidth = widthPx - titleMarginLayoutParams.leftMargin - titleMarginLayoutParams.rightMargin
         while (sizeResId != Dimens.title_text_small && !FLTextUtil.fitsWithinLines(1.8,
@@ -153,24 +153,21 @@ class ItemView2(context: Context) : MarginLayout(context), ItemView, ActiveState
                 Dimens.title_text_medium -> Dimens.title_text_small
                 else -> sizeResId
             }
-            actualSize = findActivity(this).resources.getDimensionPixelSize(sizeResId)
+            actualSize = findActivity().resources.getDimensionPixelSize(sizeResId)
         }
-        titleView.setTextSizeUnit(TypedValue.COMPLEX_UNIT_PX, findActivity(this).resources.getDimensionPixelSize(sizeResId))
+        titleView.setTextSizeUnit(TypedValue.COMPLEX_UNIT_PX, findActivity().resources.getDimensionPixelSize(sizeResId))
     }
 
-    override val item: FeedItem
-        get() = feedItem
+    override fun getItem(): FeedItem = feedItem
 
-    override val isFullBleed: Boolean
-        get() = layout == Layout2.FULL_BLEED
+    override fun isFullBleed(): Boolean = layout == Layout2.FULL_BLEED
 
-    override val view: ItemView2
-        get() = this
+    override fun getView(): ItemView2 = this
 
     override fun setCarouselPageActive(active: Boolean) {
         if (videoView.visibility == View.VISIBLE && allowAutoPlay) {
             videoView.setPageActive(active)
-            videoView.autoPlay = active
+            videoView.setAutoPlay(active)
             if (active) {
                 videoView.play()
             } else {
@@ -190,7 +187,7 @@ class ItemView2(context: Context) : MarginLayout(context), ItemView, ActiveState
         }
     }
 
-    override fun bindItem(previousSection: Section?, section: Section?, item: FeedItem?) {
+    override fun bind(previousSection: Section?, section: Section?, item: FeedItem?) {
         if (section == null || item == null) {
             return
         }
@@ -199,7 +196,7 @@ class ItemView2(context: Context) : MarginLayout(context), ItemView, ActiveState
 
         smallAttributionView.bindItem(section, item)
         smallAttributionView.setOnClickListener {
-            SocialHelper.openFromLayout(item, section, findActivity(this), "layout_button", false)
+            SocialHelper.openItemDetail(item, findActivity(), "layout_button")
         }
 
         itemActionBar.bind(section, item)
@@ -214,7 +211,7 @@ class ItemView2(context: Context) : MarginLayout(context), ItemView, ActiveState
 
         val strippedTitle = item.strippedTitle
         if (!strippedTitle.isNullOrBlank()) {
-            titleView.setText(strippedTitle, item.language)
+            titleView.setTextInternal(strippedTitle, item.language)
             titleView.visibility = View.VISIBLE
         } else {
             titleView.visibility = View.GONE
@@ -222,7 +219,7 @@ class ItemView2(context: Context) : MarginLayout(context), ItemView, ActiveState
 
         val excerpt = if (item.isSection || item.isVideo) item.description else item.strippedExcerptText
         if (!excerpt.isNullOrBlank()) {
-            excerptView.setText(excerpt, item.language)
+            excerptView.setTextInternal(excerpt, item.language)
             excerptView.visibility = View.VISIBLE
         } else {
             excerptView.visibility = View.GONE
@@ -265,7 +262,7 @@ class ItemView2(context: Context) : MarginLayout(context), ItemView, ActiveState
                 val image = item.availableImage
                 image?.let { videoView.setVideoSize(it.original_width, it.original_height) }
             }
-            videoView.autoPlay = allowAutoPlay
+            videoView.setAutoPlay(allowAutoPlay)
         }
 
         val videoItemForIcon = item.inlineH264OrYoutubeVideoItem ?: if (item.isVideo) item else null
@@ -362,7 +359,7 @@ class ItemView2(context: Context) : MarginLayout(context), ItemView, ActiveState
         val height = View.MeasureSpec.getSize(heightMeasureSpec)
         setMeasuredDimension(width, height)
 
-        val scale = findActivity(this).resources.displayMetrics.density
+        val scale = findActivity().resources.displayMetrics.density
         val heightDp = height / scale
         val widthDp = width / scale
         val itemBarHeight = (100 * scale).toInt()
@@ -379,7 +376,7 @@ class ItemView2(context: Context) : MarginLayout(context), ItemView, ActiveState
         // Small items show the small attribution instead of the item action bar and publisher attribution.
         val isSmallItem = heightDp <= 180 || widthDp <= 220 || (item.hasItemActionBarAttribution() && heightDp <= 200)
         itemActionBar.visibility = if (isSmallItem) View.GONE else View.VISIBLE
-        smallAttributionView.visibility = if (isSmallItem && smallAttributionView.hasAttribution()) View.VISIBLE else View.GONE
+        smallAttributionView.visibility = if (isSmallItem && smallAttributionView.hasVisibleContent()) View.VISIBLE else View.GONE
         publisherAttributionView.visibility = if (!isSmallItem && publisherAttributionView.text.isNotEmpty()) View.VISIBLE else View.GONE
 
         measureChildView(videoIconView, widthMeasureSpec, heightMeasureSpec)

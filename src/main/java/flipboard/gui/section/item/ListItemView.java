@@ -41,10 +41,9 @@ public class ListItemView extends ViewGroup implements ItemView {
     }
 
     @Override
-    public void setClickListener(int type, OnClickListener listener) {
+    public void setActionClickListener(int type, OnClickListener listener) {
     }
 
-    @Override
     public boolean hasCustomLayout() {
         return false;
     }
@@ -54,13 +53,12 @@ public class ListItemView extends ViewGroup implements ItemView {
         return this;
     }
 
-    @Override
     public boolean supportsStyle(int style) {
         return false;
     }
 
     @Override
-    public void bindFeedItem(Section tocSection, Section section, final FeedItem item) {
+    public void bind(Section tocSection, Section section, final FeedItem item) {
         for (FeedItem referredItem : item.getReferredByItems()) {
             ListItemRow row = (ListItemRow) View.inflate(getContext(), Layouts.item_list_row, null);
 

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.PagerSnapHelper
 import app.ads2.findActivity
 import flipboard.gui.FLTextView
 import flipboard.gui.SpaceItemDecoration
-import flipboard.gui.section.SectionViewUsageTracker
+import flipboard.gui.section.SectionViewTracker as SectionViewUsageTracker
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -58,7 +58,7 @@ class MagazineRecommendationView(context: Context) : ConstraintLayout(context),
         return feedItem
     }
 
-    override fun bindItem(parent: Section?, section: Section, item: FeedItem) {
+    override fun bind(parent: Section?, section: Section, item: FeedItem) {
         feedItem = item
         this.section = section
         headerText.text = context.getString(StringRes.magazine_rec_header_text)
@@ -79,11 +79,11 @@ class MagazineRecommendationView(context: Context) : ConstraintLayout(context),
         )
     }
 
-    override fun setClickListener(position: Int, onClickListener: OnClickListener) {
+    override fun setActionClickListener(position: Int, onClickListener: OnClickListener) {
     }
 
-    override fun isDismissable(): Boolean = false
-    override fun setTopOffset(offset: Int): Boolean = false
+    fun isDismissable(): Boolean = false
+    override fun onPageOffsetChange(offset: Int): Boolean = false
     override fun getView(): View = this
 
     override fun onActiveChanged(isActive: Boolean): Boolean {

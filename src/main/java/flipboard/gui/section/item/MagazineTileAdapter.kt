@@ -17,7 +17,7 @@ class MagazineTileAdapter(
 ) : RecyclerView.Adapter<CarouselItemViewHolder>() {
 
     override fun onBindViewHolder(holder: CarouselItemViewHolder, position: Int) {
-        val item = magazineList[position].validItem
+        val item = magazineList[position].item
         holder.bindLinkItem(item, actionHandler, false, "pagebox")
     }
 

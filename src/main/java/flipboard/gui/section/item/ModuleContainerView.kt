@@ -35,8 +35,7 @@ internal class ModuleContainerView(context: Context) : MarginLayout(context), It
         LayoutInflater.from(context).inflate(StringIds.module_container, this)
     }
 
-    override val item: FeedItem
-        get() = feedItem
+    override fun getItem(): FeedItem = feedItem
 
     override fun setActionClickListener(component: Int, listener: View.OnClickListener) {
         childViewHolder?.setActionClickListener(component, listener)
@@ -44,9 +43,9 @@ internal class ModuleContainerView(context: Context) : MarginLayout(context), It
 
     override fun setActive(active: Boolean): Boolean {
         if (active) {
-            findActivity(this).onItemActivated(false, false)
+            findActivity().onItemActivated(false, false)
         } else {
-            findActivity(this).onItemDeactivated()
+            findActivity().onItemDeactivated()
         }
 
         return active
@@ -124,10 +123,9 @@ internal class ModuleContainerView(context: Context) : MarginLayout(context), It
         addView(childViewHolder.view)
     }
 
-    override fun setContentTopInset(inset: Int): Boolean = false
+    override fun onPageOffsetChange(inset: Int): Boolean = false
 
-    override val view: ModuleContainerView
-        get() = this
+    override fun getView(): ModuleContainerView = this
 
     override fun isFullBleed(): Boolean = false
 

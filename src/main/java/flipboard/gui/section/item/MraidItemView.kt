@@ -9,12 +9,12 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import androidutil.dpToPx
-import androidutil.getColorCompat
-import androidutil.getThemeDataValue
+import app.android.util.dpToPx
+import app.android.util.getColorCompat
+import app.android.util.getThemeDataValue
 import app.ads2.MraidBridge
 import app.ads2.findActivity
-import common.formatFlipboardAndroidUserAgent
+import app.ads2.ShareUtils
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.MarginLayout
 import flipboard.gui.bindDimen
@@ -109,8 +109,7 @@ class MraidItemView(context: Context) : MarginLayout(context), ItemView, ActiveS
         return active
     }
 
-    override val item
-        get() = contentItem
+    override fun getItem() = contentItem
 
     override fun bind(previousSection: Section?, section: Section?, item: FeedItem?) {
         // Only bind once.
@@ -134,27 +133,25 @@ class MraidItemView(context: Context) : MarginLayout(context), ItemView, ActiveS
             setPadding(0, 0, 0, 0)
         }
 
-        mraidView.setUserAgentFormatter { userAgent -> formatFlipboardAndroidUserAgent(userAgent) }
+        mraidView.setUserAgentFormatter { userAgent -> ShareUtils.buildUserAgent(userAgent) }
         // Accept clicks for tel: and sms: links
-        mraidView.setSupportedFeatures(
-            setOf(MraidView.Feature.TEL, MraidView.Feature.SMS),
-        )
+        mraidView.supportedFeatures = listOf(MraidView.Feature.TEL, MraidView.Feature.SMS)
 
-        mraidView.setMraidNativeFeatureOpenBrowser { url ->
+        mraidView.mraidNativeFeatureOpenBrowser = { url ->
             trackClick()
             AdManager.handleAdClick(findActivity(), section, contentItem.flintAd, url)
         }
-        mraidView.setMraidNativeFeatureCallTel { url ->
+        mraidView.mraidNativeFeatureCallTel = { url ->
             trackClick()
             val dialIntent = Intent(Intent.ACTION_DIAL, Uri.parse(url))
             findActivity().startActivity(dialIntent)
         }
-        mraidView.setMraidNativeFeatureSendSms { url ->
+        mraidView.mraidNativeFeatureSendSms = { url ->
             trackClick()
             val dialSmsIntent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
             findActivity().startActivity(dialSmsIntent)
         }
-        mraidView.setMraidNativeFeaturePlayVideo { url ->
+        mraidView.mraidNativeFeaturePlayVideo = { url ->
             trackClick()
             val videoItem = FeedItem().apply {
                 id = url
@@ -167,21 +164,21 @@ class MraidItemView(context: Context) : MarginLayout(context), ItemView, ActiveS
 
         // Use this listener to make sure back clicks closes the ad
         val backPressedListener = FlipboardActivity.OnBackPressedListener { handleBack() }
-        mraidView.setMraidViewLoaded {
+        mraidView.mraidViewLoaded = {
             contentItem.flintAd?.let { ad ->
                 if (ad.opensdk_preembedded) {
                     FlipboardManager.instance.runOnMainOrPost {
-                        impressionSession = WebAdSession.factory(mraidView.webView)
+                        impressionSession = WebAdSession.create(mraidView.webView)
                     }
                 }
             }
             onMraidViewLoaded?.invoke()
         }
-        mraidView.setMraidViewExpanded {
+        mraidView.mraidViewExpanded = {
             AdManager.logBasicAdMetric(contentItem.metricValues?.tap_to_expand, contentItem.flintAd, true, false)
             findActivity().addOnBackPressedListener(backPressedListener)
         }
-        mraidView.setMraidViewClosed {
+        mraidView.mraidViewClosed = {
             AdManager.logBasicAdMetric(contentItem.metricValues?.collapse, contentItem.flintAd, true, false)
             findActivity().removeOnBackPressedListener(backPressedListener)
         }
@@ -207,10 +204,9 @@ class MraidItemView(context: Context) : MarginLayout(context), ItemView, ActiveS
      * @param y y value of scroll
      * @return whether or not scroll can occur.
      */
-    override fun canScrollBy(y: Int) = false
+    override fun canScroll(y: Int) = false
 
-    override val view
-        get() = this
+    override fun getView() = this
 
     /**
      * Listener to item clicks.
@@ -218,16 +214,16 @@ class MraidItemView(context: Context) : MarginLayout(context), ItemView, ActiveS
      * @param itemPart    id of the item
      * @param onClickListener listener to the item click
      */
-    override fun setItemClickListener(itemPart: Int, onClickListener: OnClickListener) {}
+    override fun setActionClickListener(itemPart: Int, onClickListener: OnClickListener) {}
 
     /**
      * Not used by this view.
      *
      * @param delta time period
      */
-    override fun onTick(delta: Long) {}
+    fun onTick(delta: Long) {}
 
-    override fun logImpression() {
+    override fun onImpression() {
         item.flintAd?.let { ad ->
             impressionSession?.start2()
             if (!ad.impressionLogged) {

@@ -22,11 +22,9 @@ class NativeAdItemView(private val context: Context, isDfpUnifiedNativeAd: Boole
     private var pageVisible = false
     private var verificationTracker: NativeAdSession? = null
 
-    override val item: FeedItem?
-        get() = adItem
+    override fun getItem(): FeedItem? = adItem
 
-    override val view: ViewGroup
-        get() = rootView
+    override fun getView(): ViewGroup = rootView
 
     init {
         pageView = ConstructedNativeAdView.create(context, 0, false, true, null)
@@ -51,7 +49,7 @@ class NativeAdItemView(private val context: Context, isDfpUnifiedNativeAd: Boole
         adItem = item
         val contentItem = adItem.refersTo ?: return
 
-        adView?.setNativeAd(adItem.getDfpUnifiedNativeAd())
+        adView?.setNativeAd(adItem.dfpUnifiedNativeAd)
         pageView.bindAd(adItem, sectionTrunk)
 
         if (adView != null || contentItem.isDfpCustomTemplateAd) {
@@ -59,8 +57,8 @@ class NativeAdItemView(private val context: Context, isDfpUnifiedNativeAd: Boole
         } else {
             pageView.setOnClickListener { v -> onContentClick(sectionTrunk, contentItem, v) }
         }
-        pageView.setOnPageOffsetChanged { visible ->
-            verificationTracker?.let { tracker ->
+        pageView.onPageOffsetChanged = { visible ->
+            verificationTracker?.also { tracker ->
                 if (!pageVisible && visible) {
                     tracker.start2()
                     tracker.recordImpression()
@@ -72,12 +70,12 @@ class NativeAdItemView(private val context: Context, isDfpUnifiedNativeAd: Boole
             }
             pageVisible = visible
         }
-        pageView.setOnSessionBegun {
+        pageView.onSessionBegun = {
             adView?.visibility = View.VISIBLE
 
-            adItem.getFlintAd()?.let { ad ->
-                adItem.getDfpNativeCustomTemplateAd()?.let {
-                    AdManager.logImpressionNow(ad.getImpressionValue(),
+            adItem.flintAd?.let { ad ->
+                adItem.dfpNativeCustomTemplateAd?.let {
+                    AdManager.logImpressionNow(ad.impressionValue,
                             AdManager.AdEventType.IMPRESSION,
                             ad.impression_tracking_urls,
                             false,
@@ -88,23 +86,23 @@ class NativeAdItemView(private val context: Context, isDfpUnifiedNativeAd: Boole
             }
         }
         // setup verification tracker
-        if (adItem.getFlintAd()?.sub_type != "facebook" && adItem.getFlintAd()?.sub_type != "native_adx") {
+        if (adItem.flintAd?.sub_type != "facebook" && adItem.flintAd?.sub_type != "native_adx") {
             initVerification()
         }
 
-        val templateId = adItem.getDfpNativeCustomTemplateAd()?.customFormatId
+        val templateId = adItem.dfpNativeCustomTemplateAd?.customFormatId
         if (templateId == null || templateId == "11863818") {
             return
         }
         try {
-            adItem.getDfpNativeCustomTemplateAd()?.let {
+            adItem.dfpNativeCustomTemplateAd?.let {
                 it.getDisplayOpenMeasurement()?.apply {
                     setView(rootView)
                     start()
                 }
             }
         } catch (e: Exception) {
-            adItem.getDfpNativeCustomTemplateAd()?.let { ad ->
+            adItem.dfpNativeCustomTemplateAd?.let { ad ->
                 val keys = ad.getAvailableAssetNames()
                 // Record customFormatId and all keys that can be called
                 val all = keys.joinToString("-") { key -> key + " : " + ad.getText(key) }
@@ -114,27 +112,27 @@ class NativeAdItemView(private val context: Context, isDfpUnifiedNativeAd: Boole
     }
 
     private fun onContentClick(section: Section?, contentItem: FeedItem, view: View) {
-        AdManager.handleAdClick(findActivity(pageView),
+        AdManager.handleAdClick(pageView.findActivity(),
                 section,
-                contentItem.getFlintAd(),
-                contentItem.getSourceURL())
-        AdManager.logAdClick(contentItem.getClickValue(), contentItem.getClickTrackingUrls(), contentItem.getFlintAd(), false)
+                contentItem.flintAd,
+                contentItem.sourceURL)
+        AdManager.logAdClick(contentItem.clickValue, contentItem.clickTrackingUrls, contentItem.flintAd, false)
     }
 
-    override fun setClickListener(actionId: Int, listener: View.OnClickListener) {}
+    override fun setActionClickListener(actionId: Int, listener: View.OnClickListener) {}
 
-    override fun canHandleOffset(dx: Int): Boolean {
+    override fun onPageOffsetChange(dx: Int): Boolean {
         return false
     }
 
-    override fun canDismiss(): Boolean {
+    fun canDismiss(): Boolean {
         return false
     }
 
     private fun initVerification() {
-        adItem.getFlintAd()?.let { ad ->
+        adItem.flintAd?.let { ad ->
             ad.vendor_verification_scripts?.let { scripts ->
-                verificationTracker = NativeAdSession.factory.create(pageView, context, scripts, false)
+                verificationTracker = NativeAdSession.create(pageView, context, scripts, false)
             }
         }
     }

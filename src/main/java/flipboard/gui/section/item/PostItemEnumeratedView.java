@@ -42,7 +42,7 @@ public class PostItemEnumeratedView extends ViewGroup implements ItemView {
   }
 
   @Override
-  public void bindItem(Section section, Section referringSection, FeedItem item) {
+  public void bind(Section section, Section referringSection, FeedItem item) {
     this.item = item;
     setTag(item);
     titleView.setText(SectionCoverUtil.getItemTitle(item));
@@ -115,16 +115,15 @@ public class PostItemEnumeratedView extends ViewGroup implements ItemView {
   }
 
   @Override
-  public void setClickListener(int actionViewId, View.OnClickListener listener) {
+  public void setActionClickListener(int actionViewId, View.OnClickListener listener) {
 
   }
 
   @Override
-  public boolean setTopOffset(int offset) {
+  public boolean onPageOffsetChange(int offset) {
     return false;
   }
 
-  @Override
   public boolean isExpandable() {
     return false;
   }

@@ -135,7 +135,7 @@ public class RateMeItemView extends FrameLayout implements ItemView {
   }
 
   @Override
-  public void bindItem(Section section, Section referringSection, FeedItem item) {
+  public void bind(Section section, Section referringSection, FeedItem item) {
     this.item = item;
 
     this.setBackgroundColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.rate_me_background));
@@ -175,15 +175,14 @@ public class RateMeItemView extends FrameLayout implements ItemView {
   }
 
   @Override
-  public void setClickListener(int actionViewId, OnClickListener listener) {
+  public void setActionClickListener(int actionViewId, OnClickListener listener) {
   }
 
   @Override
-  public boolean setTopOffset(int offset) {
+  public boolean onPageOffsetChange(int offset) {
     return false;
   }
 
-  @Override
   public boolean isExpandable() {
     return false;
   }

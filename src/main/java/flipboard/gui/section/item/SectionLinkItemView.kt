@@ -12,6 +12,7 @@ import flipboard.gui.FollowButton
 import flipboard.gui.ViewBindings
 import flipboard.gui.section.ItemActionBar
 import flipboard.model.FeedItem
+import flipboard.model.toValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import app.res3.DrawableIds
@@ -21,8 +22,9 @@ import app.ads2.ImageManager
 
 internal class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs), ItemView {
 
-    override lateinit var item: FeedItem
-        private set
+    private lateinit var feedItem: FeedItem
+
+    override fun getItem(): FeedItem = feedItem
 
     private val image: FLMediaView by ViewBindings.bindView(this, IdRes.section_link_image)
     private val name: FLTextView by ViewBindings.bindView(this, IdRes.section_link_name)
@@ -32,8 +34,7 @@ internal class SectionLinkItemView(context: Context, attrs: AttributeSet) : Fram
     private val itemActionBar: ItemActionBar by ViewBindings.bindView(this, IdRes.item_action_bar)
     private val contentContainer: ViewGroup by ViewBindings.bindView(this, IdRes.section_link_content_container)
 
-    override val view: View
-        get() = this
+    override fun getView(): View = this
 
     override fun isFullBleed(): Boolean { return true }
 
@@ -45,13 +46,13 @@ internal class SectionLinkItemView(context: Context, attrs: AttributeSet) : Fram
         findActionView(component)?.setOnClickListener(listener)
     }
 
-    override fun setContentTopInset(inset: Int): Boolean {
+    override fun onPageOffsetChange(inset: Int): Boolean {
         contentContainer.setPadding(0, inset, 0, 0)
         return true
     }
 
     override fun bind(parentSection: Section?, section: Section, item: FeedItem) {
-        this.item = item
+        this.feedItem = item
         ImageManager.with(context).load(item.section?.tileImage).into(image)
         name.setText(item.title)
         val authorName = item.authorDisplayName
@@ -72,17 +73,18 @@ internal class SectionLinkItemView(context: Context, attrs: AttributeSet) : Fram
 
         followButton.setButtonCentered(true)
         followButton.setInverted(true)
-        val detailSection = FlipboardManager.instance.currentUser.getSectionByLink(detailSectionLink)
+        val validLink = detailSectionLink?.toValidSectionLink() ?: return
+        val detailSection = FlipboardManager.instance.currentUser.getSectionByLink(validLink)
         val flintAd = item.flintAd
         if (flintAd != null) {
             detailSection.adMetrics = flintAd.metricValues
         }
-        followButton.section = detailSection
+        followButton.setSection(detailSection)
         followButton.ad = flintAd
-        followButton.feedId = section.remoteId
+        followButton.setFeedId(section.remoteId)
 
         itemActionBar.bind(section, item)
-        itemActionBar.isInverted = true
+        itemActionBar.setInverted(true)
     }
 
     override fun onFinishInflate() {

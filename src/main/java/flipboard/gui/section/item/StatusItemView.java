@@ -41,7 +41,7 @@ public class StatusItemView extends MarginLayout implements ItemView {
   }
 
   @Override
-  public void setClickListener(int actionViewId, OnClickListener listener) {
+  public void setActionClickListener(int actionViewId, OnClickListener listener) {
     View actionView = getActionView(actionViewId);
     if (actionView != null) {
       actionView.setOnClickListener(listener);
@@ -49,7 +49,7 @@ public class StatusItemView extends MarginLayout implements ItemView {
   }
 
   @Override
-  public boolean setTopOffset(int offset) {
+  public boolean onPageOffsetChange(int offset) {
     topOffset = offset;
     return true;
   }
@@ -62,7 +62,7 @@ public class StatusItemView extends MarginLayout implements ItemView {
   private FeedItem item;
 
   @Override
-  public void bindItem(Section section, Section referringSection, FeedItem feedItem) {
+  public void bind(Section section, Section referringSection, FeedItem feedItem) {
     item = feedItem;
     if (!item.isStatus()) {
       FlipLog.mainLogger.warn("StatusItemView got a FeedItem that is not a status: %s", item);
@@ -182,7 +182,6 @@ public class StatusItemView extends MarginLayout implements ItemView {
   }
 
 
-  @Override
   public boolean isExpandable() {
     return false;
   }

@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.viewpager.widget.ViewPager
-import extensions.clamp
 import app.android.util.isNotEmpty
 import app.android.util.subscribeOnMainThread
 import flipboard.app.flipping.FlipManager
@@ -71,7 +70,7 @@ class StoryBoardView : FrameLayout, ItemView, ActiveStateListener, CarouselView.
         LayoutInflater.from(context).inflate(R.layout.story_board_item, this)
     }
 
-    override fun bindItem(d: Section?, section: Section, item: FeedItem) {
+    override fun bind(d: Section?, section: Section, item: FeedItem) {
         this.feedItem = item
         this.originSection = d
         this.section = section
@@ -101,7 +100,7 @@ class StoryBoardView : FrameLayout, ItemView, ActiveStateListener, CarouselView.
                 .filter { event -> event.type == FlipManager.Message.FLIP_STARTED }
                 .subscribeOnMainThread()
 
-        flipEventsObservable.doOnNext { panningBackgroundImageView.stopPanning() }
+        flipEventsObservable.doOnNext { panningBackgroundImageView.cancelAnimation() }
                 .bindToView(this)
                 .subscribe()
 
@@ -162,25 +161,25 @@ class StoryBoardView : FrameLayout, ItemView, ActiveStateListener, CarouselView.
                     }
 
                     val multiPageItemView = FeedItemOverlayView(context)
-                    multiPageItemView.setHeights(carouselView.getHeaderHeight(), parent.measuredHeight - carouselView.getHeaderHeight())
+                    multiPageItemView.setLayoutBounds(carouselView.getHeaderHeight(), parent.measuredHeight - carouselView.getHeaderHeight())
                     multiPageItemView.setIndex(index)
-                    multiPageItemView.bindItem(originSection, section, item)
+                    multiPageItemView.bind(originSection, section, item)
                     multiPageItemView
             } else {
                 if (item.isImage && item.overlayCustomizations.isNotEmpty()) {
                     val imageItemview = FeedItemOverlayView(context)
-                    imageItemview.setHeights(carouselView.getHeaderHeight(), parent.measuredHeight - carouselView.getHeaderHeight())
+                    imageItemview.setLayoutBounds(carouselView.getHeaderHeight(), parent.measuredHeight - carouselView.getHeaderHeight())
                     imageItemview.setIndex(index)
-                    imageItemview.bindItem(originSection, section, item)
+                    imageItemview.bind(originSection, section, item)
                     return imageItemview
                 }
                 val inflater = LayoutInflater.from(context)
                 val feedItemView = SectionPagerAdapter.createItemView(inflater, parent, section, null, item, false,
                         storyBoardViewFlags, true, false, storyBoardClickListener, isInGrid = false, sectionViewUsageTracker = sectionViewUsageTracker)
-                feedItemView.bindItem(originSection, section, item)
+                feedItemView.bind(originSection, section, item)
 
                 feedItemView.view.setOnClickListener(storyBoardClickListener)
-                feedItemView.setOnItemClickListener(0) {
+                feedItemView.setActionClickListener(0) {
                     val os = item.authorSectionLink ?: item.topicSectionLink
                     SocialHelper.openItem(findActivity(), feedItemView.view, section, item, "layout",
                             os?.title)
@@ -205,14 +204,14 @@ class StoryBoardView : FrameLayout, ItemView, ActiveStateListener, CarouselView.
         val fOffset = position + positionOffset
         val pagerOffset = getPageOffsetFraction(fOffset)
 
-        panningBackgroundImageView.stopPanning()
+        panningBackgroundImageView.cancelAnimation()
         panningBackgroundImageView.translationX = pagerOffset * measuredWidth
 
         if (pagerOffset == 0f) {
             if (positionOffsetPixels == 0) {
                 panningBackgroundImageView.startPanAnimation()
             } else {
-                panningBackgroundImageView.stopPanning()
+                panningBackgroundImageView.cancelAnimation()
                 panningBackgroundImageView.pan(dX)
             }
         }
@@ -221,8 +220,8 @@ class StoryBoardView : FrameLayout, ItemView, ActiveStateListener, CarouselView.
     }
 
     private fun getPageOffsetFraction(fOffset: Float) = when {
-        fOffset < firstItemPage -> clamp(firstItemPage - fOffset, 0f, 1f) // Clip to between 0 - 1
-        fOffset > lastItemPage -> clamp(lastItemPage - fOffset, -1f, 0f) // Clip to between -1 - 0
+        fOffset < firstItemPage -> (firstItemPage - fOffset).coerceIn(0f, 1f) // Clip to between 0 - 1
+        fOffset > lastItemPage -> (lastItemPage - fOffset).coerceIn(-1f, 0f) // Clip to between -1 - 0
         else -> 0f
     }
 
@@ -258,7 +257,7 @@ class StoryBoardView : FrameLayout, ItemView, ActiveStateListener, CarouselView.
                     }
                     viewedAtMillis = -1
                     if (activeView is FeedItemOverlayView) {
-                        panningBackgroundImageView.stopPanning()
+                        panningBackgroundImageView.cancelAnimation()
                     }
 
                     if (activeView is CarouselItem) {
@@ -311,7 +310,7 @@ class StoryBoardView : FrameLayout, ItemView, ActiveStateListener, CarouselView.
         }
     }
 
-    override fun setOnItemClickListener(i: Int, onClickListener: View.OnClickListener) {}
+    override fun setActionClickListener(i: Int, onClickListener: View.OnClickListener) {}
 
     override fun canScroll(y: Int): Boolean { return false }
 

@@ -4,10 +4,9 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
-import androidutil.setTextOrGone
+import app.android.util.setTextOrHide as setTextOrGone
 import androidx.constraintlayout.widget.ConstraintLayout
-import common.ImageLoader
-import common.ItemLinks
+import app.ads2.ImageManager as ImageLoader
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLMediaView
 import flipboard.gui.section.SectionOpener
@@ -45,8 +44,7 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), Ite
         SectionOpener.fromSectionLink(authorSectionLink).open(context, "sectionLink")
     }
 
-    override val item: FeedItem
-        get() = feedItem
+    override fun getItem(): FeedItem = feedItem
 
     override fun bind(previousSection: Section?, section: Section?, item: FeedItem?) {
         if (section == null) return
@@ -61,7 +59,7 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), Ite
         }
         titleTextView.text = item.title
 
-        val authorSectionLink = ItemLinks.authorSectionLink(item)
+        val authorSectionLink = item.authorSectionLink
         // Show a badge after the publisher name for verified authors
         val verifiedBadge = if (item.verifiedType != null) R.drawable.ic_verified_badge else 0
         publisherNameTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, verifiedBadge, 0)
@@ -83,12 +81,11 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), Ite
         }
     }
 
-    override fun setItemClickListener(itemPart: Int, onClickListener: OnClickListener) {}
+    override fun setActionClickListener(itemPart: Int, onClickListener: OnClickListener) {}
 
-    override fun canScrollBy(y: Int) = false
+    override fun canScroll(y: Int) = false
 
-    override val view
-        get() = this
+    override fun getView() = this
 
     override fun isEmpty(): Boolean {
         return false

@@ -65,7 +65,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemView
         }
         if (sponsoredImageUrl != null) {
             ImageManager.with(context)
-                .loadUrl(sponsoredImageUrl)
+                .load(sponsoredImageUrl)
                 .fitCenter()
                 .into(sponsoredImage)
         } else {
@@ -81,7 +81,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemView
         getActionView(index)?.setOnClickListener(onClickListener)
     }
 
-    override fun setImageTopMargin(offset: Int): Boolean {
+    override fun onPageOffsetChange(offset: Int): Boolean {
         (storyboardImage.layoutParams as ViewGroup.MarginLayoutParams).topMargin = offset
         return true
     }
@@ -112,9 +112,9 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemView
             authorAvatar.visibility = VISIBLE
             ImageManager.with(context)
                 .circleCrop()
-                .placeholder(R.drawable.avatar_default)
+                .placeholderRes(R.drawable.avatar_default)
                 .load(authorImage)
-                .display(authorAvatar)
+                .intoMediaView(authorAvatar)
         }
     }
 
@@ -137,11 +137,11 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemView
             storyboardImage.visibility = VISIBLE
             ImageManager.with(context)
                 .load(tileImage)
-                .display(storyboardImage)
+                .intoMediaView(storyboardImage)
         }
 
         val colorHint = tileImage?.backgroundColorHint?.takeIf {
-            item.itemRenderHints?.prefersNeutralBackgroundColor != true
+            item.getItemRenderHints()?.prefersNeutralBackgroundColor != true
         }
 
         actionBar.setInverted(colorHint != null)
@@ -223,7 +223,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemView
 
     override fun getItem(): FeedItem = item
 
-    override fun hasOverflowMenu() = false
+    fun hasOverflowMenu() = false
 
     override fun trackAdImpression(active: Boolean): Boolean {
         val ad = item.adHolder?.ad

@@ -5,7 +5,8 @@ import app.ads.VideoAdSession
 import app.ads.getClickThroughUrl
 import app.ads.getClickTrackingUrls
 import app.ads.getTrackingEvents
-import ads.selectMediaFile
+import app.ads.getMediaFiles
+import app.ads.pickLargestMp4 as selectMediaFile
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Color
@@ -29,7 +30,7 @@ import flipboard.gui.MarginLayout
 import flipboard.gui.bindView
 import flipboard.gui.board.AdHelper
 import flipboard.gui.item.FlipmagDetailView
-import flipboard.io.NetworkAvailable
+import flipboard.io.Online as NetworkAvailable
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.MediaFile
@@ -105,17 +106,15 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
         }
     }
 
-    override val item: FeedItem?
-        get() = feedItem
+    override fun getItem(): FeedItem? = feedItem
     var section: Section? = null
 
-    override val isScrolledFullyOnScreen: Boolean
+    val isScrolledFullyOnScreen: Boolean
         get() = false
 
-    override val view: VideoAdItemView
-        get() = this
+    override fun getView(): VideoAdItemView = this
 
-    override fun onPageOffsetChanged(offset: Int): Boolean {
+    override fun onPageOffsetChange(offset: Int): Boolean {
         return false
     }
 
@@ -155,9 +154,9 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
                 videoTextHeight = res.getDimensionPixelSize(Dimens.text_padding_vertical)
             }
 
-            title.h(0, titleSize)
-            description.h(0, descriptionSize)
-            callToActionView.h(0, descriptionSize)
+            title.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, titleSize.toFloat())
+            description.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, descriptionSize.toFloat())
+            callToActionView.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, descriptionSize.toFloat())
             videoText.setPadding(padding, videoTextHeight, padding, videoTextHeight)
             // measure text again since text size was changed
             measureChildView(
@@ -282,7 +281,7 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
                     AdHelper.fireTapToExpandMetrics(
                         feedItem?.adMetricValues,
                         feedItem?.flintAd,
-                        fromFullScreen = false
+                        isPersistentVideoAd = false
                     )
                 }
             }
@@ -404,7 +403,7 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
         return newState
     }
 
-    override fun onPageExit(elapsedTimeMs: Long) {
+    override fun onViewed(elapsedTimeMs: Long) {
         val metricValues = videoInfo?.metric_values
         val loops = metricValues?.loops
         if (loops != null && videoView.visibility == VISIBLE) {
@@ -447,12 +446,12 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
         subscription = null
 
         if (!isVast) {
-            videoSession?.finishSession()
+            videoSession?.finish2()
             createVerificationSession()
         }
     }
 
-    override fun bindItem(parentSection: Section?, section: Section, item: FeedItem) {
+    override fun bind(parentSection: Section?, section: Section, item: FeedItem) {
         this.section = section
         this.feedItem = item
         this.videoInfo = item.videoInfo
@@ -475,13 +474,13 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
         tag = item
     }
 
-    override fun onPageEnter() {
-        videoSession?.startSession()
+    override fun onImpression() {
+        videoSession?.start2()
         if (!isVast) {
             videoSession?.recordImpression()
         }
         impressions.set(0)
-        subscription = AdManager.adEvents()
+        subscription = AdManager.seenAds.events()
             .doOnNext { ad: Ad? ->
                 if (ad === feedItem?.flintAd) {
                     impressions.incrementAndGet()
@@ -494,7 +493,7 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
         super.onAttachedToWindow()
         videoUrl?.let {
             FlipboardManager.instance.syncManager
-                .networkEvents()
+                .events()
                 .filter { event -> event is NetworkAvailable }
                 .bindToView(this)
                 .subscribe {
@@ -506,7 +505,7 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
 
     override fun onDetachedFromWindow() {
         if (isVast) {
-            videoSession?.finishSession()
+            videoSession?.finish2()
         }
         super.onDetachedFromWindow()
     }
@@ -620,7 +619,7 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
         val unspecifiedHeight = MeasureSpec.getSize(heightMeasureSpec)
 
         val mediaFiles: List<MediaFile>? =
-            feedItem?.vast?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles
+            feedItem?.vast.getMediaFiles()
 
         val mediaFile = mediaFiles.selectMediaFile()
         if (unspecifiedWidth != measuredWidth || unspecifiedHeight != measuredHeight) {
@@ -710,7 +709,7 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
         applyTheme()
     }
 
-    override fun onClickListener(index: Int, onClickListener: OnClickListener) {
+    override fun setActionClickListener(index: Int, onClickListener: OnClickListener) {
 
     }
 

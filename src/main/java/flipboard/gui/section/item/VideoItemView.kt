@@ -8,9 +8,9 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import common.AutoPlayPolicy
-import common.ErrorReporter
-import common.with
+import flipboard.util.AutoPlayUtils
+import app.ads2.CrashReporter as ErrorReporter
+import app.ads2.ImageManager
 import app.android.util.getColorCompat
 import app.android.util.setTextOrHide
 import res.ColorRes
@@ -22,7 +22,7 @@ import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLMediaView
 import flipboard.gui.MarginLayout
 import flipboard.gui.bindView
-import flipboard.gui.lazyDimen
+import flipboard.gui.bindDimen
 import flipboard.gui.section.AttributionPublisher
 import flipboard.gui.section.CarouselItem
 import flipboard.gui.section.ItemActionBar
@@ -41,13 +41,13 @@ class VideoItemView(context: Context) : MarginLayout(context), CarouselItem, Ite
     private val progressBar by bindView<ProgressBar>(IdRes.video_item_progress)
     private val playButton by bindView<ImageView>(IdRes.video_item_play_button)
     private val itemActionBar by bindView<ItemActionBar>(IdRes.video_item_action_bar)
-    private val itemSpaceLazy = lazyDimen<Number>(DimenRes.item_space)
+    private val itemSpaceLazy = bindDimen(DimenRes.item_space)
     private lateinit var item: FeedItem
     private var section: Section? = null
     private var pageOffset = 0
     var sectionViewUsageTracker: SectionViewTracker? = null
     var allowAutoPlay = true
-        get() = field && AutoPlayPolicy.isAutoPlayAllowed()
+        get() = field && AutoPlayUtils.isEnabled
 
     private val itemSpace: Int get() = itemSpaceLazy.value.toInt()
 
@@ -59,13 +59,13 @@ class VideoItemView(context: Context) : MarginLayout(context), CarouselItem, Ite
     private fun performPlayClick(v: View) {
         performClick()
     }
-    override fun setOnActionClickListener(position: Int, onClickListener: OnClickListener) {
+    override fun setActionClickListener(position: Int, onClickListener: OnClickListener) {
         if (position == 0) {
             itemActionBar.getVisibleFlipButton(position)?.setOnClickListener(onClickListener)
         }
     }
 
-    override fun applyPageOffset(offset: Int): Boolean {
+    override fun onPageOffsetChange(offset: Int): Boolean {
         this.pageOffset = offset
         return true
     }
@@ -82,7 +82,7 @@ class VideoItemView(context: Context) : MarginLayout(context), CarouselItem, Ite
         return item
     }
 
-    override fun setItem(carouselSection: Section?, section: Section, item: FeedItem) {
+    override fun bind(carouselSection: Section?, section: Section, item: FeedItem) {
         this.item = item
         this.section = section
         if (FlipboardManager.instance.isTabletDevice) {
@@ -98,7 +98,7 @@ class VideoItemView(context: Context) : MarginLayout(context), CarouselItem, Ite
         val cover = item.availableImage
         previewImageView.setBackgroundColor(context.getColorCompat(ColorRes.preview_background))
         if (cover != null) {
-            context.with().placeholder(ColorRes.preview_background).load(cover).into(previewImageView)
+            ImageManager.with(context).placeholderRes(ColorRes.preview_background).load(cover).into(previewImageView)
         }
         videoView.visibility = if (allowAutoPlay) View.VISIBLE else View.GONE
         progressBar.visibility = if (allowAutoPlay) View.VISIBLE else View.GONE
@@ -145,7 +145,7 @@ class VideoItemView(context: Context) : MarginLayout(context), CarouselItem, Ite
         utils.layoutChildFromTop(publisherAttributionView, contentY, tileLeft, tileRight, Gravity.START)
     }
 
-    override fun isSelfContained(): Boolean {
+    fun isSelfContained(): Boolean {
         return true
     }
 

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import app.ads.getTrackingEvents
-import util.AutoplayUtil
+import flipboard.util.AutoPlayUtils
 import app.ads2.CrashReporter
 import app.ads2.MraidBridge
 import app.res3.IdRes
@@ -34,15 +34,13 @@ public class VideoItemView2(context: Context) : FrameLayout(context),
     private val overlayViews = mutableListOf<View>()
     private var pendingFlags = booleanArrayOf(false, false, false, false, false)
 
-    override val view: VideoItemView2
-        get() {
-            return this
-        }
+    override fun getView(): VideoItemView2 {
+        return this
+    }
 
-    override val item: FeedItem
-        get() {
-            return feedItem
-        }
+    override fun getItem(): FeedItem {
+        return feedItem
+    }
 
 
 
@@ -86,7 +84,7 @@ public class VideoItemView2(context: Context) : FrameLayout(context),
         return active
     }
 
-    override fun onItemVisible(time: Long) {
+    override fun onViewed(time: Long) {
         if (visibility == VISIBLE) {
             reportPlayback()
         }
@@ -100,13 +98,13 @@ public class VideoItemView2(context: Context) : FrameLayout(context),
         }
         overlayViews.clear()
 
-        if (AutoplayUtil.shouldAutoplay()) {
+        if (AutoPlayUtils.isEnabled) {
             videoView.videoUrl = item.customizerVideoUrl
         }
 
 
         videoView.setIconVisible(true)
-        videoView.isMuted = this.feedItem.itemRenderHints?.autoplayWithoutSound != false
+        videoView.setMuted(this.feedItem.getItemRenderHints()?.autoplayWithoutSound != false)
         if (feedItem.videoInfo != null) {
             videoFrame.setOnClickListener {
                 AdManager.logAdClick(
@@ -166,10 +164,10 @@ public class VideoItemView2(context: Context) : FrameLayout(context),
 
     override fun setCarouselPageActive(active: Boolean) {
 
-        val autoPlay = AutoplayUtil.shouldAutoplay()
+        val autoPlay = AutoPlayUtils.isEnabled
 
-        videoView.pageActive = active
-        videoView.autoPlay = autoPlay
+        videoView.setPageActive(active)
+        videoView.setAutoPlay(autoPlay)
         if (autoPlay) {
             playButton.visibility = GONE
             if (active) {
@@ -192,10 +190,10 @@ public class VideoItemView2(context: Context) : FrameLayout(context),
         overlayView?.setCarouselPageActive(active)
     }
 
-    override fun setClickListener(index: Int, onClickListener: OnClickListener) {
+    override fun setActionClickListener(index: Int, onClickListener: OnClickListener) {
     }
 
     override fun canScroll(offset: Int): Boolean = true
-    override fun isSwipeable(): Boolean = true
-    override fun reset() = Unit
+    fun isSwipeable(): Boolean = true
+    fun reset() = Unit
 }

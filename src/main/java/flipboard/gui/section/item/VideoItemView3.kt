@@ -32,7 +32,7 @@ class VideoItemView3(context: Context) : ConstraintLayout(context),
 
     private lateinit var feedItem: FeedItem
 
-    override fun setTopOffset(offset: Int): Boolean {
+    override fun onPageOffsetChange(offset: Int): Boolean {
         (rootView.layoutParams as MarginLayoutParams).topMargin = offset
 
         return true
@@ -40,7 +40,7 @@ class VideoItemView3(context: Context) : ConstraintLayout(context),
 
     override fun getItem(): FeedItem = feedItem
 
-    override fun bindItem(
+    override fun bind(
         parent: Section?,
         section: Section?,
         item: FeedItem?
@@ -67,9 +67,9 @@ class VideoItemView3(context: Context) : ConstraintLayout(context),
             section,
             item,
             getThemeDataValue(context, ColorRes.linkTextColor),
-            createLinks = true,
-            showAuthor = true,
-            showMultipleFlipIfNeeded = true
+            true,
+            true,
+            true
         )
         publisherText.setTextOrHide(text)
 
@@ -97,9 +97,9 @@ class VideoItemView3(context: Context) : ConstraintLayout(context),
         }
     }
 
-    override fun setClickListener(position: Int, onClickListener: OnClickListener) {
+    override fun setActionClickListener(position: Int, onClickListener: OnClickListener) {
     }
 
-    override fun isDismissable(): Boolean = false
+    fun isDismissable(): Boolean = false
     override fun getView(): VideoItemView3 = this
 }

@@ -24,6 +24,9 @@ public abstract class NativeAd {
 
     public abstract ResponseInfo getResponseInfo();
 
+    public void destroy() {
+    }
+
     public abstract static class Image {
         public abstract Drawable getDrawable();
 

@@ -32,4 +32,7 @@ public interface NativeCustomFormatAd {
     interface OnCustomClickListener {
         void onCustomClick(NativeCustomFormatAd ad, String assetName);
     }
+
+    default void destroy() {
+    }
 }

@@ -1,0 +1,4 @@
+package app.feed.item
+
+/** Marks feed rows that show a section cover. */
+interface CoverPackageItem

@@ -1,0 +1,21 @@
+package app.feed.item
+
+import flipboard.model.FeedItem
+import flipboard.model.ValidItem
+
+/** A feed row that shows a single content [item]. */
+abstract class PackageItemHolder<T : ValidItem<FeedItem>>(
+    viewType: FeedAdapter.ViewType,
+    val item: T,
+    override val isInGroup: Boolean,
+    isFullPage: Boolean = false
+) : PackageItem(viewType, isFullPage, true, true), GroupMember, SelectableItem {
+
+    private var selectedState = false
+
+    override fun isSelected(): Boolean = selectedState
+
+    override fun setSelected(selected: Boolean) {
+        selectedState = selected
+    }
+}

@@ -1,0 +1,194 @@
+package flipboard.gui.section
+
+import android.content.Context
+import android.content.res.Configuration
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.util.TypedValue
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import flipboard.gui.section.item.ItemView
+import flipboard.service.Section
+import listeners.ActiveStateListener
+
+/** One page of a section: a title header over the item views of a [Group], each laid out in its area of the group's page template. */
+open class SectionPageView(
+    context: Context,
+    val group: Group,
+    val section: Section,
+    val parentSection: Section?,
+    val sectionViewUsageTracker: SectionViewTracker?,
+    val navFrom: String
+) : ViewGroup(context) {
+
+    val itemViewHolders = ArrayList<ItemView>()
+
+    var headerView: TextView? = TextView(context).apply {
+        text = section.title
+        gravity = Gravity.CENTER_VERTICAL
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
+        setPadding(pagePadding(), 0, pagePadding(), 0)
+    }
+
+    private var contentView: View? = null
+    private var fullBleed = false
+    private var fullMargin = false
+    private var invertedBackground = false
+    private var alwaysHideSeparator = false
+    private var imagePage = false
+    private var videoPage = false
+    private var audioPage = false
+    private var sectionTilePage = false
+    private val separatorPaint = Paint().apply { strokeWidth = resources.displayMetrics.density }
+
+    init {
+        setWillNotDraw(false)
+        headerView?.let { addView(it) }
+        if (group.hideHeader) {
+            hideTitle()
+        }
+    }
+
+    private fun pagePadding(): Int = (resources.displayMetrics.density * 12).toInt()
+
+    fun addItemViewHolder(holder: ItemView) {
+        itemViewHolders.add(holder)
+        val view = holder.view
+        (view.parent as? ViewGroup)?.removeView(view)
+        addView(view)
+    }
+
+    fun setContentView(view: View) {
+        contentView?.let { removeView(it) }
+        contentView = view
+        addView(view)
+    }
+
+    fun hideTitle() {
+        headerView?.visibility = View.GONE
+    }
+
+    fun setHeaderBackground(color: Int) {
+        headerView?.setBackgroundColor(color)
+    }
+
+    fun setFullBleed(fullBleed: Boolean) {
+        this.fullBleed = fullBleed
+        requestLayout()
+    }
+
+    fun setFullMargin(fullMargin: Boolean) {
+        this.fullMargin = fullMargin
+        requestLayout()
+    }
+
+    fun setInvertedBackground(inverted: Boolean) {
+        invertedBackground = inverted
+        headerView?.setTextColor(if (inverted) 0xffffffff.toInt() else 0xff000000.toInt())
+        invalidate()
+    }
+
+    fun setAlwaysHideSeperator(hide: Boolean) {
+        alwaysHideSeparator = hide
+        invalidate()
+    }
+
+    fun setImagePage(imagePage: Boolean) {
+        this.imagePage = imagePage
+    }
+
+    fun setVideoPage(videoPage: Boolean) {
+        this.videoPage = videoPage
+    }
+
+    fun setAudioPage(audioPage: Boolean) {
+        this.audioPage = audioPage
+    }
+
+    fun setSectionTilePage(sectionTilePage: Boolean) {
+        this.sectionTilePage = sectionTilePage
+    }
+
+    open fun hasItemList(): Boolean = itemViewHolders.isNotEmpty()
+
+    open fun onPageVisible() {
+        itemViewHolders.forEach { (it as? ActiveStateListener)?.setActive(true) }
+    }
+
+    open fun onPageHidden(time: Long) {
+        itemViewHolders.forEach { (it as? ActiveStateListener)?.setActive(false) }
+    }
+
+    /** Writes each item's layout score over its view (used by the layout debugging screen). */
+    open fun drawDebugScores(canvas: Canvas, textPaint: Paint) {
+        canvas.drawText("page score ${group.score}", pagePadding().toFloat(), height - textPaint.textSize, textPaint)
+        itemViewHolders.forEach { holder ->
+            val view = holder.view
+            canvas.drawText(holder.item?.id ?: "", view.left + textPaint.textSize, view.top + textPaint.textSize * 2, textPaint)
+        }
+    }
+
+    private val isPortrait: Boolean
+        get() = resources.configuration.orientation != Configuration.ORIENTATION_LANDSCAPE
+
+    private fun headerHeight(): Int {
+        val header = headerView ?: return 0
+        return if (header.visibility == View.GONE || fullBleed) 0 else header.measuredHeight
+    }
+
+    private fun contentPadding(): Int = if (fullBleed) 0 else if (fullMargin) pagePadding() * 2 else pagePadding()
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val width = MeasureSpec.getSize(widthMeasureSpec)
+        val height = MeasureSpec.getSize(heightMeasureSpec)
+        setMeasuredDimension(width, height)
+        headerView?.takeIf { it.visibility != View.GONE }?.measure(
+            MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec((resources.displayMetrics.density * 48).toInt(), MeasureSpec.EXACTLY)
+        )
+        val padding = contentPadding()
+        val contentWidth = width - 2 * padding
+        val contentHeight = height - headerHeight() - 2 * padding
+        contentView?.measure(
+            MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.EXACTLY)
+        )
+        val areas = group.template.getAreas(isPortrait)
+        itemViewHolders.forEachIndexed { index, holder ->
+            val area = areas.getOrNull(index) ?: return@forEachIndexed
+            holder.view.measure(
+                MeasureSpec.makeMeasureSpec((area.getWidth(isPortrait) * contentWidth).toInt(), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec((area.getHeight(isPortrait) * contentHeight).toInt(), MeasureSpec.EXACTLY)
+            )
+        }
+    }
+
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
+        headerView?.takeIf { it.visibility != View.GONE }?.let { it.layout(0, 0, r - l, it.measuredHeight) }
+        val padding = contentPadding()
+        val top = headerHeight() + padding
+        val contentWidth = r - l - 2 * padding
+        val contentHeight = b - t - headerHeight() - 2 * padding
+        contentView?.let { it.layout(padding, top, padding + it.measuredWidth, top + it.measuredHeight) }
+        val areas = group.template.getAreas(isPortrait)
+        itemViewHolders.forEachIndexed { index, holder ->
+            val area = areas.getOrNull(index) ?: return@forEachIndexed
+            val view = holder.view
+            val left = padding + (area.x * contentWidth).toInt()
+            val areaTop = top + (area.y * contentHeight).toInt()
+            view.layout(left, areaTop, left + view.measuredWidth, areaTop + view.measuredHeight)
+        }
+    }
+
+    override fun onDraw(canvas: Canvas) {
+        super.onDraw(canvas)
+        val header = headerView
+        if (!alwaysHideSeparator && header != null && header.visibility != View.GONE && !fullBleed) {
+            separatorPaint.color = if (invertedBackground) 0x33ffffff else 0x33000000
+            val y = header.bottom.toFloat()
+            canvas.drawLine(0f, y, width.toFloat(), y, separatorPaint)
+        }
+    }
+}

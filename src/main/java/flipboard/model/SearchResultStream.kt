@@ -1,0 +1,4 @@
+package flipboard.model
+
+/** A section search answer: the results grouped by category. */
+class SearchResultStream(val stream: List<SearchResultCategory>? = null) : BaseFavorites()

@@ -1,0 +1,4 @@
+package flipboard.model.flapresponse
+
+/** Server answer to accepting an invitation to contribute to a magazine. */
+class AcceptInviteResponse : FlipboardBaseResponse()

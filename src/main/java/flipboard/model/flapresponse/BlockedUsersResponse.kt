@@ -1,0 +1,4 @@
+package flipboard.model.flapresponse
+
+/** Server answer to a query for the users the current user has blocked on a service. */
+class BlockedUsersResponse : FlipboardBaseResponse()

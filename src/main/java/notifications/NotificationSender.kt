@@ -1,0 +1,56 @@
+package notifications
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import app.android.util.PendingIntentFlags.applyMutabilityFlag
+import app.android.util.getColorCompat
+import app.res3.ColorIds
+import app.res3.ColorRes2
+import app.res3.StringRes
+import flipboard.model.NotificationMessage
+
+/** Posts a [NotificationMessage] as a system notification that opens the message's action URL in the app. */
+object NotificationSender {
+    private const val CHANNEL_ID = "general_flipboard"
+
+    @JvmStatic
+    fun cancel(context: Context, notificationId: Int) {
+        NotificationManagerCompat.from(context).cancel(notificationId)
+    }
+
+    fun send(context: Context, message: NotificationMessage) {
+        val manager = NotificationManagerCompat.from(context)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val systemManager = context.getSystemService(NotificationManager::class.java)
+            if (systemManager?.getNotificationChannel(CHANNEL_ID) == null) {
+                systemManager?.createNotificationChannel(
+                    NotificationChannel(CHANNEL_ID, context.getString(StringRes.flipboard_app_title), NotificationManager.IMPORTANCE_DEFAULT)
+                )
+            }
+        }
+        val notificationId = System.currentTimeMillis().toInt()
+        val openIntent = message.actionURL?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)).setPackage(context.packageName) }
+            ?: context.packageManager.getLaunchIntentForPackage(context.packageName)
+        val contentText = message.getContentText(context)
+        val builder = NotificationCompat.Builder(context, CHANNEL_ID)
+            .setSmallIcon(ColorIds.notification_icon)
+            .setColor(context.getColorCompat(ColorRes2.notification_color))
+            .setContentTitle(message.getContentTitle(context))
+            .setContentText(contentText)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(contentText))
+            .setAutoCancel(true)
+        if (openIntent != null) {
+            builder.setContentIntent(
+                PendingIntent.getActivity(context, notificationId, openIntent, PendingIntent.FLAG_UPDATE_CURRENT.applyMutabilityFlag(false))
+            )
+        }
+        manager.notify(notificationId, builder.build())
+    }
+}
