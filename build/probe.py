@@ -7,6 +7,7 @@ import os, re, subprocess, sys
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 LIST = os.environ.get('LEFT_OUT', os.path.join(ROOT, 'build/left-out.txt'))
 TARGET = os.environ.get('PROBE_DIR', os.path.join(ROOT, 'target'))
+SUPERTYPES = re.compile(r'^\[ERROR\]\s+class (\S+), unresolved supertypes: (.*)$')
 ERROR = re.compile(r'^\[ERROR\] (?:e: )?(?:file://)?' + re.escape(TARGET) + r'/app-src/(\S+?\.(?:kt|java))(?::\[\d+,\d+\]|: \(\d+, \d+\)|:\d+:\d+)?:? (.*)$')
 
 
@@ -54,6 +55,15 @@ def main():
                 if message.startswith('cannot find symbol') and i + 1 < len(lines):
                     message += ' ' + lines[i + 1]
                 found[m.group(1)] = reason(message)
+            m = SUPERTYPES.match(line)
+            if m:
+                parts = m.group(1).split('.')
+                while parts:
+                    for ext in ('.java', '.kt'):
+                        path = '/'.join(parts) + ext
+                        if os.path.exists(os.path.join(TARGET, 'app-src', path)):
+                            found.setdefault(path, 'needs ' + m.group(2).strip())
+                    parts.pop()
         current = read_list()
         if found and all(path in current for path in found):
             print('still failing, and not in src/main/java: ' + ', '.join(sorted(found)))

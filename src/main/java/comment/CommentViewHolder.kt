@@ -78,7 +78,7 @@ class CommentViewHolder(
         if (!comment.isResponse && !FlipboardManager.instance.currentUser.isAnonymous()) {
             content = FLTextUtil.appendClickable(content, replyLabel, object : ClickableSpan() {
                 override fun onClick(view: View) {
-                    commentaryHandler.commentInput?.w()
+                    commentaryHandler.commentInput?.clear()
                     val parent = parentComment
                     if (indentationLevel == 1 && parent != null) {
                         val fingerinput = commentaryHandler.commentInput

@@ -10,6 +10,7 @@ import commentholders.HiddenCommentOverflowViewHolder
 import commentholders.RelatedMagazinesViewHolder
 import commentholders.ReplyToThreadViewHolder
 import commentholders.ThreadOverflowViewHolder
+import commentholders.HeaderViewHolder
 import flipboard.gui.dialog.AlertDialogFragment
 import app.ads2.findActivity
 import app.android.util.format

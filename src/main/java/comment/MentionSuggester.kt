@@ -18,6 +18,14 @@ class MentionSuggester(val commentInput: FLMentionEditText?) {
     var replyTarget = ReplyTarget.REPLY_TO_THREAD
         private set
 
+    /** The item being replied to; setting it starts a reply to that item's thread. */
+    var itemReplyingTo: FeedItem?
+        get() = feedItem
+        set(value) = setReplyToThread(value)
+
+    val selectedComment: Commentary?
+        get() = comment
+
     fun searchMentions(context: Context, searchTerm: String): Observable<SearchResultItem> {
         val result = feedItem?.commentary?.commentary?.let {
             val nameToSearch = searchTerm.substring(1, searchTerm.length)

@@ -7,7 +7,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import flipboard.preference.RadioButtonPreference
 import kotlin.jvm.internal.Ref
-import flipboard.gui.ActionDialog
+import flipboard.util.DarkModeHelper as ActionDialog
 
 class DarkModeSettingsFragment : PreferenceFragmentCompat() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
@@ -23,7 +23,7 @@ class DarkModeSettingsFragment : PreferenceFragmentCompat() {
                 continue
             }
             val preference = RadioButtonPreference(context).apply {
-                setTitle(mode.displayNameResId)
+                setTitle(mode.displayName)
                 isChecked = mode == currentOptedInMode
                 if (isChecked) {
                     currentCheckedPreference.element = this

@@ -14,6 +14,7 @@ import flipboard.service.AdOverrideSettings
 import flipboard.service.AppSettings
 import flipboard.service.AdConfig as DebugOverrides
 import flipboard.service.GlobalPrefs
+import flipboard.service.FlipboardManager
 import app.android.util.BottomSheetUtil
 
 class DebugSettingsFragment : PreferenceFragmentCompat() {
@@ -320,6 +321,12 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
 
         private fun readFlclpmOverride(): String {
             return AdOverrideSettings.flcpmOverride ?: "(No override)"
+        }
+
+        /** Shows [message] to the developer in a long toast. */
+        fun showDebugMessage(message: String) {
+            val manager = FlipboardManager.instance
+            manager.runOnMainOrPost { Toast.makeText(manager.appContext, message, Toast.LENGTH_LONG).show() }
         }
 
         var lastAdReportUrl: String

@@ -29,7 +29,7 @@ class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
             screen.addPreference(category)
             for (setting in settings) {
                 val switchPref = SwitchPreferenceCompat(screen.context)
-                switchPref.setTitle(FlipboardManager.instance.isSettingEnabled(setting))
+                switchPref.setTitle(settingTitle(setting))
                 val switchState = switchStates?.get(setting) ?: false
                 switchPref.setChecked(switchState)
                 switchPref.setOnPreferenceClickListener { preference: Preference ->
@@ -40,6 +40,12 @@ class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
                 category.addPreference(switchPref)
             }
         }
+    }
+
+    /** Readable title for a push setting key such as PUSH_NOTIFICATION_SETTINGS_NEW_FOLLOWERS. */
+    private fun settingTitle(setting: String): String {
+        val words = setting.removePrefix("PUSH_NOTIFICATION_SETTINGS_").replace('_', ' ').toLowerCase(Locale.ROOT)
+        return if (words.isEmpty()) setting else words.substring(0, 1).toUpperCase(Locale.ROOT) + words.substring(1)
     }
 
     private fun onSwitchToggled(fragment: PushNotificationSettingsFragment, setting: String, switchPref: SwitchPreferenceCompat, preference: Preference): Boolean {

@@ -32,8 +32,8 @@ import flipboard.service.GlobalPrefs
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityIntents
 
-import flipboard.gui.ActionDialog
-import helpers.ContactHelper
+import flipboard.util.DarkModeHelper as ActionDialog
+import flipboard.service.ActivityUtil
 import app.ads2.LocationPrompter
 import app.ads2.setTitleFromRes
 
@@ -67,7 +67,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         when (key) {
             "pref_key_day_night_mode" -> {
                 findPreference<Preference>("pref_key_display_theme")?.let {
-                    it.setSummary(ActionDialog.currentTheme().getDisplayNameResId())
+                    it.setSummary(ActionDialog.currentTheme().displayName)
                 }
             }
             "cache_size",
@@ -91,8 +91,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     private fun launchAccountLogin(switchMode: Boolean) {
         (activity as? BaseActivity)?.let {
-            AccountLoginActivity.startLogin(it, "settings", null, switchMode, false, false, false, false, 1337) { loginResult ->
-                val context = context ?: return@startLogin
+            AccountLoginActivity.startForResult(it, "settings", null, switchMode, false, false, false, false, 1337) { loginResult ->
+                val context = context ?: return@startForResult
                 if (loginResult.isSuccess()) {
                     val launchIntent = LaunchActivity.createIntent(context, "settings")
                     launchIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -149,7 +149,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     private fun onContactClick(preference: Preference): Boolean {
         activity?.let {
-            ContactHelper.openContact(it)
+            ActivityUtil.showFeedback(it, "settings")
         }
         return true
     }
@@ -383,7 +383,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 displayThemePreference.setKey("pref_key_display_theme")
                 displayThemePreference.setPersistent(false)
                 displayThemePreference.setTitle(R.string.settings_display_theme)
-                displayThemePreference.setSummary(ActionDialog.currentTheme().getDisplayNameResId())
+                displayThemePreference.setSummary(ActionDialog.currentTheme().displayName)
                 displayThemePreference.setFragment(DarkModeSettingsFragment::class.java.name)
                 displayThemePreference.setIconSpaceReserved(false)
                 displayCategory.addPreference(displayThemePreference)
@@ -451,7 +451,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
             Preference(context).also { shareCommentItem ->
                 shareCommentItem.setTitle("Debug Logs")
-                shareCommentItem.setFragment(ShareCommentItem::class.java.name)
+                shareCommentItem.setFragment(DebugLogsFragment::class.java.name)
                 shareCommentItem.setIconSpaceReserved(false)
                 debugCategory.addPreference(shareCommentItem)
             }
@@ -479,7 +479,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
             Preference(context).also { labsPreference ->
                 labsPreference.setTitle(R.string.settings_labs)
-                labsPreference.setFragment(LabsSettingsFragment::class.java.name)
+                labsPreference.setFragment(FeatureFlagsFragment::class.java.name)
                 labsPreference.setIconSpaceReserved(false)
                 featuresCategory.addPreference(labsPreference)
             }

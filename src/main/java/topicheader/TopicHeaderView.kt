@@ -14,7 +14,7 @@ import app.di.BranchProvider2
 import app.res3.R
 import app.quaravan.QuaraVanView
 import com.flipboard.branch.BranchRepository
-import deeplink.BranchParams
+import model.BranchProperties as BranchParams
 import flipboard.gui.FollowButton
 import flipboard.gui.board.BoardCustomizePresenter
 import flipboard.gui.board.FollowedTopicNavigator
@@ -116,15 +116,15 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
                     ?: account.userService?.service
                     ?: account.service
                 val branchParams = BranchParams(
-                    section.remoteId,
-                    ownerId,
-                    account.name,
-                    headerSection,
-                    account.profileImageUrl,
-                    ""
+                    remoteId = section.remoteId,
+                    fromUser = ownerId,
+                    fromUserName = account.name,
+                    sectionTitle = headerSection,
+                    fromUserImage = account.profileImageUrl,
+                    url = ""
                 )
 
-                featureGate.getBranchDeepLinkFlow(context, branchParams).collectLatest { intent ->
+                featureGate.getBranchDeepLink(context, branchParams).collectLatest { intent ->
                     withContext(Dispatchers.Main) {
                         context.startActivity(intent)
                         DialogHelper.dismissDialog(findActivity(), "loading")

@@ -26,3 +26,6 @@ object ViewTracker {
     @JvmStatic
     fun trackVisibility(view: View?, visible: Boolean) = setActive(view, visible)
 }
+
+/** Tells this view's subtree whether it is on screen, see [ViewTracker.setActive]. */
+fun View.setActive(active: Boolean) = ViewTracker.setActive(this, active)

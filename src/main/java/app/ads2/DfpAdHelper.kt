@@ -45,6 +45,7 @@ import flipboard.service.AdOverrideSettings
 import flipboard.service.AdService
 import flipboard.service.AppSettings
 import flipboard.service.BriefingAdManager
+import ads.AdVideoSupport
 import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
 import flipboard.service.Section
@@ -490,7 +491,7 @@ internal object DfpAdHelper {
             targetingKeyValues["limit_ad_tracking"] = it
         }
         targetingKeyValues["ad_position"] = position
-        val autoplayVideoOk = BriefingAdManager.autoplayEnabled() && AutoplayPolicy.canAutoplay() && canPlaceVideoAd
+        val autoplayVideoOk = BriefingAdManager.autoplayEnabled() && AdVideoSupport.isVideoAdEnabled() && canPlaceVideoAd
         var shouldSendHeaderBidding = false
         targetingKeyValues["autoplay_video_ok"] = if (autoplayVideoOk) "1" else "0"
         if (flintWinAd != null) {
@@ -781,6 +782,37 @@ internal object DfpAdHelper {
                     AdHolder(brokenAd)
                 }
                 .observeOnComputation()
+    }
+
+    /** Loads the first of [ads] that fills, each allowed to show after [minItemsBeforeShown] items and [minPagesBeforeShown] pages. */
+    fun processAds(ads: List<Ad>, minItemsBeforeShown: Int, minPagesBeforeShown: Int, isBriefingAd: Boolean,
+                   isPersistentVideoDue: Boolean, allowPersistentVideo: Boolean, adQueryConfig: AdPlacementConfig,
+                   neighboringUrls: List<String>, section: Section?, placedCount: Int = -1,
+                   brandSafetyTargetingKeys: BrandSafetyTargetingKeys? = null): Observable<AdHolder> {
+        prepareForPlacement(ads, minItemsBeforeShown, minPagesBeforeShown)
+        val screen = android.content.res.Resources.getSystem().configuration
+        return getNetworkAdObservable(ads, screen.screenWidthDp, screen.screenHeightDp, isBriefingAd,
+                isPersistentVideoDue && allowPersistentVideo, false, adQueryConfig, neighboringUrls, section,
+                adPosition = placedCount, brandSafetyTargetingKeys = brandSafetyTargetingKeys)
+    }
+
+    /** Like [processAds], but lets the Flint ad's flcpm compete with the DFP redirect in a single request. */
+    fun processAdsByFlcpm(ads: List<Ad>, minItemsBeforeShown: Int, minPagesBeforeShown: Int, isBriefingAd: Boolean,
+                          isPersistentVideoDue: Boolean, allowPersistentVideo: Boolean, adQueryConfig: AdPlacementConfig,
+                          neighboringUrls: List<String>, section: Section?, placedCount: Int = -1,
+                          brandSafetyTargetingKeys: BrandSafetyTargetingKeys? = null): Observable<AdHolder> {
+        prepareForPlacement(ads, minItemsBeforeShown, minPagesBeforeShown)
+        val screen = android.content.res.Resources.getSystem().configuration
+        return getSingleAdObservable2(ads, screen.screenWidthDp, screen.screenHeightDp, isBriefingAd,
+                isPersistentVideoDue && allowPersistentVideo, false, adQueryConfig, neighboringUrls, section,
+                adPosition = placedCount, brandSafetyTargetingKeys = brandSafetyTargetingKeys)
+    }
+
+    private fun prepareForPlacement(ads: List<Ad>, minItemsBeforeShown: Int, minPagesBeforeShown: Int) {
+        ads.forEach {
+            it.min_items_before_shown = minItemsBeforeShown
+            it.min_pages_before_shown = minPagesBeforeShown
+        }
     }
 
     private fun addCustomTemplate(builder: AdLoader.Builder, adHolder: AdHolder, adObservable: Subject<AdHolder>): AdLoader.Builder {

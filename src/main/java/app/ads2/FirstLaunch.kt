@@ -131,7 +131,7 @@ object FirstLaunch {
                             builder.setMessage(StringRes.first_launch_failed_message)
                             builder.setPositiveButton(StringRes.ok_button, null)
                             builder.setNeutralButton(StringRes.first_launch_error_action) { _, _ ->
-                                ErrorActions.onFirstLaunchError(activity)
+                                startFirstLaunch(activity)
                             }
                             activity.showAlertDialog(builder)
                         }

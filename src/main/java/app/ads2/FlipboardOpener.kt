@@ -94,9 +94,8 @@ object FlipboardOpener {
                                   navFrom: String,
                                   sectionReferralEntryPoint: String?,
                                   sectionReferralEntryDetails: String?) {
-        SectionLauncher.factory.fromSectionLinkWithAd(sectionLink, ad, sectionContainingAd).openSectionLink(
-                activity, navFrom, sectionReferralEntryPoint, sectionReferralEntryDetails) {
-            putExtra("extra_launched_from_samsung", true)
+        SectionLauncher.factory.fromValidSectionLink(sectionLink, ad, sectionContainingAd).open(activity, navFrom) {
+            it.putExtra("extra_launched_from_samsung", true)
         }
         activity.overridePendingTransition(AnimResources.enter_anim, AnimResources.exit_anim)
     }

@@ -30,6 +30,17 @@ public class LinkOpener {
         }
     }
 
+    /**
+     * Opens a layout link through Flipboard's own URL handling when it can take it, else runs {@code fallback}.
+     */
+    public static void open(String url, flipboard.activities.FlipboardActivity activity, flipboard.service.Section section, flipboard.model.FeedItem item,
+                            String navFrom, boolean fromLayout, boolean inGroup, boolean isMagazine, boolean isBundle, boolean openSocialCard,
+                            flipboard.toolbox.usage.UsageEvent.Filter filter, kotlin.jvm.functions.Function0<kotlin.Unit> fallback) {
+        if (url == null || !FlipboardUrlHandler.handleUrl(activity, Uri.parse(url), navFrom, null)) {
+            fallback.invoke();
+        }
+    }
+
     public static boolean isValidResponse(LengthenURLResponse response) {
         return response != null && response.success && response.result != null && response.result.url != null;
     }

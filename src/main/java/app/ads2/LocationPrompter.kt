@@ -11,6 +11,7 @@ import android.location.LocationManager
 import android.provider.Settings
 import androidx.core.content.ContextCompat
 import flipboard.activities.FlipboardActivity
+import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
 import flipboard.toolbox.usage.UsageEvent
@@ -22,6 +23,15 @@ object LocationPrompter {
 
     var lastLocation: Location? = null
         private set
+
+    /** Tells the user which of the picked topics were added (or could not be). */
+    fun showAddResultDialog(activity: FlipboardActivity, topics: Set<TopicInfo>, added: Boolean) {
+        androidx.appcompat.app.AlertDialog.Builder(activity)
+            .setTitle(if (added) activity.getString(flipboard.app.R.string.section_added) else null)
+            .setMessage(topics.joinToString("\n") { it.title.orEmpty() })
+            .setPositiveButton(android.R.string.ok, null)
+            .show()
+    }
 
     fun isLocationSupportedHere(): Boolean =
         FlipboardManager.instance.appContext.packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION)

@@ -55,6 +55,11 @@ class SectionActions constructor(
         FeedUpdater.refreshSection(section, true)
     }
 
+    /** Loads the section's next page of items, ads included. */
+    fun loadNextPage() {
+        FeedUpdater.loadMore(section, true)
+    }
+
     fun selectSubsection(subsection: ValidSectionLink) {
         onUserSelectedSubsection?.invoke(subsection)
     }
@@ -146,8 +151,8 @@ class SectionActions constructor(
 
     fun showOverflowMenu(item: FeedItem, overflowButton: View, itemView: View, showLessLikeThisOption: Boolean, showLikeOption: Boolean, isGridItem: Boolean) {
         val isSponsoredStoryboard = navFromItem?.isSponsoredStoryboard ?: false
-        FeedItemLessLikeThisOptions.showItemOverflowMenuFull(activity, overflowButton, item, section, itemView, contentView,
-            ColorRes.item_menu_color, showLikeOption, showLessLikeThisOption, isGridItem, true, isSponsoredStoryboard, usageFilter)
+        FeedItemLessLikeThisOptions.showItemOverflowMenuFull(activity, overflowButton, item, section,
+            showFlip = !isSponsoredStoryboard, showShare = true, showLessLikeThis = showLessLikeThisOption)
     }
 
     private var usageFilter: UsageEvent.Filter? = null

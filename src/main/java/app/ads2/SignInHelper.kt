@@ -104,6 +104,18 @@ object SignInHelper {
                 .submit()
     }
 
+    /** Finishes setting up the user after a login: a new account gets the default sections, and a pending first launch is completed. */
+    @JvmStatic
+    fun setupAccount(loggedIntoExisting: Boolean, navFrom: String) {
+        if (!loggedIntoExisting) {
+            SignInFlowHelper.addDefaultSections()
+        }
+        if (FlipboardManager.instance.firstLaunchPending) {
+            FlipboardManager.instance.markFirstLaunchDone()
+            trackFirstLaunch(navFrom)
+        }
+    }
+
     fun signOut(keepSession: Boolean, navFrom: String) {
         if (!keepSession) {
             if (FlipboardManager.instance.isBoxer) {
@@ -114,7 +126,7 @@ object SignInHelper {
             SignInFlowHelper.addDefaultSections()
         }
         FlipboardManager.instance.markFirstLaunchDone()
-        FlipboardManager.instance.setFlagX(false)
+        FlipboardManager.instance.firstLaunchPending = false
         FlipboardManager.instance
                 .prefs
                 .edit()

@@ -740,6 +740,22 @@ object SocialHelper {
         act.bottomSheet.expandSheet()
     }
 
+    /** Opens the section of [item]'s author, or of its topic when it has no author; [title] is the name shown for it. */
+    fun viewAuthor(activity: FlipboardActivity, view: View, section: Section, item: FeedItem, navFrom: String, title: String?) {
+        val link = item.authorSectionLink ?: item.topicSectionLink ?: return
+        SectionLauncher.fromSectionLinkWithAd(link, null, section).launch(activity, navFrom)
+    }
+
+    /** Opens the section of [item]'s author, or of its topic when it has no author. */
+    fun showAuthorMenu(activity: FlipboardActivity, view: View?, section: Section?, item: FeedItem, navFrom: String, title: String?) {
+        val link = item.authorSectionLink ?: item.topicSectionLink ?: return
+        SectionLauncher.fromSectionLinkWithAd(link, null, section).launch(activity, navFrom)
+    }
+
+    /** Shows the action sheet of [item]: share and less-like-this. */
+    fun showItemMenu(activity: FlipboardActivity, item: FeedItem, section: Section?, navFrom: String) =
+        flipboard.gui.section.FeedItemLessLikeThisOptions.showItemActions(activity, item, section, true, true, navFrom)
+
     fun openLink(activity: FlipboardActivity, item: FeedItem?) {
         if (item == null || item.sourceURL == null) return
         val itemUrl = item.urls?.firstOrNull() ?: item.sourceURL

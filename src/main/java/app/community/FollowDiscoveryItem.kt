@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import listeners.ActiveStateListener
 import app.res3.StringIds
 import flipboard.gui.community.FollowDiscoveryListView
-import flipboard.gui.section.FlintClient
+import flipboard.gui.section.SectionViewTracker as FlintClient
 import flipboard.gui.section.item.ItemView
 import flipboard.model.FeedItem
 import flipboard.model.FranchiseItem

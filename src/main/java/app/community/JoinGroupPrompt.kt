@@ -36,7 +36,7 @@ object JoinGroupPrompt {
 
     fun showJoinBottomSheet(activity: FlipboardActivity, section: Section, navFrom: String) {
         val sheet = BottomSheetDialog(activity)
-        sheet.setContentView(ItemViewType(activity, section, navFrom, JoinConfirmAction(sheet, section)).view)
+        sheet.setContentView(JoinGroupSheet(activity, section, navFrom, JoinConfirmAction(sheet, section)).view)
         sheet.behavior.peekHeight = BottomSheetUtil.sheetHeight()
         sheet.show()
     }

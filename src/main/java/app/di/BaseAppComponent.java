@@ -4,4 +4,4 @@ import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedCompone
 
 import dagger.hilt.internal.GeneratedComponent;
 
-public abstract class BaseAppComponent implements HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint, GeneratedComponent, AppInjector, BranchRepositoryEntryPoint {}
+public abstract class BaseAppComponent implements HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint, GeneratedComponent, AppInjector, BranchProvider2 {}

@@ -34,6 +34,10 @@ object ExperimentsStore {
     @JvmStatic
     fun getRunningExperimentsList(): String? = getAbTests()
 
+    /** The stored groups as "experiment:group" entries separated by commas; empty when there are none. */
+    @JvmStatic
+    fun activeExperiments(): String = getAbTests().orEmpty()
+
     @JvmStatic
     fun getHash(): String = getExperiments().entries.joinToString(",") { "${it.key}_${it.value}" }
 

@@ -20,7 +20,7 @@ import flipboard.gui.board.BoardCustomizePresenter
 import flipboard.gui.board.MagazineActions
 import flipboard.model.Magazine
 import flipboard.model.TocSection
-import flipboard.service.BoardUpdatedEvent
+import flipboard.service.SectionRequest as BoardUpdatedEvent
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -80,7 +80,7 @@ class MelsaRixView(
             this.melsaRixItem = melsaRixItem
             this.position = position
             val color = ItemMenuHelper.getColors()[position % ItemMenuHelper.getColors().size]
-            magazineItemView.setGridItem(melsaRixItem, contributorMode, hasActionMenu, color)
+            magazineItemView.bindGridItem(melsaRixItem, contributorMode, hasActionMenu, color)
         }
     }
 
@@ -132,7 +132,7 @@ class MelsaRixView(
         override fun onMoveCommitted(fromPosition: Int, draggedItemViewHolder: RecyclerView.ViewHolder, dropPosition: Int, dropPositionViewHolder: RecyclerView.ViewHolder) {
             val magazine = (items[draggedItemViewHolder.adapterPosition] as MagazineItem).magazine.magazineTarget
             val above = if (dropPosition == 0) null else (items[dropPosition - 1] as MagazineItem).magazine.magazineTarget
-            FlipboardManager.instance.flapClient.boardService.reorderMagazine(magazine, above).subscribeOnIo().subscribe(EditionChangedEvent())
+            FlipboardManager.instance.flapClient.boardService.moveMagazineAfterMagazine(magazine, above).subscribeOnIo().subscribe(EditionChangedEvent())
         }
     }
 
@@ -214,7 +214,7 @@ class MelsaRixView(
     }
 
     private fun refreshBoard(section: Section) {
-        FlipboardManager.instance.flapClient.boardService.getBoardInfo(section.boardId).subscribeOnIo().observeOnMainThread().doOnNext { response ->
+        FlipboardManager.instance.flapClient.boardService.getBoards(section.boardId).subscribeOnIo().observeOnMainThread().doOnNext { response ->
             val tocSection = response.results.first()
             var boardIndex: GridItem? = null
             for (item in items) {
@@ -243,7 +243,7 @@ class MelsaRixView(
                 menu.addItemById(R.string.move_to_top) {
                     items.add(0, items.removeAt(position));
                     adapter.notifyItemMoved(position, 0);
-                    FlipboardManager.instance.flapClient.boardService.reorderMagazine(magazine.magazineTarget, null).subscribeOnIo().subscribe(EditionChangedEvent())
+                    FlipboardManager.instance.flapClient.boardService.moveMagazineAfterMagazine(magazine.magazineTarget, null).subscribeOnIo().subscribe(EditionChangedEvent())
                 }
             }
             val section = FlipboardManager.instance.currentUser.getOrCreateSection(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL, false)

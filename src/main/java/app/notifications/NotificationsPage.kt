@@ -31,8 +31,8 @@ import app.ads2.bindToView
 import res.R
 import events.EditionChangedEvent
 import app.android.util.observeOnMainThread
-import sync.CommentOverflowItem
 import io.reactivex.rxjava3.disposables.Disposable
+import app.notifications.NotificationsAdapter as UsageEventFactory
 
 /**
  * The notifications page with Recent/Social/Content filter tabs.
@@ -88,8 +88,7 @@ class NotificationsPage(private val activity: FlipboardActivity) : ExploreTabPre
                             sectionForAdd =
                                 FlipboardManager.instance.currentUser.sectionFor(linkToContent)
                             val item1: FeedItem?
-                            item1 = if (item.feedItem.referredByItems != null)
-                                item.feedItem.referredByItems[0] else null
+                            item1 = item.feedItem.referredByItems?.get(0)
                             validItem = item1?.toValidItem()
                             if (validItem != null) {
                                 FlipboardManager.instance.scheduleRunnable(500, {
@@ -127,7 +126,7 @@ class NotificationsPage(private val activity: FlipboardActivity) : ExploreTabPre
                             ActivityIntents.startItem(
                                 activity,
                                 currentSection,
-                                if (feedItem.referredByItems != null) feedItem.referredByItems[0] else null,
+                                feedItem.referredByItems?.get(0),
                                 "notification_list",
                                 false,
                                 true,
@@ -243,7 +242,7 @@ class NotificationsPage(private val activity: FlipboardActivity) : ExploreTabPre
 
     private fun syncIfPending() {
         if (syncPending) {
-            CommentOverflowItem.flush(activity)
+            FlipboardManager.instance.markRead(currentSection, null)
         }
     }
 
@@ -265,7 +264,7 @@ class NotificationsPage(private val activity: FlipboardActivity) : ExploreTabPre
         val pageItems = section.items.filter {
             !FlipboardManager.instance.currentUser.shouldHideItem(it, true)
         }.filter {
-            it.text != null && it.text.isNotEmpty()
+            !it.text.isNullOrEmpty()
         }.map(PageController::fromFeedItem)
 
         val allItems =
@@ -283,7 +282,7 @@ class NotificationsPage(private val activity: FlipboardActivity) : ExploreTabPre
     }
 
     private fun onPushSettingsClick(view: View) {
-        FLPreferenceActivity.open(activity, FLPreferenceActivity.TargetScreen.PushNotifications)
+        FLPreferenceActivity.startWithScreen(activity, FLPreferenceActivity.TargetScreen.PushNotifications)
     }
 
     private fun onRefreshClick(view: View) {

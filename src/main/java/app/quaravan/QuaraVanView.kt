@@ -24,7 +24,7 @@ import app.res3.R
 import rx.ObserverAdapter
 import app.usage.UsageEvents
 import flipboard.activities.FlipboardActivity
-import flipboard.gui.PullToRefreshLayout
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout as PullToRefreshLayout
 import flipboard.gui.board.SectionView
 import flipboard.gui.section.SectionViewPresenter
 import flipboard.model.FeedItem
@@ -183,26 +183,26 @@ class QuaraVanView(
                     removePageSelectedListener(this@QuaraVanView::onPageSelected)
                 }
                 val localPresenter = SectionViewPresenter(
-                        navFrom = navFromArg,
+                        originalNavFrom = navFromArg,
                         parentSection = if (withParent) section else null,
                         navFromSection = navFromSection,
                         navFromItem = navFromItem,
                         navFromFilter = navFromFilter,
-                        blockParentTouchesAfterFirstPage = true,
+                        showToolbar = isInHomeCarousel || withParent,
                         section = sectionToLoad,
-                        tabs = subsections,
-                        state = state,
-                        onSelectSubsection = { subsection: ValidSectionLink ->
+                        subsections = subsections,
+                        subsectionsBarState = state,
+                        onSubsectionSelected = { subsection: ValidSectionLink ->
                             loadSection(FlipboardManager.instance.currentUser.getSectionByLink(subsection), true, true, false, null, subsections)
                         },
-                        hideFollowButton = !isInHomeCarousel && !FlipboardManager.instance.currentUser.isLoggedIn(),
+                        followButtonEnabled = isInHomeCarousel || FlipboardManager.instance.currentUser.isLoggedIn(),
                         enableFlipToRefresh = FlipboardManager.instance.isTabletDevice && !sectionToLoad.isSingleItem(),
                         launchedFromOtherApp = launchedFromOtherApp,
-                        enabledpadFullHeaderToolbar = isInHomeCarousel || withParent,
-                        useNGLOverride = isInHomeCarousel,
+                        suppressMagazineCover = false,
+                        inHomeCarousel = isInHomeCarousel,
                         openSocialCard = openSocialCard,
-                        isSubsectionsFilterEnabled = false,
-                        nglContext = { activity }
+                        active = true,
+                        getActivity = { activity }
                 )
                 localPresenter.pager.addFlipProgressListener(this::onFlipProgressChanged)
                 localPresenter.pager.addPageSelectedListener(this::onPageSelected)
@@ -213,10 +213,10 @@ class QuaraVanView(
                 }
 
                 val pullToRefreshLayout = PullToRefreshLayout(activity)
-                pullToRefreshLayout.setIndicatorOffset(false, topOffset, topOffset + activity.resources.getDimensionPixelOffset(R.dimen.swipe_to_refresh_offset))
+                pullToRefreshLayout.setProgressViewOffset(false, topOffset, topOffset + activity.resources.getDimensionPixelOffset(R.dimen.swipe_to_refresh_offset))
                 pullToRefreshLayout.setColorSchemeResources(R.color.brand_red)
                 pullToRefreshLayout.setOnRefreshListener {
-                    val event = UsageEvents.instance.createSectionEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.reload, sectionToLoad)
+                    val event = UsageEvents.createSectionEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.reload, sectionToLoad)
                     event[UsageEvent.CommonEventData.target_id] = UsageEvent.TargetId.pull_down
                     event.submit()
                     if (!FeedUpdater.refreshSectionDefaults(sectionToLoad, false, sectionToLoad.shouldFetchRemote())) {
@@ -228,9 +228,9 @@ class QuaraVanView(
                         .filter { !it.isLoadMore }
                         .observeOnMainThread()
                         .doOnNext {
-                            if (it is Section.SectionItemEvent.LoadingStarted) {
+                            if (it is Section.ItemEvent.Beginning) {
                                 pullToRefreshLayout.setRefreshing(true)
-                            } else if (it is Section.SectionItemEvent.LoadingFinished || it is Section.SectionItemEvent.Error) {
+                            } else if (it is Section.ItemEvent.End || it is Section.ItemEvent.Failure) {
                                 pullToRefreshLayout.setRefreshing(false)
                             }
                         }
@@ -240,11 +240,11 @@ class QuaraVanView(
             }
 
             sectionToLoad.itemEventBus.events().bindTo(view)
-                    .filter { it is Section.SectionItemEvent.Error }
-                    .map { it as Section.SectionItemEvent.Error }
+                    .filter { it is Section.ItemEvent.Failure }
+                    .map { it as Section.ItemEvent.Failure }
                     .doOnNext { error ->
                         ShareUtils.showSnackbar(view, activity, R.string.generic_error_toast, -1)
-                        error.error?.let { CrashReporter.recordException(it, "Error occurred during feed processing") }
+                        error.exception?.let { CrashReporter.recordException(it, "Error occurred during feed processing") }
                     }
                     .subscribe(ObserverAdapter())
 
@@ -252,7 +252,7 @@ class QuaraVanView(
             presenter.setRefreshEnabled(refreshEnabled, false)
             delegate = presenter
         } else if (!isFirstPage()) {
-            goToFirstPage()
+            scrollToPage(0)
         }
     }
 

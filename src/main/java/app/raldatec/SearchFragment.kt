@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import flipboard.gui.dialog.DialogFragmentBase
 import flipboard.activities.FlipboardActivity
 import res.R
-import search.SearchPresenter
+import flipboard.gui.search.SearchPresenter
 import app.android.util.getThemeDataValue
 import app.android.util.unwrapContext
 

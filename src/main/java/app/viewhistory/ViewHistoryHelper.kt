@@ -187,14 +187,14 @@ object ViewHistoryHelper {
                     anchorView.findActivity(),
                     "history_profile_tab_tooltip",
                     anchorView,
-                    errorCallback = {
+                    onError = {
                         with (GlobalPrefs.getGlobalSharedPrefs().edit()) {
                             remove("view_history_edu_seen")
                             remove("view_history_home_edu_seen")
                             apply()
                         }
                     },
-                    onDismissCallback = {
+                    onShow = {
                         markHomeEduSeen()
                     }
                 )
@@ -218,14 +218,14 @@ object ViewHistoryHelper {
                     anchorView.findActivity(),
                     "history_tooltip",
                     anchorView,
-                    errorCallback = {
+                    onError = {
                         with (GlobalPrefs.getGlobalSharedPrefs().edit()) {
                             remove("view_history_edu_seen")
                             remove("view_history_home_edu_seen")
                             apply()
                         }
                     },
-                    onDismissCallback = {
+                    onShow = {
                         markEduSeen()
                     }
                 )

@@ -284,7 +284,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInHelper.SignInList
     override fun onSignInSuccess(method: SignInHelper.SignInMethod, isExistingUser: Boolean, credentials: SignInHelper.Credentials2?) {
         viewModel.isLoginDone = true
         LoginUsage.logExitEvent(inFirstLaunch, eventCategory, viewModel.step.usageName, navFrom, method, isExistingUser, credentials, 1)
-        FirstLaunch.setHandled(isExistingUser)
+        FirstLaunch.handled = isExistingUser
         dismissProgressDialog()
         if (isExistingUser) {
             finishWithResult(true)
@@ -488,7 +488,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInHelper.SignInList
 
                 LoginUsage.logExitEvent(inFirstLaunch, eventCategory, viewModel.step.usageName, navFrom, method, isExistingUser, credentials, 1)
                 if (!login) {
-                    FirstLaunch.setHandled(isExistingUser)
+                    FirstLaunch.handled = isExistingUser
                 }
                 loginHelper.saveCredential(credentials, 129, PendingAccountAction(isExistingUser, this@AccountLoginActivity))
             }
@@ -534,7 +534,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInHelper.SignInList
     }
 
     private fun openAccountHelp() {
-        ActivityIntents.launchUrl(this, null, FlipboardManager.instance.getUrl(appSettings().accountHelpURLString), navFrom)
+        ActivityIntents.launchUrl(this, null, FlipboardManager.instance.rewriteUrl(appSettings().accountHelpURLString), navFrom)
     }
 
     private fun finishWithResult(loggedIntoExisting: Boolean) {
@@ -750,7 +750,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInHelper.SignInList
             builder.setTitle(getString(R.string.generic_login_err_title))
             builder.setPositiveButton(R.string.ok_button, null)
             builder.setNegativeButton(R.string.help_button) { _, _ ->
-                ActivityIntents.launchUrl(this, null, FlipboardManager.instance.getUrl(appSettings().accountHelpURLString), navFrom)
+                ActivityIntents.launchUrl(this, null, FlipboardManager.instance.rewriteUrl(appSettings().accountHelpURLString), navFrom)
             }
             builder.setMessage(message)
             contentView.post { showAlertDialog(builder) }

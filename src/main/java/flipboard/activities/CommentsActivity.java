@@ -187,7 +187,7 @@ public final class CommentsActivity extends FlipboardActivity {
             parentId = selectedSubcomment.parentCommentId != null ? selectedSubcomment.parentCommentId : selectedSubcomment.id;
         }
 
-        FlipboardManager.getInstance().getFlapClient().getApi().postComment(item.getFeedItemSocialId(), String.valueOf(body), mentions, parentId, ignoreToxicity)
+        FlipboardManager.getInstance().getFlapClient().getApi().replyToComment(item.getFeedItemSocialId(), String.valueOf(body), mentions, parentId, ignoreToxicity)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new EditionChangedEvent<FlapObjectResult<Map<String, Object>>>() {
                     private void resubmit(DialogInterface dialog, int which) {
                         submitComment(true);
@@ -467,7 +467,7 @@ public final class CommentsActivity extends FlipboardActivity {
                         if (fbAccount != null) {
                             fbAccount.getUserService();
                         }
-                        if (account.loggedOut) {
+                        if (account.isAnonymous()) {
                             ServiceDialogs.instance.showSignInPrompt(CommentsActivity.this, "comment");
                             commentInput.clearFocus();
                             BottomSheetUtil.hideKeyboard(CommentsActivity.this);

@@ -165,7 +165,7 @@ public class ContributorListFragment extends LifecycleFragment {
                 @Override
                 public void onError(String message) {
                     FlipboardActivity hostActivity = getHostActivityOrNull();
-                    if (hostActivity != null && hostActivity.isResumed()) {
+                    if (hostActivity != null && hostActivity.getResumed()) {
                         CustomToast.postMessage(hostActivity, hostActivity.getString(StringRes.remove_contributor_failed));
                     }
                     adapter.loadSection(section);
@@ -213,7 +213,7 @@ public class ContributorListFragment extends LifecycleFragment {
             menu.removeItem(IdRes.search);
         } else {
             MenuItem searchItem = menu.findItem(IdRes.search);
-            final SearchView searchView = (SearchView) MenuItemCompat.c(searchItem);
+            final SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean b(String newText) {
@@ -230,7 +230,7 @@ public class ContributorListFragment extends LifecycleFragment {
                 @Override
                 public void onFocusChange(View view, boolean hasFocus) {
                     if (!hasFocus) {
-                        MenuItemCompat.a(searchItem);
+                        MenuItemCompat.collapseActionView(searchItem);
                         searchView.setQuery("", false);
                     }
                 }

@@ -28,7 +28,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.android.util.BottomSheetUtil;
 import app.android.util.Observer;
 
-import helpers.AdManagerLogger;
+import app.ads2.ShareUtils;
 import app.ads2.ArticleWebViewClient;
 import app.ads2.CrashReporter;
 import app.ads2.DebugLogger;
@@ -83,12 +83,12 @@ import flipboard.service.Section;
 import flipboard.service.ServiceConfig;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.ActivityIntents;
-import flipboard.util.BlockView;
+import flipboard.util.MeteringView;
 import flipboard.util.MeteringHelper;
 
 import events.EditionChangedEvent;
-import streams.LifecycleBinding;
-import streams.Result;
+import rx.BindTransformers;
+import app.util.Optional;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
@@ -96,16 +96,16 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import lambdas.Function1;
+import kotlin.jvm.functions.Function1;
 import json.JsonUtil;
-import schedulers.SchedulerProvider;
-import background.BackgroundScheduler;
-import reactive.Observable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.core.Observable;
 import userstate.UserStateHolder;
-import functional.Action;
-import functional.Action0;
-import functional.Function;
-import functional.Predicate2;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.functions.Predicate;
 
 /**
  * Activity showing detail content such as articles, flipmags, videos and photo galleries.
@@ -463,7 +463,7 @@ public class DetailActivity extends SectionBaseActivity {
             flipView2.setShouldHaveFlipToRefresh(false);
             FlipManager.getFlipEvents()
                     // filter for only this flip view and appropriate events
-                    .filter(new Predicate2<FlipManager.FlipEvent>() {
+                    .filter(new Predicate<FlipManager.FlipEvent>() {
                         @Override
                         public boolean test(FlipManager.FlipEvent event) {
                             if (event.flipView == flipView2) {
@@ -475,10 +475,10 @@ public class DetailActivity extends SectionBaseActivity {
                             return false;
                         }
                     })
-                    .compose(LifecycleBinding.bindTo(this))
-                    .observeOn(SchedulerProvider.mainThread())
+                    .compose(BindTransformers.forActivity(this))
+                    .observeOn(AndroidSchedulers.mainThread())
                     // increment the number of flips
-                    .doOnNext(new Action<FlipManager.FlipEvent>() {
+                    .doOnNext(new Consumer<FlipManager.FlipEvent>() {
                 @Override
                 public void accept(FlipManager.FlipEvent event) {
                     if (event.type == FlipManager.FlipEventType.FLIP_WILL_COMPLETE) {
@@ -509,9 +509,9 @@ public class DetailActivity extends SectionBaseActivity {
         if (currentItem != null && flipView2 != null) {
             final int flipIndex = flipView2.getCurrentViewIndex();
             Observable.empty()
-                    .compose(LifecycleBinding.bindTo(this))
-                    .observeOn(BackgroundScheduler.get())
-                    .doOnComplete(new Action0() {
+                    .compose(BindTransformers.forActivity(this))
+                    .observeOn(Schedulers.io())
+                    .doOnComplete(new Action() {
                         @Override
                         public void run() {
                             DetailActivity.this.refreshAds(flipIndex, true);
@@ -521,7 +521,7 @@ public class DetailActivity extends SectionBaseActivity {
 
             FlipManager.getFlipEvents()
                     // only respond to messages from this flip view
-                    .filter(new Predicate2<FlipManager.FlipEvent>() {
+                    .filter(new Predicate<FlipManager.FlipEvent>() {
                         @Override
                         public boolean test(FlipManager.FlipEvent event) {
                             if (event.flipView == flipView2) {
@@ -532,14 +532,14 @@ public class DetailActivity extends SectionBaseActivity {
                             return false;
                         }
                     })
-                    .compose(LifecycleBinding.bindTo(this))
-                    .observeOn(BackgroundScheduler.get())
+                    .compose(BindTransformers.forActivity(this))
+                    .observeOn(Schedulers.io())
                     // if we have no ad manager yet, we need to refresh ads
                     .map(new Function<FlipManager.FlipEvent, FlipManager.FlipEvent>() {
                         @Override
                         public FlipManager.FlipEvent apply(FlipManager.FlipEvent event) {
-                            if (event.container != null) {
-                                View child = event.container.getChild();
+                            if (event.flippable != null) {
+                                View child = event.flippable.getChild();
                                 if (child instanceof FlipmagDetailView) {
                                     FlipmagDetailView detailView = (FlipmagDetailView) child;
                                     if (adManager == null) {
@@ -561,12 +561,12 @@ public class DetailActivity extends SectionBaseActivity {
                             }
                             return event;
                         }
-                    }).filter(new Predicate2<FlipManager.FlipEvent>() {
+                    }).filter(new Predicate<FlipManager.FlipEvent>() {
                 @Override
                 public boolean test(FlipManager.FlipEvent event) {
                     return event.type == FlipManager.FlipEventType.FLIPS_IDLE;
                 }
-            }).observeOn(SchedulerProvider.mainThread()).doOnNext(new Action<FlipManager.FlipEvent>() {
+            }).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<FlipManager.FlipEvent>() {
                 @Override
                 public void accept(FlipManager.FlipEvent event) {
                     insertAdPage();
@@ -584,13 +584,13 @@ public class DetailActivity extends SectionBaseActivity {
     public void onServiceLogoClicked(String service) {
     }
 
-    void openServiceLogin(BlockView blockView, String service, boolean subscribe) {
+    void openServiceLogin(MeteringView blockView, String service, boolean subscribe) {
         String nav = blockView.getViewType().toString();
         boolean handled = false;
         if (subscribe) {
             ConfigService config = FlipboardManager.getInstance().getConfigService(service);
             if (config != null && !TextUtils.isEmpty(config.subscribeWebLink)) {
-                handled = FlipboardUrlHandler.a(this, Uri.parse(config.subscribeWebLink), nav, null);
+                handled = FlipboardUrlHandler.handleUrl(this, Uri.parse(config.subscribeWebLink), nav, null);
             }
         }
         if (!handled) {
@@ -715,7 +715,7 @@ public class DetailActivity extends SectionBaseActivity {
 
             boolean openedFromBriefing = a.getIntent().getBooleanExtra("opened_from_briefing", false);
             boolean useLiveItem = false;
-            if (!openedFromBriefing && !a.launchedBySfeed) {
+            if (!openedFromBriefing && !a.launchedBySstream) {
                 useLiveItem = true;
             }
             socialBar.bind(sectionItem, a.section, useLiveItem);
@@ -746,7 +746,7 @@ public class DetailActivity extends SectionBaseActivity {
                 });
             }
             // infer from if section is received from sfeed or not for toolbar decision
-            String from = a.launchedBySfeed ? a.navFrom : null;
+            String from = a.launchedBySstream ? a.navFrom : null;
             boolean showHome = !a.launchedByFlipboard;
             toolbar.setNavigationOptions(true, showHome, from);
             if (a.launchedBySstream && a.originSection != null) {
@@ -767,7 +767,7 @@ public class DetailActivity extends SectionBaseActivity {
             ItemFromServer actionItem = a.currentItem.getPrimaryItem();
             boolean openedFromBriefing = a.getIntent().getBooleanExtra("opened_from_briefing", false);
             boolean useLiveItem = false;
-            if (!openedFromBriefing && !a.launchedBySfeed) {
+            if (!openedFromBriefing && !a.launchedBySstream) {
                 useLiveItem = true;
             }
             fltoolbar.updateMenu(a.section, a.currentItem, true, actionItem.getCanReply(), a.currentItem, "detail", useLiveItem);
@@ -929,9 +929,9 @@ public class DetailActivity extends SectionBaseActivity {
 
     private void loadRelatedItems() {
         FlipmagDetailView flipmagView = (FlipmagDetailView) flipView2.getCurrentView().getChild();
-        FlipboardManager.getInstance().getFlapClient().getRelatedItems(currentItem2, flipmagView.getPageLoadObservable())
-                .observeOn(SchedulerProvider.mainThread())
-                .doOnNext(new Action<FeedItem>() {
+        FlipboardManager.getInstance().getFlapClient().fetchRelatedStories(currentItem2, flipmagView.getPageLoadObservable())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(new Consumer<FeedItem>() {
                     @Override
                     public void accept(FeedItem flip) {
                         List<FeedItem> items = flip.getItems();
@@ -964,7 +964,7 @@ public class DetailActivity extends SectionBaseActivity {
                             showedRelatedItems = true;
                         }
                     }
-                }).compose(LifecycleBinding.bindTo(this))
+                }).compose(BindTransformers.forActivity(this))
                 .subscribe(new EditionChangedEvent<>());
     }
 
@@ -1016,7 +1016,7 @@ public class DetailActivity extends SectionBaseActivity {
 
             FlipManager.getFlipEvents()
                     // filter for only this flip view and appropriate events
-                    .filter(new Predicate2<FlipManager.FlipEvent>() {
+                    .filter(new Predicate<FlipManager.FlipEvent>() {
                         @Override
                         public boolean test(FlipManager.FlipEvent event) {
                             if (event.flipView == flipView2) {
@@ -1028,7 +1028,7 @@ public class DetailActivity extends SectionBaseActivity {
                         }
                     })
                     // increment the number of flips
-                    .compose(LifecycleBinding.bindTo(this)).doOnNext(new Action<FlipManager.FlipEvent>() {
+                    .compose(BindTransformers.forActivity(this)).doOnNext(new Consumer<FlipManager.FlipEvent>() {
                 @Override
                 public void accept(FlipManager.FlipEvent event) {
                     flipCount++;
@@ -1087,7 +1087,7 @@ public class DetailActivity extends SectionBaseActivity {
      * Run on UI thread
      */
     void insertAdPage() {
-        AdManagerLogger.checkUiThread("tryInsertAdPage");
+        ShareUtils.checkUiThread("tryInsertAdPage");
         if (flipView2.getRunningFlips() != 0) {
             // flips are running, wait for the view to settle before placing ads
             return;
@@ -1106,17 +1106,17 @@ public class DetailActivity extends SectionBaseActivity {
                     if (!showedRelatedItems || adPageIndex < flipmagPageCount) {
                         String assetUrl = holder.asset.url;
                         (assetUrl != null ? DownloadCache.fetchBytes(assetUrl)
-                                .observeOn(SchedulerProvider.mainThread())
-                                .compose(LifecycleBinding.bindTo(DetailActivity.this))
-                                .doOnNext(new Action<Result<Pair<byte[], String>>>() {
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .compose(BindTransformers.forActivity(DetailActivity.this))
+                                .doOnNext(new Consumer<Optional<Pair<byte[], String>>>() {
                                     @Override
-                                    public void accept(Result<Pair<byte[], String>> result) {
+                                    public void accept(Optional<Pair<byte[], String>> result) {
                                         if (result.getValue() == null) {
                                             throw new RuntimeException("unsuccessful download of ad");
                                         }
                                     }
-                                }) : Observable.<Result<Pair<byte[], String>>>empty())
-                                .subscribe(new EditionChangedEvent<Result<Pair<byte[], String>>>() {
+                                }) : Observable.<Optional<Pair<byte[], String>>>empty())
+                                .subscribe(new EditionChangedEvent<Optional<Pair<byte[], String>>>() {
                                     @Override
                                     public void onError(Throwable e) {
                                         AdManager.log.errorThrowable(e);
@@ -1200,7 +1200,7 @@ public class DetailActivity extends SectionBaseActivity {
     public void finish() {
         Intent intent = new Intent();
         if (section != null) {
-            long activeMs = activeStartMs > 0 ? totalActiveMs + (System.currentTimeMillis() - activeStartMs) : totalActiveMs;
+            long activeMs = resumeTime > 0 ? activeTime + (System.currentTimeMillis() - resumeTime) : activeTime;
             SectionViewTracker.registry.post(new SectionTimeSpent(section.getRemoteId(), activeMs));
         }
         intent.putExtra("pages_since_last_ad", pagesSinceLastAd);
@@ -1375,7 +1375,7 @@ public class DetailActivity extends SectionBaseActivity {
             webDetailView.getFlWebViewClient().markResumed();
         }
         final int flipIndex = (flipView2 != null) ? flipView2.getCurrentViewIndex() : 0;
-        Observable.empty().compose(LifecycleBinding.bindTo(this)).observeOn(BackgroundScheduler.get()).doOnComplete(new Action0() {
+        Observable.empty().compose(BindTransformers.forActivity(this)).observeOn(Schedulers.io()).doOnComplete(new Action() {
             @Override
             public void run() {
                 DetailActivity.this.refreshAds(flipIndex, false);

@@ -30,7 +30,7 @@ import app.android.util.BottomSheetUtil
 import app.res3.IdRes
 import app.res3.StringIds
 import app.res3.StringRes
-import util.ActivityNavigator
+import flipboard.util.ActivityIntents as ActivityNavigator
 
 /**
  * A fragment for showing web pages such as Terms of Service, Privacy Policy, etc.
@@ -194,8 +194,8 @@ class FLWebViewFragment : LifecycleFragment() {
 }
 
 private fun openDetail(fragment: FLWebViewFragment, view: View) {
-    ActivityNavigator.open(
-        fragment.activity,
+    ActivityNavigator.startFlipboardLogin(
+        fragment.requireActivity(),
         "detail"
     )
 }

@@ -52,11 +52,12 @@ import app.ads2.ImageManager;
 import app.ads2.SocialHelper;
 
 import app.android.util.AndroidExtensionsKt;
-import util.TintUtil;
+import app.android.util.ColorUtils;
 
 import kotlin.Pair;
 
 public class FlipComposeActivity extends FlipboardActivity {
+    private static final app.ads2.FlipLog LOG = app.ads2.FlipLog.get("flip_compose");
 
     private FLTextView postButton;
     private FLTextView nameText;
@@ -153,7 +154,7 @@ public class FlipComposeActivity extends FlipboardActivity {
     }
 
     private void onImageError(Throwable throwable) throws Throwable {
-        LOG.error(throwable);
+        LOG.errorThrowable(throwable);
         dismissProgressDialog();
     }
 
@@ -164,7 +165,7 @@ public class FlipComposeActivity extends FlipboardActivity {
     }
 
     private void onUrlPicked(ActivityResult result) {
-        if (result.d() == RESULT_OK) {
+        if (result.getResultCode() == RESULT_OK) {
             setResult(RESULT_OK);
             finish();
         }
@@ -212,10 +213,10 @@ public class FlipComposeActivity extends FlipboardActivity {
             currentView = mainOptions;
         }
         ViewCompat.animate(currentView)
-                .a(1f)
-                .j(100)
-                .f(300)
-                .n(new Runnable() {
+                .alpha(1f)
+                .setStartDelay(100)
+                .setDuration(300)
+                .withEndAction(new Runnable() {
                     @Override
                     public void run() {
                         // on screens at least 600dp tall the main options stay visible
@@ -227,8 +228,8 @@ public class FlipComposeActivity extends FlipboardActivity {
                         }
                     }
                 }).setInterpolator(new DecelerateInterpolator())
-                .o()
-                .l();
+                .withLayer()
+                .start();
     }
 
     public void onTextChanged() {
@@ -381,16 +382,16 @@ public class FlipComposeActivity extends FlipboardActivity {
         //set background for image and link buttons
         mediaView.setForeground(SectionCoverUtil.createOverlayDrawable(ContextCompat.getColor(this, Colors.image_overlay), 8, 48));
         int iconColor = AndroidExtensionsKt.getThemeDataValue(this, Attrs.iconColor);
-        photosButtonEnabled.setBackground(TintUtil.tint(ResourcesCompat.getDrawable(getResources(), Drawables.option_button_background_enabled, null), iconColor));
-        photosButton.setBackground(TintUtil.tint(ResourcesCompat.getDrawable(getResources(), Drawables.option_button_background, null), iconColor));
-        urlButtonEnabled.setBackground(TintUtil.tint(ResourcesCompat.getDrawable(getResources(), Drawables.option_button_background_enabled, null), iconColor));
-        urlButton.setBackground(TintUtil.tint(ResourcesCompat.getDrawable(getResources(), Drawables.option_button_background, null), iconColor));
+        photosButtonEnabled.setBackground(ColorUtils.tintDrawable(ResourcesCompat.getDrawable(getResources(), Drawables.option_button_background_enabled, null), iconColor));
+        photosButton.setBackground(ColorUtils.tintDrawable(ResourcesCompat.getDrawable(getResources(), Drawables.option_button_background, null), iconColor));
+        urlButtonEnabled.setBackground(ColorUtils.tintDrawable(ResourcesCompat.getDrawable(getResources(), Drawables.option_button_background_enabled, null), iconColor));
+        urlButton.setBackground(ColorUtils.tintDrawable(ResourcesCompat.getDrawable(getResources(), Drawables.option_button_background, null), iconColor));
         triangleView.setFillColor(ContextCompat.getColor(this, Colors.triangle_fill));
 
         final String remoteId = getIntent().getStringExtra("remoteId");
         Section section = currentUser.findSectionByRemoteId(remoteId);
         if (section != null && section.isCommunity()) {
-            FlipboardManager.requireInstance().getFlapClient().getMagazines()
+            FlipboardManager.requireInstance().getFlapClient().fetchCommunities()
                     .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                     .doFinally(new io.reactivex.rxjava3.functions.Action() {
                         @Override

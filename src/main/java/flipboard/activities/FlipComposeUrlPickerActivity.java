@@ -129,12 +129,12 @@ public class FlipComposeUrlPickerActivity extends FlipboardActivity {
         optionsLayout.setAlpha(0f);
         optionsLayout.setVisibility(View.VISIBLE);
         ViewCompat.animate(optionsLayout)
-                .a(1f)
-                .j(100)
-                .f(300)
+                .alpha(1f)
+                .setStartDelay(100)
+                .setDuration(300)
                 .setInterpolator(new DecelerateInterpolator())
-                .o()
-                .l();
+                .withLayer()
+                .start();
     }
 
     @Override

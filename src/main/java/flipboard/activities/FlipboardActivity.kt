@@ -118,6 +118,21 @@ abstract class FlipboardActivity : AppCompatActivity() {
     @JvmField
     var fragmentsResumed = false
 
+    /** Milliseconds spent resumed before the current resumed stretch. */
+    @JvmField
+    var activeTime = 0L
+
+    /** When the current resumed stretch began (System.currentTimeMillis), or 0 while paused. */
+    @JvmField
+    var resumeTime = 0L
+
+    /** Whether a fling from the left edge closes the activity. */
+    @JvmField
+    var swipeToExitEnabled = true
+
+    /** When false, the activity finishes without the window animation. */
+    var useDefaultTransition = true
+
     @JvmField
     val flipboardManager: FlipboardManager = FlipboardManager.getInstance()
 
@@ -240,6 +255,7 @@ abstract class FlipboardActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         resumed = true
+        resumeTime = System.currentTimeMillis()
         applyFullscreen()
         lifecycleSubject.onNext(LifecycleEvent.RESUME)
     }
@@ -251,6 +267,10 @@ abstract class FlipboardActivity : AppCompatActivity() {
 
     override fun onPause() {
         resumed = false
+        if (resumeTime > 0) {
+            activeTime += System.currentTimeMillis() - resumeTime
+            resumeTime = 0L
+        }
         fragmentsResumed = false
         lifecycleSubject.onNext(LifecycleEvent.PAUSE)
         super.onPause()
@@ -274,6 +294,9 @@ abstract class FlipboardActivity : AppCompatActivity() {
     override fun finish() {
         finishing = true
         super.finish()
+        if (!useDefaultTransition) {
+            overridePendingTransition(0, 0)
+        }
     }
 
     override fun setContentView(layoutResID: Int) {
@@ -339,7 +362,7 @@ abstract class FlipboardActivity : AppCompatActivity() {
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
-        if (interactive) {
+        if (interactive && swipeToExitEnabled) {
             swipeBackDetector.onTouchEvent(ev)
         }
         FlipboardManager.instance.isTouchingScreen = ev.actionMasked != MotionEvent.ACTION_UP && ev.actionMasked != MotionEvent.ACTION_CANCEL

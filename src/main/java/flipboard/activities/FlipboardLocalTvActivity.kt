@@ -21,7 +21,7 @@ import flipboard.model.FeedItem
 import flipboard.model.ValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import app.feed.item.SectionPageView
+import flipboard.gui.section.SectionViewPresenter
 import rx.ObserverAdapter
 import app.ads2.LocalSections
 import flipboard.app.R
@@ -34,7 +34,7 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
     private val backButton: View by bind(R.id.button_tv_section_back)
     private val followButton: FollowButton by bind(R.id.local_tv_preview_follow_button)
 
-    private var sectionPresenter: SectionPageView? = null
+    private var sectionPresenter: SectionViewPresenter? = null
 
     private val sectionFeedViewModel: SectionFeedViewModel by lazy {
         ViewModelProvider(this)[SectionFeedViewModel::class.java]
@@ -137,13 +137,18 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
             followbutton.from = "flipboard_tv_home"
 
             val sectionPresenter =
-                SectionPageView(
-                    activity,
-                    activity.sectionFeedViewModel,
-                    sectionFLItem,
-                    "flipboard_tv_home", false,
-                    false,
-                    isEmbedded = true
+                SectionViewPresenter(
+                    "flipboard_tv_home",
+                    navFromSection = null,
+                    navFromItem = null,
+                    showToolbar = false,
+                    section = sectionFLItem,
+                    followButtonEnabled = false,
+                    enableFlipToRefresh = false,
+                    launchedFromOtherApp = false,
+                    suppressMagazineCover = false,
+                    active = false,
+                    getActivity = { activity }
                 )
             sectionPresenter.onCreate(savedInstanceState)
             activity.tvContentView
@@ -151,7 +156,7 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
 
             if (activity.pendingRefresh) {
                 activity.pendingRefresh = false
-                sectionPresenter.onVisibilityChanged(true, true)
+                sectionPresenter.onVisibilityChanged(true)
             }
 
             activity.sectionPresenter = sectionPresenter
@@ -175,12 +180,12 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
     }
 
     override val reportFeedItems: List<FeedItem>?
-        get() = sectionPresenter?.feedItems
+        get() = sectionPresenter?.getItems()
 
     override fun onPause() {
         super.onPause()
         this.pendingRefresh = false
-        sectionPresenter?.onVisibilityChanged(false, true)
+        sectionPresenter?.onVisibilityChanged(false)
     }
 
     override fun onResume() {
@@ -189,7 +194,7 @@ class FlipboardLocalTvActivity : FlipboardLocalTvActivityBase() {
         if (sectionPresenter == null) {
             this.pendingRefresh = true
         } else {
-            sectionPresenter.onVisibilityChanged(true, true)
+            sectionPresenter.onVisibilityChanged(true)
         }
     }
 

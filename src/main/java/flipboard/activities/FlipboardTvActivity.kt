@@ -18,17 +18,17 @@ class FlipboardTvActivity : FlipboardActivity() {
         interactive = false
 
         flipboardTvPresenter = TvHomeView(this, true)
-        setContentView(flipboardTvPresenter.view)
+        setContentView(flipboardTvPresenter)
     }
 
     override fun onPause() {
-        flipboardTvPresenter.onPause()
+        flipboardTvPresenter.onLeave()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        flipboardTvPresenter.onResume(null, null)
+        flipboardTvPresenter.onNavigated(null, null)
     }
 
     companion object {

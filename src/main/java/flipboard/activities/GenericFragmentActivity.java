@@ -163,7 +163,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
         }
 
         if (fragment != null) {
-            getSupportFragmentManager().m().r(R.id.fragment_container, fragment, "generic_fragment_type").i();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, "generic_fragment_type").commit();
             fragment.setUserVisibleHint(true);
         }
     }

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import images.ImageLoader;
+import app.ads2.ImageManager;
 import res.R;
 import app.android.util.CommonUtils;
 import app.android.util.Observer;
@@ -339,7 +339,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
                 case ITEM:
                     Image img = feedItem.getAvailableImage();
                     if (img != null) {
-                        ImageLoader.with(JsonExplorerActivity.this).load(img).into(holder.mediaView);
+                        ImageManager.with(JsonExplorerActivity.this).load(img).into(holder.mediaView);
                     }
                     holder.titleView.setText(feedItem.getTitle());
                     long creationDate = feedItem.getDateCreated() * 1000L;
@@ -352,11 +352,11 @@ public class JsonExplorerActivity extends FlipboardActivity {
                     if (tocItem != null) {
                         Image img2 = tocItem.getAvailableImage();
                         if (img2 != null) {
-                            ImageLoader.with(JsonExplorerActivity.this).load(img2).into(holder.mediaView);
+                            ImageManager.with(JsonExplorerActivity.this).load(img2).into(holder.mediaView);
                         }
                     } else {
                         if (section.getImageUrl() != null) {
-                            ImageLoader.with(JsonExplorerActivity.this).loadUrl(section.getImageUrl()).into(holder.mediaView);
+                            ImageManager.with(JsonExplorerActivity.this).load(section.getImageUrl()).into(holder.mediaView);
                         }
                     }
                     holder.titleView.setText(section.getDisplayTitle());
@@ -393,7 +393,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
             FeedItem item = items.get(position);
-            ImageLoader.with(JsonExplorerActivity.this).load(item.getAvailableImage()).into(holder.mediaView);
+            ImageManager.with(JsonExplorerActivity.this).load(item.getAvailableImage()).into(holder.mediaView);
             holder.titleView.setText(item.getTitle());
             long creationDate = item.getDateCreated() * 1000L;
             String date = DateUtils.formatDateTime(JsonExplorerActivity.this, creationDate, 0);
@@ -425,9 +425,9 @@ public class JsonExplorerActivity extends FlipboardActivity {
 
             FeedItem tocItem = item.getTocItem();
             if (tocItem != null) {
-                ImageLoader.with(JsonExplorerActivity.this).load(tocItem.getAvailableImage()).into(holder.mediaView);
+                ImageManager.with(JsonExplorerActivity.this).load(tocItem.getAvailableImage()).into(holder.mediaView);
             } else {
-                ImageLoader.with(JsonExplorerActivity.this).loadUrl(item.getImageUrl()).into(holder.mediaView);
+                ImageManager.with(JsonExplorerActivity.this).load(item.getImageUrl()).into(holder.mediaView);
             }
             holder.titleView.setText(item.getDisplayTitle());
             int itemCount = item.ensureItems().size();

@@ -15,7 +15,7 @@ import app.quaravan.QuaraVanView
 import flipboard.gui.bindView
 import flipboard.gui.board.SectionView
 import flipboard.gui.search.SearchPhoneActivity
-import flipboard.gui.section.ItemActionHandler
+import flipboard.gui.section.FeedItemLessLikeThisOptions as ItemActionHandler
 import flipboard.gui.section.SectionItemOpener
 import flipboard.gui.section.SectionViewPresenter
 import flipboard.gui.section.handleGroupMagazineInvite as handleInvite

@@ -26,7 +26,7 @@ import app.res3.IdRes;
 import app.res3.StringIds;
 import app.res3.StringRes;
 
-import flipboard.gui.BoardsHandler;
+import flipboard.gui.FLTextView;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLStaticTextView;
 import flipboard.service.FlipboardManager;
@@ -307,12 +307,12 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
                     LayoutInflater inflater = getLayoutInflater();
                     view = inflater.inflate(StringIds.settings_density_row, null);
                 }
-                BoardsHandler titleTextView = view.findViewById(IdRes.row_title);
+                FLTextView titleTextView = view.findViewById(IdRes.row_title);
                 if (titleTextView == null) {
                     return view;
                 }
                 titleTextView.setText(item.getLabel());
-                BoardsHandler subtitleTextView = view.findViewById(IdRes.row_subtitle);
+                FLTextView subtitleTextView = view.findViewById(IdRes.row_subtitle);
                 if (subtitleTextView != null) {
                     String newSubtitle = item.getSubtitle();
                     if (newSubtitle != null) {

@@ -344,7 +344,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 		}
 
 		if (mediaController != null) {
-			if (resumed && !isFinishing()) {
+			if (getResumed() && !isFinishing()) {
 				mediaController.showControls();
 			}
 		}
@@ -413,7 +413,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 		videoView = new VideoPlayerView(this, new VideoPlayerView.TouchListener() {
 			@Override
 			public void onTouch() {
-				if (resumed && !isFinishing()) {
+				if (getResumed() && !isFinishing()) {
 					if (mediaController.isControlsVisible()) {
 						mediaController.hideControls();
 					} else {

@@ -23,7 +23,7 @@ internal class VideoListAdapter(private val actionHandler: SectionActions, priva
 
         // Signal the action handler once the bound position is close to the end of the list.
         if (position + 5 >= items.size - 1) {
-            actionHandler.onNearEndOfList()
+            actionHandler.loadNextPage()
         }
     }
 

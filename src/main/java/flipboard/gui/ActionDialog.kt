@@ -62,6 +62,21 @@ class ActionDialog private constructor(private val activity: Activity) {
         return this
     }
 
+    /** Shows the dialog. */
+    fun present() = show()
+
+    /** Shows [message] in place of the description and disables the actions while work is in progress. */
+    fun showProgress(message: CharSequence) {
+        layout.descriptionTextView.setTextOrHide(message)
+        layout.actionButtonPrimary.isEnabled = false
+        layout.actionButtonSecondary.isEnabled = false
+        dialog.setCancelable(false)
+        show()
+    }
+
+    /** Dismisses the dialog. */
+    fun close() = dialog.dismiss()
+
     fun show() {
         if (!activity.isFinishing) {
             dialog.show()

@@ -21,7 +21,7 @@ import flipboard.service.Section
 import app.res3.IdRes
 
 import rx.NoOpObserver
-import rx.bindUntilDestroy
+import rx.BindTransformers
 
 import app.android.util.subscribeOnIo
 
@@ -74,7 +74,7 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
         val adapter = adapter ?: return
         val items = mutableListOf(item)
         item.crossPosts?.let { items.addAll(it) }
-        val date = adapter.getAttributionDate()
+        val date = adapter.attributionDate
         io.reactivex.rxjava3.core.Observable.fromIterable(items)
                 .subscribeOnIo()
                 .flatMap { toCommentary(it) }
@@ -83,7 +83,8 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnSuccess { scrollToCommentary(adapter, it) }
                 .doFinally { hideLoading() }
-                .compose(bindUntilDestroy(this))
+                .toObservable()
+                .compose(BindTransformers.forView(this))
                 .subscribe(NoOpObserver())
         adapter.refreshHeaderHolder()
     }
@@ -132,6 +133,7 @@ class CommentsView : LinearLayout, FeedItem.CommentaryChangedObserver {
                 .doOnSubscribe { showLoading() }
                 .doOnSuccess { b -> updateAdapter(source, b) }
                 .doOnError { hideLoadingOnError() }
+                .toObservable()
                 .subscribe(NoOpObserver())
     }
 

@@ -69,7 +69,7 @@ class ContentDrawerAdapter2(private val activity: FlipboardActivity) : RecyclerV
 
     override fun onBindViewHolder(holder: ExploreViewHolder, position: Int) {
         if (holder is ExploreViewHolder.PresenterViewHolder) {
-            holder.presenter.bind(null, null)
+            holder.presenter.onNavigated(null, null)
         } else if (holder is ExploreViewHolder.ListViewHolder) {
             val exploreSpotlight = groups[position].itemList
             val adapter = ContentDrawerAdapter(activity, exploreSpotlight, groups[position].groupId, true)

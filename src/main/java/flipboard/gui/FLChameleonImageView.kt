@@ -10,6 +10,7 @@ import android.widget.ImageView
 import app.android.util.ColorUtils.colorFilterFor
 import app.android.util.getColorCompat
 import app.android.util.ColorUtils.scaleAlpha
+import flipboard.app.R.styleable as Styleable
 
 /**
  * An image view that tints its drawable with a color filter, picking the color from its pressed and checked state.

@@ -8,12 +8,14 @@ import android.view.View
 import android.view.ViewGroup
 import app.ads2.ImageManager
 import flipboard.model.Image
+import flipboard.model.ValidImage
 
 /** Shows one to four images of an item as a collage, with an optional foreground drawn over them. */
 class FLMediaViewGroup @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : ViewGroup(context, attrs) {
 
     sealed class MediaItem {
         class ImageItem(val image: Image) : MediaItem()
+        class ValidImageItem(val image: ValidImage) : MediaItem()
     }
 
     private val mediaViews = ArrayList<FLMediaView>(MAX_IMAGES)
@@ -43,6 +45,7 @@ class FLMediaViewGroup @JvmOverloads constructor(context: Context, attrs: Attrib
                 mediaView.isLongClickable = onLongClickListener != null
                 when (item) {
                     is MediaItem.ImageItem -> ImageManager.with(context).load(item.image).intoMediaView(mediaView)
+                    is MediaItem.ValidImageItem -> ImageManager.with(context).load(item.image).intoMediaView(mediaView)
                 }
             }
         }

@@ -230,7 +230,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
             adapter = new SearchResultsAdapter(getContext());
             setAdapter(adapter);
         }
-        M(false);
+        performBestGuess(false);
         setSplitChar('⚡');
         setDeletionStyle(TokenCompleteTextView.TokenDeleteStyle.PartialCompletion);
 

@@ -75,8 +75,8 @@ class FlipMagazineSectionView(private val activity: FlipboardActivity, sectionId
         adapter.notifyDataSetChanged()
 
         // Then load the communities and add a section if the user belong to any.
-        FlipboardManager.instance.flapClient.sectionTemplates
-            .getCommunities(FlipboardManager.instance.user.countryCode)
+        FlipboardManager.instance.flapClient.getClient()
+            .getCommunityMembers(FlipboardManager.instance.user.uid)
             .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
             .bindTo(contentView)
             .observeOnMainThread()

@@ -119,13 +119,11 @@ class FollowButton : FrameLayout {
         }
         onShowPersonalizeSheet?.invoke()
 
-        BoardCustomizePresenter.showPersonalizeSheet(
+        BoardCustomizePresenter.show(
             findActivity(),
             section,
             UsageEvent.MethodEventData.personalize,
             "follow_button",
-            R.string.board_customize_sheet_title,
-            R.string.personalize_sheet_message,
         ) {
             FollowedTopicNavigator.openFollowedTopicSection(findActivity(), section, "follow_button", it)
         }
@@ -144,7 +142,7 @@ class FollowButton : FrameLayout {
                 false, from, campaign = "briefing_plus_follow"
             )
         } else if (following && SignInHelper.hasPendingAccount && requireAccount) {
-            AccountLoginActivity.startLogin(findActivity(), from, TopicListItem(section.displayTitle)) { loginResult ->
+            AccountLoginActivity.startForResult(findActivity(), from, TopicListItem(section.displayTitle)) { loginResult ->
                 if (loginResult.isSuccessful()) {
                     setFollowing(following)
                 }
@@ -158,7 +156,7 @@ class FollowButton : FrameLayout {
             alert.setNegativeButtonId(R.string.cancel_capitalized)
             alert.setCallback(object : DialogCallback() {
                 override fun onConfirm(dialog: DialogFragment) {
-                    AccountLoginActivity.startLogin(findActivity(), "follow_button", RecommendedTopicListItem(section.displayTitle)) { loginResult ->
+                    AccountLoginActivity.startForResult(findActivity(), "follow_button", RecommendedTopicListItem(section.displayTitle)) { loginResult ->
                         if (loginResult.isSuccessful()) {
                             setFollowing(following)
                         }

@@ -115,11 +115,11 @@ internal class HomeCarouselView(
                 }
                 if (sectionsLoaded) {
                     if (currentPage == adapter.lastIndex) {
-                        model.deepLinkTarget = "create_board"
-                        model.targetSectionId = null
+                        model.setDeepLinkTarget("create_board")
+                        model.setTargetSectionId(null)
                     } else {
-                        model.deepLinkTarget = "section"
-                        model.targetSectionId = if (currentPage == 0) null else adapter.getSectionAt(currentPage)?.remoteId
+                        model.setDeepLinkTarget("section")
+                        model.setTargetSectionId(if (currentPage == 0) null else adapter.getSectionAt(currentPage)?.remoteId)
                     }
                 }
                 UserCommsManager.showTopicAddedToHomeTip(activity, titleSlider.currentSelected)
@@ -137,8 +137,8 @@ internal class HomeCarouselView(
 
     private fun loadRestoredSection(model: HomeViewModel, restoredSectionId: String?) {
         val initialSectionId = when {
-            model.deepLinkTarget == "section" -> model.targetSectionId
-            model.deepLinkTarget == "create_board" -> {
+            model.getDeepLinkTarget() == "section" -> model.getTargetSectionId()
+            model.getDeepLinkTarget() == "create_board" -> {
                 viewPager.setCurrentItem(adapter.lastIndex, false)
                 null
             }

@@ -147,7 +147,7 @@ public class MagazinePostSheet {
   private static void submitFlap(String text, final Magazine magazine, String referringURL, String sectionRemoteId, List<MentionLink> userIds,
       final UsageEvent usageEvent, final FeedItem item) {
 
-    FlipboardManager.requireInstance().getFlapClient().getClient().flipItem(text,
+    FlipboardManager.requireInstance().getFlapClient().getClient().composeSocialPost(text,
         magazine.service, referringURL, sectionRemoteId, Collections.singletonList(magazine.magazineTarget), userIds).subscribeOn(Schedulers.io()).map(
         new Function<FlapObjectResult<String>, FlapObjectResult<String>>() {
           @Override

@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import flipboard.model.Metric
-import metrics.metricDisplayName
 import resources.AttrIds
 import resources.DrawableIds
 import app.res3.IdRes
@@ -134,4 +133,20 @@ class MetricBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
             metricView.visibility = if (!canHideWhenEmpty || value > 0) View.VISIBLE else View.GONE
         }
     }
+}
+
+/** The label shown under a metric's [value]: the singular or plural noun for [metricType]. */
+internal fun metricDisplayName(metricType: String, value: Int): String {
+    val (singular, plural) = when (metricType) {
+        Metric.TYPE_ARTICLES -> "article" to "articles"
+        Metric.TYPE_CONTRIBUTORS -> "contributor" to "contributors"
+        Metric.TYPE_VIDEOS -> "video" to "videos"
+        Metric.TYPE_FOLLOWING -> "following" to "following"
+        Metric.TYPE_FOLLOWERS -> "follower" to "followers"
+        Metric.TYPE_FAVORITE -> "favorite" to "favorites"
+        Metric.TYPE_MAGAZINE_COUNT -> "magazine" to "magazines"
+        Metric.TYPE_STORYBOARD_COUNT -> "storyboard" to "storyboards"
+        else -> metricType to metricType
+    }
+    return if (value == 1) singular else plural
 }

@@ -22,7 +22,7 @@ class PermissionCheckFunction implements Function<Boolean, Observable<ImageUploa
     if (!hasPermission) {
       throw new SecurityException();
     }
-    return FlipboardManager.requireInstance().getFlapClient().getClient().initImageUpload().subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).map(new ResultMapper(this));
+    return FlipboardManager.requireInstance().getFlapClient().getClient().reserveUrl().subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).map(new ResultMapper(this));
   }
 
 }

@@ -310,7 +310,7 @@ internal class PersistentVideoAdView(context: Context, layoutResId: Int) : Margi
                 }
             }
         }
-        AdHelper.logVideoClick(
+        AdHelper.fireTapToExpandMetrics(
             adItem.videoInfo?.metric_values,
             adItem.flintAd,
             omidSession,

@@ -25,7 +25,7 @@ import com.google.android.exoplayer2.source.ads.AdsMediaSource
 
 import app.ads2.AdTagBuilder
 import app.ads2.DebugLogger
-import util.SessionCookies
+import flipboard.io.SessionCookies
 
 import app.res3.StringRes
 
@@ -58,6 +58,7 @@ class VideoAdPlayer(
     private var adsLoader: com.google.android.exoplayer2.ext.ima.ImaAdsLoader? = null
     private var lastResumeTime: Long = 0L
     private var totalPlayTime: Long = 0L
+    private var pendingSeekMs: Long = -1L
     private var restartCount: Int = 0
     private val adEventListener = AdEvent.AdEventListener { event -> onAdEvent(event) }
     private val adErrorListener = AdErrorEvent.AdErrorListener { event -> onAdError(event) }
@@ -114,6 +115,20 @@ class VideoAdPlayer(
                         }
                     }
             prepareMediaSource()
+            if (pendingSeekMs >= 0) {
+                player?.seekTo(pendingSeekMs)
+                pendingSeekMs = -1L
+            }
+        }
+    }
+
+    /** Moves playback to [positionMs]; before the player exists the position is kept until it is created. */
+    fun seekTo(positionMs: Int) {
+        val current = player
+        if (current != null) {
+            current.seekTo(positionMs.toLong())
+        } else {
+            pendingSeekMs = positionMs.toLong()
         }
     }
 

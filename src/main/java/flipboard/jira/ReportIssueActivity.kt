@@ -56,7 +56,7 @@ import app.res3.StringRes
 import app.android.util.BottomSheetUtil
 import app.android.util.CommonUtils
 import app.android.util.getDrawableOrThrow
-import util.getLocaleCompat
+import androidx.core.os.ConfigurationCompat
 import app.android.util.observeOnMainThread
 import app.android.util.subscribeOnIo
 import app.android.util.toJsonBody
@@ -260,7 +260,7 @@ class ReportIssueActivity : FlipboardActivity() {
                 "[OS Version]: " + flipboardManager.osVersion,
                 "[App Version]: " + flipboardManager.deviceDescription,
                 "[Device Details]: " + flipboardManager.systemInfo + ',' + flipboardManager.screenSizeDescription,
-                "[Locale]: " + getLocaleCompat(resources.configuration),
+                "[Locale]: " + ConfigurationCompat.getLocales(resources.configuration)[0],
                 sourceUrl?.let { "[Source URL]: $it" },
                 amlUrl?.let { "[AML URL]: $it" },
                 currentSection?.partnerId2?.let { "[Partner ID]: $it" },
@@ -300,15 +300,15 @@ class ReportIssueActivity : FlipboardActivity() {
                                         "inUserToc" to section.inUserToc,
                                         "loading" to section.isLoading,
                                         "EOF" to section.isEOF,
-                                        "actionRefresh" to section.actionRefresh,
-                                        "toc_data" to section.tocData,
+                                        "actionRefresh" to section.isRefreshable(),
+                                        "toc_data" to section.tocSection,
                                         "meta" to section.meta,
-                                        "sidebar" to section.sidebar,
+                                        "sidebar" to section.sidebarGroups,
                                         "items" to section.items
                                 ).toJson()?.toJsonBody()
                             },
                             intent.getStringExtra(EXTRA_ITEMS_ON_PAGE)?.toJsonBody(),
-                            flipboardManager.currentUser.userState()?.toJson()?.toJsonBody(),
+                            flipboardManager.currentUser.userState?.toJson()?.toJsonBody(),
                             globalSharedPrefs.all.toJson()?.toJsonBody(),
                             globalUserSharedPrefs.all.toJson()?.toJsonBody(),
                             FavoritesManager.cacheValues.toJson()?.toJsonBody(),
@@ -328,7 +328,7 @@ class ReportIssueActivity : FlipboardActivity() {
                                 )
                             }.toJson()?.toJsonBody(),
                             AppSettings.deviceSettings().toJson()?.toJsonBody(),
-                            DebugLogger.getInternal()?.toJsonBody()
+                            DebugLogger.readLogcat()?.toJsonBody()
                     )
                 }
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
@@ -352,7 +352,7 @@ class ReportIssueActivity : FlipboardActivity() {
                                 when (position) {
                                     0 -> {
                                         BottomSheetUtil.copyToClipboard(this, url)
-                                        toaster.show("Jira link copied to clipboard!")
+                                        toaster.showMessage("Jira link copied to clipboard!")
                                     }
                                     1 -> {
                                         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
@@ -392,12 +392,11 @@ class ReportIssueActivity : FlipboardActivity() {
         val chip = Chip(this)
         val avatarUrl = user.avatarUrls["48x48"]
         if (avatarUrl == null || avatarUrl.isBlank()) {
-            chip.chipIcon = getDrawableOrThrow(this, ColorIds.avatar_placeholder)
+            chip.chipIcon = getDrawableOrThrow(ColorIds.avatar_placeholder)
         } else {
             ImageManager.with(this)
                     .load(avatarUrl)
-                    .asBitmap()
-                    .size(48, 48)
+                    .asBitmap(48, 48)
                     .observeOnMainThread()
                     .doOnNext { bitmap ->
                         chip.chipIcon = BitmapDrawable(chip.resources, bitmap)

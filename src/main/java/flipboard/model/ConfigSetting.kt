@@ -15,6 +15,7 @@ class ConfigSetting : BaseFavorites() {
         private set
     @SerializedName("AppMinimumVersion") var appMinimumVersion: String? = null
         private set
+    @SerializedName("JiraBaseURL") val jiraBaseUrl: String? = null
     val AppDownloadUrlForShareMagazine = "https://pglink.example/JV3P8v"
     val AppDownloadUrlForSharePackage = "https://pglink.example/m4vBFA"
     val AppDownloadUrlForShareItem = "https://pglink.example/q2c-.t"
@@ -318,6 +319,8 @@ class ConfigSetting : BaseFavorites() {
     @SerializedName("DFPMinAppVersionBanner") val dfpMinAppVersionBanner: Map<String, String> = emptyMap()
     @SerializedName("DFPMinAppVersionBannerBriefing") val dfpMinAppVersionBannerBriefing: Map<String, String> = emptyMap()
     @SerializedName("EnableBriefingDfpPersistentVideoAds") val enableBriefingDfpPersistentVideoAds = true
+    @SerializedName("EnableShadowAdForPlayer") val enableShadowAdForPlayer = false
+    @SerializedName("EnableShadowAdForCarousel") val enableShadowAdForCarousel = false
     /**
      * Should we log ad usage events for a percentage of placements
      */
@@ -326,6 +329,7 @@ class ConfigSetting : BaseFavorites() {
         private set
     @SerializedName("AdBrandSafetyMinAppVersion") var adBrandSafetyMinAppVersion: String? = null
         private set
+    @SerializedName("AdBrandSafetyItemLimit") val adBrandSafetyItemLimit = 3
     @SerializedName("AdBrandSafetyUselessWords") val adBrandSafetyUselessWords: Map<String, List<String>> = mapOf(
         "en" to listOf(
             "a", "the", "of", "at", "on", "is", "for", "so", "as", "not", "with", "will", "off",

@@ -4,7 +4,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import flipboard.service.Account;
 import flipboard.service.FlipboardManager;
-import flipboard.service.UserSession;
+import flipboard.service.User2;
 
 import java.util.LinkedList;
 import java.util.Queue;
@@ -17,7 +17,7 @@ import flipboard.model.BaseFavorites;
 public class CrashInfo extends BaseFavorites {
 
     public static String getUserIdForCrash() {
-        UserSession userSession = FlipboardManager.requireInstance().getCurrentUser();
+        User2 userSession = FlipboardManager.requireInstance().getCurrentUser();
         Account account = userSession.findAccount("flipboard");
         return account != null ? account.getScreenName() : userSession.uid;
     }
@@ -44,7 +44,7 @@ public class CrashInfo extends BaseFavorites {
             networkRequestUrls.offer(url);
 
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-            crashlytics.c(url);
+            crashlytics.log(url);
         }
     }
 
@@ -59,7 +59,7 @@ public class CrashInfo extends BaseFavorites {
             crumbs.offer(crumb);
 
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-            crashlytics.c(crumb);
+            crashlytics.log(crumb);
         }
     }
 }

@@ -110,6 +110,13 @@ class FeedItem : ItemFromServer {
     @Transient
     var isBrandSafetyAd = false
 
+    var adTopics: List<String>? = null
+    var adSafeTags: List<String>? = null
+    var adSecondaryTopics: List<String>? = null
+    var marketKeys: List<String>? = null
+    var amphoraInjected: String? = null
+    var contentTier: Boolean? = null
+
     @Transient
     var dfpUnifiedNativeAd: NativeAd? = null
 
@@ -603,6 +610,7 @@ class FeedItem : ItemFromServer {
     fun getCommunitySectionLink(): FeedSectionLink? = getSectionLink("community")
 
     val magazineSectionLink: FeedSectionLink? get() = getSectionLink("magazine")
+    val communitySectionLink: FeedSectionLink? get() = getSectionLink("community")
 
     val detailSectionLink: FeedSectionLink? get() = getSectionLink("link")
 

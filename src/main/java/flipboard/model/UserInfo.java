@@ -22,6 +22,10 @@ public class UserInfo extends FlapObjectResult {
 
     public boolean privateProfile;
 
+    public boolean hideFollowersCount;
+
+    public boolean commentingDisabled;
+
     public List<Magazine> magazines;
 
     public boolean hasToc = true;

@@ -152,6 +152,9 @@ class ActivityFetcher {
             }
         }
 
+        /** Called when the page at [index] of [allGroups] is selected: prefetches the activity of the items around it. */
+        fun logPageSelected(index: Int, allGroups: List<Group>) = prefetchNearby(index, allGroups)
+
         fun collectActivityItems(items: List<FeedItem>, includeSubItems: Boolean,
                              isTodayFeed: Boolean = false): Map<String, FeedItem> {
             if (items.isEmpty()) {

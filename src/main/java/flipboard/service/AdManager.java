@@ -93,6 +93,10 @@ public class AdManager {
             this.asset = this.ad.getBestAssetToDisplay(width, height, true);
         }
 
+        public View getMraidView() {
+            return view;
+        }
+
         public Ad getFlintBackupAd() {
             return fallbackAd;
         }
@@ -494,7 +498,7 @@ public class AdManager {
             for (int i = (adInsertionRange.first > 0) ? adInsertionRange.first - 1 : 0;
                  i <= adInsertionRange.second; ++i) {
                 Group group = groupedItems.get(i);
-                group.isBrandSafetyOk = true;
+                group.setBrandSafetyOk(true);
 
                 for (FeedItem item : group.getItems()) {
                     // Collect the targeting keys
@@ -989,6 +993,18 @@ public class AdManager {
     public void discardPendingAd() {
         discardAd(-1, false, null);
     }
+
+    /** Stops this manager for good: drops the unplaced ad, cancels the pending request and places no more ads. */
+    public void destroy() {
+        discardPendingAd();
+        synchronized (this) {
+            if (adRequest != null) {
+                adRequest.dispose();
+                adRequest = null;
+            }
+            adsEnabled = false;
+        }
+    }
     public void discardAd(final int currentPageIndex, final boolean fetchPendingDiscardedAd, List<String> webNeighboringUrls) {
         if (!adsEnabled) {
             return;
@@ -1263,6 +1279,11 @@ public class AdManager {
 
     public static void logAdMetricWithValues(String impressionValue, long duration, Integer pages, Integer rank, boolean asyncLoaded) {
         logAdMetricWithRank(impressionValue, duration, pages, rank, asyncLoaded);
+    }
+
+    /** Reports that the ad was found brand-unsafe: its metric is sent flagged as not clean. */
+    public static void submitAdUnsafeEvent(String impressionValue, Ad ad, boolean markAdAsSeen, boolean asyncLoaded) {
+        logAdMetric(impressionValue, ad, markAdAsSeen, false, asyncLoaded);
     }
 
     public static void logTimedAdMetric(String impressionValue, long duration, Ad ad, boolean markAdAsSeen, Boolean clean, boolean asyncLoaded) {

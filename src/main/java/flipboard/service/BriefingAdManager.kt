@@ -101,7 +101,7 @@ class BriefingAdManager(
                         // preload FeedAdView for mraid ads
                         val feedAdView = FeedAdView(activity,
                             if (fromBriefing) null else BottomSheetUtil.getBackgroundColor(index, activity))
-                        feedAdView.setOnMraidViewLoaded {
+                        feedAdView.onMraidViewLoaded = {
                             emitter.onNext(adHolder)
                             emitter.onComplete()
                         }
@@ -125,7 +125,7 @@ class BriefingAdManager(
                     readyToFetch = false
                     Observable.create<AdManager.AdHolder> { emitter ->
                         val persistentVideoAdView =
-                            PersistentVideoAdView(activity, if (fromBriefing) R.string.right else R.string.left)
+                            PersistentVideoAdView(activity, R.layout.briefing_video_ad)
                         val ad = adHolder.ad
                         persistentVideoAdView.bindAd(this, section, ad, true)   // <-------- bind the ad
                         adHolder.adViewWrapper = persistentVideoAdView
@@ -162,8 +162,8 @@ class BriefingAdManager(
                         val gutterSize = activity.resources.getDimensionPixelSize(R.dimen.left_edge_margin)
                         val constructedNativeAdView: FloatingViewHolder<ConstructedNativeAdView>
                         val nativeAdItemView =
-                            ConstructedNativeAdView.Factory.create(activity,
-                                if (fromBriefing) R.string.resume_article else R.string.pause_article,
+                            ConstructedNativeAdView.create(activity,
+                                R.layout.feed_item_ad,
                                 true,
                                 backgroundColor = if (fromBriefing) null else BottomSheetUtil.getBackgroundColor(
                                     index,
@@ -181,7 +181,7 @@ class BriefingAdManager(
                         nativeAdItemView.setOnClickListener {
                             AdManager.logAdClick(refersTo.clickValue, refersTo.clickTrackingUrls, refersTo.flintAd, true)
                         }
-                        nativeAdItemView.setOnSessionBegun {
+                        nativeAdItemView.onSessionBegun = {
                             if (!adHolder.ad.impressionLogged) {
                                 markPersistentVideoSeen()
                                 val ad = refersTo.flintAd
@@ -191,9 +191,9 @@ class BriefingAdManager(
                             }
                         }
                         constructedNativeAdView =
-                            nativeAdItemView.asFloatingViewHolder() // assign after we set the listeners
+                            nativeAdItemView.floatingViewHolder() // assign after we set the listeners
                         adHolder.adViewWrapper = constructedNativeAdView
-                        val view = constructedNativeAdView.view
+                        val view = constructedNativeAdView.getView()
                         if (ViewCompat.isLaidOut(view) && !view.isLayoutRequested) {
                             emitter.onNext(adHolder)
                             emitter.onComplete()
@@ -242,7 +242,7 @@ class BriefingAdManager(
         section: Section,
         floatingViewCoordinator: FloatingViewCoordinator
     ) {
-        var method: String
+        var method = ""
         floatingViewCoordinator.removeFloatingView(adHolder.ad.position) // Remove ad from the FloatingViewCoordinator
         adHolder.releaseAdViews()
         adHolder.flintBackupAd?.let { backup ->
@@ -297,8 +297,17 @@ class BriefingAdManager(
         val isBriefingDfpPersistentVideoEnabled: Boolean
             get() = ServiceConfig.get().enableBriefingDfpPersistentVideoAds
 
+        val enableShadowAdForPlayer: Boolean
+            get() = ServiceConfig.get().enableShadowAdForPlayer
+
+        val enableShadowAdForCarousel: Boolean
+            get() = ServiceConfig.get().enableShadowAdForCarousel
+
         val isPersistentVideoEligible: Boolean
             get() = AdVideoSupport.isVideoAdEnabled()
+
+        @JvmStatic
+        fun isVideoAdEnabled(): Boolean = autoplayEnabled()
 
         /** Whether videos may start playing by themselves: always on wifi, on mobile data when the user's autoplay setting allows it. */
         @JvmStatic
@@ -306,6 +315,9 @@ class BriefingAdManager(
             val network = FlipboardManager.instance.networkManager
             return network.isWifi || (network.videoAutoplay ?: "enabled") == "enabled"
         }
+
+        /** Records that a persistent video ad was shown, for its frequency cap. */
+        fun recordImpression() = markPersistentVideoSeen()
 
         fun markPersistentVideoSeen() {
             GlobalPrefs.getGlobalSharedPrefs().edit().putLong("last_persistent_video_ad_seen", System.currentTimeMillis()).apply()
@@ -331,6 +343,20 @@ class BriefingAdManager(
     fun onAdShown() {
         placedCount++
         pendingAdHolder = null
+    }
+
+    fun onAdPlaced() = onAdShown()
+
+    /** Positions of the earliest ads placed before [adPosition] that go past the ad limit; they are forgotten here. */
+    fun getAdIndicesToRemove(adPosition: Int): Set<Int> {
+        if (adLimit == -1) return emptySet()
+        val placedAds = getPlacedAds.invoke()
+        val earlier = placedAds.headMap(adPosition, false).keys.toList()
+        val excess = earlier.size + 1 - adLimit
+        if (excess <= 0) return emptySet()
+        val toRemove = earlier.take(excess).toSet()
+        toRemove.forEach { placedAds.remove(it) }
+        return toRemove
     }
 
     fun clearWebViewAds() {
@@ -444,28 +470,28 @@ class BriefingAdManager(
                     Log.d(if (logger === FlipLog.DEFAULT) FlipLog.tag else FlipLog.tag + ": " + logger.name,
                         "Requesting an Ad from Flint")
                 }
-                adObservable = AdService.solveAd(
+                adObservable = AdService.fetchAds(
                     adQueryFeedId,
-                    commands = null,
-                    disabledAds = null,
-                    minVersion = 0,
-                    presentArticleUrl = null,
-                    privateData = null,
-                    referringItem = null,
-                    remoteId = null,
-                    sourceURL = null,
-                    socialUsername = null,
-                    userPrefs = null,
-                    isBriefingAd = fromBriefing,
-                    isLastSection = true,
-                    adTargetingParams = AdHelper.buildAdTargetingParams(
-                        requestUserInfo = true,
-                        isBriefingAd = fromBriefing,
-                        placedCount = placedCount + 1,
-                        isPersistentVideoDue = isPersistentVideoDue,
-                        adHints = section.meta.adHints?.let(DfpAdHelper::toAdUnit),
+                    partnerId = null,
+                    topicIds = null,
+                    pageIndex = 0,
+                    impressionValue = null,
+                    impressionEvent = null,
+                    impressionTimestamp = null,
+                    pagesSinceLastAd = null,
+                    subscriptionStatus = null,
+                    rootTopic = null,
+                    refresh = null,
+                    fromBriefing = fromBriefing,
+                    isNgl = false,
+                    customParams = AdHelper.buildAdTargetingParams(
+                        isScrolling = false,
+                        fromBriefing = fromBriefing,
+                        adPosition = placedCount + 1,
+                        canPlaceVideoAd = isPersistentVideoDue,
+                        adUnit = section.meta.adHints?.let(DfpAdHelper::findDfpAdUnit),
                         brandSafetyTargetingKeys = brandSafetyTargetingKeys),
-                    allowPersistentVideo = isPersistentVideoDue)
+                    canPlaceVideo = isPersistentVideoDue)
                     .subscribeOnIo()
                     // 1. Validate result
                     .doOnNext { flintResult ->

@@ -2,6 +2,7 @@ package flipboard.service
 
 import android.util.LruCache
 import flipboard.model.FeedItem
+import flipboard.model.toValidItem
 
 /**
  * LRU cache of [flipboard.model.FeedItem]s, keyed by section id and item id.
@@ -25,4 +26,8 @@ object FeedItemCache {
     fun getItem(sectionId: String?, itemId: String): FeedItem? {
         return itemCache.get(cacheKey(sectionId, itemId))
     }
+
+    /** Whether [item] can be shown in a feed: it converts to a valid item. */
+    @JvmStatic
+    fun isDisplayable(item: FeedItem): Boolean = item.toValidItem() != null
 }

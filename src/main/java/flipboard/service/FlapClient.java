@@ -169,6 +169,11 @@ public class FlapClient {
         new FollowListTask(FlipboardManager.requireInstance().getCurrentUser()).execute(serviceUserId, pageKey, suggestedFollowsType, showStaffPicks, service, callback);
     }
 
+    /** The address of a static file served by flap (config.json...) in the device's language and locale. */
+    public String getUrl(String fileName) {
+        return baseUrl + "/v1/static/" + fileName + "?lang=" + Locale.getDefault().getLanguage() + "&locale=" + LocaleOverride.getCurrentLocale();
+    }
+
     public String buildLoginUrl(User2 session, String service, String entrypoint) {
         return buildUrl("/v1/users/services", session, "loginService", service, "entrypoint", entrypoint);
     }
@@ -533,9 +538,9 @@ public class FlapClient {
         }
 
         public void start() {
-            io.reactivex.rxjava3.core.Observable.just(this).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).subscribe(new hk.f_2<FlapTask>() {
+            io.reactivex.rxjava3.core.Observable.just(this).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).subscribe(new rx.ObserverAdapter<FlapTask>() {
                 @Override
-                public void c(FlapTask t) {
+                public void onNext(FlapTask t) {
                     FlapTask.this.perform();
                 }
             });

@@ -91,6 +91,14 @@ public interface FlipboardApi {
     Observable<UserInfo> loginWithToken(@Field("service") String service, @Field("access_token") String accessToken, @Field("tokenType") String tokenType);
 
     @FormUrlEncoded
+    @POST("v1/flipboard/loginWithToken/{uid}")
+    Observable<UserInfo> loginWithService(@Field("service") String service, @Field("access_token") String accessToken, @Field("screenName") String screenName, @Field("realName") String name);
+
+    @FormUrlEncoded
+    @POST("v1/flipboard/createWithToken/{uid}")
+    Observable<UserInfo> signUpWithService(@Field("service") String service, @Field("access_token") String accessToken, @Field("screenName") String screenName, @Field("realName") String name);
+
+    @FormUrlEncoded
     @POST("v1/flipboard/loginWithSSOWithToken/{uid}")
     Observable<UserInfo> loginWithSsoToken(@Field("service") String service, @Field("access_token") String accessToken, @Field("tokenType") String tokenType, @Field("api_server_url") String apiServer);
 
@@ -409,6 +417,11 @@ public interface FlipboardApi {
     @Multipart
     @PUT
     Observable<Response<ResponseBody>> uploadMultipartShare(@Url String share, @Header("Cookie") Set<String> cookies, @Part("screenshot.jpg") RequestBody screenshot,
+                                           @Part("ad.json") RequestBody ad, @Part("metadata.json") RequestBody metadata);
+
+    @Multipart
+    @PUT
+    Observable<Response<ResponseBody>> uploadAdInfo(@Url String s3Url, @Header("User-Agent") String userAgent, @Part("screenshot.jpg") RequestBody screenshot,
                                            @Part("ad.json") RequestBody ad, @Part("metadata.json") RequestBody metadata);
 
     @POST("v1/flipboard/uploadImage/{uid}?type=Avatar")

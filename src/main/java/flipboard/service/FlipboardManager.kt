@@ -146,6 +146,9 @@ class FlipboardManager(
     private var initialized: Boolean = false
     var webViewSlowDrawEnabled: Boolean = false
         private set
+
+    /** Muting sources is kept in the user's account, so it is offered only to a signed-in user. */
+    val isMuteEnabled: Boolean get() = currentUser.isLoggedIn()
     var isCapableDevice: Boolean = false
         private set
 
@@ -273,6 +276,9 @@ class FlipboardManager(
 
     var trendingSearches: List<String> = emptyList()
     val crashInfo = CrashInfo()
+
+    /** Client for the Jira REST API used by the internal issue reporter. */
+    val pushClient: flipboard.jira.JiraClient by lazy { flipboard.jira.JiraClient { networkManager.getHttpClient() } }
     var firstRunSections: MutableSet<FirstRunSection> = HashSet()
         private set
 
@@ -760,6 +766,7 @@ class FlipboardManager(
         }
 
     fun initialize() {
+        UsageEvent.usageManager = FlipboardUsageManager(appContext, networkManager.client, this)
         AppStateHelper.events.subscribe { event ->
             val activity = event.activity as FlipboardActivity?
             var navFrom = "chrome_custom_tab"
@@ -1254,6 +1261,10 @@ class FlipboardManager(
         return if (url == null) null else sectionLinks.buildUrl(url, user)
     }
 
+    /** [url] with the device's language added as the `lang` query parameter, so the page opens localized. */
+    fun rewriteUrl(url: String): String =
+        android.net.Uri.parse(url).buildUpon().appendQueryParameter("lang", Locale.getDefault().language).build().toString()
+
     fun postDelayed(r: Runnable, delay: Long): Boolean {
         return handler.postDelayed(r, delay)
     }
@@ -1677,6 +1688,8 @@ class FlipboardManager(
     fun setSavedBundle(bundle: Bundle?) = setSavedState(bundle)
 
     fun resetUser() = onUserResetByFlap()
+
+    fun resetAccount() = resetToAnonymousUser()
 
     fun fetchCommentaryById(ids: List<String>, onFetchSuccess: (CommentaryResult) -> Unit) = fetchCommentaryForIds(ids, onFetchSuccess)
 

@@ -99,11 +99,11 @@ public class FlipboardUrlHandler extends Activity {
                     context.startActivity(launchIntent);
                 }
                 return true;
-            } else if (ConnectivityManager.ACTION_MANAGE_NETWORK_USAGE.equals(intent.getAction())) {
+            } else if ("android.intent.action.MANAGE_NETWORK_USAGE".equals(intent.getAction())) {
                 // Handle REDUCE DATA USAGE requests
                 FLPreferenceActivity.startWithScreen(context, FLPreferenceActivity.TargetScreen.ReduceDataUsage);
                 return true;
-            } else if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.hasCategory(Intent.CATEGORY_NOTIFICATION_PREFERENCES)) {
+            } else if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.hasCategory(android.app.Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES)) {
                 FLPreferenceActivity.startWithScreen(context, FLPreferenceActivity.TargetScreen.PushNotifications);
                 return true;
             }
@@ -558,7 +558,7 @@ public class FlipboardUrlHandler extends Activity {
                 ActivityIntents.openToc((Activity) context, navFrom);
                 break;
             case "showhomefeed": {
-                if (FlipboardManager.requireInstance().getUser().isBriefingPlusUser()) {
+                if (FlipboardManager.requireInstance().isBriefingPlus()) {
                     FlipboardOpener.openBriefing(context, "app_link", "briefing_plus_show_home_feed");
                 } else {
                     ActivityIntents.openHomeFeed(context, navFrom);
@@ -592,7 +592,7 @@ public class FlipboardUrlHandler extends Activity {
                 break;
             }
             case "showprofile":
-                if (FlipboardManager.requireInstance().getUser().isBriefingPlusUser()) {
+                if (FlipboardManager.requireInstance().isBriefingPlus()) {
                     FlipboardOpener.openBriefing(context, navFrom, "briefing_plus_show_profile");
                 } else {
                     if (FlipboardManager.requireInstance().isFirstLaunch()) {
@@ -634,7 +634,7 @@ public class FlipboardUrlHandler extends Activity {
                     final Intent i = ActivityIntents.createFirstLaunchIntent(context, navFrom);
                     context.startActivity(i);
                 } else {
-                    if (FlipboardManager.requireInstance().getUser().isBriefingPlusUser()) {
+                    if (FlipboardManager.requireInstance().isBriefingPlus()) {
                         FlipboardOpener.openBriefing(context, "push_notification", "briefing_plus_show_sign_up");
                     } else if (SignInHelper.hasPendingAccount()) {
                         AccountLoginActivity.startFromBriefing(context, false, false, "push_notification", new RecommendedTopicListItem(null));

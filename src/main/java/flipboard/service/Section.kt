@@ -97,6 +97,7 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
     /** The key this section has in the user's home carousel favorites. */
     var favoriteKey: String? = null
 
+    @get:JvmName("sidebarGroupsOrEmpty")
     val sidebarGroups: List<SidebarGroup>
         get() = sidebarGroupList ?: emptyList()
 
@@ -500,6 +501,27 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
 
     val feedSection: TocSection get() = tocSection
 
+    val info: TocSection get() = tocSection
+
+    val sectionInfo: TocSection get() = tocSection
+
+    val hasSubsections: Boolean get() = tocSection.subsections.isNotEmpty()
+
+    /** A board with no root topic gets all its content from its topics, so it needs at least one. */
+    val requiresSubsections: Boolean get() = isEmptyBoard()
+
+    /** Whether the topic picker should select the server's suggested topics; true until that has been done once. */
+    var shouldPreselectTopics: Boolean = true
+
+    /** The user id of the section's owner (for profiles and magazines). */
+    val myUserId: String? get() = tocSection.userid
+
+    /** The item standing for the section itself: its cover item. */
+    val sectionItem: FeedItem? get() = sectionCover
+
+    /** The image of the section's cover item, if it has one. */
+    val coverImage: Image? get() = sectionCover?.coverImage
+
     fun setTocPinned(isTocPinned: Boolean) {
         this.tocPinned = isTocPinned
     }
@@ -549,6 +571,8 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
 
     fun getContributors(): MutableList<Commentary>? = contributorList
 
+    fun getCommentaries(): MutableList<Commentary>? = contributorList
+
     val isSpecialFeed: Boolean get() = isCoverStoriesFeed || isBoard() || isTopicFeed
 
     fun setContributorsVisible(visible: Boolean) {
@@ -558,6 +582,8 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
     fun hasFetched(): Boolean = fetched
 
     fun isOwner(user: UserSession2): Boolean = isOwnedBy(user.uid)
+
+    fun isUserOwner(user: UserSession2): Boolean = isOwner(user)
 
     /** Appends the given items to this section's items, skipping those it already holds. */
     fun mergeItems(items: List<FeedItem>) {
@@ -671,8 +697,8 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
     @get:JvmName("coverItemValue")
     val coverItem: FeedItem? get() = sectionCover
 
-    /** Whether a first load of this section is under way. */
-    var isLoading: Boolean = false
+    /** Whether a load of this section is under way. */
+    val isLoading: Boolean get() = refreshing.get()
 
     @get:JvmName("loadEventsBus")
     val loadEvents: EventBus<ItemEvent> get() = loadEventsSubject
@@ -704,6 +730,8 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
     fun isItemHidden(item: FeedItem): Boolean = isItemAllowed(item)
 
     fun isItemFiltered(item: FeedItem): Boolean = isItemAllowed(item)
+
+    fun isEmpty(item: FeedItem): Boolean = isItemHidden(item)
 
     val isFromDisk: Boolean get() = fromCache
 
@@ -836,6 +864,9 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
 
     fun isMagazine(): Boolean = tocSection.feedType == "magazine"
 
+    /** Whether this is a content guide section (a curated list of sections). */
+    fun isGuideSection(): Boolean = tocSection.feedType == "guide"
+
     val noItemsText2: String? get() = meta.noItemsText
 
     fun isPrivate(): Boolean = tocSection._private
@@ -907,6 +938,28 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
     fun isStandaloneItem(): Boolean = standaloneItem
 
     fun isSingleItem(): Boolean = standaloneItem
+
+    /** Whether this section is laid out one item per page. */
+    fun usesSingleItemPages(): Boolean = standaloneItem
+
+    /** Whether the first page leaves room for the large profile/community header. */
+    fun hasLargeHeader(): Boolean = isProfile || isCommunity()
+
+    /** Whether the first page leaves room for the small board/topic header. */
+    fun hasSmallHeader(): Boolean = !hasLargeHeader() && (isBoard() || isTopicFeed)
+
+    /** Whether the end of this feed offers reloading it from the top instead of loading more. */
+    fun isTapToReload(): Boolean = isCoverStoriesFeed || tocSection.isTodayFeed
+
+    /** Whether this section sits in the user's list without being shown as a tile (the cover stories feed). */
+    fun isHidden(): Boolean = isCoverStoriesFeed
+
+    /** Loads the cached items so saved pages can be restored against them. */
+    fun prepareForRestore() {
+        if (!hasItems()) {
+            replaceItems(SectionCache.loadItems(this))
+        }
+    }
 
     @get:JvmName("isTopicSection")
     val isTopic: Boolean get() = isTopicFeed

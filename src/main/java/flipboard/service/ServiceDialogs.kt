@@ -37,6 +37,10 @@ object ServiceDialogs {
     /** Whether a relogin dialog is showing or its login is under way. */
     private var isReloggingIn = false
 
+    @JvmStatic
+    val instance: ServiceDialogs
+        get() = this
+
     private class ConfirmEmailAction(private val emailAddress: String, private val activity: FlipboardActivity, private val sectionId: String?, private val navFrom: String?) : () -> Unit {
 
         override fun invoke() {

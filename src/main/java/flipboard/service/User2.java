@@ -172,6 +172,20 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
 
     public boolean privateProfile;
 
+    private boolean followersCountHidden;
+
+    /** Whether the user chose to hide their follower count, as last reported by the server's user info. */
+    public boolean isFollowersCountHidden() {
+        return followersCountHidden;
+    }
+
+    private boolean commentingDisabled;
+
+    /** Whether the server's user info reports commenting as disabled for this user. */
+    public boolean isCommentingDisabled() {
+        return commentingDisabled;
+    }
+
     List<Section> tempSections = new ArrayList<>(5);
 
     public final Map<String, Account> accounts = new ConcurrentHashMap<>(30);
@@ -719,7 +733,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
         setSyncStatus(SyncState.SYNC_STARTED);
 
         FlipboardManager.requireInstance().getFlapClient().getApi()
-                .getState(currentState == null ? -1 : currentState.getRevision())
+                .getUserState(currentState == null ? -1 : currentState.getRevision())
                 .subscribeOn(Schedulers.io())
                 .doOnNext(new Consumer<UserState>() {
                     @Override
@@ -1265,7 +1279,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
 
         boolean isSmartphone = FlipboardManager.requireInstance().isPhone();
         final Account account = findAccount(config.id);
-        final boolean canSubscribe = FlipboardManager.isGenericDevice && (account == null || account.getUserService().getAllowedToSubscribe());
+        final boolean canSubscribe = FlipboardManager.isStandardAndroidDevice && (account == null || account.getUserService().getAllowedToSubscribe());
 
         if (account == null) {
             html = isSmartphone ? config.stateNonAuthenticatedSmartphoneHTML(canSubscribe) : config.stateNonAuthenticatedTabletHTML(canSubscribe);
@@ -1506,6 +1520,8 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
                 final UserInfo userInfo2 = userInfo.get();
                 if (!userInfo2.empty()) {
                     privateProfile = userInfo2.privateProfile;
+                    followersCountHidden = userInfo2.hideFollowersCount;
+                    commentingDisabled = userInfo2.commentingDisabled;
                     applyServices(userInfo2.myServices);
                     setMagazines(userInfo2.magazines);
                     applyServerState(new UserState(userInfo2));
@@ -2183,6 +2199,15 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
 
     public Map<String, Boolean> getNotificationSettings() {
         return getPushNotificationSettings();
+    }
+
+    /** Whether the user went through onboarding (first launch) to its end. */
+    public boolean hasCompletedFirstLaunch() {
+        return OnboardingStateStore.isOnboardingDone();
+    }
+
+    public void onFirstLaunchDone() {
+        OnboardingStateStore.setOnboardingState(OnboardingStateStore.STATE_DONE);
     }
 
     /** Whether the user muted the author with this user id. */

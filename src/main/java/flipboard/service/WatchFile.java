@@ -108,7 +108,7 @@ public class WatchFile {
 
         boolean isEnabled = flap.getSyncManager().isEnabled();
         boolean isRestricted = flap.getSyncManager().isRestricted();
-        long refetchDuration = flap.getRefetchDuration();
+        long refetchDuration = flap.getBackgroundRefetchDuration();
         if (flap.getSyncManager().prefersInfrequentUpdates()) {
             refetchDuration = Math.max(refetchDuration, 86400000L);
         }

@@ -43,6 +43,10 @@ fun <T : Any> Observable<T>.observeOnIo(): Observable<T> = observeOn(Schedulers.
 /** Observe on the main thread */
 fun <T : Any> Observable<T>.observeOnMainThread(): Observable<T> = observeOn(AndroidSchedulers.mainThread())
 
+/** Maps each item with [mapper] and drops the items it maps to null */
+fun <T : Any, R : Any> Observable<T>.mapNotNull(mapper: (T) -> R?): Observable<R> =
+    concatMapMaybe { item -> mapper(item)?.let { io.reactivex.rxjava3.core.Maybe.just(it) } ?: io.reactivex.rxjava3.core.Maybe.empty() }
+
 /** Subscribe on a threadPool for IO operations (RxJava 2) */
 @JvmName("subscribeOnIoRx2")
 fun <T : Any> io.reactivex.Observable<T>.subscribeOnIo(): io.reactivex.Observable<T> = subscribeOn(io.reactivex.schedulers.Schedulers.io())

@@ -5,6 +5,7 @@ import android.widget.FrameLayout
 import app.android.util.getThemeDataValue
 import app.res3.R
 import flipboard.gui.FeedAdView
+import flipboard.service.AdManager
 import flipboard.service.BriefingAdManager
 import flipboard.service.Section
 
@@ -13,7 +14,8 @@ class AdItemViewHolder(
     private val adManager: BriefingAdManager
 ) : ItemViewHolder(containerView) {
     override fun bind(packageItem: PackageItem, section: Section) {
-        val holder = packageItem as AdMraidViewHolder
+        @Suppress("UNCHECKED_CAST")
+        val holder = packageItem as AdItemBase<AdManager.AdHolder>
         val adView = holder.adHolder.view
         if (adView is FeedAdView) {
             adView.adManager = adManager

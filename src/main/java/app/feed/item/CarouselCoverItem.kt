@@ -48,6 +48,8 @@ class CarouselCoverItem(override val items: List<ValidItem<FeedItem>>) :
                     item is SectionLinkItem
         }
 
+        fun isSupported(item: ValidItem<FeedItem>): Boolean = isEligible(item)
+
     }
 
 }

@@ -48,7 +48,7 @@ class CarouselCoverViewHolder(parent: ViewGroup, parentSection: Section?, sectio
         logoView.visibility = if (mainSection.isCoverStoriesFeed) View.VISIBLE else View.GONE
 
         // section actions are only offered for personalize-for-you, dynamic or the user's own sections
-        if (mainSection.isPersonalizeForYou || mainSection.meta.isDynamicFeed || FlipboardManager.instance.currentUser.sections.contains(mainSection)) {
+        if (mainSection.isPersonalizeForYou || mainSection.meta.dynamicFeed || FlipboardManager.instance.currentUser.sections.contains(mainSection)) {
             sectionActionsView.visibility = View.VISIBLE
             if (mainSection.isCoverStoriesFeed || mainSection.isTopicFeed || (mainSection.isBoard() && !mainSection.isEmptyBoard())) {
                 sectionActionsView.setImageResource(R.drawable.cover_stories_personalize)

@@ -133,9 +133,9 @@ class CarouselItemViewHolder constructor(
 
             if (contentSection != null) {
                 followButton.visibility = View.VISIBLE
-                followButton.from = from
-                followButton.feedId = fromSection.remoteId
-                followButton.section = contentSection
+                from?.let { followButton.from = it }
+                followButton.setFeedId(fromSection.remoteId)
+                followButton.setSection(contentSection)
                 followButton.setButtonCentered(true)
             } else {
                 followButton.visibility = View.GONE
@@ -174,7 +174,7 @@ class CarouselItemViewHolder constructor(
             } else {
                 null
             }
-            bind(item.legacyItem, fromSection = mSection, title = item.title, contentSection = magazineSection, contentType = item.feedType, onViewButtonClickListener = { actionHandler.onSectionLinkClicked(item.sectionLink) }, metricLabel = bundlePostCount, validImage = item.image, isSquare = isSquare, from = navFrom, onImageClickListener = { actionHandler.onItemClicked(item, itemView, navFrom) })
+            bind(item.legacyItem, fromSection = mSection, title = item.title, contentSection = magazineSection, contentType = item.feedType, onViewButtonClickListener = { actionHandler.openSubsection(item.sectionLink) }, metricLabel = bundlePostCount, validImage = item.image, isSquare = isSquare, from = navFrom, onImageClickListener = { actionHandler.onItemClicked(item, itemView, navFrom) })
         }
     }
 
@@ -184,7 +184,7 @@ class CarouselItemViewHolder constructor(
             FlipboardManager.instance.userSession.getOrCreateSection(remoteId, item.feedType, item.title, item.service, item.imageUrl, false)
         }
         if (contentSection != null) {
-            bind(item, mSection, item.title ?: "", contentSection, contentType, null, null, item.section.image, null, isSquare, "pagebox") {
+            bind(item, mSection, item.title ?: "", contentSection, contentType, null, null, section?.image, null, isSquare, "pagebox") {
                 SectionLauncher.fromSection(contentSection).open(itemView.context, "pagebox")
             }
         }

@@ -180,8 +180,8 @@ class FeedActionBar(context: Context) : MarginLayout(context) {
 
             if (showFollowButton) {
                 val updatedSection = user.findSectionByRemoteId(actionSectionOrSection.remoteId) ?: actionSectionOrSection
-                followButton.section = updatedSection
-                followButton.feedId = updatedSection.remoteId
+                followButton.setSection(updatedSection)
+                followButton.setFeedId(updatedSection.remoteId)
                 personalizeButton.visibility = GONE
             } else {
                 val hidePersonalize = !actionSectionOrSection.isTopicFeed && (!actionSectionOrSection.isBoard() || actionSectionOrSection.isEmptyBoard())

@@ -15,15 +15,16 @@ import app.ads2.SectionActions
 import app.feed.item.AdItemViewHolder2 as AdNoAdItem
 import app.feed.item.AdMraidViewHolder as AdMraidItem
 import app.feed.item.AdVastViewHolder as AdVastItem
+import app.feed.item.CarouselCoverItem as ValidItemsRow
 import app.items.groupHeaderConfig
 import app.quaravan.QuaraVanView
 import app.android.util.getColorCompat
 import flipboard.gui.FloatingViewCoordinator
 import flipboard.gui.board.BrandSafetyTargetingKeys
 import flipboard.gui.board.brandSafetyItemLimit
-import flipboard.gui.board.isBrandSafety
+import flipboard.gui.board.isBrandSafeAd as isBrandSafety
 import flipboard.gui.board.AdHelper.isBrandSafetyEnabled
-import flipboard.gui.board.onAdRemoved
+import flipboard.gui.board.releaseAdViews
 import flipboard.gui.section.SectionViewTracker
 import flipboard.model.Ad
 import flipboard.model.AuthorCore
@@ -81,7 +82,7 @@ class FeedAdapter(
 	private fun addFeedActions() {
 		val index = items.size
 		if (section.isSpecialFeed || !isInHomeCarousel && section.meta.canShare) {
-			addRow(PackageActionsItem(section.packageActions))
+			addRow(FeedActionsItem(section.isEditionFeed))
 			notifyItemInserted(index)
 			logger.debug { "[${section.displayTitle}] + $index (PackageActions)" }
 		}
@@ -95,7 +96,7 @@ class FeedAdapter(
 			}
 			section.isTopic -> {
 				logger.debug { "[${section.displayTitle}] + ${items.size} (TopicFeedHeader)" }
-				addRow(TopicHeaderItem(parentSection, subsections, parentSection?.hasSubsections == true))
+				addRow(FeedHeaderTopicItem(parentSection, subsections, parentSection?.hasSubsections == true))
 			}
 			section.isCommunity() -> {
 				logger.debug { "[${section.displayTitle}] + ${items.size} (CommunityFeedHeader)" }
@@ -155,7 +156,7 @@ class FeedAdapter(
 				}
 			}
 			if (feedItem.sectionLink != null) {
-				existingList.add(FeedHeaderTopicItem(feedItem))
+				existingList.add(SeeMorePackageItem(feedItem))
 				rowsAdded++
 			}
 			return rowsAdded
@@ -313,7 +314,7 @@ class FeedAdapter(
 	private fun findAdInsertIndex(lastShownItemIndex: Int, ad: Ad? = null): Int {
 		val source = if (ad != null) "Placing Ad" else "Requesting Ad"
 		val lastPlacedAdIndex = adManager.getLastPlacedAdIndex()
-		val webViewListIds = adManager.getWebViewAdKeysBefore(section.remoteId)
+		val webViewListIds = adManager.getWebViewAdKeysBefore(lastShownItemIndex).size
 		var position = maxOf(lastPlacedAdIndex, 0)
 		val length = itemCount
 		var itemCount = 0
@@ -444,6 +445,7 @@ class FeedAdapter(
 				when (item) {
 					is ItemRow -> return item.item
 					is CarouselRow -> return item.items.firstOrNull()
+					else -> {}
 				}
 			}
 		}
@@ -484,7 +486,7 @@ class FeedAdapter(
 				it !is BrandSafetyCandidate -> emptyList()
 				it is CarouselRow -> it.items
 				it is ItemRow -> listOf(it.item)
-				it is NativeStoryboardAdItem -> listOf(it.tileImage.toValidItem())
+				it is NativeStoryboardAdItem -> listOf(it.refersToItem.toValidItem())
 				else -> emptyList()
 			}
 		}
@@ -721,10 +723,9 @@ class FeedAdapter(
 					adManager,
 					true
 				)
-				ViewType.AD_VAST -> AdVastViewHolder.create(
+				ViewType.AD_VAST -> AdItemViewHolder.create(
 					parent,
-					adManager,
-					section
+					adManager
 				)
 				ViewType.AD_CONSTRUCTED_NATIVE -> NativeAdItemViewHolder.create(
 					parent,
@@ -867,7 +868,7 @@ class FeedAdapter(
 				if (it is AdItemBase<*>) {
 					val previousHolder = it.holder as AdHolder
 					floatingViewCoordinator.remove(previousHolder.ad.getPosition())
-					onAdRemoved(previousHolder)
+					previousHolder.releaseAdViews()
 				}
 			}
 			removeRows(previousAdIndexes)
@@ -904,7 +905,7 @@ class FeedAdapter(
 			val itemAbove = items.getOrNull(itemAdapterPosition - 1)
 			if (itemAbove == null) {
 				// If this is the first item in the list, only show a top divider if it is not a PackageItemHolder
-				return item !is PackageItemHolder
+				return item !is PackageItemHolder<*>
 			} else {
 				// It's easier to invert the logic and just go over which items we do want a divider above.
 				return (itemAbove is ItemRow

@@ -21,4 +21,12 @@ sealed class PackageItem(
 
     val showBottomDivider: Boolean
         get() = allowShowBottomDivider
+
+    /** How many content items the row shows. */
+    val size: Int
+        get() = when (this) {
+            is ItemListProvider -> items.size
+            is PackageItemHolder<*> -> 1
+            else -> 0
+        }
 }

@@ -9,7 +9,9 @@ abstract class PackageItemHolder<T : ValidItem<FeedItem>>(
     val item: T,
     override val isInGroup: Boolean,
     isFullPage: Boolean = false
-) : PackageItem(viewType, isFullPage, true, true), GroupMember, SelectableItem {
+) : PackageItem(viewType, isFullPage, true, true), GroupMember, SelectableItem, AdSafeMarker, BrandSafetyCandidate {
+
+    override var brandSafetyChecked = false
 
     private var selectedState = false
 

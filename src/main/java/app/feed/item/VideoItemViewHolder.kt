@@ -53,7 +53,7 @@ internal class VideoItemViewHolder private constructor(
         footerPresenter.bind(videoItemItem, videoItem.isInGroup)
         bylinePresenter.bind(videoItem.item)
         val context = itemView.context
-        videoItem.images?.map { FLMediaViewGroup.MediaItem.ImageItem(it) }.let {
+        videoItem.images?.map { FLMediaViewGroup.MediaItem.ValidImageItem(it) }.let {
             if (it == null || it.isEmpty()) {
                 mediaGroup.visibility = GONE
                 bylinePresenter.hide()

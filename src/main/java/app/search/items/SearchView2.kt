@@ -18,10 +18,7 @@ import flipboard.util.ActivityIntents
 import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.TimeUnit
 
-/**
- * The search screen: a query box above the results, grouped by category. In picker mode a chosen result is
- * handed to [onSectionSelected] instead of being opened.
- */
+/** The search screen: a query box above results grouped by category; a picker hands the chosen result to [onSectionSelected]. */
 class SearchView2(
     private val activity: FlipboardActivity,
     startingSearch: String?,
@@ -42,6 +39,7 @@ class SearchView2(
     private var query: String = ""
     private var queryStartedAt = 0L
     private var request: Disposable? = null
+    private var queryChanges: Disposable? = null
 
     val contentView: View = LinearLayout(activity).apply {
         orientation = LinearLayout.VERTICAL
@@ -65,6 +63,7 @@ class SearchView2(
             .distinctUntilChanged()
             .observeOnMainThread()
             .subscribe { search(it) }
+            .let { queryChanges = it }
         SearchTracker.submitEnterBarEvent()
         if (!startingSearch.isNullOrBlank()) {
             search(startingSearch.trim())
@@ -189,6 +188,12 @@ class SearchView2(
         } else {
             ActivityIntents.openSectionByRemoteId(activity, item.remoteid.toString(), "search")
         }
+    }
+
+    /** Stops listening to the query box and drops any request in flight. */
+    fun release() {
+        queryChanges?.dispose()
+        request?.dispose()
     }
 
     /** All results of a query arrive in one response, so reaching the end of the list has nothing more to load. */

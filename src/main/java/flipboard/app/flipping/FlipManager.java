@@ -5,12 +5,12 @@ import android.view.ViewGroup;
 
 import app.android.util.BottomSheetUtil;
 import listeners.ActiveStateListener;
-import events.EventChannel;
-import streams.EventStream;
+import events.Page;
+import io.reactivex.rxjava3.core.Observable;
 
 public class FlipManager {
 
-    private static final EventChannel<FlipEvent> flipEvents = new EventChannel<FlipEvent>();
+    private static final Page<FlipEvent> flipEvents = new Page<FlipEvent>();
     private static int runningAnimations = 0;
 
     public enum FlipDirection {
@@ -61,7 +61,11 @@ public class FlipManager {
         runningAnimations = 0;
     }
 
-    public static EventStream<FlipEvent> getFlipEvents() {return flipEvents.observe();}
+    public static Observable<FlipEvent> getFlipEvents() {return flipEvents.events();}
+
+    public static Observable<FlipEvent> flipEvents() {return getFlipEvents();}
+
+    public static Observable<FlipEvent> events() {return getFlipEvents();}
 
     public static void notifyFlipFinished(FlipTransitionView view, FlipDirection direction) {
         flipEvents.post(FlipEvent.create(view, FlipEventType.FLIP_FINISHED, direction));

@@ -17,8 +17,8 @@ import app.android.util.BottomSheetUtil;
 import app.android.util.CommonUtils;
 import app.android.util.MessageFormatter;
 import events.EditionChangedEvent;
-import schedulers.SchedulerProvider;
-import functions.Predicate2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.functions.Predicate;
 
 public class FlipTransitionView extends BaseFlipView {
 
@@ -133,7 +133,7 @@ public class FlipTransitionView extends BaseFlipView {
             renderer.setBackPage(backPage);
         }
 
-        FlipPage page = new FlipPage(this, renderer);
+        Page page = new Page(this, renderer);
         if (index < currentIndex) {
             page.setAngle(0f);
         } else {
@@ -150,7 +150,7 @@ public class FlipTransitionView extends BaseFlipView {
         renderer.lock("clearTextures");
         try {
             for (int i = 0; i < flippableViews.size(); i++) {
-                FlipPage page = renderer.getPage(i);
+                Page page = renderer.getPage(i);
                 page.needsRedraw = true;
             }
             renderer.getSurfaceView().requestRender();
@@ -205,7 +205,7 @@ public class FlipTransitionView extends BaseFlipView {
             } else if (currentIndex > 0) {
                 currentIndex--;
                 newVisible = flippableViews.get(currentIndex);
-                FlipPage page = renderer.getPage(currentIndex);
+                Page page = renderer.getPage(currentIndex);
                 page.setAngle((float) Math.PI);
             } else {
                 newVisible = null;
@@ -290,7 +290,7 @@ public class FlipTransitionView extends BaseFlipView {
 
         // Defer previous big texture work
         for (int i = currentIndex - preloadRange - 1; i >= 0; i--) {
-            FlipPage view = renderer.getPage(i);
+            Page view = renderer.getPage(i);
             if (view.needsUpdate || view.needsRedraw) {
                 continue;
             }
@@ -299,7 +299,7 @@ public class FlipTransitionView extends BaseFlipView {
         }
         // Defer following big texture work
         for (int i = currentIndex + (desiredTextureCount - preloadRange) + 1; i < n; i++) {
-            FlipPage view = renderer.getPage(i);
+            Page view = renderer.getPage(i);
             if (view.needsUpdate || view.needsRedraw) {
                 continue;
             }
@@ -364,7 +364,7 @@ public class FlipTransitionView extends BaseFlipView {
             return;
         }
 
-        FlipPage page = renderer.getPage(index);
+        Page page = renderer.getPage(index);
         PageContainer container = flippableViews.get(index);
 
         int xDistance = index > currentIndex ? index - currentIndex : currentIndex - index;
@@ -580,10 +580,10 @@ public class FlipTransitionView extends BaseFlipView {
                 int n = flippableViews.size();
                 while (--n >= 0) {
                     flippableViews.get(n).layout(0, 0, width, height);
-                    final FlipPage page = renderer.getPage(n);
+                    final Page page = renderer.getPage(n);
                     page.setLayout(portrait, pageWidth, pageHeight, pageWidth, pageHeight, 0, 0);
                 }
-                final FlipPage page = renderer.getTopPage();
+                final Page page = renderer.getTopPage();
                 page.setLayout(portrait, pageWidth, pageHeight, pageWidth, pageHeight, 0, 0);
                 renderer.getBottomPage().setLayout(portrait, pageWidth, pageHeight, pageWidth, pageHeight, 0, 0);
             }
@@ -605,7 +605,7 @@ public class FlipTransitionView extends BaseFlipView {
         }
     }
 
-    @Override protected boolean isPageReady(FlipPage page, int pageIndex) {
+    @Override protected boolean isPageReady(Page page, int pageIndex) {
         if (pageIndex >= 0 && pageIndex < getNumberOfPages()) {
             if (page.needsUpdate) {
                 return true;
@@ -635,11 +635,11 @@ public class FlipTransitionView extends BaseFlipView {
         }
         currentIndex = clampedIndex;
         for (int x = 0; x < clampedIndex; x++) {
-            FlipPage page = renderer.getPage(x);
+            Page page = renderer.getPage(x);
             page.setAngle(0);
         }
         for (int x = clampedIndex; x < flippableViews.size(); x++) {
-            FlipPage page = renderer.getPage(x);
+            Page page = renderer.getPage(x);
             page.setAngle((float) Math.PI);
         }
 
@@ -647,7 +647,7 @@ public class FlipTransitionView extends BaseFlipView {
         FlipManager.notifyFlipsIdle(this);
     }
 
-    @Override protected FlipPage createFlipPage(
+    @Override protected Page createFlipPage(
         FlipManager.FlipDirection direction, float firstTouchX, float firstTouchY, boolean leftEdge
     ) {
         if (isReady() == false && busyCount.get() > 0) {
@@ -682,7 +682,7 @@ public class FlipTransitionView extends BaseFlipView {
                             addViewAtEnd(dummyView, null);
                             isFake = true;
                         }
-                        FlipPage pageView = renderer.getPage(currentIndex - 1);
+                        Page pageView = renderer.getPage(currentIndex - 1);
                         pageView.setAngle(0f);
                         realIndex = currentIndex + 1;
                         break;
@@ -702,7 +702,7 @@ public class FlipTransitionView extends BaseFlipView {
                 }
 
                 if (realIndex < flippableViews.size()) {
-                    FlipPage page = renderer.getPage(realIndex);
+                    Page page = renderer.getPage(realIndex);
                     PageSnapshot screenshot = ScreenshotPool.getInstance(getContext(), cacheId).obtain();
                     screenshot.render(content, pageIndex);
                     page.setBitmap(screenshot);
@@ -725,7 +725,7 @@ public class FlipTransitionView extends BaseFlipView {
                 default:
                     targetIndex = currentIndex - 1;
             }
-            FlipPage page = renderer.getPage(targetIndex);
+            Page page = renderer.getPage(targetIndex);
             if (content != null && content.getPageCount() > 1 && targetIndex < flippableViews.size() && targetIndex >= 0) {
                 PageContainer view = flippableViews.get(targetIndex);
                 if (view.getChild() != null && view.getChild().getTag() == "fake") {
@@ -740,16 +740,16 @@ public class FlipTransitionView extends BaseFlipView {
                 view.pendingInvalidate = false;
             }
         }
-        FlipPage flipPage = super.createFlipPage(direction, firstTouchX, firstTouchY, leftEdge);
+        Page flipPage = super.createFlipPage(direction, firstTouchX, firstTouchY, leftEdge);
         if (isFake) {
             // Remove the placeholder view once flipping has settled
             FlipManager.getFlipEvents()
-                .filter(new Predicate2<FlipManager.FlipEvent>() {
+                .filter(new Predicate<FlipManager.FlipEvent>() {
                     @Override public boolean test(FlipManager.FlipEvent event) {
                         return event.flipView == FlipTransitionView.this && event.type == FlipManager.FlipEventType.FLIPS_IDLE;
                     }
                 })
-                .observeOn(SchedulerProvider.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new EditionChangedEvent<FlipManager.FlipEvent>() {
                     @Override public void onEvent(FlipManager.FlipEvent event) {
                         View fake = FlipTransitionView.this.findViewWithTag("fake");

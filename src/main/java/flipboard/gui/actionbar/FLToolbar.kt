@@ -65,8 +65,8 @@ import app.ads2.canSaveImage
 import util.ServiceIcons
 import app.ads2.SocialHelper
 import app.ads2.findActivity
-import util.reportBugWithScreenshot
-import util.trackUpNavigation
+import flipboard.util.reportBugWithScreenshot
+import app.usage.trackUpNavigation
 
 class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(context, attrs, 0), attrs) {
     private var accentIcons: Boolean = false
@@ -305,7 +305,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
         followButton?.let {
             it.setSection(section)
             it.setFeedId(section.remoteId)
-            it.setFrom(navFrom)
+            it.from = navFrom
             it.visibility = View.VISIBLE
         }
     }

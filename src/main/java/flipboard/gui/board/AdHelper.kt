@@ -9,7 +9,7 @@ import app.ads.OmidManager
 import app.ads.VideoAdSession
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import app.di.ConsentManager
-import experiments.ExperimentHelper
+import app.hash.ExperimentsStore as ExperimentHelper
 import app.android.util.BottomSheetUtil
 import app.android.util.getThemeDataValue
 import app.android.util.observeOnIo
@@ -43,7 +43,7 @@ import settings.DebugSettingsFragment
 import app.ads2.ActionSheet
 import app.ads2.CrashReporter
 import app.ads2.DebugLogger
-import util.DeviceUtil
+import flipboard.util.DeviceUtil
 import app.ads2.DfpAdHelper
 import app.ads2.FlipLog
 import app.ads2.ShareUtils
@@ -426,7 +426,7 @@ object AdHelper {
             for (ordinal in shouldFireTrackings) {
                 if (metrics != null) {
                     firedQuartileMetrics[ordinal] = true
-                    AdManager.logSimpleAdMetric(metrics.getImpressionForPosition(ordinal), null, false, isInNgl, isRemovedFromList)
+                    AdManager.logAdMetric(metrics.getImpressionForPosition(ordinal), null, false, isInNgl, isRemovedFromList)
                     if (trackings == null) continue
                     when (ordinal) {
                         0 -> {
@@ -442,7 +442,7 @@ object AdHelper {
                                     val adUrls = arrayListOf<String>()
                                     val flintUrls = flintAd.impression_tracking_urls
                                     flintUrls?.let { adUrls.addAll(flintUrls) }
-                                    val vastUrls = feedItem.vast?.ad?.impression
+                                    val vastUrls = feedItem.vast?.Ad?.Impression
                                     vastUrls?.let { adUrls.addAll(vastUrls) }
                                     AdManager.logImpressionNow(flintAd.impressionValue, AdManager.AdEventType.IMPRESSION, adUrls, isRemovedFromList, flintAd, null)
                                     FlipboardManager.instance.runOnMainOrPost { videoAdSession?.recordImpression() }

@@ -5,6 +5,7 @@ import flipboard.gui.section.item.AdTileView
 import flipboard.gui.section.item.MraidItemView
 import flipboard.model.Ad
 import flipboard.service.AdManager
+import flipboard.service.ServiceConfig
 
 /**
  * Cleans up references to native ad SDKs.
@@ -44,3 +45,6 @@ fun Ad.isBrandSafeAd(): Boolean {
         }
     } ?: false
 }
+
+/** How many content items around an ad give its brand-safety keys. */
+fun brandSafetyItemLimit(): Int = ServiceConfig.get().adBrandSafetyItemLimit

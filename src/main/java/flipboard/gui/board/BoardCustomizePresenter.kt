@@ -384,7 +384,7 @@ class BoardCustomizePresenter(
                                 }
                                 topicPicker.setTopicPickerGroup(TopicPickerGroup(title, null, topics = group.subsections.filter {
                                     it.remoteid != rootTopicRemoteId
-                                }.toList()))
+                                }.toMutableList()))
                                 if (section.shouldPreselectTopics) {
                                     val preselected = group.subsections.filter { it.preselect }
                                     preselected.forEach { it.isSelected = true }
@@ -416,7 +416,7 @@ class BoardCustomizePresenter(
                 }
                 .observeOnMainThread()
                 .doOnNext { topics ->
-                    topicPicker.setTopicPickerGroup(TopicPickerGroup(flipboardActivity.getString(R.string.recommended_cns), topics = topics))
+                    topicPicker.setTopicPickerGroup(TopicPickerGroup(flipboardActivity.getString(R.string.recommended_cns), topics = topics.toMutableList()))
                 }
                 .subscribe(ObserverAdapter())
     }
@@ -452,8 +452,8 @@ class BoardCustomizePresenter(
                             topicPicker.setTopicPickerGroup(TopicPickerGroup(
                                     flipboardActivity.getString(R.string.recommended_topics),
                                     flipboardActivity.getString(R.string.recommended_magazines),
-                                    topics = topicInfos.toList(),
-                                    magazines = magazineInfos.toList()
+                                    topics = topicInfos.toMutableList(),
+                                    magazines = magazineInfos.toMutableList()
                             ))
                         }
                     }
@@ -586,7 +586,7 @@ class BoardCustomizePresenter(
                 topicInfo
             }
             val followedMagazineSections = if (ForYouExperiment.isEnabled()) {
-                AppManager.instance.user.sections.filter { it.isMagazine }
+                AppManager.instance.user.sections.filter { it.isMagazine() }
             } else {
                 emptyList()
             }
@@ -672,7 +672,7 @@ class BoardCustomizePresenter(
                         )
                         sectionToAdd.tocSection.image = topicToAdd.tileImage
                         sectionToAdd.meta.authorDisplayName = topicToAdd.author
-                        AppManager.instance.user.followSection(sectionToAdd, true, index == topicsToAdd.size - 1, "personalize_sheet", null, section.remoteId, false)
+                        AppManager.instance.user.addSectionWithSync(sectionToAdd, true, index == topicsToAdd.size - 1, "personalize_sheet", null, section.remoteId, false)
                     }
                 }
                 (if (topicsToRemoveFromFavorites.isNotEmpty()) {

@@ -15,6 +15,7 @@ import app.ads2.SectionStateStore
 import app.ads2.bindToView
 import app.ads2.dismissIfShown
 import io.reactivex.rxjava3.disposables.Disposable
+import resources.R
 
 /**
  * A controller for the view presenting a specific section.
@@ -51,11 +52,11 @@ abstract class BoardSectionController(protected val section: Section,
         }
     }
 
-    private fun isFetchTriggered(loadEvent: Section.LoadEvent): Boolean {
-        return loadEvent is Section.LoadEvent.FetchTriggered
+    private fun isFetchTriggered(loadEvent: Section.ItemEvent): Boolean {
+        return loadEvent is Section.ItemEvent.Beginning
     }
 
-    private fun dismissSnackbar(loadEvent: Section.LoadEvent) {
+    private fun dismissSnackbar(loadEvent: Section.ItemEvent) {
         snackbar?.apply { dismissIfShown() }
         snackbar = null
     }
@@ -105,6 +106,13 @@ abstract class BoardSectionController(protected val section: Section,
         recyclerView.post {
             scrollRecyclerTo(position)
         }
+    }
+
+    private fun showSnackbar(view: View, previousPosition: Int): Snackbar {
+        val undoSnackbar = Snackbar.make(view, R.string.undo_snackbar_text, Snackbar.LENGTH_LONG)
+            .setAction(R.string.undo) { scrollToPosition(previousPosition) }
+        undoSnackbar.show()
+        return undoSnackbar
     }
 
     private fun scrollRecyclerTo(position: Int) {
@@ -181,7 +189,7 @@ abstract class BoardSectionController(protected val section: Section,
 
         model.getSectionStyles()[section] = createSectionAdapter()
         disposables.add(
-            SectionViewTracker.registry
+            SectionViewTracker.registry.events()
                     .bindToView(recyclerView)
                     .filter(::isSameSection)
                     .doOnNext(::applyCountDelta)

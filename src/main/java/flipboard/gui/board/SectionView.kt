@@ -17,4 +17,11 @@ interface SectionView {
     fun getCurrentSection(): Section?
     fun onCreate(bundle: Bundle?)
     fun onDestroy()
+
+    /** Whether the state from [saveState] only matters for this run and should not be kept across a process restart. */
+    fun isStateTransient(): Boolean = false
+
+    /** Called when the hosting activity comes back from being stopped. */
+    fun onRestart() {
+    }
 }

@@ -1,6 +1,6 @@
 package flipboard.gui.section
 
-import analytics.createItemEvent
+import app.usage.UsageEvents.createItemEvent
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -36,7 +36,7 @@ import app.ads2.CustomTabUrl
 
 object ArticleShareHelper {
     private fun createIconBitmap(context: Context, @DrawableRes drawableId: Int): Bitmap {
-        return getDrawableOrThrow(context, drawableId).let { drawable ->
+        return context.getDrawableOrThrow(drawableId).let { drawable ->
             Bitmap.createBitmap(drawable.intrinsicWidth, drawable.intrinsicHeight, Bitmap.Config.ARGB_8888).also { bitmap ->
                 Canvas(bitmap).apply {
                     drawable.setBounds(0, 0, width, height)
@@ -74,7 +74,7 @@ object ArticleShareHelper {
         return PendingIntent.getActivity(
                 activity.applicationContext,
                 7777,
-                IntentShareActivity.newIntent(activity, section, item, navFrom),
+                IntentShareActivity.createIntent(activity, section, item, navFrom ?: "detail"),
                 PendingIntentFlags.applyMutabilityFlag(PendingIntent.FLAG_CANCEL_CURRENT, false)
         )
     }
@@ -107,11 +107,11 @@ object ArticleShareHelper {
     ) {
         val customTabIntent =
             CustomTabsIntent.Builder(activity.customTabsSession)
-                .l(getColorCompat(activity, ColorRes2.custom_tab_primary))
+                .setToolbarColor(getColorCompat(activity, ColorRes2.custom_tab_primary))
                 .apply {
                     if (FlipboardManager.instance.isNotPhone) {
-                        k(activity, AnimResources.custom_tab_first_enter, AnimResources.custom_tab_first_exit)
-                        g(activity, AnimResources.custom_tab_second_enter, AnimResources.custom_tab_second_exit)
+                        setStartAnimations(activity, AnimResources.custom_tab_first_enter, AnimResources.custom_tab_first_exit)
+                        setExitAnimations(activity, AnimResources.custom_tab_second_enter, AnimResources.custom_tab_second_exit)
                     }
                 }
                 .setActionButton(
@@ -129,8 +129,8 @@ object ArticleShareHelper {
                     createCommentsIntent(activity, section, item.legacyItem, navFrom, filter)
                 )
                 .setCloseButtonIcon(createIconBitmap(activity, ColorIds.close_icon))
-                .h(getColorCompat(activity, ColorRes2.custom_tab_secondary))
-                .b()
+                .setSecondaryToolbarColor(getColorCompat(activity, ColorRes2.custom_tab_secondary))
+                .build()
 
         // Usage event for entering the item
         createItemEvent(

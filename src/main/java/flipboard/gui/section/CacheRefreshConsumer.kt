@@ -1,10 +1,10 @@
 package flipboard.gui.section
 
 import flipboard.service.Section
-import io.reactivex.functions.Consumer
+import io.reactivex.rxjava3.functions.Consumer
 import java.util.concurrent.atomic.AtomicReference
 
-class CacheRefreshConsumer<T>(val isFirstLoad: AtomicReference<Boolean?>, val paginator: SectionPaginator) : Consumer<T> {
+class CacheRefreshConsumer<T : Any>(val isFirstLoad: AtomicReference<Boolean?>, val paginator: SectionPaginator) : Consumer<T> {
     override fun accept(t: T) {
         // Only the first event is attributed to the cache
         if (isFirstLoad.get() == true) {

@@ -68,10 +68,10 @@ class FastSectionSwitcher(
             val magazine = user.findMagazineByTarget(mainSection.meta.magazineTarget)
             magazine != null && user.uid == magazine.author.userid
         }
-        header.bind(mainSection) { optionsDialog.dismiss() }
+        header.bindFollowButton(mainSection) { optionsDialog.dismiss() }
         header.setOptionsButtonVisibility(!mainSection.meta.dynamicFeed && (mainSection.isEditable() || usersMagazine || !FavoritesManager.isFavorite(mainSection)))
 
-        header.setOnOptionsClick { optionsButton ->
+        header.onOptionsClick = { optionsButton ->
             val menu = MenuPopup(activity, optionsButton)
             if (!FlipboardManager.instance.getCurrentUser().isAnonymous() && mainSection.isTopic() && mainSection.isFollowed() || mainSection.isGuideSection()) {
                 BoardMenus.addBoardItems(menu, activity, mainSection, UsageEvent.MethodEventData.overflow_menu, "fast_section_switcher", DismissDialogOne(this))
@@ -94,7 +94,7 @@ class FastSectionSwitcher(
             FlipboardManager.instance.getFlapClient().getBoardsForSection(mainSection).subscribeOnIo().observeOnMainThread().doOnNext {
                 applyBoardsInline(it)
             }.subscribe(ObserverAdapter())
-            FlipboardManager.instance.flapClient.api.getContentGuide(mainSection.remoteId).subscribeOnIo().observeOnComputation().map {
+            FlipboardManager.instance.flapClient.api.getSectionContentGuide(mainSection.remoteId).subscribeOnIo().observeOnComputation().map {
                 buildGuideItems(it)
             }.observeOnMainThread().doOnNext {
                 setGuideAdapterItems(it)
@@ -113,10 +113,10 @@ class FastSectionSwitcher(
                 header.setDescription(description)
             }
 
-            FlipboardManager.instance.flapClient.api.getContributors(mainSection.remoteId).subscribeOnIo().observeOnComputation().map {
+            FlipboardManager.instance.flapClient.api.getMagazineContributors(mainSection.remoteId).subscribeOnIo().observeOnComputation().map {
                 buildContributorItems(it)
             }.flatMap { itemList ->
-                mainSection.getSidebarGroups().observeOnComputation().map { sidebarGroups ->
+                mainSection.observeSidebarGroups().observeOnComputation().map { sidebarGroups ->
                     itemList.addSidebarGroups(sidebarGroups)
                     itemList
                 }
@@ -143,7 +143,7 @@ class FastSectionSwitcher(
                 )
                 adapter.notifyDataSetChanged()
             }
-        } else if (mainSection.isProfile()) {
+        } else if (mainSection.isProfile) {
             val profileSectionLink = mainSection.meta.profileSectionLink
             header.applyAvatar(SectionContentGuideHeaderView.AvatarDisplayType.LARGE_TOP, profileSectionLink?.image)
             mainSection.getMetric("follower").map {
@@ -160,7 +160,7 @@ class FastSectionSwitcher(
             }.observeOnMainThread().doOnNext {
                 setProfileDescription(it)
             }.subscribe(ObserverAdapter())
-            mainSection.getSidebarGroups().observeOnComputation().map {
+            mainSection.observeSidebarGroups().observeOnComputation().map {
                 buildSidebarItems(it)
             }.observeOnMainThread().doOnNext {
                 setSidebarAdapterItems(it)
@@ -173,7 +173,7 @@ class FastSectionSwitcher(
                 header.applyAvatar(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
             }
             header.setDescription(mainSection.info.description)
-            mainSection.getSidebarGroups().observeOnComputation().map {
+            mainSection.observeSidebarGroups().observeOnComputation().map {
                 buildSidebarItems(it)
             }.observeOnMainThread().doOnNext {
                 setSidebarAdapterItems(it)
@@ -207,7 +207,7 @@ class FastSectionSwitcher(
                 val isProfile = item.feedType == "profile"
                 ImageActionItem(item.title, item.description, item.service, item.image, imageRoundedCornerRadius = if (isProfile) ColorIds.avatar_placeholder else ColorIds.section_item_placeholder, imageIsCircular = isProfile, onClick = {
                     item.remoteid?.let { id ->
-                        val link = SectionLauncher.fromRemoteId(id, item.feedType, item.title, item.service, item.image?.getSmallURL())
+                        val link = SectionLauncher.fromRemoteId(id, item.feedType, item.title, item.service, item.image?.smallURL)
                         link.launch(activity, "fast_section_switcher")
                     }
                 })
@@ -238,7 +238,7 @@ class FastSectionSwitcher(
             })
         }
         val contributorItems = resp.contributors.map { contributor ->
-            val avatar = Image(null, SectionCoverUtil.getAuthorImageUrl(contributor.authorImage, contributor.service))
+            val avatar = Image(null, SectionCoverUtil.getImageUrl(contributor.authorImage, contributor.service))
             ImageActionItem(contributor.authorDisplayName, contributor.authorDescription ?: contributor.authorUsername, image = avatar, imageRoundedCornerRadius = ColorIds.avatar_placeholder, imageIsCircular = true, onClick = {
                 val sectionLink = if (contributor.type == "owner") mainSection.meta.profileSectionLink else contributor.sectionLinks.firstOrNull()
                 sectionLink?.let {
@@ -263,9 +263,9 @@ class FastSectionSwitcher(
                 val topicItems = subsections.map { subsection ->
                     val isProfile = subsection.feedType == "profile"
                     val section = FlipboardManager.instance.getCurrentUser().getOrCreateSection(subsection.remoteid, subsection.feedType, subsection.title, subsection.service, null, false)
-                    ImageActionItem(subsection.title, section.authorDisplayName, image = section.coverImage ?: section.info.image ?: section.coverItem?.availableImage, imageRoundedCornerRadius = if (isProfile) ColorIds.avatar_placeholder else ColorIds.section_item_placeholder, imageIsCircular = isProfile, onClick = {
+                    ImageActionItem(subsection.title, section.authorDisplayName, image = section.coverImage ?: section.info.image ?: section.coverItem?.availableImage, placeholderResId = if (isProfile) ColorIds.avatar_placeholder else ColorIds.section_item_placeholder, clipRound = isProfile, openItem = {
                         SectionLauncher.fromSection(section).launch(activity, "fast_section_switcher")
-                    }, actionIcon = ColorIds.item_action_icon, actionIconTint = ColorRes.item_action_icon_tint, actionCallback = {
+                    }, actionIconResId = ColorIds.item_action_icon, actionIconTintColorResId = ColorRes.item_action_icon_tint, doAction = {
                         fetchBoards(activity, false, subsection.remoteid, mainSection, tocSection.version, navFrom, BoardsLoadHandler(this@FastSectionSwitcher))
                     })
                 }
@@ -329,6 +329,9 @@ class FastSectionSwitcher(
         }
     }
 
+    /** Shows a search screen on top of the switcher, fully expanded. */
+    internal fun showSearchView(view: View) = pushView(view, true)
+
     internal fun pushView(view: View, expand: Boolean = false) {
         viewFlipper.addView(view)
         viewFlipper.setInAnimation(activity, AnimResources.flipper_push_in)
@@ -345,16 +348,16 @@ class FastSectionSwitcher(
         optionsDialog.isSwipeDismissable = true
         optionsDialog.setCanceledOnTouchOutside(true)
         optionsDialog.show()
-        UsageEvents.create(UsageEvent.EventCategory.section, UsageEvent.EventAction.tap_fast_section_switcher, mainSection).submit()
+        UsageEvents.createSectionEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.tap_fast_section_switcher, mainSection).submit()
     }
 
     companion object {
         internal fun fetchBoards(activity: FlipboardActivity, isPublic: Boolean, remoteId: String, boardSection: Section, version: Int, navFrom: String, onSuccess: (BoardsResponse) -> Unit) {
             activity.getProgressDialogBuilder().setMessage(StringRes.edit_sources_progress).setCancelable(false).show()
             val observable = if (isPublic) {
-                FlipboardManager.instance.flapClient.api.addBoardSection(boardSection.boardId, remoteId, version)
+                FlipboardManager.instance.flapClient.api.addSectionToBoard(boardSection.boardId, remoteId, version)
             } else {
-                FlipboardManager.instance.flapClient.api.removeBoardSection(boardSection.boardId, remoteId, version)
+                FlipboardManager.instance.flapClient.api.removeSectionFromBoard(boardSection.boardId, remoteId, version)
             }
             observable.subscribeOnIo().observeOnMainThread().doOnNext {
                 onSuccess(it)

@@ -30,7 +30,8 @@ import flipboard.service.GlobalPrefs.globalSharedPrefs
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityIntents
 import app.ads2.SignInHelper
-import helpers.SnackbarHelper
+import app.ads2.ShareUtils
+import com.google.android.material.snackbar.Snackbar
 import events.EditionChangedEvent
 import resources.R
 import json.JsonUtil
@@ -68,15 +69,15 @@ fun removeFromPromptList(remoteId: String) {
 private fun showGroupMagazineToast(activity: FlipboardActivity) {
     FlipboardManager.instance.postDelayed(1000L) {
         val resId = if (FlipboardManager.instance.isTablet()) R.string.group_magazine_joined_message_tablet else R.string.group_magazine_joined_message
-        SnackbarHelper.show(activity.bottomSheet, activity, resId, 0)
+        ShareUtils.showSnackbar(activity.bottomSheet, activity, resId, Snackbar.LENGTH_SHORT)
     }
 }
 
 private fun showInviteDialog(activity: FlipboardActivity, target: Section, invite: Invite) {
-    if (target.isPublicMagazine) {
+    if (target.isPublicMagazine()) {
         val title = activity.getString(R.string.accept_invite_dialog_title)
         val body = format(activity.getString(R.string.accept_invite_dialog_message_format), invite.authorDisplayName, invite.title)
-        val dialog = ActionDialog.Companion.create(activity, title, body, true, false)
+        val dialog = ActionDialog.create(activity, title, body, true, false)
         dialog.setPrimaryActionRes(R.string.accept_button) {
             if (SignInHelper.hasPendingAccount()) {
                 requireLoginForInvite(activity, target, invite) {
@@ -134,12 +135,12 @@ fun requireLoginForInvite(activity: FlipboardActivity, section: Section, invite:
     f.setMessage(format(activity.getString(R.string.login_to_join_magazine_message_format), invite.title))
     f.setPositiveButtonRes(R.string.login_button)
     f.setNegativeButtonRes(R.string.cancel_button)
-    f.setListener(object : DialogCallback {
+    f.setListener(object : DialogCallback() {
         override fun onPositiveClicked(dialog: DialogFragment) {
             AccountLoginActivity.startForResult(
                 activity,
                 "invite",
-                showSkip = false,
+                showSkipButton = false,
                 requestCode = 10026
             ) { loginResult ->
                 if (loginResult.wasSuccessful()) {
@@ -174,7 +175,7 @@ fun confirmRemoveContributor(activity: FlipboardActivity, section: Section) {
     f.setMessage(String.format(activity.getString(R.string.remove_contributors_alert_message_format), section.title))
     f.setPositiveButtonRes(R.string.remove_button)
     f.setNegativeButtonRes(R.string.cancel_button)
-    f.setListener(object : DialogCallback {
+    f.setListener(object : DialogCallback() {
         override fun onPositiveClicked(dialog: DialogFragment) {
             section.removeMagazineContributor(target, contributor, RemoveContributorCallback(magazine, section, activity))
         }
@@ -202,10 +203,12 @@ fun handleGroupMagazineInvite(activity: FlipboardActivity, section: Section, inv
 fun showGroupMagazinePromptIfNeeded(activity: FlipboardActivity, section: Section) {
     val sections = getPromptList()
     if (sections.any { it == section.remoteId }) {
-        SnackbarHelper.showWithAction(activity.bottomSheet, activity, R.string.group_magazine_board_prompt, R.string.group_magazine_board_prompt_action) {
-            BoardUsageTracker.openAddBoardFlow(activity, section)
-            BoardUsageTracker.logAddBoardPromptTapped(section)
-        }
+        Snackbar.make(activity.bottomSheet, R.string.group_magazine_board_prompt, Snackbar.LENGTH_LONG)
+            .setAction(R.string.group_magazine_board_prompt_action) {
+                BoardUsageTracker.openBoardForSection(activity, section)
+                BoardUsageTracker.logMagazineEvent("add_board_prompt_tapped", 1, "group_magazine_prompt", section.tocSection)
+            }
+            .show()
         sections.remove(section.remoteId)
         savePromptList(sections)
     }
@@ -217,7 +220,7 @@ fun acceptContributorInvite(activity: FlipboardActivity, section: Section, invit
         .set(UsageEvent.CommonEventData.magazine_id, invite.magazineTarget)
         .submit()
 
-    FlipboardManager.instance.flapClient.flapService.acceptMagazineInvite(invite.magazineTarget, invite.inviteToken)
+    FlipboardManager.instance.flapClient.flapService.acceptContributorInvite(invite.magazineTarget, invite.inviteToken)
         .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
         .doOnNext {
             if (FlipboardManager.instance.isFirstLaunch()) {
@@ -228,9 +231,9 @@ fun acceptContributorInvite(activity: FlipboardActivity, section: Section, invit
             FlipboardManager.instance.currentUser.fetchMagazines()
 
             if (!section.isUpToDate()) {
-                section.addObserver(object : Observer<Section, Section.SectionMessage, Any?> {
+                section.addObserver(object : Observer<Section, Section.SectionMessage, Any> {
                     override fun onChanged(observable: Section, sectionMessage: Section.SectionMessage, o2: Any?) {
-                        if (sectionMessage.isEndMessage()) {
+                        if (sectionMessage.isEndMessage) {
                             observable.removeObserver(this)
                             FlipboardManager.instance.runOnMainOrPost {
                                 onResult?.invoke(true)
@@ -257,7 +260,7 @@ fun acceptContributorInvite(activity: FlipboardActivity, section: Section, invit
             f.setTitleRes(R.string.accept_invite_error_title)
             f.setMessageRes(R.string.accept_invite_error_message)
             f.setPositiveButtonRes(R.string.ok_button)
-            f.setListener(object : DialogCallback {
+            f.setListener(object : DialogCallback() {
                 override fun onDismissed(dialog: DialogFragment) {
                     onResult?.invoke(false)
                 }
@@ -268,7 +271,7 @@ fun acceptContributorInvite(activity: FlipboardActivity, section: Section, invit
 }
 
 fun createMagazineBoard(activity: FlipboardActivity, magazineSection: Section, rootTopicId: String, boardTitle: String?) {
-    subscribeOnIo(FlipboardManager.instance.flapClient.fetchBoards())
+    FlipboardManager.instance.flapClient.fetchBoards().subscribeOnIo()
         .flatMap { boards: BoardsResponse ->
             findBoardForTopic(magazineSection, rootTopicId, boardTitle, boards)
         }.doFinally {
@@ -279,10 +282,10 @@ fun createMagazineBoard(activity: FlipboardActivity, magazineSection: Section, r
 private fun findBoardForTopic(magazineSection: Section, rootTopicId: String, boardTitle: String?, boards: BoardsResponse): Observable<Int> {
     val existingSection = boards.results.firstOrNull { it.rootTopic?.remoteid == rootTopicId }
     return if (existingSection == null) {
-        val createBoard = FlipboardManager.instance.flapClient.flapService.createBoard(boardTitle, rootTopicId, listOf(rootTopicId)).map {
+        val createBoard = FlipboardManager.instance.flapClient.flapService.createBoardFromTopic(boardTitle, rootTopicId, listOf(rootTopicId)).map {
             it.toFirstSection()
         }
-        observeOnMainThread(createBoard)
+        createBoard.observeOnMainThread()
             .flatMap { section ->
                 onBoardCreated(magazineSection, rootTopicId, section)
             }.doOnError {
@@ -305,7 +308,7 @@ private fun onBoardCreated(magazineSection: Section, rootTopicId: String, sectio
 }
 
 private fun startMagazineCreate(activity: FlipboardActivity, magazineSection: Section, rootTopicId: String) {
-    BoardUsageTracker.runWithLoadingDefaults(activity, magazineSection, rootTopicId, "magazine_create")
+    BoardUsageTracker.openBoardForSection(activity, magazineSection)
 }
 
 private fun BoardsResponse.toFirstSection(): Section {
@@ -313,8 +316,8 @@ private fun BoardsResponse.toFirstSection(): Section {
 }
 
 private fun associateBoard(smartMagazine: Section, magazineSection: Section, rootTopicId: String): Observable<Int> {
-    val request = FlipboardManager.instance.flapClient.flapService.addSectionsToBoard(smartMagazine.boardId, listOf(magazineSection.remoteId), smartMagazine.tocSection.version)
-    return subscribeOnIo(request).map { 1 }.onErrorReturn { 0 }
+    val request = FlipboardManager.instance.flapClient.flapService.updateBoardSections(smartMagazine.boardId, listOf(magazineSection.remoteId), emptyList(), smartMagazine.tocSection.version)
+    return request.subscribeOnIo().map { 1 }.onErrorReturn { 0 }
         .doOnNext { success ->
             logAssociateBoard(magazineSection, rootTopicId, smartMagazine, success)
         }

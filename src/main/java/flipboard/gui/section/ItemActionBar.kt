@@ -26,6 +26,7 @@ import app.ads2.ShareUtils
 import app.ads2.SocialHelper
 import app.ads2.findActivity
 import app.android.util.MessageFormatter
+import flipboard.gui.section.SectionCoverUtil.formatCount
 import app.android.util.getColorCompat
 import app.android.util.getThemeDataValue
 
@@ -85,7 +86,7 @@ class ItemActionBar
         val item = item
         val section = section
         if (item != null && section != null) {
-            SocialHelper.shareItem(activity, item, section, "layout")
+            SocialHelper.shareItemSheet(activity, item, section, "layout")
         }
     }
 
@@ -95,7 +96,7 @@ class ItemActionBar
         val section = section
         val socialItem = item?.itemForFlipboardLike
         if (item != null && section != null && socialItem != null) {
-            SocialHelper.openLikeItem(activity, section, item, socialItem, "layout", this)
+            SocialHelper.likeItemFromView(activity, section, item, socialItem, "layout", this)
         }
     }
 
@@ -112,7 +113,7 @@ class ItemActionBar
         val section = section
         if (item != null && section != null && content != null) {
             captionView.setOnClickListener {
-                SocialHelper.openCommentItem(item, section, getContext() as FlipboardActivity, "layout_item", false)
+                SocialHelper.openComments(item, section, getContext() as FlipboardActivity, "layout_item", false)
             }
         } else {
             captionView.setOnClickListener(null)
@@ -142,7 +143,7 @@ class ItemActionBar
 
         if (item.canReply) {
             socialTextView.visibility = View.VISIBLE
-            socialTextView.setOnClickListener { SocialHelper.openCommentItem(item, section, getContext() as FlipboardActivity, "layout_item", socialTextView.text == context.getString(StringRes.Qd)) }
+            socialTextView.setOnClickListener { SocialHelper.openComments(item, section, getContext() as FlipboardActivity, "layout_item", socialTextView.text == context.getString(StringRes.Qd)) }
         } else {
             socialTextView.visibility = View.INVISIBLE
             socialTextView.setOnClickListener(null)
@@ -151,10 +152,10 @@ class ItemActionBar
 
         if (item.hasItemActionBarAttribution()) {
             attribution.visibility = View.VISIBLE
-            attribution.bindAttribution(section, item)
+            attribution.bindWithReferrers(section, item)
         } else if (item.isStatus) {
             attribution.visibility = View.VISIBLE
-            attribution.bindStatus(section, item)
+            attribution.bind(section, item)
         } else {
             attribution.visibility = View.GONE
         }
@@ -206,7 +207,7 @@ class ItemActionBar
         val section = section
         val item = item
         if (section != null && item != null) {
-            BoardsHandler.showItemMenu(findActivity(), moreButton, item, section)
+            FeedItemLessLikeThisOptions.showOverflowMenu(findActivity(), moreButton, item, section)
         }
     }
 

@@ -38,7 +38,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet): LinearLay
     init {
         LayoutInflater.from(context).inflate(R.layout.layout_part_action_bar_attribution, this)
         orientation = HORIZONTAL
-        avatarView.setAvatarSize(resources.getDimensionPixelSize(R.dimen.action_bar_social_avatar_width))
+        avatarView.avatarSize = resources.getDimensionPixelSize(R.dimen.action_bar_social_avatar_width)
     }
 
     var inverted = false
@@ -190,8 +190,8 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet): LinearLay
 
     private fun authorNameText(feedItem: FeedItem): CharSequence? {
         val authorLink = feedItem.authorSectionLink
-        return if (authorLink != null && !authorLink.remoteid.R(section.remoteId)) {
-            FLTextUtil.getTextWithSectionLinks(feedItem.authorDisplayName, listOf(authorLink),
+        return if (authorLink != null && authorLink.remoteid != section.remoteId) {
+            FLTextUtil.linkifyString(feedItem.authorDisplayName, listOf(authorLink),
                     section, null, "layout", color, null)
         } else {
             feedItem.authorDisplayName
@@ -200,7 +200,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet): LinearLay
 
     private fun isAuthorSection(item: FeedItem, section: Section): Boolean {
         val remoteid = item.authorSectionLink?.remoteid
-        return remoteid != null && section.remoteId.R(remoteid)
+        return remoteid != null && section.remoteId == remoteid
     }
 
     private fun setBadge(item: FeedItem) {
@@ -308,11 +308,11 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet): LinearLay
         }
 
         titleView.text = titleText(items)
-        FLTextUtil.enableLinks(titleView, 1)
+        FLTextUtil.enableLinkMovement(titleView)
 
         val subtitleText = subtitleText(items)
         if (subtitleText is SpannedString) {
-            FLTextUtil.enableLinks(subtitleView, 1)
+            FLTextUtil.enableLinkMovement(subtitleView)
         }
         subtitleView.text = subtitleText
 

@@ -425,6 +425,22 @@ object SectionGroupBuilder {
         return Group(Group.PageType.NO_CONTENT)
     }
 
+    /** The placeholder page shown before a section's first items arrive. */
+    fun createCoverGroup(): Group = createLoadingGroup()
+
+    /** The page shown after a section's last items. */
+    fun createEndGroup(): Group = createNoContentGroup()
+
+    /** The template numbered sections are laid out with. */
+    fun numberedTemplate(): SectionPageTemplate = fallbackTemplate
+
+    fun buildGroup(section: Section, items: List<FeedItem>, precedingGroups: List<Group>, pageboxes: MutableList<SidebarGroup>,
+                   width: Int, height: Int, preserveItemOrderStrictly: Boolean): Pair<Group?, List<FeedItem>> =
+        buildPage(section, items, precedingGroups, pageboxes, width, height, preserveItemOrderStrictly)
+
+    fun expandGroupItem(section: Section, item: FeedItem, precedingGroups: List<Group>, width: Int, height: Int): List<Group> =
+        splitFranchise(section, item, precedingGroups, width, height)
+
     /**
      * @return the templates that may be used for the next page
      */

@@ -407,4 +407,21 @@ object SectionPageTemplates {
 
         allTemplates = templates + homeFeedCoverSideBySideTemplate + mostEmailedTemplate + favoriteCoverSingle
     }
+
+    /** Favorite cover with one item on the top half and two side by side below. */
+    @JvmField
+    val favoriteCoverTriple: SectionPageTemplate = SectionPageTemplate(
+        title = "Favorite Cover Triple",
+        description = "3 item cover, 1 on top and 2 below",
+        itemDescription = listOf("3up"),
+        areas = listOf(
+            SectionPageTemplate.Area(0f, 0f, 1f, 1 / 2f),
+            SectionPageTemplate.Area(0f, 1 / 2f, 1 / 2f, 1 / 2f),
+            SectionPageTemplate.Area(1 / 2f, 1 / 2f, 1 / 2f, 1 / 2f),
+        ),
+        layoutHelper = true,
+    )
+
+    /** Favorite cover led by a disco module: the module fills the page. */
+    fun favoriteCoverDiscoMod(): SectionPageTemplate = favoriteCoverSingle
 }

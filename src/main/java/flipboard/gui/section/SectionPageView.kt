@@ -8,7 +8,13 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.graphics.Typeface
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import app.android.util.ObjectPool
+import app.quaravan.QuaraVanView
+import flipboard.model.ValidSectionLink
+import resources.R
 import flipboard.gui.section.item.ItemView
 import flipboard.service.Section
 import listeners.ActiveStateListener
@@ -52,6 +58,71 @@ open class SectionPageView(
     }
 
     private fun pagePadding(): Int = (resources.displayMetrics.density * 12).toInt()
+
+    /** The toolbar at the top of the page, set by [updateToolbar]; returned to the view pool when the page is destroyed. */
+    var toolbar: Toolbar? = null
+        private set
+
+    /** Styles the header as the large title of a topic feed's first page. */
+    fun applyCoverHeader() = applyHeaderStyle(24f)
+
+    /** Styles the header as the title of a profile's first page. */
+    fun applyProfileHeader() = applyHeaderStyle(20f)
+
+    /** Styles the header as the title of a community's first page. */
+    fun applyCommunityHeader() = applyHeaderStyle(20f)
+
+    private fun applyHeaderStyle(textSizeSp: Float) {
+        headerView?.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp)
+        headerView?.setTypeface(null, Typeface.BOLD)
+        requestLayout()
+    }
+
+    /** Shows a toolbar (reusing a pooled one when there is one) with the section title, its menu and up navigation. */
+    fun updateToolbar(
+        mastheadClickListener: OnClickListener,
+        onMenuItemClickListener: Toolbar.OnMenuItemClickListener,
+        onUpClickListener: OnClickListener,
+        launchedFromOtherApp: Boolean,
+        followButtonEnabled: Boolean,
+        viewPool: ObjectPool,
+        subsections: List<ValidSectionLink>?,
+        subsectionsBarState: QuaraVanView.StateHolder?,
+        onSubsectionSelected: ((ValidSectionLink) -> Unit)?
+    ) {
+        val bar = toolbar ?: synchronized(viewPool) {
+            val pooled = viewPool.items.firstOrNull { it is Toolbar && it.parent == null } as Toolbar?
+            pooled?.also { viewPool.items.remove(it) }
+        } ?: Toolbar(context)
+        if (toolbar == null) {
+            toolbar = bar
+            addView(bar)
+        }
+        bar.title = (parentSection ?: section).title
+        bar.subtitle = if (subsections.isNullOrEmpty() || parentSection == null) null else section.title
+        bar.setOnClickListener(mastheadClickListener)
+        bar.setOnMenuItemClickListener(onMenuItemClickListener)
+        if (launchedFromOtherApp || parentSection != null) {
+            bar.setNavigationIcon(R.drawable.abc_ic_ab_back_material)
+            bar.setNavigationOnClickListener(onUpClickListener)
+        } else {
+            bar.navigationIcon = null
+        }
+        bar.menu.clear()
+        bar.menu.add(0, R.id.menu_share, 0, R.string.share)
+        if (followButtonEnabled) {
+            bar.menu.add(0, R.id.menu_follow, 1, R.string.follow_capitalized)
+        }
+        headerView?.visibility = View.GONE
+        requestLayout()
+    }
+
+    /** Binds every item view of the page to its item. */
+    fun bindItems() {
+        group.items.forEachIndexed { index, item ->
+            itemViewHolders.getOrNull(index)?.bind(parentSection, section, item)
+        }
+    }
 
     fun addItemViewHolder(holder: ItemView) {
         itemViewHolders.add(holder)
@@ -134,7 +205,7 @@ open class SectionPageView(
         get() = resources.configuration.orientation != Configuration.ORIENTATION_LANDSCAPE
 
     private fun headerHeight(): Int {
-        val header = headerView ?: return 0
+        val header: View = toolbar ?: headerView ?: return 0
         return if (header.visibility == View.GONE || fullBleed) 0 else header.measuredHeight
     }
 
@@ -144,6 +215,10 @@ open class SectionPageView(
         val width = MeasureSpec.getSize(widthMeasureSpec)
         val height = MeasureSpec.getSize(heightMeasureSpec)
         setMeasuredDimension(width, height)
+        toolbar?.measure(
+            MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+            MeasureSpec.makeMeasureSpec((resources.displayMetrics.density * 56).toInt(), MeasureSpec.EXACTLY)
+        )
         headerView?.takeIf { it.visibility != View.GONE }?.measure(
             MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
             MeasureSpec.makeMeasureSpec((resources.displayMetrics.density * 48).toInt(), MeasureSpec.EXACTLY)
@@ -167,6 +242,7 @@ open class SectionPageView(
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         headerView?.takeIf { it.visibility != View.GONE }?.let { it.layout(0, 0, r - l, it.measuredHeight) }
+        toolbar?.let { it.layout(0, 0, r - l, it.measuredHeight) }
         val padding = contentPadding()
         val top = headerHeight() + padding
         val contentWidth = r - l - 2 * padding

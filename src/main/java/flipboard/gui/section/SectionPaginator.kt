@@ -31,16 +31,16 @@ import flipboard.service.Section
 import flipboard.service.SectionLoadTracker
 import flipboard.toolbox.usage.UsageEvent
 import observers.SimpleObserver
-import io.reactivex.Completable
-import io.reactivex.Observable
-import io.reactivex.disposables.Disposable
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.atomic.AtomicReference
 import app.usage.UsageEvents
 import kotlin.reflect.KProperty
 import app.ads2.BrandSafetyChecker
 import app.ads2.CrashReporter
 import app.ads2.FlipLog
-import app.ads2.RateMe
+import app.ads2.HappyUserTracker
 import app.ads2.bindTo
 import app.ads2.withoutItemsIn
 import app.di.ConsentManager
@@ -59,7 +59,7 @@ class SectionPaginator(
     private val suppressCover: Boolean,
     val getActivity: () -> FlipboardActivity?,
     private val inHomeCarousel: Boolean,
-    val usageTracker: FlipboardAdsTracker,
+    val usageTracker: SectionViewTracker,
     private val originalNavFrom: String,
     private val openSocialCard: Boolean) {
 
@@ -102,6 +102,9 @@ class SectionPaginator(
     private val endGroup = SectionGroupBuilder.createEndGroup()
 
     val sectionViewTracker = SectionViewTracker(section, CreatePageAfterGroupReference(this))
+
+    /** Times the section's active periods and counts its taps. */
+    val ticker: SectionViewTracker get() = sectionViewTracker
 
     var source = "network"
         internal set
@@ -169,10 +172,10 @@ class SectionPaginator(
         val paginatorLog: FlipLog = FlipLog.getInstance("paginator")
 
         fun canBeSeen(section: Section, item: FeedItem): Boolean {
-            return (item.isPost()
-                || item.isVideo()
-                || item.isStoryboardSection()
-                || item.isDiscoMod())
+            return (item.isPost
+                || item.isVideo
+                || item.isStoryboardSection
+                || item.isDiscoMod)
                 && FeedItemCache.isDisplayable(item)
                 && !section.isItemHidden(item)
         }
@@ -206,7 +209,7 @@ class SectionPaginator(
                         }
                         val activity = getActivity()
                         if (activity != null) {
-                            if (adHolder.ad.item?.isMraidAd() == true) {
+                            if (adHolder.ad.item?.isMraidAd == true) {
                                 val mraid = MraidItemView(activity)
                                 mraid.onMraidViewLoaded = PageRefreshAction(this, adHolder)
                                 mraid.bind(null, section, adHolder.ad.item)
@@ -238,7 +241,7 @@ class SectionPaginator(
             if (log.isEnabled()) {
                 Log.d(if (log === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + log.name, "[AD-PLACING] Placing full page ad")
             }
-            val adHolder = adManager.discardAd(currentPage, null, pages)
+            val adHolder = adManager.getNextAdToPlace(currentPage, null, pages)
             val adItem = adHolder?.asset
             if (adHolder != null && adItem != null && adHolder.ad.page <= pages.size) {
 
@@ -327,7 +330,7 @@ class SectionPaginator(
         val adHolder = currentAd ?: return
         val ad = adHolder.ad ?: return
         val contentItem = ad.item?.refersTo ?: ad.item
-        var insertIndex = (currentPage.coerceAtLeast(adManager.minAdIndex) + 1)
+        var insertIndex = (currentPage.coerceAtLeast(adManager.lastPageIndexShown) + 1)
                 .coerceAtLeast(adManager.lastAdPage + ad.min_items_before_shown + 1)
         val log = AdManager.log
         if (log.isEnabled()) {
@@ -354,7 +357,7 @@ class SectionPaginator(
                                 + " but lastAdInsertionIndex is " + lastAdInsertionIndex)
                     }
                     currentAd = null
-                    adManager.dropAd(adHolder, currentPage, pages)
+                    adManager.replaceWithFallbackAd(adHolder, currentPage, pages)
                     return
                 }
                 if (insertIndex < firstInsertionIndex) {
@@ -366,17 +369,17 @@ class SectionPaginator(
                 }
             }
             if (!ad.item.isMraidFullBleed()
-                    && (contentItem == null || !contentItem.isDfpCustomTemplateAd() && !contentItem.isStoryboardSection())) {
+                    && (contentItem == null || !contentItem.isDfpCustomTemplateAd && !contentItem.isStoryboardSection)) {
                 val group = pages[insertIndex]
                 val hasFollowDiscovery = group.items.firstOrNull { it.type == "follow_discovery" } != null
                 var isSingleItemPage = false
                 if (group.items.size <= 1) {
-                    if (group.items.firstOrNull { it.isGroup() } == null && group.franchiseMeta == null) {
+                    if (group.items.firstOrNull { it.isGroup } == null && group.franchiseMeta == null) {
                         isSingleItemPage = true
                     }
                 }
                 val adGroups: List<Group>
-                if (!ad.item.isGroup() && isSingleItemPage && !hasFollowDiscovery) {
+                if (!ad.item.isGroup && isSingleItemPage && !hasFollowDiscovery) {
                     val (combinedGroup, _) = SectionGroupBuilder.buildGroup(section, group.items + listOf(ad.item),
                             emptyList(), ArrayList(), width, height, false)
                     if (combinedGroup != null && combinedGroup.items.size > 1) {
@@ -387,7 +390,7 @@ class SectionPaginator(
                     } else {
                         adGroups = listOf(Group(section, SectionGroupBuilder.singleItemTemplate(), ad.item, Group.PageType.REGULAR))
                     }
-                } else if (ad.item.isGroup()) {
+                } else if (ad.item.isGroup) {
                     var groups = SectionGroupBuilder.expandGroupItem(section, ad.item, emptyList(), width, height)
                     val dfpCompanionAd = ad.dfp_companion_ad
                     if (dfpCompanionAd != null) {
@@ -450,7 +453,7 @@ class SectionPaginator(
                 }
                 adManager.pendingConsent = true
             } else {
-                adManager.requestAd(0, 0, 0, null, pages)
+                adManager.reset(0, 0, 0, null, pages)
                 currentAd = null
                 adsNeedInit = false
             }
@@ -579,10 +582,10 @@ class SectionPaginator(
                     if (activity != null && validItem != null && firstItem?.preselected == true && !preselectedItemOpened) {
                         preselectedItemOpened = true
                         postOnMainThread {
-                            ItemNavigator.openItem(validItem, section, adManager.adIndex,
+                            SectionItemOpener.openItem(validItem, section, adManager.pagesShownSinceLastAd,
                                     activity = activity,
-                                    isPreselected = true,
-                                    transitionView = null,
+                                    wasPreselected = true,
+                                    viewToAnimateFrom = null,
                                     navFrom = originalNavFrom,
                                     openSocialCard = openSocialCard)
                             activity.overridePendingTransition(0, 0)
@@ -592,9 +595,10 @@ class SectionPaginator(
                         }
                     }
                 }
-                is Section.SectionItemEvent.LoadStats -> {
-                    SectionLoadTracker.trackLoad(section.remoteId, section.sectionId, event.stats, inHomeCarousel)
+                is Section.ItemEvent.Processed -> {
+                    SectionLoadTracker.trackLoad(section.remoteId, section.sectionId, event.isLoadMore, inHomeCarousel)
                 }
+                is Section.ItemEvent.Notice -> event.message?.let { paginatorLog.info("%s", it) }
             }
         }
     }
@@ -632,7 +636,7 @@ class SectionPaginator(
                 val flintAd = item.flintAd
                 val companionAds = flintAd?.companion_ads?.firstOrNull()
                 var extraGroup: Group?
-                if (companionAds?.companion_ad != null && companionAds.isOutsideCarousel) {
+                if (companionAds?.companion_ad != null && companionAds.isOutsideCarousel()) {
                     extraGroup = SectionGroupBuilder.createAdGroup(section,
                             AdManager.AdHolder(companionAds.companion_ad, flintAd!!.getBestAssetToDisplay(width, height, false)))
                     if (companionAds.index == -2) {
@@ -646,8 +650,8 @@ class SectionPaginator(
                 if (dfpCompanionAd != null) {
                     extraGroup = SectionGroupBuilder.createItemGroup(section, dfpCompanionAd.ad.item)
                 }
-                if (item.isGroup()) {
-                    newPages = if (!item.isStoryBoard() && !item.isDiscoMod()
+                if (item.isGroup) {
+                    newPages = if (!item.isStoryBoard && !item.isDiscoMod
                             && !FranchiseItem.showAsSingleItem(item.groupType)) {
                         val regularPages = newPages.filter { it.pageType == Group.PageType.REGULAR }
                         (newPages + SectionGroupBuilder.expandGroupItem(section, item, regularPages, width, height)) - coverGroup
@@ -684,9 +688,9 @@ class SectionPaginator(
             }
         }
         if (section.isStandaloneItem()
-                && (section.isEndOfFeed() || section.items.filter { !it.isSectionCover() }.isEmpty())) {
+                && (section.isEndOfFeed() || section.items.filter { !it.isSectionCover }.isEmpty())) {
             if (newPages.lastOrNull() != endGroup) {
-                val hasSectionCover = !inHomeCarousel && section.items.any { it.isSectionCover() }
+                val hasSectionCover = !inHomeCarousel && section.items.any { it.isSectionCover }
                 val hasRegularPage = hasSectionCover && newPages.any { it.pageType == Group.PageType.REGULAR }
                 if (!hasSectionCover || hasRegularPage) {
                     newPages = (newPages - endGroup) + endGroup
@@ -723,8 +727,8 @@ class SectionPaginator(
                 .flatMap(GroupExpander(expandedGroups))
                 .filter { canBeSeen(section, it) }
                 .toList()
-        val discoMod = candidates.take(3).firstOrNull { it.isDiscoMod() }
-        val otherItem = candidates.firstOrNull { !it.isDiscoMod() }
+        val discoMod = candidates.take(3).firstOrNull { it.isDiscoMod }
+        val otherItem = candidates.firstOrNull { !it.isDiscoMod }
         val (coverItems, hasDiscoMod) = if (discoMod != null && otherItem != null) {
             Pair(listOf(otherItem, discoMod), true)
         } else {
@@ -742,7 +746,7 @@ class SectionPaginator(
         } else {
             for (expandedGroup in expandedGroups) {
                 val copy = JsonUtil.fromJson(JsonUtil.toJson(expandedGroup), FeedItem::class.java) ?: continue
-                copy.items = copy.items?.filter { !coverItems.contains(it) }
+                copy.items = copy.items?.filterTo(ArrayList()) { !coverItems.contains(it) }
                 val items = ungroupedItems.toMutableList()
                 items[items.indexOf(expandedGroup)] = copy
                 ungroupedItems = items
@@ -762,7 +766,7 @@ class SectionPaginator(
 
     @Synchronized
     private fun addItem(item: FeedItem) {
-        if (FeedItemCache.isDisplayable(item) && (!suppressCover || !item.isSectionCover())) {
+        if (FeedItemCache.isDisplayable(item) && (!suppressCover || !item.isSectionCover)) {
             ungroupedItems = ungroupedItems + item
             tryPlaceAd()
             paginate()
@@ -777,17 +781,17 @@ class SectionPaginator(
         if (group != null) {
             val ad = group.ad?.ad
                     ?: group.items.firstOrNull { it.flintAd != null }?.flintAd
-                    ?: group.franchiseMeta?.item?.flintAd
+                    ?: group.franchiseMeta?.feedItem?.flintAd
             val pageLog = paginatorLog
             if (pageLog.isEnabled()) {
                 Log.d(if (pageLog === FlipLog.main) FlipLog.tag else FlipLog.tag + ": " + pageLog.name, "Ad here: ${ad?.ad_id}")
             }
-            adManager.onPageShown(page, ad, group.items.size, getActivity(), null, pages) { seenAd: Ad ->
+            adManager.onPageLanded(page, ad, group.items.size, getActivity(), null, pages) { seenAd: Ad ->
                 usageTracker.trackAdSeen(seenAd)
                 val adPage = if (!seenAd.isNative()) seenAd.page else page
                 val contentPagesSinceLastAd = adPage - adManager.lastAdPage - 1
                 val drift = contentPagesSinceLastAd - seenAd.min_items_before_shown
-                UsageEvents.submitAdPlacement(section, adPage, seenAd.position - 1, drift, seenAd)
+                UsageEvents.trackAdPlacement(section, adPage, seenAd.position - 1, drift, seenAd)
                 seenAd.placementIndex = adPage
                 seenAd.adDrift = drift
                 seenAd.sectionId = section.sectionId
@@ -804,7 +808,7 @@ class SectionPaginator(
         placeFullPageAd()
         paginate()
         if (!endOfFeedReported && page == pages.size - 1 && ungroupedItems.isEmpty() && !section.hasMorePages()) {
-            val event = UsageEvents.create(UsageEvent.EventCategory.general, UsageEvent.EventAction.end_of_feed, section)
+            val event = UsageEvents.createSectionEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.end_of_feed, section)
             event.set(UsageEvent.CommonEventData.page_num, pages.size)
             if (section.feedType == "board" && section.meta.rootTopic != null) {
                 event.set(UsageEvent.CommonEventData.section_id, section.meta.rootTopic)
@@ -936,7 +940,7 @@ class SectionPaginator(
 
     @Synchronized
     fun removeFranchise(id: String) {
-        pages = pages.filter { id != it.franchiseMeta?.item?.id }
+        pages = pages.filter { id != it.franchiseMeta?.feedItem?.id }
         paginate()
         val activity = getActivity()
         if (activity != null) {
@@ -960,7 +964,7 @@ class SectionPaginator(
         currentPage = page
         fetchMoreIfNeeded(page)
         tryPlaceAd()
-        if (page > 0 && RateMe.shouldShowPrompt()) {
+        if (page > 0 && HappyUserTracker.consumePendingFlag()) {
             val rateMeItem = FeedItem()
             rateMeItem.type = "synthetic-rate-me"
             rateMeItem.id = "synthethic-rate-me-" + System.currentTimeMillis()

@@ -91,7 +91,7 @@ internal class SectionViewAdapter(
     private val inHomeCarousel: Boolean,
     private val sectionPageDestroyed: (Group) -> Unit
 ) : PagerAdapter() {
-    private var groups: List<Group> = emptyList()
+    var groups: List<Group> = emptyList()
         set(groups) {
             field = groups
             notifyDataSetChanged()
@@ -127,10 +127,9 @@ internal class SectionViewAdapter(
         container.removeView(obj as ViewGroup)
         if (obj is SectionPageView) {
             val sectionPageView = obj
-            val pageHeaderView = sectionPageView.headerView
-            val toolbar = pageHeaderView?.getToolbar()
+            val toolbar = sectionPageView.toolbar
             if (toolbar != null) {
-                pageHeaderView?.removeView(toolbar)
+                sectionPageView.removeView(toolbar)
                 if (toolbar.parent == null) {
                     viewPool.release(toolbar)
                 } else {
@@ -310,7 +309,8 @@ internal class SectionViewAdapter(
                 useTabletLayoutForImage = false
             }
 
-            val invertedBackground = groupPage.setInvertedBackground(useTabletLayoutForImage)
+            val invertedBackground = useTabletLayoutForImage
+            groupPage.setInvertedBackground(invertedBackground)
 
             var preferFullWidthVideo = true
             val orientation = FlipboardManager.instance.getAppResources().configuration.orientation
@@ -458,7 +458,7 @@ internal class SectionViewAdapter(
                             }
                         }
 
-                        SocialHelper.handleItemClick(
+                        SocialHelper.viewAuthor(
                                 activity,
                                 view,
                                 section,
@@ -505,7 +505,7 @@ internal class SectionViewAdapter(
                 val storyBoardView = StoryBoardView(inflater.context)
                 storyBoardView.sectionViewUsageTracker = sectionViewUsageTracker
                 storyBoardView.setViewFlags(itemViewFlags)
-                storyBoardView.setListeners(onClickListener, onHorizontalPageChange)
+                storyBoardView.setStoryBoardListeners(onClickListener, onHorizontalPageChange)
                 result = storyBoardView
             } else {
                 val isCombineUpEnabled = FlipboardManager.instance.isNotPhone()
@@ -659,7 +659,7 @@ internal class SectionViewAdapter(
                             result.view.tag = item
                         }
                     } else if (item.isAlbum) {
-                        if (item.items != null && !item.items.isEmpty()) {
+                        if (!item.items.isNullOrEmpty()) {
                             val albumItemView = inflater.inflate(R.layout.album_item_view, parent, /* addToRoot */ false) as AlbumItemView
                             albumItemView.findViewById<View>(R.id.image_view).tag = item
                             result = albumItemView
@@ -736,7 +736,7 @@ internal class SectionViewAdapter(
                             videoAdItemView.setBlend(true)
                         }
                     } else if (item.groupType == "recommendedTopics") {
-                        val followItem = FollowDiscoveryItem(inflater.context, parent)
+                        val followItem = FollowDiscoveryItem(inflater.context, parent ?: FrameLayout(inflater.context))
                         followItem.setListener(sectionViewUsageTracker)
                         result = followItem
                     } else if (item.groupType == "recommendedMagazines") {

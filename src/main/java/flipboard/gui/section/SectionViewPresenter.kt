@@ -10,7 +10,8 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewTreeObserver
 import androidx.appcompat.widget.Toolbar
-import bindings.attaches
+import androidx.fragment.app.DialogFragment
+import com.jakewharton.rxbinding4.view.attaches
 import com.google.android.material.snackbar.Snackbar
 import app.android.util.ForegroundTracker as AppStateHelper
 import app.android.util.getColorCompat
@@ -49,11 +50,11 @@ import app.ads2.findActivity
 import lifecycle.LifecycleEvent
 import io.reactivex.rxjava3.disposables.Disposable
 import resources.R
-import schedulers.SchedulerProvider
+import io.reactivex.rxjava3.schedulers.Schedulers as SchedulerProvider
 import app.raldatec.SearchFragment
-import subsections.SubsectionsBar
+import app.quaravan.QuaraVanView as SubsectionsBar
 import app.usage.UsageEvents
-import views.setActive
+import tracking.setActive
 import java.util.concurrent.atomic.AtomicBoolean
 
 private val sectionLog: Logger = Logger.getInstance("section")
@@ -81,6 +82,7 @@ class SectionViewPresenter(
     private var snackbar: Snackbar? = null
     private val subscriptions = ArrayList<Disposable>()
     private var refreshPending: Boolean = false
+    private var refreshEnabled: Boolean = true
 
     // Set while a section view is being tracked.
     private val visibilityFlag = AtomicBoolean(false)
@@ -110,10 +112,12 @@ class SectionViewPresenter(
 
     private val globalLayoutListener = ViewTreeObserver.OnGlobalLayoutListener { updateFlipViewSize() }
 
-    private val pageStateListener: (FlipView.ScrollState) -> Unit = {
-        if (it == FlipView.ScrollState.IDLE) {
+    private val pageStateListener: (FlipView.ScrollState) -> Unit = ::onPageStateChanged
+
+    private fun onPageStateChanged(state: FlipView.ScrollState) {
+        if (state == FlipView.ScrollState.IDLE) {
             flipView.currentPageIndex.run {
-                paginator.onPageIdle(this)
+                paginator.onPageLanded(this)
             }
         }
     }
@@ -148,23 +152,23 @@ class SectionViewPresenter(
 
         this.paginator = SectionPaginator(
             section = section,
-            onSectionRetrieved = { pagerAdapter?.setGroups(it) },
-            suppressMagazineCover = suppressMagazineCover,
-            activity = getActivity,
-            fromHomeCarousel = inHomeCarousel,
-            sectionViewTracker = sectionState,
+            notifyChanged = { pagerAdapter?.groups = it },
+            suppressCover = suppressMagazineCover,
+            getActivity = getActivity,
+            inHomeCarousel = inHomeCarousel,
+            usageTracker = sectionState,
             originalNavFrom = originalNavFrom,
             openSocialCard = openSocialCard
         )
 
-        if (inHomeCarousel && section.isCoverStoriesFeed()) {
+        if (inHomeCarousel && section.isCoverStoriesFeed) {
             // Record that cover stories content was seen, once the pager is attached.
             viewPager.attaches()
                 .filter { paginator.hasFavoriteCoverFirst() }
                 .subscribeOn(SchedulerProvider.computation())
                 .take(1)
                 .doOnEach {
-                    HomeCarouselActivity.seenContentInCoverStories {
+                    HomeCarouselActivity.addTraceAttributes {
                         putAttribute("content_source", paginator.source)
                         putAttribute("ui_type", "Bottom Nav")
                         putAttribute("favorite_count", FavoritesManager.countDynamicFeeds().toString())
@@ -179,7 +183,7 @@ class SectionViewPresenter(
         this.pager = this.flipView
         this.pager.addPageStateListener(pageStateListener)
         this.pager.addPageSelectedListener { newPageIndex, _ ->
-            paginator.setCurrentPage(newPageIndex)
+            paginator.onPageSelected(newPageIndex)
             sectionState.flipCount += 1
             ActivityFetcher.logPageSelected(newPageIndex, paginator.pages)
 
@@ -200,27 +204,29 @@ class SectionViewPresenter(
         }
     }
 
+    @JvmName("contentViewOf")
     fun getContentView(): View = contentView
 
-    override fun isAtFirstPage(): Boolean = pager.currentPageIndex <= 0
+    override fun isFirstPage(): Boolean = pager.currentPageIndex <= 0
 
+    @JvmName("pagerOf")
     fun getPager(): FlipView = pager
 
-    override fun isRefreshPending(): Boolean {
+    fun isRefreshPending(): Boolean {
         return refreshPending
     }
 
-    override fun getSection(): Section = currentSection
+    override fun getCurrentSection(): Section = currentSection
 
     override fun scrollToPage(i: Int) {
         pager.setCurrentPage(i, true)
     }
 
-    override fun showUndoRefresh(reloadPrevious: Boolean) {
+    fun showUndoRefresh(reloadPrevious: Boolean = true) {
         val currentPageIndex = pager.currentIndex
         pager.setCurrentPage(0, true)
         // Dismiss active undo refresh snackbar
-        snackbar?.let { dismissIfShown(it) }
+        snackbar?.dismissIfShown()
         snackbar = null
         if (reloadPrevious) {
             snackbar = makeUndoSnackbar(pager, currentPageIndex)
@@ -232,7 +238,7 @@ class SectionViewPresenter(
         return groups.getOrNull(pager.currentPageIndex)?.items
     }
 
-    override fun setActive(active: Boolean, endSectionTracking: Boolean) {
+    fun setActive(active: Boolean, endSectionTracking: Boolean) {
         if (this.active != active) {
             this.active = active
             contentView.setActive(active)
@@ -249,7 +255,37 @@ class SectionViewPresenter(
         paginator.ticker.setActive(active)
     }
 
+    override fun onVisibilityChanged(visible: Boolean) {
+        setActive(visible, false)
+    }
+
+    override fun setRefreshEnabled(enabled: Boolean, animate: Boolean) {
+        refreshEnabled = enabled
+    }
+
+    override fun refresh() {
+        if (refreshEnabled) {
+            FeedUpdater.refreshSection(section, false, false)
+            showUndoRefresh(pager.currentPageIndex > 0)
+        }
+    }
+
+    override fun isNglEnabled(): Boolean = false
+
     // end SectionView
+
+    private fun dismissPromptIfPresent(activity: FlipboardActivity, section: Section) {
+        if (section.isCommunity()) {
+            (activity.supportFragmentManager.findFragmentByTag("join_group_prompt") as? DialogFragment)?.dismissAllowingStateLoss()
+        }
+    }
+
+    private fun makeUndoSnackbar(pager: FlipView, previousPageIndex: Int): Snackbar {
+        val undoSnackbar = Snackbar.make(pager, R.string.undo_snackbar_text, Snackbar.LENGTH_LONG)
+            .setAction(R.string.undo) { pager.setCurrentPage(previousPageIndex, true) }
+        undoSnackbar.show()
+        return undoSnackbar
+    }
 
     override fun onClick(view: View) {
         if (FlipboardManager.instance.isTouchingScreen) {
@@ -276,11 +312,11 @@ class SectionViewPresenter(
         SectionItemOpener.openItem(
             item = validItem,
             section = itemSection,
-            pageNum = pageNum,
-            tapIndex = if (isModuleContainer) 0 else null,
+            pagesSinceLastAd = pageNum,
+            positionInRoundUpCarousel = if (isModuleContainer) 0 else null,
             activity = activity,
-            incrementPageNum = false,
-            sender = view,
+            wasPreselected = false,
+            viewToAnimateFrom = view,
             navFrom = if (isModuleContainer) "story_roundup" else "layout"
         )
 
@@ -291,7 +327,7 @@ class SectionViewPresenter(
         item.parentGroup?.flintAd?.let { flintAd -> AdManager.seenAds.markSeen(flintAd) }
 
         // Report the click to the native ad of the storyboard, or else of its group.
-        val adItem = if (item.isSponsoredStoryboard()) item else item.parentGroup
+        val adItem = if (item.isSponsoredStoryboard) item else item.parentGroup
         adItem?.dfpNativeCustomTemplateAd?.performClick("collection")
     }
 
@@ -307,19 +343,19 @@ class SectionViewPresenter(
             subsectionsBarState = subsectionsBarState,
             onSubsectionSelected = onSubsectionSelected,
             onClickListener = this,
-            touchListener = this,
-            refreshClickListener = onRefreshClick,
-            openSwitcherListener = openSwitcherListener,
-            onFlipCardsListener = {
+            onMenuItemClickListener = this,
+            onUpClickListener = View.OnClickListener { getActivity()?.onBackPressed() },
+            mastheadClickListener = openSwitcherListener,
+            onHorizontalPageChange = {
                 sectionState.flipCount += 1
             },
             navFrom = navFrom,
-            showToolbar = showToolbar,
-            showFollowButton = followButtonEnabled,
+            hasToolbar = showToolbar,
+            followButtonEnabled = followButtonEnabled,
             launchedFromOtherApp = launchedFromOtherApp,
-            sectionViewTracker = sectionState,
-            fromHomeCarousel = inHomeCarousel,
-            onAdRemoved = { groupToRemove -> paginator.removeAdGroup(groupToRemove) }
+            sectionViewUsageTracker = sectionState,
+            inHomeCarousel = inHomeCarousel,
+            sectionPageDestroyed = { groupToRemove -> paginator.removeAdAfterFlippingAway(groupToRemove) }
         )
         this.pagerAdapter = pagerAdapter
 
@@ -327,7 +363,7 @@ class SectionViewPresenter(
         if (restoredBundle != null) {
             FlipboardManager.instance.crashInfo.breadcrumbs.add("restore_state_for_${section.remoteId}")
         }
-        paginator.restoreState(restoredBundle)
+        paginator.initialize(restoredBundle)
 
         pager.setAdapter(pagerAdapter)
 
@@ -353,8 +389,8 @@ class SectionViewPresenter(
             val layoutInflater = LayoutInflater.from(activity)
             val topPage = layoutInflater
                 .inflate(R.layout.pull_to_refresh_text_page, pager, false) as PullToRefreshPage
-            topPage.setStateNotOverFlipTextId(R.string.pull_to_refresh_pull)
-            topPage.setStateOverFlipTextId(R.string.pull_to_refresh_release)
+            topPage.stateNotOverFlipTextId = R.string.pull_to_refresh_pull
+            topPage.stateOverFlipTextId = R.string.pull_to_refresh_release
             pager.setTopView(topPage, PullToRefreshStateListener(topPage, this))
         } else {
             val view = View(activity)
@@ -461,8 +497,8 @@ class SectionViewPresenter(
                     if (section.isCommunity()) {
                         val user = FlipboardManager.instance.getCurrentUser()
                         userService = user.findAccount("flipboard")?.userService
-                        if (!section.meta.isMember()) {
-                            JoinGroupPrompt.instance.showJoinPrompt(activity, section, "flip_compose")
+                        if (!section.meta.isMember) {
+                            JoinGroupPrompt.showJoinPrompt(activity, section, "flip_compose")
                             return true
                         } else if (user.privateProfile) {
                             ServiceDialogs.instance.showMakeProfilePublicDialog(activity, "post")
@@ -490,13 +526,13 @@ class SectionViewPresenter(
 
             R.id.menu_search -> {
                 getActivity()?.let {
-                    SearchFragment.newInstance(null).showIn(it, "search")
+                    SearchFragment.newInstance(null).show(it, "search")
                 }
             }
 
             R.id.menu_follow -> {
                 val user = FlipboardManager.instance.getCurrentUser()
-                user.subscribeToSection(parentSection ?: section, true, "layout", null, null)
+                user.addSection(parentSection ?: section, true, true, "layout", null, null)
                 return true
             }
 
@@ -522,8 +558,8 @@ class SectionViewPresenter(
 
             R.id.menu_report -> {
                 getActivity()?.let {
-                    section.userid?.let { userid ->
-                        SocialHelper.ReportHelper.showReportUserDialog(it, userid, section.meta.authorUsername, section)
+                    section.userId?.let { userid ->
+                        SocialHelper.UserReports.showReportUserDialog(it, userid, section.meta.authorUsername, section)
                     }
                 }
             }
@@ -548,7 +584,7 @@ class SectionViewPresenter(
         return true
     }
 
-    override fun onSectionIdle() { }
+    fun onSectionIdle() { }
 
     private fun resumeSectionTracking() {
         resumed = true
@@ -625,8 +661,8 @@ class SectionViewPresenter(
 
     private fun onGroupUpdated(event: UserSession.FeedEvent) {
         if (event is UserSession.ItemHiddenEvent) {
-            event.item.takeIf { it.isGroup() }?.id?.let {
-                paginator.removeFranchiseGroup(it)
+            event.item.takeIf { it.isGroup }?.id?.let {
+                paginator.removeFranchise(it)
             }
         }
     }
@@ -636,17 +672,17 @@ class SectionViewPresenter(
     }
 
     private fun onSectionChanged(activity: FlipboardActivity, event: Section.SectionEvent) {
-        if (this.section == event.getSection()) {
+        if (this.section == event.section) {
             ShareUtils.showSnackbar(contentView, activity, R.string.section_changed_message, Snackbar.LENGTH_SHORT)
         }
     }
 
     private fun isFetchTriggered(event: Section.ItemEvent): Boolean {
-        return event is Section.ItemEvent.FetchTriggered
+        return event is Section.ItemEvent.Beginning
     }
 
     private fun onFetchEvent(event: Section.ItemEvent) {
-        snackbar?.let { dismissIfShown(it) }
+        snackbar?.dismissIfShown()
         snackbar = null
     }
 

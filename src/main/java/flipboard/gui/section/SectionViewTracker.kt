@@ -3,6 +3,7 @@ package flipboard.gui.section
 import android.os.SystemClock
 import app.usage.UsageEvents
 import events.EventBus
+import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -62,6 +63,27 @@ class SectionViewTracker(
         if (resumedAt < 0) {
             resumedAt = SystemClock.elapsedRealtime()
         }
+    }
+
+    /** Whether the active-time clock is stopped. */
+    val isPaused: Boolean get() = resumedAt < 0
+
+    /** Resumes or pauses the active-time clock. */
+    fun setActive(active: Boolean) {
+        if (active) resume() else pause()
+    }
+
+    fun addItemTap(item: FeedItem) {
+        tapCount += 1
+    }
+
+    /** Reports that [ad] was seen while flipping this section. */
+    fun trackAdSeen(ad: Ad) {
+        val section = section ?: return
+        val event = UsageEvents.createSectionEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.display, section)
+        event[UsageEvent.CommonEventData.ad_id] = ad.ad_id
+        event[UsageEvent.CommonEventData.ad_type] = ad.ad_type
+        event.submit()
     }
 
     fun submitSectionView(section: Section, navFrom: String) {

@@ -6,7 +6,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import app.android.util.isNotEmpty
-import flipboard.toolbox.mapNotNull
+import app.android.util.mapNotNull
 import app.android.util.observeOnMainThread
 import app.android.util.subscribeOnIo
 import io.reactivex.rxjava3.core.Observable
@@ -77,7 +77,7 @@ class SimilarArticleHandler(
     private fun getSimilarArticles(remoteId: String): Observable<List<FeedItem>> {
         val similarArticlesObservable = FlipboardManager
                 .instance.flapClient.api
-            .getRelatedStories(remoteId)
+            .getFeedUpdate(remoteId)
         return similarArticlesObservable
             .subscribeOnIo()
             .flatMap(::parseFeedItems)
@@ -128,14 +128,14 @@ class SimilarArticleHandler(
         private fun isNonEmptyGroup(item: FeedItem): Boolean =
             item.isGroup && item.items.isNotEmpty()
 
-        private fun getGroupItems(item: FeedItem): List<FeedItem> = item.items
+        private fun getGroupItems(item: FeedItem): List<FeedItem> = item.items.orEmpty()
     }
 
     /**
      * Whether an item with the same source URL is already in the section or waiting to be inserted.
      */
     private fun hasDuplicateSource(item: FeedItem): Boolean {
-        if (item.isAMP) {
+        if (item.isAMP()) {
             if (section.items.any { it.sourceAMPURL == item.sourceAMPURL }) {
                 return true
             }

@@ -1,8 +1,8 @@
 package flipboard.gui.section
 
 import flipboard.model.TocSection
-import search.SearchView
-import searchresults.TocResult
+import app.search.items.SearchView2 as SearchView
+import flipboard.model.SearchResultItem as TocResult
 
 class TocLoadHandler(private val instance: FastSectionSwitcher, private val section: TocSection) : (TocResult) -> Unit {
 	override fun invoke(response: TocResult) {
@@ -11,6 +11,6 @@ class TocLoadHandler(private val instance: FastSectionSwitcher, private val sect
 
 	fun onTocLoaded(results: TocResult) {
 		val searchView = SearchView(instance.activity, null, true, SectionLoadHandler(instance, section))
-		instance.showSearchView(searchView.getContentView())
+		instance.showSearchView(searchView.contentView)
 	}
 }

@@ -1,7 +1,7 @@
 package flipboard.gui.section
 
 import flipboard.model.TocSection
-import searchresults.TopicItem
+import flipboard.gui.section.FeedItemLessLikeThisOptions.TopicItem
 
 class TopicsLoadHandler(private val instance: FastSectionSwitcher, private val section: TocSection) : (List<TopicItem>) -> Unit {
 	override fun invoke(response: List<TopicItem>) {

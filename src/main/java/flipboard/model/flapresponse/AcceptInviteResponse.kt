@@ -1,4 +1,7 @@
 package flipboard.model.flapresponse
 
 /** Server answer to accepting an invitation to contribute to a magazine. */
-class AcceptInviteResponse : FlipboardBaseResponse()
+class AcceptInviteResponse(
+    val results: List<flipboard.model.TocSection>? = null,
+    val created: Boolean = false
+) : FlipboardBaseResponse()

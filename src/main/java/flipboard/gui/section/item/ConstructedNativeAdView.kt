@@ -181,7 +181,7 @@ class ConstructedNativeAdView(
         val imageUrl = contentItem.availableImage
 
         overflowButton.setOnClickListener {
-            AdHelper.showReportAdDialog(findActivity(), section, item, feedItemView = this)
+            AdHelper.showReportAdDialog(findActivity(), section, item, contentView = this)
         }
 
         advertiserView.setTextOrHide(advertiser)
@@ -306,10 +306,10 @@ class ConstructedNativeAdView(
         }
 
         currentProgress = progress
-        val overflowIconScale = lerp(progress, 1f, 0.5f)
+        val overflowIconScale = progress.lerp(1f, 0.5f)
         val contentAlpha = when {
-            progress in 0f..0.1f -> 1f - inverseLerp(progress.coerceAtMost(0.1f), 0f, 0.1f)
-            progress in 0.9f..1f -> inverseLerp(progress.coerceAtLeast(0.9f), 0.9f, 1f)
+            progress in 0f..0.1f -> 1f - progress.coerceAtMost(0.1f).inverseLerp(0f, 0.1f)
+            progress in 0.9f..1f -> progress.coerceAtLeast(0.9f).inverseLerp(0.9f, 1f)
             else -> 0f
         }
 
@@ -319,10 +319,10 @@ class ConstructedNativeAdView(
             translationY = mediaTranslationY * progress
         }
 
-        setViewAlpha(titleView, 1f - inverseLerp(progress.coerceAtMost(0.1f), 0f, 0.1f))
-        setViewAlpha(excerptView, 1f - inverseLerp(progress.coerceAtMost(0.1f), 0f, 0.1f))
-        setViewAlpha(publisherLogoContainer, 1f - inverseLerp(progress.coerceAtMost(0.1f), 0f, 0.1f))
-        setViewAlpha(advertiserView, 1f - inverseLerp(progress.coerceAtMost(0.1f), 0f, 0.1f))
+        setViewAlpha(titleView, 1f - progress.coerceAtMost(0.1f).inverseLerp(0f, 0.1f))
+        setViewAlpha(excerptView, 1f - progress.coerceAtMost(0.1f).inverseLerp(0f, 0.1f))
+        setViewAlpha(publisherLogoContainer, 1f - progress.coerceAtMost(0.1f).inverseLerp(0f, 0.1f))
+        setViewAlpha(advertiserView, 1f - progress.coerceAtMost(0.1f).inverseLerp(0f, 0.1f))
 
         promotedTextView.run {
             this.translationX = if (progress <= 0.5f) 0f else titleTranslationX
@@ -356,7 +356,7 @@ class ConstructedNativeAdView(
             mediaMuteButton.translationY = mediaCenterOffset * progress
         }
 
-        setViewAlpha(clickOverlay, inverseLerp(progress.coerceAtLeast(0.9f), 0.9f, 1f))
+        setViewAlpha(clickOverlay, progress.coerceAtLeast(0.9f).inverseLerp(0.9f, 1f))
     }
 
     private fun getImageOrVideoAspectRatio(): Float {
@@ -667,9 +667,11 @@ class ConstructedNativeAdView(
                 layoutResId: Int = R.layout.feed_item_ad,
                 sponsoredSlugOnTop: Boolean = false,
                 shouldHandleVideoPlayAndPause: Boolean = false,
-                maxHeight: Int? = null
+                maxHeight: Int? = null,
+                backgroundColor: Int? = null
         ): ConstructedNativeAdView {
             return ConstructedNativeAdView(context, layoutResId, sponsoredSlugOnTop, maxHeight).apply {
+                backgroundColor?.let { setBackgroundColor(it) }
                 layoutParams = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT)

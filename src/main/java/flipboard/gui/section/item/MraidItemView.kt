@@ -94,7 +94,7 @@ class MraidItemView(context: Context) : MarginLayout(context), ItemView, ActiveS
 
 
     private fun onLogoClick(section: Section?, item: FeedItem?){
-        AdHelper.showReportAdDialog(findActivity(), section, item, this)
+        AdHelper.showReportAdDialog(findActivity(), section, item ?: return, this)
     }
 
     fun refreshMraid(){

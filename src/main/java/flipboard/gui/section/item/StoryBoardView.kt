@@ -15,7 +15,7 @@ import flipboard.gui.TextIntf as FLTextIntf
 import flipboard.gui.PanningImageView
 import flipboard.gui.bindView
 import flipboard.gui.section.CarouselItem
-import flipboard.gui.SectionPagerAdapter
+import flipboard.gui.section.SectionViewAdapter as SectionPagerAdapter
 import flipboard.gui.section.SectionViewTracker
 import flipboard.model.Ad
 import flipboard.model.FeedItem
@@ -97,7 +97,7 @@ class StoryBoardView : FrameLayout, ItemView, ActiveStateListener, CarouselView.
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         val flipEventsObservable = FlipManager.events()
-                .filter { event -> event.type == FlipManager.Message.FLIP_STARTED }
+                .filter { event -> event.type == FlipManager.FlipEventType.FLIP_STARTED }
                 .subscribeOnMainThread()
 
         flipEventsObservable.doOnNext { panningBackgroundImageView.cancelAnimation() }
@@ -111,7 +111,7 @@ class StoryBoardView : FrameLayout, ItemView, ActiveStateListener, CarouselView.
 
     override fun getItem(): FeedItem? = this.feedItem
     override fun getView(): StoryBoardView  = this
-    fun setViewFlags(itemViewFlags: SectionPagerAdapter.ItemViewFlags) {
+    internal fun setViewFlags(itemViewFlags: SectionPagerAdapter.ItemViewFlags) {
         this.storyBoardViewFlags = itemViewFlags
     }
     fun setStoryBoardListeners(storyBoardClickListener: View.OnClickListener, onPageChanged: () -> Unit) {
@@ -175,13 +175,13 @@ class StoryBoardView : FrameLayout, ItemView, ActiveStateListener, CarouselView.
                 }
                 val inflater = LayoutInflater.from(context)
                 val feedItemView = SectionPagerAdapter.createItemView(inflater, parent, section, null, item, false,
-                        storyBoardViewFlags, true, false, storyBoardClickListener, isInGrid = false, sectionViewUsageTracker = sectionViewUsageTracker)
+                        storyBoardViewFlags, true, false, storyBoardClickListener, hideOnly = false, sectionViewUsageTracker = sectionViewUsageTracker)
                 feedItemView.bind(originSection, section, item)
 
                 feedItemView.view.setOnClickListener(storyBoardClickListener)
                 feedItemView.setActionClickListener(0) {
                     val os = item.authorSectionLink ?: item.topicSectionLink
-                    SocialHelper.openItem(findActivity(), feedItemView.view, section, item, "layout",
+                    SocialHelper.viewAuthor(findActivity(), feedItemView.view, section, item, "layout",
                             os?.title)
                 }
 
@@ -359,7 +359,7 @@ class StoryBoardView : FrameLayout, ItemView, ActiveStateListener, CarouselView.
     private fun logAdImpression(index: Int) {
         val ad = carouselItems[index].ad
         if (ad != null && ad.impressionValue != null && !ad.impressionLogged) {
-            AdManager.logImpressionNow(ad.impressionValue, AdManager.ImpressionType.IMPRESSION, ad.impression_tracking_urls, false,
+            AdManager.logImpressionNow(ad.impressionValue, AdManager.AdEventType.IMPRESSION, ad.impression_tracking_urls, false,
                     ad, null)
         }
     }
@@ -370,10 +370,10 @@ class StoryBoardView : FrameLayout, ItemView, ActiveStateListener, CarouselView.
 
         if (storyboardItem.flintAd == null) {
             // Sanitize content
-            storyboardItem.items = (storyboardItem.items
+            storyboardItem.items = ((storyboardItem.items
                 ?.filter { item -> !FlipboardManager.instance.currentUser.shouldHideItem(item, false) }
                 ?: emptyList()).takeIf { it.isNotEmpty() }
-                ?: listOf(storyboardItem.items?.firstOrNull() ?: FeedItem("status"))
+                ?: listOf(storyboardItem.items?.firstOrNull() ?: FeedItem("status"))).toMutableList()
         }
 
         storyboardItem.items?.forEach { item ->

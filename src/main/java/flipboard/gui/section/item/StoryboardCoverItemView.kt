@@ -9,7 +9,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.ads2.ImageManager as ImageLoader
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLMediaView
-import flipboard.gui.section.SectionOpener
+import flipboard.gui.section.SectionLauncher
+import app.ads2.SectionLinkResolver
 import flipboard.gui.section.showItemOverflowMenu
 import flipboard.model.FeedItem
 import flipboard.model.ValidSectionLink
@@ -41,7 +42,7 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), Ite
     }
 
     private fun openAuthorSection(authorSectionLink: ValidSectionLink) {
-        SectionOpener.fromSectionLink(authorSectionLink).open(context, "sectionLink")
+        SectionLauncher.fromLink(authorSectionLink).open(context, "sectionLink")
     }
 
     override fun getItem(): FeedItem = feedItem
@@ -59,7 +60,7 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), Ite
         }
         titleTextView.text = item.title
 
-        val authorSectionLink = item.authorSectionLink
+        val authorSectionLink = SectionLinkResolver.getAuthorSectionLink(item)
         // Show a badge after the publisher name for verified authors
         val verifiedBadge = if (item.verifiedType != null) R.drawable.ic_verified_badge else 0
         publisherNameTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, verifiedBadge, 0)

@@ -118,7 +118,7 @@ public class VideoItemView2(context: Context) : FrameLayout(context),
             videoFrame.isClickable = false
         }
         videoView.videoStateObservable.subscribe(object :
-            EditionChangedEvent<FLFlippableVideoView.VideoStateEvent> {
+            EditionChangedEvent<FLFlippableVideoView.VideoStateEvent>() {
             override fun onNext(videoStateMessage: FLFlippableVideoView.VideoStateEvent) {
                 when (videoStateMessage.state) {
                     FLFlippableVideoView.VideoState.Prepared, FLFlippableVideoView.VideoState.Paused -> {
@@ -144,8 +144,8 @@ public class VideoItemView2(context: Context) : FrameLayout(context),
         })
 
 
-        videoView.durationCallback = { duration ->
-            AdHelper.trackVideoMetrics(
+        videoView.setDurationCallback { duration ->
+            AdHelper.fireVideoProgressMetrics(
                 null, duration, feedItem.metricValues, null, 0f, null,
                 feedItem.vast.getTrackingEvents(), pendingFlags, false, false, false
             )

@@ -1,0 +1,143 @@
+package app.feed.item
+
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.ads.AdPlacementConfig
+import app.ads2.SectionActions
+import app.ads2.SectionStateStore
+import app.quaravan.QuaraVanView
+import flipboard.activities.FlipboardActivity
+import flipboard.gui.board.SectionView
+import flipboard.gui.section.SectionViewTracker
+import flipboard.model.Ad
+import flipboard.model.FeedItem
+import flipboard.model.ValidSectionLink
+import flipboard.model.toValidItem
+import flipboard.service.AdManager
+import flipboard.service.BriefingAdManager
+import flipboard.service.FeedUpdater
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+import io.reactivex.rxjava3.disposables.Disposable
+import java.util.TreeMap
+
+/** Shows a section as a vertically scrolling list of feed rows, with pull-to-refresh; ads are not placed in this list. */
+class SectionPageView(
+    private val activity: FlipboardActivity,
+    model: SectionStateStore,
+    private val section: Section,
+    navFrom: String,
+    launchedFromOtherApp: Boolean,
+    isInHomeCarousel: Boolean,
+    topOffset: Int,
+    onSubsectionSelected: (ValidSectionLink) -> Unit,
+    parentSection: Section? = null,
+    tabs: List<ValidSectionLink>? = null,
+    state: QuaraVanView.StateHolder? = null,
+    navFromSection: Section? = null,
+    navFromItem: FeedItem? = null,
+    navFromFilter: UsageEvent.Filter? = null
+) : SectionView {
+
+    private val layoutManager = LinearLayoutManager(activity)
+    private val recyclerView = RecyclerView(activity)
+    private val refreshLayout = SwipeRefreshLayout(activity)
+    private val placedAds = TreeMap<Int, AdManager.AdHolder>()
+    private val adManager = BriefingAdManager(activity, false, 0, AdPlacementConfig(), { placedAds }, { })
+    private val actionHandler = SectionActions(activity, parentSection, section, onSubsectionSelected, model, navFromItem,
+        refreshLayout, null, navFrom, null)
+    private val adapter: FeedAdapter
+    private var itemSubscription: Disposable? = null
+
+    init {
+        val metrics = activity.resources.displayMetrics
+        val adEventHandler = object : AdViewHolder.EventHandler {
+            override fun onAdShown(ad: Ad) = adManager.onAdShown()
+            override fun onAdClicked(ad: Ad, view: View) {}
+            override fun onAdExpanded(ad: Ad) {}
+            override fun onAdDismissed(ad: Ad) {}
+        }
+        adapter = FeedAdapter(activity, layoutManager, adManager, section, parentSection, tabs, state, actionHandler, adEventHandler,
+            null, isInHomeCarousel, metrics.widthPixels, metrics.heightPixels - topOffset,
+            SectionViewTracker(isInHomeCarousel, parentSection, navFromSection, navFromItem, navFromFilter))
+        recyclerView.layoutManager = layoutManager
+        recyclerView.adapter = adapter
+        recyclerView.addItemDecoration(adapter.getDecoration())
+        recyclerView.clipToPadding = false
+        recyclerView.setPadding(0, topOffset, 0, 0)
+        refreshLayout.addView(recyclerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        refreshLayout.setProgressViewOffset(false, topOffset, topOffset * 2)
+        refreshLayout.setOnRefreshListener { refresh() }
+    }
+
+    fun getContentView(): View = refreshLayout
+
+    fun addScrollListener(listener: RecyclerView.OnScrollListener) = recyclerView.addOnScrollListener(listener)
+
+    fun removeScrollListener(listener: RecyclerView.OnScrollListener) = recyclerView.removeOnScrollListener(listener)
+
+    override fun onCreate(bundle: Bundle?) {
+        section.items.forEach { item -> item.toValidItem()?.let { adapter.addFeedItem(it) } }
+        adapter.flushPending()
+        bundle?.getParcelable<android.os.Parcelable>(STATE_LIST)?.let { layoutManager.onRestoreInstanceState(it) }
+        itemSubscription = section.itemEventBus.events().subscribe { event ->
+            activity.runOnUiThread { onItemEvent(event) }
+        }
+        if (section.items.isEmpty()) {
+            FeedUpdater.refreshSectionDefaults(section, false, section.shouldFetchRemote())
+        }
+    }
+
+    private fun onItemEvent(event: Section.ItemEvent) {
+        when (event) {
+            is Section.ItemEvent.Beginning -> if (!event.isLoadMore) refreshLayout.isRefreshing = true
+            is Section.ItemEvent.Refresh -> if (!event.isLoadMore) adapter.clear()
+            is Section.ItemEvent.Item -> event.item.toValidItem()?.let { adapter.addFeedItem(it) }
+            is Section.ItemEvent.End -> {
+                adapter.flushPending()
+                refreshLayout.isRefreshing = false
+            }
+            is Section.ItemEvent.Failure -> refreshLayout.isRefreshing = false
+            else -> {}
+        }
+    }
+
+    override fun saveState(): Bundle? = Bundle().apply { putParcelable(STATE_LIST, layoutManager.onSaveInstanceState()) }
+
+    override fun isFirstPage(): Boolean = layoutManager.findFirstVisibleItemPosition() <= 0
+
+    override fun scrollToPage(pageIndex: Int) = recyclerView.scrollToPosition(pageIndex)
+
+    override fun onVisibilityChanged(visible: Boolean) {
+        recyclerView.visibility = if (visible) View.VISIBLE else View.INVISIBLE
+    }
+
+    override fun getItems(): List<FeedItem>? = section.items
+
+    override fun setRefreshEnabled(enabled: Boolean, animate: Boolean) {
+        refreshLayout.isEnabled = enabled
+    }
+
+    override fun refresh() {
+        if (!FeedUpdater.refreshSectionDefaults(section, false, true)) {
+            refreshLayout.isRefreshing = false
+        }
+    }
+
+    override fun isNglEnabled(): Boolean = true
+
+    override fun getCurrentSection(): Section? = section
+
+    override fun onDestroy() {
+        itemSubscription?.dispose()
+        adManager.destroy()
+    }
+
+    companion object {
+        private const val STATE_LIST = "section_page_list_state"
+    }
+}
