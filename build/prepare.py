@@ -182,6 +182,9 @@ def write_test_config():
 
 
 if __name__ == '__main__':
+    # classes left from an earlier build would stand in for sources now left out
+    for stale in ('classes', 'kotlin-classes'):
+        shutil.rmtree(os.path.join(TARGET, stale), ignore_errors=True)
     copy_sources()
     packages, res_dirs = unpack_aars()
     run_aapt(packages, res_dirs)
