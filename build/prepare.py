@@ -104,22 +104,22 @@ def unpack_aars():
         if not os.path.isdir(lib):
             with zipfile.ZipFile(os.path.join(aars, name)) as z:
                 z.extractall(lib)
-            jars = [os.path.join(lib, 'classes.jar')]
-            libs = os.path.join(lib, 'libs')
-            if os.path.isdir(libs):
-                jars += [os.path.join(libs, j) for j in os.listdir(libs) if j.endswith('.jar')]
-            for jar in jars:
-                if os.path.exists(jar):
-                    with zipfile.ZipFile(jar) as z:
-                        z.extractall(classes, [n for n in z.namelist() if not n.endswith('module-info.class')])
-            if os.path.isdir(os.path.join(lib, 'res')):
-                dst = os.path.join(lib_res, name[:-4])
-                shutil.rmtree(dst, ignore_errors=True)
-                shutil.copytree(os.path.join(lib, 'res'), dst)
-                for d, _, files in os.walk(dst):
-                    for f in files:
-                        if f.endswith('.xml'):
-                            normalise(os.path.join(d, f))
+        jars = [os.path.join(lib, 'classes.jar')]
+        libs = os.path.join(lib, 'libs')
+        if os.path.isdir(libs):
+            jars += [os.path.join(libs, j) for j in os.listdir(libs) if j.endswith('.jar')]
+        for jar in jars:
+            if os.path.exists(jar):
+                with zipfile.ZipFile(jar) as z:
+                    z.extractall(classes, [n for n in z.namelist() if not n.endswith('module-info.class')])
+        if os.path.isdir(os.path.join(lib, 'res')):
+            dst = os.path.join(lib_res, name[:-4])
+            shutil.rmtree(dst, ignore_errors=True)
+            shutil.copytree(os.path.join(lib, 'res'), dst)
+            for d, _, files in os.walk(dst):
+                for f in files:
+                    if f.endswith('.xml'):
+                        normalise(os.path.join(d, f))
         if os.path.isdir(os.path.join(lib_res, name[:-4])):
             res_dirs.append(os.path.join(lib_res, name[:-4]))
         r_txt = os.path.join(lib, 'R.txt')

@@ -43,8 +43,6 @@ import java.util.regex.Pattern;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 
-import links.LinkRouter;
-
 import json.JsonUtil;
 
 /**
@@ -155,7 +153,7 @@ public class ArticleWebViewClient extends WebViewClient {
         Pair responsePair;
         if (isImageUrl(url)) {
             // Images go through the image loader, everything else through the download cache.
-            responsePair = ImageManager.with(context).load(url.toString()).fetchResponse();
+            responsePair = ImageManager.with(context).load(url.toString()).loadBytes();
         } else {
             responsePair = DownloadCache.fetchWithResponse(url.toString());
         }
@@ -362,9 +360,9 @@ public class ArticleWebViewClient extends WebViewClient {
         if (url.startsWith("file://")) {
             return true;
         }
-        boolean isFlipboardLink = LinkRouter.shouldRoute(url, false, sectionId, item, false, false, false, false);
+        boolean isFlipboardLink = LinkOpener.canOpen(url, false, sectionId, item, false, false, false, false);
         if (isFlipboardLink) {
-            LinkRouter.route(url, context, null, item, "", false, false,
+            LinkOpener.open(url, context, null, item, "", false, false,
                     new kotlin.jvm.functions.Function0<kotlin.Unit>() {
                         @Override
                         public kotlin.Unit invoke() {

@@ -23,4 +23,5 @@ fun View.findActivity(): FlipboardActivity {
 }
 
 /** The [FlipboardActivity] that [view] is shown in. */
+@JvmName("findActivityOf")
 fun findActivity(view: View): FlipboardActivity = view.findActivity()

@@ -160,6 +160,7 @@ class DebugLogger(val name: String, private var enabled: Boolean) {
             get() = mainLogger
 
         /** Returns the logger named [name], creating it (disabled) if needed. */
+        @JvmStatic
         fun create(name: String): DebugLogger = getOrCreate(name)
 
         private val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
@@ -247,6 +248,9 @@ class DebugLogger(val name: String, private var enabled: Boolean) {
         fun get(name: String): DebugLogger {
             return getOrCreate(name)
         }
+
+        @JvmStatic
+        fun get2(name: String): DebugLogger = getOrCreate(name)
 
         /** Mask a string, keeping only its last displayChars characters visible. */
         @JvmStatic

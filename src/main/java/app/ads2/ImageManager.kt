@@ -80,8 +80,10 @@ object ImageManager {
         fun into(imageView: ImageView)
         fun dontTransform(): BitmapRequestBuilder
         fun loadBytes(): Pair<ByteArray, MediaType>?
+        fun fetch()
         fun skipDiskCache(): BitmapRequestBuilder
         fun centerCrop(): BitmapRequestBuilder
+        fun resize(width: Int, height: Int): BitmapRequestBuilder
         override fun fitCenter(): BitmapRequestBuilder
         override fun placeholderRes(drawableId: Int): BitmapRequestBuilder
         override fun placeholder(drawable: Drawable): BitmapRequestBuilder
@@ -110,8 +112,10 @@ object ImageManager {
         fun loadImage(image: Image?): BitmapRequestBuilder
         fun loadImage(image: ValidImage?): BitmapRequestBuilder
         fun loadValidImage(image: ValidImage?): BitmapRequestBuilder
+        fun loadUrl(url: String?): BitmapRequestBuilder
         fun placeholder(drawableId: Int): RequestBuilder
         fun asDrawable(): RequestBuilder
+        fun asBitmap(): RequestBuilder
         fun withFallbackUrl(itemImageUrl: String?): BitmapRequestBuilder
         fun noFade(): RequestBuilder
         fun disableGif(): RequestBuilder
@@ -209,6 +213,8 @@ object ImageManager {
         private var fade: Boolean = true
         private var noGif: Boolean = false
         private var circle: Boolean = false
+        private var targetWidth = 0
+        private var targetHeight = 0
 
         override fun asObservable(): Observable<ResponseBody> {
             return resolveUrl()?.let { url ->
@@ -530,6 +536,8 @@ object ImageManager {
 
         override fun load(image: Image?): BitmapRequestBuilder = load2(image)
 
+        override fun loadUrl(url: String?): BitmapRequestBuilder = load(url)
+
         override fun load(image: ValidImage?): BitmapRequestBuilder = loadValid(image)
 
         override fun circleCrop(): DefaultImageRequest {
@@ -547,6 +555,16 @@ object ImageManager {
 
         /** Requests load into drawables by default, so this keeps the request as it is. */
         override fun asDrawable(): DefaultImageRequest = this
+
+        /** Requests are decoded to bitmaps for image views already, so this keeps the request as it is. */
+        override fun asBitmap(): DefaultImageRequest = this
+
+        /** Loads the image at this size instead of the view's; a size that is not positive keeps the view's. */
+        override fun resize(width: Int, height: Int): DefaultImageRequest {
+            targetWidth = width
+            targetHeight = height
+            return this
+        }
 
         override fun intoMediaView(mediaView: FLMediaView) {
             this.mediaView = mediaView
@@ -591,6 +609,11 @@ object ImageManager {
         override fun loadBytes(): Pair<ByteArray, MediaType>? {
             val url = resolveUrl() ?: return null
             return DownloadCache.getFromCache(url, okHttpClient)
+        }
+
+        /** Download the image into the cache without displaying it. */
+        override fun fetch() {
+            resolveUrl()?.let { url -> Picasso.get().load(url).priority(Picasso.Priority.LOW).fetch() }
         }
 
         override fun withFallbackUrl(itemImageUrl: String?): BitmapRequestBuilder {
@@ -709,9 +732,11 @@ object ImageManager {
 
         private fun loadIntoSized(view: ImageView, emitter: ObservableEmitter<View>? = null) {
             val mediaInfo = imageSource
-            val requestCreator = Picasso.get().load(resolveUrlForSize(view.width, view.height))
+            val width = if (targetWidth > 0) targetWidth else view.width
+            val height = if (targetHeight > 0) targetHeight else view.height
+            val requestCreator = Picasso.get().load(resolveUrlForSize(width, height))
                     .priority(priority2())
-            applySize(view.width, view.height, requestCreator)
+            applySize(width, height, requestCreator)
 
             val placeholderDrawable = placeholder
             if (placeholderDrawable != null) {

@@ -41,6 +41,34 @@ public class LinkOpener {
         }
     }
 
+    /**
+     * Whether {@code url} is a Flipboard web link (flipboard.com, except accounts pages, or a flip.it short link) that the app opens itself.
+     */
+    public static boolean canOpen(String url, boolean fromLayout, String sectionId, flipboard.model.FeedItem item,
+                                  boolean inGroup, boolean isMagazine, boolean isBundle, boolean fromAd) {
+        if (url == null) {
+            return false;
+        }
+        Uri uri = Uri.parse(url);
+        String scheme = uri.getScheme();
+        String host = uri.getHost();
+        if (host == null || !("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))) {
+            return false;
+        }
+        host = host.toLowerCase(java.util.Locale.US);
+        return (host.endsWith("flipboard.com") && !host.startsWith("accounts")) || host.equals("flip.it");
+    }
+
+    /**
+     * Opens a link through Flipboard's own URL handling when it can take it, else runs {@code fallback}.
+     */
+    public static void open(String url, Context context, flipboard.service.Section section, flipboard.model.FeedItem item,
+                            String navFrom, boolean fromLayout, boolean inGroup, kotlin.jvm.functions.Function0<kotlin.Unit> fallback) {
+        if (url == null || !FlipboardUrlHandler.handleUrl(context, Uri.parse(url), navFrom, null)) {
+            fallback.invoke();
+        }
+    }
+
     public static boolean isValidResponse(LengthenURLResponse response) {
         return response != null && response.success && response.result != null && response.result.url != null;
     }

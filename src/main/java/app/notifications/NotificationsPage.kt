@@ -75,7 +75,7 @@ class NotificationsPage(private val activity: FlipboardActivity) : ExploreTabPre
                     }
                     var linkToContent = feedItem.magazineSectionLink
                     if (linkToContent == null) {
-                        linkToContent = feedItem.communitySectionLink
+                        linkToContent = feedItem.getCommunitySectionLink()
                     }
                     if (notificationType == NotificationType.TYPE_ADD
                         && linkToContent != null

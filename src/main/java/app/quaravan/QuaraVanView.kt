@@ -91,6 +91,7 @@ class QuaraVanView(
         }
     }
 
+    @JvmName("contentViewGroup")
     fun getContentView(): ViewGroup = contentView
 
     override fun saveState(): Bundle? = delegate?.saveState()

@@ -117,7 +117,7 @@ public final class CommentsActivity extends FlipboardActivity {
     private void resetComposer() {
         BottomSheetUtil.hideKeyboard(this);
 
-        commentInput.reset();
+        commentInput.clear();
 
         Editable text = commentInput.getText();
         if (text != null) {
@@ -163,7 +163,7 @@ public final class CommentsActivity extends FlipboardActivity {
                     }
                 });
             } else {
-                SocialHelper.ensureLoggedIn(this, configService, new SocialHelper.LoginObserver() {
+                SocialHelper.showServiceLoginPrompt(this, configService, new SocialHelper.LoginObserver() {
                     @Override
                     public void onLoginResult(boolean success, ConfigService user) {
                         if (success) {
@@ -250,7 +250,7 @@ public final class CommentsActivity extends FlipboardActivity {
 
                             AdMetricValues adMetricValues = feedItem.getAdMetricValues();
                             if (adMetricValues != null) {
-                                AdManager.trackAdMetric(adMetricValues.getComment(), feedItem.getFlintAd(), true, false);
+                                AdManager.logBasicAdMetric(adMetricValues.getComment(), feedItem.getFlintAd(), true, false);
                             }
 
                             commentsView.loadComments(true, getIntent().getStringExtra("from_user"));
@@ -290,11 +290,11 @@ public final class CommentsActivity extends FlipboardActivity {
                                 enterEvent.submit();
 
                             } else {
-                                UserCommsManager.Companion.showToxicWarning(CommentsActivity.this, (text, status) -> onWarningResult(body, text, status));
+                                UserCommsManager.INSTANCE.showToxicWarning(CommentsActivity.this, (text, status) -> onWarningResult(body, text, status));
                             }
                         } else if (result.errorcode == 1109) {
                             UserService userService = account.getUserService();
-                            ServiceDialogs.instance.showEmailDialog(CommentsActivity.this, section.getSectionId(), section.getTitle(), userService.getEmail(), "comment", "social_card");
+                            ServiceDialogs.INSTANCE.showEmailDialog(CommentsActivity.this, section.getSectionId(), section.getTitle(), userService.getEmail(), "comment", "social_card");
                             commentInput.clearFocus();
                             BottomSheetUtil.hideKeyboard(CommentsActivity.this);
 
@@ -468,11 +468,11 @@ public final class CommentsActivity extends FlipboardActivity {
                             fbAccount.getUserService();
                         }
                         if (account.isAnonymous()) {
-                            ServiceDialogs.instance.showSignInPrompt(CommentsActivity.this, "comment");
+                            SocialHelper.INSTANCE.showLoginPrompt(CommentsActivity.this);
                             commentInput.clearFocus();
                             BottomSheetUtil.hideKeyboard(CommentsActivity.this);
-                        } else if (section.isCommunityGroup() && !section.getCommunityGroup().isMember()) {
-                            JoinGroupPrompt.instance.show(CommentsActivity.this, section, "social_card");
+                        } else if (section.isCommunity() && !section.getMeta().isMember()) {
+                            JoinGroupPrompt.INSTANCE.showJoinPrompt(CommentsActivity.this, section, "social_card");
                             commentInput.clearFocus();
                             BottomSheetUtil.hideKeyboard(CommentsActivity.this);
                         }

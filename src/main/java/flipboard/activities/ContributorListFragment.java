@@ -161,7 +161,7 @@ public class ContributorListFragment extends LifecycleFragment {
         if (pendingCommentary != null) {
             final Commentary pendingCommentary = this.pendingCommentary;
             this.pendingCommentary = null;
-            section.removeContributor(pendingCommentary, new FlapClient.FlapCallback<Map<String, Object>>() {
+            section.removeContributor(pendingCommentary, new FlapClient.FlapCallback<Map<String, ?>>() {
                 @Override
                 public void onError(String message) {
                     FlipboardActivity hostActivity = getHostActivityOrNull();
@@ -178,7 +178,7 @@ public class ContributorListFragment extends LifecycleFragment {
                 }
 
                 @Override
-                public void onSuccess(Map<String, Object> response) {
+                public void onSuccess(Map<String, ?> response) {
                 }
             });
         }
@@ -216,13 +216,13 @@ public class ContributorListFragment extends LifecycleFragment {
             final SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean b(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     adapter.getFilter().filter(newText);
                     return true;
                 }
 
                 @Override
-                public boolean d(String s) {
+                public boolean onQueryTextSubmit(String s) {
                     return false;
                 }
             });
@@ -367,7 +367,7 @@ public class ContributorListFragment extends LifecycleFragment {
                 usernameView.setText(commentary.authorUsername);
 
                 avatarView.clear();
-                ImageManager.with(getContext()).asAvatar()
+                ImageManager.with(getContext()).circleCrop()
                         .placeholder(ColorIds.avatar_placeholder)
                         .load(commentary.authorImage)
                         .into(avatarView);

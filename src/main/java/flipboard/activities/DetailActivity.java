@@ -165,7 +165,7 @@ public class DetailActivity extends SectionBaseActivity {
     int pagesSinceLastAd;
     private final AdManager.ViewportSizeProvider adSizeProvider = new AdManager.ViewportSizeProvider() {
         @Override
-        public Point getViewportSize() {
+        public Point getSize() {
             Point p = new Point();
             if (flipView2 != null) {
                 p.set(flipView2.getWidth(), flipView2.getHeight());
@@ -283,7 +283,7 @@ public class DetailActivity extends SectionBaseActivity {
         if (!FlipboardManager.getInstance().getSyncManager().isEnabled()) {
             String provider = FlipboardManager.getInstance().getSyncManager().getStatus();
             if (provider != null && provider.equals("disabled")) {
-                CustomToast.show(this, getResources().getString(StringIds.service_disabled_message));
+                CustomToast.postMessage(this, getResources().getString(StringIds.service_disabled_message));
                 finish();
                 return;
             }
@@ -418,7 +418,7 @@ public class DetailActivity extends SectionBaseActivity {
                 }
             } else if (currentItem2 != null) {
                 detailViewToCreate = createDetailViewForItem(currentItem2);
-                MeteringHelper.recordMeteredView(this, currentItem2);
+                MeteringHelper.recordItemRead(this, currentItem2);
                 usesSingleDetailView = !isFlipmag;
             } else {
                 detailViewToCreate = null;
@@ -575,7 +575,7 @@ public class DetailActivity extends SectionBaseActivity {
         }
 
         if (currentItem2 != null && !FlipboardManager.getInstance().getCurrentUser().isLocalOnly() && extras.getBoolean("extra_open_social_card", false)) {
-            SocialHelper.openSocialCard(currentItem2, section, this, navFrom, false);
+            SocialHelper.openComments(currentItem2, section, this, navFrom, false);
         }
         HappyUserTracker.incrementDetailViews();
         UserStateHolder.recordScreen(this, "detail");
@@ -665,7 +665,7 @@ public class DetailActivity extends SectionBaseActivity {
     private ArticleWebViewClient.Listener createWebCallbacks(DetailActivity activity) {
         return new ArticleWebViewClient.Listener() {
             @Override
-            public void onWebEnter() {
+            public void onPageRevisited() {
                 if (currentItem2 != null) {
                     UsageEvent usageEvent = UsageEvents.itemEnter(currentItem2, section, navFrom, null,
                             positionInCarousel, itemPromoted, null);
@@ -677,20 +677,20 @@ public class DetailActivity extends SectionBaseActivity {
             }
 
             @Override
-            public void onResetToolbar() {
+            public void onPageLoadAborted() {
                 configureToolbar(activity.webDetailView, activity.currentItem2, activity);
                 resetToolbar(activity.webDetailView);
             }
 
             @Override
-            public void onUpdateMenu() {
+            public void onPageLoadStarted() {
                 // modify Menu
                 FLToolbar toolbar = (FLToolbar) activity.findViewById(IdRes.toolbar);
                 toolbar.updateWebMenu(activity.webDetailView, section, "detail");
             }
 
             @Override
-            public void onWebExit(long timeSpentOnWebView) {
+            public void onPageTimeRecorded(long timeSpentOnWebView) {
                 if (currentItem2 != null) {
                     UsageEvent usageEvent = UsageEvents.itemEnter(currentItem2, section, navFrom, null,
                             positionInCarousel, itemPromoted, null);
@@ -738,7 +738,7 @@ public class DetailActivity extends SectionBaseActivity {
                             Image image = new Image(null, null, null, a.imageUrl, null, null, 0, 0, null, null, null, true);
                             item.setImage(image);
                             item.setSourceURL(a.imageUrl);
-                            ImageSaver.requestStoragePermissionAndSave(a, item, a.section);
+                            ImageSaver.INSTANCE.requestStoragePermissionAndSave(a, item, a.section);
                             return true;
                         }
                         return false;
@@ -777,7 +777,7 @@ public class DetailActivity extends SectionBaseActivity {
     }
 
     private PageSource createSectionDetailView() {
-        section.observe(new Observer<Section, Section.SectionMessage, Object>() {
+        section.addObserver(new Observer<Section, Section.SectionMessage, Object>() {
             int attempts = 0;
             @Override
             public void onEvent(Section section, Section.SectionMessage message, Object arg) {
@@ -810,7 +810,7 @@ public class DetailActivity extends SectionBaseActivity {
                                     public void run() {
                                         if (!isFinishing()) {
                                             if (currentItem.isAlbum()) {
-                                                SocialHelper.openAlbum(currentItem, DetailActivity.this, navFrom);
+                                                SocialHelper.openItemDetail(currentItem, DetailActivity.this, navFrom);
                                                 finish();
                                             } else {
                                                 PageSource pageSource = createDetailViewForItem(currentItem);
@@ -841,7 +841,7 @@ public class DetailActivity extends SectionBaseActivity {
                                 });
                             } else {
                                 fetchNewSection = true;
-                                DetailActivity.this.section.observe(this);
+                                DetailActivity.this.section.addObserver(this);
                                 flipboardManager.scheduleDelayed(50L, new Runnable() {
                                     @Override
                                     public void run() {
@@ -938,7 +938,7 @@ public class DetailActivity extends SectionBaseActivity {
                         List<FeedItem> relatedItems = new ArrayList<>();
                         FlipboardManager.getInstance().getCurrentUser();
                         int itemCount = 5;
-                        FeedItem coverItem = SectionCoverUtil.findCoverItem(items, 20);
+                        FeedItem coverItem = SectionCoverUtil.pickBestCoverItem(items, 20);
                         if (coverItem != null) {
                             relatedItems.add(coverItem);
                             itemCount--;

@@ -89,7 +89,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
 
         if (!flipboardManager.getCurrentUser().isLoggedIn()) {
             flipboardManager.resetAccount();
-            flipboardManager.setLaunchFlag(false);
+            flipboardManager.setStateFlag(false);
         }
 
         for (FirstRunSection section : firstLaunch.SectionsToChooseFrom) {
@@ -264,7 +264,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        SignInFlowHelper.onActivityResumed(this);
+        SignInFlowHelper.handleIntentDialogs(this);
         FirstLaunchReminderReceiver.cancelAlarm(this);
         keepReminder = false;
         loggingIn = false;
@@ -307,7 +307,7 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
 
     public void onContinue() {
         submitExitEvent(false);
-        if (FlipboardManager.requireInstance().hasNetworkFlag()) {
+        if (FlipboardManager.requireInstance().getModeFlag()) {
             FirstLaunch.startFirstLaunch(this);
         } else {
             AccountLoginActivity.startForResult(this, "firstlaunch", null, false, true, false, false, false, 1337, loginResultListener);
@@ -339,9 +339,9 @@ public class FirstLaunchCategoryPickerActivity extends FlipboardActivity {
         public Unit invoke(LoginResult result) {
             if (result.isSuccessful()) {
                 eventSubmitted = true;
-                if (result.isExistingAccount()) {
+                if (result.getLoggedInToExistingAccount()) {
                     FlipboardManager.requireInstance().markFirstLaunchDone();
-                    FlipboardManager.requireInstance().setLaunchFlag(false);
+                    FlipboardManager.requireInstance().setStateFlag(false);
                     FlipboardManager.requireInstance().getPrefs().edit().remove("key_playstore_flipit_redirect").apply();
                     Intent i = LaunchActivity.createIntent(FirstLaunchCategoryPickerActivity.this, "firstlaunch");
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

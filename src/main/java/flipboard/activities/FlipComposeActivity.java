@@ -116,7 +116,7 @@ public class FlipComposeActivity extends FlipboardActivity {
 
     private void uploadImage(Uri uri) {
         newProgressBuilder().show();
-        FlipboardManager.requireInstance().getFlapClient().uploadImage(this, uri, 1024).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+        FlipboardManager.requireInstance().getFlapClient().loadBitmapImage(this, uri, 1024).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnNext(this::onImageLoaded)
                 .doOnError(this::onImageError)
                 .subscribe(new SimpleObserver<Pair<String, Bitmap>>());
@@ -380,7 +380,7 @@ public class FlipComposeActivity extends FlipboardActivity {
         positionComposeBox();
 
         //set background for image and link buttons
-        mediaView.setForeground(SectionCoverUtil.createOverlayDrawable(ContextCompat.getColor(this, Colors.image_overlay), 8, 48));
+        mediaView.setForeground(SectionCoverUtil.createGradientDrawable(ContextCompat.getColor(this, Colors.image_overlay), 8, 48));
         int iconColor = AndroidExtensionsKt.getThemeDataValue(this, Attrs.iconColor);
         photosButtonEnabled.setBackground(ColorUtils.tintDrawable(ResourcesCompat.getDrawable(getResources(), Drawables.option_button_background_enabled, null), iconColor));
         photosButton.setBackground(ColorUtils.tintDrawable(ResourcesCompat.getDrawable(getResources(), Drawables.option_button_background, null), iconColor));

@@ -477,6 +477,13 @@ abstract class FlipboardActivity : AppCompatActivity() {
         toolbar.setupToolbar()
     }
 
+    /** Sets up this activity's own toolbar with the given navigation options. */
+    fun setupToolbar(navigationEnabled: Boolean, upText: Boolean) {
+        val toolbar = toolbar ?: return
+        toolbar.setNavigationOptions(navigationEnabled, upText, null)
+        setupToolbar(toolbar)
+    }
+
     open fun onNavigationClick() {
         navigateUp()
     }

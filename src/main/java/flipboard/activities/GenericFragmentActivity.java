@@ -130,7 +130,7 @@ public class GenericFragmentActivity extends FlipboardActivity {
                 fragment = new PlaceholderFragment();
                 break;
             case 15:
-                fragment = LicensesFragment.newInstance();
+                fragment = LicensesFragment.create();
                 break;
             case 26:
                 fragment = new DiscoverFragment();

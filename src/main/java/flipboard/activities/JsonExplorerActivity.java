@@ -124,7 +124,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
 
                         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                             @Override
-                            public boolean b(String query) {
+                            public boolean onQueryTextChange(String query) {
 
 
                                 if (!TextUtils.isEmpty(query) && query.length() >= 3) {
@@ -134,7 +134,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
                             }
 
                             @Override
-                            public boolean d(String newText) {
+                            public boolean onQueryTextSubmit(String newText) {
                                 return false;
                             }
                         });
@@ -146,7 +146,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
                     listView.setVisibility(View.GONE);
                     interactive = false;
                     progressBar.setVisibility(View.VISIBLE);
-                    loadJsonAsync(section.getSectionData());
+                    loadJsonAsync(section.getSectionInfo());
                     toolbar.setTitle(section.getDisplayTitle());
                 }
                 break;
@@ -288,7 +288,7 @@ public class JsonExplorerActivity extends FlipboardActivity {
         TextIntf subtitleView;
     }
 
-    private static class BaseItemAdapter<E> extends BaseAdapter {
+    private static abstract class BaseItemAdapter<E> extends BaseAdapter {
 
         List<E> items;
 

@@ -27,7 +27,7 @@ public class ProfileActivity extends FlipboardActivity {
         Bundle extras = getIntent().getExtras();
         fragment.setArguments(extras);
 
-        getSupportFragmentManager().m().c(fragmentContainer.getId(), fragment, "PROFILE").i();
+        getSupportFragmentManager().beginTransaction().add(fragmentContainer.getId(), fragment, "PROFILE").commit();
 
     }
 

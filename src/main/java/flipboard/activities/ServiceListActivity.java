@@ -23,7 +23,7 @@ public class ServiceListActivity extends FlipboardActivity {
                 intent.getStringExtra("key_title"),
                 intent.getStringExtra("key_section_list_item"));
 
-        getSupportFragmentManager().m().c(fragmentContainer.getId(), fragment, "SERVICE_LIST").i();
+        getSupportFragmentManager().beginTransaction().add(fragmentContainer.getId(), fragment, "SERVICE_LIST").commit();
     }
 
     @Override

@@ -150,7 +150,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
                 if (which != checkedIndex) {
                     if (section != null) {
                         section.getTocSection().setProminenceOverrideType(values.get(which));
-                        section.notifyTocSectionChanged();
+                        FlipboardManager.requireInstance().getCurrentUser().saveSection(section);
                     } else {
                         FlipboardManager.requireInstance().getCurrentUser().setProminenceOverride(values.get(which));
                     }

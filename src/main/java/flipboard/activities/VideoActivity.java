@@ -194,7 +194,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 
 			// Viewability impressions
 			if (flintAd != null && flintAd.vendor_verification_scripts != null) {
-				viewabilitySession = VideoAdSession.factory.create(getContentView(), this, flintAd.vendor_verification_scripts);
+				viewabilitySession = VideoAdSession.VideoFactory.create(getContentView(), this, flintAd.vendor_verification_scripts);
 				if (vast != null) {
 					videoView.setBufferingUpdateCallback(new VideoPlayerView.BufferingListener() {
 						@Override
@@ -205,7 +205,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 						}
 					});
 				}
-				viewabilitySession.startTracking();
+				viewabilitySession.start2();
 			}
 
 			// Audio focus
@@ -285,7 +285,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 		}
 
 		if (viewabilitySession != null) {
-			viewabilitySession.finish();
+			viewabilitySession.finish2();
 		}
 		viewabilitySession = null;
 		intent.putExtra("video_fired_imp", firedImpressions);
@@ -357,7 +357,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 			audio.abandonAudioFocus(audioFocusListener);
 		}
 		// Manually fire progress metrics here, not based on updates
-		AdHelper.fireVideoProgressMetricsShort(feedItem, 100, adMetricValues, viewabilitySession, mp.getDuration(), this,
+		AdHelper.fireVideoProgressMetrics(feedItem, 100, adMetricValues, viewabilitySession, mp.getDuration(), this,
 				VastUtilsKt.getTrackingEvents(vast), firedImpressions, true, openedFromBriefing);
 		completionPercent = 100;
 		playedToEnd = true;
@@ -424,7 +424,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 		}, new VideoPlayerView.ProgressListener() {
 			@Override
 			public void onProgress(int progress) {
-				AdHelper.fireVideoProgressMetricsShort(feedItem, progress, adMetricValues, viewabilitySession, videoView.getDuration(), VideoActivity.this, VastUtilsKt.getTrackingEvents(null), firedImpressions, true, openedFromBriefing);
+				AdHelper.fireVideoProgressMetrics(feedItem, progress, adMetricValues, viewabilitySession, videoView.getDuration(), VideoActivity.this, VastUtilsKt.getTrackingEvents(null), firedImpressions, true, openedFromBriefing);
 			}
 		});
 		relativeLayout.addView(videoView, vvLayoutParams);

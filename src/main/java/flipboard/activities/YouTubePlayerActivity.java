@@ -16,6 +16,7 @@ import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 
 import app.android.util.BottomSheetUtil;
+import app.ads2.DebugLogger;
 import app.ads2.FlipLog;
 import app.ads2.YouTubeAvailability;
 import app.res3.AnimResources;
@@ -32,7 +33,7 @@ import flipboard.service.Section;
 import flipboard.toolbox.usage.UsageEvent;
 
 public class YouTubePlayerActivity extends SectionBaseActivity implements YouTubePlayer.OnInitializedListener, YouTubePlayer.OnFullscreenListener {
-    private static FlipLog log = YouTubeAvailability.log;
+    private static DebugLogger log = YouTubeAvailability.log;
 
     private YouTubePlayer player;
     private YouTubePlayerSupportFragment playerFragment;
@@ -133,12 +134,12 @@ public class YouTubePlayerActivity extends SectionBaseActivity implements YouTub
     @Override
     public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
         player = youTubePlayer;
-        youTubePlayer.c(8);
-        youTubePlayer.c(4);
+        youTubePlayer.addFullscreenControlFlag(8);
+        youTubePlayer.addFullscreenControlFlag(4);
         youTubePlayer.setOnFullscreenListener(YouTubePlayerActivity.this);
         youTubePlayer.setPlaybackEventListener(new YouTubePlayer.PlaybackEventListener() {
             @Override
-            public void a() {
+            public void onPaused() {
                 // Do nothing
             }
 
@@ -148,12 +149,12 @@ public class YouTubePlayerActivity extends SectionBaseActivity implements YouTub
             }
 
             @Override
-            public void c() {
+            public void onStopped() {
                 // Do nothing
             }
 
             @Override
-            public void d() {
+            public void onPlaying() {
                 if (fullscreen) {
                     BottomSheetUtil.enterFullscreen(YouTubePlayerActivity.this);
                 } else {
@@ -167,7 +168,7 @@ public class YouTubePlayerActivity extends SectionBaseActivity implements YouTub
             }
         });
         if (!wasRestored) {
-            player.d(videoId);
+            player.loadVideo(videoId);
         }
     }
 
@@ -267,7 +268,7 @@ public class YouTubePlayerActivity extends SectionBaseActivity implements YouTub
         }
 
         if (playerFragment == null) {
-            playerFragment = YouTubeAvailability.createPlayerFragment(this);
+            playerFragment = YouTubeAvailability.createRequest(this);
         }
 
         if (bundle != null) {
@@ -281,9 +282,9 @@ public class YouTubePlayerActivity extends SectionBaseActivity implements YouTub
             }
         }
 
-        FragmentTransaction transaction = getSupportFragmentManager().m();
-        transaction.b(R.id.player_container, playerFragment);
-        transaction.i();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.player_container, playerFragment);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override

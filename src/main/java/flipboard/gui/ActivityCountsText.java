@@ -85,7 +85,7 @@ public class ActivityCountsText {
 
                     str.append(MessageFormatter.format(keyPart, value));
                 } else {
-                    FlipboardManager.requireInstance().getLogger().warning("invalid activity counts key format: %s", key);
+                    FlipboardManager.requireInstance().getLogger().warn("invalid activity counts key format: %s", key);
                 }
             }
             return str.toString();

@@ -197,6 +197,11 @@ public class CarouselView extends LinearLayout {
         return pageViews.size();
     }
 
+    /** Whether {@code position} holds an item of this carousel. */
+    public boolean isFilled(int position) {
+        return position >= 0 && position < items.size() && items.get(position) != null;
+    }
+
     /**
      * Keeps this carousel's pager and {@code other} on the same page.
      */

@@ -64,6 +64,11 @@ public class CustomToast extends Toast {
         }
     }
 
+    /** Show a message toast on the activity's toaster. */
+    public static void show(FlipboardActivity activity, String message) {
+        postMessage(activity, message);
+    }
+
     public static void postStatus(final FlipboardActivity activity, final String message) {
         if (activity != null) {
             FlipboardManager.requireInstance().runOnMain(new Runnable() {

@@ -36,7 +36,7 @@ import app.res3.DrawableIds;
 import app.res3.StyleableIds;
 
 import events.EditionChangedEvent;
-import rxsupport.PageController;
+import rx.BindTransformers;
 import rxsupport.StateSubject;
 
 import io.reactivex.rxjava3.core.Observable;
@@ -359,7 +359,7 @@ public class FLFlippableVideoView extends FrameLayout implements ActiveStateList
         super.onAttachedToWindow();
 
         // When the foreground tracker reports that the activity has started or stopped, prepare or release the player.
-        ForegroundTracker.INSTANCE.getEvents().compose(PageController.bindToView(this)).subscribe(new EditionChangedEvent<Object>() {
+        ForegroundTracker.INSTANCE.getEvents().compose(BindTransformers.forView(this)).subscribe(new EditionChangedEvent<Object>() {
             @Override
             public void onNext(Object object) {
                 super.onNext(object);

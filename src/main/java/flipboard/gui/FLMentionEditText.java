@@ -32,7 +32,7 @@ import app.ads2.CrashReporter;
 import app.res3.ColorRes2;
 import app.res3.StyleableIds;
 
-import rxsupport.EndPage;
+import io.reactivex.rxjava3.observers.DisposableSingleObserver;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
@@ -75,7 +75,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
         addTextChangedListener(new MentionWatcher(this, sourceName, mentionSuggester, context));
     }
 
-    class MentionWatcher extends TextWatcherAdapter {
+    class MentionWatcher extends SimpleTextWatcher {
         final FLMentionEditText editText;
         final String sourceName;
         final MentionSuggester suggester;
@@ -158,7 +158,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
             }
         }
 
-        class MentionSearchObserver extends EndPage<List<SearchResultItem>> {
+        class MentionSearchObserver extends DisposableSingleObserver<List<SearchResultItem>> {
             final CharSequence query;
             final MentionWatcher watcher;
 
@@ -252,13 +252,13 @@ public class FLMentionEditText extends TokenCompleteTextView {
     }
 
     public void setSearchResults(List<SearchResultItem> result) {
-        adapter.clearResults();
+        adapter.clear();
         if (result == null) {
             SearchResultItem loadingItem = new SearchResultItem();
             loadingItem.feedType = SearchResultItem.FEED_TYPE_LOADING;
-            adapter.addResult(loadingItem);
+            adapter.addItem(loadingItem);
         } else {
-            adapter.addResults(result);
+            adapter.addAll(result);
         }
         showDropDown();
     }

@@ -13,7 +13,7 @@ import android.view.inputmethod.EditorInfo;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
-import compat.ResourceLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.android.util.BottomSheetUtil;
 
@@ -39,10 +39,10 @@ public class FLSearchEditText extends AppCompatEditText implements TextIntf, Vie
 
     private void updateDrawables(boolean pressed) {
         if (clearIcon == null) {
-            clearIcon = ResourceLoader.getDrawable(getResources(), useAltIcons ? ColorIds.searchClearAlt : ColorIds.searchClear, null);
+            clearIcon = ResourcesCompat.getDrawable(getResources(), useAltIcons ? ColorIds.searchClearAlt : ColorIds.searchClear, null);
             int dim = clearIcon.getIntrinsicHeight();
             clearIcon.setBounds(0, 0, dim, dim);
-            clearIconPressed = ResourceLoader.getDrawable(getResources(), useAltIcons ? ColorIds.searchClearPressedAlt : ColorIds.searchClearPressed, null);
+            clearIconPressed = ResourcesCompat.getDrawable(getResources(), useAltIcons ? ColorIds.searchClearPressedAlt : ColorIds.searchClearPressed, null);
             clearIconPressed.setBounds(0, 0, dim, dim);
         }
         setCompoundDrawablePadding(iconPadding);

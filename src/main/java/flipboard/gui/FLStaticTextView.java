@@ -33,8 +33,8 @@ import app.res3.StyleableIds;
 
 /** An optimized, static text view that does not support editing. */
 public class FLStaticTextView extends View implements ActiveStateListener, TextIntf {
-    private static final DebugLogger measureLog = DebugLogger.getLogger("measure");
-    private static final DebugLogger textLog = DebugLogger.getLogger("text");
+    private static final DebugLogger measureLog = DebugLogger.create("measure");
+    private static final DebugLogger textLog = DebugLogger.create("text");
     private static final float[] charWidths = new float[8192];
 
     final Paint paint;

@@ -25,14 +25,14 @@ import flipboard.service.FlipboardUrlHandler;
 import flipboard.service.ServiceConfig;
 import flipboard.toolbox.usage.UsageEvent;
 
-import functions.NoArgFunction;
+import kotlin.jvm.functions.Function0;
 
 import app.ads2.LinkOpener;
 
 import res.Drawables;
 import res.Strings;
 
-import types.UnitType;
+import kotlin.Unit;
 
 import app.android.util.BottomSheetUtil;
 
@@ -76,13 +76,13 @@ public class FLWebChromeClient extends WebChromeClient {
                 if (BottomSheetUtil.isIntentResolvable(context, emailIntent)) {
                     context.startActivity(emailIntent);
                 } else {
-                    CustomToast.showError((BaseActivity) context, context.getString(Strings.no_email_app));
+                    ((BaseActivity) context).getToaster().showError(context.getString(Strings.no_email_app));
                 }
             } else if (LinkOpener.canOpen(url, false, baseUrl, feedItem, false, false, false, false)) {
-			    LinkOpener.open(url, context, null, feedItem, "", false, false, new NoArgFunction<UnitType>() {
+			    LinkOpener.open(url, context, null, feedItem, "", false, false, new Function0<Unit>() {
 
                     @Override
-                    public UnitType invoke() {
+                    public Unit invoke() {
                         webView.loadUrl(url);
                         return null;
                     }

@@ -35,7 +35,7 @@ import java.util.Map;
 
 import links.RefererUtil;
 
-import net.RelatedMagazinesItem;
+import okhttp3.HttpUrl;
 
 import androidx.webkit.WebViewFeature;
 import androidx.webkit.WebSettingsCompat;
@@ -167,8 +167,8 @@ public class FLWebView extends WebView {
                 FlipboardManager.requireInstance().getDeviceDescription(), FlipboardManager.requireInstance().getDeviceInfo(), FlipboardManager.requireInstance().getOsVersion()));
         additionalHeaders.put("Accept-Language", Locale.getDefault().toString());
 
-        RelatedMagazinesItem parsedFlUrl = RelatedMagazinesItem.parse(url);
-        getSettings().setMediaPlaybackRequiresUserGesture(parsedFlUrl == null || !ServiceConfig.getInstance().getDomainsToAllowAutoPlayInWebView().contains(parsedFlUrl.getHost()));
+        HttpUrl parsedFlUrl = HttpUrl.parse(url);
+        getSettings().setMediaPlaybackRequiresUserGesture(parsedFlUrl == null || !ServiceConfig.getInstance().getDomainsToAllowAutoPlayInWebView().contains(parsedFlUrl.host()));
 
         try {
             additionalHeaders.put("Referer", this.referrer != null ? RefererUtil.fromItem(this.referrer) : RefererUtil.fromUrl(url));

@@ -72,7 +72,7 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
         final View view;
 
         try {
-            view = recycler.o(index);
+            view = recycler.getViewForPosition(index);
         } catch (IndexOutOfBoundsException e) {
             return;
         }
@@ -100,7 +100,7 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
         childSize[1] = getDecoratedMeasuredHeight(view) + lp.bottomMargin + lp.topMargin;
 
         markInsetsDirty(lp);
-        recycler.B(view);
+        recycler.recycleView(view);
     }
 
     private static void disableReflection() {
@@ -138,9 +138,9 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
 
         cacheChildSize(widthSize, heightSize, isVertical);
 
-        recycler.c();
+        recycler.clear();
 
-        final int state_itemCount = state.b();
+        final int state_itemCount = state.getItemCount();
         final int adapter_itemCount = getItemCount();
 
         // Measure children

@@ -23,7 +23,7 @@ import flipboard.service.FlapClient;
 import flipboard.service.FlipboardManager;
 import flipboard.service.MagazineTask;
 import flipboard.service.Section;
-import flipboard.service.SectionEventBus;
+import flipboard.service.User2;
 import flipboard.service.SectionRepositoryListener;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.toolbox.usage.UsageEvent.CommonEventData;
@@ -121,7 +121,7 @@ public class MagazinePostSheet {
       }
     });
 
-    SectionEventBus.Companion.getEvents().compose(ViewBindings.bindTo(rootView)).observeOn(AndroidSchedulers.mainThread()).subscribe(new EditionChangedEvent<SectionRepositoryListener>() {
+    User2.eventBus.events().compose(ViewBindings.bindTo(rootView)).observeOn(AndroidSchedulers.mainThread()).subscribe(new EditionChangedEvent<SectionRepositoryListener>() {
       @Override
       public void onNext(SectionRepositoryListener update) {
         super.onNext(update);
@@ -189,7 +189,7 @@ public class MagazinePostSheet {
 
   private void createMagazine(Magazine magazine) {
     final FlipboardManager flipboardManager = FlipboardManager.requireInstance();
-    FlapClient.Result2CallBack<Map<String, Object>> cb = new FlapClient.Result2CallBack<Map<String, Object>>() {
+    FlapClient.FlapCallback<Map<String, Object>> cb = new FlapClient.FlapCallback<Map<String, Object>>() {
       @Override
       public void onSuccess(Map<String, Object> value) {
         Map<String, Object> magazineMap = CommonUtils.getMap(value, "magazine");

@@ -46,6 +46,7 @@ abstract class MarginLayout : ViewGroup {
 		@JvmStatic fun getMeasuredHeightWithMargins(child: View?): Int = getOuterHeight(child)
 		@JvmStatic fun measuredOuterHeight(child: View?): Int = getOuterHeight(child)
 		@JvmStatic fun getUsedHeight(child: View?): Int = getOuterHeight(child)
+		@JvmStatic fun measuredHeight(child: View?): Int = getOuterHeight(child)
 		@JvmStatic fun getMarginWidth(child: View?): Int = getOuterWidth(child)
 		@JvmStatic fun widthWithMargins(child: View?): Int = getOuterWidth(child)
 		@JvmStatic fun widthOf(child: View?): Int = getOuterWidth(child)
@@ -55,6 +56,7 @@ abstract class MarginLayout : ViewGroup {
 		@JvmStatic fun measuredOuterWidth(child: View?): Int = getOuterWidth(child)
 		@JvmStatic fun getHorizontalMarginWidth(child: View?): Int = getOuterWidth(child)
 		@JvmStatic fun measureWidth(child: View?): Int = getOuterWidth(child)
+		@JvmStatic fun measuredWidth(child: View?): Int = getOuterWidth(child)
 
 		@JvmStatic fun layoutChild(child: View?, top: Int, left: Int, right: Int, gravity: Int): Int = layoutTop(child, top, left, right, gravity)
 		@JvmStatic fun layoutChildTop(child: View?, top: Int, left: Int, right: Int, gravity: Int): Int = layoutTop(child, top, left, right, gravity)

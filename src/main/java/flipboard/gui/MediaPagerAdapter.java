@@ -52,7 +52,7 @@ public abstract class MediaPagerAdapter<T> extends PagerAdapter {
         FLMediaView mediaView = new FLMediaView(container.getContext());
         mediaView.setBackgroundResource(ColorRes2.media_background);
         Image image = getImage(item);
-        ImageManager.with(container.getContext()).loadImage(image).display(mediaView);
+        ImageManager.with(container.getContext()).loadImage(image).intoMediaView(mediaView);
         views.put(position, mediaView);
         container.addView(mediaView);
         return mediaView;

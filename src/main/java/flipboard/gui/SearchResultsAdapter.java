@@ -134,7 +134,7 @@ public class SearchResultsAdapter extends BaseAdapter implements Filterable {
 
         // Set the profile image.
         if (result.imageURL != null) {
-            ImageManager.with(inflater.getContext()).circle().placeholder(DrawableIds.avatar_placeholder).load(result.imageURL).into(holder.avatar);
+            ImageManager.with(inflater.getContext()).circleCrop().placeholder(DrawableIds.avatar_placeholder).load(result.imageURL).into(holder.avatar);
         } else {
             holder.avatar.setImageResource(DrawableIds.avatar_placeholder);
         }

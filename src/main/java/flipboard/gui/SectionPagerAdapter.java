@@ -89,7 +89,7 @@ public class SectionPagerAdapter extends PagerAdapter {
         viewHolder.mediaView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SectionLauncher.fromContentDrawerItem(section).openWithDetails(context, "spotlight", null, null);
+                SectionLauncher.fromContentDrawerItem(section).open(context, "spotlight", null, null);
             }
         });
         viewHolder.mediaView.setTag(section);

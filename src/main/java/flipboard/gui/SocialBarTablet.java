@@ -250,7 +250,7 @@ public class SocialBarTablet extends LinearLayout implements View.OnClickListene
             @Override
             public void onClick(View v) {
                 final Activity activity = (Activity) getContext();
-                SectionLauncher.fromSection(fromSection).openWithCallback(activity, usageSourceModule, null, null, false,
+                SectionLauncher.fromSection(fromSection).open(activity, usageSourceModule, null, null, false,
                         null, new Function1<Intent, Unit>() {
                             @Override
                             public Unit invoke(Intent intent) {
@@ -286,7 +286,7 @@ public class SocialBarTablet extends LinearLayout implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        SocialHelper.handleDetailAction(feedItem, section, (FlipboardActivity) getContext(), "detail_button", false);
+        SocialHelper.openComments(feedItem, section, (FlipboardActivity) getContext(), "detail_button", false);
     }
 
     @Override

@@ -610,7 +610,6 @@ class FeedItem : ItemFromServer {
     fun getCommunitySectionLink(): FeedSectionLink? = getSectionLink("community")
 
     val magazineSectionLink: FeedSectionLink? get() = getSectionLink("magazine")
-    val communitySectionLink: FeedSectionLink? get() = getSectionLink("community")
 
     val detailSectionLink: FeedSectionLink? get() = getSectionLink("link")
 

@@ -21,7 +21,6 @@ open class ItemFromServer : BaseFavorites() {
     var canShareLink: Boolean = true
     var canSaveImage: Boolean = true
     var canAutoplay: Boolean = true
-    var canMute: Boolean = false
     var prominence: Float = 0.5f
     @get:JvmName("getVAST") @SerializedName("VAST") var vast: Vast? = null
     var EOS: Boolean = false

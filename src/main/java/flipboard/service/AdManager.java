@@ -240,7 +240,7 @@ public class AdManager {
         String sourceDomain = null;
         if (feedItem != null) {
             User2 user = FlipboardManager.requireInstance().getCurrentUser();
-            sourceDomain = user.getSourceDomain(feedItem.getService());
+            sourceDomain = feedItem.getSourceDomain();
         }
 
         Section section = FlipboardManager.requireInstance().getCurrentUser().getSectionById(feedSectionId);
@@ -498,7 +498,7 @@ public class AdManager {
             for (int i = (adInsertionRange.first > 0) ? adInsertionRange.first - 1 : 0;
                  i <= adInsertionRange.second; ++i) {
                 Group group = groupedItems.get(i);
-                group.setBrandSafetyOk(true);
+                group.isBrandSafetyOk = true;
 
                 for (FeedItem item : group.getItems()) {
                     // Collect the targeting keys
@@ -615,7 +615,7 @@ public class AdManager {
                     }
                 }
             } else if (Patterns.WEB_URL.matcher(redirectUrl).matches()) {
-                boolean isInternalUrl = LinkOpener.isInternalUrl(
+                boolean isInternalUrl = LinkOpener.canOpen(
                         redirectUrl,
                         false,
                         null,
@@ -625,7 +625,7 @@ public class AdManager {
                         false,
                         true);
                 if (isInternalUrl) {
-                    LinkOpener.openInternalUrl(redirectUrl,
+                    LinkOpener.open(redirectUrl,
                             activity,
                             sourceSection,
                             null,

@@ -340,7 +340,7 @@ public class FlipboardUrlHandler extends Activity {
                 if (from == null) {
                     from = "app_link";
                 }
-                FlipboardManager.requireInstance().getUser().addSection(section, true, true, from, null, null, null);
+                FlipboardManager.requireInstance().getUser().addSection(section, true, true, from, null, null);
             }
             if (context instanceof FlipboardActivity) {
                 // Give the user a status notification that the section has been added.
@@ -431,7 +431,7 @@ public class FlipboardUrlHandler extends Activity {
                     if (teaserURI != null) {
                         // The section id carried a query part: use the full id remotely and reset the update time.
                         section.setRemoteIdOverride(teaserURI);
-                        section.setLastUpdateTime2(0L);
+                        section.setLastUpdateTime(0L);
                     }
 
                     // Work out whether this section was launched from samsung (api v2).
@@ -544,7 +544,7 @@ public class FlipboardUrlHandler extends Activity {
             case "showtopicpicker":
             case "showfindpassion":
                 if (FlipboardManager.requireInstance().isPhone()) {
-                    Intent intent1 = HomeCarouselActivity.createIntentWithAction(context, navFrom,
+                    Intent intent1 = HomeCarouselActivity.buildIntent(context, navFrom,
                             new HomeCarouselActivity.Action.CreateBoardTarget());
                     context.startActivity(intent1);
                 } else {
@@ -578,7 +578,7 @@ public class FlipboardUrlHandler extends Activity {
                     ActivityIntents.openHomeFeed(context, navFrom);
                 }
 
-                CreateCustomMagazineActivity.LAUNCHER.start((Activity) context,
+                CreateCustomMagazineActivity.Companion.start((Activity) context,
                         CreateCustomMagazineActivity.MagazineType.GroupMagazine,
                         false,
                         navFrom,
@@ -661,19 +661,19 @@ public class FlipboardUrlHandler extends Activity {
                 // The tab parameter may be missing.
                 String tab = uri.getQueryParameter("tab");
                 if (FlipboardManager.requireInstance().isPhone()) {
-                    Intent intent1 = HomeCarouselActivity.createIntentWithAction(context, navFrom,
+                    Intent intent1 = HomeCarouselActivity.buildIntent(context, navFrom,
                             new HomeCarouselActivity.Action.ContentGuideTarget(tab));
                     context.startActivity(intent1);
                 } else {
                     // open the tablet TOC on explore
-                    Intent intent1 = RaldaTecActivity.Companion.createIntent(context, RaldaTecActivity.Action.OPEN_EXPLORE);
+                    Intent intent1 = RaldaTecActivity.IntentFactory.buildIntent(context, RaldaTecActivity.Action.OPEN_EXPLORE);
                     intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent1.putExtra("extra_content_guide_target_group_id", tab);
                     context.startActivity(intent1);
                 }
                 break;
             case "showflipboardtvhome":
-                FlipboardTvActivity.start(context);
+                FlipboardTvActivity.launch(context);
                 break;
             default:
                 return false;

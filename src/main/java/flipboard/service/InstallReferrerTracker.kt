@@ -31,6 +31,7 @@ object InstallReferrerTracker {
                 parsed.queryParameter("flipit")?.let { flipit ->
                     if (!flipit.isNullOrBlank()) {
                         logger.d { "short.example URL: $flipit" }
+                        GlobalPrefs.getGlobalSharedPrefs().edit { putString(rx.ReferralLinks.FLIPIT_URL_KEY, flipit) }
                         FlipboardManager.instance.flapClient
                             .lengthenUrl(flipit)
                             .subscribeOnIo()

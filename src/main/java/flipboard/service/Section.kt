@@ -857,6 +857,10 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
 
     fun isDirty(): Boolean = dirty
 
+    fun setDirty(dirty: Boolean) {
+        this.dirty = dirty
+    }
+
     fun findNglConfig(): NglFeedConfig? {
         return (if (!FeatureFlags.isNglFeedEnabled) emptyList() else RemoteConfig.getConfig().NGLFeedConfigs)
                 .firstOrNull { it.remoteIds.contains(remoteId) }

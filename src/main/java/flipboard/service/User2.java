@@ -2300,7 +2300,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
                 new Function<Response<ResponseBody>, Map<String, ArrayList<DefaultSectionInfo>>>() {
                     @Override
                     public Map<String, ArrayList<DefaultSectionInfo>> apply(
-                            Response<ResponseBody> response) {
+                            Response<ResponseBody> response) throws java.io.IOException {
                         JsonType<Map<String, ArrayList<DefaultSectionInfo>>> obj = new JsonType<Map<String, ArrayList<DefaultSectionInfo>>>() {
                         };
                         return JsonUtil.fromJsonType(response.body().bytes(), obj);

@@ -55,7 +55,7 @@ public final class ArticlePackage extends ShareImageFrame {
         }
         int bgColor = ContextCompat.getColor(getContext(), ColorRes2.shareGradient);
         this.imageContainer.setBackground(SectionCoverUtil.createGradientDrawable(bgColor, 8, 80));
-        ImageManager.with(getContext()).load(image).resize(500, (int) (500.0f / this.aspectRatio)).subscribe(new EditionChangedEvent<Bitmap>() {
+        ImageManager.with(getContext()).load(image).asBitmap(500, (int) (500.0f / this.aspectRatio)).subscribe(new EditionChangedEvent<Bitmap>() {
             @Override
             public void onFailure(Throwable error) {
                 ArticlePackage.this.showFallback();

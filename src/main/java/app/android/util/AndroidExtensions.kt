@@ -110,6 +110,7 @@ fun Intent.getStringExtraAndRemove(key: String): String? {
 fun Context.getColorCompat(@ColorRes colorId: Int): Int = ContextCompat.getColor(this, colorId)
 
 /** Resolves the color resource [colorId] with [context]. */
+@JvmName("getColorCompatOf")
 fun getColorCompat(context: Context, @ColorRes colorId: Int): Int = context.getColorCompat(colorId)
 
 /** Obtains a non-null drawable from a [Context] */
@@ -146,6 +147,7 @@ fun Context.getThemeBoolean(@AttrRes attrResId: Int, defaultValue: Boolean = fal
 fun Context.getThemeDataValue(@AttrRes attrResId: Int): Int = TypedValue().also { theme.resolveAttribute(attrResId, it, true) }.data
 
 /** Resolves the theme attribute [attrResId] of [context] to its data value. */
+@JvmName("getThemeDataValueOf")
 fun getThemeDataValue(context: Context, @AttrRes attrResId: Int): Int = context.getThemeDataValue(attrResId)
 
 /** Null safe check to see if a [this] collection is both nonnull, and non empty */
@@ -204,6 +206,7 @@ fun TextView.setTextOrHide(charSequence: CharSequence?) {
 }
 
 /** Sets [textView]'s text, hiding it when [charSequence] is null or blank */
+@JvmName("setTextOrHideOf")
 fun setTextOrHide(textView: TextView, charSequence: CharSequence?) = textView.setTextOrHide(charSequence)
 
 //region Threading and formatting shorthands
@@ -252,6 +255,7 @@ fun Int.dpToPx(context: Context): Int = BottomSheetUtil.dpToPx(toFloat(), contex
 fun Int.pxToDp(context: Context): Int = BottomSheetUtil.pxToDp(this, context)
 
 /** Converts [dp] to pixels on the given context's display. */
+@JvmName("dpToPxOf")
 fun dpToPx(dp: Int, context: Context): Int = BottomSheetUtil.dpToPx(dp.toFloat(), context)
 
 /** Formats this pattern with [args], or returns the pattern itself when the arguments don't fit it. */

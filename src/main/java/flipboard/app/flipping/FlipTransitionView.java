@@ -17,6 +17,7 @@ import app.android.util.BottomSheetUtil;
 import app.android.util.CommonUtils;
 import app.android.util.MessageFormatter;
 import events.EditionChangedEvent;
+import flipboard.app.flipping.PageContainer.PageGenerator;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.functions.Predicate;
 
@@ -79,7 +80,7 @@ public class FlipTransitionView extends BaseFlipView {
             @Override
             public void run() {
                 if (flippableViews.isEmpty() || flippableViews.get(currentIndex).drawing) {
-                    renderer.setFrameReady(false);
+                    renderer.setReversed(false);
                 }
             }
         };
@@ -123,14 +124,14 @@ public class FlipTransitionView extends BaseFlipView {
 
         // The front and back pages are created along with the first flippable view
         if (renderer.getPageCount() == 0) {
-            FrontPage frontPage = new FrontPage(this, renderer, frontFragmentCode, frontVertexCode, pageSize, typeface);
+            StartPage frontPage = new StartPage(this, renderer, frontFragmentCode, frontVertexCode, pageSize, typeface);
             frontPage.setFacing(frontFacing);
             frontPage.setAngle(0f);
-            renderer.setFrontPage(frontPage);
-            BackPage backPage = new BackPage(this, renderer, backFragmentCode, backVertexCode, pageSize, typeface);
+            renderer.setStartPage(frontPage);
+            EndPage backPage = new EndPage(this, renderer, backFragmentCode, backVertexCode, pageSize, typeface);
             backPage.setFacing(backFacing);
             backPage.setAngle((float) Math.PI);
-            renderer.setBackPage(backPage);
+            renderer.setEndPage(backPage);
         }
 
         Page page = new Page(this, renderer);
@@ -153,7 +154,7 @@ public class FlipTransitionView extends BaseFlipView {
                 Page page = renderer.getPage(i);
                 page.needsRedraw = true;
             }
-            renderer.getSurfaceView().requestRender();
+            renderer.getGLSurfaceView().requestRender();
         } finally {
             renderer.unlock();
         }
@@ -484,7 +485,7 @@ public class FlipTransitionView extends BaseFlipView {
         if(animatePage){
             current.child.setNextViewIndex(pageIndex);
         }
-        renderer.postFlipAction(new Runnable() {
+        renderer.post(new Runnable() {
             @Override
             public void run() {
                 if(animatePage){
@@ -495,7 +496,7 @@ public class FlipTransitionView extends BaseFlipView {
                     nextView.requestFocus();
                 }
 
-                renderer.setFrameReady(true);
+                renderer.setReversed(true);
             }
         });
 
@@ -583,9 +584,9 @@ public class FlipTransitionView extends BaseFlipView {
                     final Page page = renderer.getPage(n);
                     page.setLayout(portrait, pageWidth, pageHeight, pageWidth, pageHeight, 0, 0);
                 }
-                final Page page = renderer.getTopPage();
+                final Page page = renderer.getStartPage();
                 page.setLayout(portrait, pageWidth, pageHeight, pageWidth, pageHeight, 0, 0);
-                renderer.getBottomPage().setLayout(portrait, pageWidth, pageHeight, pageWidth, pageHeight, 0, 0);
+                renderer.getEndPage().setLayout(portrait, pageWidth, pageHeight, pageWidth, pageHeight, 0, 0);
             }
         } finally {
             renderer.unlock();
@@ -704,7 +705,7 @@ public class FlipTransitionView extends BaseFlipView {
                 if (realIndex < flippableViews.size()) {
                     Page page = renderer.getPage(realIndex);
                     PageSnapshot screenshot = ScreenshotPool.getInstance(getContext(), cacheId).obtain();
-                    screenshot.render(content, pageIndex);
+                    screenshot.drawSource(content, pageIndex);
                     page.setBitmap(screenshot);
 
                     flippableViews.get(realIndex).forceRedraw = false;
@@ -733,7 +734,7 @@ public class FlipTransitionView extends BaseFlipView {
                     return null;
                 }
                 PageSnapshot screenshot = ScreenshotPool.getInstance(getContext(), cacheId).obtain();
-                screenshot.render(view.child, view.child.getCurrentPage());
+                screenshot.drawSource(view.child, view.child.getCurrentPage());
                 page.setBitmap(screenshot);
 
                 view.forceRedraw = false;

@@ -131,7 +131,7 @@ public class PageContainer extends ViewGroup implements ActiveStateListener {
             parent.scheduleTextureCheck();
 
             // Mark this page as needing a new bitmap
-            Page p = parent.pageManager.getPage(childIndex);
+            Page p = parent.renderer.getPage(childIndex);
             if (p != null) {
                 p.needsNewBitmap = true;
             }
@@ -159,7 +159,7 @@ public class PageContainer extends ViewGroup implements ActiveStateListener {
                 parent.scheduleTextureCheck();
 
                 // Mark this page as needing a new bitmap
-                Page p = parent.pageManager.getPage(childIndex);
+                Page p = parent.renderer.getPage(childIndex);
                 if (p != null) {
                     p.needsNewBitmap = true;
                 }

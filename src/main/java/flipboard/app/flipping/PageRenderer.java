@@ -14,7 +14,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 
 import app.android.util.CommonUtils;
-import util.UiThread;
+import app.android.util.BottomSheetUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,7 +31,7 @@ public class PageRenderer implements GLSurfaceView.Renderer {
     public static float ANGLE_THRESHOLD = (float) (Math.PI / 20);
     private final Interpolator frontInterpolator;
     private final Interpolator backInterpolator;
-    private final PageController controller;
+    private final BaseFlipView controller;
     private final GLSurfaceView glView;
     protected Page overlayPage;
     private final boolean front;
@@ -67,7 +67,7 @@ public class PageRenderer implements GLSurfaceView.Renderer {
     protected float cameraZ;
     private List<TextureEntry> deferredTextures = new ArrayList<TextureEntry>();
 
-    public PageRenderer(PageController c, Context context, boolean front, Drawable frontDrawable, Drawable backDrawable) {
+    public PageRenderer(BaseFlipView c, Context context, boolean front, Drawable frontDrawable, Drawable backDrawable) {
         this.renderLock = new Semaphore(1, false);
         this.front = front;
         this.frontDrawable = frontDrawable;
@@ -378,7 +378,7 @@ public class PageRenderer implements GLSurfaceView.Renderer {
                     uploadPage(gl10, flipPairs.get(i), false);
                 }
                 final int nPairs = flipPairs.size();
-                UiThread.post(new Runnable() {
+                BottomSheetUtil.mainHandler.post(new Runnable() {
                     public void run() {
                         FlipManager.onAnimationsEnded(nPairs);
                     }
@@ -399,7 +399,7 @@ public class PageRenderer implements GLSurfaceView.Renderer {
                     uploadPage(gl10, p2, false);
                     flipPairs.remove(i2 + 1);
                     flipPairs.remove(i2);
-                    UiThread.post(new Runnable() {
+                    BottomSheetUtil.mainHandler.post(new Runnable() {
                         public void run() {
                             FlipManager.onAnimationEnded();
                             FlipManager.onAnimationEnded();
@@ -465,7 +465,7 @@ public class PageRenderer implements GLSurfaceView.Renderer {
             // Tasks posted during the previous frame run now; new ones wait for the next frame.
             synchronized (pendingTasks) {
                 for (Runnable run : postedTasks) {
-                    UiThread.post(run);
+                    BottomSheetUtil.mainHandler.post(run);
                 }
                 postedTasks.clear();
                 if (!pendingTasks.isEmpty()) {

@@ -61,7 +61,7 @@ public abstract class TextOverlayPage extends Page {
     private String text;
     private final Typeface typeface;
 
-    public TextOverlayPage(PageController pageController, PageRenderer pageRenderer, int padding, Typeface typeface) {
+    public TextOverlayPage(BaseFlipView pageController, PageRenderer pageRenderer, int padding, Typeface typeface) {
         super(pageController, pageRenderer);
         this.typeface = typeface;
         this.shared = true;

@@ -421,7 +421,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
             menu.removeItem(hideItemId)
         }
 
-        if (!shouldShowHide || (!rootItem.canMute && !(flipboardManager.isMuteEnabled && section.isMutable))) {
+        if (!shouldShowHide || (!rootItem.getCanMute() && !(flipboardManager.isMuteEnabled && section.isMutable))) {
             menu.removeItem(muteItemId)
         }
         updateDebugAdMenu(section)
@@ -570,6 +570,9 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
     fun hideSectionTitle() {
         sectionTitleView?.visibility = View.GONE
     }
+
+    /** Whether the toolbar is hidden, leaving the content the whole screen. */
+    fun isFullscreen(): Boolean = visibility != View.VISIBLE
 
     val loadingIndicator: FLBusyView
         get() = if (!hasBusyView()) {
@@ -750,6 +753,9 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
         private val readerModeItemId = R.id.reader_mode_icon
         @JvmField
         val openItemId = R.id.open_item
+        /** Id of the menu item that saves the shown image. */
+        @JvmField
+        val SAVE_IMAGE_ID = View.generateViewId()
         private val viewOnWebItemId = R.id.view_on_web_item
         private val muteItemId = R.id.mute_item
         private val hideItemId = R.id.hide_item

@@ -59,6 +59,7 @@ internal val titleEditDescription = R.string.magazine_editing_edit_description
 
 object MagazineActions {
 
+@JvmName("runObservableWithLoading")
 fun runWithLoading(observable: Observable<*>, activity: FlipboardActivity, categoryId: String, section: Section, type: EventDataType, data: MethodEventData, navFrom: String, disableMagazineTip: Boolean = true) = observable.runWithLoading(activity, categoryId, section, type, data, navFrom, disableMagazineTip)
 
 fun Observable<*>.runWithLoading(activity: FlipboardActivity, navFromForFavorite: String, section: Section, eventType: EventDataType, navMethod: MethodEventData, navFrom: String, showErrorDialog: Boolean = true) {

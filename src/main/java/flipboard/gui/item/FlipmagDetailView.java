@@ -64,7 +64,7 @@ import app.res3.ColorRes2;
 import app.res3.IdRes;
 import app.res3.StringIds;
 
-import usage.UsageTracker;
+import flipboard.gui.board.UsageTracker;
 
 import app.ads2.ArticleWebViewClient;
 import app.ads2.FlipLog;
@@ -206,9 +206,9 @@ public class FlipmagDetailView extends FLViewFlipper implements PageSource {
 
                                 Rect viewportRect = new Rect(left, top, left + width, top + height);
                                 Intent intent = ImagePopupActivity.createIntent(getContext(), image, item.getSourceURL(),
-                                        viewportRect, ContextCompat.getColor(activityContext, ColorRes2.popup_background));
+                                        viewportRect, ContextCompat.getColor(getContext(), ColorRes2.popup_background));
                                 getContext().startActivity(intent);
-                                ((Activity) activityContext).overridePendingTransition(0, 0);
+                                ((Activity) getContext()).overridePendingTransition(0, 0);
                             } catch (JSONException ex) {
                                 ArticleWebViewClient.log.errorThrowable(ex);
                                 openImage(image);
@@ -684,7 +684,7 @@ public class FlipmagDetailView extends FLViewFlipper implements PageSource {
     public boolean isVisibleToUser() {
         if (getParent() instanceof PageContainer) {
             PageContainer pageContainer = (PageContainer) getParent();
-            return pageContainer.isCurrentlyVisible();
+            return pageContainer.isVisible();
         } else {
             return true;
         }

@@ -27,12 +27,12 @@ import app.ads2.ImageManager;
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
-import lifecycle.ViewLifecycle;
+import flipboard.gui.ViewBindings;
 
 import res.Ids;
 import res.Layouts;
 
-import rx.ValueConsumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import app.android.util.ForegroundTracker;
 
@@ -76,7 +76,7 @@ public class GalleryItemView extends FrameLayout {
 		titleView.setMaxLines(maxLines);
 		imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
 		post(new Runnable(){ @Override public void run() {
-			ImageManager.with(getContext()).loadUrl(imageUrl).fullSize().into(imageView);
+			ImageManager.with(getContext()).loadUrl(imageUrl).dontTransform().into(imageView);
 		}});
 
 		CustomizationsRenderHints hints = item != null ? item.getItemRenderHints() : null;
@@ -154,8 +154,8 @@ public class GalleryItemView extends FrameLayout {
 	@Override
 	protected void onAttachedToWindow() {
 		ForegroundTracker.INSTANCE.getEvents()
-				.compose(ViewLifecycle.bind(this))
-				.subscribe(new ValueConsumer<ForegroundTracker.ActivityEvent>() {
+				.compose(ViewBindings.bindTo(this))
+				.subscribe(new Consumer<ForegroundTracker.ActivityEvent>() {
 					@Override
 					public void accept(ForegroundTracker.ActivityEvent activityEvent) {
 						if (activityEvent instanceof ForegroundTracker.ActivityEvent.ActivityStopped) {

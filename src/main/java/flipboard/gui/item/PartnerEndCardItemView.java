@@ -16,7 +16,7 @@ import flipboard.gui.FLChameleonImageView;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLStaticTextView;
 import flipboard.gui.MarginLayout;
-import flipboard.gui.section.ItemNavigator;
+import flipboard.gui.section.SectionItemOpener;
 import flipboard.gui.section.SectionCoverUtil;
 import flipboard.model.FeedItem;
 import flipboard.model.FeedSectionLink;
@@ -68,7 +68,7 @@ public class PartnerEndCardItemView extends MarginLayout implements FeedItem.Com
             @Override
             public void onClick(View v) {
                 FlipboardActivity activity = (FlipboardActivity) getContext();
-                SocialHelper.openCardAction(activity, PartnerEndCardItemView.this, null, item, "partner_end_card", item.getPublisher());
+                SocialHelper.handleCardAction(activity, PartnerEndCardItemView.this, null, item, "partner_end_card", item.getPublisher());
             }
         });
         backgroundView = findViewById(R.id.item_view_background);
@@ -78,7 +78,7 @@ public class PartnerEndCardItemView extends MarginLayout implements FeedItem.Com
                 ValidItem<FeedItem> validItem = ValidItemConverterKt.toValidItem(item, false);
                 if (validItem != null) {
                     FlipboardActivity activity = (FlipboardActivity)context;
-                    ItemNavigator.openItemFromFeed(validItem, section, 0, null, activity, false, PartnerEndCardItemView.this, navFrom, false);
+                    SectionItemOpener.openItem(validItem, section, 0, null, activity, false, PartnerEndCardItemView.this, navFrom, false);
                 }
             }
         });
@@ -153,7 +153,7 @@ public class PartnerEndCardItemView extends MarginLayout implements FeedItem.Com
                 mediaView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             }
             mediaView.setOriginalSize(image.getOriginal_width(), image.getOriginal_height());
-            ImageManager.with(getContext()).request().placeholder(R.color.image_placeholder).load(image).into(mediaView);
+            ImageManager.with(getContext()).placeholder(R.color.image_placeholder).load(image).into(mediaView);
             ShareUtils.setLikedState(menuButton, true, false);
         } else {
             mediaView.setVisibility(GONE);

@@ -23,7 +23,7 @@ import java.util.List;
 
 import res.R;
 
-import usage.ItemUsageKt;
+import app.usage.UsageEvents;
 
 import app.ads2.ShareUtils;
 
@@ -173,7 +173,7 @@ public class PartnerEndCardView extends FrameLayout implements ActiveStateListen
     @Override
     public boolean trackImpression(boolean active) {
         if (active) {
-            UsageEvent event = ItemUsageKt.item(UsageEvent.EventCategory.general, UsageEvent.EventAction.display, section, item, null, -1)
+            UsageEvent event = UsageEvents.createItemEvent(UsageEvent.EventCategory.general, UsageEvent.EventAction.display, section, item, null, -1)
                     .set(UsageEvent.CommonEventData.type, "partner_end_card")
                     .set(UsageEvent.CommonEventData.nav_from, navFrom);
             event.submit();

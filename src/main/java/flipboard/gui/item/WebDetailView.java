@@ -355,7 +355,7 @@ public class WebDetailView extends FrameLayout {
             readerFragment.show(this.activity.getSupportFragmentManager(), "reader_view_fragment");
         }
 
-        ReaderWebViewClient.companion.getInstance().getUrlBus()
+        ReaderWebViewClient.Companion.getUrlBus()
                 .doOnNext(event -> WebDetailView.this.onReaderLoaded(event))
                 .doOnError(error -> WebDetailView.this.onReaderError(error))
                 .compose(BindTransformers.bindUntilDismissed(readerFragment))

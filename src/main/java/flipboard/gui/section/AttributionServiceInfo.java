@@ -67,7 +67,7 @@ public class AttributionServiceInfo extends AttributionBaseView {
                 if (showFullText) {
                     return;
                 }
-                SocialHelper.openComment(primaryItem, section, activity, "layout_button", false);
+                SocialHelper.openComments(primaryItem, section, activity, "layout_button", false);
             }
         });
     }
@@ -199,7 +199,7 @@ public class AttributionServiceInfo extends AttributionBaseView {
                 commentButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SocialHelper.openComment(primaryItem, section, activity, "layout_button", true);
+                        SocialHelper.openComments(primaryItem, section, activity, "layout_button", true);
                     }
                 });
             }
@@ -211,7 +211,7 @@ public class AttributionServiceInfo extends AttributionBaseView {
                 shareButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SocialHelper.shareItem(activity, section, feedItem, showFullText ? "social_card" : "layout");
+                        SocialHelper.shareWithService(activity, section, feedItem, showFullText ? "social_card" : "layout");
                     }
                 });
             }

@@ -143,7 +143,7 @@ public class AuthorAvatarRowView extends MarginLayout {
                     imageView.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            SectionLinks.fromSectionLink(link).open(getContext(), "layout");
+                            SectionLauncher.fromSectionLink(link).open(getContext(), "layout");
                         }
                     });
                 }

@@ -5,9 +5,7 @@ import flipboard.model.BoardsResponse;
 import flipboard.model.FeedItem;
 import flipboard.service.Section;
 
-import hm.d0_2;
-import hm.e0_2;
-import hm.g0_2;
+import kotlin.jvm.internal.Ref;
 
 import java.util.List;
 import java.util.Set;
@@ -17,19 +15,19 @@ import app.ads2.ActionSheet;
 public final class BoardsResponseHandler implements io.reactivex.rxjava3.functions.Consumer {
 
     public final ActionSheet actionSheet;
-    public final g0_2 resultRef;
+    public final Ref.ObjectRef resultRef;
     public final Section section;
-    public final e0_2 countRef;
+    public final Ref.IntRef countRef;
     public final List items;
     public final FlipboardActivity activity;
     public final FeedItem feedItem;
     public final Set firstSet;
     public final Set secondSet;
     public final Set thirdSet;
-    public final d0_2 firstRef;
-    public final d0_2 secondRef;
+    public final Ref.BooleanRef firstRef;
+    public final Ref.BooleanRef secondRef;
 
-    public BoardsResponseHandler(ActionSheet actionSheet, g0_2 resultRef, Section section, e0_2 countRef, List items, FlipboardActivity activity, FeedItem feedItem, Set firstSet, Set secondSet, Set thirdSet, d0_2 firstRef, d0_2 secondRef) {
+    public BoardsResponseHandler(ActionSheet actionSheet, Ref.ObjectRef resultRef, Section section, Ref.IntRef countRef, List items, FlipboardActivity activity, FeedItem feedItem, Set firstSet, Set secondSet, Set thirdSet, Ref.BooleanRef firstRef, Ref.BooleanRef secondRef) {
         this.actionSheet = actionSheet;
         this.resultRef = resultRef;
         this.section = section;

@@ -66,6 +66,23 @@ object FeedItemLessLikeThisOptions {
         updateItemAtIndex: Boolean = false
     ) = showItemActions(activity, item, section, showShareOption, true, "item_overflow")
 
+    /** The overflow menu of an item's attribution, offering to share it and to see less like it. */
+    @JvmStatic
+    fun showItemOverflowMenu(
+        activity: FlipboardActivity,
+        anchor: View,
+        item: FeedItem,
+        section: Section?,
+        itemView: View?,
+        contentView: View?,
+        itemIndex: Int,
+        showFlipOption: Boolean,
+        showShareOption: Boolean,
+        showLessLikeThis: Boolean,
+        isSpreadItem: Boolean,
+        updateItemAtIndex: Boolean
+    ) = showItemActions(activity, item, section, showShareOption, showLessLikeThis, "item_overflow")
+
     /** A topic of an item that the user may ask to see less of. */
     data class TopicItem(val remoteId: String, val title: String?)
 

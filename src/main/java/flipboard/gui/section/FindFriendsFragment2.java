@@ -143,7 +143,7 @@ public class FindFriendsFragment2 extends LifecycleFragment implements FlapClien
     }
 
     @Override
-    public void onFriendsLoaded(final Map<String, Object> result) {
+    public void onSuccess(final Map<String, Object> result) {
         final UserListResult userListResult = JsonUtil.fromJson(JsonUtil.toJson(result), UserListResult.class);
         final List<FeedSectionLink> followList = userListResult != null ? userListResult.items : null;
         final String pageKey = userListResult != null ? userListResult.pageKey : null;
@@ -317,7 +317,7 @@ public class FindFriendsFragment2 extends LifecycleFragment implements FlapClien
 
         adapter = new FollowListAdapter(this, sourceName);
         recyclerView.setAdapter(adapter);
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -329,7 +329,7 @@ public class FindFriendsFragment2 extends LifecycleFragment implements FlapClien
         });
 
         User2.eventBus.events()
-                .compose(hk.a_2.c(this))
+                .compose(rx.BindTransformers.bindUntilDismissed(this))
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnNext(new io.reactivex.rxjava3.functions.Consumer<UserHolder>() {
                     @Override

@@ -107,7 +107,7 @@ class FollowListAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
                     if (link != null) {
-                        SectionLinks.fromSectionLink(link).open(item.getContext(), from);
+                        SectionLauncher.fromSectionLink(link).open(item.getContext(), from);
                     }
                 }
             });

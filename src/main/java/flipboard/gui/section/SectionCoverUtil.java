@@ -34,7 +34,7 @@ import app.android.util.HashUtil;
 import app.android.util.MessageFormatter;
 import app.android.util.WebUtils;
 
-import ui2.CustomTypefaceSpan;
+import app.ads2.TypefaceSpan;
 import app.ads2.ImageManager;
 import app.ads2.TimeFormatter;
 
@@ -282,7 +282,7 @@ public class SectionCoverUtil {
             return ss;
         }
         FlipboardManager fm = FlipboardManager.requireInstance();
-        ss.setSpan(new CustomTypefaceSpan(fm.getMediumTypeface()), 0, clipLength, 0);
+        ss.setSpan(new TypefaceSpan(fm.getMediumTypeface()), 0, clipLength, 0);
         return ss;
     }
 

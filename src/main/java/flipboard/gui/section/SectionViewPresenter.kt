@@ -103,7 +103,7 @@ class SectionViewPresenter(
     )
 
     private val currentSection: Section
-        get() {
+        @JvmName("shownSection") get() {
             return section
         }
 

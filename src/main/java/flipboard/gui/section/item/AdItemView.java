@@ -107,7 +107,7 @@ public class AdItemView extends FrameLayout implements ItemView, ActiveStateList
         }
 
         if (omidSession != null) {
-            omidSession.finish();
+            omidSession.finish2();
             startVerification();
         }
 
@@ -148,7 +148,7 @@ public class AdItemView extends FrameLayout implements ItemView, ActiveStateList
         if (width <= 0 || height <= 0) {
             return;
         }
-        adInfo.updateBestAsset(width, height);
+        adInfo.selectBestAsset(width, height);
 
         Ad.Asset adAsset = asset;
         if (adAsset != adInfo.asset) {
@@ -209,14 +209,14 @@ public class AdItemView extends FrameLayout implements ItemView, ActiveStateList
 
     public void startVerification() {
         if (adInfo.ad.vendor_verification_scripts != null) {
-            omidSession = NativeAdSession.factory.create(
+            omidSession = NativeAdSession.Factory.create(
                     this.getView(), getContext(), adInfo.ad.vendor_verification_scripts, false);
         }
     }
 
     public void startTracking() {
         if (omidSession != null) {
-            omidSession.start();
+            omidSession.start2();
             omidSession.recordImpression();
         }
 

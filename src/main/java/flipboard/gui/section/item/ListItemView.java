@@ -73,7 +73,7 @@ public class ListItemView extends ViewGroup implements ItemView {
                 row.setItem(currentItem);
                 addView(row);
             } else {
-                DebugLogger.main.error("Got invalid status item from server: %s in feed %s", referredItem.getId(), section.getRemoteId());
+                DebugLogger.mainLogger.error("Got invalid status item from server: %s in feed %s", referredItem.getId(), section.getRemoteId());
             }
         }
     }
@@ -311,7 +311,7 @@ public class ListItemView extends ViewGroup implements ItemView {
                         .circleCrop()
                         .placeholder(Drawables.placeholder_avatar)
                         .load(item.getAuthorImage())
-                        .intoImageView(avatarView);
+                        .into(avatarView);
             } else {
                 avatarView.setImageResource(Drawables.placeholder_avatar);
             }

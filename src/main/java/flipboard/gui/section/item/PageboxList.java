@@ -111,7 +111,7 @@ public class PageboxList extends ViewGroup implements PageboxView {
 
         String logoUrl = hints.logoImage != null ? hints.logoImage.getImage() : null;
         if (logoUrl != null) {
-            ImageManager.with(getContext()).loadUrl(logoUrl).intoImageView(logoView);
+            ImageManager.with(getContext()).loadUrl(logoUrl).into(logoView);
             logoView.setVisibility(View.VISIBLE);
             titleView.setVisibility(View.GONE);
         } else {

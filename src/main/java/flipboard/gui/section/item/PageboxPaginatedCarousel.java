@@ -60,7 +60,7 @@ public class PageboxPaginatedCarousel extends MarginLayout implements PageboxVie
                 url = item.getBestUrl(FlipboardManager.requireInstance().getScreenWidth(), FlipboardManager.requireInstance().getScreenHeight());
             }
             if (url != null) {
-                ImageManager.with(getContext()).loadUrl(url).preload();
+                ImageManager.with(getContext()).loadUrl(url).fetch();
             }
         }
     }
