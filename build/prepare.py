@@ -59,9 +59,11 @@ def copy_sources():
             dst = os.path.join(APP_SRC, rel)
             os.makedirs(os.path.dirname(dst), exist_ok=True)
             shutil.copy2(src, dst)
-    # stand-ins for outside code that can't be had (see README)
+    # stand-ins for outside code that can't be had (see README); the content server runs apart
     stubs = os.path.join(ROOT, 'stubs')
     for d, _, files in os.walk(stubs):
+        if os.path.relpath(d, stubs).split(os.sep)[0] == 'server':
+            continue
         for name in files:
             rel = os.path.relpath(os.path.join(d, name), stubs)
             if name.endswith(('.java', '.kt')) and rel not in skip:
@@ -183,7 +185,7 @@ def write_test_config():
 
 if __name__ == '__main__':
     # classes left from an earlier build would stand in for sources now left out
-    for stale in ('classes', 'kotlin-classes'):
+    for stale in ('classes', 'kotlin-classes', 'maven-status'):
         shutil.rmtree(os.path.join(TARGET, stale), ignore_errors=True)
     copy_sources()
     packages, res_dirs = unpack_aars()

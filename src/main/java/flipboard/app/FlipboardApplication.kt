@@ -2,6 +2,7 @@ package flipboard.app
 
 import android.os.Handler
 import android.os.Looper
+import app.ads2.DebugLogger
 import app.di.FlipboardComponentApplication
 import com.flipboard.branch.BranchRepository
 import flipboard.service.FlipboardManager
@@ -11,6 +12,7 @@ class FlipboardApplication : FlipboardComponentApplication() {
     lateinit var branch: BranchRepository
 
     override fun onCreate() {
+        DebugLogger.init(this)
         val mainLooper = Looper.getMainLooper()
         FlipboardManager(this, Handler(mainLooper), mainLooper.thread, null)
         super.onCreate()

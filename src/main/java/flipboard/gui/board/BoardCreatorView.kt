@@ -66,7 +66,7 @@ class BoardCreatorView(
     private val loggedInCustomTitle: String by contentView.localizedString(R.string.custom_board_title_logged_in)
     private val loggedOutCustomTitle: String by contentView.localizedString(R.string.signed_out_custom_board_title)
     private val hintColor: Int by contentView.color(R.color.white_20)
-    private val textColor: Int = activity.getColorCompat(R.attr.black)
+    private val textColor: Int = activity.getColorCompat(R.color.black)
 
     private var currentBoards: List<TopicInfo> = emptyList()
     private val noResultsBoards: List<CustomBoardInfo> by lazy { listOf(CustomBoardInfo(activity.getString(R.string.no_results), R.attr.settings_link)) }
@@ -92,7 +92,7 @@ class BoardCreatorView(
         })
 
         searchInput.isEnabled = !loggedOut
-        searchInput.setHintTextColor(if (loggedOut) activity.getColorCompat(R.attr.white_20) else activity.getColorCompat(R.attr.white_80))
+        searchInput.setHintTextColor(if (loggedOut) activity.getColorCompat(R.color.white_20) else activity.getColorCompat(R.color.white_80))
         val hintRes = when {
             FlipboardManager.instance.isFirstLaunch() -> R.string.search_boards_hint_new_user
             loggedOut -> R.string.search_boards_hint_logged_out
