@@ -8,7 +8,7 @@ import com.flipboard.branch.BranchRepository
 import flipboard.service.FlipboardManager
 
 /** The app's Application: the one place that constructs [FlipboardManager], before Hilt injects the rest. */
-class FlipboardApplication : FlipboardComponentApplication() {
+open class FlipboardApplication : FlipboardComponentApplication() {
     lateinit var branch: BranchRepository
 
     override fun onCreate() {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,9 +20,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import flipboard.activities.LaunchActivity;
-import flipboard.service.GlobalPrefs;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = StartApplication.class)
 public class StartApp {
     /** A tablet's screen, in Robolectric's qualifiers. */
     public static final String TABLET = "sw800dp-w1280dp-h800dp-xlarge-land";
@@ -48,7 +50,7 @@ public class StartApp {
     }
 
     private void start() throws Exception {
-        Activity shown = launch(System.getProperty("start.launch", "first"), System.getProperty("start.server"));
+        Activity shown = launch(System.getProperty("start.launch", "first"));
         System.out.println("Showing: " + shown.getClass().getName());
         View root = shown.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
@@ -60,10 +62,7 @@ public class StartApp {
     }
 
     /** Starts LaunchActivity with the launcher's intent and follows each activity it starts; returns the one that shows. */
-    public static Activity launch(String launch, String server) {
-        if (server != null) {
-            GlobalPrefs.INSTANCE.getGlobalSharedPrefs().edit().putString("pref_key_flap_base_url_override", server).apply();
-        }
+    public static Activity launch(String launch) {
         if ("later".equals(launch)) {
             flipboard.service.FlipboardManager.getInstance().getSharedPreferences().edit().putBoolean("do_first_launch", false).apply();
         }
@@ -76,11 +75,24 @@ public class StartApp {
     public static Activity follow(Activity activity) {
         Intent next;
         while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
-            ShadowLooper.idleMainLooper();
+            settle();
             activity = Robolectric.buildActivity(activityClass(next), next).setup().get();
         }
-        ShadowLooper.idleMainLooper();
+        settle();
         return activity;
+    }
+
+    /** Gives the app's background work (requests to the content server, the database) a moment to reach the screen. */
+    private static void settle() {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     @SuppressWarnings("unchecked")
@@ -92,10 +104,12 @@ public class StartApp {
         }
     }
 
-    private static void collectTexts(View view, StringBuilder out) {
+    static void collectTexts(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append("  ").append(((TextView) view).getText()).append('\n');
+        // the app draws much of its text itself, and gives such views the text as their description
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        if (text != null && text.length() > 0) {
+            out.append("  ").append(text).append('\n');
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), out);

@@ -15,7 +15,6 @@ import org.robolectric.annotation.Config;
 
 import flipboard.activities.FirstLaunchCoverActivity;
 import flipboard.activities.TopicPickerActivity;
-import flipboard.gui.PartialUnderlineIntroView;
 import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.home.RaldaTecActivity;
 
@@ -35,25 +34,24 @@ public class StartTest {
 
     @Test
     public void aFirstStartShowsTheFirstLaunchCover() {
-        assertShows(FirstLaunchCoverActivity.class, StartApp.launch("first", null));
+        assertShows(FirstLaunchCoverActivity.class, StartApp.launch("first"));
     }
 
     @Test
     public void aFirstStartGoesOnFromTheCoverToTheTopicPicker() {
-        Activity cover = StartApp.launch("first", null);
-        ViewGroup content = cover.findViewById(android.R.id.content);
-        ((PartialUnderlineIntroView) content.getChildAt(0)).getContinueButton().performClick();
+        Activity cover = StartApp.launch("first");
+        cover.findViewById(R.id.continueButton).performClick();
         assertShows(TopicPickerActivity.class, StartApp.follow(cover));
     }
 
     @Test
     public void aLaterStartOnAPhoneShowsTheHomeCarousel() {
-        assertShows(HomeCarouselActivity.class, StartApp.launch("later", null));
+        assertShows(HomeCarouselActivity.class, StartApp.launch("later"));
     }
 
     @Test
     @Config(qualifiers = StartApp.TABLET)
     public void aLaterStartOnATabletShowsTheContents() {
-        assertShows(RaldaTecActivity.class, StartApp.launch("later", null));
+        assertShows(RaldaTecActivity.class, StartApp.launch("later"));
     }
 }

@@ -50,7 +50,7 @@ import app.ads2.findActivity
 import lifecycle.LifecycleEvent
 import io.reactivex.rxjava3.disposables.Disposable
 import resources.R
-import io.reactivex.rxjava3.schedulers.Schedulers as SchedulerProvider
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import app.raldatec.SearchFragment
 import app.quaravan.QuaraVanView as SubsectionsBar
 import app.usage.UsageEvents
@@ -165,7 +165,7 @@ class SectionViewPresenter(
             // Record that cover stories content was seen, once the pager is attached.
             viewPager.attaches()
                 .filter { paginator.hasFavoriteCoverFirst() }
-                .subscribeOn(SchedulerProvider.computation())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .take(1)
                 .doOnEach {
                     HomeCarouselActivity.addTraceAttributes {

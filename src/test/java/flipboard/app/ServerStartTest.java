@@ -1,0 +1,77 @@
+package flipboard.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+
+import flipboard.activities.TopicPickerActivity;
+import flipboard.gui.board.HomeCarouselActivity;
+
+/** The start against the content server stand-in (stubs/server) on the sample data: what the app shows comes from it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartApplication.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ServerStartTest {
+    private static Process server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        // the server runs from its source, with the Gson jar that the tests use
+        String gsonClass = ClassLoader.getSystemResource("com/google/gson/Gson.class").getPath();
+        String gson = new File(new java.net.URI(gsonClass.substring(0, gsonClass.indexOf('!')))).getPath();
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        server = new ProcessBuilder(java, "-cp", gson, "stubs/server/FlapServer.java", "stubs/server/sample", String.valueOf(port))
+                .redirectErrorStream(true).start();
+        String ready = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        assertTrue(ready, ready != null && ready.startsWith("FlapServer listening"));
+        System.setProperty("start.server", "http://127.0.0.1:" + port + "/");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("start.server");
+        server.destroy();
+    }
+
+    /** The texts on the activity's screen, one a line, in lower case. */
+    private static String textsOf(Activity activity) {
+        StringBuilder texts = new StringBuilder();
+        StartApp.collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts.toString().toLowerCase();
+    }
+
+    @Test
+    public void aFirstStartsTopicPickerShowsTheServersTopics() {
+        Activity cover = StartApp.launch("first");
+        cover.findViewById(R.id.continueButton).performClick();
+        Activity picker = StartApp.follow(cover);
+        assertEquals(TopicPickerActivity.class, picker.getClass());
+        assertTrue(textsOf(picker), textsOf(picker).contains("# technology\n"));
+    }
+
+    @Test
+    public void aLaterStartsHomeShowsTheServersTopics() {
+        Activity home = StartApp.launch("later");
+        assertEquals(HomeCarouselActivity.class, home.getClass());
+        assertTrue(textsOf(home), textsOf(home).contains("cycling\n"));
+    }
+}

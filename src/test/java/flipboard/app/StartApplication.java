@@ -1,0 +1,18 @@
+package flipboard.app;
+
+/**
+ * The app's Application, started as if the user had already set the content server's address
+ * ({@code -Dstart.server}) in the app's own setting: the app reads it when it starts.
+ */
+public class StartApplication extends FlipboardApplication {
+
+    @Override
+    public void onCreate() {
+        String server = System.getProperty("start.server");
+        if (server != null) {
+            getSharedPreferences("flipboard_settings", MODE_PRIVATE).edit()
+                    .putString("pref_key_flap_base_url_override", server).commit();
+        }
+        super.onCreate();
+    }
+}
