@@ -7,13 +7,16 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import app.ads2.SignInHelper
+import events.EditionChangedEvent
 import flipboard.activities.LaunchActivity
+import flipboard.io.FavoritesManager
 import flipboard.model.ConfigFirstLaunch
 import flipboard.model.LengthenURLResponse
 import flipboard.model.TopicInfo
 import flipboard.service.FlipboardApi
 import flipboard.service.FlipboardManager
 import flipboard.service.GlobalPrefs
+import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -176,6 +179,8 @@ class UserStateHolder {
 
         fun finishOnboarding(activity: Activity) {
             save(activity)
+            // the picked topics become the sections of the user's home carousel
+            FavoritesManager.addFavorites(getTopics().map { Section(it) }, linkNavFrom ?: "firstlaunch").subscribe(EditionChangedEvent())
             saveFirstLaunch(false, linkNavFrom)
             navigate(activity, linkNavFrom ?: "firstlaunch")
         }
