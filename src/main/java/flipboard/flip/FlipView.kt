@@ -188,6 +188,9 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         if (opaque && page.background == null) {
             background?.constantState?.newDrawable(resources)?.let { page.background = it }
         }
+        if (page.parent == null) {
+            addView(page)
+        }
         applyFlipTransforms()
     }
 

@@ -1,9 +1,12 @@
 package flipboard.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -18,8 +21,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 import flipboard.activities.TopicPickerActivity;
+import flipboard.gui.TopicTagView;
 import flipboard.gui.board.HomeCarouselActivity;
 
 /** The start against the content server stand-in (stubs/server) on the sample data: what the app shows comes from it. */
@@ -59,6 +65,15 @@ public class ServerStartTest {
         return texts.toString().toLowerCase();
     }
 
+    /** The topic tags shown on a screen, in order. */
+    private static void findTopicTags(View view, List<View> tags) {
+        if (view instanceof TopicTagView && view.getVisibility() == View.VISIBLE) {
+            tags.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) findTopicTags(((ViewGroup) view).getChildAt(i), tags);
+        }
+    }
+
     @Test
     public void aFirstStartsTopicPickerShowsTheServersTopics() {
         Activity cover = StartApp.launch("first");
@@ -69,9 +84,28 @@ public class ServerStartTest {
     }
 
     @Test
-    public void aLaterStartsHomeShowsTheServersTopics() {
+    public void bFirstStartsPickedTopicsMakeTheHomesCoverStories() {
+        Activity cover = StartApp.launch("first");
+        cover.findViewById(R.id.continueButton).performClick();
+        Activity picker = StartApp.follow(cover);
+        List<View> tags = new ArrayList<>();
+        findTopicTags(picker.getWindow().getDecorView(), tags);
+        for (View tag : tags.subList(0, 3)) tag.performClick();   // technology, science, food
+        picker.findViewById(R.id.topic_picker_continue_button).performClick();
+        Activity home = StartApp.follow(picker);
+        assertEquals(HomeCarouselActivity.class, home.getClass());
+        String texts = textsOf(home);
+        assertTrue(texts, texts.contains("why small phones keep coming back\n"));
+        assertFalse(texts, texts.contains("choosing your first gravel bike\n"));
+    }
+
+    @Test
+    public void cLaterStartsHomeShowsTheServersTopicsAndCoverStories() {
         Activity home = StartApp.launch("later");
         assertEquals(HomeCarouselActivity.class, home.getClass());
-        assertTrue(textsOf(home), textsOf(home).contains("cycling\n"));
+        String texts = textsOf(home);
+        assertTrue(texts, texts.contains("cycling\n"));
+        // the cover stories of the topics picked at the first start
+        assertTrue(texts, texts.contains("why small phones keep coming back\n"));
     }
 }
