@@ -179,7 +179,8 @@ class UserStateHolder {
 
         fun finishOnboarding(activity: Activity) {
             save(activity)
-            // the picked topics become the sections of the user's home carousel
+            // the picked topics are followed, and become the sections of the user's home carousel
+            getTopics().forEach { FlipboardManager.getInstance().user.addSection(Section(it)) }
             FavoritesManager.addFavorites(getTopics().map { Section(it) }, linkNavFrom ?: "firstlaunch").subscribe(EditionChangedEvent())
             saveFirstLaunch(false, linkNavFrom)
             navigate(activity, linkNavFrom ?: "firstlaunch")

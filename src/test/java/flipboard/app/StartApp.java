@@ -21,8 +21,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
 
 import flipboard.activities.LaunchActivity;
+import flipboard.gui.TopicTagView;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,9 +67,8 @@ public class StartApp {
 
     /** Starts LaunchActivity with the launcher's intent and follows each activity it starts; returns the one that shows. */
     public static Activity launch(String launch) {
-        if ("later".equals(launch)) {
-            flipboard.service.FlipboardManager.getInstance().getSharedPreferences().edit().putBoolean("do_first_launch", false).apply();
-        }
+        // the app's statics outlive a test's Application: each start says which it is
+        flipboard.service.FlipboardManager.getInstance().getSharedPreferences().edit().putBoolean("do_first_launch", !"later".equals(launch)).apply();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), LaunchActivity.class.getName());
         return follow(Robolectric.buildActivity(LaunchActivity.class, intent).setup().get());
@@ -82,8 +85,38 @@ public class StartApp {
         return activity;
     }
 
+    /** A first start on which the first [count] topics of the topic picker are picked; returns the screen after it. */
+    public static Activity pickTopicsAtFirstStart(int count) {
+        Activity cover = launch("first");
+        cover.findViewById(R.id.continueButton).performClick();
+        Activity picker = follow(cover);
+        List<View> tags = new ArrayList<>();
+        findViews(picker.getWindow().getDecorView(), view -> view instanceof TopicTagView, tags);
+        for (View tag : tags.subList(0, count)) tag.performClick();
+        picker.findViewById(R.id.topic_picker_continue_button).performClick();
+        return follow(picker);
+    }
+
+    /** Taps the view that shows this text (or the nearest of its parents that takes taps) and follows what it starts. */
+    public static Activity tap(Activity activity, String text) {
+        List<View> views = new ArrayList<>();
+        findViews(activity.getWindow().getDecorView(), view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()), views);
+        View view = views.get(0);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        return follow(activity);
+    }
+
+    static void findViews(View view, Predicate<View> wanted, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (wanted.test(view)) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) findViews(((ViewGroup) view).getChildAt(i), wanted, found);
+        }
+    }
+
     /** Gives the app's background work (requests to the content server, the database) a moment to reach the screen. */
-    private static void settle() {
+    static void settle() {
         for (int i = 0; i < 15; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {

@@ -1,0 +1,40 @@
+package flipboard.app;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+
+/** The content server stand-in (stubs/server) on the sample data, started for a test class; the start is pointed at it. */
+final class ContentServer {
+    private static Process server;
+    /** The requests the server has answered, one a line. */
+    static final StringBuffer log = new StringBuffer();
+
+    static void start() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        // the server runs from its source, with the Gson jar that the tests use
+        String gsonClass = ClassLoader.getSystemResource("com/google/gson/Gson.class").getPath();
+        String gson = new File(new java.net.URI(gsonClass.substring(0, gsonClass.indexOf('!')))).getPath();
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        server = new ProcessBuilder(java, "-cp", gson, "stubs/server/FlapServer.java", "stubs/server/sample", String.valueOf(port))
+                .redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        String ready = out.readLine();
+        assertTrue(ready, ready != null && ready.startsWith("FlapServer listening"));
+        Thread reader = new Thread(() -> out.lines().forEach(line -> log.append(line).append('\n')));
+        reader.setDaemon(true);
+        reader.start();
+        System.setProperty("start.server", "http://127.0.0.1:" + port + "/");
+    }
+
+    static void stop() {
+        System.clearProperty("start.server");
+        server.destroy();
+    }
+}

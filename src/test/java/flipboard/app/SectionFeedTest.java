@@ -1,0 +1,64 @@
+package flipboard.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import flipboard.activities.SectionActivity;
+import flipboard.flip.FlipView;
+
+/** A section opened from the home screen, on the content server stand-in's sample data. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartApplication.class)
+public class SectionFeedTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ContentServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ContentServer.stop();
+    }
+
+    /** The topics picked at the first start are followed: the Following tab lists them, and a tap opens one. */
+    private static Activity openScience() {
+        Activity home = StartApp.pickTopicsAtFirstStart(3);   // technology, science, food
+        StartApp.tap(home, "Following");
+        return StartApp.tap(home, "Science");
+    }
+
+    @Test
+    public void aSectionOpensWithItsTitleAndFirstItems() {
+        Activity section = openScience();
+        assertEquals(SectionActivity.class, section.getClass());
+        String texts = ServerStartTest.textsOf(section);
+        assertTrue(texts, texts.contains("science\n"));
+        assertTrue(texts, texts.contains("a new map of the ocean floor\n"));
+    }
+
+    @Test
+    public void flippingReachesTheLaterItemsThatTheServerSendsOnAsked() {
+        Activity section = openScience();
+        FlipView pages = section.findViewById(R.id.section_view_vertical_flipview);
+        StringBuilder seen = new StringBuilder();
+        int page = -1;
+        while (pages.getCurrentPageIndex() != page) {
+            seen.append(ServerStartTest.textsOf(section));
+            page = pages.getCurrentPageIndex();
+            pages.setCurrentPage(page + 1, false);
+            StartApp.settle();
+        }
+        // the first answer holds ten items at most: the twelfth came with the next page's key
+        assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("sections=flipboard/topic%2Fscience pageKey="));
+        assertTrue(seen.toString(), seen.toString().contains("counting trees from orbit\n"));
+    }
+}
