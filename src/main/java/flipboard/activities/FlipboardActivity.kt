@@ -249,6 +249,7 @@ abstract class FlipboardActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
+        FlipboardManager.instance.registerActivity(this)
         bindCustomTabsService()
     }
 
@@ -280,6 +281,7 @@ abstract class FlipboardActivity : AppCompatActivity() {
         customTabsConnection?.let { unbindService(it) }
         customTabsConnection = null
         customTabsSession = null
+        FlipboardManager.instance.unregisterActivity(this)
         super.onStop()
     }
 

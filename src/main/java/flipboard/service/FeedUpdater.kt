@@ -11,6 +11,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
+import java.io.EOFException
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -186,6 +187,7 @@ object FeedUpdater {
             }
             section.replaceItems(items)
             section.markFetched(true)
+            section.setHasFetched(true)
             for (item in fetched) {
                 section.loadEventsSubject.post(Section.ItemEvent.Item(loadMore, item))
             }
@@ -201,7 +203,7 @@ object FeedUpdater {
         body.use {
             val reader = JsonReader(it.charStream())
             reader.isLenient = true
-            while (!emitter.isDisposed && reader.peek() != JsonToken.END_DOCUMENT) {
+            while (!emitter.isDisposed && reader.peekOrEnd() != JsonToken.END_DOCUMENT) {
                 val item: FeedItem? = gson.fromJson(reader, FeedItem::class.java)
                 if (item != null) {
                     emitter.onNext(item)
@@ -209,5 +211,12 @@ object FeedUpdater {
             }
         }
         emitter.onComplete()
+    }
+
+    /** The next token; an empty stream (a section without items) ends at once. */
+    private fun JsonReader.peekOrEnd(): JsonToken = try {
+        peek()
+    } catch (e: EOFException) {
+        JsonToken.END_DOCUMENT
     }
 }

@@ -30,7 +30,7 @@ public class SectionFeedTest {
     }
 
     /** The topics picked at the first start are followed: the Following tab lists them, and a tap opens one. */
-    private static Activity openScience() {
+    static Activity openScience() {
         Activity home = StartApp.pickTopicsAtFirstStart(3);   // technology, science, food
         StartApp.tap(home, "Following");
         return StartApp.tap(home, "Science");

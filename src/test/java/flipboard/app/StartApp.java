@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -22,7 +23,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import flipboard.activities.LaunchActivity;
@@ -71,7 +74,7 @@ public class StartApp {
         flipboard.service.FlipboardManager.getInstance().getSharedPreferences().edit().putBoolean("do_first_launch", !"later".equals(launch)).apply();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), LaunchActivity.class.getName());
-        return follow(Robolectric.buildActivity(LaunchActivity.class, intent).setup().get());
+        return follow(show(LaunchActivity.class, intent));
     }
 
     /** Follows each activity that this one starts, as the system would; returns the one that shows. */
@@ -79,10 +82,22 @@ public class StartApp {
         Intent next;
         while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
             settle();
-            activity = Robolectric.buildActivity(activityClass(next), next).setup().get();
+            Activity shownNext = show(activityClass(next), next);
+            // the system stops the activity that the new one covers
+            ActivityController<? extends Activity> covered = shown.remove(activity);
+            if (covered != null) covered.pause().stop();
+            activity = shownNext;
         }
         settle();
         return activity;
+    }
+
+    private static final Map<Activity, ActivityController<? extends Activity>> shown = new HashMap<>();
+
+    private static Activity show(Class<? extends Activity> activityClass, Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        shown.put(controller.get(), controller);
+        return controller.get();
     }
 
     /** A first start on which the first [count] topics of the topic picker are picked; returns the screen after it. */

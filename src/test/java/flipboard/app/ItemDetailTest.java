@@ -1,0 +1,54 @@
+package flipboard.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.webkit.WebView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import flipboard.activities.DetailActivity;
+
+/** An item of a section opened for reading, on the content server stand-in's sample data. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartApplication.class)
+public class ItemDetailTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ContentServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ContentServer.stop();
+    }
+
+    @Test
+    public void anArticleOpensWithItsPageFromTheServer() throws Exception {
+        Activity detail = StartApp.tap(SectionFeedTest.openScience(), "A new map of the ocean floor");
+        assertEquals(DetailActivity.class, detail.getClass());
+        List<View> webViews = new ArrayList<>();
+        StartApp.findViews(detail.getWindow().getDecorView(), view -> view instanceof WebView, webViews);
+        // the item's page is the server's: the web view was given its address
+        String url = shadowOf((WebView) webViews.get(0)).getLastLoadedUrl();
+        assertEquals(System.getProperty("start.server") + "articles/a-new-map-of-the-ocean-floor.html", url);
+        try (InputStream page = new URL(url).openStream()) {
+            String html = new String(page.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(html, html.contains("<title>A new map of the ocean floor</title>"));
+        }
+    }
+}
