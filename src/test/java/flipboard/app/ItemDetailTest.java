@@ -51,4 +51,14 @@ public class ItemDetailTest {
             assertTrue(html, html.contains("<title>A new map of the ocean floor</title>"));
         }
     }
+
+    @Test
+    public void aGalleryShowsItsImagesCaptions() {
+        Activity home = StartApp.pickTopicsAtFirstStart(3);   // technology, science, food
+        StartApp.tap(home, "Following");
+        Activity gallery = StartApp.tap(StartApp.tap(home, "Food"), "A market morning in pictures");
+        String texts = ServerStartTest.textsOf(gallery);
+        assertTrue(texts, texts.contains("a market morning in pictures\n"));
+        assertTrue(texts, texts.contains("crates of tomatoes at first light\n"));
+    }
 }
