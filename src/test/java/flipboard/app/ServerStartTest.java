@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config;
 
 import flipboard.activities.TopicPickerActivity;
 import flipboard.gui.board.HomeCarouselActivity;
+import flipboard.home.RaldaTecActivity;
 
 /** The start against the content server stand-in (stubs/server) on the sample data: what the app shows comes from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +67,14 @@ public class ServerStartTest {
         assertTrue(texts, texts.contains("cycling\n"));
         // the cover stories of the topics picked at the first start
         assertTrue(texts, texts.contains("why small phones keep coming back\n"));
+    }
+
+    @Test
+    @Config(qualifiers = StartApp.TABLET)
+    public void dLaterStartOnATabletCoversTheContentsWithTheTopCoverStory() {
+        Activity contents = StartApp.launch("later");
+        assertEquals(RaldaTecActivity.class, contents.getClass());
+        // the first cover story with an image: the sample's album
+        assertTrue(textsOf(contents), textsOf(contents).contains("a market morning in pictures\n"));
     }
 }

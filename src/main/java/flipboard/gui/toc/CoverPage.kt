@@ -12,9 +12,12 @@ import app.ads2.ImageManager
 import app.ads2.bindToView
 import app.android.util.observeOnMainThread
 import flipboard.model.FeedItem
+import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import io.reactivex.rxjava3.core.Observable
 
-/** The tablet contents' cover page: the top cover story's image, full bleed, with its title. */
+/** The tablet contents' cover page: the top cover story's image, full bleed, with its title; it loads the cover stories. */
 class CoverPage(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
     private val imageView = ImageView(context).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
     private val titleView = TextView(context).apply {
@@ -28,10 +31,15 @@ class CoverPage(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
         titleView.setPadding(padding, padding, padding, padding)
         addView(imageView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(titleView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
-        FlipboardManager.instance.currentUser.getCoverStories().getItemsObservable()
+        val coverStories = FlipboardManager.instance.currentUser.getCoverStories()
+        val fetched = coverStories.itemEventBus.events().filter { it is Section.ItemEvent.End }.map { coverStories.getItems() }
+        Observable.merge(coverStories.getItemsObservable(), fetched)
             .observeOnMainThread()
             .bindToView(this)
-            .subscribe({ items -> showCoverItem(items.firstOrNull { it.availableImage != null }) }, { })
+            .subscribe({ items -> showCoverItem(items.firstOrNull { it.availableImage != null } ?: items.firstOrNull()) }, { })
+        if (!coverStories.hasFetched()) {
+            FeedUpdater.refreshSection(coverStories, false)
+        }
     }
 
     private fun showCoverItem(item: FeedItem?) {
