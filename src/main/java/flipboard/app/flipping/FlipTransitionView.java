@@ -80,7 +80,7 @@ public class FlipTransitionView extends BaseFlipView {
             @Override
             public void run() {
                 if (flippableViews.isEmpty() || flippableViews.get(currentIndex).drawing) {
-                    renderer.setReversed(false);
+                    renderer.setFrameReady(false);
                 }
             }
         };
@@ -496,7 +496,7 @@ public class FlipTransitionView extends BaseFlipView {
                     nextView.requestFocus();
                 }
 
-                renderer.setReversed(true);
+                renderer.setFrameReady(true);
             }
         });
 

@@ -556,7 +556,7 @@ public class PageRenderer implements GLSurfaceView.Renderer {
         this.maxTextures = maxTextures;
     }
 
-    public void setReversed(boolean reversed) {
+    public void setFrameReady(boolean reversed) {
         this.reversed = reversed;
     }
 
