@@ -2,18 +2,22 @@ package flipboard.app;
 
 import static org.junit.Assert.assertTrue;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 
-/** The content server stand-in (stubs/server) on the sample data, started for a test class; the start is pointed at it. */
-final class ContentServer {
+/** The content server stand-in (stubs/server) on the sample data, started for each test class that extends this; the start is pointed at it. */
+public abstract class ContentServer {
     private static Process server;
     /** The requests the server has answered, one a line. */
     static final StringBuffer log = new StringBuffer();
 
-    static void start() throws Exception {
+    @BeforeClass
+    public static void startServer() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -33,7 +37,8 @@ final class ContentServer {
         System.setProperty("start.server", "http://127.0.0.1:" + port + "/");
     }
 
-    static void stop() {
+    @AfterClass
+    public static void stopServer() {
         System.clearProperty("start.server");
         server.destroy();
     }

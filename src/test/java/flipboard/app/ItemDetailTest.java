@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.view.View;
 import android.webkit.WebView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +24,7 @@ import flipboard.activities.DetailActivity;
 /** An item of a section opened for reading, on the content server stand-in's sample data. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
-public class ItemDetailTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        ContentServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ContentServer.stop();
-    }
-
+public class ItemDetailTest extends ContentServer {
     @Test
     public void anArticleOpensWithItsPageFromTheServer() throws Exception {
         Activity detail = StartApp.tap(SectionFeedTest.openScience(), "A new map of the ocean floor");

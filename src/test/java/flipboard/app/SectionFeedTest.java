@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +16,7 @@ import flipboard.flip.FlipView;
 /** A section opened from the home screen, on the content server stand-in's sample data. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
-public class SectionFeedTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        ContentServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ContentServer.stop();
-    }
-
+public class SectionFeedTest extends ContentServer {
     /** The topics picked at the first start are followed: the Following tab lists them, and a tap opens one. */
     static Activity openScience() {
         Activity home = StartApp.pickTopicsAtFirstStart(3);   // technology, science, food

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,17 +21,7 @@ import flipboard.home.RaldaTecActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class ServerStartTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        ContentServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ContentServer.stop();
-    }
-
+public class ServerStartTest extends ContentServer {
     /** The texts on the activity's screen, one a line, in lower case. */
     static String textsOf(Activity activity) {
         StringBuilder texts = new StringBuilder();
