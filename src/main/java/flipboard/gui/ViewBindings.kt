@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.res.Resources
 import android.view.View
+import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import io.reactivex.rxjava3.core.Observable
@@ -11,8 +12,12 @@ import io.reactivex.rxjava3.core.ObservableTransformer
 
 /** Lazy view, dimension and color bindings, and binding of streams to a view's attached lifetime. */
 object ViewBindings {
+    /** A view among [view]'s children first, then [view] itself: a view may carry the id of the child it binds. */
     @JvmStatic
-    fun <V : View> bindView(view: View, id: Int): Lazy<V> = lazy(LazyThreadSafetyMode.NONE) { checkNotNull(view.findViewById<V>(id)) { "View ID $id not found" } }
+    fun <V : View> bindView(view: View, id: Int): Lazy<V> = lazy(LazyThreadSafetyMode.NONE) {
+        val child = (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).findViewById<V>(id) } }
+        checkNotNull(child ?: view.findViewById<V>(id)) { "View ID $id not found" }
+    }
 
     @JvmStatic
     fun bindDimen(context: Context, id: Int): Lazy<Int> = bindDimen(context.resources, id)
