@@ -62,7 +62,12 @@ public class ServerStartTest extends ContentServer {
     public void dLaterStartOnATabletCoversTheContentsWithTheTopCoverStory() {
         Activity contents = StartApp.launch("later");
         assertEquals(RaldaTecActivity.class, contents.getClass());
-        // the first cover story with an image: the sample's album
-        assertTrue(textsOf(contents), textsOf(contents).contains("a market morning in pictures\n"));
+        // the first cover story with an image: the sample's album, once the cover stories have loaded
+        String texts = textsOf(contents);
+        for (int i = 0; i < 10 && !texts.contains("a market morning in pictures\n"); i++) {
+            StartApp.settle();
+            texts = textsOf(contents);
+        }
+        assertTrue(texts, texts.contains("a market morning in pictures\n"));
     }
 }

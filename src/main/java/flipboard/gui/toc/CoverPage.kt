@@ -15,7 +15,6 @@ import flipboard.model.FeedItem
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import io.reactivex.rxjava3.core.Observable
 
 /** The tablet contents' cover page: the top cover story's image, full bleed, with its title; it loads the cover stories. */
 class CoverPage(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
@@ -33,7 +32,7 @@ class CoverPage(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
         addView(titleView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
         val coverStories = FlipboardManager.instance.currentUser.getCoverStories()
         val fetched = coverStories.itemEventBus.events().filter { it is Section.ItemEvent.End }.map { coverStories.getItems() }
-        Observable.merge(coverStories.getItemsObservable(), fetched)
+        (if (coverStories.hasFetched()) fetched.startWithItem(coverStories.getItems()) else fetched)
             .observeOnMainThread()
             .bindToView(this)
             .subscribe({ items -> showCoverItem(items.firstOrNull { it.availableImage != null } ?: items.firstOrNull()) }, { })
