@@ -10,8 +10,9 @@
 4. Writes the classes that stand for one R type under another name (app.res3.StringRes is R.string, ...).
 5. Writes com/android/tools/test_config.properties, by which Robolectric finds the app's resources,
    and unpacks the aars that the tests need (target/test-aars) into target/test-classes.
+Before aapt, src/main/assets goes to target/assets with Readability.js of npm's @mozilla/readability.
 """
-import os, re, shutil, sys, subprocess, zipfile
+import os, re, shutil, sys, subprocess, tarfile, zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 TARGET = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else os.path.join(ROOT, 'target'))
@@ -132,13 +133,12 @@ def unpack_aars():
 
 
 def run_aapt(packages, res_dirs):
-    os.makedirs(os.path.join(TARGET, 'assets'), exist_ok=True)
     cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
            '-M', os.path.join(ROOT, 'src/main/AndroidManifest.xml'), '-I', FRAMEWORK,
            '-S', os.environ.get('APP_RES', os.path.join(ROOT, 'src/main/res'))]
     for d in res_dirs:
         cmd += ['-S', d]
-    cmd += ['-J', APP_SRC, '-F', os.path.join(TARGET, 'resources.ap_'),
+    cmd += ['-A', os.path.join(TARGET, 'assets'), '-J', APP_SRC, '-F', os.path.join(TARGET, 'resources.ap_'),
             '--extra-packages', ':'.join(R_PACKAGES + [p for p in packages if p != APP_PACKAGE])]
     subprocess.run(cmd, check=True)
     # R without its comments; the libraries' R are compiled here, only the app's go to app-src.
@@ -173,6 +173,20 @@ def write_aliases():
                         % (pkg, kind, cls, types.get(kind, '')))
 
 
+def copy_assets():
+    assets = os.path.join(TARGET, 'assets')
+    shutil.rmtree(assets, ignore_errors=True)
+    shutil.copytree(os.path.join(ROOT, 'src/main/assets'), assets)
+    npm = os.path.join(TARGET, 'npm')
+    tgz = os.path.join(npm, 'mozilla-readability-0.6.0.tgz')
+    if not os.path.exists(tgz):
+        os.makedirs(npm, exist_ok=True)
+        subprocess.run(['npm', 'pack', '--silent', '--pack-destination', npm, '@mozilla/readability@0.6.0'],
+                       check=True, stdout=subprocess.DEVNULL)
+    with tarfile.open(tgz) as t, open(os.path.join(assets, 'Readability.js'), 'wb') as f:
+        f.write(t.extractfile('package/Readability.js').read())
+
+
 def write_test_config():
     d = os.path.join(TARGET, 'test-classes/com/android/tools')
     os.makedirs(d, exist_ok=True)
@@ -189,6 +203,7 @@ if __name__ == '__main__':
         shutil.rmtree(os.path.join(TARGET, stale), ignore_errors=True)
     copy_sources()
     packages, res_dirs = unpack_aars()
+    copy_assets()
     run_aapt(packages, res_dirs)
     write_aliases()
     write_test_config()

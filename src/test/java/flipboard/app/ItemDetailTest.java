@@ -8,10 +8,14 @@ import android.app.Activity;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -38,6 +42,29 @@ public class ItemDetailTest extends ContentServer {
             String html = new String(page.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(html, html.contains("<title>A new map of the ocean floor</title>"));
         }
+    }
+
+    /** The web view runs no JavaScript here: the test answers the reader script as a browser's would. */
+    @Test
+    public void readerModeOpensItsSheetWithThePagesArticle() {
+        Activity detail = StartApp.tap(SectionFeedTest.openScience(), "A new map of the ocean floor");
+        List<View> webViews = new ArrayList<>();
+        StartApp.findViews(detail.getWindow().getDecorView(), view -> view instanceof WebView, webViews);
+        WebView page = (WebView) webViews.get(0);
+        ShadowWebView browser = shadowOf(page);
+        browser.getWebViewClient().onPageFinished(page, browser.getLastLoadedUrl());
+        assertTrue(browser.getLastEvaluatedJavascript().contains("new Readability(document.cloneNode(true)).parse()"));
+        browser.getLastEvaluatedJavascriptCallback().onReceiveValue("{\"method\":\"readability\",\"payload\":{\"document\":"
+                + "{\"title\":\"A new map of the ocean floor\",\"content\":\"<p>Sonar surveys</p>\",\"textContent\":\"Sonar surveys\"}}}");
+        StartApp.settle();
+        StartApp.tap(detail, "Reader mode icon");
+        DialogFragment sheet = (DialogFragment) ((FragmentActivity) detail).getSupportFragmentManager().findFragmentByTag("reader_view_fragment");
+        WebView reader = sheet.getDialog().findViewById(R.id.reader_view_preview);
+        ShadowWebView readerBrowser = shadowOf(reader);
+        assertTrue(readerBrowser.getLastLoadDataWithBaseURL().data.contains("function loadDocument(doc)"));
+        readerBrowser.getWebViewClient().onPageFinished(reader, "");
+        String shown = readerBrowser.getLastEvaluatedJavascript();
+        assertTrue(shown, shown.startsWith("loadDocument({") && shown.contains("\"title\":\"A new map of the ocean floor\""));
     }
 
     @Test

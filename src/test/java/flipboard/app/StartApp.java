@@ -115,7 +115,7 @@ public class StartApp {
     /** Taps the view that shows this text (or the nearest of its parents that takes taps) and follows what it starts. */
     public static Activity tap(Activity activity, String text) {
         List<View> views = new ArrayList<>();
-        findViews(activity.getWindow().getDecorView(), view -> text.contentEquals(view instanceof TextView ? ((TextView) view).getText() : String.valueOf(view.getContentDescription())), views);
+        findViews(activity.getWindow().getDecorView(), view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()) || text.equals(String.valueOf(view.getContentDescription())), views);
         View view = views.get(0);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
