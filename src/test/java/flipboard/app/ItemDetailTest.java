@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import flipboard.activities.DetailActivity;
+import flipboard.flip.FlipView;
 
 /** An item of a section opened for reading, on the content server stand-in's sample data. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,10 +45,16 @@ public class ItemDetailTest extends ContentServer {
         }
     }
 
-    /** The web view runs no JavaScript here: the test answers the reader script as a browser's would. */
+    /** On a tablet, from the social bar's toolbar. The web view runs no JavaScript here: the test answers the reader script as a browser's would. */
     @Test
+    @Config(qualifiers = StartApp.TABLET)
     public void readerModeOpensItsSheetWithThePagesArticle() {
-        Activity detail = StartApp.tap(SectionFeedTest.openScience(), "A new map of the ocean floor");
+        Activity contents = StartApp.pickTopicsAtFirstStart(3);
+        List<View> flipViews = new ArrayList<>();
+        StartApp.findViews(contents.getWindow().getDecorView(), view -> view instanceof FlipView, flipViews);
+        ((FlipView) flipViews.get(0)).setCurrentPage(1, false);   // the contents page, after the cover
+        StartApp.settle();
+        Activity detail = StartApp.tap(StartApp.tap(contents, "Science"), "A new map of the ocean floor");
         List<View> webViews = new ArrayList<>();
         StartApp.findViews(detail.getWindow().getDecorView(), view -> view instanceof WebView, webViews);
         WebView page = (WebView) webViews.get(0);

@@ -150,7 +150,7 @@ public class WebDetailView extends FrameLayout {
         if (!useTabletLayout) {
             toolbar = findViewById(R.id.toolbar);
         } else {
-            SocialBarTablet socialBarTablet = findViewById(R.id.social_bar_layout);
+            SocialBarTablet socialBarTablet = findViewById(R.id.social_bar);
             toolbar = socialBarTablet.toolbar;
         }
     }
