@@ -745,6 +745,7 @@ class FlipboardManager(
         Button.user().setIdentifier(user.uid)
         val uid: String = user.uid
         AnalyticsIds.addUid(uid)
+        userstate.UserStateHolder.setUserId(uid)
         saveUserIds()
         WidgetUpdater.update(true)
         user.reload()

@@ -2174,19 +2174,22 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
         return homeSection;
     }
 
-    /** The notifications section showing all notifications. */
+    /** The notifications section showing all notifications; a user without an id has it too (empty). */
     public Section getAllSection() {
-        return getHomeSection();
+        if (!defaultsCreated) initDefaultSections();
+        return homeSection;
     }
 
     /** The notifications tab of social activity. */
     public Section getSocialSection() {
-        return getRightSection();
+        if (!defaultsCreated) initDefaultSections();
+        return secondarySection;
     }
 
     /** The notifications tab of content. */
     public Section getContentSection() {
-        return getTertiarySection();
+        if (!defaultsCreated) initDefaultSections();
+        return tertiarySection;
     }
 
     public Section sectionFor(FeedSectionLink link) {

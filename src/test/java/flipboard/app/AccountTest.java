@@ -1,0 +1,50 @@
+package flipboard.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import flipboard.activities.AccountLoginActivity;
+import flipboard.service.FlipboardManager;
+
+/** The home screen's notifications and profile tabs, and signing in, on the content server stand-in's sample data. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartApplication.class)
+public class AccountTest extends ContentServer {
+    @Test
+    public void theNotificationsTabOfASignedOutUserOpensWithItsFilters() {
+        Activity home = StartApp.pickTopicsAtFirstStart(3);
+        StartApp.tap(home, "Settings notifications");
+        String texts = ServerStartTest.textsOf(home);
+        assertTrue(texts, texts.contains("  social\n  content\n"));
+    }
+
+    @Test
+    public void theProfilesLoginSignsInWithTheSampleAccount() {
+        Activity home = StartApp.pickTopicsAtFirstStart(3);
+        StartApp.tap(home, "Settings profile");
+        Activity login = StartApp.tap(home, "Login");
+        assertEquals(AccountLoginActivity.class, login.getClass());
+        StartApp.tap(login, "Continue with email");
+        ((EditText) login.findViewById(R.id.edit_username_email)).setText("dana@example.com");
+        login.findViewById(R.id.email_next_button).performClick();
+        StartApp.settle();
+        // the address is known: the password is asked for
+        ((EditText) login.findViewById(R.id.edit_password)).setText("flip-1234");
+        login.findViewById(R.id.email_next_button).performClick();
+        StartApp.settle();
+        assertTrue(login.isFinishing());
+        assertFalse(FlipboardManager.getInstance().getUser().isAnonymous());
+        assertEquals("1001", FlipboardManager.getInstance().getUser().uid);
+        String texts = ServerStartTest.textsOf(home);
+        assertTrue(texts, texts.contains("dana reader\n") && !texts.contains("login\n"));
+    }
+}
