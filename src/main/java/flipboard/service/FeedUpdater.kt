@@ -143,6 +143,9 @@ object FeedUpdater {
         }
     }
 
+    /** The sections whose fetch is under way. */
+    private val fetching: MutableSet<Section> = java.util.Collections.newSetFromMap(java.util.concurrent.ConcurrentHashMap())
+
     private fun fetch(
         sections: Collection<Section>,
         loadMore: Boolean,
@@ -152,7 +155,8 @@ object FeedUpdater {
         onDone: ((List<Section>) -> Unit)?,
         request: (Section) -> Observable<FeedItem>
     ): Boolean {
-        val toFetch = sections.filter { !it.isRefreshing() }
+        // a section's own loading flag is also set by its owner before its first fetch (notifications, favorites)
+        val toFetch = sections.filter { fetching.add(it) }
         if (toFetch.isEmpty()) {
             return false
         }
@@ -164,6 +168,7 @@ object FeedUpdater {
             val result = FetchResult(ArrayList(), !loadMore)
             val consumer = FeedItemConsumer(System.currentTimeMillis(), user, section, includeAds, limit, result)
             val onEnd = { error: Throwable? ->
+                fetching.remove(section)
                 finish(section, result, loadMore, replace, error)
                 if (remaining.decrementAndGet() == 0) {
                     onDone?.invoke(toFetch)

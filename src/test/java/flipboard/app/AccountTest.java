@@ -20,11 +20,13 @@ import flipboard.service.FlipboardManager;
 @Config(application = StartApplication.class)
 public class AccountTest extends ContentServer {
     @Test
-    public void theNotificationsTabOfASignedOutUserOpensWithItsFilters() {
+    public void theNotificationsTabOfASignedOutUserShowsItsEmptyPage() {
         Activity home = StartApp.pickTopicsAtFirstStart(3);
         StartApp.tap(home, "Settings notifications");
+        StartApp.settle();
         String texts = ServerStartTest.textsOf(home);
-        assertTrue(texts, texts.contains("  social\n  content\n"));
+        assertTrue(texts, texts.contains("  social\n  content\n") && texts.contains("notifications recent empty\n"));
+        assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("sections=auth/flipboard/curator%2Fnotifications"));
     }
 
     @Test
