@@ -1350,7 +1350,7 @@ class FlipboardManager(
     fun enforcesLinkRestriction(): Boolean = !isInternalBuildInstalled
 
     /** Whether items may link to their source pages: not while the app only shows cached content. */
-    fun allowsSourceLinks(): Boolean = !networkManager.isCacheOnly
+    fun allowsSourceLinks(): Boolean = networkManager.isConnected()
 
     fun logoutService(service: String) {
         val account = user.getAccount(service)

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -24,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import flipboard.activities.DetailActivity;
+import flipboard.app.flipping.FlipTransitionView;
 import flipboard.flip.FlipView;
 
 /** An item of a section opened for reading, on the content server stand-in's sample data. */
@@ -49,12 +52,7 @@ public class ItemDetailTest extends ContentServer {
     @Test
     @Config(qualifiers = StartApp.TABLET)
     public void readerModeOpensItsSheetWithThePagesArticle() {
-        Activity contents = StartApp.pickTopicsAtFirstStart(3);
-        List<View> flipViews = new ArrayList<>();
-        StartApp.findViews(contents.getWindow().getDecorView(), view -> view instanceof FlipView, flipViews);
-        ((FlipView) flipViews.get(0)).setCurrentPage(1, false);   // the contents page, after the cover
-        StartApp.settle();
-        Activity detail = StartApp.tap(StartApp.tap(contents, "Science"), "A new map of the ocean floor");
+        Activity detail = StartApp.tap(scienceOnTablet(), "A new map of the ocean floor");
         List<View> webViews = new ArrayList<>();
         StartApp.findViews(detail.getWindow().getDecorView(), view -> view instanceof WebView, webViews);
         WebView page = (WebView) webViews.get(0);
@@ -72,6 +70,51 @@ public class ItemDetailTest extends ContentServer {
         readerBrowser.getWebViewClient().onPageFinished(reader, "");
         String shown = readerBrowser.getLastEvaluatedJavascript();
         assertTrue(shown, shown.startsWith("loadDocument({") && shown.contains("\"title\":\"A new map of the ocean floor\""));
+    }
+
+    /**
+     * A magazine item opens in the flipping pager. Its page's script (the magazine's renderer) is answered as a browser's
+     * would; past its pages, the item's related stories follow, and a swipe brings them on.
+     */
+    @Test
+    @Config(qualifiers = StartApp.TABLET)
+    public void swipingOnFromAMagazineItemReachesTheNextItems() {
+        Activity section = scienceOnTablet();
+        flipTo(section, 1);
+        Activity detail = StartApp.tap(section, "Why octopuses edit their own RNA");
+        List<View> views = new ArrayList<>();
+        StartApp.findViews(detail.getWindow().getDecorView(), view -> view instanceof WebView || view instanceof FlipTransitionView, views);
+        FlipTransitionView pages = (FlipTransitionView) views.get(0);
+        WebView page = (WebView) views.get(1);
+        ShadowWebView browser = shadowOf(page);
+        assertEquals(System.getProperty("start.server") + "articles/why-octopuses-edit-their-own-rna.html", browser.getLastLoadedUrl());
+        browser.getWebViewClient().shouldOverrideUrlLoading(page, "flipmag:pagination-did-finish");
+        StartApp.settle();
+        long t = SystemClock.uptimeMillis();
+        float y = pages.getHeight() / 2f;
+        for (int i = 0; i <= 5; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            pages.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, pages.getWidth() * (0.8f - 0.12f * i), y, 0));
+        }
+        StartApp.settle();
+        assertEquals(1, pages.getCurrentViewIndex());
+        Activity next = StartApp.tap(detail, "Sleep, memory and the brain's night shift");
+        assertEquals(DetailActivity.class, next.getClass());
+        assertEquals("science-4", next.getIntent().getStringExtra("extra_current_item"));
+    }
+
+    /** Science, opened from the tablet's contents page. */
+    private static Activity scienceOnTablet() {
+        Activity contents = StartApp.pickTopicsAtFirstStart(3);
+        flipTo(contents, 1);   // the contents page, after the cover
+        return StartApp.tap(contents, "Science");
+    }
+
+    private static void flipTo(Activity activity, int pageIndex) {
+        List<View> flipViews = new ArrayList<>();
+        StartApp.findViews(activity.getWindow().getDecorView(), view -> view instanceof FlipView, flipViews);
+        ((FlipView) flipViews.get(0)).setCurrentPage(pageIndex, false);
+        StartApp.settle();
     }
 
     @Test
