@@ -2196,8 +2196,10 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
         return getSectionForLink(link);
     }
 
+    /** The user's state; a user the server has given none (no account yet) has an empty one. */
     public UserState getUserSection() {
-        return getUserState();
+        UserState state = getUserState();
+        return state != null ? state : new UserState(0, null);
     }
 
     public Map<String, Boolean> getNotificationSettings() {

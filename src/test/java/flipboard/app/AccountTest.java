@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import flipboard.activities.AccountLoginActivity;
+import flipboard.preference.FLPreferenceActivity;
 import flipboard.service.FlipboardManager;
 
 /** The home screen's notifications and profile tabs, and signing in, on the content server stand-in's sample data. */
@@ -48,5 +49,17 @@ public class AccountTest extends ContentServer {
         assertEquals("1001", FlipboardManager.getInstance().getUser().uid);
         String texts = ServerStartTest.textsOf(home);
         assertTrue(texts, texts.contains("dana reader\n") && !texts.contains("login\n"));
+    }
+
+    /** The profile's settings button opens the settings, which offer a signed-out user to sign in. */
+    @Test
+    public void theProfilesSettingsButtonOpensTheSettings() {
+        Activity home = StartApp.pickTopicsAtFirstStart(3);
+        StartApp.tap(home, "Settings profile");
+        Activity settings = StartApp.tap(home, "Settings");
+        assertEquals(FLPreferenceActivity.class, settings.getClass());
+        StartApp.settle();
+        String texts = ServerStartTest.textsOf(settings);
+        assertTrue(texts, texts.contains("settings sign in\n"));
     }
 }

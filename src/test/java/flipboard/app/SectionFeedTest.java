@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +14,9 @@ import org.robolectric.annotation.Config;
 
 import flipboard.activities.SectionActivity;
 import flipboard.flip.FlipView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** A section opened from the home screen, on the content server stand-in's sample data. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +53,19 @@ public class SectionFeedTest extends ContentServer {
         // the first answer holds ten items at most: the twelfth came with the next page's key
         assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("sections=flipboard/topic%2Fscience pageKey="));
         assertTrue(seen.toString(), seen.toString().contains("counting trees from orbit\n"));
+    }
+
+    /** The Explore tab searches the server as the query is typed; a topic found opens its section. */
+    @Test
+    public void exploreFindsATopicByItsNameAndOpensIt() {
+        Activity search = StartApp.tap(StartApp.pickTopicsAtFirstStart(3), "Explore");
+        List<View> fields = new ArrayList<>();
+        StartApp.findViews(search.getWindow().getDecorView(), view -> view instanceof EditText, fields);
+        ((EditText) fields.get(0)).setText("science");
+        StartApp.settle();
+        Activity section = StartApp.tap(search, "# SCIENCE");
+        assertEquals(SectionActivity.class, section.getClass());
+        String texts = ServerStartTest.textsOf(section);
+        assertTrue(texts, texts.contains("a new map of the ocean floor\n"));
     }
 }
