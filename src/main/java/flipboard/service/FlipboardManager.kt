@@ -1278,6 +1278,7 @@ class FlipboardManager(
                 println("Uid is " + uid + ", udid is " + uidPrefs().getString("udid", null))
                 current = UserSession2(uid ?: "0")
                 sessionUser = current
+                userstate.UserStateHolder.setUserId(current.uid)
             }
             return current
         }

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import flipboard.activities.AccountLoginActivity;
+import flipboard.activities.CommentsActivity;
 import flipboard.preference.FLPreferenceActivity;
 import flipboard.service.FlipboardManager;
 
@@ -35,16 +36,7 @@ public class AccountTest extends ContentServer {
         Activity home = StartApp.pickTopicsAtFirstStart(3);
         StartApp.tap(home, "Settings profile");
         Activity login = StartApp.tap(home, "Login");
-        assertEquals(AccountLoginActivity.class, login.getClass());
-        StartApp.tap(login, "Continue with email");
-        ((EditText) login.findViewById(R.id.edit_username_email)).setText("dana@example.com");
-        login.findViewById(R.id.email_next_button).performClick();
-        StartApp.settle();
-        // the address is known: the password is asked for
-        ((EditText) login.findViewById(R.id.edit_password)).setText("flip-1234");
-        login.findViewById(R.id.email_next_button).performClick();
-        StartApp.settle();
-        assertTrue(login.isFinishing());
+        signInWithTheSampleAccount(login);
         assertFalse(FlipboardManager.getInstance().getUser().isAnonymous());
         assertEquals("1001", FlipboardManager.getInstance().getUser().uid);
         String texts = ServerStartTest.textsOf(home);
@@ -61,5 +53,34 @@ public class AccountTest extends ContentServer {
         StartApp.settle();
         String texts = ServerStartTest.textsOf(settings);
         assertTrue(texts, texts.contains("settings sign in\n"));
+    }
+
+    /** On a tablet, from the section's "Add a comment": sending asks a signed-out reader to sign in, and then the comment goes to the server. */
+    @Test
+    @Config(qualifiers = StartApp.TABLET)
+    public void aCommentIsSentOnceTheReaderHasSignedIn() {
+        Activity comments = StartApp.tap(ItemDetailTest.scienceOnTablet(), "Add a comment");
+        assertEquals(CommentsActivity.class, comments.getClass());
+        ((EditText) comments.findViewById(R.id.comment_input)).setText("What a map");
+        comments.findViewById(R.id.send_button).performClick();
+        signInWithTheSampleAccount(StartApp.follow(comments));
+        comments.findViewById(R.id.send_button).performClick();
+        StartApp.settle();
+        assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("/v1/social/reply/1001"));
+        String texts = ServerStartTest.textsOf(comments);
+        assertTrue(texts, texts.contains("what a map\n"));
+    }
+
+    private static void signInWithTheSampleAccount(Activity login) {
+        assertEquals(AccountLoginActivity.class, login.getClass());
+        StartApp.tap(login, "Continue with email");
+        ((EditText) login.findViewById(R.id.edit_username_email)).setText("dana@example.com");
+        login.findViewById(R.id.email_next_button).performClick();
+        StartApp.settle();
+        // the address is known: the password is asked for
+        ((EditText) login.findViewById(R.id.edit_password)).setText("flip-1234");
+        login.findViewById(R.id.email_next_button).performClick();
+        StartApp.settle();
+        assertTrue(login.isFinishing());
     }
 }

@@ -104,7 +104,7 @@ public class ItemDetailTest extends ContentServer {
     }
 
     /** Science, opened from the tablet's contents page. */
-    private static Activity scienceOnTablet() {
+    static Activity scienceOnTablet() {
         Activity contents = StartApp.pickTopicsAtFirstStart(3);
         flipTo(contents, 1);   // the contents page, after the cover
         return StartApp.tap(contents, "Science");
