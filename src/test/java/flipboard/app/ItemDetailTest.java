@@ -24,10 +24,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import flipboard.activities.DetailActivity;
 import flipboard.app.flipping.FlipTransitionView;
 import flipboard.flip.FlipView;
+import flipboard.gui.RoadBlock;
 
 /** An item of a section opened for reading, on the content server stand-in's sample data. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +103,26 @@ public class ItemDetailTest extends ContentServer {
         Activity next = StartApp.tap(detail, "Sleep, memory and the brain's night shift");
         assertEquals(DetailActivity.class, next.getClass());
         assertEquals("science-4", next.getIntent().getStringExtra("extra_current_item"));
+    }
+
+    /** Two of Science's articles are metered by their publisher's service, one a day: the second shows the road block, which offers to sign in. */
+    @Test
+    @Config(qualifiers = StartApp.TABLET)
+    public void anArticlePastItsServicesMeterShowsTheRoadBlock() {
+        Activity section = scienceOnTablet();
+        flipTo(section, 1);
+        Activity first = StartApp.tap(section, "Soil is alive, and it is busy");
+        assertEquals(0, views(first, view -> view instanceof RoadBlock).size());
+        Activity next = StartApp.tap(section, "Tracking bird migration with tiny radios");
+        assertEquals(1, views(next, view -> view instanceof RoadBlock).size());
+        String texts = ServerStartTest.textsOf(next);
+        assertTrue(texts, texts.contains("sign in to field notes to view\n") && texts.contains("subscribe\n"));
+    }
+
+    private static List<View> views(Activity activity, Predicate<View> wanted) {
+        List<View> found = new ArrayList<>();
+        StartApp.findViews(activity.getWindow().getDecorView(), wanted, found);
+        return found;
     }
 
     /** Science, opened from the tablet's contents page. */
