@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.EditText;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +79,20 @@ public class AccountTest extends ContentServer {
         assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("/v1/social/reply/1001"));
         String texts = ServerStartTest.textsOf(comments);
         assertTrue(texts, texts.contains("what a map\n"));
+    }
+
+    /** On a phone, an article's Reply item opens its comments (in a sheet), with the reply box. */
+    @Test
+    public void anArticlesReplyItemOpensItsComments() {
+        Activity detail = StartApp.tap(SectionFeedTest.openScience(), "A new map of the ocean floor");
+        Menu menu = ((Toolbar) detail.findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if ("Reply item".contentEquals(menu.getItem(i).getTitle())) menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+        }
+        Activity comments = StartApp.follow(detail);
+        assertEquals(CommentsActivity.class, comments.getClass());
+        String texts = ServerStartTest.textsOf(comments);
+        assertTrue(texts, texts.contains("a new map of the ocean floor\n") && texts.contains("comment reply\n"));
     }
 
     /** A signed-in reader makes a magazine from the profile's button; the server keeps it, and the profile counts it. */
