@@ -69,7 +69,7 @@ public class AccountTest extends ContentServer {
     @Test
     @Config(qualifiers = StartApp.TABLET)
     public void aCommentIsSentOnceTheReaderHasSignedIn() {
-        Activity comments = StartApp.tap(ItemDetailTest.scienceOnTablet(), "Add a comment");
+        Activity comments = StartApp.tap(ItemDetailTest.scienceOnTablet(0), "Add a comment");
         assertEquals(CommentsActivity.class, comments.getClass());
         ((EditText) comments.findViewById(R.id.comment_input)).setText("What a map");
         comments.findViewById(R.id.send_button).performClick();

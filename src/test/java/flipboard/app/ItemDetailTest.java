@@ -54,7 +54,7 @@ public class ItemDetailTest extends ContentServer {
     @Test
     @Config(qualifiers = StartApp.TABLET)
     public void readerModeOpensItsSheetWithThePagesArticle() {
-        Activity detail = StartApp.tap(scienceOnTablet(), "A new map of the ocean floor");
+        Activity detail = StartApp.tap(scienceOnTablet(0), "A new map of the ocean floor");
         List<View> webViews = new ArrayList<>();
         StartApp.findViews(detail.getWindow().getDecorView(), view -> view instanceof WebView, webViews);
         WebView page = (WebView) webViews.get(0);
@@ -81,11 +81,9 @@ public class ItemDetailTest extends ContentServer {
     @Test
     @Config(qualifiers = StartApp.TABLET)
     public void swipingOnFromAMagazineItemReachesTheNextItems() {
-        Activity section = scienceOnTablet();
-        flipTo(section, 1);
+        Activity section = scienceOnTablet(1);
         Activity detail = StartApp.tap(section, "Why octopuses edit their own RNA");
-        List<View> views = new ArrayList<>();
-        StartApp.findViews(detail.getWindow().getDecorView(), view -> view instanceof WebView || view instanceof FlipTransitionView, views);
+        List<View> views = views(detail, view -> view instanceof WebView || view instanceof FlipTransitionView);
         FlipTransitionView pages = (FlipTransitionView) views.get(0);
         WebView page = (WebView) views.get(1);
         ShadowWebView browser = shadowOf(page);
@@ -109,8 +107,7 @@ public class ItemDetailTest extends ContentServer {
     @Test
     @Config(qualifiers = StartApp.TABLET)
     public void anArticlePastItsServicesMeterShowsTheRoadBlock() {
-        Activity section = scienceOnTablet();
-        flipTo(section, 1);
+        Activity section = scienceOnTablet(1);
         Activity first = StartApp.tap(section, "Soil is alive, and it is busy");
         assertEquals(0, views(first, view -> view instanceof RoadBlock).size());
         Activity next = StartApp.tap(section, "Tracking bird migration with tiny radios");
@@ -125,11 +122,13 @@ public class ItemDetailTest extends ContentServer {
         return found;
     }
 
-    /** Science, opened from the tablet's contents page. */
-    static Activity scienceOnTablet() {
+    /** Science, opened from the tablet's contents page, at this page. */
+    static Activity scienceOnTablet(int pageIndex) {
         Activity contents = StartApp.pickTopicsAtFirstStart(3);
         flipTo(contents, 1);   // the contents page, after the cover
-        return StartApp.tap(contents, "Science");
+        Activity section = StartApp.tap(contents, "Science");
+        flipTo(section, pageIndex);
+        return section;
     }
 
     private static void flipTo(Activity activity, int pageIndex) {
