@@ -8,8 +8,8 @@ interface ViewHistoryDao {
     fun insert(item: ViewHistoryItem)
 
     /** The newest [limit] entries viewed after [key] when [prepend], otherwise the [limit] entries viewed just before [key]. */
-    fun getItems(key: Long, prepend: Boolean, limit: Int): List<ViewHistoryItem>
+    suspend fun getItems(key: Long, prepend: Boolean, limit: Int): List<ViewHistoryItem>
 
     /** Like [getItems], keeping only entries whose title, publisher or domain contains [query]. */
-    fun searchItems(key: Long, prepend: Boolean, query: String, limit: Int): List<ViewHistoryItem>
+    suspend fun searchItems(key: Long, prepend: Boolean, query: String, limit: Int): List<ViewHistoryItem>
 }

@@ -1,7 +1,9 @@
 package viewhistory;
 
 import android.database.Cursor;
+import android.os.CancellationSignal;
 
+import androidx.room.CoroutinesRoom;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
@@ -12,6 +14,8 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import kotlin.coroutines.Continuation;
 
 import app.viewhistory.ValidItemJsonConverter;
 import app.viewhistory.ViewHistoryItem;
@@ -66,18 +70,20 @@ public final class ViewHistoryDaoImpl implements ViewHistoryDao {
   }
 
   @Override
-  public List<ViewHistoryItem> getItems(final long key, final boolean prepend, final int limit) {
+  public Object getItems(final long key, final boolean prepend, final int limit,
+      final Continuation<? super List<ViewHistoryItem>> continuation) {
     final String _sql = prepend
         ? "SELECT * FROM view_history WHERE time_viewed > ? ORDER BY time_viewed DESC LIMIT ?"
         : "SELECT * FROM view_history WHERE time_viewed < ? ORDER BY time_viewed DESC LIMIT ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     _statement.bindLong(1, key);
     _statement.bindLong(2, limit);
-    return query(_statement);
+    return query(_statement, continuation);
   }
 
   @Override
-  public List<ViewHistoryItem> searchItems(final long key, final boolean prepend, final String query, final int limit) {
+  public Object searchItems(final long key, final boolean prepend, final String query, final int limit,
+      final Continuation<? super List<ViewHistoryItem>> continuation) {
     final String _sql = prepend
         ? "SELECT * FROM view_history WHERE time_viewed > ? AND (title LIKE '%' || ? || '%' OR publisher_name LIKE '%' || ? || '%' OR domain_name LIKE '%' || ? || '%') ORDER BY time_viewed DESC LIMIT ?"
         : "SELECT * FROM view_history WHERE time_viewed < ? AND (title LIKE '%' || ? || '%' OR publisher_name LIKE '%' || ? || '%' OR domain_name LIKE '%' || ? || '%') ORDER BY time_viewed DESC LIMIT ?";
@@ -87,12 +93,17 @@ public final class ViewHistoryDaoImpl implements ViewHistoryDao {
     _statement.bindString(3, query);
     _statement.bindString(4, query);
     _statement.bindLong(5, limit);
-    return query(_statement);
+    return query(_statement, continuation);
   }
 
-  private List<ViewHistoryItem> query(final RoomSQLiteQuery _statement) {
-    __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+  /** Runs the query off the main thread, as Room does for a suspending query. */
+  private Object query(final RoomSQLiteQuery _statement, final Continuation<? super List<ViewHistoryItem>> continuation) {
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, () -> read(_statement, _cancellationSignal), continuation);
+  }
+
+  private List<ViewHistoryItem> read(final RoomSQLiteQuery _statement, final CancellationSignal _cancellationSignal) {
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, _cancellationSignal);
     try {
       final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
       final int _cursorIndexOfTimeViewed = CursorUtil.getColumnIndexOrThrow(_cursor, "time_viewed");

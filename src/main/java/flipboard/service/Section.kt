@@ -714,11 +714,11 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
     fun shouldUseCachedItems(): Boolean = hasItems() && !isStale()
 
     /** Whether the section was fetched and the server has no further page. */
-    fun isEndOfFeed(): Boolean = fetched && getNextPageKey() == null
+    fun isEndOfFeed(): Boolean = fetched && !hasMorePages()
 
     val isEOF: Boolean get() = isEndOfFeed()
 
-    fun canFetchMore(): Boolean = !isRefreshing() && getNextPageKey() != null
+    fun canFetchMore(): Boolean = !isRefreshing() && hasMorePages()
 
     fun hasLoadedItems(): Boolean = fetched && hasItems()
 
@@ -849,7 +849,8 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
 
     fun isLikesFeed(): Boolean = remoteId.contains("flipboard/curator%2Flikes")
 
-    fun hasMorePages(): Boolean = getNextPageKey() != null
+    /** Every item pages on from its own id, so the feed's end is its last item saying that it never loads more. */
+    fun hasMorePages(): Boolean = getNextPageKey() != null && sectionItems.lastOrNull()?.neverLoadMore != true
 
     fun getNextPageKey(): String? {
         return sectionItems.reversed().mapNotNull { it.nextPageKey }.firstOrNull()

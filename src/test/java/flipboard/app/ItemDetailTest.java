@@ -50,6 +50,23 @@ public class ItemDetailTest extends ContentServer {
         }
     }
 
+    /** An article opened is listed in the profile's view history, whose search finds it by its title. */
+    @Test
+    public void anOpenedArticleIsListedInTheViewHistory() {
+        Activity home = StartApp.pickTopicsAtFirstStart(3);
+        StartApp.tap(home, "Following");
+        StartApp.tap(StartApp.tap(home, "Science"), "A new map of the ocean floor");
+        StartApp.tap(home, "Settings profile");
+        home.findViewById(R.id.profile_header_view_history_button).performClick();
+        Activity history = StartApp.follow(home);
+        assertTrue(ServerStartTest.textsOf(history), ServerStartTest.textsOf(history).contains("a new map of the ocean floor\n"));
+        List<View> fields = new ArrayList<>();
+        StartApp.findViews(history.getWindow().getDecorView(), view -> view instanceof android.widget.EditText, fields);
+        ((android.widget.EditText) fields.get(0)).setText("ocean");
+        StartApp.settle();
+        assertTrue(ServerStartTest.textsOf(history), ServerStartTest.textsOf(history).contains("a new map of the ocean floor\n"));
+    }
+
     /** On a tablet, from the social bar's toolbar. The web view runs no JavaScript here: the test answers the reader script as a browser's would. */
     @Test
     @Config(qualifiers = StartApp.TABLET)

@@ -38,8 +38,9 @@ public class SectionFeedTest extends ContentServer {
         assertTrue(texts, texts.contains("a new map of the ocean floor\n"));
     }
 
+    /** Science's 14 items come six at a time: flipping on reaches the last of them, and then the section's end page. */
     @Test
-    public void flippingReachesTheLaterItemsThatTheServerSendsOnAsked() {
+    public void flippingReachesTheLastItemThatTheServerSendsOnAsked() {
         Activity section = openScience();
         FlipView pages = section.findViewById(R.id.section_view_vertical_flipview);
         StringBuilder seen = new StringBuilder();
@@ -50,9 +51,11 @@ public class SectionFeedTest extends ContentServer {
             pages.setCurrentPage(page + 1, false);
             StartApp.settle();
         }
-        // the first answer holds ten items at most: the twelfth came with the next page's key
-        assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("sections=flipboard/topic%2Fscience pageKey="));
-        assertTrue(seen.toString(), seen.toString().contains("counting trees from orbit\n"));
+        assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("sections=flipboard/topic%2Fscience pageKey=9"));
+        assertTrue(seen.toString(), seen.toString().contains("why the last mile of science is a spreadsheet\n"));
+        List<View> endPage = new ArrayList<>();
+        StartApp.findViews(pages, view -> view instanceof flipboard.gui.NoContentView, endPage);
+        assertEquals(1, endPage.size());
     }
 
     /** The Explore tab searches the server as the query is typed; a topic found opens its section. */
