@@ -687,6 +687,10 @@ class SectionPaginator(
                 newPages = newPages + extraGroup
             }
         }
+        // the end page, added before the view had a size, stays after the pages laid out since
+        if (newPages.contains(endGroup) && newPages.last() != endGroup) {
+            newPages = (newPages - endGroup) + endGroup
+        }
         if (section.isStandaloneItem()
                 && (section.isEndOfFeed() || section.items.filter { !it.isSectionCover }.isEmpty())) {
             if (newPages.lastOrNull() != endGroup) {
