@@ -162,7 +162,7 @@ object CommentUtils {
     class BottomSheetRestoreListener(
         internal var restoreToContentViewOnComplete: Boolean,
         internal val activity: FlipboardActivity,
-        internal val originalBackground: Drawable
+        internal val originalBackground: Drawable?
     ) : BottomSheetLayout.OnSheetStateChangeListener {
         /**
          * Called when the sheet state changes; once hidden, restores the activity's background and unregisters.
@@ -170,7 +170,7 @@ object CommentUtils {
         override fun onSheetStateChanged(state: BottomSheetLayout.State) {
             if (state == BottomSheetLayout.State.HIDDEN) {
                 if (this.restoreToContentViewOnComplete) {
-                    this.activity.contentView2.setBackground(this.originalBackground)
+                    this.activity.contentView.setBackground(this.originalBackground)
                 }
                 this.activity.bottomSheet.removeOnSheetStateChangeListener(this)
             }
@@ -183,7 +183,7 @@ object CommentUtils {
     class BottomSheetStateListener(
         internal val activity: FlipboardActivity,
         internal val contentView: View,
-        internal val originalBackground: Drawable
+        internal val originalBackground: Drawable?
     ) : BottomSheetLayout.OnSheetStateChangeListener {
         override fun onSheetStateChanged(state: BottomSheetLayout.State) {
             if (state != BottomSheetLayout.State.EXPANDED) {
