@@ -740,11 +740,9 @@ object SocialHelper {
         act.bottomSheet.expandSheet()
     }
 
-    /** Opens the section of [item]'s author, or of its topic when it has no author; [title] is the name shown for it. */
-    fun viewAuthor(activity: FlipboardActivity, view: View, section: Section, item: FeedItem, navFrom: String, title: String?) {
-        val link = item.authorSectionLink ?: item.topicSectionLink ?: return
-        SectionLauncher.fromSectionLinkWithAd(link, null, section).launch(activity, navFrom)
-    }
+    /** The flip button's action (a feed item's, the detail's flip item): flips [item] into a magazine, from [view]; [title] is its source's name. */
+    fun viewAuthor(activity: FlipboardActivity, view: View, section: Section, item: FeedItem, navFrom: String, title: String?) =
+        handleCardAction(activity, view, section, item, navFrom, title)
 
     /** Opens the section of [item]'s author, or of its topic when it has no author. */
     fun showAuthorMenu(activity: FlipboardActivity, view: View?, section: Section?, item: FeedItem, navFrom: String, title: String?) {

@@ -119,7 +119,7 @@ public class AccountTest extends ContentServer {
         assertTrue(texts, texts.contains("  magazine\n  1\n"));
     }
 
-    private static void signInWithTheSampleAccount(Activity login) {
+    static void signInWithTheSampleAccount(Activity login) {
         assertEquals(AccountLoginActivity.class, login.getClass());
         StartApp.tap(login, "Continue with email");
         ((EditText) login.findViewById(R.id.edit_username_email)).setText("dana@example.com");

@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.Menu;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import flipboard.activities.FlipboardActivity;
 
@@ -48,6 +51,63 @@ public class SocialTest extends ContentServer {
         assertEquals(notes, sent.getComponent());
         assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("/v1/social/shortenURL/"));
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT).contains("/s/"));
+    }
+
+    /** A signed-in reader's section Share asks the server for the section's link and flips it into their magazine from the sheet it shows. */
+    @Test
+    public void aSectionIsSharedIntoAMagazine() {
+        Activity home = signedInWithAMagazine();
+        StartApp.tap(home, "Following");
+        Activity section = StartApp.tap(home, "Technology");
+        List<View> bars = new ArrayList<>();
+        StartApp.findViews(section.getWindow().getDecorView(), view -> view instanceof Toolbar && ((Toolbar) view).getMenu().findItem(R.id.menu_share) != null, bars);
+        perform(((Toolbar) bars.get(0)).getMenu(), R.id.menu_share);
+        StartApp.tap(section, "Bike rides");
+        StartApp.settle();
+        assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("/v1/social/shortenSection/1001"));
+        assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("/v1/social/compose/1001"));
+    }
+
+    /** A signed-in reader flips an article from the feed's flip button, and another from its detail's flip item, into their magazine, which the server keeps. */
+    @Test
+    public void articlesAreFlippedFromTheFeedAndTheDetailIntoAMagazine() {
+        Activity home = signedInWithAMagazine();
+        int logged = ContentServer.log.length();
+        StartApp.tap(home, "Following");
+        Activity section = StartApp.tap(home, "Technology");
+        List<View> flips = new ArrayList<>();
+        StartApp.findViews(section.getWindow().getDecorView(), view -> view.getId() == R.id.feed_item_flip_button && view.hasOnClickListeners(), flips);
+        flips.get(0).performClick();
+        StartApp.settle();
+        StartApp.tap(section, "Bike rides");
+        StartApp.settle();
+        String page = ServerStartTest.textsOf(section);
+        assertTrue(page, page.contains("why small phones keep coming back\n"));
+        Activity detail = StartApp.tap(section, "Why small phones keep coming back");
+        perform(((Toolbar) detail.findViewById(R.id.toolbar)).getMenu(), R.id.view_author_item);
+        StartApp.tap(detail, "Bike rides");
+        StartApp.settle();
+        String requests = ContentServer.log.substring(logged);
+        assertEquals(requests, 2, requests.split("/v1/social/compose/1001").length - 1);
+    }
+
+    /** A first start, signed in from the profile, with a magazine made there ("Bike rides"). */
+    static Activity signedInWithAMagazine() {
+        Activity home = StartApp.pickTopicsAtFirstStart(3);
+        StartApp.tap(home, "Settings profile");
+        AccountTest.signInWithTheSampleAccount(StartApp.tap(home, "Login"));
+        home.findViewById(R.id.create_magazine_fab).performClick();
+        StartApp.settle();
+        List<View> choices = new ArrayList<>();
+        StartApp.findViews(ShadowDialog.getLatestDialog().getWindow().getDecorView(), view -> view instanceof TextView && "Create magazine option".contentEquals(((TextView) view).getText()), choices);
+        View choice = choices.get(0);
+        while (!choice.hasOnClickListeners()) choice = (View) choice.getParent();
+        choice.performClick();
+        Activity create = StartApp.follow(home);
+        ((EditText) create.findViewById(R.id.title)).setText("Bike rides");
+        create.findViewById(R.id.createButton).performClick();
+        StartApp.settle();
+        return home;
     }
 
     static void perform(Menu menu, int id) {
