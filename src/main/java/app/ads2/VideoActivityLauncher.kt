@@ -31,8 +31,11 @@ object VideoActivityLauncher {
         filter: UsageEvent.Filter? = null,
         playbackStartMethod: String? = null
     ) {
+        val h264Url = item?.h264URL
         val intent = Intent(context, VideoActivity::class.java)
-            .putExtra("video_url", videoUrl)
+            .putExtra("video_url", h264Url ?: videoUrl)
+            .putExtra("video_type", if (h264Url != null) "type_h264" else null)
+            .putExtra("article_url", item?.sourceURL)
             .putExtra("feed_item_id", itemId ?: item?.id)
             .putExtra("extra_section_id", sectionId)
             .putExtra("flipboard_nav_from", navFrom)

@@ -1,0 +1,70 @@
+package flipboard.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.VideoView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import flipboard.activities.VideoActivity;
+
+/** Videos of the sample's Wildlife section, found from the Explore tab. Robolectric's VideoView plays nothing: the tests check what the app asked it to play. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartApplication.class)
+public class VideoTest extends ContentServer {
+    static Activity openWildlife() {
+        // Robolectric's media player (a section's inline video) plays only what it is told of: the sample's videos, two seconds long
+        for (String video : new String[] {"tide-pools-1.mp4", "tide-pools-2.mp4"}) {
+            Uri uri = Uri.parse(System.getProperty("start.server") + "articles/" + video);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        }
+        Activity search = StartApp.tap(StartApp.pickTopicsAtFirstStart(3), "Explore");
+        List<View> fields = new ArrayList<>();
+        StartApp.findViews(search.getWindow().getDecorView(), view -> view instanceof EditText, fields);
+        ((EditText) fields.get(0)).setText("wildlife");
+        StartApp.settle();
+        return StartApp.tap(search, "# WILDLIFE");
+    }
+
+    private static ShadowVideoView player(Activity activity) {
+        List<View> views = new ArrayList<>();
+        StartApp.findViews(activity.getWindow().getDecorView(), view -> view instanceof VideoView, views);
+        return shadowOf((VideoView) views.get(0));
+    }
+
+    /** A video item plays the server's h264 video; at its end the next video of the section is offered, and a tap plays it. */
+    @Test
+    public void aVideoItemPlaysTheServersVideoAndTheNextOneFollows() throws Exception {
+        Activity video = StartApp.tap(openWildlife(), "Tide pools at low tide");
+        assertEquals(VideoActivity.class, video.getClass());
+        ShadowVideoView player = player(video);
+        assertEquals(System.getProperty("start.server") + "articles/tide-pools-1.mp4", player.getVideoURIString());
+        // the video plays to its end
+        MediaPlayer media = new MediaPlayer();
+        media.setDataSource(video, Uri.parse(player.getVideoURIString()));
+        player.getOnCompletionListener().onCompletion(media);
+        StartApp.settle();
+        String texts = ServerStartTest.textsOf(video);
+        assertTrue(texts, texts.contains("hermit crabs trade their shells\n"));
+        video.findViewById(R.id.auto_next_button).performClick();
+        Activity next = StartApp.follow(video);
+        assertEquals(System.getProperty("start.server") + "articles/tide-pools-2.mp4", player(next).getVideoURIString());
+    }
+}
