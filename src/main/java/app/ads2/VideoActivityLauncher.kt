@@ -3,14 +3,17 @@ package app.ads2
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.VideoActivity
+import flipboard.activities.YouTubePlayerActivity
 import flipboard.model.Ad
 import flipboard.model.AdMetricValues
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.ActivityIntents
 
 /** Opens a video full screen in [VideoActivity], for feed items and for the videos of ads. */
 object VideoActivityLauncher {
@@ -32,6 +35,18 @@ object VideoActivityLauncher {
         playbackStartMethod: String? = null
     ) {
         val h264Url = item?.h264URL
+        if (h264Url == null && item?.sourceDomain == "youtube.com" && item.sourceURL != null) {
+            // YouTube's own player where its service is there, else the YouTube app or the browser
+            context.startActivity(if (YouTubeAvailability.getAvailability() == 2) {
+                ActivityIntents.createItemIntent(context, itemId ?: item.id, sectionId, false, navFrom, false, filter)
+                    .setClass(context, YouTubePlayerActivity::class.java)
+                    .putExtra("youtube_video_id", Uri.parse(item.sourceURL).getQueryParameter("v"))
+                    .putExtra("log_usage", true)
+            } else {
+                Intent(Intent.ACTION_VIEW, Uri.parse(item.sourceURL))
+            })
+            return
+        }
         val intent = Intent(context, VideoActivity::class.java)
             .putExtra("video_url", h264Url ?: videoUrl)
             .putExtra("video_type", if (h264Url != null) "type_h264" else null)

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import org.junit.Test;
@@ -24,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import flipboard.activities.VideoActivity;
+import flipboard.flip.FlipView;
 
 /** Videos of the sample's Wildlife section, found from the Explore tab. Robolectric's VideoView plays nothing: the tests check what the app asked it to play. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +69,24 @@ public class VideoTest extends ContentServer {
         video.findViewById(R.id.auto_next_button).performClick();
         Activity next = StartApp.follow(video);
         assertEquals(System.getProperty("start.server") + "articles/tide-pools-2.mp4", player(next).getVideoURIString());
+    }
+
+    /** YouTube's player service is not here: a YouTube item goes to the YouTube app or the browser, with its watch page. */
+    @Test
+    public void aYouTubeItemLeavesTheReaderWithItsWatchPage() {
+        Activity section = openWildlife();
+        FlipView pages = section.findViewById(R.id.section_view_vertical_flipview);
+        List<View> titles = new ArrayList<>();
+        for (int page = 1; titles.isEmpty() && page < 4; page++) {   // a video has a page of its own
+            pages.setCurrentPage(page, false);
+            StartApp.settle();
+            StartApp.findViews(section.getWindow().getDecorView(), view -> view instanceof TextView && "Puffins come home to nest".contentEquals(((TextView) view).getText()), titles);
+        }
+        View tapped = titles.get(0);
+        while (!tapped.hasOnClickListeners()) tapped = (View) tapped.getParent();
+        tapped.performClick();
+        Intent watch = shadowOf(section).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, watch.getAction());
+        assertEquals("https://www.youtube.com/watch?v=puffins0001", watch.getDataString());
     }
 }
