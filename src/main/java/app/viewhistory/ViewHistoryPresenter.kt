@@ -3,13 +3,16 @@ package app.viewhistory
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
+import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.lifecycleScope
 import androidx.paging.Pager
 import androidx.paging.PagingConfig
+import androidx.paging.PagingData
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.R
@@ -21,13 +24,14 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
-/** The view history screen: a search box over the paged list of viewed items, newest first. */
+/** The view history screen: a nav bar that clears the history, and a search box over the paged list of viewed items, newest first. */
 class ViewHistoryPresenter(
     private val activity: FlipboardActivity,
     section: Section,
     model: HomeCarouselActivity2,
     navFrom: String
 ) {
+    private val navBar = Toolbar(activity)
     private val searchInput = EditText(activity)
     private val recyclerView = RecyclerView(activity)
     private val layoutManager = LinearLayoutManager(activity)
@@ -38,6 +42,7 @@ class ViewHistoryPresenter(
 
     val contentView: View = LinearLayout(activity).apply {
         orientation = LinearLayout.VERTICAL
+        addView(navBar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         addView(searchInput, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         addView(recyclerView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
     }
@@ -55,6 +60,12 @@ class ViewHistoryPresenter(
         adapter = ViewHistoryAdapter(actionHandler, layoutManager, section)
         recyclerView.layoutManager = layoutManager
         recyclerView.adapter = adapter
+        navBar.menu.add(R.string.clear_view_history_title).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS).setOnMenuItemClickListener {
+            ViewHistoryHelper.showClearHistoryDialog(activity, ViewHistoryDatabase.getInstance()) {
+                adapter.submitData(activity.lifecycle, PagingData.empty())
+            }
+            true
+        }
         searchInput.setHint(R.string.abc_search_hint)
         searchInput.setSingleLine()
         searchInput.addTextChangedListener(object : TextWatcher {

@@ -50,7 +50,7 @@ public class ItemDetailTest extends ContentServer {
         }
     }
 
-    /** An article opened is listed in the profile's view history, whose search finds it by its title. */
+    /** An article opened is listed in the profile's view history, whose search finds it by its title; its nav bar clears it. */
     @Test
     public void anOpenedArticleIsListedInTheViewHistory() {
         Activity home = StartApp.pickTopicsAtFirstStart(3);
@@ -65,6 +65,12 @@ public class ItemDetailTest extends ContentServer {
         ((android.widget.EditText) fields.get(0)).setText("ocean");
         StartApp.settle();
         assertTrue(ServerStartTest.textsOf(history), ServerStartTest.textsOf(history).contains("a new map of the ocean floor\n"));
+        StartApp.tap(history, "Clear view history");
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.settle();
+        ((android.widget.EditText) fields.get(0)).setText("");   // the list read again from the database
+        StartApp.settle();
+        assertTrue(ServerStartTest.textsOf(history), !ServerStartTest.textsOf(history).contains("a new map of the ocean floor\n"));
     }
 
     /** On a tablet, from the social bar's toolbar. The web view runs no JavaScript here: the test answers the reader script as a browser's would. */
