@@ -29,6 +29,11 @@ public class ExternalLibraryRouter {
         // Look up the primary section
         WatchFile feedsFile = FlipboardManager.requireInstance().getRemoteFile("externalLibraryFeeds.json");
         feedsFile.checkForUpdates();
+        try {
+            feedsFile.awaitReady(10000L);
+        } catch (InterruptedException e) {
+            FlipLog.mainLogger.warnThrowable(e);
+        }
         if (!feedsFile.isReady()) {
             FlipLog.log(FlipLog.Level.ERROR, "Get section id null. WatchFile not ready");
             return null;

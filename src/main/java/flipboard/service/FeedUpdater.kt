@@ -192,6 +192,7 @@ object FeedUpdater {
             }
             section.replaceItems(items)
             section.markFetched(true)
+            section.saveSection()
             section.setHasFetched(true)
             for (item in fetched) {
                 section.loadEventsSubject.post(Section.ItemEvent.Item(loadMore, item))

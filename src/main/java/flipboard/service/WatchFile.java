@@ -403,6 +403,7 @@ public class WatchFile {
 
     public synchronized void awaitReady(long timeout) throws InterruptedException {
         long start = System.currentTimeMillis();
+        timeout += start;
         while (start < timeout && !ready) {
             wait(timeout - start);
             start = System.currentTimeMillis();
