@@ -2,6 +2,8 @@ package flipboard.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -90,6 +92,13 @@ public class StartApp {
         }
         settle();
         return activity;
+    }
+
+    /** Starts the activity that the system picks for this intent by the manifest's filters, and follows what it starts. */
+    public static Activity open(Intent intent) {
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+        Intent resolved = new Intent(intent).setClassName(info.packageName, info.name);
+        return follow(show(activityClass(resolved), resolved));
     }
 
     private static final Map<Activity, ActivityController<? extends Activity>> shown = new HashMap<>();
