@@ -8,10 +8,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.Menu;
 import android.view.View;
+import android.widget.Checkable;
 import android.widget.TextView;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.CommentsActivity;
+import flipboard.activities.GenericFragmentActivity;
 import flipboard.preference.FLPreferenceActivity;
 import flipboard.service.FlipboardManager;
 
@@ -119,7 +122,44 @@ public class AccountTest extends ContentServer {
         assertTrue(texts, texts.contains("  magazine\n  1\n"));
     }
 
-    private static void signInWithTheSampleAccount(Activity login) {
+    /** The profile's Find friends button opens the people to follow; the settings' profile page opens the connected accounts. */
+    @Test
+    public void theProfilesFindFriendsAndConnectedAccountsOpen() {
+        Activity home = StartApp.pickTopicsAtFirstStart(3);
+        StartApp.tap(home, "Settings profile");
+        signInWithTheSampleAccount(StartApp.tap(home, "Login"));
+        home.findViewById(R.id.profile_header_find_friends_button).performClick();
+        assertEquals(GenericFragmentActivity.class, StartApp.follow(home).getClass());
+        Activity settings = StartApp.tap(home, "Settings");
+        StartApp.tap(settings, "Settings profile");
+        Activity accounts = StartApp.tap(settings, "Settings appearance");
+        String texts = ServerStartTest.textsOf(accounts);
+        assertTrue(texts, texts.contains("  flipboard\n  danareads\n"));
+    }
+
+    /** The settings' check boxes and radio buttons show their state: fullscreen, once tapped, and the display theme in use. */
+    @Test
+    public void theSettingsShowTheirCheckedStates() {
+        Activity home = StartApp.pickTopicsAtFirstStart(3);
+        StartApp.tap(home, "Settings profile");
+        Activity settings = StartApp.tap(home, "Settings");
+        // the display section is below the first screen
+        RecyclerView list = settings.findViewById(androidx.preference.R.id.recycler_view);
+        for (int i = 0; i < 30 && !ServerStartTest.textsOf(settings).contains("settings fullscreen\n"); i++) list.scrollBy(0, 200);
+        assertTrue(checkedRows(settings).isEmpty());
+        StartApp.tap(settings, "Settings fullscreen");
+        assertEquals(1, checkedRows(settings).size());
+        StartApp.tap(settings, "Settings display theme");
+        assertEquals(1, checkedRows(settings).size());
+    }
+
+    private static List<View> checkedRows(Activity activity) {
+        List<View> checked = new ArrayList<>();
+        StartApp.findViews(activity.getWindow().getDecorView(), view -> view.getId() == android.R.id.checkbox && ((Checkable) view).isChecked(), checked);
+        return checked;
+    }
+
+    static void signInWithTheSampleAccount(Activity login) {
         assertEquals(AccountLoginActivity.class, login.getClass());
         StartApp.tap(login, "Continue with email");
         ((EditText) login.findViewById(R.id.edit_username_email)).setText("dana@example.com");
