@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import flipboard.activities.FlipboardActivity;
+import flipboard.gui.section.item.FeedItemView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,6 +90,29 @@ public class SocialTest extends ContentServer {
         StartApp.settle();
         String requests = ContentServer.log.substring(logged);
         assertEquals(requests, 2, requests.split("/v1/social/compose/1001").length - 1);
+    }
+
+    /** An item's overflow flags it as inappropriate, which goes to the server. */
+    @Test
+    public void anItemIsFlaggedFromItsOverflow() {
+        Activity section = SectionFeedTest.openScience();
+        int logged = ContentServer.log.length();
+        overflowAction(section, "A new map of the ocean floor", "Flag inappropriate");
+        assertTrue(ContentServer.log.substring(logged), ContentServer.log.substring(logged).contains("/v1/social/flagItem/"));
+    }
+
+    /** Taps the action that shows this text in the overflow sheet of the item titled so. */
+    static void overflowAction(Activity section, String title, String text) {
+        List<View> items = new ArrayList<>();
+        StartApp.findViews(section.getWindow().getDecorView(), view -> view instanceof FeedItemView && ((TextView) view.findViewById(R.id.feed_item_title)).getText().toString().equals(title), items);
+        items.get(0).findViewById(R.id.feed_item_overflow_button).performClick();
+        StartApp.settle();
+        List<View> actions = new ArrayList<>();
+        StartApp.findViews(ShadowDialog.getLatestDialog().getWindow().getDecorView(), view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()), actions);
+        View action = actions.get(0);
+        while (!action.hasOnClickListeners()) action = (View) action.getParent();
+        action.performClick();
+        StartApp.settle();
     }
 
     /** A first start, signed in from the profile, with a magazine made there ("Bike rides"). */
