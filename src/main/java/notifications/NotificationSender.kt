@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import app.android.util.PendingIntentFlags.applyMutabilityFlag
@@ -15,6 +16,7 @@ import app.res3.ColorIds
 import app.res3.ColorRes2
 import app.res3.StringRes
 import flipboard.model.NotificationMessage
+import flipboard.service.FlipboardUrlHandler
 
 /** Posts a [NotificationMessage] as a system notification that opens the message's action URL in the app. */
 object NotificationSender {
@@ -36,8 +38,18 @@ object NotificationSender {
             }
         }
         val notificationId = System.currentTimeMillis().toInt()
-        val openIntent = message.actionURL?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)).setPackage(context.packageName) }
-            ?: context.packageManager.getLaunchIntentForPackage(context.packageName)
+        // the app's link handler opens the link, reports the tap with the usage data and clears the notification
+        val usage = Bundle().apply {
+            putLong("timeReceived", System.currentTimeMillis())
+            message.usage_event_type?.let { putString("usage_event_type", it) }
+            message.flab_experiment_id?.let { putString("flab_experiment_id", it) }
+            message.flab_cell_id?.let { putString("flab_cell_id", it) }
+        }
+        val openIntent = message.actionURL?.let {
+            Intent(Intent.ACTION_VIEW, Uri.parse(it), context, FlipboardUrlHandler::class.java)
+                .putExtra("extra_notification_usage", usage)
+                .putExtra("extra_notification_id", notificationId)
+        } ?: context.packageManager.getLaunchIntentForPackage(context.packageName)
         val contentText = message.getContentText(context)
         val builder = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(ColorIds.notification_icon)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -27,5 +28,17 @@ public class LinksTest extends ContentServer {
         String texts = ServerStartTest.textsOf(section);
         assertTrue(texts, texts.contains("a new map of the ocean floor\n"));
         assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("sections=flipboard/topic%2Fscience"));
+    }
+
+    /** A push message handed to the app's messaging service is posted by the app as a notification; its tap opens the message's link in the app. */
+    @Test
+    public void aPushMessagesNotificationOpensItsLinkInTheApp() {
+        StartApp.launch("later");
+        Notification posted = StartApp.push("title=Science today&alert=A new map of the ocean floor&actionURL=" + Uri.encode("flipboard://showSection/flipboard/topic%252Fscience"));
+        assertEquals("Science today", String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals("A new map of the ocean floor", String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        Activity section = StartApp.tap(posted);
+        assertEquals(SectionActivity.class, section.getClass());
+        assertTrue(ServerStartTest.textsOf(section), ServerStartTest.textsOf(section).contains("a new map of the ocean floor\n"));
     }
 }

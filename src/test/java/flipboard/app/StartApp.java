@@ -1,11 +1,18 @@
 package flipboard.app;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's host here: starts the app under Robolectric from its launcher intent, as a device would.
  * Run it with {@code mvn -B test -Dtest=StartApp#phone (or #tablet) [-Dstart.launch=first|later]
- * [-Dstart.server=http://127.0.0.1:PORT/] [-Dstart.png=target/screen.png]}.
+ * [-Dstart.server=http://127.0.0.1:PORT/] [-Dstart.push=title=...&alert=...&actionURL=...] [-Dstart.png=target/screen.png]}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +67,11 @@ public class StartApp {
 
     private void start() throws Exception {
         Activity shown = launch(System.getProperty("start.launch", "first"));
+        if (System.getProperty("start.push") != null) {
+            Notification posted = push(System.getProperty("start.push"));
+            System.out.println("Notification: " + posted.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + posted.extras.getCharSequence(Notification.EXTRA_TEXT));
+            shown = tap(posted);
+        }
         System.out.println("Showing: " + shown.getClass().getName());
         View root = shown.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
@@ -99,6 +111,34 @@ public class StartApp {
         ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
         Intent resolved = new Intent(intent).setClassName(info.packageName, info.name);
         return follow(show(activityClass(resolved), resolved));
+    }
+
+    /**
+     * Hands the app's push service (picked by the manifest's filter) a message, as the messaging host would: its data
+     * keys and values come as a query string (title=...&alert=...&actionURL=...). Returns the notification the app posts.
+     */
+    @SuppressWarnings("unchecked")
+    public static Notification push(String data) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        for (String pair : data.split("&")) {
+            message.putExtra(Uri.decode(pair.substring(0, pair.indexOf('='))), Uri.decode(pair.substring(pair.indexOf('=') + 1)));
+        }
+        ServiceInfo info = app.getPackageManager().resolveService(message, 0).serviceInfo;
+        try {
+            Robolectric.buildService((Class<? extends Service>) Class.forName(info.name), message).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        settle();
+        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return posted.get(posted.size() - 1);
+    }
+
+    /** Taps a notification: the system starts its tap intent; follows what that starts. */
+    public static Activity tap(Notification notification) {
+        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        return follow(show(activityClass(intent), intent));
     }
 
     private static final Map<Activity, ActivityController<? extends Activity>> shown = new HashMap<>();
