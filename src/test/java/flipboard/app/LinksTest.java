@@ -30,6 +30,16 @@ public class LinksTest extends ContentServer {
         assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("sections=flipboard/topic%2Fscience"));
     }
 
+    /** A short link goes to the server to be lengthened; the handler opens the section it stands for. */
+    @Test
+    public void aShortLinkOpensTheSectionItStandsFor() {
+        Activity handler = StartApp.open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://flip.it/Sc1ence")).addCategory(Intent.CATEGORY_BROWSABLE));
+        Activity section = StartApp.follow(handler);
+        assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("/v1/social/lengthenURL/"));
+        assertEquals(SectionActivity.class, section.getClass());
+        assertTrue(ServerStartTest.textsOf(section), ServerStartTest.textsOf(section).contains("a new map of the ocean floor\n"));
+    }
+
     /** A push message handed to the app's messaging service is posted by the app as a notification; its tap opens the message's link in the app. */
     @Test
     public void aPushMessagesNotificationOpensItsLinkInTheApp() {
