@@ -24,7 +24,8 @@ class ShareActivity : FlipboardActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         navFrom = intent.getStringExtra("flipboard.extra.navigating.from") ?: "share"
-        val url = intent.getStringExtra(Intent.EXTRA_TEXT)
+        // another app shares text (ACTION_SEND text/plain) that holds the url, often after a title
+        val url = intent.getStringExtra(Intent.EXTRA_TEXT)?.let { text -> Regex("https?://\\S+").find(text)?.value ?: text }
         if (url.isNullOrBlank()) {
             toaster.showError(getString(R.string.generic_error))
             finish()

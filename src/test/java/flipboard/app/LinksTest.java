@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import flipboard.activities.SectionActivity;
+import flipboard.activities.ShareActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Links into the app, handed to it as the system would, on the content server stand-in's sample data. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +45,31 @@ public class LinksTest extends ContentServer {
         assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("/v1/social/lengthenURL/"));
         assertEquals(SectionActivity.class, section.getClass());
         assertTrue(ServerStartTest.textsOf(section), ServerStartTest.textsOf(section).contains("a new map of the ocean floor\n"));
+    }
+
+    /** Text shared from another app (ACTION_SEND) reaches the flip screen with its url; a signed-in reader flips it into a magazine of theirs. */
+    @Test
+    public void aSharedUrlIsFlippedIntoAMagazine() {
+        Activity home = StartApp.pickTopicsAtFirstStart(3);
+        StartApp.tap(home, "Settings profile");
+        Activity login = StartApp.tap(home, "Login");
+        StartApp.tap(login, "Continue with email");
+        ((EditText) login.findViewById(R.id.edit_username_email)).setText("sam@example.com");
+        login.findViewById(R.id.email_next_button).performClick();
+        StartApp.settle();
+        ((EditText) login.findViewById(R.id.edit_password)).setText("flip-5678");
+        login.findViewById(R.id.email_next_button).performClick();
+        StartApp.settle();
+        Activity share = StartApp.open(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "Worth a read: https://example.com/tides.html"));
+        assertEquals(ShareActivity.class, share.getClass());
+        String texts = ServerStartTest.textsOf(share);
+        assertTrue(texts, texts.contains("  https://example.com/tides.html\n") && texts.contains("weekend reads\n"));
+        List<View> lists = new ArrayList<>();
+        StartApp.findViews(share.getWindow().getDecorView(), view -> view instanceof ListView, lists);
+        ((ListView) lists.get(0)).performItemClick(null, 0, 0);
+        StartApp.settle();
+        assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("/v1/social/compose/1002"));
     }
 
     /** A push message handed to the app's messaging service is posted by the app as a notification; its tap opens the message's link in the app. */
