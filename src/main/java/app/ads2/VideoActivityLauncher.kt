@@ -53,6 +53,7 @@ object VideoActivityLauncher {
             .putExtra("article_url", item?.sourceURL)
             .putExtra("feed_item_id", itemId ?: item?.id)
             .putExtra("extra_section_id", sectionId)
+            .putExtra("more_videos_section_id", moreVideosSectionId)
             .putExtra("flipboard_nav_from", navFrom)
             .putExtra("flipboard_filter", filter)
             .putExtra("log_usage", true)

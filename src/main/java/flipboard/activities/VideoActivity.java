@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.view.Display;
 import android.view.OrientationEventListener;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
@@ -106,6 +107,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 	private boolean requestedPortrait = false;
 	private boolean requestedLandscape = false;
 	private boolean openedFromBriefing = false;
+	private VideoPlaylistController playlistController;
 
 	private void dismiss() {
 		log.debug("VideoActivity dismiss");
@@ -614,6 +616,19 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 			relativeLayout.addView(adOverlay, adLayoutParams);
 		}
 
+		// More videos from the section (or the one given for them), below the player
+		if (section != null && feedItem != null) {
+			String moreVideosSectionId = intent.getStringExtra("more_videos_section_id");
+			Section moreVideosSection = null;
+			if (moreVideosSectionId != null) {
+				moreVideosSection = flipboardManager.getCurrentUser().findSectionByRemoteId(moreVideosSectionId);
+				if (moreVideosSection == null) moreVideosSection = new Section(moreVideosSectionId, null, null, null, null, false);
+			}
+			playlistController = new VideoPlaylistController(this, section, moreVideosSection, navFrom, feedItem);
+			((ViewGroup) relativeLayout.getParent()).addView(playlistController.getRecyclerView());
+			playlistController.subscribe();
+		}
+
 		// Busy view set to center
 		busyView = new FLBusyView(this);
 		int busyViewSize = getResources().getDimensionPixelSize(DimenIds.busy_view_size);
@@ -654,6 +669,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 			mediaController.hideControls();
 		}
 		reportPlaybackTimes();
+		if (playlistController != null) playlistController.unsubscribe();
 		super.onDestroy();
 	}
 
@@ -676,6 +692,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 		reportPlaybackTimes();
 		completionPercent = -1;
 		loadIntent(newIntent);
+		if (playlistController != null) playlistController.setCurrentItem(feedItem);
 		if (logUsage && feedItem != null) {
 			UsageEvents.logViewItem(feedItem, section, navFrom, null, null, -1, false, usageFilter);
 			ViewHistoryHelper.createAndInsertViewHistoryItem(feedItem);

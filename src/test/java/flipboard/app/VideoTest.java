@@ -64,11 +64,22 @@ public class VideoTest extends ContentServer {
         media.setDataSource(video, Uri.parse(player.getVideoURIString()));
         player.getOnCompletionListener().onCompletion(media);
         StartApp.settle();
-        String texts = ServerStartTest.textsOf(video);
-        assertTrue(texts, texts.contains("hermit crabs trade their shells\n"));
+        assertEquals("Hermit crabs trade their shells", ((TextView) video.findViewById(R.id.auto_next_video_title)).getText().toString());
         video.findViewById(R.id.auto_next_button).performClick();
         Activity next = StartApp.follow(video);
         assertEquals(System.getProperty("start.server") + "articles/tide-pools-2.mp4", player(next).getVideoURIString());
+    }
+
+    /** Below the player, the video's title and the section's more videos: a tap plays one, after which no more follow (a YouTube video can't play here). */
+    @Test
+    public void theMoreVideosListPlaysTheVideoTapped() {
+        Activity video = StartApp.tap(openWildlife(), "Tide pools at low tide");
+        String texts = ServerStartTest.textsOf(video);
+        assertTrue(texts, texts.contains("tide pools at low tide\n") && texts.contains("more videos\n"));
+        Activity next = StartApp.tap(video, "Hermit crabs trade their shells");
+        assertEquals(System.getProperty("start.server") + "articles/tide-pools-2.mp4", player(next).getVideoURIString());
+        texts = ServerStartTest.textsOf(next);
+        assertTrue(texts, texts.contains("hermit crabs trade their shells\n") && texts.contains("no more videos\n"));
     }
 
     /** YouTube's player service is not here: a YouTube item goes to the YouTube app or the browser, with its watch page. */
