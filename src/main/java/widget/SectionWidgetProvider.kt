@@ -6,7 +6,7 @@ import android.content.Context
 import flipboard.app.CoreInitializer
 import flipboard.widget.FlipboardWidgetManager
 
-/** Home screen widget showing a section: keeps a [WidgetSection] for each widget and the periodic refresh alarm. */
+/** Home screen widget showing a section: keeps a [WidgetSection] for each widget, shows its views, and keeps the periodic refresh alarm. */
 open class SectionWidgetProvider : AppWidgetProvider() {
 
     override fun onEnabled(context: Context) {
@@ -19,7 +19,8 @@ open class SectionWidgetProvider : AppWidgetProvider() {
         val widgetManager = FlipboardWidgetManager.getInstance()
         widgetManager.ensureObserving()
         for (widgetId in appWidgetIds) {
-            widgetManager.getOrCreateWidgetSection(context, widgetId)
+            val widgetSection = widgetManager.getOrCreateWidgetSection(context, widgetId)
+            appWidgetManager.updateAppWidget(widgetId, widgetSection.buildViews(javaClass.simpleName))
         }
     }
 

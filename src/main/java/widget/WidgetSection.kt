@@ -1,15 +1,22 @@
 package widget
 
+import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.widget.RemoteViews
+import app.android.util.PendingIntentFlags.applyMutabilityFlag
+import flipboard.activities.FlipboardActivity
+import flipboard.activities.LaunchActivity
+import flipboard.app.R
 import flipboard.service.Section
+import flipboard.util.ActivityIntents
 import flipboard.widget.FlipboardWidgetMedium
 import flipboard.widget.FlipboardWidgetSmall
 import io.reactivex.rxjava3.disposables.Disposable
 
-/** The section shown by home screen widgets: asks the widgets to update whenever the section's items change, until released. */
+/** The section shown by home screen widgets: builds their views, and asks the widgets to update whenever the section's items change, until released. */
 class WidgetSection(context: Context, val section: Section) {
     private val appContext = context.applicationContext
 
@@ -26,6 +33,30 @@ class WidgetSection(context: Context, val section: Section) {
                 })
             }
         }
+    }
+
+    /** The widget's views: the section's title, which opens the app, and its first items, each of which opens the item. */
+    fun buildViews(widgetType: String): RemoteViews {
+        val views = RemoteViews(appContext.packageName, R.layout.widget_section)
+        views.setTextViewText(R.id.widget_title, section.title)
+        val launch = Intent(appContext, LaunchActivity::class.java)
+            .putExtra("launch_from", "widget")
+            .putExtra(FlipboardActivity.widgetTypeExtra, widgetType)
+            .putExtra(FlipboardActivity.widgetTapTypeExtra, "title")
+        views.setOnClickPendingIntent(R.id.widget_title, PendingIntent.getActivity(appContext, 0, launch, PendingIntent.FLAG_UPDATE_CURRENT.applyMutabilityFlag(false)))
+        val items = section.ensureItems().flatMap { it.items ?: listOf(it) }.filter { it.strippedTitle != null }
+        for ((index, viewId) in listOf(R.id.widget_item_1, R.id.widget_item_2, R.id.widget_item_3).withIndex()) {
+            val item = items.getOrNull(index)
+            views.setTextViewText(viewId, item?.strippedTitle)
+            if (item != null) {
+                val open = ActivityIntents.buildItemIntent(appContext, item.id, section.remoteId, false, "widget")
+                    .putExtra("extra_opened_from_widget", true)
+                    .putExtra(FlipboardActivity.widgetTypeExtra, widgetType)
+                    .putExtra(FlipboardActivity.widgetTapTypeExtra, "item")
+                views.setOnClickPendingIntent(viewId, PendingIntent.getActivity(appContext, index + 1, open, PendingIntent.FLAG_UPDATE_CURRENT.applyMutabilityFlag(false)))
+            }
+        }
+        return views
     }
 
     fun release() {

@@ -194,6 +194,7 @@ class FlipboardWidgetManager(private val context: Context) {
         }
 
         fun getInstance(): FlipboardWidgetManager {
+            if (!this::instance.isInitialized) FlipboardWidgetManager(FlipboardManager.instance.appContext)
             return instance
         }
 
