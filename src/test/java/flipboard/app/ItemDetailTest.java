@@ -145,6 +145,20 @@ public class ItemDetailTest extends ContentServer {
         return found;
     }
 
+    /** An image of a magazine page opens in the image popup: the page's script asks for it through the bridge, answered here as a browser's would. */
+    @Test
+    @Config(qualifiers = StartApp.TABLET)
+    public void aMagazinePagesImageOpensInThePopup() {
+        Activity detail = StartApp.tap(scienceOnTablet(1), "Why octopuses edit their own RNA");
+        WebView page = (WebView) views(detail, view -> view instanceof WebView).get(0);
+        String image = System.getProperty("start.server") + "articles/market-1.png";
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "flipmag://showImage?url=" + image
+                + "&clientRect={\"left\":10,\"top\":20,\"width\":160,\"height\":90}");
+        Activity popup = StartApp.follow(detail);
+        assertEquals(flipboard.activities.ImagePopupActivity.class, popup.getClass());
+        assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("GET /articles/market-1.png -> 200"));
+    }
+
     /** Science, opened from the tablet's contents page, at this page. */
     static Activity scienceOnTablet(int pageIndex) {
         Activity contents = StartApp.pickTopicsAtFirstStart(3);
