@@ -1068,6 +1068,8 @@ class FlipboardManager(
         val usernameOrNull = if (TextUtils.isEmpty(username)) null else username
         val request: Observable<UserInfo> = flapClient.getClient().updateAccountProfile(fullName, avatarUrl, bio, usernameOrNull, usernameOrNull == null)
         val updated: Observable<UserInfo> = request.subscribeOnIo().doOnNext { userInfo ->
+            // a refused update (a username taken meanwhile) carries no services: it fails, as the privacy update does
+            if (!userInfo.success) throw IOException(userInfo.errormessage)
             user.applyServices(userInfo.myServices)
             user.setMagazines(userInfo.magazines)
             UserSession2.eventBus.post(UserRequest(user))

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import flipboard.activities.GenericActivity;
+import flipboard.service.FlipboardManager;
 
 /** The signed-in reader's account settings, on a server of their own (they change the sample account). */
 @RunWith(RobolectricTestRunner.class)
@@ -40,5 +41,48 @@ public class ProfileSettingsTest extends ContentServer {
         assertTrue(password.isFinishing());
         assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("/v1/flipboard/updateAccount/1001")
                 && ContentServer.log.toString().contains("/v1/flipboard/changePassword/1001"));
+    }
+
+    /** A new reader creates an account from the profile's Login: the server answers a fresh account, so the details page (name, username) follows, and the profile shows the new account. */
+    @Test
+    public void aNewReaderCreatesAnAccountWithNameAndUsername() {
+        Activity home = StartApp.pickTopicsAtFirstStart(3);
+        StartApp.tap(home, "Settings profile");
+        Activity login = StartApp.tap(home, "Login");
+        StartApp.tap(login, "Continue with email");
+        ((EditText) login.findViewById(R.id.edit_username_email)).setText("sam@example.com");
+        login.findViewById(R.id.email_next_button).performClick();
+        StartApp.settle();
+        ((EditText) login.findViewById(R.id.edit_password)).setText("sam-secret");
+        login.findViewById(R.id.email_next_button).performClick();
+        StartApp.settle();
+        ((EditText) login.findViewById(R.id.edit_name)).setText("Sam Writer");
+        ((EditText) login.findViewById(R.id.username_edit_text)).setText("samwrites");
+        StartApp.settle();
+        login.findViewById(R.id.details_next_button).performClick();
+        StartApp.settle();
+        assertTrue(login.isFinishing());
+        String texts = ServerStartTest.textsOf(home);
+        assertTrue(texts, !texts.contains("login\n") && texts.contains("  @sam"));
+    }
+
+    /** The settings' update account page saves a new name and bio, which the account then holds; a username taken by another reader is shown as taken, and the reader stays signed in. */
+    @Test
+    public void theNameAndBioAreUpdatedAndATakenUsernameIsRefused() {
+        Activity home = StartApp.pickTopicsAtFirstStart(3);
+        StartApp.tap(home, "Settings profile");
+        AccountTest.signInWithTheSampleAccount(StartApp.tap(home, "Login"));
+        Activity update = StartApp.tap(StartApp.tap(home, "Settings"), "Settings update account");
+        ((EditText) update.findViewById(R.id.usernameEditText)).setText("riverlee");
+        StartApp.settle();
+        String texts = ServerStartTest.textsOf(update);
+        assertTrue(texts, texts.contains("username is taken\n") && !update.findViewById(R.id.actionbarButton).isEnabled());
+        ((EditText) update.findViewById(R.id.usernameEditText)).setText("danareads");
+        ((EditText) update.findViewById(R.id.nameEditText)).setText("Dana Writer");
+        ((EditText) update.findViewById(R.id.bioEditText)).setText("Maps and rivers");
+        StartApp.tap(update, "Save");
+        assertTrue(update.isFinishing());
+        assertEquals("1001", FlipboardManager.getInstance().getUser().uid);
+        assertEquals("Dana Writer", FlipboardManager.getInstance().getUser().getAccount("flipboard").getName());
     }
 }

@@ -36,7 +36,7 @@ import flipboard.service.UserRefreshTask as RefreshAllTask
 import flipboard.service.Section
 import flipboard.service.SimpleUserHolder
 import flipboard.service.TitlesUpdateTask
-import flipboard.service.UserPreferencesScope
+import flipboard.service.UserRequest as UserPreferencesScope
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityIntents
 import app.ads2.SignInHelper
