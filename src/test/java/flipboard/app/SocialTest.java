@@ -92,6 +92,24 @@ public class SocialTest extends ContentServer {
         assertEquals(requests, 2, requests.split("/v1/social/compose/1001").length - 1);
     }
 
+    /** A signed-in reader's item overflow offers less of its source: the user state that the server keeps hides the item, and the section opened again comes without it. */
+    @Test
+    public void lessOfASourceHidesItsItem() {
+        Activity home = StartApp.pickTopicsAtFirstStart(3);
+        StartApp.tap(home, "Settings profile");
+        AccountTest.signInWithTheSampleAccount(StartApp.tap(home, "Login"));
+        StartApp.tap(home, "Following");
+        Activity section = StartApp.tap(home, "Technology");
+        int logged = ContentServer.log.length();
+        overflowAction(section, "Why small phones keep coming back", "Less of Priya Natarajan");
+        // the user state goes to the server five seconds after a change
+        for (int i = 0; i < 4; i++) StartApp.settle();
+        assertTrue(ContentServer.log.substring(logged), ContentServer.log.substring(logged).contains("/v1/social/putState/1001"));
+        section.finish();
+        String texts = ServerStartTest.textsOf(StartApp.tap(home, "Technology"));
+        assertTrue(texts, texts.contains("technology\n") && !texts.contains("why small phones keep coming back\n"));
+    }
+
     /** An item's overflow flags it as inappropriate, which goes to the server. */
     @Test
     public void anItemIsFlaggedFromItsOverflow() {

@@ -31,7 +31,7 @@ object FeedItemLessLikeThisOptions {
         if (section != null && showLessLikeThis && sourceName != null) {
             sheet.addActionItem(activity.getString(R.string.less_of_this_title, sourceName)) {
                 submitShowLessUsage(item, section, true, "less_of_this", null, navFrom, null)
-                SocialHelper.hideItem(item, section, UsageEvent.MethodEventData.overflow_menu, navFrom)
+                FlipboardManager.instance.currentUser.hideItem(item)
             }
         }
         if (section != null) {
