@@ -16,8 +16,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,6 +33,8 @@ import java.util.List;
 /** Sharing, flipping and the other social actions on items and sections, on the content server stand-in's sample data. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
+// the server keeps what each test changes: less of a source, which hides an article the others tap, comes last
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SocialTest extends ContentServer {
     /** The detail's "Share link item" shows the share sheet; the app picked there gets the item's short link from the server. */
     @Test
