@@ -29,6 +29,7 @@ internal class BottomNavUiPresenter(
     private val pageContainer = FrameLayout(activity)
     private val tabBar = LinearLayout(activity).apply { orientation = LinearLayout.HORIZONTAL }
     private val tabButtons: List<TextView>
+    private val notificationsBadge = TextView(activity).apply { visibility = View.GONE }
     private var selectedIndex = -1
 
     val contentView: View = LinearLayout(activity).apply {
@@ -59,6 +60,12 @@ internal class BottomNavUiPresenter(
                 setOnClickListener { selectTab(index, "bottom_nav") }
                 tabBar.addView(this, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             }
+        }
+        // the unread notifications' count, beside the notifications tab
+        tabBar.addView(notificationsBadge, NOTIFICATIONS + 1, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        NotificationsCountObserver.observeNotificationsCount(activity) { count ->
+            notificationsBadge.text = count.toString()
+            notificationsBadge.visibility = if (count > 0) View.VISIBLE else View.GONE
         }
         presenters[HOME] = homeCarouselPresenter
         updateFromIntent(model.getTargetPageIndex(), initialContentGuideGroupId, initialNavFrom)

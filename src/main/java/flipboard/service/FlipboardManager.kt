@@ -750,6 +750,8 @@ class FlipboardManager(
         WidgetUpdater.update(true)
         user.reload()
         getCache().clear()
+        // the new user's unread notifications (the notifications tab's badge)
+        user.refreshUnreadCount()
     }
 
     fun shouldUseTabletLayout(): Boolean {

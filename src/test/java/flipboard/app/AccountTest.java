@@ -87,12 +87,7 @@ public class AccountTest extends ContentServer {
     /** On a phone, an article's Reply item opens its comments (in a sheet), with the reply box. */
     @Test
     public void anArticlesReplyItemOpensItsComments() {
-        Activity detail = StartApp.tap(SectionFeedTest.openScience(), "A new map of the ocean floor");
-        Menu menu = ((Toolbar) detail.findViewById(R.id.toolbar)).getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            if ("Reply item".contentEquals(menu.getItem(i).getTitle())) menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-        }
-        Activity comments = StartApp.follow(detail);
+        Activity comments = openReply(StartApp.tap(SectionFeedTest.openScience(), "A new map of the ocean floor"));
         assertEquals(CommentsActivity.class, comments.getClass());
         String texts = ServerStartTest.textsOf(comments);
         assertTrue(texts, texts.contains("a new map of the ocean floor\n") && texts.contains("comment reply\n"));
@@ -159,14 +154,27 @@ public class AccountTest extends ContentServer {
         return checked;
     }
 
+    /** An article's Reply item (on its detail's toolbar): opens its comments. */
+    static Activity openReply(Activity detail) {
+        Menu menu = ((Toolbar) detail.findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if ("Reply item".contentEquals(menu.getItem(i).getTitle())) menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+        }
+        return StartApp.follow(detail);
+    }
+
     static void signInWithTheSampleAccount(Activity login) {
+        signIn(login, "dana@example.com", "flip-1234");
+    }
+
+    static void signIn(Activity login, String email, String password) {
         assertEquals(AccountLoginActivity.class, login.getClass());
         StartApp.tap(login, "Continue with email");
-        ((EditText) login.findViewById(R.id.edit_username_email)).setText("dana@example.com");
+        ((EditText) login.findViewById(R.id.edit_username_email)).setText(email);
         login.findViewById(R.id.email_next_button).performClick();
         StartApp.settle();
         // the address is known: the password is asked for
-        ((EditText) login.findViewById(R.id.edit_password)).setText("flip-1234");
+        ((EditText) login.findViewById(R.id.edit_password)).setText(password);
         login.findViewById(R.id.email_next_button).performClick();
         StartApp.settle();
         assertTrue(login.isFinishing());
