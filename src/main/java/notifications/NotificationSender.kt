@@ -1,5 +1,6 @@
 package notifications
 
+import android.app.AlarmManager
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -16,6 +17,9 @@ import app.res3.ColorIds
 import app.res3.ColorRes2
 import app.res3.StringRes
 import flipboard.model.NotificationMessage
+import flipboard.notifications.ClearNotificationReceiver
+import flipboard.notifications.NotificationExpirationReceiver
+import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUrlHandler
 
 /** Posts a [NotificationMessage] as a system notification that opens the message's action URL in the app. */
@@ -28,6 +32,11 @@ object NotificationSender {
     }
 
     fun send(context: Context, message: NotificationMessage) {
+        // a message for another user of the app (uid), or about what this user did (ignoreUid), is not shown
+        val uid = FlipboardManager.instance.currentUser.uid
+        if (message.uid != null && message.uid != uid || message.ignoreUid != null && message.ignoreUid == uid) {
+            return
+        }
         val manager = NotificationManagerCompat.from(context)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val systemManager = context.getSystemService(NotificationManager::class.java)
@@ -37,7 +46,8 @@ object NotificationSender {
                 )
             }
         }
-        val notificationId = System.currentTimeMillis().toInt()
+        // an id the receivers take (NotificationExpirationReceiver skips negative ones)
+        val notificationId = (System.currentTimeMillis() and Int.MAX_VALUE.toLong()).toInt()
         // the app's link handler opens the link, reports the tap with the usage data and clears the notification
         val usage = Bundle().apply {
             putLong("timeReceived", System.currentTimeMillis())
@@ -63,6 +73,14 @@ object NotificationSender {
                 PendingIntent.getActivity(context, notificationId, openIntent, PendingIntent.FLAG_UPDATE_CURRENT.applyMutabilityFlag(false))
             )
         }
+        val clearIntent = Intent(context, ClearNotificationReceiver::class.java).putExtra("extra_clear_id", notificationId)
+        builder.setDeleteIntent(PendingIntent.getBroadcast(context, notificationId, clearIntent, PendingIntent.FLAG_UPDATE_CURRENT.applyMutabilityFlag(false)))
         manager.notify(notificationId, builder.build())
+        if (message.expireAt > 0) {
+            // expireAt is in seconds, as the message's other times
+            val expireIntent = Intent(context, NotificationExpirationReceiver::class.java).putExtra("extra_notification_id", notificationId)
+            context.getSystemService(AlarmManager::class.java)?.set(AlarmManager.RTC, message.expireAt * 1000,
+                PendingIntent.getBroadcast(context, notificationId, expireIntent, PendingIntent.FLAG_UPDATE_CURRENT.applyMutabilityFlag(false)))
+        }
     }
 }

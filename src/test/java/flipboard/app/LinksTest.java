@@ -2,9 +2,13 @@ package flipboard.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -14,10 +18,12 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import flipboard.activities.SectionActivity;
 import flipboard.activities.ShareActivity;
+import flipboard.notifications.NotificationExpirationReceiver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,5 +88,20 @@ public class LinksTest extends ContentServer {
         Activity section = StartApp.tap(posted);
         assertEquals(SectionActivity.class, section.getClass());
         assertTrue(ServerStartTest.textsOf(section), ServerStartTest.textsOf(section).contains("a new map of the ocean floor\n"));
+    }
+
+    /** A push message's expireAt schedules its expiry: when the alarm goes off, the app takes the notification away. */
+    @Test
+    public void aPushMessagesNotificationGoesAtItsExpiry() throws Exception {
+        StartApp.launch("later");
+        StartApp.push("title=Low tide&alert=The pools are open until noon&expireAt=" + (System.currentTimeMillis() / 1000 + 3600));
+        PendingIntent expiry = null;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            Intent intent = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
+            if (intent != null && intent.getComponent() != null && NotificationExpirationReceiver.class.getName().equals(intent.getComponent().getClassName())) expiry = alarm.operation;
+        }
+        expiry.send();
+        StartApp.settle();
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications().size());
     }
 }
