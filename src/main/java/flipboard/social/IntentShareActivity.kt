@@ -35,7 +35,7 @@ class IntentShareActivity : FlipboardActivity() {
             navFrom = intent.getStringExtra("flipboard_nav_from") ?: "unknown"
         } else {
             // Item is no longer available: open its source in a browser instead.
-            val sourceUrl = intent.getStringExtra("source_url") ?: return
+            val sourceUrl = intent.getStringExtra("source_url") ?: return finish()
             startActivity(
                 Intent(Intent.ACTION_VIEW, Uri.parse(sourceUrl))
             )
