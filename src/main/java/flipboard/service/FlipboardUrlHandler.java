@@ -106,6 +106,9 @@ public class FlipboardUrlHandler extends Activity {
             } else if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.hasCategory(android.app.Notification.INTENT_CATEGORY_NOTIFICATION_PREFERENCES)) {
                 FLPreferenceActivity.startWithScreen(context, FLPreferenceActivity.TargetScreen.PushNotifications);
                 return true;
+            } else if (android.appwidget.AppWidgetManager.ACTION_APPWIDGET_CONFIGURE.equals(intent.getAction())) {
+                FLPreferenceActivity.startWithScreen(context, FLPreferenceActivity.TargetScreen.Widget);
+                return true;
             }
 
         }
