@@ -228,6 +228,7 @@ abstract class FlipboardActivity : AppCompatActivity() {
     private val permissionRequests = HashMap<Int, PublishSubject<Boolean>>()
     private var nextPermissionRequestCode = 1
     private var userContentView: View? = null
+    private var reportScreenshot: android.net.Uri? = null
     private var toast: CustomToast? = null
     private var progressDialog: ProgressDialog? = null
     private var pendingProgressDialog: Runnable? = null
@@ -307,6 +308,7 @@ abstract class FlipboardActivity : AppCompatActivity() {
         } else {
             super.setContentView(layoutResID)
             userContentView = contentView.getChildAt(0)
+            addIssueReporter()
         }
     }
 
@@ -319,10 +321,32 @@ abstract class FlipboardActivity : AppCompatActivity() {
         if (isBottomSheetEnabled) {
             bottomSheet.removeAllViews()
             bottomSheet.addView(view, params)
+            (bottomSheet.parent as? ViewGroup)?.removeView(bottomSheet)
             super.setContentView(bottomSheet)
         } else {
+            (view.parent as? ViewGroup)?.removeView(view)
             super.setContentView(view, params)
         }
+        addIssueReporter()
+    }
+
+    /** Puts the content in a TelescopeLayout: a press and hold with three fingers (two still pinch) captures the screen and reports an issue with it. */
+    private fun addIssueReporter() {
+        val telescope = com.mattprecious.telescope.TelescopeLayout(this)
+        telescope.setPointerCount(3)
+        telescope.setScreenshotMode(com.mattprecious.telescope.ScreenshotMode.CANVAS)
+        telescope.setLens(object : com.mattprecious.telescope.Lens() {
+            override fun onCapture(screenshot: java.io.File?) {
+                reportScreenshot = screenshot?.let { android.net.Uri.fromFile(it) }
+                reportIssue(reportSection, reportFeedItems)
+            }
+        })
+        while (contentView.childCount > 0) {
+            val child = contentView.getChildAt(0)
+            contentView.removeViewAt(0)
+            telescope.addView(child)
+        }
+        contentView.addView(telescope, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
     override fun startActivityForResult(intent: Intent, requestCode: Int, options: Bundle?) {
@@ -561,7 +585,7 @@ abstract class FlipboardActivity : AppCompatActivity() {
     }
 
     open fun reportIssue(section: Section?, items: List<FeedItem>?) {
-        ReportIssueActivity.start(this, section, items, reportSource, null)
+        ReportIssueActivity.start(this, section, items, reportSource, reportScreenshot)
     }
 
     open fun createViewModel(): ViewModel? = provideViewModel()
