@@ -257,7 +257,7 @@ public class FlipboardUrlHandler extends Activity {
                         context.startActivity(createUserIntent);
                     }
                     return true;
-                } else if (path.startsWith(context.getString(StringRes.path_uri_login)) && FlipboardManager.requireInstance().getUser().isLoggedIn()) {
+                } else if (path.startsWith(context.getString(StringRes.path_uri_login)) && !FlipboardManager.requireInstance().getUser().isLoggedIn()) {
 
                     FlipboardManager.requireInstance().setReferrer("login_link");
 

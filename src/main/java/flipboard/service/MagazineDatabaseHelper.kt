@@ -5,13 +5,15 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
 /**
- * Opens the app's SQLite database, creating the table described by [tableSpec] ("name(columns...)").
+ * Opens the app's SQLite database, creating the table described by [tableSpec] ("name(columns...)"), and the
+ * accounts table that [User2] keeps its accounts in (saveAccount's columns; an update of a missing table failed).
  */
 class MagazineDatabaseHelper(version: Int, private val tableSpec: String, context: Context) :
     SQLiteOpenHelper(context, "flipboard.db", null, version) {
 
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL("CREATE TABLE IF NOT EXISTS $tableSpec")
+        db.execSQL("CREATE TABLE IF NOT EXISTS accounts(id INTEGER PRIMARY KEY, uid TEXT, descriptor BLOB, service TEXT, serviceId TEXT, name TEXT, screenName TEXT, email TEXT, image TEXT, profile TEXT, metaData TEXT)")
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {

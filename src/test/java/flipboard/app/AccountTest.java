@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Checkable;
@@ -29,6 +31,8 @@ import flipboard.service.FlipboardManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The home screen's notifications and profile tabs, and signing in, on the content server stand-in's sample data. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,10 +133,41 @@ public class AccountTest extends ContentServer {
         StartApp.tap(home, "Settings profile");
         signInWithTheSampleAccount(StartApp.tap(home, "Login"));
         home.findViewById(R.id.profile_header_find_friends_button).performClick();
-        assertEquals(GenericFragmentActivity.class, StartApp.follow(home).getClass());
+        Activity friends = StartApp.follow(home);
+        assertEquals(GenericFragmentActivity.class, friends.getClass());
+        String people = ServerStartTest.textsOf(friends);
+        assertTrue(people, people.contains("sam flipper\n") && people.contains("lee river\n"));
         Activity settings = StartApp.tap(home, "Settings");
         StartApp.tap(settings, "Settings profile");
         Activity accounts = StartApp.tap(settings, "Settings appearance");
+        String texts = ServerStartTest.textsOf(accounts);
+        assertTrue(texts, texts.contains("  flipboard\n  danareads\n"));
+    }
+
+    /** A signed-out reader asks the login screen for a login link; the link the server mails (prints) opens the app, which signs the reader in. */
+    @Test
+    public void aLoginLinkSignsTheReaderIn() {
+        Activity home = StartApp.pickTopicsAtFirstStart(3);
+        StartApp.tap(home, "Settings profile");
+        Activity login = StartApp.tap(home, "Login");
+        StartApp.tap(login, "Continue with email");
+        ((EditText) login.findViewById(R.id.edit_username_email)).setText("dana@example.com");
+        login.findViewById(R.id.email_next_button).performClick();
+        StartApp.settle();
+        StartApp.tap(login, "Email me a login link");
+        Matcher link = Pattern.compile("login link for dana@example.com: (\\S+)").matcher(ContentServer.log);
+        assertTrue(ContentServer.log.toString(), link.find());
+        StartApp.open(new Intent(Intent.ACTION_VIEW, Uri.parse(link.group(1))).addCategory(Intent.CATEGORY_BROWSABLE));
+        assertEquals("1001", FlipboardManager.getInstance().getUser().uid);
+    }
+
+    /** Briefing (another app) opens the profile's shim by its class name; page type 1 is the connected accounts. */
+    @Test
+    public void briefingsProfileShimOpensTheConnectedAccounts() {
+        Activity home = StartApp.pickTopicsAtFirstStart(3);
+        StartApp.tap(home, "Settings profile");
+        signInWithTheSampleAccount(StartApp.tap(home, "Login"));
+        Activity accounts = StartApp.open(new Intent().setClassName(home, "flipboard.activities.BriefingProfileShim").putExtra("page_type", 1));
         String texts = ServerStartTest.textsOf(accounts);
         assertTrue(texts, texts.contains("  flipboard\n  danareads\n"));
     }

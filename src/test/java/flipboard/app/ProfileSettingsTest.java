@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import androidx.appcompat.app.AlertDialog;
 
 import flipboard.activities.GenericActivity;
 import flipboard.service.FlipboardManager;
@@ -63,7 +67,7 @@ public class ProfileSettingsTest extends ContentServer {
         StartApp.settle();
         assertTrue(login.isFinishing());
         String texts = ServerStartTest.textsOf(home);
-        assertTrue(texts, !texts.contains("login\n") && texts.contains("  @kim"));
+        assertTrue(texts, !texts.contains("login\n") && texts.contains("  @kimwrites\n"));
     }
 
     /** The settings' update account page saves a new name and bio, which the account then holds; a username taken by another reader is shown as taken, and the reader stays signed in. */
@@ -84,5 +88,21 @@ public class ProfileSettingsTest extends ContentServer {
         assertTrue(update.isFinishing());
         assertEquals("1001", FlipboardManager.getInstance().getUser().uid);
         assertEquals("Dana Writer", FlipboardManager.getInstance().getUser().getAccount("flipboard").getName());
+        texts = ServerStartTest.textsOf(home);
+        assertTrue(texts, texts.contains("dana writer\n") && texts.contains("maps and rivers\n"));
+    }
+
+    /** The update account page's private toggle, once confirmed, makes the profile private: the server keeps it and says so. */
+    @Test
+    public void theProfileIsMadePrivateFromTheUpdateAccountPage() {
+        Activity home = StartApp.pickTopicsAtFirstStart(3);
+        StartApp.tap(home, "Settings profile");
+        AccountTest.signInWithTheSampleAccount(StartApp.tap(home, "Login"));
+        Activity update = StartApp.tap(StartApp.tap(home, "Settings"), "Settings update account");
+        update.findViewById(R.id.privateToggleContainer).performClick();
+        StartApp.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.settle();
+        assertTrue(FlipboardManager.getInstance().getUser().privateProfile);
     }
 }

@@ -10,6 +10,8 @@ public class StartApplication extends FlipboardApplication {
     public void onCreate() {
         String server = System.getProperty("start.server");
         if (server != null) {
+            // the setting holds the address as the app's own default has it, without a trailing slash: FlapClient appends "/v1/..."
+            server = server.replaceAll("/+$", "");
             getSharedPreferences("flipboard_settings", MODE_PRIVATE).edit()
                     .putString("pref_key_flap_base_url_override", server).commit();
         }
