@@ -178,6 +178,7 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
         tocSection.sectionTitle = sri.title
         tocSection.imageUrl = sri.imageURL
         tocSection.service = sri.service
+        tocSection.userid = sri.userid
     }
 
     constructor(csli: ContentDrawerListItemSection) : this(TocSection(csli.remoteid.toString(), (csli as? ConfigSection)?.feedType)) {

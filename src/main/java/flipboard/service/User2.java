@@ -1993,7 +1993,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
     }
 
     public Section followAuthor(final Section section, boolean allowDirty, boolean requestSync, final String navFrom, final String referringSourceName, final Ad targetAd, String from) {
-        if (section != null && section.isFollowing()) {
+        if (section != null && section.isProfile()) {
             final boolean wasFollowing = section.getTocSection().isFollowingAuthor();
             if (section.getTocSection().getUserid() != null) {
                 List<String> userIds = Collections.singletonList(section.getTocSection().getUserid());

@@ -14,7 +14,7 @@ import flipboard.model.SearchResultCategory
 import flipboard.model.SearchResultItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.util.ActivityIntents
+import flipboard.gui.section.SectionLauncher
 import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.TimeUnit
 
@@ -186,7 +186,7 @@ class SearchView2(
         if (isPicker && listener != null) {
             listener(Section(item))
         } else {
-            ActivityIntents.openSectionByRemoteId(activity, item.remoteid.toString(), "search")
+            SectionLauncher.fromSearchResultItem(item).open(activity, "search")
         }
     }
 

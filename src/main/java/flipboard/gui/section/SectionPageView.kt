@@ -16,6 +16,7 @@ import app.quaravan.QuaraVanView
 import flipboard.model.ValidSectionLink
 import resources.R
 import flipboard.gui.section.item.ItemView
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import listeners.ActiveStateListener
 
@@ -112,6 +113,20 @@ open class SectionPageView(
         bar.menu.add(0, R.id.menu_share, 0, R.string.share)
         if (followButtonEnabled) {
             bar.menu.add(0, R.id.menu_follow, 1, R.string.follow_capitalized)
+        }
+        // the items SectionViewPresenter.onMenuItemClick handles: flip into a magazine one may post to, the magazine's menu, and a reader's profile actions
+        val shown = parentSection ?: section
+        val user = FlipboardManager.instance.user
+        if (shown.canContribute(user)) {
+            bar.menu.add(0, R.id.menu_compose, 2, R.string.share_prefix_post)
+        }
+        if (shown.isMagazine()) {
+            bar.menu.add(0, R.id.menu_overflow, 3, R.string.see_more)
+        }
+        if (shown.isProfile && !shown.isOwnProfile() && shown.userId != null) {
+            bar.menu.add(0, R.id.menu_block, 4, R.string.block_button)
+            bar.menu.add(0, R.id.menu_report, 5, R.string.report_button)
+            bar.menu.add(0, R.id.menu_mute_profile, 6, R.string.mute_button)
         }
         headerView?.visibility = View.GONE
         requestLayout()

@@ -1,0 +1,122 @@
+package flipboard.app;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Following and blocking another reader, from their profile section, on the content server stand-in's sample data. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartApplication.class)
+public class PeopleTest extends ContentServer {
+    /** The profile's section switcher (a tap on its title) shows the server's follower count and follows the reader; its Following button then unfollows. */
+    @Test
+    public void aReaderIsFollowedAndUnfollowedFromTheirProfile() {
+        Activity home = signedIn();
+        Activity profile = profileFoundBySearch(home, "sam", "Sam Flipper");
+        int logged = ContentServer.log.length();
+        toolbar(profile).performClick();
+        StartApp.settle();
+        String before = textsOf(ShadowDialog.getLatestDialog());
+        ShadowDialog.getLatestDialog().findViewById(R.id.follow_button).performClick();
+        StartApp.settle();
+        assertTrue(before + ContentServer.log.substring(logged), ContentServer.log.substring(logged).contains("/v1/social/follow/1001"));
+        assertTrue(before, before.contains("  0·"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.following_icon).performClick();
+        StartApp.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.settle();
+        assertTrue(ContentServer.log.substring(logged), ContentServer.log.substring(logged).contains("/v1/social/unfollow/1001"));
+    }
+
+    /** The profile's Block asks to confirm and blocks the reader on the server; Settings → Blocked users lists them, and a tap there unblocks them. */
+    @Test
+    public void aReaderIsBlockedFromTheirProfileAndUnblockedInTheSettings() {
+        Activity home = signedIn();
+        Activity profile = profileFoundBySearch(home, "sam", "Sam Flipper");
+        SocialTest.perform(toolbar(profile).getMenu(), R.id.menu_block);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.settle();
+        profile.finish();
+        StartApp.tap(home, "Settings profile");
+        Activity settings = StartApp.tap(home, "Settings");
+        RecyclerView list = settings.findViewById(androidx.preference.R.id.recycler_view);
+        for (int i = 0; i < 30 && !ServerStartTest.textsOf(settings).contains("settings blocked users\n"); i++) list.scrollBy(0, 200);
+        Activity blocked = StartApp.tap(settings, "Settings blocked users");
+        StartApp.settle();
+        assertTrue(ServerStartTest.textsOf(blocked), ServerStartTest.textsOf(blocked).contains("sam flipper\n"));
+        List<View> lists = new ArrayList<>();
+        StartApp.findViews(blocked.getWindow().getDecorView(), view -> view instanceof ListView, lists);
+        ((ListView) lists.get(0)).performItemClick(null, 0, 0);
+        StartApp.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.settle();
+        assertTrue(ServerStartTest.textsOf(blocked), !ServerStartTest.textsOf(blocked).contains("sam flipper\n"));
+        assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("/v1/social/unblock/1001"));
+    }
+
+    /** A reader's own magazine, found by search, offers the magazine's menu (the toolbar's overflow) and adds the magazine to the home carousel from it. */
+    @Test
+    public void anOwnMagazinesOverflowAddsItToHome() {
+        Activity home = SocialTest.signedInWithAMagazine();
+        Activity magazine = profileFoundBySearch(home, "bike", "Bike rides");
+        int logged = ContentServer.log.length();
+        SocialTest.perform(toolbar(magazine).getMenu(), R.id.menu_overflow);
+        String sheet = textsOf(ShadowDialog.getLatestDialog());
+        List<View> actions = new ArrayList<>();
+        StartApp.findViews(ShadowDialog.getLatestDialog().getWindow().getDecorView(), view -> view instanceof android.widget.TextView && "Action sheet add to home".contentEquals(((android.widget.TextView) view).getText()), actions);
+        assertTrue(sheet, !actions.isEmpty());
+        View action = actions.get(0);
+        while (!action.hasOnClickListeners()) action = (View) action.getParent();
+        action.performClick();
+        StartApp.settle();
+        assertTrue(ContentServer.log.substring(logged), ContentServer.log.substring(logged).contains("/v1/userstate/addCarouselFavorites/1001"));
+    }
+
+    /** A first start, signed in as the sample's reader from the profile. */
+    static Activity signedIn() {
+        Activity home = StartApp.pickTopicsAtFirstStart(3);
+        StartApp.tap(home, "Settings profile");
+        AccountTest.signInWithTheSampleAccount(StartApp.tap(home, "Login"));
+        return home;
+    }
+
+    /** Searches the Explore tab for the query and opens the result listed under that name. */
+    static Activity profileFoundBySearch(Activity home, String query, String name) {
+        Activity search = StartApp.tap(home, "Explore");
+        List<View> fields = new ArrayList<>();
+        StartApp.findViews(search.getWindow().getDecorView(), view -> view instanceof EditText, fields);
+        ((EditText) fields.get(0)).setText(query);
+        StartApp.settle();
+        return StartApp.tap(search, name);
+    }
+
+    static String textsOf(android.app.Dialog dialog) {
+        StringBuilder texts = new StringBuilder();
+        StartApp.collectTexts(dialog.getWindow().getDecorView(), texts);
+        return texts.toString().toLowerCase();
+    }
+
+    /** The toolbar of the section's page shown. */
+    static Toolbar toolbar(Activity section) {
+        List<View> bars = new ArrayList<>();
+        StartApp.findViews(section.getWindow().getDecorView(), view -> view instanceof Toolbar && ((Toolbar) view).getMenu().findItem(R.id.menu_share) != null, bars);
+        return (Toolbar) bars.get(0);
+    }
+}
