@@ -75,7 +75,7 @@ public class VideoTest extends ContentServer {
     public void theMoreVideosListPlaysTheVideoTapped() {
         Activity video = StartApp.tap(openWildlife(), "Tide pools at low tide");
         String texts = ServerStartTest.textsOf(video);
-        assertTrue(texts, texts.contains("tide pools at low tide\n") && texts.contains("more videos\n"));
+        assertTrue(texts, texts.contains("tide pools at low tide\n") && texts.contains("more videos from wildlife\n"));
         Activity next = StartApp.tap(video, "Hermit crabs trade their shells");
         assertEquals(System.getProperty("start.server") + "articles/tide-pools-2.mp4", player(next).getVideoURIString());
         texts = ServerStartTest.textsOf(next);
