@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,11 @@ import flipboard.flip.FlipView;
 @Config(application = StartApplication.class)
 public class VideoTest extends ContentServer {
     static Activity openWildlife() {
+        return openFromExplore("wildlife", "# WILDLIFE");
+    }
+
+    /** Searches the Explore tab for the query and opens the result shown with this text. */
+    static Activity openFromExplore(String query, String result) {
         // Robolectric's media player (a section's inline video) plays only what it is told of: the sample's videos, two seconds long
         for (String video : new String[] {"tide-pools-1.mp4", "tide-pools-2.mp4"}) {
             Uri uri = Uri.parse(System.getProperty("start.server") + "articles/" + video);
@@ -41,12 +48,12 @@ public class VideoTest extends ContentServer {
         Activity search = StartApp.tap(StartApp.pickTopicsAtFirstStart(3), "Explore");
         List<View> fields = new ArrayList<>();
         StartApp.findViews(search.getWindow().getDecorView(), view -> view instanceof EditText, fields);
-        ((EditText) fields.get(0)).setText("wildlife");
+        ((EditText) fields.get(0)).setText(query);
         StartApp.settle();
-        return StartApp.tap(search, "# WILDLIFE");
+        return StartApp.tap(search, result);
     }
 
-    private static ShadowVideoView player(Activity activity) {
+    static ShadowVideoView player(Activity activity) {
         List<View> views = new ArrayList<>();
         StartApp.findViews(activity.getWindow().getDecorView(), view -> view instanceof VideoView, views);
         return shadowOf((VideoView) views.get(0));
@@ -80,6 +87,20 @@ public class VideoTest extends ContentServer {
         assertEquals(System.getProperty("start.server") + "articles/tide-pools-2.mp4", player(next).getVideoURIString());
         texts = ServerStartTest.textsOf(next);
         assertTrue(texts, texts.contains("hermit crabs trade their shells\n") && texts.contains("no more videos\n"));
+    }
+
+    /** A video list opens as a scrolling feed of its videos; a tap on one plays it. */
+    @Test
+    public void aVideoListScrollsAndItsVideosPlay() {
+        Activity list = openFromExplore("ocean", "# OCEAN VIDEOS");
+        List<View> feeds = new ArrayList<>();
+        StartApp.findViews(list.getWindow().getDecorView(), view -> view instanceof RecyclerView, feeds);
+        RecyclerView feed = (RecyclerView) feeds.get(0);
+        feed.scrollToPosition(feed.getAdapter().getItemCount() - 1);
+        StartApp.settle();
+        Activity video = StartApp.tap(list, "Hermit crabs trade their shells");
+        assertEquals(VideoActivity.class, video.getClass());
+        assertEquals(System.getProperty("start.server") + "articles/tide-pools-2.mp4", player(video).getVideoURIString());
     }
 
     /** YouTube's player service is not here: a YouTube item goes to the YouTube app or the browser, with its watch page. */

@@ -3,6 +3,7 @@ package app.feed.item
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.TextView
 import app.R
 import app.ads2.SectionActions
@@ -11,7 +12,7 @@ import flipboard.service.Section
 
 /** The actions row at the end of a feed: its title and the section menu. */
 class FeedActionsViewHolder(parent: ViewGroup, private val actionHandler: SectionActions) :
-    ItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.feed_action_bar_v2, parent, false)) {
+    ItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.feed_action_bar_v2, FrameLayout(parent.context), true)) {
 
     private val titleView: TextView = itemView.findViewById(R.id.header_title)
     private val overflowButton: View = itemView.findViewById(R.id.package_action_bar_overflow_button)
