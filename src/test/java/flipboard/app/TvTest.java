@@ -1,0 +1,67 @@
+package flipboard.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import flipboard.activities.FlipboardLocalTvActivity;
+import flipboard.activities.FlipboardTvActivity;
+import flipboard.activities.VideoActivity;
+import flipboard.tv.FlipboardTvTocActivity;
+
+/** The TV screens: the TV home (flipboard://showFlipboardTvHome) with its rows of the server's videos and sections. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = StartApplication.class)
+public class TvTest extends ContentServer {
+    /** The TV home shows the server's editors' picks and trending videos (not the YouTube one) and the content guide's TV categories and publishers; a tap on a video plays it. */
+    @Test
+    public void theTvHomeShowsItsRowsAndPlaysAVideo() {
+        Activity tv = StartApp.open(new Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://showFlipboardTvHome")).addCategory(Intent.CATEGORY_BROWSABLE));
+        assertEquals(FlipboardTvActivity.class, tv.getClass());
+        String texts = ServerStartTest.textsOf(tv);
+        assertTrue(texts, texts.contains("tide pools at low tide\n") && texts.contains("hermit crabs trade their shells\n") && !texts.contains("puffins"));
+        texts = ServerStartTest.textsOf(scrolledToEnd(tv));
+        assertTrue(texts, texts.contains("ocean videos\n") && texts.contains("local news\n") && texts.contains("the daily circuit\n"));
+        StartApp.settle();
+        ((RecyclerView) tv.findViewById(R.id.tv_home_recycler)).scrollToPosition(0);
+        StartApp.settle();
+        Activity video = StartApp.tap(tv, "Hermit crabs trade their shells");
+        assertEquals(VideoActivity.class, video.getClass());
+        assertEquals(System.getProperty("start.server") + "articles/tide-pools-2.mp4", VideoTest.player(video).getVideoURIString());
+    }
+
+    private static Activity scrolledToEnd(Activity tv) {
+        RecyclerView rows = tv.findViewById(R.id.tv_home_recycler);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        StartApp.settle();
+        return tv;
+    }
+
+    /** The home's Local News opens the local TV screen with the server's nearest station; followed there, it is listed by the TV contents screen (the home's following button). */
+    @Test
+    public void theLocalTvAndTvContentsScreensShowTheirSections() {
+        VideoTest.knowTheSampleVideos();
+        Activity tv = scrolledToEnd(StartApp.open(new Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://showFlipboardTvHome")).addCategory(Intent.CATEGORY_BROWSABLE)));
+        Activity local = StartApp.tap(tv, "Local News");
+        assertEquals(FlipboardLocalTvActivity.class, local.getClass());
+        String texts = ServerStartTest.textsOf(local);
+        assertTrue(texts, texts.contains("harbor city news\n"));
+        local.findViewById(R.id.local_tv_preview_follow_button).findViewById(R.id.follow_button).performClick();
+        StartApp.settle();
+        tv.findViewById(R.id.tv_home_following).performClick();
+        Activity contents = StartApp.follow(tv);
+        assertEquals(FlipboardTvTocActivity.class, contents.getClass());
+        texts = ServerStartTest.textsOf(contents);
+        assertTrue(texts, texts.contains("harbor city news\n"));
+    }
+}
