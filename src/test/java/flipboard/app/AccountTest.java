@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Checkable;
-import android.widget.TextView;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.CommentsActivity;
@@ -100,22 +97,7 @@ public class AccountTest extends ContentServer {
     /** A signed-in reader makes a magazine from the profile's button; the server keeps it, and the profile counts it. */
     @Test
     public void aMagazineMadeFromTheProfileIsCountedThere() {
-        Activity home = StartApp.pickTopicsAtFirstStart(3);
-        StartApp.tap(home, "Settings profile");
-        signInWithTheSampleAccount(StartApp.tap(home, "Login"));
-        home.findViewById(R.id.create_magazine_fab).performClick();
-        StartApp.settle();
-        Dialog options = ShadowDialog.getLatestDialog();
-        List<View> choices = new ArrayList<>();
-        StartApp.findViews(options.getWindow().getDecorView(), view -> view instanceof TextView && "Create magazine option".contentEquals(((TextView) view).getText()), choices);
-        View choice = choices.get(0);
-        while (!choice.hasOnClickListeners()) choice = (View) choice.getParent();
-        choice.performClick();
-        Activity create = StartApp.follow(home);
-        ((EditText) create.findViewById(R.id.title)).setText("Bike rides");
-        create.findViewById(R.id.createButton).performClick();
-        StartApp.settle();
-        assertTrue(create.isFinishing());
+        Activity home = SocialTest.signedInWithAMagazine();
         assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("/v1/curator/createMagazine/1001"));
         String texts = ServerStartTest.textsOf(home);
         assertTrue(texts, texts.contains("  magazine\n  1\n"));

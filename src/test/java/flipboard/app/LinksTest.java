@@ -12,7 +12,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -58,14 +57,7 @@ public class LinksTest extends ContentServer {
     public void aSharedUrlIsFlippedIntoAMagazine() {
         Activity home = StartApp.pickTopicsAtFirstStart(3);
         StartApp.tap(home, "Settings profile");
-        Activity login = StartApp.tap(home, "Login");
-        StartApp.tap(login, "Continue with email");
-        ((EditText) login.findViewById(R.id.edit_username_email)).setText("sam@example.com");
-        login.findViewById(R.id.email_next_button).performClick();
-        StartApp.settle();
-        ((EditText) login.findViewById(R.id.edit_password)).setText("flip-5678");
-        login.findViewById(R.id.email_next_button).performClick();
-        StartApp.settle();
+        AccountTest.signIn(StartApp.tap(home, "Login"), "sam@example.com", "flip-5678");
         Activity share = StartApp.open(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "Worth a read: https://example.com/tides.html"));
         assertEquals(ShareActivity.class, share.getClass());
