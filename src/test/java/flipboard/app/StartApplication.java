@@ -2,7 +2,7 @@ package flipboard.app;
 
 /**
  * The app's Application, started as if the user had already set the content server's address
- * ({@code -Dstart.server}) in the app's own setting: the app reads it when it starts.
+ * ({@code -Dstart.server}) in the app's own setting, and its ad server's (the same stand-in): the app reads them when it starts.
  */
 public class StartApplication extends FlipboardApplication {
 
@@ -11,7 +11,8 @@ public class StartApplication extends FlipboardApplication {
         String server = System.getProperty("start.server");
         if (server != null) {
             getSharedPreferences("flipboard_settings", MODE_PRIVATE).edit()
-                    .putString("pref_key_flap_base_url_override", server).commit();
+                    .putString("pref_key_flap_base_url_override", server)
+                    .putString("pref_key_flint_base_url_override", server).commit();
         }
         super.onCreate();
     }

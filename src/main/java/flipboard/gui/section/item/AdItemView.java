@@ -99,7 +99,13 @@ public class AdItemView extends FrameLayout implements ItemView, ActiveStateList
     }
 
     @Override
-    public void onViewed(long durationSeconds) {
+    public void onImpression() {
+        startTracking();
+    }
+
+    @Override
+    public void onViewed(long durationMillis) {
+        long durationSeconds = durationMillis / 1000;
         AdMetricValues metricValues = ad.getMetricValues();
         if (metricValues != null && metricValues.getViewed() != null) {
             int viewCountForThisAd = viewCount.get();

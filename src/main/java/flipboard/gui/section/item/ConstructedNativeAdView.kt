@@ -670,7 +670,8 @@ class ConstructedNativeAdView(
                 maxHeight: Int? = null,
                 backgroundColor: Int? = null
         ): ConstructedNativeAdView {
-            return ConstructedNativeAdView(context, layoutResId, sponsoredSlugOnTop, maxHeight).apply {
+            // 0 (no resource) stands for the default layout
+            return ConstructedNativeAdView(context, if (layoutResId == 0) R.layout.feed_item_ad else layoutResId, sponsoredSlugOnTop, maxHeight).apply {
                 backgroundColor?.let { setBackgroundColor(it) }
                 layoutParams = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,

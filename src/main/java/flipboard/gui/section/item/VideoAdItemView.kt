@@ -51,7 +51,7 @@ import app.ads2.VideoActivityLauncher
 import app.ads2.bindToView
 import app.ads2.findActivity
 import app.android.util.ColorUtils
-import app.android.util.getColorCompat
+import app.android.util.getThemeDataValue as getColorCompat // the colors it reads are theme attributes
 import app.android.util.setTextOrHide
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.abs
