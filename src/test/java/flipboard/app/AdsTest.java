@@ -13,6 +13,7 @@ import org.robolectric.annotation.Config;
 import flipboard.flip.FlipView;
 import flipboard.gui.section.item.AdItemView;
 import flipboard.gui.section.item.ConstructedNativeAdView;
+import flipboard.gui.section.item.VideoAdItemView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,4 +65,14 @@ public class AdsTest extends ContentServer {
         StartApp.follow(section);
         assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("Flint: click click-102"));
     }
+
+    /** A video ad's page shows its video and title. */
+    @Test
+    public void aVideoAdPageShowsItsViews() {
+        List<View> ads = new ArrayList<>();
+        Activity section = flipToAd("103", VideoAdItemView.class, ads);
+        String texts = ServerStartTest.textsOf(section);
+        assertTrue(texts, texts.contains("ten seconds in a tide pool\n"));
+    }
 }
+

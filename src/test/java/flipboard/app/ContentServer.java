@@ -2,8 +2,14 @@ package flipboard.app;
 
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -35,6 +41,15 @@ public abstract class ContentServer {
         reader.setDaemon(true);
         reader.start();
         System.setProperty("start.server", "http://127.0.0.1:" + port + "/");
+    }
+
+    /** Robolectric's media player plays only what it is told of: the sample's videos (a section's video ad, an inline video), two seconds long. */
+    @Before
+    public void knowTheSampleVideos() {
+        for (String video : new String[] {"tide-pools-1.mp4", "tide-pools-2.mp4"}) {
+            Uri uri = Uri.parse(System.getProperty("start.server") + "articles/" + video);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        }
     }
 
     @AfterClass
