@@ -50,7 +50,6 @@ public class TvTest extends ContentServer {
     /** The home's Local News opens the local TV screen with the server's nearest station; followed there, it is listed by the TV contents screen (the home's following button). */
     @Test
     public void theLocalTvAndTvContentsScreensShowTheirSections() {
-        VideoTest.knowTheSampleVideos();
         Activity tv = scrolledToEnd(StartApp.open(new Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://showFlipboardTvHome")).addCategory(Intent.CATEGORY_BROWSABLE)));
         Activity local = StartApp.tap(tv, "Local News");
         assertEquals(FlipboardLocalTvActivity.class, local.getClass());

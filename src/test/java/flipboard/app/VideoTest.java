@@ -18,11 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,17 +35,8 @@ public class VideoTest extends ContentServer {
         return openFromExplore("wildlife", "# WILDLIFE");
     }
 
-    static void knowTheSampleVideos() {
-        // Robolectric's media player (a section's inline video) plays only what it is told of: the sample's videos, two seconds long
-        for (String video : new String[] {"tide-pools-1.mp4", "tide-pools-2.mp4"}) {
-            Uri uri = Uri.parse(System.getProperty("start.server") + "articles/" + video);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        }
-    }
-
     /** Searches the Explore tab for the query and opens the result shown with this text. */
     static Activity openFromExplore(String query, String result) {
-        knowTheSampleVideos();
         Activity search = StartApp.tap(StartApp.pickTopicsAtFirstStart(3), "Explore");
         List<View> fields = new ArrayList<>();
         StartApp.findViews(search.getWindow().getDecorView(), view -> view instanceof EditText, fields);
