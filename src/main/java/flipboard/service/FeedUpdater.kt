@@ -103,6 +103,12 @@ object FeedUpdater {
             section.handleSidebarItem(item)
             return
         }
+        // an invite to contribute (the feed of an invite link's section starts with it): the section's page offers it
+        val invite = item.invite
+        if (invite != null) {
+            section.emitChange(Section.SectionChange.InviteAdded(invite))
+            return
+        }
         if (!includeAds && item.type == "ad" || user.shouldHideItem(item, true)) {
             return
         }
@@ -133,10 +139,10 @@ object FeedUpdater {
         return fetch(sections, false, replace, true, itemCount, onDone) { section ->
             val client = FlipboardManager.getInstance().flapClient.getClient()
             if (force) {
-                client.refreshFeedStream(section.remoteId).flatMapIterable { it.stream ?: emptyList() }
+                client.refreshFeedStream(section.getResolvedRemoteId()).flatMapIterable { it.stream ?: emptyList() }
             } else {
                 client.updateFeedFromBody(
-                    section.remoteId, wasAutoRefresh, itemCount, coverSections, section.findNglConfig() != null,
+                    section.getResolvedRemoteId(), wasAutoRefresh, itemCount, coverSections, section.findNglConfig() != null,
                     params, "{}".toRequestBody("application/json".toMediaType())
                 ).flatMap(::parseItems)
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,12 +14,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import flipboard.activities.SectionActivity;
 import flipboard.activities.ShareActivity;
@@ -26,6 +29,8 @@ import flipboard.notifications.NotificationExpirationReceiver;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Links into the app, handed to it as the system would, on the content server stand-in's sample data. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +73,46 @@ public class LinksTest extends ContentServer {
         ((ListView) lists.get(0)).performItemClick(null, 0, 0);
         StartApp.settle();
         assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("/v1/social/compose/1002"));
+    }
+
+    /**
+     * Sam's magazine's section switcher adds contributors: the mail it hands on holds the server's invite link. Dana opens
+     * the link: the magazine shows the invite, and her Accept makes her a contributor, whom the switcher then lists.
+     */
+    @Test
+    public void aContributorInviteLinkIsAccepted() {
+        Activity home = StartApp.pickTopicsAtFirstStart(3);
+        StartApp.tap(home, "Settings profile");
+        AccountTest.signIn(StartApp.tap(home, "Login"), "sam@example.com", "flip-5678");
+        Activity magazine = PeopleTest.profileFoundBySearch(home, "weekend", "Weekend reads");
+        PeopleTest.toolbar(magazine).performClick();
+        StartApp.settle();
+        tap(ShadowDialog.getLatestDialog(), "Add contributors");
+        Intent mail = shadowOf(magazine).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Matcher link = Pattern.compile("https://flip\\.it/\\w+").matcher(String.valueOf(mail.getCharSequenceExtra(Intent.EXTRA_TEXT)));
+        assertTrue(String.valueOf(mail.getCharSequenceExtra(Intent.EXTRA_TEXT)), link.find());
+        NotificationsTest.signOut(home);
+
+        home = StartApp.pickTopicsAtFirstStart(3);
+        StartApp.tap(home, "Settings profile");
+        AccountTest.signInWithTheSampleAccount(StartApp.tap(home, "Login"));
+        Activity invited = StartApp.follow(StartApp.open(new Intent(Intent.ACTION_VIEW, Uri.parse(link.group())).addCategory(Intent.CATEGORY_BROWSABLE)));
+        assertEquals(SectionActivity.class, invited.getClass());
+        tap(ShadowDialog.getLatestDialog(), "Accept");
+        assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("/v1/curator/acceptContributorInvite/1001"));
+        PeopleTest.toolbar(invited).performClick();
+        StartApp.settle();
+        assertTrue(PeopleTest.textsOf(ShadowDialog.getLatestDialog()), PeopleTest.textsOf(ShadowDialog.getLatestDialog()).contains("dana reader\n"));
+    }
+
+    /** Taps the view in the dialog that shows this text (or the nearest of its parents that takes taps). */
+    static void tap(Dialog dialog, String text) {
+        List<View> views = new ArrayList<>();
+        StartApp.findViews(dialog.getWindow().getDecorView(), view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()), views);
+        View view = views.get(0);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        StartApp.settle();
     }
 
     /** A push message handed to the app's messaging service is posted by the app as a notification; its tap opens the message's link in the app. */

@@ -41,12 +41,7 @@ public class NotificationsTest extends ContentServer {
         AccountTest.signInWithTheSampleAccount(StartApp.follow(comments));
         comments.findViewById(R.id.send_button).performClick();
         StartApp.settle();
-        StartApp.tap(home, "Settings profile");
-        Activity settings = StartApp.tap(home, "Settings");
-        StartApp.tap(settings, "Settings profile");
-        StartApp.tap(settings, "Sign out");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StartApp.settle();
+        signOut(home);
 
         home = StartApp.pickTopicsAtFirstStart(3);
         StartApp.tap(home, "Settings profile");
@@ -63,6 +58,16 @@ public class NotificationsTest extends ContentServer {
         Activity opened = StartApp.follow(home);
         assertEquals(CommentsActivity.class, opened.getClass());
         assertTrue(ServerStartTest.textsOf(opened), ServerStartTest.textsOf(opened).contains("what a map\n"));
+    }
+
+    /** Signs the reader out from the profile's settings. */
+    static void signOut(Activity home) {
+        StartApp.tap(home, "Settings profile");
+        Activity settings = StartApp.tap(home, "Settings");
+        StartApp.tap(settings, "Settings profile");
+        StartApp.tap(settings, "Sign out");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.settle();
     }
 
     /** The notifications tab's push button opens the push settings, whose switches the server's config groups. */
