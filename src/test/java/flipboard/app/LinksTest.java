@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import flipboard.activities.SectionActivity;
 import flipboard.activities.ShareActivity;
+import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.notifications.NotificationExpirationReceiver;
 
 import java.util.ArrayList;
@@ -73,6 +74,22 @@ public class LinksTest extends ContentServer {
         ((ListView) lists.get(0)).performItemClick(null, 0, 0);
         StartApp.settle();
         assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("/v1/social/compose/1002"));
+    }
+
+    /** A Branch link opens Branch's launch screen; Branch's service can't be reached, so the app goes on to its home without the link's data. */
+    @Test
+    public void aBranchLinkOpensTheApp() {
+        StartApp.launch("later");
+        Activity opened = StartApp.open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://flipboard.app.link/weekend")).addCategory(Intent.CATEGORY_BROWSABLE));
+        assertEquals(HomeCarouselActivity.class, opened.getClass());
+    }
+
+    /** A flipboard.com link that the handler can't route itself goes to the server to be resolved (resolve/flipboard/url/...), which answers the section it names. */
+    @Test
+    public void aWebLinkOpensTheSectionItNames() {
+        Activity section = StartApp.open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://flipboard.com/topic/science")).addCategory(Intent.CATEGORY_BROWSABLE));
+        assertEquals(SectionActivity.class, section.getClass());
+        assertTrue(ServerStartTest.textsOf(section), ServerStartTest.textsOf(section).contains("a new map of the ocean floor\n"));
     }
 
     /**
