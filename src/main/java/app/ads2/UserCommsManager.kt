@@ -209,7 +209,7 @@ object UserCommsManager {
                             activity,
                             item.id,
                             item.pages?.firstOrNull(),
-                            UserCommsItems.getRequestCode(item.id),
+                            android.R.drawable.screen_background_light_transparent,
                             item.acceptButtonTitle.orEmpty()
                         )
                         onShow?.invoke()

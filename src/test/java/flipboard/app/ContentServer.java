@@ -24,6 +24,11 @@ public abstract class ContentServer {
 
     @BeforeClass
     public static void startServer() throws Exception {
+        startServer("stubs/server/sample");
+    }
+
+    /** Starts the server on this data folder. */
+    static void startServer(String folder) throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -32,7 +37,7 @@ public abstract class ContentServer {
         String gsonClass = ClassLoader.getSystemResource("com/google/gson/Gson.class").getPath();
         String gson = new File(new java.net.URI(gsonClass.substring(0, gsonClass.indexOf('!')))).getPath();
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        server = new ProcessBuilder(java, "-cp", gson, "stubs/server/FlapServer.java", "stubs/server/sample", String.valueOf(port))
+        server = new ProcessBuilder(java, "-cp", gson, "stubs/server/FlapServer.java", folder, String.valueOf(port))
                 .redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
         String ready = out.readLine();

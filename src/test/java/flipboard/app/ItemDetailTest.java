@@ -50,12 +50,18 @@ public class ItemDetailTest extends ContentServer {
         }
     }
 
-    /** An article opened is listed in the profile's view history, whose search finds it by its title; its nav bar clears it. */
-    @Test
-    public void anOpenedArticleIsListedInTheViewHistory() {
+    /** A first start, on whose home the Following tab's Science opens an article; returns the home. */
+    static Activity homeAfterReadingAnArticle() {
         Activity home = StartApp.pickTopicsAtFirstStart(3);
         StartApp.tap(home, "Following");
         StartApp.tap(StartApp.tap(home, "Science"), "A new map of the ocean floor");
+        return home;
+    }
+
+    /** An article opened is listed in the profile's view history, whose search finds it by its title; its nav bar clears it. */
+    @Test
+    public void anOpenedArticleIsListedInTheViewHistory() {
+        Activity home = homeAfterReadingAnArticle();
         StartApp.tap(home, "Settings profile");
         home.findViewById(R.id.profile_header_view_history_button).performClick();
         Activity history = StartApp.follow(home);
