@@ -103,6 +103,11 @@ object FeedUpdater {
             section.handleSidebarItem(item)
             return
         }
+        if (item.isSection && item.section?.remoteid?.let { section.matchesRemoteId(it) } == true) {
+            // the feed's own section: its title, for a section known only by its id (the TV home's rows)
+            if (section.title == null) section.tocSection.title = item.section?.title
+            return
+        }
         if (!includeAds && item.type == "ad" || user.shouldHideItem(item, true)) {
             return
         }

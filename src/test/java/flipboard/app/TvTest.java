@@ -23,13 +23,13 @@ import flipboard.tv.FlipboardTvTocActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class TvTest extends ContentServer {
-    /** The TV home shows the server's editors' picks and trending videos (not the YouTube one) and the content guide's TV categories and publishers; a tap on a video plays it. */
+    /** The TV home shows the server's editors' picks and trending videos under their sections' titles (not the YouTube one) and the content guide's TV categories and publishers; a tap on a video plays it. */
     @Test
     public void theTvHomeShowsItsRowsAndPlaysAVideo() {
         Activity tv = StartApp.open(new Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://showFlipboardTvHome")).addCategory(Intent.CATEGORY_BROWSABLE));
         assertEquals(FlipboardTvActivity.class, tv.getClass());
         String texts = ServerStartTest.textsOf(tv);
-        assertTrue(texts, texts.contains("tide pools at low tide\n") && texts.contains("hermit crabs trade their shells\n") && !texts.contains("puffins"));
+        assertTrue(texts, texts.contains("editors' picks\n") && texts.contains("tide pools at low tide\n") && texts.contains("hermit crabs trade their shells\n") && !texts.contains("puffins"));
         texts = ServerStartTest.textsOf(scrolledToEnd(tv));
         assertTrue(texts, texts.contains("ocean videos\n") && texts.contains("local news\n") && texts.contains("the daily circuit\n"));
         StartApp.settle();
