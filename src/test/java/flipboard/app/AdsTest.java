@@ -1,22 +1,41 @@
 package flipboard.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
+import flipboard.app.flipping.FlipTransitionView;
 import flipboard.flip.FlipView;
+import flipboard.gui.item.FlipmagBridge;
+import flipboard.gui.item.FlipmagDetailView;
 import flipboard.gui.section.item.AdItemView;
 import flipboard.gui.section.item.ConstructedNativeAdView;
 import flipboard.gui.section.item.VideoAdItemView;
+import flipboard.mraid.MraidView;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Ads from the app's ad server (the stand-in, on the sample's ads/) placed between a section's pages as the app paces them. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +93,79 @@ public class AdsTest extends ContentServer {
         String texts = ServerStartTest.textsOf(section);
         assertTrue(texts, texts.contains("ten seconds in a tide pool\n"));
     }
-}
 
+    /**
+     * An item's magazine pages get an ad between them: once the page's renderer has laid out its pages, the bridge asks the
+     * page's size (answered here as a browser would, three pages side by side); the app places the full-page ad after the
+     * first page, and a swipe from there turns to it.
+     */
+    @Test
+    @Config(qualifiers = StartApp.TABLET, shadows = Browser.class)
+    public void aMagazineItemsPagesHaveAnAdBetweenThem() {
+        flipboard.service.GlobalPrefs.getGlobalSharedPrefs().edit().putString("ad_override", "101").commit();
+        Activity detail = StartApp.tap(ItemDetailTest.scienceOnTablet(1), "Why octopuses edit their own RNA");
+        List<View> views = ItemDetailTest.views(detail, view -> view instanceof WebView || view instanceof FlipTransitionView);
+        FlipTransitionView pages = (FlipTransitionView) views.get(0);
+        WebView page = (WebView) views.get(1);
+        ShadowWebView browser = shadowOf(page);
+        browser.getWebViewClient().shouldOverrideUrlLoading(page, "flipmag:pagination-did-finish");
+        // the bridge asks the page's width, then the legacy width and the heights: the last question names its receiver
+        Matcher asked = Pattern.compile("receiver:(\\d+)").matcher(browser.getLastEvaluatedJavascript());
+        assertTrue(browser.getLastEvaluatedJavascript(), asked.find());
+        int width = Math.round(3 * page.getWidth() / page.getResources().getDisplayMetrics().density);
+        ((FlipmagBridge.JavascriptResultBridge) browser.getJavascriptInterface("Flipmag"))
+                .onResult("{\"receiver\":" + (Long.parseLong(asked.group(1)) - 3) + ",\"result\":\"" + width + "\"}");
+        StartApp.settle();
+        FlipmagDetailView magazine = (FlipmagDetailView) ItemDetailTest.views(detail, view -> view instanceof FlipmagDetailView).get(0);
+        assertEquals(ContentServer.log.toString(), 4, magazine.getPageCount());   // its three pages and the ad
+        ItemDetailTest.swipe(pages);
+        // the swipe turns to the item's next page; the renderer's next frame (which Robolectric does not draw) shows it
+        magazine.setCurrentPage(magazine.getNextViewIndex());
+        assertEquals(1, magazine.getCurrentPage());
+        assertTrue(String.valueOf(magazine.getCurrentView()), magazine.getCurrentView() instanceof AdItemView);
+    }
+
+    /** An MRAID ad shows its page in the app's MRAID view once the page has loaded (its mraid.js says so: Browser here). */
+    @Test
+    @Config(shadows = Browser.class)
+    public void anMraidAdShowsItsPage() {
+        List<View> ads = new ArrayList<>();
+        flipToAd("104", MraidView.class, ads);
+        String page = shadowOf(((MraidView) ads.get(0)).getWebView()).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("Tide tables, every morning"));
+    }
+
+    /**
+     * Robolectric's web view, as a browser's: it takes the frame it is laid out in (Robolectric's hands it to a browser that
+     * is not there), and an MRAID ad's page, once loaded, tells the app's bridge so, as its mraid.js would.
+     */
+    @Implements(WebView.class)
+    public static class Browser extends ShadowWebView {
+        @RealObject WebView real;
+
+        @Implementation
+        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+            Object mraid = getJavascriptInterface("FlipboardMRAIDBridge");
+            if (mraid != null) new Handler(Looper.getMainLooper()).post(() -> {
+                try {
+                    Method loaded = mraid.getClass().getDeclaredMethod("onPageLoaded");
+                    loaded.setAccessible(true);
+                    loaded.invoke(mraid);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            });
+        }
+
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            return reflector(Frame.class, real).setFrame(left, top, right, bottom);
+        }
+
+        @ForType(View.class)
+        interface Frame {
+            @Direct boolean setFrame(int left, int top, int right, int bottom);
+        }
+    }
+}

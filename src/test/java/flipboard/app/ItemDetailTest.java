@@ -113,6 +113,15 @@ public class ItemDetailTest extends ContentServer {
         assertEquals(System.getProperty("start.server") + "articles/why-octopuses-edit-their-own-rna.html", browser.getLastLoadedUrl());
         browser.getWebViewClient().shouldOverrideUrlLoading(page, "flipmag:pagination-did-finish");
         StartApp.settle();
+        swipe(pages);
+        assertEquals(1, pages.getCurrentViewIndex());
+        Activity next = StartApp.tap(detail, "Sleep, memory and the brain's night shift");
+        assertEquals(DetailActivity.class, next.getClass());
+        assertEquals("science-4", next.getIntent().getStringExtra("extra_current_item"));
+    }
+
+    /** A finger's swipe to the left across the detail's flipping pager (a tablet's), which turns it to its next page. */
+    static void swipe(FlipTransitionView pages) {
         long t = SystemClock.uptimeMillis();
         float y = pages.getHeight() / 2f;
         for (int i = 0; i <= 5; i++) {
@@ -120,10 +129,6 @@ public class ItemDetailTest extends ContentServer {
             pages.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, pages.getWidth() * (0.8f - 0.12f * i), y, 0));
         }
         StartApp.settle();
-        assertEquals(1, pages.getCurrentViewIndex());
-        Activity next = StartApp.tap(detail, "Sleep, memory and the brain's night shift");
-        assertEquals(DetailActivity.class, next.getClass());
-        assertEquals("science-4", next.getIntent().getStringExtra("extra_current_item"));
     }
 
     /** Two of Science's articles are metered by their publisher's service, one a day: the second shows the road block, which offers to sign in. */
@@ -139,7 +144,7 @@ public class ItemDetailTest extends ContentServer {
         assertTrue(texts, texts.contains("sign in to field notes to view\n") && texts.contains("subscribe\n"));
     }
 
-    private static List<View> views(Activity activity, Predicate<View> wanted) {
+    static List<View> views(Activity activity, Predicate<View> wanted) {
         List<View> found = new ArrayList<>();
         StartApp.findViews(activity.getWindow().getDecorView(), wanted, found);
         return found;
