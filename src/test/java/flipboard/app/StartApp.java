@@ -164,7 +164,13 @@ public class StartApp {
     /** Taps the view that shows this text (or the nearest of its parents that takes taps) and follows what it starts. */
     public static Activity tap(Activity activity, String text) {
         List<View> views = new ArrayList<>();
-        findViews(activity.getWindow().getDecorView(), view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()) || text.equals(String.valueOf(view.getContentDescription())), views);
+        Predicate<View> shows = view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()) || text.equals(String.valueOf(view.getContentDescription()));
+        findViews(activity.getWindow().getDecorView(), shows, views);
+        // a busy machine may take longer to bring the server's answer to the screen
+        for (int i = 0; views.isEmpty() && i < 10; i++) {
+            settle();
+            findViews(activity.getWindow().getDecorView(), shows, views);
+        }
         View view = views.get(0);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
