@@ -30,6 +30,7 @@ import flipboard.activities.DetailActivity;
 import flipboard.app.flipping.FlipTransitionView;
 import flipboard.flip.FlipView;
 import flipboard.gui.RoadBlock;
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 /** An item of a section opened for reading, on the content server stand-in's sample data. */
 @RunWith(RobolectricTestRunner.class)
@@ -151,7 +152,7 @@ public class ItemDetailTest extends ContentServer {
         return found;
     }
 
-    /** An image of a magazine page opens in the image popup: the page's script asks for it through the bridge, answered here as a browser's would. */
+    /** An image of a magazine page opens in the image popup (or, without the spot it held, in the detail's zoom view): the page's script asks for it through the bridge, answered here as a browser's would. */
     @Test
     @Config(qualifiers = StartApp.TABLET)
     public void aMagazinePagesImageOpensInThePopup() {
@@ -163,6 +164,13 @@ public class ItemDetailTest extends ContentServer {
         Activity popup = StartApp.follow(detail);
         assertEquals(flipboard.activities.ImagePopupActivity.class, popup.getClass());
         assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("GET /articles/market-1.png -> 200"));
+        // without the spot it held, the image opens in the detail's zoom view, which fits it to the screen: as large as its page
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "flipmag://showImage?url=" + image);
+        Activity zoom = StartApp.follow(detail);
+        View imageView = views(zoom, view -> view instanceof ImageViewTouch).get(0);
+        View gallery = (View) imageView.getParent().getParent();
+        assertTrue(gallery.getWidth() + "x" + gallery.getHeight(), gallery.getHeight() > 0);
+        assertEquals(gallery.getWidth() + "x" + gallery.getHeight(), imageView.getWidth() + "x" + imageView.getHeight());
     }
 
     /** Science, opened from the tablet's contents page, at this page. */
