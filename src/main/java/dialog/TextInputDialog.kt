@@ -7,6 +7,7 @@ import android.text.InputFilter
 import android.text.InputType
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -75,7 +76,7 @@ class TextInputDialog : AlertDialogFragment() {
         val inputLayout = TextInputLayout(context).apply {
             isCounterEnabled = showCounter && maxLength > 0
             if (maxLength > 0) counterMaxLength = maxLength
-            addView(input, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            addView(input, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
         val padding = (24 * context.resources.displayMetrics.density).toInt()
         val container = FrameLayout(context).apply {

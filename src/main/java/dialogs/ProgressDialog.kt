@@ -21,6 +21,11 @@ class ProgressDialog : DialogFragmentBase() {
 
     fun setProgressMessage(messageRes: Int) = setMessage(messageRes)
 
+    /** Callers dismiss it whether or not its delayed show has come (MagazineEditCallback): one never shown has nothing to dismiss. */
+    override fun dismiss() {
+        if (isAdded) super.dismiss()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState != null) {

@@ -1017,6 +1017,7 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
         if (item.sidebarType == "sidebar") {
             sidebarGroupList = item.groups?.let { ArrayList(it) } ?: emptyList()
             meta.profileSectionLink = item.profileSectionLink
+            meta.magazineTarget = item.magazineTarget
             saveSection()
         } else if (item.sidebarType == "group") {
             if (updateSidebarGroup(item) == null) {

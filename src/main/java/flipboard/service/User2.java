@@ -2023,6 +2023,7 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
                                 event.set(UsageEvent.CommonEventData.nav_from, navFrom);
                                 event.submit();
                                 AdManager.logBasicAdMetric(referringSourceName, targetAd, true, false);
+                                FeedUpdater.refreshSection(section, false, false);
                             }
                         });
             }
@@ -2057,6 +2058,11 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
                         public void onError(Throwable throwable) {
                             section.getTocSection().setFollowingAuthor(wasFollowing);
                             eventBus.post(new SectionContext(User2.this, section));
+                        }
+
+                        @Override
+                        public void onComplete() {
+                            FeedUpdater.refreshSection(section, false, false);
                         }
                     });
             section.getTocSection().setFollowingAuthor(false);

@@ -25,24 +25,29 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class PeopleTest extends ContentServer {
-    /** The profile's section switcher (a tap on its title) shows the server's follower count and follows the reader; its Following button then unfollows. */
+    /** The profile's section switcher (a tap on its title) shows the server's follower count and follows the reader; its Following button then unfollows; the switcher opened again shows the count changed. */
     @Test
     public void aReaderIsFollowedAndUnfollowedFromTheirProfile() {
         Activity home = signedIn();
         Activity profile = profileFoundBySearch(home, "sam", "Sam Flipper");
         int logged = ContentServer.log.length();
-        toolbar(profile).performClick();
-        StartApp.settle();
-        String before = textsOf(ShadowDialog.getLatestDialog());
-        ShadowDialog.getLatestDialog().findViewById(R.id.follow_button).performClick();
-        StartApp.settle();
-        assertTrue(before + ContentServer.log.substring(logged), ContentServer.log.substring(logged).contains("/v1/social/follow/1001"));
+        String before = switcher(profile);
         assertTrue(before, before.contains("  0·"));
-        ShadowDialog.getLatestDialog().findViewById(R.id.following_icon).performClick();
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
+        shown.findViewById(R.id.follow_button).performClick();
+        StartApp.settle();
+        assertTrue(ContentServer.log.substring(logged), ContentServer.log.substring(logged).contains("/v1/social/follow/1001"));
+        // the switcher opened again shows the server's new count
+        String following = switcher(profile);
+        assertTrue(following, following.contains("  count one·"));
+        ShadowDialog.getLatestDialog().dismiss();
+        shown.findViewById(R.id.following_icon).performClick();
         StartApp.settle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.settle();
         assertTrue(ContentServer.log.substring(logged), ContentServer.log.substring(logged).contains("/v1/social/unfollow/1001"));
+        String after = switcher(profile);
+        assertTrue(after, after.contains("  0·"));
     }
 
     /** The profile's Block asks to confirm and blocks the reader on the server; Settings → Blocked users lists them, and a tap there unblocks them. */
@@ -78,15 +83,31 @@ public class PeopleTest extends ContentServer {
         Activity magazine = profileFoundBySearch(home, "bike", "Bike rides");
         int logged = ContentServer.log.length();
         SocialTest.perform(toolbar(magazine).getMenu(), R.id.menu_overflow);
-        String sheet = textsOf(ShadowDialog.getLatestDialog());
-        List<View> actions = new ArrayList<>();
-        StartApp.findViews(ShadowDialog.getLatestDialog().getWindow().getDecorView(), view -> view instanceof android.widget.TextView && "Action sheet add to home".contentEquals(((android.widget.TextView) view).getText()), actions);
-        assertTrue(sheet, !actions.isEmpty());
-        View action = actions.get(0);
-        while (!action.hasOnClickListeners()) action = (View) action.getParent();
-        action.performClick();
-        StartApp.settle();
+        sheetAction("Action sheet add to home");
         assertTrue(ContentServer.log.substring(logged), ContentServer.log.substring(logged).contains("/v1/userstate/addCarouselFavorites/1001"));
+    }
+
+    /** A reader's own magazine's menu (the toolbar's overflow) edits its title and deletes it, on the server. */
+    @Test
+    public void anOwnMagazineIsRenamedAndDeletedFromItsMenu() {
+        Activity home = SocialTest.signedInWithAMagazine();
+        Activity magazine = profileFoundBySearch(home, "bike", "Bike rides");
+        int logged = ContentServer.log.length();
+        SocialTest.perform(toolbar(magazine).getMenu(), R.id.menu_overflow);
+        sheetAction("Edit Bike rides");
+        sheetAction("Magazine editing edit");
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<View> fields = new ArrayList<>();
+        StartApp.findViews(edit.getWindow().getDecorView(), view -> view instanceof EditText, fields);
+        ((EditText) fields.get(0)).setText("Trail rides");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.settle();
+        assertTrue(ContentServer.log.substring(logged), ContentServer.log.substring(logged).contains("/v1/curator/editMagazine/1001"));
+        SocialTest.perform(toolbar(magazine).getMenu(), R.id.menu_overflow);
+        sheetAction("Action sheet delete section");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.settle();
+        assertTrue(ContentServer.log.substring(logged), ContentServer.log.substring(logged).contains("/v1/curator/destroyMagazine/1001"));
     }
 
     /** A first start, signed in as the sample's reader from the profile. */
@@ -105,6 +126,24 @@ public class PeopleTest extends ContentServer {
         ((EditText) fields.get(0)).setText(query);
         StartApp.settle();
         return StartApp.tap(search, name);
+    }
+
+    /** The profile's section switcher, opened by a tap on the page's title: its texts. */
+    static String switcher(Activity section) {
+        toolbar(section).performClick();
+        StartApp.settle();
+        return textsOf(ShadowDialog.getLatestDialog());
+    }
+
+    /** Taps the action that shows this text in the action sheet shown. */
+    static void sheetAction(String text) {
+        List<View> actions = new ArrayList<>();
+        StartApp.findViews(ShadowDialog.getLatestDialog().getWindow().getDecorView(), view -> view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText()), actions);
+        assertTrue(textsOf(ShadowDialog.getLatestDialog()), !actions.isEmpty());
+        View action = actions.get(0);
+        while (!action.hasOnClickListeners()) action = (View) action.getParent();
+        action.performClick();
+        StartApp.settle();
     }
 
     static String textsOf(android.app.Dialog dialog) {

@@ -96,6 +96,20 @@ public class SocialTest extends ContentServer {
         assertEquals(requests, 2, requests.split("/v1/social/compose/1001").length - 1);
     }
 
+    /** A signed-in reader's own magazine offers compose (the toolbar's post item): a text alone, posted there, goes into the magazine on the server, and compose closes. */
+    @Test
+    public void aTextIsPostedIntoAMagazineFromCompose() {
+        Activity magazine = PeopleTest.profileFoundBySearch(signedInWithAMagazine(), "bike", "Bike rides");
+        int logged = ContentServer.log.length();
+        perform(PeopleTest.toolbar(magazine).getMenu(), R.id.menu_compose);
+        Activity compose = StartApp.follow(magazine);
+        ((EditText) compose.findViewById(R.id.flip_compose_text)).setText("Rode to the coast today");
+        compose.findViewById(R.id.flip_compose_post_button).performClick();
+        StartApp.settle();
+        assertTrue(ContentServer.log.substring(logged), ContentServer.log.substring(logged).contains("/v1/social/compose/1001"));
+        assertTrue(compose.isFinishing());
+    }
+
     /** A signed-in reader's item overflow offers less of its source: the user state that the server keeps hides the item, and the section opened again comes without it. */
     @Test
     public void lessOfASourceHidesItsItem() {
