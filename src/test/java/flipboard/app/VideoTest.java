@@ -81,15 +81,21 @@ public class VideoTest extends ContentServer {
         assertTrue(texts, texts.contains("hermit crabs trade their shells\n") && texts.contains("no more videos\n"));
     }
 
-    /** A video list opens as a scrolling feed of its videos; a tap on one plays it. */
-    @Test
-    public void aVideoListScrollsAndItsVideosPlay() {
+    /** The sample's Ocean Videos list (a scrolling feed), found from the Explore tab and scrolled to its end. */
+    static Activity oceanVideosScrolledToTheEnd() {
         Activity list = openFromExplore("ocean", "# OCEAN VIDEOS");
         List<View> feeds = new ArrayList<>();
         StartApp.findViews(list.getWindow().getDecorView(), view -> view instanceof RecyclerView, feeds);
         RecyclerView feed = (RecyclerView) feeds.get(0);
         feed.scrollToPosition(feed.getAdapter().getItemCount() - 1);
         StartApp.settle();
+        return list;
+    }
+
+    /** A video list opens as a scrolling feed of its videos; a tap on one plays it. */
+    @Test
+    public void aVideoListScrollsAndItsVideosPlay() {
+        Activity list = oceanVideosScrolledToTheEnd();
         Activity video = StartApp.tap(list, "Hermit crabs trade their shells");
         assertEquals(VideoActivity.class, video.getClass());
         assertEquals(System.getProperty("start.server") + "articles/tide-pools-2.mp4", player(video).getVideoURIString());

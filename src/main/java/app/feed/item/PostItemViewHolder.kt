@@ -8,18 +8,28 @@ import app.R
 import app.ads2.SectionActions
 import app.android.util.setTextOrHide
 import flipboard.gui.FLMediaViewGroup
+import flipboard.gui.FLStaticTextView
+import flipboard.model.AudioItem
+import flipboard.model.FeedItem
 import flipboard.service.Section
 
-/** Shows a post item: its image, title and excerpt. */
+/** Shows a post item (an article, album or audio item): its image, title and excerpt; a tap opens it, or plays an audio item. */
 class PostItemViewHolder private constructor(itemView: View, private val actionHandler: SectionActions) : ItemViewHolder(itemView) {
 
     private val titleView: TextView = itemView.findViewById(R.id.feed_item_title)
-    private val excerptView: TextView = itemView.findViewById(R.id.feed_item_excerpt)
+    private val excerptView: FLStaticTextView = itemView.findViewById(R.id.feed_item_excerpt)
     private val imageGroup: FLMediaViewGroup = itemView.findViewById(R.id.feed_item_image)
     private var row: PackageItemHolder<*>? = null
 
     init {
-        itemView.setOnClickListener { view -> row?.let { actionHandler.onItemClicked(it.item, view, "layout") } }
+        itemView.setOnClickListener { view ->
+            row?.let {
+                // an audio item plays (or pauses) in the app's media service; others open
+                @Suppress("UNCHECKED_CAST")
+                val audio = it.item as? AudioItem<FeedItem>
+                if (audio != null) actionHandler.toggleAudio(audio) else actionHandler.onItemClicked(it.item, view, "layout")
+            }
+        }
     }
 
     override fun bind(packageItem: PackageItem, section: Section) {
@@ -27,7 +37,8 @@ class PostItemViewHolder private constructor(itemView: View, private val actionH
         row = itemRow
         val feedItem = itemRow.item.legacyItem
         titleView.setTextOrHide(feedItem.strippedTitle)
-        excerptView.setTextOrHide(feedItem.strippedExcerptText)
+        excerptView.setText(feedItem.strippedExcerptText)
+        excerptView.visibility = if (feedItem.strippedExcerptText.isNullOrEmpty()) View.GONE else View.VISIBLE
         val image = feedItem.availableImage
         if (image == null) {
             imageGroup.visibility = View.GONE
@@ -39,6 +50,6 @@ class PostItemViewHolder private constructor(itemView: View, private val actionH
 
     companion object {
         fun create(section: Section, viewType: FeedAdapter.ViewType, parent: ViewGroup, actionHandler: SectionActions): PostItemViewHolder =
-            PostItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.feed_item_view, parent, false), actionHandler)
+            PostItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.feed_post_item, parent, false), actionHandler)
     }
 }
