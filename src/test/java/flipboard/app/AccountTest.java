@@ -3,12 +3,14 @@ package flipboard.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.EditText;
 
@@ -103,6 +105,19 @@ public class AccountTest extends ContentServer {
         assertTrue(texts, texts.contains("  magazine\n  1\n"));
     }
 
+    /** The profile's share button asks the server for the profile's link and shows the share sheet with it. */
+    @Test
+    public void theProfileIsShared() {
+        Activity home = StartApp.pickTopicsAtFirstStart(3);
+        StartApp.tap(home, "Settings profile");
+        signInWithTheSampleAccount(StartApp.tap(home, "Login"));
+        home.findViewById(R.id.profile_header_share_profile_button).performClick();
+        StartApp.settle();
+        assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("/v1/social/shortenSection/1001"));
+        String texts = ServerStartTest.textsOf(home);
+        assertTrue(texts, texts.contains("share profile\n"));
+    }
+
     /** The profile's Find friends button opens the people to follow; the settings' profile page opens the connected accounts. */
     @Test
     public void theProfilesFindFriendsAndConnectedAccountsOpen() {
@@ -127,10 +142,7 @@ public class AccountTest extends ContentServer {
         Activity home = StartApp.pickTopicsAtFirstStart(3);
         StartApp.tap(home, "Settings profile");
         Activity login = StartApp.tap(home, "Login");
-        StartApp.tap(login, "Continue with email");
-        ((EditText) login.findViewById(R.id.edit_username_email)).setText("dana@example.com");
-        login.findViewById(R.id.email_next_button).performClick();
-        StartApp.settle();
+        enterEmail(login, "dana@example.com");
         StartApp.tap(login, "Email me a login link");
         Matcher link = Pattern.compile("login link for dana@example.com: (\\S+)").matcher(ContentServer.log);
         assertTrue(ContentServer.log.toString(), link.find());
@@ -156,13 +168,34 @@ public class AccountTest extends ContentServer {
         StartApp.tap(home, "Settings profile");
         Activity settings = StartApp.tap(home, "Settings");
         // the display section is below the first screen
-        RecyclerView list = settings.findViewById(androidx.preference.R.id.recycler_view);
-        for (int i = 0; i < 30 && !ServerStartTest.textsOf(settings).contains("settings fullscreen\n"); i++) list.scrollBy(0, 200);
+        scrollTo(settings, "settings fullscreen\n");
         assertTrue(checkedRows(settings).isEmpty());
         StartApp.tap(settings, "Settings fullscreen");
         assertEquals(1, checkedRows(settings).size());
         StartApp.tap(settings, "Settings display theme");
         assertEquals(1, checkedRows(settings).size());
+    }
+
+    /** The settings' About screen shows the terms, privacy and about links; the terms open in the app's web view, at the config's address. */
+    @Test
+    public void aboutsTermsOpenInTheWebView() {
+        Activity home = StartApp.pickTopicsAtFirstStart(3);
+        StartApp.tap(home, "Settings profile");
+        Activity settings = StartApp.tap(home, "Settings");
+        scrollTo(settings, "settings about\n");
+        Activity about = StartApp.tap(settings, "Settings about");
+        String texts = ServerStartTest.textsOf(about);
+        assertTrue(texts, texts.contains("terms of use\n") && texts.contains("privacy policy\n") && texts.contains("settings about\n"));
+        Activity terms = StartApp.tap(about, "Terms of Use");
+        List<View> webViews = new ArrayList<>();
+        StartApp.findViews(terms.getWindow().getDecorView(), view -> view instanceof WebView, webViews);
+        assertEquals("https://about.pagefold.example/terms/", shadowOf((WebView) webViews.get(0)).getLastLoadedUrl());
+    }
+
+    /** Scrolls the settings' list until it shows this text. */
+    static void scrollTo(Activity settings, String text) {
+        RecyclerView list = settings.findViewById(androidx.preference.R.id.recycler_view);
+        for (int i = 0; i < 30 && !ServerStartTest.textsOf(settings).contains(text); i++) list.scrollBy(0, 200);
     }
 
     private static List<View> checkedRows(Activity activity) {
@@ -186,14 +219,19 @@ public class AccountTest extends ContentServer {
 
     static void signIn(Activity login, String email, String password) {
         assertEquals(AccountLoginActivity.class, login.getClass());
-        StartApp.tap(login, "Continue with email");
-        ((EditText) login.findViewById(R.id.edit_username_email)).setText(email);
-        login.findViewById(R.id.email_next_button).performClick();
-        StartApp.settle();
+        enterEmail(login, email);
         // the address is known: the password is asked for
         ((EditText) login.findViewById(R.id.edit_password)).setText(password);
         login.findViewById(R.id.email_next_button).performClick();
         StartApp.settle();
         assertTrue(login.isFinishing());
+    }
+
+    /** The login screen's "Continue with email": enters the address and goes on. */
+    static void enterEmail(Activity login, String email) {
+        StartApp.tap(login, "Continue with email");
+        ((EditText) login.findViewById(R.id.edit_username_email)).setText(email);
+        login.findViewById(R.id.email_next_button).performClick();
+        StartApp.settle();
     }
 }

@@ -10,7 +10,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,8 +55,7 @@ public class PeopleTest extends ContentServer {
         profile.finish();
         StartApp.tap(home, "Settings profile");
         Activity settings = StartApp.tap(home, "Settings");
-        RecyclerView list = settings.findViewById(androidx.preference.R.id.recycler_view);
-        for (int i = 0; i < 30 && !ServerStartTest.textsOf(settings).contains("settings blocked users\n"); i++) list.scrollBy(0, 200);
+        AccountTest.scrollTo(settings, "settings blocked users\n");
         Activity blocked = StartApp.tap(settings, "Settings blocked users");
         StartApp.settle();
         assertTrue(ServerStartTest.textsOf(blocked), ServerStartTest.textsOf(blocked).contains("sam flipper\n"));
@@ -78,14 +76,7 @@ public class PeopleTest extends ContentServer {
         Activity magazine = profileFoundBySearch(home, "bike", "Bike rides");
         int logged = ContentServer.log.length();
         SocialTest.perform(toolbar(magazine).getMenu(), R.id.menu_overflow);
-        String sheet = textsOf(ShadowDialog.getLatestDialog());
-        List<View> actions = new ArrayList<>();
-        StartApp.findViews(ShadowDialog.getLatestDialog().getWindow().getDecorView(), view -> view instanceof android.widget.TextView && "Action sheet add to home".contentEquals(((android.widget.TextView) view).getText()), actions);
-        assertTrue(sheet, !actions.isEmpty());
-        View action = actions.get(0);
-        while (!action.hasOnClickListeners()) action = (View) action.getParent();
-        action.performClick();
-        StartApp.settle();
+        tapInSheet("Action sheet add to home");
         assertTrue(ContentServer.log.substring(logged), ContentServer.log.substring(logged).contains("/v1/userstate/addCarouselFavorites/1001"));
     }
 
@@ -105,6 +96,17 @@ public class PeopleTest extends ContentServer {
         ((EditText) fields.get(0)).setText(query);
         StartApp.settle();
         return StartApp.tap(search, name);
+    }
+
+    /** Taps the action of the sheet (dialog) shown that reads this text. */
+    static void tapInSheet(String text) {
+        List<View> actions = new ArrayList<>();
+        StartApp.findViews(ShadowDialog.getLatestDialog().getWindow().getDecorView(), view -> view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText()), actions);
+        assertTrue(textsOf(ShadowDialog.getLatestDialog()), !actions.isEmpty());
+        View action = actions.get(0);
+        while (!action.hasOnClickListeners()) action = (View) action.getParent();
+        action.performClick();
+        StartApp.settle();
     }
 
     static String textsOf(android.app.Dialog dialog) {

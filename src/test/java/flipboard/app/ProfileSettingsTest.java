@@ -53,10 +53,7 @@ public class ProfileSettingsTest extends ContentServer {
         Activity home = StartApp.pickTopicsAtFirstStart(3);
         StartApp.tap(home, "Settings profile");
         Activity login = StartApp.tap(home, "Login");
-        StartApp.tap(login, "Continue with email");
-        ((EditText) login.findViewById(R.id.edit_username_email)).setText("kim@example.com");
-        login.findViewById(R.id.email_next_button).performClick();
-        StartApp.settle();
+        AccountTest.enterEmail(login, "kim@example.com");
         ((EditText) login.findViewById(R.id.edit_password)).setText("kim-secret");
         login.findViewById(R.id.email_next_button).performClick();
         StartApp.settle();
