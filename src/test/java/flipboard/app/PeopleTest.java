@@ -10,7 +10,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,8 +60,7 @@ public class PeopleTest extends ContentServer {
         profile.finish();
         StartApp.tap(home, "Settings profile");
         Activity settings = StartApp.tap(home, "Settings");
-        RecyclerView list = settings.findViewById(androidx.preference.R.id.recycler_view);
-        for (int i = 0; i < 30 && !ServerStartTest.textsOf(settings).contains("settings blocked users\n"); i++) list.scrollBy(0, 200);
+        AccountTest.scrollTo(settings, "settings blocked users\n");
         Activity blocked = StartApp.tap(settings, "Settings blocked users");
         StartApp.settle();
         assertTrue(ServerStartTest.textsOf(blocked), ServerStartTest.textsOf(blocked).contains("sam flipper\n"));
