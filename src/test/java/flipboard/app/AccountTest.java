@@ -108,9 +108,7 @@ public class AccountTest extends ContentServer {
     /** The profile's share button asks the server for the profile's link and shows the share sheet with it. */
     @Test
     public void theProfileIsShared() {
-        Activity home = StartApp.pickTopicsAtFirstStart(3);
-        StartApp.tap(home, "Settings profile");
-        signInWithTheSampleAccount(StartApp.tap(home, "Login"));
+        Activity home = signedInAtFirstStart();
         home.findViewById(R.id.profile_header_share_profile_button).performClick();
         StartApp.settle();
         assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("/v1/social/shortenSection/1001"));
@@ -121,9 +119,7 @@ public class AccountTest extends ContentServer {
     /** The profile's Find friends button opens the people to follow; the settings' profile page opens the connected accounts. */
     @Test
     public void theProfilesFindFriendsAndConnectedAccountsOpen() {
-        Activity home = StartApp.pickTopicsAtFirstStart(3);
-        StartApp.tap(home, "Settings profile");
-        signInWithTheSampleAccount(StartApp.tap(home, "Login"));
+        Activity home = signedInAtFirstStart();
         home.findViewById(R.id.profile_header_find_friends_button).performClick();
         Activity friends = StartApp.follow(home);
         assertEquals(GenericFragmentActivity.class, friends.getClass());
@@ -153,9 +149,7 @@ public class AccountTest extends ContentServer {
     /** Briefing (another app) opens the profile's shim by its class name; page type 1 is the connected accounts. */
     @Test
     public void briefingsProfileShimOpensTheConnectedAccounts() {
-        Activity home = StartApp.pickTopicsAtFirstStart(3);
-        StartApp.tap(home, "Settings profile");
-        signInWithTheSampleAccount(StartApp.tap(home, "Login"));
+        Activity home = signedInAtFirstStart();
         Activity accounts = StartApp.open(new Intent().setClassName(home, "flipboard.activities.BriefingProfileShim").putExtra("page_type", 1));
         String texts = ServerStartTest.textsOf(accounts);
         assertTrue(texts, texts.contains("  flipboard\n  danareads\n"));
@@ -211,6 +205,19 @@ public class AccountTest extends ContentServer {
             if ("Reply item".contentEquals(menu.getItem(i).getTitle())) menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
         }
         return StartApp.follow(detail);
+    }
+
+    /** A first start, signed in as the sample's reader from the profile; returns the home. */
+    static Activity signedInAtFirstStart() {
+        return signedInAtFirstStart("dana@example.com", "flip-1234");
+    }
+
+    /** A first start, signed in from the profile's Login with this account; returns the home. */
+    static Activity signedInAtFirstStart(String email, String password) {
+        Activity home = StartApp.pickTopicsAtFirstStart(3);
+        StartApp.tap(home, "Settings profile");
+        signIn(StartApp.tap(home, "Login"), email, password);
+        return home;
     }
 
     static void signInWithTheSampleAccount(Activity login) {

@@ -61,9 +61,7 @@ public class LinksTest extends ContentServer {
     /** Text shared from another app (ACTION_SEND) reaches the flip screen with its url; a signed-in reader flips it into a magazine of theirs. */
     @Test
     public void aSharedUrlIsFlippedIntoAMagazine() {
-        Activity home = StartApp.pickTopicsAtFirstStart(3);
-        StartApp.tap(home, "Settings profile");
-        AccountTest.signIn(StartApp.tap(home, "Login"), "sam@example.com", "flip-5678");
+        Activity home = AccountTest.signedInAtFirstStart("sam@example.com", "flip-5678");
         Activity share = StartApp.open(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "Worth a read: https://example.com/tides.html"));
         assertEquals(ShareActivity.class, share.getClass());
@@ -98,9 +96,7 @@ public class LinksTest extends ContentServer {
      */
     @Test
     public void aContributorInviteLinkIsAccepted() {
-        Activity home = StartApp.pickTopicsAtFirstStart(3);
-        StartApp.tap(home, "Settings profile");
-        AccountTest.signIn(StartApp.tap(home, "Login"), "sam@example.com", "flip-5678");
+        Activity home = AccountTest.signedInAtFirstStart("sam@example.com", "flip-5678");
         Activity magazine = PeopleTest.profileFoundBySearch(home, "weekend", "Weekend reads");
         PeopleTest.toolbar(magazine).performClick();
         StartApp.settle();
@@ -110,9 +106,7 @@ public class LinksTest extends ContentServer {
         assertTrue(String.valueOf(mail.getCharSequenceExtra(Intent.EXTRA_TEXT)), link.find());
         NotificationsTest.signOut(home);
 
-        home = StartApp.pickTopicsAtFirstStart(3);
-        StartApp.tap(home, "Settings profile");
-        AccountTest.signInWithTheSampleAccount(StartApp.tap(home, "Login"));
+        home = AccountTest.signedInAtFirstStart();
         Activity invited = StartApp.follow(StartApp.open(new Intent(Intent.ACTION_VIEW, Uri.parse(link.group())).addCategory(Intent.CATEGORY_BROWSABLE)));
         assertEquals(SectionActivity.class, invited.getClass());
         tap(ShadowDialog.getLatestDialog(), "Accept");

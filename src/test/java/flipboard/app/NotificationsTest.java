@@ -43,9 +43,7 @@ public class NotificationsTest extends ContentServer {
         StartApp.settle();
         signOut(home);
 
-        home = StartApp.pickTopicsAtFirstStart(3);
-        StartApp.tap(home, "Settings profile");
-        AccountTest.signIn(StartApp.tap(home, "Login"), "sam@example.com", "flip-5678");
+        home = AccountTest.signedInAtFirstStart("sam@example.com", "flip-5678");
         assertTrue(ServerStartTest.textsOf(home), ServerStartTest.textsOf(home).contains("  settings notifications\n  1\n"));
         // Sam opens the app again (the system would have resumed the home covered by the login screen; StartApp does not)
         home = StartApp.launch("later");

@@ -27,7 +27,7 @@ public class PeopleTest extends ContentServer {
     /** The profile's section switcher (a tap on its title) shows the server's follower count and follows the reader; its Following button then unfollows; the switcher opened again shows the count changed. */
     @Test
     public void aReaderIsFollowedAndUnfollowedFromTheirProfile() {
-        Activity home = signedIn();
+        Activity home = AccountTest.signedInAtFirstStart();
         Activity profile = profileFoundBySearch(home, "sam", "Sam Flipper");
         int logged = ContentServer.log.length();
         String before = switcher(profile);
@@ -52,7 +52,7 @@ public class PeopleTest extends ContentServer {
     /** The profile's Block asks to confirm and blocks the reader on the server; Settings → Blocked users lists them, and a tap there unblocks them. */
     @Test
     public void aReaderIsBlockedFromTheirProfileAndUnblockedInTheSettings() {
-        Activity home = signedIn();
+        Activity home = AccountTest.signedInAtFirstStart();
         Activity profile = profileFoundBySearch(home, "sam", "Sam Flipper");
         SocialTest.perform(toolbar(profile).getMenu(), R.id.menu_block);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -106,14 +106,6 @@ public class PeopleTest extends ContentServer {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.settle();
         assertTrue(ContentServer.log.substring(logged), ContentServer.log.substring(logged).contains("/v1/curator/destroyMagazine/1001"));
-    }
-
-    /** A first start, signed in as the sample's reader from the profile. */
-    static Activity signedIn() {
-        Activity home = StartApp.pickTopicsAtFirstStart(3);
-        StartApp.tap(home, "Settings profile");
-        AccountTest.signInWithTheSampleAccount(StartApp.tap(home, "Login"));
-        return home;
     }
 
     /** Searches the Explore tab for the query and opens the result listed under that name. */

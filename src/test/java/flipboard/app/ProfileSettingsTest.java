@@ -25,9 +25,7 @@ public class ProfileSettingsTest extends ContentServer {
     /** The settings' profile page changes the email (confirmed by the password), then the password; each screen closes once the server took it. */
     @Test
     public void theEmailAndThePasswordAreChangedFromTheSettings() {
-        Activity home = StartApp.pickTopicsAtFirstStart(3);
-        StartApp.tap(home, "Settings profile");
-        AccountTest.signInWithTheSampleAccount(StartApp.tap(home, "Login"));
+        Activity home = AccountTest.signedInAtFirstStart();
         Activity settings = StartApp.tap(home, "Settings");
         StartApp.tap(settings, "Settings profile");
         Activity email = StartApp.tap(settings, "Settings notifications");
@@ -70,9 +68,7 @@ public class ProfileSettingsTest extends ContentServer {
     /** The settings' update account page saves a new name and bio, which the account then holds; a username taken by another reader is shown as taken, and the reader stays signed in. */
     @Test
     public void theNameAndBioAreUpdatedAndATakenUsernameIsRefused() {
-        Activity home = StartApp.pickTopicsAtFirstStart(3);
-        StartApp.tap(home, "Settings profile");
-        AccountTest.signInWithTheSampleAccount(StartApp.tap(home, "Login"));
+        Activity home = AccountTest.signedInAtFirstStart();
         Activity update = StartApp.tap(StartApp.tap(home, "Settings"), "Settings update account");
         ((EditText) update.findViewById(R.id.usernameEditText)).setText("riverlee");
         StartApp.settle();
@@ -92,9 +88,7 @@ public class ProfileSettingsTest extends ContentServer {
     /** The update account page's private toggle, once confirmed, makes the profile private: the server keeps it and says so. */
     @Test
     public void theProfileIsMadePrivateFromTheUpdateAccountPage() {
-        Activity home = StartApp.pickTopicsAtFirstStart(3);
-        StartApp.tap(home, "Settings profile");
-        AccountTest.signInWithTheSampleAccount(StartApp.tap(home, "Login"));
+        Activity home = AccountTest.signedInAtFirstStart();
         Activity update = StartApp.tap(StartApp.tap(home, "Settings"), "Settings update account");
         update.findViewById(R.id.privateToggleContainer).performClick();
         StartApp.settle();

@@ -113,9 +113,7 @@ public class SocialTest extends ContentServer {
     /** A signed-in reader's item overflow offers less of its source: the user state that the server keeps hides the item, and the section opened again comes without it. */
     @Test
     public void lessOfASourceHidesItsItem() {
-        Activity home = StartApp.pickTopicsAtFirstStart(3);
-        StartApp.tap(home, "Settings profile");
-        AccountTest.signInWithTheSampleAccount(StartApp.tap(home, "Login"));
+        Activity home = AccountTest.signedInAtFirstStart();
         StartApp.tap(home, "Following");
         Activity section = StartApp.tap(home, "Technology");
         int logged = ContentServer.log.length();
@@ -153,9 +151,7 @@ public class SocialTest extends ContentServer {
 
     /** A first start, signed in from the profile, with a magazine made there ("Bike rides"). */
     static Activity signedInWithAMagazine() {
-        Activity home = StartApp.pickTopicsAtFirstStart(3);
-        StartApp.tap(home, "Settings profile");
-        AccountTest.signInWithTheSampleAccount(StartApp.tap(home, "Login"));
+        Activity home = AccountTest.signedInAtFirstStart();
         home.findViewById(R.id.create_magazine_fab).performClick();
         StartApp.settle();
         List<View> choices = new ArrayList<>();
