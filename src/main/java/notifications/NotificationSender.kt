@@ -25,10 +25,20 @@ import flipboard.service.FlipboardUrlHandler
 /** Posts a [NotificationMessage] as a system notification that opens the message's action URL in the app. */
 object NotificationSender {
     private const val CHANNEL_ID = "general_flipboard"
+    private const val GROUP = "flipboard_push"
 
     @JvmStatic
     fun cancel(context: Context, notificationId: Int) {
         NotificationManagerCompat.from(context).cancel(notificationId)
+    }
+
+    /** Clears the tray of the push notifications the app posted, once the notifications tab has shown what they told. */
+    @JvmStatic
+    fun flush(context: Context) {
+        val manager = context.getSystemService(NotificationManager::class.java)
+        if (manager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            manager.activeNotifications.filter { it.notification.group == GROUP }.forEach { manager.cancel(it.tag, it.id) }
+        }
     }
 
     fun send(context: Context, message: NotificationMessage) {
@@ -68,6 +78,7 @@ object NotificationSender {
             .setContentText(contentText)
             .setStyle(NotificationCompat.BigTextStyle().bigText(contentText))
             .setAutoCancel(true)
+            .setGroup(GROUP)
         if (openIntent != null) {
             builder.setContentIntent(
                 PendingIntent.getActivity(context, notificationId, openIntent, PendingIntent.FLAG_UPDATE_CURRENT.applyMutabilityFlag(false))

@@ -32,6 +32,7 @@ import res.R
 import events.EditionChangedEvent
 import app.android.util.observeOnMainThread
 import io.reactivex.rxjava3.disposables.Disposable
+import notifications.NotificationSender
 import app.notifications.NotificationsAdapter as UsageEventFactory
 
 /**
@@ -242,7 +243,7 @@ class NotificationsPage(private val activity: FlipboardActivity) : ExploreTabPre
 
     private fun syncIfPending() {
         if (syncPending) {
-            FlipboardManager.instance.markRead(currentSection, null)
+            NotificationSender.flush(activity)
         }
     }
 

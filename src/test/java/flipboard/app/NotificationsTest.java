@@ -2,8 +2,10 @@ package flipboard.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -29,7 +31,8 @@ import java.util.List;
 public class NotificationsTest extends ContentServer {
     /**
      * Dana comments on an article that Sam flipped into his magazine (the sample's), and signs out; Sam signs in: his
-     * notifications are counted beside the tab, and the tab lists Dana's comment; a tap opens the article's comments.
+     * notifications are counted beside the tab, and the tab lists Dana's comment (the push that told of it leaves the
+     * tray); a tap opens the article's comments.
      */
     @Test
     public void aCommentOnAFlippedArticleShowsInTheFlippersNotifications() {
@@ -47,9 +50,11 @@ public class NotificationsTest extends ContentServer {
         assertTrue(ServerStartTest.textsOf(home), ServerStartTest.textsOf(home).contains("  settings notifications\n  1\n"));
         // Sam opens the app again (the system would have resumed the home covered by the login screen; StartApp does not)
         home = StartApp.launch("later");
+        StartApp.push("title=Dana Reader&alert=Dana Reader commented on A new map of the ocean floor");
         StartApp.tap(home, "Settings notifications");
         String texts = ServerStartTest.textsOf(home);
         assertTrue(texts, texts.contains("dana reader commented on \u201ca new map of the ocean floor\u201d, which you flipped into weekend reads: what a map\n"));
+        assertEquals(0, shadowOf(home.getSystemService(NotificationManager.class)).getAllNotifications().size());
         List<View> lists = new ArrayList<>();
         StartApp.findViews(home.getWindow().getDecorView(), view -> view.getId() == R.id.notifications_list, lists);
         ((ListView) lists.get(0)).performItemClick(null, 0, 0);
