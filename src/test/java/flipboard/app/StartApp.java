@@ -5,14 +5,19 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +42,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
+
 import flipboard.activities.LaunchActivity;
 import flipboard.gui.TopicTagView;
 
@@ -45,7 +52,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's host here: starts the app under Robolectric from its launcher intent, as a device would.
  * Run it with {@code mvn -B test -Dtest=StartApp#phone (or #tablet) [-Dstart.launch=first|later]
- * [-Dstart.server=http://127.0.0.1:PORT/] [-Dstart.push=title=...&alert=...&actionURL=...] [-Dstart.png=target/screen.png]}.
+ * [-Dstart.server=http://127.0.0.1:PORT/] [-Dstart.push=title=...&alert=...&actionURL=...] [-Dstart.referrer=flipit=...]
+ * [-Dstart.png=target/screen.png]}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,7 +74,8 @@ public class StartApp {
     }
 
     private void start() throws Exception {
-        Activity shown = launch(System.getProperty("start.launch", "first"));
+        if (System.getProperty("start.referrer") != null) installedFromPlayStore(System.getProperty("start.referrer"));
+        Activity shown = follow(launch(System.getProperty("start.launch", "first")));
         if (System.getProperty("start.push") != null) {
             Notification posted = push(System.getProperty("start.push"));
             System.out.println("Notification: " + posted.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + posted.extras.getCharSequence(Notification.EXTRA_TEXT));
@@ -133,6 +142,40 @@ public class StartApp {
         settle();
         List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         return posted.get(posted.size() - 1);
+    }
+
+    /**
+     * Gives the device a Play Store whose install referrer service answers this referrer, the query string the store keeps
+     * for an install made from a link (flipit=https://flip.it/...&utm_source=...), as the store does for the app it installed.
+     */
+    public static void installedFromPlayStore(String referrer) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName service = new ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        PackageInfo store = new PackageInfo();
+        store.packageName = service.getPackageName();
+        store.applicationInfo = new ApplicationInfo();
+        store.applicationInfo.packageName = store.packageName;
+        store.versionCode = 80837300;
+        shadowOf(app.getPackageManager()).installPackage(store);
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
+        long now = System.currentTimeMillis() / 1000;
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(service), service,
+                new IGetInstallReferrerService.Stub() {
+                    {
+                        attachInterface(this, IGetInstallReferrerService.class.getName());
+                    }
+
+                    @Override
+                    public Bundle c(Bundle request) {
+                        Bundle details = new Bundle();
+                        details.putString("install_referrer", referrer);
+                        details.putLong("referrer_click_timestamp_seconds", now);
+                        details.putLong("install_begin_timestamp_seconds", now);
+                        return details;
+                    }
+                });
     }
 
     /** Taps a notification: the system starts its tap intent; follows what that starts. */
