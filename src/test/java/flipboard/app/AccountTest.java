@@ -57,6 +57,7 @@ public class AccountTest extends ContentServer {
         assertEquals("1001", FlipboardManager.getInstance().getUser().uid);
         String texts = ServerStartTest.textsOf(home);
         assertTrue(texts, texts.contains("dana reader\n") && !texts.contains("login\n"));
+        assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("/v1/social/registerNotification/1001"));
     }
 
     /** The profile's settings button opens the settings, which offer a signed-out user to sign in. */
