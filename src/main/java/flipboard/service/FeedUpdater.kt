@@ -169,7 +169,11 @@ object FeedUpdater {
         // a section's own loading flag is also set by its owner before its first fetch (notifications, favorites)
         val toFetch = sections.filter { fetching.add(it) }
         if (toFetch.isEmpty()) {
-            return false
+            // every fetch asked for is under way (a screen opened again before they ended): its caller hears when they end
+            onDone ?: return false
+            Observable.merge(sections.map { it.loadEventsSubject.events().filter { e -> e is Section.ItemEvent.End || e is Section.ItemEvent.Failure } })
+                .take(sections.size.toLong()).ignoreElements().subscribe { onDone(sections.toList()) }
+            return true
         }
         val remaining = AtomicInteger(toFetch.size)
         val user = FlipboardManager.getInstance().user

@@ -1,6 +1,7 @@
 package flipboard.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,10 +14,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.TestScheduler;
 
 import flipboard.activities.FlipboardLocalTvActivity;
 import flipboard.activities.FlipboardTvActivity;
 import flipboard.activities.VideoActivity;
+import flipboard.service.FeedUpdater;
+import flipboard.service.FlipboardManager;
+import flipboard.service.User2;
 import flipboard.tv.FlipboardTvTocActivity;
 
 /** The TV screens: the TV home (flipboard://showFlipboardTvHome) with its rows of the server's videos and sections. */
@@ -38,6 +46,23 @@ public class TvTest extends ContentServer {
         Activity video = StartApp.tap(tv, "Hermit crabs trade their shells");
         assertEquals(VideoActivity.class, video.getClass());
         assertEquals(System.getProperty("start.server") + "articles/tide-pools-2.mp4", VideoTest.player(video).getVideoURIString());
+    }
+
+    /** The TV home opened while its rows' sections are still being fetched (as when it opens again at once) shows the rows when that fetch ends, and its spinner stops. */
+    @Test
+    public void theTvHomeOpenedWhileItsRowsAreFetchedShowsThemWhenTheFetchEnds() {
+        TestScheduler held = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> held);
+        User2 user = FlipboardManager.getInstance().getUser();
+        FeedUpdater.refreshSection(user.getSectionById("thanks/editorsPicks"), false, false);
+        FeedUpdater.refreshSection(user.getSectionById("thanks/trending"), false, false);
+        RxJavaPlugins.setIoSchedulerHandler(null);
+        Activity tv = StartApp.open(new Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://showFlipboardTvHome")).addCategory(Intent.CATEGORY_BROWSABLE));
+        held.triggerActions();
+        StartApp.settle();
+        assertFalse(((SwipeRefreshLayout) tv.findViewById(R.id.tv_home_swipe_refresh)).isRefreshing());
+        String texts = ServerStartTest.textsOf(tv);
+        assertTrue(texts, texts.contains("hermit crabs trade their shells\n"));
     }
 
     private static Activity scrolledToEnd(Activity tv) {
