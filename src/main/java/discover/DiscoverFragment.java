@@ -74,7 +74,11 @@ public class DiscoverFragment extends Fragment {
                     ConfigContentGuide guide = result.getValue();
                     if (guide != null) {
                         adapter.setFolders(guide.sections);
-                        showGroupTitle(groupTitle, 0);
+                        // opened at a group (flipboard://showsearch?tab=<groupid>): that group's page
+                        String groupId = requireActivity().getIntent().getStringExtra("extra_content_guide_target_group_id");
+                        int position = groupId == null ? 0 : Math.max(0, adapter.indexOfGroup(groupId));
+                        pager.scrollToPosition(position);
+                        showGroupTitle(groupTitle, position);
                     } else {
                         groupTitle.setText(R.string.loadFailedMessage);
                     }

@@ -10,6 +10,7 @@ import android.widget.TextView
 import app.notifications.NotificationsPage
 import app.toc.TocView
 import flipboard.activities.FlipboardActivity
+import flipboard.activities.GenericFragmentActivity
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.board.ProfileView
 import flipboard.model.FeedItem
@@ -72,6 +73,13 @@ internal class BottomNavUiPresenter(
     }
 
     fun updateFromIntent(targetIndex: Int, contentGuideGroupId: String?, newNavFrom: String?) {
+        if (targetIndex == EXPLORE && contentGuideGroupId != null) {
+            // a content guide group (flipboard://showsearch?tab=<groupid>): the Discover screen at that group's page
+            if (selectedIndex < 0) selectTab(HOME, newNavFrom ?: navFrom ?: "unknown")
+            activity.startActivity(GenericFragmentActivity.createIntent(activity, null, 26, newNavFrom ?: navFrom ?: "unknown")
+                .putExtra("extra_content_guide_target_group_id", contentGuideGroupId))
+            return
+        }
         selectTab(if (targetIndex in tabTitles.indices) targetIndex else HOME, newNavFrom ?: navFrom ?: "unknown")
     }
 

@@ -9,7 +9,7 @@ class BrandSafetyKeys(
     // map of lang-code to set of keywords
     private val keywords: Map<String, Set<String>> = emptyMap()
 ) : BaseFavorites() {
-    private val regexMap = ArrayMap<String, Pattern>()
+    @Transient private val regexMap = ArrayMap<String, Pattern>()
 
     // case-insensitive alternation of the keywords, each matched as a whole word
     private fun Collection<String>.asRegexPattern(): Pattern {

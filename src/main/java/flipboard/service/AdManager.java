@@ -76,8 +76,8 @@ public class AdManager {
         public final Ad ad;
         public Ad.Asset asset;
         public BrandSafetyKeys brandSafetyKeys;
-        public View view;
-        public FloatingViewHolder<? extends View> viewHolder;
+        public transient View view;
+        public transient FloatingViewHolder<? extends View> viewHolder;
         public Ad fallbackAd; // fallback ad in case we replace this one
 
         public AdHolder(Ad ad) {

@@ -21,6 +21,7 @@ import io.reactivex.rxjava3.schedulers.TestScheduler;
 
 import flipboard.activities.FlipboardLocalTvActivity;
 import flipboard.activities.FlipboardTvActivity;
+import flipboard.activities.GenericFragmentActivity;
 import flipboard.activities.VideoActivity;
 import flipboard.service.FeedUpdater;
 import flipboard.service.FlipboardManager;
@@ -87,5 +88,15 @@ public class TvTest extends ContentServer {
         assertEquals(FlipboardTvTocActivity.class, contents.getClass());
         texts = ServerStartTest.textsOf(contents);
         assertTrue(texts, texts.contains("harbor city news\n"));
+    }
+
+    /** On a later start (the app set up before), a content guide group's link (flipboard://showsearch?tab=tv) opens Discover at that group's page: the content guide's "tv" group is the TV home with the server's rows. */
+    @Test
+    public void aContentGuideLinkOpensDiscoverAtTheTvPage() {
+        FlipboardManager.getInstance().getSharedPreferences().edit().putBoolean("do_first_launch", false).apply();
+        Activity discover = StartApp.open(new Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://showsearch?tab=tv")).addCategory(Intent.CATEGORY_BROWSABLE));
+        assertEquals(GenericFragmentActivity.class, discover.getClass());
+        String texts = ServerStartTest.textsOf(discover);
+        assertTrue(texts, texts.startsWith("  tv\n") && texts.contains("editors' picks\n") && texts.contains("tide pools at low tide\n"));
     }
 }
