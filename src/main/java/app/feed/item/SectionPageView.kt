@@ -11,6 +11,7 @@ import app.ads2.SectionActions
 import app.ads2.SectionStateStore
 import app.quaravan.QuaraVanView
 import flipboard.activities.FlipboardActivity
+import flipboard.gui.FloatingViewCoordinator
 import flipboard.gui.board.SectionView
 import flipboard.gui.section.SectionViewTracker
 import flipboard.model.Ad
@@ -25,7 +26,7 @@ import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.disposables.Disposable
 import java.util.TreeMap
 
-/** Shows a section as a vertically scrolling list of feed rows, with pull-to-refresh; ads are not placed in this list. */
+/** Shows a section as a vertically scrolling list of feed rows, with pull-to-refresh; the ad manager's ads are placed in the list as it scrolls. */
 class SectionPageView(
     private val activity: FlipboardActivity,
     model: SectionStateStore,
@@ -47,7 +48,8 @@ class SectionPageView(
     private val recyclerView = RecyclerView(activity)
     private val refreshLayout = SwipeRefreshLayout(activity)
     private val placedAds = TreeMap<Int, AdManager.AdHolder>()
-    private val adManager = BriefingAdManager(activity, false, 0, AdPlacementConfig(), { placedAds }, { })
+    private val floatingViewCoordinator = FloatingViewCoordinator()
+    private val adManager = BriefingAdManager(activity, false, adQueryConfig = AdPlacementConfig(), getPlacedAds = { placedAds }, tryToPlaceAd = { placeAd(it) })
     private val actionHandler = SectionActions(activity, parentSection, section, onSubsectionSelected, model, navFromItem,
         refreshLayout, null, navFrom, null)
     private val adapter: FeedAdapter
@@ -72,6 +74,26 @@ class SectionPageView(
         refreshLayout.addView(recyclerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         refreshLayout.setProgressViewOffset(false, topOffset, topOffset * 2)
         refreshLayout.setOnRefreshListener { refresh() }
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) = requestAd()
+        })
+    }
+
+    /** Asks the ad manager for the next ad as the list scrolls (it paces its requests itself). */
+    private fun requestAd() {
+        val first = layoutManager.findFirstVisibleItemPosition()
+        val last = layoutManager.findLastVisibleItemPosition()
+        adManager.requestAd(section, section.remoteId, first, last, first, last - maxOf(adManager.getLastPlacedAdIndex(), 0), false,
+            floatingViewCoordinator, { adapter.getSourceUrls(last) }, { adapter.buildBrandSafetyConfig(last) })
+    }
+
+    /** Places a fetched ad below the rows seen so far, and keeps its position. */
+    private fun placeAd(adHolder: AdManager.AdHolder) {
+        adapter.placeAd(adHolder, adapter.itemCount, layoutManager.findLastVisibleItemPosition(), floatingViewCoordinator) {
+            adManager.replaceBrandUnsafeAd(adHolder, section, floatingViewCoordinator)
+        }
+        val index = adapter.getItemsCopy().indexOfFirst { (it as? AdItemBase<*>)?.adHolder === adHolder }
+        if (index >= 0) placedAds[index] = adHolder
     }
 
     fun getContentView(): View = refreshLayout
