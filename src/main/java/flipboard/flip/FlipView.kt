@@ -14,6 +14,7 @@ import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.animation.DecelerateInterpolator
 import androidx.viewpager.widget.PagerAdapter
+import tracking.ViewTracker
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -177,6 +178,7 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
             updatePages()
             applyFlipTransforms()
             pageSelectedListeners.toList().forEach { it(target, false) }
+            trackPages()
         }
     }
 
@@ -256,6 +258,7 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         populate()
         if (reached) {
             pageSelectedListeners.toList().forEach { it(target, flipUserTriggered) }
+            trackPages()
         }
         changeScrollState(ScrollState.IDLE)
     }
@@ -456,6 +459,11 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
             changeScrollState(ScrollState.IDLE)
         }
         dragging = false
+    }
+
+    /** Tells the views of the loaded pages which one is on screen (ViewTracker), as a page's ads count what is seen. */
+    private fun trackPages() {
+        flipAdapter?.pages?.forEach { ViewTracker.setActive(pageView(it.position), it.position == current) }
     }
 
     private fun updatePages() {
