@@ -13,6 +13,9 @@ abstract class PackageItemHolder<T : ValidItem<FeedItem>>(
 
     override var brandSafetyChecked = false
 
+    /** A brand safety ad goes only next to the rows whose keys it was asked for (FeedAdapter.buildBrandSafetyConfig marks them). */
+    override fun isWithinAdInsertionRange(): Boolean = brandSafetyChecked
+
     private var selectedState = false
 
     override fun isSelected(): Boolean = selectedState
