@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -125,19 +127,40 @@ public class AdsTest extends ContentServer {
         assertTrue(String.valueOf(magazine.getCurrentView()), magazine.getCurrentView() instanceof AdItemView);
     }
 
-    /** An MRAID ad shows its page in the app's MRAID view once the page has loaded (its mraid.js says so: Browser here). */
+    /**
+     * An MRAID ad shows its page in the app's MRAID view once the page has loaded (its mraid.js says so: Browser here); the
+     * ad's page on screen reports its impression.
+     */
     @Test
     @Config(shadows = Browser.class)
-    public void anMraidAdShowsItsPage() {
+    public void anMraidAdShowsItsPageAndReportsItsImpression() {
         List<View> ads = new ArrayList<>();
         flipToAd("104", MraidView.class, ads);
         String page = shadowOf(((MraidView) ads.get(0)).getWebView()).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("Tide tables, every morning"));
+        assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("Flint: impression imp-104"));
+    }
+
+    /** A scrolling feed (the sample's Ocean Videos) gets the ad server's native ad below the rows first shown, as it scrolls. */
+    @Test
+    public void aScrollingFeedGetsAnAdAsItScrolls() {
+        flipboard.service.GlobalPrefs.getGlobalSharedPrefs().edit().putString("ad_override", "102").commit();
+        Activity list = VideoTest.openFromExplore("ocean", "# OCEAN VIDEOS");
+        List<View> feeds = new ArrayList<>();
+        StartApp.findViews(list.getWindow().getDecorView(), view -> view instanceof RecyclerView, feeds);
+        List<View> ads = new ArrayList<>();
+        for (int i = 0; ads.isEmpty() && i < 10; i++) {
+            feeds.get(0).scrollBy(0, 200);
+            StartApp.settle();
+            StartApp.findViews(feeds.get(0), ConstructedNativeAdView.class::isInstance, ads);
+        }
+        String texts = ServerStartTest.textsOf(list);
+        assertTrue(texts + ContentServer.log, texts.contains("field glasses for the tide pools\n"));
     }
 
     /**
      * Robolectric's web view, as a browser's: it takes the frame it is laid out in (Robolectric's hands it to a browser that
-     * is not there), and an MRAID ad's page, once loaded, tells the app's bridge so, as its mraid.js would.
+     * is not there), and an MRAID ad's page, once loaded, tells the app's bridge so, as the mraid.js the app puts in it does.
      */
     @Implements(WebView.class)
     public static class Browser extends ShadowWebView {
@@ -147,7 +170,7 @@ public class AdsTest extends ContentServer {
         protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
             super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
             Object mraid = getJavascriptInterface("FlipboardMRAIDBridge");
-            if (mraid != null) new Handler(Looper.getMainLooper()).post(() -> {
+            if (mraid != null && data.contains("bridge.onPageLoaded()")) new Handler(Looper.getMainLooper()).post(() -> {
                 try {
                     Method loaded = mraid.getClass().getDeclaredMethod("onPageLoaded");
                     loaded.setAccessible(true);
