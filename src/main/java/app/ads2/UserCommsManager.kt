@@ -428,9 +428,7 @@ object UserCommsManager {
         if (dismissedIds.contains("personalize_for_you") &&
             !UserCommSeenStore.hasSeen("personalize_for_you")
         ) {
-            loadAndNotify("personalize_for_you") { item ->
-                presentItem(item, activity, sectionActionButton)
-            }
+            loadAndNotify("personalize_for_you", onItemCallback = PersonalizeItemShowAction(activity, sectionActionButton))
         }
     }
 

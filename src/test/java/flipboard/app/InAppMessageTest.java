@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.stream.Stream;
 
 import flipboard.activities.EduFullScreenActivity;
@@ -34,7 +38,8 @@ public class InAppMessageTest extends ContentServer {
         }
         Files.writeString(folder.resolve("edu.json"), "[{\"id\": \"history_tooltip\", \"type\": \"edu\", \"displayStyleType\": \"full_screen\","
                 + " \"title\": \"Find it again\", \"acceptButtonTitle\": \"Got it\", \"acceptButtonAction\": {\"type\": \"custom\"},"
-                + " \"pages\": [{\"id\": \"history_tooltip\", \"title\": \"Find it again\", \"text\": \"What you read is kept in your view history.\"}]}]");
+                + " \"pages\": [{\"id\": \"history_tooltip\", \"title\": \"Find it again\", \"text\": \"What you read is kept in your view history.\"}]},"
+                + " {\"id\": \"personalize_for_you\", \"type\": \"tooltip\", \"displayStyleType\": \"hint\", \"title\": \"Make it yours\", \"closeButtonTitle\": \"OK\", \"orientation\": \"VERTICAL\"}]");
         ContentServer.startServer(folder.toString());
     }
 
@@ -46,5 +51,19 @@ public class InAppMessageTest extends ContentServer {
         Activity message = StartApp.follow(home);
         assertEquals(EduFullScreenActivity.class, message.getClass());
         assertTrue(ServerStartTest.textsOf(message), ServerStartTest.textsOf(message).contains("find it again\n  what you read is kept in your view history.\n  got it\n"));
+    }
+
+    /** On a later start, the home's cover stories page offers the personalize tip, as a tooltip over the page (a window of its own). */
+    @Test
+    public void aLaterStartShowsThePersonalizeTipOnTheHome() {
+        StartApp.launch("later");
+        StringBuilder texts = new StringBuilder();
+        // the home asks the server for the tip once its cover stories page is on screen
+        for (int i = 0; i < 10 && !texts.toString().contains("Make it yours\n"); i++) {
+            StartApp.settle();
+            texts.setLength(0);
+            for (View root : (List<View>) ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews")) StartApp.collectTexts(root, texts);
+        }
+        assertTrue(texts.toString(), texts.toString().contains("Make it yours\n"));
     }
 }
