@@ -196,7 +196,7 @@ public class SettingsDensityActivity extends FlipboardActivity implements Adapte
         DensityGroup group = new DensityGroup(getString(StringRes.density_title));
         groups.add(group);
 
-        final String currentLegacyDensity = FlipboardManager.requireInstance().getCurrentUser().getUserState().state.data.prominenceOverrideType;
+        final String currentLegacyDensity = FlipboardManager.requireInstance().getCurrentUser().getUserSection().state.data.prominenceOverrideType;
         DensityItem item = new DensityItem(FlipboardManager.requireInstance().getResources2().getString(StringRes.density_global)) {
             @Override
             String getSubtitle() {

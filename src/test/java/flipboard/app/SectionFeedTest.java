@@ -6,14 +6,20 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import flipboard.activities.SectionActivity;
+import flipboard.activities.SettingsDensityActivity;
 import flipboard.flip.FlipView;
+import flipboard.service.FlipboardManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,5 +76,26 @@ public class SectionFeedTest extends ContentServer {
         assertEquals(SectionActivity.class, section.getClass());
         String texts = ServerStartTest.textsOf(section);
         assertTrue(texts, texts.contains("a new map of the ocean floor\n"));
+    }
+
+    /** A section's toolbar opens the density settings (for a signed-out reader too); high density picked for the section is kept as its layout's override. */
+    @Test
+    public void aSectionsDensityIsSetFromItsToolbar() {
+        Activity section = openScience();
+        SocialTest.perform(PeopleTest.toolbar(section).getMenu(), R.id.menu_density);
+        Activity density = StartApp.follow(section);
+        assertEquals(SettingsDensityActivity.class, density.getClass());
+        ListView rows = density.findViewById(R.id.settings_list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            StringBuilder texts = new StringBuilder();
+            StartApp.collectTexts(rows.getChildAt(i), texts);
+            if (texts.toString().toLowerCase().contains("density for science")) rows.performItemClick(rows.getChildAt(i), i, i);
+        }
+        StartApp.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        StartApp.settle();
+        assertEquals("highDensity", FlipboardManager.getInstance().getUser().findSectionByRemoteId("flipboard/topic%2Fscience").getTocSection().getProminenceOverrideType());
+        String texts = ServerStartTest.textsOf(density);
+        assertTrue(texts, texts.contains("density high\n"));
     }
 }

@@ -114,7 +114,7 @@ open class SectionPageView(
         if (followButtonEnabled) {
             bar.menu.add(0, R.id.menu_follow, 1, R.string.follow_capitalized)
         }
-        // the items SectionViewPresenter.onMenuItemClick handles: flip into a magazine one may post to, the magazine's menu, and a reader's profile actions
+        // the items SectionViewPresenter.onMenuItemClick handles: flip into a magazine one may post to, the magazine's menu, a reader's profile actions, and the density settings
         val shown = parentSection ?: section
         val user = FlipboardManager.instance.user
         if (shown.canContribute(user)) {
@@ -128,6 +128,7 @@ open class SectionPageView(
             bar.menu.add(0, R.id.menu_report, 5, R.string.report_button)
             bar.menu.add(0, R.id.menu_mute_profile, 6, R.string.mute_button)
         }
+        bar.menu.add(0, R.id.menu_density, 7, R.string.settings_density_title)
         headerView?.visibility = View.GONE
         requestLayout()
     }
