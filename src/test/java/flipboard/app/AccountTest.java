@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.CommentsActivity;
@@ -184,6 +188,21 @@ public class AccountTest extends ContentServer {
         List<View> webViews = new ArrayList<>();
         StartApp.findViews(terms.getWindow().getDecorView(), view -> view instanceof WebView, webViews);
         assertEquals("https://about.pagefold.example/terms/", shadowOf((WebView) webViews.get(0)).getLastLoadedUrl());
+    }
+
+    /** On wifi (the app fetches counts on wifi only), the profile shows the reader's counts from the server (Sam's one flip into Weekend reads). */
+    @Test
+    public void theProfileShowsTheServersCounts() {
+        Activity home = signedInAtFirstStart("sam@example.com", "flip-5678");
+        ConnectivityManager network = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        // back to the profile, which counts again
+        StartApp.tap(home, "Following");
+        StartApp.tap(home, "Settings profile");
+        assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("/v1/social/activity/1002"));
+        String texts = ServerStartTest.textsOf(home);
+        assertTrue(texts, texts.contains("  articles\n  1\n") && texts.contains("  0 followers\n"));
     }
 
     /** Scrolls the settings' list until it shows this text. */
