@@ -1009,7 +1009,7 @@ class FlipboardManager(
     fun fetchSectionsIfNeeded(potentialSections: List<Section>) {
         val sectionsToFetch = ArrayList<Section>()
         for (section in potentialSections) {
-            if (!section.isDirty()) {
+            if (!section.isLocalOnly()) {
                 val missingPageKey = section.getNextPageKey() == null
                 val staleWithoutItems = section.isStale() && section.getItems() == null
                 if (!section.isRefreshing() && (missingPageKey || staleWithoutItems)) {

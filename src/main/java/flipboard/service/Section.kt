@@ -88,6 +88,8 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
     private var pendingCover: FeedItem? = null
     private var fetched: Boolean = false
     private var dirty: Boolean = false
+    /** Whether the user's sections hold this section (User2 sets it as it adds, loads and removes them); [dirty] is a section made here, never fetched. */
+    private var inUserSections: Boolean = false
     private var seenItems: Set<FeedItem> = emptySet()
     private var followable: Boolean = true
     val loadEventsSubject: EventBus<ItemEvent> = EventBus()
@@ -857,10 +859,12 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
         return sectionItems.reversed().mapNotNull { it.nextPageKey }.firstOrNull()
     }
 
-    fun isDirty(): Boolean = dirty
+    fun isDirty(): Boolean = inUserSections
+
+    fun isLocalOnly(): Boolean = dirty
 
     fun setDirty(dirty: Boolean) {
-        this.dirty = dirty
+        this.inUserSections = dirty
     }
 
     fun findNglConfig(): NglFeedConfig? {

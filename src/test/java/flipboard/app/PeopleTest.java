@@ -24,7 +24,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class PeopleTest extends ContentServer {
-    /** The profile's section switcher (a tap on its title) shows the server's follower count and follows the reader; its Following button then unfollows; the switcher opened again shows the count changed. */
+    /** The profile's section switcher (a tap on its title) shows the server's follower count and follows the reader; opened again, it shows the count changed and Following, which unfollows; the switcher opened again shows the count changed back. */
     @Test
     public void aReaderIsFollowedAndUnfollowedFromTheirProfile() {
         Activity home = AccountTest.signedInAtFirstStart();
@@ -36,11 +36,12 @@ public class PeopleTest extends ContentServer {
         shown.findViewById(R.id.follow_button).performClick();
         StartApp.settle();
         assertTrue(ContentServer.log.substring(logged), ContentServer.log.substring(logged).contains("/v1/social/follow/1001"));
-        // the switcher opened again shows the server's new count
+        // the switcher opened again shows the server's new count, and Following
         String following = switcher(profile);
         assertTrue(following, following.contains("  count one·"));
-        ShadowDialog.getLatestDialog().dismiss();
-        shown.findViewById(R.id.following_icon).performClick();
+        View followingIcon = ShadowDialog.getLatestDialog().findViewById(R.id.following_icon);
+        assertTrue(followingIcon.isShown());
+        followingIcon.performClick();
         StartApp.settle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.settle();
