@@ -88,7 +88,7 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
     private var pendingCover: FeedItem? = null
     private var fetched: Boolean = false
     private var dirty: Boolean = false
-    /** Whether the user's sections hold this section (User2 sets it as it adds, loads and removes them); [dirty] is a section made here, never fetched. */
+    /** Whether the user's sections hold this section (User2 sets it as it adds, loads and removes them; the sections' fetch refreshes them, not observeItems); [dirty] is a section made here, never fetched. */
     private var inUserSections: Boolean = false
     private var seenItems: Set<FeedItem> = emptySet()
     private var followable: Boolean = true
@@ -617,7 +617,7 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
                     if (currentTocItem == null && sectionItems.isNotEmpty()) {
                         ensureTocItem()
                     }
-                    val canRefresh = !dirty && FlipboardManager.instance.networkManager.isConnected()
+                    val canRefresh = !dirty && !inUserSections && FlipboardManager.instance.networkManager.isConnected()
                     val needsRefresh = itemsToEmit.isEmpty() || isTocMatched()
                     if (canRefresh && needsRefresh) {
                         println("Refreshing feed (${itemsToEmit.isEmpty()}, ${isTocMatched()})")
