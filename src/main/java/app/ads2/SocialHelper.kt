@@ -584,6 +584,10 @@ object SocialHelper {
                 ),
             )
             val mixins = ArrayList<IntentPickerSheetView.ActivityInfo>(manager.connectedServices().size)
+            // the reader's Flipboard account flips the item: the app's own flip screen, which the package filter hides from the apps listed
+            manager.connectedServices().filter { it.id == "flipboard" }.forEach { service ->
+                mixins.add(IntentPickerSheetView.ActivityInfo(null, service.displayName(), android.content.ComponentName(activity, ShareActivity::class.java), manager.user.getAccount(service.id)))
+            }
             val intent =
                 Intent(Intent.ACTION_SEND).apply {
                     type = "text/plain"

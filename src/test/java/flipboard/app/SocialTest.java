@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.Menu;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import org.junit.FixMethodOrder;
@@ -24,7 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.flipboard.bottomsheet.commons.IntentPickerSheetView;
+
 import flipboard.activities.FlipboardActivity;
+import flipboard.activities.ShareActivity;
 import flipboard.gui.section.item.FeedItemView;
 
 import java.util.ArrayList;
@@ -50,7 +55,10 @@ public class SocialTest extends ContentServer {
         perform(((Toolbar) detail.findViewById(R.id.toolbar)).getMenu(), R.id.share_link_item);
         List<View> sheets = new ArrayList<>();
         StartApp.findViews(((FlipboardActivity) detail).bottomSheet, view -> view instanceof ListView, sheets);
-        ((ListView) sheets.get(0)).performItemClick(null, 0, 0);
+        ListView sheet = (ListView) sheets.get(0);
+        int pick = 0;
+        while (!notes.equals(((IntentPickerSheetView.ActivityInfo) sheet.getItemAtPosition(pick)).componentName)) pick++;
+        sheet.performItemClick(null, pick, 0);
         StartApp.settle();
         Intent sent = shadowOf(detail).getNextStartedActivity();
         assertEquals(notes, sent.getComponent());
@@ -110,7 +118,7 @@ public class SocialTest extends ContentServer {
         assertTrue(compose.isFinishing());
     }
 
-    /** A signed-in reader's item overflow offers less of its source: the user state that the server keeps hides the item, and the section opened again comes without it. */
+    /** A signed-in reader's item overflow offers less of its source: the server keeps the reader's negative preference for the author, the user state that the server keeps hides the item, and the section opened again comes without it. */
     @Test
     public void lessOfASourceHidesItsItem() {
         Activity home = AccountTest.signedInAtFirstStart();
@@ -121,18 +129,43 @@ public class SocialTest extends ContentServer {
         // the user state goes to the server five seconds after a change
         for (int i = 0; i < 4; i++) StartApp.settle();
         assertTrue(ContentServer.log.substring(logged), ContentServer.log.substring(logged).contains("/v1/social/putState/1001"));
+        assertTrue(ContentServer.log.substring(logged), ContentServer.log.substring(logged).contains("/v1/flipboard/negativePreferences/1001 uid=1001 type=author"));
         section.finish();
         String texts = ServerStartTest.textsOf(StartApp.tap(home, "Technology"));
         assertTrue(texts, texts.contains("technology\n") && !texts.contains("why small phones keep coming back\n"));
     }
 
-    /** An item's overflow flags it as inappropriate, which goes to the server. */
+    /** An item's overflow Report lists the reasons; Flag inappropriate asks to confirm, and the server keeps the flag with its reason. */
     @Test
-    public void anItemIsFlaggedFromItsOverflow() {
+    public void anItemIsFlaggedWithAReasonFromItsOverflow() {
         Activity section = SectionFeedTest.openScience();
         int logged = ContentServer.log.length();
-        overflowAction(section, "A new map of the ocean floor", "Flag inappropriate");
-        assertTrue(ContentServer.log.substring(logged), ContentServer.log.substring(logged).contains("/v1/social/flagItem/"));
+        overflowAction(section, "A new map of the ocean floor", "Report");
+        PeopleTest.sheetAction("Flag inappropriate");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.settle();
+        assertTrue(ContentServer.log.substring(logged), ContentServer.log.substring(logged).contains("/v1/social/flagItem/") && ContentServer.log.substring(logged).contains(" type=inappropriate"));
+    }
+
+    /** A signed-in reader's share sheet offers their Flipboard account: the flip screen gets the item's link and flips it into one of their magazines. */
+    @Test
+    public void anArticleSharedToTheReadersFlipboardIsFlippedIntoAMagazine() {
+        Activity home = signedInWithAMagazine();
+        StartApp.tap(home, "Following");
+        Activity detail = StartApp.tap(StartApp.tap(home, "Technology"), "Why small phones keep coming back");
+        perform(((Toolbar) detail.findViewById(R.id.toolbar)).getMenu(), R.id.share_link_item);
+        List<View> sheets = new ArrayList<>();
+        StartApp.findViews(((FlipboardActivity) detail).bottomSheet, view -> view instanceof ListView, sheets);
+        ((ListView) sheets.get(0)).performItemClick(null, 0, 0);
+        StartApp.settle();
+        Activity flip = StartApp.follow(detail);
+        assertEquals(ShareActivity.class, flip.getClass());
+        List<View> lists = new ArrayList<>();
+        StartApp.findViews(flip.getWindow().getDecorView(), view -> view instanceof ListView, lists);
+        int logged = ContentServer.log.length();
+        ((ListView) lists.get(0)).performItemClick(null, 0, 0);
+        StartApp.settle();
+        assertTrue(ContentServer.log.substring(logged), ContentServer.log.substring(logged).contains("/v1/social/compose/1001"));
     }
 
     /** Taps the action that shows this text in the overflow sheet of the item titled so. */

@@ -147,7 +147,7 @@ public class IntentPickerSheetView extends FrameLayout {
         }
         List<ActivityInfo> shown = new ArrayList<>();
         for (ActivityInfo info : infos) {
-            if (filter == null || filter.include(info)) shown.add(info);
+            if (filter == null || filter.include(info) || mixins.contains(info)) shown.add(info);
         }
         if (sortMethod != null) Collections.sort(shown, sortMethod);
         adapter.items = shown;

@@ -32,10 +32,12 @@ object FeedItemLessLikeThisOptions {
             sheet.addActionItem(activity.getString(R.string.less_of_this_title, sourceName)) {
                 submitShowLessUsage(item, section, true, "less_of_this", null, navFrom, null)
                 FlipboardManager.instance.currentUser.hideItem(item)
+                FlipboardManager.instance.flapClient.api.getNegativePreferences(if (item.authorDisplayName != null) "author" else "domain", sourceName, section.remoteId, System.currentTimeMillis() / 1000, false)
+                    .subscribeOnIo().subscribe(EditionChangedEvent())
             }
         }
         if (section != null) {
-            sheet.addAction(R.string.flag_inappropriate) { reportItem(activity, item, section, navFrom, "inappropriate", "inappropriate") }
+            sheet.addAction(R.string.report_button, onActionClickListener = SimpleReportAction(activity, item, section, navFrom, null))
         }
         sheet.show()
     }
@@ -132,10 +134,12 @@ object FeedItemLessLikeThisOptions {
     }
 
     /** Lets the user pick why [item] is being reported, then reports it for that reason. */
-    fun showReportDialog(activity: FlipboardActivity, item: FeedItem, section: Section, source: String, filter: UsageEvent.Filter) {
+    fun showReportDialog(activity: FlipboardActivity, item: FeedItem, section: Section, source: String, filter: UsageEvent.Filter?) {
         ActionSheet(activity)
             .addSectionTitleResId(R.string.report_title)
-            .addAction(R.string.flag_inappropriate) { reportItem(activity, item, section, source, "inappropriate", "inappropriate", filter) }
+            .addAction(R.string.flag_inappropriate) { showFeedbackOptions(activity, item, section, source, "inappropriate", "inappropriate", true, filter) }
+            .addActionItem("paywall", onActionClickListener = PaywallReportAction(item, section, source, filter))
+            .addActionItem("intrusive ads", onActionClickListener = IntrusiveAdsReportAction(activity, item, section, source, filter))
             .addActionItem("offensive", onActionClickListener = OffensiveReportAction(activity, item, section, source, filter))
             .addActionItem("nsfw", onActionClickListener = NsfwReportAction(activity, item, section, source, filter))
             .addActionItem("objectionable", onActionClickListener = ObjectionableReportAction(activity, item, section, source, filter))
@@ -167,10 +171,7 @@ object FeedItemLessLikeThisOptions {
         filter: UsageEvent.Filter?
     ) {
         if (confirm) {
-            ActionSheet(activity)
-                .addSectionTitleResId(R.string.flag_item_title)
-                .addAction(R.string.report_button) { reportItem(activity, item, section, source, flagType, reason, filter) }
-                .show()
+            SocialHelper.UserReports.showFlagDialog(activity, section, item, flagType, true, null, null)
         } else {
             reportItem(activity, item, section, source, flagType, reason, filter)
         }

@@ -10,7 +10,7 @@ internal class IntrusiveAdsReportAction(val activity: FlipboardActivity,
                                         val item: FeedItem,
                                         val section: Section,
                                         val source: String,
-                                        val filter: UsageEvent.Filter) : (ActionListItemHolder) -> Unit {
+                                        val filter: UsageEvent.Filter?) : (ActionListItemHolder) -> Unit {
     override fun invoke(holder: ActionListItemHolder) {
         FeedItemLessLikeThisOptions.showFeedbackOptions(activity, item, section, source, "intrusiveads", "intrusive_ad", false, filter)
     }

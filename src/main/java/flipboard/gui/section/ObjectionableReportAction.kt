@@ -10,7 +10,7 @@ internal class ObjectionableReportAction(val activity: FlipboardActivity,
                                          val item: FeedItem,
                                          val section: Section,
                                          val source: String,
-                                         val filter: UsageEvent.Filter) : (ActionListItemHolder) -> Unit {
+                                         val filter: UsageEvent.Filter?) : (ActionListItemHolder) -> Unit {
     override fun invoke(holder: ActionListItemHolder) {
         FeedItemLessLikeThisOptions.reportItem(activity, item, section, source, "objectionable", "objectionable", filter = filter)
     }

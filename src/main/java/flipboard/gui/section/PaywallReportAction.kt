@@ -13,7 +13,7 @@ internal class PaywallReportAction(
         val item: FeedItem,
         val section: Section,
         val source: String,
-        val filter: UsageEvent.Filter) : (ActionListItemHolder) -> Unit {
+        val filter: UsageEvent.Filter?) : (ActionListItemHolder) -> Unit {
 
     override fun invoke(holder: ActionListItemHolder) {
         // Falls back to the current section when the item names no section to report

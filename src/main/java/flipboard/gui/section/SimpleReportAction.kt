@@ -10,7 +10,7 @@ internal class SimpleReportAction(val activity: FlipboardActivity,
                                   val item: FeedItem,
                                   val section: Section,
                                   val source: String,
-                                  val filter: UsageEvent.Filter) : (ActionListItemHolder) -> Unit {
+                                  val filter: UsageEvent.Filter?) : (ActionListItemHolder) -> Unit {
     override fun invoke(holder: ActionListItemHolder) {
         FeedItemLessLikeThisOptions.showReportDialog(activity, item, section, source, filter)
     }

@@ -9,7 +9,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityIntents
 import app.res3.StringRes
 
-internal class TrademarkReportAction(val item: FeedItem, val section: Section, val source: String, val filter: UsageEvent.Filter, val activity: FlipboardActivity) : (ActionListItemHolder) -> Unit {
+internal class TrademarkReportAction(val item: FeedItem, val section: Section, val source: String, val filter: UsageEvent.Filter?, val activity: FlipboardActivity) : (ActionListItemHolder) -> Unit {
     override fun invoke(holder: ActionListItemHolder) {
         FeedItemLessLikeThisOptions.logReportUsage(item, section, true, "infringe_ip", source, filter)
         ActivityIntents.openUrl(activity,
