@@ -145,6 +145,7 @@ public class AdsTest extends ContentServer {
     @Test
     public void aScrollingFeedGetsAnAdAsItScrolls() {
         flipboard.service.GlobalPrefs.getGlobalSharedPrefs().edit().putString("ad_override", "102").commit();
+        int before = ContentServer.log.length();
         Activity list = VideoTest.openFromExplore("ocean", "# OCEAN VIDEOS");
         List<View> feeds = new ArrayList<>();
         StartApp.findViews(list.getWindow().getDecorView(), view -> view instanceof RecyclerView, feeds);
@@ -156,6 +157,10 @@ public class AdsTest extends ContentServer {
         }
         String texts = ServerStartTest.textsOf(list);
         assertTrue(texts + ContentServer.log, texts.contains("field glasses for the tide pools\n"));
+        assertTrue(ContentServer.log.substring(before), ContentServer.log.substring(before).contains("Flint: impression imp-102"));
+        ads.get(0).performClick();
+        StartApp.follow(list);
+        assertTrue(ContentServer.log.substring(before), ContentServer.log.substring(before).contains("Flint: click click-102"));
     }
 
     /**

@@ -58,8 +58,9 @@ class SectionPageView(
     init {
         val metrics = activity.resources.displayMetrics
         val adEventHandler = object : AdViewHolder.EventHandler {
-            override fun onAdShown(ad: Ad) = adManager.onAdShown()
-            override fun onAdClicked(ad: Ad, view: View) {}
+            // NativeAdItemViewHolder calls onAdClicked as it binds the ad (with its view) and onAdShown as it is tapped
+            override fun onAdShown(ad: Ad) = AdManager.logAdClick(ad.item?.refersTo?.clickValue, ad.item?.refersTo?.clickTrackingUrls, ad, true)
+            override fun onAdClicked(ad: Ad, view: View) = adManager.logAdImpression(ad, ad.impression_tracking_urls, AdManager.AdEventType.IMPRESSION, null, view)
             override fun onAdExpanded(ad: Ad) {}
             override fun onAdDismissed(ad: Ad) {}
         }
@@ -117,7 +118,7 @@ class SectionPageView(
     private fun onItemEvent(event: Section.ItemEvent) {
         when (event) {
             is Section.ItemEvent.Beginning -> if (!event.isLoadMore) refreshLayout.isRefreshing = true
-            is Section.ItemEvent.Refresh -> if (!event.isLoadMore) adapter.clear()
+            is Section.ItemEvent.Refresh -> if (!event.isLoadMore) { adapter.clear(); placedAds.clear() }
             is Section.ItemEvent.Item -> event.item.toValidItem()?.let { adapter.addFeedItem(it) }
             is Section.ItemEvent.End -> {
                 adapter.flushPending()
