@@ -248,6 +248,7 @@ class MelsaRixView(
             }
             val section = FlipboardManager.instance.currentUser.getOrCreateSection(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL, false)
             if (FlipboardManager.instance.currentUser.uid == magazine.author.userid) {
+                section.tocSection.userid = magazine.author.userid
                 FeedUpdater.refreshSection(section, false, false)
 
                 section.loadContributors()

@@ -12,10 +12,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import flipboard.activities.AccountLoginActivity;
@@ -233,6 +237,48 @@ public class AccountTest extends ContentServer {
     }
 
     /** A first start, signed in from the profile's Login with this account; returns the home. */
+    /** Sam opens Edit contributors from his magazine's menu on the profile's grid, and removes Lee: the server no longer lists him. */
+    @Test
+    public void theMagazinesOwnerRemovesAContributor() throws Exception {
+        Activity home = signedInAtFirstStart("sam@example.com", "flip-5678");
+        Activity contributors = openContributors(home);
+        assertTrue(ServerStartTest.textsOf(contributors), ServerStartTest.textsOf(contributors).contains("lee river\n"));
+        List<View> rows = new ArrayList<>();
+        StartApp.findViews(contributors.getWindow().getDecorView(), view -> view instanceof TextView && "Lee River".contentEquals(((TextView) view).getText()), rows);
+        View row = rows.get(0);
+        while (!row.isLongClickable()) row = (View) row.getParent();
+        assertTrue(row.performLongClick());
+        StartApp.settle();
+        contributors.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        StartApp.settle();
+        StartApp.back(contributors);
+        assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("/v1/curator/removeContributor/1002"));
+        String texts = ServerStartTest.textsOf(openContributors(home));
+        assertFalse(texts, texts.contains("lee river\n"));
+    }
+
+    /** Opens Edit contributors from the settings in the menu of the profile's magazine. */
+    static Activity openContributors(Activity home) throws Exception {
+        home.findViewById(R.id.magazine_grid_action_menu).performClick();
+        StartApp.settle();
+        Object windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        List<View> lists = new ArrayList<>();
+        for (String name : (String[]) windows.getClass().getMethod("getViewRootNames").invoke(windows)) {
+            StartApp.findViews((View) windows.getClass().getMethod("getRootView", String.class).invoke(windows, name), view -> view instanceof ListView, lists);
+        }
+        for (View list : lists) {
+            ListView menu = (ListView) list;
+            for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+                if (menu.getAdapter().getItem(i) instanceof MenuItem && "Weekend reads settings".contentEquals(((MenuItem) menu.getAdapter().getItem(i)).getTitle())) {
+                    menu.performItemClick(null, i, menu.getAdapter().getItemId(i));
+                }
+            }
+        }
+        StartApp.settle();
+        LinksTest.tap(ShadowDialog.getLatestDialog(), "Magazine menu edit contributors");
+        return StartApp.follow(home);
+    }
+
     static Activity signedInAtFirstStart(String email, String password) {
         Activity home = StartApp.pickTopicsAtFirstStart(3);
         StartApp.tap(home, "Settings profile");

@@ -220,6 +220,13 @@ public class StartApp {
         return follow(activity);
     }
 
+    /** Leaves this activity with the back key, as the system would: it finishes and is destroyed. */
+    static void back(Activity activity) {
+        activity.onBackPressed();
+        shown.remove(activity).pause().stop().destroy();
+        settle();
+    }
+
     static void findViews(View view, Predicate<View> wanted, List<View> found) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (wanted.test(view)) found.add(view);
