@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+
+import java.io.File;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -116,6 +119,24 @@ public class SocialTest extends ContentServer {
         StartApp.settle();
         assertTrue(ContentServer.log.substring(logged), ContentServer.log.substring(logged).contains("/v1/social/compose/1001"));
         assertTrue(compose.isFinishing());
+    }
+
+    /** Compose's photo option: the image picked from the library is uploaded to the server (reserveURL, imageURL) before the post goes into the magazine. */
+    @Test
+    public void anImagePickedInComposeIsUploadedWithThePost() {
+        Activity magazine = PeopleTest.profileFoundBySearch(signedInWithAMagazine(), "bike", "Bike rides");
+        int logged = ContentServer.log.length();
+        perform(PeopleTest.toolbar(magazine).getMenu(), R.id.menu_compose);
+        Activity compose = StartApp.follow(magazine);
+        compose.findViewById(R.id.photos_option).performClick();
+        StartApp.settle();
+        Intent picker = shadowOf(compose).getNextStartedActivityForResult().intent;
+        shadowOf(compose).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("stubs/server/sample/articles/tide-pools.png").getAbsoluteFile())));
+        StartApp.settle();
+        compose.findViewById(R.id.flip_compose_post_button).performClick();
+        StartApp.settle();
+        String requests = ContentServer.log.substring(logged);
+        assertTrue(requests, requests.contains("/v1/social/reserveURL/1001") && requests.contains("/v1/social/imageURL/1001") && requests.contains("/v1/social/compose/1001"));
     }
 
     /** A signed-in reader's item overflow offers less of its source: the server keeps the reader's negative preference for the author, the user state that the server keeps hides the item, and the section opened again comes without it. */
