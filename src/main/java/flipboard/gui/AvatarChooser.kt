@@ -33,6 +33,7 @@ import app.res3.StringRes
 import app.android.util.BottomSheetUtil
 import app.android.util.observeOnComputation
 import app.android.util.observeOnIo
+import app.android.util.observeOnMainThread
 import app.android.util.subscribeOnIo
 
 class AvatarChooser(
@@ -197,7 +198,7 @@ class AvatarChooser(
             val byteArray = stream.toByteArray()
             FlipboardManager.instance!!.flapClient.api
                     .uploadAvatarImage(byteArray.toRequestBody("image/jpeg".toMediaTypeOrNull()))
-                    .subscribeOnIo().observeOnIo()
+                    .subscribeOnIo().observeOnMainThread()
                     .doOnNext { result -> onUploadSuccess(avatarChooser, result) }
                     .doOnError { onUploadError(avatarChooser, it) }
                     .subscribe(EditionChangedEvent())

@@ -2,9 +2,12 @@ package flipboard.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -12,11 +15,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import androidx.appcompat.app.AlertDialog;
 
 import flipboard.activities.GenericActivity;
 import flipboard.service.FlipboardManager;
+
+import java.io.File;
 
 /** The signed-in reader's account settings, on a server of their own (they change the sample account). */
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +101,27 @@ public class ProfileSettingsTest extends ContentServer {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.settle();
         assertTrue(FlipboardManager.getInstance().getUser().privateProfile);
+    }
+
+    /** The update account page's avatar, picked from the library (a sample image), is uploaded; the server keeps and serves it, and gives it as the reader's profile image once saved. */
+    @Test
+    public void anAvatarPickedFromTheLibraryIsUploaded() {
+        Activity home = AccountTest.signedInAtFirstStart();
+        Activity update = StartApp.tap(StartApp.tap(home, "Settings"), "Settings update account");
+        update.findViewById(R.id.avatarImageView).performClick();
+        StartApp.settle();
+        // the chooser's second option: Choose from library
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        Intent pick = shadowOf(update).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Uri image = Uri.fromFile(new File("stubs/server/sample/articles/tide-pools.png").getAbsoluteFile());
+        shadowOf(update).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+        // the image is read, scaled and uploaded off the main thread: a busy machine may take longer
+        for (int i = 0; i < 20 && !ContentServer.log.toString().contains("/v1/flipboard/uploadImage/1001"); i++) StartApp.settle();
+        assertTrue(ShadowToast.getTextOfLatestToast() + "\n" + ContentServer.log, ContentServer.log.toString().contains("/v1/flipboard/uploadImage/1001"));
+        StartApp.tap(update, "Save");
+        String avatar = FlipboardManager.getInstance().getUser().getAccount("flipboard").getProfileImageUrl();
+        assertTrue(avatar, avatar.contains("/uploads/"));
+        assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("GET " + Uri.parse(avatar).getPath() + " -> 200"));
     }
 }
