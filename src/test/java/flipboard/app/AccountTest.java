@@ -261,11 +261,8 @@ public class AccountTest extends ContentServer {
     static Activity openContributors(Activity home) throws Exception {
         home.findViewById(R.id.magazine_grid_action_menu).performClick();
         StartApp.settle();
-        Object windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
         List<View> lists = new ArrayList<>();
-        for (String name : (String[]) windows.getClass().getMethod("getViewRootNames").invoke(windows)) {
-            StartApp.findViews((View) windows.getClass().getMethod("getRootView", String.class).invoke(windows, name), view -> view instanceof ListView, lists);
-        }
+        for (View root : StartApp.windows()) StartApp.findViews(root, view -> view instanceof ListView, lists);
         for (View list : lists) {
             ListView menu = (ListView) list;
             for (int i = 0; i < menu.getAdapter().getCount(); i++) {

@@ -5,19 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.WindowManagerGlobal;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.List;
 import java.util.stream.Stream;
 
 import flipboard.activities.EduFullScreenActivity;
@@ -62,7 +59,7 @@ public class InAppMessageTest extends ContentServer {
         for (int i = 0; i < 10 && !texts.toString().contains("Make it yours\n"); i++) {
             StartApp.settle();
             texts.setLength(0);
-            for (View root : (List<View>) ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews")) StartApp.collectTexts(root, texts);
+            for (View root : StartApp.windows()) StartApp.collectTexts(root, texts);
         }
         assertTrue(texts.toString(), texts.toString().contains("Make it yours\n"));
     }

@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -225,6 +227,12 @@ public class StartApp {
         activity.onBackPressed();
         shown.remove(activity).pause().stop().destroy();
         settle();
+    }
+
+    /** The root views of every window on screen: the activities', and those of popups, menus and tooltips. */
+    @SuppressWarnings("unchecked")
+    static List<View> windows() {
+        return new ArrayList<>((List<View>) ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews"));
     }
 
     static void findViews(View view, Predicate<View> wanted, List<View> found) {
