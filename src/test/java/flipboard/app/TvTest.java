@@ -90,10 +90,10 @@ public class TvTest extends ContentServer {
         assertTrue(texts, texts.contains("harbor city news\n"));
     }
 
-    /** On a later start (the app set up before), with the home showing, a content guide group's link (flipboard://showsearch?tab=tv) opens Discover at that group's page: the content guide's "tv" group is the TV home with the server's rows. */
+    /** A start on a content guide group's link (flipboard://showsearch?tab=tv), the app set up before, opens Discover at that group's page: the content guide's "tv" group is the TV home with the server's rows. */
     @Test
     public void aContentGuideLinkOpensDiscoverAtTheTvPage() {
-        StartApp.launch("later");
+        FlipboardManager.getInstance().getSharedPreferences().edit().putBoolean("do_first_launch", false).apply();
         Activity discover = StartApp.open(new Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://showsearch?tab=tv")).addCategory(Intent.CATEGORY_BROWSABLE));
         assertEquals(GenericFragmentActivity.class, discover.getClass());
         String texts = ServerStartTest.textsOf(discover);
