@@ -141,7 +141,10 @@ public class AdsTest extends ContentServer {
         assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("Flint: impression imp-104"));
     }
 
-    /** A scrolling feed (the sample's Ocean Videos) gets the ad server's native ad below the rows first shown, as it scrolls. */
+    /**
+     * A scrolling feed (the sample's Ocean Videos) gets the ad server's native ad below the rows first shown, as it scrolls; its
+     * row, once on screen, reports the impression, and a tap reports the click and opens the ad's page.
+     */
     @Test
     public void aScrollingFeedGetsAnAdAsItScrolls() {
         flipboard.service.GlobalPrefs.getGlobalSharedPrefs().edit().putString("ad_override", "102").commit();
@@ -159,8 +162,11 @@ public class AdsTest extends ContentServer {
         assertTrue(texts + ContentServer.log, texts.contains("field glasses for the tide pools\n"));
         assertTrue(ContentServer.log.substring(before), ContentServer.log.substring(before).contains("Flint: impression imp-102"));
         ads.get(0).performClick();
-        StartApp.follow(list);
+        Activity opened = StartApp.follow(list);
         assertTrue(ContentServer.log.substring(before), ContentServer.log.substring(before).contains("Flint: click click-102"));
+        // the tap opens the ad's page, as a flipped native ad's does
+        WebView page = (WebView) ItemDetailTest.views(opened, WebView.class::isInstance).get(0);
+        assertEquals(System.getProperty("start.server") + "articles/a-new-map-of-the-ocean-floor.html", shadowOf(page).getLastLoadedUrl());
     }
 
     /**

@@ -11,6 +11,7 @@ import app.ads2.SectionActions
 import app.ads2.SectionStateStore
 import app.quaravan.QuaraVanView
 import flipboard.activities.FlipboardActivity
+import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.FloatingViewCoordinator
 import flipboard.gui.board.SectionView
 import flipboard.gui.section.SectionViewTracker
@@ -45,7 +46,7 @@ class SectionPageView(
 ) : SectionView {
 
     private val layoutManager = LinearLayoutManager(activity)
-    private val recyclerView = RecyclerView(activity)
+    private val recyclerView = ActivePageRecyclerViewWrapper(activity)
     private val refreshLayout = SwipeRefreshLayout(activity)
     private val placedAds = TreeMap<Int, AdManager.AdHolder>()
     private val floatingViewCoordinator = FloatingViewCoordinator()
@@ -58,10 +59,14 @@ class SectionPageView(
     init {
         val metrics = activity.resources.displayMetrics
         val adEventHandler = object : AdViewHolder.EventHandler {
-            // NativeAdItemViewHolder calls onAdClicked as it binds the ad (with its view) and onAdShown as it is tapped
-            override fun onAdShown(ad: Ad) = AdManager.logAdClick(ad.item?.refersTo?.clickValue, ad.item?.refersTo?.clickTrackingUrls, ad, true)
-            override fun onAdClicked(ad: Ad, view: View) = adManager.logAdImpression(ad, ad.impression_tracking_urls, AdManager.AdEventType.IMPRESSION, null, view)
-            override fun onAdExpanded(ad: Ad) {}
+            // NativeAdItemViewHolder calls onAdClicked as it binds the ad (with its view), onAdShown as it is tapped (which opens
+            // the ad, as a flipped native ad does) and onAdExpanded once its row is seen (as BriefingAdManager's native ads log it)
+            override fun onAdShown(ad: Ad) {
+                AdManager.handleAdClick(activity, section, ad, ad.item?.refersTo?.sourceURL)
+                AdManager.logAdClick(ad.item?.refersTo?.clickValue, ad.item?.refersTo?.clickTrackingUrls, ad, true)
+            }
+            override fun onAdClicked(ad: Ad, view: View) {}
+            override fun onAdExpanded(ad: Ad) = adManager.logAdImpression(ad, ad.impression_tracking_urls, AdManager.AdEventType.IMPRESSION)
             override fun onAdDismissed(ad: Ad) {}
         }
         adapter = FeedAdapter(activity, layoutManager, adManager, section, parentSection, tabs, state, actionHandler, adEventHandler,
@@ -70,6 +75,7 @@ class SectionPageView(
         recyclerView.layoutManager = layoutManager
         recyclerView.adapter = adapter
         recyclerView.addItemDecoration(adapter.getDecoration())
+        recyclerView.setPageActive(true)   // the page is shown as it is made (QuaraVanView's flipped pages are made active too)
         recyclerView.clipToPadding = false
         recyclerView.setPadding(0, topOffset, 0, 0)
         refreshLayout.addView(recyclerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -137,6 +143,7 @@ class SectionPageView(
 
     override fun onVisibilityChanged(visible: Boolean) {
         recyclerView.visibility = if (visible) View.VISIBLE else View.INVISIBLE
+        recyclerView.setPageActive(visible)
     }
 
     override fun getItems(): List<FeedItem>? = section.items
