@@ -96,6 +96,12 @@ public class VideoTest extends ContentServer {
     @Test
     public void aVideoListScrollsAndItsVideosPlay() {
         Activity list = oceanVideosScrolledToTheEnd();
+        RecyclerView feed = (RecyclerView) ItemDetailTest.views(list, RecyclerView.class::isInstance).get(0);
+        // the feed's ad (after two rows, as the sample's pacing asks) stands between the last video and the list's end
+        for (int i = 0; i < 10 && !ServerStartTest.textsOf(list).contains("hermit crabs trade their shells\n"); i++) {
+            feed.scrollBy(0, -200);
+            StartApp.settle();
+        }
         Activity video = StartApp.tap(list, "Hermit crabs trade their shells");
         assertEquals(VideoActivity.class, video.getClass());
         assertEquals(System.getProperty("start.server") + "articles/tide-pools-2.mp4", player(video).getVideoURIString());
