@@ -112,6 +112,14 @@ object FeedUpdater {
         if (item.isSection && item.section?.remoteid?.let { section.matchesRemoteId(it) } == true) {
             // the feed's own section: its title, for a section known only by its id (the TV home's rows)
             if (section.title == null) section.tocSection.title = item.section?.title
+            // a community's: what joins it and whether the reader is a member, which its join button shows (JoinGroupButton hears SectionCreated)
+            item.section?.let { own ->
+                own.joinTarget?.let {
+                    section.meta.joinTarget = it
+                    section.meta.isMember = own.isMember
+                    Section.sectionEventsBus.post(Section.SectionEvent.SectionCreated(section))
+                }
+            }
             return
         }
         if (!includeAds && item.type == "ad" || user.shouldHideItem(item, true)) {

@@ -156,16 +156,38 @@ public class SocialTest extends ContentServer {
         assertTrue(texts, texts.contains("technology\n") && !texts.contains("why small phones keep coming back\n"));
     }
 
-    /** An item's overflow Report lists the reasons; Flag inappropriate asks to confirm, and the server keeps the flag with its reason. */
+    /** A signed-in reader's item overflow Report lists the reasons; Flag inappropriate asks to confirm, the server keeps the flag with its reason, and the item is hidden (the reader's user state, which a signed-out reader's app has none of): the section opened again comes without it. */
     @Test
     public void anItemIsFlaggedWithAReasonFromItsOverflow() {
-        Activity section = SectionFeedTest.openScience();
+        Activity home = AccountTest.signedInAtFirstStart("sam@example.com", "flip-5678");
+        StartApp.tap(home, "Following");
+        Activity section = StartApp.tap(home, "Science");
         int logged = ContentServer.log.length();
         overflowAction(section, "A new map of the ocean floor", "Report");
         PeopleTest.sheetAction("Flag inappropriate");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.settle();
         assertTrue(ContentServer.log.substring(logged), ContentServer.log.substring(logged).contains("/v1/social/flagItem/") && ContentServer.log.substring(logged).contains(" type=inappropriate"));
+        section.finish();
+        String texts = ServerStartTest.textsOf(StartApp.tap(home, "Science"));
+        assertTrue(texts, texts.contains("science\n") && !texts.contains("a new map of the ocean floor\n"));
+    }
+
+    /** A signed-in reader opens a community group found by search and joins it from its toolbar's join button: the server keeps the join, the button says so, and the members list (a tap on the title) shows the reader. */
+    @Test
+    public void aReaderJoinsACommunityAndIsListedAmongItsMembers() {
+        Activity community = PeopleTest.profileFoundBySearch(AccountTest.signedInAtFirstStart(), "birders", "Backyard Birders");
+        int logged = ContentServer.log.length();
+        StartApp.tap(community, "Join group");
+        PeopleTest.sheetAction("Join group");
+        assertTrue(ContentServer.log.substring(logged), ContentServer.log.substring(logged).contains("/v1/community/join/1001"));
+        String texts = ServerStartTest.textsOf(community);
+        assertTrue(texts, texts.contains("group joined\n") && !texts.contains("join group\n"));
+        PeopleTest.toolbar(community).performClick();
+        StartApp.settle();
+        List<View> sheets = new ArrayList<>();
+        StartApp.findViews(((FlipboardActivity) community).bottomSheet, view -> view instanceof TextView && "Dana Reader".contentEquals(((TextView) view).getText()), sheets);
+        assertTrue(ContentServer.log.toString(), !sheets.isEmpty());
     }
 
     /** A signed-in reader's share sheet offers their Flipboard account: the flip screen gets the item's link and flips it into one of their magazines. */

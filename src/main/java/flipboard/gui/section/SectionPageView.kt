@@ -12,6 +12,8 @@ import android.graphics.Typeface
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import app.android.util.ObjectPool
+import app.ads2.findActivity
+import app.community.JoinGroupButton
 import app.quaravan.QuaraVanView
 import flipboard.model.ValidSectionLink
 import resources.R
@@ -94,7 +96,10 @@ open class SectionPageView(
         val bar = toolbar ?: synchronized(viewPool) {
             val pooled = viewPool.items.firstOrNull { it is Toolbar && it.parent == null } as Toolbar?
             pooled?.also { viewPool.items.remove(it) }
-        } ?: Toolbar(context)
+        } ?: Toolbar(context).also {
+            // a community's join button, as FLToolbar.showSectionTitle shows it (a pooled toolbar is one of this section's and has it)
+            if ((parentSection ?: section).isCommunity()) it.addView(JoinGroupButton(findActivity(), parentSection ?: section, navFrom).button)
+        }
         if (toolbar == null) {
             toolbar = bar
             addView(bar)
