@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +34,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.CommentsActivity;
 import flipboard.activities.GenericFragmentActivity;
+import flipboard.activities.ServiceLoginActivity;
 import flipboard.preference.FLPreferenceActivity;
 import flipboard.service.FlipboardManager;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -162,6 +167,36 @@ public class AccountTest extends ContentServer {
         Activity accounts = StartApp.open(new Intent().setClassName(home, "flipboard.activities.BriefingProfileShim").putExtra("page_type", 1));
         String texts = ServerStartTest.textsOf(accounts);
         assertTrue(texts, texts.contains("  flipboard\n  danareads\n"));
+    }
+
+    /** Find friends' Twitter tab offers to connect the service: its login page comes from the server, and once the page's form is sent the connected accounts list it. */
+    @Test
+    public void aServiceConnectedOnItsLoginPageIsListedInTheConnectedAccounts() throws Exception {
+        Activity home = signedInAtFirstStart();
+        home.findViewById(R.id.profile_header_find_friends_button).performClick();
+        Activity friends = StartApp.follow(home);
+        ((ViewPager) friends.findViewById(R.id.pager)).setCurrentItem(1);
+        Activity login = StartApp.tap(friends, "Connect");
+        assertEquals(ServiceLoginActivity.class, login.getClass());
+        List<View> webViews = new ArrayList<>();
+        StartApp.findViews(login.getWindow().getDecorView(), view -> view instanceof WebView, webViews);
+        WebView page = (WebView) webViews.get(0);
+        // Robolectric's web view loads nothing: the test does the browser's part, sending the page's form and following its answer
+        URL pageUrl = new URL(shadowOf(page).getLastLoadedUrl());
+        Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(new String(pageUrl.openStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertTrue(action.find());
+        HttpURLConnection form = (HttpURLConnection) new URL(pageUrl, action.group(1)).openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setDoOutput(true);
+        form.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        form.getOutputStream().write("screenname=danatweets".getBytes(StandardCharsets.UTF_8));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, form.getHeaderField("Location"));
+        StartApp.settle();
+        assertTrue(login.isFinishing());
+        Activity settings = StartApp.tap(home, "Settings");
+        StartApp.tap(settings, "Settings profile");
+        String texts = ServerStartTest.textsOf(StartApp.tap(settings, "Settings appearance"));
+        assertTrue(texts, texts.contains("  twitter\n  danatweets\n"));
     }
 
     /** The settings' check boxes and radio buttons show their state: fullscreen, once tapped, and the display theme in use. */
