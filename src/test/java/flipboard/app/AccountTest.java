@@ -230,7 +230,7 @@ public class AccountTest extends ContentServer {
         assertEquals("https://about.pagefold.example/terms/", shadowOf((WebView) webViews.get(0)).getLastLoadedUrl());
     }
 
-    /** On wifi (the app fetches counts on wifi only), the profile shows the reader's counts from the server (Sam's one flip into Weekend reads). */
+    /** On wifi (the app fetches counts on wifi only), the profile shows the reader's counts from the server (Sam's one flip into Weekend reads), and the articles count opens his posts. */
     @Test
     public void theProfileShowsTheServersCounts() {
         Activity home = signedInAtFirstStart("sam@example.com", "flip-5678");
@@ -243,6 +243,9 @@ public class AccountTest extends ContentServer {
         assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("/v1/social/activity/1002"));
         String texts = ServerStartTest.textsOf(home);
         assertTrue(texts, texts.contains("  articles\n  1\n") && texts.contains("  0 followers\n"));
+        // the articles count opens Sam's profile section: what he posted (the sample's Technology story) and flipped
+        String posts = ServerStartTest.textsOf(StartApp.tap(home, "Articles"));
+        assertTrue(posts, posts.contains("batteries that charge in ten minutes\n  sam whitfield\n"));
     }
 
     /** Scrolls the settings' list until it shows this text. */
