@@ -4,9 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -50,15 +53,20 @@ public class PeopleTest extends ContentServer {
         assertTrue(after, after.contains("  0·"));
     }
 
-    /** The profile's Block asks to confirm and blocks the reader on the server; Settings → Blocked users lists them, and a tap there unblocks them. */
+    /** The "more" of Sam's comment on a Technology article (the sample's) offers to block him, which the server keeps; Settings → Blocked users lists him, and a tap there unblocks him. */
     @Test
-    public void aReaderIsBlockedFromTheirProfileAndUnblockedInTheSettings() {
+    public void aCommentsAuthorIsBlockedFromTheCommentAndUnblockedInTheSettings() {
         Activity home = AccountTest.signedInAtFirstStart();
-        Activity profile = profileFoundBySearch(home, "sam", "Sam Flipper");
-        SocialTest.perform(toolbar(profile).getMenu(), R.id.menu_block);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StartApp.tap(home, "Following");
+        Activity comments = AccountTest.openReply(StartApp.tap(StartApp.tap(home, "Technology"), "Why small phones keep coming back"));
+        TextView actions = comments.findViewById(R.id.comment_actions_text);
+        ClickableSpan[] links = ((Spanned) actions.getText()).getSpans(0, actions.getText().length(), ClickableSpan.class);
+        links[links.length - 1].onClick(actions);
         StartApp.settle();
-        profile.finish();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        StartApp.settle();
+        assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("/v1/social/block/1001"));
+        comments.finish();
         StartApp.tap(home, "Settings profile");
         Activity settings = StartApp.tap(home, "Settings");
         AccountTest.scrollTo(settings, "settings blocked users\n");
