@@ -84,7 +84,7 @@ public class SocialTest extends ContentServer {
         assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("/v1/social/compose/1001"));
     }
 
-    /** A signed-in reader flips an article from the feed's flip button, and another from its detail's flip item, into their magazine, which the server keeps. */
+    /** A signed-in reader flips an article from the feed's flip button, and another from its detail's flip item, into their magazine, which the server keeps: the magazine, opened from the profile, shows it. */
     @Test
     public void articlesAreFlippedFromTheFeedAndTheDetailIntoAMagazine() {
         Activity home = signedInWithAMagazine();
@@ -105,6 +105,9 @@ public class SocialTest extends ContentServer {
         StartApp.settle();
         String requests = ContentServer.log.substring(logged);
         assertEquals(requests, 2, requests.split("/v1/social/compose/1001").length - 1);
+        StartApp.tap(home, "Settings profile");
+        String magazine = ServerStartTest.textsOf(StartApp.tap(home, "Bike rides"));
+        assertTrue(magazine, magazine.contains("why small phones keep coming back\n"));
     }
 
     /** A signed-in reader's own magazine offers compose (the toolbar's post item): a text alone, posted there, goes into the magazine on the server, and compose closes. */
