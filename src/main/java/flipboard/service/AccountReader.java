@@ -63,7 +63,8 @@ public abstract class AccountReader {
 
     public byte[] getBlob(String column) {
         int index = cursor.getColumnIndex(column);
-        return index < 0 || cursor.isNull(index) ? null : cursor.getBlob(index);
+        // the app writes its JSON columns as text, whose blob would end in the string's terminating NUL
+        return index < 0 || cursor.isNull(index) ? null : cursor.getType(index) == Cursor.FIELD_TYPE_STRING ? cursor.getString(index).getBytes(java.nio.charset.StandardCharsets.UTF_8) : cursor.getBlob(index);
     }
 
     public int getInt(String column) {

@@ -28,7 +28,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StartApplication.class)
 public class ProfileSettingsTest extends ContentServer {
-    /** The settings' profile page changes the email (confirmed by the password), then the password; each screen closes once the server took it. */
+    /** The settings' profile page changes the email (confirmed by the password), then the password; each screen closes once the server took it, and the reader, signed out, signs in with both. */
     @Test
     public void theEmailAndThePasswordAreChangedFromTheSettings() {
         Activity home = AccountTest.signedInAtFirstStart();
@@ -49,6 +49,11 @@ public class ProfileSettingsTest extends ContentServer {
         assertTrue(password.isFinishing());
         assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("/v1/flipboard/updateAccount/1001")
                 && ContentServer.log.toString().contains("/v1/flipboard/changePassword/1001"));
+        NotificationsTest.signOut(home);
+        home = AccountTest.signedInAtFirstStart("dana@example.org", "flip-5678");
+        assertEquals("1001", FlipboardManager.getInstance().getUser().uid);
+        String texts = ServerStartTest.textsOf(home);
+        assertTrue(texts, texts.contains("dana reader\n") && !texts.contains("login\n"));
     }
 
     /** A new reader creates an account from the profile's Login: the server answers a fresh account, so the details page (name, username) follows, and the profile shows the new account. */
