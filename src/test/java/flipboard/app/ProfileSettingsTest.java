@@ -53,7 +53,7 @@ public class ProfileSettingsTest extends ContentServer {
         home = AccountTest.signedInAtFirstStart("dana@example.org", "flip-5678");
         assertEquals("1001", FlipboardManager.getInstance().getUser().uid);
         String texts = ServerStartTest.textsOf(home);
-        assertTrue(texts, texts.contains("dana reader\n") && !texts.contains("login\n"));
+        assertTrue(texts, texts.contains("@danareads\n") && !texts.contains("login\n"));
     }
 
     /** A new reader creates an account from the profile's Login: the server answers a fresh account, so the details page (name, username) follows, and the profile shows the new account. */
