@@ -244,8 +244,13 @@ public class AccountTest extends ContentServer {
         String texts = ServerStartTest.textsOf(home);
         assertTrue(texts, texts.contains("  articles\n  1\n") && texts.contains("  0 followers\n"));
         // the articles count opens Sam's profile section: what he posted (the sample's Technology story) and flipped
-        String posts = ServerStartTest.textsOf(StartApp.tap(home, "Articles"));
+        Activity section = StartApp.tap(home, "Articles");
+        String posts = ServerStartTest.textsOf(section);
         assertTrue(posts, posts.contains("batteries that charge in ten minutes\n  sam whitfield\n"));
+        // the likes count opens his likes list (flipboard/list%2Flikes%2F1002): the sample's Travel story he liked
+        StartApp.back(section);
+        String liked = ServerStartTest.textsOf(StartApp.tap(home, "Likes"));
+        assertTrue(liked, liked.contains("hiking the coast of cornwall\n"));
     }
 
     /** Scrolls the settings' list until it shows this text. */
