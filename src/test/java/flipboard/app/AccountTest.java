@@ -230,7 +230,7 @@ public class AccountTest extends ContentServer {
         assertEquals("https://about.pagefold.example/terms/", shadowOf((WebView) webViews.get(0)).getLastLoadedUrl());
     }
 
-    /** On wifi (the app fetches counts on wifi only), the profile shows the reader's counts from the server (Sam's one flip into Weekend reads), and the articles count opens his posts. */
+    /** On wifi (the app fetches counts on wifi only), the profile shows the reader's counts from the server (Sam's two flips into Weekend reads, one a video), and each count opens its list. */
     @Test
     public void theProfileShowsTheServersCounts() {
         Activity home = signedInAtFirstStart("sam@example.com", "flip-5678");
@@ -242,7 +242,7 @@ public class AccountTest extends ContentServer {
         StartApp.tap(home, "Settings profile");
         assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("/v1/social/activity/1002"));
         String texts = ServerStartTest.textsOf(home);
-        assertTrue(texts, texts.contains("  articles\n  1\n") && texts.contains("  0 followers\n"));
+        assertTrue(texts, texts.contains("  articles\n  2\n") && texts.contains("  0 followers\n"));
         // the articles count opens Sam's profile section: what he posted (the sample's Technology story) and flipped
         Activity section = StartApp.tap(home, "Articles");
         String posts = ServerStartTest.textsOf(section);
@@ -251,6 +251,9 @@ public class AccountTest extends ContentServer {
         StartApp.back(section);
         String liked = ServerStartTest.textsOf(StartApp.tap(home, "Likes"));
         assertTrue(liked, liked.contains("hiking the coast of cornwall\n"));
+        // the videos count opens the videos he flipped (flipboard/list%2Fvideos%2F1002): Wildlife's tide pools
+        String videos = ServerStartTest.textsOf(StartApp.tap(home, "Videos"));
+        assertTrue(videos, videos.contains("tide pools at low tide\n"));
     }
 
     /** Scrolls the settings' list until it shows this text. */
@@ -279,7 +282,6 @@ public class AccountTest extends ContentServer {
         return signedInAtFirstStart("dana@example.com", "flip-1234");
     }
 
-    /** A first start, signed in from the profile's Login with this account; returns the home. */
     /** Sam opens Edit contributors from his magazine's menu on the profile's grid, and removes Lee: the server no longer lists him. */
     @Test
     public void theMagazinesOwnerRemovesAContributor() throws Exception {
@@ -319,6 +321,7 @@ public class AccountTest extends ContentServer {
         return StartApp.follow(home);
     }
 
+    /** A first start, signed in from the profile's Login with this account; returns the home. */
     static Activity signedInAtFirstStart(String email, String password) {
         Activity home = StartApp.pickTopicsAtFirstStart(3);
         StartApp.tap(home, "Settings profile");
