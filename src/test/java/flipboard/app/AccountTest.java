@@ -254,6 +254,10 @@ public class AccountTest extends ContentServer {
         // the videos count opens the videos he flipped (flipboard/list%2Fvideos%2F1002): Wildlife's tide pools
         String videos = ServerStartTest.textsOf(StartApp.tap(home, "Videos"));
         assertTrue(videos, videos.contains("tide pools at low tide\n"));
+        // the storyboards count shows his storyboards, whose tile opens it
+        StartApp.tap(home, "Storyboards");
+        String storyboard = ServerStartTest.textsOf(StartApp.tap(home, "Cornish coves"));
+        assertTrue(storyboard, storyboard.contains("three coves between porthcurno and lamorna\n"));
     }
 
     /** Scrolls the settings' list until it shows this text. */
