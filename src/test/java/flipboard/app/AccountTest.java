@@ -260,9 +260,8 @@ public class AccountTest extends ContentServer {
         assertTrue(storyboard, storyboard.contains("three coves between porthcurno and lamorna\n"));
         // the followers count opens the sheet of his followers, which the server says are none
         StartApp.tap(home, "0 followers");
-        StringBuilder followers = new StringBuilder();
-        StartApp.collectTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), followers);
-        assertTrue(followers.toString(), followers.toString().contains("Followers empty own\n"));
+        String followers = PeopleTest.textsOf(ShadowDialog.getLatestDialog());
+        assertTrue(followers, followers.contains("followers empty own\n"));
     }
 
     /** Scrolls the settings' list until it shows this text. */
