@@ -38,12 +38,14 @@ class WidgetSection(context: Context, val section: Section) {
     /** The widget's views: the section's title, which opens the app, and its first items, each of which opens the item. */
     fun buildViews(widgetType: String): RemoteViews {
         val views = RemoteViews(appContext.packageName, R.layout.widget_section)
-        views.setTextViewText(R.id.widget_title, section.title)
+        views.setTextViewText(R.id.widget_title, section.displayTitle)
         val launch = Intent(appContext, LaunchActivity::class.java)
             .putExtra("launch_from", "widget")
             .putExtra(FlipboardActivity.widgetTypeExtra, widgetType)
             .putExtra(FlipboardActivity.widgetTapTypeExtra, "title")
-        views.setOnClickPendingIntent(R.id.widget_title, PendingIntent.getActivity(appContext, 0, launch, PendingIntent.FLAG_UPDATE_CURRENT.applyMutabilityFlag(false)))
+        // each widget type has its own request codes, so that its pending intents keep its own extras
+        val requestCode = widgetType.hashCode()
+        views.setOnClickPendingIntent(R.id.widget_title, PendingIntent.getActivity(appContext, requestCode, launch, PendingIntent.FLAG_UPDATE_CURRENT.applyMutabilityFlag(false)))
         val items = section.ensureItems().flatMap { it.items ?: listOf(it) }.filter { it.strippedTitle != null }
         for ((index, viewId) in listOf(R.id.widget_item_1, R.id.widget_item_2, R.id.widget_item_3).withIndex()) {
             val item = items.getOrNull(index)
@@ -53,7 +55,7 @@ class WidgetSection(context: Context, val section: Section) {
                     .putExtra("extra_opened_from_widget", true)
                     .putExtra(FlipboardActivity.widgetTypeExtra, widgetType)
                     .putExtra(FlipboardActivity.widgetTapTypeExtra, "item")
-                views.setOnClickPendingIntent(viewId, PendingIntent.getActivity(appContext, index + 1, open, PendingIntent.FLAG_UPDATE_CURRENT.applyMutabilityFlag(false)))
+                views.setOnClickPendingIntent(viewId, PendingIntent.getActivity(appContext, requestCode + index + 1, open, PendingIntent.FLAG_UPDATE_CURRENT.applyMutabilityFlag(false)))
             }
         }
         return views

@@ -27,6 +27,7 @@ import java.util.List;
 
 import flipboard.activities.DetailActivity;
 import flipboard.widget.FlipboardWidgetMedium;
+import flipboard.widget.FlipboardWidgetSmall;
 
 /** The app's parts that other programs reach (another app's query, the launcher's widget host), on the content server stand-in's sample data. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,16 +45,19 @@ public class HostTest extends ContentServer {
         }
     }
 
-    /** A widget added to the launcher's home screen shows the cover stories' first items; a tap on one opens it in the app. */
+    /** A widget added to the launcher's home screen shows the cover stories' title and first items; a tap on one opens it in the app, and names the widget's own type beside another widget. */
     @Test
     public void aWidgetShowsTheCoverStoriesAndATapOpensOne() {
         StartApp.pickTopicsAtFirstStart(3);
         ShadowAppWidgetManager launcher = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
         int widget = launcher.createWidget(FlipboardWidgetMedium.class, R.layout.widget_section);
+        launcher.createWidget(FlipboardWidgetSmall.class, R.layout.widget_section);
+        assertEquals("Cover stories", ((TextView) launcher.getViewFor(widget).findViewById(R.id.widget_title)).getText().toString());
         TextView first = launcher.getViewFor(widget).findViewById(R.id.widget_item_1);
         assertEquals("Why small phones keep coming back", first.getText().toString());
         first.performClick();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("FlipboardWidgetMedium", opened.getStringExtra("widget_type"));
         assertEquals(DetailActivity.class.getName(), opened.getComponent().getClassName());
         Activity detail = Robolectric.buildActivity(DetailActivity.class, opened).setup().get();
         StartApp.settle();
