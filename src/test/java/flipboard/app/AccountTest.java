@@ -65,7 +65,18 @@ public class AccountTest extends ContentServer {
         Activity home = StartApp.pickTopicsAtFirstStart(3);
         StartApp.tap(home, "Settings profile");
         Activity login = StartApp.tap(home, "Login");
-        signInWithTheSampleAccount(login);
+        // a wrong password is refused, and the button is ready again with its own text
+        enterEmail(login, "dana@example.com");
+        ((EditText) login.findViewById(R.id.edit_password)).setText("flip-0000");
+        login.findViewById(R.id.email_next_button).performClick();
+        StartApp.settle();
+        StringBuilder button = new StringBuilder();
+        StartApp.collectTexts(login.findViewById(R.id.email_next_button), button);
+        assertEquals("  Login\n", button.toString());
+        ((EditText) login.findViewById(R.id.edit_password)).setText("flip-1234");
+        login.findViewById(R.id.email_next_button).performClick();
+        StartApp.settle();
+        assertTrue(login.isFinishing());
         assertFalse(FlipboardManager.getInstance().getUser().isAnonymous());
         assertEquals("1001", FlipboardManager.getInstance().getUser().uid);
         String texts = ServerStartTest.textsOf(home);
