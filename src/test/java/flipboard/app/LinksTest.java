@@ -88,6 +88,7 @@ public class LinksTest extends ContentServer {
         Activity section = StartApp.open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://flipboard.com/topic/science")).addCategory(Intent.CATEGORY_BROWSABLE));
         assertEquals(SectionActivity.class, section.getClass());
         assertTrue(ServerStartTest.textsOf(section), ServerStartTest.textsOf(section).contains("a new map of the ocean floor\n"));
+        assertTrue(ServerStartTest.textsOf(section), ServerStartTest.textsOf(section).contains("science\n"));   // the topic's title
     }
 
     /**
