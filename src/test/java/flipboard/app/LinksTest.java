@@ -114,7 +114,8 @@ public class LinksTest extends ContentServer {
         assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("/v1/curator/acceptContributorInvite/1001"));
         PeopleTest.toolbar(invited).performClick();
         StartApp.settle();
-        assertTrue(PeopleTest.textsOf(ShadowDialog.getLatestDialog()), PeopleTest.textsOf(ShadowDialog.getLatestDialog()).contains("dana reader\n"));
+        assertTrue(PeopleTest.textsOf(ShadowDialog.getLatestDialog()), PeopleTest.textsOf(ShadowDialog.getLatestDialog()).contains("dana reader\n")
+                && PeopleTest.textsOf(ShadowDialog.getLatestDialog()).contains("by sam flipper\n"));
     }
 
     /** Taps the view in the dialog that shows this text (or the nearest of its parents that takes taps). */
