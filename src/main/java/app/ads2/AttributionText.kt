@@ -18,7 +18,7 @@ object AttributionText {
         return if (isVideo) {
             context.getString(StringRes.video_source_format, type ?: "", context.getString(StringRes.youtube)).trim()
         } else {
-            val text = listOf(title, summary).joinToString(context.getString(StringRes.dot_separator))
+            val text = listOfNotNull(title, summary).joinToString(context.getString(StringRes.dot_separator))
             if (sectionLink == null) {
                 text
             } else {

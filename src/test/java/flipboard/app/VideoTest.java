@@ -102,6 +102,7 @@ public class VideoTest extends ContentServer {
             feed.scrollBy(0, -200);
             StartApp.settle();
         }
+        assertTrue(ServerStartTest.textsOf(list), ServerStartTest.textsOf(list).contains("shorefilms.example\n"));   // a row's source, without a price
         Activity video = StartApp.tap(list, "Hermit crabs trade their shells");
         assertEquals(VideoActivity.class, video.getClass());
         assertEquals(System.getProperty("start.server") + "articles/tide-pools-2.mp4", player(video).getVideoURIString());
