@@ -106,6 +106,7 @@ public class VideoTest extends ContentServer {
         Activity video = StartApp.tap(list, "Hermit crabs trade their shells");
         assertEquals(VideoActivity.class, video.getClass());
         assertEquals(System.getProperty("start.server") + "articles/tide-pools-2.mp4", player(video).getVideoURIString());
+        assertTrue(ServerStartTest.textsOf(video), ServerStartTest.textsOf(video).contains("no more videos\n"));   // the list's audio item is no video
     }
 
     /** YouTube's player service is not here: a YouTube item goes to the YouTube app or the browser, with its watch page. */
