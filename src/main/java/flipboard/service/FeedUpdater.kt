@@ -112,7 +112,8 @@ object FeedUpdater {
         if (item.isSection && item.section?.remoteid?.let { section.matchesRemoteId(it) } == true) {
             // the feed's own section: its title, for a section known only by its id (the TV home's rows)
             if (section.title == null) section.tocSection.title = item.section?.title
-            // a magazine's: its owner's name, which its section switcher shows ("By ...")
+            // a magazine's: its owner, whom isOwner compares with, and the owner's name, which its section switcher shows ("By ...")
+            item.section?.userid?.let { section.tocSection.userid = it }
             section.meta.authorDisplayName = item.section?.authorDisplayName
             // a community's: what joins it and whether the reader is a member, which its join button shows (JoinGroupButton hears SectionCreated)
             item.section?.let { own ->

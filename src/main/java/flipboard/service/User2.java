@@ -1671,7 +1671,9 @@ public class User2 extends DisplayItem<User2, User2.SyncState, Object> {
     }
 
     public Magazine getMagazine(String remoteId) {
-        return findMagazine(remoteId);
+        // Section asks by its remote id, HeroItemView by the magazine's target
+        Magazine magazine = findMagazineByRemoteId(remoteId);
+        return magazine != null ? magazine : findMagazine(remoteId);
     }
 
     public UserState getUserState() {

@@ -1,6 +1,7 @@
 package flipboard.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +48,7 @@ public class SocialTest extends ContentServer {
     /** The detail's "Share link item" shows the share sheet; the app picked there gets the item's short link from the server. */
     @Test
     public void anArticleSharedFromItsDetailSendsTheServersShortLink() throws Exception {
-        Activity detail = StartApp.tap(SectionFeedTest.openScience(), "A new map of the ocean floor");
+        Activity detail = StartApp.tap(SectionFeedTest.openScience(), "Choosing your first gravel bike");
         // an app on the device that takes shared text
         ComponentName notes = new ComponentName("org.example.notes", "org.example.notes.ShareActivity");
         shadowOf(detail.getPackageManager()).addActivityIfNotPresent(notes);
@@ -84,13 +85,13 @@ public class SocialTest extends ContentServer {
         assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("/v1/social/compose/1001"));
     }
 
-    /** A signed-in reader flips an article from the feed's flip button, and another from its detail's flip item, into their magazine, which the server keeps: the magazine, opened from the profile, shows it. */
+    /** A signed-in reader flips an article (one whose sourceURL is relative, on the server) from the feed's flip button, and again from its detail's flip item, into their magazine, which the server keeps: the magazine, opened from the profile, shows it by its title. */
     @Test
     public void articlesAreFlippedFromTheFeedAndTheDetailIntoAMagazine() {
         Activity home = signedInWithAMagazine();
         int logged = ContentServer.log.length();
         StartApp.tap(home, "Following");
-        Activity section = StartApp.tap(home, "Technology");
+        Activity section = StartApp.tap(home, "Cycling");
         List<View> flips = new ArrayList<>();
         StartApp.findViews(section.getWindow().getDecorView(), view -> view.getId() == R.id.feed_item_flip_button && view.hasOnClickListeners(), flips);
         flips.get(0).performClick();
@@ -98,8 +99,8 @@ public class SocialTest extends ContentServer {
         StartApp.tap(section, "Bike rides");
         StartApp.settle();
         String page = ServerStartTest.textsOf(section);
-        assertTrue(page, page.contains("why small phones keep coming back\n"));
-        Activity detail = StartApp.tap(section, "Why small phones keep coming back");
+        assertTrue(page, page.contains("choosing your first gravel bike\n"));
+        Activity detail = StartApp.tap(section, "Choosing your first gravel bike");
         perform(((Toolbar) detail.findViewById(R.id.toolbar)).getMenu(), R.id.view_author_item);
         StartApp.tap(detail, "Bike rides");
         StartApp.settle();
@@ -107,20 +108,23 @@ public class SocialTest extends ContentServer {
         assertEquals(requests, 2, requests.split("/v1/social/compose/1001").length - 1);
         StartApp.tap(home, "Settings profile");
         String magazine = ServerStartTest.textsOf(StartApp.tap(home, "Bike rides"));
-        assertTrue(magazine, magazine.contains("why small phones keep coming back\n"));
+        assertTrue(magazine, magazine.contains("choosing your first gravel bike\n"));
     }
 
-    /** A signed-in reader's own magazine offers compose (the toolbar's post item): a text alone, posted there, goes into the magazine on the server, and compose closes. */
+    /** A signed-in reader's own magazine, one the server held (accounts.json's), opened from the profile's grid offers compose (the toolbar's post item) and no Follow: a text alone, posted there, goes into the magazine on the server, and compose closes. */
     @Test
     public void aTextIsPostedIntoAMagazineFromCompose() {
-        Activity magazine = PeopleTest.profileFoundBySearch(signedInWithAMagazine(), "bike", "Bike rides");
+        Activity home = AccountTest.signedInAtFirstStart("sam@example.com", "flip-5678");
+        StartApp.tap(home, "Settings profile");
+        Activity magazine = StartApp.tap(home, "Weekend reads");
+        assertNull(PeopleTest.toolbar(magazine).getMenu().findItem(R.id.menu_follow));
         int logged = ContentServer.log.length();
         perform(PeopleTest.toolbar(magazine).getMenu(), R.id.menu_compose);
         Activity compose = StartApp.follow(magazine);
         ((EditText) compose.findViewById(R.id.flip_compose_text)).setText("Rode to the coast today");
         compose.findViewById(R.id.flip_compose_post_button).performClick();
         StartApp.settle();
-        assertTrue(ContentServer.log.substring(logged), ContentServer.log.substring(logged).contains("/v1/social/compose/1001"));
+        assertTrue(ContentServer.log.substring(logged), ContentServer.log.substring(logged).contains("/v1/social/compose/1002"));
         assertTrue(compose.isFinishing());
     }
 
@@ -166,14 +170,14 @@ public class SocialTest extends ContentServer {
         StartApp.tap(home, "Following");
         Activity section = StartApp.tap(home, "Science");
         int logged = ContentServer.log.length();
-        overflowAction(section, "A new map of the ocean floor", "Report");
+        overflowAction(section, "Choosing your first gravel bike", "Report");
         PeopleTest.sheetAction("Flag inappropriate");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.settle();
         assertTrue(ContentServer.log.substring(logged), ContentServer.log.substring(logged).contains("/v1/social/flagItem/") && ContentServer.log.substring(logged).contains(" type=inappropriate"));
         section.finish();
         String texts = ServerStartTest.textsOf(StartApp.tap(home, "Science"));
-        assertTrue(texts, texts.contains("science\n") && !texts.contains("a new map of the ocean floor\n"));
+        assertTrue(texts, texts.contains("science\n") && !texts.contains("choosing your first gravel bike\n"));
     }
 
     /** A signed-in reader opens a community group found by search and joins it from its toolbar's join button: the server keeps the join, the button says so, and the members list (a tap on the title) shows the reader. */

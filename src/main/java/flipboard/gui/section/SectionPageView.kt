@@ -116,7 +116,7 @@ open class SectionPageView(
         }
         bar.menu.clear()
         bar.menu.add(0, R.id.menu_share, 0, R.string.share)
-        if (followButtonEnabled) {
+        if (followButtonEnabled && (parentSection ?: section).canFollow(FlipboardManager.instance.user)) {
             bar.menu.add(0, R.id.menu_follow, 1, R.string.follow_capitalized)
         }
         // the items SectionViewPresenter.onMenuItemClick handles: flip into a magazine one may post to, the magazine's menu, a reader's profile actions, and the density settings
