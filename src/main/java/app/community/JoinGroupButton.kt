@@ -65,6 +65,8 @@ class JoinGroupButton(private val activity: FlipboardActivity, section: Section,
                             updateButton(section.meta.isMember)
                         }
                         .subscribe(EditionChangedEvent())
+                // the section's meta may have come (SectionCreated) before the button was shown
+                updateButton(section.meta.isMember)
             }
 
             override fun onViewDetachedFromWindow(view: View) {}
