@@ -48,7 +48,7 @@ public class SocialTest extends ContentServer {
     /** The detail's "Share link item" shows the share sheet; the app picked there gets the item's short link from the server. */
     @Test
     public void anArticleSharedFromItsDetailSendsTheServersShortLink() throws Exception {
-        Activity detail = StartApp.tap(SectionFeedTest.openScience(), "Choosing your first gravel bike");
+        Activity detail = StartApp.tap(SectionFeedTest.openScience(), "A new map of the ocean floor");
         // an app on the device that takes shared text
         ComponentName notes = new ComponentName("org.example.notes", "org.example.notes.ShareActivity");
         shadowOf(detail.getPackageManager()).addActivityIfNotPresent(notes);
@@ -90,8 +90,8 @@ public class SocialTest extends ContentServer {
     public void articlesAreFlippedFromTheFeedAndTheDetailIntoAMagazine() {
         Activity home = signedInWithAMagazine();
         int logged = ContentServer.log.length();
-        StartApp.tap(home, "Following");
-        Activity section = StartApp.tap(home, "Cycling");
+        // Science, which she doesn't follow, opened by its flipboard.com link
+        Activity section = StartApp.open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://flipboard.com/topic/science")).addCategory(Intent.CATEGORY_BROWSABLE));
         List<View> flips = new ArrayList<>();
         StartApp.findViews(section.getWindow().getDecorView(), view -> view.getId() == R.id.feed_item_flip_button && view.hasOnClickListeners(), flips);
         flips.get(0).performClick();
@@ -99,8 +99,8 @@ public class SocialTest extends ContentServer {
         StartApp.tap(section, "Bike rides");
         StartApp.settle();
         String page = ServerStartTest.textsOf(section);
-        assertTrue(page, page.contains("choosing your first gravel bike\n"));
-        Activity detail = StartApp.tap(section, "Choosing your first gravel bike");
+        assertTrue(page, page.contains("a new map of the ocean floor\n"));
+        Activity detail = StartApp.tap(section, "A new map of the ocean floor");
         perform(((Toolbar) detail.findViewById(R.id.toolbar)).getMenu(), R.id.view_author_item);
         StartApp.tap(detail, "Bike rides");
         StartApp.settle();
@@ -108,7 +108,7 @@ public class SocialTest extends ContentServer {
         assertEquals(requests, 2, requests.split("/v1/social/compose/1001").length - 1);
         StartApp.tap(home, "Settings profile");
         String magazine = ServerStartTest.textsOf(StartApp.tap(home, "Bike rides"));
-        assertTrue(magazine, magazine.contains("choosing your first gravel bike\n"));
+        assertTrue(magazine, magazine.contains("a new map of the ocean floor\n"));
     }
 
     /** A signed-in reader's own magazine, one the server held (accounts.json's), opened from the profile's grid offers compose (the toolbar's post item) and no Follow: a text alone, posted there, goes into the magazine on the server, and compose closes. */
@@ -170,14 +170,14 @@ public class SocialTest extends ContentServer {
         StartApp.tap(home, "Following");
         Activity section = StartApp.tap(home, "Science");
         int logged = ContentServer.log.length();
-        overflowAction(section, "Choosing your first gravel bike", "Report");
+        overflowAction(section, "A new map of the ocean floor", "Report");
         PeopleTest.sheetAction("Flag inappropriate");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.settle();
         assertTrue(ContentServer.log.substring(logged), ContentServer.log.substring(logged).contains("/v1/social/flagItem/") && ContentServer.log.substring(logged).contains(" type=inappropriate"));
         section.finish();
         String texts = ServerStartTest.textsOf(StartApp.tap(home, "Science"));
-        assertTrue(texts, texts.contains("science\n") && !texts.contains("choosing your first gravel bike\n"));
+        assertTrue(texts, texts.contains("science\n") && !texts.contains("a new map of the ocean floor\n"));
     }
 
     /** A signed-in reader opens a community group found by search and joins it from its toolbar's join button: the server keeps the join, the button says so, and the members list (a tap on the title) shows the reader. */
