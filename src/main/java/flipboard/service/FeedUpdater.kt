@@ -115,11 +115,13 @@ object FeedUpdater {
             // a magazine's: its owner, whom isOwner compares with, and the owner's name, which its section switcher shows ("By ...")
             item.section?.userid?.let { section.tocSection.userid = it }
             section.meta.authorDisplayName = item.section?.authorDisplayName
-            // a community's: what joins it and whether the reader is a member, which its join button shows (JoinGroupButton hears SectionCreated)
+            // a community's: what joins it and whether the reader is a member, which its join button shows (JoinGroupButton hears SectionCreated),
+            // and its description, which its members sheet and header show
             item.section?.let { own ->
                 own.joinTarget?.let {
                     section.meta.joinTarget = it
                     section.meta.isMember = own.isMember
+                    section.meta.authorDescription = own.authorDescription
                     Section.sectionEventsBus.post(Section.SectionEvent.SectionCreated(section))
                 }
             }

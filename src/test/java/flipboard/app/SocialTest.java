@@ -195,6 +195,9 @@ public class SocialTest extends ContentServer {
         List<View> sheets = new ArrayList<>();
         StartApp.findViews(((FlipboardActivity) community).bottomSheet, view -> view instanceof TextView && "Dana Reader".contentEquals(((TextView) view).getText()), sheets);
         assertTrue(ContentServer.log.toString(), !sheets.isEmpty());
+        StringBuilder sheet = new StringBuilder();
+        StartApp.collectTexts(((FlipboardActivity) community).bottomSheet, sheet);
+        assertTrue(sheet.toString(), sheet.toString().contains("A community group for the birds at your feeder.") && !sheet.toString().contains("null"));
     }
 
     /** A signed-in reader's share sheet offers their Flipboard account: the flip screen gets the item's link and flips it into one of their magazines. */

@@ -67,6 +67,13 @@ public class VideoTest extends ContentServer {
         video.findViewById(R.id.auto_next_button).performClick();
         Activity next = StartApp.follow(video);
         assertEquals(System.getProperty("start.server") + "articles/tide-pools-2.mp4", player(next).getVideoURIString());
+        // back at the first video, played to its end again: Cancel leaves neither the countdown nor the next video's title, but the next/previous buttons
+        StartApp.back(next);
+        player.getOnCompletionListener().onCompletion(media);
+        StartApp.settle();
+        assertTrue(video.findViewById(R.id.auto_next_countdown).isShown());
+        video.findViewById(R.id.auto_next_cancel).performClick();
+        assertTrue(!video.findViewById(R.id.auto_next_countdown).isShown() && !video.findViewById(R.id.auto_next_video_title).isShown() && video.findViewById(R.id.next).isShown());
     }
 
     /** Below the player, the video's title and the section's more videos: a tap plays one, after which no more follow (a YouTube video can't play here). */
