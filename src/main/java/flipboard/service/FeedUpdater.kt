@@ -116,7 +116,7 @@ object FeedUpdater {
             item.section?.userid?.let { section.tocSection.userid = it }
             section.meta.authorDisplayName = item.section?.authorDisplayName
             // a community's: what joins it and whether the reader is a member, which its join button shows (JoinGroupButton hears SectionCreated),
-            // and its description, which its members sheet and header show
+            // and its description, which its members sheet shows
             item.section?.let { own ->
                 own.joinTarget?.let {
                     section.meta.joinTarget = it
