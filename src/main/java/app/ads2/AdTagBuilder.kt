@@ -57,8 +57,8 @@ object AdTagBuilder {
         if (existingCustParams != null) {
             val pairs = existingCustParams.split("&")
             for (pair in pairs) {
-                val keyValue = pair.split("=")
-                custParams[keyValue[0]] = keyValue[1]
+                val keyValue = pair.split("=", limit = 2)
+                if (keyValue.size == 2) custParams[keyValue[0]] = keyValue[1]
             }
         }
 
