@@ -201,8 +201,10 @@ public class ArticleWebViewClient extends WebViewClient {
             long pauseTime = System.currentTimeMillis() - pauseStart;
             log.debug("Site was paused for: %s ms", pauseTime);
 
-            pageStartTime += pauseTime;
-            pauseStart = 0L;
+            if (pageStartTime > -1) {
+                pageStartTime += pauseTime;
+            }
+            pauseStart = -1L;
         }
     }
 
@@ -440,7 +442,10 @@ public class ArticleWebViewClient extends WebViewClient {
                 } else {
                     String fallbackUrl = intent.getStringExtra("browser_fallback_url");
                     if (fallbackUrl != null) {
-                        view.loadUrl(fallbackUrl);
+                        String fallbackScheme = Uri.parse(fallbackUrl).getScheme();
+                        if ("http".equalsIgnoreCase(fallbackScheme) || "https".equalsIgnoreCase(fallbackScheme)) {
+                            view.loadUrl(fallbackUrl);
+                        }
                     } else {
                         open = true;
                     }
