@@ -584,8 +584,8 @@ internal object DfpAdHelper {
             val brandsafety = ad.brandsafety
             if (brandsafety != null && !brandsafety.isBlank()) {
                 AdService.fetchBrandSafetyKeys(brandsafety)
-                        .doOnNext { keys -> adHolder.brandSafetyKeys = keys }
-                        .map { adHolder }
+                        .doOnNext { keys -> loadedAdHolder.brandSafetyKeys = keys }
+                        .map { loadedAdHolder }
             } else {
                 Observable.just(loadedAdHolder)
             }
