@@ -9,7 +9,7 @@ internal class DismissAction(
     private val item: UserCommsItem
 ) : () -> Unit {
     override fun invoke() {
-        popover.show()
+        popover.dismiss()
         onDismissed?.invoke()
         UserCommsManager.logEnterUsage(item)
     }
