@@ -208,6 +208,7 @@ fun String.imageAttributionDomain(): String? {
 
 fun CharSequence.insertHashBefore(substring: String): CharSequence {
     val startHashtag = indexOf(substring)
+    if (startHashtag < 0) return toString()
     val builder = StringBuilder(this)
     builder.insert(startHashtag, '#')
     return builder.toString()
