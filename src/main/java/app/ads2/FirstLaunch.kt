@@ -75,7 +75,7 @@ object FirstLaunch {
 
         val sectionsToRefresh = ArrayList<Section>(3)
         sectionsToRefresh.add(FlipboardManager.instance.user.coverStories)
-        for (section in sections.slice(0 until 2)) {
+        for (section in sections.take(2)) {
             sectionsToRefresh.add(section)
         }
 
@@ -125,6 +125,7 @@ object FirstLaunch {
                         }
                     } else {
                         // No section got items: show an error dialog
+                        dialogShown = true
                         FlipboardManager.instance.runOnUiThread {
                             val builder = AlertDialogBuilder(activity)
                             builder.setTitleFromRes(StringRes.first_launch_error_title)
