@@ -458,6 +458,7 @@ object ImageManager {
         private fun cancelTarget(target: Target) {
             FlipboardManager.instance.runOnMain { ->
                 Picasso.get().cancelRequest(target)
+                pendingTargets.remove(target)
             }
         }
 
