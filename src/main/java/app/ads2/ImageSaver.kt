@@ -241,7 +241,7 @@ object ImageSaver {
             val actionIntent = Intent(Intent.ACTION_SEND)
             actionIntent.type = "image/*"
             actionIntent.putExtra(Intent.EXTRA_STREAM, imageUri)
-            val actionPendingIntent = PendingIntent.getActivity(context, 0, actionIntent, PendingIntentFlags.applyMutabilityFlag(0, false))
+            val actionPendingIntent = PendingIntent.getActivity(context, 0, actionIntent, PendingIntentFlags.applyMutabilityFlag(PendingIntent.FLAG_UPDATE_CURRENT, false))
 
             val bitmap = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val source = ImageDecoder.createSource(AppManager.instance.context.contentResolver, imageUri)
