@@ -56,7 +56,7 @@ public class LinkOpener {
             return false;
         }
         host = host.toLowerCase(java.util.Locale.US);
-        return (host.endsWith("flipboard.com") && !host.startsWith("accounts")) || host.equals("flip.it");
+        return ((host.equals("flipboard.com") || host.endsWith(".flipboard.com")) && !host.startsWith("accounts")) || host.equals("flip.it");
     }
 
     /**
