@@ -10,7 +10,7 @@ fun FeedItem.canSaveImage(): Boolean {
     val url = sourceURL ?: return false
     val host = url.toHttpUrlOrNull()?.host
     if (host != null) {
-        val lowercase = host.toLowerCase()
+        val lowercase = host.toLowerCase().removePrefix("www.")
         for (pattern in AppSettings.getInstance().photoSaveDomainBlacklist) {
             // "www." is matched as a regular expression
             val domain = Regex("www.").replace(pattern, "")
