@@ -236,8 +236,11 @@ object SignInHelper {
                 user.pendingState = null
                 return user.putStateToServer(pendingState)
                         .doOnError { err ->
+                            user.pendingState = pendingState
                             CrashReporter.recordException(RuntimeException("Error upsyncing state before creating an account", err))
                         }
+                        .map { Unit }
+                        .onErrorReturnItem(Unit)
                         .flatMap { createObservable }
             }
         }
