@@ -1234,9 +1234,10 @@ object SocialHelper {
         if (isFlipboardAuthor()) {
             val observable = FlipboardManager.instance.flapClient.api.voteItem(id, vote.name)
             observable.subscribeOnIo()
+                .observeOnMainThread()
                 .doOnNext { onSuccess() }
                 .doOnError { onFailureToVote() }
-                .subscribe()
+                .subscribe(EditionChangedEvent())
         } else {
             showLoginPrompt(activity)
         }
