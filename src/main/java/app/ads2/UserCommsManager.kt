@@ -135,7 +135,7 @@ object UserCommsManager {
                             },
                             onAnchorClick = {
                                 actionTaken = true
-                                handleAction(activity, item.acceptButtonAction, null, null, clickAction)
+                                handleAction(activity, item.acceptButtonAction, deepLink, null, clickAction)
                             }
                         )
                     popover.isOutsideTouchable = true
