@@ -125,6 +125,10 @@ public class CommonUtils {
             }
             j = nextJ;
         }
+        while (i < firstLength && first.charAt(i) == ' ')
+            i++;
+        while (j < secondLength && second.charAt(j) == ' ')
+            j++;
         return i == firstLength && j == secondLength;
     }
 
