@@ -299,7 +299,9 @@ public class MessageFormatter {
             int start = this.length;
 
             try {
-                switch (spec) {
+                if (arg == null && "Xxudcf".indexOf(spec) >= 0) {
+                    appendString("null");
+                } else switch (spec) {
                     case 'E':
                     case 'e':
                         if (!appendCauseChain((Throwable) arg, (spec == 'E'), MessageFormatter.this.width))
