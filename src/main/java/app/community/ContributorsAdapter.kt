@@ -1,6 +1,7 @@
 package app.community
 
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -77,6 +78,8 @@ class ContributorsAdapter(
                 Section(it)
             }
 
+            itemView.setOnClickListener(null)
+            followButton.visibility = if (section != null) View.VISIBLE else View.GONE
             section?.let { authorSection ->
                 followButton.from = "group_member_list"
                 followButton.setSection(authorSection)
