@@ -42,6 +42,7 @@ class JoinGroupButton(private val activity: FlipboardActivity, section: Section,
                                         community.magazineTarget == expectedMagazineTarget
                                     }
 
+                                    section.meta.isMember = isMember
                                     updateButton(isMember)
                                 }
                                 .subscribe(EditionChangedEvent())
@@ -129,7 +130,7 @@ class JoinGroupButton(private val activity: FlipboardActivity, section: Section,
                         User2.eventBus.post(UserRefreshTask(FlipboardManager.instance.currentUser))
                     }
                     .doOnError {
-                        button.activity.getToaster().showError(alertDialog.resources.getString(R.string.leave_group_error))
+                        button.activity.getToaster().showError(button.activity.resources.getString(R.string.leave_group_error))
                     }
                     .doFinally {
                         UsageEvent.create(UsageEvent.EventAction.leave_group, UsageEvent.EventCategory.social)
