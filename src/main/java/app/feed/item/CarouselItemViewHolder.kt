@@ -168,7 +168,7 @@ class CarouselItemViewHolder constructor(
             val userSession = FlipboardManager.instance.userSession
             val magazineSection = userSession.getOrCreateSection(item.sectionLink.remoteId, item.feedType, item.title, item.service, item.image?.originalURL, false)
             val feedSection = item.legacyItem.section
-            val bundlePostCount = if (contentType == "bundle" && feedSection != null) {
+            val bundlePostCount = if (item.feedType == "bundle" && feedSection != null) {
                 val postCountText = itemView.context.getString(R.string.articles).toLowerCase(Locale.getDefault())
                 MessageFormatter.format("%s %s", feedSection.itemCount, postCountText)
             } else {
