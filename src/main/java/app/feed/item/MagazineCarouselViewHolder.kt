@@ -41,6 +41,7 @@ class MagazineCarouselViewHolder private constructor(
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // Gather items for usage tracking
                     val items = followDiscoveryItem.sectionItems
+                    if (items.isEmpty()) return
                     val itemCount = items.size
                     val lastIndex = itemCount - 1
                     val firstVisible = layoutManager.findFirstVisibleItemPosition().coerceIn(0, lastIndex)
