@@ -17,7 +17,7 @@ class NativeAdItemViewHolder private constructor(
 ) : ItemViewHolder(dfpUnifiedNativeAdView ?: constructedNativeAdItemView) {
 
     private fun onAdClicked(ad: Ad, view: View) {
-        adEventHandler.onAdShown(ad)
+        adEventHandler.onAdClicked(ad, view)
     }
 
     override fun bind(packageItem: PackageItem, section: Section) {
@@ -27,7 +27,7 @@ class NativeAdItemViewHolder private constructor(
         if (dfpUnifiedNativeAdView != null) {
             dfpUnifiedNativeAdView.setNativeAd(adItem.dfpUnifiedNativeAd)
         }
-        adEventHandler.onAdClicked(ad, itemView)
+        adEventHandler.onAdShown(ad)
         constructedNativeAdItemView.bindAd(adItem, section)
         if (dfpUnifiedNativeAdView == null) {
             if (!refersTo.isDfpCustomTemplateAd) {

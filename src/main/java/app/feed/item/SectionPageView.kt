@@ -59,13 +59,13 @@ class SectionPageView(
     init {
         val metrics = activity.resources.displayMetrics
         val adEventHandler = object : AdViewHolder.EventHandler {
-            // NativeAdItemViewHolder calls onAdClicked as it binds the ad (with its view), onAdShown as it is tapped (which opens
-            // the ad, as a flipped native ad does) and onAdExpanded once its row is seen (as BriefingAdManager's native ads log it)
-            override fun onAdShown(ad: Ad) {
+            // NativeAdItemViewHolder calls onAdShown as it binds the ad, onAdClicked as it is tapped (which opens the ad, as a
+            // flipped native ad does) and onAdExpanded once its row is seen (as BriefingAdManager's native ads log it)
+            override fun onAdShown(ad: Ad) {}
+            override fun onAdClicked(ad: Ad, view: View) {
                 AdManager.handleAdClick(activity, section, ad, ad.item?.refersTo?.sourceURL)
                 AdManager.logAdClick(ad.item?.refersTo?.clickValue, ad.item?.refersTo?.clickTrackingUrls, ad, true)
             }
-            override fun onAdClicked(ad: Ad, view: View) {}
             override fun onAdExpanded(ad: Ad) = adManager.logAdImpression(ad, ad.impression_tracking_urls, AdManager.AdEventType.IMPRESSION)
             override fun onAdDismissed(ad: Ad) {}
         }
