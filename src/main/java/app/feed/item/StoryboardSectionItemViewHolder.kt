@@ -122,7 +122,7 @@ class StoryboardSectionItemViewHolder(
     private fun bindSponsorLogo(sponsorLogo: Image?, item: FeedItem) {
         val context = itemView.context
         val imageUrl = when {
-            sponsorLogo == null && !context.isInDarkTheme() -> item.sponsoredItemLogoImageUrlLightMode?.toString()
+            sponsorLogo?.backgroundColorHint == null && !context.isInDarkTheme() -> item.sponsoredItemLogoImageUrlLightMode?.toString()
             else -> item.sponsoredItemLogoImageUrlDarkMode?.toString()
         }
 
