@@ -308,7 +308,7 @@ class NotificationsPage(private val activity: FlipboardActivity) : ExploreTabPre
     }
 
     val visibleItems: List<FeedItem>
-        get() = adapter.items.subList(listView.firstVisiblePosition, listView.lastVisiblePosition)
+        get() = adapter.items.let { it.subList(listView.firstVisiblePosition, (listView.lastVisiblePosition + 1).coerceAtMost(it.size)) }
 
     fun cancelSubscription() {
         if (subscription != null) {
