@@ -39,7 +39,7 @@ class PlaybackSessionCallback(context: Context, private val player: ExoPlayer) :
                 }
                 .also { player.setMediaSource(it) }
         player.prepare()
-        player.play()
+        player.playWhenReady = playWhenReady
     }
 
     override fun onPrepareFromMediaId(mediaId: String, playWhenReady: Boolean, extras: Bundle?) {
