@@ -331,7 +331,7 @@ class QuaraVanView(
         if (!userTriggered && pageIndex == 0) {
             onFlipOpenStateChanged?.invoke(false)
         }
-        if (pageIndex > 0) {
+        if (pageIndex > 0 || enabledpadPageFlipOnFirstPage) {
             activity.flipView = (delegate as? SectionViewPresenter)?.pager
         } else {
             activity.flipView = null
