@@ -84,12 +84,17 @@ class BranchRepository(
         Branch.sessionBuilder(activity).withCallback(Branch.BranchReferralInitListener { json, error ->
             try {
                 val branchProperties = if (json != null) {
-                    JsonProvider.getJson().run {
-                        decodeFromString<BranchProperties>(json.toString())
+                    try {
+                        JsonProvider.getJson().run {
+                            decodeFromString<BranchProperties>(json.toString())
+                        }
+                    } catch (e: Exception) {
+                        logToFirebase(e.stackTraceToString())
+                        null
                     }
                 } else null
                 branchSetupCompleteListener(branchProperties)
-                if (json != null) {
+                if (branchProperties != null) {
                     isInitialized = true
                 }
                 if (error != null) {
