@@ -375,6 +375,7 @@ class CommentsAdapter(
             }.doOnNext {
                 commentItemMap[holder.comment]?.removeComment(holder.comment)
                 rebuildDisplayList()
+                notifyDataSetChanged()
                 commentsView.fetchComments(fromUser)
             }.subscribe(EditionChangedEvent())
     }
