@@ -409,7 +409,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInHelper.SignInList
             return
         }
         emailNextButton.showLoading(null)
-        val input = usernameOrEmailEditText.text.toString()
+        val input = usernameOrEmailEditText.text.toString().trim()
         if (loginInputValidator.isValid(input)) {
             FlipboardManager.instance.flapClient.getClient().checkEmail(input)
                     .subscribeOnIo()
@@ -430,7 +430,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInHelper.SignInList
     }
 
     private fun isEmailInputUnchanged(input: String): Boolean {
-        return usernameOrEmailEditText.text.toString() == input
+        return usernameOrEmailEditText.text.toString().trim() == input
     }
 
     private fun handleEmailCheck(response: CheckEmailResponse) {
@@ -460,7 +460,7 @@ class AccountLoginActivity : AccountLoginActivityBase(), SignInHelper.SignInList
     }
 
     private fun isUsernameInputUnchanged(input: String): Boolean {
-        return usernameOrEmailEditText.text.toString() == input
+        return usernameOrEmailEditText.text.toString().trim() == input
     }
 
     private fun submitEmailOrPassword() {
