@@ -111,7 +111,7 @@ public final class CommentsActivity extends FlipboardActivity {
     FloatingActionButton sendButton;
     int commentsPadding;
 
-    private EventDataType filterType = null;
+    private Filter filterType = null;
     private final boolean commentingDisabled = FlipboardManager.getInstance().getUserSession().isCommentingDisabled();
 
     private void resetComposer() {
@@ -254,6 +254,7 @@ public final class CommentsActivity extends FlipboardActivity {
                             }
 
                             commentsView.loadComments(true, getIntent().getStringExtra("from_user"));
+                            resetComposer();
                         } else if (result.result != null) {
                             Object action = result.result.get("action");
                             // The server asks for the service to be logged in again
@@ -301,8 +302,6 @@ public final class CommentsActivity extends FlipboardActivity {
                         }
                     }
                 });
-
-        resetComposer();
     }
 
     @Override
@@ -396,6 +395,7 @@ public final class CommentsActivity extends FlipboardActivity {
                 sendButton.setVisibility(View.GONE);
             }
 
+            commentState = new MentionSuggester(commentInput);
             commentInput.addMentionWatcher(this, primaryItem.getService(), commentState);
 
             boolean isPreview = intent.getBooleanExtra("show_preview", false);
@@ -403,7 +403,6 @@ public final class CommentsActivity extends FlipboardActivity {
             BottomSheetLayout sheetLayout = FlipboardManager.getInstance().isBottomSheetMode() ? (BottomSheetLayout) findViewById(IdRes.bottom_sheet) : null;
 
             commentsView = (CommentsView) (FlipboardManager.getInstance().isBottomSheetMode() ? getLayoutInflater().inflate(StringIds.comments_view, sheetLayout, false) : findViewById(IdRes.comments_view));
-            commentState = new MentionSuggester(commentInput);
             commentsView.bind(section, feedItem, fromUser, commentState, isPreview);
             commentsView.setPreviewClickListener(new View.OnClickListener() {
                 @Override
@@ -448,7 +447,7 @@ public final class CommentsActivity extends FlipboardActivity {
 
             String navFrom = getIntent().getStringExtra("flipboard_nav_from");
 
-            filterType = (EventDataType) getIntent().getSerializableExtra("flipboard_filter");
+            filterType = (Filter) getIntent().getSerializableExtra("flipboard_filter");
 
             UsageEvent itemEvent = UsageEvents.createItemEvent(UsageEvent.EventCategory.item, EventAction.social_card_view, section, primaryItem, null, -1);
             itemEvent.set(CommonEventData.nav_from, navFrom);
