@@ -372,7 +372,7 @@ public class ContributorListFragment extends LifecycleFragment {
                         .load(commentary.authorImage)
                         .into(avatarView);
 
-                if (FlipboardManager.requireInstance().getCurrentUser().isLoggedIn() || commentary.sectionLinks == null || commentary.sectionLinks.isEmpty()) {
+                if (!FlipboardManager.requireInstance().getCurrentUser().isLoggedIn() || commentary.sectionLinks == null || commentary.sectionLinks.isEmpty()) {
                     followButton.setVisibility(View.GONE);
                 } else {
                     followButton.setSection(FlipboardManager.requireInstance().getCurrentUser().getSectionForLink(commentary.sectionLinks.get(0)));
