@@ -264,7 +264,7 @@ public class DetailActivity extends SectionBaseActivity {
             if (stateSavedTimestamp > 0) {
                 long maxRestorableTimestamp = stateSavedTimestamp + ServiceConfig.getInstance().getItemStateRestoreMaximumAgeInterval();
                 long currentTimestamp = TimeFormatter.getLocalTimeSeconds();
-                if (maxRestorableTimestamp > currentTimestamp) {
+                if (maxRestorableTimestamp < currentTimestamp) {
                     LOG2.debug("exiting, past max restore time");
                     finish();
                     return;
