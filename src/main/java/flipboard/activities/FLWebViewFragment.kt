@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter
 import android.animation.ObjectAnimator
 import android.annotation.TargetApi
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -148,7 +149,11 @@ class FLWebViewFragment : LifecycleFragment() {
             val mailIntent = Intent(Intent.ACTION_SENDTO)
             mailIntent.type = "text/html"
             mailIntent.data = uri
-            context.startActivity(mailIntent)
+            try {
+                context.startActivity(mailIntent)
+            } catch (e: ActivityNotFoundException) {
+                // No app on the device can send mail; keep the page as it is.
+            }
             handled = true
         }
         return handled
