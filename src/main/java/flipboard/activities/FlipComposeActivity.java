@@ -249,6 +249,9 @@ public class FlipComposeActivity extends FlipboardActivity {
     }
 
     void submitPost() {
+        if (magazine == null) {
+            return;
+        }
         String comment = editText.getText().toString();
         postToMagazine(magazine, comment);
         UsageEvent.create(UsageEvent.EventAction.flip, UsageEvent.EventCategory.item)
