@@ -70,7 +70,7 @@ open class LifecycleFragment : Fragment(), LifecycleSource {
         if (hasOptionsMenu()) {
             val toolbar: FLToolbar? = view.findViewById(IdRes.toolbar) ?: hostActivity?.toolbar
             toolbar?.addMenuItemClickListener { item ->
-                onOptionsItemSelected(item)
+                if (this@LifecycleFragment.view === view) onOptionsItemSelected(item) else false
             }
         }
     }
