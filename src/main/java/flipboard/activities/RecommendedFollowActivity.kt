@@ -68,6 +68,7 @@ class RecommendedFollowActivity : HiltRecommendedFollowActivity() {
         UserStateHolder.save(this)
 
         viewModel.trackExit(followed = true)
+        UserStateHolder.finishOnboarding(this)
     }
 
     private fun onSkipClick(properties: PageController, view: View) {
@@ -80,6 +81,7 @@ class RecommendedFollowActivity : HiltRecommendedFollowActivity() {
         UserStateHolder.save(this)
 
         viewModel.trackExit(followed = false)
+        UserStateHolder.finishOnboarding(this)
     }
 
     private fun matchesTopic(corresponding: PageController, topic: TopicInfo): Boolean {
