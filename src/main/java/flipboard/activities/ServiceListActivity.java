@@ -23,7 +23,9 @@ public class ServiceListActivity extends FlipboardActivity {
                 intent.getStringExtra("key_title"),
                 intent.getStringExtra("key_section_list_item"));
 
-        getSupportFragmentManager().beginTransaction().add(fragmentContainer.getId(), fragment, "SERVICE_LIST").commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(fragmentContainer.getId(), fragment, "SERVICE_LIST").commit();
+        }
     }
 
     @Override
