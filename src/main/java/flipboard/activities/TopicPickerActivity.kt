@@ -70,6 +70,7 @@ open class TopicPickerActivity : HiltTopicPickerActivity() {
     private val enabledTintColor by colorLazy(ColorRes.continue_enabled)
     private val disabledTintColor by colorLazy(ColorRes.continue_disabled)
     private lateinit var topicPickerAdapter: TopicPickerAdapter
+    private var topicsLoadStarted = false
     private val tagClickListener = View.OnClickListener {
         onTopicTagClick(it)
     }
@@ -345,7 +346,10 @@ open class TopicPickerActivity : HiltTopicPickerActivity() {
 
     override fun onStart() {
         super.onStart()
-        loadTopics(topicPickerAdapter, false)
+        if (!topicsLoadStarted) {
+            topicsLoadStarted = true
+            loadTopics(topicPickerAdapter, false)
+        }
     }
 
     override fun getPageName(): String {
