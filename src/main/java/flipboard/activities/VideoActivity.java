@@ -108,6 +108,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 	private boolean requestedLandscape = false;
 	private boolean openedFromBriefing = false;
 	private VideoPlaylistController playlistController;
+	private OrientationEventListener myOrientationEventListener;
 
 	private void dismiss() {
 		log.debug("VideoActivity dismiss");
@@ -196,6 +197,9 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 
 			// Viewability impressions
 			if (flintAd != null && flintAd.vendor_verification_scripts != null) {
+				if (viewabilitySession != null) {
+					viewabilitySession.finish2();
+				}
 				viewabilitySession = VideoAdSession.VideoFactory.create(getContentView(), this, flintAd.vendor_verification_scripts);
 				if (vast != null) {
 					videoView.setBufferingUpdateCallback(new VideoPlayerView.BufferingListener() {
@@ -426,7 +430,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 		}, new VideoPlayerView.ProgressListener() {
 			@Override
 			public void onProgress(int progress) {
-				AdHelper.fireVideoProgressMetrics(feedItem, progress, adMetricValues, viewabilitySession, videoView.getDuration(), VideoActivity.this, VastUtilsKt.getTrackingEvents(null), firedImpressions, true, openedFromBriefing);
+				AdHelper.fireVideoProgressMetrics(feedItem, progress, adMetricValues, viewabilitySession, videoView.getDuration(), VideoActivity.this, VastUtilsKt.getTrackingEvents(vast), firedImpressions, true, openedFromBriefing);
 			}
 		});
 		relativeLayout.addView(videoView, vvLayoutParams);
@@ -638,7 +642,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 		relativeLayout.addView(busyView, busyLayoutParams);
 
 		// Release a manually requested orientation once the device is rotated to match it
-		OrientationEventListener myOrientationEventListener = new OrientationEventListener(VideoActivity.this) {
+		myOrientationEventListener = new OrientationEventListener(VideoActivity.this) {
 			@Override
 			public void onOrientationChanged(int orientation) {
 				boolean autoRotateOn = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1;
@@ -670,6 +674,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 		}
 		reportPlaybackTimes();
 		if (playlistController != null) playlistController.unsubscribe();
+		if (myOrientationEventListener != null) myOrientationEventListener.disable();
 		super.onDestroy();
 	}
 
@@ -678,7 +683,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 		log.error("Error playing video ad: %d, %d", what, extra);
 		completionPercent = 0;
 		dismiss();
-		return false;
+		return true;
 	}
 
 	@Override
