@@ -46,6 +46,7 @@ public class YouTubePlayerActivity extends SectionBaseActivity implements YouTub
     private UsageEvent.Filter usageFilter;
     private String navFrom;
     private boolean logUsage;
+    private boolean pausedOnPause;
     boolean fullscreen = false;
 
     private double initialPinchDistance;
@@ -311,11 +312,21 @@ public class YouTubePlayerActivity extends SectionBaseActivity implements YouTub
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (player != null && pausedOnPause) {
+            pausedOnPause = false;
+            player.play();
+        }
+    }
+
+    @Override
     protected void onPause() {
         try {
             if (player != null) {
-                if (!player.isPlaying()) {
+                if (player.isPlaying()) {
                     player.pause();
+                    pausedOnPause = true;
                 }
             }
         } catch (IllegalStateException e) {

@@ -43,6 +43,8 @@ public interface YouTubePlayer {
 
     boolean isPlaying();
 
+    void play();
+
     void pause();
 
     void release();
