@@ -201,7 +201,7 @@ public class FlipTransitionView extends BaseFlipView {
         PageContainer newVisible = null;
 
         if (index == currentIndex) {
-            if (flippableViews.size() > currentIndex + 2) {
+            if (flippableViews.size() > currentIndex + 1) {
                 newVisible = flippableViews.get(currentIndex + 1);
             } else if (currentIndex > 0) {
                 currentIndex--;
