@@ -401,7 +401,11 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     }
 
     override fun onBackPressed() {
-        onExitRequested()
+        if (mode.OnBackPressedListener != null) {
+            super.onBackPressed()
+        } else {
+            onExitRequested()
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -460,7 +464,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             val currentMode = mode
             when {
                 currentMode is Mode.DefaultMode -> showSourcesPresenter()
-                currentMode is Mode.SourcesMode -> createBoard(titleView.text.toString(), descriptionView.text.toString(), sourceNames)
+                currentMode is Mode.SourcesMode -> if (sourceNames.isNotEmpty()) createBoard(titleView.text.toString(), descriptionView.text.toString(), sourceNames)
                 currentMode is Mode.PresenterMode -> dismissPresenter()
                 currentMode is Mode.MagazineMode -> createMagazine()
                 currentMode is Mode.GroupMagazineMode -> createMagazine()
