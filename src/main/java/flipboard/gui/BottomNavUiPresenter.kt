@@ -96,6 +96,7 @@ internal class BottomNavUiPresenter(
 
     private fun selectTab(index: Int, from: String) {
         if (index == EXPLORE) {
+            if (selectedIndex < 0) selectTab(HOME, from)
             activity.openSearch(null, from)
             return
         }
