@@ -220,6 +220,7 @@ public class FLFlippableVideoView extends FrameLayout implements ActiveStateList
                 mediaPlayer.start();
             } else {
                 playbackState = 6;
+                cancelProgressUpdates();
                 stateSubject.post(new VideoStateEvent(VideoState.Completed));
             }
         }
@@ -308,6 +309,7 @@ public class FLFlippableVideoView extends FrameLayout implements ActiveStateList
     }
 
     synchronized void releasePlayer() {
+        cancelProgressUpdates();
         if (mediaPlayer != null) {
             mediaPlayer.reset();
             mediaPlayer.release();
@@ -446,6 +448,7 @@ public class FLFlippableVideoView extends FrameLayout implements ActiveStateList
 
             if (durationCallback != null) {
                 if (isMediaPlaying()) {
+                    cancelProgressUpdates();
                     watchStartMillis = SystemClock.elapsedRealtime();
                     final long interval = 400;
                     progressTimer = io.reactivex.rxjava3.core.Flowable.interval(interval, TimeUnit.MILLISECONDS)
@@ -483,10 +486,10 @@ public class FLFlippableVideoView extends FrameLayout implements ActiveStateList
     private synchronized void setVolumeAndIcon(boolean muted) {
         if (muted) {
             iconView.setImageResource(ColorIds.volumeOffIcon);
-            mediaPlayer.setVolume(0f, 0f);
+            if (mediaPlayer != null) mediaPlayer.setVolume(0f, 0f);
         } else {
             iconView.setImageResource(ColorIds.volumeOnIcon);
-            mediaPlayer.setVolume(1f, 1f);
+            if (mediaPlayer != null) mediaPlayer.setVolume(1f, 1f);
         }
     }
 
@@ -540,7 +543,7 @@ public class FLFlippableVideoView extends FrameLayout implements ActiveStateList
     public void setVideoUrl(String videoUrl) {
         if (!videoUrl.equalsIgnoreCase(this.videoUrl)) {
             this.videoUrl = videoUrl;
-            prepare(false);
+            prepare(surface != null);
         }
     }
 
