@@ -280,7 +280,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
         for (SearchResultItem mention : mentions) {
             String searchedText = "⚡" + mention.searchTerm;
             int position = text.indexOf(searchedText);
-            text = text.replace(searchedText, mention.title);
+            text = text.replaceFirst(Pattern.quote(searchedText), Matcher.quoteReplacement(mention.title));
             int[] location = new int[2];
             location[0] = position;
             location[1] = mention.title.length();
