@@ -804,6 +804,10 @@ public class FLStaticTextView extends View implements ActiveStateListener, TextI
         checkLayoutState();
         paint.setTextSize(TypedValue.applyDimension(unit, textSize, getContext().getResources().getDisplayMetrics()));
         spaceWidth = 0;
+        lines = null;
+        layoutDirty = true;
+        requestLayout();
+        invalidate();
 
         this.textSize = textSize;
     }
@@ -982,6 +986,10 @@ public class FLStaticTextView extends View implements ActiveStateListener, TextI
 
         // A fixed line count turns the height into an exact dimension.
         if (displayLines > 0) {
+            final Paint.FontMetrics fm = paint.getFontMetrics();
+            fontHeight = fm.bottom - fm.top;
+            lineHeightBase = fontHeight * lineSpacingMultiplier;
+            leading = fm.leading;
             if (ephMode == MeasureSpec.AT_MOST) {
                 final int ml = Math.min(displayLines, (int) ((calculatedHeight - lineHeightBase) / (lineHeightBase + leading)) + 1);
                 calculatedHeight = getPaddingTop() + (int) Math.ceil(lineHeightBase + ((ml - 1) * (leading + lineHeightBase))) + getPaddingBottom();
