@@ -1,5 +1,6 @@
 package flipboard.gui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -94,7 +95,11 @@ public class FLWebChromeClient extends WebChromeClient {
             }
 		} else {
 			Intent linkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            context.startActivity(linkIntent);
+            try {
+                context.startActivity(linkIntent);
+            } catch (ActivityNotFoundException ignored) {
+                // no installed app handles this link
+            }
 		}
     }
 
@@ -130,7 +135,7 @@ public class FLWebChromeClient extends WebChromeClient {
 	private static boolean isTrustedUrl(String url) {
 		final Uri uri = url != null ? Uri.parse(url) : null;
 		final String host = uri != null ? uri.getHost() : null;
-		return host != null && host.endsWith("app-domain.example");
+		return host != null && (host.equals("app-domain.example") || host.endsWith(".app-domain.example"));
 	}
 
 	private static void reportBlockedDialog(String url, String type){
