@@ -110,7 +110,9 @@ public class FLWebView extends WebView {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
-                getContext().startActivity(i);
+                if (BottomSheetUtil.canHandleIntent(getContext(), i)) {
+                    getContext().startActivity(i);
+                }
             }
         });
     }
