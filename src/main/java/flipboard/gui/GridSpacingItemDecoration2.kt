@@ -17,9 +17,10 @@ class GridSpacingItemDecoration2(
         val itemPosition = parent.getChildAdapterPosition(view)
         val lm = parent.layoutManager as? GridLayoutManager ?: return
         val groupIndex = lm.spanSizeLookup.getSpanGroupIndex(itemPosition, spanCount)
+        val spanIndex = lm.spanSizeLookup.getSpanIndex(itemPosition, spanCount)
         val span = lm.spanSizeLookup.getSpanSize(itemPosition)
-        val column = groupIndex % spanCount
-        val lastColumn = (groupIndex + span - 1) % spanCount
+        val column = spanIndex % spanCount
+        val lastColumn = (spanIndex + span - 1) % spanCount
         val horizontal = horizontalSpacingPx
         val left = horizontal * column / spanCount
         val right = horizontal - horizontal * (lastColumn + 1) / spanCount
@@ -30,7 +31,7 @@ class GridSpacingItemDecoration2(
             outRect.left = left
             outRect.right = right
         }
-        if (itemPosition > groupIndex) {
+        if (groupIndex > 0) {
             outRect.top = verticalSpacingPx
         }
     }
