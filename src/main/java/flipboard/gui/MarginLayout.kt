@@ -82,7 +82,7 @@ abstract class MarginLayout : ViewGroup {
 
 		@SuppressLint("RtlHardcoded")
 		private fun computeHorizontalPosition(child: View, lp: ViewGroup.MarginLayoutParams, childWidth: Int, parentLeft: Int, parentRight: Int, gravity: Int): Int {
-			val horizontalGravity = Gravity.getAbsoluteGravity(gravity, child.layoutDirection)
+			val horizontalGravity = Gravity.getAbsoluteGravity(gravity, child.layoutDirection) and Gravity.HORIZONTAL_GRAVITY_MASK
 			var childPos = parentLeft
 			when (horizontalGravity) {
 				Gravity.RIGHT     -> return parentRight - lp.rightMargin - childWidth
