@@ -307,6 +307,7 @@ internal class PersistentVideoAdView(context: Context, layoutResId: Int) : Margi
                 videoAdController.seekTo(extras.getInt("vast_seek_to"))
                 if (extras.getBoolean("result_data_playback_completed")) {
                     adItem.flintAd?.position?.let { dismissListener?.onFloaterDismissed(it) }
+                    adManager.allowFetch()
                 }
             }
         }
