@@ -116,6 +116,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControl
         if (showAutoNext) {
             val countDownSeconds = ServiceConfig.get().playerAutoPlayCountDownSeconds
             autoNextCountDownView.text = MessageFormatter.format(findActivity().getString(StringRes.autoNextCountDown), countDownSeconds)
+            countDownDisposable?.dispose()
             countDownDisposable = Observable.intervalRange(0, countDownSeconds + 1L, 0, 1, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .bindToView(this)
