@@ -117,7 +117,6 @@ class VideoAdPlayer(
             prepareMediaSource()
             if (pendingSeekMs >= 0) {
                 player?.seekTo(pendingSeekMs)
-                pendingSeekMs = -1L
             }
         }
     }
@@ -288,7 +287,11 @@ class VideoAdPlayer(
         if (logger.isEnabled) {
             Log.d(if (logger === DebugLogger.main) DebugLogger.tag else DebugLogger.tag + ": " + logger.name, "[${hashCode()}] start video at: $startPosition")
         }
-        player?.seekTo(startPosition)
+        if (pendingSeekMs >= 0) {
+            pendingSeekMs = -1L
+        } else {
+            player?.seekTo(startPosition)
+        }
         player?.play()
         progressTimer = Flowable.interval(400, TimeUnit.MILLISECONDS)
                 .onBackpressureDrop()
