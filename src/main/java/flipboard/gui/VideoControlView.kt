@@ -83,7 +83,7 @@ class VideoControlView(context: Context, val mediaPlayerController: PlayerContro
                 return
             }
             val duration = mediaPlayerController.duration
-            mediaPlayerController.seekTo(duration * progress / this@VideoControlView.seekBar.max)
+            mediaPlayerController.seekTo((duration.toLong() * progress / this@VideoControlView.seekBar.max).toInt())
         }
 
         override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -200,7 +200,7 @@ class VideoControlView(context: Context, val mediaPlayerController: PlayerContro
                 return
             }
             if (duration > 0) {
-                val pos = seekBar.max * position / duration
+                val pos = (seekBar.max.toLong() * position / duration).toInt()
                 seekBar.progress = pos
             }
             seekBar.secondaryProgress = playerController.bufferPercentage * seekBar.max / 100
@@ -233,6 +233,7 @@ class VideoControlView(context: Context, val mediaPlayerController: PlayerContro
     }
 
     private fun startProgressTimer() {
+        progressTimer?.dispose()
         progressTimer = Flowable.interval(100, TimeUnit.MILLISECONDS)
                 .onBackpressureDrop()
                 .observeOn(AndroidSchedulers.mainThread())
@@ -280,6 +281,7 @@ class VideoControlView(context: Context, val mediaPlayerController: PlayerContro
         if (!autoNextCancelled && nextItemAvailable && mediaPlayerController.currentPosition == mediaPlayerController.duration) {
             val countDown = ServiceConfig.getInstance().playerAutoPlayCountDownSeconds.toLong()
             autoNextCountDownView.text = MessageFormatter.format(findActivity().getString(R.string.video_autonext_countdown), countDown)
+            autoNextSubscription?.dispose()
             val subscription = Observable.intervalRange(0, countDown + 1, 0, 1, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .bindToView(this)
