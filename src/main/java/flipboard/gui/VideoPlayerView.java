@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.MediaController;
 import android.widget.SeekBar;
 import android.widget.VideoView;
@@ -91,7 +92,11 @@ public class VideoPlayerView extends VideoView {
     }
 
     public long getTotalWatchedTime() {
-        pauseWatchTimer();
+        if (playStartTime != 0) {
+            long now = SystemClock.elapsedRealtime();
+            watchedMillis += now - playStartTime;
+            playStartTime = now;
+        }
         return watchedMillis;
     }
 
@@ -129,19 +134,17 @@ public class VideoPlayerView extends VideoView {
         // Find the seek bar by id so that seeking is excluded from the total watch time.
         SeekBar seekBar = (SeekBar) controller.findViewById(
                 getResources().getIdentifier("mediacontroller_progress", "id", "android"));
-        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        seekBar.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            }
-
-            @Override
-            public void onStartTrackingTouch(SeekBar seekBar) {
-                pauseWatchTimer();
-            }
-
-            @Override
-            public void onStopTrackingTouch(SeekBar seekBar) {
-                playStartTime = SystemClock.elapsedRealtime();
+            public boolean onTouch(View v, MotionEvent event) {
+                int action = event.getAction();
+                if (action == MotionEvent.ACTION_DOWN) {
+                    pauseWatchTimer();
+                } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                    playStartTime = SystemClock.elapsedRealtime();
+                }
+                // Let the seek bar and the controller handle the event as well.
+                return false;
             }
         });
     }
@@ -156,11 +159,11 @@ public class VideoPlayerView extends VideoView {
     public void start() {
         if (!isPlaying()) {
             super.start();
-            if (progressListener != null) {
+            if (progressListener != null || bufferingListener != null) {
                 duration = getDuration();
                 pollProgress();
-                playStartTime = SystemClock.elapsedRealtime();
             }
+            playStartTime = SystemClock.elapsedRealtime();
         }
     }
 }
