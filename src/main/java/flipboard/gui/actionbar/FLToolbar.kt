@@ -81,7 +81,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapWithTheme(c
             field = value
             updateDividerPaint()
         }
-    private var dividerColor: Int = 0
+    private var dividerColor: Int = -1
     private var dividerHeight: Int = resources.getDimensionPixelSize(R.dimen.toolbar_divider_height)
     private var dividerInset: Int = context.resources.getDimensionPixelSize(R.dimen.toolbar_divider_inset)
     private val dividerPaint = Paint()
