@@ -111,6 +111,7 @@ private fun updateSectionInfo (
             dialog.dismiss()
         }
     })
+    loadingDialog.show(activity, "saving_board")
 
     (FlipboardManager.instance.flapClient.api.updateBoardDetails(
             tocSection.boardId,
@@ -297,6 +298,7 @@ fun confirmDeleteBoard(section: Section, activity: FlipboardActivity, boardId: S
                     .bindToActivity(activity)
                     .doOnError { throwable ->
                         onDeleteBoardFailed(section, navMethod, navFrom, activity, throwable)
+                        dismissLoadingDialog(activity, loadingDialog)
                     }
                     .doOnNext { favoritesAndOptOuts ->
                         onRelatedDeleteSuccess(section, navMethod, navFrom, boardId, activity, loadingDialog, onFavoritesChanged, favoritesAndOptOuts)
