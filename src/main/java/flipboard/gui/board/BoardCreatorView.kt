@@ -104,7 +104,7 @@ class BoardCreatorView(
         searchInput.textChanges()
                 .debounce(250L, TimeUnit.MILLISECONDS)
                 .observeOnMainThread()
-                .flatMap { searchQuery(it) }
+                .switchMap { searchQuery(it) }
                 .subscribe(ObserverAdapter())
         searchInput.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(editable: Editable?) {
