@@ -597,11 +597,19 @@ class BoardCustomizePresenter(
                 topicInfo
             }
             val followedItems = followedTopics + followedMagazines
-            subsections = followedItems
-            initialTopics = followedItems.toSet()
-            selectedTopics = initialTopics
             launch(Dispatchers.Main) {
+                val previouslySelected = selectedTopics
+                subsections = followedItems
+                initialTopics = followedItems.toSet()
+                selectedTopics = if (isRefresh) {
+                    followedItems.forEach { item -> item.isSelected = previouslySelected.any { it.remoteid == item.remoteid } }
+                    followedItems.filter { it.isSelected }.toSet() + previouslySelected.filter { selected -> followedItems.none { it.remoteid == selected.remoteid } }
+                } else {
+                    initialTopics
+                }
                 topicPicker.setTopicsAndMagazines(followedTopics, followedMagazines)
+                if (isRefresh) followedItems.filterNot { it.isSelected }.forEach { topicPicker.topicPickerList?.selectedTopicsMap?.remove(it.remoteid) }
+                updateDoneButtonState()
                 if (!isRefresh) {
                     updateFeeds(followedMagazineSections)
                 }
@@ -718,7 +726,7 @@ class BoardCustomizePresenter(
                         .subscribeOnIo()
                         .observeOnMainThread()
                         .firstElement()
-                        .timeout(5L, TimeUnit.SECONDS)
+                        .timeout(5L, TimeUnit.SECONDS, Maybe.just(User.SyncState.SYNC_FAILED))
             } else {
                 Maybe.just(User.SyncState.SYNC_NOT_REQUIRED)
             }
@@ -733,10 +741,15 @@ class BoardCustomizePresenter(
                         FeedUpdater.updateFeed(section, true, false)
                     }
                 }
+                .doOnComplete {
+                    parentBottomSheet.dismissSheet()
+                }
+                .doOnError {
+                    CustomToast(flipboardActivity).showError(flipboardActivity.getString(R.string.generic_error))
+                }
                 .doFinally {
                     doneButton.hideLoading()
                     doneButton.isEnabled = true
-                    parentBottomSheet.dismissSheet()
                 }
                 .subscribe(ObserverAdapter())
     }
