@@ -35,10 +35,10 @@ class BoardItemView(context: Context) : MarginLayout(context) {
         currentLeft += layoutStartOrEnd(itemImageView, currentLeft, 0, height, Gravity.CENTER_VERTICAL, isRtl)
 
         //texts: the title row sits above the personalize button, the pair centered vertically
-        val titleTextHeight = getOuterWidth(titleTextView)
-        val titleIconHeight = getOuterWidth(titleIconView)
+        val titleTextHeight = getOuterHeight(titleTextView)
+        val titleIconHeight = getOuterHeight(titleIconView)
         val maxTitleHeight = maxOf(titleTextHeight, titleIconHeight)
-        val personalizeHeight = getOuterWidth(personalizeButton)
+        val personalizeHeight = getOuterHeight(personalizeButton)
         val maxTextHeight = height + 0 - maxTitleHeight - personalizeHeight
         val personalizeBottom = height - maxTextHeight / 2
         layoutStartOrEnd(
