@@ -94,7 +94,7 @@ class TopicPickerModel(
         val allMagazines = if (isSelectedGroup) selectedGroup.magazines else group.magazines.filter { magazine -> selectedGroup.magazines.asSequence().none { Section.FACTORY.remoteIdsMatch(it.remoteid, magazine.remoteid) } }
         val magazinesToAdd = allMagazines.toMutableList()
         val topicRows = when {
-            mDisplayMode === DisplayMode.ORIGINAL_LIST -> originalRows
+            mBaseMode === DisplayMode.ORIGINAL_LIST -> originalRows
             isSelectedGroup -> mSelectedTopicRows
             else -> mUnselectedTopicRows
         }
@@ -359,7 +359,18 @@ class TopicPickerModel(
         }
         mSelectedTopicRows.clear()
         mSelectedMagazineRows.clear()
-        rebuildGroup(selectedGroup)
+        if (mBaseMode === DisplayMode.ORIGINAL_LIST) {
+            originalRows.clear()
+            mUnselectedTopicRows.clear()
+            mUnselectedMagazineRows.clear()
+            rebuildGroup(selectedGroup)
+            for (group in groups) {
+                rebuildGroup(group)
+            }
+            mAdapter.notifyDataSetChanged()
+        } else {
+            rebuildGroup(selectedGroup)
+        }
     }
 
     // Base row type (everything is a row)
