@@ -90,9 +90,7 @@ class OverlappingFacePileView(
         val maxAvatarWidth = (parentWidth - paddingLeft - paddingRight).coerceAtLeast(0)
         val eligibleViewCount = (maxAvatarWidth - avatarOverlap) / avatarSpacing
         avatarViewList.forEachIndexed { index, view ->
-            if (index >= eligibleViewCount) {
-                view.visibility = View.GONE
-            }
+            view.visibility = if (index < eligibleViewCount && index < facePileList.size) View.VISIBLE else View.GONE
             if (view.visibility != View.GONE) {
                 measureChildView(view, widthMeasureSpec, heightMeasureSpec)
             }
