@@ -9,7 +9,6 @@ import com.flipboard.goldengate.Callback;
 import com.flipboard.goldengate.JavascriptBridge;
 import com.flipboard.goldengate.JsonSerializer;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
@@ -118,13 +117,12 @@ public final class FlipmagBridge extends JavascriptBridge implements FlipmagDeta
      */
     public static final class JavascriptResultBridge {
         /**
-         * Callbacks stored with weak references. The caller of registerCallback must hold on to them to avoid
-         * getting them garbage collected.
+         * Callbacks stored until their result arrives, then removed.
          */
-        Map<Long, WeakReference<Callback<String>>> callbacks = new HashMap<>();
+        Map<Long, Callback<String>> callbacks = new HashMap<>();
 
         void registerCallback(long receiverId, Callback<String> callback) {
-            callbacks.put(receiverId, new WeakReference<Callback<String>>(callback));
+            callbacks.put(receiverId, callback);
         }
 
         @JavascriptInterface
@@ -134,10 +132,10 @@ public final class FlipmagBridge extends JavascriptBridge implements FlipmagDeta
                 long receiverId = jsonObject.getLong("receiver");
                 String resultString = jsonObject.get("result").toString();
 
-                Callback<String> callback = callbacks.get(receiverId).get();
+                Callback<String> callback = callbacks.remove(receiverId);
 
                 if (callback == null) {
-                    // the callback may already have been garbage collected
+                    // no callback is registered for this receiver
                 } else {
                     callback.onResult(resultString);
                 }
