@@ -796,7 +796,17 @@ public class FlipmagDetailView extends FLViewFlipper implements PageSource {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        webView.onResume();
+        if (webView != null) {
+            webView.onPause();
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (webView != null) {
+            webView.onResume();
+        }
     }
 
     @Override
