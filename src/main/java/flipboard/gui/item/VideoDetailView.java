@@ -38,9 +38,11 @@ public class VideoDetailView extends RelativeLayout {
 
 	public void setItem(FeedItem item) {
 		title = (item != null && item.getTitle() != null) ? item.getTitle() : null;
-		ImageManager.with(getContext()).loadImage(item.getAvailableImage()).intoMediaView(mediaView);
+		if (item != null) {
+			ImageManager.with(getContext()).loadImage(item.getAvailableImage()).intoMediaView(mediaView);
+		}
 		titleView.setText(title);
-		subtitleView.setText(SectionCoverUtil.getHostName(item));
+		subtitleView.setText(item != null ? SectionCoverUtil.getHostName(item) : null);
 		DetailActivity.configureToolbar(this, item, (DetailActivity) getContext());
 	}
 }
