@@ -302,8 +302,8 @@ public class AttributionServiceInfo extends AttributionBaseView {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // Do vertical layout
         int y = padding;
-        // the avatar's right edge is derived from its measured height
-        int imageRight = avatarView.getMeasuredHeight() + y;
+        // the avatar's right edge is derived from its measured width
+        int imageRight = avatarView.getMeasuredWidth() + y;
 
         if (headerText.getVisibility() != View.GONE) {
             headerText.layout(padding, y, padding + headerText.getMeasuredWidth(), y + headerText.getMeasuredHeight());
@@ -311,7 +311,7 @@ public class AttributionServiceInfo extends AttributionBaseView {
         }
 
         if (avatarView.getVisibility() != View.GONE) {
-            avatarView.layout(padding, y, imageRight, y + avatarView.getMeasuredWidth());
+            avatarView.layout(padding, y, imageRight, y + avatarView.getMeasuredHeight());
         }
 
         if (referredByView != null && referredByView.getVisibility() != GONE) {
