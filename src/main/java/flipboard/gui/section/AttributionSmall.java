@@ -121,6 +121,9 @@ public class AttributionSmall extends LinearLayout implements AttributionView {
                     FeedItemLessLikeThisOptions.showItemOverflowMenu(fa, anchor, feedItem, section, null, null, 0, true, true, true, false, false);
                 }
             });
+        } else {
+            shareIcon.setVisibility(GONE);
+            shareIcon.setOnClickListener(null);
         }
 
         Drawable drawable = null;
