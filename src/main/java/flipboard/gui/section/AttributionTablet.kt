@@ -152,6 +152,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : MarginLayout(co
             val image = serviceItem.authorImage
             val imageUrl = image?.image
             if (imageUrl != null) {
+                avatarImageView.visibility = View.VISIBLE
                 ImageManager.with(context).circleCrop().load(imageUrl)
                         .placeholder(ColorIds.avatar_placeholder)
                         .into(avatarImageView)
