@@ -117,8 +117,9 @@ class FastSectionSwitcher(
                 buildContributorItems(it)
             }.flatMap { itemList ->
                 mainSection.observeSidebarGroups().observeOnComputation().map { sidebarGroups ->
-                    itemList.addSidebarGroups(sidebarGroups)
-                    itemList
+                    val combined = itemList.toMutableList()
+                    combined.addSidebarGroups(sidebarGroups)
+                    combined
                 }
             }.observeOnMainThread().doOnNext {
                 setSidebarAdapterItems(it)
