@@ -71,7 +71,7 @@ public class FindFriendsFragment extends LifecycleFragment {
         this.fragments = new SparseArray<Fragment>();
         ViewGroup rootView = (ViewGroup) inflater.inflate(Layouts.fragment_find_friends, null);
         ViewPager viewPager = rootView.findViewById(Ids.pager);
-        TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(getParentFragmentManager()) {
+        TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(getChildFragmentManager()) {
             @Override
             public int getTabColor(int position) {
                 String serviceId = serviceIds.get(position);
