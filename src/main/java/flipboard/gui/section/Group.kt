@@ -104,7 +104,7 @@ class Group : Parcelable {
 		this.ad = null
 
 		// Don't use pagebox item unless it is compatible with current template
-		this.pagebox = if (pagebox == null || pagebox.getPageboxHints() == null || ActivityUtil.supportedPageboxTypes.contains(pagebox.getPageboxHints().type)) { pagebox } else { null }
+		this.pagebox = if (pagebox != null && pagebox.getPageboxHints() != null && ActivityUtil.supportedPageboxTypes.contains(pagebox.getPageboxHints().type)) { pagebox } else { null }
 
 		pageType = PageType.REGULAR
 		franchiseMeta = null
@@ -695,9 +695,9 @@ class Group : Parcelable {
 
 			val density = FlipboardManager.instance.resources2.displayMetrics.density
 
-			val prominenceScale = prominenceFactor.toInt()
-			val itemWidthPx = (wFac * sw).toInt() * prominenceScale
-			var itemHeightPx = (hFac * sh).toInt() * prominenceScale
+			val prominenceScale = prominenceFactor
+			val itemWidthPx = ((wFac * sw).toInt() * prominenceScale).toInt()
+			var itemHeightPx = ((hFac * sh).toInt() * prominenceScale).toInt()
 			val pageWidthDp = (sw / density).toInt()
 			val pageHeightDp = (sh / density).toInt()
 			val validWidthDp = (itemWidthPx.toFloat() / density).toInt()
