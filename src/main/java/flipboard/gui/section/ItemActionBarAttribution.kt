@@ -311,7 +311,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet): LinearLay
         FLTextUtil.enableLinkMovement(titleView)
 
         val subtitleText = subtitleText(items)
-        if (subtitleText is SpannedString) {
+        if (subtitleText is Spanned) {
             FLTextUtil.enableLinkMovement(subtitleView)
         }
         subtitleView.text = subtitleText
