@@ -659,7 +659,7 @@ class SectionPaginator(
                         val group = Group(section, SectionGroupBuilder.singleItemTemplate(), item, Group.PageType.REGULAR)
                         (newPages + group) - coverGroup
                     }
-                    ungroupedItems = ungroupedItems.drop(1)
+                    ungroupedItems = ungroupedItems - item
                 } else {
                     val contentPages = newPages.filter { !(it == coverGroup || it == endGroup) }
                     val isFirstPage = contentPages.isEmpty()
