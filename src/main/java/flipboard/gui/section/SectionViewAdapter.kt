@@ -423,8 +423,8 @@ internal class SectionViewAdapter(
                                 groupPage.setFullBleed(true)
                                 groupPage.setInvertedBackground(true)
                             } else {
-                                val mraidItem = itemView as MraidAdItemView
-                                mraidItem.isLightBackground = true
+                                val mraidItem = itemView as? MraidAdItemView
+                                mraidItem?.isLightBackground = true
                             }
                         }
                     } else {
