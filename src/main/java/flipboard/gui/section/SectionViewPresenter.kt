@@ -480,6 +480,7 @@ class SectionViewPresenter(
     override fun onMenuItemClick(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.menu_refresh -> {
+                FeedUpdater.refreshSection(section, false, false)
                 showUndoRefresh(false)
 
                 return true
