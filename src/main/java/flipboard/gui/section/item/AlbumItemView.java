@@ -142,7 +142,7 @@ public class AlbumItemView extends ViewGroup implements ItemView, CarouselItem {
                         AdManager.handleAdClick((FlipboardActivity) getContext(), section, galleryAd, galleryClickOutUrl);
                         AdManager.logAdClick(galleryAd.click_value, galleryAd.click_tracking_urls,
                                 galleryAd, false);
-                    } else {
+                    } else if (!TextUtils.isEmpty(galleryClickOutUrl)) {
                         if (!FlipboardUrlHandler.handleUrl(getContext(), Uri.parse(galleryClickOutUrl), "advertisement", null)) {
                             getContext().startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(galleryClickOutUrl)));
                         }
@@ -424,7 +424,7 @@ public class AlbumItemView extends ViewGroup implements ItemView, CarouselItem {
                         GalleryCustomizations customizations = customizationsList.get(0);
                         List<Float> framePortrait = customizations.getFrame();
                         if (framePortrait != null && framePortrait.size() == 4) {
-                            areas.add(i, new SectionPageTemplate.Area(
+                            areas.add(new SectionPageTemplate.Area(
                                     framePortrait.get(0), framePortrait.get(1),
                                     framePortrait.get(2), framePortrait.get(3),
                                     true, false, false));
