@@ -136,8 +136,8 @@ class CardItemView(context: Context) : MarginLayout(context), ItemView {
 
         this.feedItem = item
 
-        smallAttributionView.visibility = if (smallAttributionView.hasVisibleContent()) View.VISIBLE else View.GONE
         smallAttributionView.bindItem(parentItem, item)
+        smallAttributionView.visibility = if (smallAttributionView.hasVisibleContent()) View.VISIBLE else View.GONE
         smallAttributionView.setOnClickListener { SocialHelper.openItemDetail(item, findActivity(), "layout_button") }
 
         titleView.apply {
@@ -184,6 +184,8 @@ class CardItemView(context: Context) : MarginLayout(context), ItemView {
                     if (images.isNotEmpty()) {
                         imageView.setImages(images, tapListener, longTapListener)
                     }
+                } ?: run {
+                    imageView.visibility = View.GONE
                 }
             }
         } ?: run {
