@@ -174,6 +174,10 @@ class FeedItemView(context: Context) : MarginLayout(context), ItemView {
             imageLayout = ImageLayout.NO_IMAGE
         }
         this.imageLayout = imageLayout
+        if (image != null) {
+            imageView.visibility = View.VISIBLE
+            imageAttributionTextView.visibility = if (imageAttributionTextView.text.isNullOrBlank()) View.GONE else View.VISIBLE
+        }
 
         // Reset the margins; each layout sets its own below
         getMarginLayoutParams(titleTextView).setMargins(0, 0, 0, 0)
