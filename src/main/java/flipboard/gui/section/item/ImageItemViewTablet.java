@@ -76,6 +76,11 @@ public class ImageItemViewTablet extends ViewGroup implements ItemView, View.OnC
         this.section = tocSection;
         setTag(item);
 
+        if (playButton != null) {
+            removeView(playButton);
+            playButton = null;
+        }
+
         if (item.isVideo()) {
             playButton = new ImageButton(getContext());
             playButton.setBackground(null);
