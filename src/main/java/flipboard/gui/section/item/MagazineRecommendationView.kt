@@ -67,9 +67,9 @@ class MagazineRecommendationView(context: Context) : ConstraintLayout(context),
 
         feedItem.items?.let { storeBySocialId(it) }
         carouselList.adapter = MagazineAdapter(section, feedItem.items ?: emptyList())
-        helper.attachToRecyclerView(carouselList)
+        if (carouselList.onFlingListener == null) helper.attachToRecyclerView(carouselList)
         val space = resources.getDimensionPixelSize(DimenRes.carousel_item_spacing)
-        carouselList.addItemDecoration(SpaceItemDecoration(space))
+        if (carouselList.itemDecorationCount == 0) carouselList.addItemDecoration(SpaceItemDecoration(space))
     }
 
     private fun storeBySocialId(items: List<FeedItem>) {
