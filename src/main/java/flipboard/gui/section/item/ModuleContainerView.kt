@@ -59,7 +59,7 @@ internal class ModuleContainerView(context: Context) : MarginLayout(context), It
         this.adapter = adapter
         recyclerView.layoutManager =
             LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
-        recyclerView.addItemDecoration(
+        if (recyclerView.itemDecorationCount == 0) recyclerView.addItemDecoration(
             HorizontalSpacingDecoration(
                 resources.getDimensionPixelSize(
                     DrawableIds.similar_items_spacing,
