@@ -206,6 +206,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemView
         setupAuthorDetailClickListener(authorSectionLink)
 
         if (contentItem.isSponsoredByBrand) {
+            sponsoredStoryboardHeader.visibility = VISIBLE
             sponsoredBrandName.setTextOrHide(contentItem.sponsoredBy)
             sponsoredPresentedBy.setTextOrHide(context.getText(R.string.discover_presented_by))
             loadSponsorLogo()
