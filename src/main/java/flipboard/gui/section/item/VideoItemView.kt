@@ -73,7 +73,7 @@ class VideoItemView(context: Context) : MarginLayout(context), CarouselItem, Ite
     override fun onActiveChanged(active: Boolean): Boolean {
         val parentGroup = item.parentGroup
         if ((parentGroup == null || !parentGroup.isStoryBoard) && allowAutoPlay) {
-            videoView.setAutoPlay(true)
+            videoView.setAutoPlay(active)
         }
         return active
     }
