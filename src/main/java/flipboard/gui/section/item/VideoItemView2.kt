@@ -92,6 +92,7 @@ public class VideoItemView2(context: Context) : FrameLayout(context),
 
     override fun bind(previousSection: Section?, section: Section, item: FeedItem) {
         feedItem = item
+        pendingFlags.fill(false)
 
         for (view in overlayViews) {
             videoFrame.removeView(view)
