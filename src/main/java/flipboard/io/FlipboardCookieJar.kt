@@ -13,7 +13,9 @@ class FlipboardCookieJar : CookieJar {
 
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         if (isFlipboardHost(url)) {
-            this.cookies = cookies
+            this.cookies = this.cookies.filterNot { old ->
+                cookies.any { it.name == old.name && it.domain == old.domain && it.path == old.path }
+            } + cookies
         }
     }
 
