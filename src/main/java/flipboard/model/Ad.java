@@ -186,8 +186,8 @@ public class Ad extends BaseFavorites {
                         // full width; crop top and bottom
                         currentRatio = (1f * width) / assetWidth;
                     }
-                    if (currentRatio < bestSafeRatio && candidate.allowLetterbox ||
-                            ImageFitChecker.isWithinSafeZone(assetWidth, assetHeight, width, height, currentRatio, candidate.safe_zone)) {
+                    if (currentRatio < bestSafeRatio && (candidate.allowLetterbox ||
+                            ImageFitChecker.isWithinSafeZone(assetWidth, assetHeight, width, height, currentRatio, candidate.safe_zone))) {
                         bestSafe = candidate;
                         bestSafeRatio = currentRatio;
                     }
