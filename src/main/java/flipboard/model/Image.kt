@@ -112,8 +112,12 @@ data class Image(
             val cArr = Regex("-").split(hints.substring(dcs + domColorToken.length, dce), 0)
             val vals = cArr.dropLastWhile { it.isEmpty() }.toTypedArray()
             colors = IntArray(vals.size)
-            for (i in vals.indices) {
-                colors[i] = Color.parseColor("#" + vals[i])
+            try {
+                for (i in vals.indices) {
+                    colors[i] = Color.parseColor("#" + vals[i])
+                }
+            } catch (ignore: IllegalArgumentException) {
+                colors = intArrayOf()
             }
             colors
         }
@@ -155,6 +159,9 @@ data class Image(
         if (startIndexX >= 0) {
             try {
                 val endIndexX = hints.indexOf('-', startIndexX + 6)
+                if (endIndexX < 0) {
+                    return cachedFocus
+                }
                 val startIndexY = endIndexX + 1
                 var endIndexY = hints.indexOf(',', startIndexY)
                 if (endIndexY < 0) {
