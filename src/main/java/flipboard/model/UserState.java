@@ -110,8 +110,8 @@ public class UserState extends FlapObjectResult {
             }
         }
 
-        modified = newMutedCount > 0;
-        return modified;
+        modified |= newMutedCount > 0;
+        return newMutedCount > 0;
     }
 
     public boolean unmuteAuthors(List<MutedAuthor> unmutedAuthors) {
@@ -125,8 +125,8 @@ public class UserState extends FlapObjectResult {
             }
         }
 
-        modified = unmutedCount > 0;
-        return modified;
+        modified |= unmutedCount > 0;
+        return unmutedCount > 0;
     }
 
     public void setPushNotificationSettings(Map<String, Boolean> pushNotificationSettings) {
