@@ -31,6 +31,9 @@ private fun Image.parseFocus(): Focus? {
 
     val startIndex = focusStart + "focus-".length
     var divider = hints.indexOf('-', startIndex)
+    if (divider < 0) {
+        return null
+    }
     val endIndex = hints.indexOf(',', divider + 1)
     return try {
         val left = hints.substring(startIndex, divider).toInt()
