@@ -1,8 +1,8 @@
 // mraid.js: the MRAID interface an ad's markup calls (window.mraid), over the app's FlipboardMRAIDBridge (MraidView's
 // JsBridge: open, expand, close, useCustomClose, playVideo, onPageLoaded). MraidView injects it before the ad's own
 // scripts (MraidHtml) and sets its state from the app (MraidScripts: setPlacementType, setSupports, setScreenSize,
-// setCurrentPosition, fireReadyEvent, fireStateChangeEvent, fireViewableChangeEvent). Once the page has loaded it tells
-// the app so (onPageLoaded), which then makes the ad ready.
+// setCurrentPosition, setDefaultPosition, fireReadyEvent, fireStateChangeEvent, fireViewableChangeEvent). Once the page
+// has loaded it tells the app so (onPageLoaded), which then makes the ad ready.
 (function () {
     var bridge = window.FlipboardMRAIDBridge;
     var listeners = {};
@@ -66,6 +66,7 @@
             if (defaultPosition === null) defaultPosition = currentPosition;
             if (resized) fire("sizeChange", width, height);
         },
+        setDefaultPosition: function (x, y, width, height) { defaultPosition = {x: x, y: y, width: width, height: height}; },
         fireReadyEvent: function () { fire("ready"); },
         fireStateChangeEvent: function (newState) {
             state = newState;

@@ -24,7 +24,7 @@ class MraidScripts internal constructor(private val mraidView: MraidView) {
         val height = BottomSheetUtil.pxToDp(mraidView.defaultRect.height(), mraidView.context)
         BottomSheetUtil.evaluateJavascript(
             mraidView.webView,
-            "mraid.setCurrentPosition($x, $y, $width, $height)"
+            "mraid.setDefaultPosition($x, $y, $width, $height)"
         )
     }
 
