@@ -150,7 +150,7 @@ class MraidView(context: Context, attrs: AttributeSet) :
             override fun onWindowVisibilityChanged(visibility: Int) {
                 super.onWindowVisibilityChanged(visibility)
 
-                if (getVisibility() == View.VISIBLE) {
+                if (visibility == View.VISIBLE) {
                     onResume()
                 } else {
                     onPause()
@@ -247,6 +247,8 @@ class MraidView(context: Context, attrs: AttributeSet) :
             BottomSheetUtil.runOnMainThread {
                 if (state == ViewState.EXPANDED || state == ViewState.RESIZED) {
                     state = ViewState.DEFAULT
+                } else {
+                    return@runOnMainThread
                 }
 
                 removeAllViews()
