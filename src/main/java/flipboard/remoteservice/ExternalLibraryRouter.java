@@ -69,7 +69,7 @@ public class ExternalLibraryRouter {
             FLFeedItemContentProvider.ContentType whichOne;
             Locale loc;
             String [] localeParts = locale.split("_");
-            loc = new Locale(localeParts[0], localeParts[1]);
+            loc = localeParts.length > 1 ? new Locale(localeParts[0], localeParts[1]) : new Locale(localeParts[0]);
             whichOne = FLFeedItemContentProvider.ContentType.valueOf(contentType);
             String sectionId = findSectionId(category, loc, whichOne);
             FlipLog.log(FlipLog.Level.DEBUG, "Handle url from fliplib get section [sectionId %s]  [itemId: %s]", sectionId, itemId);
