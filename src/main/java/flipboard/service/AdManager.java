@@ -332,6 +332,7 @@ public class AdManager {
                         }
                     }
                 })
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .doFinally(new io.reactivex.rxjava3.functions.Action() {
                     @Override
                     public void run() {
@@ -366,7 +367,7 @@ public class AdManager {
 
         if (endRange > groupedItemSize) {
             log.debug("[Get Ad Insertion Range] ad insertion range end was beyond set of grouped items");
-            endRange = Math.min(groupedItemSize, adInsertionRange);
+            endRange = groupedItemSize;
         }
 
         return endRange - startRange > 0 ? new Pair<>(startRange, endRange) : null;
@@ -472,8 +473,9 @@ public class AdManager {
         Point viewportSize = viewportSizeProvider.getSize();
         Context context = FlipboardManager.requireInstance().getContext();
         int unitHeightInPixels = FlipboardManager.requireInstance().getAppResources().getDimensionPixelSize(DrawableIds.unitHeight);
-        int adWidth = BottomSheetUtil.dpToPx(viewportSize.x, context);
-        int adHeight = BottomSheetUtil.dpToPx(viewportSize.y - unitHeightInPixels, context);
+        float density = context.getResources().getDisplayMetrics().density;
+        int adWidth = Math.round(viewportSize.x / density);
+        int adHeight = Math.round((viewportSize.y - unitHeightInPixels) / density);
 
         return new Pair<>(adWidth, adHeight);
     }
