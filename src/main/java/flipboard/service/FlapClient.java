@@ -919,8 +919,8 @@ public class FlapClient {
         @Override
         protected void perform() {
             String url = buildUrl("/v1/curator/editMagazine", session, "target", target, "key", "magazineVisibility", "key", "title", description != null, "key", "description", "key",
-                    "magazineContributorsCanInviteOthers", category != null, "key", "magazineCategory", "value", visibility, "value", title, description != null, "value", description, category != null,
-                    "value", category, "value", contributorsCanInviteOthers);
+                    "magazineContributorsCanInviteOthers", category != null, "key", "magazineCategory", "value", visibility, "value", title, description != null, "value", description,
+                    "value", contributorsCanInviteOthers, category != null, "value", category);
             log.debug("flap.editMagazine: url=%s", url);
             postRequest(callback, url, this);
         }
