@@ -345,10 +345,10 @@ class FlipboardManager(
 
     private fun onAppForeground(navFrom: String) {
         networkManager.resume()
-        if (!isGoogleAdvertisingIdNotAvailable) {
-            runInBackground(Runnable {
-                val event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.app)
-                event.set(UsageEvent.CommonEventData.target_id, navFrom)
+        runInBackground(Runnable {
+            val event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.app)
+            event.set(UsageEvent.CommonEventData.target_id, navFrom)
+            if (!isGoogleAdvertisingIdNotAvailable) {
                 try {
                     val advertisingIdInfo: AdvertisingIdClient.Info = AdvertisingIdClient.getAdvertisingIdInfo(appContext)
                     event.set("ads_tracking_id", advertisingIdInfo.id)
@@ -360,16 +360,16 @@ class FlipboardManager(
                 } catch (e: GooglePlayServicesRepairableException) {
                     isGoogleAdvertisingIdNotAvailable = true
                 }
-                val navFromUsage = usageNavFrom
-                if (navFromUsage != null) {
-                    event.set(UsageEvent.CommonEventData.nav_from, navFromUsage)
-                    setUsageNavFrom(null)
-                }
-                event.set(UsageEvent.CommonEventData.url, enterUrl)
-                enterUrl = null
-                event.submit()
-            })
-        }
+            }
+            val navFromUsage = usageNavFrom
+            if (navFromUsage != null) {
+                event.set(UsageEvent.CommonEventData.nav_from, navFromUsage)
+                setUsageNavFrom(null)
+            }
+            event.set(UsageEvent.CommonEventData.url, enterUrl)
+            enterUrl = null
+            event.submit()
+        })
         appEnterTime = SystemClock.elapsedRealtime()
         SessionState.recordAppLaunch()
         user.refreshOnForeground()
@@ -1040,7 +1040,7 @@ class FlipboardManager(
         var anyEnabled = false
         for (value in userSettings.values) {
             anyEnabled = anyEnabled or value
-            if (!anyEnabled) {
+            if (anyEnabled) {
                 break
             }
         }
