@@ -367,7 +367,7 @@ class FlipboardServiceClient {
         itemId: String?
     ): Observable<ShortenURLMultipleLinkResponse> {
         return Observable.zip(
-            shortenUrl(activity, args, url, null),
+            shortenUrl(activity, null, url, null),
             shortenUrl(activity, args, url, itemId)
         ) { t1, t2 ->
             ShortenURLMultipleLinkResponse(
