@@ -168,7 +168,7 @@ public class FlipboardUrlHandler extends Activity {
 
             // When the item belongs to another section, pass that origin section along
             // and make sure it exists locally.
-            if (!itemSectionID.equals(sectionID)) {
+            if (itemSectionID != null && !itemSectionID.equals(sectionID)) {
                 i.putExtra("extra_origin_section_id", sectionID);
                 String itemSectionTitle = uri.getQueryParameter("section_title");
                 String itemSubTitle = uri.getQueryParameter("title");
@@ -388,6 +388,9 @@ public class FlipboardUrlHandler extends Activity {
         switch (action) {
             case "openurl":
                 String url = uri.getQueryParameter("url");
+                if (url == null) {
+                    return false;
+                }
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 break;
             case "showcontentguide":
