@@ -357,7 +357,7 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
             }
             if (primaryItem.authorUsername == null || username != primaryItem.authorUsername) {
                 singleAuthor = false
-                break
+                if (cover != null) break
             }
         }
         if (cover != null) {
