@@ -37,8 +37,8 @@ class StaticFileCache(private val staticFileInfo: BundledContent) {
   }
 
   private fun fetch(): Observable<RefetchableTask> {
-    val etag = GlobalPrefs.getGlobalSharedPrefs().getString(etagKey, null)
-    val lastModified = GlobalPrefs.getGlobalSharedPrefs().getString(lastModifiedKey, null)
+    val etag = if (cacheFile.exists()) GlobalPrefs.getGlobalSharedPrefs().getString(etagKey, null) else null
+    val lastModified = if (cacheFile.exists()) GlobalPrefs.getGlobalSharedPrefs().getString(lastModifiedKey, null) else null
     val service = FlipboardManager.instance.flapClient.getClient()
     return service.getStaticFileWithHeaders(
       staticFileInfo.filename,
