@@ -152,6 +152,7 @@ public class WatchFile {
         try {
             if (code == 304) { // not modified, touch file to advance timestamp
                 targetFile.setLastModified(System.currentTimeMillis());
+                success = true;
             } else if (code == 418) { // I'm a teapot
                 String errorMessage = headers.get("X-Flipboard-Reason");
                 if (errorMessage == null) {
