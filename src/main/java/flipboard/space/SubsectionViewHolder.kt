@@ -33,8 +33,11 @@ internal class SubsectionViewHolder(
 
     init {
         titleView.setOnClickListener {
-            updateSelection(true)
-            onPositionSelected(adapterPosition)
+            val position = adapterPosition
+            if (position != RecyclerView.NO_POSITION) {
+                updateSelection(true)
+                onPositionSelected(position)
+            }
         }
     }
 
