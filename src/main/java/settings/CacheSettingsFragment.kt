@@ -27,7 +27,7 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
             entryValues = cacheLocations.map { it.location }.toTypedArray()
             summaryProvider = ListPreference.SimpleSummaryProvider.getInstance()
             setDefaultValue(CacheLocation.EXTERNAL_STORAGE.location)
-            isPersistent = false
+            isPersistent = true
             preferenceScreen.addPreference(this)
         }
         ListPreference(context).apply {
@@ -39,7 +39,7 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
             entryValues = sizeNames
             summaryProvider = ListPreference.SimpleSummaryProvider.getInstance()
             setDefaultValue(CacheSize.MB_128.displayName)
-            isPersistent = false
+            isPersistent = true
             preferenceScreen.addPreference(this)
         }
         Preference(context).apply {
