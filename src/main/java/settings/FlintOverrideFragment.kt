@@ -65,7 +65,7 @@ class FlintOverrideFragment : PreferenceFragmentCompat() {
                 key = "pref_key_enable_dfp_direct_request"
                 title = "Enable GAM direct request"
                 setDefaultValue(false)
-                isPersistent = false
+                isPersistent = true
                 this@category.addPreference(this@preference)
             }
             CheckBoxPreference(context).apply preference@ {
@@ -78,7 +78,7 @@ class FlintOverrideFragment : PreferenceFragmentCompat() {
                     MessageHelper.showToast(context, "GAM debug menu $res")
                     true
                 }
-                isPersistent = false
+                isPersistent = true
                 this@category.addPreference(this@preference)
             }
             Preference(context).apply preference@ {
