@@ -25,7 +25,7 @@ class NglOverrideFragment : PreferenceFragmentCompat() {
                 MessageHelper.showToast(context, "Experiment treatment override changed")
                 true
             }
-            isPersistent = false
+            isPersistent = true
             preferenceScreen.addPreference(this)
         }
         ListPreference(context).apply {
