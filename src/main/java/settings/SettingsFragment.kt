@@ -315,7 +315,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 contentGuidePreference.setFragment(EditionPickerFragment::class.java.name)
                 ContentGuideManager.fetchContentGuide().observeOnMainThread()
                         .doOnNext { result ->
-                            contentGuidePreference.setSummary(getContentGuideSummary())
+                            if (isAdded) {
+                                contentGuidePreference.setSummary(getContentGuideSummary())
+                            }
                         }
                         .subscribe(EditionChangedEvent())
                 contentGuidePreference.setIconSpaceReserved(false)
