@@ -195,7 +195,7 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
 
         followButton.from = navFrom
         personalizeButton.setOnClickListener { onPersonalizeClick(headerSection, it) }
-        inviteButton.setOnClickListener { onInviteClick(section, it) }
+        inviteButton.setOnClickListener { onInviteClick(headerSection, it) }
         updateButtonVisibility(headerSection)
 
         overflowButton.setOnClickListener { onOverflowClick(section, sectionForHeader, topicLinks, onSelect, it) }
