@@ -183,6 +183,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet) : MarginLayout(co
             if (serviceItem.service != null) {
                 val service = serviceItem.service
                 if (service != "googlereader" && configService.icon32URL != null) {
+                    serviceIconView.visibility = View.VISIBLE
                     ImageManager.with(context)
                             .load(configService.icon32URL)
                             .into(serviceIconView)
