@@ -196,7 +196,7 @@ public class FlipboardUrlHandler extends Activity {
         } else {
             String host = uri.getHost();
 
-            if (host != null && host.endsWith("flipboard.com")) {
+            if (host != null && (host.equals("flipboard.com") || host.endsWith(".flipboard.com"))) {
                 String path = uri.getPath();
                 if (host.startsWith("accounts"))
                     return false;
