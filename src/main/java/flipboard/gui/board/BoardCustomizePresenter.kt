@@ -207,7 +207,7 @@ class BoardCustomizePresenter(
         searchBar.textChanges()
                 .debounce(250L, TimeUnit.MILLISECONDS)
                 .observeOnMainThread()
-                .flatMap { text ->
+                .switchMap { text ->
                     val term = text.toString().trim()
                     if (term.isNotEmpty()) {
                         (if (section.isCoverStories() && ForYouExperiment.isEnabled()) {
