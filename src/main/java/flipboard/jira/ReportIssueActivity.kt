@@ -109,7 +109,7 @@ class ReportIssueActivity : FlipboardActivity() {
 
         reporterAutoCompleteTextView.textChanges()
                 .debounce(500L, TimeUnit.MILLISECONDS)
-                .flatMap { formQuery ->
+                .switchMap { formQuery ->
                     if (formQuery.isBlank()) {
                         io.reactivex.rxjava3.core.Observable.just(emptyList<User>())
                     } else {
