@@ -27,7 +27,9 @@ public class ProfileActivity extends FlipboardActivity {
         Bundle extras = getIntent().getExtras();
         fragment.setArguments(extras);
 
-        getSupportFragmentManager().beginTransaction().add(fragmentContainer.getId(), fragment, "PROFILE").commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(fragmentContainer.getId(), fragment, "PROFILE").commit();
+        }
 
     }
 
