@@ -264,6 +264,9 @@ public class FlipComposeActivity extends FlipboardActivity {
     }
 
     public void openUrlPicker() {
+        if (magazine == null) {
+            return;
+        }
         Intent urlPickerIntent = new Intent(this, FlipComposeUrlPickerActivity.class);
         urlPickerIntent.putExtra("remoteId", magazine.remoteid);
         urlPicker.launch(urlPickerIntent);
