@@ -13,7 +13,11 @@ private fun Image.getDominantColors(): IntArray {
     val endIndex = value.indexOf(",", startIndex).let { if (it == -1) value.length else it }
     val substr = value.substring(startIndex + domcolor.length, endIndex)
     val colors = substr.split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-    return IntArray(colors.size) { android.graphics.Color.parseColor("#" + colors[it]) }
+    return try {
+        IntArray(colors.size) { android.graphics.Color.parseColor("#" + colors[it]) }
+    } catch (e: IllegalArgumentException) {
+        IntArray(0)
+    }
 }
 
 private fun Image.hasNoValidUrls(): Boolean {
