@@ -36,7 +36,7 @@ class NglOverrideFragment : PreferenceFragmentCompat() {
             entries = arrayOf("No Override", "Hint Only", "Title change only", "Both Hint and Title change")
             entryValues = arrayOf("0", "3", "4", "5")
             setDefaultValue("0")
-            isPersistent = false
+            isPersistent = true
             preferenceScreen.addPreference(this)
         }
         ListPreference(context).apply {
@@ -47,7 +47,7 @@ class NglOverrideFragment : PreferenceFragmentCompat() {
             entries = arrayOf("No Override", "Following First", "More to Follow First")
             entryValues = arrayOf("0", "3", "4")
             setDefaultValue("0")
-            isPersistent = false
+            isPersistent = true
             preferenceScreen.addPreference(this)
         }
         this.preferenceScreen = preferenceScreen
