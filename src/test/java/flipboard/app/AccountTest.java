@@ -65,8 +65,9 @@ public class AccountTest extends ContentServer {
         Activity home = StartApp.pickTopicsAtFirstStart(3);
         StartApp.tap(home, "Settings profile");
         Activity login = StartApp.tap(home, "Login");
-        // a wrong password is refused, and the button is ready again with its own text
-        enterEmail(login, "dana@example.com");
+        // the address, with the space that a keyboard's suggestion leaves after it, is known; a wrong password is refused,
+        // and the button is ready again with its own text
+        enterEmail(login, "dana@example.com ");
         ((EditText) login.findViewById(R.id.edit_password)).setText("flip-0000");
         login.findViewById(R.id.email_next_button).performClick();
         StartApp.settle();

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +39,14 @@ public class ServerStartTest extends ContentServer {
         Activity picker = StartApp.follow(cover);
         assertEquals(TopicPickerActivity.class, picker.getClass());
         assertTrue(textsOf(picker), textsOf(picker).contains("# technology\n"));
+        // stopped by the login screen over it and started again as the user comes back, it lists its topics once
+        RecyclerView.Adapter<?> topics = ((RecyclerView) picker.findViewById(R.id.topic_picker_list)).getAdapter();
+        int rows = topics.getItemCount();
+        StartApp.back(StartApp.tap(picker, "Login"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(picker);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(picker);
+        StartApp.settle();
+        assertEquals(rows, topics.getItemCount());
     }
 
     @Test
