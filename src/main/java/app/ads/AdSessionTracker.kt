@@ -13,7 +13,7 @@ sealed class AdSessionTracker {
 
 	abstract val session: AdSession
 
-	open fun finish2(): Unit? {
+	open fun finish(): Unit? {
 		return try {
 			session.finish()
 		} catch (e: Exception) {
@@ -35,7 +35,7 @@ sealed class AdSessionTracker {
 		}
 	}
 
-	fun start2(): Unit? {
+	fun start(): Unit? {
 		return try {
 			session.start()
 		} catch (e: Exception) {

@@ -32,10 +32,10 @@ class VideoAdSession @Throws(MalformedURLException::class) private constructor(n
 
 	private var mediaEvents: MediaEvents? = MediaEvents.createMediaEvents(session)
 
-	override fun finish2(): Unit? {
+	override fun finish(): Unit? {
 		return try {
 			mediaEvents = null
-			super.finish2()
+			super.finish()
 		} catch (e: Exception) {
 			logger.invoke(e, null)
 			null

@@ -198,7 +198,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 			// Viewability impressions
 			if (flintAd != null && flintAd.vendor_verification_scripts != null) {
 				if (viewabilitySession != null) {
-					viewabilitySession.finish2();
+					viewabilitySession.finish();
 				}
 				viewabilitySession = VideoAdSession.VideoFactory.create(getContentView(), this, flintAd.vendor_verification_scripts);
 				if (vast != null) {
@@ -211,7 +211,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 						}
 					});
 				}
-				viewabilitySession.start2();
+				viewabilitySession.start();
 			}
 
 			// Audio focus
@@ -291,7 +291,7 @@ public class VideoActivity extends FlipboardActivity implements MediaPlayer.OnCo
 		}
 
 		if (viewabilitySession != null) {
-			viewabilitySession.finish2();
+			viewabilitySession.finish();
 		}
 		viewabilitySession = null;
 		intent.putExtra("video_fired_imp", firedImpressions);

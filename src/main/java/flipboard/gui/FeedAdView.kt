@@ -214,12 +214,12 @@ class FeedAdView(context: Context, private val maxHeight: Int?) : MarginLayout(c
             }
         }
 
-        webViewHolder?.finish2()
+        webViewHolder?.finish()
         webViewHolder = null
     }
 
     override fun onImpression() {
-        webViewHolder?.start2()
+        webViewHolder?.start()
 
         val flintAd = contentItem.flintAd
         if (flintAd != null) {

@@ -476,7 +476,7 @@ internal class PersistentVideoAdView(context: Context, layoutResId: Int) : Margi
         var adMetricValues = adItem.adMetricValues
         adMetricValues?.viewed?.let { AdManager.logAdMetricWithValues(it, timestampMillis, null, null, adManager.fromBriefing) }
 
-        omidSession?.finish2()
+        omidSession?.finish()
         omidSession = null
     }
 
@@ -486,7 +486,7 @@ internal class PersistentVideoAdView(context: Context, layoutResId: Int) : Margi
             if (!flintAd.impressionLogged) {
                 BriefingAdManager.recordImpression()
             }
-            omidSession?.start2()
+            omidSession?.start()
         }
     }
 

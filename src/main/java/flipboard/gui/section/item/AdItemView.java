@@ -113,7 +113,7 @@ public class AdItemView extends FrameLayout implements ItemView, ActiveStateList
         }
 
         if (omidSession != null) {
-            omidSession.finish2();
+            omidSession.finish();
             startVerification();
         }
 
@@ -222,7 +222,7 @@ public class AdItemView extends FrameLayout implements ItemView, ActiveStateList
 
     public void startTracking() {
         if (omidSession != null) {
-            omidSession.start2();
+            omidSession.start();
             omidSession.recordImpression();
         }
 

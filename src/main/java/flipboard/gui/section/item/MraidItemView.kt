@@ -225,7 +225,7 @@ class MraidItemView(context: Context) : MarginLayout(context), ItemView, ActiveS
 
     override fun onImpression() {
         item.flintAd?.let { ad ->
-            impressionSession?.start2()
+            impressionSession?.start()
             if (!ad.impressionLogged) {
                 AdManager.logImpressionNow(ad.impressionValue, AdManager.AdEventType.IMPRESSION, ad.impression_tracking_urls,
                     false, ad, this)
@@ -237,7 +237,7 @@ class MraidItemView(context: Context) : MarginLayout(context), ItemView, ActiveS
     override fun onDetachedFromWindow() {
         item.flintAd?.let { ad ->
             if (ad.impressionLogged) {
-                impressionSession?.finish2()
+                impressionSession?.finish()
                 impressionSession = null
             }
         }

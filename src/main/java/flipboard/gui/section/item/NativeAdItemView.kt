@@ -60,10 +60,10 @@ class NativeAdItemView(private val context: Context, isDfpUnifiedNativeAd: Boole
         pageView.onPageOffsetChanged = { visible ->
             verificationTracker?.also { tracker ->
                 if (!pageVisible && visible) {
-                    tracker.start2()
+                    tracker.start()
                     tracker.recordImpression()
                 } else if (pageVisible && !visible) {
-                    tracker.finish2()
+                    tracker.finish()
                     // a fresh session is prepared for the next time the page becomes visible
                     initVerification()
                 }

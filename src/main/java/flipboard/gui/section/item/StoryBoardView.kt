@@ -272,10 +272,10 @@ class StoryBoardView : FrameLayout, ItemView, ActiveStateListener, CarouselView.
         }
 
         if (active) {
-            verificationController?.start2()
+            verificationController?.start()
             verificationController?.recordImpression()
         } else {
-            verificationController?.finish2()
+            verificationController?.finish()
             loadVerificationScripts()
         }
         return active

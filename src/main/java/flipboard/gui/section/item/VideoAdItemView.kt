@@ -446,7 +446,7 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
         subscription = null
 
         if (!isVast) {
-            videoSession?.finish2()
+            videoSession?.finish()
             createVerificationSession()
         }
     }
@@ -475,7 +475,7 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
     }
 
     override fun onImpression() {
-        videoSession?.start2()
+        videoSession?.start()
         if (!isVast) {
             videoSession?.recordImpression()
         }
@@ -505,7 +505,7 @@ class VideoAdItemView(context: Context, attrs: AttributeSet? = null, defStyle: I
 
     override fun onDetachedFromWindow() {
         if (isVast) {
-            videoSession?.finish2()
+            videoSession?.finish()
         }
         super.onDetachedFromWindow()
     }
