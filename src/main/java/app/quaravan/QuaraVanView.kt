@@ -49,7 +49,7 @@ class QuaraVanView(
         private val isInHomeCarousel: Boolean,
         private val openSocialCard: Boolean = false,
         private val topOffset: Int,
-        private val enabledpadPageFlipOnFirstPage: Boolean,
+        private val enablePageFlipOnFirstPage: Boolean,
         private val onFlipOpenStateChanged: ((Boolean) -> Unit)? = null
 ) : SectionView {
 
@@ -209,7 +209,7 @@ class QuaraVanView(
                 localPresenter.pager.addPageSelectedListener(this::onPageSelected)
                 localPresenter.pager.setBlockParentTouchesAfterFirstPage(true)
                 localPresenter.onCreate(bundle)
-                if (enabledpadPageFlipOnFirstPage) {
+                if (enablePageFlipOnFirstPage) {
                     activity.flipView = localPresenter.pager
                 }
 
@@ -331,7 +331,7 @@ class QuaraVanView(
         if (!userTriggered && pageIndex == 0) {
             onFlipOpenStateChanged?.invoke(false)
         }
-        if (pageIndex > 0 || enabledpadPageFlipOnFirstPage) {
+        if (pageIndex > 0 || enablePageFlipOnFirstPage) {
             activity.flipView = (delegate as? SectionViewPresenter)?.pager
         } else {
             activity.flipView = null

@@ -316,7 +316,7 @@ class SectionPaginator(
                     launchedFromOtherApp = false,
                     isInHomeCarousel = true,
                     topOffset = getCoverStoriesOffset() + getMaxTitleOffset(),
-                    enabledpadPageFlipOnFirstPage = false,
+                    enablePageFlipOnFirstPage = false,
                     onFlipOpenStateChanged = onFlipOpenStateChanged)
 
                 sectionView.onCreate(savedState)
