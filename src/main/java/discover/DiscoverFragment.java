@@ -88,7 +88,7 @@ public class DiscoverFragment extends Fragment {
 
     void showGroupTitle(TextView groupTitle, int position) {
         if (position >= 0 && position < adapter.getItemCount()) {
-            groupTitle.setText(adapter.getGroupId(position));
+            groupTitle.setText(adapter.getGroupTitle(position));
         }
     }
 

@@ -65,7 +65,7 @@ class ContentDrawerAdapter2(private val activity: FlipboardActivity) : RecyclerV
         return groups.indexOfFirst { it.groupId == groupId }
     }
 
-    fun getGroupId(position: Int): String = groups[position].title
+    fun getGroupTitle(position: Int): String = groups[position].title
 
     override fun onBindViewHolder(holder: ExploreViewHolder, position: Int) {
         if (holder is ExploreViewHolder.PresenterViewHolder) {
