@@ -729,16 +729,13 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
 
     fun isFollowed(): Boolean = isFollowing()
 
-    /** Whether [item] is left out of this section for the user (hidden or muted). */
-    fun isItemHidden(item: FeedItem): Boolean = isItemAllowed(item)
-
-    fun isItemFiltered(item: FeedItem): Boolean = isItemAllowed(item)
+    fun isItemFiltered(item: FeedItem): Boolean = isItemHidden(item)
 
     fun isEmpty(item: FeedItem): Boolean = isItemHidden(item)
 
     val isFromDisk: Boolean get() = fromCache
 
-    fun hasVisibleNonCoverItems(): Boolean = sectionItems.any { !it.isSectionCover && !isItemAllowed(it) }
+    fun hasVisibleNonCoverItems(): Boolean = sectionItems.any { !it.isSectionCover && !isItemHidden(it) }
 
     /** Whether the user may mute sources and authors from this section. */
     val isMutable: Boolean get() = isSpecialFeed
@@ -779,7 +776,8 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
         this.foldable = foldable
     }
 
-    fun isItemAllowed(item: FeedItem): Boolean {
+    /** Whether [item] is left out of this section for the user (hidden or muted). */
+    fun isItemHidden(item: FeedItem): Boolean {
         return getUser().shouldHideItem(item, isSpecialFeed)
     }
 
@@ -808,7 +806,7 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
 
     fun pickTocItem(item: FeedItem?): Boolean {
         if (item?.type != null && !item.isSectionCover && !item.isSidebar && item.id != null) {
-            if (isItemAllowed(item)) {
+            if (isItemHidden(item)) {
                 if (log.isEnabled) {
                     Log.d(if (log === FlipLog.root) FlipLog.tag else FlipLog.tag + ": " + log.name, "not picking item as toc item, is muted: $item")
                 }
@@ -939,7 +937,7 @@ class Section(val tocSection: TocSection) : DisplayItem<Section, Section.Section
 
     fun allItemsMuted(): Boolean {
         val nonCoverItems = sectionItems.filter { !it.isSectionCover }
-        return nonCoverItems.isNotEmpty() && nonCoverItems.all { isItemAllowed(it) }
+        return nonCoverItems.isNotEmpty() && nonCoverItems.all { isItemHidden(it) }
     }
 
     fun isSingleAuthor(): Boolean = singleAuthor

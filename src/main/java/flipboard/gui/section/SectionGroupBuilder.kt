@@ -320,7 +320,7 @@ object SectionGroupBuilder {
         val items = ArrayList<FeedItem>(originalItems?.size ?: 0)
         if (originalItems != null) {
             for (item in originalItems) {
-                if (!section.isItemAllowed(item)) {
+                if (!section.isItemHidden(item)) {
                     // Liked activity items in the owner's profile are replaced by their target item when there is one
                     if ("likes" == franchiseItem.groupType &&
                             item.isActivityItem &&

@@ -436,7 +436,7 @@ internal class SectionViewAdapter(
 
                 if (itemView != null) {
                     var viewHolder: ItemView = itemView
-                    if (section.isItemAllowed(item)) {
+                    if (section.isItemHidden(item)) {
                         viewHolder = FlaggedItemViewHolder(activity,
                                 groupPage, R.layout.hidden_item_view)
                     }
