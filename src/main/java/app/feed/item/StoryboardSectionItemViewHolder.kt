@@ -57,19 +57,19 @@ class StoryboardSectionItemViewHolder(
 
     override fun bind(packageItem: PackageItem, section: Section) {
         val context = itemView.context
-        val sponsorLogo: Image?
+        val tileImage: Image?
 
         when (packageItem) {
             is StoryboardItemWithImage -> {
                 contentItem = packageItem.item
                 inGroup = packageItem.isInGroup
-                sponsorLogo = packageItem.image
+                tileImage = packageItem.image
             }
 
             is NativeStoryboardAdItem -> {
                 contentItem = packageItem.refersToItem
                 inGroup = false
-                sponsorLogo = packageItem.tileImage
+                tileImage = packageItem.tileImage
             }
 
             else -> throw IllegalStateException("Invalid package type passed to StoryboardSectionItemViewHolder")
@@ -95,7 +95,7 @@ class StoryboardSectionItemViewHolder(
         if (contentItem.isSponsoredByBrand) {
             sponsorBrandName.setTextOrHide(contentItem.sponsoredBy)
             sponsorPresentedBy.setTextOrHide(context.getText(R.string.storyboard_sponsored_by))
-            bindSponsorLogo(sponsorLogo, contentItem)
+            bindSponsorLogo(tileImage, contentItem)
             contentItem.sponsorUrl?.let { sponsorUrl ->
                 if (!sponsorUrl.isBlank()) {
                     sponsorOpenView.visibility = View.VISIBLE
@@ -119,10 +119,10 @@ class StoryboardSectionItemViewHolder(
             attributionBinder.bind(contentItem, false)
         }
     }
-    private fun bindSponsorLogo(sponsorLogo: Image?, item: FeedItem) {
+    private fun bindSponsorLogo(tileImage: Image?, item: FeedItem) {
         val context = itemView.context
         val imageUrl = when {
-            sponsorLogo?.backgroundColorHint == null && !context.isInDarkTheme() -> item.sponsoredItemLogoImageUrlLightMode?.toString()
+            tileImage?.backgroundColorHint == null && !context.isInDarkTheme() -> item.sponsoredItemLogoImageUrlLightMode?.toString()
             else -> item.sponsoredItemLogoImageUrlDarkMode?.toString()
         }
 
