@@ -455,7 +455,7 @@ class ReportIssueActivity : FlipboardActivity() {
             try {
                 context.startActivity(intent)
             } catch (e: RuntimeException) {
-                if (e !is TransactionTooLargeException && e.cause !is TransactionTooLargeException) throw e
+                if (e.cause !is TransactionTooLargeException) throw e
                 // The page items can be too large for the intent; retry without them
                 intent.removeExtra(EXTRA_ITEMS_ON_PAGE)
                 context.startActivity(intent)
