@@ -473,9 +473,8 @@ public class AdManager {
         Point viewportSize = viewportSizeProvider.getSize();
         Context context = FlipboardManager.requireInstance().getContext();
         int unitHeightInPixels = FlipboardManager.requireInstance().getAppResources().getDimensionPixelSize(DrawableIds.unitHeight);
-        float density = context.getResources().getDisplayMetrics().density;
-        int adWidth = Math.round(viewportSize.x / density);
-        int adHeight = Math.round((viewportSize.y - unitHeightInPixels) / density);
+        int adWidth = BottomSheetUtil.pxToDp(viewportSize.x, context);
+        int adHeight = BottomSheetUtil.pxToDp(viewportSize.y - unitHeightInPixels, context);
 
         return new Pair<>(adWidth, adHeight);
     }
