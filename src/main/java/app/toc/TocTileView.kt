@@ -24,7 +24,7 @@ class TocTileView(context: Context) : FrameLayout(context) {
         setShadowLayer(4f, 0f, 1f, Color.BLACK)
         maxLines = 2
     }
-    private val optionsView = View(context).apply { id = R.id.toc_grid_tile_options }
+    private val optionsView = ImageView(context).apply { id = R.id.toc_grid_tile_options; setImageResource(android.R.drawable.ic_menu_more) }
 
     var section: Section? = null
         set(value) {

@@ -144,7 +144,7 @@ fun Context.getThemeBoolean(@AttrRes attrResId: Int, defaultValue: Boolean = fal
 }
 
 /** Obtains the raw data value of an attribute from the active [Context] theme */
-fun Context.getThemeDataValue(@AttrRes attrResId: Int): Int = TypedValue().also { theme.resolveAttribute(attrResId, it, true) }.data
+fun Context.getThemeDataValue(@AttrRes attrResId: Int): Int = TypedValue().also { if (!theme.resolveAttribute(attrResId, it, true) && resources.getResourceTypeName(attrResId) == "color") resources.getValue(attrResId, it, true) }.data
 
 /** Resolves the theme attribute [attrResId] of [context] to its data value. */
 @JvmName("getThemeDataValueOf")
