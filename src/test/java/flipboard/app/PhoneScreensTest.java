@@ -47,6 +47,9 @@ public class PhoneScreensTest extends ContentServer {
         List<View> cancel = new ArrayList<>();
         for (View window : StartApp.windows()) StartApp.findViews(window, view -> view instanceof TextView && "Cancel".contentEquals(((TextView) view).getText()), cancel);
         touch(home, cancel.get(0));
+        touch(home, home.findViewById(R.id.section_action));
+        assertTrue(home.findViewById(R.id.topic_customize_picker).isShown());
+        touch(home, home.findViewById(R.id.topic_customize_cancel));
         touch(home, shown(home.getWindow().getDecorView(), "Following"));
         assertTrue(home.findViewById(R.id.toc_search_bar).isShown());
         touch(home, home.findViewById(R.id.toc_filter_button));

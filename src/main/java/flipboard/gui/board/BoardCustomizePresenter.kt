@@ -15,7 +15,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.core.text.toSpannable
 import androidx.lifecycle.lifecycleScope
-import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
 import com.flipboard.bottomsheet.BaseViewTransformer
 import com.flipboard.bottomsheet.BottomSheetLayout
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -619,7 +619,7 @@ class BoardCustomizePresenter(
 
     // Loads the feeds of up to six sections that still lack an author or image, preferring visible ones
     private fun updateFeeds(sections: List<Section>) {
-        val layoutManager = topicPicker.layoutManager as GridLayoutManager
+        val layoutManager = topicPicker.layoutManager as LinearLayoutManager
         val firstVisiblePosition = layoutManager.findFirstVisibleItemPosition()
         var sectionsToUpdate: List<Section> = emptyList()
         if (firstVisiblePosition > -1) {
