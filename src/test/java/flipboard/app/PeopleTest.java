@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /** Following and blocking another reader, from their profile section, on the content server stand-in's sample data. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,7 +155,13 @@ public class PeopleTest extends ContentServer {
     /** The toolbar of the section's page shown. */
     static Toolbar toolbar(Activity section) {
         List<View> bars = new ArrayList<>();
-        StartApp.findViews(section.getWindow().getDecorView(), view -> view instanceof Toolbar && ((Toolbar) view).getMenu().findItem(R.id.menu_share) != null, bars);
+        Predicate<View> bar = view -> view instanceof Toolbar && ((Toolbar) view).getMenu().findItem(R.id.menu_share) != null;
+        StartApp.findViews(section.getWindow().getDecorView(), bar, bars);
+        // a magazine's loading page has no menu yet; a busy machine may take longer to bring its items
+        for (int i = 0; bars.isEmpty() && i < 10; i++) {
+            StartApp.settle();
+            StartApp.findViews(section.getWindow().getDecorView(), bar, bars);
+        }
         return (Toolbar) bars.get(0);
     }
 }
