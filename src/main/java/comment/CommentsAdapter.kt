@@ -500,7 +500,7 @@ class CommentsAdapter(
         }
 
     override fun shareCard(activity: FlipboardActivity, isRetitle: Boolean) {
-        SocialHelper.toggleLike(feedItem, activity, section, "social_card")
+        SocialHelper.shareWithService(activity, section, feedItem, "social_card")
     }
 
     override fun onVote(activity: FlipboardActivity, comment: Commentary, vote: Commentary.CommentVote, voteAction: String) {

@@ -127,6 +127,7 @@ object FirstLaunch {
                         // No section got items: show an error dialog
                         dialogShown = true
                         FlipboardManager.instance.runOnUiThread {
+                            activity.dismissProgressDialog()
                             val builder = AlertDialogBuilder(activity)
                             builder.setTitleFromRes(StringRes.first_launch_error_title)
                             builder.setMessage(StringRes.first_launch_failed_message)

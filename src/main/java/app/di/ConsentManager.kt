@@ -143,9 +143,9 @@ object ConsentManager {
 
         if (shouldShowConsentView) {
             activity.dismissProgressDialog()
-
-            showConsentView(activity, lib.webView, shouldShowConsentView)
         }
+
+        showConsentView(activity, lib.webView, shouldShowConsentView)
     }
 
     private fun onConsentUiFinished(lib: h_2) {

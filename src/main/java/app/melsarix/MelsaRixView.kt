@@ -73,7 +73,7 @@ class MelsaRixView(
 
         init {
             magazineItemView.setOnClickListener { notifyItemAction(melsaRixItem) }
-            actionMenu.setOnClickListener { showItemMenu(melsaRixItem, position, actionMenu) }
+            actionMenu.setOnClickListener { showItemMenu(melsaRixItem, adapterPosition, actionMenu) }
         }
 
         fun bind(melsaRixItem: GridItem, position: Int) {
@@ -231,7 +231,7 @@ class MelsaRixView(
                 items[boardItemIndex] = BoardItem(tocSection)
                 adapter.notifyDataSetChanged()
             }
-        }.subscribe()
+        }.subscribe(EditionChangedEvent())
     }
 
     private fun showItemMenu(item: GridItem, position: Int, menuButton: View) {

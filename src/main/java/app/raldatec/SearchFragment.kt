@@ -12,7 +12,7 @@ import flipboard.gui.search.SearchPresenter
 import app.android.util.getThemeDataValue
 import app.android.util.unwrapContext
 
-class SearchFragment(private val initialTargetSubtabId: String?) : DialogFragmentBase() {
+class SearchFragment(private val initialTargetSubtabId: String? = null) : DialogFragmentBase() {
     lateinit var presenter: SearchPresenter
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -91,7 +91,7 @@ class MelsaRixItemView(context: Context) : MarginLayout(context) {
 
         subtitleTextView.text = ""
         titleTextView.text = section.title
-        privateIconView.visibility = View.VISIBLE
+        privateIconView.visibility = if (section._private) View.VISIBLE else View.GONE
         typeIconView.visibility = if (section.rootTopic != null) View.VISIBLE else View.GONE
         typeIconView.setImageResource(R.drawable.brand_red)
 

@@ -99,7 +99,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControl
     private fun updateAutoNext() {
         val hasNext = mediaPlayerController.hasNext()
         if (hasNext) {
-            val nextPreview = mediaPlayerController.currentItem
+            val nextPreview = mediaPlayerController.nextItem
             if (nextPreview != null) {
                 autoNextVideoTitleView.setTextOrHide(nextPreview.strippedTitle)
                 autoNextVideoPublisher.setTextOrHide(nextPreview.authorSectionLink?.title)
@@ -265,6 +265,7 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControl
         fun isPreviousAvailable(): Boolean
         fun isPlaying(): Boolean
         val currentItem: FeedItem?
+        val nextItem: FeedItem?
         val duration: Long
         val currentPosition: Long
 

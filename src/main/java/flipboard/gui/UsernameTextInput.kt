@@ -152,7 +152,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
                     .filter(::isUsernameFormatValid)
                     .debounce(500, TimeUnit.MILLISECONDS)
                     .flatMap { input ->
-                        checkUsernameAvailability(it, input)
+                        checkUsernameAvailability(it, input).onErrorComplete()
                     }
                     .subscribe(SimpleObserver())
         }

@@ -212,7 +212,7 @@ class FeedItem : ItemFromServer {
         get() = vast != null
 
     fun socialServiceName(): String? {
-        return if (feedItemSocialId != null && flipboardSocialId != null && feedItemSocialId == flipboardSocialId)
+        return if (socialId != null && flipboardSocialId != null && socialId == flipboardSocialId)
             "flipboard"
         else
             service

@@ -3,7 +3,7 @@ package flipboard.service
 /**
  * Base for tasks that record whether a refetch should be scheduled.
  */
-sealed class RefetchableTask(private val shouldScheduleRefetch: Boolean)
+sealed class RefetchableTask(val shouldScheduleRefetch: Boolean)
 
 /** A static file's content, read from the network, the cache or the bundled assets. */
 sealed class CachedFileTask(val bytes: ByteArray?, shouldScheduleRefetch: Boolean) : RefetchableTask(shouldScheduleRefetch)

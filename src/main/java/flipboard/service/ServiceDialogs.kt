@@ -386,9 +386,9 @@ object ServiceDialogs {
         }
         if (service != null && !isReloggingIn) {
             val configService = manager.configService(service)
-            isReloggingIn = true
             val activity1 = manager.currentActivity as FlipboardActivity?
             if (activity1 != null && activity1.isFragmentsResumed) {
+                isReloggingIn = true
                 val reloginDialog = AlertDialogFragment()
                 /**
                  * If a message was not explicitly provided, fall back on the generic

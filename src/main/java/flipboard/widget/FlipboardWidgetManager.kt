@@ -219,7 +219,7 @@ class FlipboardWidgetManager(private val context: Context) {
         enum class UpdateInterval(val displayNameResId: Int, val intervalMillis: Long) {
             NEVER(StringRes.widget_update_never, 0),
             HOURLY(StringRes.widget_update_hourly, TimeUnit.HOURS.toMillis(1)),
-            DAILY(StringRes.widget_update_daily, TimeUnit.HOURS.toMillis(12))
+            DAILY(StringRes.widget_update_daily, TimeUnit.DAYS.toMillis(1))
         }
     }
 }

@@ -113,13 +113,16 @@ public class AccountTest extends ContentServer {
         assertTrue(texts, texts.contains("what a map\n"));
     }
 
-    /** On a phone, an article's Reply item opens its comments (in a sheet), with the reply box. */
+    /** On a phone, an article's Reply item opens its comments (in a sheet), with the reply box; the header's Share shares with the item's service, which a signed-out reader is asked to sign in to. */
     @Test
     public void anArticlesReplyItemOpensItsComments() {
         Activity comments = openReply(StartApp.tap(SectionFeedTest.openScience(), "A new map of the ocean floor"));
         assertEquals(CommentsActivity.class, comments.getClass());
         String texts = ServerStartTest.textsOf(comments);
         assertTrue(texts, texts.contains("a new map of the ocean floor\n") && texts.contains("comment reply\n"));
+        StartApp.tap(comments, "Share");
+        String asked = PeopleTest.textsOf(ShadowDialog.getLatestDialog());
+        assertTrue(asked, asked.contains("sign in to your"));
     }
 
     /** A signed-in reader makes a magazine from the profile's button; the server keeps it, and the profile counts it. */

@@ -35,6 +35,9 @@ import com.flipboard.bottomsheet.commons.IntentPickerSheetView;
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.ShareActivity;
 import flipboard.gui.section.item.FeedItemView;
+import flipboard.model.FeedItem;
+
+import json.JsonUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,6 +71,15 @@ public class SocialTest extends ContentServer {
         assertEquals(notes, sent.getComponent());
         assertTrue(ContentServer.log.toString(), ContentServer.log.toString().contains("/v1/social/shortenURL/"));
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT), sent.getStringExtra(Intent.EXTRA_TEXT).contains("/s/"));
+    }
+
+    /** An item's social service is Flipboard only when its own social id is Flipboard's; another service's item that Flipboard also knows keeps its service, whose account its likes use. */
+    @Test
+    public void anItemOfAnotherServiceKeepsItsServiceThoughFlipboardKnowsIt() {
+        FeedItem tweet = JsonUtil.fromJson("{\"service\":\"twitter\",\"socialId\":\"t-1\",\"flipboardSocialId\":\"f-1\"}", FeedItem.class);
+        assertEquals("twitter", tweet.socialServiceName());
+        FeedItem flip = JsonUtil.fromJson("{\"service\":\"twitter\",\"socialId\":\"f-1\",\"flipboardSocialId\":\"f-1\"}", FeedItem.class);
+        assertEquals("flipboard", flip.socialServiceName());
     }
 
     /** A signed-in reader's section Share asks the server for the section's link and flips it into their magazine from the sheet it shows. */

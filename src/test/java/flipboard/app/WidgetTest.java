@@ -46,5 +46,8 @@ public class WidgetTest extends ContentServer {
         assertTrue(ContentServer.log.substring(logged), ContentServer.log.substring(logged).contains("sections=auth/flipboard/coverstories"));
         TextView first = launcher.getViewFor(widget).findViewById(R.id.widget_item_1);
         assertEquals("Why small phones keep coming back", first.getText().toString());
+        // daily is once a day
+        StartApp.tap(settings, "Widget update daily");
+        assertEquals(TimeUnit.DAYS.toMillis(1), alarms.peekNextScheduledAlarm().interval);
     }
 }

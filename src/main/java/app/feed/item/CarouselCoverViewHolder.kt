@@ -12,6 +12,7 @@ import app.android.util.setTextOrHide
 import app.ads2.ImageManager
 import app.ads2.SectionActions
 import app.ads2.UserCommsManager
+import app.ads2.bindTo
 import app.res3.R
 import events.EditionChangedEvent
 import flipboard.activities.FlipboardActivity
@@ -69,6 +70,7 @@ class CarouselCoverViewHolder(parent: ViewGroup, parentSection: Section?, sectio
         UserCommsManager.dismissalSubject
                 .asObservable()
                 .doOnNext { action -> showPersonalizeTip(parent, mainSection, action) }
+                .bindTo(BottomSheetUtil.findActivity(parent.context) as FlipboardActivity)
                 .subscribe(EditionChangedEvent())
     }
 

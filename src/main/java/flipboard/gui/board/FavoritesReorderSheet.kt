@@ -204,7 +204,7 @@ class FavoritesReorderSheet(
                         MenuPopup(activity, view).apply {
                             addItemById(StringIds.hide_forever) {
                                 activity.newProgressBuilder().show()
-                                FavoritesManager.fetchSectionFavorite(section)
+                                FavoritesManager.optOutSection(section)
                                     .observeOnMainThread()
                                     .bindTo(contentView)
                                     .doFinally { activity.dismissProgressDialog() }
@@ -258,7 +258,7 @@ class FavoritesReorderSheet(
                         event.submit()
 
                         activity.newProgressBuilder().show()
-                        FavoritesManager.optOutSection(section)
+                        FavoritesManager.fetchSectionFavorite(section)
                             .observeOnMainThread()
                             .bindTo(contentView)
                             .doFinally { onHideDone() }

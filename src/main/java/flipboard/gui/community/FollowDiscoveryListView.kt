@@ -49,6 +49,7 @@ class FollowDiscoveryListView(
 
     fun bindTopics(section: Section, item: FranchiseItem<FeedItem>) {
         this.section = section
+        remainingTopicsToShow.clear()
 
         val topics = item.items.filterIsInstance<SectionLinkItem<FeedItem>>()
         val unfollowedTopics = topics.filterNot {

@@ -111,7 +111,7 @@ public class RateMeItemView extends FrameLayout implements ItemView {
       @Override
       public void run() {
         titleText.setText(getResources().getString(R.string.rate_me_title));
-        thankYouText.setText(getResources().getString(R.string.rate_me_disappoint_title));
+        thankYouText.setText(getResources().getString(R.string.rate_me_thank_you));
 
         titleText.setVisibility(VISIBLE);
         thankYouText.setVisibility(VISIBLE);
