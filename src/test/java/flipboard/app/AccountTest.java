@@ -113,16 +113,18 @@ public class AccountTest extends ContentServer {
         assertTrue(texts, texts.contains("what a map\n"));
     }
 
-    /** On a phone, an article's Reply item opens its comments (in a sheet), with the reply box; the header's Share shares with the item's service, which a signed-out reader is asked to sign in to. */
+    /** On a phone, an article's Reply item opens its comments (in a sheet), with the reply box; the header's Share shares the item with its service, and does not like it. */
     @Test
     public void anArticlesReplyItemOpensItsComments() {
         Activity comments = openReply(StartApp.tap(SectionFeedTest.openScience(), "A new map of the ocean floor"));
         assertEquals(CommentsActivity.class, comments.getClass());
         String texts = ServerStartTest.textsOf(comments);
         assertTrue(texts, texts.contains("a new map of the ocean floor\n") && texts.contains("comment reply\n"));
+        int logged = ContentServer.log.length();
         StartApp.tap(comments, "Share");
-        String asked = PeopleTest.textsOf(ShadowDialog.getLatestDialog());
-        assertTrue(asked, asked.contains("sign in to your"));
+        // a share, not a like: neither the like prompt of a signed-out reader nor a like sent
+        assertTrue(ShadowDialog.getLatestDialog() == null || !PeopleTest.textsOf(ShadowDialog.getLatestDialog()).contains("like prompt"));
+        assertFalse(ContentServer.log.substring(logged), ContentServer.log.substring(logged).contains("/v1/social/like"));
     }
 
     /** A signed-in reader makes a magazine from the profile's button; the server keeps it, and the profile counts it. */
