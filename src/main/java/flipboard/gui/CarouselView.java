@@ -218,7 +218,7 @@ public class CarouselView extends LinearLayout {
         for (int i = 0; i < pageViews.size(); i++) {
             View page = pageViews.valueAt(i);
             if (page instanceof CarouselPageListener) {
-                ((CarouselPageListener) page).setPageSize(pager.getWidth(), pager.getHeight());
+                ((CarouselPageListener) page).setPageSize(pager.getMeasuredWidth(), pager.getMeasuredHeight());
             }
         }
     }

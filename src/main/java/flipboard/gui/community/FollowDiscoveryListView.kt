@@ -50,6 +50,7 @@ class FollowDiscoveryListView(
     fun bindTopics(section: Section, item: FranchiseItem<FeedItem>) {
         this.section = section
         remainingTopicsToShow.clear()
+        topicViews.forEach { it.visibility = View.GONE; it.item = null }
 
         val topics = item.items.filterIsInstance<SectionLinkItem<FeedItem>>()
         val unfollowedTopics = topics.filterNot {
@@ -185,7 +186,8 @@ class FollowDiscoveryListView(
             )
 
             val childHeight = MarginLayout.measuredHeightWithMargins(it)
-            if (it.visibility == View.VISIBLE && measuredHeight >= childHeight) {
+            if (it.item != null && measuredHeight >= childHeight) {
+                it.visibility = View.VISIBLE
                 measuredHeight -= childHeight
 
                 val section = it.item

@@ -353,13 +353,13 @@ public class WebDetailView extends FrameLayout {
                     this.activity.section.getSectionId(), launchedByFlipboard, navFrom);
 
             readerFragment.show(this.activity.getSupportFragmentManager(), "reader_view_fragment");
-        }
 
-        ReaderWebViewClient.Companion.getUrlBus()
-                .doOnNext(event -> WebDetailView.this.onReaderLoaded(event))
-                .doOnError(error -> WebDetailView.this.onReaderError(error))
-                .compose(BindTransformers.bindUntilDismissed(readerFragment))
-                .subscribe(new ObserverAdapter<>());
+            ReaderWebViewClient.Companion.getUrlBus()
+                    .doOnNext(event -> WebDetailView.this.onReaderLoaded(event))
+                    .doOnError(error -> WebDetailView.this.onReaderError(error))
+                    .compose(BindTransformers.bindUntilDismissed(readerFragment))
+                    .subscribe(new ObserverAdapter<>());
+        }
     }
 
     public void loadUrlWithOverview(final String url, final boolean overview) {
